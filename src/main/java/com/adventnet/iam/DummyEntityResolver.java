@@ -1,0 +1,4 @@
+package com.adventnet.iam;
+
+public class DummyEntityResolver extends com.adventnet.iam.security.DummyEntityResolver{
+}

@@ -1,0 +1,9 @@
+package com.adventnet.iam.api.internal;
+
+/**
+ * This interface manages Auth Domain APIs
+ */
+public interface AuthDomainInternalAPI extends AuthDomainInternalAPIAgentCache {
+
+
+}

@@ -1,0 +1,6 @@
+package com.adventnet.iam.api.internal;
+
+/**
+ * This interface manages Client Portal APIs
+ */
+public interface ClientPortalInternalAPI extends ClientPortalInternalAPIAgentCache {}

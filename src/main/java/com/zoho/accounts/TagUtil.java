@@ -1,0 +1,7 @@
+package com.zoho.accounts;
+
+/**
+ * Has no members.
+ */
+public class TagUtil {
+}

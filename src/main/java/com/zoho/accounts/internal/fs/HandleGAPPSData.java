@@ -1,0 +1,8 @@
+package com.zoho.accounts.internal.fs;
+
+/**
+ * Uses the Google handler's behaviour unchanged.
+ */
+public class HandleGAPPSData extends HandleGoogleData 
+{
+}

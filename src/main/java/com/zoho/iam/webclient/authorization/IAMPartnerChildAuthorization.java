@@ -1,0 +1,92 @@
+package com.zoho.iam.webclient.authorization;
+
+import com.adventnet.iam.IAMUtil;
+import com.adventnet.iam.Org;
+import com.adventnet.iam.User;
+import com.adventnet.iam.internal.Util;
+import com.zoho.iam.rest.ICRESTConstants;
+import com.zoho.iam.rest.ICRESTUri;
+import com.zoho.iam.rest.exception.ICRESTErrorCode;
+import com.zoho.iam.rest.exception.ICRESTException;
+import com.zoho.iam.rest.representation.ICRESTRepresentation;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class IAMPartnerChildAuthorization extends IAMResourceAuthorization {
+	
+	private static final Logger LOGGER = Logger.getLogger(IAMPartnerChildAuthorization.class.getName());
+	
+	@Override
+	public void authorize(ICRESTUri restUri, ICRESTConstants.Method method, ICRESTRepresentation rr) throws ICRESTException 
+	{
+		try
+		{
+			User user = IAMUtil.getCurrentUser();  //Partner User Details
+			boolean isPartnerAcc = user.isPartnerAccount();
+			// The caller must be a partner account that the payments service also confirms as an
+			// API partner.
+			if(!isPartnerAcc || (isPartnerAcc && !IAMPartnersAPIAuthorization.isValidPartner(user.getPrimaryEmail())))
+			{
+				throw new ICRESTException(ICRESTErrorCode.NO_PERMISSION,"Not a partner");
+			}
+			
+			// The root identifier may be a numeric org id or, if it does not parse as a long, a
+			// user contact whose org is used instead.
+			String childOrgContact = (String)restUri.getRootResourceIdentifier();
+			if (!Util.isValid(childOrgContact))
+			{
+				throw new ICRESTException(ICRESTErrorCode.INVALID_IDENTIFIER , "child org contact");
+			}
+			else
+			{
+				Long childOrgId = null;
+				User childOrgUser = null;
+				try
+				{
+					childOrgId = Long.parseLong(childOrgContact);
+				}
+				catch(NumberFormatException e)
+				{
+					childOrgUser = Util.USERAPI.getUser(childOrgContact);	
+					childOrgId = childOrgUser.getZOID();
+				}
+				 
+				User partnerUser = IAMUtil.getCurrentUser();   //Partner User details
+				Org childOrg = Util.ORGAPI.getOrg(childOrgId.longValue());
+				// A missing org gives -1, which never matches the partner's org, so it is rejected
+				// as an invalid org.
+				Long childuserParentZOID = (childOrg != null) ? childOrg.getParentZAID() : -1l;
+				 
+				if(childuserParentZOID==null || (childuserParentZOID.longValue() != partnerUser.getZOID()))
+				{
+					throw new ICRESTException(ICRESTErrorCode.INVALID_ORG).addCustomAttribute("error","Request User does not belong to Parent Org ID");
+				}
+				
+				if(method.equals(ICRESTConstants.Method.GET) || method.equals(ICRESTConstants.Method.PUT)) {
+					String userId = (String) restUri.getResourceIdentifer();
+					if(!Util.isValid(userId)) {
+						throw new ICRESTException(ICRESTErrorCode.INVALID_IDENTIFIER , "child org user email id");
+					}
+					
+					User targetUser = Util.USERAPI.getUser(userId);
+					if(targetUser == null) {
+						throw new ICRESTException(ICRESTErrorCode.INVALID_USER , "child org target user");
+					}
+					
+					// This compares boxed Long with a primitive, so it unboxes and compares
+					// values.
+					if(targetUser.getZOID() != childOrgId) {
+						throw new ICRESTException(ICRESTErrorCode.NOT_PART_OF_ORG);
+					}
+				}
+			 }
+			}
+		 catch(Exception e)
+		 {
+			 LOGGER.log(Level.WARNING,"Exception occured in childorg validation",e);
+			 throw ICRESTException.getInstance(e);
+		 }
+	 }
+
+}

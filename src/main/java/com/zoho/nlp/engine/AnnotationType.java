@@ -1,0 +1,8 @@
+package com.zoho.nlp.engine;
+
+public enum AnnotationType
+{
+	NER,
+	DICTIONARY,
+	AUTOSUGGEST
+}

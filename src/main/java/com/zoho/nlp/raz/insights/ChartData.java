@@ -1,0 +1,8 @@
+package com.zoho.nlp.raz.insights;
+
+/**
+ * Holds no data or behaviour.
+ */
+public class ChartData {
+
+}

@@ -1,0 +1,9 @@
+package com.zoho.nlp.raz.insights;
+
+/**
+ * Keep correlation info
+ */
+
+public class InsightCorrelation
+{
+}

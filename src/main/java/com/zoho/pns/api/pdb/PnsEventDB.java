@@ -1,0 +1,7 @@
+package com.zoho.pns.api.pdb;
+
+/**
+ * Has no members.
+ */
+public class PnsEventDB {
+}

@@ -1,0 +1,6 @@
+package com.zoho.servicelauncher.data.pkg;
+
+public interface DataPkgHandler {
+  
+  void handle(String prodName) throws DataPkgException;
+}

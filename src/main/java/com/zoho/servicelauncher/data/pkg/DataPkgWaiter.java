@@ -1,0 +1,9 @@
+package com.zoho.servicelauncher.data.pkg;
+
+public class DataPkgWaiter implements DataPkgHandler {
+	
+	@Override
+	public void handle(String prodName) throws DataPkgException {
+		DataPkgUtil.waitForReportsInitialization();
+	}
+}
