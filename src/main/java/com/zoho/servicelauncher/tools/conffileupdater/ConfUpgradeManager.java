@@ -500,7 +500,9 @@ public class ConfUpgradeManager
     public String path =null;
     public boolean updateConfChanges( Vector nodes_tobe_updated, Properties p )
     {
-		version = p.getProperty("patchversion");
+		// Without properties the version set by checkForVersion is used.
+		if( p != null )
+			version = p.getProperty("patchversion");
         try
         {
            
@@ -552,7 +554,7 @@ public class ConfUpgradeManager
 								// The patch version is appended to the node's bakpath, so each
 								// patch backs up under its own name. For example, "cfg_" with
 								// patchversion "7" gives "cfg_7".
-								String bakPathValue = confNode.getAttribute("bakpath") + p.getProperty("patchversion");
+								String bakPathValue = confNode.getAttribute("bakpath") + version;
 								bakPath.put( "bakpath" , bakPathValue);
 								confNode.setAttribute(bakPath);
 								boolean result = obj.updateChanges( confNode, productConfHomeDir, productHomeDir, backupDir );
@@ -1089,7 +1091,7 @@ public class ConfUpgradeManager
 		{
 			String cur_version = v.elementAt(i).toString();
 		
-			bkpDir = new File( productConfHome + File.separator + "conf" + File.separator + "backup" + File.separator + version );
+			bkpDir = new File( productConfHome + File.separator + "conf" + File.separator + "backup" + File.separator + cur_version );
 			if( ! bkpDir.exists() )
 			{
 			    return;
@@ -1417,6 +1419,7 @@ public class ConfUpgradeManager
 			} 
 			else 
 			{
+			   main_class.checkForVersion();
 			   main_class.updateConfChanges();
 			}
         }
