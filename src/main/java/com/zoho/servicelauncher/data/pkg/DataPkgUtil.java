@@ -11,9 +11,9 @@ import static com.zoho.servicelauncher.data.pkg.DataPackageConstants.SL_HOME;
 import static com.zoho.servicelauncher.data.pkg.DataPackageConstants.close;
 
 import com.adventnet.zoho.db.onpremise.tools.sif.ZipFolder;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManager;
-import com.sun.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import com.zoho.servicelauncher.util.Util;
 
 import java.io.File;
@@ -190,12 +190,10 @@ public class DataPkgUtil {
             return null;
           }
 
-          public boolean isClientTrusted(X509Certificate[] certs) {
-            return true;
+          public void checkClientTrusted(X509Certificate[] certs, String authType) {
           }
 
-          public boolean isServerTrusted(X509Certificate[] certs) {
-            return true;
+          public void checkServerTrusted(X509Certificate[] certs, String authType) {
           }
         }
     };
