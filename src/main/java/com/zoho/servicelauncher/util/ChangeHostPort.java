@@ -213,7 +213,7 @@ public class ChangeHostPort
 	           
 	            
 	            installTxtProp.setProperty("reports.https.port" , reportsHttpsPort);
-	            // The install.txt file is overwritten with only the HTTPS port.
+	            // install.txt gets the HTTPS port; its other keys stay.
 	            Util.writeIntoPropertyFile(INSTALL_TXT, installTxtProp, false);
 	            
 	             LOGGER.log(Level.INFO,"HTTP port configued is : {0}", reportsHttpPort);

@@ -18,20 +18,13 @@ public class ExtractWar {
 
     private static final Logger LOGGER = Logger.getLogger(ExtractWar.class.getName());
 
-    /**
-     * Entries that would land outside the target folder are refused.
-     */
     public static void extract(File warFile, File targetDir) throws IOException {
         LOGGER.log(Level.INFO, "Extracting {0} into {1}", new Object[]{warFile, targetDir});
-        String targetPath = targetDir.getCanonicalPath() + File.separator;
         try (ZipFile war = new ZipFile(warFile)) {
             Enumeration<? extends ZipEntry> entries = war.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(targetDir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(targetPath)) {
-                    throw new IOException("Entry outside the target folder : " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {

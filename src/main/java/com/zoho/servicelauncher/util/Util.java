@@ -196,9 +196,13 @@ public class Util {
      * Copies the file, creating the target's directories.
      */
     public static void copyFile(String sourceFile, String targetFile) throws IOException {
+        File source = new File(sourceFile);
+        if (!source.exists()) {
+            throw new IOException("File does not exist : " + sourceFile);
+        }
         File target = new File(targetFile);
         createParentDir(target);
-        Files.copy(new File(sourceFile).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     public static void deleteFile(String fileName) {

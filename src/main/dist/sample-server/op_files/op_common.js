@@ -1,0 +1,2 @@
+var reportsPort = ':8443';
+var iamUrl = 'https://localhost' + ':8443' + '/iam';

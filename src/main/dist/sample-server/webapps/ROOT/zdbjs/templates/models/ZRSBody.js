@@ -1,0 +1,1 @@
+var ZRSBody = { edition: 'zrop' };
