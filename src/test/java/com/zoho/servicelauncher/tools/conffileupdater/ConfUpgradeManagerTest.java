@@ -1,0 +1,69 @@
+package com.zoho.servicelauncher.tools.conffileupdater;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.servicelauncher.SampleServer;
+
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConfUpgradeManagerTest {
+
+    @TempDir
+    Path tempDir;
+
+    @Test
+    void updateThenRevertFromTheCommandLine() throws Exception {
+        SampleServer server = new SampleServer(tempDir);
+        String original = server.read("conf/app.properties");
+
+        server.run(ConfUpgradeManager.class.getName(), "../conf", "update");
+        String updated = server.read("conf/app.properties");
+        assertTrue(updated.contains("session.timeout=60"), updated);
+        assertTrue(updated.contains("export.max.rows=100000"), updated);
+        assertTrue(server.read("conf/wrapper_linux.conf").contains("wrapper.java.maxmemory=2048"));
+        assertEquals(original, server.read("conf/backup/BaseVersion/conf/app.properties"));
+        assertTrue(server.read("conf/backup/PatchInfo/InstalledPatches.xml").contains("installedversions=\"BaseVersion\""));
+
+        server.run(ConfUpgradeManager.class.getName(), "../conf", "revert");
+        assertEquals(original, server.read("conf/app.properties"));
+        assertFalse(server.read("conf/wrapper_linux.conf").contains("maxmemory"));
+        assertFalse(server.file("conf/backup/BaseVersion").exists());
+    }
+
+    @Test
+    void incompatibleNodesAreDroppedAndAFailedFailoverNodeRevertsTheUpdate() throws Exception {
+        SampleServer server = new SampleServer(tempDir);
+        String original = server.read("conf/app.properties");
+        String spc = "com.zoho.servicelauncher.tools.conffileupdater.ServerParametersChanges";
+        String changes = "<configuration_changes home_directory='" + server.home + "'>"
+                + "<conf_file name='app.properties' path='conf' classname='" + spc + "'><update_node name='u'>"
+                + "<property_set name='Modify_entry'><property name='oldEntry' value='session.timeout=30'/>"
+                + "<property name='newEntry' value='session.timeout=45'/></property_set></update_node></conf_file>"
+                + "<conf_file name='configuration.properties' path='conf' classname='" + spc + "' compatible_version='4000'>"
+                + "<update_node name='u'><property_set name='Add_line'><property name='old.build=true'/></property_set></update_node></conf_file>"
+                + "<conf_file name='missing.xml' path='conf' classname='com.zoho.servicelauncher.tools.conffileupdater.XmlConfFileParser' %s>"
+                + "<update_node name='u'><property_set name='add_property'><property name='x' value='a=b'/></property_set></update_node></conf_file>"
+                + "</configuration_changes>";
+        Properties p = new Properties();
+        p.setProperty("patchversion", "5001");
+
+        server.write("conf/ConfFileChanges.xml", String.format(changes, ""));
+        ConfUpgradeManager manager = new ConfUpgradeManager(server.file("conf").getPath());
+        assertEquals(2, ConfUpgradeManager.getNodeCount());
+        assertTrue(manager.updateConfChanges(p));
+        assertTrue(server.read("conf/app.properties").contains("session.timeout=45"));
+        assertFalse(server.read("conf/configuration.properties").contains("old.build"));
+
+        SampleServer failing = new SampleServer(tempDir.resolve("failover"));
+        failing.write("conf/ConfFileChanges.xml", String.format(changes, "failover='true'").replace(server.home.getPath(), failing.home.getPath()));
+        manager = new ConfUpgradeManager(failing.file("conf").getPath());
+        assertFalse(manager.updateConfChanges(p));
+        assertEquals(original, failing.read("conf/app.properties"));
+    }
+}
