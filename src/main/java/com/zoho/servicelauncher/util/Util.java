@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -171,7 +172,7 @@ public class Util {
      */
     public static void writeIntoTxtFile(Properties props, String fileName) throws IOException {
         List<String> lines = new ArrayList<>();
-        for (String key : new java.util.TreeSet<>(props.stringPropertyNames())) {
+        for (String key : new TreeSet<>(props.stringPropertyNames())) {
             lines.add(key + "=" + props.getProperty(key));
         }
         writeLines(new File(fileName), lines);
