@@ -5,7 +5,7 @@ public class KafkaCall extends CommonCall {
 
 	private String[] destination;
 	private String topic;
-	private int partition;
+	private Integer partition;
 	private long offset;
 	private long rx;
 	private long tx;
@@ -22,7 +22,7 @@ public class KafkaCall extends CommonCall {
 
 	public void setDestination(String[] destination) { this.destination = destination; }
 	public void setTopic(String topic) { this.topic = topic; }
-	public void setPartition(int partition) { this.partition = partition; }
+	public void setPartition(Integer partition) { this.partition = partition; }
 	public void setOffset(long offset) { this.offset = offset; }
 	public void setRx(long rx) { this.rx = rx; }
 	public long getRx() { return rx; }
