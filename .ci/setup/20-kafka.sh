@@ -26,6 +26,8 @@ log4j.appender.stdout.layout.ConversionPattern=[%d] %p %m (%c)%n
 L4J
 JOPTS="-Xmx256m -Dlog4j.configuration=file:$KH/log4j.properties --add-opens java.base/sun.nio.ch=ALL-UNNAMED --add-opens java.base/java.nio=ALL-UNNAMED"
 if ! up 2181; then
+  # a fresh ZooKeeper and broker each start, so no broker registration of an earlier run is left
+  rm -rf "$KH/zookeeper" "$KH/kafka-logs"
   printf 'tickTime=2000\ndataDir=%s\nclientPort=2181\nclientPortAddress=127.0.0.1\nmaxClientCnxns=0\n' "$KH/zookeeper" > "$KH/zoo.cfg"
   nohup java $JOPTS -cp "$CP" org.apache.zookeeper.server.ZooKeeperServerMain "$KH/zoo.cfg" >"$KH/zookeeper.log" 2>&1 &
   for i in $(seq 60); do up 2181 && break; sleep 1; done
