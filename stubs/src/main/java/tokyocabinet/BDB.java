@@ -20,7 +20,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 public class BDB {
 
-	public static final int OREADER = 1;
 	public static final int OWRITER = 2;
 	public static final int OCREAT = 4;
 

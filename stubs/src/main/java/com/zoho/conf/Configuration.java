@@ -1,27 +1,22 @@
 /*
  * Stand-in for the settings library (com.zoho.conf): reads <conf.dir>/configuration.properties
- * (conf.dir defaults to "conf"); a system property of the same name wins over the file. reload()
- * reads the file again and tells the listeners of each registered key whose value changed.
+ * (conf.dir defaults to "conf") once; a system property of the same name wins over the file.
+ * Settings are not reloaded here, so registered listeners are never told of a change.
  */
 package com.zoho.conf;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.Map;
-import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class Configuration {
 
 	private static final Logger LOGGER = Logger.getLogger(Configuration.class.getName());
-	private static volatile Properties props = load();
-	private static final Map<String, CopyOnWriteArrayList<ConfigurationListener>> LISTENERS = new ConcurrentHashMap<>();
+	private static final Properties PROPS = load();
 
 	private static Properties load() {
 		Properties p = new Properties();
@@ -38,7 +33,7 @@ public class Configuration {
 
 	public static String getString(String key) {
 		String value = System.getProperty(key);
-		return value != null ? value : props.getProperty(key);
+		return value != null ? value : PROPS.getProperty(key);
 	}
 
 	public static String getString(String key, String defValue) {
@@ -56,28 +51,5 @@ public class Configuration {
 	}
 
 	public static void registerKeys(Set<String> keys, ConfigurationListener listener) {
-		for (String key : keys) {
-			LISTENERS.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(listener);
-		}
-	}
-
-	/** Reads the settings again and notifies listeners of the registered keys that changed. */
-	public static void reload() {
-		Map<String, String> before = new ConcurrentHashMap<>();
-		for (String key : LISTENERS.keySet()) {
-			String v = getString(key);
-			if (v != null) {
-				before.put(key, v);
-			}
-		}
-		props = load();
-		for (Map.Entry<String, CopyOnWriteArrayList<ConfigurationListener>> e : LISTENERS.entrySet()) {
-			String now = getString(e.getKey());
-			if (!Objects.equals(before.get(e.getKey()), now)) {
-				for (ConfigurationListener l : e.getValue()) {
-					l.valueChanged(e.getKey(), now);
-				}
-			}
-		}
 	}
 }

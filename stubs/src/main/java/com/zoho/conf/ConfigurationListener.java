@@ -1,4 +1,4 @@
-/* Stand-in for the settings library's listener (com.zoho.conf): told when a registered key changes on reload. */
+/* Stand-in for the settings library's listener (com.zoho.conf): told when a registered key changes. */
 package com.zoho.conf;
 
 public interface ConfigurationListener {

@@ -23,8 +23,4 @@ public class Request {
 			duration = System.currentTimeMillis() - start;
 		}
 	}
-
-	public boolean isCompleted() {
-		return duration >= 0;
-	}
 }

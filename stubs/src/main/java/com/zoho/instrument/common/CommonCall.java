@@ -38,8 +38,4 @@ public class CommonCall {
 		error = e;
 		complete();
 	}
-
-	public boolean isCompleted() {
-		return completed;
-	}
 }
