@@ -4,7 +4,7 @@ import com.adventnet.zoho.client.report.ReportClient;
 import com.calvodex.eum.util.EUMLog;
 import com.zoho.agent.CommunicationUtil.ZRAgentCommunicationUtil;
 import com.zoho.agent.CommunicationUtil.ZRAgentReportClient;
-import com.zoho.agent.constants.DBConstants;
+import com.zoho.agent.datasource.sql.constants.DBConstants;
 import com.zoho.agent.exception.ZRAgentException;
 import com.zoho.agent.exception.errorcode.ZRAgentErrorCodes;
 

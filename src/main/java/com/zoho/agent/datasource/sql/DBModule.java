@@ -1,6 +1,6 @@
 package com.zoho.agent.datasource.sql;
 
-import com.zoho.agent.constants.DBConstants;
+import com.zoho.agent.datasource.sql.constants.DBConstants;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package com.zoho.agent.datasource.file.task;
 
 import com.adventnet.zoho.client.report.PreCSVTransform;
-import com.zoho.agent.constants.DBConstants;
+import com.zoho.agent.datasource.sql.constants.DBConstants;
 import com.zoho.agent.datasource.file.FileDataSource;
 import com.zoho.agent.datasource.file.FileModule;
 import com.zoho.agent.datasource.file.FileUtil;

@@ -32,4 +32,9 @@ public interface DBConstants {
 	public static final String COLUMNNAMEPATTERN = "COLUMNNAMEPATTERN";
 	public static final String CATALOG = "CATALOG";
 
+	/**
+	 * Per-table columns added to every uploaded row (read by PreCSVTransform); none when absent.
+	 */
+	public static final String COLUMN_ADDITION_CONFIG_FILE = "." + java.io.File.separator + "conf" + java.io.File.separator + "columnaddition.json";
+
 }

@@ -2,7 +2,7 @@ package com.zoho.agent.datasource.sql.task;
 
 import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.calvodex.eum.util.EUMLog;
-import com.zoho.agent.constants.DBConstants;
+import com.zoho.agent.datasource.sql.constants.DBConstants;
 import com.zoho.agent.credential.ZRCredential;
 import com.zoho.agent.csv.CSVUpload;
 import com.zoho.agent.csv.FileUtil;

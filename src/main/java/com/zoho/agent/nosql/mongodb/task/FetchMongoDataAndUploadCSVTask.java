@@ -1,6 +1,6 @@
 package com.zoho.agent.nosql.mongodb.task;
 
-import com.zoho.agent.constants.DBConstants;
+import com.zoho.agent.datasource.sql.constants.DBConstants;
 import com.zoho.agent.datasource.sql.DBDataSource;
 import com.zoho.agent.nosql.mongodb.task.abstracted.AbstractMongoTask;
 import com.zoho.agent.task.AgentTaskMessage;

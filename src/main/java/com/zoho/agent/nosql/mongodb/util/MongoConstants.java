@@ -1,7 +1,7 @@
 package com.zoho.agent.nosql.mongodb.util;
 
 import com.calvodex.eum.agent.util.ServerAgentConstants;
-import com.zoho.agent.constants.DBConstants;
+import com.zoho.agent.datasource.sql.constants.DBConstants;
 import com.zoho.agent.datasource.constants.ZROPDSConstants;
 
 /**
