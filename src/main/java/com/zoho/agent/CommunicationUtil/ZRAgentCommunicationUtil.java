@@ -30,7 +30,7 @@ public class ZRAgentCommunicationUtil {
 	public static final String AGENTSTATUSCHECK = "AGENTSTATUSCHECK";
 	public static final String CONFIGDATARECEIVER = "CONFIGDATARECEIVER";
 	public static final String REGISTERAGENT = "REGISTERAGENT";
-	public static final String CONNECTIONTIMEOUT = "connectionTimeout";
+	public static final String CONNECTIONTIMEOUT = "CONNECTIONTIMEOUT";
 	public static final String BATCHSIZE = "BATCHSIZE";
 	public static final String QUERYTIMEOUT = "QUERYTIMEOUT";
 	public static final String FILEWRITETIMEOUT = "FILEWRITETIMEOUT";
@@ -54,7 +54,7 @@ public class ZRAgentCommunicationUtil {
 	}
 	
 	public static String getConnectionTimeOut(){
-		// Throws NullPointerException if the connectionTimeout system property is unset; no
+		// Throws NullPointerException if the CONNECTIONTIMEOUT system property is unset; no
 		// default is applied.
 		return System.getProperty(CONNECTIONTIMEOUT).trim() ;
 	}

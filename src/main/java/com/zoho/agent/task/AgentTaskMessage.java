@@ -137,7 +137,7 @@ public class AgentTaskMessage implements ZRAgentErrorCodes {
 	public final String getParam(String key){
 		AgentTaskUtil.stringValidate(key);
 		try {
-			return (jsonObject.getString(key));
+			return (jsonObject.get(key).toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -160,8 +160,8 @@ public class AgentTaskMessage implements ZRAgentErrorCodes {
 
 			while (mapIterator.hasNext()) {
 				String mapKey = mapIterator.next();
-				// Non-string values are converted to strings by getString.
-				String mapValue = mapObject.getString(mapKey);
+				// Non-string values are converted to strings by toString.
+				String mapValue = mapObject.get(mapKey).toString();
 				toReturn.put(mapKey, mapValue);
 			}
 		} catch (JSONException e) {

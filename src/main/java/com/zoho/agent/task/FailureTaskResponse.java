@@ -33,7 +33,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse {
 
 	public String getErrorCode()  {
 		try {
-			return jsonObject.getString("errCode");
+			return jsonObject.get("errCode").toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return  null;			

@@ -63,7 +63,7 @@ public class FileModule {
         Map<String,String> importParams = new HashMap();
         for(Iterator it=jsonObject.keys();it.hasNext();){
             String key = (String)it.next();
-            String value = jsonObject.getString(key);
+            String value = jsonObject.get(key).toString();
             if(value != null && key.startsWith(ZOHO))
                 importParams.put(key,value);
         }

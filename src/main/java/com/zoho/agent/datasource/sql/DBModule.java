@@ -48,8 +48,8 @@ public class DBModule implements DBConstants
         final Iterator it = this.jsonObject.keys();
         while (it.hasNext()) {
             final String key = (String) it.next();
-            // getString throws on a missing key, so this value is never null here.
-            final String value = this.jsonObject.getString(key);
+            // get throws on a missing key, so this value is never null here.
+            final String value = this.jsonObject.get(key).toString();
             if (value != null && key.startsWith("ZOHO_")) {
                 importParams.put(key, value);
             }

@@ -1,0 +1,93 @@
+package com.zoho.agent.datasource.sql;
+
+import static com.zoho.agent.AgentTestSupport.SERVER;
+import static com.zoho.agent.AgentTestSupport.dataSource;
+import static com.zoho.agent.AgentTestSupport.mariadb;
+import static com.zoho.agent.AgentTestSupport.mariadbCredential;
+import static com.zoho.agent.AgentTestSupport.module;
+import static com.zoho.agent.AgentTestSupport.postgres;
+import static com.zoho.agent.AgentTestSupport.postgresCredential;
+import static com.zoho.agent.AgentTestSupport.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.agent.datasource.sql.task.ExecuteQueryAndUploadCSVTask;
+import com.zoho.agent.datasource.sql.task.GetSampleCSVTask;
+import com.zoho.agent.datasource.sql.task.GetTablesTask;
+import com.zoho.agent.task.AgentBatchTaskResponse;
+import com.zoho.agent.task.FailureTaskResponse;
+import com.zoho.agent.task.intrface.AgentTaskResponse;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SQLTasksTest {
+
+    @BeforeAll
+    static void tables() throws Exception {
+        mariadb("DROP TABLE IF EXISTS agent_sales",
+                "CREATE TABLE agent_sales (id INT PRIMARY KEY, region VARCHAR(20), amount DECIMAL(8,2), sold_on DATETIME)",
+                "INSERT INTO agent_sales VALUES (1,'East',10.50,'2024-01-02 10:00:00'),(2,'West, North',20.00,'2024-01-03 11:30:00'),(3,NULL,5.25,'2024-02-01 09:15:00')");
+        postgres("DROP TABLE IF EXISTS agent_stock",
+                "CREATE TABLE agent_stock (sku TEXT PRIMARY KEY, qty INT)",
+                "INSERT INTO agent_stock VALUES ('A-1',4),('B-2',7),('C-3',0)");
+    }
+
+    private static String batchText(AgentTaskResponse response) {
+        assertEquals(AgentTaskResponse.Status.SUCCESS, response.getStatus(), response.toString());
+        return ((AgentBatchTaskResponse) response).getResponseArray().toString();
+    }
+
+    @Test
+    void listsTables() throws Exception {
+        String maria = batchText(run(new GetTablesTask(1, dataSource(mariadbCredential("security"), "Sales"))));
+        assertTrue(maria.contains("\"TBL_NAME\":\"agent_sales\""), maria);
+        assertTrue(maria.contains("\"CATALOG\":\"security\""), maria);
+
+        String pg = batchText(run(new GetTablesTask(1, dataSource(postgresCredential(), "Stock"))));
+        assertTrue(pg.contains("\"TBL_NAME\":\"agent_stock\"") && pg.contains("\"SCH_NAME\":\"public\""), pg);
+    }
+
+    @Test
+    void sampleAsCsv() throws Exception {
+        JSONArray batch = ((AgentBatchTaskResponse) run(new GetSampleCSVTask(1, dataSource(mariadbCredential("security"), "Sales", module(1, "agent_sales", "Sales", null))))).getResponseArray();
+        JSONObject sample = batch.getJSONObject(0);
+        assertEquals("Sales", sample.getString("REPORTSTABLENAME"));
+        assertEquals("\"id\",\"region\",\"amount\",\"sold_on\"\n\"1\",\"East\",\"10.50\",\"2024-01-02 10:00:00\"\n\"2\",\"West, North\",\"20.00\",\"2024-01-03 11:30:00\"\n", sample.getString("FILESTRING"));
+
+        JSONObject pg = ((AgentBatchTaskResponse) run(new GetSampleCSVTask(1, dataSource(postgresCredential(), "Stock", module(2, "agent_stock", "Stock", "public"))))).getResponseArray().getJSONObject(0);
+        assertEquals("\"sku\",\"qty\"\n\"A-1\",\"4\"\n\"B-2\",\"7\"\n", pg.getString("FILESTRING"));
+    }
+
+    @Test
+    void queryAndUpload() throws Exception {
+        AgentTaskResponse response = run(new ExecuteQueryAndUploadCSVTask(1, dataSource(mariadbCredential("security"), "Sales",
+                module(5, "agent_sales", "Sales", null), module(6, "agent_missing", "Missing", null))));
+        assertEquals(AgentTaskResponse.Status.SUCCESS, response.getStatus(), response.toString());
+        JSONArray result = response.getResponse().getJSONArray("RESULT");
+        assertEquals(7, result.getJSONObject(0).getInt("STATUS"));
+        // a failing module is reported with its reason and does not stop the others
+        assertEquals(2, result.getJSONObject(1).getInt("STATUS"));
+        assertEquals("zrpt.databasedataerr.query.executeerror", result.getJSONObject(1).getString("REASON"));
+
+        List<List<String>> rows = SERVER.getTable("owner@example.com", "Sales", "Sales");
+        assertEquals(Arrays.asList("id", "region", "amount", "sold_on"), rows.get(0));
+        assertEquals(4, rows.size());
+        assertEquals(Arrays.asList("3", "", "5.25", "2024-02-01 09:15:00"), rows.get(3));
+
+        run(new ExecuteQueryAndUploadCSVTask(1, dataSource(postgresCredential(), "Stock", module(7, "agent_stock", "Stock", "public"))));
+        assertEquals(Arrays.asList("C-3", "0"), SERVER.getTable("owner@example.com", "Stock", "Stock").get(3));
+    }
+
+    @Test
+    void wrongPasswordFails() throws Exception {
+        AgentTaskResponse response = run(new GetTablesTask(1, dataSource(mariadbCredential("wrong"), "Sales")));
+        assertEquals(AgentTaskResponse.Status.FAILURE, response.getStatus());
+        assertEquals("18001", ((FailureTaskResponse) response).getErrorCode());
+    }
+}
