@@ -1,6 +1,7 @@
 package com.zoho.agent;
 
 import com.adventnet.zoho.client.report.server.ReportingServer;
+import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.zoho.agent.credential.ZRCredential;
 import com.zoho.agent.datasource.sql.DBDataSource;
 import com.zoho.agent.datasource.sql.DBModule;
@@ -40,6 +41,8 @@ public final class AgentTestSupport {
                     "PROTOCOL=http", "HOST=127.0.0.1", "PORT=" + SERVER.getPort(), "MONAGENTID=ZOHOREPORTS", "AGENTUID=ZOHOREPORTS",
                     "CUSTOMERID=test-token", "CONNECTIONTIMEOUT=30000", "BATCHSIZE=2", "STATUSUPDATETIME=500", "ENVIRONMENT=LOCAL"));
             System.setProperty("eum.home", HOME.getPath());
+            // the agent's settings are read at its start, as ZRAgentCommunicationService does
+            ServerAgentConstants.getAgentConfig();
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }

@@ -72,7 +72,7 @@ public abstract class AbstractAgentTaskResponse implements AgentTaskResponse {
 			if(jsonObject.has("RT") && jsonObject.getString("RT").equals("BATCH"))
 				return new AgentBatchTaskResponse(serializedJsonString);
 			
-			else if (AgentTaskResponse.Status.valueOf(jsonObject.getString("S")) == AgentTaskResponse.Status.SUCCESS)
+			else if (AgentTaskResponse.Status.valueOf(jsonObject.get("S").toString()) == AgentTaskResponse.Status.SUCCESS)
 				return new SuccessTaskResponse(serializedJsonString);
 			else
 				return new FailureTaskResponse(serializedJsonString);
@@ -104,7 +104,7 @@ public abstract class AbstractAgentTaskResponse implements AgentTaskResponse {
 	@Override
 	public Status getStatus() {
 		try {
-			return Status.valueOf(jsonObject.getString("S"));
+			return Status.valueOf(jsonObject.get("S").toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;
@@ -115,7 +115,7 @@ public abstract class AbstractAgentTaskResponse implements AgentTaskResponse {
 	@Override
 	public String getAgentId() {
 		try {
-			return jsonObject.getString("AGENT_ID");
+			return jsonObject.get("AGENT_ID").toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return null;

@@ -126,7 +126,7 @@ public class AgentBatchTaskResponse implements AgentTaskResponse {
 	@Override
 	public Status getStatus() {
 		try {
-			return Status.valueOf(jsonObject.getString("S"));
+			return Status.valueOf(jsonObject.get("S").toString());
 		} catch (JSONException e) {
 			EUMLog.log("Exception in AgentBatchTaskResponse getStatus jsonobject::"+e);
 			return null;
@@ -146,7 +146,7 @@ public class AgentBatchTaskResponse implements AgentTaskResponse {
 	@Override
 	public String getAgentId() {
 		try {
-			return jsonObject.getString("AGENT_ID");
+			return jsonObject.get("AGENT_ID").toString();
 		} catch (JSONException e) {
 			EUMLog.log("Exception in AgentBatchTaskResponse getAgentId jsonobject::"+e);
 			return null;
