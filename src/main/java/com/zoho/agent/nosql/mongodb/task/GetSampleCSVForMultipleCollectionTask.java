@@ -8,6 +8,7 @@ import com.zoho.agent.nosql.mongodb.task.abstracted.AbstractMongoTask;
 import com.zoho.agent.task.AgentBatchTaskResponse;
 import com.zoho.agent.task.AgentTaskMessage;
 import com.zoho.agent.task.intrface.AgentTaskResponse;
+import com.zoho.agent.task.intrface.AgentTaskResponse.Status;
 
 import java.io.IOException;
 import java.nio.file.Files;
