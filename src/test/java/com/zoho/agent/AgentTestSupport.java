@@ -41,6 +41,8 @@ public final class AgentTestSupport {
                     "PROTOCOL=http", "HOST=127.0.0.1", "PORT=" + SERVER.getPort(), "MONAGENTID=ZOHOREPORTS", "AGENTUID=ZOHOREPORTS",
                     "CUSTOMERID=test-token", "CONNECTIONTIMEOUT=30000", "BATCHSIZE=2", "STATUSUPDATETIME=500", "ENVIRONMENT=LOCAL"));
             System.setProperty("eum.home", HOME.getPath());
+            // the stand-in message server speaks plain WebSocket
+            System.setProperty("wms.nioclient.plain", "true");
             // the agent's settings are read at its start, as ZRAgentCommunicationService does
             ServerAgentConstants.getAgentConfig();
         } catch (Exception e) {

@@ -54,6 +54,10 @@ class AgentMessagesTest {
         assertTrue(response.getJSONObject("R").toString().contains("\"TBL_NAME\":\"agent_notes\""), response.toString());
     }
 
+    /**
+     * The task queued before the start comes with the configuration; once the agent is connected
+     * to the message server, the next one is pushed there and acknowledged.
+     */
     @Test
     void startedAgentRegistersAndRunsQueuedTask() throws Exception {
         GetSampleCSVTask task = new GetSampleCSVTask(1, dataSource(mariadbCredential("security"), "Notes", module(3, "agent_notes", "Notes", null)));
@@ -64,5 +68,14 @@ class AgentMessagesTest {
         JSONObject response = responseOf(task, 20000);
         assertTrue(SERVER.getRegisteredAgents().size() >= 1);
         assertEquals("\"id\",\"note\"\n\"1\",\"first\"\n\"2\",\"second\"\n", response.getJSONObject("R").getString("FILESTRING"));
+
+        for (int i = 0; i < 100 && !SERVER.isMessageClientConnected(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(SERVER.isMessageClientConnected());
+        GetTablesTask pushed = new GetTablesTask(1, dataSource(mariadbCredential("security"), "Notes"));
+        SERVER.queueTask(pushed.getTaskMessage().toString());
+        assertEquals("SUCCESS", responseOf(pushed, 10000).getString("S"));
+        assertTrue(SERVER.getMessagesReceived().stream().anyMatch(m -> m.matches("\\{\"s\":\"\\d+\"}")), SERVER.getMessagesReceived().toString());
     }
 }

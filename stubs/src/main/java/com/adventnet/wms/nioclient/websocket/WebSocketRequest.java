@@ -1,6 +1,8 @@
 // Stand-in for the WMS NIO client's WebSocketRequest, on the JDK's WebSocket client. The address
 // is "wss://host" or "ws://host", optionally with its own ":port", which then wins over the port
-// argument. Text frames reach the listener's onResponse; pings go every ping interval.
+// argument. Text frames reach the listener's onResponse; pings go every ping interval. With the
+// setting -Dwms.nioclient.plain=true a wss:// address is dialled as plain ws:// (for a message
+// server on this machine without TLS).
 package com.adventnet.wms.nioclient.websocket;
 
 import com.adventnet.wms.nioclient.SSLManager;
@@ -76,7 +78,8 @@ public class WebSocketRequest {
     }
 
     private String address() {
-        String base = server.matches("^\\w+://.*:\\d+$") ? server : server + ":" + port;
+        String host = Boolean.getBoolean("wms.nioclient.plain") ? server.replaceFirst("^wss://", "ws://") : server;
+        String base = host.matches("^\\w+://.*:\\d+$") ? host : host + ":" + port;
         StringBuilder sb = new StringBuilder(base).append(requestURI);
         char sep = '?';
         for (Map.Entry<String, String> param : params.entrySet()) {
