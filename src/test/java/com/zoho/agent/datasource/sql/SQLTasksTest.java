@@ -11,6 +11,7 @@ import static com.zoho.agent.AgentTestSupport.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.zoho.agent.datasource.sql.task.ExecuteQueryAndUploadCSVTask;
 import com.zoho.agent.datasource.sql.task.GetSampleCSVTask;
 import com.zoho.agent.datasource.sql.task.GetTablesTask;
@@ -20,6 +21,7 @@ import com.zoho.agent.task.intrface.AgentTaskResponse;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +53,33 @@ class SQLTasksTest {
 
         String pg = batchText(run(new GetTablesTask(1, dataSource(postgresCredential(), "Stock"))));
         assertTrue(pg.contains("\"TBL_NAME\":\"agent_stock\"") && pg.contains("\"SCH_NAME\":\"public\""), pg);
+    }
+
+    @Test
+    void tableListInBatchesAndCappedByTheSettings() throws Exception {
+        mariadb("CREATE TABLE IF NOT EXISTS agent_extra1 (id INT)", "CREATE TABLE IF NOT EXISTS agent_extra2 (id INT)");
+        Properties config = ServerAgentConstants.getAgentConfig();
+        try {
+            config.setProperty("TABLE_LIMIT_PER_BATCH", "2");
+            JSONArray batches = ((AgentBatchTaskResponse) run(new GetTablesTask(1, dataSource(mariadbCredential("security"), "Sales")))).getResponseArray();
+            int tables = 0;
+            for (int i = 0; i < batches.length(); i++) {
+                int size = batches.getJSONObject(i).getJSONArray("security").length();
+                assertTrue(size == 2 || (i == batches.length() - 1 && size == 1), batches.toString());
+                tables += size;
+            }
+            assertTrue(tables >= 3);
+
+            config.setProperty("RESTRICTTABLELIST", "true");
+            config.setProperty("TABLELISTCOUNT", "3");
+            batches = ((AgentBatchTaskResponse) run(new GetTablesTask(1, dataSource(mariadbCredential("security"), "Sales")))).getResponseArray();
+            assertEquals(2, batches.length());
+            assertEquals(1, batches.getJSONObject(1).getJSONArray("security").length());
+        } finally {
+            config.remove("TABLE_LIMIT_PER_BATCH");
+            config.remove("RESTRICTTABLELIST");
+            config.remove("TABLELISTCOUNT");
+        }
     }
 
     @Test

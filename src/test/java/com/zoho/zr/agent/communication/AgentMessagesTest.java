@@ -14,8 +14,15 @@ import com.zoho.agent.datasource.sql.task.GetTablesTask;
 import com.zoho.agent.task.AgentTaskMessage;
 import com.zoho.agent.task.intrface.AgentTask;
 
-import java.util.Hashtable;
+import com.zoho.agent.AgentTestSupport;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +59,25 @@ class AgentMessagesTest {
         JSONObject response = responseOf(task, 0);
         assertEquals("SUCCESS", response.getString("S"));
         assertTrue(response.getJSONObject("R").toString().contains("\"TBL_NAME\":\"agent_notes\""), response.toString());
+    }
+
+    @Test
+    void logsAreUploadedOnRequest() throws Exception {
+        File logs = new File(AgentTestSupport.HOME, "logs");
+        logs.mkdirs();
+        Files.writeString(new File(logs, "agent-test.log").toPath(), "a line of the agent log");
+        Files.writeString(new File(logs, "other.txt").toPath(), "not asked for");
+        int before = SERVER.getLogUploads().size();
+        JSONObject request = new JSONObject().put("REQUEST_TYPE", "DOWNLOAD_LOGS").put("AGENT_REQUEST_ID", "7")
+                .put("MSG", new JSONObject().put("LOGFETCHTYPE", "agent.*\\.log").toString());
+        Hashtable<String, String> message = new Hashtable<>();
+        message.put("content", new JSONObject().put("RequestList", new JSONArray().put(request)).toString());
+        MessageProcessor.getMessageProcessor(message).run();
+
+        List<byte[]> uploads = SERVER.getLogUploads();
+        assertEquals(before + 1, uploads.size());
+        String body = new String(uploads.get(uploads.size() - 1), StandardCharsets.ISO_8859_1);
+        assertTrue(body.contains("agent-test.log") && !body.contains("other.txt"));
     }
 
     /**

@@ -127,9 +127,8 @@ public class GetTablesTask extends AbstractSQLTask {
 				}
 				tablewithSchema.put("TBL_NAME", rs.getString("TABLE_NAME"));
 				tableswithSchemaArr.put(tablewithSchema);
-				// tableCount is incremented only when restriction is on, because of short-circuit
-				// evaluation, so it counts tables only in that mode.
-				if((tableswithSchemaArr.length() == tableCountPerBatch) || (restrictTableList && (++tableCount == tableListCount))) {
+				// tableCount is incremented only when restriction is on, and for every table then.
+				if((restrictTableList && (++tableCount == tableListCount)) || (tableswithSchemaArr.length() == tableCountPerBatch)) {
 
 					JSONObject singleResponseJson = new JSONObject();
 
