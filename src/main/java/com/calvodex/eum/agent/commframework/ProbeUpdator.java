@@ -12,8 +12,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Agent update and restart. A restart runs the agent's restart script from bin/ (restart.sh, or
- * restart.bat on Windows), which starts a new agent, and stops this one.
+ * Agent update and restart. A restart runs the agent's start script in the agent home
+ * (StartServer.sh, or StartServer.bat on Windows), which starts a new agent, and stops this one.
  */
 public class ProbeUpdator {
 
@@ -34,11 +34,11 @@ public class ProbeUpdator {
     }
 
     protected static void updateLinuxAgent() {
-        runScriptAndExit("bin" + File.separator + "restart.sh", "sh");
+        runScriptAndExit("StartServer.sh", "sh");
     }
 
     protected static void updateWinAgent() {
-        runScriptAndExit("bin" + File.separator + "restart.bat", "cmd", "/c");
+        runScriptAndExit("StartServer.bat", "cmd", "/c");
     }
 
     private static void runScriptAndExit(String script, String... shell) {
@@ -50,7 +50,7 @@ public class ProbeUpdator {
                 command[shell.length] = file.getPath();
                 new ProcessBuilder(command).inheritIO().start();
             } else {
-                EUMLog.log("AGENT", "No restart script " + file + "; stopping the agent");
+                EUMLog.log("AGENT", "No start script " + file + "; stopping the agent");
             }
         } catch (Exception e) {
             EUMLog.log("AGENT", "Restart failed : " + e.getMessage());
