@@ -6,10 +6,12 @@ import static com.zoho.agent.AgentTestSupport.mariadb;
 import static com.zoho.agent.AgentTestSupport.mariadbCredential;
 import static com.zoho.agent.AgentTestSupport.module;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.commframework.MessageProcessor;
 import com.zoho.agent.datasource.sql.task.GetSampleCSVTask;
+import com.zoho.agent.factory.AgentTaskFactory;
 import com.zoho.agent.datasource.sql.task.GetTablesTask;
 import com.zoho.agent.task.AgentTaskMessage;
 import com.zoho.agent.task.intrface.AgentTask;
@@ -59,6 +61,13 @@ class AgentMessagesTest {
         JSONObject response = responseOf(task, 0);
         assertEquals("SUCCESS", response.getString("S"));
         assertTrue(response.getJSONObject("R").toString().contains("\"TBL_NAME\":\"agent_notes\""), response.toString());
+    }
+
+    @Test
+    void messageNamingNoTaskIsRefused() throws Exception {
+        AgentTaskMessage message = AgentTaskMessage.deserializeTaskMessage("{\"T\":\"java.lang.String\",\"TASK_ID\":\"x\"}");
+        assertThrows(IllegalArgumentException.class, () -> AgentTaskFactory.getAgentTask(message));
+        assertThrows(IllegalArgumentException.class, () -> AgentTaskFactory.getAgentTask(AgentTaskMessage.deserializeTaskMessage("{\"T\":\"no.such.Task\"}")));
     }
 
     @Test
