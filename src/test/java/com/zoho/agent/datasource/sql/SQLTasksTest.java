@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.zoho.agent.datasource.sql.task.ExecuteQueryAndUploadCSVTask;
+import com.zoho.agent.datasource.sql.task.GetMetaForLiveConnectTask;
+import com.zoho.agent.datasource.sql.task.GetResultForQueryTask;
 import com.zoho.agent.datasource.sql.task.GetSampleCSVTask;
 import com.zoho.agent.datasource.sql.task.GetTablesTask;
 import com.zoho.agent.task.AgentBatchTaskResponse;
@@ -111,6 +113,25 @@ class SQLTasksTest {
 
         run(new ExecuteQueryAndUploadCSVTask(1, dataSource(postgresCredential(), "Stock", module(7, "agent_stock", "Stock", "public"))));
         assertEquals(Arrays.asList("C-3", "0"), SERVER.getTable("owner@example.com", "Stock", "Stock").get(3));
+    }
+
+    @Test
+    void liveConnectQueryAndMetadata() throws Exception {
+        DBModule query = new DBModule(DBModule.ModuleType.QUERY, new JSONObject().put("QUERYTOEXECUTE", "SELECT region, amount FROM agent_sales WHERE id > 1 ORDER BY id"));
+        JSONObject result = ((AgentBatchTaskResponse) run(new GetResultForQueryTask(1, dataSource(mariadbCredential("security"), "Sales", query))))
+                .getResponseArray().getJSONObject(0).getJSONObject("QUERYRESULT");
+        assertEquals("[\"region\",\"amount\"]", result.getJSONArray("COLUMNS").toString());
+        assertEquals("[[\"West, North\",\"20.00\"],[null,\"5.25\"]]", result.getJSONArray("ROWS").toString());
+
+        DBModule meta = new DBModule(DBModule.ModuleType.TABLE, new JSONObject().put("METATOBEFETCHED",
+                new JSONObject().put("FETCHTYPE", "COLUMN").put("SCHEMAPATTERN", "public").put("TABLENAMEPATTERN", "agent_stock").put("COLUMNNAMEPATTERN", "%")));
+        JSONObject columns = ((AgentBatchTaskResponse) run(new GetMetaForLiveConnectTask(1, dataSource(postgresCredential(), "Stock", meta))))
+                .getResponseArray().getJSONObject(0).getJSONObject("METARESULT");
+        int name = columns.getJSONArray("COLUMNS").toList().indexOf("COLUMN_NAME");
+        JSONArray rows = columns.getJSONArray("ROWS");
+        assertEquals(2, rows.length());
+        assertEquals("sku", rows.getJSONArray(0).getString(name));
+        assertEquals("qty", rows.getJSONArray(1).getString(name));
     }
 
     @Test
