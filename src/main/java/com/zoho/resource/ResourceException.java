@@ -1,0 +1,148 @@
+package com.zoho.resource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Exception of the REST resource framework. It carries an ErrorCode, an optional error message, the
+ * resource (source) and the columns that the error concerns.
+ */
+public class ResourceException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private ErrorCode errorCode;
+	private String errorMessage;
+	private String errorResource;
+	private List<String> errorColumns;
+
+	public ResourceException(ErrorCode errorCode) {
+		super(errorCode != null ? errorCode.getDescription() : null);
+		this.errorCode = errorCode;
+	}
+
+	public ResourceException(ErrorCode errorCode, String errorMessage) {
+		this(errorCode);
+		this.errorMessage = errorMessage;
+	}
+
+	/** source names the resource the error concerns. */
+	public ResourceException(String source, ErrorCode errorCode, String errorMessage) {
+		this(errorCode, errorMessage);
+		this.errorResource = source;
+	}
+
+	/** The cause's message becomes the error message. */
+	public ResourceException(ErrorCode errorCode, Throwable cause) {
+		this(errorCode, cause != null ? String.valueOf(cause.getMessage()) : null);
+		initCause(cause);
+	}
+
+	public ErrorCode getErrorCodeObj() {
+		return errorCode;
+	}
+
+	public String getErrorCode() {
+		return errorCode != null ? errorCode.getErrorCode() : null;
+	}
+
+	public boolean hasErrorMessage() {
+		return errorMessage != null;
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
+	public String getErrorResource() {
+		return errorResource;
+	}
+
+	public List<String> getErrorColumns() {
+		return errorColumns;
+	}
+
+	public ResourceException setErrorColumn(List<String> columns) {
+		errorColumns = new ArrayList<String>(columns);
+		return this;
+	}
+
+	public ResourceException addErrorColumn(String column) {
+		if (errorColumns == null) {
+			errorColumns = new ArrayList<String>();
+		}
+		errorColumns.add(column);
+		return this;
+	}
+
+	@Override
+	public String getMessage() {
+		StringBuilder sb = new StringBuilder("ResourceError:").append(getErrorCode());
+		if (errorResource != null) {
+			sb.append(":").append(errorResource);
+		}
+		sb.append(":").append(hasErrorMessage() ? errorMessage : (errorCode != null ? errorCode.getDescription() : null));
+		if (errorColumns != null) {
+			sb.append(":").append(errorColumns);
+		}
+		return sb.toString();
+	}
+
+	/** Error codes of the framework itself; the A1xx codes carry an HTTP status. */
+	public enum ResourceErrorCode implements ErrorCode {
+		A101("Unauthorized", 401),
+		A102("Not found", 404),
+		A103("Access Denied", 403),
+		R101("Method not allowed for the resource", 400),
+		R102("Resource instance is needed to identify the resource", 400),
+		R103("Resource location is not present", 400),
+		R104("Unsupported characters in the value", 400),
+		R105("Write not allowed for the resource", 403),
+		R106("Operation not allowed for the resource", 403),
+		R107("Identifier value is empty", 400),
+		R108("Resource already exists in the cache", 409),
+		R109("Criteria not supported", 400),
+		R110("Parent resource could not be resolved", 400),
+		Z101("General Exception", 500),
+		Z102("Duplicate Value", 400),
+		Z103("Value cannot be null", 400),
+		Z104("Value is more than the maximum length", 400),
+		Z105("Value is not in the allowed values", 400),
+		Z106("Value does not follow the pattern", 400),
+		Z107("Value is not in the allowed range", 400),
+		Z113("Database access failed", 500),
+		DDH101("Criteria on the zid column is needed", 400),
+		DDH102("Criteria on the app name column is needed", 400),
+		DDH103("Criteria on the email id column is needed", 400),
+		DDH104("OR criteria not supported", 400),
+		DDH105("Only EQUALS criteria supported", 400),
+		INPUT_ERROR_102("Invalid input parameter", 400);
+
+		private final String description;
+		private final int httpResponseCode;
+
+		ResourceErrorCode(String description, int httpResponseCode) {
+			this.description = description;
+			this.httpResponseCode = httpResponseCode;
+		}
+
+		@Override
+		public String getErrorCode() {
+			return name();
+		}
+
+		@Override
+		public String getDescription() {
+			return description;
+		}
+
+		@Override
+		public int getHttpResponseCode() {
+			return httpResponseCode;
+		}
+
+		@Override
+		public boolean hasHttpResponseCode() {
+			return httpResponseCode != -1;
+		}
+	}
+}
