@@ -5,7 +5,7 @@ import com.zoho.resource.cluster.Node;
 import com.zoho.resource.cluster.RedisNode;
 import com.zoho.resource.cluster.TarantoolNode;
 import com.zoho.resource.util.RESTUtil;
-import com.zoho.zat.guava.common.net.HostAndPort;
+import com.google.common.net.HostAndPort;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,0 +1,199 @@
+package com.zoho.resource;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The credentials a request carries, in the Authorization header form {@code Zoho-<scheme> <value>}
+ * or as a sign-in ticket (cookie value): the scheme, the token and the account ids found for it.
+ */
+public class AuthHeader {
+
+	/** The kinds of credentials. */
+	public enum Scheme {
+		none, ticket, iscticket, authtoken, oauthtoken, basic, acpsecret, zapikey, enczapikey, zuid, openid, captcha
+	}
+
+	private static final String PREFIX = "Zoho-";
+	private static final ThreadLocal<AuthHeader> CURRENT = new ThreadLocal<AuthHeader>();
+	private static final ThreadLocal<Object> REMOTE_REQUEST = new ThreadLocal<Object>();
+	private static String cookieName;
+	private static String cookieDomain;
+
+	private Scheme scheme = Scheme.none;
+	private String authtoken;
+	private String domain;
+	private boolean internalRequest;
+	private String zuid;
+	private String zaid;
+	private String username;
+	private String password;
+	private String openid;
+	private String acpSecret;
+	private final Map<String, String> properties = new HashMap<String, String>();
+
+	/** Parses an Authorization header value of the form {@code Zoho-<scheme> <value>}. */
+	public AuthHeader(String headerValue) {
+		String v = headerValue.trim();
+		int sp = v.indexOf(' ');
+		String schemeName = (sp < 0 ? v : v.substring(0, sp)).substring(isStartsWithAuthHeaderPrefix(v) ? PREFIX.length() : 0);
+		this.scheme = Scheme.valueOf(schemeName.toLowerCase());
+		this.authtoken = sp < 0 ? null : v.substring(sp + 1).trim();
+	}
+
+	private AuthHeader(Scheme scheme, String authtoken, String domain, boolean internalRequest) {
+		this.scheme = scheme;
+		this.authtoken = authtoken;
+		this.domain = domain;
+		this.internalRequest = internalRequest;
+	}
+
+	/** A header value with the prefix is parsed; any other value is taken as a sign-in ticket. */
+	public static AuthHeader getInstance(String value, String domain) {
+		return getInstance(value, domain, false);
+	}
+
+	public static AuthHeader getInstance(String value, String domain, boolean internalRequest) {
+		if (value != null && isStartsWithAuthHeaderPrefix(value)) {
+			AuthHeader h = new AuthHeader(value);
+			h.domain = domain;
+			h.internalRequest = internalRequest;
+			return h;
+		}
+		return new AuthHeader(Scheme.ticket, value, domain, internalRequest);
+	}
+
+	public static boolean isStartsWithAuthHeaderPrefix(String value) {
+		return value != null && value.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
+	}
+
+	public static String getAuthHeaderPrefix() {
+		return PREFIX;
+	}
+
+	public static AuthHeader getCurrentAuthHeader() {
+		return CURRENT.get();
+	}
+
+	public static void setCurrentAuthHeader(AuthHeader header) {
+		if (header == null) {
+			CURRENT.remove();
+		} else {
+			CURRENT.set(header);
+		}
+	}
+
+	/** The remote request (the data of its REMOTE_DATA header) this thread serves. */
+	public static void setRemoteRequest(Object remoteRequest) {
+		REMOTE_REQUEST.set(remoteRequest);
+	}
+
+	public static Object getRemoteRequest() {
+		return REMOTE_REQUEST.get();
+	}
+
+	public static void clearThreadLocals() {
+		CURRENT.remove();
+		REMOTE_REQUEST.remove();
+	}
+
+	/** The sign-in cookie's name and domain, for tickets. */
+	public static void initCookieDomain(String name, String domain) {
+		cookieName = name;
+		cookieDomain = domain;
+	}
+
+	public static String getCookieName() {
+		return cookieName;
+	}
+
+	public String getDomain() {
+		return domain != null ? domain : cookieDomain;
+	}
+
+	public boolean isInternalRequest() {
+		return internalRequest;
+	}
+
+	public Scheme getScheme() {
+		return scheme;
+	}
+
+	public void setScheme(Scheme scheme) {
+		this.scheme = scheme;
+	}
+
+	public String getAuthtoken() {
+		return authtoken;
+	}
+
+	public void setAuthtoken(String authtoken) {
+		this.authtoken = authtoken;
+	}
+
+	public String getValue() {
+		return authtoken;
+	}
+
+	public String getZuid() {
+		return zuid;
+	}
+
+	public void setZuid(String zuid) {
+		this.zuid = zuid;
+	}
+
+	public String getZaid() {
+		return zaid;
+	}
+
+	public void setZaid(String zaid) {
+		this.zaid = zaid;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public String getOpenid() {
+		return openid;
+	}
+
+	public void setOpenid(String openid) {
+		this.openid = openid;
+	}
+
+	public String getAcpSecret() {
+		return acpSecret;
+	}
+
+	public void setAcpSecret(String acpSecret) {
+		this.acpSecret = acpSecret;
+	}
+
+	public String getProperty(String name) {
+		return properties.get(name);
+	}
+
+	public void setProperty(String name, String value) {
+		properties.put(name, value);
+	}
+
+	/** The header value: {@code Zoho-<scheme> <token>}. */
+	@Override
+	public String toString() {
+		return PREFIX + scheme.name() + (authtoken != null ? " " + authtoken : "");
+	}
+}
