@@ -190,6 +190,20 @@ public class Criteria {
 		return resource;
 	}
 
+	/** The resources this criteria and the ones joined to it are on. */
+	public java.util.Set<String> getAllResourceNames() {
+		java.util.Set<String> names = new java.util.TreeSet<String>();
+		names.add(resource);
+		for (List<Criteria> l : java.util.Arrays.asList(ands, ors)) {
+			if (l != null) {
+				for (Criteria c : l) {
+					names.addAll(c.getAllResourceNames());
+				}
+			}
+		}
+		return names;
+	}
+
 	public String getAttr() {
 		return attr;
 	}

@@ -319,9 +319,10 @@ public class RESTProperties {
 		return ids;
 	}
 
-	public List<String> getMultiParentResourceList(String resourceName) {
+	/** The parents of a resource that has several, from multiparent.<resource>. */
+	public java.util.TreeSet<String> getMultiParentResourceList(String resourceName) {
 		String list = props.getProperty("multiparent." + resourceName.toLowerCase());
-		return list == null ? null : Arrays.asList(list.split(","));
+		return list == null ? null : new java.util.TreeSet<String>(Arrays.asList(list.split(",")));
 	}
 
 	// ---- primary storage (cache storage transferer) ----

@@ -20,6 +20,14 @@ public class RESTRepresentation {
 		this.pbr = pbr;
 	}
 
+	public RESTRepresentation(PBRepresentation pbr) {
+		this(pbr.toBuilder());
+	}
+
+	public PBRepresentation getPbr() {
+		return pbr.build();
+	}
+
 	public PBRepresentation.Builder getPbrBuilder() {
 		return pbr;
 	}
