@@ -1,0 +1,24 @@
+package com.zoho.resource.task;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * A task run by a TaskExecutor: runTask does the work; a failure is logged, so it does not end
+ * the pool's worker.
+ */
+public abstract class TaskRunnable implements Runnable {
+
+	private static final Logger LOGGER = Logger.getLogger(TaskRunnable.class.getName());
+
+	public abstract void runTask() throws Exception;
+
+	@Override
+	public void run() {
+		try {
+			runTask();
+		} catch (Throwable t) {
+			LOGGER.log(Level.WARNING, "Task " + getClass().getName() + " failed", t);
+		}
+	}
+}
