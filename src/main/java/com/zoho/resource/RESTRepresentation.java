@@ -64,19 +64,22 @@ public class RESTRepresentation {
 		return this;
 	}
 
-	/** The messages parsed with the builder of the representation's resource type. */
-	public List<Message> getMessages() throws ResourceException {
+	/**
+	 * The messages parsed with the builder of the representation's resource type. A resource type
+	 * that is not registered, or bytes that are not its message, throw IllegalStateException.
+	 */
+	public List<Message> getMessages() {
 		List<Message> messages = new ArrayList<Message>(pbr.getRepresentationCount());
 		if (pbr.getRepresentationCount() == 0) {
 			return messages;
 		}
-		ResourceType type = ResourceType.getInstance(pbr.getResourceType());
 		try {
+			ResourceType type = ResourceType.getInstance(pbr.getResourceType());
 			for (ByteString bs : pbr.getRepresentationList()) {
 				messages.add(type.getNewBuilder().mergeFrom(bs).build());
 			}
 		} catch (Exception ex) {
-			throw new ResourceException(ResourceException.ResourceErrorCode.Z101, ex);
+			throw new IllegalStateException("Cannot read the " + pbr.getResourceType() + " resources", ex);
 		}
 		return messages;
 	}

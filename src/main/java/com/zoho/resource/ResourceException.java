@@ -1,5 +1,8 @@
 package com.zoho.resource;
 
+import com.zoho.resource.RepresentationProto.PBRepresentation;
+import com.zoho.resource.RepresentationProto.PBRepresentationOrBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +38,61 @@ public class ResourceException extends Exception {
 	public ResourceException(ErrorCode errorCode, Throwable cause) {
 		this(errorCode, cause != null ? String.valueOf(cause.getMessage()) : null);
 		initCause(cause);
+	}
+
+	/**
+	 * The exception an error representation carries: its code is looked up in the enum its error
+	 * class names (ResourceErrorCode when none), Z101 for a code that enum does not hold.
+	 */
+	public ResourceException(PBRepresentationOrBuilder pbr) {
+		this(pbr.hasErrorResource() ? pbr.getErrorResource() : null, errorCodeOf(pbr),
+				pbr.hasLocalizedMessage() ? pbr.getLocalizedMessage() : (pbr.hasErrorCause() ? pbr.getErrorCause() : null));
+		if (pbr.getErrorColumnCount() > 0) {
+			setErrorColumn(pbr.getErrorColumnList());
+		}
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static ErrorCode errorCodeOf(PBRepresentationOrBuilder pbr) {
+		if (!pbr.hasErrorCode()) {
+			switch (pbr.getHttpResponseCode()) {
+			case 401:
+				return ResourceErrorCode.A101;
+			case 403:
+				return ResourceErrorCode.A103;
+			case 404:
+				return ResourceErrorCode.A102;
+			default:
+				return ResourceErrorCode.Z101;
+			}
+		}
+		try {
+			Class cls = pbr.hasErrorClass() ? Class.forName(pbr.getErrorClass()) : ResourceErrorCode.class;
+			return (ErrorCode) Enum.valueOf(cls, pbr.getErrorCode());
+		} catch (Exception ex) {
+			return ResourceErrorCode.Z101;
+		}
+	}
+
+	/** Writes the error into a representation: code, message, resource, columns, and the code's HTTP status. */
+	public void updatePBR(PBRepresentation.Builder pbr) {
+		if (errorCode != null) {
+			pbr.setErrorCode(errorCode.getErrorCode());
+			pbr.setErrorClass(errorCode.getClass().getName());
+			if (errorCode.hasHttpResponseCode()) {
+				pbr.setHttpResponseCode(errorCode.getHttpResponseCode());
+			}
+		}
+		pbr.setExceptionClass(getClass().getName());
+		if (errorMessage != null) {
+			pbr.setLocalizedMessage(errorMessage);
+		}
+		if (errorResource != null) {
+			pbr.setErrorResource(errorResource);
+		}
+		if (errorColumns != null) {
+			pbr.clearErrorColumn().addAllErrorColumn(errorColumns);
+		}
 	}
 
 	public ErrorCode getErrorCodeObj() {
@@ -128,6 +186,23 @@ public class ResourceException extends Exception {
 		@Override
 		public String getErrorCode() {
 			return name();
+		}
+
+		/**
+		 * The code for a database error number (MariaDB/MySQL): 1062 duplicate entry, 1048 column
+		 * cannot be null, 1406 data too long; null for any other.
+		 */
+		public static ResourceErrorCode valueOf(int databaseErrorCode) {
+			switch (databaseErrorCode) {
+			case 1062:
+				return Z102;
+			case 1048:
+				return Z103;
+			case 1406:
+				return Z104;
+			default:
+				return null;
+			}
 		}
 
 		@Override

@@ -647,36 +647,14 @@ public class URI {
 		RESTRepresentation output = getTransferer().transfer(this, method, message);
 		PBRepresentation.Builder pbr = output.getPbrBuilder();
 		if (pbr.hasErrorCode() || pbr.getHttpResponseCode() >= 400) {
-			ErrorCode ec = errorCodeOf(pbr);
-			String msg = pbr.hasLocalizedMessage() ? pbr.getLocalizedMessage() : (pbr.hasErrorCause() ? pbr.getErrorCause() : null);
-			ResourceException rex = new ResourceException(pbr.hasErrorResource() ? pbr.getErrorResource() : null, ec, msg);
-			for (String col : pbr.getErrorColumnList()) {
-				rex.addErrorColumn(col);
-			}
-			throw rex;
+			throw new ResourceException(pbr);
 		}
 		return output;
 	}
 
-	private static ErrorCode errorCodeOf(PBRepresentation.Builder pbr) {
-		if (pbr.hasErrorCode()) {
-			try {
-				return ResourceException.ResourceErrorCode.valueOf(pbr.getErrorCode());
-			} catch (IllegalArgumentException ex) {
-				// a code of another catalogue: reported as the general error, with the cause
-			}
-			return ResourceException.ResourceErrorCode.Z101;
-		}
-		switch (pbr.getHttpResponseCode()) {
-		case 401:
-			return ResourceException.ResourceErrorCode.A101;
-		case 403:
-			return ResourceException.ResourceErrorCode.A103;
-		case 404:
-			return ResourceException.ResourceErrorCode.A102;
-		default:
-			return ResourceException.ResourceErrorCode.Z101;
-		}
+	/** The GET answer as it comes, errors included. */
+	public RESTRepresentation _getResponse() throws ResourceException {
+		return getTransferer().transfer(this, Method.GET, null);
 	}
 
 	/** The resource, or null when there is none. */

@@ -10,6 +10,8 @@ import redis.clients.jedis.Tuple;
 /** A Redis node of a cache cluster: the commands the cluster transferers send to it. */
 public interface RedisNode {
 
+	String getNodeName();
+
 	void destroy();
 
 	Long incr(String key) throws Exception;
