@@ -1,0 +1,52 @@
+package com.zoho.iam.rest.exception;
+
+/**
+ * Errors of the REST handler framework, each with the HTTP status that the response carries.
+ */
+public enum ICRESTErrorCode
+{
+	GENERAL_ERROR(500),
+	INVALID_REQUEST_DATA(400),
+	INVALID_FIELD_VALUE(400),
+	INVALID_IDENTIFIER(400),
+	INVALID_AUTHTOKEN(401),
+	INVALID_DOMAIN(400),
+	INVALID_OAUTHCLIENT(400),
+	INVALID_ORG(400),
+	INVALID_PASSWORD(400),
+	INVALID_PORTAL(400),
+	INVALID_USER(400),
+	DOMAIN_NOT_VERIFIED_YET(400),
+	ACCOUNT_ALREADY_EXISTS(400),
+	RESOURCE_ALREADY_EXISTS(400),
+	CLOSE_ACCOUNT_FAILED(400),
+	MAX_ACCOUNT_LIMIT_REACHED(400),
+	MEMBERS_NOT_ALLOWED(400),
+	MORE_THAN_ALLOWED_LIMIT(400),
+	MORE_THAN_ALLOWED_MEMBERS(400),
+	NOT_PART_OF_ORG(400),
+	USER_NOT_ACTIVE(400),
+	SCOPE_MISMATCH(403),
+	NO_PERMISSION(403),
+	UNAUTHORIZED(401),
+	RESOURCE_NOT_FOUND(404),
+	UNSUPPORTED_OPERATION(405),
+	TRY_AFTER_SOMETIMES(429);
+
+	private final int httpStatus;
+
+	private ICRESTErrorCode(int httpStatus)
+	{
+		this.httpStatus = httpStatus;
+	}
+
+	public String getErrorCode()
+	{
+		return name();
+	}
+
+	public int getHttpStatus()
+	{
+		return httpStatus;
+	}
+}
