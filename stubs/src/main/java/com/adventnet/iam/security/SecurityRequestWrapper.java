@@ -1,0 +1,194 @@
+/*
+ * Stand-in for the security library's request wrapper (com.adventnet.iam.security.SecurityRequestWrapper):
+ * the request as the security filter passes it on, with its URL rule, the authenticated user and
+ * roles, the parts of a multipart request and the body that the rule's input stream names.
+ */
+package com.adventnet.iam.security;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.security.Principal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.IOUtils;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+public class SecurityRequestWrapper extends HttpServletRequestWrapper
+{
+	private final String contextName;
+	private ActionRule urlActionRule;
+	private String remoteUser;
+	private String orgUser;
+	private final List<String> roles = new ArrayList<String>();
+	private List<UploadedFileItem> multipartFiles;
+	private String streamContent;
+
+	SecurityRequestWrapper(HttpServletRequest request, String contextName)
+	{
+		super(request);
+		this.contextName = contextName;
+	}
+
+	/**
+	 * The wrapper that the security filter made for this request, or a new one around it.
+	 */
+	public static SecurityRequestWrapper getInstance(HttpServletRequest request)
+	{
+		HttpServletRequest r = request;
+		while(r instanceof HttpServletRequestWrapper)
+		{
+			if(r instanceof SecurityRequestWrapper)
+			{
+				return (SecurityRequestWrapper) r;
+			}
+			r = (HttpServletRequest) ((HttpServletRequestWrapper) r).getRequest();
+		}
+		String context = request.getContextPath();
+		return new SecurityRequestWrapper(request, context == null || context.isEmpty() ? "ROOT" : context.substring(1)); // No I18N
+	}
+
+	public String getContextName()
+	{
+		return contextName;
+	}
+
+	void setURLActionRule(ActionRule rule)
+	{
+		this.urlActionRule = rule;
+	}
+
+	public ActionRule getURLActionRule()
+	{
+		return urlActionRule;
+	}
+
+	public void addRemoteUser(String remoteUser)
+	{
+		this.remoteUser = remoteUser;
+	}
+
+	public void addOrgUser(String orgUser)
+	{
+		this.orgUser = orgUser;
+	}
+
+	public void addRoles(List<String> roles)
+	{
+		this.roles.addAll(roles);
+	}
+
+	@Override
+	public String getRemoteUser()
+	{
+		return remoteUser != null ? remoteUser : super.getRemoteUser();
+	}
+
+	@Override
+	public Principal getUserPrincipal()
+	{
+		final String user = orgUser != null ? orgUser : remoteUser;
+		return user == null ? super.getUserPrincipal() : () -> user;
+	}
+
+	@Override
+	public boolean isUserInRole(String role)
+	{
+		return roles.contains(role) || super.isUserInRole(role);
+	}
+
+	public boolean isMultipartRequest()
+	{
+		return ServletFileUpload.isMultipartContent(this);
+	}
+
+	/**
+	 * The file parts of a multipart request, each kept in a temporary file.
+	 */
+	public synchronized List<UploadedFileItem> getMultipartFiles() throws Exception
+	{
+		if(multipartFiles == null)
+		{
+			multipartFiles = new ArrayList<UploadedFileItem>();
+			if(isMultipartRequest())
+			{
+				DiskFileItemFactory factory = new DiskFileItemFactory(0, new File(System.getProperty("java.io.tmpdir")));
+				for(FileItem item : new ServletFileUpload(factory).parseRequest(this))
+				{
+					if(!item.isFormField())
+					{
+						File file = ((DiskFileItem) item).getStoreLocation();
+						item.write(file);
+						multipartFiles.add(new UploadedFileItem(item.getFieldName(), item.getName(), file, item.getContentType()));
+					}
+				}
+			}
+		}
+		return multipartFiles;
+	}
+
+	/**
+	 * The request body, when the URL rule takes it as an input stream.
+	 */
+	public synchronized String getFilteredStreamContent() throws IOException
+	{
+		if(streamContent == null && urlActionRule != null && urlActionRule.getInputStreamRule() != null)
+		{
+			streamContent = IOUtils.toString(getReader());
+		}
+		return streamContent;
+	}
+
+	/**
+	 * The names of the request's parameters that the URL rule marks secret.
+	 */
+	public ArrayList<String> getSecretParams()
+	{
+		ArrayList<String> secret = new ArrayList<String>();
+		if(urlActionRule != null)
+		{
+			for(Enumeration<String> names = getParameterNames(); names.hasMoreElements();)
+			{
+				String name = names.nextElement();
+				ParameterRule rule = urlActionRule.getParameterRule(name);
+				if(rule != null && rule.isSecret())
+				{
+					secret.add(name);
+				}
+			}
+		}
+		return secret;
+	}
+
+	/**
+	 * The parameter parsed as an XML document, or null when it is missing or not XML.
+	 */
+	public Element getXMLParameter(String name)
+	{
+		String value = getParameter(name);
+		if(value == null)
+		{
+			return null;
+		}
+		try
+		{
+			return SecurityUtil.getDocumentBuilder().parse(new InputSource(new StringReader(value))).getDocumentElement();
+		}
+		catch(Exception e)
+		{
+			return null;
+		}
+	}
+
+}

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the security library's throttles (com.adventnet.iam.security.ThrottlesRule): the
+ * throttle rules of one access, by window length.
+ */
+package com.adventnet.iam.security;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+public class ThrottlesRule
+{
+	public static enum Windows
+	{
+		FIXED, ROLLING;
+	}
+
+	public static enum Scopes
+	{
+		APPSERVER, SERVICE;
+	}
+
+	private final Windows window;
+	private final Scopes scope;
+	private final Map<Long, ThrottleRule> throttleRuleMap = new TreeMap<Long, ThrottleRule>();
+
+	public ThrottlesRule(Windows window, Scopes scope)
+	{
+		this.window = window;
+		this.scope = scope;
+	}
+
+	public void addThrottle(ThrottleRule rule)
+	{
+		throttleRuleMap.put(rule.getWindowMillis(), rule);
+	}
+
+	public Map<Long, ThrottleRule> getThrottleRuleMap()
+	{
+		return throttleRuleMap;
+	}
+
+	public Windows getWindow()
+	{
+		return window;
+	}
+
+	public Scopes getScope()
+	{
+		return scope;
+	}
+}
