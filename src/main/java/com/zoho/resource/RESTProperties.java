@@ -42,7 +42,7 @@ public class RESTProperties {
 	private Transferer agentTransferer;
 	private final Map<String, Transferer> customResourceHandlers = new ConcurrentHashMap<String, Transferer>();
 	private final Map<String, Transferer> customCacheHandlers = new ConcurrentHashMap<String, Transferer>();
-	private final Map<String, Object> templateTableClassMap = new ConcurrentHashMap<String, Object>();
+	private final Map<String, TemplateTableInterface> templateTableClassMap = new ConcurrentHashMap<String, TemplateTableInterface>();
 	private boolean redisCacheEnabled;
 	private boolean tarantoolCacheEnabled;
 	private boolean clusterSyncEnabled;
@@ -69,6 +69,8 @@ public class RESTProperties {
 		for (String name : props.stringPropertyNames()) {
 			if (name.startsWith("custom.handler.")) {
 				customResourceHandlers.put(name.substring(15).toLowerCase(), (Transferer) newInstance(props.getProperty(name)));
+			} else if (name.startsWith("template.table.")) {
+				templateTableClassMap.put(name.substring(15).toLowerCase(), (TemplateTableInterface) newInstance(props.getProperty(name)));
 			}
 		}
 	}
@@ -243,8 +245,18 @@ public class RESTProperties {
 		}
 	}
 
-	public Map<String, Object> getTemplateTableClassMap() {
+	/** The instance of each template table (template.table.<table>=<class>), by lower-case table name. */
+	public Map<String, TemplateTableInterface> getTemplateTableClassMap() {
 		return templateTableClassMap;
+	}
+
+	/** The resource space (database) a root resource's tables live in, from resource.space.<resource>. */
+	public String getResourceSpace(String resourceName, String defaultSpace) {
+		return props.getProperty("resource.space." + resourceName.toLowerCase(), defaultSpace);
+	}
+
+	public String getResourceSpace(String resourceName) {
+		return getResourceSpace(resourceName, null);
 	}
 
 	// ---- caches ----

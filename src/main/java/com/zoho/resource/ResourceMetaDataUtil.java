@@ -39,6 +39,58 @@ public class ResourceMetaDataUtil {
 		}
 	}
 
+	/** The resources stored in template tables (those with a base table name), by resource name. */
+	public static Map<String, ResourceMetaData> getTemplateTablesRMD() {
+		Map<String, ResourceMetaData> map = new LinkedHashMap<String, ResourceMetaData>();
+		synchronized (BY_NAME) {
+			for (ResourceMetaData rmd : BY_NAME.values()) {
+				if (rmd.hasBaseTableName()) {
+					map.put(rmd.getResourceName(), rmd);
+				}
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * Points each template resource at its current table, {@code <baseTableName>_<instance id>},
+	 * with the instance ids of the context's template table classes.
+	 */
+	public static void updateRMDTableName(String restContext) {
+		Map<String, TemplateTableInterface> instances = RESTProperties.getInstance(restContext).getTemplateTableClassMap();
+		for (ResourceMetaData rmd : getTemplateTablesRMD().values()) {
+			TemplateTableInterface tti = instances.get(rmd.getBaseTableName().toLowerCase());
+			if (tti == null) {
+				tti = instances.get(rmd.getResourceName().toLowerCase());
+			}
+			if (tti != null) {
+				ResourceMetaData updated = rmd.toBuilder().setTableName(rmd.getBaseTableName() + "_" + tti.getInstanceID()).build();
+				BY_TABLE.remove(rmd.getTableName().toLowerCase());
+				BY_NAME.put(updated.getResourceName().toLowerCase(), updated);
+				BY_TABLE.put(updated.getTableName().toLowerCase(), updated);
+			}
+		}
+	}
+
+	/**
+	 * The most bytes a row of the table takes: the sum of its columns' maximum lengths (8 for a
+	 * column without one); null for a table that is not defined.
+	 */
+	public static Long getRequiredStorageSize(String tableName) {
+		try {
+			if (!com.adventnet.db.persistence.metadata.util.MetaDataUtil.hasTableDefinition(tableName)) {
+				return null;
+			}
+			long size = 0;
+			for (com.adventnet.db.persistence.metadata.ColumnDefinition cd : com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(tableName).getColumnList()) {
+				size += cd.getMaxLength() > 0 ? cd.getMaxLength() : 8;
+			}
+			return size;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
 	public static boolean isLoaded(String restContext) {
 		return restContext != null && LOADED_CONTEXTS.contains(restContext.toLowerCase());
 	}
