@@ -18,13 +18,9 @@ public class MetaDataUtil {
 		TABLES.put(td.getTableName().toLowerCase(), td);
 	}
 
-	/** Throws MetaDataException for a table that is not defined. */
+	/** null for a table that is not defined. */
 	public static TableDefinition getTableDefinitionByName(String tableName) throws MetaDataException {
-		TableDefinition td = tableName == null ? null : TABLES.get(tableName.toLowerCase());
-		if (td == null) {
-			throw new MetaDataException("No table definition for " + tableName);
-		}
-		return td;
+		return tableName == null ? null : TABLES.get(tableName.toLowerCase());
 	}
 
 	public static boolean hasTableDefinition(String tableName) {
