@@ -13,7 +13,6 @@ import java.util.Map;
  */
 public interface OrgAPI extends OrgAPIAgentCache
 {
-	long addOrg(String orgName, String displayName, String screenName) throws IAMException;
 
 	long addOrg(String orgName, String displayName, String screenName, String hipDigest, String hipImageText) throws IAMException;
 
@@ -59,8 +58,6 @@ public interface OrgAPI extends OrgAPIAgentCache
 
 	void removeUserFromOrg(long ZUID, long ZOID) throws IAMException;
 
-	Map<String, String> getOrgPolicyMap(long ZOID) throws Exception;
-
 	boolean addAllowedIP(long ZOID, String ipAddress) throws IAMException;
 
 	boolean addAllowedIPRange(long ZOID, String fromIpRange, String toIpRange) throws IAMException;
@@ -84,8 +81,6 @@ public interface OrgAPI extends OrgAPIAgentCache
 	boolean updateOrgSAMLAuth(long ZOID, String samlLoginURL, String samlLogoutURL, String changePasswordURL, String publicKey, String algorithm, boolean isSamlLogoutEnabled, boolean isSamlEnabled) throws IAMException;
 
 	boolean updateOrgSAMLAuth(long ZOID, String samlLoginURL, String samlLogoutURL, String changePasswordURL, String publicKey, String algorithm, boolean isSamlLogoutEnabled, boolean isSamlEnabled, boolean isDomainless) throws IAMException;
-
-	boolean updateOrgSAMLAuth(long ZOID, String samlLoginURL, String samlLogoutURL, String changePasswordURL, String publicKey, String algorithm, boolean isSamlLogoutEnabled, boolean isSamlEnabled, boolean isDomainless, String servicename, String issuer) throws IAMException;
 
 	boolean updateOrgSAMLAuth(long ZOID, String authDomain, String samlLoginURL, String samlLogoutURL, String changePasswordURL, String publicKey, String algorithm, String issuer) throws IAMException;
 
