@@ -11,7 +11,7 @@ import com.zoho.accounts.IAMAPIAccessHandler;
 import com.zoho.accounts.PhotoUtil;
 import com.zoho.accounts.cache.AgentCacheReloader;
 import com.zoho.accounts.cache.jvm.api.ServiceAPIAgentCacheImpl;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.AuthHeader;
 import com.zoho.resource.HTTPTransfererImpl;
 import com.zoho.resource.redis.RedisStats;

@@ -2,7 +2,7 @@ package com.adventnet.iam;
 
 import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.CodecUtil;
 
 import java.lang.reflect.Method;

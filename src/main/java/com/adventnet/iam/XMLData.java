@@ -1,7 +1,7 @@
 package com.adventnet.iam;
 
 import com.adventnet.iam.security.SecurityUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

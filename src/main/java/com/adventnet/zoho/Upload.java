@@ -28,7 +28,7 @@ import com.zoho.iam2.rest.CSPersistenceAPIImpl;
 import com.zoho.iam2.rest.ProtoToZliteUtil;
 import com.zoho.iam2.rest.RestProtoUtil;
 import com.zoho.photo.servlet.PhotoConverterUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.URI;
 

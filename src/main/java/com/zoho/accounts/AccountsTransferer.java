@@ -2,7 +2,7 @@ package com.zoho.accounts;
 
 import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.IAMUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.HTTPTransfererImpl;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.RESTRepresentation;

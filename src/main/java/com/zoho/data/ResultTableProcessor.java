@@ -1,10 +1,10 @@
 package com.zoho.data;
 
 import com.zoho.logs.logclient.Tracker;
-import com.zoho.protobuf.ByteString;
-import com.zoho.protobuf.Descriptors.FieldDescriptor;
-import com.zoho.protobuf.Message;
-import com.zoho.protobuf.Message.Builder;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Descriptors.FieldDescriptor;
+import com.google.protobuf.Message;
+import com.google.protobuf.Message.Builder;
 import com.zoho.resource.CaseInsensitiveKeyMap;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceException.ResourceErrorCode;

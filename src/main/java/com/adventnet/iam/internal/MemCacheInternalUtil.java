@@ -38,7 +38,7 @@ import com.zoho.accounts.internal.util.HandlerUtil;
 import com.zoho.iam2.rest.CSPersistenceAPIImpl;
 import com.zoho.iam2.rest.RestProtoUtil;
 import com.zoho.iam2.rest.ServiceOrgUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.Transferer;
@@ -1277,11 +1277,11 @@ public class MemCacheInternalUtil {
         putString(pool, key, xmlString);
     }
     
-    public static void putMessage(MemCacheConstants poolType, MemCacheKey key, List<? extends com.zoho.protobuf.Message> messages) {
+    public static void putMessage(MemCacheConstants poolType, MemCacheKey key, List<? extends com.google.protobuf.Message> messages) {
         putArg(poolType, key, messages);
     }
     
-    public static void putMessage(MemCacheConstants poolType, MemCacheKey key, com.zoho.protobuf.Message message) {
+    public static void putMessage(MemCacheConstants poolType, MemCacheKey key, com.google.protobuf.Message message) {
         putArg(poolType, key, message);
     }
 

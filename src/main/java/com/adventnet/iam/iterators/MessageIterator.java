@@ -3,7 +3,7 @@ package com.adventnet.iam.iterators;
 import com.adventnet.iam.IAMException;
 import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.IAMUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -1,7 +1,7 @@
 package com.zoho.accounts.ajax;
 
 import com.zoho.accounts.AccountsUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Representation;
 
 import java.io.IOException;

@@ -20,7 +20,7 @@ import com.adventnet.iam.UserLite;
 import com.adventnet.iam.VO;
 import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsProto.Account.AuthDomain.AuthorizedIp;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.RepresentationProto;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.zoho.accounts.handler;
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.persistence.DataObject;
 import com.zoho.accounts.internal.AutomationNotifyActionTask;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Transferer;
 import com.zoho.resource.URI;
 

@@ -32,7 +32,7 @@ import com.zoho.iam2.rest.IAMTransferer;
 import com.zoho.iam2.rest.ProtoConverterUtil;
 import com.zoho.iam2.rest.RestProtoUtil;
 import com.zoho.iam2.rest.ServiceOrgUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.CodecUtil;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;

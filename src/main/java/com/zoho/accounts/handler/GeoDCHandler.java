@@ -21,7 +21,7 @@ import com.zoho.accounts.internal.util.CSUtil;
 import com.zoho.accounts.internal.util.I18NUtil;
 import com.zoho.accounts.internal.util.Util;
 import com.zoho.data.AccountsDataObject;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.cluster.Node;
 import com.zoho.resource.cluster.RedisNode;

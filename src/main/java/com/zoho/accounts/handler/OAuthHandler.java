@@ -490,7 +490,7 @@ public class OAuthHandler {
             AccountsProto.Account.User.OAuthAccessGrant cli = (AccountsProto.Account.User.OAuthAccessGrant) handlerInfo.getMessage();
             String clientZid = cli.getClientZid();
             if(clientZid != null) {
-                String zid = ((AccountsProto.Account.User)cli.getParent()).getZuid();
+                String zid = cli.getParent().getZuid();
                 String zaid = RestProtoUtil.getZAIDFromZUID(zid);
                 if(zaid != null) {
                     String appGroupID = OAuth2Util.getAppGroupIDFromClientZID(clientZid);

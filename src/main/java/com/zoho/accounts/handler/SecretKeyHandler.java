@@ -8,7 +8,7 @@ import com.zoho.accounts.AgentResource;
 import com.zoho.accounts.AgentResourceProto;
 import com.zoho.accounts.messaging.RedisMessageInterface;
 import com.zoho.data.AccountsDataObject;
-import com.zoho.protobuf.ByteString;
+import com.google.protobuf.ByteString;
 import com.zoho.resource.CodecUtil;
 import com.zoho.resource.RedisMessageProto;
 import com.zoho.resource.URI;

@@ -16,7 +16,7 @@ import com.zoho.accounts.TokenPairManager;
 import com.zoho.accounts.internal.Authenticator;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.accounts.internal.util.Util;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.AuthHeader;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.RESTRepresentation;

@@ -5,7 +5,7 @@ import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsTemp;
 import com.zoho.accounts.AccountsTempProto;
 import com.zoho.accounts.internal.util.CSUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.RESTRepresentation;
 import com.zoho.resource.RepresentationProto;

@@ -4,7 +4,7 @@ import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsTemp;
 import com.zoho.accounts.AccountsTempProto;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.AuthHeader;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.RESTRepresentation;

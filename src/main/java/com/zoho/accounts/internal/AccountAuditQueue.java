@@ -9,7 +9,7 @@ import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AuditResource;
 import com.zoho.accounts.AuditResourceProto;
 import com.zoho.accounts.internal.audit.WriteAuditToKafka;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 
 import java.util.HashMap;
 import java.util.List;

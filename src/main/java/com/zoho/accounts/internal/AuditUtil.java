@@ -25,7 +25,7 @@ import com.zoho.accounts.cache.MemCacheConstants;
 import com.zoho.accounts.internal.audit.WriteAuditToKafka;
 import com.zoho.accounts.internal.util.CSUtil;
 import com.zoho.data.DBUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.CodecUtil;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.Representation;

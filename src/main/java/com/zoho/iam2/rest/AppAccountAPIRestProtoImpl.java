@@ -66,7 +66,7 @@ import com.zoho.accounts.AccountsProto.Account.AccountConfiguration;
 import com.zoho.accounts.AccountsProto.Account.AppAccount.AppAccountFinancialSettings;
 import com.zoho.accounts.AccountsProto.Account.AppAccount.AppAccountPreference;
 import com.zoho.accounts.AccountsProto.Account.AppAccount.AppAccountService.AppAccountConfiguration;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.accounts.PhotoUtil;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.AccountsProto.Account.AppAccount.AppAccountLogo;

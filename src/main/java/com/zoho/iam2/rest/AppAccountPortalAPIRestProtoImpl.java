@@ -22,7 +22,7 @@ import com.zoho.accounts.PhotoUtil;
 import com.zoho.accounts.dcl.DCLUtil;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.util.CSUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.URI;

@@ -36,7 +36,7 @@ import java.util.Iterator;
 import com.adventnet.iam.User;
 import com.adventnet.iam.Org;
 import com.zoho.accounts.dcl.DCLUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.URI;
 import java.util.Arrays;
 import java.util.Set;

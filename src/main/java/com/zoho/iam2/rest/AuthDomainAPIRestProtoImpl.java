@@ -19,7 +19,7 @@ import com.zoho.accounts.AccountsProto.Account.AuthDomain.AuthorizedDevices;
 import com.zoho.accounts.AccountsProto.Account.AuthDomain.AuthorizedIp;
 import com.zoho.accounts.AccountsProto.Account.AuthDomain.MFAPolicy;
 import com.zoho.accounts.AccountsProto.Account.AuthDomain.UserDomain;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.URI;

@@ -80,7 +80,7 @@ import org.json.JSONException;
 import com.adventnet.iam.UserSession;
 import com.adventnet.iam.internal.PhoneUtil;
 import com.zoho.accounts.internal.signin.SigninUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.adventnet.iam.Ticket;
 import com.adventnet.iam.internal.MFAAuditUpdater;
 import com.adventnet.iam.internal.TFAAuditUpdater;

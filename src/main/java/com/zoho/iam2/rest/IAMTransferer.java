@@ -6,7 +6,7 @@ import com.zoho.accounts.cache.MemCacheConstants;
 import com.zoho.accounts.handler.CacheHandler;
 import com.zoho.accounts.internal.AccountsService;
 import com.zoho.accounts.internal.util.Util;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.RESTRepresentation;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.Transferer;

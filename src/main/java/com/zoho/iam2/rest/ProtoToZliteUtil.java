@@ -67,7 +67,7 @@ import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.util.CSUtil;
 import com.zoho.accounts.phone.SMSUtil;
 import com.zoho.data.DBUtil;
-import com.zoho.protobuf.JsonFormat;
+import com.google.protobuf.util.JsonFormat;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.ResourceException;
@@ -1595,7 +1595,7 @@ public class ProtoToZliteUtil
                         // to it without clearing. A parent seen in an earlier element therefore
                         // carries over to a later one.
                         JSONObject dataJson = (JSONObject) dataJsonArray.get(i);
-                        JsonFormat.merge(dataJson.toString(), builder);
+                        JsonFormat.parser().merge(dataJson.toString(), builder);
                         if (builder.hasParent())
                         {
                             AccountsProto.Account.AppAccount aa = (AccountsProto.Account.AppAccount) RestProtoUtil.GET(Accounts.getAppAccountURI(builder.getParent().getZaid(), builder.getParent().getZaaid()));

@@ -20,7 +20,7 @@ import com.zoho.accounts.AgentResourceProto;
 import com.zoho.accounts.cache.MemCacheConstants;
 import com.zoho.accounts.cache.MemCacheUtil;
 import com.zoho.accounts.internal.util.CSUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.AuthHeader;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;

@@ -34,7 +34,7 @@ import com.zoho.accounts.internal.DeploymentSpecificConfiguration;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.accounts.internal.util.AccountsInternalConst.ServiceSpecificConfigurations;
 import com.zoho.accounts.internal.util.AppConfiguration;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.ResourceException;

@@ -65,7 +65,7 @@ import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.accounts.internal.util.AppConfiguration;
 import com.zoho.accounts.internal.util.CSUtil;
 import com.zoho.photo.servlet.SavePhoto;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.URI;

@@ -25,7 +25,7 @@ import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.accounts.internal.util.AppConfiguration;
 import com.zoho.data.DBUtil;
 import com.zoho.data.ResultTableProcessor;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.Transferer;

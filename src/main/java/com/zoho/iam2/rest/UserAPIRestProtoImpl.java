@@ -93,7 +93,7 @@ import com.zoho.accounts.phone.SMS;
 import java.net.URLEncoder;
 import org.json.JSONObject;
 import com.adventnet.iam.UserInfo;
-import com.zoho.protobuf.Descriptors;
+import com.google.protobuf.Descriptors;
 
 public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 {

@@ -14,7 +14,7 @@ import com.zoho.accounts.PhotoUtil.PhotoRequestInfo;
 import com.zoho.accounts.PhotoUtil.Type;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.iam2.rest.ServiceOrgUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.URI;
 import com.zoho.resource.util.RESTUtil;

@@ -1,6 +1,6 @@
 package com.zoho.resource.cluster;
 
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.RESTRepresentation;

@@ -3,7 +3,7 @@ package com.zoho.resource.internal;
 import com.adventnet.persistence.Row;
 import com.zoho.data.DBUtil;
 import com.zoho.logs.logclient.LogClientThreadLocal;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.AuthHeader;
 import com.zoho.resource.Representation;
 import com.zoho.resource.ResourceMetaDataUtil;

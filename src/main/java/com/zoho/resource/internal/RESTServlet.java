@@ -1,7 +1,7 @@
 package com.zoho.resource.internal;
 
 import com.zoho.data.DBUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.AuthHeader;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.RESTRepresentation;

@@ -7,7 +7,7 @@ import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.zoho.logs.logclient.Tracker;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.AccessController;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.RESTRepresentation;

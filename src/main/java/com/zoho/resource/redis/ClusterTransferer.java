@@ -3,7 +3,7 @@ package com.zoho.resource.redis;
 import static com.zoho.resource.redis.JedisPoolUtil.Pools.DATA_POOL;
 import static com.zoho.resource.redis.JedisPoolUtil.Pools.META_POOL;
 
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.RESTRepresentation;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;

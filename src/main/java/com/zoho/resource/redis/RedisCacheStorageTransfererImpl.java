@@ -1,6 +1,6 @@
 package com.zoho.resource.redis;
 
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.Criteria.Comparator;
 import com.zoho.resource.ResourceException;

@@ -1,6 +1,6 @@
 package com.zoho.resource.tarantool;
 
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.RESTRepresentation;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;

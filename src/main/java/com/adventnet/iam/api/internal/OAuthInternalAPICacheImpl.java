@@ -12,7 +12,7 @@ import com.zoho.accounts.cache.MemCacheKey;
 import com.zoho.accounts.cache.MemCacheUtil;
 import com.zoho.accounts.internal.oauth2.OAuth2Util;
 import com.zoho.iam2.rest.OAuthSuperToken;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.CodecUtil;
 
 import java.util.logging.Level;

@@ -25,7 +25,7 @@ import com.zoho.accounts.AccountsProto.Account.Invitation.InvitationDetails;
 import com.zoho.accounts.cache.MemCacheConstants;
 import com.zoho.accounts.cache.MemCacheKey;
 import com.zoho.accounts.cache.MemCacheUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 
 import java.util.ArrayList;
 import java.util.HashMap;

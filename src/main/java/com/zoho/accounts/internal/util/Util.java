@@ -60,9 +60,9 @@ import com.zoho.iam2.rest.ProtoUtil;
 import com.zoho.iam2.rest.RestProtoUtil;
 import com.zoho.iam2.rest.ServiceAPIRestProtoImpl;
 import com.zoho.iam2.rest.ServiceOrgUtil;
-import com.zoho.protobuf.ByteString;
-import com.zoho.protobuf.JsonFormat;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.util.JsonFormat;
+import com.google.protobuf.Message;
 import com.zoho.resource.AccessController;
 import com.zoho.resource.AuthHeader;
 import com.zoho.resource.CaseInsensitiveKeyMap;
@@ -702,7 +702,7 @@ public static final Pattern STARTS_WITH_PATTERN = Pattern.compile("^[\\p{L}\\p{M
 						   try
 						   {
 							   AccountsProto.Account.SecretKey.Builder sk = AccountsProto.Account.SecretKey.newBuilder();
-							   JsonFormat.merge(skjarr.getString(j), sk);
+							   JsonFormat.parser().merge(skjarr.getString(j), sk);
 							   Accounts.getSecretKeyURI("system", sk.getKeyLabel()).POSTONPUT(sk.build());
 						   }
 					   	catch(Exception e)
@@ -724,7 +724,7 @@ public static final Pattern STARTS_WITH_PATTERN = Pattern.compile("^[\\p{L}\\p{M
 						   try
 						   {
 							   SystemResourceProto.Listener.Builder sk = SystemResourceProto.Listener.newBuilder();
-							   JsonFormat.merge(skjarr.getString(j), sk);
+							   JsonFormat.parser().merge(skjarr.getString(j), sk);
 							   SystemResource.getListenerURI(sk.getName()).POSTONPUT(sk.build());
 						   }
 					   	catch(Exception e)

@@ -9,10 +9,10 @@ import com.zoho.iam.rest.ICRESTHandler;
 import com.zoho.iam.rest.exception.ICRESTErrorCode;
 import com.zoho.iam.rest.exception.ICRESTException;
 import com.zoho.iam.rest.representation.ICRESTCookie;
-import com.zoho.protobuf.ByteString;
-import com.zoho.protobuf.Descriptors.FieldDescriptor;
-import com.zoho.protobuf.Descriptors.FieldDescriptor.JavaType;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Descriptors.FieldDescriptor;
+import com.google.protobuf.Descriptors.FieldDescriptor.JavaType;
+import com.google.protobuf.Message;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;

@@ -6,10 +6,10 @@ import com.zoho.iam.rest.ICRESTHandler;
 import com.zoho.iam.rest.exception.ICRESTErrorCode;
 import com.zoho.iam.rest.exception.ICRESTException;
 import com.zoho.iam.rest.representation.ICRESTCookie;
-import com.zoho.protobuf.ByteString;
-import com.zoho.protobuf.Descriptors;
-import com.zoho.protobuf.GeneratedMessage;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Descriptors;
+import com.google.protobuf.GeneratedMessage;
+import com.google.protobuf.Message;
 
 import java.util.List;
 import java.util.Map;

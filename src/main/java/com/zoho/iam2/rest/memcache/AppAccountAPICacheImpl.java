@@ -25,7 +25,7 @@ import com.zoho.accounts.cache.api.AppAccountAPIAgentCacheImpl;
 import com.zoho.iam2.rest.AppAccountAPIRestProtoImpl;
 import com.zoho.iam2.rest.RestProtoUtil;
 import com.zoho.iam2.rest.ServiceOrgUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -26,7 +26,7 @@ import com.zoho.accounts.cache.MemCacheKey;
 import com.zoho.accounts.cache.MemCacheUtil;
 import com.zoho.iam2.rest.OrgAPIRestProtoImpl;
 import com.zoho.iam2.rest.RestProtoUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -26,7 +26,7 @@ import com.zoho.accounts.cache.MemCacheConstants;
 import com.zoho.accounts.cache.MemCacheKey;
 import com.zoho.accounts.cache.MemCacheUtil;
 import com.zoho.iam2.rest.UserAPIRestProtoImpl;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.CodecUtil;
 import com.zoho.resource.ResourceException;
 

@@ -24,7 +24,7 @@ import com.zoho.iam.rest.representation.ResourceObject;
 import com.zoho.iam.rest.representation.WriteResourceObject;
 import com.zoho.iam2.rest.RestProtoUtil;
 import com.zoho.photo.servlet.PhotoConverterUtil;
-import com.zoho.protobuf.Message;
+import com.google.protobuf.Message;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.URI;
 
