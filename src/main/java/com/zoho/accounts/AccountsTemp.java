@@ -1,0 +1,195 @@
+package com.zoho.accounts;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import com.google.protobuf.Message;
+import com.zoho.resource.QueryString;
+import com.zoho.resource.ResourceColumn;
+import com.zoho.resource.ResourceException;
+import com.zoho.resource.ResourceMetaDataUtil;
+import com.zoho.resource.ResourceProto.ResourceMetaData;
+import com.zoho.resource.URI;
+
+/**
+ * Resources of the REST context "AccountsTemp": the messages of AccountsTempProto. Each resource is registered with its
+ * table, identifier and parent; get&lt;Resource&gt;URI builds the URI of a resource from the identifiers
+ * of its ancestors and its own, and RESOURCE names the tables and their columns.
+ */
+public class AccountsTemp {
+
+	public static final String CONTEXT = "AccountsTemp";
+
+	static {
+		register("TokenDetails", "zaid", null, AccountsTempProto.TokenDetails.getDefaultInstance());
+		register("UserAppAccountDetails", "zaid", null, AccountsTempProto.UserAppAccountDetails.getDefaultInstance(), "AppAccountSteam");
+		register("AppAccountSteam", "app_account", "UserAppAccountDetails", AccountsTempProto.UserAppAccountDetails.AppAccountSteam.getDefaultInstance());
+		register("Validate", "token", null, AccountsTempProto.Validate.getDefaultInstance());
+	}
+
+	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+		if (identifier != null) {
+			rmd.setIdentifier(identifier);
+		}
+		if (parent != null) {
+			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+		}
+		for (String child : children) {
+			rmd.addChildResourceBuilder().setResourceName(child);
+		}
+		for (com.google.protobuf.Descriptors.FieldDescriptor fd : defaultInstance.getDescriptorForType().getFields()) {
+			if (fd.getJavaType() != com.google.protobuf.Descriptors.FieldDescriptor.JavaType.MESSAGE) {
+				rmd.addAttributeBuilder().setAttributeName(fd.getName()).setNullable(!fd.getName().equals(identifier));
+			}
+		}
+		ResourceMetaDataUtil.addResource(CONTEXT, rmd.build(), defaultInstance);
+	}
+
+	static String sqlName(String resourceName) {
+		return "IAM" + resourceName;
+	}
+
+	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
+	static String path(String[] resources, Object[] ids) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < resources.length; i++) {
+			if (i > 0) {
+				sb.append('/');
+			}
+			sb.append(resources[i].toLowerCase());
+			if (i < ids.length) {
+				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
+				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** A URI of this context from resource names and identifiers given in turn. */
+	public static URI setPath(Object... resourcesAndIds) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < resourcesAndIds.length; i++) {
+			String part = String.valueOf(resourcesAndIds[i]);
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+		}
+		return URI.getInstance(CONTEXT, sb.toString());
+	}
+
+	/** The tables of the resources, each with its columns. */
+	public static class RESOURCE {
+
+		public enum APPACCOUNTSTEAM implements ResourceColumn {
+			APP_ACCOUNT("app_account"), APP_ACCOUNT_MEMBER("app_account_member");
+
+			private final String column;
+
+			APPACCOUNTSTEAM(String column) {
+				this.column = column;
+			}
+
+			public static String table() {
+				return "AppAccountSteam";
+			}
+
+			public static String sqlname() {
+				return sqlName(table());
+			}
+
+			@Override
+			public String resourceName() {
+				return table();
+			}
+
+			@Override
+			public String column() {
+				return column;
+			}
+		}
+
+		public enum TOKENDETAILS implements ResourceColumn {
+			TOKEN("token"), ZAID("zaid"), ZUID("zuid"), TOKEN_TYPE("token_type"), TOKEN_DOMAIN("token_domain"), APP_TOKEN_SCOPES_NAME("app_token_scopes_name"), COOKIE_VALUE("cookie_value"), IS_INTERNAL_SCOPE("is_internal_scope"), SCOPE("scope");
+
+			private final String column;
+
+			TOKENDETAILS(String column) {
+				this.column = column;
+			}
+
+			public static String table() {
+				return "TokenDetails";
+			}
+
+			public static String sqlname() {
+				return sqlName(table());
+			}
+
+			@Override
+			public String resourceName() {
+				return table();
+			}
+
+			@Override
+			public String column() {
+				return column;
+			}
+		}
+
+		public enum USERAPPACCOUNTDETAILS implements ResourceColumn {
+			DEFAULT_APP_ACCOUNT("default_app_account"), ZAID("zaid");
+
+			private final String column;
+
+			USERAPPACCOUNTDETAILS(String column) {
+				this.column = column;
+			}
+
+			public static String table() {
+				return "UserAppAccountDetails";
+			}
+
+			public static String sqlname() {
+				return sqlName(table());
+			}
+
+			@Override
+			public String resourceName() {
+				return table();
+			}
+
+			@Override
+			public String column() {
+				return column;
+			}
+		}
+
+		public enum VALIDATE implements ResourceColumn {
+			TOKEN("token"), USER("user"), ACCOUNT("account"), IS_INTERNAL_SCOPE("is_internal_scope"), SCOPE("scope"), TOKEN_DOMAIN("token_domain");
+
+			private final String column;
+
+			VALIDATE(String column) {
+				this.column = column;
+			}
+
+			public static String table() {
+				return "Validate";
+			}
+
+			public static String sqlname() {
+				return sqlName(table());
+			}
+
+			@Override
+			public String resourceName() {
+				return table();
+			}
+
+			@Override
+			public String column() {
+				return column;
+			}
+		}
+	}
+}
