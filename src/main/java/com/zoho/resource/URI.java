@@ -361,6 +361,10 @@ public class URI {
 		return !getIdentifiers().isEmpty();
 	}
 
+	public boolean hasIdentifier(String resourceName) {
+		return getIdentifier(resourceName) != null;
+	}
+
 	/** An identifier of the form "[a,b]" addresses several instances at once. */
 	public boolean containsArray() {
 		String instance = getResourceInstance();
@@ -417,6 +421,11 @@ public class URI {
 	public URI addSubResource(String resource, Criteria criteria) {
 		queryString.addSubResource(resource, criteria);
 		return this;
+	}
+
+	/** The path, without context or query string. */
+	public String toURIString() {
+		return toURIString(false, false);
 	}
 
 	public String toURIString(boolean withContext) {
@@ -597,6 +606,11 @@ public class URI {
 
 	public List<Message> getUpdatedMessages() {
 		return updatedMessages;
+	}
+
+	/** The updated resources as they are now (true) or as they were before (false). */
+	public List<Message> getUpdatedMessages(boolean newMessages) {
+		return newMessages ? updatedMessages : oldMessages;
 	}
 
 	public List<Message> getOldMessages() {

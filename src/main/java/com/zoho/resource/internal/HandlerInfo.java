@@ -9,6 +9,11 @@ import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.Transferer.Method;
 import com.zoho.resource.URI;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.locks.ReentrantLock;
+
 /**
  * What a handler named in handlers.yml is called with: the stage (pre, post, exception), the level
  * (table, column, global column), the operation, the request URI and the row, data object and
@@ -57,14 +62,13 @@ public class HandlerInfo {
 		this(actionType, handlerLevel, operationType, columnValue, uri, row, dataObject, message, oldMessage, null, null);
 	}
 
-	/** A table handler on a row change. */
-	public HandlerInfo(ActionType actionType, HandlerLevel handlerLevel, Method operationType, URI uri, Row row, DataObject dataObject, Message message, Message oldMessage) {
-		this(actionType, handlerLevel, operationType, null, uri, row, dataObject, message, oldMessage, null, null);
-	}
-
-	/** An exception handler: the change failed with the exception. */
-	public HandlerInfo(ActionType actionType, HandlerLevel handlerLevel, Method operationType, URI uri, Row row, DataObject dataObject, Message message, Exception exception) {
-		this(actionType, handlerLevel, operationType, null, uri, row, dataObject, message, null, null, exception);
+	/**
+	 * A table handler on a row change; the last argument is the message before the change, or for
+	 * an exception handler the exception the change failed with.
+	 */
+	public HandlerInfo(ActionType actionType, HandlerLevel handlerLevel, Method operationType, URI uri, Row row, DataObject dataObject, Message message, Object oldMessageOrException) {
+		this(actionType, handlerLevel, operationType, null, uri, row, dataObject, message, oldMessageOrException instanceof Message ? (Message) oldMessageOrException : null, null,
+				oldMessageOrException instanceof Exception ? (Exception) oldMessageOrException : null);
 	}
 
 	/** A column handler on a message being built (cache storage). */
@@ -112,6 +116,22 @@ public class HandlerInfo {
 
 	public DataObject getDataObject() {
 		return dataObject;
+	}
+
+	private static final Map<DataObject, ReentrantLock> LOCKS = Collections.synchronizedMap(new WeakHashMap<DataObject, ReentrantLock>());
+
+	/** Holds the data object for this handler while it runs, so no other thread's handler changes it meanwhile. */
+	public void lockDataObject() {
+		if (dataObject != null) {
+			LOCKS.computeIfAbsent(dataObject, d -> new ReentrantLock()).lock();
+		}
+	}
+
+	public void unLockDataObject() {
+		ReentrantLock lock = dataObject == null ? null : LOCKS.get(dataObject);
+		if (lock != null && lock.isHeldByCurrentThread()) {
+			lock.unlock();
+		}
 	}
 
 	public Message getMessage() {

@@ -12,6 +12,7 @@ public class ColumnDefinition {
 	private final Object defaultValue;
 	private AllowedValues allowedValues;
 	private boolean key;
+	private UniqueValueGeneration uniqueValueGeneration;
 
 	public ColumnDefinition(String columnName, int sqlType, int maxLength, boolean nullable, Object defaultValue) {
 		this.columnName = columnName;
@@ -56,6 +57,16 @@ public class ColumnDefinition {
 
 	public ColumnDefinition setAllowedValues(AllowedValues allowedValues) {
 		this.allowedValues = allowedValues;
+		return this;
+	}
+
+	/** How the column's value is generated, or null when it is given. */
+	public UniqueValueGeneration getUniqueValueGeneration() {
+		return uniqueValueGeneration;
+	}
+
+	public ColumnDefinition setUniqueValueGeneration(UniqueValueGeneration uniqueValueGeneration) {
+		this.uniqueValueGeneration = uniqueValueGeneration;
 		return this;
 	}
 
