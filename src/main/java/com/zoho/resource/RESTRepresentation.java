@@ -15,17 +15,24 @@ import java.util.List;
 public class RESTRepresentation {
 
 	private final PBRepresentation.Builder pbr;
+	private PBRepresentation received;
 
 	public RESTRepresentation(PBRepresentation.Builder pbr) {
 		this.pbr = pbr;
 	}
 
+	/**
+	 * A representation received whole (from a cache): the builder takes its status, headers and
+	 * error fields, and its resources are added with addMessage; getPbr gives it as received.
+	 */
 	public RESTRepresentation(PBRepresentation pbr) {
-		this(pbr.toBuilder());
+		this(pbr.toBuilder().clearRepresentation());
+		this.received = pbr;
 	}
 
+	/** The representation as received, or as built so far. */
 	public PBRepresentation getPbr() {
-		return pbr.build();
+		return received != null ? received : pbr.build();
 	}
 
 	public PBRepresentation.Builder getPbrBuilder() {

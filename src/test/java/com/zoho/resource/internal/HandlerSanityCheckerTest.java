@@ -41,8 +41,8 @@ class HandlerSanityCheckerTest {
 		assertDoesNotThrow(() -> check("sanity1", "classes: [com.zoho.resource.cluster.LuaUtil]\nhandlers:\n  PRE_ACTION:\n    gadget:\n      POST: [LuaUtil.getLuaScript]\n"));
 
 		RuntimeException unknownResource = assertThrows(RuntimeException.class,
-				() -> check("sanity2", "classes: [com.zoho.resource.cluster.LuaUtil]\nhandlers:\n  PRE_ACTION:\n    gizmo:\n      POST: [LuaUtil.getLuaScript]\n"));
-		assertTrue(unknownResource.getMessage().contains("gizmo"));
+				() -> check("sanity2", "classes: [com.zoho.resource.cluster.LuaUtil]\nhandlers:\n  PRE_ACTION:\n    nosuchresource:\n      POST: [LuaUtil.getLuaScript]\n"));
+		assertTrue(unknownResource.getMessage().contains("nosuchresource"));
 
 		RuntimeException missingMethod = assertThrows(RuntimeException.class,
 				() -> check("sanity3", "classes: [com.zoho.resource.cluster.LuaUtil]\nhandlers:\n  POST_ACTION:\n    gadget.name:\n      PUT: [LuaUtil.noSuchMethod]\n"));
