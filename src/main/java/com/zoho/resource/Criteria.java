@@ -204,6 +204,45 @@ public class Criteria {
 		return names;
 	}
 
+	/** The tables of the resources this criteria and the ones joined to it are on. */
+	public List<String> getTableNames() {
+		List<String> tables = new ArrayList<String>();
+		for (String r : getAllResourceNames()) {
+			ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(r);
+			String t = rmd != null ? rmd.getTableName() : r;
+			if (!tables.contains(t)) {
+				tables.add(t);
+			}
+		}
+		return tables;
+	}
+
+	/** Whether this criteria, or one joined to it, is on each of the columns. */
+	public boolean contains(List<Column> columns) {
+		for (Column c : columns) {
+			if (!containsColumn(c)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean containsColumn(Column c) {
+		if (getColumn().equals(c)) {
+			return true;
+		}
+		for (List<Criteria> l : java.util.Arrays.asList(ands, ors)) {
+			if (l != null) {
+				for (Criteria x : l) {
+					if (x.containsColumn(c)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
 	public String getAttr() {
 		return attr;
 	}

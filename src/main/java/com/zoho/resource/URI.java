@@ -57,6 +57,7 @@ public class URI {
 	private boolean count;
 	private boolean postOnPut;
 	private boolean postNGet;
+	private boolean more = true;
 	private List<Message> addedMessages;
 	private List<Message> oldMessages;
 	private List<Message> updatedMessages;
@@ -677,16 +678,36 @@ public class URI {
 		return all.length == 0 ? null : all[0];
 	}
 
+	/**
+	 * The resources of the collection: the page the query string's limit gives (all of them without
+	 * a limit). A full page leaves the query string at the next page, for next().
+	 */
 	public Message[] GETS() throws ResourceException {
 		try {
 			List<Message> messages = doTransfer(Method.GET, null).getMessages();
+			int limit = queryString.getNoOfResults();
+			more = limit > 0 && messages.size() == limit;
+			if (more) {
+				queryString.setLimit(queryString.getStartIndex() + messages.size(), limit);
+			}
 			return messages.toArray(new Message[0]);
 		} catch (ResourceException rex) {
+			more = false;
 			if (rex.getErrorCodeObj() == ResourceException.ResourceErrorCode.A102) {
 				return new Message[0];
 			}
 			throw rex;
 		}
+	}
+
+	/** Whether next() may give more resources: before the first page, and after a full page. */
+	public boolean hasNext() {
+		return more;
+	}
+
+	/** The next page of the collection, or null when there is none. */
+	public Message[] next() throws ResourceException {
+		return more ? GETS() : null;
 	}
 
 	public long COUNT() throws ResourceException {
