@@ -1,0 +1,169 @@
+package com.zoho.resource;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Descriptors.FieldDescriptor;
+import com.google.protobuf.Message;
+import com.zoho.resource.ResourceProto.ResourceMetaData;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Registry of the resources' metadata, by resource name and by table name (both
+ * case-insensitive), and of the REST contexts whose resources have been loaded.
+ */
+public class ResourceMetaDataUtil {
+
+	private static final Map<String, ResourceMetaData> BY_NAME = Collections.synchronizedMap(new LinkedHashMap<String, ResourceMetaData>());
+	private static final Map<String, ResourceMetaData> BY_TABLE = Collections.synchronizedMap(new LinkedHashMap<String, ResourceMetaData>());
+	private static final Set<String> LOADED_CONTEXTS = Collections.synchronizedSet(new HashSet<String>());
+
+	/**
+	 * Registers a resource of a REST context: its metadata and the message that represents it. A
+	 * resource whose table is not given is stored in the table of its name in upper case.
+	 */
+	public static void addResource(String restContext, ResourceMetaData rmd, Message defaultInstance) {
+		if (!rmd.hasTableName()) {
+			rmd = rmd.toBuilder().setTableName(rmd.getResourceName().toUpperCase()).build();
+		}
+		BY_NAME.put(rmd.getResourceName().toLowerCase(), rmd);
+		BY_TABLE.put(rmd.getTableName().toLowerCase(), rmd);
+		ResourceType.register(rmd.getResourceName(), defaultInstance);
+		if (restContext != null) {
+			LOADED_CONTEXTS.add(restContext.toLowerCase());
+		}
+	}
+
+	/** The resources stored in template tables (those with a base table name), by resource name. */
+	public static Map<String, ResourceMetaData> getTemplateTablesRMD() {
+		Map<String, ResourceMetaData> map = new LinkedHashMap<String, ResourceMetaData>();
+		synchronized (BY_NAME) {
+			for (ResourceMetaData rmd : BY_NAME.values()) {
+				if (rmd.hasBaseTableName()) {
+					map.put(rmd.getResourceName(), rmd);
+				}
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * Points each template resource at its current table, {@code <baseTableName>_<instance id>},
+	 * with the instance ids of the context's template table classes.
+	 */
+	public static void updateRMDTableName(String restContext) {
+		Map<String, TemplateTableInterface> instances = RESTProperties.getInstance(restContext).getTemplateTableClassMap();
+		for (ResourceMetaData rmd : getTemplateTablesRMD().values()) {
+			TemplateTableInterface tti = instances.get(rmd.getBaseTableName().toLowerCase());
+			if (tti == null) {
+				tti = instances.get(rmd.getResourceName().toLowerCase());
+			}
+			if (tti != null) {
+				ResourceMetaData updated = rmd.toBuilder().setTableName(rmd.getBaseTableName() + "_" + tti.getInstanceID()).build();
+				BY_TABLE.remove(rmd.getTableName().toLowerCase());
+				BY_NAME.put(updated.getResourceName().toLowerCase(), updated);
+				BY_TABLE.put(updated.getTableName().toLowerCase(), updated);
+			}
+		}
+	}
+
+	/**
+	 * The most bytes a row of the table takes: the sum of its columns' maximum lengths (8 for a
+	 * column without one); null for a table that is not defined.
+	 */
+	public static Long getRequiredStorageSize(String tableName) {
+		try {
+			if (!com.adventnet.db.persistence.metadata.util.MetaDataUtil.hasTableDefinition(tableName)) {
+				return null;
+			}
+			long size = 0;
+			for (com.adventnet.db.persistence.metadata.ColumnDefinition cd : com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(tableName).getColumnList()) {
+				size += cd.getMaxLength() > 0 ? cd.getMaxLength() : 8;
+			}
+			return size;
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	public static boolean isLoaded(String restContext) {
+		return restContext != null && LOADED_CONTEXTS.contains(restContext.toLowerCase());
+	}
+
+	public static ResourceMetaData getInstance(String resourceName) {
+		return resourceName == null ? null : BY_NAME.get(resourceName.toLowerCase());
+	}
+
+	public static ResourceMetaData getInstanceByTableName(String tableName) {
+		return tableName == null ? null : BY_TABLE.get(tableName.toLowerCase());
+	}
+
+	public static boolean containsResourceMetadata(String resourceName) {
+		return getInstance(resourceName) != null;
+	}
+
+	/** All metadata keyed by resource name as registered. */
+	public static Map<String, ResourceMetaData> getResourceMetaData() {
+		Map<String, ResourceMetaData> all = new LinkedHashMap<String, ResourceMetaData>();
+		synchronized (BY_NAME) {
+			for (ResourceMetaData rmd : BY_NAME.values()) {
+				all.put(rmd.getResourceName(), rmd);
+			}
+		}
+		return all;
+	}
+
+	public static List<String> getAllTableNames() {
+		List<String> names = new ArrayList<String>();
+		synchronized (BY_NAME) {
+			for (ResourceMetaData rmd : BY_NAME.values()) {
+				names.add(rmd.getTableName());
+			}
+		}
+		return names;
+	}
+
+	/** The child entry of rmd for childName, or null when rmd has no such child. */
+	public static ResourceMetaData.ChildResource getChildResource(ResourceMetaData rmd, String childName) {
+		if (rmd == null) {
+			return null;
+		}
+		for (ResourceMetaData.ChildResource cr : rmd.getChildResourceList()) {
+			if (cr.getResourceName().equalsIgnoreCase(childName)) {
+				return cr;
+			}
+		}
+		return null;
+	}
+
+	/** Converts a value (a string from a URI, or a value of another type) to the field's Java type. */
+	public static Object getType(FieldDescriptor fd, Object value) {
+		if (value == null) {
+			return null;
+		}
+		String s = String.valueOf(value);
+		switch (fd.getJavaType()) {
+		case INT:
+			return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(s);
+		case LONG:
+			return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(s);
+		case FLOAT:
+			return value instanceof Number ? ((Number) value).floatValue() : Float.valueOf(s);
+		case DOUBLE:
+			return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(s);
+		case BOOLEAN:
+			return value instanceof Boolean ? value : Boolean.valueOf(s);
+		case BYTE_STRING:
+			return value instanceof ByteString ? value : ByteString.copyFromUtf8(s);
+		case ENUM:
+			return value instanceof Number ? fd.getEnumType().findValueByNumber(((Number) value).intValue()) : fd.getEnumType().findValueByName(s);
+		default:
+			return value instanceof String ? value : s;
+		}
+	}
+}
