@@ -855,7 +855,7 @@ public class RedisQueryAPI {
 					}
 					count += 1;
 					// The cursor is parsed as an int; a value of 0 means the scan is complete.
-					cursor = Integer.parseInt(res.getCursor());
+					cursor = Integer.parseInt(res.getStringCursor());
 				} while (cursor != 0 && count < 400);
 				return result;
 			}
