@@ -17,6 +17,12 @@ public class SysLogStream extends PrintStream {
     private static final Logger LOGGER = Logger.getLogger(SysLogStream.class.getName());
     private static final ThreadLocal<Boolean> IN_LOG = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
+    static {
+        // The console handler of the root logger is made now, so that it keeps the process's own
+        // stderr rather than the stream set after this.
+        Logger.getLogger("").getHandlers();
+    }
+
     public SysLogStream(boolean isOut) {
         super(new LineLogger(isOut), true);
     }

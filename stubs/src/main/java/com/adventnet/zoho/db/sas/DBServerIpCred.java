@@ -19,7 +19,7 @@ public class DBServerIpCred {
 
     public Connection getConnection() throws Exception {
         String host = ipAddr.contains(":") ? ipAddr : ipAddr + ":" + System.getProperty("zdb.rowstore.port", "3306");
-        return DriverManager.getConnection("jdbc:mariadb://" + host + "/" + dbName, userName, passWd);
+        return DriverManager.getConnection("jdbc:mysql://" + host + "/" + dbName + "?useSSL=false&allowPublicKeyRetrieval=true", userName, passWd);
     }
 
     @Override

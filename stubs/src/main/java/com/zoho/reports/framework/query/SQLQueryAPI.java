@@ -2,10 +2,12 @@
 // gives, inside the adapter's TransactionHandler when it has one.
 package com.zoho.reports.framework.query;
 
+import com.adventnet.zoho.db.sas.ZDBSQLException;
 import com.zoho.reports.framework.common.Task;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +55,12 @@ public class SQLQueryAPI {
             }
         };
         TransactionHandler handler = adapter.getTransactionHandler();
-        return handler == null ? task.execute(null) : handler.invoke(task, null, adapter.getTransactionOption());
+        try {
+            return handler == null ? task.execute(null) : handler.invoke(task, null, adapter.getTransactionOption());
+        } catch (SQLException e) {
+            // driver errors reach the callers as ZDBSQLException with the driver's exception as cause
+            throw e instanceof ZDBSQLException ? e : new ZDBSQLException(e.getMessage(), e);
+        }
     }
 
     public static int executeUpdate(final String sql, Adapter adapter) throws Exception {
