@@ -11,9 +11,13 @@ INSERT IGNORE INTO ServerAccount (NAME, VALUE) VALUES ('coldb-username', 'postgr
 INSERT IGNORE INTO UserCredentials (ZSOID, ZUID, SCHEMANAME, USERNAME, PASSWORD, IPADDRESS) VALUES (1, 1, 'coldb_admin', 'security', 'security', '127.0.0.1');
 INSERT IGNORE INTO ColDBNodes (NODEID, IPADDRESS, DBTYPE) VALUES (1, '127.0.0.1', 'CStore');
 INSERT IGNORE INTO SyncThreadConfiguration (NODEID, MAXCORETHREADS, MAXRUNNABLETHREADS) VALUES (1, 5, 5);
+INSERT IGNORE INTO UserCredentials (ZSOID, ZUID, SCHEMANAME, USERNAME, PASSWORD, IPADDRESS, NODEID) VALUES (1000, 1000, 'coldb_user_1000', 'security', 'security', '127.0.0.1', 1);
 SQL
+mariadb -uroot -e "CREATE DATABASE IF NOT EXISTS coldb_user_1000"
+mariadb -uroot coldb_user_1000 < $conf/coldb-user.sql
+mariadb -uroot coldb_user_1000 < $conf/sample-customer.sql
 export PGPASSWORD=postgres
 psql -q -h 127.0.0.1 -U postgres -tc "SELECT 1 FROM pg_database WHERE datname='reports'" | grep -q 1 \
   || psql -q -h 127.0.0.1 -U postgres -c "CREATE DATABASE reports"
-psql -q -h 127.0.0.1 -U postgres -d reports -f $conf/coldb-reports.sql >/dev/null
+PGOPTIONS="-c client_min_messages=warning" psql -q -h 127.0.0.1 -U postgres -d reports -f $conf/coldb-reports.sql >/dev/null
 echo "columnar databases ready: coldb_admin (MariaDB), reports (PostgreSQL)"

@@ -1,5 +1,6 @@
 package com.zoho.columnardb.controller.qa;
 
+import com.zoho.columnardb.admin.ControllerRegister;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
 import com.zoho.columnardb.sync.SyncDBObject;
 
@@ -40,6 +41,8 @@ public class ManualSyncTest {
 				isSingleController = false;// run as single/distributed controller
 			}
 
+			// registers this node and loads the column store credentials the sync uses
+			ControllerRegister.start();
 			SyncDBObject syncDBObject = new SyncDBObject(dbid, zuid, zsoid, 0);
 			ChangeDataController.dbSync(syncDBObject);
 			log("wait for initial sync");

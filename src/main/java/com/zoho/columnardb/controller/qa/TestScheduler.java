@@ -1,6 +1,7 @@
 package com.zoho.columnardb.controller.qa;
 
 import com.zoho.columnardb.admin.ColDBPropsUtil;
+import com.zoho.columnardb.admin.ControllerRegister;
 import com.zoho.columnardb.controller.util.SyncConfigurationUtil;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
 import com.zoho.columnardb.sync.SyncDBObject;
@@ -221,6 +222,8 @@ public class TestScheduler extends TimerTask {
                 isSingleController = false;
                 isDDLEnabled = false;
             }
+	    // registers this node and loads the column store credentials the sync uses
+	    ControllerRegister.start();
 	    SyncConfigurationUtil.loadSyncConfigurationUtil();
             ColDBPropsUtil.loadColDBPropsUtil();
             ChangeDataController.loadStaticVariables();
