@@ -390,6 +390,9 @@ public class SyncQueue {
 	 }
 	 
 	 public void setQtAloneThreadExcecutorPoolSize(int corePoolSize, int maxPoolSize){
+		 if(maxPoolSize >= qtAloneExecutor.getCorePoolSize()) {
+			 qtAloneExecutor.setMaximumPoolSize(maxPoolSize);
+		 }
 		 qtAloneExecutor.setCorePoolSize(corePoolSize);
 		 qtAloneExecutor.setMaximumPoolSize(maxPoolSize);
 		 this.log("configured qtAlone thread pool executor's core & max pool size :"+corePoolSize+" , "+maxPoolSize) ;

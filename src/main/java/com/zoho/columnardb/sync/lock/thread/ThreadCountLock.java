@@ -156,8 +156,11 @@ public class ThreadCountLock {
             // logged.
             if(corePoolSize > 0 && maxPoolSize >= corePoolSize) {
                 if(mode == 1) {
-                    // The core size is set before the maximum; when both grow by one from core 3
-                    // and max 3 to 4 and 4, this order briefly gives core 4 with max 3.
+                    // A growing maximum is set before the core size, so the core never exceeds
+                    // the maximum (from core 3 and max 3 to 4 and 4, the maximum goes first).
+                    if(maxPoolSize >= SyncQueue.getQueue().getThreadPoolExecutor().getCorePoolSize()) {
+                        SyncQueue.getQueue().setMaximumPoolSize(maxPoolSize);
+                    }
                     SyncQueue.getQueue().setCorePoolSize(corePoolSize);
                     SyncQueue.getQueue().setMaximumPoolSize(maxPoolSize);
                 }else if(mode == 2){

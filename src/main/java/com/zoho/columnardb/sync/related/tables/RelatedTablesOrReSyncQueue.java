@@ -98,8 +98,10 @@ public class RelatedTablesOrReSyncQueue {
     }
 
     public void setExcecutorPoolSize(int corePoolSize, int maxPoolSize) {
-        // The core size is set before the maximum; growing the core size beyond the current
-        // maximum can throw IllegalArgumentException on newer JDKs.
+        // A growing maximum is set before the core size, so the core never exceeds the maximum.
+        if (maxPoolSize >= relTableThreadPoolEx.getCorePoolSize()) {
+            relTableThreadPoolEx.setMaximumPoolSize(maxPoolSize);
+        }
         relTableThreadPoolEx.setCorePoolSize(corePoolSize);
         relTableThreadPoolEx.setMaximumPoolSize(maxPoolSize);
         log("configured related tables thread pool executor's core & max pool size :" + corePoolSize + " , " + maxPoolSize);
