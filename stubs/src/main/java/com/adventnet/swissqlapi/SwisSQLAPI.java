@@ -1,5 +1,6 @@
 // Stand-in for the SwisSQL API: parses a MySQL SELECT into clauses and converts it to the
-// PostgreSQL (4) or VectorWise (13) dialect: backquoted names become double quoted, double quoted
+// PostgreSQL (4) or VectorWise (13) dialect: backquoted names become double quoted (in lower case
+// for PostgreSQL), double quoted
 // strings single quoted, IFNULL becomes COALESCE for PostgreSQL and "LIMIT o, n" becomes
 // "LIMIT n OFFSET o". Removal option 3 drops ORDER BY and LIMIT.
 package com.adventnet.swissqlapi;

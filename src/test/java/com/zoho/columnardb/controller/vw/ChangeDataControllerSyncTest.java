@@ -18,7 +18,10 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Copies a customer table of the row store into the column store, then applies its changes. */
+/**
+ * Copies a customer table of the row store into the column store, then applies its changes; a
+ * query table over it is materialized from its converted query.
+ */
 class ChangeDataControllerSyncTest {
     static final long DBID = 2100, TABLEID = 3100, ZSOID = 1000;
 
@@ -29,16 +32,24 @@ class ChangeDataControllerSyncTest {
             st.execute("DROP TABLE IF EXISTS T_3100");
             st.execute("DROP TABLE IF EXISTS T_3100_dml_cdc");
             st.execute("DELETE FROM ZDBDatabase WHERE ID = 2100");
-            st.execute("DELETE FROM ZDBDBObject WHERE ID = 2600");
-            st.execute("DELETE FROM ZDBTable WHERE ID = 3100");
+            st.execute("DELETE FROM ZDBDBObject WHERE ID IN (2600, 2650)");
+            st.execute("DELETE FROM ZDBTable WHERE ID IN (3100, 3150)");
+            st.execute("DELETE FROM ZDBQueryTable WHERE ID = 3150");
+            st.execute("DELETE FROM ZDBQueryTableDependency WHERE QUERYTABLEID = 3150");
             st.execute("CREATE TABLE T_3100 (__ZDBID BIGINT AUTO_INCREMENT PRIMARY KEY, NAME VARCHAR(50), QTY INT)");
             st.execute("DELETE FROM coldb_admin.CDCTracking WHERE TABLEID = 3100");
             st.execute("INSERT INTO ZDBDatabase (ID, NAME, LASTDDLMODTIME) VALUES (2100, 'SyncTest', ROUND(UNIX_TIMESTAMP(NOW(3)) * 1000))");
             st.execute("INSERT INTO ZDBDBObject (ID, DBID, NAME, TYPE, LASTDDLMODTIME) VALUES (2600, 2100, 'Items', 0, ROUND(UNIX_TIMESTAMP(NOW(3)) * 1000))");
             st.execute("INSERT INTO ZDBTable (ID, OBJID) VALUES (3100, 2600)");
+            // a query table over T_3100, written in MySQL's dialect
+            st.execute("INSERT INTO ZDBDBObject (ID, DBID, NAME, TYPE, LASTDDLMODTIME) VALUES (2650, 2100, 'Stocked', 1, ROUND(UNIX_TIMESTAMP(NOW(3)) * 1000))");
+            st.execute("INSERT INTO ZDBTable (ID, OBJID) VALUES (3150, 2650)");
+            st.execute("INSERT INTO ZDBQueryTable (ID, USERQUERY) VALUES (3150, 'select `NAME` from T_3100 where IFNULL(`QTY`, 0) > 4 order by `NAME` limit 0, 10')");
+            st.execute("INSERT INTO ZDBQueryTableDependency (QUERYTABLEID, TABLEID) VALUES (3150, 3100)");
         }
         try (Connection con = ColumnarTestController.columnStore(); Statement st = con.createStatement()) {
             st.execute("DELETE FROM ColTableSyncStatus WHERE TABLEID = 3100");
+            st.execute("DELETE FROM ColQueryTableSyncStatus WHERE TABLEID = 3150");
             st.execute("DELETE FROM ColDBSyncStatus WHERE DBID = 2100");
         }
     }
@@ -53,12 +64,16 @@ class ChangeDataControllerSyncTest {
         }
     }
 
-    private static List<String> columnStoreRows() throws Exception {
+    private static List<String> columnStoreRows(String sql) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Connection con = ColumnarTestController.columnStore(); Statement st = con.createStatement();
-             ResultSet rs = st.executeQuery("SELECT __zdbid, name, qty FROM t_3100 ORDER BY 1")) {
+             ResultSet rs = st.executeQuery(sql)) {
             while (rs.next()) {
-                rows.add(rs.getLong(1) + ":" + rs.getString(2) + ":" + rs.getInt(3));
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? ":" : "").append(rs.getString(i));
+                }
+                rows.add(row.toString());
             }
         }
         return rows;
@@ -74,13 +89,14 @@ class ChangeDataControllerSyncTest {
     void rowsInsertedChangedAndDeletedInTheRowStoreReachTheColumnStore() throws Exception {
         rowStore("INSERT INTO T_3100 (NAME, QTY) VALUES ('pen', 5), ('ink', 7), ('pad', 1)");
         sync();
-        assertEquals(List.of("1:pen:5", "2:ink:7", "3:pad:1"), columnStoreRows());
+        assertEquals(List.of("1:pen:5", "2:ink:7", "3:pad:1"), columnStoreRows("SELECT __zdbid, name, qty FROM t_3100 ORDER BY 1"));
+        assertEquals(List.of("ink", "pen"), columnStoreRows("SELECT name FROM t_3150 ORDER BY 1"));
 
         Thread.sleep(20);
         rowStore("UPDATE T_3100 SET QTY = 9 WHERE NAME = 'ink'", "DELETE FROM T_3100 WHERE NAME = 'pad'",
                 "INSERT INTO T_3100 (NAME, QTY) VALUES ('cap', 2)");
         sync();
-        assertEquals(List.of("1:pen:5", "2:ink:9", "4:cap:2"), columnStoreRows());
+        assertEquals(List.of("1:pen:5", "2:ink:9", "4:cap:2"), columnStoreRows("SELECT __zdbid, name, qty FROM t_3100 ORDER BY 1"));
     }
 
     @Test

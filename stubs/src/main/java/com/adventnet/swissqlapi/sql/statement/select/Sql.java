@@ -127,7 +127,9 @@ class Sql {
             }
             String tok = (String) p;
             if (tok.startsWith("`")) {
-                tok = "\"" + tok.substring(1, tok.length() - 1).replace("\"", "\"\"") + "\"";
+                // PostgreSQL folds the unquoted names of the column store tables to lower case
+                String name = tok.substring(1, tok.length() - 1);
+                tok = "\"" + (dialect == POSTGRES ? name.toLowerCase() : name).replace("\"", "\"\"") + "\"";
             } else if (tok.startsWith("\"")) {
                 tok = "'" + tok.substring(1, tok.length() - 1).replace("\\\"", "\"").replace("\"\"", "\"").replace("'", "''") + "'";
             } else if (dialect == POSTGRES && isWord(tok, "IFNULL")) {
