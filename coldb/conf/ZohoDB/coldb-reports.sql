@@ -1,7 +1,12 @@
--- Column store database of the columnar store controller (PostgreSQL): instance and sync metadata.
+-- Column store database of the columnar store controller (PostgreSQL): instance and sync metadata
+-- (the sync meta and load property tables as migration/Migration creates them).
 CREATE TABLE IF NOT EXISTS ColDBInstance (INSTANCEID BIGINT PRIMARY KEY);
-CREATE TABLE IF NOT EXISTS ColTableSyncStatus (INSTANCEID BIGINT NOT NULL, DBID BIGINT NOT NULL, TABLEID BIGINT NOT NULL, STARTTIME BIGINT NOT NULL, ENDTIME BIGINT NOT NULL, LASTSYNCFLAG INT NOT NULL, PRIMARY KEY (INSTANCEID, TABLEID));
-CREATE TABLE IF NOT EXISTS ColQueryTableSyncStatus (INSTANCEID BIGINT NOT NULL, DBID BIGINT NOT NULL, TABLEID BIGINT NOT NULL, STARTTIME BIGINT NOT NULL, ENDTIME BIGINT NOT NULL, LASTSYNCFLAG INT NOT NULL, PRIMARY KEY (INSTANCEID, TABLEID));
+CREATE TABLE IF NOT EXISTS CustomerColTableSyncStatus (CUSTOMERDB_ID bigint not null, TABLE_ID bigint not null, COLDB_INSTANCE_ID bigint not null, LAST_SYNC_START_TIME bigint not null, LAST_SYNC_FLAG integer not null, TABLE_SYNC_STATUS integer not null, STATUS_UPDATE_TIME bigint not null, PRIMARY KEY (TABLE_ID, COLDB_INSTANCE_ID));
+CREATE TABLE IF NOT EXISTS CustomerQueryTableSyncStatus (CUSTOMERDB_ID bigint not null, TABLE_ID bigint not null, COLDB_INSTANCE_ID bigint not null, LAST_SYNC_START_TIME bigint not null, STATUS_UPDATE_TIME bigint not null, PRIMARY KEY (TABLE_ID, COLDB_INSTANCE_ID));
+CREATE TABLE IF NOT EXISTS CustomerColDBSyncStatus (CUSTOMER_ZUID bigint not null, CUSTOMERDB_ID bigint not null, COLDB_INSTANCE_ID bigint not null, LAST_SYNC_START_TIME bigint not null, SYNC_STATUS integer not null, STATUS_UPDATE_TIME bigint not null, PRIMARY KEY (CUSTOMER_ZUID, CUSTOMERDB_ID, COLDB_INSTANCE_ID));
+CREATE TABLE IF NOT EXISTS ColTableLoadProperties (TABLE_ID bigint not null, SED_DATE integer, EXTRA_VARCHAR_SIZE integer, BATCH_COUNT integer, PRIMARY KEY (TABLE_ID));
+CREATE TABLE IF NOT EXISTS CustomerColTableRewriteStatus (CUSTOMER_ZUID bigint not null, CUSTOMERDB_ID bigint not null, TABLE_ID bigint not null, LAST_REWRITE_TIME bigint not null, PRIMARY KEY (TABLE_ID));
+CREATE TABLE IF NOT EXISTS OptimizeTableInfo (CUSTOMER_ZUID bigint not null, CUSTOMERDB_ID bigint not null, TABLE_ID bigint not null, OPTIMIZE_TIME bigint not null, PREVIOUS_ROW_COUNT bigint not null, CHANGED_ROW_COUNT bigint not null);
 -- Stand-in for the cstore_fdw column store engine, which Debian does not package: the foreign
 -- server cstore_server keeps the rows of each foreign table in a plain table of schema cstore.
 CREATE SCHEMA IF NOT EXISTS cstore;
@@ -32,6 +37,4 @@ DROP EVENT TRIGGER IF EXISTS cstore_create_store;
 CREATE EVENT TRIGGER cstore_create_store ON ddl_command_end WHEN TAG IN ('CREATE FOREIGN TABLE') EXECUTE FUNCTION cstore_create_store();
 DROP EVENT TRIGGER IF EXISTS cstore_drop_store;
 CREATE EVENT TRIGGER cstore_drop_store ON sql_drop WHEN TAG IN ('DROP FOREIGN TABLE') EXECUTE FUNCTION cstore_drop_store();
-CREATE TABLE IF NOT EXISTS ColDBSyncStatus (INSTANCEID BIGINT NOT NULL, DBID BIGINT NOT NULL, ZUID BIGINT, STATUS INT NOT NULL, STARTTIME BIGINT NOT NULL, ENDTIME BIGINT NOT NULL, PRIMARY KEY (INSTANCEID, DBID));
-CREATE TABLE IF NOT EXISTS ColTableLoadProps (TABLEID BIGINT PRIMARY KEY, SED_DATE INT, EXTRA_VARCHAR_SIZE INT, BATCH_COUNT INT);
-CREATE TABLE IF NOT EXISTS ColTableOptimize (ZUID BIGINT NOT NULL, DBID BIGINT NOT NULL, TABLEID BIGINT NOT NULL, SCHEDULEDTIME BIGINT NOT NULL, PREVIOUSCOUNT BIGINT NOT NULL, CHANGESCOUNT BIGINT NOT NULL);
+CREATE TABLE IF NOT EXISTS ColTableCleanup (ID INT PRIMARY KEY, CLEANUPTIME BIGINT NOT NULL);

@@ -48,9 +48,9 @@ class ChangeDataControllerSyncTest {
             st.execute("INSERT INTO ZDBQueryTableDependency (QUERYTABLEID, TABLEID) VALUES (3150, 3100)");
         }
         try (Connection con = ColumnarTestController.columnStore(); Statement st = con.createStatement()) {
-            st.execute("DELETE FROM ColTableSyncStatus WHERE TABLEID = 3100");
-            st.execute("DELETE FROM ColQueryTableSyncStatus WHERE TABLEID = 3150");
-            st.execute("DELETE FROM ColDBSyncStatus WHERE DBID = 2100");
+            st.execute("DELETE FROM CustomerColTableSyncStatus WHERE TABLE_ID = 3100");
+            st.execute("DELETE FROM CustomerQueryTableSyncStatus WHERE TABLE_ID = 3150");
+            st.execute("DELETE FROM CustomerColDBSyncStatus WHERE CUSTOMERDB_ID = 2100");
         }
     }
 
