@@ -43,7 +43,7 @@ public class SyncUtil {
 			long lastObjModTime = (long)LastModTimeObj;
 			DBModTime = DBModTime>lastObjModTime?DBModTime:lastObjModTime;
 		}
-		Object syncTime = SQLQueryAPI.getFirstValue(QueryUtil.getSQLString("GetDBSyncTime",new Object [][]{{"DBID",dbId},{"INSTANCEID",ChangeDataController.instanceID}}), new RptSlaveAdapter(ChangeDataController.adminCredential)); // No I18N
+		Object syncTime = SQLQueryAPI.getFirstValue(QueryUtil.getSQLString("GetDBSyncTime",new Object [][]{{"DBID",dbId},{"INSTANCEID",ChangeDataController.instanceID}}), ChangeDataController.getSyncMetaAdapter()); // No I18N
 		// No sync row for this instance means not synced.
 		if(syncTime != null && Long.parseLong(syncTime.toString())>= DBModTime){
 			log("DB Synced so returning"); // No I18N

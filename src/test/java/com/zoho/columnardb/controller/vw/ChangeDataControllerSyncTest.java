@@ -97,6 +97,11 @@ class ChangeDataControllerSyncTest {
                 "INSERT INTO T_3100 (NAME, QTY) VALUES ('cap', 2)");
         sync();
         assertEquals(List.of("1:pen:5", "2:ink:9", "4:cap:2"), columnStoreRows("SELECT __zdbid, name, qty FROM t_3100 ORDER BY 1"));
+
+        // nothing changed since: the database is reported synced without a run
+        SyncDBObject unchanged = new SyncDBObject(DBID, 1000, ZSOID, 0);
+        ChangeDataController.dbSync(unchanged, true);
+        assertEquals(0, unchanged.getResponse());
     }
 
     @Test
