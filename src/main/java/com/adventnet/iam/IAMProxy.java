@@ -2,7 +2,7 @@ package com.adventnet.iam;
 
 import com.adventnet.iam.iterators.MessageIterator;
 import com.adventnet.iam.iterators.VOIterator;
-import com.sun.net.ssl.internal.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsUtil;
@@ -1345,12 +1345,22 @@ public class IAMProxy
                     }
 
                     @Override
-                    public void checkServerTrusted(X509Certificate[] arg0, String arg1, String arg2, String arg3) throws CertificateException 
+                    public void checkServerTrusted(X509Certificate[] arg0, String arg1, java.net.Socket arg2) throws CertificateException 
                     {
                         platformTrustManager.checkServerTrusted(arg0, arg1);
                     }
                     @Override
-                    public void checkClientTrusted(X509Certificate[] arg0, String arg1, String arg2, String arg3) throws CertificateException 
+                    public void checkClientTrusted(X509Certificate[] arg0, String arg1, java.net.Socket arg2) throws CertificateException 
+                    {
+                        platformTrustManager.checkClientTrusted(arg0, arg1);
+                    }
+                    @Override
+                    public void checkServerTrusted(X509Certificate[] arg0, String arg1, javax.net.ssl.SSLEngine arg2) throws CertificateException 
+                    {
+                        platformTrustManager.checkServerTrusted(arg0, arg1);
+                    }
+                    @Override
+                    public void checkClientTrusted(X509Certificate[] arg0, String arg1, javax.net.ssl.SSLEngine arg2) throws CertificateException 
                     {
                         platformTrustManager.checkClientTrusted(arg0, arg1);
                     }

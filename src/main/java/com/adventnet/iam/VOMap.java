@@ -37,6 +37,17 @@ public class VOMap<T> extends VO
 		return data.containsKey(key);
 	}
 
+	public boolean isEmpty()
+	{
+		return data.isEmpty();
+	}
+
+	@SuppressWarnings("unchecked")
+	public Map<String, T> getAllData()
+	{
+		return (Map<String, T>) (Map<String, ?>) data;
+	}
+
 	public Set<String> keySet()
 	{
 		return data.keySet();

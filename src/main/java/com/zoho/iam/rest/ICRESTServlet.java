@@ -120,7 +120,7 @@ public class ICRESTServlet extends HttpServlet
 			{
 				service.getUriHandler().authorize(uri, method, uri.getRESTRepresentation());
 			}
-			call(handler, uri, method, body);
+			call(service, handler, uri, method, body);
 			return uri.getRESTRepresentation();
 		}
 		catch(ICRESTException e)
@@ -145,7 +145,7 @@ public class ICRESTServlet extends HttpServlet
 		return rep;
 	}
 
-	private static void call(ICRESTResourceHandler handler, ICRESTUri uri, ICRESTConstants.Method method, String body) throws ICRESTException
+	private static void call(ICRESTConfiguration.Service service, ICRESTResourceHandler handler, ICRESTUri uri, ICRESTConstants.Method method, String body) throws ICRESTException
 	{
 		ICRESTRepresentation rep = uri.getRESTRepresentation();
 		String identifier = uri.getResourceIdentifer();
@@ -176,7 +176,12 @@ public class ICRESTServlet extends HttpServlet
 				}
 				else
 				{
-					written(rep, handler.create(uri, (ResourceObject) input));
+					WriteResourceObject wro = handler.create(uri, (ResourceObject) input);
+					written(rep, wro);
+					if(wro != null && wro.getIdentifier() != null)
+					{
+						rep.setHeader("Location", service.getPath() + uri + "/" + wro.getIdentifier()); // No I18N
+					}
 				}
 				break;
 			case PUT:

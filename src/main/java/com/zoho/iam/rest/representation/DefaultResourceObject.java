@@ -7,6 +7,11 @@ import org.json.JSONObject;
 
 public class DefaultResourceObject extends ResourceObject
 {
+	public DefaultResourceObject()
+	{
+		super(null);
+	}
+
 	public DefaultResourceObject(JSONObject json)
 	{
 		super(json);

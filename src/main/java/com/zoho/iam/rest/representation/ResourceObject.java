@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public abstract class ResourceObject
 {
-	protected final JSONObject json;
+	protected JSONObject json;
 
 	protected ResourceObject(JSONObject json)
 	{

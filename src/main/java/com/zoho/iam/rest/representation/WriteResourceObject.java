@@ -5,19 +5,34 @@ import com.zoho.iam.rest.ICRESTUri;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
- * What a create or update hands back: the written resource, if any, and properties that go into
- * the response beside it.
+ * What a create or update hands back: the written resource (its fields are this object's own), the
+ * identifier of a created one, and properties that go into the response beside it.
  */
-public class WriteResourceObject
+public class WriteResourceObject extends ResourceObject
 {
 	private final ICRESTUri uri;
+	private final Object identifier;
 	private ResourceObject resourceObject;
 	private final Map<String, Object> customProperties = new LinkedHashMap<String, Object>();
 
 	public WriteResourceObject(ICRESTUri uri)
 	{
+		this(uri, null);
+	}
+
+	public WriteResourceObject(ICRESTUri uri, Object identifier)
+	{
+		super(null);
 		this.uri = uri;
+		this.identifier = identifier;
+	}
+
+	public Object getIdentifier()
+	{
+		return identifier;
 	}
 
 	public ICRESTUri getURI()
@@ -28,6 +43,7 @@ public class WriteResourceObject
 	public WriteResourceObject setResourceObject(ResourceObject resourceObject)
 	{
 		this.resourceObject = resourceObject;
+		this.json = resourceObject != null ? resourceObject.toJSONObject() : new JSONObject();
 		return this;
 	}
 
