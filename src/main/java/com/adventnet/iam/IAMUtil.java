@@ -426,11 +426,11 @@ public class IAMUtil
 	}
 
 	/**
-	 * The text without NUL characters (and trimmed); null stays null.
+	 * The text without NUL characters; null stays null.
 	 */
 	public static String removeNullChar(String value)
 	{
-		return value == null ? null : value.replace("\u0000", "").trim();
+		return value == null ? null : value.replace("\u0000", "");
 	}
 
 	/**
