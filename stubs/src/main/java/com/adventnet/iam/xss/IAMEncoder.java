@@ -52,6 +52,14 @@ public class IAMEncoder
 	}
 
 	/**
+	 * Like encodeHTMLAttribute, but an empty result for null.
+	 */
+	public static String safeEncodeHTMLAttribute(String s)
+	{
+		return s == null ? "" : encodeHTMLAttribute(s);
+	}
+
+	/**
 	 * Everything but letters and digits becomes a numeric character reference.
 	 */
 	public static String encodeHTMLAttribute(String s)
