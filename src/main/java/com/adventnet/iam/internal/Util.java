@@ -5696,6 +5696,25 @@ public static void passwordVerifyFailureAudit(long zuid,String zaid, String emai
 	
 }
 
+/**
+ * Whether confirmation links carry DoUnDo digests rather than digests stored with the account.
+ */
+public static boolean isEnabledDoUnDoConfirmation() {
+	return Boolean.parseBoolean(AccountsConfiguration.getConfiguration("enable.doundo.confirmation", "false"));
+}
+
+/**
+ * The data that DoUnDo.DO put in the digest, or null when the digest cannot be read.
+ */
+public static String checkAndUNDO(String digest) {
+	try {
+		return DoUnDo.UNDO(digest);
+	} catch (Exception e) {
+		logger.log(Level.INFO, "Invalid DoUnDo digest", e);
+		return null;
+	}
+}
+
 public static boolean isBruteForceControllerEnabled() {
 	return Boolean.parseBoolean(AccountsConfiguration.getConfiguration("enable.bruteforce.controller", "false"));
 }
