@@ -33,7 +33,7 @@ import org.yaml.snakeyaml.Yaml;
  *           user: {identifier: zuid, handler: ...UserResource, authorize: {GET: user, PUT: "super_admin,admin"}}
  * </pre>
  * A path alternates resource names and identifiers; a resource with no identifier in the file may
- * be followed directly by one of its children.
+ * be followed directly by one of its children (a segment that names a child is read as the child).
  */
 public class ICRESTConfiguration
 {
@@ -215,8 +215,7 @@ public class ICRESTConfiguration
 				throw new ICRESTException(ICRESTErrorCode.RESOURCE_NOT_FOUND, requestPath);
 			}
 			String identifier = null;
-			boolean last = i + 1 == segments.size() - 1;
-			if(i + 1 < segments.size() && (rmd.getIdentifier() != null || last || !rmd.getChildren().containsKey(segments.get(i + 1))))
+			if(i + 1 < segments.size() && (rmd.getIdentifier() != null || !rmd.getChildren().containsKey(segments.get(i + 1))))
 			{
 				identifier = segments.get(i + 1);
 				if(ICRESTConstants.SELF.equals(identifier) && rmd.getIdentifier() != null && service.getUriHandler() != null)

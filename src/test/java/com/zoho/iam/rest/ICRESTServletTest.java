@@ -91,6 +91,7 @@ class ICRESTServletTest
 		assertEquals("22", uri.getResourceIdentifer("user"));
 		assertEquals("11", uri.getRootResourceIdentifier());
 		assertNull(uri.getResourceIdentifer());
+		assertEquals("mobile", ICRESTConfiguration.getURI(ICRESTConfiguration.getService(path), ICRESTConstants.Method.POST, "/webclient/v1/account/11/user/22/mfa/mobile").getRMD().getResourceName());
 		assertEquals("passwordauth", ICRESTConfiguration.getURI(ICRESTConfiguration.getService("/signin/v2"), ICRESTConstants.Method.POST, "/signin/v2/primaryauth/7/passwordauth").getRMD().getResourceName());
 	}
 }
