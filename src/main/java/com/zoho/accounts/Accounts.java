@@ -2,12 +2,8 @@ package com.zoho.accounts;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -205,27 +201,10 @@ public class Accounts {
 		return new ACPURI(path(new String[] { "Account", "AppAccount", "ACP" }, ids));
 	}
 
-	public static class ACPURI extends URI {
+	public static class ACPURI extends TypedURI<ACPURI, AccountsProto.Account.AppAccount.ACP> {
 
 		ACPURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ACPURI> getQueryString() {
-			return (QueryString<ACPURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.ACP GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.ACP) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.ACP[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.ACP[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.ACP.class);
 		}
 
 		public String getZaid() {
@@ -245,27 +224,10 @@ public class Accounts {
 		return new AccountURI(path(new String[] { "Account" }, ids));
 	}
 
-	public static class AccountURI extends URI {
+	public static class AccountURI extends TypedURI<AccountURI, AccountsProto.Account> {
 
 		AccountURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountURI> getQueryString() {
-			return (QueryString<AccountURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account GET() throws ResourceException {
-			return (AccountsProto.Account) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account[].class);
+			super(CONTEXT, path, AccountsProto.Account.class);
 		}
 
 		public String getZaid() {
@@ -277,27 +239,10 @@ public class Accounts {
 		return new AccountAttributeURI(path(new String[] { "Account", "AppAccount", "AccountAttribute" }, ids));
 	}
 
-	public static class AccountAttributeURI extends URI {
+	public static class AccountAttributeURI extends TypedURI<AccountAttributeURI, AccountsProto.Account.AppAccount.AccountAttribute> {
 
 		AccountAttributeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountAttributeURI> getQueryString() {
-			return (QueryString<AccountAttributeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AccountAttribute GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AccountAttribute) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AccountAttribute[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AccountAttribute[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AccountAttribute.class);
 		}
 
 		public String getZaid() {
@@ -317,27 +262,10 @@ public class Accounts {
 		return new AccountConfigurationURI(path(new String[] { "Account", "AccountConfiguration" }, ids));
 	}
 
-	public static class AccountConfigurationURI extends URI {
+	public static class AccountConfigurationURI extends TypedURI<AccountConfigurationURI, AccountsProto.Account.AccountConfiguration> {
 
 		AccountConfigurationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountConfigurationURI> getQueryString() {
-			return (QueryString<AccountConfigurationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountConfiguration GET() throws ResourceException {
-			return (AccountsProto.Account.AccountConfiguration) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountConfiguration[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AccountConfiguration[].class);
+			super(CONTEXT, path, AccountsProto.Account.AccountConfiguration.class);
 		}
 
 		public String getZaid() {
@@ -353,27 +281,10 @@ public class Accounts {
 		return new AccountJoinRequestsURI(path(new String[] { "Account", "AccountJoinRequests" }, ids));
 	}
 
-	public static class AccountJoinRequestsURI extends URI {
+	public static class AccountJoinRequestsURI extends TypedURI<AccountJoinRequestsURI, AccountsProto.Account.AccountJoinRequests> {
 
 		AccountJoinRequestsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountJoinRequestsURI> getQueryString() {
-			return (QueryString<AccountJoinRequestsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountJoinRequests GET() throws ResourceException {
-			return (AccountsProto.Account.AccountJoinRequests) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountJoinRequests[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AccountJoinRequests[].class);
+			super(CONTEXT, path, AccountsProto.Account.AccountJoinRequests.class);
 		}
 
 		public String getZaid() {
@@ -389,27 +300,10 @@ public class Accounts {
 		return new AccountKYCURI(path(new String[] { "Account", "AccountKYC" }, ids));
 	}
 
-	public static class AccountKYCURI extends URI {
+	public static class AccountKYCURI extends TypedURI<AccountKYCURI, AccountsProto.Account.AccountKYC> {
 
 		AccountKYCURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountKYCURI> getQueryString() {
-			return (QueryString<AccountKYCURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountKYC GET() throws ResourceException {
-			return (AccountsProto.Account.AccountKYC) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountKYC[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AccountKYC[].class);
+			super(CONTEXT, path, AccountsProto.Account.AccountKYC.class);
 		}
 
 		public String getZaid() {
@@ -425,27 +319,10 @@ public class Accounts {
 		return new AccountKYCContactURI(path(new String[] { "Account", "AccountKYC", "AccountKYCContact" }, ids));
 	}
 
-	public static class AccountKYCContactURI extends URI {
+	public static class AccountKYCContactURI extends TypedURI<AccountKYCContactURI, AccountsProto.Account.AccountKYC.AccountKYCContact> {
 
 		AccountKYCContactURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountKYCContactURI> getQueryString() {
-			return (QueryString<AccountKYCContactURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountKYC.AccountKYCContact GET() throws ResourceException {
-			return (AccountsProto.Account.AccountKYC.AccountKYCContact) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountKYC.AccountKYCContact[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AccountKYC.AccountKYCContact[].class);
+			super(CONTEXT, path, AccountsProto.Account.AccountKYC.AccountKYCContact.class);
 		}
 
 		public String getZaid() {
@@ -465,27 +342,10 @@ public class Accounts {
 		return new AccountMemberURI(path(new String[] { "Account", "AppAccount", "AppAccountService", "AccountMember" }, ids));
 	}
 
-	public static class AccountMemberURI extends URI {
+	public static class AccountMemberURI extends TypedURI<AccountMemberURI, AccountsProto.Account.AppAccount.AppAccountService.AccountMember> {
 
 		AccountMemberURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountMemberURI> getQueryString() {
-			return (QueryString<AccountMemberURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AccountMember GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountService.AccountMember) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AccountMember[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountService.AccountMember[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.AccountMember.class);
 		}
 
 		public String getZaid() {
@@ -509,27 +369,10 @@ public class Accounts {
 		return new AccountMemberRoleURI(path(new String[] { "Account", "AppAccount", "AppAccountService", "AccountMember", "AccountMemberRole" }, ids));
 	}
 
-	public static class AccountMemberRoleURI extends URI {
+	public static class AccountMemberRoleURI extends TypedURI<AccountMemberRoleURI, AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole> {
 
 		AccountMemberRoleURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountMemberRoleURI> getQueryString() {
-			return (QueryString<AccountMemberRoleURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole.class);
 		}
 
 		public String getZaid() {
@@ -557,27 +400,10 @@ public class Accounts {
 		return new AccountOAuthAccessGrantURI(path(new String[] { "Account", "AppAccount", "AppAccountService", "AccountOAuthAccessGrant" }, ids));
 	}
 
-	public static class AccountOAuthAccessGrantURI extends URI {
+	public static class AccountOAuthAccessGrantURI extends TypedURI<AccountOAuthAccessGrantURI, AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant> {
 
 		AccountOAuthAccessGrantURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountOAuthAccessGrantURI> getQueryString() {
-			return (QueryString<AccountOAuthAccessGrantURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant.class);
 		}
 
 		public String getZaid() {
@@ -601,27 +427,10 @@ public class Accounts {
 		return new AccountOAuthAccessGrantScopesURI(path(new String[] { "Account", "AppAccount", "AppAccountService", "AccountOAuthAccessGrant", "AccountOAuthAccessGrantScopes" }, ids));
 	}
 
-	public static class AccountOAuthAccessGrantScopesURI extends URI {
+	public static class AccountOAuthAccessGrantScopesURI extends TypedURI<AccountOAuthAccessGrantScopesURI, AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant.AccountOAuthAccessGrantScopes> {
 
 		AccountOAuthAccessGrantScopesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountOAuthAccessGrantScopesURI> getQueryString() {
-			return (QueryString<AccountOAuthAccessGrantScopesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant.AccountOAuthAccessGrantScopes GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant.AccountOAuthAccessGrantScopes) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant.AccountOAuthAccessGrantScopes[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant.AccountOAuthAccessGrantScopes[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant.AccountOAuthAccessGrantScopes.class);
 		}
 
 		public String getZaid() {
@@ -649,27 +458,10 @@ public class Accounts {
 		return new AccountRemoteAuthConfURI(path(new String[] { "Account", "AccountRemoteAuthConf" }, ids));
 	}
 
-	public static class AccountRemoteAuthConfURI extends URI {
+	public static class AccountRemoteAuthConfURI extends TypedURI<AccountRemoteAuthConfURI, AccountsProto.Account.AccountRemoteAuthConf> {
 
 		AccountRemoteAuthConfURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountRemoteAuthConfURI> getQueryString() {
-			return (QueryString<AccountRemoteAuthConfURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountRemoteAuthConf GET() throws ResourceException {
-			return (AccountsProto.Account.AccountRemoteAuthConf) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AccountRemoteAuthConf[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AccountRemoteAuthConf[].class);
+			super(CONTEXT, path, AccountsProto.Account.AccountRemoteAuthConf.class);
 		}
 
 		public String getZaid() {
@@ -685,27 +477,10 @@ public class Accounts {
 		return new AccountResourceURI(path(new String[] { "Account", "AppAccount", "AccountResource" }, ids));
 	}
 
-	public static class AccountResourceURI extends URI {
+	public static class AccountResourceURI extends TypedURI<AccountResourceURI, AccountsProto.Account.AppAccount.AccountResource> {
 
 		AccountResourceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountResourceURI> getQueryString() {
-			return (QueryString<AccountResourceURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AccountResource GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AccountResource) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AccountResource[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AccountResource[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AccountResource.class);
 		}
 
 		public String getZaid() {
@@ -725,27 +500,10 @@ public class Accounts {
 		return new AcpSecretURI(path(new String[] { "Account", "AppAccount", "ACP", "AcpSecret" }, ids));
 	}
 
-	public static class AcpSecretURI extends URI {
+	public static class AcpSecretURI extends TypedURI<AcpSecretURI, AccountsProto.Account.AppAccount.ACP.AcpSecret> {
 
 		AcpSecretURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AcpSecretURI> getQueryString() {
-			return (QueryString<AcpSecretURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.ACP.AcpSecret GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.ACP.AcpSecret) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.ACP.AcpSecret[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.ACP.AcpSecret[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.ACP.AcpSecret.class);
 		}
 
 		public String getZaid() {
@@ -769,27 +527,10 @@ public class Accounts {
 		return new AddressURI(path(new String[] { "Account", "User", "Address" }, ids));
 	}
 
-	public static class AddressURI extends URI {
+	public static class AddressURI extends TypedURI<AddressURI, AccountsProto.Account.User.Address> {
 
 		AddressURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AddressURI> getQueryString() {
-			return (QueryString<AddressURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.Address GET() throws ResourceException {
-			return (AccountsProto.Account.User.Address) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.Address[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.Address[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.Address.class);
 		}
 
 		public String getZaid() {
@@ -809,27 +550,10 @@ public class Accounts {
 		return new AppAccountURI(path(new String[] { "Account", "AppAccount" }, ids));
 	}
 
-	public static class AppAccountURI extends URI {
+	public static class AppAccountURI extends TypedURI<AppAccountURI, AccountsProto.Account.AppAccount> {
 
 		AppAccountURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAccountURI> getQueryString() {
-			return (QueryString<AppAccountURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.class);
 		}
 
 		public String getZaid() {
@@ -845,27 +569,10 @@ public class Accounts {
 		return new AppAccountAddressURI(path(new String[] { "Account", "AppAccount", "AppAccountAddress" }, ids));
 	}
 
-	public static class AppAccountAddressURI extends URI {
+	public static class AppAccountAddressURI extends TypedURI<AppAccountAddressURI, AccountsProto.Account.AppAccount.AppAccountAddress> {
 
 		AppAccountAddressURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAccountAddressURI> getQueryString() {
-			return (QueryString<AppAccountAddressURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountAddress GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountAddress) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountAddress[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountAddress[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountAddress.class);
 		}
 
 		public String getZaid() {
@@ -885,27 +592,10 @@ public class Accounts {
 		return new AppAccountConfigurationURI(path(new String[] { "Account", "AppAccount", "AppAccountService", "AppAccountConfiguration" }, ids));
 	}
 
-	public static class AppAccountConfigurationURI extends URI {
+	public static class AppAccountConfigurationURI extends TypedURI<AppAccountConfigurationURI, AccountsProto.Account.AppAccount.AppAccountService.AppAccountConfiguration> {
 
 		AppAccountConfigurationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAccountConfigurationURI> getQueryString() {
-			return (QueryString<AppAccountConfigurationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AppAccountConfiguration GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountService.AppAccountConfiguration) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AppAccountConfiguration[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountService.AppAccountConfiguration[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.AppAccountConfiguration.class);
 		}
 
 		public String getZaid() {
@@ -929,27 +619,10 @@ public class Accounts {
 		return new AppAccountFinancialSettingsURI(path(new String[] { "Account", "AppAccount", "AppAccountFinancialSettings" }, ids));
 	}
 
-	public static class AppAccountFinancialSettingsURI extends URI {
+	public static class AppAccountFinancialSettingsURI extends TypedURI<AppAccountFinancialSettingsURI, AccountsProto.Account.AppAccount.AppAccountFinancialSettings> {
 
 		AppAccountFinancialSettingsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAccountFinancialSettingsURI> getQueryString() {
-			return (QueryString<AppAccountFinancialSettingsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountFinancialSettings GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountFinancialSettings) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountFinancialSettings[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountFinancialSettings[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountFinancialSettings.class);
 		}
 
 		public String getZaid() {
@@ -969,27 +642,10 @@ public class Accounts {
 		return new AppAccountLicenseURI(path(new String[] { "Account", "AppAccount", "AppAccountService", "AppAccountLicense" }, ids));
 	}
 
-	public static class AppAccountLicenseURI extends URI {
+	public static class AppAccountLicenseURI extends TypedURI<AppAccountLicenseURI, AccountsProto.Account.AppAccount.AppAccountService.AppAccountLicense> {
 
 		AppAccountLicenseURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAccountLicenseURI> getQueryString() {
-			return (QueryString<AppAccountLicenseURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AppAccountLicense GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountService.AppAccountLicense) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.AppAccountLicense[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountService.AppAccountLicense[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.AppAccountLicense.class);
 		}
 
 		public String getZaid() {
@@ -1013,27 +669,10 @@ public class Accounts {
 		return new AppAccountLogoURI(path(new String[] { "Account", "AppAccount", "AppAccountLogo" }, ids));
 	}
 
-	public static class AppAccountLogoURI extends URI {
+	public static class AppAccountLogoURI extends TypedURI<AppAccountLogoURI, AccountsProto.Account.AppAccount.AppAccountLogo> {
 
 		AppAccountLogoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAccountLogoURI> getQueryString() {
-			return (QueryString<AppAccountLogoURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountLogo GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountLogo) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountLogo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountLogo[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountLogo.class);
 		}
 
 		public String getZaid() {
@@ -1053,27 +692,10 @@ public class Accounts {
 		return new AppAccountPolicyURI(path(new String[] { "Account", "AppAccount", "AppAccountPolicy" }, ids));
 	}
 
-	public static class AppAccountPolicyURI extends URI {
+	public static class AppAccountPolicyURI extends TypedURI<AppAccountPolicyURI, AccountsProto.Account.AppAccount.AppAccountPolicy> {
 
 		AppAccountPolicyURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAccountPolicyURI> getQueryString() {
-			return (QueryString<AppAccountPolicyURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountPolicy GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountPolicy) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountPolicy[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountPolicy[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountPolicy.class);
 		}
 
 		public String getZaid() {
@@ -1093,27 +715,10 @@ public class Accounts {
 		return new AppAccountPreferenceURI(path(new String[] { "Account", "AppAccount", "AppAccountPreference" }, ids));
 	}
 
-	public static class AppAccountPreferenceURI extends URI {
+	public static class AppAccountPreferenceURI extends TypedURI<AppAccountPreferenceURI, AccountsProto.Account.AppAccount.AppAccountPreference> {
 
 		AppAccountPreferenceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAccountPreferenceURI> getQueryString() {
-			return (QueryString<AppAccountPreferenceURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountPreference GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountPreference) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountPreference[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountPreference[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountPreference.class);
 		}
 
 		public String getZaid() {
@@ -1129,27 +734,10 @@ public class Accounts {
 		return new AppAccountServiceURI(path(new String[] { "Account", "AppAccount", "AppAccountService" }, ids));
 	}
 
-	public static class AppAccountServiceURI extends URI {
+	public static class AppAccountServiceURI extends TypedURI<AppAccountServiceURI, AccountsProto.Account.AppAccount.AppAccountService> {
 
 		AppAccountServiceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAccountServiceURI> getQueryString() {
-			return (QueryString<AppAccountServiceURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountService) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountService[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.class);
 		}
 
 		public String getZaid() {
@@ -1169,27 +757,10 @@ public class Accounts {
 		return new AppPasswordURI(path(new String[] { "Account", "User", "AppPassword" }, ids));
 	}
 
-	public static class AppPasswordURI extends URI {
+	public static class AppPasswordURI extends TypedURI<AppPasswordURI, AccountsProto.Account.User.AppPassword> {
 
 		AppPasswordURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppPasswordURI> getQueryString() {
-			return (QueryString<AppPasswordURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.AppPassword GET() throws ResourceException {
-			return (AccountsProto.Account.User.AppPassword) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.AppPassword[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.AppPassword[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.AppPassword.class);
 		}
 
 		public String getZaid() {
@@ -1209,27 +780,10 @@ public class Accounts {
 		return new AuthDomainURI(path(new String[] { "Account", "AuthDomain" }, ids));
 	}
 
-	public static class AuthDomainURI extends URI {
+	public static class AuthDomainURI extends TypedURI<AuthDomainURI, AccountsProto.Account.AuthDomain> {
 
 		AuthDomainURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AuthDomainURI> getQueryString() {
-			return (QueryString<AuthDomainURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.class);
 		}
 
 		public String getZaid() {
@@ -1245,27 +799,10 @@ public class Accounts {
 		return new AuthDomainPolicyURI(path(new String[] { "Account", "AuthDomain", "AuthDomainPolicy" }, ids));
 	}
 
-	public static class AuthDomainPolicyURI extends URI {
+	public static class AuthDomainPolicyURI extends TypedURI<AuthDomainPolicyURI, AccountsProto.Account.AuthDomain.AuthDomainPolicy> {
 
 		AuthDomainPolicyURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AuthDomainPolicyURI> getQueryString() {
-			return (QueryString<AuthDomainPolicyURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.AuthDomainPolicy GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.AuthDomainPolicy) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.AuthDomainPolicy[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.AuthDomainPolicy[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.AuthDomainPolicy.class);
 		}
 
 		public String getZaid() {
@@ -1285,27 +822,10 @@ public class Accounts {
 		return new AuthSecretURI(path(new String[] { "Account", "AuthDomain", "AuthSecret" }, ids));
 	}
 
-	public static class AuthSecretURI extends URI {
+	public static class AuthSecretURI extends TypedURI<AuthSecretURI, AccountsProto.Account.AuthDomain.AuthSecret> {
 
 		AuthSecretURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AuthSecretURI> getQueryString() {
-			return (QueryString<AuthSecretURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.AuthSecret GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.AuthSecret) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.AuthSecret[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.AuthSecret[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.AuthSecret.class);
 		}
 
 		public String getZaid() {
@@ -1325,27 +845,10 @@ public class Accounts {
 		return new AuthTokenURI(path(new String[] { "Account", "User", "AuthToken" }, ids));
 	}
 
-	public static class AuthTokenURI extends URI {
+	public static class AuthTokenURI extends TypedURI<AuthTokenURI, AccountsProto.Account.User.AuthToken> {
 
 		AuthTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AuthTokenURI> getQueryString() {
-			return (QueryString<AuthTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.AuthToken GET() throws ResourceException {
-			return (AccountsProto.Account.User.AuthToken) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.AuthToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.AuthToken[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.AuthToken.class);
 		}
 
 		public String getZaid() {
@@ -1365,27 +868,10 @@ public class Accounts {
 		return new AuthTokenDetailsURI(path(new String[] { "Account", "User", "AuthToken", "AuthTokenDetails" }, ids));
 	}
 
-	public static class AuthTokenDetailsURI extends URI {
+	public static class AuthTokenDetailsURI extends TypedURI<AuthTokenDetailsURI, AccountsProto.Account.User.AuthToken.AuthTokenDetails> {
 
 		AuthTokenDetailsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AuthTokenDetailsURI> getQueryString() {
-			return (QueryString<AuthTokenDetailsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.AuthToken.AuthTokenDetails GET() throws ResourceException {
-			return (AccountsProto.Account.User.AuthToken.AuthTokenDetails) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.AuthToken.AuthTokenDetails[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.AuthToken.AuthTokenDetails[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.AuthToken.AuthTokenDetails.class);
 		}
 
 		public String getZaid() {
@@ -1409,27 +895,10 @@ public class Accounts {
 		return new AuthorizedDevicesURI(path(new String[] { "Account", "AuthDomain", "AuthorizedDevices" }, ids));
 	}
 
-	public static class AuthorizedDevicesURI extends URI {
+	public static class AuthorizedDevicesURI extends TypedURI<AuthorizedDevicesURI, AccountsProto.Account.AuthDomain.AuthorizedDevices> {
 
 		AuthorizedDevicesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AuthorizedDevicesURI> getQueryString() {
-			return (QueryString<AuthorizedDevicesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.AuthorizedDevices GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.AuthorizedDevices) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.AuthorizedDevices[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.AuthorizedDevices[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.AuthorizedDevices.class);
 		}
 
 		public String getZaid() {
@@ -1449,27 +918,10 @@ public class Accounts {
 		return new AuthorizedIpURI(path(new String[] { "Account", "AuthDomain", "AuthorizedIp" }, ids));
 	}
 
-	public static class AuthorizedIpURI extends URI {
+	public static class AuthorizedIpURI extends TypedURI<AuthorizedIpURI, AccountsProto.Account.AuthDomain.AuthorizedIp> {
 
 		AuthorizedIpURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AuthorizedIpURI> getQueryString() {
-			return (QueryString<AuthorizedIpURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.AuthorizedIp GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.AuthorizedIp) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.AuthorizedIp[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.AuthorizedIp[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.AuthorizedIp.class);
 		}
 
 		public String getZaid() {
@@ -1489,27 +941,10 @@ public class Accounts {
 		return new AutomationURI(path(new String[] { "Account", "Automation" }, ids));
 	}
 
-	public static class AutomationURI extends URI {
+	public static class AutomationURI extends TypedURI<AutomationURI, AccountsProto.Account.Automation> {
 
 		AutomationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AutomationURI> getQueryString() {
-			return (QueryString<AutomationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Automation GET() throws ResourceException {
-			return (AccountsProto.Account.Automation) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Automation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Automation[].class);
+			super(CONTEXT, path, AccountsProto.Account.Automation.class);
 		}
 
 		public String getZaid() {
@@ -1525,27 +960,10 @@ public class Accounts {
 		return new CPortalAdminURI(path(new String[] { "Account", "CPortalAdmin" }, ids));
 	}
 
-	public static class CPortalAdminURI extends URI {
+	public static class CPortalAdminURI extends TypedURI<CPortalAdminURI, AccountsProto.Account.CPortalAdmin> {
 
 		CPortalAdminURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<CPortalAdminURI> getQueryString() {
-			return (QueryString<CPortalAdminURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.CPortalAdmin GET() throws ResourceException {
-			return (AccountsProto.Account.CPortalAdmin) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.CPortalAdmin[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.CPortalAdmin[].class);
+			super(CONTEXT, path, AccountsProto.Account.CPortalAdmin.class);
 		}
 
 		public String getZaid() {
@@ -1561,27 +979,10 @@ public class Accounts {
 		return new CaptchaURI(path(new String[] { "Account", "Captcha" }, ids));
 	}
 
-	public static class CaptchaURI extends URI {
+	public static class CaptchaURI extends TypedURI<CaptchaURI, AccountsProto.Account.Captcha> {
 
 		CaptchaURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<CaptchaURI> getQueryString() {
-			return (QueryString<CaptchaURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Captcha GET() throws ResourceException {
-			return (AccountsProto.Account.Captcha) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Captcha[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Captcha[].class);
+			super(CONTEXT, path, AccountsProto.Account.Captcha.class);
 		}
 
 		public String getZaid() {
@@ -1597,27 +998,10 @@ public class Accounts {
 		return new ClientPortalOrgTypeURI(path(new String[] { "Account", "ClientPortalOrgType" }, ids));
 	}
 
-	public static class ClientPortalOrgTypeURI extends URI {
+	public static class ClientPortalOrgTypeURI extends TypedURI<ClientPortalOrgTypeURI, AccountsProto.Account.ClientPortalOrgType> {
 
 		ClientPortalOrgTypeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ClientPortalOrgTypeURI> getQueryString() {
-			return (QueryString<ClientPortalOrgTypeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.ClientPortalOrgType GET() throws ResourceException {
-			return (AccountsProto.Account.ClientPortalOrgType) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.ClientPortalOrgType[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.ClientPortalOrgType[].class);
+			super(CONTEXT, path, AccountsProto.Account.ClientPortalOrgType.class);
 		}
 
 		public String getZaid() {
@@ -1629,27 +1013,10 @@ public class Accounts {
 		return new CustomFieldsURI(path(new String[] { "Account", "CustomFields" }, ids));
 	}
 
-	public static class CustomFieldsURI extends URI {
+	public static class CustomFieldsURI extends TypedURI<CustomFieldsURI, AccountsProto.Account.CustomFields> {
 
 		CustomFieldsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<CustomFieldsURI> getQueryString() {
-			return (QueryString<CustomFieldsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.CustomFields GET() throws ResourceException {
-			return (AccountsProto.Account.CustomFields) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.CustomFields[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.CustomFields[].class);
+			super(CONTEXT, path, AccountsProto.Account.CustomFields.class);
 		}
 
 		public String getZaid() {
@@ -1665,27 +1032,10 @@ public class Accounts {
 		return new DesignationsURI(path(new String[] { "Account", "Designations" }, ids));
 	}
 
-	public static class DesignationsURI extends URI {
+	public static class DesignationsURI extends TypedURI<DesignationsURI, AccountsProto.Account.Designations> {
 
 		DesignationsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DesignationsURI> getQueryString() {
-			return (QueryString<DesignationsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Designations GET() throws ResourceException {
-			return (AccountsProto.Account.Designations) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Designations[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Designations[].class);
+			super(CONTEXT, path, AccountsProto.Account.Designations.class);
 		}
 
 		public String getZaid() {
@@ -1701,27 +1051,10 @@ public class Accounts {
 		return new DigestURI(path(new String[] { "Account", "Digest" }, ids));
 	}
 
-	public static class DigestURI extends URI {
+	public static class DigestURI extends TypedURI<DigestURI, AccountsProto.Account.Digest> {
 
 		DigestURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DigestURI> getQueryString() {
-			return (QueryString<DigestURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Digest GET() throws ResourceException {
-			return (AccountsProto.Account.Digest) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Digest[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Digest[].class);
+			super(CONTEXT, path, AccountsProto.Account.Digest.class);
 		}
 
 		public String getZaid() {
@@ -1737,27 +1070,10 @@ public class Accounts {
 		return new DomainURI(path(new String[] { "Account", "Domain" }, ids));
 	}
 
-	public static class DomainURI extends URI {
+	public static class DomainURI extends TypedURI<DomainURI, AccountsProto.Account.Domain> {
 
 		DomainURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DomainURI> getQueryString() {
-			return (QueryString<DomainURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Domain GET() throws ResourceException {
-			return (AccountsProto.Account.Domain) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Domain[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Domain[].class);
+			super(CONTEXT, path, AccountsProto.Account.Domain.class);
 		}
 
 		public String getZaid() {
@@ -1773,27 +1089,10 @@ public class Accounts {
 		return new GroupURI(path(new String[] { "Account", "Group" }, ids));
 	}
 
-	public static class GroupURI extends URI {
+	public static class GroupURI extends TypedURI<GroupURI, AccountsProto.Account.Group> {
 
 		GroupURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<GroupURI> getQueryString() {
-			return (QueryString<GroupURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Group GET() throws ResourceException {
-			return (AccountsProto.Account.Group) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Group[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Group[].class);
+			super(CONTEXT, path, AccountsProto.Account.Group.class);
 		}
 
 		public String getZaid() {
@@ -1809,27 +1108,10 @@ public class Accounts {
 		return new GroupInvitationURI(path(new String[] { "Account", "Group", "GroupInvitation" }, ids));
 	}
 
-	public static class GroupInvitationURI extends URI {
+	public static class GroupInvitationURI extends TypedURI<GroupInvitationURI, AccountsProto.Account.Group.GroupInvitation> {
 
 		GroupInvitationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<GroupInvitationURI> getQueryString() {
-			return (QueryString<GroupInvitationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.GroupInvitation GET() throws ResourceException {
-			return (AccountsProto.Account.Group.GroupInvitation) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.GroupInvitation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Group.GroupInvitation[].class);
+			super(CONTEXT, path, AccountsProto.Account.Group.GroupInvitation.class);
 		}
 
 		public String getZaid() {
@@ -1849,27 +1131,10 @@ public class Accounts {
 		return new GroupLogoURI(path(new String[] { "Account", "Group", "GroupLogo" }, ids));
 	}
 
-	public static class GroupLogoURI extends URI {
+	public static class GroupLogoURI extends TypedURI<GroupLogoURI, AccountsProto.Account.Group.GroupLogo> {
 
 		GroupLogoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<GroupLogoURI> getQueryString() {
-			return (QueryString<GroupLogoURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.GroupLogo GET() throws ResourceException {
-			return (AccountsProto.Account.Group.GroupLogo) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.GroupLogo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Group.GroupLogo[].class);
+			super(CONTEXT, path, AccountsProto.Account.Group.GroupLogo.class);
 		}
 
 		public String getZaid() {
@@ -1889,27 +1154,10 @@ public class Accounts {
 		return new GroupMemberURI(path(new String[] { "Account", "Group", "GroupMember" }, ids));
 	}
 
-	public static class GroupMemberURI extends URI {
+	public static class GroupMemberURI extends TypedURI<GroupMemberURI, AccountsProto.Account.Group.GroupMember> {
 
 		GroupMemberURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<GroupMemberURI> getQueryString() {
-			return (QueryString<GroupMemberURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.GroupMember GET() throws ResourceException {
-			return (AccountsProto.Account.Group.GroupMember) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.GroupMember[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Group.GroupMember[].class);
+			super(CONTEXT, path, AccountsProto.Account.Group.GroupMember.class);
 		}
 
 		public String getZaid() {
@@ -1929,27 +1177,10 @@ public class Accounts {
 		return new GroupPropertiesURI(path(new String[] { "Account", "Group", "GroupProperties" }, ids));
 	}
 
-	public static class GroupPropertiesURI extends URI {
+	public static class GroupPropertiesURI extends TypedURI<GroupPropertiesURI, AccountsProto.Account.Group.GroupProperties> {
 
 		GroupPropertiesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<GroupPropertiesURI> getQueryString() {
-			return (QueryString<GroupPropertiesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.GroupProperties GET() throws ResourceException {
-			return (AccountsProto.Account.Group.GroupProperties) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.GroupProperties[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Group.GroupProperties[].class);
+			super(CONTEXT, path, AccountsProto.Account.Group.GroupProperties.class);
 		}
 
 		public String getZaid() {
@@ -1969,27 +1200,10 @@ public class Accounts {
 		return new HierarchyNodeURI(path(new String[] { "Account", "Hierarchy", "HierarchyNode" }, ids));
 	}
 
-	public static class HierarchyNodeURI extends URI {
+	public static class HierarchyNodeURI extends TypedURI<HierarchyNodeURI, AccountsProto.Account.Hierarchy.HierarchyNode> {
 
 		HierarchyNodeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<HierarchyNodeURI> getQueryString() {
-			return (QueryString<HierarchyNodeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Hierarchy.HierarchyNode GET() throws ResourceException {
-			return (AccountsProto.Account.Hierarchy.HierarchyNode) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Hierarchy.HierarchyNode[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Hierarchy.HierarchyNode[].class);
+			super(CONTEXT, path, AccountsProto.Account.Hierarchy.HierarchyNode.class);
 		}
 
 		public String getZaid() {
@@ -2005,27 +1219,10 @@ public class Accounts {
 		return new I18nURI(path(new String[] { "Account", "AppAccount", "Lang", "I18n" }, ids));
 	}
 
-	public static class I18nURI extends URI {
+	public static class I18nURI extends TypedURI<I18nURI, AccountsProto.Account.AppAccount.Lang.I18n> {
 
 		I18nURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<I18nURI> getQueryString() {
-			return (QueryString<I18nURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Lang.I18n GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.Lang.I18n) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Lang.I18n[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.Lang.I18n[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.Lang.I18n.class);
 		}
 
 		public String getZaid() {
@@ -2049,27 +1246,10 @@ public class Accounts {
 		return new InvitationURI(path(new String[] { "Account", "Invitation" }, ids));
 	}
 
-	public static class InvitationURI extends URI {
+	public static class InvitationURI extends TypedURI<InvitationURI, AccountsProto.Account.Invitation> {
 
 		InvitationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<InvitationURI> getQueryString() {
-			return (QueryString<InvitationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Invitation GET() throws ResourceException {
-			return (AccountsProto.Account.Invitation) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Invitation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Invitation[].class);
+			super(CONTEXT, path, AccountsProto.Account.Invitation.class);
 		}
 
 		public String getZaid() {
@@ -2085,27 +1265,10 @@ public class Accounts {
 		return new InvitationDetailsURI(path(new String[] { "Account", "Invitation", "InvitationDetails" }, ids));
 	}
 
-	public static class InvitationDetailsURI extends URI {
+	public static class InvitationDetailsURI extends TypedURI<InvitationDetailsURI, AccountsProto.Account.Invitation.InvitationDetails> {
 
 		InvitationDetailsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<InvitationDetailsURI> getQueryString() {
-			return (QueryString<InvitationDetailsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Invitation.InvitationDetails GET() throws ResourceException {
-			return (AccountsProto.Account.Invitation.InvitationDetails) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Invitation.InvitationDetails[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Invitation.InvitationDetails[].class);
+			super(CONTEXT, path, AccountsProto.Account.Invitation.InvitationDetails.class);
 		}
 
 		public String getZaid() {
@@ -2125,27 +1288,10 @@ public class Accounts {
 		return new JWTConfigurationURI(path(new String[] { "Account", "AuthDomain", "JWTConfiguration" }, ids));
 	}
 
-	public static class JWTConfigurationURI extends URI {
+	public static class JWTConfigurationURI extends TypedURI<JWTConfigurationURI, AccountsProto.Account.AuthDomain.JWTConfiguration> {
 
 		JWTConfigurationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<JWTConfigurationURI> getQueryString() {
-			return (QueryString<JWTConfigurationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.JWTConfiguration GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.JWTConfiguration) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.JWTConfiguration[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.JWTConfiguration[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.JWTConfiguration.class);
 		}
 
 		public String getZaid() {
@@ -2165,27 +1311,10 @@ public class Accounts {
 		return new JWTParamsURI(path(new String[] { "Account", "AuthDomain", "JWTConfiguration", "JWTParams" }, ids));
 	}
 
-	public static class JWTParamsURI extends URI {
+	public static class JWTParamsURI extends TypedURI<JWTParamsURI, AccountsProto.Account.AuthDomain.JWTConfiguration.JWTParams> {
 
 		JWTParamsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<JWTParamsURI> getQueryString() {
-			return (QueryString<JWTParamsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.JWTConfiguration.JWTParams GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.JWTConfiguration.JWTParams) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.JWTConfiguration.JWTParams[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.JWTConfiguration.JWTParams[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.JWTConfiguration.JWTParams.class);
 		}
 
 		public String getZaid() {
@@ -2209,27 +1338,10 @@ public class Accounts {
 		return new LangURI(path(new String[] { "Account", "AppAccount", "Lang" }, ids));
 	}
 
-	public static class LangURI extends URI {
+	public static class LangURI extends TypedURI<LangURI, AccountsProto.Account.AppAccount.Lang> {
 
 		LangURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<LangURI> getQueryString() {
-			return (QueryString<LangURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Lang GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.Lang) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Lang[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.Lang[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.Lang.class);
 		}
 
 		public String getZaid() {
@@ -2249,27 +1361,10 @@ public class Accounts {
 		return new LicenseURI(path(new String[] { "Account", "AppAccount", "License" }, ids));
 	}
 
-	public static class LicenseURI extends URI {
+	public static class LicenseURI extends TypedURI<LicenseURI, AccountsProto.Account.AppAccount.License> {
 
 		LicenseURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<LicenseURI> getQueryString() {
-			return (QueryString<LicenseURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.License GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.License) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.License[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.License[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.License.class);
 		}
 
 		public String getZaid() {
@@ -2289,27 +1384,10 @@ public class Accounts {
 		return new LocationURI(path(new String[] { "Account", "Location" }, ids));
 	}
 
-	public static class LocationURI extends URI {
+	public static class LocationURI extends TypedURI<LocationURI, AccountsProto.Account.Location> {
 
 		LocationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<LocationURI> getQueryString() {
-			return (QueryString<LocationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Location GET() throws ResourceException {
-			return (AccountsProto.Account.Location) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Location[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Location[].class);
+			super(CONTEXT, path, AccountsProto.Account.Location.class);
 		}
 
 		public String getZaid() {
@@ -2325,27 +1403,10 @@ public class Accounts {
 		return new LogoURI(path(new String[] { "Account", "Logo" }, ids));
 	}
 
-	public static class LogoURI extends URI {
+	public static class LogoURI extends TypedURI<LogoURI, AccountsProto.Account.Logo> {
 
 		LogoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<LogoURI> getQueryString() {
-			return (QueryString<LogoURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Logo GET() throws ResourceException {
-			return (AccountsProto.Account.Logo) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Logo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Logo[].class);
+			super(CONTEXT, path, AccountsProto.Account.Logo.class);
 		}
 
 		public String getZaid() {
@@ -2361,27 +1422,10 @@ public class Accounts {
 		return new MFAPolicyURI(path(new String[] { "Account", "AuthDomain", "MFAPolicy" }, ids));
 	}
 
-	public static class MFAPolicyURI extends URI {
+	public static class MFAPolicyURI extends TypedURI<MFAPolicyURI, AccountsProto.Account.AuthDomain.MFAPolicy> {
 
 		MFAPolicyURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<MFAPolicyURI> getQueryString() {
-			return (QueryString<MFAPolicyURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.MFAPolicy GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.MFAPolicy) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.MFAPolicy[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.MFAPolicy[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.MFAPolicy.class);
 		}
 
 		public String getZaid() {
@@ -2401,27 +1445,10 @@ public class Accounts {
 		return new MobileScreenNameURI(path(new String[] { "Account", "User", "MobileScreenName" }, ids));
 	}
 
-	public static class MobileScreenNameURI extends URI {
+	public static class MobileScreenNameURI extends TypedURI<MobileScreenNameURI, AccountsProto.Account.User.MobileScreenName> {
 
 		MobileScreenNameURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<MobileScreenNameURI> getQueryString() {
-			return (QueryString<MobileScreenNameURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.MobileScreenName GET() throws ResourceException {
-			return (AccountsProto.Account.User.MobileScreenName) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.MobileScreenName[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.MobileScreenName[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.MobileScreenName.class);
 		}
 
 		public String getZaid() {
@@ -2441,27 +1468,10 @@ public class Accounts {
 		return new OAuthAccessGrantURI(path(new String[] { "Account", "User", "OAuthAccessGrant" }, ids));
 	}
 
-	public static class OAuthAccessGrantURI extends URI {
+	public static class OAuthAccessGrantURI extends TypedURI<OAuthAccessGrantURI, AccountsProto.Account.User.OAuthAccessGrant> {
 
 		OAuthAccessGrantURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthAccessGrantURI> getQueryString() {
-			return (QueryString<OAuthAccessGrantURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OAuthAccessGrant GET() throws ResourceException {
-			return (AccountsProto.Account.User.OAuthAccessGrant) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OAuthAccessGrant[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.OAuthAccessGrant[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.OAuthAccessGrant.class);
 		}
 
 		public String getZaid() {
@@ -2481,27 +1491,10 @@ public class Accounts {
 		return new OAuthAccessGrantScopesURI(path(new String[] { "Account", "User", "OAuthAccessGrant", "OAuthAccessGrantScopes" }, ids));
 	}
 
-	public static class OAuthAccessGrantScopesURI extends URI {
+	public static class OAuthAccessGrantScopesURI extends TypedURI<OAuthAccessGrantScopesURI, AccountsProto.Account.User.OAuthAccessGrant.OAuthAccessGrantScopes> {
 
 		OAuthAccessGrantScopesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthAccessGrantScopesURI> getQueryString() {
-			return (QueryString<OAuthAccessGrantScopesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OAuthAccessGrant.OAuthAccessGrantScopes GET() throws ResourceException {
-			return (AccountsProto.Account.User.OAuthAccessGrant.OAuthAccessGrantScopes) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OAuthAccessGrant.OAuthAccessGrantScopes[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.OAuthAccessGrant.OAuthAccessGrantScopes[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.OAuthAccessGrant.OAuthAccessGrantScopes.class);
 		}
 
 		public String getZaid() {
@@ -2525,27 +1518,10 @@ public class Accounts {
 		return new OAuthAllowedClientsURI(path(new String[] { "Account", "User", "OAuthAllowedClients" }, ids));
 	}
 
-	public static class OAuthAllowedClientsURI extends URI {
+	public static class OAuthAllowedClientsURI extends TypedURI<OAuthAllowedClientsURI, AccountsProto.Account.User.OAuthAllowedClients> {
 
 		OAuthAllowedClientsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthAllowedClientsURI> getQueryString() {
-			return (QueryString<OAuthAllowedClientsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OAuthAllowedClients GET() throws ResourceException {
-			return (AccountsProto.Account.User.OAuthAllowedClients) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OAuthAllowedClients[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.OAuthAllowedClients[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.OAuthAllowedClients.class);
 		}
 
 		public String getZaid() {
@@ -2565,27 +1541,10 @@ public class Accounts {
 		return new OAuthSessionGrantURI(path(new String[] { "Account", "User", "UserAllDomainsToken", "OAuthSessionGrant" }, ids));
 	}
 
-	public static class OAuthSessionGrantURI extends URI {
+	public static class OAuthSessionGrantURI extends TypedURI<OAuthSessionGrantURI, AccountsProto.Account.User.UserAllDomainsToken.OAuthSessionGrant> {
 
 		OAuthSessionGrantURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthSessionGrantURI> getQueryString() {
-			return (QueryString<OAuthSessionGrantURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.OAuthSessionGrant GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserAllDomainsToken.OAuthSessionGrant) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.OAuthSessionGrant[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserAllDomainsToken.OAuthSessionGrant[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserAllDomainsToken.OAuthSessionGrant.class);
 		}
 
 		public String getZaid() {
@@ -2609,27 +1568,10 @@ public class Accounts {
 		return new OneAuthPreferenceURI(path(new String[] { "Account", "User", "OneAuthPreference" }, ids));
 	}
 
-	public static class OneAuthPreferenceURI extends URI {
+	public static class OneAuthPreferenceURI extends TypedURI<OneAuthPreferenceURI, AccountsProto.Account.User.OneAuthPreference> {
 
 		OneAuthPreferenceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OneAuthPreferenceURI> getQueryString() {
-			return (QueryString<OneAuthPreferenceURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OneAuthPreference GET() throws ResourceException {
-			return (AccountsProto.Account.User.OneAuthPreference) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OneAuthPreference[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.OneAuthPreference[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.OneAuthPreference.class);
 		}
 
 		public String getZaid() {
@@ -2649,27 +1591,10 @@ public class Accounts {
 		return new OpenIdURI(path(new String[] { "Account", "User", "OpenId" }, ids));
 	}
 
-	public static class OpenIdURI extends URI {
+	public static class OpenIdURI extends TypedURI<OpenIdURI, AccountsProto.Account.User.OpenId> {
 
 		OpenIdURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OpenIdURI> getQueryString() {
-			return (QueryString<OpenIdURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OpenId GET() throws ResourceException {
-			return (AccountsProto.Account.User.OpenId) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.OpenId[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.OpenId[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.OpenId.class);
 		}
 
 		public String getZaid() {
@@ -2689,27 +1614,10 @@ public class Accounts {
 		return new ParentGroupURI(path(new String[] { "Account", "Group", "ParentGroup" }, ids));
 	}
 
-	public static class ParentGroupURI extends URI {
+	public static class ParentGroupURI extends TypedURI<ParentGroupURI, AccountsProto.Account.Group.ParentGroup> {
 
 		ParentGroupURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ParentGroupURI> getQueryString() {
-			return (QueryString<ParentGroupURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.ParentGroup GET() throws ResourceException {
-			return (AccountsProto.Account.Group.ParentGroup) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Group.ParentGroup[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Group.ParentGroup[].class);
+			super(CONTEXT, path, AccountsProto.Account.Group.ParentGroup.class);
 		}
 
 		public String getZaid() {
@@ -2729,27 +1637,10 @@ public class Accounts {
 		return new PasswordURI(path(new String[] { "Account", "User", "Password" }, ids));
 	}
 
-	public static class PasswordURI extends URI {
+	public static class PasswordURI extends TypedURI<PasswordURI, AccountsProto.Account.User.Password> {
 
 		PasswordURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PasswordURI> getQueryString() {
-			return (QueryString<PasswordURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.Password GET() throws ResourceException {
-			return (AccountsProto.Account.User.Password) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.Password[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.Password[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.Password.class);
 		}
 
 		public String getZaid() {
@@ -2769,27 +1660,10 @@ public class Accounts {
 		return new PasswordHistoryURI(path(new String[] { "Account", "User", "PasswordHistory" }, ids));
 	}
 
-	public static class PasswordHistoryURI extends URI {
+	public static class PasswordHistoryURI extends TypedURI<PasswordHistoryURI, AccountsProto.Account.User.PasswordHistory> {
 
 		PasswordHistoryURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PasswordHistoryURI> getQueryString() {
-			return (QueryString<PasswordHistoryURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.PasswordHistory GET() throws ResourceException {
-			return (AccountsProto.Account.User.PasswordHistory) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.PasswordHistory[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.PasswordHistory[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.PasswordHistory.class);
 		}
 
 		public String getZaid() {
@@ -2809,27 +1683,10 @@ public class Accounts {
 		return new PasswordPolicyURI(path(new String[] { "Account", "AuthDomain", "PasswordPolicy" }, ids));
 	}
 
-	public static class PasswordPolicyURI extends URI {
+	public static class PasswordPolicyURI extends TypedURI<PasswordPolicyURI, AccountsProto.Account.AuthDomain.PasswordPolicy> {
 
 		PasswordPolicyURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PasswordPolicyURI> getQueryString() {
-			return (QueryString<PasswordPolicyURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.PasswordPolicy GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.PasswordPolicy) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.PasswordPolicy[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.PasswordPolicy[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.PasswordPolicy.class);
 		}
 
 		public String getZaid() {
@@ -2849,27 +1706,10 @@ public class Accounts {
 		return new PolicyURI(path(new String[] { "Account", "Policy" }, ids));
 	}
 
-	public static class PolicyURI extends URI {
+	public static class PolicyURI extends TypedURI<PolicyURI, AccountsProto.Account.Policy> {
 
 		PolicyURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PolicyURI> getQueryString() {
-			return (QueryString<PolicyURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Policy GET() throws ResourceException {
-			return (AccountsProto.Account.Policy) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Policy[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Policy[].class);
+			super(CONTEXT, path, AccountsProto.Account.Policy.class);
 		}
 
 		public String getZaid() {
@@ -2885,27 +1725,10 @@ public class Accounts {
 		return new PortalAccountMappingURI(path(new String[] { "Account", "AppAccount", "AppAccountService", "PortalAccountMapping" }, ids));
 	}
 
-	public static class PortalAccountMappingURI extends URI {
+	public static class PortalAccountMappingURI extends TypedURI<PortalAccountMappingURI, AccountsProto.Account.AppAccount.AppAccountService.PortalAccountMapping> {
 
 		PortalAccountMappingURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PortalAccountMappingURI> getQueryString() {
-			return (QueryString<PortalAccountMappingURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.PortalAccountMapping GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.AppAccountService.PortalAccountMapping) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.AppAccountService.PortalAccountMapping[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.AppAccountService.PortalAccountMapping[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.PortalAccountMapping.class);
 		}
 
 		public String getZaid() {
@@ -2929,27 +1752,10 @@ public class Accounts {
 		return new PortalMappingURI(path(new String[] { "Account", "ClientPortalOrgType", "PortalMapping" }, ids));
 	}
 
-	public static class PortalMappingURI extends URI {
+	public static class PortalMappingURI extends TypedURI<PortalMappingURI, AccountsProto.Account.ClientPortalOrgType.PortalMapping> {
 
 		PortalMappingURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PortalMappingURI> getQueryString() {
-			return (QueryString<PortalMappingURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.ClientPortalOrgType.PortalMapping GET() throws ResourceException {
-			return (AccountsProto.Account.ClientPortalOrgType.PortalMapping) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.ClientPortalOrgType.PortalMapping[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.ClientPortalOrgType.PortalMapping[].class);
+			super(CONTEXT, path, AccountsProto.Account.ClientPortalOrgType.PortalMapping.class);
 		}
 
 		public String getZaid() {
@@ -2965,27 +1771,10 @@ public class Accounts {
 		return new PreferenceURI(path(new String[] { "Account", "User", "Preference" }, ids));
 	}
 
-	public static class PreferenceURI extends URI {
+	public static class PreferenceURI extends TypedURI<PreferenceURI, AccountsProto.Account.User.Preference> {
 
 		PreferenceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PreferenceURI> getQueryString() {
-			return (QueryString<PreferenceURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.Preference GET() throws ResourceException {
-			return (AccountsProto.Account.User.Preference) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.Preference[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.Preference[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.Preference.class);
 		}
 
 		public String getZaid() {
@@ -3005,27 +1794,10 @@ public class Accounts {
 		return new PropertiesURI(path(new String[] { "Account", "User", "Properties" }, ids));
 	}
 
-	public static class PropertiesURI extends URI {
+	public static class PropertiesURI extends TypedURI<PropertiesURI, AccountsProto.Account.User.Properties> {
 
 		PropertiesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PropertiesURI> getQueryString() {
-			return (QueryString<PropertiesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.Properties GET() throws ResourceException {
-			return (AccountsProto.Account.User.Properties) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.Properties[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.Properties[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.Properties.class);
 		}
 
 		public String getZaid() {
@@ -3045,27 +1817,10 @@ public class Accounts {
 		return new RebrandURI(path(new String[] { "Account", "AppAccount", "Rebrand" }, ids));
 	}
 
-	public static class RebrandURI extends URI {
+	public static class RebrandURI extends TypedURI<RebrandURI, AccountsProto.Account.AppAccount.Rebrand> {
 
 		RebrandURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<RebrandURI> getQueryString() {
-			return (QueryString<RebrandURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Rebrand GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.Rebrand) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Rebrand[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.Rebrand[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.Rebrand.class);
 		}
 
 		public String getZaid() {
@@ -3085,27 +1840,10 @@ public class Accounts {
 		return new RebrandL10nURI(path(new String[] { "Account", "AppAccount", "Lang", "RebrandL10n" }, ids));
 	}
 
-	public static class RebrandL10nURI extends URI {
+	public static class RebrandL10nURI extends TypedURI<RebrandL10nURI, AccountsProto.Account.AppAccount.Lang.RebrandL10n> {
 
 		RebrandL10nURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<RebrandL10nURI> getQueryString() {
-			return (QueryString<RebrandL10nURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Lang.RebrandL10n GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.Lang.RebrandL10n) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Lang.RebrandL10n[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.Lang.RebrandL10n[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.Lang.RebrandL10n.class);
 		}
 
 		public String getZaid() {
@@ -3129,27 +1867,10 @@ public class Accounts {
 		return new RecoveryCodeURI(path(new String[] { "Account", "User", "RecoveryCode" }, ids));
 	}
 
-	public static class RecoveryCodeURI extends URI {
+	public static class RecoveryCodeURI extends TypedURI<RecoveryCodeURI, AccountsProto.Account.User.RecoveryCode> {
 
 		RecoveryCodeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<RecoveryCodeURI> getQueryString() {
-			return (QueryString<RecoveryCodeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.RecoveryCode GET() throws ResourceException {
-			return (AccountsProto.Account.User.RecoveryCode) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.RecoveryCode[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.RecoveryCode[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.RecoveryCode.class);
 		}
 
 		public String getZaid() {
@@ -3169,27 +1890,10 @@ public class Accounts {
 		return new RegisterURI(path(new String[] { "Register" }, ids));
 	}
 
-	public static class RegisterURI extends URI {
+	public static class RegisterURI extends TypedURI<RegisterURI, AccountsProto.Register> {
 
 		RegisterURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<RegisterURI> getQueryString() {
-			return (QueryString<RegisterURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Register GET() throws ResourceException {
-			return (AccountsProto.Register) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Register[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Register[].class);
+			super(CONTEXT, path, AccountsProto.Register.class);
 		}
 
 		public String getZaid() {
@@ -3201,27 +1905,10 @@ public class Accounts {
 		return new ResourceMappingURI(path(new String[] { "Account", "Automation", "ResourceAction", "ResourceMapping" }, ids));
 	}
 
-	public static class ResourceMappingURI extends URI {
+	public static class ResourceMappingURI extends TypedURI<ResourceMappingURI, AccountsProto.Account.Automation.ResourceAction.ResourceMapping> {
 
 		ResourceMappingURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ResourceMappingURI> getQueryString() {
-			return (QueryString<ResourceMappingURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.Automation.ResourceAction.ResourceMapping GET() throws ResourceException {
-			return (AccountsProto.Account.Automation.ResourceAction.ResourceMapping) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.Automation.ResourceAction.ResourceMapping[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.Automation.ResourceAction.ResourceMapping[].class);
+			super(CONTEXT, path, AccountsProto.Account.Automation.ResourceAction.ResourceMapping.class);
 		}
 
 		public String getZaid() {
@@ -3245,27 +1932,10 @@ public class Accounts {
 		return new SAMLAppURI(path(new String[] { "Account", "SAMLApp" }, ids));
 	}
 
-	public static class SAMLAppURI extends URI {
+	public static class SAMLAppURI extends TypedURI<SAMLAppURI, AccountsProto.Account.SAMLApp> {
 
 		SAMLAppURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SAMLAppURI> getQueryString() {
-			return (QueryString<SAMLAppURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.SAMLApp GET() throws ResourceException {
-			return (AccountsProto.Account.SAMLApp) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.SAMLApp[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.SAMLApp[].class);
+			super(CONTEXT, path, AccountsProto.Account.SAMLApp.class);
 		}
 
 		public String getZaid() {
@@ -3281,27 +1951,10 @@ public class Accounts {
 		return new SAMLAppLogoURI(path(new String[] { "Account", "SAMLApp", "SAMLAppLogo" }, ids));
 	}
 
-	public static class SAMLAppLogoURI extends URI {
+	public static class SAMLAppLogoURI extends TypedURI<SAMLAppLogoURI, AccountsProto.Account.SAMLApp.SAMLAppLogo> {
 
 		SAMLAppLogoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SAMLAppLogoURI> getQueryString() {
-			return (QueryString<SAMLAppLogoURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.SAMLApp.SAMLAppLogo GET() throws ResourceException {
-			return (AccountsProto.Account.SAMLApp.SAMLAppLogo) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.SAMLApp.SAMLAppLogo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.SAMLApp.SAMLAppLogo[].class);
+			super(CONTEXT, path, AccountsProto.Account.SAMLApp.SAMLAppLogo.class);
 		}
 
 		public String getZaid() {
@@ -3321,27 +1974,10 @@ public class Accounts {
 		return new SAMLAttributeURI(path(new String[] { "Account", "SAMLApp", "SAMLAttribute" }, ids));
 	}
 
-	public static class SAMLAttributeURI extends URI {
+	public static class SAMLAttributeURI extends TypedURI<SAMLAttributeURI, AccountsProto.Account.SAMLApp.SAMLAttribute> {
 
 		SAMLAttributeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SAMLAttributeURI> getQueryString() {
-			return (QueryString<SAMLAttributeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.SAMLApp.SAMLAttribute GET() throws ResourceException {
-			return (AccountsProto.Account.SAMLApp.SAMLAttribute) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.SAMLApp.SAMLAttribute[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.SAMLApp.SAMLAttribute[].class);
+			super(CONTEXT, path, AccountsProto.Account.SAMLApp.SAMLAttribute.class);
 		}
 
 		public String getZaid() {
@@ -3361,27 +1997,10 @@ public class Accounts {
 		return new SAMLSpAppURI(path(new String[] { "Account", "AppAccount", "SAMLSpApp" }, ids));
 	}
 
-	public static class SAMLSpAppURI extends URI {
+	public static class SAMLSpAppURI extends TypedURI<SAMLSpAppURI, AccountsProto.Account.AppAccount.SAMLSpApp> {
 
 		SAMLSpAppURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SAMLSpAppURI> getQueryString() {
-			return (QueryString<SAMLSpAppURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.SAMLSpApp GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.SAMLSpApp) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.SAMLSpApp[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.SAMLSpApp[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.SAMLSpApp.class);
 		}
 
 		public String getZaid() {
@@ -3401,27 +2020,10 @@ public class Accounts {
 		return new SAMLSpAppAttributeURI(path(new String[] { "Account", "AppAccount", "SAMLSpApp", "SAMLSpAppAttribute" }, ids));
 	}
 
-	public static class SAMLSpAppAttributeURI extends URI {
+	public static class SAMLSpAppAttributeURI extends TypedURI<SAMLSpAppAttributeURI, AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppAttribute> {
 
 		SAMLSpAppAttributeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SAMLSpAppAttributeURI> getQueryString() {
-			return (QueryString<SAMLSpAppAttributeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppAttribute GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppAttribute) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppAttribute[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppAttribute[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppAttribute.class);
 		}
 
 		public String getZaid() {
@@ -3445,27 +2047,10 @@ public class Accounts {
 		return new SAMLSpAppLogoURI(path(new String[] { "Account", "AppAccount", "SAMLSpApp", "SAMLSpAppLogo" }, ids));
 	}
 
-	public static class SAMLSpAppLogoURI extends URI {
+	public static class SAMLSpAppLogoURI extends TypedURI<SAMLSpAppLogoURI, AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppLogo> {
 
 		SAMLSpAppLogoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SAMLSpAppLogoURI> getQueryString() {
-			return (QueryString<SAMLSpAppLogoURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppLogo GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppLogo) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppLogo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppLogo[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppLogo.class);
 		}
 
 		public String getZaid() {
@@ -3489,27 +2074,10 @@ public class Accounts {
 		return new SAMLSpUserURI(path(new String[] { "Account", "AppAccount", "SAMLSpApp", "SAMLSpUser" }, ids));
 	}
 
-	public static class SAMLSpUserURI extends URI {
+	public static class SAMLSpUserURI extends TypedURI<SAMLSpUserURI, AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpUser> {
 
 		SAMLSpUserURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SAMLSpUserURI> getQueryString() {
-			return (QueryString<SAMLSpUserURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpUser GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpUser) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpUser[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpUser[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpUser.class);
 		}
 
 		public String getZaid() {
@@ -3533,27 +2101,10 @@ public class Accounts {
 		return new SAMLUserURI(path(new String[] { "Account", "SAMLApp", "SAMLUser" }, ids));
 	}
 
-	public static class SAMLUserURI extends URI {
+	public static class SAMLUserURI extends TypedURI<SAMLUserURI, AccountsProto.Account.SAMLApp.SAMLUser> {
 
 		SAMLUserURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SAMLUserURI> getQueryString() {
-			return (QueryString<SAMLUserURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.SAMLApp.SAMLUser GET() throws ResourceException {
-			return (AccountsProto.Account.SAMLApp.SAMLUser) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.SAMLApp.SAMLUser[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.SAMLApp.SAMLUser[].class);
+			super(CONTEXT, path, AccountsProto.Account.SAMLApp.SAMLUser.class);
 		}
 
 		public String getZaid() {
@@ -3569,27 +2120,10 @@ public class Accounts {
 		return new SamlURI(path(new String[] { "Account", "AuthDomain", "Saml" }, ids));
 	}
 
-	public static class SamlURI extends URI {
+	public static class SamlURI extends TypedURI<SamlURI, AccountsProto.Account.AuthDomain.Saml> {
 
 		SamlURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SamlURI> getQueryString() {
-			return (QueryString<SamlURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.Saml GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.Saml) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.Saml[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.Saml[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.Saml.class);
 		}
 
 		public String getZaid() {
@@ -3609,27 +2143,10 @@ public class Accounts {
 		return new SamlAppSessionIndexURI(path(new String[] { "Account", "User", "UserAllDomainsToken", "SamlAppSessionIndex" }, ids));
 	}
 
-	public static class SamlAppSessionIndexURI extends URI {
+	public static class SamlAppSessionIndexURI extends TypedURI<SamlAppSessionIndexURI, AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex> {
 
 		SamlAppSessionIndexURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SamlAppSessionIndexURI> getQueryString() {
-			return (QueryString<SamlAppSessionIndexURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex.class);
 		}
 
 		public String getZaid() {
@@ -3653,27 +2170,10 @@ public class Accounts {
 		return new ScreenNameURI(path(new String[] { "Account", "User", "ScreenName" }, ids));
 	}
 
-	public static class ScreenNameURI extends URI {
+	public static class ScreenNameURI extends TypedURI<ScreenNameURI, AccountsProto.Account.User.ScreenName> {
 
 		ScreenNameURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ScreenNameURI> getQueryString() {
-			return (QueryString<ScreenNameURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.ScreenName GET() throws ResourceException {
-			return (AccountsProto.Account.User.ScreenName) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.ScreenName[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.ScreenName[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.ScreenName.class);
 		}
 
 		public String getZaid() {
@@ -3693,27 +2193,10 @@ public class Accounts {
 		return new SecretKeyURI(path(new String[] { "Account", "SecretKey" }, ids));
 	}
 
-	public static class SecretKeyURI extends URI {
+	public static class SecretKeyURI extends TypedURI<SecretKeyURI, AccountsProto.Account.SecretKey> {
 
 		SecretKeyURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SecretKeyURI> getQueryString() {
-			return (QueryString<SecretKeyURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.SecretKey GET() throws ResourceException {
-			return (AccountsProto.Account.SecretKey) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.SecretKey[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.SecretKey[].class);
+			super(CONTEXT, path, AccountsProto.Account.SecretKey.class);
 		}
 
 		public String getZaid() {
@@ -3729,27 +2212,10 @@ public class Accounts {
 		return new SecurityQAURI(path(new String[] { "Account", "User", "SecurityQA" }, ids));
 	}
 
-	public static class SecurityQAURI extends URI {
+	public static class SecurityQAURI extends TypedURI<SecurityQAURI, AccountsProto.Account.User.SecurityQA> {
 
 		SecurityQAURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SecurityQAURI> getQueryString() {
-			return (QueryString<SecurityQAURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.SecurityQA GET() throws ResourceException {
-			return (AccountsProto.Account.User.SecurityQA) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.SecurityQA[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.SecurityQA[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.SecurityQA.class);
 		}
 
 		public String getZaid() {
@@ -3769,27 +2235,10 @@ public class Accounts {
 		return new SigninPreferenceURI(path(new String[] { "Account", "User", "SigninPreference" }, ids));
 	}
 
-	public static class SigninPreferenceURI extends URI {
+	public static class SigninPreferenceURI extends TypedURI<SigninPreferenceURI, AccountsProto.Account.User.SigninPreference> {
 
 		SigninPreferenceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SigninPreferenceURI> getQueryString() {
-			return (QueryString<SigninPreferenceURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.SigninPreference GET() throws ResourceException {
-			return (AccountsProto.Account.User.SigninPreference) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.SigninPreference[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.SigninPreference[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.SigninPreference.class);
 		}
 
 		public String getZaid() {
@@ -3809,27 +2258,10 @@ public class Accounts {
 		return new TemplateURI(path(new String[] { "Account", "AppAccount", "Template" }, ids));
 	}
 
-	public static class TemplateURI extends URI {
+	public static class TemplateURI extends TypedURI<TemplateURI, AccountsProto.Account.AppAccount.Template> {
 
 		TemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<TemplateURI> getQueryString() {
-			return (QueryString<TemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Template GET() throws ResourceException {
-			return (AccountsProto.Account.AppAccount.Template) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AppAccount.Template[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AppAccount.Template[].class);
+			super(CONTEXT, path, AccountsProto.Account.AppAccount.Template.class);
 		}
 
 		public String getZaid() {
@@ -3849,27 +2281,10 @@ public class Accounts {
 		return new TokenPairAuthTokenURI(path(new String[] { "Account", "User", "UserAllDomainsToken", "TokenPairAuthToken" }, ids));
 	}
 
-	public static class TokenPairAuthTokenURI extends URI {
+	public static class TokenPairAuthTokenURI extends TypedURI<TokenPairAuthTokenURI, AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken> {
 
 		TokenPairAuthTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<TokenPairAuthTokenURI> getQueryString() {
-			return (QueryString<TokenPairAuthTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken.class);
 		}
 
 		public String getZaid() {
@@ -3893,27 +2308,10 @@ public class Accounts {
 		return new TrustedDomainURI(path(new String[] { "Account", "User", "TrustedDomain" }, ids));
 	}
 
-	public static class TrustedDomainURI extends URI {
+	public static class TrustedDomainURI extends TypedURI<TrustedDomainURI, AccountsProto.Account.User.TrustedDomain> {
 
 		TrustedDomainURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<TrustedDomainURI> getQueryString() {
-			return (QueryString<TrustedDomainURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.TrustedDomain GET() throws ResourceException {
-			return (AccountsProto.Account.User.TrustedDomain) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.TrustedDomain[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.TrustedDomain[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.TrustedDomain.class);
 		}
 
 		public String getZaid() {
@@ -3933,27 +2331,10 @@ public class Accounts {
 		return new UserURI(path(new String[] { "Account", "User" }, ids));
 	}
 
-	public static class UserURI extends URI {
+	public static class UserURI extends TypedURI<UserURI, AccountsProto.Account.User> {
 
 		UserURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserURI> getQueryString() {
-			return (QueryString<UserURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User GET() throws ResourceException {
-			return (AccountsProto.Account.User) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.class);
 		}
 
 		public String getZaid() {
@@ -3969,27 +2350,10 @@ public class Accounts {
 		return new UserAccountsPropertiesURI(path(new String[] { "Account", "User", "UserAccountsProperties" }, ids));
 	}
 
-	public static class UserAccountsPropertiesURI extends URI {
+	public static class UserAccountsPropertiesURI extends TypedURI<UserAccountsPropertiesURI, AccountsProto.Account.User.UserAccountsProperties> {
 
 		UserAccountsPropertiesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserAccountsPropertiesURI> getQueryString() {
-			return (QueryString<UserAccountsPropertiesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAccountsProperties GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserAccountsProperties) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAccountsProperties[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserAccountsProperties[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserAccountsProperties.class);
 		}
 
 		public String getZaid() {
@@ -4009,27 +2373,10 @@ public class Accounts {
 		return new UserAllDomainsTokenURI(path(new String[] { "Account", "User", "UserAllDomainsToken" }, ids));
 	}
 
-	public static class UserAllDomainsTokenURI extends URI {
+	public static class UserAllDomainsTokenURI extends TypedURI<UserAllDomainsTokenURI, AccountsProto.Account.User.UserAllDomainsToken> {
 
 		UserAllDomainsTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserAllDomainsTokenURI> getQueryString() {
-			return (QueryString<UserAllDomainsTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserAllDomainsToken) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserAllDomainsToken[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserAllDomainsToken.class);
 		}
 
 		public String getZaid() {
@@ -4049,27 +2396,10 @@ public class Accounts {
 		return new UserAuthorizedIpURI(path(new String[] { "Account", "User", "UserAuthorizedIp" }, ids));
 	}
 
-	public static class UserAuthorizedIpURI extends URI {
+	public static class UserAuthorizedIpURI extends TypedURI<UserAuthorizedIpURI, AccountsProto.Account.User.UserAuthorizedIp> {
 
 		UserAuthorizedIpURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserAuthorizedIpURI> getQueryString() {
-			return (QueryString<UserAuthorizedIpURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAuthorizedIp GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserAuthorizedIp) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAuthorizedIp[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserAuthorizedIp[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserAuthorizedIp.class);
 		}
 
 		public String getZaid() {
@@ -4089,27 +2419,10 @@ public class Accounts {
 		return new UserBaseDomainTokenURI(path(new String[] { "Account", "User", "UserAllDomainsToken", "UserBaseDomainToken" }, ids));
 	}
 
-	public static class UserBaseDomainTokenURI extends URI {
+	public static class UserBaseDomainTokenURI extends TypedURI<UserBaseDomainTokenURI, AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken> {
 
 		UserBaseDomainTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserBaseDomainTokenURI> getQueryString() {
-			return (QueryString<UserBaseDomainTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken.class);
 		}
 
 		public String getZaid() {
@@ -4133,27 +2446,10 @@ public class Accounts {
 		return new UserCustomFieldURI(path(new String[] { "Account", "User", "UserCustomField" }, ids));
 	}
 
-	public static class UserCustomFieldURI extends URI {
+	public static class UserCustomFieldURI extends TypedURI<UserCustomFieldURI, AccountsProto.Account.User.UserCustomField> {
 
 		UserCustomFieldURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserCustomFieldURI> getQueryString() {
-			return (QueryString<UserCustomFieldURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserCustomField GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserCustomField) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserCustomField[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserCustomField[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserCustomField.class);
 		}
 
 		public String getZaid() {
@@ -4173,27 +2469,10 @@ public class Accounts {
 		return new UserDeviceURI(path(new String[] { "Account", "User", "UserDevice" }, ids));
 	}
 
-	public static class UserDeviceURI extends URI {
+	public static class UserDeviceURI extends TypedURI<UserDeviceURI, AccountsProto.Account.User.UserDevice> {
 
 		UserDeviceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserDeviceURI> getQueryString() {
-			return (QueryString<UserDeviceURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserDevice GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserDevice) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserDevice[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserDevice[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserDevice.class);
 		}
 
 		public String getZaid() {
@@ -4213,27 +2492,10 @@ public class Accounts {
 		return new UserDomainURI(path(new String[] { "Account", "AuthDomain", "UserDomain" }, ids));
 	}
 
-	public static class UserDomainURI extends URI {
+	public static class UserDomainURI extends TypedURI<UserDomainURI, AccountsProto.Account.AuthDomain.UserDomain> {
 
 		UserDomainURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserDomainURI> getQueryString() {
-			return (QueryString<UserDomainURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.UserDomain GET() throws ResourceException {
-			return (AccountsProto.Account.AuthDomain.UserDomain) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.AuthDomain.UserDomain[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.AuthDomain.UserDomain[].class);
+			super(CONTEXT, path, AccountsProto.Account.AuthDomain.UserDomain.class);
 		}
 
 		public String getZaid() {
@@ -4253,27 +2515,10 @@ public class Accounts {
 		return new UserEmailURI(path(new String[] { "Account", "User", "UserEmail" }, ids));
 	}
 
-	public static class UserEmailURI extends URI {
+	public static class UserEmailURI extends TypedURI<UserEmailURI, AccountsProto.Account.User.UserEmail> {
 
 		UserEmailURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserEmailURI> getQueryString() {
-			return (QueryString<UserEmailURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserEmail GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserEmail) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserEmail[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserEmail[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserEmail.class);
 		}
 
 		public String getZaid() {
@@ -4293,27 +2538,10 @@ public class Accounts {
 		return new UserExtendedInfoURI(path(new String[] { "Account", "User", "UserExtendedInfo" }, ids));
 	}
 
-	public static class UserExtendedInfoURI extends URI {
+	public static class UserExtendedInfoURI extends TypedURI<UserExtendedInfoURI, AccountsProto.Account.User.UserExtendedInfo> {
 
 		UserExtendedInfoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserExtendedInfoURI> getQueryString() {
-			return (QueryString<UserExtendedInfoURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserExtendedInfo GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserExtendedInfo) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserExtendedInfo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserExtendedInfo[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserExtendedInfo.class);
 		}
 
 		public String getZaid() {
@@ -4333,27 +2561,10 @@ public class Accounts {
 		return new UserInfoURI(path(new String[] { "Account", "User", "UserInfo" }, ids));
 	}
 
-	public static class UserInfoURI extends URI {
+	public static class UserInfoURI extends TypedURI<UserInfoURI, AccountsProto.Account.User.UserInfo> {
 
 		UserInfoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserInfoURI> getQueryString() {
-			return (QueryString<UserInfoURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserInfo GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserInfo) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserInfo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserInfo[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserInfo.class);
 		}
 
 		public String getZaid() {
@@ -4373,27 +2584,10 @@ public class Accounts {
 		return new UserLocationURI(path(new String[] { "Account", "User", "UserLocation" }, ids));
 	}
 
-	public static class UserLocationURI extends URI {
+	public static class UserLocationURI extends TypedURI<UserLocationURI, AccountsProto.Account.User.UserLocation> {
 
 		UserLocationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserLocationURI> getQueryString() {
-			return (QueryString<UserLocationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserLocation GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserLocation) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserLocation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserLocation[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserLocation.class);
 		}
 
 		public String getZaid() {
@@ -4409,27 +2603,10 @@ public class Accounts {
 		return new UserMailFetchLocationURI(path(new String[] { "Account", "User", "UserMailFetchLocation" }, ids));
 	}
 
-	public static class UserMailFetchLocationURI extends URI {
+	public static class UserMailFetchLocationURI extends TypedURI<UserMailFetchLocationURI, AccountsProto.Account.User.UserMailFetchLocation> {
 
 		UserMailFetchLocationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserMailFetchLocationURI> getQueryString() {
-			return (QueryString<UserMailFetchLocationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserMailFetchLocation GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserMailFetchLocation) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserMailFetchLocation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserMailFetchLocation[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserMailFetchLocation.class);
 		}
 
 		public String getZaid() {
@@ -4449,27 +2626,10 @@ public class Accounts {
 		return new UserMobileURI(path(new String[] { "Account", "User", "UserMobile" }, ids));
 	}
 
-	public static class UserMobileURI extends URI {
+	public static class UserMobileURI extends TypedURI<UserMobileURI, AccountsProto.Account.User.UserMobile> {
 
 		UserMobileURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserMobileURI> getQueryString() {
-			return (QueryString<UserMobileURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserMobile GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserMobile) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserMobile[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserMobile[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserMobile.class);
 		}
 
 		public String getZaid() {
@@ -4489,27 +2649,10 @@ public class Accounts {
 		return new UserOAuthAppsURI(path(new String[] { "Account", "User", "UserOAuthApps" }, ids));
 	}
 
-	public static class UserOAuthAppsURI extends URI {
+	public static class UserOAuthAppsURI extends TypedURI<UserOAuthAppsURI, AccountsProto.Account.User.UserOAuthApps> {
 
 		UserOAuthAppsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserOAuthAppsURI> getQueryString() {
-			return (QueryString<UserOAuthAppsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserOAuthApps GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserOAuthApps) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserOAuthApps[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserOAuthApps[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserOAuthApps.class);
 		}
 
 		public String getZaid() {
@@ -4529,27 +2672,10 @@ public class Accounts {
 		return new UserPhotoURI(path(new String[] { "Account", "User", "UserPhoto" }, ids));
 	}
 
-	public static class UserPhotoURI extends URI {
+	public static class UserPhotoURI extends TypedURI<UserPhotoURI, AccountsProto.Account.User.UserPhoto> {
 
 		UserPhotoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserPhotoURI> getQueryString() {
-			return (QueryString<UserPhotoURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserPhoto GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserPhoto) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserPhoto[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserPhoto[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserPhoto.class);
 		}
 
 		public String getZaid() {
@@ -4569,27 +2695,10 @@ public class Accounts {
 		return new UserSecretKeyURI(path(new String[] { "Account", "User", "UserSecretKey" }, ids));
 	}
 
-	public static class UserSecretKeyURI extends URI {
+	public static class UserSecretKeyURI extends TypedURI<UserSecretKeyURI, AccountsProto.Account.User.UserSecretKey> {
 
 		UserSecretKeyURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserSecretKeyURI> getQueryString() {
-			return (QueryString<UserSecretKeyURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserSecretKey GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserSecretKey) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserSecretKey[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserSecretKey[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserSecretKey.class);
 		}
 
 		public String getZaid() {
@@ -4609,27 +2718,10 @@ public class Accounts {
 		return new UserServiceDetailsURI(path(new String[] { "Account", "User", "UserServiceDetails" }, ids));
 	}
 
-	public static class UserServiceDetailsURI extends URI {
+	public static class UserServiceDetailsURI extends TypedURI<UserServiceDetailsURI, AccountsProto.Account.User.UserServiceDetails> {
 
 		UserServiceDetailsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserServiceDetailsURI> getQueryString() {
-			return (QueryString<UserServiceDetailsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserServiceDetails GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserServiceDetails) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserServiceDetails[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserServiceDetails[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserServiceDetails.class);
 		}
 
 		public String getZaid() {
@@ -4649,27 +2741,10 @@ public class Accounts {
 		return new UserServicePreferenceURI(path(new String[] { "Account", "User", "UserServiceDetails", "UserServicePreference" }, ids));
 	}
 
-	public static class UserServicePreferenceURI extends URI {
+	public static class UserServicePreferenceURI extends TypedURI<UserServicePreferenceURI, AccountsProto.Account.User.UserServiceDetails.UserServicePreference> {
 
 		UserServicePreferenceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserServicePreferenceURI> getQueryString() {
-			return (QueryString<UserServicePreferenceURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserServiceDetails.UserServicePreference GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserServiceDetails.UserServicePreference) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserServiceDetails.UserServicePreference[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserServiceDetails.UserServicePreference[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserServiceDetails.UserServicePreference.class);
 		}
 
 		public String getZaid() {
@@ -4693,27 +2768,10 @@ public class Accounts {
 		return new UserSigninLocationURI(path(new String[] { "Account", "User", "UserSigninLocation" }, ids));
 	}
 
-	public static class UserSigninLocationURI extends URI {
+	public static class UserSigninLocationURI extends TypedURI<UserSigninLocationURI, AccountsProto.Account.User.UserSigninLocation> {
 
 		UserSigninLocationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserSigninLocationURI> getQueryString() {
-			return (QueryString<UserSigninLocationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserSigninLocation GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserSigninLocation) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserSigninLocation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserSigninLocation[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserSigninLocation.class);
 		}
 
 		public String getZaid() {
@@ -4733,27 +2791,10 @@ public class Accounts {
 		return new UserSigninUserAgentURI(path(new String[] { "Account", "User", "UserSigninLocation", "UserSigninUserAgent" }, ids));
 	}
 
-	public static class UserSigninUserAgentURI extends URI {
+	public static class UserSigninUserAgentURI extends TypedURI<UserSigninUserAgentURI, AccountsProto.Account.User.UserSigninLocation.UserSigninUserAgent> {
 
 		UserSigninUserAgentURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserSigninUserAgentURI> getQueryString() {
-			return (QueryString<UserSigninUserAgentURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserSigninLocation.UserSigninUserAgent GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserSigninLocation.UserSigninUserAgent) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserSigninLocation.UserSigninUserAgent[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserSigninLocation.UserSigninUserAgent[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserSigninLocation.UserSigninUserAgent.class);
 		}
 
 		public String getZaid() {
@@ -4777,27 +2818,10 @@ public class Accounts {
 		return new UserSystemPropertiesURI(path(new String[] { "Account", "User", "UserSystemProperties" }, ids));
 	}
 
-	public static class UserSystemPropertiesURI extends URI {
+	public static class UserSystemPropertiesURI extends TypedURI<UserSystemPropertiesURI, AccountsProto.Account.User.UserSystemProperties> {
 
 		UserSystemPropertiesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserSystemPropertiesURI> getQueryString() {
-			return (QueryString<UserSystemPropertiesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserSystemProperties GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserSystemProperties) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserSystemProperties[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserSystemProperties[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserSystemProperties.class);
 		}
 
 		public String getZaid() {
@@ -4817,27 +2841,10 @@ public class Accounts {
 		return new UserThirdPartySecretKeysURI(path(new String[] { "Account", "User", "UserThirdPartySecretKeys" }, ids));
 	}
 
-	public static class UserThirdPartySecretKeysURI extends URI {
+	public static class UserThirdPartySecretKeysURI extends TypedURI<UserThirdPartySecretKeysURI, AccountsProto.Account.User.UserThirdPartySecretKeys> {
 
 		UserThirdPartySecretKeysURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserThirdPartySecretKeysURI> getQueryString() {
-			return (QueryString<UserThirdPartySecretKeysURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserThirdPartySecretKeys GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserThirdPartySecretKeys) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserThirdPartySecretKeys[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserThirdPartySecretKeys[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserThirdPartySecretKeys.class);
 		}
 
 		public String getZaid() {
@@ -4853,27 +2860,10 @@ public class Accounts {
 		return new UserTokenPairDetailsURI(path(new String[] { "Account", "User", "UserAllDomainsToken", "UserTokenPairDetails" }, ids));
 	}
 
-	public static class UserTokenPairDetailsURI extends URI {
+	public static class UserTokenPairDetailsURI extends TypedURI<UserTokenPairDetailsURI, AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails> {
 
 		UserTokenPairDetailsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserTokenPairDetailsURI> getQueryString() {
-			return (QueryString<UserTokenPairDetailsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails.class);
 		}
 
 		public String getZaid() {
@@ -4897,27 +2887,10 @@ public class Accounts {
 		return new UserVerificationCodeURI(path(new String[] { "Account", "User", "UserVerificationCode" }, ids));
 	}
 
-	public static class UserVerificationCodeURI extends URI {
+	public static class UserVerificationCodeURI extends TypedURI<UserVerificationCodeURI, AccountsProto.Account.User.UserVerificationCode> {
 
 		UserVerificationCodeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserVerificationCodeURI> getQueryString() {
-			return (QueryString<UserVerificationCodeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserVerificationCode GET() throws ResourceException {
-			return (AccountsProto.Account.User.UserVerificationCode) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.UserVerificationCode[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.UserVerificationCode[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.UserVerificationCode.class);
 		}
 
 		public String getZaid() {
@@ -4937,27 +2910,10 @@ public class Accounts {
 		return new YubikeyRegistrationDataURI(path(new String[] { "Account", "User", "YubikeyRegistrationData" }, ids));
 	}
 
-	public static class YubikeyRegistrationDataURI extends URI {
+	public static class YubikeyRegistrationDataURI extends TypedURI<YubikeyRegistrationDataURI, AccountsProto.Account.User.YubikeyRegistrationData> {
 
 		YubikeyRegistrationDataURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<YubikeyRegistrationDataURI> getQueryString() {
-			return (QueryString<YubikeyRegistrationDataURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsProto.Account.User.YubikeyRegistrationData GET() throws ResourceException {
-			return (AccountsProto.Account.User.YubikeyRegistrationData) super.GET();
-		}
-
-		@Override
-		public AccountsProto.Account.User.YubikeyRegistrationData[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsProto.Account.User.YubikeyRegistrationData[].class);
+			super(CONTEXT, path, AccountsProto.Account.User.YubikeyRegistrationData.class);
 		}
 
 		public String getZaid() {
@@ -4976,14 +2932,8 @@ public class Accounts {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum ACE implements ResourceColumn {
-			ZID("zid"), PRIVILEGE("privilege"), ACE_TYPE("ace_type"), ATTRIBUTES("attributes"), ACE_INDEX("ace_index");
-
-			private final String column;
-
-			ACE(String column) {
-				this.column = column;
-			}
+		public enum ACE implements TableColumn {
+			ZID, PRIVILEGE, ACE_TYPE, ATTRIBUTES, ACE_INDEX;
 
 			public static String table() {
 				return "ACE";
@@ -4992,26 +2942,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACP implements ResourceColumn {
-			OWNER_ZUID("owner_zuid"), OWNER_ZGID("owner_zgid"), RESOURCE_ID("resource_id"), RESOURCE_TYPE("resource_type"), INHERITANCE_FLAGS("inheritance_flags"), ACP_ID("acp_id");
-
-			private final String column;
-
-			ACP(String column) {
-				this.column = column;
-			}
+		public enum ACP implements TableColumn {
+			OWNER_ZUID, OWNER_ZGID, RESOURCE_ID, RESOURCE_TYPE, INHERITANCE_FLAGS, ACP_ID;
 
 			public static String table() {
 				return "ACP";
@@ -5020,26 +2954,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNT implements ResourceColumn {
-			ACCOUNT_NAME("account_name"), ACCOUNT_TYPE("account_type"), PARENT_ZAID("parent_zaid"), ZAID("zaid"), DISPLAY_NAME("display_name"), CREATED_BY("created_by"), IS_ENABLED("is_enabled"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			ACCOUNT(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNT implements TableColumn {
+			ACCOUNT_NAME, ACCOUNT_TYPE, PARENT_ZAID, ZAID, DISPLAY_NAME, CREATED_BY, IS_ENABLED, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
 				return "Account";
@@ -5048,26 +2966,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTATTRIBUTE implements ResourceColumn {
-			ATTRIBUTE_VALUE("attribute_value"), ATTRIBUTE_KEY("attribute_key");
-
-			private final String column;
-
-			ACCOUNTATTRIBUTE(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTATTRIBUTE implements TableColumn {
+			ATTRIBUTE_VALUE, ATTRIBUTE_KEY;
 
 			public static String table() {
 				return "AccountAttribute";
@@ -5076,26 +2978,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTCONFIGURATION implements ResourceColumn {
-			CONFIG_NAME("config_name"), CONFIG_VALUE("config_value");
-
-			private final String column;
-
-			ACCOUNTCONFIGURATION(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTCONFIGURATION implements TableColumn {
+			CONFIG_NAME, CONFIG_VALUE;
 
 			public static String table() {
 				return "AccountConfiguration";
@@ -5104,26 +2990,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTJOINREQUESTS implements ResourceColumn {
-			STATUS("status"), ARGS_DATA("args_data"), ZUID("zuid");
-
-			private final String column;
-
-			ACCOUNTJOINREQUESTS(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTJOINREQUESTS implements TableColumn {
+			STATUS, ARGS_DATA, ZUID;
 
 			public static String table() {
 				return "AccountJoinRequests";
@@ -5132,26 +3002,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTKYC implements ResourceColumn {
-			ZUID("zuid"), ORGANISATION_NAME("organisation_name"), INDUSTRY("industry"), EMPLOYEE_COUNT("employee_count"), ORG_CONTACT_EMAILID("org_contact_emailid"), FIRST_NAME("first_name"), LAST_NAME("last_name"), MOBILE_NUMBER("mobile_number"), DESIGNATION("designation"), RESOURCE_INSTANCE("resource_instance");
-
-			private final String column;
-
-			ACCOUNTKYC(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTKYC implements TableColumn {
+			ZUID, ORGANISATION_NAME, INDUSTRY, EMPLOYEE_COUNT, ORG_CONTACT_EMAILID, FIRST_NAME, LAST_NAME, MOBILE_NUMBER, DESIGNATION, RESOURCE_INSTANCE;
 
 			public static String table() {
 				return "AccountKYC";
@@ -5160,26 +3014,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTKYCCONTACT implements ResourceColumn {
-			EMAIL_ID("email_id"), FIRST_NAME("first_name"), LAST_NAME("last_name"), DATA_PROTECTION_OFFICER("data_protection_officer"), PRIVACY_REPRESENTATIVE("privacy_representative"), ACCOUNT_DISPUTE_RESOLUTION("account_dispute_resolution"), BREACH_NOTIFICATION("breach_notification"), SUBPROCESSOR_NOTIFICATION("subprocessor_notification");
-
-			private final String column;
-
-			ACCOUNTKYCCONTACT(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTKYCCONTACT implements TableColumn {
+			EMAIL_ID, FIRST_NAME, LAST_NAME, DATA_PROTECTION_OFFICER, PRIVACY_REPRESENTATIVE, ACCOUNT_DISPUTE_RESOLUTION, BREACH_NOTIFICATION, SUBPROCESSOR_NOTIFICATION;
 
 			public static String table() {
 				return "AccountKYCContact";
@@ -5188,26 +3026,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTMEMBER implements ResourceColumn {
-			ZID("zid"), ZARID("zarid"), IS_ACTIVE("is_active"), USER_TYPE("user_type"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time"), ZID_TYPE("zid_type");
-
-			private final String column;
-
-			ACCOUNTMEMBER(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTMEMBER implements TableColumn {
+			ZID, ZARID, IS_ACTIVE, USER_TYPE, MODIFIED_TIME, CREATED_TIME, ZID_TYPE;
 
 			public static String table() {
 				return "AccountMember";
@@ -5216,26 +3038,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTMEMBERROLE implements ResourceColumn {
-			ZARID("zarid");
-
-			private final String column;
-
-			ACCOUNTMEMBERROLE(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTMEMBERROLE implements TableColumn {
+			ZARID;
 
 			public static String table() {
 				return "AccountMemberRole";
@@ -5244,26 +3050,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTOAUTHACCESSGRANT implements ResourceColumn {
-			CLIENT_ZID("client_zid"), IP_ADDRESS("ip_address"), USER_AGENT("user_agent");
-
-			private final String column;
-
-			ACCOUNTOAUTHACCESSGRANT(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTOAUTHACCESSGRANT implements TableColumn {
+			CLIENT_ZID, IP_ADDRESS, USER_AGENT;
 
 			public static String table() {
 				return "AccountOAuthAccessGrant";
@@ -5272,26 +3062,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTOAUTHACCESSGRANTSCOPES implements ResourceColumn {
-			SCOPE_ID("scope_id"), ALLOWED_OPERATIONS("allowed_operations");
-
-			private final String column;
-
-			ACCOUNTOAUTHACCESSGRANTSCOPES(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTOAUTHACCESSGRANTSCOPES implements TableColumn {
+			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
 				return "AccountOAuthAccessGrantScopes";
@@ -5300,26 +3074,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTREMOTEAUTHCONF implements ResourceColumn {
-			VERIFICATION_URL("verification_url"), SECRET_KEY("secret_key");
-
-			private final String column;
-
-			ACCOUNTREMOTEAUTHCONF(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTREMOTEAUTHCONF implements TableColumn {
+			VERIFICATION_URL, SECRET_KEY;
 
 			public static String table() {
 				return "AccountRemoteAuthConf";
@@ -5328,26 +3086,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTRESOURCE implements ResourceColumn {
-			ZRID("zrid"), PARENT_ZRID("parent_zrid"), PATH_FROM_ROOT("path_from_root"), MOVE_WITH_PARENT("move_with_parent"), ZAAID("zaaid");
-
-			private final String column;
-
-			ACCOUNTRESOURCE(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTRESOURCE implements TableColumn {
+			ZRID, PARENT_ZRID, PATH_FROM_ROOT, MOVE_WITH_PARENT, ZAAID;
 
 			public static String table() {
 				return "AccountResource";
@@ -5356,26 +3098,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACPSECRET implements ResourceColumn {
-			SECRET_KEY("secret_key");
-
-			private final String column;
-
-			ACPSECRET(String column) {
-				this.column = column;
-			}
+		public enum ACPSECRET implements TableColumn {
+			SECRET_KEY;
 
 			public static String table() {
 				return "AcpSecret";
@@ -5384,26 +3110,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ADDRESS implements ResourceColumn {
-			STREET_ADDRESS("street_address"), STATE("state"), POSTAL_CODE("postal_code"), PHONE("phone"), FAX("fax"), MOBILE("mobile"), CITY("city"), COUNTRY("country"), WEBSITE_URL("website_url"), BLOG_URL("blog_url"), POST_BOX("post_box"), COMPANY_NAME("company_name"), LINKEDIN_URL("linkedin_url"), FLICKR_URL("flickr_url"), DELICIOUS_URL("delicious_url"), TIMEZONE("timezone"), LANGUAGE("language"), JOB_TITLE("job_title"), AMAZON_URL("amazon_url"), LOCATION_NAME("location_name"), ADDRESS_TYPE("address_type"), EXTENSION("extension"), SEATING_LOCATION("seating_location"), FACEBOOK_URL("facebook_url"), TWITTER_URL("twitter_url");
-
-			private final String column;
-
-			ADDRESS(String column) {
-				this.column = column;
-			}
+		public enum ADDRESS implements TableColumn {
+			STREET_ADDRESS, STATE, POSTAL_CODE, PHONE, FAX, MOBILE, CITY, COUNTRY, WEBSITE_URL, BLOG_URL, POST_BOX, COMPANY_NAME, LINKEDIN_URL, FLICKR_URL, DELICIOUS_URL, TIMEZONE, LANGUAGE, JOB_TITLE, AMAZON_URL, LOCATION_NAME, ADDRESS_TYPE, EXTENSION, SEATING_LOCATION, FACEBOOK_URL, TWITTER_URL;
 
 			public static String table() {
 				return "Address";
@@ -5412,26 +3122,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPACCOUNT implements ResourceColumn {
-			ZAAID("zaaid"), APP_NAME("app_name"), DISPLAY_NAME("display_name"), SCREEN_NAME("screen_name"), SERVICE_TYPE("service_type"), PARENT_ZAAID("parent_zaaid"), DIRECTORY_ZAAID("directory_zaaid"), ZUID("zuid"), DESCRIPTION("description"), ACCOUNT_STATUS("account_status"), ENVIRONMENT("environment"), IS_EXPOSED("is_exposed"), PARENT_ORG_TYPE("parent_org_type"), ROLE_HIERARCHY_ID("role_hierarchy_id"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			APPACCOUNT(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNT implements TableColumn {
+			ZAAID, APP_NAME, DISPLAY_NAME, SCREEN_NAME, SERVICE_TYPE, PARENT_ZAAID, DIRECTORY_ZAAID, ZUID, DESCRIPTION, ACCOUNT_STATUS, ENVIRONMENT, IS_EXPOSED, PARENT_ORG_TYPE, ROLE_HIERARCHY_ID, CREATED_TIME;
 
 			public static String table() {
 				return "AppAccount";
@@ -5440,26 +3134,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPACCOUNTADDRESS implements ResourceColumn {
-			ADDRESS_TYPE("address_type"), STREET_ADDRESS("street_address"), STATE("state"), CITY("city"), COUNTRY("country"), POSTAL_CODE("postal_code"), POST_BOX("post_box"), PHONE("phone"), FAX("fax"), MOBILE("mobile"), TIMEZONE("timezone"), LANGUAGE("language"), WEBSITE_URL("website_url"), BLOG_URL("blog_url"), LINKEDIN_URL("linkedin_url"), FLICKR_URL("flickr_url"), DELICIOUS_URL("delicious_url"), AMAZON_URL("amazon_url");
-
-			private final String column;
-
-			APPACCOUNTADDRESS(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNTADDRESS implements TableColumn {
+			ADDRESS_TYPE, STREET_ADDRESS, STATE, CITY, COUNTRY, POSTAL_CODE, POST_BOX, PHONE, FAX, MOBILE, TIMEZONE, LANGUAGE, WEBSITE_URL, BLOG_URL, LINKEDIN_URL, FLICKR_URL, DELICIOUS_URL, AMAZON_URL;
 
 			public static String table() {
 				return "AppAccountAddress";
@@ -5468,26 +3146,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPACCOUNTCONFIGURATION implements ResourceColumn {
-			CONFIG_VALUE("config_value"), CONFIG_NAME("config_name");
-
-			private final String column;
-
-			APPACCOUNTCONFIGURATION(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNTCONFIGURATION implements TableColumn {
+			CONFIG_VALUE, CONFIG_NAME;
 
 			public static String table() {
 				return "AppAccountConfiguration";
@@ -5496,26 +3158,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPACCOUNTFINANCIALSETTINGS implements ResourceColumn {
-			CURRENCY_CODE("currency_code"), CURRENCY_FORMAT("currency_format");
-
-			private final String column;
-
-			APPACCOUNTFINANCIALSETTINGS(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNTFINANCIALSETTINGS implements TableColumn {
+			CURRENCY_CODE, CURRENCY_FORMAT;
 
 			public static String table() {
 				return "AppAccountFinancialSettings";
@@ -5524,26 +3170,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPACCOUNTLICENSE implements ResourceColumn {
-			LICENSE_ATTRIBUTE_KEY("license_attribute_key"), LICENSE_ATTRIBUTE_VALUE("license_attribute_value");
-
-			private final String column;
-
-			APPACCOUNTLICENSE(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNTLICENSE implements TableColumn {
+			LICENSE_ATTRIBUTE_KEY, LICENSE_ATTRIBUTE_VALUE;
 
 			public static String table() {
 				return "AppAccountLicense";
@@ -5552,26 +3182,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPACCOUNTLOGO implements ResourceColumn {
-			VIEW_PERMISSION("view_permission"), CREATED_TIME("created_time"), MODIFIED_TIME("modified_time");
-
-			private final String column;
-
-			APPACCOUNTLOGO(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNTLOGO implements TableColumn {
+			VIEW_PERMISSION, CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
 				return "AppAccountLogo";
@@ -5580,26 +3194,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPACCOUNTPOLICY implements ResourceColumn {
-			POLICY_KEY("policy_key"), POLICY_VALUE("policy_value");
-
-			private final String column;
-
-			APPACCOUNTPOLICY(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNTPOLICY implements TableColumn {
+			POLICY_KEY, POLICY_VALUE;
 
 			public static String table() {
 				return "AppAccountPolicy";
@@ -5608,26 +3206,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPACCOUNTPREFERENCE implements ResourceColumn {
+		public enum APPACCOUNTPREFERENCE implements TableColumn {
 			;
-
-			private final String column;
-
-			APPACCOUNTPREFERENCE(String column) {
-				this.column = column;
-			}
 
 			public static String table() {
 				return "AppAccountPreference";
@@ -5636,26 +3218,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPACCOUNTSERVICE implements ResourceColumn {
-			APP_NAME("app_name"), SUB_SERVICE_TYPE("sub_service_type"), DESCRIPTION("description"), ACCOUNT_STATUS("account_status"), ZUID("zuid"), PARENT_ZAAID("parent_zaaid"), DIRECTORY_ZAAID("directory_zaaid"), PARENT_ORG_TYPE("parent_org_type"), CREATED_TIME("created_time"), MODIFIED_TIME("modified_time"), IS_EXPOSED("is_exposed"), ENVIRONMENT("environment");
-
-			private final String column;
-
-			APPACCOUNTSERVICE(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNTSERVICE implements TableColumn {
+			APP_NAME, SUB_SERVICE_TYPE, DESCRIPTION, ACCOUNT_STATUS, ZUID, PARENT_ZAAID, DIRECTORY_ZAAID, PARENT_ORG_TYPE, CREATED_TIME, MODIFIED_TIME, IS_EXPOSED, ENVIRONMENT;
 
 			public static String table() {
 				return "AppAccountService";
@@ -5664,26 +3230,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPPASSWORD implements ResourceColumn {
-			PASSWORD("password"), KEY_LABEL("key_label"), PASSWORD_ID("password_id"), IP_ADDRESS("ip_address"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			APPPASSWORD(String column) {
-				this.column = column;
-			}
+		public enum APPPASSWORD implements TableColumn {
+			PASSWORD, KEY_LABEL, PASSWORD_ID, IP_ADDRESS, CREATED_TIME;
 
 			public static String table() {
 				return "AppPassword";
@@ -5692,26 +3242,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHDOMAIN implements ResourceColumn {
-			DOMAIN_NAME("domain_name"), LOCK_PERIOD("lock_period"), ALLOWED_FAILED_LOGIN_ATTEMPTS("allowed_failed_login_attempts"), DURATION("duration"), ALLOWED_AUTH_TYPES("allowed_auth_types"), IS_ENABLED("is_enabled");
-
-			private final String column;
-
-			AUTHDOMAIN(String column) {
-				this.column = column;
-			}
+		public enum AUTHDOMAIN implements TableColumn {
+			DOMAIN_NAME, LOCK_PERIOD, ALLOWED_FAILED_LOGIN_ATTEMPTS, DURATION, ALLOWED_AUTH_TYPES, IS_ENABLED;
 
 			public static String table() {
 				return "AuthDomain";
@@ -5720,26 +3254,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHDOMAINPOLICY implements ResourceColumn {
-			POLICY_KEY("policy_key"), POLICY_VALUE("policy_value");
-
-			private final String column;
-
-			AUTHDOMAINPOLICY(String column) {
-				this.column = column;
-			}
+		public enum AUTHDOMAINPOLICY implements TableColumn {
+			POLICY_KEY, POLICY_VALUE;
 
 			public static String table() {
 				return "AuthDomainPolicy";
@@ -5748,26 +3266,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHDOMAINSIGNUP implements ResourceColumn {
+		public enum AUTHDOMAINSIGNUP implements TableColumn {
 			;
-
-			private final String column;
-
-			AUTHDOMAINSIGNUP(String column) {
-				this.column = column;
-			}
 
 			public static String table() {
 				return "AuthDomainSignUp";
@@ -5776,26 +3278,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHSECRET implements ResourceColumn {
-			AUTH_SECRET("auth_secret"), IS_INTERNAL("is_internal"), SERVICE_NAME("service_name");
-
-			private final String column;
-
-			AUTHSECRET(String column) {
-				this.column = column;
-			}
+		public enum AUTHSECRET implements TableColumn {
+			AUTH_SECRET, IS_INTERNAL, SERVICE_NAME;
 
 			public static String table() {
 				return "AuthSecret";
@@ -5804,26 +3290,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHTOKEN implements ResourceColumn {
-			CREATED_TIME("created_time"), TOKEN_ID("token_id"), TOKEN("token"), IP_ADDRESS("ip_address"), VALIDITY_PERIOD("validity_period"), TOKEN_TYPE("token_type"), RESOURCE_INSTANCE("resource_instance"), USER_AGENT("user_agent"), IS_ONE_TIME_TOKEN("is_one_time_token"), PARENT_TOKEN_ID("parent_token_id"), SERVICE_DOMAIN("service_domain");
-
-			private final String column;
-
-			AUTHTOKEN(String column) {
-				this.column = column;
-			}
+		public enum AUTHTOKEN implements TableColumn {
+			CREATED_TIME, TOKEN_ID, TOKEN, IP_ADDRESS, VALIDITY_PERIOD, TOKEN_TYPE, RESOURCE_INSTANCE, USER_AGENT, IS_ONE_TIME_TOKEN, PARENT_TOKEN_ID, SERVICE_DOMAIN;
 
 			public static String table() {
 				return "AuthToken";
@@ -5832,26 +3302,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHTOKENDETAILS implements ResourceColumn {
-			DETAILS("details");
-
-			private final String column;
-
-			AUTHTOKENDETAILS(String column) {
-				this.column = column;
-			}
+		public enum AUTHTOKENDETAILS implements TableColumn {
+			DETAILS;
 
 			public static String table() {
 				return "AuthTokenDetails";
@@ -5860,26 +3314,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHTOKENSCOPE implements ResourceColumn {
-			SCOPE_ID("scope_id");
-
-			private final String column;
-
-			AUTHTOKENSCOPE(String column) {
-				this.column = column;
-			}
+		public enum AUTHTOKENSCOPE implements TableColumn {
+			SCOPE_ID;
 
 			public static String table() {
 				return "AuthTokenScope";
@@ -5888,26 +3326,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHORIZEDDEVICES implements ResourceColumn {
-			API_TOKEN("api_token"), MDM_TOKEN("mdm_token"), STATUS("status");
-
-			private final String column;
-
-			AUTHORIZEDDEVICES(String column) {
-				this.column = column;
-			}
+		public enum AUTHORIZEDDEVICES implements TableColumn {
+			API_TOKEN, MDM_TOKEN, STATUS;
 
 			public static String table() {
 				return "AuthorizedDevices";
@@ -5916,26 +3338,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHORIZEDIP implements ResourceColumn {
-			FROM_IP("from_ip"), IPID("ipid"), TO_IP("to_ip"), MODIFIED_TIME("modified_time"), NAME("name");
-
-			private final String column;
-
-			AUTHORIZEDIP(String column) {
-				this.column = column;
-			}
+		public enum AUTHORIZEDIP implements TableColumn {
+			FROM_IP, IPID, TO_IP, MODIFIED_TIME, NAME;
 
 			public static String table() {
 				return "AuthorizedIp";
@@ -5944,26 +3350,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTOMATION implements ResourceColumn {
-			CRITERIA("criteria"), RESOURCE_TO_LISTEN("resource_to_listen"), OPERATION("operation"), TYPE("type"), CHILD_RESOURCES_TO_INCLUDE("child_resources_to_include"), AUTOMATION_NAME("automation_name");
-
-			private final String column;
-
-			AUTOMATION(String column) {
-				this.column = column;
-			}
+		public enum AUTOMATION implements TableColumn {
+			CRITERIA, RESOURCE_TO_LISTEN, OPERATION, TYPE, CHILD_RESOURCES_TO_INCLUDE, AUTOMATION_NAME;
 
 			public static String table() {
 				return "Automation";
@@ -5972,26 +3362,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum CPORTALADMIN implements ResourceColumn {
-			ZUID("zuid"), ROLE("role");
-
-			private final String column;
-
-			CPORTALADMIN(String column) {
-				this.column = column;
-			}
+		public enum CPORTALADMIN implements TableColumn {
+			ZUID, ROLE;
 
 			public static String table() {
 				return "CPortalAdmin";
@@ -6000,26 +3374,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum CAPTCHA implements ResourceColumn {
-			CAPTCHA_TEXT("captcha_text"), CREATED_TIME("created_time"), DIFFICULTY_LEVEL("difficulty_level"), CAPTCHA_DIGEST("captcha_digest");
-
-			private final String column;
-
-			CAPTCHA(String column) {
-				this.column = column;
-			}
+		public enum CAPTCHA implements TableColumn {
+			CAPTCHA_TEXT, CREATED_TIME, DIFFICULTY_LEVEL, CAPTCHA_DIGEST;
 
 			public static String table() {
 				return "Captcha";
@@ -6028,26 +3386,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum CLIENTPORTALORGTYPE implements ResourceColumn {
+		public enum CLIENTPORTALORGTYPE implements TableColumn {
 			;
-
-			private final String column;
-
-			CLIENTPORTALORGTYPE(String column) {
-				this.column = column;
-			}
 
 			public static String table() {
 				return "ClientPortalOrgType";
@@ -6056,26 +3398,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum CUSTOMFIELDS implements ResourceColumn {
-			CUSTOM_FIELD_ID("custom_field_id"), COLUMN_NUMBER("column_number"), CUSTOM_FIELD_NAME("custom_field_name"), DATA_TYPE("data_type"), NULLABLE("nullable");
-
-			private final String column;
-
-			CUSTOMFIELDS(String column) {
-				this.column = column;
-			}
+		public enum CUSTOMFIELDS implements TableColumn {
+			CUSTOM_FIELD_ID, COLUMN_NUMBER, CUSTOM_FIELD_NAME, DATA_TYPE, NULLABLE;
 
 			public static String table() {
 				return "CustomFields";
@@ -6084,26 +3410,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DESIGNATIONS implements ResourceColumn {
-			DESIGNATION_ID("designation_id");
-
-			private final String column;
-
-			DESIGNATIONS(String column) {
-				this.column = column;
-			}
+		public enum DESIGNATIONS implements TableColumn {
+			DESIGNATION_ID;
 
 			public static String table() {
 				return "Designations";
@@ -6112,26 +3422,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DIGEST implements ResourceColumn {
-			ZID("zid"), DIGEST("digest"), SERVICE_URL("service_url"), ZID_TYPE("zid_type"), IS_VALIDATED("is_validated"), ARGS_DATA("args_data"), EXPIRY_TIME("expiry_time"), APP_NAME("app_name"), EMAIL_ID("email_id"), DIGEST_TYPE("digest_type"), RESOURCE_INSTANCE("resource_instance"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			DIGEST(String column) {
-				this.column = column;
-			}
+		public enum DIGEST implements TableColumn {
+			ZID, DIGEST, SERVICE_URL, ZID_TYPE, IS_VALIDATED, ARGS_DATA, EXPIRY_TIME, APP_NAME, EMAIL_ID, DIGEST_TYPE, RESOURCE_INSTANCE, CREATED_TIME;
 
 			public static String table() {
 				return "Digest";
@@ -6140,26 +3434,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DOMAIN implements ResourceColumn {
-			DOMAIN("domain"), IS_PRIMARY("is_primary"), IS_VERIFIED("is_verified"), IS_REGISTERED_BY_ZOHO("is_registered_by_zoho"), CREATED_TIME("created_time"), VERIFICATION_CODE("verification_code"), VERIFICATION_MODE("verification_mode"), VERIFICATION_DATE("verification_date"), VERIFIED_BY("verified_by"), PARENT_DOMAIN("parent_domain"), MODIFIED_TIME("modified_time");
-
-			private final String column;
-
-			DOMAIN(String column) {
-				this.column = column;
-			}
+		public enum DOMAIN implements TableColumn {
+			DOMAIN, IS_PRIMARY, IS_VERIFIED, IS_REGISTERED_BY_ZOHO, CREATED_TIME, VERIFICATION_CODE, VERIFICATION_MODE, VERIFICATION_DATE, VERIFIED_BY, PARENT_DOMAIN, MODIFIED_TIME;
 
 			public static String table() {
 				return "Domain";
@@ -6168,26 +3446,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum EMAILACTION implements ResourceColumn {
-			EMAIL_IDS("email_ids"), EMAIL_TEMPLATE_URI("email_template_uri");
-
-			private final String column;
-
-			EMAILACTION(String column) {
-				this.column = column;
-			}
+		public enum EMAILACTION implements TableColumn {
+			EMAIL_IDS, EMAIL_TEMPLATE_URI;
 
 			public static String table() {
 				return "EmailAction";
@@ -6196,26 +3458,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum GROUP implements ResourceColumn {
-			GROUP_TYPE("group_type"), GROUP_NAME("group_name"), ZGID("zgid"), CREATED_BY("created_by"), MODIFIED_TIME("modified_time"), GROUP_DESCRIPTION("group_description"), IS_ACTIVE("is_active"), CREATED_TIME("created_time"), DEPARTMENT_HEAD("department_head"), PARENT_GROUP_COUNT("parent_group_count"), RESOURCE_INSTANCE("resource_instance");
-
-			private final String column;
-
-			GROUP(String column) {
-				this.column = column;
-			}
+		public enum GROUP implements TableColumn {
+			GROUP_TYPE, GROUP_NAME, ZGID, CREATED_BY, MODIFIED_TIME, GROUP_DESCRIPTION, IS_ACTIVE, CREATED_TIME, DEPARTMENT_HEAD, PARENT_GROUP_COUNT, RESOURCE_INSTANCE;
 
 			public static String table() {
 				return "Group";
@@ -6224,26 +3470,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum GROUPINVITATION implements ResourceColumn {
-			MODIFIED_TIME("modified_time"), INVITE_STATUS("invite_status"), INVITE_ZUID("invite_zuid"), INVITE_EMAIL_ID("invite_email_id"), CREATED_TIME("created_time"), LOGIN_NAME("login_name"), DISPLAY_NAME("display_name"), FULL_NAME("full_name");
-
-			private final String column;
-
-			GROUPINVITATION(String column) {
-				this.column = column;
-			}
+		public enum GROUPINVITATION implements TableColumn {
+			MODIFIED_TIME, INVITE_STATUS, INVITE_ZUID, INVITE_EMAIL_ID, CREATED_TIME, LOGIN_NAME, DISPLAY_NAME, FULL_NAME;
 
 			public static String table() {
 				return "GroupInvitation";
@@ -6252,26 +3482,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum GROUPLOGO implements ResourceColumn {
-			VIEW_PERMISSION("view_permission"), CREATED_TIME("created_time"), MODIFIED_TIME("modified_time");
-
-			private final String column;
-
-			GROUPLOGO(String column) {
-				this.column = column;
-			}
+		public enum GROUPLOGO implements TableColumn {
+			VIEW_PERMISSION, CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
 				return "GroupLogo";
@@ -6280,26 +3494,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum GROUPMEMBER implements ResourceColumn {
-			ZUID("zuid"), TYPE("type"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time"), IS_MODERATOR("is_moderator"), IS_ACTIVE("is_active"), LOGIN_NAME("login_name"), DISPLAY_NAME("display_name"), FULL_NAME("full_name");
-
-			private final String column;
-
-			GROUPMEMBER(String column) {
-				this.column = column;
-			}
+		public enum GROUPMEMBER implements TableColumn {
+			ZUID, TYPE, MODIFIED_TIME, CREATED_TIME, IS_MODERATOR, IS_ACTIVE, LOGIN_NAME, DISPLAY_NAME, FULL_NAME;
 
 			public static String table() {
 				return "GroupMember";
@@ -6308,26 +3506,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum GROUPPROPERTIES implements ResourceColumn {
-			PROP_NAME("prop_name"), PROP_VALUE("prop_value");
-
-			private final String column;
-
-			GROUPPROPERTIES(String column) {
-				this.column = column;
-			}
+		public enum GROUPPROPERTIES implements TableColumn {
+			PROP_NAME, PROP_VALUE;
 
 			public static String table() {
 				return "GroupProperties";
@@ -6336,26 +3518,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum HIERARCHY implements ResourceColumn {
+		public enum HIERARCHY implements TableColumn {
 			;
-
-			private final String column;
-
-			HIERARCHY(String column) {
-				this.column = column;
-			}
 
 			public static String table() {
 				return "Hierarchy";
@@ -6364,26 +3530,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum HIERARCHYNODE implements ResourceColumn {
-			PATH_FROM_ROOT("path_from_root"), PARENT_NODE_UNIQUE_ID("parent_node_unique_id"), NODE_UNIQUE_ID("node_unique_id"), MOVE_WITH_PARENT("move_with_parent"), ZHID("zhid");
-
-			private final String column;
-
-			HIERARCHYNODE(String column) {
-				this.column = column;
-			}
+		public enum HIERARCHYNODE implements TableColumn {
+			PATH_FROM_ROOT, PARENT_NODE_UNIQUE_ID, NODE_UNIQUE_ID, MOVE_WITH_PARENT, ZHID;
 
 			public static String table() {
 				return "HierarchyNode";
@@ -6392,26 +3542,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum I18N implements ResourceColumn {
-			I18_N_ATTRIBUTE_NAME("i18_n_attribute_name"), I18_N_ATTRIBUTE_VALUE("i18_n_attribute_value");
-
-			private final String column;
-
-			I18N(String column) {
-				this.column = column;
-			}
+		public enum I18N implements TableColumn {
+			I18_N_ATTRIBUTE_NAME, I18_N_ATTRIBUTE_VALUE;
 
 			public static String table() {
 				return "I18n";
@@ -6420,26 +3554,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum INVITATION implements ResourceColumn {
-			EMAIL_ID("email_id"), ARGS_DATA("args_data"), CREATED_TIME("created_time"), INVITE_STATUS("invite_status"), IDP("idp"), FIRST_NAME("first_name"), LAST_NAME("last_name"), FROM_URL("from_url"), RESEND_LIMIT("resend_limit"), IP_ADDRESS("ip_address"), SEND_MAIL("send_mail"), INVITED_BY("invited_by");
-
-			private final String column;
-
-			INVITATION(String column) {
-				this.column = column;
-			}
+		public enum INVITATION implements TableColumn {
+			EMAIL_ID, ARGS_DATA, CREATED_TIME, INVITE_STATUS, IDP, FIRST_NAME, LAST_NAME, FROM_URL, RESEND_LIMIT, IP_ADDRESS, SEND_MAIL, INVITED_BY;
 
 			public static String table() {
 				return "Invitation";
@@ -6448,26 +3566,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum INVITATIONDETAILS implements ResourceColumn {
-			ZAAID("zaaid"), APP_NAME("app_name"), ACCEPT_URL("accept_url"), REJECT_URL("reject_url"), INVITED_BY("invited_by"), ROLE_NAME("role_name"), STATUS("status"), ARGS_DATA("args_data"), ORG_ROLE("org_role"), APPACCOUNT_INVITATION_ID("appaccount_invitation_id"), REJECT_STATUS("reject_status"), RESEND_LIMIT("resend_limit");
-
-			private final String column;
-
-			INVITATIONDETAILS(String column) {
-				this.column = column;
-			}
+		public enum INVITATIONDETAILS implements TableColumn {
+			ZAAID, APP_NAME, ACCEPT_URL, REJECT_URL, INVITED_BY, ROLE_NAME, STATUS, ARGS_DATA, ORG_ROLE, APPACCOUNT_INVITATION_ID, REJECT_STATUS, RESEND_LIMIT;
 
 			public static String table() {
 				return "InvitationDetails";
@@ -6476,26 +3578,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum JWTCONFIGURATION implements ResourceColumn {
-			LOGIN_URL("login_url"), LOGOUT_URL("logout_url"), IS_ENABLED("is_enabled"), ALGORITHM("algorithm"), KEY("key");
-
-			private final String column;
-
-			JWTCONFIGURATION(String column) {
-				this.column = column;
-			}
+		public enum JWTCONFIGURATION implements TableColumn {
+			LOGIN_URL, LOGOUT_URL, IS_ENABLED, ALGORITHM, KEY;
 
 			public static String table() {
 				return "JWTConfiguration";
@@ -6504,26 +3590,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum JWTPARAMS implements ResourceColumn {
-			REQUEST_TYPE("request_type"), PARAM_NAME("param_name"), PARAM_VALUE("param_value");
-
-			private final String column;
-
-			JWTPARAMS(String column) {
-				this.column = column;
-			}
+		public enum JWTPARAMS implements TableColumn {
+			REQUEST_TYPE, PARAM_NAME, PARAM_VALUE;
 
 			public static String table() {
 				return "JWTParams";
@@ -6532,26 +3602,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum LANG implements ResourceColumn {
-			LANGUAGE_CODE("language_code");
-
-			private final String column;
-
-			LANG(String column) {
-				this.column = column;
-			}
+		public enum LANG implements TableColumn {
+			LANGUAGE_CODE;
 
 			public static String table() {
 				return "Lang";
@@ -6560,26 +3614,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum LICENSE implements ResourceColumn {
-			LICENSE_ATTRIBUTE_VALUE("license_attribute_value"), LICENSE_ATTRIBUTE_KEY("license_attribute_key");
-
-			private final String column;
-
-			LICENSE(String column) {
-				this.column = column;
-			}
+		public enum LICENSE implements TableColumn {
+			LICENSE_ATTRIBUTE_VALUE, LICENSE_ATTRIBUTE_KEY;
 
 			public static String table() {
 				return "License";
@@ -6588,26 +3626,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum LOCATION implements ResourceColumn {
-			STREET_ADDRESS("street_address"), STATE("state"), POSTAL_CODE("postal_code"), PHONE("phone"), FAX("fax"), MOBILE("mobile"), CITY("city"), COUNTRY("country"), WEBSITE_URL("website_url"), BLOG_URL("blog_url"), POST_BOX("post_box"), LINKEDIN_URL("linkedin_url"), FLICKR_URL("flickr_url"), DELICIOUS_URL("delicious_url"), TIMEZONE("timezone"), LANGUAGE("language"), AMAZON_URL("amazon_url"), LOCATION_NAME("location_name"), IS_PRIMARY("is_primary"), LOCATION_NAME_APL("location_name_apl"), ADDRESS_TYPE("address_type"), MODIFIED_TIME("modified_time");
-
-			private final String column;
-
-			LOCATION(String column) {
-				this.column = column;
-			}
+		public enum LOCATION implements TableColumn {
+			STREET_ADDRESS, STATE, POSTAL_CODE, PHONE, FAX, MOBILE, CITY, COUNTRY, WEBSITE_URL, BLOG_URL, POST_BOX, LINKEDIN_URL, FLICKR_URL, DELICIOUS_URL, TIMEZONE, LANGUAGE, AMAZON_URL, LOCATION_NAME, IS_PRIMARY, LOCATION_NAME_APL, ADDRESS_TYPE, MODIFIED_TIME;
 
 			public static String table() {
 				return "Location";
@@ -6616,26 +3638,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum LOGO implements ResourceColumn {
-			VIEW_PERMISSION("view_permission"), CREATED_TIME("created_time"), MODIFIED_TIME("modified_time");
-
-			private final String column;
-
-			LOGO(String column) {
-				this.column = column;
-			}
+		public enum LOGO implements TableColumn {
+			VIEW_PERMISSION, CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
 				return "Logo";
@@ -6644,26 +3650,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum MFAPOLICY implements ResourceColumn {
-			ENABLE("enable"), ALLOWED_MODES("allowed_modes"), RESTRICT_BACKUP("restrict_backup"), IS_PASSWORD_LESS_ENABLED("is_password_less_enabled"), TRUST_MFA_SESSION_VALIDITY("trust_mfa_session_validity");
-
-			private final String column;
-
-			MFAPOLICY(String column) {
-				this.column = column;
-			}
+		public enum MFAPOLICY implements TableColumn {
+			ENABLE, ALLOWED_MODES, RESTRICT_BACKUP, IS_PASSWORD_LESS_ENABLED, TRUST_MFA_SESSION_VALIDITY;
 
 			public static String table() {
 				return "MFAPolicy";
@@ -6672,26 +3662,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum MOBILESCREENNAME implements ResourceColumn {
-			MOBILE_SCREEN_NAME("mobile_screen_name"), MODIFIED_TIME("modified_time"), USER_MOBILE_STATUS("user_mobile_status"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			MOBILESCREENNAME(String column) {
-				this.column = column;
-			}
+		public enum MOBILESCREENNAME implements TableColumn {
+			MOBILE_SCREEN_NAME, MODIFIED_TIME, USER_MOBILE_STATUS, CREATED_TIME;
 
 			public static String table() {
 				return "MobileScreenName";
@@ -6700,26 +3674,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum NOTIFYACTION implements ResourceColumn {
-			URI_TO_NOTIFY("uri_to_notify");
-
-			private final String column;
-
-			NOTIFYACTION(String column) {
-				this.column = column;
-			}
+		public enum NOTIFYACTION implements TableColumn {
+			URI_TO_NOTIFY;
 
 			public static String table() {
 				return "NotifyAction";
@@ -6728,26 +3686,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHACCESSGRANT implements ResourceColumn {
-			CREATED_TIME("created_time"), CLIENT_ZID("client_zid"), IP_ADDRESS("ip_address"), USER_AGENT("user_agent");
-
-			private final String column;
-
-			OAUTHACCESSGRANT(String column) {
-				this.column = column;
-			}
+		public enum OAUTHACCESSGRANT implements TableColumn {
+			CREATED_TIME, CLIENT_ZID, IP_ADDRESS, USER_AGENT;
 
 			public static String table() {
 				return "OAuthAccessGrant";
@@ -6756,26 +3698,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHACCESSGRANTSCOPES implements ResourceColumn {
-			SCOPE_ID("scope_id"), ALLOWED_OPERATIONS("allowed_operations");
-
-			private final String column;
-
-			OAUTHACCESSGRANTSCOPES(String column) {
-				this.column = column;
-			}
+		public enum OAUTHACCESSGRANTSCOPES implements TableColumn {
+			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
 				return "OAuthAccessGrantScopes";
@@ -6784,26 +3710,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHALLOWEDCLIENTS implements ResourceColumn {
-			ALLOWED_CLIENT_ZID("allowed_client_zid");
-
-			private final String column;
-
-			OAUTHALLOWEDCLIENTS(String column) {
-				this.column = column;
-			}
+		public enum OAUTHALLOWEDCLIENTS implements TableColumn {
+			ALLOWED_CLIENT_ZID;
 
 			public static String table() {
 				return "OAuthAllowedClients";
@@ -6812,26 +3722,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHSESSIONGRANT implements ResourceColumn {
-			ORG_INFO("org_info"), CLIENT_ZID("client_zid");
-
-			private final String column;
-
-			OAUTHSESSIONGRANT(String column) {
-				this.column = column;
-			}
+		public enum OAUTHSESSIONGRANT implements TableColumn {
+			ORG_INFO, CLIENT_ZID;
 
 			public static String table() {
 				return "OAuthSessionGrant";
@@ -6840,26 +3734,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ONEAUTHPREFERENCE implements ResourceColumn {
-			RESTRICT_SIGNIN("restrict_signin"), PASS_PHRASE("pass_phrase"), TP_SECRET_SYNC("tp_secret_sync"), PASS_PHRASE_TIME("pass_phrase_time");
-
-			private final String column;
-
-			ONEAUTHPREFERENCE(String column) {
-				this.column = column;
-			}
+		public enum ONEAUTHPREFERENCE implements TableColumn {
+			RESTRICT_SIGNIN, PASS_PHRASE, TP_SECRET_SYNC, PASS_PHRASE_TIME;
 
 			public static String table() {
 				return "OneAuthPreference";
@@ -6868,26 +3746,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OPENID implements ResourceColumn {
-			IDP("idp"), OPEN_ID("open_id"), EMAIL_ID("email_id"), OPEN_ID_APL("open_id_apl"), USER_AGENT("user_agent"), IP_AUDIT_INFO("ip_audit_info"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			OPENID(String column) {
-				this.column = column;
-			}
+		public enum OPENID implements TableColumn {
+			IDP, OPEN_ID, EMAIL_ID, OPEN_ID_APL, USER_AGENT, IP_AUDIT_INFO, CREATED_TIME;
 
 			public static String table() {
 				return "OpenId";
@@ -6896,26 +3758,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PARENTGROUP implements ResourceColumn {
-			PARENT_ZGID("parent_zgid");
-
-			private final String column;
-
-			PARENTGROUP(String column) {
-				this.column = column;
-			}
+		public enum PARENTGROUP implements TableColumn {
+			PARENT_ZGID;
 
 			public static String table() {
 				return "ParentGroup";
@@ -6924,26 +3770,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PASSWORD implements ResourceColumn {
-			MODIFIED_TIME("modified_time"), PASSWORD("password"), SALT("salt"), IS_ONE_TIME_PASSWORD("is_one_time_password"), IS_PASSWORD_EXPIRED("is_password_expired");
-
-			private final String column;
-
-			PASSWORD(String column) {
-				this.column = column;
-			}
+		public enum PASSWORD implements TableColumn {
+			MODIFIED_TIME, PASSWORD, SALT, IS_ONE_TIME_PASSWORD, IS_PASSWORD_EXPIRED;
 
 			public static String table() {
 				return "Password";
@@ -6952,26 +3782,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PASSWORDHISTORY implements ResourceColumn {
-			PASSWORD("password"), MODIFIED_TIME("modified_time"), SALT("salt");
-
-			private final String column;
-
-			PASSWORDHISTORY(String column) {
-				this.column = column;
-			}
+		public enum PASSWORDHISTORY implements TableColumn {
+			PASSWORD, MODIFIED_TIME, SALT;
 
 			public static String table() {
 				return "PasswordHistory";
@@ -6980,26 +3794,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PASSWORDPOLICY implements ResourceColumn {
-			MIN_LEN("min_len"), MAX_LEN("max_len"), MIN_SPECIAL_CHARS("min_special_chars"), MIN_NUMERIC_CHARS("min_numeric_chars"), MIXED_CASE("mixed_case"), PASS_EXPIRY("pass_expiry"), PASSWORD_HISTORY("password_history"), PASSWORD_MINIMUM_AGE("password_minimum_age");
-
-			private final String column;
-
-			PASSWORDPOLICY(String column) {
-				this.column = column;
-			}
+		public enum PASSWORDPOLICY implements TableColumn {
+			MIN_LEN, MAX_LEN, MIN_SPECIAL_CHARS, MIN_NUMERIC_CHARS, MIXED_CASE, PASS_EXPIRY, PASSWORD_HISTORY, PASSWORD_MINIMUM_AGE;
 
 			public static String table() {
 				return "PasswordPolicy";
@@ -7008,26 +3806,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum POLICY implements ResourceColumn {
-			POLICY_VALUE("policy_value"), POLICY_KEY("policy_key");
-
-			private final String column;
-
-			POLICY(String column) {
-				this.column = column;
-			}
+		public enum POLICY implements TableColumn {
+			POLICY_VALUE, POLICY_KEY;
 
 			public static String table() {
 				return "Policy";
@@ -7036,26 +3818,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PORTALACCOUNTMAPPING implements ResourceColumn {
-			ACCOUNT_TYPE("account_type"), ACCOUNT_NAME("account_name");
-
-			private final String column;
-
-			PORTALACCOUNTMAPPING(String column) {
-				this.column = column;
-			}
+		public enum PORTALACCOUNTMAPPING implements TableColumn {
+			ACCOUNT_TYPE, ACCOUNT_NAME;
 
 			public static String table() {
 				return "PortalAccountMapping";
@@ -7064,26 +3830,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PORTALMAPPING implements ResourceColumn {
-			MAPPING_TYPE("mapping_type"), ZAAID("zaaid"), MAPPING_KEY("mapping_key"), MAPPING_VALUE("mapping_value"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			PORTALMAPPING(String column) {
-				this.column = column;
-			}
+		public enum PORTALMAPPING implements TableColumn {
+			MAPPING_TYPE, ZAAID, MAPPING_KEY, MAPPING_VALUE, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
 				return "PortalMapping";
@@ -7092,26 +3842,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PREFERENCE implements ResourceColumn {
-			NEWS_LETTER_SUBSCRIPTION("news_letter_subscription"), USER_TFA_STATUS("user_tfa_status"), TFA_PREF_OPTION("tfa_pref_option"), ALWAYS_SECURE("always_secure"), MODIFIED_TIME("modified_time"), THEME("theme"), DATE_FORMAT("date_format"), PASSWORD_EXPIRY_NOTIFICATION("password_expiry_notification"), FONT("font");
-
-			private final String column;
-
-			PREFERENCE(String column) {
-				this.column = column;
-			}
+		public enum PREFERENCE implements TableColumn {
+			NEWS_LETTER_SUBSCRIPTION, USER_TFA_STATUS, TFA_PREF_OPTION, ALWAYS_SECURE, MODIFIED_TIME, THEME, DATE_FORMAT, PASSWORD_EXPIRY_NOTIFICATION, FONT;
 
 			public static String table() {
 				return "Preference";
@@ -7120,26 +3854,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PROPERTIES implements ResourceColumn {
-			PROP_VALUE("prop_value"), PROP_NAME("prop_name");
-
-			private final String column;
-
-			PROPERTIES(String column) {
-				this.column = column;
-			}
+		public enum PROPERTIES implements TableColumn {
+			PROP_VALUE, PROP_NAME;
 
 			public static String table() {
 				return "Properties";
@@ -7148,26 +3866,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum REBRAND implements ResourceColumn {
-			REBRAND_ATTRIBUTE_KEY("rebrand_attribute_key"), REBRAND_ATTRIBUTE_VALUE("rebrand_attribute_value");
-
-			private final String column;
-
-			REBRAND(String column) {
-				this.column = column;
-			}
+		public enum REBRAND implements TableColumn {
+			REBRAND_ATTRIBUTE_KEY, REBRAND_ATTRIBUTE_VALUE;
 
 			public static String table() {
 				return "Rebrand";
@@ -7176,26 +3878,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum REBRANDL10N implements ResourceColumn {
-			REBRAND_ATTRIBUTE_NAME("rebrand_attribute_name"), REBRAND_ATTRIBUTE_VALUE("rebrand_attribute_value");
-
-			private final String column;
-
-			REBRANDL10N(String column) {
-				this.column = column;
-			}
+		public enum REBRANDL10N implements TableColumn {
+			REBRAND_ATTRIBUTE_NAME, REBRAND_ATTRIBUTE_VALUE;
 
 			public static String table() {
 				return "RebrandL10n";
@@ -7204,26 +3890,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum RECOVERYCODE implements ResourceColumn {
-			RECOVERY_CODE("recovery_code"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			RECOVERYCODE(String column) {
-				this.column = column;
-			}
+		public enum RECOVERYCODE implements TableColumn {
+			RECOVERY_CODE, CREATED_TIME;
 
 			public static String table() {
 				return "RecoveryCode";
@@ -7232,26 +3902,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum REGISTER implements ResourceColumn {
-			ACCEPT_TOS("accept_tos"), RESOURCE_PARAMS("resource_params"), ZAID("zaid"), FIRST_NAME("first_name"), USERNAME("username"), COUNTRY("country"), LANGUAGE("language"), EMAIL("email"), MOBILE("mobile"), RECOVERY_MOBILE("recovery_mobile"), ZUID("zuid"), REDIRECT_URI("redirect_uri"), OAUTHORIZE_URI("oauthorize_uri"), TOKEN_PARAMS("token_params"), TOKEN_TYPE("token_type"), AUTHTOKEN("authtoken"), LAST_NAME("last_name"), PASSWORD("password"), NEWSLETTER("newsletter"), COUNTRY_STATE("country_state"), TIMEZONE("timezone"), ACCOUNT_TYPE("account_type"), PORTAL("portal"), SHOWCONFIRMPAGE("showconfirmpage");
-
-			private final String column;
-
-			REGISTER(String column) {
-				this.column = column;
-			}
+		public enum REGISTER implements TableColumn {
+			ACCEPT_TOS, RESOURCE_PARAMS, ZAID, FIRST_NAME, USERNAME, COUNTRY, LANGUAGE, EMAIL, MOBILE, RECOVERY_MOBILE, ZUID, REDIRECT_URI, OAUTHORIZE_URI, TOKEN_PARAMS, TOKEN_TYPE, AUTHTOKEN, LAST_NAME, PASSWORD, NEWSLETTER, COUNTRY_STATE, TIMEZONE, ACCOUNT_TYPE, PORTAL, SHOWCONFIRMPAGE;
 
 			public static String table() {
 				return "Register";
@@ -7260,26 +3914,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum RESOURCEACTION implements ResourceColumn {
-			RESOURCE_URI_TO_UPDATE("resource_uri_to_update"), RESOURCE_OPERATION("resource_operation"), RESOURCE_CRITERIA("resource_criteria"), RESOURCE_ACTION_ID("resource_action_id");
-
-			private final String column;
-
-			RESOURCEACTION(String column) {
-				this.column = column;
-			}
+		public enum RESOURCEACTION implements TableColumn {
+			RESOURCE_URI_TO_UPDATE, RESOURCE_OPERATION, RESOURCE_CRITERIA, RESOURCE_ACTION_ID;
 
 			public static String table() {
 				return "ResourceAction";
@@ -7288,26 +3926,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum RESOURCEMAPPING implements ResourceColumn {
-			SRC_COLUMN_NAME("src_column_name"), DEFAULT_VALUE("default_value"), DESTINATION_COLUMN_NAME("destination_column_name");
-
-			private final String column;
-
-			RESOURCEMAPPING(String column) {
-				this.column = column;
-			}
+		public enum RESOURCEMAPPING implements TableColumn {
+			SRC_COLUMN_NAME, DEFAULT_VALUE, DESTINATION_COLUMN_NAME;
 
 			public static String table() {
 				return "ResourceMapping";
@@ -7316,26 +3938,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAMLAPP implements ResourceColumn {
-			APP_ID("app_id"), APP_NAME("app_name"), ACS_URL("acs_url"), IS_ENABLED("is_enabled"), IDP_MODE_SUPPORTED("idp_mode_supported"), SIGN_IN_URL("sign_in_url"), PUBLIC_KEY("public_key"), PRIVATE_KEY("private_key"), IDENTIFIER("identifier"), DEFAULT_RELAY_STATE("default_relay_state"), ENABLE_LOGOUT("enable_logout"), LOGOUT_URL("logout_url"), NAME_ID_FIELD("name_id_field"), DESCRIPTION("description"), ZID("zid"), CERTIFICATE_EXPIRY_TIME("certificate_expiry_time");
-
-			private final String column;
-
-			SAMLAPP(String column) {
-				this.column = column;
-			}
+		public enum SAMLAPP implements TableColumn {
+			APP_ID, APP_NAME, ACS_URL, IS_ENABLED, IDP_MODE_SUPPORTED, SIGN_IN_URL, PUBLIC_KEY, PRIVATE_KEY, IDENTIFIER, DEFAULT_RELAY_STATE, ENABLE_LOGOUT, LOGOUT_URL, NAME_ID_FIELD, DESCRIPTION, ZID, CERTIFICATE_EXPIRY_TIME;
 
 			public static String table() {
 				return "SAMLApp";
@@ -7344,26 +3950,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAMLAPPLOGO implements ResourceColumn {
-			CREATED_TIME("created_time"), MODIFIED_TIME("modified_time");
-
-			private final String column;
-
-			SAMLAPPLOGO(String column) {
-				this.column = column;
-			}
+		public enum SAMLAPPLOGO implements TableColumn {
+			CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
 				return "SAMLAppLogo";
@@ -7372,26 +3962,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAMLATTRIBUTE implements ResourceColumn {
-			ATTRIBUTE_NAME("attribute_name"), ATTRIBUTE_VALUE("attribute_value");
-
-			private final String column;
-
-			SAMLATTRIBUTE(String column) {
-				this.column = column;
-			}
+		public enum SAMLATTRIBUTE implements TableColumn {
+			ATTRIBUTE_NAME, ATTRIBUTE_VALUE;
 
 			public static String table() {
 				return "SAMLAttribute";
@@ -7400,26 +3974,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAMLSPAPP implements ResourceColumn {
-			IS_ENABLED("is_enabled"), ACS_URL("acs_url"), DEFAULT_RELAY_STATE("default_relay_state"), IDP_MODE_SUPPORTED("idp_mode_supported"), SIGN_IN_URL("sign_in_url"), IDENTIFIER("identifier"), PUBLIC_KEY("public_key"), APP_NAME("app_name"), APP_ID("app_id"), PRIVATE_KEY("private_key"), ENABLE_LOGOUT("enable_logout"), LOGOUT_URL("logout_url"), IDP_ISSUER("idp_issuer"), NAME_ID_FIELD("name_id_field"), NAME_ID("name_id"), DESCRIPTION("description"), CERTIFICATE_EXPIRY_TIME("certificate_expiry_time");
-
-			private final String column;
-
-			SAMLSPAPP(String column) {
-				this.column = column;
-			}
+		public enum SAMLSPAPP implements TableColumn {
+			IS_ENABLED, ACS_URL, DEFAULT_RELAY_STATE, IDP_MODE_SUPPORTED, SIGN_IN_URL, IDENTIFIER, PUBLIC_KEY, APP_NAME, APP_ID, PRIVATE_KEY, ENABLE_LOGOUT, LOGOUT_URL, IDP_ISSUER, NAME_ID_FIELD, NAME_ID, DESCRIPTION, CERTIFICATE_EXPIRY_TIME;
 
 			public static String table() {
 				return "SAMLSpApp";
@@ -7428,26 +3986,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAMLSPAPPATTRIBUTE implements ResourceColumn {
-			ATTRIBUTE_NAME("attribute_name"), ATTRIBUTE_VALUE("attribute_value"), CUSTOM_ATTRIBUTE_VALUE("custom_attribute_value");
-
-			private final String column;
-
-			SAMLSPAPPATTRIBUTE(String column) {
-				this.column = column;
-			}
+		public enum SAMLSPAPPATTRIBUTE implements TableColumn {
+			ATTRIBUTE_NAME, ATTRIBUTE_VALUE, CUSTOM_ATTRIBUTE_VALUE;
 
 			public static String table() {
 				return "SAMLSpAppAttribute";
@@ -7456,26 +3998,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAMLSPAPPLOGO implements ResourceColumn {
-			CREATED_TIME("created_time"), MODIFIED_TIME("modified_time");
-
-			private final String column;
-
-			SAMLSPAPPLOGO(String column) {
-				this.column = column;
-			}
+		public enum SAMLSPAPPLOGO implements TableColumn {
+			CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
 				return "SAMLSpAppLogo";
@@ -7484,26 +4010,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAMLSPUSER implements ResourceColumn {
-			ZID("zid"), IS_ENABLED("is_enabled"), ZID_TYPE("zid_type");
-
-			private final String column;
-
-			SAMLSPUSER(String column) {
-				this.column = column;
-			}
+		public enum SAMLSPUSER implements TableColumn {
+			ZID, IS_ENABLED, ZID_TYPE;
 
 			public static String table() {
 				return "SAMLSpUser";
@@ -7512,26 +4022,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAMLUSER implements ResourceColumn {
-			ZID("zid"), IS_ENABLED("is_enabled");
-
-			private final String column;
-
-			SAMLUSER(String column) {
-				this.column = column;
-			}
+		public enum SAMLUSER implements TableColumn {
+			ZID, IS_ENABLED;
 
 			public static String table() {
 				return "SAMLUser";
@@ -7540,26 +4034,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAML implements ResourceColumn {
-			IS_SAML_ENABLED("is_saml_enabled"), SAML_LOGIN_URL("saml_login_url"), SAML_LOGOUT_URL("saml_logout_url"), SAML_PASSWORD_URL("saml_password_url"), PUBLIC_KEY("public_key"), ALGORITHM("algorithm"), IS_SAML_LOGOUT_ENABLED("is_saml_logout_enabled"), SP_CERTIFICATE_EXPIRY_TIME("sp_certificate_expiry_time"), ISSUER("issuer"), IS_DOMAINLESS("is_domainless"), SAML_SERVICE("saml_service"), MODIFIED_TIME("modified_time"), OTHER_SIGNIN_ALLOWED("other_signin_allowed"), IS_NEW_SAML_CONFIG("is_new_saml_config"), SP_PRIVATE_KEY("sp_private_key"), JIT_ATTRIBUTES("jit_attributes"), SP_CERTIFICATE("sp_certificate");
-
-			private final String column;
-
-			SAML(String column) {
-				this.column = column;
-			}
+		public enum SAML implements TableColumn {
+			IS_SAML_ENABLED, SAML_LOGIN_URL, SAML_LOGOUT_URL, SAML_PASSWORD_URL, PUBLIC_KEY, ALGORITHM, IS_SAML_LOGOUT_ENABLED, SP_CERTIFICATE_EXPIRY_TIME, ISSUER, IS_DOMAINLESS, SAML_SERVICE, MODIFIED_TIME, OTHER_SIGNIN_ALLOWED, IS_NEW_SAML_CONFIG, SP_PRIVATE_KEY, JIT_ATTRIBUTES, SP_CERTIFICATE;
 
 			public static String table() {
 				return "Saml";
@@ -7568,26 +4046,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SAMLAPPSESSIONINDEX implements ResourceColumn {
-			APP_ID("app_id"), SESSION_INDEX("session_index");
-
-			private final String column;
-
-			SAMLAPPSESSIONINDEX(String column) {
-				this.column = column;
-			}
+		public enum SAMLAPPSESSIONINDEX implements TableColumn {
+			APP_ID, SESSION_INDEX;
 
 			public static String table() {
 				return "SamlAppSessionIndex";
@@ -7596,26 +4058,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SCREENNAME implements ResourceColumn {
-			SCREEN_NAME("screen_name"), IS_ZOHO_EMAIL_ID("is_zoho_email_id"), IS_LOGIN_NAME("is_login_name"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			SCREENNAME(String column) {
-				this.column = column;
-			}
+		public enum SCREENNAME implements TableColumn {
+			SCREEN_NAME, IS_ZOHO_EMAIL_ID, IS_LOGIN_NAME, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
 				return "ScreenName";
@@ -7624,26 +4070,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SECRETKEY implements ResourceColumn {
-			KEY_LABEL("key_label"), SECRET_KEY("secret_key"), PREVIOUS_SECRET_KEY("previous_secret_key"), VALIDITY_PERIOD("validity_period"), KEY_ALGORITHM("key_algorithm"), KEY_LENGTH("key_length"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			SECRETKEY(String column) {
-				this.column = column;
-			}
+		public enum SECRETKEY implements TableColumn {
+			KEY_LABEL, SECRET_KEY, PREVIOUS_SECRET_KEY, VALIDITY_PERIOD, KEY_ALGORITHM, KEY_LENGTH, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
 				return "SecretKey";
@@ -7652,26 +4082,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SECURITYQA implements ResourceColumn {
-			MODIFIED_TIME("modified_time"), ANSWER("answer"), QUESTION("question");
-
-			private final String column;
-
-			SECURITYQA(String column) {
-				this.column = column;
-			}
+		public enum SECURITYQA implements TableColumn {
+			MODIFIED_TIME, ANSWER, QUESTION;
 
 			public static String table() {
 				return "SecurityQA";
@@ -7680,26 +4094,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SIGNINPREFERENCE implements ResourceColumn {
-			DEFAULT_PREFERENCE("default_preference");
-
-			private final String column;
-
-			SIGNINPREFERENCE(String column) {
-				this.column = column;
-			}
+		public enum SIGNINPREFERENCE implements TableColumn {
+			DEFAULT_PREFERENCE;
 
 			public static String table() {
 				return "SigninPreference";
@@ -7708,26 +4106,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum TEMPLATE implements ResourceColumn {
-			TEMPLATE_NAME("template_name"), TEMPLATE_HTML("template_html"), MODIFIED_TIME("modified_time"), SUBJECT("subject"), FROM_ADDRESS("from_address"), REPLY_TO_ADDRESS("reply_to_address"), PLAIN_TEXT("plain_text"), TEMPLATE_TYPE("template_type");
-
-			private final String column;
-
-			TEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum TEMPLATE implements TableColumn {
+			TEMPLATE_NAME, TEMPLATE_HTML, MODIFIED_TIME, SUBJECT, FROM_ADDRESS, REPLY_TO_ADDRESS, PLAIN_TEXT, TEMPLATE_TYPE;
 
 			public static String table() {
 				return "Template";
@@ -7736,26 +4118,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum TEMPLATEIMAGE implements ResourceColumn {
+		public enum TEMPLATEIMAGE implements TableColumn {
 			;
-
-			private final String column;
-
-			TEMPLATEIMAGE(String column) {
-				this.column = column;
-			}
 
 			public static String table() {
 				return "TemplateImage";
@@ -7764,26 +4130,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum TOKENPAIRAUTHTOKEN implements ResourceColumn {
-			AUTH_TOKEN("auth_token"), CREATED_TIME("created_time"), TYPE("type"), CREATED_DOMAIN("created_domain"), RESOURCE_INSTANCE("resource_instance");
-
-			private final String column;
-
-			TOKENPAIRAUTHTOKEN(String column) {
-				this.column = column;
-			}
+		public enum TOKENPAIRAUTHTOKEN implements TableColumn {
+			AUTH_TOKEN, CREATED_TIME, TYPE, CREATED_DOMAIN, RESOURCE_INSTANCE;
 
 			public static String table() {
 				return "TokenPairAuthToken";
@@ -7792,26 +4142,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum TRUSTEDDOMAIN implements ResourceColumn {
-			TRUSTED_DOMAIN("trusted_domain"), CREATED_TIME("created_time"), IP_ADDRESS("ip_address"), USER_AGENT("user_agent");
-
-			private final String column;
-
-			TRUSTEDDOMAIN(String column) {
-				this.column = column;
-			}
+		public enum TRUSTEDDOMAIN implements TableColumn {
+			TRUSTED_DOMAIN, CREATED_TIME, IP_ADDRESS, USER_AGENT;
 
 			public static String table() {
 				return "TrustedDomain";
@@ -7820,26 +4154,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USER implements ResourceColumn {
-			DISPLAY_NAME("display_name"), COUNTRY_CODE("country_code"), LANGUAGE_CODE("language_code"), REGISTRATION_IP_ADDRESS("registration_ip_address"), TIMEZONE("timezone"), USER_STATUS("user_status"), FIRST_NAME("first_name"), LAST_NAME("last_name"), ZUID("zuid"), IDP("idp"), USER_ROLE("user_role"), CREATED_TIME("created_time"), GENDER("gender"), DATE_OF_BIRTH("date_of_birth"), MODIFIED_TIME("modified_time"), SKYPE_ID("skype_id"), REFERRER("referrer"), LANGUAGE_VARIANT("language_variant"), AUTH_TYPE("auth_type"), DATE_OF_JOINING("date_of_joining"), ABOUT_ME("about_me"), USER_TYPE("user_type");
-
-			private final String column;
-
-			USER(String column) {
-				this.column = column;
-			}
+		public enum USER implements TableColumn {
+			DISPLAY_NAME, COUNTRY_CODE, LANGUAGE_CODE, REGISTRATION_IP_ADDRESS, TIMEZONE, USER_STATUS, FIRST_NAME, LAST_NAME, ZUID, IDP, USER_ROLE, CREATED_TIME, GENDER, DATE_OF_BIRTH, MODIFIED_TIME, SKYPE_ID, REFERRER, LANGUAGE_VARIANT, AUTH_TYPE, DATE_OF_JOINING, ABOUT_ME, USER_TYPE;
 
 			public static String table() {
 				return "User";
@@ -7848,26 +4166,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERACCOUNTSPROPERTIES implements ResourceColumn {
-			LAST_LOGIN_TIME("last_login_time"), LAST_PASSWORD_VERIFIED_TIME("last_password_verified_time"), LAST_API_ACCESS_TIME("last_api_access_time"), PASSWORD_STRENGTH("password_strength");
-
-			private final String column;
-
-			USERACCOUNTSPROPERTIES(String column) {
-				this.column = column;
-			}
+		public enum USERACCOUNTSPROPERTIES implements TableColumn {
+			LAST_LOGIN_TIME, LAST_PASSWORD_VERIFIED_TIME, LAST_API_ACCESS_TIME, PASSWORD_STRENGTH;
 
 			public static String table() {
 				return "UserAccountsProperties";
@@ -7876,26 +4178,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERALLDOMAINSTOKEN implements ResourceColumn {
-			TOKEN("token"), IP_ADDRESS("ip_address"), CREATED_TIME("created_time"), USER_AGENT("user_agent"), SIGNIN_INFO("signin_info"), VALIDITY_PERIOD("validity_period"), RESOURCE_INSTANCE("resource_instance"), IP_AUDIT_INFO("ip_audit_info");
-
-			private final String column;
-
-			USERALLDOMAINSTOKEN(String column) {
-				this.column = column;
-			}
+		public enum USERALLDOMAINSTOKEN implements TableColumn {
+			TOKEN, IP_ADDRESS, CREATED_TIME, USER_AGENT, SIGNIN_INFO, VALIDITY_PERIOD, RESOURCE_INSTANCE, IP_AUDIT_INFO;
 
 			public static String table() {
 				return "UserAllDomainsToken";
@@ -7904,26 +4190,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERAUTHORIZEDIP implements ResourceColumn {
-			IPID("ipid"), FROM_IP("from_ip"), TO_IP("to_ip"), CREATED_TIME("created_time"), IP_NAME("ip_name"), USER_AGENT("user_agent"), IP_AUDIT_INFO("ip_audit_info");
-
-			private final String column;
-
-			USERAUTHORIZEDIP(String column) {
-				this.column = column;
-			}
+		public enum USERAUTHORIZEDIP implements TableColumn {
+			IPID, FROM_IP, TO_IP, CREATED_TIME, IP_NAME, USER_AGENT, IP_AUDIT_INFO;
 
 			public static String table() {
 				return "UserAuthorizedIp";
@@ -7932,26 +4202,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERBASEDOMAINTOKEN implements ResourceColumn {
-			BASE_DOMAIN_TOKEN("base_domain_token"), CREATED_DOMAIN("created_domain");
-
-			private final String column;
-
-			USERBASEDOMAINTOKEN(String column) {
-				this.column = column;
-			}
+		public enum USERBASEDOMAINTOKEN implements TableColumn {
+			BASE_DOMAIN_TOKEN, CREATED_DOMAIN;
 
 			public static String table() {
 				return "UserBaseDomainToken";
@@ -7960,26 +4214,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERCUSTOMFIELD implements ResourceColumn {
-			C1("c1");
-
-			private final String column;
-
-			USERCUSTOMFIELD(String column) {
-				this.column = column;
-			}
+		public enum USERCUSTOMFIELD implements TableColumn {
+			C1;
 
 			public static String table() {
 				return "UserCustomField";
@@ -7988,26 +4226,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERDEVICE implements ResourceColumn {
-			DEVICE_NAME("device_name"), DEVICE_INFO("device_info"), PUBLIC_KEY("public_key"), DEVICE_TOKEN("device_token"), PREF_OPTION("pref_option"), IS_PRIMARY("is_primary"), REFRESH_TOKEN("refresh_token"), IS_VERIFIED("is_verified"), DEVICE_TOKEN_APL("device_token_apl"), APP_VERSION("app_version"), MODE("mode"), BIO_TYPE("bio_type"), SETUP_MODE("setup_mode"), DEVICE_OS_VERSION("device_os_version"), IS_LOCKED("is_locked"), DEVICE_TYPE("device_type"), CREATED_TIME("created_time"), APP_ID("app_id"), APNS_MODE("apns_mode"), SECRET_KEY("secret_key");
-
-			private final String column;
-
-			USERDEVICE(String column) {
-				this.column = column;
-			}
+		public enum USERDEVICE implements TableColumn {
+			DEVICE_NAME, DEVICE_INFO, PUBLIC_KEY, DEVICE_TOKEN, PREF_OPTION, IS_PRIMARY, REFRESH_TOKEN, IS_VERIFIED, DEVICE_TOKEN_APL, APP_VERSION, MODE, BIO_TYPE, SETUP_MODE, DEVICE_OS_VERSION, IS_LOCKED, DEVICE_TYPE, CREATED_TIME, APP_ID, APNS_MODE, SECRET_KEY;
 
 			public static String table() {
 				return "UserDevice";
@@ -8016,26 +4238,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERDOMAIN implements ResourceColumn {
-			IS_EXCLUDED("is_excluded"), ZUID("zuid"), ZID_TYPE("zid_type");
-
-			private final String column;
-
-			USERDOMAIN(String column) {
-				this.column = column;
-			}
+		public enum USERDOMAIN implements TableColumn {
+			IS_EXCLUDED, ZUID, ZID_TYPE;
 
 			public static String table() {
 				return "UserDomain";
@@ -8044,26 +4250,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USEREMAIL implements ResourceColumn {
-			EMAIL_ID("email_id"), IS_VERIFIED("is_verified"), IS_PRIMARY("is_primary"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			USEREMAIL(String column) {
-				this.column = column;
-			}
+		public enum USEREMAIL implements TableColumn {
+			EMAIL_ID, IS_VERIFIED, IS_PRIMARY, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
 				return "UserEmail";
@@ -8072,26 +4262,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USEREXTENDEDINFO implements ResourceColumn {
-			LOCKED_UNTIL("locked_until"), DESIGNATION_ID("designation_id"), MANAGER_ZUID("manager_zuid"), EMPLOYEE_ID("employee_id");
-
-			private final String column;
-
-			USEREXTENDEDINFO(String column) {
-				this.column = column;
-			}
+		public enum USEREXTENDEDINFO implements TableColumn {
+			LOCKED_UNTIL, DESIGNATION_ID, MANAGER_ZUID, EMPLOYEE_ID;
 
 			public static String table() {
 				return "UserExtendedInfo";
@@ -8100,26 +4274,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERINFO implements ResourceColumn {
-			STATE("state");
-
-			private final String column;
-
-			USERINFO(String column) {
-				this.column = column;
-			}
+		public enum USERINFO implements TableColumn {
+			STATE;
 
 			public static String table() {
 				return "UserInfo";
@@ -8128,26 +4286,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERLOCATION implements ResourceColumn {
-			ZUID("zuid"), LOCATION_NAME_APL("location_name_apl");
-
-			private final String column;
-
-			USERLOCATION(String column) {
-				this.column = column;
-			}
+		public enum USERLOCATION implements TableColumn {
+			ZUID, LOCATION_NAME_APL;
 
 			public static String table() {
 				return "UserLocation";
@@ -8156,26 +4298,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERMAILFETCHLOCATION implements ResourceColumn {
-			LOCATION("location"), LATITUDE("latitude"), LONGITUDE("longitude"), LOCATION_ID("location_id"), CREATED_TIME("created_time"), RESOURCE_INSTANCE("resource_instance");
-
-			private final String column;
-
-			USERMAILFETCHLOCATION(String column) {
-				this.column = column;
-			}
+		public enum USERMAILFETCHLOCATION implements TableColumn {
+			LOCATION, LATITUDE, LONGITUDE, LOCATION_ID, CREATED_TIME, RESOURCE_INSTANCE;
 
 			public static String table() {
 				return "UserMailFetchLocation";
@@ -8184,26 +4310,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERMOBILE implements ResourceColumn {
-			MODE("mode"), IS_PRIMARY("is_primary"), MOBILE("mobile"), COUNTRY_CODE("country_code"), IS_VERIFIED("is_verified"), VERIFICATION_CODE("verification_code"), VERIFY_TYPE("verify_type"), CREATED_TIME("created_time"), MODIFIED_TIME("modified_time");
-
-			private final String column;
-
-			USERMOBILE(String column) {
-				this.column = column;
-			}
+		public enum USERMOBILE implements TableColumn {
+			MODE, IS_PRIMARY, MOBILE, COUNTRY_CODE, IS_VERIFIED, VERIFICATION_CODE, VERIFY_TYPE, CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
 				return "UserMobile";
@@ -8212,26 +4322,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USEROAUTHAPPS implements ResourceColumn {
-			APP_CLIENT_ZID("app_client_zid");
-
-			private final String column;
-
-			USEROAUTHAPPS(String column) {
-				this.column = column;
-			}
+		public enum USEROAUTHAPPS implements TableColumn {
+			APP_CLIENT_ZID;
 
 			public static String table() {
 				return "UserOAuthApps";
@@ -8240,26 +4334,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERPHOTO implements ResourceColumn {
-			VIEW_PERMISSION("view_permission"), CREATED_TIME("created_time"), MODIFIED_TIME("modified_time"), IS_PHOTO_EXISTS("is_photo_exists");
-
-			private final String column;
-
-			USERPHOTO(String column) {
-				this.column = column;
-			}
+		public enum USERPHOTO implements TableColumn {
+			VIEW_PERMISSION, CREATED_TIME, MODIFIED_TIME, IS_PHOTO_EXISTS;
 
 			public static String table() {
 				return "UserPhoto";
@@ -8268,26 +4346,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERSECRETKEY implements ResourceColumn {
-			KEY_LABEL("key_label"), TOKEN_ID("token_id"), IS_VERIFIED("is_verified"), IS_PRIMARY("is_primary"), SECRET_KEY("secret_key"), HMAC_ALGORITHM("hmac_algorithm"), TIME_PERIOD("time_period"), CODE_SIZE("code_size"), CREATED_TIME("created_time"), TYPE("type"), KEY_TYPE("key_type");
-
-			private final String column;
-
-			USERSECRETKEY(String column) {
-				this.column = column;
-			}
+		public enum USERSECRETKEY implements TableColumn {
+			KEY_LABEL, TOKEN_ID, IS_VERIFIED, IS_PRIMARY, SECRET_KEY, HMAC_ALGORITHM, TIME_PERIOD, CODE_SIZE, CREATED_TIME, TYPE, KEY_TYPE;
 
 			public static String table() {
 				return "UserSecretKey";
@@ -8296,26 +4358,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERSERVICEDETAILS implements ResourceColumn {
-			IS_ACTIVE("is_active"), CREATED_TIME("created_time"), APP_ID("app_id"), DEFAULT_APP_ACCOUNT("default_app_account");
-
-			private final String column;
-
-			USERSERVICEDETAILS(String column) {
-				this.column = column;
-			}
+		public enum USERSERVICEDETAILS implements TableColumn {
+			IS_ACTIVE, CREATED_TIME, APP_ID, DEFAULT_APP_ACCOUNT;
 
 			public static String table() {
 				return "UserServiceDetails";
@@ -8324,26 +4370,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERSERVICEPREFERENCE implements ResourceColumn {
-			PREFERENCE_KEY("preference_key"), PREFERENCE_VALUE("preference_value");
-
-			private final String column;
-
-			USERSERVICEPREFERENCE(String column) {
-				this.column = column;
-			}
+		public enum USERSERVICEPREFERENCE implements TableColumn {
+			PREFERENCE_KEY, PREFERENCE_VALUE;
 
 			public static String table() {
 				return "UserServicePreference";
@@ -8352,26 +4382,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERSIGNINLOCATION implements ResourceColumn {
-			LOCATION("location"), LATITUDE("latitude"), LONGITUDE("longitude");
-
-			private final String column;
-
-			USERSIGNINLOCATION(String column) {
-				this.column = column;
-			}
+		public enum USERSIGNINLOCATION implements TableColumn {
+			LOCATION, LATITUDE, LONGITUDE;
 
 			public static String table() {
 				return "UserSigninLocation";
@@ -8380,26 +4394,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERSIGNINUSERAGENT implements ResourceColumn {
-			USER_AGENT_ID("user_agent_id"), BROWSER("browser"), DEVICE("device"), LAST_ACCESSED_TIME("last_accessed_time"), USER_AGENT("user_agent");
-
-			private final String column;
-
-			USERSIGNINUSERAGENT(String column) {
-				this.column = column;
-			}
+		public enum USERSIGNINUSERAGENT implements TableColumn {
+			USER_AGENT_ID, BROWSER, DEVICE, LAST_ACCESSED_TIME, USER_AGENT;
 
 			public static String table() {
 				return "UserSigninUserAgent";
@@ -8408,26 +4406,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERSYSTEMPROPERTIES implements ResourceColumn {
-			MAILBOX_EXIST("mailbox_exist"), CAPTCHA_ENTERED_STATUS("captcha_entered_status"), SPAM_CHECK_STATUS("spam_check_status"), IP_INFO("ip_info");
-
-			private final String column;
-
-			USERSYSTEMPROPERTIES(String column) {
-				this.column = column;
-			}
+		public enum USERSYSTEMPROPERTIES implements TableColumn {
+			MAILBOX_EXIST, CAPTCHA_ENTERED_STATUS, SPAM_CHECK_STATUS, IP_INFO;
 
 			public static String table() {
 				return "UserSystemProperties";
@@ -8436,26 +4418,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERTHIRDPARTYSECRETKEYS implements ResourceColumn {
-			APP_NAME("app_name"), LABEL("label"), APP_SECRET("app_secret"), DURATIONS("durations");
-
-			private final String column;
-
-			USERTHIRDPARTYSECRETKEYS(String column) {
-				this.column = column;
-			}
+		public enum USERTHIRDPARTYSECRETKEYS implements TableColumn {
+			APP_NAME, LABEL, APP_SECRET, DURATIONS;
 
 			public static String table() {
 				return "UserThirdPartySecretKeys";
@@ -8464,26 +4430,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERTOKENPAIRDETAILS implements ResourceColumn {
-			DETAILS("details"), IDLE_SESSION_TIMEOUT("idle_session_timeout");
-
-			private final String column;
-
-			USERTOKENPAIRDETAILS(String column) {
-				this.column = column;
-			}
+		public enum USERTOKENPAIRDETAILS implements TableColumn {
+			DETAILS, IDLE_SESSION_TIMEOUT;
 
 			public static String table() {
 				return "UserTokenPairDetails";
@@ -8492,26 +4442,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERVERIFICATIONCODE implements ResourceColumn {
-			CREATED_TIME("created_time"), VERIFICATION_CODE("verification_code"), MOBILE_NO("mobile_no"), RESOURCE_INSTANCE("resource_instance"), VCID("vcid");
-
-			private final String column;
-
-			USERVERIFICATIONCODE(String column) {
-				this.column = column;
-			}
+		public enum USERVERIFICATIONCODE implements TableColumn {
+			CREATED_TIME, VERIFICATION_CODE, MOBILE_NO, RESOURCE_INSTANCE, VCID;
 
 			public static String table() {
 				return "UserVerificationCode";
@@ -8520,26 +4454,10 @@ public class Accounts {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum YUBIKEYREGISTRATIONDATA implements ResourceColumn {
-			CLIENT_DATA("client_data"), KEYHANDLE("keyhandle"), COUNTER("counter"), PUBLIC_KEY("public_key"), YUBIKEY_ID("yubikey_id"), CREATED_TIME("created_time"), IS_PRIMARY("is_primary");
-
-			private final String column;
-
-			YUBIKEYREGISTRATIONDATA(String column) {
-				this.column = column;
-			}
+		public enum YUBIKEYREGISTRATIONDATA implements TableColumn {
+			CLIENT_DATA, KEYHANDLE, COUNTER, PUBLIC_KEY, YUBIKEY_ID, CREATED_TIME, IS_PRIMARY;
 
 			public static String table() {
 				return "YubikeyRegistrationData";
@@ -8547,16 +4465,6 @@ public class Accounts {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}

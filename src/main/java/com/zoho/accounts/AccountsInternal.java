@@ -2,12 +2,8 @@ package com.zoho.accounts;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -99,27 +95,10 @@ public class AccountsInternal {
 		return new CacheDataStoreURI(path(new String[] { "CacheDataStore" }, ids));
 	}
 
-	public static class CacheDataStoreURI extends URI {
+	public static class CacheDataStoreURI extends TypedURI<CacheDataStoreURI, AccountsInternalProto.CacheDataStore> {
 
 		CacheDataStoreURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<CacheDataStoreURI> getQueryString() {
-			return (QueryString<CacheDataStoreURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.CacheDataStore GET() throws ResourceException {
-			return (AccountsInternalProto.CacheDataStore) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.CacheDataStore[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.CacheDataStore[].class);
+			super(CONTEXT, path, AccountsInternalProto.CacheDataStore.class);
 		}
 
 		public String getKey() {
@@ -131,27 +110,10 @@ public class AccountsInternal {
 		return new ISCUserTicketUsageURI(path(new String[] { "ISCUserTicketUsage" }, ids));
 	}
 
-	public static class ISCUserTicketUsageURI extends URI {
+	public static class ISCUserTicketUsageURI extends TypedURI<ISCUserTicketUsageURI, AccountsInternalProto.ISCUserTicketUsage> {
 
 		ISCUserTicketUsageURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ISCUserTicketUsageURI> getQueryString() {
-			return (QueryString<ISCUserTicketUsageURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ISCUserTicketUsage GET() throws ResourceException {
-			return (AccountsInternalProto.ISCUserTicketUsage) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ISCUserTicketUsage[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ISCUserTicketUsage[].class);
+			super(CONTEXT, path, AccountsInternalProto.ISCUserTicketUsage.class);
 		}
 
 		public String getTokenAccessedTime() {
@@ -163,27 +125,10 @@ public class AccountsInternal {
 		return new InvitedUserDetailsURI(path(new String[] { "InvitedUserDetails" }, ids));
 	}
 
-	public static class InvitedUserDetailsURI extends URI {
+	public static class InvitedUserDetailsURI extends TypedURI<InvitedUserDetailsURI, AccountsInternalProto.InvitedUserDetails> {
 
 		InvitedUserDetailsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<InvitedUserDetailsURI> getQueryString() {
-			return (QueryString<InvitedUserDetailsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.InvitedUserDetails GET() throws ResourceException {
-			return (AccountsInternalProto.InvitedUserDetails) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.InvitedUserDetails[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.InvitedUserDetails[].class);
+			super(CONTEXT, path, AccountsInternalProto.InvitedUserDetails.class);
 		}
 
 		public String getEmailId() {
@@ -195,27 +140,10 @@ public class AccountsInternal {
 		return new OAuthTokenUsageURI(path(new String[] { "OAuthTokenUsage" }, ids));
 	}
 
-	public static class OAuthTokenUsageURI extends URI {
+	public static class OAuthTokenUsageURI extends TypedURI<OAuthTokenUsageURI, AccountsInternalProto.OAuthTokenUsage> {
 
 		OAuthTokenUsageURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthTokenUsageURI> getQueryString() {
-			return (QueryString<OAuthTokenUsageURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.OAuthTokenUsage GET() throws ResourceException {
-			return (AccountsInternalProto.OAuthTokenUsage) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.OAuthTokenUsage[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.OAuthTokenUsage[].class);
+			super(CONTEXT, path, AccountsInternalProto.OAuthTokenUsage.class);
 		}
 
 		public String getUserId() {
@@ -227,27 +155,10 @@ public class AccountsInternal {
 		return new RoleAccessCheckURI(path(new String[] { "RoleAccessCheck" }, ids));
 	}
 
-	public static class RoleAccessCheckURI extends URI {
+	public static class RoleAccessCheckURI extends TypedURI<RoleAccessCheckURI, AccountsInternalProto.RoleAccessCheck> {
 
 		RoleAccessCheckURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<RoleAccessCheckURI> getQueryString() {
-			return (QueryString<RoleAccessCheckURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.RoleAccessCheck GET() throws ResourceException {
-			return (AccountsInternalProto.RoleAccessCheck) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.RoleAccessCheck[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.RoleAccessCheck[].class);
+			super(CONTEXT, path, AccountsInternalProto.RoleAccessCheck.class);
 		}
 
 		public String getRole() {
@@ -259,27 +170,10 @@ public class AccountsInternal {
 		return new SOOAuthAccessGrantScopesURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgSubService", "ServiceOrgOAuthAccessGrant", "SOOAuthAccessGrantScopes" }, ids));
 	}
 
-	public static class SOOAuthAccessGrantScopesURI extends URI {
+	public static class SOOAuthAccessGrantScopesURI extends TypedURI<SOOAuthAccessGrantScopesURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes> {
 
 		SOOAuthAccessGrantScopesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SOOAuthAccessGrantScopesURI> getQueryString() {
-			return (QueryString<SOOAuthAccessGrantScopesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes.class);
 		}
 
 		public String getServiceName() {
@@ -307,27 +201,10 @@ public class AccountsInternal {
 		return new ServiceOrgURI(path(new String[] { "ServiceOrgType", "ServiceOrg" }, ids));
 	}
 
-	public static class ServiceOrgURI extends URI {
+	public static class ServiceOrgURI extends TypedURI<ServiceOrgURI, AccountsInternalProto.ServiceOrgType.ServiceOrg> {
 
 		ServiceOrgURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgURI> getQueryString() {
-			return (QueryString<ServiceOrgURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.class);
 		}
 
 		public String getServiceName() {
@@ -343,27 +220,10 @@ public class AccountsInternal {
 		return new ServiceOrgAccountMappingURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgAccountMapping" }, ids));
 	}
 
-	public static class ServiceOrgAccountMappingURI extends URI {
+	public static class ServiceOrgAccountMappingURI extends TypedURI<ServiceOrgAccountMappingURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping> {
 
 		ServiceOrgAccountMappingURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgAccountMappingURI> getQueryString() {
-			return (QueryString<ServiceOrgAccountMappingURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping.class);
 		}
 
 		public String getServiceName() {
@@ -383,27 +243,10 @@ public class AccountsInternal {
 		return new ServiceOrgAddressURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgAddress" }, ids));
 	}
 
-	public static class ServiceOrgAddressURI extends URI {
+	public static class ServiceOrgAddressURI extends TypedURI<ServiceOrgAddressURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress> {
 
 		ServiceOrgAddressURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgAddressURI> getQueryString() {
-			return (QueryString<ServiceOrgAddressURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress.class);
 		}
 
 		public String getServiceName() {
@@ -423,27 +266,10 @@ public class AccountsInternal {
 		return new ServiceOrgDomainURI(path(new String[] { "ServiceOrgType", "ServiceOrgDomain" }, ids));
 	}
 
-	public static class ServiceOrgDomainURI extends URI {
+	public static class ServiceOrgDomainURI extends TypedURI<ServiceOrgDomainURI, AccountsInternalProto.ServiceOrgType.ServiceOrgDomain> {
 
 		ServiceOrgDomainURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgDomainURI> getQueryString() {
-			return (QueryString<ServiceOrgDomainURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrgDomain GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrgDomain) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrgDomain[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrgDomain[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrgDomain.class);
 		}
 
 		public String getServiceName() {
@@ -459,27 +285,10 @@ public class AccountsInternal {
 		return new ServiceOrgInvitationURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgSubService", "ServiceOrgInvitation" }, ids));
 	}
 
-	public static class ServiceOrgInvitationURI extends URI {
+	public static class ServiceOrgInvitationURI extends TypedURI<ServiceOrgInvitationURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation> {
 
 		ServiceOrgInvitationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgInvitationURI> getQueryString() {
-			return (QueryString<ServiceOrgInvitationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation.class);
 		}
 
 		public String getServiceName() {
@@ -503,27 +312,10 @@ public class AccountsInternal {
 		return new ServiceOrgKYCURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgKYC" }, ids));
 	}
 
-	public static class ServiceOrgKYCURI extends URI {
+	public static class ServiceOrgKYCURI extends TypedURI<ServiceOrgKYCURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC> {
 
 		ServiceOrgKYCURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgKYCURI> getQueryString() {
-			return (QueryString<ServiceOrgKYCURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.class);
 		}
 
 		public String getServiceName() {
@@ -543,27 +335,10 @@ public class AccountsInternal {
 		return new ServiceOrgKYCContactURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgKYC", "ServiceOrgKYCContact" }, ids));
 	}
 
-	public static class ServiceOrgKYCContactURI extends URI {
+	public static class ServiceOrgKYCContactURI extends TypedURI<ServiceOrgKYCContactURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact> {
 
 		ServiceOrgKYCContactURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgKYCContactURI> getQueryString() {
-			return (QueryString<ServiceOrgKYCContactURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact.class);
 		}
 
 		public String getServiceName() {
@@ -587,27 +362,10 @@ public class AccountsInternal {
 		return new ServiceOrgLogoURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgLogo" }, ids));
 	}
 
-	public static class ServiceOrgLogoURI extends URI {
+	public static class ServiceOrgLogoURI extends TypedURI<ServiceOrgLogoURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo> {
 
 		ServiceOrgLogoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgLogoURI> getQueryString() {
-			return (QueryString<ServiceOrgLogoURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo.class);
 		}
 
 		public String getServiceName() {
@@ -627,27 +385,10 @@ public class AccountsInternal {
 		return new ServiceOrgMemberURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgSubService", "ServiceOrgMember" }, ids));
 	}
 
-	public static class ServiceOrgMemberURI extends URI {
+	public static class ServiceOrgMemberURI extends TypedURI<ServiceOrgMemberURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember> {
 
 		ServiceOrgMemberURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgMemberURI> getQueryString() {
-			return (QueryString<ServiceOrgMemberURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember.class);
 		}
 
 		public String getServiceName() {
@@ -667,27 +408,10 @@ public class AccountsInternal {
 		return new ServiceOrgOAuthAccessGrantURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgSubService", "ServiceOrgOAuthAccessGrant" }, ids));
 	}
 
-	public static class ServiceOrgOAuthAccessGrantURI extends URI {
+	public static class ServiceOrgOAuthAccessGrantURI extends TypedURI<ServiceOrgOAuthAccessGrantURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant> {
 
 		ServiceOrgOAuthAccessGrantURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgOAuthAccessGrantURI> getQueryString() {
-			return (QueryString<ServiceOrgOAuthAccessGrantURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.class);
 		}
 
 		public String getServiceName() {
@@ -711,27 +435,10 @@ public class AccountsInternal {
 		return new ServiceOrgPropertiesURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgProperties" }, ids));
 	}
 
-	public static class ServiceOrgPropertiesURI extends URI {
+	public static class ServiceOrgPropertiesURI extends TypedURI<ServiceOrgPropertiesURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties> {
 
 		ServiceOrgPropertiesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgPropertiesURI> getQueryString() {
-			return (QueryString<ServiceOrgPropertiesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties.class);
 		}
 
 		public String getServiceName() {
@@ -751,27 +458,10 @@ public class AccountsInternal {
 		return new ServiceOrgSubServiceURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgSubService" }, ids));
 	}
 
-	public static class ServiceOrgSubServiceURI extends URI {
+	public static class ServiceOrgSubServiceURI extends TypedURI<ServiceOrgSubServiceURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService> {
 
 		ServiceOrgSubServiceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgSubServiceURI> getQueryString() {
-			return (QueryString<ServiceOrgSubServiceURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.class);
 		}
 
 		public String getServiceName() {
@@ -791,27 +481,10 @@ public class AccountsInternal {
 		return new ServiceOrgTypeURI(path(new String[] { "ServiceOrgType" }, ids));
 	}
 
-	public static class ServiceOrgTypeURI extends URI {
+	public static class ServiceOrgTypeURI extends TypedURI<ServiceOrgTypeURI, AccountsInternalProto.ServiceOrgType> {
 
 		ServiceOrgTypeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgTypeURI> getQueryString() {
-			return (QueryString<ServiceOrgTypeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.class);
 		}
 
 		public String getServiceName() {
@@ -823,27 +496,10 @@ public class AccountsInternal {
 		return new ServiceOrgZAIDURI(path(new String[] { "ServiceOrgType", "ServiceOrg", "ServiceOrgZAID" }, ids));
 	}
 
-	public static class ServiceOrgZAIDURI extends URI {
+	public static class ServiceOrgZAIDURI extends TypedURI<ServiceOrgZAIDURI, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID> {
 
 		ServiceOrgZAIDURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ServiceOrgZAIDURI> getQueryString() {
-			return (QueryString<ServiceOrgZAIDURI>) super.getQueryString();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID GET() throws ResourceException {
-			return (AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID) super.GET();
-		}
-
-		@Override
-		public AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID[].class);
+			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID.class);
 		}
 
 		public String getServiceName() {
@@ -862,14 +518,8 @@ public class AccountsInternal {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum CACHEDATASTORE implements ResourceColumn {
-			EXPIRY_TIME("expiry_time"), VALUE("value"), KEY("key");
-
-			private final String column;
-
-			CACHEDATASTORE(String column) {
-				this.column = column;
-			}
+		public enum CACHEDATASTORE implements TableColumn {
+			EXPIRY_TIME, VALUE, KEY, CREATED_TIME;
 
 			public static String table() {
 				return "CacheDataStore";
@@ -878,26 +528,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ISCUSERTICKETUSAGE implements ResourceColumn {
-			TOKEN_ACCESSED_TIME("token_accessed_time"), TOKEN_ACCESSED_IP("token_accessed_ip"), USER_AGENT("user_agent");
-
-			private final String column;
-
-			ISCUSERTICKETUSAGE(String column) {
-				this.column = column;
-			}
+		public enum ISCUSERTICKETUSAGE implements TableColumn {
+			TOKEN_ACCESSED_TIME, TOKEN_ACCESSED_IP, USER_AGENT;
 
 			public static String table() {
 				return "ISCUserTicketUsage";
@@ -906,26 +540,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum INVITEDUSERDETAILS implements ResourceColumn {
-			EMAIL_ID("email_id"), ORG_ID("org_id"), STATUS("status"), ARGS_DATA("args_data"), INVITATION_TIME("invitation_time"), ORG_TYPE("org_type");
-
-			private final String column;
-
-			INVITEDUSERDETAILS(String column) {
-				this.column = column;
-			}
+		public enum INVITEDUSERDETAILS implements TableColumn {
+			EMAIL_ID, ORG_ID, STATUS, ARGS_DATA, INVITATION_TIME, ORG_TYPE;
 
 			public static String table() {
 				return "InvitedUserDetails";
@@ -934,26 +552,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHTOKENUSAGE implements ResourceColumn {
-			CLIENT_ACCESSED_TIME("client_accessed_time"), CLIENT_ACCESSED_IP("client_accessed_ip"), USER_ID("user_id"), CLIENT_ID("client_id");
-
-			private final String column;
-
-			OAUTHTOKENUSAGE(String column) {
-				this.column = column;
-			}
+		public enum OAUTHTOKENUSAGE implements TableColumn {
+			CLIENT_ACCESSED_TIME, CLIENT_ACCESSED_IP, USER_ID, CLIENT_ID;
 
 			public static String table() {
 				return "OAuthTokenUsage";
@@ -962,26 +564,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ROLEACCESSCHECK implements ResourceColumn {
-			ROLE("role");
-
-			private final String column;
-
-			ROLEACCESSCHECK(String column) {
-				this.column = column;
-			}
+		public enum ROLEACCESSCHECK implements TableColumn {
+			ROLE;
 
 			public static String table() {
 				return "RoleAccessCheck";
@@ -990,26 +576,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ROLERESOURCEMAPPINGS implements ResourceColumn {
-			RESOURCE("resource"), OPERATIONS_ALLOWED("operations_allowed"), INHERIT_ALLOWED("inherit_allowed");
-
-			private final String column;
-
-			ROLERESOURCEMAPPINGS(String column) {
-				this.column = column;
-			}
+		public enum ROLERESOURCEMAPPINGS implements TableColumn {
+			RESOURCE, OPERATIONS_ALLOWED, INHERIT_ALLOWED;
 
 			public static String table() {
 				return "RoleResourceMappings";
@@ -1018,26 +588,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SOOAUTHACCESSGRANTSCOPES implements ResourceColumn {
-			SCOPE_ID("scope_id"), ALLOWED_OPERATIONS("allowed_operations");
-
-			private final String column;
-
-			SOOAUTHACCESSGRANTSCOPES(String column) {
-				this.column = column;
-			}
+		public enum SOOAUTHACCESSGRANTSCOPES implements TableColumn {
+			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
 				return "SOOAuthAccessGrantScopes";
@@ -1046,26 +600,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORG implements ResourceColumn {
-			ZSOID("zsoid"), ORG_NAME("org_name"), DESCRIPTION("description"), MODIFIED_TIME("modified_time"), CREATED_BY("created_by"), IS_EXPOSED("is_exposed"), ENVIRONMENT("environment");
-
-			private final String column;
-
-			SERVICEORG(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORG implements TableColumn {
+			ZSOID, ORG_NAME, DESCRIPTION, MODIFIED_TIME, CREATED_BY, IS_EXPOSED, ENVIRONMENT;
 
 			public static String table() {
 				return "ServiceOrg";
@@ -1074,26 +612,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGACCOUNTMAPPING implements ResourceColumn {
-			ACCOUNT_TYPE("account_type"), ACCOUNT_NAME("account_name");
-
-			private final String column;
-
-			SERVICEORGACCOUNTMAPPING(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGACCOUNTMAPPING implements TableColumn {
+			ACCOUNT_TYPE, ACCOUNT_NAME;
 
 			public static String table() {
 				return "ServiceOrgAccountMapping";
@@ -1102,26 +624,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGADDRESS implements ResourceColumn {
-			STREET_ADDRESS("street_address"), STATE("state"), POSTAL_CODE("postal_code"), PHONE("phone"), FAX("fax"), MOBILE("mobile"), CITY("city"), COUNTRY("country"), WEBSITE_URL("website_url"), BLOG_URL("blog_url"), POST_BOX("post_box"), LINKEDIN_URL("linkedin_url"), FLICKR_URL("flickr_url"), DELICIOUS_URL("delicious_url"), TIMEZONE("timezone"), LANGUAGE("language"), AMAZON_URL("amazon_url"), ADDRESS_TYPE("address_type");
-
-			private final String column;
-
-			SERVICEORGADDRESS(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGADDRESS implements TableColumn {
+			STREET_ADDRESS, STATE, POSTAL_CODE, PHONE, FAX, MOBILE, CITY, COUNTRY, WEBSITE_URL, BLOG_URL, POST_BOX, LINKEDIN_URL, FLICKR_URL, DELICIOUS_URL, TIMEZONE, LANGUAGE, AMAZON_URL, ADDRESS_TYPE;
 
 			public static String table() {
 				return "ServiceOrgAddress";
@@ -1130,26 +636,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGDOMAIN implements ResourceColumn {
-			ZSOID("zsoid"), DOMAIN("domain"), IS_PRIMARY("is_primary"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			SERVICEORGDOMAIN(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGDOMAIN implements TableColumn {
+			ZSOID, DOMAIN, IS_PRIMARY, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
 				return "ServiceOrgDomain";
@@ -1158,26 +648,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGINVITATION implements ResourceColumn {
-			EMAIL_ID("email_id"), CREATED_TIME("created_time"), STATUS("status"), IDP("idp"), FIRST_NAME("first_name"), LAST_NAME("last_name"), ACCEPT_URL("accept_url"), REJECT_URL("reject_url"), INVITED_BY("invited_by"), ARGS_DATA("args_data"), USER_ROLE("user_role"), USER_TYPE("user_type"), RESEND_LIMIT("resend_limit");
-
-			private final String column;
-
-			SERVICEORGINVITATION(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGINVITATION implements TableColumn {
+			EMAIL_ID, CREATED_TIME, STATUS, IDP, FIRST_NAME, LAST_NAME, ACCEPT_URL, REJECT_URL, INVITED_BY, ARGS_DATA, USER_ROLE, USER_TYPE, RESEND_LIMIT;
 
 			public static String table() {
 				return "ServiceOrgInvitation";
@@ -1186,26 +660,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGKYC implements ResourceColumn {
-			ZUID("zuid"), ORG_CONTACT_EMAILID("org_contact_emailid"), EMPLOYEE_COUNT("employee_count"), INDUSTRY("industry"), ORGANISATION_NAME("organisation_name"), FIRST_NAME("first_name"), LAST_NAME("last_name"), MOBILE_NUMBER("mobile_number"), DESIGNATION("designation"), RESOURCE_INSTANCE("resource_instance");
-
-			private final String column;
-
-			SERVICEORGKYC(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGKYC implements TableColumn {
+			ZUID, ORG_CONTACT_EMAILID, EMPLOYEE_COUNT, INDUSTRY, ORGANISATION_NAME, FIRST_NAME, LAST_NAME, MOBILE_NUMBER, DESIGNATION, RESOURCE_INSTANCE;
 
 			public static String table() {
 				return "ServiceOrgKYC";
@@ -1214,26 +672,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGKYCCONTACT implements ResourceColumn {
-			EMAIL_ID("email_id"), FIRST_NAME("first_name"), LAST_NAME("last_name"), DATA_PROTECTION_OFFICER("data_protection_officer"), PRIVACY_REPRESENTATIVE("privacy_representative"), ACCOUNT_DISPUTE_RESOLUTION("account_dispute_resolution"), BREACH_NOTIFICATION("breach_notification"), SUBPROCESSOR_NOTIFICATION("subprocessor_notification");
-
-			private final String column;
-
-			SERVICEORGKYCCONTACT(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGKYCCONTACT implements TableColumn {
+			EMAIL_ID, FIRST_NAME, LAST_NAME, DATA_PROTECTION_OFFICER, PRIVACY_REPRESENTATIVE, ACCOUNT_DISPUTE_RESOLUTION, BREACH_NOTIFICATION, SUBPROCESSOR_NOTIFICATION;
 
 			public static String table() {
 				return "ServiceOrgKYCContact";
@@ -1242,26 +684,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGLOGO implements ResourceColumn {
-			VIEW_PERMISSION("view_permission"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			SERVICEORGLOGO(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGLOGO implements TableColumn {
+			VIEW_PERMISSION, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
 				return "ServiceOrgLogo";
@@ -1270,26 +696,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGMEMBER implements ResourceColumn {
-			ZUID("zuid"), IS_ACTIVE("is_active"), USER_ROLE("user_role"), USER_TYPE("user_type"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			SERVICEORGMEMBER(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGMEMBER implements TableColumn {
+			ZUID, IS_ACTIVE, USER_ROLE, USER_TYPE, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
 				return "ServiceOrgMember";
@@ -1298,26 +708,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGMEMBERROLE implements ResourceColumn {
-			ZARID("zarid");
-
-			private final String column;
-
-			SERVICEORGMEMBERROLE(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGMEMBERROLE implements TableColumn {
+			ZARID;
 
 			public static String table() {
 				return "ServiceOrgMemberRole";
@@ -1326,26 +720,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGOAUTHACCESSGRANT implements ResourceColumn {
-			CLIENT_ZID("client_zid"), IP_ADDRESS("ip_address"), USER_AGENT("user_agent");
-
-			private final String column;
-
-			SERVICEORGOAUTHACCESSGRANT(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGOAUTHACCESSGRANT implements TableColumn {
+			CLIENT_ZID, IP_ADDRESS, USER_AGENT;
 
 			public static String table() {
 				return "ServiceOrgOAuthAccessGrant";
@@ -1354,26 +732,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGPROPERTIES implements ResourceColumn {
-			PROP_NAME("prop_name"), PROP_VALUE("prop_value");
-
-			private final String column;
-
-			SERVICEORGPROPERTIES(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGPROPERTIES implements TableColumn {
+			PROP_NAME, PROP_VALUE;
 
 			public static String table() {
 				return "ServiceOrgProperties";
@@ -1382,26 +744,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGSUBSERVICE implements ResourceColumn {
-			SUB_ORG_TYPE("sub_org_type"), MIGRATED_TO_ORG("migrated_to_org"), DESCRIPTION("description"), ACCOUNT_STATUS("account_status"), ZUID("zuid"), PARENT_ZAAID("parent_zaaid"), DIRECTORY_ZAAID("directory_zaaid"), PARENT_ORG_TYPE("parent_org_type"), CREATED_TIME("created_time"), IS_EXPOSED("is_exposed"), ENVIRONMENT("environment");
-
-			private final String column;
-
-			SERVICEORGSUBSERVICE(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGSUBSERVICE implements TableColumn {
+			SUB_ORG_TYPE, MIGRATED_TO_ORG, DESCRIPTION, ACCOUNT_STATUS, ZUID, PARENT_ZAAID, DIRECTORY_ZAAID, PARENT_ORG_TYPE, CREATED_TIME, IS_EXPOSED, ENVIRONMENT;
 
 			public static String table() {
 				return "ServiceOrgSubService";
@@ -1410,26 +756,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGTYPE implements ResourceColumn {
-			ORG_TYPE("org_type"), SERVICE_NAME("service_name");
-
-			private final String column;
-
-			SERVICEORGTYPE(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGTYPE implements TableColumn {
+			ORG_TYPE, SERVICE_NAME;
 
 			public static String table() {
 				return "ServiceOrgType";
@@ -1438,26 +768,10 @@ public class AccountsInternal {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SERVICEORGZAID implements ResourceColumn {
-			ZAID("zaid");
-
-			private final String column;
-
-			SERVICEORGZAID(String column) {
-				this.column = column;
-			}
+		public enum SERVICEORGZAID implements TableColumn {
+			ZAID;
 
 			public static String table() {
 				return "ServiceOrgZAID";
@@ -1465,16 +779,6 @@ public class AccountsInternal {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}

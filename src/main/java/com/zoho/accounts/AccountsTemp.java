@@ -2,12 +2,8 @@ package com.zoho.accounts;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -80,14 +76,8 @@ public class AccountsTemp {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum APPACCOUNTSTEAM implements ResourceColumn {
-			APP_ACCOUNT("app_account"), APP_ACCOUNT_MEMBER("app_account_member");
-
-			private final String column;
-
-			APPACCOUNTSTEAM(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNTSTEAM implements TableColumn {
+			APP_ACCOUNT, APP_ACCOUNT_MEMBER;
 
 			public static String table() {
 				return "AppAccountSteam";
@@ -96,26 +86,10 @@ public class AccountsTemp {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum TOKENDETAILS implements ResourceColumn {
-			TOKEN("token"), ZAID("zaid"), ZUID("zuid"), TOKEN_TYPE("token_type"), TOKEN_DOMAIN("token_domain"), APP_TOKEN_SCOPES_NAME("app_token_scopes_name"), COOKIE_VALUE("cookie_value"), IS_INTERNAL_SCOPE("is_internal_scope"), SCOPE("scope");
-
-			private final String column;
-
-			TOKENDETAILS(String column) {
-				this.column = column;
-			}
+		public enum TOKENDETAILS implements TableColumn {
+			TOKEN, ZAID, ZUID, TOKEN_TYPE, TOKEN_DOMAIN, APP_TOKEN_SCOPES_NAME, COOKIE_VALUE, IS_INTERNAL_SCOPE, SCOPE;
 
 			public static String table() {
 				return "TokenDetails";
@@ -124,26 +98,10 @@ public class AccountsTemp {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERAPPACCOUNTDETAILS implements ResourceColumn {
-			DEFAULT_APP_ACCOUNT("default_app_account"), ZAID("zaid");
-
-			private final String column;
-
-			USERAPPACCOUNTDETAILS(String column) {
-				this.column = column;
-			}
+		public enum USERAPPACCOUNTDETAILS implements TableColumn {
+			DEFAULT_APP_ACCOUNT, ZAID;
 
 			public static String table() {
 				return "UserAppAccountDetails";
@@ -152,26 +110,10 @@ public class AccountsTemp {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum VALIDATE implements ResourceColumn {
-			TOKEN("token"), USER("user"), ACCOUNT("account"), IS_INTERNAL_SCOPE("is_internal_scope"), SCOPE("scope"), TOKEN_DOMAIN("token_domain");
-
-			private final String column;
-
-			VALIDATE(String column) {
-				this.column = column;
-			}
+		public enum VALIDATE implements TableColumn {
+			TOKEN, USER, ACCOUNT, IS_INTERNAL_SCOPE, SCOPE, TOKEN_DOMAIN;
 
 			public static String table() {
 				return "Validate";
@@ -179,16 +121,6 @@ public class AccountsTemp {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}

@@ -2,12 +2,8 @@ package com.zoho.accounts;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -91,27 +87,10 @@ public class AgentResource {
 		return new AccountNameURI(path(new String[] { "ZAID", "AccountName" }, ids));
 	}
 
-	public static class AccountNameURI extends URI {
+	public static class AccountNameURI extends TypedURI<AccountNameURI, AgentResourceProto.ZAID.AccountName> {
 
 		AccountNameURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountNameURI> getQueryString() {
-			return (QueryString<AccountNameURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.AccountName GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.AccountName) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.AccountName[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.AccountName[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.AccountName.class);
 		}
 
 		public String getZaid() {
@@ -123,27 +102,10 @@ public class AgentResource {
 		return new DomainVsAuthSecretURI(path(new String[] { "ZAID", "AccountName", "DomainVsAuthSecret" }, ids));
 	}
 
-	public static class DomainVsAuthSecretURI extends URI {
+	public static class DomainVsAuthSecretURI extends TypedURI<DomainVsAuthSecretURI, AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret> {
 
 		DomainVsAuthSecretURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DomainVsAuthSecretURI> getQueryString() {
-			return (QueryString<DomainVsAuthSecretURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret.class);
 		}
 
 		public String getZaid() {
@@ -155,27 +117,10 @@ public class AgentResource {
 		return new EmailURI(path(new String[] { "ZAID", "ZUID", "Email" }, ids));
 	}
 
-	public static class EmailURI extends URI {
+	public static class EmailURI extends TypedURI<EmailURI, AgentResourceProto.ZAID.ZUID.Email> {
 
 		EmailURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<EmailURI> getQueryString() {
-			return (QueryString<EmailURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.Email GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZUID.Email) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.Email[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZUID.Email[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZUID.Email.class);
 		}
 
 		public String getZaid() {
@@ -191,27 +136,10 @@ public class AgentResource {
 		return new ISCTicketURI(path(new String[] { "ZAID", "ZUID", "ISCTicket" }, ids));
 	}
 
-	public static class ISCTicketURI extends URI {
+	public static class ISCTicketURI extends TypedURI<ISCTicketURI, AgentResourceProto.ZAID.ZUID.ISCTicket> {
 
 		ISCTicketURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ISCTicketURI> getQueryString() {
-			return (QueryString<ISCTicketURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.ISCTicket GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZUID.ISCTicket) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.ISCTicket[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZUID.ISCTicket[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZUID.ISCTicket.class);
 		}
 
 		public String getZaid() {
@@ -227,27 +155,10 @@ public class AgentResource {
 		return new ISCTicketScopeURI(path(new String[] { "ZAID", "ZUID", "ISCTicket", "ISCTicketScope" }, ids));
 	}
 
-	public static class ISCTicketScopeURI extends URI {
+	public static class ISCTicketScopeURI extends TypedURI<ISCTicketScopeURI, AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope> {
 
 		ISCTicketScopeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ISCTicketScopeURI> getQueryString() {
-			return (QueryString<ISCTicketScopeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope.class);
 		}
 
 		public String getZaid() {
@@ -267,27 +178,10 @@ public class AgentResource {
 		return new OrgUPAuthTokenURI(path(new String[] { "ZAID", "ZUID", "OrgUPAuthToken" }, ids));
 	}
 
-	public static class OrgUPAuthTokenURI extends URI {
+	public static class OrgUPAuthTokenURI extends TypedURI<OrgUPAuthTokenURI, AgentResourceProto.ZAID.ZUID.OrgUPAuthToken> {
 
 		OrgUPAuthTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OrgUPAuthTokenURI> getQueryString() {
-			return (QueryString<OrgUPAuthTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.OrgUPAuthToken GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZUID.OrgUPAuthToken) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.OrgUPAuthToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZUID.OrgUPAuthToken[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZUID.OrgUPAuthToken.class);
 		}
 
 		public String getZaid() {
@@ -303,27 +197,10 @@ public class AgentResource {
 		return new ParentZAIDURI(path(new String[] { "ZAID", "ParentZAID" }, ids));
 	}
 
-	public static class ParentZAIDURI extends URI {
+	public static class ParentZAIDURI extends TypedURI<ParentZAIDURI, AgentResourceProto.ZAID.ParentZAID> {
 
 		ParentZAIDURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ParentZAIDURI> getQueryString() {
-			return (QueryString<ParentZAIDURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ParentZAID GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ParentZAID) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ParentZAID[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ParentZAID[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ParentZAID.class);
 		}
 
 		public String getZaid() {
@@ -335,27 +212,10 @@ public class AgentResource {
 		return new SystemOpenIdURI(path(new String[] { "ZAID", "ZUID", "SystemOpenId" }, ids));
 	}
 
-	public static class SystemOpenIdURI extends URI {
+	public static class SystemOpenIdURI extends TypedURI<SystemOpenIdURI, AgentResourceProto.ZAID.ZUID.SystemOpenId> {
 
 		SystemOpenIdURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SystemOpenIdURI> getQueryString() {
-			return (QueryString<SystemOpenIdURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.SystemOpenId GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZUID.SystemOpenId) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.SystemOpenId[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZUID.SystemOpenId[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZUID.SystemOpenId.class);
 		}
 
 		public String getZaid() {
@@ -371,27 +231,10 @@ public class AgentResource {
 		return new UserNameURI(path(new String[] { "ZAID", "ZUID", "UserName" }, ids));
 	}
 
-	public static class UserNameURI extends URI {
+	public static class UserNameURI extends TypedURI<UserNameURI, AgentResourceProto.ZAID.ZUID.UserName> {
 
 		UserNameURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserNameURI> getQueryString() {
-			return (QueryString<UserNameURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.UserName GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZUID.UserName) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.UserName[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZUID.UserName[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZUID.UserName.class);
 		}
 
 		public String getZaid() {
@@ -407,27 +250,10 @@ public class AgentResource {
 		return new UserTicketURI(path(new String[] { "ZAID", "ZUID", "UserTicket" }, ids));
 	}
 
-	public static class UserTicketURI extends URI {
+	public static class UserTicketURI extends TypedURI<UserTicketURI, AgentResourceProto.ZAID.ZUID.UserTicket> {
 
 		UserTicketURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserTicketURI> getQueryString() {
-			return (QueryString<UserTicketURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.UserTicket GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZUID.UserTicket) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID.UserTicket[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZUID.UserTicket[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZUID.UserTicket.class);
 		}
 
 		public String getZaid() {
@@ -443,27 +269,10 @@ public class AgentResource {
 		return new ZAAIDURI(path(new String[] { "ZAID", "ZAAID" }, ids));
 	}
 
-	public static class ZAAIDURI extends URI {
+	public static class ZAAIDURI extends TypedURI<ZAAIDURI, AgentResourceProto.ZAID.ZAAID> {
 
 		ZAAIDURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ZAAIDURI> getQueryString() {
-			return (QueryString<ZAAIDURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZAAID GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZAAID) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZAAID[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZAAID[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZAAID.class);
 		}
 
 		public String getZaid() {
@@ -475,27 +284,10 @@ public class AgentResource {
 		return new ZAIDURI(path(new String[] { "ZAID" }, ids));
 	}
 
-	public static class ZAIDURI extends URI {
+	public static class ZAIDURI extends TypedURI<ZAIDURI, AgentResourceProto.ZAID> {
 
 		ZAIDURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ZAIDURI> getQueryString() {
-			return (QueryString<ZAIDURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID GET() throws ResourceException {
-			return (AgentResourceProto.ZAID) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.class);
 		}
 
 		public String getZaid() {
@@ -507,27 +299,10 @@ public class AgentResource {
 		return new ZGIDURI(path(new String[] { "ZAID", "ZGID" }, ids));
 	}
 
-	public static class ZGIDURI extends URI {
+	public static class ZGIDURI extends TypedURI<ZGIDURI, AgentResourceProto.ZAID.ZGID> {
 
 		ZGIDURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ZGIDURI> getQueryString() {
-			return (QueryString<ZGIDURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZGID GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZGID) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZGID[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZGID[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZGID.class);
 		}
 
 		public String getZaid() {
@@ -539,27 +314,10 @@ public class AgentResource {
 		return new ZUIDURI(path(new String[] { "ZAID", "ZUID" }, ids));
 	}
 
-	public static class ZUIDURI extends URI {
+	public static class ZUIDURI extends TypedURI<ZUIDURI, AgentResourceProto.ZAID.ZUID> {
 
 		ZUIDURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ZUIDURI> getQueryString() {
-			return (QueryString<ZUIDURI>) super.getQueryString();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID GET() throws ResourceException {
-			return (AgentResourceProto.ZAID.ZUID) super.GET();
-		}
-
-		@Override
-		public AgentResourceProto.ZAID.ZUID[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AgentResourceProto.ZAID.ZUID[].class);
+			super(CONTEXT, path, AgentResourceProto.ZAID.ZUID.class);
 		}
 
 		public String getZaid() {
@@ -574,14 +332,8 @@ public class AgentResource {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum ACCOUNTNAME implements ResourceColumn {
-			ZAID("zaid"), ACCOUNT_NAME("account_name");
-
-			private final String column;
-
-			ACCOUNTNAME(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTNAME implements TableColumn {
+			ZAID, ACCOUNT_NAME;
 
 			public static String table() {
 				return "AccountName";
@@ -590,26 +342,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DOMAINVSAUTHSECRET implements ResourceColumn {
-			ZAID("zaid"), ACCOUNT_NAME("account_name"), AUTH_SECRET("auth_secret");
-
-			private final String column;
-
-			DOMAINVSAUTHSECRET(String column) {
-				this.column = column;
-			}
+		public enum DOMAINVSAUTHSECRET implements TableColumn {
+			ZAID, ACCOUNT_NAME, AUTH_SECRET;
 
 			public static String table() {
 				return "DomainVsAuthSecret";
@@ -618,26 +354,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum EMAIL implements ResourceColumn {
-			ZUID("zuid"), EMAIL_ID("email_id");
-
-			private final String column;
-
-			EMAIL(String column) {
-				this.column = column;
-			}
+		public enum EMAIL implements TableColumn {
+			ZUID, EMAIL_ID;
 
 			public static String table() {
 				return "Email";
@@ -646,26 +366,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ISCTICKET implements ResourceColumn {
-			ISC_TICKET("isc_ticket"), CREATED_TIME("created_time"), IP_ADDRESS("ip_address"), ZUID("zuid"), DISPLAY_NAME("display_name"), INTERNAL("internal"), CS_TICKET("cs_ticket");
-
-			private final String column;
-
-			ISCTICKET(String column) {
-				this.column = column;
-			}
+		public enum ISCTICKET implements TableColumn {
+			ISC_TICKET, CREATED_TIME, IP_ADDRESS, ZUID, DISPLAY_NAME, INTERNAL, CS_TICKET;
 
 			public static String table() {
 				return "ISCTicket";
@@ -674,26 +378,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ISCTICKETSCOPE implements ResourceColumn {
-			SCOPE_ID("scope_id");
-
-			private final String column;
-
-			ISCTICKETSCOPE(String column) {
-				this.column = column;
-			}
+		public enum ISCTICKETSCOPE implements TableColumn {
+			SCOPE_ID;
 
 			public static String table() {
 				return "ISCTicketScope";
@@ -702,26 +390,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ORGUPAUTHTOKEN implements ResourceColumn {
-			AUTH_TOKEN("auth_token"), ZUID("zuid"), CREATED_TIME("created_time"), MODIFIED_TIME("modified_time"), VALIDITY_UPTO("validity_upto"), CS_AUTH_TOKEN("cs_auth_token");
-
-			private final String column;
-
-			ORGUPAUTHTOKEN(String column) {
-				this.column = column;
-			}
+		public enum ORGUPAUTHTOKEN implements TableColumn {
+			AUTH_TOKEN, ZUID, CREATED_TIME, MODIFIED_TIME, VALIDITY_UPTO, CS_AUTH_TOKEN;
 
 			public static String table() {
 				return "OrgUPAuthToken";
@@ -730,26 +402,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PARENTZAID implements ResourceColumn {
-			PARENT_ZAID("parent_zaid"), ZAID("zaid");
-
-			private final String column;
-
-			PARENTZAID(String column) {
-				this.column = column;
-			}
+		public enum PARENTZAID implements TableColumn {
+			PARENT_ZAID, ZAID;
 
 			public static String table() {
 				return "ParentZAID";
@@ -758,26 +414,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SYSTEMOPENID implements ResourceColumn {
-			IDP("idp"), EMAIL_ID("email_id"), OPEN_ID("open_id"), ZUID("zuid");
-
-			private final String column;
-
-			SYSTEMOPENID(String column) {
-				this.column = column;
-			}
+		public enum SYSTEMOPENID implements TableColumn {
+			IDP, EMAIL_ID, OPEN_ID, ZUID;
 
 			public static String table() {
 				return "SystemOpenId";
@@ -786,26 +426,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERNAME implements ResourceColumn {
-			USER_NAME("user_name"), ZUID("zuid");
-
-			private final String column;
-
-			USERNAME(String column) {
-				this.column = column;
-			}
+		public enum USERNAME implements TableColumn {
+			USER_NAME, ZUID;
 
 			public static String table() {
 				return "UserName";
@@ -814,26 +438,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERTICKET implements ResourceColumn {
-			ZUID("zuid"), TICKET("ticket"), VALID_UPTO("valid_upto");
-
-			private final String column;
-
-			USERTICKET(String column) {
-				this.column = column;
-			}
+		public enum USERTICKET implements TableColumn {
+			ZUID, TICKET, VALID_UPTO;
 
 			public static String table() {
 				return "UserTicket";
@@ -842,26 +450,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ZAAID implements ResourceColumn {
-			ZAID("zaid"), ZAAID("zaaid");
-
-			private final String column;
-
-			ZAAID(String column) {
-				this.column = column;
-			}
+		public enum ZAAID implements TableColumn {
+			ZAID, ZAAID;
 
 			public static String table() {
 				return "ZAAID";
@@ -870,26 +462,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ZAID implements ResourceColumn {
-			AUTH_TYPE("auth_type"), ZAID("zaid");
-
-			private final String column;
-
-			ZAID(String column) {
-				this.column = column;
-			}
+		public enum ZAID implements TableColumn {
+			AUTH_TYPE, ZAID;
 
 			public static String table() {
 				return "ZAID";
@@ -898,26 +474,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ZGID implements ResourceColumn {
-			ZAID("zaid"), ZGID("zgid");
-
-			private final String column;
-
-			ZGID(String column) {
-				this.column = column;
-			}
+		public enum ZGID implements TableColumn {
+			ZAID, ZGID;
 
 			public static String table() {
 				return "ZGID";
@@ -926,26 +486,10 @@ public class AgentResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ZUID implements ResourceColumn {
-			ZUID("zuid"), ZAID("zaid"), PRIMARY_ZUID("primary_zuid"), AUTH_TYPE("auth_type"), USER_DELETED_TIME("user_deleted_time");
-
-			private final String column;
-
-			ZUID(String column) {
-				this.column = column;
-			}
+		public enum ZUID implements TableColumn {
+			ZUID, ZAID, PRIMARY_ZUID, AUTH_TYPE, USER_DELETED_TIME;
 
 			public static String table() {
 				return "ZUID";
@@ -953,16 +497,6 @@ public class AgentResource {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}

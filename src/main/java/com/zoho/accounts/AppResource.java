@@ -2,12 +2,8 @@ package com.zoho.accounts;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -97,27 +93,10 @@ public class AppResource {
 		return new AppURI(path(new String[] { "App" }, ids));
 	}
 
-	public static class AppURI extends URI {
+	public static class AppURI extends TypedURI<AppURI, AppResourceProto.App> {
 
 		AppURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppURI> getQueryString() {
-			return (QueryString<AppURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App GET() throws ResourceException {
-			return (AppResourceProto.App) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App[].class);
+			super(CONTEXT, path, AppResourceProto.App.class);
 		}
 
 		public String getAppId() {
@@ -129,27 +108,10 @@ public class AppResource {
 		return new AppAllowedMethodsURI(path(new String[] { "App", "AppAllowedMethods" }, ids));
 	}
 
-	public static class AppAllowedMethodsURI extends URI {
+	public static class AppAllowedMethodsURI extends TypedURI<AppAllowedMethodsURI, AppResourceProto.App.AppAllowedMethods> {
 
 		AppAllowedMethodsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAllowedMethodsURI> getQueryString() {
-			return (QueryString<AppAllowedMethodsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.AppAllowedMethods GET() throws ResourceException {
-			return (AppResourceProto.App.AppAllowedMethods) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.AppAllowedMethods[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.AppAllowedMethods[].class);
+			super(CONTEXT, path, AppResourceProto.App.AppAllowedMethods.class);
 		}
 
 		public String getAppId() {
@@ -165,27 +127,10 @@ public class AppResource {
 		return new AppAnnouncementURI(path(new String[] { "App", "AppAnnouncement" }, ids));
 	}
 
-	public static class AppAnnouncementURI extends URI {
+	public static class AppAnnouncementURI extends TypedURI<AppAnnouncementURI, AppResourceProto.App.AppAnnouncement> {
 
 		AppAnnouncementURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppAnnouncementURI> getQueryString() {
-			return (QueryString<AppAnnouncementURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.AppAnnouncement GET() throws ResourceException {
-			return (AppResourceProto.App.AppAnnouncement) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.AppAnnouncement[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.AppAnnouncement[].class);
+			super(CONTEXT, path, AppResourceProto.App.AppAnnouncement.class);
 		}
 
 		public String getAppId() {
@@ -201,27 +146,10 @@ public class AppResource {
 		return new AppKeyStoreURI(path(new String[] { "App", "AppKeyStore" }, ids));
 	}
 
-	public static class AppKeyStoreURI extends URI {
+	public static class AppKeyStoreURI extends TypedURI<AppKeyStoreURI, AppResourceProto.App.AppKeyStore> {
 
 		AppKeyStoreURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppKeyStoreURI> getQueryString() {
-			return (QueryString<AppKeyStoreURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.AppKeyStore GET() throws ResourceException {
-			return (AppResourceProto.App.AppKeyStore) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.AppKeyStore[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.AppKeyStore[].class);
+			super(CONTEXT, path, AppResourceProto.App.AppKeyStore.class);
 		}
 
 		public String getAppId() {
@@ -237,27 +165,10 @@ public class AppResource {
 		return new AppLicenseURI(path(new String[] { "App", "AppLicense" }, ids));
 	}
 
-	public static class AppLicenseURI extends URI {
+	public static class AppLicenseURI extends TypedURI<AppLicenseURI, AppResourceProto.App.AppLicense> {
 
 		AppLicenseURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppLicenseURI> getQueryString() {
-			return (QueryString<AppLicenseURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.AppLicense GET() throws ResourceException {
-			return (AppResourceProto.App.AppLicense) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.AppLicense[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.AppLicense[].class);
+			super(CONTEXT, path, AppResourceProto.App.AppLicense.class);
 		}
 
 		public String getAppId() {
@@ -273,27 +184,10 @@ public class AppResource {
 		return new AppSystemRoleURI(path(new String[] { "App", "AppSystemRole" }, ids));
 	}
 
-	public static class AppSystemRoleURI extends URI {
+	public static class AppSystemRoleURI extends TypedURI<AppSystemRoleURI, AppResourceProto.App.AppSystemRole> {
 
 		AppSystemRoleURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AppSystemRoleURI> getQueryString() {
-			return (QueryString<AppSystemRoleURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.AppSystemRole GET() throws ResourceException {
-			return (AppResourceProto.App.AppSystemRole) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.AppSystemRole[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.AppSystemRole[].class);
+			super(CONTEXT, path, AppResourceProto.App.AppSystemRole.class);
 		}
 
 		public String getAppId() {
@@ -309,27 +203,10 @@ public class AppResource {
 		return new CacheClusterURI(path(new String[] { "CacheCluster" }, ids));
 	}
 
-	public static class CacheClusterURI extends URI {
+	public static class CacheClusterURI extends TypedURI<CacheClusterURI, AppResourceProto.CacheCluster> {
 
 		CacheClusterURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<CacheClusterURI> getQueryString() {
-			return (QueryString<CacheClusterURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.CacheCluster GET() throws ResourceException {
-			return (AppResourceProto.CacheCluster) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.CacheCluster[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.CacheCluster[].class);
+			super(CONTEXT, path, AppResourceProto.CacheCluster.class);
 		}
 
 		public String getClusterName() {
@@ -341,27 +218,10 @@ public class AppResource {
 		return new ConfigurationURI(path(new String[] { "App", "Configuration" }, ids));
 	}
 
-	public static class ConfigurationURI extends URI {
+	public static class ConfigurationURI extends TypedURI<ConfigurationURI, AppResourceProto.App.Configuration> {
 
 		ConfigurationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ConfigurationURI> getQueryString() {
-			return (QueryString<ConfigurationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.Configuration GET() throws ResourceException {
-			return (AppResourceProto.App.Configuration) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.Configuration[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.Configuration[].class);
+			super(CONTEXT, path, AppResourceProto.App.Configuration.class);
 		}
 
 		public String getAppId() {
@@ -377,27 +237,10 @@ public class AppResource {
 		return new DeploymentConfigURI(path(new String[] { "DeploymentConfig" }, ids));
 	}
 
-	public static class DeploymentConfigURI extends URI {
+	public static class DeploymentConfigURI extends TypedURI<DeploymentConfigURI, AppResourceProto.DeploymentConfig> {
 
 		DeploymentConfigURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DeploymentConfigURI> getQueryString() {
-			return (QueryString<DeploymentConfigURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.DeploymentConfig GET() throws ResourceException {
-			return (AppResourceProto.DeploymentConfig) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.DeploymentConfig[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.DeploymentConfig[].class);
+			super(CONTEXT, path, AppResourceProto.DeploymentConfig.class);
 		}
 
 		public String getConfigName() {
@@ -409,27 +252,10 @@ public class AppResource {
 		return new HierarchyResourceGroupURI(path(new String[] { "App", "HierarchyResourceGroup" }, ids));
 	}
 
-	public static class HierarchyResourceGroupURI extends URI {
+	public static class HierarchyResourceGroupURI extends TypedURI<HierarchyResourceGroupURI, AppResourceProto.App.HierarchyResourceGroup> {
 
 		HierarchyResourceGroupURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<HierarchyResourceGroupURI> getQueryString() {
-			return (QueryString<HierarchyResourceGroupURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.HierarchyResourceGroup GET() throws ResourceException {
-			return (AppResourceProto.App.HierarchyResourceGroup) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.HierarchyResourceGroup[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.HierarchyResourceGroup[].class);
+			super(CONTEXT, path, AppResourceProto.App.HierarchyResourceGroup.class);
 		}
 
 		public String getAppId() {
@@ -445,27 +271,10 @@ public class AppResource {
 		return new OperationURI(path(new String[] { "Operation" }, ids));
 	}
 
-	public static class OperationURI extends URI {
+	public static class OperationURI extends TypedURI<OperationURI, AppResourceProto.Operation> {
 
 		OperationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OperationURI> getQueryString() {
-			return (QueryString<OperationURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.Operation GET() throws ResourceException {
-			return (AppResourceProto.Operation) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.Operation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.Operation[].class);
+			super(CONTEXT, path, AppResourceProto.Operation.class);
 		}
 
 		public String getOperationId() {
@@ -477,27 +286,10 @@ public class AppResource {
 		return new RoleURI(path(new String[] { "App", "Role" }, ids));
 	}
 
-	public static class RoleURI extends URI {
+	public static class RoleURI extends TypedURI<RoleURI, AppResourceProto.App.Role> {
 
 		RoleURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<RoleURI> getQueryString() {
-			return (QueryString<RoleURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.Role GET() throws ResourceException {
-			return (AppResourceProto.App.Role) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.Role[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.Role[].class);
+			super(CONTEXT, path, AppResourceProto.App.Role.class);
 		}
 
 		public String getAppId() {
@@ -513,27 +305,10 @@ public class AppResource {
 		return new ScopeURI(path(new String[] { "App", "Scope" }, ids));
 	}
 
-	public static class ScopeURI extends URI {
+	public static class ScopeURI extends TypedURI<ScopeURI, AppResourceProto.App.Scope> {
 
 		ScopeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ScopeURI> getQueryString() {
-			return (QueryString<ScopeURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.Scope GET() throws ResourceException {
-			return (AppResourceProto.App.Scope) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.Scope[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.Scope[].class);
+			super(CONTEXT, path, AppResourceProto.App.Scope.class);
 		}
 
 		public String getAppId() {
@@ -549,27 +324,10 @@ public class AppResource {
 		return new ScopeDescriptionsURI(path(new String[] { "App", "Scope", "ScopeDescriptions" }, ids));
 	}
 
-	public static class ScopeDescriptionsURI extends URI {
+	public static class ScopeDescriptionsURI extends TypedURI<ScopeDescriptionsURI, AppResourceProto.App.Scope.ScopeDescriptions> {
 
 		ScopeDescriptionsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ScopeDescriptionsURI> getQueryString() {
-			return (QueryString<ScopeDescriptionsURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.Scope.ScopeDescriptions GET() throws ResourceException {
-			return (AppResourceProto.App.Scope.ScopeDescriptions) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.Scope.ScopeDescriptions[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.Scope.ScopeDescriptions[].class);
+			super(CONTEXT, path, AppResourceProto.App.Scope.ScopeDescriptions.class);
 		}
 
 		public String getAppId() {
@@ -589,27 +347,10 @@ public class AppResource {
 		return new StatementURI(path(new String[] { "App", "Statement" }, ids));
 	}
 
-	public static class StatementURI extends URI {
+	public static class StatementURI extends TypedURI<StatementURI, AppResourceProto.App.Statement> {
 
 		StatementURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<StatementURI> getQueryString() {
-			return (QueryString<StatementURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.Statement GET() throws ResourceException {
-			return (AppResourceProto.App.Statement) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.Statement[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.Statement[].class);
+			super(CONTEXT, path, AppResourceProto.App.Statement.class);
 		}
 
 		public String getAppId() {
@@ -625,27 +366,10 @@ public class AppResource {
 		return new UserSystemRolesURI(path(new String[] { "App", "AppSystemRole", "UserSystemRoles" }, ids));
 	}
 
-	public static class UserSystemRolesURI extends URI {
+	public static class UserSystemRolesURI extends TypedURI<UserSystemRolesURI, AppResourceProto.App.AppSystemRole.UserSystemRoles> {
 
 		UserSystemRolesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserSystemRolesURI> getQueryString() {
-			return (QueryString<UserSystemRolesURI>) super.getQueryString();
-		}
-
-		@Override
-		public AppResourceProto.App.AppSystemRole.UserSystemRoles GET() throws ResourceException {
-			return (AppResourceProto.App.AppSystemRole.UserSystemRoles) super.GET();
-		}
-
-		@Override
-		public AppResourceProto.App.AppSystemRole.UserSystemRoles[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AppResourceProto.App.AppSystemRole.UserSystemRoles[].class);
+			super(CONTEXT, path, AppResourceProto.App.AppSystemRole.UserSystemRoles.class);
 		}
 
 		public String getAppId() {
@@ -664,14 +388,8 @@ public class AppResource {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum APP implements ResourceColumn {
-			LOGO_URL("logo_url"), APP_NAME("app_name"), DEFAULT_SUB_DOMAIN("default_sub_domain"), HOME_PAGE("home_page"), APP_ID("app_id"), ALIAS_NAME("alias_name"), DESCRIPTION("description"), DEFAULT_RO_SUB_DOMAIN("default_ro_sub_domain"), APP_CODE("app_code"), SERVICE("service"), DISPLAY_NAME("display_name"), ALLOW_REGISTRATION("allow_registration"), AUTO_REGISTRATION("auto_registration"), LISTING_ENABLED("listing_enabled"), LISTING_ORDER("listing_order"), SERVICE_TYPE("service_type"), IS_LOGINNAME_REQUIRED("is_loginname_required");
-
-			private final String column;
-
-			APP(String column) {
-				this.column = column;
-			}
+		public enum APP implements TableColumn {
+			LOGO_URL, APP_NAME, DEFAULT_SUB_DOMAIN, HOME_PAGE, APP_ID, ALIAS_NAME, DESCRIPTION, DEFAULT_RO_SUB_DOMAIN, APP_CODE, SERVICE, DISPLAY_NAME, ALLOW_REGISTRATION, AUTO_REGISTRATION, LISTING_ENABLED, LISTING_ORDER, SERVICE_TYPE, IS_LOGINNAME_REQUIRED;
 
 			public static String table() {
 				return "App";
@@ -680,26 +398,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPALLOWEDMETHODS implements ResourceColumn {
-			IS_ALLOWED("is_allowed"), METHOD_NAME("method_name"), IS_ACL_ENABLED("is_acl_enabled"), METHOD_ID("method_id");
-
-			private final String column;
-
-			APPALLOWEDMETHODS(String column) {
-				this.column = column;
-			}
+		public enum APPALLOWEDMETHODS implements TableColumn {
+			IS_ALLOWED, METHOD_NAME, IS_ACL_ENABLED, METHOD_ID;
 
 			public static String table() {
 				return "AppAllowedMethods";
@@ -708,26 +410,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPANNOUNCEMENT implements ResourceColumn {
-			IS_ENABLED("is_enabled"), ANNOUNCEMENT_TYPE("announcement_type"), NAME("name"), SKIP_MOBILE_VERSION("skip_mobile_version"), ANNOUNCEMENT_ID("announcement_id"), PERIOD_OF_DAYS("period_of_days"), CLASS_NAME("class_name"), MODIFIED_TIME("modified_time"), CREATED_TIME("created_time"), URL("url"), PRIORITY("priority");
-
-			private final String column;
-
-			APPANNOUNCEMENT(String column) {
-				this.column = column;
-			}
+		public enum APPANNOUNCEMENT implements TableColumn {
+			IS_ENABLED, ANNOUNCEMENT_TYPE, NAME, SKIP_MOBILE_VERSION, ANNOUNCEMENT_ID, PERIOD_OF_DAYS, CLASS_NAME, MODIFIED_TIME, CREATED_TIME, URL, PRIORITY;
 
 			public static String table() {
 				return "AppAnnouncement";
@@ -736,26 +422,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPKEYSTORE implements ResourceColumn {
-			PUBLIC_KEY("public_key"), LABEL("label");
-
-			private final String column;
-
-			APPKEYSTORE(String column) {
-				this.column = column;
-			}
+		public enum APPKEYSTORE implements TableColumn {
+			PUBLIC_KEY, LABEL;
 
 			public static String table() {
 				return "AppKeyStore";
@@ -764,26 +434,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPLICENSE implements ResourceColumn {
-			DEFAULT_VALUE("default_value"), DATA_TYPE("data_type");
-
-			private final String column;
-
-			APPLICENSE(String column) {
-				this.column = column;
-			}
+		public enum APPLICENSE implements TableColumn {
+			DEFAULT_VALUE, DATA_TYPE;
 
 			public static String table() {
 				return "AppLicense";
@@ -792,26 +446,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPROLEOPERATIONS implements ResourceColumn {
+		public enum APPROLEOPERATIONS implements TableColumn {
 			;
-
-			private final String column;
-
-			APPROLEOPERATIONS(String column) {
-				this.column = column;
-			}
 
 			public static String table() {
 				return "AppRoleOperations";
@@ -820,26 +458,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum APPSYSTEMROLE implements ResourceColumn {
-			ROLE_ID("role_id"), SYSTEM_ROLE_NAME("system_role_name"), DESCRIPTION("description"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			APPSYSTEMROLE(String column) {
-				this.column = column;
-			}
+		public enum APPSYSTEMROLE implements TableColumn {
+			ROLE_ID, SYSTEM_ROLE_NAME, DESCRIPTION, CREATED_TIME;
 
 			public static String table() {
 				return "AppSystemRole";
@@ -848,26 +470,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum CACHECLUSTER implements ResourceColumn {
-			CLUSTER_NAME("cluster_name"), IS_SYNC_ENABLED("is_sync_enabled"), SYNC_CLUSTER_NAME("sync_cluster_name");
-
-			private final String column;
-
-			CACHECLUSTER(String column) {
-				this.column = column;
-			}
+		public enum CACHECLUSTER implements TableColumn {
+			CLUSTER_NAME, IS_SYNC_ENABLED, SYNC_CLUSTER_NAME;
 
 			public static String table() {
 				return "CacheCluster";
@@ -876,26 +482,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum CLUSTERNODE implements ResourceColumn {
-			SERVER_IP_PORT("server_ip_port"), CACHE_PROPERTIES("cache_properties"), NODE_NAME("node_name"), CACHE_TYPE("cache_type");
-
-			private final String column;
-
-			CLUSTERNODE(String column) {
-				this.column = column;
-			}
+		public enum CLUSTERNODE implements TableColumn {
+			SERVER_IP_PORT, CACHE_PROPERTIES, NODE_NAME, CACHE_TYPE;
 
 			public static String table() {
 				return "ClusterNode";
@@ -904,26 +494,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum CONFIGURATION implements ResourceColumn {
-			CONFIG_VALUE("config_value"), CONFIG_NAME("config_name"), CONFIG_RO_VALUE("config_ro_value");
-
-			private final String column;
-
-			CONFIGURATION(String column) {
-				this.column = column;
-			}
+		public enum CONFIGURATION implements TableColumn {
+			CONFIG_VALUE, CONFIG_NAME, CONFIG_RO_VALUE;
 
 			public static String table() {
 				return "Configuration";
@@ -932,26 +506,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DEPLOYMENTCONFIG implements ResourceColumn {
-			CONFIG_NAME("config_name"), CONFIG_VALUE("config_value"), DEPLOYMENT_NAME("deployment_name");
-
-			private final String column;
-
-			DEPLOYMENTCONFIG(String column) {
-				this.column = column;
-			}
+		public enum DEPLOYMENTCONFIG implements TableColumn {
+			CONFIG_NAME, CONFIG_VALUE, DEPLOYMENT_NAME;
 
 			public static String table() {
 				return "DeploymentConfig";
@@ -960,26 +518,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum HIERARCHYRESOURCEGROUP implements ResourceColumn {
-			RESOURCE_NAME("resource_name"), RESOURCE_GROUP_NAME("resource_group_name");
-
-			private final String column;
-
-			HIERARCHYRESOURCEGROUP(String column) {
-				this.column = column;
-			}
+		public enum HIERARCHYRESOURCEGROUP implements TableColumn {
+			RESOURCE_NAME, RESOURCE_GROUP_NAME;
 
 			public static String table() {
 				return "HierarchyResourceGroup";
@@ -988,26 +530,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum NODERANGE implements ResourceColumn {
-			START("start"), END("end");
-
-			private final String column;
-
-			NODERANGE(String column) {
-				this.column = column;
-			}
+		public enum NODERANGE implements TableColumn {
+			START, END;
 
 			public static String table() {
 				return "NodeRange";
@@ -1016,26 +542,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OPERATION implements ResourceColumn {
-			OPERATION_ID("operation_id"), OPERATION_NAME("operation_name"), OPERATION_PARAMS("operation_params"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			OPERATION(String column) {
-				this.column = column;
-			}
+		public enum OPERATION implements TableColumn {
+			OPERATION_ID, OPERATION_NAME, OPERATION_PARAMS, CREATED_TIME;
 
 			public static String table() {
 				return "Operation";
@@ -1044,26 +554,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ROLE implements ResourceColumn {
-			ROLE_NAME("role_name"), ZARID("zarid");
-
-			private final String column;
-
-			ROLE(String column) {
-				this.column = column;
-			}
+		public enum ROLE implements TableColumn {
+			ROLE_NAME, ZARID;
 
 			public static String table() {
 				return "Role";
@@ -1072,26 +566,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SCOPE implements ResourceColumn {
-			SCOPE_ID("scope_id"), SCOPE("scope"), EXPOSED("exposed"), DESCRIPTION("description"), OPERATION_TYPE("operation_type"), INTERNAL("internal"), PARENT_SCOPE_ID("parent_scope_id");
-
-			private final String column;
-
-			SCOPE(String column) {
-				this.column = column;
-			}
+		public enum SCOPE implements TableColumn {
+			SCOPE_ID, SCOPE, EXPOSED, DESCRIPTION, OPERATION_TYPE, INTERNAL, PARENT_SCOPE_ID;
 
 			public static String table() {
 				return "Scope";
@@ -1100,26 +578,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SCOPEDESCRIPTIONS implements ResourceColumn {
-			OPERATION_TYPE("operation_type"), IS_I18_N("is_i18_n"), DESCRIPTION("description");
-
-			private final String column;
-
-			SCOPEDESCRIPTIONS(String column) {
-				this.column = column;
-			}
+		public enum SCOPEDESCRIPTIONS implements TableColumn {
+			OPERATION_TYPE, IS_I18_N, DESCRIPTION;
 
 			public static String table() {
 				return "ScopeDescriptions";
@@ -1128,26 +590,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum STATEMENT implements ResourceColumn {
-			STATEMENT_ID("statement_id"), STATEMENT("statement"), PARAM_METADATA("param_metadata");
-
-			private final String column;
-
-			STATEMENT(String column) {
-				this.column = column;
-			}
+		public enum STATEMENT implements TableColumn {
+			STATEMENT_ID, STATEMENT, PARAM_METADATA;
 
 			public static String table() {
 				return "Statement";
@@ -1156,26 +602,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SUBSCOPES implements ResourceColumn {
-			SCOPE_ID("scope_id");
-
-			private final String column;
-
-			SUBSCOPES(String column) {
-				this.column = column;
-			}
+		public enum SUBSCOPES implements TableColumn {
+			SCOPE_ID;
 
 			public static String table() {
 				return "SubScopes";
@@ -1184,26 +614,10 @@ public class AppResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERSYSTEMROLES implements ResourceColumn {
-			ZUID("zuid"), EXPIRY_TIME("expiry_time");
-
-			private final String column;
-
-			USERSYSTEMROLES(String column) {
-				this.column = column;
-			}
+		public enum USERSYSTEMROLES implements TableColumn {
+			ZUID, EXPIRY_TIME;
 
 			public static String table() {
 				return "UserSystemRoles";
@@ -1211,16 +625,6 @@ public class AppResource {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}

@@ -2,12 +2,8 @@ package com.zoho.accounts;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -91,27 +87,10 @@ public class AuditResource {
 		return new APIAuditTemplateURI(path(new String[] { "APIAuditTemplate" }, ids));
 	}
 
-	public static class APIAuditTemplateURI extends URI {
+	public static class APIAuditTemplateURI extends TypedURI<APIAuditTemplateURI, AuditResourceProto.APIAuditTemplate> {
 
 		APIAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<APIAuditTemplateURI> getQueryString() {
-			return (QueryString<APIAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.APIAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.APIAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.APIAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.APIAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.APIAuditTemplate.class);
 		}
 
 		public String getZaid() {
@@ -123,27 +102,10 @@ public class AuditResource {
 		return new AccountAuditTemplateURI(path(new String[] { "AccountAuditTemplate" }, ids));
 	}
 
-	public static class AccountAuditTemplateURI extends URI {
+	public static class AccountAuditTemplateURI extends TypedURI<AccountAuditTemplateURI, AuditResourceProto.AccountAuditTemplate> {
 
 		AccountAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountAuditTemplateURI> getQueryString() {
-			return (QueryString<AccountAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.AccountAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.AccountAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.AccountAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.AccountAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.AccountAuditTemplate.class);
 		}
 
 		public String getZaid() {
@@ -155,27 +117,10 @@ public class AuditResource {
 		return new AccountCloseAuditURI(path(new String[] { "AccountCloseAudit" }, ids));
 	}
 
-	public static class AccountCloseAuditURI extends URI {
+	public static class AccountCloseAuditURI extends TypedURI<AccountCloseAuditURI, AuditResourceProto.AccountCloseAudit> {
 
 		AccountCloseAuditURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountCloseAuditURI> getQueryString() {
-			return (QueryString<AccountCloseAuditURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.AccountCloseAudit GET() throws ResourceException {
-			return (AuditResourceProto.AccountCloseAudit) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.AccountCloseAudit[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.AccountCloseAudit[].class);
+			super(CONTEXT, path, AuditResourceProto.AccountCloseAudit.class);
 		}
 
 		public String getZaid() {
@@ -187,27 +132,10 @@ public class AuditResource {
 		return new AccountUpdateAuditTemplateURI(path(new String[] { "AccountUpdateAuditTemplate" }, ids));
 	}
 
-	public static class AccountUpdateAuditTemplateURI extends URI {
+	public static class AccountUpdateAuditTemplateURI extends TypedURI<AccountUpdateAuditTemplateURI, AuditResourceProto.AccountUpdateAuditTemplate> {
 
 		AccountUpdateAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AccountUpdateAuditTemplateURI> getQueryString() {
-			return (QueryString<AccountUpdateAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.AccountUpdateAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.AccountUpdateAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.AccountUpdateAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.AccountUpdateAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.AccountUpdateAuditTemplate.class);
 		}
 
 		public String getZaid() {
@@ -219,27 +147,10 @@ public class AuditResource {
 		return new MFAAuditTemplateURI(path(new String[] { "MFAAuditTemplate" }, ids));
 	}
 
-	public static class MFAAuditTemplateURI extends URI {
+	public static class MFAAuditTemplateURI extends TypedURI<MFAAuditTemplateURI, AuditResourceProto.MFAAuditTemplate> {
 
 		MFAAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<MFAAuditTemplateURI> getQueryString() {
-			return (QueryString<MFAAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.MFAAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.MFAAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.MFAAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.MFAAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.MFAAuditTemplate.class);
 		}
 
 		public String getZuid() {
@@ -251,27 +162,10 @@ public class AuditResource {
 		return new MailClientAuditTemplateURI(path(new String[] { "MailClientAuditTemplate" }, ids));
 	}
 
-	public static class MailClientAuditTemplateURI extends URI {
+	public static class MailClientAuditTemplateURI extends TypedURI<MailClientAuditTemplateURI, AuditResourceProto.MailClientAuditTemplate> {
 
 		MailClientAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<MailClientAuditTemplateURI> getQueryString() {
-			return (QueryString<MailClientAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.MailClientAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.MailClientAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.MailClientAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.MailClientAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.MailClientAuditTemplate.class);
 		}
 
 		public String getZuid() {
@@ -283,27 +177,10 @@ public class AuditResource {
 		return new OAuthAuditTemplateURI(path(new String[] { "OAuthAuditTemplate" }, ids));
 	}
 
-	public static class OAuthAuditTemplateURI extends URI {
+	public static class OAuthAuditTemplateURI extends TypedURI<OAuthAuditTemplateURI, AuditResourceProto.OAuthAuditTemplate> {
 
 		OAuthAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthAuditTemplateURI> getQueryString() {
-			return (QueryString<OAuthAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.OAuthAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.OAuthAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.OAuthAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.OAuthAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.OAuthAuditTemplate.class);
 		}
 
 		public String getZaid() {
@@ -315,27 +192,10 @@ public class AuditResource {
 		return new RegistrationAuditTemplateURI(path(new String[] { "RegistrationAuditTemplate" }, ids));
 	}
 
-	public static class RegistrationAuditTemplateURI extends URI {
+	public static class RegistrationAuditTemplateURI extends TypedURI<RegistrationAuditTemplateURI, AuditResourceProto.RegistrationAuditTemplate> {
 
 		RegistrationAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<RegistrationAuditTemplateURI> getQueryString() {
-			return (QueryString<RegistrationAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.RegistrationAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.RegistrationAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.RegistrationAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.RegistrationAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.RegistrationAuditTemplate.class);
 		}
 
 		public String getZaid() {
@@ -347,27 +207,10 @@ public class AuditResource {
 		return new ResourceAuditTemplateURI(path(new String[] { "ResourceAuditTemplate" }, ids));
 	}
 
-	public static class ResourceAuditTemplateURI extends URI {
+	public static class ResourceAuditTemplateURI extends TypedURI<ResourceAuditTemplateURI, AuditResourceProto.ResourceAuditTemplate> {
 
 		ResourceAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ResourceAuditTemplateURI> getQueryString() {
-			return (QueryString<ResourceAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.ResourceAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.ResourceAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.ResourceAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.ResourceAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.ResourceAuditTemplate.class);
 		}
 
 		public String getZuid() {
@@ -379,27 +222,10 @@ public class AuditResource {
 		return new SignInFailedAuditTemplateURI(path(new String[] { "SignInFailedAuditTemplate" }, ids));
 	}
 
-	public static class SignInFailedAuditTemplateURI extends URI {
+	public static class SignInFailedAuditTemplateURI extends TypedURI<SignInFailedAuditTemplateURI, AuditResourceProto.SignInFailedAuditTemplate> {
 
 		SignInFailedAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<SignInFailedAuditTemplateURI> getQueryString() {
-			return (QueryString<SignInFailedAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.SignInFailedAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.SignInFailedAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.SignInFailedAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.SignInFailedAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.SignInFailedAuditTemplate.class);
 		}
 
 		public String getZuid() {
@@ -411,27 +237,10 @@ public class AuditResource {
 		return new TFAAuditTemplateURI(path(new String[] { "TFAAuditTemplate" }, ids));
 	}
 
-	public static class TFAAuditTemplateURI extends URI {
+	public static class TFAAuditTemplateURI extends TypedURI<TFAAuditTemplateURI, AuditResourceProto.TFAAuditTemplate> {
 
 		TFAAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<TFAAuditTemplateURI> getQueryString() {
-			return (QueryString<TFAAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.TFAAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.TFAAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.TFAAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.TFAAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.TFAAuditTemplate.class);
 		}
 
 		public String getZaid() {
@@ -443,27 +252,10 @@ public class AuditResource {
 		return new WebSignInFailedAuditURI(path(new String[] { "WebSignInFailedAudit" }, ids));
 	}
 
-	public static class WebSignInFailedAuditURI extends URI {
+	public static class WebSignInFailedAuditURI extends TypedURI<WebSignInFailedAuditURI, AuditResourceProto.WebSignInFailedAudit> {
 
 		WebSignInFailedAuditURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<WebSignInFailedAuditURI> getQueryString() {
-			return (QueryString<WebSignInFailedAuditURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.WebSignInFailedAudit GET() throws ResourceException {
-			return (AuditResourceProto.WebSignInFailedAudit) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.WebSignInFailedAudit[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.WebSignInFailedAudit[].class);
+			super(CONTEXT, path, AuditResourceProto.WebSignInFailedAudit.class);
 		}
 
 		public String getZuid() {
@@ -475,27 +267,10 @@ public class AuditResource {
 		return new ZAIDSMSAuditTemplateURI(path(new String[] { "ZAIDSMSAuditTemplate" }, ids));
 	}
 
-	public static class ZAIDSMSAuditTemplateURI extends URI {
+	public static class ZAIDSMSAuditTemplateURI extends TypedURI<ZAIDSMSAuditTemplateURI, AuditResourceProto.ZAIDSMSAuditTemplate> {
 
 		ZAIDSMSAuditTemplateURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ZAIDSMSAuditTemplateURI> getQueryString() {
-			return (QueryString<ZAIDSMSAuditTemplateURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.ZAIDSMSAuditTemplate GET() throws ResourceException {
-			return (AuditResourceProto.ZAIDSMSAuditTemplate) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.ZAIDSMSAuditTemplate[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.ZAIDSMSAuditTemplate[].class);
+			super(CONTEXT, path, AuditResourceProto.ZAIDSMSAuditTemplate.class);
 		}
 
 		public String getZaid() {
@@ -507,27 +282,10 @@ public class AuditResource {
 		return new ZIDAuditURI(path(new String[] { "ZIDAudit" }, ids));
 	}
 
-	public static class ZIDAuditURI extends URI {
+	public static class ZIDAuditURI extends TypedURI<ZIDAuditURI, AuditResourceProto.ZIDAudit> {
 
 		ZIDAuditURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ZIDAuditURI> getQueryString() {
-			return (QueryString<ZIDAuditURI>) super.getQueryString();
-		}
-
-		@Override
-		public AuditResourceProto.ZIDAudit GET() throws ResourceException {
-			return (AuditResourceProto.ZIDAudit) super.GET();
-		}
-
-		@Override
-		public AuditResourceProto.ZIDAudit[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, AuditResourceProto.ZIDAudit[].class);
+			super(CONTEXT, path, AuditResourceProto.ZIDAudit.class);
 		}
 
 		public String getZid() {
@@ -538,14 +296,8 @@ public class AuditResource {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum APIAUDITTEMPLATE implements ResourceColumn {
-			ZAID("zaid"), ZUID("zuid"), APP_ID("app_id"), IP_ADDRESS("ip_address"), REFERRER("referrer"), OPERATION_ID("operation_id"), USER_AGENT("user_agent"), TOKEN_DIGEST("token_digest"), SCREEN_NAME("screen_name"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			APIAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum APIAUDITTEMPLATE implements TableColumn {
+			ZAID, ZUID, APP_ID, IP_ADDRESS, REFERRER, OPERATION_ID, USER_AGENT, TOKEN_DIGEST, SCREEN_NAME, CREATED_TIME;
 
 			public static String table() {
 				return "APIAuditTemplate";
@@ -554,26 +306,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTAUDITTEMPLATE implements ResourceColumn {
-			ZAID("zaid"), CREATED_TIME("created_time"), APP_ID("app_id"), IP_ADDRESS("ip_address"), OPERATION_ID("operation_id"), REFERRER("referrer"), USER_AGENT("user_agent"), ZUID("zuid"), TOKEN_DIGEST("token_digest");
-
-			private final String column;
-
-			ACCOUNTAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTAUDITTEMPLATE implements TableColumn {
+			ZAID, CREATED_TIME, APP_ID, IP_ADDRESS, OPERATION_ID, REFERRER, USER_AGENT, ZUID, TOKEN_DIGEST;
 
 			public static String table() {
 				return "AccountAuditTemplate";
@@ -582,26 +318,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTCLOSEAUDIT implements ResourceColumn {
-			ZAID("zaid"), CREATED_TIME("created_time"), USERNAME("username"), ZUID("zuid"), USED_SERVICES("used_services"), COMMENTS("comments"), REASON("reason"), REGISTERED_TIME("registered_time");
-
-			private final String column;
-
-			ACCOUNTCLOSEAUDIT(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTCLOSEAUDIT implements TableColumn {
+			ZAID, CREATED_TIME, USERNAME, ZUID, USED_SERVICES, COMMENTS, REASON, REGISTERED_TIME;
 
 			public static String table() {
 				return "AccountCloseAudit";
@@ -610,26 +330,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ACCOUNTUPDATEAUDITTEMPLATE implements ResourceColumn {
-			ZAID("zaid"), ZUID("zuid"), CONTROL_QUERY_STRING("control_query_string"), RESPONSE_STATUS("response_status");
-
-			private final String column;
-
-			ACCOUNTUPDATEAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum ACCOUNTUPDATEAUDITTEMPLATE implements TableColumn {
+			ZAID, ZUID, CONTROL_QUERY_STRING, RESPONSE_STATUS;
 
 			public static String table() {
 				return "AccountUpdateAuditTemplate";
@@ -638,26 +342,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum MFAAUDITTEMPLATE implements ResourceColumn {
-			MFAAUDIT_ID("mfaaudit_id"), STATUS("status"), ERRORS("errors"), REFERRER("referrer"), OPERATION_ID("operation_id"), ZUID("zuid"), ALTERED_TIME("altered_time"), LOCATION("location"), DEVICE_NAME("device_name"), DEVICE_TOKEN("device_token"), USER_AGENT("user_agent"), STARTED_TIME("started_time");
-
-			private final String column;
-
-			MFAAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum MFAAUDITTEMPLATE implements TableColumn {
+			MFAAUDIT_ID, STATUS, ERRORS, REFERRER, OPERATION_ID, ZUID, ALTERED_TIME, LOCATION, DEVICE_NAME, DEVICE_TOKEN, USER_AGENT, STARTED_TIME;
 
 			public static String table() {
 				return "MFAAuditTemplate";
@@ -666,26 +354,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum MAILCLIENTAUDITTEMPLATE implements ResourceColumn {
-			ZUID("zuid"), EMAIL_ID("email_id"), APP_NAME("app_name"), IP_ADDRESS("ip_address"), USER_AGENT("user_agent"), AUDITED_TIME("audited_time");
-
-			private final String column;
-
-			MAILCLIENTAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum MAILCLIENTAUDITTEMPLATE implements TableColumn {
+			ZUID, EMAIL_ID, APP_NAME, IP_ADDRESS, USER_AGENT, AUDITED_TIME;
 
 			public static String table() {
 				return "MailClientAuditTemplate";
@@ -694,26 +366,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHAUDITTEMPLATE implements ResourceColumn {
-			APP_ID("app_id"), ZAID("zaid"), PARENT_TOKEN_DIGEST("parent_token_digest"), OPERATION_ID("operation_id"), CLIENT_ZID("client_zid"), ZID("zid"), IP_ADDRESS("ip_address"), TOKEN_DIGEST("token_digest"), USER_AGENT("user_agent"), ADDED_TIME("added_time");
-
-			private final String column;
-
-			OAUTHAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum OAUTHAUDITTEMPLATE implements TableColumn {
+			APP_ID, ZAID, PARENT_TOKEN_DIGEST, OPERATION_ID, CLIENT_ZID, ZID, IP_ADDRESS, TOKEN_DIGEST, USER_AGENT, ADDED_TIME;
 
 			public static String table() {
 				return "OAuthAuditTemplate";
@@ -722,26 +378,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum REGISTRATIONAUDITTEMPLATE implements ResourceColumn {
-			REG_ID("reg_id"), GET_COUNT("get_count"), ERRORS("errors"), EMAIL_ID("email_id"), REFERRER("referrer"), STATUS("status"), END_TIME("end_time"), APP_IP("app_ip"), ZAID("zaid"), ZUID_AFTER_REG("zuid_after_reg"), USER_AGENT("user_agent"), CURRENT_ZUID("current_zuid"), IDP("idp"), APP_ID("app_id"), REMOTE_IP("remote_ip"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			REGISTRATIONAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum REGISTRATIONAUDITTEMPLATE implements TableColumn {
+			REG_ID, GET_COUNT, ERRORS, EMAIL_ID, REFERRER, STATUS, END_TIME, APP_IP, ZAID, ZUID_AFTER_REG, USER_AGENT, CURRENT_ZUID, IDP, APP_ID, REMOTE_IP, CREATED_TIME;
 
 			public static String table() {
 				return "RegistrationAuditTemplate";
@@ -750,26 +390,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum RESOURCEAUDITTEMPLATE implements ResourceColumn {
-			ZUID("zuid"), TOKEN_DIGEST("token_digest"), REMOTE_IP("remote_ip"), OPERATION("operation"), THREAD_ID("thread_id"), RESOURCE_TYPE("resource_type"), OLD_DATA("old_data"), NEW_DATA("new_data"), AUDITED_TIME("audited_time"), ZAID("zaid"), APP_ID("app_id"), REQUEST_ID("request_id"), USER_AGENT("user_agent"), OWNER_ZUID("owner_zuid");
-
-			private final String column;
-
-			RESOURCEAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum RESOURCEAUDITTEMPLATE implements TableColumn {
+			ZUID, TOKEN_DIGEST, REMOTE_IP, OPERATION, THREAD_ID, RESOURCE_TYPE, OLD_DATA, NEW_DATA, AUDITED_TIME, ZAID, APP_ID, REQUEST_ID, USER_AGENT, OWNER_ZUID, REST_URL, APP_IP;
 
 			public static String table() {
 				return "ResourceAuditTemplate";
@@ -778,26 +402,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SIGNINFAILEDAUDITTEMPLATE implements ResourceColumn {
-			LOGIN_ID("login_id"), IP_ADDRESS("ip_address"), APP_ID("app_id"), USER_AGENT("user_agent"), REFERRER("referrer"), ERROR_CODE("error_code"), CREATED_TIME("created_time"), ZUID("zuid"), COUNTRY("country"), REQUEST_TYPE("request_type"), SIGNIN_ID("signin_id");
-
-			private final String column;
-
-			SIGNINFAILEDAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum SIGNINFAILEDAUDITTEMPLATE implements TableColumn {
+			LOGIN_ID, IP_ADDRESS, APP_ID, USER_AGENT, REFERRER, ERROR_CODE, CREATED_TIME, ZUID, COUNTRY, REQUEST_TYPE, SIGNIN_ID;
 
 			public static String table() {
 				return "SignInFailedAuditTemplate";
@@ -806,26 +414,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum TFAAUDITTEMPLATE implements ResourceColumn {
-			TFAAUDIT_ID("tfaaudit_id"), STATUS("status"), ERRORS("errors"), OPERATION_ID("operation_id"), APP_ID("app_id"), USER_AGENT("user_agent"), REFERRER("referrer"), STARTED_TIME("started_time"), ALTERED_TIME("altered_time"), ZAID("zaid"), ZID("zid");
-
-			private final String column;
-
-			TFAAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum TFAAUDITTEMPLATE implements TableColumn {
+			TFAAUDIT_ID, STATUS, ERRORS, OPERATION_ID, APP_ID, USER_AGENT, REFERRER, STARTED_TIME, ALTERED_TIME, ZAID, ZID;
 
 			public static String table() {
 				return "TFAAuditTemplate";
@@ -834,26 +426,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum WEBSIGNINFAILEDAUDIT implements ResourceColumn {
-			LOGIN_ID("login_id"), ZUID("zuid"), ERROR_CODE("error_code"), IP_ADDRESS("ip_address"), USER_AGENT("user_agent"), COUNTRY("country"), SIGNIN_ID("signin_id");
-
-			private final String column;
-
-			WEBSIGNINFAILEDAUDIT(String column) {
-				this.column = column;
-			}
+		public enum WEBSIGNINFAILEDAUDIT implements TableColumn {
+			LOGIN_ID, ZUID, ERROR_CODE, IP_ADDRESS, USER_AGENT, COUNTRY, SIGNIN_ID;
 
 			public static String table() {
 				return "WebSignInFailedAudit";
@@ -862,26 +438,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ZAIDSMSAUDITTEMPLATE implements ResourceColumn {
-			ZAID("zaid"), ZID("zid"), MOBILE_NO("mobile_no"), TYPE("type"), USECASE("usecase"), LANGUAGE_CODE("language_code"), RESPONSE("response");
-
-			private final String column;
-
-			ZAIDSMSAUDITTEMPLATE(String column) {
-				this.column = column;
-			}
+		public enum ZAIDSMSAUDITTEMPLATE implements TableColumn {
+			ZAID, ZID, MOBILE_NO, TYPE, USECASE, LANGUAGE_CODE, RESPONSE;
 
 			public static String table() {
 				return "ZAIDSMSAuditTemplate";
@@ -890,26 +450,10 @@ public class AuditResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ZIDAUDIT implements ResourceColumn {
-			ZID("zid"), TYPE("type");
-
-			private final String column;
-
-			ZIDAUDIT(String column) {
-				this.column = column;
-			}
+		public enum ZIDAUDIT implements TableColumn {
+			ZID, TYPE;
 
 			public static String table() {
 				return "ZIDAudit";
@@ -917,16 +461,6 @@ public class AuditResource {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}

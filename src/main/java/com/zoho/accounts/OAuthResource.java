@@ -2,12 +2,8 @@ package com.zoho.accounts;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -116,27 +112,10 @@ public class OAuthResource {
 		return new AuthTokenDeletionURI(path(new String[] { "AuthTokenDeletion" }, ids));
 	}
 
-	public static class AuthTokenDeletionURI extends URI {
+	public static class AuthTokenDeletionURI extends TypedURI<AuthTokenDeletionURI, OAuthResourceProto.AuthTokenDeletion> {
 
 		AuthTokenDeletionURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AuthTokenDeletionURI> getQueryString() {
-			return (QueryString<AuthTokenDeletionURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.AuthTokenDeletion GET() throws ResourceException {
-			return (OAuthResourceProto.AuthTokenDeletion) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.AuthTokenDeletion[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.AuthTokenDeletion[].class);
+			super(CONTEXT, path, OAuthResourceProto.AuthTokenDeletion.class);
 		}
 
 		public String getIscTicket() {
@@ -148,27 +127,10 @@ public class OAuthResource {
 		return new AuthtoOAuthURI(path(new String[] { "AuthtoOAuth" }, ids));
 	}
 
-	public static class AuthtoOAuthURI extends URI {
+	public static class AuthtoOAuthURI extends TypedURI<AuthtoOAuthURI, OAuthResourceProto.AuthtoOAuth> {
 
 		AuthtoOAuthURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<AuthtoOAuthURI> getQueryString() {
-			return (QueryString<AuthtoOAuthURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.AuthtoOAuth GET() throws ResourceException {
-			return (OAuthResourceProto.AuthtoOAuth) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.AuthtoOAuth[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.AuthtoOAuth[].class);
+			super(CONTEXT, path, OAuthResourceProto.AuthtoOAuth.class);
 		}
 
 		public String getClientStatus() {
@@ -180,27 +142,10 @@ public class OAuthResource {
 		return new OAuthAccessTokenURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthAccessToken" }, ids));
 	}
 
-	public static class OAuthAccessTokenURI extends URI {
+	public static class OAuthAccessTokenURI extends TypedURI<OAuthAccessTokenURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken> {
 
 		OAuthAccessTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthAccessTokenURI> getQueryString() {
-			return (QueryString<OAuthAccessTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -220,27 +165,10 @@ public class OAuthResource {
 		return new OAuthApiTokenURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthApiToken" }, ids));
 	}
 
-	public static class OAuthApiTokenURI extends URI {
+	public static class OAuthApiTokenURI extends TypedURI<OAuthApiTokenURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken> {
 
 		OAuthApiTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthApiTokenURI> getQueryString() {
-			return (QueryString<OAuthApiTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -256,27 +184,10 @@ public class OAuthResource {
 		return new OAuthApiTokenScopesURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthApiToken", "OAuthApiTokenScopes" }, ids));
 	}
 
-	public static class OAuthApiTokenScopesURI extends URI {
+	public static class OAuthApiTokenScopesURI extends TypedURI<OAuthApiTokenScopesURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthApiTokenScopes> {
 
 		OAuthApiTokenScopesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthApiTokenScopesURI> getQueryString() {
-			return (QueryString<OAuthApiTokenScopesURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthApiTokenScopes GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthApiTokenScopes) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthApiTokenScopes[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthApiTokenScopes[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthApiTokenScopes.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -296,27 +207,10 @@ public class OAuthResource {
 		return new OAuthAppGroupURI(path(new String[] { "OAuthAppGroup" }, ids));
 	}
 
-	public static class OAuthAppGroupURI extends URI {
+	public static class OAuthAppGroupURI extends TypedURI<OAuthAppGroupURI, OAuthResourceProto.OAuthAppGroup> {
 
 		OAuthAppGroupURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthAppGroupURI> getQueryString() {
-			return (QueryString<OAuthAppGroupURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -328,27 +222,10 @@ public class OAuthResource {
 		return new OAuthClientURI(path(new String[] { "OAuthAppGroup", "OAuthClient" }, ids));
 	}
 
-	public static class OAuthClientURI extends URI {
+	public static class OAuthClientURI extends TypedURI<OAuthClientURI, OAuthResourceProto.OAuthAppGroup.OAuthClient> {
 
 		OAuthClientURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthClientURI> getQueryString() {
-			return (QueryString<OAuthClientURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -364,27 +241,10 @@ public class OAuthResource {
 		return new OAuthClientPropertiesURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthClientProperties" }, ids));
 	}
 
-	public static class OAuthClientPropertiesURI extends URI {
+	public static class OAuthClientPropertiesURI extends TypedURI<OAuthClientPropertiesURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientProperties> {
 
 		OAuthClientPropertiesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthClientPropertiesURI> getQueryString() {
-			return (QueryString<OAuthClientPropertiesURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientProperties GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientProperties) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientProperties[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientProperties[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientProperties.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -404,27 +264,10 @@ public class OAuthResource {
 		return new OAuthClientScopesURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthClientScopes" }, ids));
 	}
 
-	public static class OAuthClientScopesURI extends URI {
+	public static class OAuthClientScopesURI extends TypedURI<OAuthClientScopesURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientScopes> {
 
 		OAuthClientScopesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthClientScopesURI> getQueryString() {
-			return (QueryString<OAuthClientScopesURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientScopes GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientScopes) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientScopes[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientScopes[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientScopes.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -444,27 +287,10 @@ public class OAuthResource {
 		return new OAuthDcDetailsURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthDcDetails" }, ids));
 	}
 
-	public static class OAuthDcDetailsURI extends URI {
+	public static class OAuthDcDetailsURI extends TypedURI<OAuthDcDetailsURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDcDetails> {
 
 		OAuthDcDetailsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthDcDetailsURI> getQueryString() {
-			return (QueryString<OAuthDcDetailsURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDcDetails GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDcDetails) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDcDetails[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDcDetails[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDcDetails.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -484,27 +310,10 @@ public class OAuthResource {
 		return new OAuthDeviceTokenURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthDeviceToken" }, ids));
 	}
 
-	public static class OAuthDeviceTokenURI extends URI {
+	public static class OAuthDeviceTokenURI extends TypedURI<OAuthDeviceTokenURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken> {
 
 		OAuthDeviceTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthDeviceTokenURI> getQueryString() {
-			return (QueryString<OAuthDeviceTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -524,27 +333,10 @@ public class OAuthResource {
 		return new OAuthDeviceTokenOrgInfoURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthDeviceToken", "OAuthDeviceTokenOrgInfo" }, ids));
 	}
 
-	public static class OAuthDeviceTokenOrgInfoURI extends URI {
+	public static class OAuthDeviceTokenOrgInfoURI extends TypedURI<OAuthDeviceTokenOrgInfoURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenOrgInfo> {
 
 		OAuthDeviceTokenOrgInfoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthDeviceTokenOrgInfoURI> getQueryString() {
-			return (QueryString<OAuthDeviceTokenOrgInfoURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenOrgInfo GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenOrgInfo) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenOrgInfo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenOrgInfo[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenOrgInfo.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -564,27 +356,10 @@ public class OAuthResource {
 		return new OAuthGrantTokenURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthGrantToken" }, ids));
 	}
 
-	public static class OAuthGrantTokenURI extends URI {
+	public static class OAuthGrantTokenURI extends TypedURI<OAuthGrantTokenURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken> {
 
 		OAuthGrantTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthGrantTokenURI> getQueryString() {
-			return (QueryString<OAuthGrantTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -604,27 +379,10 @@ public class OAuthResource {
 		return new OAuthInternalApiTokenURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthApiToken", "OAuthInternalApiToken" }, ids));
 	}
 
-	public static class OAuthInternalApiTokenURI extends URI {
+	public static class OAuthInternalApiTokenURI extends TypedURI<OAuthInternalApiTokenURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthInternalApiToken> {
 
 		OAuthInternalApiTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthInternalApiTokenURI> getQueryString() {
-			return (QueryString<OAuthInternalApiTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthInternalApiToken GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthInternalApiToken) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthInternalApiToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthInternalApiToken[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthInternalApiToken.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -644,27 +402,10 @@ public class OAuthResource {
 		return new OAuthInternalTokenURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthRefreshToken", "OAuthInternalToken" }, ids));
 	}
 
-	public static class OAuthInternalTokenURI extends URI {
+	public static class OAuthInternalTokenURI extends TypedURI<OAuthInternalTokenURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken> {
 
 		OAuthInternalTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthInternalTokenURI> getQueryString() {
-			return (QueryString<OAuthInternalTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -688,27 +429,10 @@ public class OAuthResource {
 		return new OAuthJavaScriptDomainsURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthJavaScriptDomains" }, ids));
 	}
 
-	public static class OAuthJavaScriptDomainsURI extends URI {
+	public static class OAuthJavaScriptDomainsURI extends TypedURI<OAuthJavaScriptDomainsURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthJavaScriptDomains> {
 
 		OAuthJavaScriptDomainsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthJavaScriptDomainsURI> getQueryString() {
-			return (QueryString<OAuthJavaScriptDomainsURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthJavaScriptDomains GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthJavaScriptDomains) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthJavaScriptDomains[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthJavaScriptDomains[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthJavaScriptDomains.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -728,27 +452,10 @@ public class OAuthResource {
 		return new OAuthKeysURI(path(new String[] { "OAuthKeys" }, ids));
 	}
 
-	public static class OAuthKeysURI extends URI {
+	public static class OAuthKeysURI extends TypedURI<OAuthKeysURI, OAuthResourceProto.OAuthKeys> {
 
 		OAuthKeysURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthKeysURI> getQueryString() {
-			return (QueryString<OAuthKeysURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthKeys GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthKeys) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthKeys[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthKeys[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthKeys.class);
 		}
 
 		public String getKeyId() {
@@ -760,27 +467,10 @@ public class OAuthResource {
 		return new OAuthMobileAppDetailsURI(path(new String[] { "OAuthMobileAppDetails" }, ids));
 	}
 
-	public static class OAuthMobileAppDetailsURI extends URI {
+	public static class OAuthMobileAppDetailsURI extends TypedURI<OAuthMobileAppDetailsURI, OAuthResourceProto.OAuthMobileAppDetails> {
 
 		OAuthMobileAppDetailsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthMobileAppDetailsURI> getQueryString() {
-			return (QueryString<OAuthMobileAppDetailsURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAppDetails GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthMobileAppDetails) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAppDetails[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthMobileAppDetails[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthMobileAppDetails.class);
 		}
 
 		public String getAudienceGroupId() {
@@ -792,27 +482,10 @@ public class OAuthResource {
 		return new OAuthMobileAppNameURI(path(new String[] { "OAuthMobileAppService", "OAuthMobileAppName" }, ids));
 	}
 
-	public static class OAuthMobileAppNameURI extends URI {
+	public static class OAuthMobileAppNameURI extends TypedURI<OAuthMobileAppNameURI, OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName> {
 
 		OAuthMobileAppNameURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthMobileAppNameURI> getQueryString() {
-			return (QueryString<OAuthMobileAppNameURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.class);
 		}
 
 		public String getServiceName() {
@@ -828,27 +501,10 @@ public class OAuthResource {
 		return new OAuthMobileAppServiceURI(path(new String[] { "OAuthMobileAppService" }, ids));
 	}
 
-	public static class OAuthMobileAppServiceURI extends URI {
+	public static class OAuthMobileAppServiceURI extends TypedURI<OAuthMobileAppServiceURI, OAuthResourceProto.OAuthMobileAppService> {
 
 		OAuthMobileAppServiceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthMobileAppServiceURI> getQueryString() {
-			return (QueryString<OAuthMobileAppServiceURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAppService GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthMobileAppService) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAppService[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthMobileAppService[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthMobileAppService.class);
 		}
 
 		public String getServiceName() {
@@ -860,27 +516,10 @@ public class OAuthResource {
 		return new OAuthMobileAudienceURI(path(new String[] { "OAuthMobileAudience" }, ids));
 	}
 
-	public static class OAuthMobileAudienceURI extends URI {
+	public static class OAuthMobileAudienceURI extends TypedURI<OAuthMobileAudienceURI, OAuthResourceProto.OAuthMobileAudience> {
 
 		OAuthMobileAudienceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthMobileAudienceURI> getQueryString() {
-			return (QueryString<OAuthMobileAudienceURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAudience GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthMobileAudience) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAudience[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthMobileAudience[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthMobileAudience.class);
 		}
 
 		public String getAudienceGroupId() {
@@ -892,27 +531,10 @@ public class OAuthResource {
 		return new OAuthMobileDevicesURI(path(new String[] { "OAuthMobileAppService", "OAuthMobileAppName", "OAuthMobileDevices" }, ids));
 	}
 
-	public static class OAuthMobileDevicesURI extends URI {
+	public static class OAuthMobileDevicesURI extends TypedURI<OAuthMobileDevicesURI, OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices> {
 
 		OAuthMobileDevicesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthMobileDevicesURI> getQueryString() {
-			return (QueryString<OAuthMobileDevicesURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices.class);
 		}
 
 		public String getServiceName() {
@@ -932,27 +554,10 @@ public class OAuthResource {
 		return new OAuthMobileUserDeviceURI(path(new String[] { "OAuthMobileUserDevice" }, ids));
 	}
 
-	public static class OAuthMobileUserDeviceURI extends URI {
+	public static class OAuthMobileUserDeviceURI extends TypedURI<OAuthMobileUserDeviceURI, OAuthResourceProto.OAuthMobileUserDevice> {
 
 		OAuthMobileUserDeviceURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthMobileUserDeviceURI> getQueryString() {
-			return (QueryString<OAuthMobileUserDeviceURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileUserDevice GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthMobileUserDevice) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileUserDevice[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthMobileUserDevice[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthMobileUserDevice.class);
 		}
 
 		public String getDeviceId() {
@@ -964,27 +569,10 @@ public class OAuthResource {
 		return new OAuthMobileUserDeviceClientsURI(path(new String[] { "OAuthMobileUserDevice", "OAuthMobileUserDeviceClients" }, ids));
 	}
 
-	public static class OAuthMobileUserDeviceClientsURI extends URI {
+	public static class OAuthMobileUserDeviceClientsURI extends TypedURI<OAuthMobileUserDeviceClientsURI, OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients> {
 
 		OAuthMobileUserDeviceClientsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthMobileUserDeviceClientsURI> getQueryString() {
-			return (QueryString<OAuthMobileUserDeviceClientsURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.class);
 		}
 
 		public String getDeviceId() {
@@ -1000,27 +588,10 @@ public class OAuthResource {
 		return new OAuthMobileUserDeviceSubClientsURI(path(new String[] { "OAuthMobileUserDevice", "OAuthMobileUserDeviceClients", "OAuthMobileUserDeviceSubClients" }, ids));
 	}
 
-	public static class OAuthMobileUserDeviceSubClientsURI extends URI {
+	public static class OAuthMobileUserDeviceSubClientsURI extends TypedURI<OAuthMobileUserDeviceSubClientsURI, OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients> {
 
 		OAuthMobileUserDeviceSubClientsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthMobileUserDeviceSubClientsURI> getQueryString() {
-			return (QueryString<OAuthMobileUserDeviceSubClientsURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients.class);
 		}
 
 		public String getDeviceId() {
@@ -1040,27 +611,10 @@ public class OAuthResource {
 		return new OAuthOpenIdURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthOpenId" }, ids));
 	}
 
-	public static class OAuthOpenIdURI extends URI {
+	public static class OAuthOpenIdURI extends TypedURI<OAuthOpenIdURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthOpenId> {
 
 		OAuthOpenIdURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthOpenIdURI> getQueryString() {
-			return (QueryString<OAuthOpenIdURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthOpenId GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthOpenId) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthOpenId[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthOpenId[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthOpenId.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -1076,27 +630,10 @@ public class OAuthResource {
 		return new OAuthRedirectURLURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthRedirectURL" }, ids));
 	}
 
-	public static class OAuthRedirectURLURI extends URI {
+	public static class OAuthRedirectURLURI extends TypedURI<OAuthRedirectURLURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL> {
 
 		OAuthRedirectURLURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthRedirectURLURI> getQueryString() {
-			return (QueryString<OAuthRedirectURLURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -1116,27 +653,10 @@ public class OAuthResource {
 		return new OAuthRefreshTokenURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthRefreshToken" }, ids));
 	}
 
-	public static class OAuthRefreshTokenURI extends URI {
+	public static class OAuthRefreshTokenURI extends TypedURI<OAuthRefreshTokenURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken> {
 
 		OAuthRefreshTokenURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthRefreshTokenURI> getQueryString() {
-			return (QueryString<OAuthRefreshTokenURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -1156,27 +676,10 @@ public class OAuthResource {
 		return new OAuthRefreshTokenKeyURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthRefreshToken", "OAuthRefreshTokenKey" }, ids));
 	}
 
-	public static class OAuthRefreshTokenKeyURI extends URI {
+	public static class OAuthRefreshTokenKeyURI extends TypedURI<OAuthRefreshTokenKeyURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenKey> {
 
 		OAuthRefreshTokenKeyURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthRefreshTokenKeyURI> getQueryString() {
-			return (QueryString<OAuthRefreshTokenKeyURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenKey GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenKey) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenKey[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenKey[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenKey.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -1200,27 +703,10 @@ public class OAuthResource {
 		return new OAuthRefreshTokenOrgInfoURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthRefreshToken", "OAuthRefreshTokenOrgInfo" }, ids));
 	}
 
-	public static class OAuthRefreshTokenOrgInfoURI extends URI {
+	public static class OAuthRefreshTokenOrgInfoURI extends TypedURI<OAuthRefreshTokenOrgInfoURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenOrgInfo> {
 
 		OAuthRefreshTokenOrgInfoURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthRefreshTokenOrgInfoURI> getQueryString() {
-			return (QueryString<OAuthRefreshTokenOrgInfoURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenOrgInfo GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenOrgInfo) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenOrgInfo[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenOrgInfo[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenOrgInfo.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -1240,27 +726,10 @@ public class OAuthResource {
 		return new OAuthRefreshTokenScopesURI(path(new String[] { "OAuthAppGroup", "OAuthClient", "OAuthRefreshToken", "OAuthRefreshTokenScopes" }, ids));
 	}
 
-	public static class OAuthRefreshTokenScopesURI extends URI {
+	public static class OAuthRefreshTokenScopesURI extends TypedURI<OAuthRefreshTokenScopesURI, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenScopes> {
 
 		OAuthRefreshTokenScopesURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthRefreshTokenScopesURI> getQueryString() {
-			return (QueryString<OAuthRefreshTokenScopesURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenScopes GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenScopes) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenScopes[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenScopes[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenScopes.class);
 		}
 
 		public String getOauthAppGroupId() {
@@ -1284,27 +753,10 @@ public class OAuthResource {
 		return new OAuthZIDURI(path(new String[] { "OAuthZID" }, ids));
 	}
 
-	public static class OAuthZIDURI extends URI {
+	public static class OAuthZIDURI extends TypedURI<OAuthZIDURI, OAuthResourceProto.OAuthZID> {
 
 		OAuthZIDURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<OAuthZIDURI> getQueryString() {
-			return (QueryString<OAuthZIDURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthZID GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthZID) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthZID[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthZID[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthZID.class);
 		}
 	}
 
@@ -1312,27 +764,10 @@ public class OAuthResource {
 		return new UserRestrictedScopeURI(path(new String[] { "OAuthZID", "UserRestrictedScope" }, ids));
 	}
 
-	public static class UserRestrictedScopeURI extends URI {
+	public static class UserRestrictedScopeURI extends TypedURI<UserRestrictedScopeURI, OAuthResourceProto.OAuthZID.UserRestrictedScope> {
 
 		UserRestrictedScopeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserRestrictedScopeURI> getQueryString() {
-			return (QueryString<UserRestrictedScopeURI>) super.getQueryString();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthZID.UserRestrictedScope GET() throws ResourceException {
-			return (OAuthResourceProto.OAuthZID.UserRestrictedScope) super.GET();
-		}
-
-		@Override
-		public OAuthResourceProto.OAuthZID.UserRestrictedScope[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, OAuthResourceProto.OAuthZID.UserRestrictedScope[].class);
+			super(CONTEXT, path, OAuthResourceProto.OAuthZID.UserRestrictedScope.class);
 		}
 
 		public String getScopeId() {
@@ -1343,14 +778,8 @@ public class OAuthResource {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum AUTHTOKENDELETION implements ResourceColumn {
-			ISC_TICKET("isc_ticket"), EXPIRY_TIME("expiry_time");
-
-			private final String column;
-
-			AUTHTOKENDELETION(String column) {
-				this.column = column;
-			}
+		public enum AUTHTOKENDELETION implements TableColumn {
+			ISC_TICKET, EXPIRY_TIME;
 
 			public static String table() {
 				return "AuthTokenDeletion";
@@ -1359,26 +788,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum AUTHTOOAUTH implements ResourceColumn {
-			CLIENT_STATUS("client_status"), EXPIRY_TIME("expiry_time"), AUTHTOKENSCOPES("authtokenscopes"), OAUTHTOKENSCOPES("oauthtokenscopes"), TOKEN_EXPIRY_TIME("token_expiry_time");
-
-			private final String column;
-
-			AUTHTOOAUTH(String column) {
-				this.column = column;
-			}
+		public enum AUTHTOOAUTH implements TableColumn {
+			CLIENT_STATUS, EXPIRY_TIME, AUTHTOKENSCOPES, OAUTHTOKENSCOPES, TOKEN_EXPIRY_TIME;
 
 			public static String table() {
 				return "AuthtoOAuth";
@@ -1387,26 +800,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHACCESSTOKEN implements ResourceColumn {
-			USER_ZID("user_zid"), ZID_TYPE("zid_type"), EXPIRY_TIME("expiry_time"), REFRESH_TOKEN("refresh_token"), ACCESS_TOKEN("access_token"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			OAUTHACCESSTOKEN(String column) {
-				this.column = column;
-			}
+		public enum OAUTHACCESSTOKEN implements TableColumn {
+			USER_ZID, ZID_TYPE, EXPIRY_TIME, REFRESH_TOKEN, ACCESS_TOKEN, CREATED_TIME;
 
 			public static String table() {
 				return "OAuthAccessToken";
@@ -1415,26 +812,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHACCESSTOKENORGINFO implements ResourceColumn {
-			SERVICE_NAME("service_name"), ZIDTYPE("zidtype"), ZID("zid");
-
-			private final String column;
-
-			OAUTHACCESSTOKENORGINFO(String column) {
-				this.column = column;
-			}
+		public enum OAUTHACCESSTOKENORGINFO implements TableColumn {
+			SERVICE_NAME, ZIDTYPE, ZID;
 
 			public static String table() {
 				return "OAuthAccessTokenOrgInfo";
@@ -1443,26 +824,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHACCESSTOKENSCOPES implements ResourceColumn {
-			SCOPE_ID("scope_id"), ALLOWED_OPERATIONS("allowed_operations");
-
-			private final String column;
-
-			OAUTHACCESSTOKENSCOPES(String column) {
-				this.column = column;
-			}
+		public enum OAUTHACCESSTOKENSCOPES implements TableColumn {
+			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
 				return "OAuthAccessTokenScopes";
@@ -1471,26 +836,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHAPITOKEN implements ResourceColumn {
-			ZID("zid"), ZID_TYPE("zid_type"), API_KEY("api_key"), DESCRIPTION("description"), IS_ACTIVE("is_active"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			OAUTHAPITOKEN(String column) {
-				this.column = column;
-			}
+		public enum OAUTHAPITOKEN implements TableColumn {
+			ZID, ZID_TYPE, API_KEY, DESCRIPTION, IS_ACTIVE, CREATED_TIME;
 
 			public static String table() {
 				return "OAuthApiToken";
@@ -1499,26 +848,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHAPITOKENSCOPES implements ResourceColumn {
-			ALLOWED_OPERATIONS("allowed_operations"), SCOPE_ID("scope_id");
-
-			private final String column;
-
-			OAUTHAPITOKENSCOPES(String column) {
-				this.column = column;
-			}
+		public enum OAUTHAPITOKENSCOPES implements TableColumn {
+			ALLOWED_OPERATIONS, SCOPE_ID;
 
 			public static String table() {
 				return "OAuthApiTokenScopes";
@@ -1527,26 +860,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHAPPGROUP implements ResourceColumn {
-			OAUTH_APP_GROUP_ID("oauth_app_group_id"), OAUTH_APP_GROUP_NAME("oauth_app_group_name"), DESCRIPTION("description");
-
-			private final String column;
-
-			OAUTHAPPGROUP(String column) {
-				this.column = column;
-			}
+		public enum OAUTHAPPGROUP implements TableColumn {
+			OAUTH_APP_GROUP_ID, OAUTH_APP_GROUP_NAME, DESCRIPTION;
 
 			public static String table() {
 				return "OAuthAppGroup";
@@ -1555,26 +872,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHCLIENT implements ResourceColumn {
-			CLIENT_ZID("client_zid"), CLIENT_NAME("client_name"), CLIENT_TYPE("client_type"), CREATED_TIME("created_time"), CLIENT_ID("client_id"), CREATED_BY("created_by"), ZID("zid"), CLIENT_DOMAIN("client_domain"), HOME_PAGE_URL("home_page_url"), CLIENT_SECRET("client_secret"), IS_RESTRICTED("is_restricted"), MODIFIED_TIME("modified_time"), STATUS("status"), ZID_TYPE("zid_type"), PRIMARY_DC("primary_dc"), DESCRIPTION("description");
-
-			private final String column;
-
-			OAUTHCLIENT(String column) {
-				this.column = column;
-			}
+		public enum OAUTHCLIENT implements TableColumn {
+			CLIENT_ZID, CLIENT_NAME, CLIENT_TYPE, CREATED_TIME, CLIENT_ID, CREATED_BY, ZID, CLIENT_DOMAIN, HOME_PAGE_URL, CLIENT_SECRET, IS_RESTRICTED, MODIFIED_TIME, STATUS, ZID_TYPE, PRIMARY_DC, DESCRIPTION;
 
 			public static String table() {
 				return "OAuthClient";
@@ -1583,26 +884,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHCLIENTPROPERTIES implements ResourceColumn {
-			PROP_NAME("prop_name"), PROP_VALUE("prop_value"), RESOURCE_INSTANCE("resource_instance");
-
-			private final String column;
-
-			OAUTHCLIENTPROPERTIES(String column) {
-				this.column = column;
-			}
+		public enum OAUTHCLIENTPROPERTIES implements TableColumn {
+			PROP_NAME, PROP_VALUE, RESOURCE_INSTANCE;
 
 			public static String table() {
 				return "OAuthClientProperties";
@@ -1611,26 +896,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHCLIENTSCOPES implements ResourceColumn {
-			SCOPE_ID("scope_id"), ALLOWED_OPERATIONS("allowed_operations"), SCOPE_TYPE("scope_type");
-
-			private final String column;
-
-			OAUTHCLIENTSCOPES(String column) {
-				this.column = column;
-			}
+		public enum OAUTHCLIENTSCOPES implements TableColumn {
+			SCOPE_ID, ALLOWED_OPERATIONS, SCOPE_TYPE;
 
 			public static String table() {
 				return "OAuthClientScopes";
@@ -1639,26 +908,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHDCDETAILS implements ResourceColumn {
-			DC_LOCATION("dc_location"), IS_ENABLED("is_enabled");
-
-			private final String column;
-
-			OAUTHDCDETAILS(String column) {
-				this.column = column;
-			}
+		public enum OAUTHDCDETAILS implements TableColumn {
+			DC_LOCATION, IS_ENABLED;
 
 			public static String table() {
 				return "OAuthDcDetails";
@@ -1667,26 +920,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHDEVICETOKEN implements ResourceColumn {
-			CREATED_TIME("created_time"), ACCESS_TYPE("access_type"), USER_ZID("user_zid"), DEVICE_TOKEN("device_token"), ZID_TYPE("zid_type"), GRANT_TYPE("grant_type"), VERIFICATION_STATUS("verification_status"), USER_LOCATION("user_location"), VERIFICATION_CODE("verification_code");
-
-			private final String column;
-
-			OAUTHDEVICETOKEN(String column) {
-				this.column = column;
-			}
+		public enum OAUTHDEVICETOKEN implements TableColumn {
+			CREATED_TIME, ACCESS_TYPE, USER_ZID, DEVICE_TOKEN, ZID_TYPE, GRANT_TYPE, VERIFICATION_STATUS, USER_LOCATION, VERIFICATION_CODE;
 
 			public static String table() {
 				return "OAuthDeviceToken";
@@ -1695,26 +932,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHDEVICETOKENORGINFO implements ResourceColumn {
-			ZID("zid"), ZIDTYPE("zidtype"), SERVICE_NAME("service_name");
-
-			private final String column;
-
-			OAUTHDEVICETOKENORGINFO(String column) {
-				this.column = column;
-			}
+		public enum OAUTHDEVICETOKENORGINFO implements TableColumn {
+			ZID, ZIDTYPE, SERVICE_NAME;
 
 			public static String table() {
 				return "OAuthDeviceTokenOrgInfo";
@@ -1723,26 +944,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHDEVICETOKENSCOPES implements ResourceColumn {
-			SCOPE_ID("scope_id"), ALLOWED_OPERATIONS("allowed_operations");
-
-			private final String column;
-
-			OAUTHDEVICETOKENSCOPES(String column) {
-				this.column = column;
-			}
+		public enum OAUTHDEVICETOKENSCOPES implements TableColumn {
+			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
 				return "OAuthDeviceTokenScopes";
@@ -1751,26 +956,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHGRANTTOKEN implements ResourceColumn {
-			REDIRECT_URL("redirect_url"), USER_ZID("user_zid"), ZID_TYPE("zid_type"), ORG_TYPE("org_type"), EXPIRY_TIME("expiry_time"), GRANT_TOKEN("grant_token"), ACCESS_TYPE("access_type"), GRANT_TOKEN_INFO("grant_token_info"), GRANT_TYPE("grant_type"), CREATED_TIME("created_time");
-
-			private final String column;
-
-			OAUTHGRANTTOKEN(String column) {
-				this.column = column;
-			}
+		public enum OAUTHGRANTTOKEN implements TableColumn {
+			REDIRECT_URL, USER_ZID, ZID_TYPE, ORG_TYPE, EXPIRY_TIME, GRANT_TOKEN, ACCESS_TYPE, GRANT_TOKEN_INFO, GRANT_TYPE, CREATED_TIME;
 
 			public static String table() {
 				return "OAuthGrantToken";
@@ -1779,26 +968,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHGRANTTOKENORGINFO implements ResourceColumn {
-			SERVICE_NAME("service_name"), ZID("zid"), ZIDTYPE("zidtype");
-
-			private final String column;
-
-			OAUTHGRANTTOKENORGINFO(String column) {
-				this.column = column;
-			}
+		public enum OAUTHGRANTTOKENORGINFO implements TableColumn {
+			SERVICE_NAME, ZID, ZIDTYPE;
 
 			public static String table() {
 				return "OAuthGrantTokenOrgInfo";
@@ -1807,26 +980,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHGRANTTOKENSCOPES implements ResourceColumn {
-			SCOPE_ID("scope_id"), ALLOWED_OPERATIONS("allowed_operations");
-
-			private final String column;
-
-			OAUTHGRANTTOKENSCOPES(String column) {
-				this.column = column;
-			}
+		public enum OAUTHGRANTTOKENSCOPES implements TableColumn {
+			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
 				return "OAuthGrantTokenScopes";
@@ -1835,26 +992,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHINTERNALAPITOKEN implements ResourceColumn {
-			TOKEN_NAME("token_name"), TOKEN_VALUE("token_value");
-
-			private final String column;
-
-			OAUTHINTERNALAPITOKEN(String column) {
-				this.column = column;
-			}
+		public enum OAUTHINTERNALAPITOKEN implements TableColumn {
+			TOKEN_NAME, TOKEN_VALUE;
 
 			public static String table() {
 				return "OAuthInternalApiToken";
@@ -1863,26 +1004,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHINTERNALTOKEN implements ResourceColumn {
-			TOKEN_NAME("token_name"), TOKEN_VALUE("token_value");
-
-			private final String column;
-
-			OAUTHINTERNALTOKEN(String column) {
-				this.column = column;
-			}
+		public enum OAUTHINTERNALTOKEN implements TableColumn {
+			TOKEN_NAME, TOKEN_VALUE;
 
 			public static String table() {
 				return "OAuthInternalToken";
@@ -1891,26 +1016,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHJAVASCRIPTDOMAINS implements ResourceColumn {
-			DOMAIN("domain"), DOMAIN_APL("domain_apl");
-
-			private final String column;
-
-			OAUTHJAVASCRIPTDOMAINS(String column) {
-				this.column = column;
-			}
+		public enum OAUTHJAVASCRIPTDOMAINS implements TableColumn {
+			DOMAIN, DOMAIN_APL;
 
 			public static String table() {
 				return "OAuthJavaScriptDomains";
@@ -1919,26 +1028,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHKEYS implements ResourceColumn {
-			PRIVATE_KEY("private_key"), KEY_ID("key_id"), PUBLIC_KEY("public_key");
-
-			private final String column;
-
-			OAUTHKEYS(String column) {
-				this.column = column;
-			}
+		public enum OAUTHKEYS implements TableColumn {
+			PRIVATE_KEY, KEY_ID, PUBLIC_KEY;
 
 			public static String table() {
 				return "OAuthKeys";
@@ -1947,26 +1040,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHMOBILEAPPDETAILS implements ResourceColumn {
-			AUDIENCE_GROUP_ID("audience_group_id"), PROJECT_ID("project_id"), SIGNATURE("signature"), PACKAGE_NAME("package_name"), OAUTH_CLIENT_ID("oauth_client_id"), APP_CLIENT_ID("app_client_id");
-
-			private final String column;
-
-			OAUTHMOBILEAPPDETAILS(String column) {
-				this.column = column;
-			}
+		public enum OAUTHMOBILEAPPDETAILS implements TableColumn {
+			AUDIENCE_GROUP_ID, PROJECT_ID, SIGNATURE, PACKAGE_NAME, OAUTH_CLIENT_ID, APP_CLIENT_ID;
 
 			public static String table() {
 				return "OAuthMobileAppDetails";
@@ -1975,26 +1052,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHMOBILEAPPNAME implements ResourceColumn {
-			APP_LOGO("app_logo"), MOBILE_APP_NAME("mobile_app_name"), DISPLAY_NAME("display_name"), DESCRIPTION("description"), APP_TYPE("app_type");
-
-			private final String column;
-
-			OAUTHMOBILEAPPNAME(String column) {
-				this.column = column;
-			}
+		public enum OAUTHMOBILEAPPNAME implements TableColumn {
+			APP_LOGO, MOBILE_APP_NAME, DISPLAY_NAME, DESCRIPTION, APP_TYPE;
 
 			public static String table() {
 				return "OAuthMobileAppName";
@@ -2003,26 +1064,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHMOBILEAPPSERVICE implements ResourceColumn {
-			SERVICE_NAME("service_name");
-
-			private final String column;
-
-			OAUTHMOBILEAPPSERVICE(String column) {
-				this.column = column;
-			}
+		public enum OAUTHMOBILEAPPSERVICE implements TableColumn {
+			SERVICE_NAME;
 
 			public static String table() {
 				return "OAuthMobileAppService";
@@ -2031,26 +1076,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHMOBILEAUDIENCE implements ResourceColumn {
-			AUDIENCE_GROUP_ID("audience_group_id"), AUDIENCE_ID("audience_id");
-
-			private final String column;
-
-			OAUTHMOBILEAUDIENCE(String column) {
-				this.column = column;
-			}
+		public enum OAUTHMOBILEAUDIENCE implements TableColumn {
+			AUDIENCE_GROUP_ID, AUDIENCE_ID;
 
 			public static String table() {
 				return "OAuthMobileAudience";
@@ -2059,26 +1088,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHMOBILEDEVICES implements ResourceColumn {
-			SIGNATURE("signature"), PACKAGE_NAME("package_name"), OAUTH_CLIENT_ID("oauth_client_id"), CLIENT_TYPE("client_type"), APP_TYPE("app_type"), CLIENT_ZID("client_zid");
-
-			private final String column;
-
-			OAUTHMOBILEDEVICES(String column) {
-				this.column = column;
-			}
+		public enum OAUTHMOBILEDEVICES implements TableColumn {
+			SIGNATURE, PACKAGE_NAME, OAUTH_CLIENT_ID, CLIENT_TYPE, APP_TYPE, CLIENT_ZID;
 
 			public static String table() {
 				return "OAuthMobileDevices";
@@ -2087,26 +1100,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHMOBILEDEVICESDETAILS implements ResourceColumn {
-			AUDIENCE_GROUP_ID("audience_group_id"), PROJECT_ID("project_id"), APP_CLIENT_ID("app_client_id");
-
-			private final String column;
-
-			OAUTHMOBILEDEVICESDETAILS(String column) {
-				this.column = column;
-			}
+		public enum OAUTHMOBILEDEVICESDETAILS implements TableColumn {
+			AUDIENCE_GROUP_ID, PROJECT_ID, APP_CLIENT_ID;
 
 			public static String table() {
 				return "OAuthMobileDevicesDetails";
@@ -2115,26 +1112,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHMOBILEUSERDEVICE implements ResourceColumn {
-			DEVICE_NAME("device_name"), DEVICE_MODEL("device_model"), DEVICE_TYPE("device_type"), MDM_TOKEN("mdm_token"), DEVICE_ID("device_id");
-
-			private final String column;
-
-			OAUTHMOBILEUSERDEVICE(String column) {
-				this.column = column;
-			}
+		public enum OAUTHMOBILEUSERDEVICE implements TableColumn {
+			DEVICE_NAME, DEVICE_MODEL, DEVICE_TYPE, MDM_TOKEN, DEVICE_ID;
 
 			public static String table() {
 				return "OAuthMobileUserDevice";
@@ -2143,26 +1124,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHMOBILEUSERDEVICECLIENTS implements ResourceColumn {
-			REFRESH_TOKEN("refresh_token"), CLIENT_ZID("client_zid"), USER_ZUID("user_zuid");
-
-			private final String column;
-
-			OAUTHMOBILEUSERDEVICECLIENTS(String column) {
-				this.column = column;
-			}
+		public enum OAUTHMOBILEUSERDEVICECLIENTS implements TableColumn {
+			REFRESH_TOKEN, CLIENT_ZID, USER_ZUID;
 
 			public static String table() {
 				return "OAuthMobileUserDeviceClients";
@@ -2171,26 +1136,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHMOBILEUSERDEVICESUBCLIENTS implements ResourceColumn {
-			CLIENT_ZID("client_zid");
-
-			private final String column;
-
-			OAUTHMOBILEUSERDEVICESUBCLIENTS(String column) {
-				this.column = column;
-			}
+		public enum OAUTHMOBILEUSERDEVICESUBCLIENTS implements TableColumn {
+			CLIENT_ZID;
 
 			public static String table() {
 				return "OAuthMobileUserDeviceSubClients";
@@ -2199,26 +1148,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHOPENID implements ResourceColumn {
-			OPEN_ID("open_id"), ZID("zid");
-
-			private final String column;
-
-			OAUTHOPENID(String column) {
-				this.column = column;
-			}
+		public enum OAUTHOPENID implements TableColumn {
+			OPEN_ID, ZID;
 
 			public static String table() {
 				return "OAuthOpenId";
@@ -2227,26 +1160,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHREDIRECTURL implements ResourceColumn {
-			REDIRECT_URL("redirect_url"), REDIRECT_URL_TYPE("redirect_url_type"), REDIRECT_URL_APL("redirect_url_apl");
-
-			private final String column;
-
-			OAUTHREDIRECTURL(String column) {
-				this.column = column;
-			}
+		public enum OAUTHREDIRECTURL implements TableColumn {
+			REDIRECT_URL, REDIRECT_URL_TYPE, REDIRECT_URL_APL;
 
 			public static String table() {
 				return "OAuthRedirectURL";
@@ -2255,26 +1172,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHREFRESHTOKEN implements ResourceColumn {
-			USER_ZID("user_zid"), IS_ACTIVE("is_active"), RESOURCE_INSTANCE("resource_instance"), ZID_TYPE("zid_type"), REFRESH_TOKEN("refresh_token"), DEVICE_NAME("device_name"), CREATED_TIME("created_time"), ORG_TYPE("org_type");
-
-			private final String column;
-
-			OAUTHREFRESHTOKEN(String column) {
-				this.column = column;
-			}
+		public enum OAUTHREFRESHTOKEN implements TableColumn {
+			USER_ZID, IS_ACTIVE, RESOURCE_INSTANCE, ZID_TYPE, REFRESH_TOKEN, DEVICE_NAME, CREATED_TIME, ORG_TYPE;
 
 			public static String table() {
 				return "OAuthRefreshToken";
@@ -2283,26 +1184,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHREFRESHTOKENKEY implements ResourceColumn {
-			KEY_VALUE("key_value"), KEY_NAME("key_name");
-
-			private final String column;
-
-			OAUTHREFRESHTOKENKEY(String column) {
-				this.column = column;
-			}
+		public enum OAUTHREFRESHTOKENKEY implements TableColumn {
+			KEY_VALUE, KEY_NAME;
 
 			public static String table() {
 				return "OAuthRefreshTokenKey";
@@ -2311,26 +1196,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHREFRESHTOKENORGINFO implements ResourceColumn {
-			ZIDTYPE("zidtype"), SERVICE_NAME("service_name"), ZID("zid");
-
-			private final String column;
-
-			OAUTHREFRESHTOKENORGINFO(String column) {
-				this.column = column;
-			}
+		public enum OAUTHREFRESHTOKENORGINFO implements TableColumn {
+			ZIDTYPE, SERVICE_NAME, ZID;
 
 			public static String table() {
 				return "OAuthRefreshTokenOrgInfo";
@@ -2339,26 +1208,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHREFRESHTOKENSCOPES implements ResourceColumn {
-			SCOPE_ID("scope_id"), ALLOWED_OPERATIONS("allowed_operations");
-
-			private final String column;
-
-			OAUTHREFRESHTOKENSCOPES(String column) {
-				this.column = column;
-			}
+		public enum OAUTHREFRESHTOKENSCOPES implements TableColumn {
+			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
 				return "OAuthRefreshTokenScopes";
@@ -2367,26 +1220,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum OAUTHZID implements ResourceColumn {
+		public enum OAUTHZID implements TableColumn {
 			;
-
-			private final String column;
-
-			OAUTHZID(String column) {
-				this.column = column;
-			}
 
 			public static String table() {
 				return "OAuthZID";
@@ -2395,26 +1232,10 @@ public class OAuthResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERRESTRICTEDSCOPE implements ResourceColumn {
-			ALLOWED_OPERATIONS("allowed_operations"), SCOPE_ID("scope_id");
-
-			private final String column;
-
-			USERRESTRICTEDSCOPE(String column) {
-				this.column = column;
-			}
+		public enum USERRESTRICTEDSCOPE implements TableColumn {
+			ALLOWED_OPERATIONS, SCOPE_ID;
 
 			public static String table() {
 				return "UserRestrictedScope";
@@ -2422,16 +1243,6 @@ public class OAuthResource {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}

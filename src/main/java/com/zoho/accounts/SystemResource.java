@@ -2,12 +2,8 @@ package com.zoho.accounts;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -93,27 +89,10 @@ public class SystemResource {
 		return new BreachedPasswordURI(path(new String[] { "BreachedPassword" }, ids));
 	}
 
-	public static class BreachedPasswordURI extends URI {
+	public static class BreachedPasswordURI extends TypedURI<BreachedPasswordURI, SystemResourceProto.BreachedPassword> {
 
 		BreachedPasswordURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<BreachedPasswordURI> getQueryString() {
-			return (QueryString<BreachedPasswordURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.BreachedPassword GET() throws ResourceException {
-			return (SystemResourceProto.BreachedPassword) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.BreachedPassword[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.BreachedPassword[].class);
+			super(CONTEXT, path, SystemResourceProto.BreachedPassword.class);
 		}
 
 		public String getCount() {
@@ -125,27 +104,10 @@ public class SystemResource {
 		return new DCCustomDomainsURI(path(new String[] { "DCLocation", "DCCustomDomains" }, ids));
 	}
 
-	public static class DCCustomDomainsURI extends URI {
+	public static class DCCustomDomainsURI extends TypedURI<DCCustomDomainsURI, SystemResourceProto.DCLocation.DCCustomDomains> {
 
 		DCCustomDomainsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DCCustomDomainsURI> getQueryString() {
-			return (QueryString<DCCustomDomainsURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation.DCCustomDomains GET() throws ResourceException {
-			return (SystemResourceProto.DCLocation.DCCustomDomains) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation.DCCustomDomains[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.DCLocation.DCCustomDomains[].class);
+			super(CONTEXT, path, SystemResourceProto.DCLocation.DCCustomDomains.class);
 		}
 
 		public String getSymmetricKey() {
@@ -161,27 +123,10 @@ public class SystemResource {
 		return new DCDigestURI(path(new String[] { "DCLocation", "DCDigest" }, ids));
 	}
 
-	public static class DCDigestURI extends URI {
+	public static class DCDigestURI extends TypedURI<DCDigestURI, SystemResourceProto.DCLocation.DCDigest> {
 
 		DCDigestURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DCDigestURI> getQueryString() {
-			return (QueryString<DCDigestURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation.DCDigest GET() throws ResourceException {
-			return (SystemResourceProto.DCLocation.DCDigest) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation.DCDigest[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.DCLocation.DCDigest[].class);
+			super(CONTEXT, path, SystemResourceProto.DCLocation.DCDigest.class);
 		}
 
 		public String getSymmetricKey() {
@@ -197,27 +142,10 @@ public class SystemResource {
 		return new DCLocationURI(path(new String[] { "DCLocation" }, ids));
 	}
 
-	public static class DCLocationURI extends URI {
+	public static class DCLocationURI extends TypedURI<DCLocationURI, SystemResourceProto.DCLocation> {
 
 		DCLocationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DCLocationURI> getQueryString() {
-			return (QueryString<DCLocationURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation GET() throws ResourceException {
-			return (SystemResourceProto.DCLocation) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.DCLocation[].class);
+			super(CONTEXT, path, SystemResourceProto.DCLocation.class);
 		}
 
 		public String getSymmetricKey() {
@@ -229,27 +157,10 @@ public class SystemResource {
 		return new ISDCodeURI(path(new String[] { "ISDCode" }, ids));
 	}
 
-	public static class ISDCodeURI extends URI {
+	public static class ISDCodeURI extends TypedURI<ISDCodeURI, SystemResourceProto.ISDCode> {
 
 		ISDCodeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ISDCodeURI> getQueryString() {
-			return (QueryString<ISDCodeURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.ISDCode GET() throws ResourceException {
-			return (SystemResourceProto.ISDCode) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.ISDCode[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.ISDCode[].class);
+			super(CONTEXT, path, SystemResourceProto.ISDCode.class);
 		}
 
 		public String getCountryName() {
@@ -261,27 +172,10 @@ public class SystemResource {
 		return new ListenerURI(path(new String[] { "Listener" }, ids));
 	}
 
-	public static class ListenerURI extends URI {
+	public static class ListenerURI extends TypedURI<ListenerURI, SystemResourceProto.Listener> {
 
 		ListenerURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ListenerURI> getQueryString() {
-			return (QueryString<ListenerURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.Listener GET() throws ResourceException {
-			return (SystemResourceProto.Listener) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.Listener[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.Listener[].class);
+			super(CONTEXT, path, SystemResourceProto.Listener.class);
 		}
 
 		public String getName() {
@@ -293,27 +187,10 @@ public class SystemResource {
 		return new MobileCountURI(path(new String[] { "MobileCount" }, ids));
 	}
 
-	public static class MobileCountURI extends URI {
+	public static class MobileCountURI extends TypedURI<MobileCountURI, SystemResourceProto.MobileCount> {
 
 		MobileCountURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<MobileCountURI> getQueryString() {
-			return (QueryString<MobileCountURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.MobileCount GET() throws ResourceException {
-			return (SystemResourceProto.MobileCount) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.MobileCount[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.MobileCount[].class);
+			super(CONTEXT, path, SystemResourceProto.MobileCount.class);
 		}
 
 		public String getCount() {
@@ -325,27 +202,10 @@ public class SystemResource {
 		return new PartnerURI(path(new String[] { "Partner" }, ids));
 	}
 
-	public static class PartnerURI extends URI {
+	public static class PartnerURI extends TypedURI<PartnerURI, SystemResourceProto.Partner> {
 
 		PartnerURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PartnerURI> getQueryString() {
-			return (QueryString<PartnerURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.Partner GET() throws ResourceException {
-			return (SystemResourceProto.Partner) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.Partner[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.Partner[].class);
+			super(CONTEXT, path, SystemResourceProto.Partner.class);
 		}
 
 		public String getPartnerName() {
@@ -357,27 +217,10 @@ public class SystemResource {
 		return new ShortenURLURI(path(new String[] { "ShortenURL" }, ids));
 	}
 
-	public static class ShortenURLURI extends URI {
+	public static class ShortenURLURI extends TypedURI<ShortenURLURI, SystemResourceProto.ShortenURL> {
 
 		ShortenURLURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ShortenURLURI> getQueryString() {
-			return (QueryString<ShortenURLURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.ShortenURL GET() throws ResourceException {
-			return (SystemResourceProto.ShortenURL) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.ShortenURL[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.ShortenURL[].class);
+			super(CONTEXT, path, SystemResourceProto.ShortenURL.class);
 		}
 
 		public String getShortenId() {
@@ -389,27 +232,10 @@ public class SystemResource {
 		return new TelesignLanguageURI(path(new String[] { "TelesignLanguage" }, ids));
 	}
 
-	public static class TelesignLanguageURI extends URI {
+	public static class TelesignLanguageURI extends TypedURI<TelesignLanguageURI, SystemResourceProto.TelesignLanguage> {
 
 		TelesignLanguageURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<TelesignLanguageURI> getQueryString() {
-			return (QueryString<TelesignLanguageURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.TelesignLanguage GET() throws ResourceException {
-			return (SystemResourceProto.TelesignLanguage) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.TelesignLanguage[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.TelesignLanguage[].class);
+			super(CONTEXT, path, SystemResourceProto.TelesignLanguage.class);
 		}
 
 		public String getLangCode() {
@@ -421,27 +247,10 @@ public class SystemResource {
 		return new UniqueIdURI(path(new String[] { "UniqueId" }, ids));
 	}
 
-	public static class UniqueIdURI extends URI {
+	public static class UniqueIdURI extends TypedURI<UniqueIdURI, SystemResourceProto.UniqueId> {
 
 		UniqueIdURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UniqueIdURI> getQueryString() {
-			return (QueryString<UniqueIdURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueId GET() throws ResourceException {
-			return (SystemResourceProto.UniqueId) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueId[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UniqueId[].class);
+			super(CONTEXT, path, SystemResourceProto.UniqueId.class);
 		}
 
 		public String getUniqueIdRangeName() {
@@ -453,27 +262,10 @@ public class SystemResource {
 		return new UniqueIdRangeURI(path(new String[] { "UniqueIdRange" }, ids));
 	}
 
-	public static class UniqueIdRangeURI extends URI {
+	public static class UniqueIdRangeURI extends TypedURI<UniqueIdRangeURI, SystemResourceProto.UniqueIdRange> {
 
 		UniqueIdRangeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UniqueIdRangeURI> getQueryString() {
-			return (QueryString<UniqueIdRangeURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueIdRange GET() throws ResourceException {
-			return (SystemResourceProto.UniqueIdRange) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueIdRange[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UniqueIdRange[].class);
+			super(CONTEXT, path, SystemResourceProto.UniqueIdRange.class);
 		}
 
 		public String getUniqueIdRangeName() {
@@ -485,27 +277,10 @@ public class SystemResource {
 		return new UniqueIdRangeGenerationAuditURI(path(new String[] { "UniqueIdRangeGenerationAudit" }, ids));
 	}
 
-	public static class UniqueIdRangeGenerationAuditURI extends URI {
+	public static class UniqueIdRangeGenerationAuditURI extends TypedURI<UniqueIdRangeGenerationAuditURI, SystemResourceProto.UniqueIdRangeGenerationAudit> {
 
 		UniqueIdRangeGenerationAuditURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UniqueIdRangeGenerationAuditURI> getQueryString() {
-			return (QueryString<UniqueIdRangeGenerationAuditURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueIdRangeGenerationAudit GET() throws ResourceException {
-			return (SystemResourceProto.UniqueIdRangeGenerationAudit) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueIdRangeGenerationAudit[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UniqueIdRangeGenerationAudit[].class);
+			super(CONTEXT, path, SystemResourceProto.UniqueIdRangeGenerationAudit.class);
 		}
 	}
 
@@ -513,27 +288,10 @@ public class SystemResource {
 		return new UserAnnouncementStatusURI(path(new String[] { "UserAnnouncementStatus" }, ids));
 	}
 
-	public static class UserAnnouncementStatusURI extends URI {
+	public static class UserAnnouncementStatusURI extends TypedURI<UserAnnouncementStatusURI, SystemResourceProto.UserAnnouncementStatus> {
 
 		UserAnnouncementStatusURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserAnnouncementStatusURI> getQueryString() {
-			return (QueryString<UserAnnouncementStatusURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UserAnnouncementStatus GET() throws ResourceException {
-			return (SystemResourceProto.UserAnnouncementStatus) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UserAnnouncementStatus[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UserAnnouncementStatus[].class);
+			super(CONTEXT, path, SystemResourceProto.UserAnnouncementStatus.class);
 		}
 
 		public String getZuid() {
@@ -545,27 +303,10 @@ public class SystemResource {
 		return new UserAppURI(path(new String[] { "UserApp" }, ids));
 	}
 
-	public static class UserAppURI extends URI {
+	public static class UserAppURI extends TypedURI<UserAppURI, SystemResourceProto.UserApp> {
 
 		UserAppURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserAppURI> getQueryString() {
-			return (QueryString<UserAppURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UserApp GET() throws ResourceException {
-			return (SystemResourceProto.UserApp) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UserApp[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UserApp[].class);
+			super(CONTEXT, path, SystemResourceProto.UserApp.class);
 		}
 
 		public String getZuid() {
@@ -577,27 +318,10 @@ public class SystemResource {
 		return new UserExpiryURI(path(new String[] { "UserExpiry" }, ids));
 	}
 
-	public static class UserExpiryURI extends URI {
+	public static class UserExpiryURI extends TypedURI<UserExpiryURI, SystemResourceProto.UserExpiry> {
 
 		UserExpiryURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserExpiryURI> getQueryString() {
-			return (QueryString<UserExpiryURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UserExpiry GET() throws ResourceException {
-			return (SystemResourceProto.UserExpiry) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UserExpiry[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UserExpiry[].class);
+			super(CONTEXT, path, SystemResourceProto.UserExpiry.class);
 		}
 
 		public String getZuid() {
@@ -608,14 +332,8 @@ public class SystemResource {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum BREACHEDPASSWORD implements ResourceColumn {
-			COUNT("count"), PASSWORD("password");
-
-			private final String column;
-
-			BREACHEDPASSWORD(String column) {
-				this.column = column;
-			}
+		public enum BREACHEDPASSWORD implements TableColumn {
+			COUNT, PASSWORD;
 
 			public static String table() {
 				return "BreachedPassword";
@@ -624,26 +342,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DCCUSTOMDOMAINS implements ResourceColumn {
-			ORIGINAL_BASEDOMAIN("original_basedomain"), TRANSFORMED_BASEDOMAIN("transformed_basedomain");
-
-			private final String column;
-
-			DCCUSTOMDOMAINS(String column) {
-				this.column = column;
-			}
+		public enum DCCUSTOMDOMAINS implements TableColumn {
+			ORIGINAL_BASEDOMAIN, TRANSFORMED_BASEDOMAIN;
 
 			public static String table() {
 				return "DCCustomDomains";
@@ -652,26 +354,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DCDIGEST implements ResourceColumn {
-			IS_VALIDATED("is_validated"), VALID_UPTO("valid_upto"), EMAIL_ID("email_id"), DIGEST("digest"), LOCATION("location");
-
-			private final String column;
-
-			DCDIGEST(String column) {
-				this.column = column;
-			}
+		public enum DCDIGEST implements TableColumn {
+			IS_VALIDATED, VALID_UPTO, EMAIL_ID, DIGEST, LOCATION;
 
 			public static String table() {
 				return "DCDigest";
@@ -680,26 +366,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DCLOCATION implements ResourceColumn {
-			LOCATION("location"), BASEDOMAIN("basedomain"), SERVER_URL("server_url"), TIME_ZONES("time_zones"), SALT("salt"), SYMMETRIC_KEY("symmetric_key"), IS_PREFIXED("is_prefixed"), EQUIVALENT_BASEDOMAINS("equivalent_basedomains"), DESCRIPTION("description");
-
-			private final String column;
-
-			DCLOCATION(String column) {
-				this.column = column;
-			}
+		public enum DCLOCATION implements TableColumn {
+			LOCATION, BASEDOMAIN, SERVER_URL, TIME_ZONES, SALT, SYMMETRIC_KEY, IS_PREFIXED, EQUIVALENT_BASEDOMAINS, DESCRIPTION;
 
 			public static String table() {
 				return "DCLocation";
@@ -708,26 +378,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ISDCODE implements ResourceColumn {
-			COUNTRY_CODE("country_code"), DIALING_CODE("dialing_code"), IS_EXCLUDED("is_excluded"), COUNTRY_NAME("country_name"), NEWSLETTER_SUBSCRIPTION_MODE("newsletter_subscription_mode");
-
-			private final String column;
-
-			ISDCODE(String column) {
-				this.column = column;
-			}
+		public enum ISDCODE implements TableColumn {
+			COUNTRY_CODE, DIALING_CODE, IS_EXCLUDED, COUNTRY_NAME, NEWSLETTER_SUBSCRIPTION_MODE;
 
 			public static String table() {
 				return "ISDCode";
@@ -736,26 +390,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum LISTENER implements ResourceColumn {
-			NAME("name"), LAST_UPDATED_TIME("last_updated_time"), LAST_NOTIFIED_TIME("last_notified_time"), RESOURCE_TYPE_PATTERN("resource_type_pattern");
-
-			private final String column;
-
-			LISTENER(String column) {
-				this.column = column;
-			}
+		public enum LISTENER implements TableColumn {
+			NAME, LAST_UPDATED_TIME, LAST_NOTIFIED_TIME, RESOURCE_TYPE_PATTERN;
 
 			public static String table() {
 				return "Listener";
@@ -764,26 +402,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum MOBILECOUNT implements ResourceColumn {
-			COUNT("count"), ZUIDS("zuids");
-
-			private final String column;
-
-			MOBILECOUNT(String column) {
-				this.column = column;
-			}
+		public enum MOBILECOUNT implements TableColumn {
+			COUNT, ZUIDS;
 
 			public static String table() {
 				return "MobileCount";
@@ -792,26 +414,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PARTNER implements ResourceColumn {
-			PARTNER_DOMAIN("partner_domain"), PARTNER_NAME("partner_name"), PARTNER_EMAILID("partner_emailid"), PARTNER_STATUS("partner_status"), PARTNER_ZUID("partner_zuid");
-
-			private final String column;
-
-			PARTNER(String column) {
-				this.column = column;
-			}
+		public enum PARTNER implements TableColumn {
+			PARTNER_DOMAIN, PARTNER_NAME, PARTNER_EMAILID, PARTNER_STATUS, PARTNER_ZUID;
 
 			public static String table() {
 				return "Partner";
@@ -820,26 +426,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SHORTENURL implements ResourceColumn {
-			SHORTEN_ID("shorten_id"), EXPIRY_TIME("expiry_time"), URL("url");
-
-			private final String column;
-
-			SHORTENURL(String column) {
-				this.column = column;
-			}
+		public enum SHORTENURL implements TableColumn {
+			SHORTEN_ID, EXPIRY_TIME, URL;
 
 			public static String table() {
 				return "ShortenURL";
@@ -848,26 +438,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum TELESIGNLANGUAGE implements ResourceColumn {
-			LANG_CODE("lang_code");
-
-			private final String column;
-
-			TELESIGNLANGUAGE(String column) {
-				this.column = column;
-			}
+		public enum TELESIGNLANGUAGE implements TableColumn {
+			LANG_CODE;
 
 			public static String table() {
 				return "TelesignLanguage";
@@ -876,26 +450,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum UNIQUEID implements ResourceColumn {
-			BATCH_SIZE("batch_size"), UNIQUE_ID_RANGE_NAME("unique_id_range_name"), NAME("name"), RESERVED_BY_IP("reserved_by_ip"), RESERVED_UPTO("reserved_upto"), CURRENT_RANGE_MAX_VALUE("current_range_max_value");
-
-			private final String column;
-
-			UNIQUEID(String column) {
-				this.column = column;
-			}
+		public enum UNIQUEID implements TableColumn {
+			BATCH_SIZE, UNIQUE_ID_RANGE_NAME, NAME, RESERVED_BY_IP, RESERVED_UPTO, CURRENT_RANGE_MAX_VALUE;
 
 			public static String table() {
 				return "UniqueId";
@@ -904,26 +462,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum UNIQUEIDRANGE implements ResourceColumn {
-			RANGE_SIZE("range_size"), UNIQUE_ID_RANGE_NAME("unique_id_range_name"), RANGE_RESET_THRESHOLD("range_reset_threshold"), DC_RESERVED_UPTO("dc_reserved_upto"), DC_RANGE_RESET_THRESHOLD("dc_range_reset_threshold");
-
-			private final String column;
-
-			UNIQUEIDRANGE(String column) {
-				this.column = column;
-			}
+		public enum UNIQUEIDRANGE implements TableColumn {
+			RANGE_SIZE, UNIQUE_ID_RANGE_NAME, RANGE_RESET_THRESHOLD, DC_RESERVED_UPTO, DC_RANGE_RESET_THRESHOLD;
 
 			public static String table() {
 				return "UniqueIdRange";
@@ -932,26 +474,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum UNIQUEIDRANGEGENERATIONAUDIT implements ResourceColumn {
+		public enum UNIQUEIDRANGEGENERATIONAUDIT implements TableColumn {
 			;
-
-			private final String column;
-
-			UNIQUEIDRANGEGENERATIONAUDIT(String column) {
-				this.column = column;
-			}
 
 			public static String table() {
 				return "UniqueIdRangeGenerationAudit";
@@ -960,26 +486,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERANNOUNCEMENTSTATUS implements ResourceColumn {
-			STATUS("status"), VISITED_TIME("visited_time"), ARID("arid"), ZUID("zuid"), ANNOUNCEMENT_ID("announcement_id");
-
-			private final String column;
-
-			USERANNOUNCEMENTSTATUS(String column) {
-				this.column = column;
-			}
+		public enum USERANNOUNCEMENTSTATUS implements TableColumn {
+			STATUS, VISITED_TIME, ARID, ZUID, ANNOUNCEMENT_ID;
 
 			public static String table() {
 				return "UserAnnouncementStatus";
@@ -988,26 +498,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERAPP implements ResourceColumn {
-			APP_ID("app_id"), CREATED_TIME("created_time"), ZUID("zuid"), IP_ADDRESS("ip_address");
-
-			private final String column;
-
-			USERAPP(String column) {
-				this.column = column;
-			}
+		public enum USERAPP implements TableColumn {
+			APP_ID, CREATED_TIME, ZUID, IP_ADDRESS;
 
 			public static String table() {
 				return "UserApp";
@@ -1016,26 +510,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USEREXPIRY implements ResourceColumn {
-			EXPIRY_TIME("expiry_time"), ZUID("zuid");
-
-			private final String column;
-
-			USEREXPIRY(String column) {
-				this.column = column;
-			}
+		public enum USEREXPIRY implements TableColumn {
+			EXPIRY_TIME, ZUID;
 
 			public static String table() {
 				return "UserExpiry";
@@ -1043,16 +521,6 @@ public class SystemResource {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}
