@@ -1,8 +1,5 @@
 package com.zoho.accounts;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import com.google.protobuf.Message;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
@@ -18,37 +15,37 @@ public class AccountsInternal {
 	public static final String CONTEXT = "AccountsInternal";
 
 	static {
-		register("CacheDataStore", "key", null, AccountsInternalProto.CacheDataStore.getDefaultInstance());
-		register("ISCUserTicketUsage", "token_accessed_time", null, AccountsInternalProto.ISCUserTicketUsage.getDefaultInstance());
-		register("InvitedUserDetails", "email_id", null, AccountsInternalProto.InvitedUserDetails.getDefaultInstance());
-		register("OAuthTokenUsage", "user_id", null, AccountsInternalProto.OAuthTokenUsage.getDefaultInstance());
-		register("RoleAccessCheck", "role", null, AccountsInternalProto.RoleAccessCheck.getDefaultInstance(), "RoleResourceMappings");
-		register("RoleResourceMappings", "resource", "RoleAccessCheck", AccountsInternalProto.RoleAccessCheck.RoleResourceMappings.getDefaultInstance());
-		register("ServiceOrgType", "service_name", null, AccountsInternalProto.ServiceOrgType.getDefaultInstance(), "ServiceOrg", "ServiceOrgDomain");
-		register("ServiceOrg", "zsoid", "ServiceOrgType", AccountsInternalProto.ServiceOrgType.ServiceOrg.getDefaultInstance(), "ServiceOrgAccountMapping", "ServiceOrgAddress", "ServiceOrgKYC", "ServiceOrgLogo", "ServiceOrgProperties", "ServiceOrgSubService", "ServiceOrgZAID");
-		register("ServiceOrgAccountMapping", "account_name", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping.getDefaultInstance());
-		register("ServiceOrgAddress", "address_type", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress.getDefaultInstance());
-		register("ServiceOrgKYC", "zuid", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.getDefaultInstance(), "ServiceOrgKYCContact");
-		register("ServiceOrgKYCContact", "email_id", "ServiceOrgKYC", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact.getDefaultInstance());
-		register("ServiceOrgLogo", "view_permission", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo.getDefaultInstance());
-		register("ServiceOrgProperties", "prop_name", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties.getDefaultInstance());
-		register("ServiceOrgSubService", "zuid", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.getDefaultInstance(), "ServiceOrgInvitation", "ServiceOrgMember", "ServiceOrgOAuthAccessGrant");
-		register("ServiceOrgInvitation", "email_id", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation.getDefaultInstance());
-		register("ServiceOrgMember", "zuid", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember.getDefaultInstance(), "ServiceOrgMemberRole");
-		register("ServiceOrgMemberRole", "zarid", "ServiceOrgMember", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember.ServiceOrgMemberRole.getDefaultInstance());
-		register("ServiceOrgOAuthAccessGrant", "client_zid", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.getDefaultInstance(), "SOOAuthAccessGrantScopes");
-		register("SOOAuthAccessGrantScopes", "scope_id", "ServiceOrgOAuthAccessGrant", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes.getDefaultInstance());
-		register("ServiceOrgZAID", "zaid", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID.getDefaultInstance());
-		register("ServiceOrgDomain", "zsoid", "ServiceOrgType", AccountsInternalProto.ServiceOrgType.ServiceOrgDomain.getDefaultInstance());
+		register("CacheDataStore", "IAMCacheDataStore", "key", null, AccountsInternalProto.CacheDataStore.getDefaultInstance());
+		register("ISCUserTicketUsage", "IAMISCUserTicketUsage", "token_accessed_time", null, AccountsInternalProto.ISCUserTicketUsage.getDefaultInstance());
+		register("InvitedUserDetails", "IAMInvitedUserDetails", "email_id", null, AccountsInternalProto.InvitedUserDetails.getDefaultInstance());
+		register("OAuthTokenUsage", "IAMOAuthTokenUsage", "user_id", null, AccountsInternalProto.OAuthTokenUsage.getDefaultInstance());
+		register("RoleAccessCheck", "IAMRoleAccessCheck", "role", null, AccountsInternalProto.RoleAccessCheck.getDefaultInstance(), "RoleResourceMappings");
+		register("RoleResourceMappings", "IAMRoleResourceMappings", "resource", "RoleAccessCheck", AccountsInternalProto.RoleAccessCheck.RoleResourceMappings.getDefaultInstance());
+		register("ServiceOrgType", "IAMServiceOrgType", "service_name", null, AccountsInternalProto.ServiceOrgType.getDefaultInstance(), "ServiceOrg", "ServiceOrgDomain");
+		register("ServiceOrg", "IAMServiceOrg", "zsoid", "ServiceOrgType", AccountsInternalProto.ServiceOrgType.ServiceOrg.getDefaultInstance(), "ServiceOrgAccountMapping", "ServiceOrgAddress", "ServiceOrgKYC", "ServiceOrgLogo", "ServiceOrgProperties", "ServiceOrgSubService", "ServiceOrgZAID");
+		register("ServiceOrgAccountMapping", "IAMServiceOrgAccountMapping", "account_name", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping.getDefaultInstance());
+		register("ServiceOrgAddress", "IAMServiceOrgAddress", "address_type", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress.getDefaultInstance());
+		register("ServiceOrgKYC", "IAMServiceOrgKYC", "zuid", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.getDefaultInstance(), "ServiceOrgKYCContact");
+		register("ServiceOrgKYCContact", "IAMServiceOrgKYCContact", "email_id", "ServiceOrgKYC", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact.getDefaultInstance());
+		register("ServiceOrgLogo", "IAMServiceOrgLogo", "view_permission", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo.getDefaultInstance());
+		register("ServiceOrgProperties", "IAMServiceOrgProperties", "prop_name", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties.getDefaultInstance());
+		register("ServiceOrgSubService", "IAMServiceOrgSubService", "zuid", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.getDefaultInstance(), "ServiceOrgInvitation", "ServiceOrgMember", "ServiceOrgOAuthAccessGrant");
+		register("ServiceOrgInvitation", "IAMServiceOrgInvitation", "email_id", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation.getDefaultInstance());
+		register("ServiceOrgMember", "IAMServiceOrgMember", "zuid", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember.getDefaultInstance(), "ServiceOrgMemberRole");
+		register("ServiceOrgMemberRole", "IAMServiceOrgMemberRole", "zarid", "ServiceOrgMember", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember.ServiceOrgMemberRole.getDefaultInstance());
+		register("ServiceOrgOAuthAccessGrant", "IAMServiceOrgOAuthAccessGrant", "client_zid", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.getDefaultInstance(), "SOOAuthAccessGrantScopes");
+		register("SOOAuthAccessGrantScopes", "IAMSOOAuthAccessGrantScopes", "scope_id", "ServiceOrgOAuthAccessGrant", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes.getDefaultInstance());
+		register("ServiceOrgZAID", "IAMServiceOrgZAID", "zaid", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID.getDefaultInstance());
+		register("ServiceOrgDomain", "IAMServiceOrgDomain", "zsoid", "ServiceOrgType", AccountsInternalProto.ServiceOrgType.ServiceOrgDomain.getDefaultInstance());
 	}
 
-	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
 		}
 		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
 		}
 		for (String child : children) {
 			rmd.addChildResourceBuilder().setResourceName(child);
@@ -62,7 +59,7 @@ public class AccountsInternal {
 	}
 
 	static String sqlName(String resourceName) {
-		return "IAM" + resourceName;
+		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
 	}
 
 	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
@@ -75,7 +72,7 @@ public class AccountsInternal {
 			sb.append(resources[i].toLowerCase());
 			if (i < ids.length) {
 				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+				sb.append('/').append(id);
 			}
 		}
 		return sb.toString();
@@ -86,7 +83,7 @@ public class AccountsInternal {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < resourcesAndIds.length; i++) {
 			String part = String.valueOf(resourcesAndIds[i]);
-			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : part);
 		}
 		return URI.getInstance(CONTEXT, sb.toString());
 	}

@@ -1,8 +1,5 @@
 package com.zoho.accounts;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import com.google.protobuf.Message;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
@@ -18,19 +15,19 @@ public class AccountsTemp {
 	public static final String CONTEXT = "AccountsTemp";
 
 	static {
-		register("TokenDetails", "zaid", null, AccountsTempProto.TokenDetails.getDefaultInstance());
-		register("UserAppAccountDetails", "zaid", null, AccountsTempProto.UserAppAccountDetails.getDefaultInstance(), "AppAccountSteam");
-		register("AppAccountSteam", "app_account", "UserAppAccountDetails", AccountsTempProto.UserAppAccountDetails.AppAccountSteam.getDefaultInstance());
-		register("Validate", "token", null, AccountsTempProto.Validate.getDefaultInstance());
+		register("TokenDetails", "IAMTokenDetails", "zaid", null, AccountsTempProto.TokenDetails.getDefaultInstance());
+		register("UserAppAccountDetails", "IAMUserAppAccountDetails", "zaid", null, AccountsTempProto.UserAppAccountDetails.getDefaultInstance(), "AppAccountSteam");
+		register("AppAccountSteam", "IAMAppAccountSteam", "app_account", "UserAppAccountDetails", AccountsTempProto.UserAppAccountDetails.AppAccountSteam.getDefaultInstance());
+		register("Validate", "IAMValidate", "token", null, AccountsTempProto.Validate.getDefaultInstance());
 	}
 
-	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
 		}
 		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
 		}
 		for (String child : children) {
 			rmd.addChildResourceBuilder().setResourceName(child);
@@ -44,7 +41,7 @@ public class AccountsTemp {
 	}
 
 	static String sqlName(String resourceName) {
-		return "IAM" + resourceName;
+		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
 	}
 
 	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
@@ -57,7 +54,7 @@ public class AccountsTemp {
 			sb.append(resources[i].toLowerCase());
 			if (i < ids.length) {
 				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+				sb.append('/').append(id);
 			}
 		}
 		return sb.toString();
@@ -68,7 +65,7 @@ public class AccountsTemp {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < resourcesAndIds.length; i++) {
 			String part = String.valueOf(resourcesAndIds[i]);
-			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : part);
 		}
 		return URI.getInstance(CONTEXT, sb.toString());
 	}

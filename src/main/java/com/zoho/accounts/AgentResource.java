@@ -1,8 +1,5 @@
 package com.zoho.accounts;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import com.google.protobuf.Message;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
@@ -18,29 +15,29 @@ public class AgentResource {
 	public static final String CONTEXT = "AgentResource";
 
 	static {
-		register("ZAID", "zaid", null, AgentResourceProto.ZAID.getDefaultInstance(), "AccountName", "ParentZAID", "ZAAID", "ZGID", "ZUID");
-		register("AccountName", "zaid", "ZAID", AgentResourceProto.ZAID.AccountName.getDefaultInstance(), "DomainVsAuthSecret");
-		register("DomainVsAuthSecret", "zaid", "AccountName", AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret.getDefaultInstance());
-		register("ParentZAID", "zaid", "ZAID", AgentResourceProto.ZAID.ParentZAID.getDefaultInstance());
-		register("ZAAID", "zaid", "ZAID", AgentResourceProto.ZAID.ZAAID.getDefaultInstance());
-		register("ZGID", "zaid", "ZAID", AgentResourceProto.ZAID.ZGID.getDefaultInstance());
-		register("ZUID", "zuid", "ZAID", AgentResourceProto.ZAID.ZUID.getDefaultInstance(), "Email", "ISCTicket", "OrgUPAuthToken", "SystemOpenId", "UserName", "UserTicket");
-		register("Email", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.Email.getDefaultInstance());
-		register("ISCTicket", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.ISCTicket.getDefaultInstance(), "ISCTicketScope");
-		register("ISCTicketScope", "scope_id", "ISCTicket", AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope.getDefaultInstance());
-		register("OrgUPAuthToken", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.OrgUPAuthToken.getDefaultInstance());
-		register("SystemOpenId", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.SystemOpenId.getDefaultInstance());
-		register("UserName", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.UserName.getDefaultInstance());
-		register("UserTicket", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.UserTicket.getDefaultInstance());
+		register("ZAID", "IAMZAID", "zaid", null, AgentResourceProto.ZAID.getDefaultInstance(), "AccountName", "ParentZAID", "ZAAID", "ZGID", "ZUID");
+		register("AccountName", "IAMAccountName", "zaid", "ZAID", AgentResourceProto.ZAID.AccountName.getDefaultInstance(), "DomainVsAuthSecret");
+		register("DomainVsAuthSecret", "IAMDomainVsAuthSecret", "zaid", "AccountName", AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret.getDefaultInstance());
+		register("ParentZAID", "IAMParentZAID", "zaid", "ZAID", AgentResourceProto.ZAID.ParentZAID.getDefaultInstance());
+		register("ZAAID", "IAMZAAID", "zaid", "ZAID", AgentResourceProto.ZAID.ZAAID.getDefaultInstance());
+		register("ZGID", "IAMZGID", "zaid", "ZAID", AgentResourceProto.ZAID.ZGID.getDefaultInstance());
+		register("ZUID", "IAMZUID", "zuid", "ZAID", AgentResourceProto.ZAID.ZUID.getDefaultInstance(), "Email", "ISCTicket", "OrgUPAuthToken", "SystemOpenId", "UserName", "UserTicket");
+		register("Email", "IAMEmail", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.Email.getDefaultInstance());
+		register("ISCTicket", "IAMISCTicket", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.ISCTicket.getDefaultInstance(), "ISCTicketScope");
+		register("ISCTicketScope", "IAMISCTicketScope", "scope_id", "ISCTicket", AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope.getDefaultInstance());
+		register("OrgUPAuthToken", "IAMOrgUPAuthToken", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.OrgUPAuthToken.getDefaultInstance());
+		register("SystemOpenId", "IAMSystemOpenId", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.SystemOpenId.getDefaultInstance());
+		register("UserName", "IAMUserName", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.UserName.getDefaultInstance());
+		register("UserTicket", "IAMUserTicket", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.UserTicket.getDefaultInstance());
 	}
 
-	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
 		}
 		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
 		}
 		for (String child : children) {
 			rmd.addChildResourceBuilder().setResourceName(child);
@@ -54,7 +51,7 @@ public class AgentResource {
 	}
 
 	static String sqlName(String resourceName) {
-		return "IAM" + resourceName;
+		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
 	}
 
 	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
@@ -67,7 +64,7 @@ public class AgentResource {
 			sb.append(resources[i].toLowerCase());
 			if (i < ids.length) {
 				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+				sb.append('/').append(id);
 			}
 		}
 		return sb.toString();
@@ -78,7 +75,7 @@ public class AgentResource {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < resourcesAndIds.length; i++) {
 			String part = String.valueOf(resourcesAndIds[i]);
-			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : part);
 		}
 		return URI.getInstance(CONTEXT, sb.toString());
 	}

@@ -1,8 +1,5 @@
 package com.zoho.accounts;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import com.google.protobuf.Message;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
@@ -18,35 +15,35 @@ public class AppResource {
 	public static final String CONTEXT = "AppResource";
 
 	static {
-		register("App", "app_id", null, AppResourceProto.App.getDefaultInstance(), "AppAllowedMethods", "AppAnnouncement", "AppKeyStore", "AppLicense", "AppSystemRole", "Configuration", "HierarchyResourceGroup", "Role", "Scope", "Statement");
-		register("AppAllowedMethods", "method_id", "App", AppResourceProto.App.AppAllowedMethods.getDefaultInstance());
-		register("AppAnnouncement", "announcement_id", "App", AppResourceProto.App.AppAnnouncement.getDefaultInstance());
-		register("AppKeyStore", "public_key", "App", AppResourceProto.App.AppKeyStore.getDefaultInstance());
-		register("AppLicense", "data_type", "App", AppResourceProto.App.AppLicense.getDefaultInstance());
-		register("AppSystemRole", "role_id", "App", AppResourceProto.App.AppSystemRole.getDefaultInstance(), "UserSystemRoles");
-		register("UserSystemRoles", "zuid", "AppSystemRole", AppResourceProto.App.AppSystemRole.UserSystemRoles.getDefaultInstance());
-		register("Configuration", "config_name", "App", AppResourceProto.App.Configuration.getDefaultInstance());
-		register("HierarchyResourceGroup", "resource_name", "App", AppResourceProto.App.HierarchyResourceGroup.getDefaultInstance());
-		register("Role", "zarid", "App", AppResourceProto.App.Role.getDefaultInstance(), "AppRoleOperations");
-		register("AppRoleOperations", null, "Role", AppResourceProto.App.Role.AppRoleOperations.getDefaultInstance());
-		register("Scope", "scope_id", "App", AppResourceProto.App.Scope.getDefaultInstance(), "ScopeDescriptions", "SubScopes");
-		register("ScopeDescriptions", "operation_type", "Scope", AppResourceProto.App.Scope.ScopeDescriptions.getDefaultInstance());
-		register("SubScopes", "scope_id", "Scope", AppResourceProto.App.Scope.SubScopes.getDefaultInstance());
-		register("Statement", "statement_id", "App", AppResourceProto.App.Statement.getDefaultInstance());
-		register("CacheCluster", "cluster_name", null, AppResourceProto.CacheCluster.getDefaultInstance(), "ClusterNode");
-		register("ClusterNode", "node_name", "CacheCluster", AppResourceProto.CacheCluster.ClusterNode.getDefaultInstance(), "NodeRange");
-		register("NodeRange", "start", "ClusterNode", AppResourceProto.CacheCluster.ClusterNode.NodeRange.getDefaultInstance());
-		register("DeploymentConfig", "config_name", null, AppResourceProto.DeploymentConfig.getDefaultInstance());
-		register("Operation", "operation_id", null, AppResourceProto.Operation.getDefaultInstance());
+		register("App", "IAMApp", "app_id", null, AppResourceProto.App.getDefaultInstance(), "AppAllowedMethods", "AppAnnouncement", "AppKeyStore", "AppLicense", "AppSystemRole", "Configuration", "HierarchyResourceGroup", "Role", "Scope", "Statement");
+		register("AppAllowedMethods", "IAMAppAllowedMethods", "method_id", "App", AppResourceProto.App.AppAllowedMethods.getDefaultInstance());
+		register("AppAnnouncement", "IAMAppAnnouncement", "announcement_id", "App", AppResourceProto.App.AppAnnouncement.getDefaultInstance());
+		register("AppKeyStore", "IAMAppKeyStore", "public_key", "App", AppResourceProto.App.AppKeyStore.getDefaultInstance());
+		register("AppLicense", "IAMAppLicense", "data_type", "App", AppResourceProto.App.AppLicense.getDefaultInstance());
+		register("AppSystemRole", "IAMAppSystemRole", "role_id", "App", AppResourceProto.App.AppSystemRole.getDefaultInstance(), "UserSystemRoles");
+		register("UserSystemRoles", "IAMUserSystemRoles", "zuid", "AppSystemRole", AppResourceProto.App.AppSystemRole.UserSystemRoles.getDefaultInstance());
+		register("Configuration", "IAMConfiguration", "config_name", "App", AppResourceProto.App.Configuration.getDefaultInstance());
+		register("HierarchyResourceGroup", "IAMHierarchyResourceGroup", "resource_name", "App", AppResourceProto.App.HierarchyResourceGroup.getDefaultInstance());
+		register("Role", "IAMRole", "zarid", "App", AppResourceProto.App.Role.getDefaultInstance(), "AppRoleOperations");
+		register("AppRoleOperations", "IAMAppRoleOperations", null, "Role", AppResourceProto.App.Role.AppRoleOperations.getDefaultInstance());
+		register("Scope", "IAMScope", "scope_id", "App", AppResourceProto.App.Scope.getDefaultInstance(), "ScopeDescriptions", "SubScopes");
+		register("ScopeDescriptions", "IAMScopeDescriptions", "operation_type", "Scope", AppResourceProto.App.Scope.ScopeDescriptions.getDefaultInstance());
+		register("SubScopes", "IAMSubScopes", "scope_id", "Scope", AppResourceProto.App.Scope.SubScopes.getDefaultInstance());
+		register("Statement", "IAMStatement", "statement_id", "App", AppResourceProto.App.Statement.getDefaultInstance());
+		register("CacheCluster", "IAMCacheCluster", "cluster_name", null, AppResourceProto.CacheCluster.getDefaultInstance(), "ClusterNode");
+		register("ClusterNode", "IAMClusterNode", "node_name", "CacheCluster", AppResourceProto.CacheCluster.ClusterNode.getDefaultInstance(), "NodeRange");
+		register("NodeRange", "IAMNodeRange", "start", "ClusterNode", AppResourceProto.CacheCluster.ClusterNode.NodeRange.getDefaultInstance());
+		register("DeploymentConfig", "IAMDeploymentConfig", "config_name", null, AppResourceProto.DeploymentConfig.getDefaultInstance());
+		register("Operation", "IAMOperation", "operation_id", null, AppResourceProto.Operation.getDefaultInstance());
 	}
 
-	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
 		}
 		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
 		}
 		for (String child : children) {
 			rmd.addChildResourceBuilder().setResourceName(child);
@@ -60,7 +57,7 @@ public class AppResource {
 	}
 
 	static String sqlName(String resourceName) {
-		return "IAM" + resourceName;
+		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
 	}
 
 	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
@@ -73,7 +70,7 @@ public class AppResource {
 			sb.append(resources[i].toLowerCase());
 			if (i < ids.length) {
 				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+				sb.append('/').append(id);
 			}
 		}
 		return sb.toString();
@@ -84,7 +81,7 @@ public class AppResource {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < resourcesAndIds.length; i++) {
 			String part = String.valueOf(resourcesAndIds[i]);
-			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : part);
 		}
 		return URI.getInstance(CONTEXT, sb.toString());
 	}

@@ -1,8 +1,5 @@
 package com.zoho.accounts;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import com.google.protobuf.Message;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
@@ -18,29 +15,29 @@ public class AuditResource {
 	public static final String CONTEXT = "AuditResource";
 
 	static {
-		register("APIAuditTemplate", "zaid", null, AuditResourceProto.APIAuditTemplate.getDefaultInstance());
-		register("AccountAuditTemplate", "zaid", null, AuditResourceProto.AccountAuditTemplate.getDefaultInstance());
-		register("AccountCloseAudit", "zaid", null, AuditResourceProto.AccountCloseAudit.getDefaultInstance());
-		register("AccountUpdateAuditTemplate", "zaid", null, AuditResourceProto.AccountUpdateAuditTemplate.getDefaultInstance());
-		register("MFAAuditTemplate", "zuid", null, AuditResourceProto.MFAAuditTemplate.getDefaultInstance());
-		register("MailClientAuditTemplate", "zuid", null, AuditResourceProto.MailClientAuditTemplate.getDefaultInstance());
-		register("OAuthAuditTemplate", "zaid", null, AuditResourceProto.OAuthAuditTemplate.getDefaultInstance());
-		register("RegistrationAuditTemplate", "zaid", null, AuditResourceProto.RegistrationAuditTemplate.getDefaultInstance());
-		register("ResourceAuditTemplate", "zuid", null, AuditResourceProto.ResourceAuditTemplate.getDefaultInstance());
-		register("SignInFailedAuditTemplate", "zuid", null, AuditResourceProto.SignInFailedAuditTemplate.getDefaultInstance());
-		register("TFAAuditTemplate", "zaid", null, AuditResourceProto.TFAAuditTemplate.getDefaultInstance());
-		register("WebSignInFailedAudit", "zuid", null, AuditResourceProto.WebSignInFailedAudit.getDefaultInstance());
-		register("ZAIDSMSAuditTemplate", "zaid", null, AuditResourceProto.ZAIDSMSAuditTemplate.getDefaultInstance());
-		register("ZIDAudit", "zid", null, AuditResourceProto.ZIDAudit.getDefaultInstance());
+		register("APIAuditTemplate", "IAMAPIAuditTemplate", "zaid", null, AuditResourceProto.APIAuditTemplate.getDefaultInstance());
+		register("AccountAuditTemplate", "IAMAccountAuditTemplate", "zaid", null, AuditResourceProto.AccountAuditTemplate.getDefaultInstance());
+		register("AccountCloseAudit", "IAMAccountCloseAudit", "zaid", null, AuditResourceProto.AccountCloseAudit.getDefaultInstance());
+		register("AccountUpdateAuditTemplate", "IAMAccountUpdateAuditTemplate", "zaid", null, AuditResourceProto.AccountUpdateAuditTemplate.getDefaultInstance());
+		register("MFAAuditTemplate", "IAMMFAAuditTemplate", "zuid", null, AuditResourceProto.MFAAuditTemplate.getDefaultInstance());
+		register("MailClientAuditTemplate", "IAMMailClientAuditTemplate", "zuid", null, AuditResourceProto.MailClientAuditTemplate.getDefaultInstance());
+		register("OAuthAuditTemplate", "IAMOAuthAuditTemplate", "zaid", null, AuditResourceProto.OAuthAuditTemplate.getDefaultInstance());
+		register("RegistrationAuditTemplate", "IAMRegistrationAuditTemplate", "zaid", null, AuditResourceProto.RegistrationAuditTemplate.getDefaultInstance());
+		register("ResourceAuditTemplate", "IAMResourceAuditTemplate", "zuid", null, AuditResourceProto.ResourceAuditTemplate.getDefaultInstance());
+		register("SignInFailedAuditTemplate", "IAMSignInFailedAuditTemplate", "zuid", null, AuditResourceProto.SignInFailedAuditTemplate.getDefaultInstance());
+		register("TFAAuditTemplate", "IAMTFAAuditTemplate", "zaid", null, AuditResourceProto.TFAAuditTemplate.getDefaultInstance());
+		register("WebSignInFailedAudit", "IAMWebSignInFailedAudit", "zuid", null, AuditResourceProto.WebSignInFailedAudit.getDefaultInstance());
+		register("ZAIDSMSAuditTemplate", "IAMZAIDSMSAuditTemplate", "zaid", null, AuditResourceProto.ZAIDSMSAuditTemplate.getDefaultInstance());
+		register("ZIDAudit", "IAMZIDAudit", "zid", null, AuditResourceProto.ZIDAudit.getDefaultInstance());
 	}
 
-	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
 		}
 		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
 		}
 		for (String child : children) {
 			rmd.addChildResourceBuilder().setResourceName(child);
@@ -54,7 +51,7 @@ public class AuditResource {
 	}
 
 	static String sqlName(String resourceName) {
-		return "IAM" + resourceName;
+		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
 	}
 
 	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
@@ -67,7 +64,7 @@ public class AuditResource {
 			sb.append(resources[i].toLowerCase());
 			if (i < ids.length) {
 				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+				sb.append('/').append(id);
 			}
 		}
 		return sb.toString();
@@ -78,7 +75,7 @@ public class AuditResource {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < resourcesAndIds.length; i++) {
 			String part = String.valueOf(resourcesAndIds[i]);
-			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : part);
 		}
 		return URI.getInstance(CONTEXT, sb.toString());
 	}

@@ -1,8 +1,5 @@
 package com.zoho.accounts;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import com.google.protobuf.Message;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
@@ -18,54 +15,54 @@ public class OAuthResource {
 	public static final String CONTEXT = "OAuthResource";
 
 	static {
-		register("AuthTokenDeletion", "isc_ticket", null, OAuthResourceProto.AuthTokenDeletion.getDefaultInstance());
-		register("AuthtoOAuth", "client_status", null, OAuthResourceProto.AuthtoOAuth.getDefaultInstance());
-		register("OAuthAppGroup", "oauth_app_group_id", null, OAuthResourceProto.OAuthAppGroup.getDefaultInstance(), "OAuthClient");
-		register("OAuthClient", "zid", "OAuthAppGroup", OAuthResourceProto.OAuthAppGroup.OAuthClient.getDefaultInstance(), "OAuthAccessToken", "OAuthApiToken", "OAuthClientProperties", "OAuthClientScopes", "OAuthDcDetails", "OAuthDeviceToken", "OAuthGrantToken", "OAuthJavaScriptDomains", "OAuthOpenId", "OAuthRedirectURL", "OAuthRefreshToken");
-		register("OAuthAccessToken", "zid_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.getDefaultInstance(), "OAuthAccessTokenOrgInfo", "OAuthAccessTokenScopes");
-		register("OAuthAccessTokenOrgInfo", "zid", "OAuthAccessToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.OAuthAccessTokenOrgInfo.getDefaultInstance());
-		register("OAuthAccessTokenScopes", "scope_id", "OAuthAccessToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.OAuthAccessTokenScopes.getDefaultInstance());
-		register("OAuthApiToken", "zid", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.getDefaultInstance(), "OAuthApiTokenScopes", "OAuthInternalApiToken");
-		register("OAuthApiTokenScopes", "scope_id", "OAuthApiToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthApiTokenScopes.getDefaultInstance());
-		register("OAuthInternalApiToken", "token_name", "OAuthApiToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthInternalApiToken.getDefaultInstance());
-		register("OAuthClientProperties", "prop_name", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientProperties.getDefaultInstance());
-		register("OAuthClientScopes", "scope_id", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientScopes.getDefaultInstance());
-		register("OAuthDcDetails", "dc_location", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDcDetails.getDefaultInstance());
-		register("OAuthDeviceToken", "access_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.getDefaultInstance(), "OAuthDeviceTokenOrgInfo", "OAuthDeviceTokenScopes");
-		register("OAuthDeviceTokenOrgInfo", "zid", "OAuthDeviceToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenOrgInfo.getDefaultInstance());
-		register("OAuthDeviceTokenScopes", "scope_id", "OAuthDeviceToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenScopes.getDefaultInstance());
-		register("OAuthGrantToken", "zid_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.getDefaultInstance(), "OAuthGrantTokenOrgInfo", "OAuthGrantTokenScopes");
-		register("OAuthGrantTokenOrgInfo", "zid", "OAuthGrantToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.OAuthGrantTokenOrgInfo.getDefaultInstance());
-		register("OAuthGrantTokenScopes", "scope_id", "OAuthGrantToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.OAuthGrantTokenScopes.getDefaultInstance());
-		register("OAuthJavaScriptDomains", "domain", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthJavaScriptDomains.getDefaultInstance());
-		register("OAuthOpenId", "zid", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthOpenId.getDefaultInstance());
-		register("OAuthRedirectURL", "redirect_url_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL.getDefaultInstance());
-		register("OAuthRefreshToken", "device_name", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.getDefaultInstance(), "OAuthInternalToken", "OAuthRefreshTokenKey", "OAuthRefreshTokenOrgInfo", "OAuthRefreshTokenScopes");
-		register("OAuthInternalToken", "token_name", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken.getDefaultInstance());
-		register("OAuthRefreshTokenKey", "key_name", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenKey.getDefaultInstance());
-		register("OAuthRefreshTokenOrgInfo", "zid", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenOrgInfo.getDefaultInstance());
-		register("OAuthRefreshTokenScopes", "scope_id", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenScopes.getDefaultInstance());
-		register("OAuthKeys", "key_id", null, OAuthResourceProto.OAuthKeys.getDefaultInstance());
-		register("OAuthMobileAppDetails", "audience_group_id", null, OAuthResourceProto.OAuthMobileAppDetails.getDefaultInstance());
-		register("OAuthMobileAppService", "service_name", null, OAuthResourceProto.OAuthMobileAppService.getDefaultInstance(), "OAuthMobileAppName");
-		register("OAuthMobileAppName", "mobile_app_name", "OAuthMobileAppService", OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.getDefaultInstance(), "OAuthMobileDevices");
-		register("OAuthMobileDevices", "oauth_client_id", "OAuthMobileAppName", OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices.getDefaultInstance(), "OAuthMobileDevicesDetails");
-		register("OAuthMobileDevicesDetails", "audience_group_id", "OAuthMobileDevices", OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices.OAuthMobileDevicesDetails.getDefaultInstance());
-		register("OAuthMobileAudience", "audience_group_id", null, OAuthResourceProto.OAuthMobileAudience.getDefaultInstance());
-		register("OAuthMobileUserDevice", "device_id", null, OAuthResourceProto.OAuthMobileUserDevice.getDefaultInstance(), "OAuthMobileUserDeviceClients");
-		register("OAuthMobileUserDeviceClients", "refresh_token", "OAuthMobileUserDevice", OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.getDefaultInstance(), "OAuthMobileUserDeviceSubClients");
-		register("OAuthMobileUserDeviceSubClients", "client_zid", "OAuthMobileUserDeviceClients", OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients.getDefaultInstance());
-		register("OAuthZID", null, null, OAuthResourceProto.OAuthZID.getDefaultInstance(), "UserRestrictedScope");
-		register("UserRestrictedScope", "scope_id", "OAuthZID", OAuthResourceProto.OAuthZID.UserRestrictedScope.getDefaultInstance());
+		register("AuthTokenDeletion", "IAMAuthTokenDeletion", "isc_ticket", null, OAuthResourceProto.AuthTokenDeletion.getDefaultInstance());
+		register("AuthtoOAuth", "IAMAuthtoOAuth", "client_status", null, OAuthResourceProto.AuthtoOAuth.getDefaultInstance());
+		register("OAuthAppGroup", "IAMOAuthAppGroup", "oauth_app_group_id", null, OAuthResourceProto.OAuthAppGroup.getDefaultInstance(), "OAuthClient");
+		register("OAuthClient", "IAMOAuthClient", "zid", "OAuthAppGroup", OAuthResourceProto.OAuthAppGroup.OAuthClient.getDefaultInstance(), "OAuthAccessToken", "OAuthApiToken", "OAuthClientProperties", "OAuthClientScopes", "OAuthDcDetails", "OAuthDeviceToken", "OAuthGrantToken", "OAuthJavaScriptDomains", "OAuthOpenId", "OAuthRedirectURL", "OAuthRefreshToken");
+		register("OAuthAccessToken", "IAMOAuthAccessToken", "zid_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.getDefaultInstance(), "OAuthAccessTokenOrgInfo", "OAuthAccessTokenScopes");
+		register("OAuthAccessTokenOrgInfo", "IAMOAuthAccessTokenOrgInfo", "zid", "OAuthAccessToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.OAuthAccessTokenOrgInfo.getDefaultInstance());
+		register("OAuthAccessTokenScopes", "IAMOAuthAccessTokenScopes", "scope_id", "OAuthAccessToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.OAuthAccessTokenScopes.getDefaultInstance());
+		register("OAuthApiToken", "IAMOAuthApiToken", "zid", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.getDefaultInstance(), "OAuthApiTokenScopes", "OAuthInternalApiToken");
+		register("OAuthApiTokenScopes", "IAMOAuthApiTokenScopes", "scope_id", "OAuthApiToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthApiTokenScopes.getDefaultInstance());
+		register("OAuthInternalApiToken", "IAMOAuthInternalApiToken", "token_name", "OAuthApiToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthInternalApiToken.getDefaultInstance());
+		register("OAuthClientProperties", "IAMOAuthClientProperties", "prop_name", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientProperties.getDefaultInstance());
+		register("OAuthClientScopes", "IAMOAuthClientScopes", "scope_id", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientScopes.getDefaultInstance());
+		register("OAuthDcDetails", "IAMOAuthDcDetails", "dc_location", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDcDetails.getDefaultInstance());
+		register("OAuthDeviceToken", "IAMOAuthDeviceToken", "access_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.getDefaultInstance(), "OAuthDeviceTokenOrgInfo", "OAuthDeviceTokenScopes");
+		register("OAuthDeviceTokenOrgInfo", "IAMOAuthDeviceTokenOrgInfo", "zid", "OAuthDeviceToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenOrgInfo.getDefaultInstance());
+		register("OAuthDeviceTokenScopes", "IAMOAuthDeviceTokenScopes", "scope_id", "OAuthDeviceToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenScopes.getDefaultInstance());
+		register("OAuthGrantToken", "IAMOAuthGrantToken", "zid_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.getDefaultInstance(), "OAuthGrantTokenOrgInfo", "OAuthGrantTokenScopes");
+		register("OAuthGrantTokenOrgInfo", "IAMOAuthGrantTokenOrgInfo", "zid", "OAuthGrantToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.OAuthGrantTokenOrgInfo.getDefaultInstance());
+		register("OAuthGrantTokenScopes", "IAMOAuthGrantTokenScopes", "scope_id", "OAuthGrantToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.OAuthGrantTokenScopes.getDefaultInstance());
+		register("OAuthJavaScriptDomains", "IAMOAuthJavaScriptDomains", "domain", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthJavaScriptDomains.getDefaultInstance());
+		register("OAuthOpenId", "IAMOAuthOpenId", "zid", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthOpenId.getDefaultInstance());
+		register("OAuthRedirectURL", "IAMOAuthRedirectURL", "redirect_url_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL.getDefaultInstance());
+		register("OAuthRefreshToken", "IAMOAuthRefreshToken", "device_name", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.getDefaultInstance(), "OAuthInternalToken", "OAuthRefreshTokenKey", "OAuthRefreshTokenOrgInfo", "OAuthRefreshTokenScopes");
+		register("OAuthInternalToken", "IAMOAuthInternalToken", "token_name", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken.getDefaultInstance());
+		register("OAuthRefreshTokenKey", "IAMOAuthRefreshTokenKey", "key_name", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenKey.getDefaultInstance());
+		register("OAuthRefreshTokenOrgInfo", "IAMOAuthRefreshTokenOrgInfo", "zid", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenOrgInfo.getDefaultInstance());
+		register("OAuthRefreshTokenScopes", "IAMOAuthRefreshTokenScopes", "scope_id", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenScopes.getDefaultInstance());
+		register("OAuthKeys", "IAMOAuthKeys", "key_id", null, OAuthResourceProto.OAuthKeys.getDefaultInstance());
+		register("OAuthMobileAppDetails", "IAMOAuthMobileAppDetails", "audience_group_id", null, OAuthResourceProto.OAuthMobileAppDetails.getDefaultInstance());
+		register("OAuthMobileAppService", "IAMOAuthMobileAppService", "service_name", null, OAuthResourceProto.OAuthMobileAppService.getDefaultInstance(), "OAuthMobileAppName");
+		register("OAuthMobileAppName", "IAMOAuthMobileAppName", "mobile_app_name", "OAuthMobileAppService", OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.getDefaultInstance(), "OAuthMobileDevices");
+		register("OAuthMobileDevices", "IAMOAuthMobileDevices", "oauth_client_id", "OAuthMobileAppName", OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices.getDefaultInstance(), "OAuthMobileDevicesDetails");
+		register("OAuthMobileDevicesDetails", "IAMOAuthMobileDevicesDetails", "audience_group_id", "OAuthMobileDevices", OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices.OAuthMobileDevicesDetails.getDefaultInstance());
+		register("OAuthMobileAudience", "IAMOAuthMobileAudience", "audience_group_id", null, OAuthResourceProto.OAuthMobileAudience.getDefaultInstance());
+		register("OAuthMobileUserDevice", "IAMOAuthMobileUserDevice", "device_id", null, OAuthResourceProto.OAuthMobileUserDevice.getDefaultInstance(), "OAuthMobileUserDeviceClients");
+		register("OAuthMobileUserDeviceClients", "IAMOAuthMobileUserDeviceClients", "refresh_token", "OAuthMobileUserDevice", OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.getDefaultInstance(), "OAuthMobileUserDeviceSubClients");
+		register("OAuthMobileUserDeviceSubClients", "IAMOAuthMobileUserDeviceSubClients", "client_zid", "OAuthMobileUserDeviceClients", OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients.getDefaultInstance());
+		register("OAuthZID", "IAMOAuthZID", null, null, OAuthResourceProto.OAuthZID.getDefaultInstance(), "UserRestrictedScope");
+		register("UserRestrictedScope", "IAMUserRestrictedScope", "scope_id", "OAuthZID", OAuthResourceProto.OAuthZID.UserRestrictedScope.getDefaultInstance());
 	}
 
-	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
 		}
 		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
 		}
 		for (String child : children) {
 			rmd.addChildResourceBuilder().setResourceName(child);
@@ -79,7 +76,7 @@ public class OAuthResource {
 	}
 
 	static String sqlName(String resourceName) {
-		return "IAM" + resourceName;
+		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
 	}
 
 	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
@@ -92,7 +89,7 @@ public class OAuthResource {
 			sb.append(resources[i].toLowerCase());
 			if (i < ids.length) {
 				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+				sb.append('/').append(id);
 			}
 		}
 		return sb.toString();
@@ -103,7 +100,7 @@ public class OAuthResource {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < resourcesAndIds.length; i++) {
 			String part = String.valueOf(resourcesAndIds[i]);
-			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : part);
 		}
 		return URI.getInstance(CONTEXT, sb.toString());
 	}

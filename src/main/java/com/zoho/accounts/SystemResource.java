@@ -1,8 +1,5 @@
 package com.zoho.accounts;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import com.google.protobuf.Message;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
@@ -18,31 +15,31 @@ public class SystemResource {
 	public static final String CONTEXT = "SystemResource";
 
 	static {
-		register("BreachedPassword", "count", null, SystemResourceProto.BreachedPassword.getDefaultInstance());
-		register("DCLocation", "symmetric_key", null, SystemResourceProto.DCLocation.getDefaultInstance(), "DCCustomDomains", "DCDigest");
-		register("DCCustomDomains", "original_basedomain", "DCLocation", SystemResourceProto.DCLocation.DCCustomDomains.getDefaultInstance());
-		register("DCDigest", "email_id", "DCLocation", SystemResourceProto.DCLocation.DCDigest.getDefaultInstance());
-		register("ISDCode", "country_name", null, SystemResourceProto.ISDCode.getDefaultInstance());
-		register("Listener", "name", null, SystemResourceProto.Listener.getDefaultInstance());
-		register("MobileCount", "count", null, SystemResourceProto.MobileCount.getDefaultInstance());
-		register("Partner", "partner_name", null, SystemResourceProto.Partner.getDefaultInstance());
-		register("ShortenURL", "shorten_id", null, SystemResourceProto.ShortenURL.getDefaultInstance());
-		register("TelesignLanguage", "lang_code", null, SystemResourceProto.TelesignLanguage.getDefaultInstance());
-		register("UniqueId", "unique_id_range_name", null, SystemResourceProto.UniqueId.getDefaultInstance());
-		register("UniqueIdRange", "unique_id_range_name", null, SystemResourceProto.UniqueIdRange.getDefaultInstance());
-		register("UniqueIdRangeGenerationAudit", null, null, SystemResourceProto.UniqueIdRangeGenerationAudit.getDefaultInstance());
-		register("UserAnnouncementStatus", "zuid", null, SystemResourceProto.UserAnnouncementStatus.getDefaultInstance());
-		register("UserApp", "zuid", null, SystemResourceProto.UserApp.getDefaultInstance());
-		register("UserExpiry", "zuid", null, SystemResourceProto.UserExpiry.getDefaultInstance());
+		register("BreachedPassword", "IAMBreachedPassword", "count", null, SystemResourceProto.BreachedPassword.getDefaultInstance());
+		register("DCLocation", "IAMDCLocation", "symmetric_key", null, SystemResourceProto.DCLocation.getDefaultInstance(), "DCCustomDomains", "DCDigest");
+		register("DCCustomDomains", "IAMDCCustomDomains", "original_basedomain", "DCLocation", SystemResourceProto.DCLocation.DCCustomDomains.getDefaultInstance());
+		register("DCDigest", "IAMDCDigest", "email_id", "DCLocation", SystemResourceProto.DCLocation.DCDigest.getDefaultInstance());
+		register("ISDCode", "IAMISDCode", "country_name", null, SystemResourceProto.ISDCode.getDefaultInstance());
+		register("Listener", "IAMListener", "name", null, SystemResourceProto.Listener.getDefaultInstance());
+		register("MobileCount", "IAMMobileCount", "count", null, SystemResourceProto.MobileCount.getDefaultInstance());
+		register("Partner", "IAMPartner", "partner_name", null, SystemResourceProto.Partner.getDefaultInstance());
+		register("ShortenURL", "IAMShortenURL", "shorten_id", null, SystemResourceProto.ShortenURL.getDefaultInstance());
+		register("TelesignLanguage", "IAMTelesignLanguage", "lang_code", null, SystemResourceProto.TelesignLanguage.getDefaultInstance());
+		register("UniqueId", "IAMUniqueId", "unique_id_range_name", null, SystemResourceProto.UniqueId.getDefaultInstance());
+		register("UniqueIdRange", "IAMUniqueIdRange", "unique_id_range_name", null, SystemResourceProto.UniqueIdRange.getDefaultInstance());
+		register("UniqueIdRangeGenerationAudit", "IAMUniqueIdRangeGenerationAudit", null, null, SystemResourceProto.UniqueIdRangeGenerationAudit.getDefaultInstance());
+		register("UserAnnouncementStatus", "IAMUserAnnouncementStatus", "zuid", null, SystemResourceProto.UserAnnouncementStatus.getDefaultInstance());
+		register("UserApp", "IAMUserApp", "zuid", null, SystemResourceProto.UserApp.getDefaultInstance());
+		register("UserExpiry", "IAMUserExpiry", "zuid", null, SystemResourceProto.UserExpiry.getDefaultInstance());
 	}
 
-	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
 		}
 		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
 		}
 		for (String child : children) {
 			rmd.addChildResourceBuilder().setResourceName(child);
@@ -56,7 +53,7 @@ public class SystemResource {
 	}
 
 	static String sqlName(String resourceName) {
-		return "IAM" + resourceName;
+		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
 	}
 
 	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
@@ -69,7 +66,7 @@ public class SystemResource {
 			sb.append(resources[i].toLowerCase());
 			if (i < ids.length) {
 				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+				sb.append('/').append(id);
 			}
 		}
 		return sb.toString();
@@ -80,7 +77,7 @@ public class SystemResource {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < resourcesAndIds.length; i++) {
 			String part = String.valueOf(resourcesAndIds[i]);
-			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : part);
 		}
 		return URI.getInstance(CONTEXT, sb.toString());
 	}
