@@ -309,10 +309,11 @@ public class RestProtoUtil {
     /**
      * Returns only the first message of the first page. An empty or null result gives null.
      */
-    public static Message GET(URI uri) throws IAMException {
+    @SuppressWarnings("unchecked")
+    public static <T extends Message> T GET(URI uri) throws IAMException {
         Message [] m = GETS(uri);                
 
-        return m != null && m.length > 0 ? m[0] : null;
+        return m != null && m.length > 0 ? (T) m[0] : null;
     }
     
     /**
@@ -360,9 +361,10 @@ public class RestProtoUtil {
      * A ResourceException is rethrown as an IAMException by the helper. The trailing null is
      * reached only if that helper returns normally.
      */
-    public static Message [] GETS(URI uri) throws IAMException{
+    @SuppressWarnings("unchecked")
+    public static <T extends Message> T [] GETS(URI uri) throws IAMException{
         try {
-            return setAuthHeader(uri).GETS();
+            return (T[]) setAuthHeader(uri).GETS();
         }catch(ResourceException ex){
             LOGGER.log(Level.FINE, null, ex);        
             com.zoho.accounts.internal.util.Util.throwIAMException(ex);        
