@@ -70,7 +70,7 @@ public class Accounts {
 		register("ResourceMapping", "IAMResourceMapping", "src_column_name", "ResourceAction", AccountsProto.Account.Automation.ResourceAction.ResourceMapping.getDefaultInstance());
 		register("CPortalAdmin", "IAMCPortalAdmin", "zuid", "Account", AccountsProto.Account.CPortalAdmin.getDefaultInstance());
 		register("Captcha", "IAMCaptcha", "captcha_text", "Account", AccountsProto.Account.Captcha.getDefaultInstance());
-		register("ClientPortalOrgType", "IAMClientPortalOrgType", null, "Account", AccountsProto.Account.ClientPortalOrgType.getDefaultInstance(), "PortalMapping");
+		register("ClientPortalOrgType", "IAMClientPortalOrgType", "org_type", "Account", AccountsProto.Account.ClientPortalOrgType.getDefaultInstance(), "PortalMapping");
 		register("PortalMapping", "IAMPortalMapping", "zaaid", "ClientPortalOrgType", AccountsProto.Account.ClientPortalOrgType.PortalMapping.getDefaultInstance());
 		register("CustomFields", "IAMCustomFields", "custom_field_id", "Account", AccountsProto.Account.CustomFields.getDefaultInstance());
 		register("Designations", "IAMDesignations", "designation_id", "Account", AccountsProto.Account.Designations.getDefaultInstance());
@@ -1004,6 +1004,10 @@ public class Accounts {
 		public String getZaid() {
 			return getIdentifier("account");
 		}
+
+		public String getOrgType() {
+			return getIdentifier("clientportalorgtype");
+		}
 	}
 
 	public static CustomFieldsURI getCustomFieldsURI(Object... ids) {
@@ -1757,6 +1761,10 @@ public class Accounts {
 
 		public String getZaid() {
 			return getIdentifier("account");
+		}
+
+		public String getOrgType() {
+			return getIdentifier("clientportalorgtype");
 		}
 
 		public String getZaaid() {
@@ -3218,7 +3226,7 @@ public class Accounts {
 		}
 
 		public enum APPACCOUNTSERVICE implements TableColumn {
-			APP_NAME, SUB_SERVICE_TYPE, DESCRIPTION, ACCOUNT_STATUS, ZUID, PARENT_ZAAID, DIRECTORY_ZAAID, PARENT_ORG_TYPE, CREATED_TIME, MODIFIED_TIME, IS_EXPOSED, ENVIRONMENT;
+			APP_NAME, SUB_SERVICE_TYPE, DESCRIPTION, ACCOUNT_STATUS, ZUID, PARENT_ZAAID, DIRECTORY_ZAAID, PARENT_ORG_TYPE, CREATED_TIME, MODIFIED_TIME, IS_EXPOSED, ENVIRONMENT, RESOURCE_HIERARCHY_ID, ROLE_HIERARCHY_ID;
 
 			public static String table() {
 				return "AppAccountService";
@@ -3386,7 +3394,7 @@ public class Accounts {
 		}
 
 		public enum CLIENTPORTALORGTYPE implements TableColumn {
-			;
+			ORG_TYPE;
 
 			public static String table() {
 				return "ClientPortalOrgType";

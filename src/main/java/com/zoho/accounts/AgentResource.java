@@ -414,7 +414,7 @@ public class AgentResource {
 		}
 
 		public enum SYSTEMOPENID implements TableColumn {
-			IDP, EMAIL_ID, OPEN_ID, ZUID;
+			IDP, EMAIL_ID, OPEN_ID, ZUID, OPEN_ID_APL;
 
 			public static String table() {
 				return "SystemOpenId";

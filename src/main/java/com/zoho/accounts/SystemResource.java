@@ -26,8 +26,8 @@ public class SystemResource {
 		register("ShortenURL", "IAMShortenURL", "shorten_id", null, SystemResourceProto.ShortenURL.getDefaultInstance());
 		register("TelesignLanguage", "IAMTelesignLanguage", "lang_code", null, SystemResourceProto.TelesignLanguage.getDefaultInstance());
 		register("UniqueId", "IAMUniqueId", "unique_id_range_name", null, SystemResourceProto.UniqueId.getDefaultInstance());
-		register("UniqueIdRange", "IAMUniqueIdRange", "unique_id_range_name", null, SystemResourceProto.UniqueIdRange.getDefaultInstance());
-		register("UniqueIdRangeGenerationAudit", "IAMUniqueIdRangeGenerationAudit", null, null, SystemResourceProto.UniqueIdRangeGenerationAudit.getDefaultInstance());
+		register("UniqueIdRange", "IAMUniqueIdRange", "unique_id_range_name", null, SystemResourceProto.UniqueIdRange.getDefaultInstance(), "UniqueIdRangeGenerationAudit");
+		register("UniqueIdRangeGenerationAudit", "IAMUniqueIdRangeGenerationAudit", "unique_id_name", "UniqueIdRange", SystemResourceProto.UniqueIdRange.UniqueIdRangeGenerationAudit.getDefaultInstance());
 		register("UserAnnouncementStatus", "IAMUserAnnouncementStatus", "zuid", null, SystemResourceProto.UserAnnouncementStatus.getDefaultInstance());
 		register("UserApp", "IAMUserApp", "zuid", null, SystemResourceProto.UserApp.getDefaultInstance());
 		register("UserExpiry", "IAMUserExpiry", "zuid", null, SystemResourceProto.UserExpiry.getDefaultInstance());
@@ -271,13 +271,21 @@ public class SystemResource {
 	}
 
 	public static UniqueIdRangeGenerationAuditURI getUniqueIdRangeGenerationAuditURI(Object... ids) {
-		return new UniqueIdRangeGenerationAuditURI(path(new String[] { "UniqueIdRangeGenerationAudit" }, ids));
+		return new UniqueIdRangeGenerationAuditURI(path(new String[] { "UniqueIdRange", "UniqueIdRangeGenerationAudit" }, ids));
 	}
 
-	public static class UniqueIdRangeGenerationAuditURI extends TypedURI<UniqueIdRangeGenerationAuditURI, SystemResourceProto.UniqueIdRangeGenerationAudit> {
+	public static class UniqueIdRangeGenerationAuditURI extends TypedURI<UniqueIdRangeGenerationAuditURI, SystemResourceProto.UniqueIdRange.UniqueIdRangeGenerationAudit> {
 
 		UniqueIdRangeGenerationAuditURI(String path) {
-			super(CONTEXT, path, SystemResourceProto.UniqueIdRangeGenerationAudit.class);
+			super(CONTEXT, path, SystemResourceProto.UniqueIdRange.UniqueIdRangeGenerationAudit.class);
+		}
+
+		public String getUniqueIdRangeName() {
+			return getIdentifier("uniqueidrange");
+		}
+
+		public String getUniqueIdName() {
+			return getIdentifier("uniqueidrangegenerationaudit");
 		}
 	}
 
@@ -474,7 +482,7 @@ public class SystemResource {
 		}
 
 		public enum UNIQUEIDRANGEGENERATIONAUDIT implements TableColumn {
-			;
+			RESERVED_FROM, RESERVED_TO, UNIQUE_ID_NAME;
 
 			public static String table() {
 				return "UniqueIdRangeGenerationAudit";
