@@ -1,9 +1,16 @@
 package com.zoho.accounts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIf;
+
+import com.zoho.resource.Criteria;
+import com.zoho.resource.ResourceMetaDataUtil;
+import com.zoho.resource.ResourceProto.ResourceMetaData;
+import com.zoho.resource.URI;
 
 class AccountsURITest {
 
@@ -25,5 +32,21 @@ class AccountsURITest {
 		AccountsProto.Account.User back = Accounts.getUserURI("1001", 2002L).GET();
 		assertEquals("Ada", back.getFirstName());
 		assertEquals("2002", Accounts.getUserURI("1001", 2002L).getZuid());
+	}
+
+	@Test
+	void uriAndTableColumnsNameTheRegisteredResourceAndItsAttributes() {
+		Accounts.UserEmailURI uri = Accounts.getUserEmailURI("1001", "2002");
+		uri.getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.USEREMAIL.IS_PRIMARY, true));
+		URI back = URI.getInstance(Accounts.CONTEXT, uri.toURIString(false, true));
+
+		assertEquals("2002", back.getIdentifier("user"));
+		ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(back.getResourceType());
+		assertEquals("IAMUserEmail", rmd.getTableName());
+		assertEquals("User", rmd.getParentResourceName());
+		Criteria c = back.getQueryString().getCriteria();
+		assertEquals(Boolean.TRUE, c.getValue());
+		assertNotNull(AccountsProto.Account.User.UserEmail.getDescriptor().findFieldByName(c.getAttr()));
+		assertTrue(Accounts.getTokenPairAuthTokenURI("1001", "2002", "_@DOUBLE_SLASH@", "t").getType().isJoin());
 	}
 }
