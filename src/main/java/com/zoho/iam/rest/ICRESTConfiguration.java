@@ -44,7 +44,6 @@ public class ICRESTConfiguration
 
 	public static class Service
 	{
-		private final String name;
 		private final String path;
 		private final String handlerClass;
 		private final String uriHandlerClass;
@@ -52,17 +51,11 @@ public class ICRESTConfiguration
 		private ICRESTUriHandler uriHandler;
 		private final Map<String, ResourceMetaData> resources = new LinkedHashMap<String, ResourceMetaData>();
 
-		Service(String name, String path, String handlerClass, String uriHandlerClass)
+		Service(String path, String handlerClass, String uriHandlerClass)
 		{
-			this.name = name;
 			this.path = path;
 			this.handlerClass = handlerClass;
 			this.uriHandlerClass = uriHandlerClass;
-		}
-
-		public String getName()
-		{
-			return name;
 		}
 
 		public String getPath()
@@ -102,7 +95,7 @@ public class ICRESTConfiguration
 			for(Map.Entry<String, Object> e : servicesMap.entrySet())
 			{
 				Map<String, Object> conf = map(e.getValue());
-				Service service = new Service(e.getKey(), (String) conf.get("path"), (String) conf.get("handler"), (String) conf.get("urihandler"));
+				Service service = new Service((String) conf.get("path"), (String) conf.get("handler"), (String) conf.get("urihandler"));
 				readResources(map(conf.get("resources")), null, service.resources);
 				loaded.add(service);
 			}
@@ -189,7 +182,7 @@ public class ICRESTConfiguration
 	 * Reads a request path against the service's resources. An unknown resource name, or a path
 	 * with no resource after the service's prefix, is RESOURCE_NOT_FOUND.
 	 */
-	public static ICRESTUri getURI(Service service, ICRESTConstants.Method method, String requestPath) throws ICRESTException
+	public static ICRESTUri getURI(Service service, String requestPath) throws ICRESTException
 	{
 		String rest = requestPath.substring(service.path.length());
 		List<String> segments = new ArrayList<String>();
@@ -204,7 +197,7 @@ public class ICRESTConfiguration
 		{
 			throw new ICRESTException(ICRESTErrorCode.RESOURCE_NOT_FOUND, requestPath);
 		}
-		ICRESTUri uri = new ICRESTUri(method);
+		ICRESTUri uri = new ICRESTUri();
 		Map<String, ResourceMetaData> level = service.resources;
 		int i = 0;
 		while(i < segments.size())

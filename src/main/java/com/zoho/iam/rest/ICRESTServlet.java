@@ -101,7 +101,7 @@ public class ICRESTServlet extends HttpServlet
 			{
 				throw new ICRESTException(ICRESTErrorCode.UNSUPPORTED_OPERATION, httpMethod);
 			}
-			uri = ICRESTConfiguration.getURI(service, method, path);
+			uri = ICRESTConfiguration.getURI(service, path);
 			uri.setQueryOptions(ICRESTConfiguration.split(fields), ICRESTConfiguration.split(includes), search, page != null ? Integer.parseInt(page) : 1, perPage != null ? Integer.parseInt(perPage) : ICRESTConstants.DEFAULT_PER_PAGE);
 			ICRESTResourceHandler handler;
 			try

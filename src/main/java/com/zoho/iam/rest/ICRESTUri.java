@@ -15,7 +15,6 @@ import java.util.Map;
  */
 public class ICRESTUri
 {
-	private final ICRESTConstants.Method method;
 	private final List<ResourceMetaData> nodes = new ArrayList<ResourceMetaData>();
 	private final List<String> identifiers = new ArrayList<String>();
 	private List<String> fields = Collections.emptyList();
@@ -26,9 +25,8 @@ public class ICRESTUri
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private final ICRESTRepresentation representation;
 
-	ICRESTUri(ICRESTConstants.Method method)
+	ICRESTUri()
 	{
-		this.method = method;
 		this.representation = new ICRESTRepresentation(this);
 	}
 
@@ -45,11 +43,6 @@ public class ICRESTUri
 		this.searchValue = searchValue;
 		this.page = page;
 		this.perPage = perPage;
-	}
-
-	public ICRESTConstants.Method getMethod()
-	{
-		return method;
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class ResourceMetaData
 
 	void addAccessControlData(ICRESTConstants.Method method, String roles)
 	{
-		accessControl.put(method, new AccessControlData(method, roles));
+		accessControl.put(method, new AccessControlData(roles));
 	}
 
 	public Map<String, ResourceMetaData> getChildren()

@@ -85,13 +85,13 @@ class ICRESTServletTest
 	{
 		ICRESTConfiguration.initRESTConfig(Paths.get("conf/Accounts/rest/resources.yml").toString());
 		String path = "/webclient/v1/account/11/user/22/email/a@b.c/makeprimary";
-		ICRESTUri uri = ICRESTConfiguration.getURI(ICRESTConfiguration.getService(path), ICRESTConstants.Method.PUT, path);
+		ICRESTUri uri = ICRESTConfiguration.getURI(ICRESTConfiguration.getService(path), path);
 		assertEquals("com.zoho.accounts.webclient.handlers.account.user.email.EmailMakePrimaryResource", uri.getRMD().getHandlerClass());
 		assertEquals("a@b.c", uri.getParentIdentifier());
 		assertEquals("22", uri.getResourceIdentifer("user"));
 		assertEquals("11", uri.getRootResourceIdentifier());
 		assertNull(uri.getResourceIdentifer());
-		assertEquals("mobile", ICRESTConfiguration.getURI(ICRESTConfiguration.getService(path), ICRESTConstants.Method.POST, "/webclient/v1/account/11/user/22/mfa/mobile").getRMD().getResourceName());
-		assertEquals("passwordauth", ICRESTConfiguration.getURI(ICRESTConfiguration.getService("/signin/v2"), ICRESTConstants.Method.POST, "/signin/v2/primaryauth/7/passwordauth").getRMD().getResourceName());
+		assertEquals("mobile", ICRESTConfiguration.getURI(ICRESTConfiguration.getService(path), "/webclient/v1/account/11/user/22/mfa/mobile").getRMD().getResourceName());
+		assertEquals("passwordauth", ICRESTConfiguration.getURI(ICRESTConfiguration.getService("/signin/v2"), "/signin/v2/primaryauth/7/passwordauth").getRMD().getResourceName());
 	}
 }

@@ -43,11 +43,6 @@ public class ICRESTRepresentation
 		return this;
 	}
 
-	public String getMessage()
-	{
-		return message;
-	}
-
 	public ICRESTRepresentation addCustomProperty(String key, Object value)
 	{
 		customProperties.put(key, value);

@@ -13,7 +13,6 @@ import org.json.JSONObject;
  */
 public class WriteResourceObject extends ResourceObject
 {
-	private final ICRESTUri uri;
 	private final Object identifier;
 	private ResourceObject resourceObject;
 	private final Map<String, Object> customProperties = new LinkedHashMap<String, Object>();
@@ -26,18 +25,12 @@ public class WriteResourceObject extends ResourceObject
 	public WriteResourceObject(ICRESTUri uri, Object identifier)
 	{
 		super(null);
-		this.uri = uri;
 		this.identifier = identifier;
 	}
 
 	public Object getIdentifier()
 	{
 		return identifier;
-	}
-
-	public ICRESTUri getURI()
-	{
-		return uri;
 	}
 
 	public WriteResourceObject setResourceObject(ResourceObject resourceObject)
