@@ -17,31 +17,24 @@ public class AccessInfo
 {
 	private static final Map<String, AccessInfo> INSTANCES = new ConcurrentHashMap<String, AccessInfo>();
 
-	private final String key;
 	private final ThrottlesRule throttlesRule;
 	private final Deque<Long> accesses = new ArrayDeque<Long>();
 	private AccessInfoLock lock;
 	private String hipDigest;
 
-	private AccessInfo(String key, ThrottlesRule throttlesRule)
+	private AccessInfo(ThrottlesRule throttlesRule)
 	{
-		this.key = key;
 		this.throttlesRule = throttlesRule;
 	}
 
 	public static AccessInfo getAppServerScopeInstance(String key, ThrottlesRule throttlesRule)
 	{
-		return INSTANCES.computeIfAbsent(key, k -> new AccessInfo(k, throttlesRule));
+		return INSTANCES.computeIfAbsent(key, k -> new AccessInfo(throttlesRule));
 	}
 
 	public static AccessInfo getServiceScopeInstance(String key, ThrottlesRule throttlesRule, CacheConfiguration cacheConfiguration)
 	{
 		return getAppServerScopeInstance(key, throttlesRule);
-	}
-
-	public String getKey()
-	{
-		return key;
 	}
 
 	public ThrottlesRule getThrottlesRule()
@@ -89,7 +82,7 @@ public class AccessInfo
 			}
 			if(count > rule.getThreshold())
 			{
-				lock = new AccessInfoLock(rule.getLockType(), now);
+				lock = new AccessInfoLock(rule.getLockType());
 			}
 		}
 		for(Iterator<Long> it = accesses.iterator(); it.hasNext() && it.next() < now - longest;)

@@ -6,21 +6,14 @@ package com.adventnet.iam.security;
 public class AccessInfoLock
 {
 	private final ThrottleRule.LockType lockType;
-	private final long lockedTime;
 
-	AccessInfoLock(ThrottleRule.LockType lockType, long lockedTime)
+	AccessInfoLock(ThrottleRule.LockType lockType)
 	{
 		this.lockType = lockType;
-		this.lockedTime = lockedTime;
 	}
 
 	public ThrottleRule.LockType getLockType()
 	{
 		return lockType;
-	}
-
-	public long getLockedTime()
-	{
-		return lockedTime;
 	}
 }

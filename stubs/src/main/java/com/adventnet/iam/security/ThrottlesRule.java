@@ -19,14 +19,14 @@ public class ThrottlesRule
 		APPSERVER, SERVICE;
 	}
 
-	private final Windows window;
-	private final Scopes scope;
 	private final Map<Long, ThrottleRule> throttleRuleMap = new TreeMap<Long, ThrottleRule>();
 
+	/**
+	 * The window kind is that of the rules added (fixed or rolling); both scopes count in this
+	 * JVM (see AccessInfo).
+	 */
 	public ThrottlesRule(Windows window, Scopes scope)
 	{
-		this.window = window;
-		this.scope = scope;
 	}
 
 	public void addThrottle(ThrottleRule rule)
@@ -37,15 +37,5 @@ public class ThrottlesRule
 	public Map<Long, ThrottleRule> getThrottleRuleMap()
 	{
 		return throttleRuleMap;
-	}
-
-	public Windows getWindow()
-	{
-		return window;
-	}
-
-	public Scopes getScope()
-	{
-		return scope;
 	}
 }
