@@ -921,7 +921,7 @@ public class IAMUtil
 
 	public static String GET_IAM_COOKIE(HttpServletRequest request)
 	{
-		return getCookie(request, String.valueOf(AccountsConfiguration.IAM_COOKIE_NAME.getValue()));
+		return getCookie(request, (String) AccountsConfiguration.IAM_COOKIE_NAME.getValue());
 	}
 
 	/**
