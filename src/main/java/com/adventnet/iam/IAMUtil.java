@@ -426,11 +426,11 @@ public class IAMUtil
 	}
 
 	/**
-	 * The text without NUL characters (and trimmed); null stays null.
+	 * The text without NUL characters; null stays null.
 	 */
 	public static String removeNullChar(String value)
 	{
-		return value == null ? null : value.replace("\u0000", "").trim();
+		return value == null ? null : value.replace("\u0000", "");
 	}
 
 	/**
@@ -921,7 +921,7 @@ public class IAMUtil
 
 	public static String GET_IAM_COOKIE(HttpServletRequest request)
 	{
-		return getCookie(request, String.valueOf(AccountsConfiguration.IAM_COOKIE_NAME.getValue()));
+		return getCookie(request, (String) AccountsConfiguration.IAM_COOKIE_NAME.getValue());
 	}
 
 	/**

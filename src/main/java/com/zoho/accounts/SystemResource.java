@@ -1,13 +1,6 @@
 package com.zoho.accounts;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -22,31 +15,31 @@ public class SystemResource {
 	public static final String CONTEXT = "SystemResource";
 
 	static {
-		register("BreachedPassword", "count", null, SystemResourceProto.BreachedPassword.getDefaultInstance());
-		register("DCLocation", "symmetric_key", null, SystemResourceProto.DCLocation.getDefaultInstance(), "DCCustomDomains", "DCDigest");
-		register("DCCustomDomains", "original_basedomain", "DCLocation", SystemResourceProto.DCLocation.DCCustomDomains.getDefaultInstance());
-		register("DCDigest", "email_id", "DCLocation", SystemResourceProto.DCLocation.DCDigest.getDefaultInstance());
-		register("ISDCode", "country_name", null, SystemResourceProto.ISDCode.getDefaultInstance());
-		register("Listener", "name", null, SystemResourceProto.Listener.getDefaultInstance());
-		register("MobileCount", "count", null, SystemResourceProto.MobileCount.getDefaultInstance());
-		register("Partner", "partner_name", null, SystemResourceProto.Partner.getDefaultInstance());
-		register("ShortenURL", "shorten_id", null, SystemResourceProto.ShortenURL.getDefaultInstance());
-		register("TelesignLanguage", "lang_code", null, SystemResourceProto.TelesignLanguage.getDefaultInstance());
-		register("UniqueId", "unique_id_range_name", null, SystemResourceProto.UniqueId.getDefaultInstance());
-		register("UniqueIdRange", "unique_id_range_name", null, SystemResourceProto.UniqueIdRange.getDefaultInstance());
-		register("UniqueIdRangeGenerationAudit", null, null, SystemResourceProto.UniqueIdRangeGenerationAudit.getDefaultInstance());
-		register("UserAnnouncementStatus", "zuid", null, SystemResourceProto.UserAnnouncementStatus.getDefaultInstance());
-		register("UserApp", "zuid", null, SystemResourceProto.UserApp.getDefaultInstance());
-		register("UserExpiry", "zuid", null, SystemResourceProto.UserExpiry.getDefaultInstance());
+		register("BreachedPassword", "IAMBreachedPassword", "count", null, SystemResourceProto.BreachedPassword.getDefaultInstance());
+		register("DCLocation", "IAMDCLocation", "symmetric_key", null, SystemResourceProto.DCLocation.getDefaultInstance(), "DCCustomDomains", "DCDigest");
+		register("DCCustomDomains", "IAMDCCustomDomains", "original_basedomain", "DCLocation", SystemResourceProto.DCLocation.DCCustomDomains.getDefaultInstance());
+		register("DCDigest", "IAMDCDigest", "email_id", "DCLocation", SystemResourceProto.DCLocation.DCDigest.getDefaultInstance());
+		register("ISDCode", "IAMISDCode", "country_name", null, SystemResourceProto.ISDCode.getDefaultInstance());
+		register("Listener", "IAMListener", "name", null, SystemResourceProto.Listener.getDefaultInstance());
+		register("MobileCount", "IAMMobileCount", "count", null, SystemResourceProto.MobileCount.getDefaultInstance());
+		register("Partner", "IAMPartner", "partner_name", null, SystemResourceProto.Partner.getDefaultInstance());
+		register("ShortenURL", "IAMShortenURL", "shorten_id", null, SystemResourceProto.ShortenURL.getDefaultInstance());
+		register("TelesignLanguage", "IAMTelesignLanguage", "lang_code", null, SystemResourceProto.TelesignLanguage.getDefaultInstance());
+		register("UniqueId", "IAMUniqueId", "unique_id_range_name", null, SystemResourceProto.UniqueId.getDefaultInstance());
+		register("UniqueIdRange", "IAMUniqueIdRange", "unique_id_range_name", null, SystemResourceProto.UniqueIdRange.getDefaultInstance(), "UniqueIdRangeGenerationAudit");
+		register("UniqueIdRangeGenerationAudit", "IAMUniqueIdRangeGenerationAudit", "unique_id_name", "UniqueIdRange", SystemResourceProto.UniqueIdRange.UniqueIdRangeGenerationAudit.getDefaultInstance());
+		register("UserAnnouncementStatus", "IAMUserAnnouncementStatus", "zuid", null, SystemResourceProto.UserAnnouncementStatus.getDefaultInstance());
+		register("UserApp", "IAMUserApp", "zuid", null, SystemResourceProto.UserApp.getDefaultInstance());
+		register("UserExpiry", "IAMUserExpiry", "zuid", null, SystemResourceProto.UserExpiry.getDefaultInstance());
 	}
 
-	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
 		}
 		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
 		}
 		for (String child : children) {
 			rmd.addChildResourceBuilder().setResourceName(child);
@@ -60,7 +53,7 @@ public class SystemResource {
 	}
 
 	static String sqlName(String resourceName) {
-		return "IAM" + resourceName;
+		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
 	}
 
 	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
@@ -73,7 +66,7 @@ public class SystemResource {
 			sb.append(resources[i].toLowerCase());
 			if (i < ids.length) {
 				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+				sb.append('/').append(id);
 			}
 		}
 		return sb.toString();
@@ -84,7 +77,7 @@ public class SystemResource {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < resourcesAndIds.length; i++) {
 			String part = String.valueOf(resourcesAndIds[i]);
-			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : part);
 		}
 		return URI.getInstance(CONTEXT, sb.toString());
 	}
@@ -93,27 +86,10 @@ public class SystemResource {
 		return new BreachedPasswordURI(path(new String[] { "BreachedPassword" }, ids));
 	}
 
-	public static class BreachedPasswordURI extends URI {
+	public static class BreachedPasswordURI extends TypedURI<BreachedPasswordURI, SystemResourceProto.BreachedPassword> {
 
 		BreachedPasswordURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<BreachedPasswordURI> getQueryString() {
-			return (QueryString<BreachedPasswordURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.BreachedPassword GET() throws ResourceException {
-			return (SystemResourceProto.BreachedPassword) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.BreachedPassword[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.BreachedPassword[].class);
+			super(CONTEXT, path, SystemResourceProto.BreachedPassword.class);
 		}
 
 		public String getCount() {
@@ -125,27 +101,10 @@ public class SystemResource {
 		return new DCCustomDomainsURI(path(new String[] { "DCLocation", "DCCustomDomains" }, ids));
 	}
 
-	public static class DCCustomDomainsURI extends URI {
+	public static class DCCustomDomainsURI extends TypedURI<DCCustomDomainsURI, SystemResourceProto.DCLocation.DCCustomDomains> {
 
 		DCCustomDomainsURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DCCustomDomainsURI> getQueryString() {
-			return (QueryString<DCCustomDomainsURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation.DCCustomDomains GET() throws ResourceException {
-			return (SystemResourceProto.DCLocation.DCCustomDomains) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation.DCCustomDomains[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.DCLocation.DCCustomDomains[].class);
+			super(CONTEXT, path, SystemResourceProto.DCLocation.DCCustomDomains.class);
 		}
 
 		public String getSymmetricKey() {
@@ -161,27 +120,10 @@ public class SystemResource {
 		return new DCDigestURI(path(new String[] { "DCLocation", "DCDigest" }, ids));
 	}
 
-	public static class DCDigestURI extends URI {
+	public static class DCDigestURI extends TypedURI<DCDigestURI, SystemResourceProto.DCLocation.DCDigest> {
 
 		DCDigestURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DCDigestURI> getQueryString() {
-			return (QueryString<DCDigestURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation.DCDigest GET() throws ResourceException {
-			return (SystemResourceProto.DCLocation.DCDigest) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation.DCDigest[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.DCLocation.DCDigest[].class);
+			super(CONTEXT, path, SystemResourceProto.DCLocation.DCDigest.class);
 		}
 
 		public String getSymmetricKey() {
@@ -197,27 +139,10 @@ public class SystemResource {
 		return new DCLocationURI(path(new String[] { "DCLocation" }, ids));
 	}
 
-	public static class DCLocationURI extends URI {
+	public static class DCLocationURI extends TypedURI<DCLocationURI, SystemResourceProto.DCLocation> {
 
 		DCLocationURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<DCLocationURI> getQueryString() {
-			return (QueryString<DCLocationURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation GET() throws ResourceException {
-			return (SystemResourceProto.DCLocation) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.DCLocation[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.DCLocation[].class);
+			super(CONTEXT, path, SystemResourceProto.DCLocation.class);
 		}
 
 		public String getSymmetricKey() {
@@ -229,27 +154,10 @@ public class SystemResource {
 		return new ISDCodeURI(path(new String[] { "ISDCode" }, ids));
 	}
 
-	public static class ISDCodeURI extends URI {
+	public static class ISDCodeURI extends TypedURI<ISDCodeURI, SystemResourceProto.ISDCode> {
 
 		ISDCodeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ISDCodeURI> getQueryString() {
-			return (QueryString<ISDCodeURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.ISDCode GET() throws ResourceException {
-			return (SystemResourceProto.ISDCode) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.ISDCode[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.ISDCode[].class);
+			super(CONTEXT, path, SystemResourceProto.ISDCode.class);
 		}
 
 		public String getCountryName() {
@@ -261,27 +169,10 @@ public class SystemResource {
 		return new ListenerURI(path(new String[] { "Listener" }, ids));
 	}
 
-	public static class ListenerURI extends URI {
+	public static class ListenerURI extends TypedURI<ListenerURI, SystemResourceProto.Listener> {
 
 		ListenerURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ListenerURI> getQueryString() {
-			return (QueryString<ListenerURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.Listener GET() throws ResourceException {
-			return (SystemResourceProto.Listener) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.Listener[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.Listener[].class);
+			super(CONTEXT, path, SystemResourceProto.Listener.class);
 		}
 
 		public String getName() {
@@ -293,27 +184,10 @@ public class SystemResource {
 		return new MobileCountURI(path(new String[] { "MobileCount" }, ids));
 	}
 
-	public static class MobileCountURI extends URI {
+	public static class MobileCountURI extends TypedURI<MobileCountURI, SystemResourceProto.MobileCount> {
 
 		MobileCountURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<MobileCountURI> getQueryString() {
-			return (QueryString<MobileCountURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.MobileCount GET() throws ResourceException {
-			return (SystemResourceProto.MobileCount) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.MobileCount[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.MobileCount[].class);
+			super(CONTEXT, path, SystemResourceProto.MobileCount.class);
 		}
 
 		public String getCount() {
@@ -325,27 +199,10 @@ public class SystemResource {
 		return new PartnerURI(path(new String[] { "Partner" }, ids));
 	}
 
-	public static class PartnerURI extends URI {
+	public static class PartnerURI extends TypedURI<PartnerURI, SystemResourceProto.Partner> {
 
 		PartnerURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<PartnerURI> getQueryString() {
-			return (QueryString<PartnerURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.Partner GET() throws ResourceException {
-			return (SystemResourceProto.Partner) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.Partner[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.Partner[].class);
+			super(CONTEXT, path, SystemResourceProto.Partner.class);
 		}
 
 		public String getPartnerName() {
@@ -357,27 +214,10 @@ public class SystemResource {
 		return new ShortenURLURI(path(new String[] { "ShortenURL" }, ids));
 	}
 
-	public static class ShortenURLURI extends URI {
+	public static class ShortenURLURI extends TypedURI<ShortenURLURI, SystemResourceProto.ShortenURL> {
 
 		ShortenURLURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<ShortenURLURI> getQueryString() {
-			return (QueryString<ShortenURLURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.ShortenURL GET() throws ResourceException {
-			return (SystemResourceProto.ShortenURL) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.ShortenURL[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.ShortenURL[].class);
+			super(CONTEXT, path, SystemResourceProto.ShortenURL.class);
 		}
 
 		public String getShortenId() {
@@ -389,27 +229,10 @@ public class SystemResource {
 		return new TelesignLanguageURI(path(new String[] { "TelesignLanguage" }, ids));
 	}
 
-	public static class TelesignLanguageURI extends URI {
+	public static class TelesignLanguageURI extends TypedURI<TelesignLanguageURI, SystemResourceProto.TelesignLanguage> {
 
 		TelesignLanguageURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<TelesignLanguageURI> getQueryString() {
-			return (QueryString<TelesignLanguageURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.TelesignLanguage GET() throws ResourceException {
-			return (SystemResourceProto.TelesignLanguage) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.TelesignLanguage[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.TelesignLanguage[].class);
+			super(CONTEXT, path, SystemResourceProto.TelesignLanguage.class);
 		}
 
 		public String getLangCode() {
@@ -421,27 +244,10 @@ public class SystemResource {
 		return new UniqueIdURI(path(new String[] { "UniqueId" }, ids));
 	}
 
-	public static class UniqueIdURI extends URI {
+	public static class UniqueIdURI extends TypedURI<UniqueIdURI, SystemResourceProto.UniqueId> {
 
 		UniqueIdURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UniqueIdURI> getQueryString() {
-			return (QueryString<UniqueIdURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueId GET() throws ResourceException {
-			return (SystemResourceProto.UniqueId) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueId[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UniqueId[].class);
+			super(CONTEXT, path, SystemResourceProto.UniqueId.class);
 		}
 
 		public String getUniqueIdRangeName() {
@@ -453,27 +259,10 @@ public class SystemResource {
 		return new UniqueIdRangeURI(path(new String[] { "UniqueIdRange" }, ids));
 	}
 
-	public static class UniqueIdRangeURI extends URI {
+	public static class UniqueIdRangeURI extends TypedURI<UniqueIdRangeURI, SystemResourceProto.UniqueIdRange> {
 
 		UniqueIdRangeURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UniqueIdRangeURI> getQueryString() {
-			return (QueryString<UniqueIdRangeURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueIdRange GET() throws ResourceException {
-			return (SystemResourceProto.UniqueIdRange) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueIdRange[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UniqueIdRange[].class);
+			super(CONTEXT, path, SystemResourceProto.UniqueIdRange.class);
 		}
 
 		public String getUniqueIdRangeName() {
@@ -482,30 +271,21 @@ public class SystemResource {
 	}
 
 	public static UniqueIdRangeGenerationAuditURI getUniqueIdRangeGenerationAuditURI(Object... ids) {
-		return new UniqueIdRangeGenerationAuditURI(path(new String[] { "UniqueIdRangeGenerationAudit" }, ids));
+		return new UniqueIdRangeGenerationAuditURI(path(new String[] { "UniqueIdRange", "UniqueIdRangeGenerationAudit" }, ids));
 	}
 
-	public static class UniqueIdRangeGenerationAuditURI extends URI {
+	public static class UniqueIdRangeGenerationAuditURI extends TypedURI<UniqueIdRangeGenerationAuditURI, SystemResourceProto.UniqueIdRange.UniqueIdRangeGenerationAudit> {
 
 		UniqueIdRangeGenerationAuditURI(String path) {
-			super(CONTEXT, path);
+			super(CONTEXT, path, SystemResourceProto.UniqueIdRange.UniqueIdRangeGenerationAudit.class);
 		}
 
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UniqueIdRangeGenerationAuditURI> getQueryString() {
-			return (QueryString<UniqueIdRangeGenerationAuditURI>) super.getQueryString();
+		public String getUniqueIdRangeName() {
+			return getIdentifier("uniqueidrange");
 		}
 
-		@Override
-		public SystemResourceProto.UniqueIdRangeGenerationAudit GET() throws ResourceException {
-			return (SystemResourceProto.UniqueIdRangeGenerationAudit) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UniqueIdRangeGenerationAudit[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UniqueIdRangeGenerationAudit[].class);
+		public String getUniqueIdName() {
+			return getIdentifier("uniqueidrangegenerationaudit");
 		}
 	}
 
@@ -513,27 +293,10 @@ public class SystemResource {
 		return new UserAnnouncementStatusURI(path(new String[] { "UserAnnouncementStatus" }, ids));
 	}
 
-	public static class UserAnnouncementStatusURI extends URI {
+	public static class UserAnnouncementStatusURI extends TypedURI<UserAnnouncementStatusURI, SystemResourceProto.UserAnnouncementStatus> {
 
 		UserAnnouncementStatusURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserAnnouncementStatusURI> getQueryString() {
-			return (QueryString<UserAnnouncementStatusURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UserAnnouncementStatus GET() throws ResourceException {
-			return (SystemResourceProto.UserAnnouncementStatus) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UserAnnouncementStatus[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UserAnnouncementStatus[].class);
+			super(CONTEXT, path, SystemResourceProto.UserAnnouncementStatus.class);
 		}
 
 		public String getZuid() {
@@ -545,27 +308,10 @@ public class SystemResource {
 		return new UserAppURI(path(new String[] { "UserApp" }, ids));
 	}
 
-	public static class UserAppURI extends URI {
+	public static class UserAppURI extends TypedURI<UserAppURI, SystemResourceProto.UserApp> {
 
 		UserAppURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserAppURI> getQueryString() {
-			return (QueryString<UserAppURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UserApp GET() throws ResourceException {
-			return (SystemResourceProto.UserApp) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UserApp[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UserApp[].class);
+			super(CONTEXT, path, SystemResourceProto.UserApp.class);
 		}
 
 		public String getZuid() {
@@ -577,27 +323,10 @@ public class SystemResource {
 		return new UserExpiryURI(path(new String[] { "UserExpiry" }, ids));
 	}
 
-	public static class UserExpiryURI extends URI {
+	public static class UserExpiryURI extends TypedURI<UserExpiryURI, SystemResourceProto.UserExpiry> {
 
 		UserExpiryURI(String path) {
-			super(CONTEXT, path);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public QueryString<UserExpiryURI> getQueryString() {
-			return (QueryString<UserExpiryURI>) super.getQueryString();
-		}
-
-		@Override
-		public SystemResourceProto.UserExpiry GET() throws ResourceException {
-			return (SystemResourceProto.UserExpiry) super.GET();
-		}
-
-		@Override
-		public SystemResourceProto.UserExpiry[] GETS() throws ResourceException {
-			Message[] all = super.GETS();
-			return Arrays.copyOf(all, all.length, SystemResourceProto.UserExpiry[].class);
+			super(CONTEXT, path, SystemResourceProto.UserExpiry.class);
 		}
 
 		public String getZuid() {
@@ -608,14 +337,8 @@ public class SystemResource {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum BREACHEDPASSWORD implements ResourceColumn {
-			COUNT("count"), PASSWORD("password");
-
-			private final String column;
-
-			BREACHEDPASSWORD(String column) {
-				this.column = column;
-			}
+		public enum BREACHEDPASSWORD implements TableColumn {
+			COUNT, PASSWORD;
 
 			public static String table() {
 				return "BreachedPassword";
@@ -624,26 +347,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DCCUSTOMDOMAINS implements ResourceColumn {
-			ORIGINAL_BASEDOMAIN("original_basedomain"), TRANSFORMED_BASEDOMAIN("transformed_basedomain");
-
-			private final String column;
-
-			DCCUSTOMDOMAINS(String column) {
-				this.column = column;
-			}
+		public enum DCCUSTOMDOMAINS implements TableColumn {
+			ORIGINAL_BASEDOMAIN, TRANSFORMED_BASEDOMAIN;
 
 			public static String table() {
 				return "DCCustomDomains";
@@ -652,26 +359,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DCDIGEST implements ResourceColumn {
-			IS_VALIDATED("is_validated"), VALID_UPTO("valid_upto"), EMAIL_ID("email_id"), DIGEST("digest"), LOCATION("location");
-
-			private final String column;
-
-			DCDIGEST(String column) {
-				this.column = column;
-			}
+		public enum DCDIGEST implements TableColumn {
+			IS_VALIDATED, VALID_UPTO, EMAIL_ID, DIGEST, LOCATION;
 
 			public static String table() {
 				return "DCDigest";
@@ -680,26 +371,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum DCLOCATION implements ResourceColumn {
-			LOCATION("location"), BASEDOMAIN("basedomain"), SERVER_URL("server_url"), TIME_ZONES("time_zones"), SALT("salt"), SYMMETRIC_KEY("symmetric_key"), IS_PREFIXED("is_prefixed"), EQUIVALENT_BASEDOMAINS("equivalent_basedomains"), DESCRIPTION("description");
-
-			private final String column;
-
-			DCLOCATION(String column) {
-				this.column = column;
-			}
+		public enum DCLOCATION implements TableColumn {
+			LOCATION, BASEDOMAIN, SERVER_URL, TIME_ZONES, SALT, SYMMETRIC_KEY, IS_PREFIXED, EQUIVALENT_BASEDOMAINS, DESCRIPTION;
 
 			public static String table() {
 				return "DCLocation";
@@ -708,26 +383,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum ISDCODE implements ResourceColumn {
-			COUNTRY_CODE("country_code"), DIALING_CODE("dialing_code"), IS_EXCLUDED("is_excluded"), COUNTRY_NAME("country_name"), NEWSLETTER_SUBSCRIPTION_MODE("newsletter_subscription_mode");
-
-			private final String column;
-
-			ISDCODE(String column) {
-				this.column = column;
-			}
+		public enum ISDCODE implements TableColumn {
+			COUNTRY_CODE, DIALING_CODE, IS_EXCLUDED, COUNTRY_NAME, NEWSLETTER_SUBSCRIPTION_MODE;
 
 			public static String table() {
 				return "ISDCode";
@@ -736,26 +395,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum LISTENER implements ResourceColumn {
-			NAME("name"), LAST_UPDATED_TIME("last_updated_time"), LAST_NOTIFIED_TIME("last_notified_time"), RESOURCE_TYPE_PATTERN("resource_type_pattern");
-
-			private final String column;
-
-			LISTENER(String column) {
-				this.column = column;
-			}
+		public enum LISTENER implements TableColumn {
+			NAME, LAST_UPDATED_TIME, LAST_NOTIFIED_TIME, RESOURCE_TYPE_PATTERN;
 
 			public static String table() {
 				return "Listener";
@@ -764,26 +407,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum MOBILECOUNT implements ResourceColumn {
-			COUNT("count"), ZUIDS("zuids");
-
-			private final String column;
-
-			MOBILECOUNT(String column) {
-				this.column = column;
-			}
+		public enum MOBILECOUNT implements TableColumn {
+			COUNT, ZUIDS;
 
 			public static String table() {
 				return "MobileCount";
@@ -792,26 +419,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum PARTNER implements ResourceColumn {
-			PARTNER_DOMAIN("partner_domain"), PARTNER_NAME("partner_name"), PARTNER_EMAILID("partner_emailid"), PARTNER_STATUS("partner_status"), PARTNER_ZUID("partner_zuid");
-
-			private final String column;
-
-			PARTNER(String column) {
-				this.column = column;
-			}
+		public enum PARTNER implements TableColumn {
+			PARTNER_DOMAIN, PARTNER_NAME, PARTNER_EMAILID, PARTNER_STATUS, PARTNER_ZUID;
 
 			public static String table() {
 				return "Partner";
@@ -820,26 +431,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum SHORTENURL implements ResourceColumn {
-			SHORTEN_ID("shorten_id"), EXPIRY_TIME("expiry_time"), URL("url");
-
-			private final String column;
-
-			SHORTENURL(String column) {
-				this.column = column;
-			}
+		public enum SHORTENURL implements TableColumn {
+			SHORTEN_ID, EXPIRY_TIME, URL;
 
 			public static String table() {
 				return "ShortenURL";
@@ -848,26 +443,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum TELESIGNLANGUAGE implements ResourceColumn {
-			LANG_CODE("lang_code");
-
-			private final String column;
-
-			TELESIGNLANGUAGE(String column) {
-				this.column = column;
-			}
+		public enum TELESIGNLANGUAGE implements TableColumn {
+			LANG_CODE;
 
 			public static String table() {
 				return "TelesignLanguage";
@@ -876,26 +455,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum UNIQUEID implements ResourceColumn {
-			BATCH_SIZE("batch_size"), UNIQUE_ID_RANGE_NAME("unique_id_range_name"), NAME("name"), RESERVED_BY_IP("reserved_by_ip"), RESERVED_UPTO("reserved_upto"), CURRENT_RANGE_MAX_VALUE("current_range_max_value");
-
-			private final String column;
-
-			UNIQUEID(String column) {
-				this.column = column;
-			}
+		public enum UNIQUEID implements TableColumn {
+			BATCH_SIZE, UNIQUE_ID_RANGE_NAME, NAME, RESERVED_BY_IP, RESERVED_UPTO, CURRENT_RANGE_MAX_VALUE;
 
 			public static String table() {
 				return "UniqueId";
@@ -904,26 +467,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum UNIQUEIDRANGE implements ResourceColumn {
-			RANGE_SIZE("range_size"), UNIQUE_ID_RANGE_NAME("unique_id_range_name"), RANGE_RESET_THRESHOLD("range_reset_threshold"), DC_RESERVED_UPTO("dc_reserved_upto"), DC_RANGE_RESET_THRESHOLD("dc_range_reset_threshold");
-
-			private final String column;
-
-			UNIQUEIDRANGE(String column) {
-				this.column = column;
-			}
+		public enum UNIQUEIDRANGE implements TableColumn {
+			RANGE_SIZE, UNIQUE_ID_RANGE_NAME, RANGE_RESET_THRESHOLD, DC_RESERVED_UPTO, DC_RANGE_RESET_THRESHOLD;
 
 			public static String table() {
 				return "UniqueIdRange";
@@ -932,26 +479,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum UNIQUEIDRANGEGENERATIONAUDIT implements ResourceColumn {
-			;
-
-			private final String column;
-
-			UNIQUEIDRANGEGENERATIONAUDIT(String column) {
-				this.column = column;
-			}
+		public enum UNIQUEIDRANGEGENERATIONAUDIT implements TableColumn {
+			RESERVED_FROM, RESERVED_TO, UNIQUE_ID_NAME;
 
 			public static String table() {
 				return "UniqueIdRangeGenerationAudit";
@@ -960,26 +491,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERANNOUNCEMENTSTATUS implements ResourceColumn {
-			STATUS("status"), VISITED_TIME("visited_time"), ARID("arid"), ZUID("zuid"), ANNOUNCEMENT_ID("announcement_id");
-
-			private final String column;
-
-			USERANNOUNCEMENTSTATUS(String column) {
-				this.column = column;
-			}
+		public enum USERANNOUNCEMENTSTATUS implements TableColumn {
+			STATUS, VISITED_TIME, ARID, ZUID, ANNOUNCEMENT_ID;
 
 			public static String table() {
 				return "UserAnnouncementStatus";
@@ -988,26 +503,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERAPP implements ResourceColumn {
-			APP_ID("app_id"), CREATED_TIME("created_time"), ZUID("zuid"), IP_ADDRESS("ip_address");
-
-			private final String column;
-
-			USERAPP(String column) {
-				this.column = column;
-			}
+		public enum USERAPP implements TableColumn {
+			APP_ID, CREATED_TIME, ZUID, IP_ADDRESS;
 
 			public static String table() {
 				return "UserApp";
@@ -1016,26 +515,10 @@ public class SystemResource {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USEREXPIRY implements ResourceColumn {
-			EXPIRY_TIME("expiry_time"), ZUID("zuid");
-
-			private final String column;
-
-			USEREXPIRY(String column) {
-				this.column = column;
-			}
+		public enum USEREXPIRY implements TableColumn {
+			EXPIRY_TIME, ZUID;
 
 			public static String table() {
 				return "UserExpiry";
@@ -1043,16 +526,6 @@ public class SystemResource {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}
