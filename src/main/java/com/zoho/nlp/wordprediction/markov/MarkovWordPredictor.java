@@ -372,11 +372,14 @@ public class MarkovWordPredictor {
     }
 
     public static void main(String[] args) throws NLPException {
-        MarkovWordPredictor markovWordPredictor = new MarkovWordPredictor("/home/sampleuser/nlp/models/autosuggest/en-autosuggest-creamy.bin");
-        while (true) {
-            Scanner scanner = new Scanner(System.in);
+        String modelFile = args.length > 0 ? args[0] : "/home/sampleuser/nlp/models/autosuggest/en-autosuggest-creamy.bin";
+        MarkovWordPredictor markovWordPredictor = new MarkovWordPredictor(modelFile);
+        Scanner scanner = new Scanner(System.in);
+        while (scanner.hasNextLine()) {
             String query = scanner.nextLine();
-            markovWordPredictor.getPredictedWords(query, WordPredictionType.NEXT_WORD_PREDICTION, 3);
+            for (PredictedWord predictedWord : markovWordPredictor.getPredictedWords(query, WordPredictionType.NEXT_WORD_PREDICTION, 3)) {
+                System.out.println(predictedWord);
+            }
         }
     }
 
