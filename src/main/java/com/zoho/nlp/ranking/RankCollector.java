@@ -1,0 +1,14 @@
+package com.zoho.nlp.ranking;
+
+import com.zoho.nlp.ranking.datamodel.RankHolderInterface;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Collects the rank holders of each rank stage; the stage is the byte of a RankStageInterface.
+ */
+public abstract class RankCollector<RC extends RankCollector> implements RankHolderInterface<RC> {
+
+    protected Map<Byte, RankHolderInterface> rankMap = new LinkedHashMap<>();
+}
