@@ -39,6 +39,30 @@ public class NLPTracer {
         Tracer.endMethodAction(methodID, output, traceManager(), includeForPerformanceStats, startTime, endTime, timeNotation, addToTimeLog, LogTextColor.BLUE, isTracerEnabled());
     }
 
+    public static void startMethodAction(String methodID, TraceDataInterface input, Boolean addToTimeLog, LogTextColor logTextColor) {
+        Tracer.startMethodAction(methodID, input, null, addToTimeLog, logTextColor, traceManager(), isTracerEnabled());
+    }
+
+    public static void endMethodAction(String methodID, TraceDataInterface output, TraceDataInterface message) {
+        Tracer.endMethodAction(methodID, output, traceManager(), message, isTracerEnabled());
+    }
+
+    /**
+     * Logs the time between the readings (not counted in the performance stats) and closes the
+     * method.
+     */
+    public static void endMethodAction(String methodID, TraceDataInterface output, Long startTime, Long endTime, TimeNotation timeNotation, Boolean addToTimeLog) {
+        endMethodAction(methodID, output, Boolean.FALSE, startTime, endTime, timeNotation, addToTimeLog);
+    }
+
+    public static void endMethodAction(String methodID, TraceDataInterface output, Long startTime, Long endTime, TimeNotation timeNotation) {
+        endMethodAction(methodID, output, Boolean.FALSE, startTime, endTime, timeNotation, Boolean.TRUE);
+    }
+
+    public static void endMethodAction(String methodID, TraceDataInterface output, Boolean includeForPerformanceStats, Long startTime, Long endTime, TimeNotation timeNotation, Boolean addToTimeLog, LogTextColor logTextColor) {
+        Tracer.endMethodAction(methodID, output, traceManager(), includeForPerformanceStats, startTime, endTime, timeNotation, addToTimeLog, logTextColor, isTracerEnabled());
+    }
+
     public static void timeMethodAction(String methodID, TraceDataInterface message, Long startTime, Long endTime, TimeNotation timeNotation) {
         Tracer.timeMethodAction(methodID, message, traceManager(), startTime, endTime, timeNotation, LogTextColor.BLUE, Boolean.FALSE, isTracerEnabled());
     }
