@@ -1,0 +1,65 @@
+package com.zoho.nlp.matchfinder;
+
+import com.zoho.nlp.matchfinder.dbmeta.DBMetaMatchStage;
+
+import java.util.Objects;
+
+import opennlp.tools.util.Span;
+
+/**
+ * A span of the query matched against the meta dictionary: the dictionary type it matched, the
+ * match stage, whether its tokens matched in order, and the probability of the match.
+ */
+public class DBMetaDictSpanCategory extends DictSpanCategory {
+
+    private final String dictMatchType;
+    private final DBMetaMatchStage metaMatchStage;
+    private final Boolean ordered;
+    private Double probability;
+
+    public DBMetaDictSpanCategory(Span span, String dictMatchType, DBMetaMatchStage metaMatchStage, Boolean ordered, Double probability) {
+        super(span);
+        this.dictMatchType = dictMatchType;
+        this.metaMatchStage = metaMatchStage;
+        this.ordered = ordered;
+        this.probability = probability;
+    }
+
+    public String getDictMatchType() {
+        return dictMatchType;
+    }
+
+    public DBMetaMatchStage getMetaMatchStage() {
+        return metaMatchStage;
+    }
+
+    public Boolean isOrdered() {
+        return ordered;
+    }
+
+    public Double getProbability() {
+        return probability;
+    }
+
+    public void setProbability(Double probability) {
+        this.probability = probability;
+    }
+
+    /**
+     * Equal when span, dictionary type, stage and order agree; the probability is not compared.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof DBMetaDictSpanCategory)) {
+            return false;
+        }
+        DBMetaDictSpanCategory other = (DBMetaDictSpanCategory) obj;
+        return Objects.equals(span, other.span) && Objects.equals(dictMatchType, other.dictMatchType)
+                && metaMatchStage == other.metaMatchStage && Objects.equals(ordered, other.ordered);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(span, dictMatchType, metaMatchStage, ordered);
+    }
+}
