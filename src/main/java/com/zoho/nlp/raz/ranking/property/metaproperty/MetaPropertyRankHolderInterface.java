@@ -1,0 +1,9 @@
+package com.zoho.nlp.raz.ranking.property.metaproperty;
+
+import com.zoho.nlp.ranking.datamodel.RankHolderInterface;
+
+/**
+ * Rank of a column from a property of its meta data.
+ */
+public interface MetaPropertyRankHolderInterface<RH extends MetaPropertyRankHolderInterface> extends RankHolderInterface<RH> {
+}
