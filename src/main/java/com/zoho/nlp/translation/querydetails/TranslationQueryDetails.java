@@ -3,9 +3,7 @@ package com.zoho.nlp.translation.querydetails;
 import com.zoho.nlp.translation.datastructure.StandardCriteria;
 import com.zoho.nlp.translation.plugin.PluginFilter;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import opennlp.tools.util.Span;
 
@@ -20,7 +18,7 @@ public class TranslationQueryDetails {
     private final Span[] nerTags;
     private final Span[] chunkTags;
     private StandardCriteria criteria;
-    private final List<PluginFilter> pluginFilters = new ArrayList<>();
+    private PluginFilter[] pluginFilters = new PluginFilter[0];
 
     public TranslationQueryDetails(String query, String[] tokens, Span[] nerTags, Span[] chunkTags, StandardCriteria criteria) {
         this.query = query;
@@ -54,13 +52,23 @@ public class TranslationQueryDetails {
         this.criteria = criteria;
     }
 
+    /**
+     * The array keeps the element type the plugin made it with (for example SearchQuery[]).
+     */
     public PluginFilter[] getPluginFilters() {
-        return pluginFilters.toArray(new PluginFilter[pluginFilters.size()]);
+        return pluginFilters;
     }
 
     public void addPluginFilters(PluginFilter[] filters) {
-        if (filters != null) {
-            pluginFilters.addAll(Arrays.asList(filters));
+        if (filters == null || filters.length == 0) {
+            return;
+        }
+        if (pluginFilters.length == 0) {
+            pluginFilters = filters;
+        } else {
+            PluginFilter[] merged = Arrays.copyOf(pluginFilters, pluginFilters.length + filters.length);
+            System.arraycopy(filters, 0, merged, pluginFilters.length, filters.length);
+            pluginFilters = merged;
         }
     }
 }
