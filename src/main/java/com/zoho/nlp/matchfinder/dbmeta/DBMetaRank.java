@@ -29,6 +29,11 @@ public class DBMetaRank extends RankHolder {
     }
 
     @Override
+    public RankHolder updateRank(RankHolder existingRankHolder) {
+        return higherOf(existingRankHolder);
+    }
+
+    @Override
     public String toString() {
         return metaMatchStage + ":" + probability;
     }

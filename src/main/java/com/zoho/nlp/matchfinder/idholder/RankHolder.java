@@ -6,4 +6,20 @@ package com.zoho.nlp.matchfinder.idholder;
 public abstract class RankHolder {
 
     public abstract Double getRank();
+
+    /**
+     * Merges this new rank with the one already kept for the stage and returns the rank to keep.
+     */
+    public abstract RankHolder updateRank(RankHolder existingRankHolder);
+
+    /**
+     * The holder with the higher rank; this one on a tie or when the other is missing.
+     */
+    protected RankHolder higherOf(RankHolder existingRankHolder) {
+        if (existingRankHolder != null && existingRankHolder.getRank() != null && getRank() != null
+                && existingRankHolder.getRank() > getRank()) {
+            return existingRankHolder;
+        }
+        return this;
+    }
 }
