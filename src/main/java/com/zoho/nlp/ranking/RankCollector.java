@@ -11,4 +11,10 @@ import java.util.Map;
 public abstract class RankCollector<RC extends RankCollector> implements RankHolderInterface<RC> {
 
     protected Map<Byte, RankHolderInterface> rankMap = new LinkedHashMap<>();
+
+    public abstract Map<Byte, RankHolderInterface> getRankMap();
+
+    public abstract RankHolderInterface getRankHolder(Byte rankStage);
+
+    public abstract void setRankHolder(RankHolderInterface rankHolder, Byte rankStage);
 }

@@ -4,5 +4,8 @@ package com.zoho.nlp.datamodel.meta;
  * Priority of a column when several columns match.
  */
 public enum ColumnPriority {
-    DEFAULT
+    HIGH,
+    MEDIUM,
+    DEFAULT,
+    LOW
 }

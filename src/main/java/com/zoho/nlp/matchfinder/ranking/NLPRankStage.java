@@ -6,7 +6,7 @@ import com.zoho.nlp.ranking.datamodel.RankStageInterface;
  * Rank stages kept by the engine for every matched column.
  */
 public enum NLPRankStage implements RankStageInterface {
-    FINDER(10);
+    FINDER(0);
 
     private final int rankStage;
 
