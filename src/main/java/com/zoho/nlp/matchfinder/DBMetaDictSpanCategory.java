@@ -15,7 +15,6 @@ public class DBMetaDictSpanCategory extends DictSpanCategory {
     private final String dictMatchType;
     private final DBMetaMatchStage metaMatchStage;
     private final Boolean ordered;
-    private Double probability;
 
     public DBMetaDictSpanCategory(Span span, String dictMatchType, DBMetaMatchStage metaMatchStage, Boolean ordered, Double probability) {
         super(span);
@@ -35,14 +34,6 @@ public class DBMetaDictSpanCategory extends DictSpanCategory {
 
     public Boolean isOrdered() {
         return ordered;
-    }
-
-    public Double getProbability() {
-        return probability;
-    }
-
-    public void setProbability(Double probability) {
-        this.probability = probability;
     }
 
     /**

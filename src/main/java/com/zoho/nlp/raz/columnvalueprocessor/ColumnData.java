@@ -1,0 +1,7 @@
+package com.zoho.nlp.raz.columnvalueprocessor;
+
+/**
+ * Values of a column prepared for validating criteria values against them.
+ */
+public abstract class ColumnData {
+}
