@@ -1,0 +1,29 @@
+package com.zoho.nlp.treedatastructure;
+
+import com.zoho.nlp.matchfinder.LookupStatus;
+import com.zoho.nlp.matchfinder.MatchType;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A dictionary tree of words, each pointing to the leaves of the entries it occurs in.
+ */
+public interface TreeInterface {
+
+    public void insert(String word, Leaf leaf);
+
+    /**
+     * Leaves of the word itself (EXACT), of the longer words it starts (STARTS_WITH), and of the
+     * words close to it that can be typos of it (PARTIAL).
+     */
+    public Map<MatchType, Set<Leaf>> search(String word);
+
+    public LookupStatus contains(String word);
+
+    public long getTotalNodes();
+
+    public long getTotalLeaves();
+
+    public long getApproxMemBytes();
+}
