@@ -1,0 +1,31 @@
+package com.zoho.nlp.matchfinder.dbmeta;
+
+import com.zoho.nlp.treedatastructure.TreeUtil;
+import com.zoho.nlp.treedatastructure.trie.Trie;
+
+/**
+ * Meta dictionary of a data model: every word of the table and column names and synonyms in a
+ * trie, pointing back to the table or column.
+ */
+public class DBMetaMatchFinderModel {
+
+    private final Trie tree = new Trie();
+
+    /**
+     * Adds each word of the (already normalised) name with its position in the name.
+     */
+    public void updateTree(String meta, byte[] dictTypes, DBMetaMatchCategory matchCategory, DBMetaIDHolder idHolder) {
+        if (meta == null) {
+            return;
+        }
+        String[] tokens = TreeUtil.splitByWhiteSpace(meta);
+        for (byte position = 0; position < tokens.length; position++) {
+            tree.insert(tokens[position], new DBMetaLeaf(idHolder, (byte) tokens.length, position,
+                    (byte) matchCategory.getMatchCategory(), dictTypes));
+        }
+    }
+
+    public Trie getTree() {
+        return tree;
+    }
+}
