@@ -1,6 +1,6 @@
 package com.zoho.nlp.matchfinder;
 
-import com.zoho.nlp.matchfinder.dbmeta.DBMetaMatchStage;
+import com.zoho.nlp.matchfinder.dbmeta.DBMetaMatchSubStage;
 
 import java.util.Objects;
 
@@ -13,10 +13,10 @@ import opennlp.tools.util.Span;
 public class DBMetaDictSpanCategory extends DictSpanCategory {
 
     private final String dictMatchType;
-    private final DBMetaMatchStage metaMatchStage;
+    private final DBMetaMatchSubStage metaMatchStage;
     private final Boolean ordered;
 
-    public DBMetaDictSpanCategory(Span span, String dictMatchType, DBMetaMatchStage metaMatchStage, Boolean ordered, Double probability) {
+    public DBMetaDictSpanCategory(Span span, String dictMatchType, DBMetaMatchSubStage metaMatchStage, Boolean ordered, Double probability) {
         super(span);
         this.dictMatchType = dictMatchType;
         this.metaMatchStage = metaMatchStage;
@@ -28,7 +28,7 @@ public class DBMetaDictSpanCategory extends DictSpanCategory {
         return dictMatchType;
     }
 
-    public DBMetaMatchStage getMetaMatchStage() {
+    public DBMetaMatchSubStage getMetaMatchStage() {
         return metaMatchStage;
     }
 

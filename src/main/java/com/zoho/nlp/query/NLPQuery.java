@@ -130,7 +130,7 @@ public class NLPQuery {
      * @internal
      */
 
-    public String getDbQuery() {
+    public String getDBQuery() {
         return dbQuery;
     }
 
@@ -141,7 +141,7 @@ public class NLPQuery {
      * 
      * @internal
      */
-    public AQLQuery getAqlQuery() {
+    public AQLQuery getAQLQuery() {
         return aqlQuery;
     }
 }

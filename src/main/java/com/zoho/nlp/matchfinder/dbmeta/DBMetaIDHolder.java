@@ -27,6 +27,18 @@ public class DBMetaIDHolder extends AbstractIDHolder {
         return idHolder;
     }
 
+    public Long getClusterID() {
+        return idHolder.getClusterID();
+    }
+
+    public Long getTableID() {
+        return idHolder.getTableID();
+    }
+
+    public Long getColumnID() {
+        return idHolder.getColumnID();
+    }
+
     public byte getDBMetaType() {
         return dbMetaType;
     }
