@@ -26,13 +26,13 @@ public class Accounts {
 		register("ACE", "IAMACE", "zid", "ACP", AccountsProto.Account.AppAccount.ACP.ACE.getDefaultInstance());
 		register("AcpSecret", "IAMAcpSecret", "secret_key", "ACP", AccountsProto.Account.AppAccount.ACP.AcpSecret.getDefaultInstance());
 		register("AccountAttribute", "IAMAccountAttribute", "attribute_key", "AppAccount", AccountsProto.Account.AppAccount.AccountAttribute.getDefaultInstance());
-		register("AccountResource", "IAMAccountResource", "zrid", "AppAccount", AccountsProto.Account.AppAccount.AccountResource.getDefaultInstance());
+		register("AccountResource", "IAMAccountResource", "parent_zrid", "AppAccount", AccountsProto.Account.AppAccount.AccountResource.getDefaultInstance());
 		register("AppAccountAddress", "IAMAppAccountAddress", "address_type", "AppAccount", AccountsProto.Account.AppAccount.AppAccountAddress.getDefaultInstance());
 		register("AppAccountFinancialSettings", "IAMAppAccountFinancialSettings", "currency_code", "AppAccount", AccountsProto.Account.AppAccount.AppAccountFinancialSettings.getDefaultInstance());
 		register("AppAccountLogo", "IAMAppAccountLogo", "view_permission", "AppAccount", AccountsProto.Account.AppAccount.AppAccountLogo.getDefaultInstance());
 		register("AppAccountPolicy", "IAMAppAccountPolicy", "policy_key", "AppAccount", AccountsProto.Account.AppAccount.AppAccountPolicy.getDefaultInstance());
 		register("AppAccountPreference", "IAMAppAccountPreference", null, "AppAccount", AccountsProto.Account.AppAccount.AppAccountPreference.getDefaultInstance());
-		register("AppAccountService", "IAMAppAccountService", "zuid", "AppAccount", AccountsProto.Account.AppAccount.AppAccountService.getDefaultInstance(), "AccountMember", "AccountOAuthAccessGrant", "AppAccountConfiguration", "AppAccountLicense", "PortalAccountMapping");
+		register("AppAccountService", "IAMAppAccountService", "sub_service_type", "AppAccount", AccountsProto.Account.AppAccount.AppAccountService.getDefaultInstance(), "AccountMember", "AccountOAuthAccessGrant", "AppAccountConfiguration", "AppAccountLicense", "PortalAccountMapping");
 		register("AccountMember", "IAMAccountMember", "zid", "AppAccountService", AccountsProto.Account.AppAccount.AppAccountService.AccountMember.getDefaultInstance(), "AccountMemberRole");
 		register("AccountMemberRole", "IAMAccountMemberRole", "zarid", "AccountMember", AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole.getDefaultInstance());
 		register("AccountOAuthAccessGrant", "IAMAccountOAuthAccessGrant", "client_zid", "AppAccountService", AccountsProto.Account.AppAccount.AppAccountService.AccountOAuthAccessGrant.getDefaultInstance(), "AccountOAuthAccessGrantScopes");
@@ -56,7 +56,7 @@ public class Accounts {
 		register("AuthDomainSignUp", "IAMAuthDomainSignUp", null, "AuthDomain", AccountsProto.Account.AuthDomain.AuthDomainSignUp.getDefaultInstance());
 		register("AuthSecret", "IAMAuthSecret", "service_name", "AuthDomain", AccountsProto.Account.AuthDomain.AuthSecret.getDefaultInstance());
 		register("AuthorizedDevices", "IAMAuthorizedDevices", "api_token", "AuthDomain", AccountsProto.Account.AuthDomain.AuthorizedDevices.getDefaultInstance());
-		register("AuthorizedIp", "IAMAuthorizedIp", "name", "AuthDomain", AccountsProto.Account.AuthDomain.AuthorizedIp.getDefaultInstance());
+		register("AuthorizedIp", "IAMAuthorizedIp", "from_ip", "AuthDomain", AccountsProto.Account.AuthDomain.AuthorizedIp.getDefaultInstance());
 		register("JWTConfiguration", "IAMJWTConfiguration", "key", "AuthDomain", AccountsProto.Account.AuthDomain.JWTConfiguration.getDefaultInstance(), "JWTParams");
 		register("JWTParams", "IAMJWTParams", "param_name", "JWTConfiguration", AccountsProto.Account.AuthDomain.JWTConfiguration.JWTParams.getDefaultInstance());
 		register("MFAPolicy", "IAMMFAPolicy", "enable", "AuthDomain", AccountsProto.Account.AuthDomain.MFAPolicy.getDefaultInstance());
@@ -69,12 +69,12 @@ public class Accounts {
 		register("ResourceAction", "IAMResourceAction", "resource_action_id", "Automation", AccountsProto.Account.Automation.ResourceAction.getDefaultInstance(), "ResourceMapping");
 		register("ResourceMapping", "IAMResourceMapping", "src_column_name", "ResourceAction", AccountsProto.Account.Automation.ResourceAction.ResourceMapping.getDefaultInstance());
 		register("CPortalAdmin", "IAMCPortalAdmin", "zuid", "Account", AccountsProto.Account.CPortalAdmin.getDefaultInstance());
-		register("Captcha", "IAMCaptcha", "captcha_text", "Account", AccountsProto.Account.Captcha.getDefaultInstance());
+		register("Captcha", "IAMCaptcha", "captcha_digest", "Account", AccountsProto.Account.Captcha.getDefaultInstance());
 		register("ClientPortalOrgType", "IAMClientPortalOrgType", "org_type", "Account", AccountsProto.Account.ClientPortalOrgType.getDefaultInstance(), "PortalMapping");
-		register("PortalMapping", "IAMPortalMapping", "zaaid", "ClientPortalOrgType", AccountsProto.Account.ClientPortalOrgType.PortalMapping.getDefaultInstance());
+		register("PortalMapping", "IAMPortalMapping", "mapping_key", "ClientPortalOrgType", AccountsProto.Account.ClientPortalOrgType.PortalMapping.getDefaultInstance());
 		register("CustomFields", "IAMCustomFields", "custom_field_id", "Account", AccountsProto.Account.CustomFields.getDefaultInstance());
 		register("Designations", "IAMDesignations", "designation_id", "Account", AccountsProto.Account.Designations.getDefaultInstance());
-		register("Digest", "IAMAccountDigest", "zid", "Account", AccountsProto.Account.Digest.getDefaultInstance());
+		register("Digest", "IAMAccountDigest", "digest", "Account", AccountsProto.Account.Digest.getDefaultInstance());
 		register("Domain", "IAMAccountDomain", "domain", "Account", AccountsProto.Account.Domain.getDefaultInstance());
 		register("Group", "IAMGroup", "zgid", "Account", AccountsProto.Account.Group.getDefaultInstance(), "GroupInvitation", "GroupLogo", "GroupMember", "GroupProperties", "ParentGroup");
 		register("GroupInvitation", "IAMGroupInvitation", "invite_email_id", "Group", AccountsProto.Account.Group.GroupInvitation.getDefaultInstance());
@@ -85,23 +85,23 @@ public class Accounts {
 		register("Hierarchy", "IAMHierarchy", null, "Account", AccountsProto.Account.Hierarchy.getDefaultInstance(), "HierarchyNode");
 		register("HierarchyNode", "IAMHierarchyNode", "zhid", "Hierarchy", AccountsProto.Account.Hierarchy.HierarchyNode.getDefaultInstance());
 		register("Invitation", "IAMAccountInvitation", "email_id", "Account", AccountsProto.Account.Invitation.getDefaultInstance(), "InvitationDetails");
-		register("InvitationDetails", "IAMAccountInvitationDetails", "zaaid", "Invitation", AccountsProto.Account.Invitation.InvitationDetails.getDefaultInstance());
-		register("Location", "IAMLocation", "location_name", "Account", AccountsProto.Account.Location.getDefaultInstance());
+		register("InvitationDetails", "IAMAccountInvitationDetails", "appaccount_invitation_id", "Invitation", AccountsProto.Account.Invitation.InvitationDetails.getDefaultInstance());
+		register("Location", "IAMLocation", "location_name_apl", "Account", AccountsProto.Account.Location.getDefaultInstance());
 		register("Logo", "IAMLogo", "view_permission", "Account", AccountsProto.Account.Logo.getDefaultInstance());
 		register("Policy", "IAMPolicy", "policy_key", "Account", AccountsProto.Account.Policy.getDefaultInstance());
-		register("SAMLApp", "IAMSAMLApp", "zid", "Account", AccountsProto.Account.SAMLApp.getDefaultInstance(), "SAMLAppLogo", "SAMLAttribute", "SAMLUser");
+		register("SAMLApp", "IAMSAMLApp", "app_id", "Account", AccountsProto.Account.SAMLApp.getDefaultInstance(), "SAMLAppLogo", "SAMLAttribute", "SAMLUser");
 		register("SAMLAppLogo", "IAMSAMLAppLogo", "created_time", "SAMLApp", AccountsProto.Account.SAMLApp.SAMLAppLogo.getDefaultInstance());
 		register("SAMLAttribute", "IAMSAMLAttribute", "attribute_name", "SAMLApp", AccountsProto.Account.SAMLApp.SAMLAttribute.getDefaultInstance());
 		register("SAMLUser", "IAMSAMLUser", "zid", "SAMLApp", AccountsProto.Account.SAMLApp.SAMLUser.getDefaultInstance());
-		register("SecretKey", "IAMAccountSecretKey", "secret_key", "Account", AccountsProto.Account.SecretKey.getDefaultInstance());
+		register("SecretKey", "IAMAccountSecretKey", "key_label", "Account", AccountsProto.Account.SecretKey.getDefaultInstance());
 		register("User", "IAMUser", "zuid", "Account", AccountsProto.Account.User.getDefaultInstance(), "Address", "AppPassword", "AuthToken", "MobileScreenName", "OAuthAccessGrant", "OAuthAllowedClients", "OneAuthPreference", "OpenId", "Password", "PasswordHistory", "Preference", "Properties", "RecoveryCode", "ScreenName", "SecurityQA", "SigninPreference", "TrustedDomain", "UserAccountsProperties", "UserAllDomainsToken", "UserAuthorizedIp", "UserCustomField", "UserDevice", "UserEmail", "UserExtendedInfo", "UserInfo", "UserLocation", "UserMailFetchLocation", "UserMobile", "UserOAuthApps", "UserPhoto", "UserSecretKey", "UserServiceDetails", "UserSigninLocation", "UserSystemProperties", "UserThirdPartySecretKeys", "UserVerificationCode", "YubikeyRegistrationData");
 		register("Address", "IAMAddress", "company_name", "User", AccountsProto.Account.User.Address.getDefaultInstance());
 		register("AppPassword", "IAMAppPassword", "password_id", "User", AccountsProto.Account.User.AppPassword.getDefaultInstance());
-		register("AuthToken", "IAMAuthToken", "token_id", "User", AccountsProto.Account.User.AuthToken.getDefaultInstance(), "AuthTokenDetails", "AuthTokenScope");
+		register("AuthToken", "IAMAuthToken", "token", "User", AccountsProto.Account.User.AuthToken.getDefaultInstance(), "AuthTokenDetails", "AuthTokenScope");
 		register("AuthTokenDetails", "IAMAuthTokenDetails", "details", "AuthToken", AccountsProto.Account.User.AuthToken.AuthTokenDetails.getDefaultInstance());
 		register("AuthTokenScope", "IAMAuthTokenScope", "scope_id", "AuthToken", AccountsProto.Account.User.AuthToken.AuthTokenScope.getDefaultInstance());
 		register("MobileScreenName", "IAMUserMobileScreenName", "mobile_screen_name", "User", AccountsProto.Account.User.MobileScreenName.getDefaultInstance());
-		register("OAuthAccessGrant", "IAMOAuthAccessGrant", "created_time", "User", AccountsProto.Account.User.OAuthAccessGrant.getDefaultInstance(), "OAuthAccessGrantScopes");
+		register("OAuthAccessGrant", "IAMOAuthAccessGrant", "client_zid", "User", AccountsProto.Account.User.OAuthAccessGrant.getDefaultInstance(), "OAuthAccessGrantScopes");
 		register("OAuthAccessGrantScopes", "IAMOAuthAccessGrantScopes", "scope_id", "OAuthAccessGrant", AccountsProto.Account.User.OAuthAccessGrant.OAuthAccessGrantScopes.getDefaultInstance());
 		register("OAuthAllowedClients", "IAMOAuthAllowedClients", "allowed_client_zid", "User", AccountsProto.Account.User.OAuthAllowedClients.getDefaultInstance());
 		register("OneAuthPreference", "IAMOneAuthPreference", "restrict_signin", "User", AccountsProto.Account.User.OneAuthPreference.getDefaultInstance());
@@ -111,26 +111,26 @@ public class Accounts {
 		register("Preference", "IAMPreference", "news_letter_subscription", "User", AccountsProto.Account.User.Preference.getDefaultInstance());
 		register("Properties", "IAMProperties", "prop_name", "User", AccountsProto.Account.User.Properties.getDefaultInstance());
 		register("RecoveryCode", "IAMRecoveryCode", "recovery_code", "User", AccountsProto.Account.User.RecoveryCode.getDefaultInstance());
-		register("ScreenName", "IAMUserScreenName", "is_zoho_email_id", "User", AccountsProto.Account.User.ScreenName.getDefaultInstance());
+		register("ScreenName", "IAMUserScreenName", "screen_name", "User", AccountsProto.Account.User.ScreenName.getDefaultInstance());
 		register("SecurityQA", "IAMSecurityQA", "modified_time", "User", AccountsProto.Account.User.SecurityQA.getDefaultInstance());
 		register("SigninPreference", "IAMSigninPreference", "default_preference", "User", AccountsProto.Account.User.SigninPreference.getDefaultInstance());
 		register("TrustedDomain", "IAMTrustedDomain", "trusted_domain", "User", AccountsProto.Account.User.TrustedDomain.getDefaultInstance());
 		register("UserAccountsProperties", "IAMUserAccountsProperties", "last_login_time", "User", AccountsProto.Account.User.UserAccountsProperties.getDefaultInstance());
 		register("UserAllDomainsToken", "IAMUserAllDomainsToken", "token", "User", AccountsProto.Account.User.UserAllDomainsToken.getDefaultInstance(), "OAuthSessionGrant", "SamlAppSessionIndex", "TokenPairAuthToken", "UserBaseDomainToken", "UserTokenPairDetails");
-		register("OAuthSessionGrant", "IAMOAuthSessionGrant", "org_info", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.OAuthSessionGrant.getDefaultInstance());
+		register("OAuthSessionGrant", "IAMOAuthSessionGrant", "client_zid", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.OAuthSessionGrant.getDefaultInstance());
 		register("SamlAppSessionIndex", "IAMSamlAppSessionIndex", "app_id", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex.getDefaultInstance());
 		register("TokenPairAuthToken", "IAMUserTokenPairAuthToken", "auth_token", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken.getDefaultInstance());
 		register("UserBaseDomainToken", "IAMUserBaseDomainToken", "base_domain_token", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken.getDefaultInstance());
 		register("UserTokenPairDetails", "IAMUserTokenPairDetails", "details", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails.getDefaultInstance());
-		register("UserAuthorizedIp", "IAMUserAuthorizedIp", "ip_name", "User", AccountsProto.Account.User.UserAuthorizedIp.getDefaultInstance());
+		register("UserAuthorizedIp", "IAMUserAuthorizedIp", "from_ip", "User", AccountsProto.Account.User.UserAuthorizedIp.getDefaultInstance());
 		register("UserCustomField", "IAMUserCustomField", "c1", "User", AccountsProto.Account.User.UserCustomField.getDefaultInstance());
-		register("UserDevice", "IAMUserDevice", "app_id", "User", AccountsProto.Account.User.UserDevice.getDefaultInstance());
+		register("UserDevice", "IAMUserDevice", "device_token", "User", AccountsProto.Account.User.UserDevice.getDefaultInstance());
 		register("UserEmail", "IAMUserEmail", "email_id", "User", AccountsProto.Account.User.UserEmail.getDefaultInstance());
 		register("UserExtendedInfo", "IAMUserExtendedInfo", "designation_id", "User", AccountsProto.Account.User.UserExtendedInfo.getDefaultInstance());
 		register("UserInfo", "IAMUserInfo", "state", "User", AccountsProto.Account.User.UserInfo.getDefaultInstance());
 		register("UserLocation", "IAMUserLocation", "zuid", "User", AccountsProto.Account.User.UserLocation.getDefaultInstance());
 		register("UserMailFetchLocation", "IAMUserMailFetchLocation", "location_id", "User", AccountsProto.Account.User.UserMailFetchLocation.getDefaultInstance());
-		register("UserMobile", "IAMUserMobile", "verify_type", "User", AccountsProto.Account.User.UserMobile.getDefaultInstance());
+		register("UserMobile", "IAMUserMobile", "mobile", "User", AccountsProto.Account.User.UserMobile.getDefaultInstance());
 		register("UserOAuthApps", "IAMUserOAuthApps", "app_client_zid", "User", AccountsProto.Account.User.UserOAuthApps.getDefaultInstance());
 		register("UserPhoto", "IAMUserPhoto", "view_permission", "User", AccountsProto.Account.User.UserPhoto.getDefaultInstance());
 		register("UserSecretKey", "IAMUserSecretKey", "token_id", "User", AccountsProto.Account.User.UserSecretKey.getDefaultInstance());
@@ -140,7 +140,7 @@ public class Accounts {
 		register("UserSigninUserAgent", "IAMUserSigninUserAgent", "user_agent_id", "UserSigninLocation", AccountsProto.Account.User.UserSigninLocation.UserSigninUserAgent.getDefaultInstance());
 		register("UserSystemProperties", "IAMUserSystemProperties", "mailbox_exist", "User", AccountsProto.Account.User.UserSystemProperties.getDefaultInstance());
 		register("UserThirdPartySecretKeys", "IAMUserThirdPartySecretKeys", "app_name", "User", AccountsProto.Account.User.UserThirdPartySecretKeys.getDefaultInstance());
-		register("UserVerificationCode", "IAMUserVerificationCode", "created_time", "User", AccountsProto.Account.User.UserVerificationCode.getDefaultInstance());
+		register("UserVerificationCode", "IAMUserVerificationCode", "vcid", "User", AccountsProto.Account.User.UserVerificationCode.getDefaultInstance());
 		register("YubikeyRegistrationData", "IAMYubikeyRegistrationData", "yubikey_id", "User", AccountsProto.Account.User.YubikeyRegistrationData.getDefaultInstance());
 		register("Register", "IAMRegister", "zaid", null, AccountsProto.Register.getDefaultInstance());
 	}
@@ -353,7 +353,7 @@ public class Accounts {
 			return getIdentifier("appaccount");
 		}
 
-		public String getZuid() {
+		public String getSubServiceType() {
 			return getIdentifier("appaccountservice");
 		}
 
@@ -380,7 +380,7 @@ public class Accounts {
 			return getIdentifier("appaccount");
 		}
 
-		public String getZuid() {
+		public String getSubServiceType() {
 			return getIdentifier("appaccountservice");
 		}
 
@@ -411,7 +411,7 @@ public class Accounts {
 			return getIdentifier("appaccount");
 		}
 
-		public String getZuid() {
+		public String getSubServiceType() {
 			return getIdentifier("appaccountservice");
 		}
 
@@ -438,7 +438,7 @@ public class Accounts {
 			return getIdentifier("appaccount");
 		}
 
-		public String getZuid() {
+		public String getSubServiceType() {
 			return getIdentifier("appaccountservice");
 		}
 
@@ -488,7 +488,7 @@ public class Accounts {
 			return getIdentifier("appaccount");
 		}
 
-		public String getZrid() {
+		public String getParentZrid() {
 			return getIdentifier("accountresource");
 		}
 	}
@@ -603,7 +603,7 @@ public class Accounts {
 			return getIdentifier("appaccount");
 		}
 
-		public String getZuid() {
+		public String getSubServiceType() {
 			return getIdentifier("appaccountservice");
 		}
 
@@ -653,7 +653,7 @@ public class Accounts {
 			return getIdentifier("appaccount");
 		}
 
-		public String getZuid() {
+		public String getSubServiceType() {
 			return getIdentifier("appaccountservice");
 		}
 
@@ -745,7 +745,7 @@ public class Accounts {
 			return getIdentifier("appaccount");
 		}
 
-		public String getZuid() {
+		public String getSubServiceType() {
 			return getIdentifier("appaccountservice");
 		}
 	}
@@ -856,7 +856,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getTokenId() {
+		public String getToken() {
 			return getIdentifier("authtoken");
 		}
 	}
@@ -879,7 +879,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getTokenId() {
+		public String getToken() {
 			return getIdentifier("authtoken");
 		}
 
@@ -929,7 +929,7 @@ public class Accounts {
 			return getIdentifier("authdomain");
 		}
 
-		public String getName() {
+		public String getFromIp() {
 			return getIdentifier("authorizedip");
 		}
 	}
@@ -986,7 +986,7 @@ public class Accounts {
 			return getIdentifier("account");
 		}
 
-		public String getCaptchaText() {
+		public String getCaptchaDigest() {
 			return getIdentifier("captcha");
 		}
 	}
@@ -1062,7 +1062,7 @@ public class Accounts {
 			return getIdentifier("account");
 		}
 
-		public String getZid() {
+		public String getDigest() {
 			return getIdentifier("digest");
 		}
 	}
@@ -1280,7 +1280,7 @@ public class Accounts {
 			return getIdentifier("invitation");
 		}
 
-		public String getZaaid() {
+		public String getAppaccountInvitationId() {
 			return getIdentifier("invitationdetails");
 		}
 	}
@@ -1395,7 +1395,7 @@ public class Accounts {
 			return getIdentifier("account");
 		}
 
-		public String getLocationName() {
+		public String getLocationNameApl() {
 			return getIdentifier("location");
 		}
 	}
@@ -1483,7 +1483,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getCreatedTime() {
+		public String getClientZid() {
 			return getIdentifier("oauthaccessgrant");
 		}
 	}
@@ -1506,7 +1506,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getCreatedTime() {
+		public String getClientZid() {
 			return getIdentifier("oauthaccessgrant");
 		}
 
@@ -1560,7 +1560,7 @@ public class Accounts {
 			return getIdentifier("useralldomainstoken");
 		}
 
-		public String getOrgInfo() {
+		public String getClientZid() {
 			return getIdentifier("oauthsessiongrant");
 		}
 	}
@@ -1740,7 +1740,7 @@ public class Accounts {
 			return getIdentifier("appaccount");
 		}
 
-		public String getZuid() {
+		public String getSubServiceType() {
 			return getIdentifier("appaccountservice");
 		}
 
@@ -1767,7 +1767,7 @@ public class Accounts {
 			return getIdentifier("clientportalorgtype");
 		}
 
-		public String getZaaid() {
+		public String getMappingKey() {
 			return getIdentifier("portalmapping");
 		}
 	}
@@ -1947,7 +1947,7 @@ public class Accounts {
 			return getIdentifier("account");
 		}
 
-		public String getZid() {
+		public String getAppId() {
 			return getIdentifier("samlapp");
 		}
 	}
@@ -1966,7 +1966,7 @@ public class Accounts {
 			return getIdentifier("account");
 		}
 
-		public String getZid() {
+		public String getAppId() {
 			return getIdentifier("samlapp");
 		}
 
@@ -1989,7 +1989,7 @@ public class Accounts {
 			return getIdentifier("account");
 		}
 
-		public String getZid() {
+		public String getAppId() {
 			return getIdentifier("samlapp");
 		}
 
@@ -2116,8 +2116,12 @@ public class Accounts {
 			return getIdentifier("account");
 		}
 
-		public String getZid() {
+		public String getAppId() {
 			return getIdentifier("samlapp");
+		}
+
+		public String getZid() {
+			return getIdentifier("samluser");
 		}
 	}
 
@@ -2189,7 +2193,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getIsZohoEmailId() {
+		public String getScreenName() {
 			return getIdentifier("screenname");
 		}
 	}
@@ -2208,7 +2212,7 @@ public class Accounts {
 			return getIdentifier("account");
 		}
 
-		public String getSecretKey() {
+		public String getKeyLabel() {
 			return getIdentifier("secretkey");
 		}
 	}
@@ -2415,7 +2419,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getIpName() {
+		public String getFromIp() {
 			return getIdentifier("userauthorizedip");
 		}
 	}
@@ -2488,7 +2492,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getAppId() {
+		public String getDeviceToken() {
 			return getIdentifier("userdevice");
 		}
 	}
@@ -2645,7 +2649,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getVerifyType() {
+		public String getMobile() {
 			return getIdentifier("usermobile");
 		}
 	}
@@ -2906,7 +2910,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getCreatedTime() {
+		public String getVcid() {
 			return getIdentifier("userverificationcode");
 		}
 	}

@@ -21,7 +21,7 @@ public class AccountsInternal {
 		register("OAuthTokenUsage", "IAMOAuthTokenUsage", "user_id", null, AccountsInternalProto.OAuthTokenUsage.getDefaultInstance());
 		register("RoleAccessCheck", "IAMRoleAccessCheck", "role", null, AccountsInternalProto.RoleAccessCheck.getDefaultInstance(), "RoleResourceMappings");
 		register("RoleResourceMappings", "IAMRoleResourceMappings", "resource", "RoleAccessCheck", AccountsInternalProto.RoleAccessCheck.RoleResourceMappings.getDefaultInstance());
-		register("ServiceOrgType", "IAMServiceOrgType", "service_name", null, AccountsInternalProto.ServiceOrgType.getDefaultInstance(), "ServiceOrg", "ServiceOrgDomain");
+		register("ServiceOrgType", "IAMServiceOrgType", "org_type", null, AccountsInternalProto.ServiceOrgType.getDefaultInstance(), "ServiceOrg", "ServiceOrgDomain");
 		register("ServiceOrg", "IAMServiceOrg", "zsoid", "ServiceOrgType", AccountsInternalProto.ServiceOrgType.ServiceOrg.getDefaultInstance(), "ServiceOrgAccountMapping", "ServiceOrgAddress", "ServiceOrgKYC", "ServiceOrgLogo", "ServiceOrgProperties", "ServiceOrgSubService", "ServiceOrgZAID");
 		register("ServiceOrgAccountMapping", "IAMServiceOrgAccountMapping", "account_name", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping.getDefaultInstance());
 		register("ServiceOrgAddress", "IAMServiceOrgAddress", "address_type", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress.getDefaultInstance());
@@ -29,14 +29,14 @@ public class AccountsInternal {
 		register("ServiceOrgKYCContact", "IAMServiceOrgKYCContact", "email_id", "ServiceOrgKYC", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact.getDefaultInstance());
 		register("ServiceOrgLogo", "IAMServiceOrgLogo", "view_permission", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo.getDefaultInstance());
 		register("ServiceOrgProperties", "IAMServiceOrgProperties", "prop_name", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties.getDefaultInstance());
-		register("ServiceOrgSubService", "IAMServiceOrgSubService", "zuid", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.getDefaultInstance(), "ServiceOrgInvitation", "ServiceOrgMember", "ServiceOrgOAuthAccessGrant");
+		register("ServiceOrgSubService", "IAMServiceOrgSubService", "sub_org_type", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.getDefaultInstance(), "ServiceOrgInvitation", "ServiceOrgMember", "ServiceOrgOAuthAccessGrant");
 		register("ServiceOrgInvitation", "IAMServiceOrgInvitation", "email_id", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation.getDefaultInstance());
 		register("ServiceOrgMember", "IAMServiceOrgMember", "zuid", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember.getDefaultInstance(), "ServiceOrgMemberRole");
 		register("ServiceOrgMemberRole", "IAMServiceOrgMemberRole", "zarid", "ServiceOrgMember", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember.ServiceOrgMemberRole.getDefaultInstance());
 		register("ServiceOrgOAuthAccessGrant", "IAMServiceOrgOAuthAccessGrant", "client_zid", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.getDefaultInstance(), "SOOAuthAccessGrantScopes");
 		register("SOOAuthAccessGrantScopes", "IAMSOOAuthAccessGrantScopes", "scope_id", "ServiceOrgOAuthAccessGrant", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes.getDefaultInstance());
 		register("ServiceOrgZAID", "IAMServiceOrgZAID", "zaid", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID.getDefaultInstance());
-		register("ServiceOrgDomain", "IAMServiceOrgDomain", "zsoid", "ServiceOrgType", AccountsInternalProto.ServiceOrgType.ServiceOrgDomain.getDefaultInstance());
+		register("ServiceOrgDomain", "IAMServiceOrgDomain", "domain", "ServiceOrgType", AccountsInternalProto.ServiceOrgType.ServiceOrgDomain.getDefaultInstance());
 	}
 
 	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
@@ -173,7 +173,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.SOOAuthAccessGrantScopes.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -181,7 +181,7 @@ public class AccountsInternal {
 			return getIdentifier("serviceorg");
 		}
 
-		public String getZuid() {
+		public String getSubOrgType() {
 			return getIdentifier("serviceorgsubservice");
 		}
 
@@ -204,7 +204,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -223,7 +223,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAccountMapping.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -246,7 +246,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -269,11 +269,11 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrgDomain.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
-		public String getZsoid() {
+		public String getDomain() {
 			return getIdentifier("serviceorgdomain");
 		}
 	}
@@ -288,7 +288,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -296,7 +296,7 @@ public class AccountsInternal {
 			return getIdentifier("serviceorg");
 		}
 
-		public String getZuid() {
+		public String getSubOrgType() {
 			return getIdentifier("serviceorgsubservice");
 		}
 
@@ -315,7 +315,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -338,7 +338,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -365,7 +365,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -388,7 +388,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -396,8 +396,12 @@ public class AccountsInternal {
 			return getIdentifier("serviceorg");
 		}
 
-		public String getZuid() {
+		public String getSubOrgType() {
 			return getIdentifier("serviceorgsubservice");
+		}
+
+		public String getZuid() {
+			return getIdentifier("serviceorgmember");
 		}
 	}
 
@@ -411,7 +415,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgOAuthAccessGrant.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -419,7 +423,7 @@ public class AccountsInternal {
 			return getIdentifier("serviceorg");
 		}
 
-		public String getZuid() {
+		public String getSubOrgType() {
 			return getIdentifier("serviceorgsubservice");
 		}
 
@@ -438,7 +442,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -461,7 +465,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 
@@ -469,7 +473,7 @@ public class AccountsInternal {
 			return getIdentifier("serviceorg");
 		}
 
-		public String getZuid() {
+		public String getSubOrgType() {
 			return getIdentifier("serviceorgsubservice");
 		}
 	}
@@ -484,7 +488,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 	}
@@ -499,7 +503,7 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgZAID.class);
 		}
 
-		public String getServiceName() {
+		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}
 

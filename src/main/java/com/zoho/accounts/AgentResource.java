@@ -17,18 +17,18 @@ public class AgentResource {
 	static {
 		register("ZAID", "IAMZAID", "zaid", null, AgentResourceProto.ZAID.getDefaultInstance(), "AccountName", "ParentZAID", "ZAAID", "ZGID", "ZUID");
 		register("AccountName", "IAMAccountName", "zaid", "ZAID", AgentResourceProto.ZAID.AccountName.getDefaultInstance(), "DomainVsAuthSecret");
-		register("DomainVsAuthSecret", "IAMDomainVsAuthSecret", "zaid", "AccountName", AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret.getDefaultInstance());
-		register("ParentZAID", "IAMParentZAID", "zaid", "ZAID", AgentResourceProto.ZAID.ParentZAID.getDefaultInstance());
-		register("ZAAID", "IAMZAAID", "zaid", "ZAID", AgentResourceProto.ZAID.ZAAID.getDefaultInstance());
-		register("ZGID", "IAMZGID", "zaid", "ZAID", AgentResourceProto.ZAID.ZGID.getDefaultInstance());
-		register("ZUID", "IAMZUID", "zuid", "ZAID", AgentResourceProto.ZAID.ZUID.getDefaultInstance(), "Email", "ISCTicket", "OrgUPAuthToken", "SystemOpenId", "UserName", "UserTicket");
-		register("Email", "IAMEmail", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.Email.getDefaultInstance());
-		register("ISCTicket", "IAMISCTicket", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.ISCTicket.getDefaultInstance(), "ISCTicketScope");
+		register("DomainVsAuthSecret", "IAMDomainVsAuthSecret", "auth_secret", "AccountName", AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret.getDefaultInstance());
+		register("ParentZAID", "IAMParentZAID", "parent_zaid", "ZAID", AgentResourceProto.ZAID.ParentZAID.getDefaultInstance());
+		register("ZAAID", "IAMZAAID", "zaaid", "ZAID", AgentResourceProto.ZAID.ZAAID.getDefaultInstance());
+		register("ZGID", "IAMZGID", "zgid", "ZAID", AgentResourceProto.ZAID.ZGID.getDefaultInstance());
+		register("ZUID", "IAMZUID", "zaid", "ZAID", AgentResourceProto.ZAID.ZUID.getDefaultInstance(), "Email", "ISCTicket", "OrgUPAuthToken", "SystemOpenId", "UserName", "UserTicket");
+		register("Email", "IAMEmail", "email_id", "ZUID", AgentResourceProto.ZAID.ZUID.Email.getDefaultInstance());
+		register("ISCTicket", "IAMISCTicket", "isc_ticket", "ZUID", AgentResourceProto.ZAID.ZUID.ISCTicket.getDefaultInstance(), "ISCTicketScope");
 		register("ISCTicketScope", "IAMISCTicketScope", "scope_id", "ISCTicket", AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope.getDefaultInstance());
-		register("OrgUPAuthToken", "IAMOrgUPAuthToken", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.OrgUPAuthToken.getDefaultInstance());
-		register("SystemOpenId", "IAMSystemOpenId", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.SystemOpenId.getDefaultInstance());
-		register("UserName", "IAMUserName", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.UserName.getDefaultInstance());
-		register("UserTicket", "IAMUserTicket", "zuid", "ZUID", AgentResourceProto.ZAID.ZUID.UserTicket.getDefaultInstance());
+		register("OrgUPAuthToken", "IAMOrgUPAuthToken", "auth_token", "ZUID", AgentResourceProto.ZAID.ZUID.OrgUPAuthToken.getDefaultInstance());
+		register("SystemOpenId", "IAMSystemOpenId", "open_id_apl", "ZUID", AgentResourceProto.ZAID.ZUID.SystemOpenId.getDefaultInstance());
+		register("UserName", "IAMUserName", "user_name", "ZUID", AgentResourceProto.ZAID.ZUID.UserName.getDefaultInstance());
+		register("UserTicket", "IAMUserTicket", "ticket", "ZUID", AgentResourceProto.ZAID.ZUID.UserTicket.getDefaultInstance());
 	}
 
 	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
@@ -108,6 +108,10 @@ public class AgentResource {
 		public String getZaid() {
 			return getIdentifier("zaid");
 		}
+
+		public String getAuthSecret() {
+			return getIdentifier("domainvsauthsecret");
+		}
 	}
 
 	public static EmailURI getEmailURI(Object... ids) {
@@ -124,8 +128,8 @@ public class AgentResource {
 			return getIdentifier("zaid");
 		}
 
-		public String getZuid() {
-			return getIdentifier("zuid");
+		public String getEmailId() {
+			return getIdentifier("email");
 		}
 	}
 
@@ -143,8 +147,8 @@ public class AgentResource {
 			return getIdentifier("zaid");
 		}
 
-		public String getZuid() {
-			return getIdentifier("zuid");
+		public String getIscTicket() {
+			return getIdentifier("iscticket");
 		}
 	}
 
@@ -162,8 +166,8 @@ public class AgentResource {
 			return getIdentifier("zaid");
 		}
 
-		public String getZuid() {
-			return getIdentifier("zuid");
+		public String getIscTicket() {
+			return getIdentifier("iscticket");
 		}
 
 		public String getScopeId() {
@@ -185,8 +189,8 @@ public class AgentResource {
 			return getIdentifier("zaid");
 		}
 
-		public String getZuid() {
-			return getIdentifier("zuid");
+		public String getAuthToken() {
+			return getIdentifier("orgupauthtoken");
 		}
 	}
 
@@ -202,6 +206,10 @@ public class AgentResource {
 
 		public String getZaid() {
 			return getIdentifier("zaid");
+		}
+
+		public String getParentZaid() {
+			return getIdentifier("parentzaid");
 		}
 	}
 
@@ -219,8 +227,8 @@ public class AgentResource {
 			return getIdentifier("zaid");
 		}
 
-		public String getZuid() {
-			return getIdentifier("zuid");
+		public String getOpenIdApl() {
+			return getIdentifier("systemopenid");
 		}
 	}
 
@@ -238,8 +246,8 @@ public class AgentResource {
 			return getIdentifier("zaid");
 		}
 
-		public String getZuid() {
-			return getIdentifier("zuid");
+		public String getUserName() {
+			return getIdentifier("username");
 		}
 	}
 
@@ -257,8 +265,8 @@ public class AgentResource {
 			return getIdentifier("zaid");
 		}
 
-		public String getZuid() {
-			return getIdentifier("zuid");
+		public String getTicket() {
+			return getIdentifier("userticket");
 		}
 	}
 
@@ -274,6 +282,10 @@ public class AgentResource {
 
 		public String getZaid() {
 			return getIdentifier("zaid");
+		}
+
+		public String getZaaid() {
+			return getIdentifier("zaaid");
 		}
 	}
 
@@ -305,6 +317,10 @@ public class AgentResource {
 		public String getZaid() {
 			return getIdentifier("zaid");
 		}
+
+		public String getZgid() {
+			return getIdentifier("zgid");
+		}
 	}
 
 	public static ZUIDURI getZUIDURI(Object... ids) {
@@ -319,10 +335,6 @@ public class AgentResource {
 
 		public String getZaid() {
 			return getIdentifier("zaid");
-		}
-
-		public String getZuid() {
-			return getIdentifier("zuid");
 		}
 	}
 

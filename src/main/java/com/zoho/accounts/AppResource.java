@@ -15,19 +15,19 @@ public class AppResource {
 	public static final String CONTEXT = "AppResource";
 
 	static {
-		register("App", "IAMApp", "app_id", null, AppResourceProto.App.getDefaultInstance(), "AppAllowedMethods", "AppAnnouncement", "AppKeyStore", "AppLicense", "AppSystemRole", "Configuration", "HierarchyResourceGroup", "Role", "Scope", "Statement");
+		register("App", "IAMApp", "app_name", null, AppResourceProto.App.getDefaultInstance(), "AppAllowedMethods", "AppAnnouncement", "AppKeyStore", "AppLicense", "AppSystemRole", "Configuration", "HierarchyResourceGroup", "Role", "Scope", "Statement");
 		register("AppAllowedMethods", "IAMAppAllowedMethods", "method_id", "App", AppResourceProto.App.AppAllowedMethods.getDefaultInstance());
 		register("AppAnnouncement", "IAMAppAnnouncement", "announcement_id", "App", AppResourceProto.App.AppAnnouncement.getDefaultInstance());
-		register("AppKeyStore", "IAMAppKeyStore", "public_key", "App", AppResourceProto.App.AppKeyStore.getDefaultInstance());
+		register("AppKeyStore", "IAMAppKeyStore", "label", "App", AppResourceProto.App.AppKeyStore.getDefaultInstance());
 		register("AppLicense", "IAMAppLicense", "data_type", "App", AppResourceProto.App.AppLicense.getDefaultInstance());
 		register("AppSystemRole", "IAMAppSystemRole", "role_id", "App", AppResourceProto.App.AppSystemRole.getDefaultInstance(), "UserSystemRoles");
 		register("UserSystemRoles", "IAMUserSystemRoles", "zuid", "AppSystemRole", AppResourceProto.App.AppSystemRole.UserSystemRoles.getDefaultInstance());
 		register("Configuration", "IAMConfiguration", "config_name", "App", AppResourceProto.App.Configuration.getDefaultInstance());
 		register("HierarchyResourceGroup", "IAMHierarchyResourceGroup", "resource_name", "App", AppResourceProto.App.HierarchyResourceGroup.getDefaultInstance());
-		register("Role", "IAMRole", "zarid", "App", AppResourceProto.App.Role.getDefaultInstance(), "AppRoleOperations");
+		register("Role", "IAMRole", "role_name", "App", AppResourceProto.App.Role.getDefaultInstance(), "AppRoleOperations");
 		register("AppRoleOperations", "IAMAppRoleOperations", null, "Role", AppResourceProto.App.Role.AppRoleOperations.getDefaultInstance());
 		register("Scope", "IAMScope", "scope_id", "App", AppResourceProto.App.Scope.getDefaultInstance(), "ScopeDescriptions", "SubScopes");
-		register("ScopeDescriptions", "IAMScopeDescriptions", "operation_type", "Scope", AppResourceProto.App.Scope.ScopeDescriptions.getDefaultInstance());
+		register("ScopeDescriptions", "IAMScopeDescriptions", "description", "Scope", AppResourceProto.App.Scope.ScopeDescriptions.getDefaultInstance());
 		register("SubScopes", "IAMSubScopes", "scope_id", "Scope", AppResourceProto.App.Scope.SubScopes.getDefaultInstance());
 		register("Statement", "IAMStatement", "statement_id", "App", AppResourceProto.App.Statement.getDefaultInstance());
 		register("CacheCluster", "IAMCacheCluster", "cluster_name", null, AppResourceProto.CacheCluster.getDefaultInstance(), "ClusterNode");
@@ -95,10 +95,6 @@ public class AppResource {
 		AppURI(String path) {
 			super(CONTEXT, path, AppResourceProto.App.class);
 		}
-
-		public String getAppId() {
-			return getIdentifier("app");
-		}
 	}
 
 	public static AppAllowedMethodsURI getAppAllowedMethodsURI(Object... ids) {
@@ -109,10 +105,6 @@ public class AppResource {
 
 		AppAllowedMethodsURI(String path) {
 			super(CONTEXT, path, AppResourceProto.App.AppAllowedMethods.class);
-		}
-
-		public String getAppId() {
-			return getIdentifier("app");
 		}
 
 		public String getMethodId() {
@@ -130,10 +122,6 @@ public class AppResource {
 			super(CONTEXT, path, AppResourceProto.App.AppAnnouncement.class);
 		}
 
-		public String getAppId() {
-			return getIdentifier("app");
-		}
-
 		public String getAnnouncementId() {
 			return getIdentifier("appannouncement");
 		}
@@ -149,11 +137,7 @@ public class AppResource {
 			super(CONTEXT, path, AppResourceProto.App.AppKeyStore.class);
 		}
 
-		public String getAppId() {
-			return getIdentifier("app");
-		}
-
-		public String getPublicKey() {
+		public String getLabel() {
 			return getIdentifier("appkeystore");
 		}
 	}
@@ -166,10 +150,6 @@ public class AppResource {
 
 		AppLicenseURI(String path) {
 			super(CONTEXT, path, AppResourceProto.App.AppLicense.class);
-		}
-
-		public String getAppId() {
-			return getIdentifier("app");
 		}
 
 		public String getDataType() {
@@ -185,10 +165,6 @@ public class AppResource {
 
 		AppSystemRoleURI(String path) {
 			super(CONTEXT, path, AppResourceProto.App.AppSystemRole.class);
-		}
-
-		public String getAppId() {
-			return getIdentifier("app");
 		}
 
 		public String getRoleId() {
@@ -221,10 +197,6 @@ public class AppResource {
 			super(CONTEXT, path, AppResourceProto.App.Configuration.class);
 		}
 
-		public String getAppId() {
-			return getIdentifier("app");
-		}
-
 		public String getConfigName() {
 			return getIdentifier("configuration");
 		}
@@ -253,10 +225,6 @@ public class AppResource {
 
 		HierarchyResourceGroupURI(String path) {
 			super(CONTEXT, path, AppResourceProto.App.HierarchyResourceGroup.class);
-		}
-
-		public String getAppId() {
-			return getIdentifier("app");
 		}
 
 		public String getResourceName() {
@@ -289,11 +257,7 @@ public class AppResource {
 			super(CONTEXT, path, AppResourceProto.App.Role.class);
 		}
 
-		public String getAppId() {
-			return getIdentifier("app");
-		}
-
-		public String getZarid() {
+		public String getRoleName() {
 			return getIdentifier("role");
 		}
 	}
@@ -306,10 +270,6 @@ public class AppResource {
 
 		ScopeURI(String path) {
 			super(CONTEXT, path, AppResourceProto.App.Scope.class);
-		}
-
-		public String getAppId() {
-			return getIdentifier("app");
 		}
 
 		public String getScopeId() {
@@ -327,15 +287,11 @@ public class AppResource {
 			super(CONTEXT, path, AppResourceProto.App.Scope.ScopeDescriptions.class);
 		}
 
-		public String getAppId() {
-			return getIdentifier("app");
-		}
-
 		public String getScopeId() {
 			return getIdentifier("scope");
 		}
 
-		public String getOperationType() {
+		public String getDescription() {
 			return getIdentifier("scopedescriptions");
 		}
 	}
@@ -348,10 +304,6 @@ public class AppResource {
 
 		StatementURI(String path) {
 			super(CONTEXT, path, AppResourceProto.App.Statement.class);
-		}
-
-		public String getAppId() {
-			return getIdentifier("app");
 		}
 
 		public String getStatementId() {
@@ -367,10 +319,6 @@ public class AppResource {
 
 		UserSystemRolesURI(String path) {
 			super(CONTEXT, path, AppResourceProto.App.AppSystemRole.UserSystemRoles.class);
-		}
-
-		public String getAppId() {
-			return getIdentifier("app");
 		}
 
 		public String getRoleId() {

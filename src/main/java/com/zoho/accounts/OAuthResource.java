@@ -18,27 +18,27 @@ public class OAuthResource {
 		register("AuthTokenDeletion", "IAMAuthTokenDeletion", "isc_ticket", null, OAuthResourceProto.AuthTokenDeletion.getDefaultInstance());
 		register("AuthtoOAuth", "IAMAuthtoOAuth", "client_status", null, OAuthResourceProto.AuthtoOAuth.getDefaultInstance());
 		register("OAuthAppGroup", "IAMOAuthAppGroup", "oauth_app_group_id", null, OAuthResourceProto.OAuthAppGroup.getDefaultInstance(), "OAuthClient");
-		register("OAuthClient", "IAMOAuthClient", "zid", "OAuthAppGroup", OAuthResourceProto.OAuthAppGroup.OAuthClient.getDefaultInstance(), "OAuthAccessToken", "OAuthApiToken", "OAuthClientProperties", "OAuthClientScopes", "OAuthDcDetails", "OAuthDeviceToken", "OAuthGrantToken", "OAuthJavaScriptDomains", "OAuthOpenId", "OAuthRedirectURL", "OAuthRefreshToken");
-		register("OAuthAccessToken", "IAMOAuthAccessToken", "zid_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.getDefaultInstance(), "OAuthAccessTokenOrgInfo", "OAuthAccessTokenScopes");
+		register("OAuthClient", "IAMOAuthClient", "client_id", "OAuthAppGroup", OAuthResourceProto.OAuthAppGroup.OAuthClient.getDefaultInstance(), "OAuthAccessToken", "OAuthApiToken", "OAuthClientProperties", "OAuthClientScopes", "OAuthDcDetails", "OAuthDeviceToken", "OAuthGrantToken", "OAuthJavaScriptDomains", "OAuthOpenId", "OAuthRedirectURL", "OAuthRefreshToken");
+		register("OAuthAccessToken", "IAMOAuthAccessToken", "access_token", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.getDefaultInstance(), "OAuthAccessTokenOrgInfo", "OAuthAccessTokenScopes");
 		register("OAuthAccessTokenOrgInfo", "IAMOAuthAccessTokenOrgInfo", "zid", "OAuthAccessToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.OAuthAccessTokenOrgInfo.getDefaultInstance());
 		register("OAuthAccessTokenScopes", "IAMOAuthAccessTokenScopes", "scope_id", "OAuthAccessToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthAccessToken.OAuthAccessTokenScopes.getDefaultInstance());
-		register("OAuthApiToken", "IAMOAuthApiToken", "zid", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.getDefaultInstance(), "OAuthApiTokenScopes", "OAuthInternalApiToken");
+		register("OAuthApiToken", "IAMOAuthApiToken", "api_key", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.getDefaultInstance(), "OAuthApiTokenScopes", "OAuthInternalApiToken");
 		register("OAuthApiTokenScopes", "IAMOAuthApiTokenScopes", "scope_id", "OAuthApiToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthApiTokenScopes.getDefaultInstance());
 		register("OAuthInternalApiToken", "IAMOAuthInternalApiToken", "token_name", "OAuthApiToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthApiToken.OAuthInternalApiToken.getDefaultInstance());
 		register("OAuthClientProperties", "IAMOAuthClientProperties", "prop_name", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientProperties.getDefaultInstance());
 		register("OAuthClientScopes", "IAMOAuthClientScopes", "scope_id", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthClientScopes.getDefaultInstance());
 		register("OAuthDcDetails", "IAMOAuthDcDetails", "dc_location", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDcDetails.getDefaultInstance());
-		register("OAuthDeviceToken", "IAMOAuthDeviceToken", "access_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.getDefaultInstance(), "OAuthDeviceTokenOrgInfo", "OAuthDeviceTokenScopes");
+		register("OAuthDeviceToken", "IAMOAuthDeviceToken", "device_token", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.getDefaultInstance(), "OAuthDeviceTokenOrgInfo", "OAuthDeviceTokenScopes");
 		register("OAuthDeviceTokenOrgInfo", "IAMOAuthDeviceTokenOrgInfo", "zid", "OAuthDeviceToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenOrgInfo.getDefaultInstance());
 		register("OAuthDeviceTokenScopes", "IAMOAuthDeviceTokenScopes", "scope_id", "OAuthDeviceToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthDeviceToken.OAuthDeviceTokenScopes.getDefaultInstance());
-		register("OAuthGrantToken", "IAMOAuthGrantToken", "zid_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.getDefaultInstance(), "OAuthGrantTokenOrgInfo", "OAuthGrantTokenScopes");
+		register("OAuthGrantToken", "IAMOAuthGrantToken", "grant_token", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.getDefaultInstance(), "OAuthGrantTokenOrgInfo", "OAuthGrantTokenScopes");
 		register("OAuthGrantTokenOrgInfo", "IAMOAuthGrantTokenOrgInfo", "zid", "OAuthGrantToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.OAuthGrantTokenOrgInfo.getDefaultInstance());
 		register("OAuthGrantTokenScopes", "IAMOAuthGrantTokenScopes", "scope_id", "OAuthGrantToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthGrantToken.OAuthGrantTokenScopes.getDefaultInstance());
 		register("OAuthJavaScriptDomains", "IAMOAuthJavaScriptDomains", "domain", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthJavaScriptDomains.getDefaultInstance());
 		register("OAuthOpenId", "IAMOAuthOpenId", "zid", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthOpenId.getDefaultInstance());
-		register("OAuthRedirectURL", "IAMOAuthRedirectURL", "redirect_url_type", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL.getDefaultInstance());
-		register("OAuthRefreshToken", "IAMOAuthRefreshToken", "device_name", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.getDefaultInstance(), "OAuthInternalToken", "OAuthRefreshTokenKey", "OAuthRefreshTokenOrgInfo", "OAuthRefreshTokenScopes");
-		register("OAuthInternalToken", "IAMOAuthInternalToken", "token_name", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken.getDefaultInstance());
+		register("OAuthRedirectURL", "IAMOAuthRedirectURL", "redirect_url_apl", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRedirectURL.getDefaultInstance());
+		register("OAuthRefreshToken", "IAMOAuthRefreshToken", "refresh_token", "OAuthClient", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.getDefaultInstance(), "OAuthInternalToken", "OAuthRefreshTokenKey", "OAuthRefreshTokenOrgInfo", "OAuthRefreshTokenScopes");
+		register("OAuthInternalToken", "IAMOAuthInternalToken", "token_value", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthInternalToken.getDefaultInstance());
 		register("OAuthRefreshTokenKey", "IAMOAuthRefreshTokenKey", "key_name", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenKey.getDefaultInstance());
 		register("OAuthRefreshTokenOrgInfo", "IAMOAuthRefreshTokenOrgInfo", "zid", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenOrgInfo.getDefaultInstance());
 		register("OAuthRefreshTokenScopes", "IAMOAuthRefreshTokenScopes", "scope_id", "OAuthRefreshToken", OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.OAuthRefreshTokenScopes.getDefaultInstance());
@@ -50,7 +50,7 @@ public class OAuthResource {
 		register("OAuthMobileDevicesDetails", "IAMOAuthMobileDevicesDetails", "audience_group_id", "OAuthMobileDevices", OAuthResourceProto.OAuthMobileAppService.OAuthMobileAppName.OAuthMobileDevices.OAuthMobileDevicesDetails.getDefaultInstance());
 		register("OAuthMobileAudience", "IAMOAuthMobileAudience", "audience_group_id", null, OAuthResourceProto.OAuthMobileAudience.getDefaultInstance());
 		register("OAuthMobileUserDevice", "IAMOAuthMobileUserDevice", "device_id", null, OAuthResourceProto.OAuthMobileUserDevice.getDefaultInstance(), "OAuthMobileUserDeviceClients");
-		register("OAuthMobileUserDeviceClients", "IAMOAuthMobileUserDeviceClients", "refresh_token", "OAuthMobileUserDevice", OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.getDefaultInstance(), "OAuthMobileUserDeviceSubClients");
+		register("OAuthMobileUserDeviceClients", "IAMOAuthMobileUserDeviceClients", "user_zuid", "OAuthMobileUserDevice", OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.getDefaultInstance(), "OAuthMobileUserDeviceSubClients");
 		register("OAuthMobileUserDeviceSubClients", "IAMOAuthMobileUserDeviceSubClients", "client_zid", "OAuthMobileUserDeviceClients", OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients.getDefaultInstance());
 		register("OAuthZID", "IAMOAuthZID", null, null, OAuthResourceProto.OAuthZID.getDefaultInstance(), "UserRestrictedScope");
 		register("UserRestrictedScope", "IAMUserRestrictedScope", "scope_id", "OAuthZID", OAuthResourceProto.OAuthZID.UserRestrictedScope.getDefaultInstance());
@@ -149,11 +149,11 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getZidType() {
+		public String getAccessToken() {
 			return getIdentifier("oauthaccesstoken");
 		}
 	}
@@ -172,8 +172,12 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
+		}
+
+		public String getApiKey() {
+			return getIdentifier("oauthapitoken");
 		}
 	}
 
@@ -191,8 +195,12 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
+		}
+
+		public String getApiKey() {
+			return getIdentifier("oauthapitoken");
 		}
 
 		public String getScopeId() {
@@ -229,7 +237,7 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 	}
@@ -248,7 +256,7 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
@@ -271,7 +279,7 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
@@ -294,7 +302,7 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
@@ -317,11 +325,11 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getAccessType() {
+		public String getDeviceToken() {
 			return getIdentifier("oauthdevicetoken");
 		}
 	}
@@ -340,12 +348,16 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getAccessType() {
+		public String getDeviceToken() {
 			return getIdentifier("oauthdevicetoken");
+		}
+
+		public String getZid() {
+			return getIdentifier("oauthdevicetokenorginfo");
 		}
 	}
 
@@ -363,11 +375,11 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getZidType() {
+		public String getGrantToken() {
 			return getIdentifier("oauthgranttoken");
 		}
 	}
@@ -386,8 +398,12 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
+		}
+
+		public String getApiKey() {
+			return getIdentifier("oauthapitoken");
 		}
 
 		public String getTokenName() {
@@ -409,15 +425,15 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getDeviceName() {
+		public String getRefreshToken() {
 			return getIdentifier("oauthrefreshtoken");
 		}
 
-		public String getTokenName() {
+		public String getTokenValue() {
 			return getIdentifier("oauthinternaltoken");
 		}
 	}
@@ -436,7 +452,7 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
@@ -576,7 +592,7 @@ public class OAuthResource {
 			return getIdentifier("oauthmobileuserdevice");
 		}
 
-		public String getRefreshToken() {
+		public String getUserZuid() {
 			return getIdentifier("oauthmobileuserdeviceclients");
 		}
 	}
@@ -595,7 +611,7 @@ public class OAuthResource {
 			return getIdentifier("oauthmobileuserdevice");
 		}
 
-		public String getRefreshToken() {
+		public String getUserZuid() {
 			return getIdentifier("oauthmobileuserdeviceclients");
 		}
 
@@ -618,8 +634,12 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
+		}
+
+		public String getZid() {
+			return getIdentifier("oauthopenid");
 		}
 	}
 
@@ -637,11 +657,11 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getRedirectUrlType() {
+		public String getRedirectUrlApl() {
 			return getIdentifier("oauthredirecturl");
 		}
 	}
@@ -660,11 +680,11 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getDeviceName() {
+		public String getRefreshToken() {
 			return getIdentifier("oauthrefreshtoken");
 		}
 	}
@@ -683,11 +703,11 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getDeviceName() {
+		public String getRefreshToken() {
 			return getIdentifier("oauthrefreshtoken");
 		}
 
@@ -710,12 +730,16 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getDeviceName() {
+		public String getRefreshToken() {
 			return getIdentifier("oauthrefreshtoken");
+		}
+
+		public String getZid() {
+			return getIdentifier("oauthrefreshtokenorginfo");
 		}
 	}
 
@@ -733,11 +757,11 @@ public class OAuthResource {
 			return getIdentifier("oauthappgroup");
 		}
 
-		public String getZid() {
+		public String getClientId() {
 			return getIdentifier("oauthclient");
 		}
 
-		public String getDeviceName() {
+		public String getRefreshToken() {
 			return getIdentifier("oauthrefreshtoken");
 		}
 

@@ -16,19 +16,19 @@ public class SystemResource {
 
 	static {
 		register("BreachedPassword", "IAMBreachedPassword", "count", null, SystemResourceProto.BreachedPassword.getDefaultInstance());
-		register("DCLocation", "IAMDCLocation", "symmetric_key", null, SystemResourceProto.DCLocation.getDefaultInstance(), "DCCustomDomains", "DCDigest");
+		register("DCLocation", "IAMDCLocation", "location", null, SystemResourceProto.DCLocation.getDefaultInstance(), "DCCustomDomains", "DCDigest");
 		register("DCCustomDomains", "IAMDCCustomDomains", "original_basedomain", "DCLocation", SystemResourceProto.DCLocation.DCCustomDomains.getDefaultInstance());
-		register("DCDigest", "IAMDCDigest", "email_id", "DCLocation", SystemResourceProto.DCLocation.DCDigest.getDefaultInstance());
+		register("DCDigest", "IAMDCDigest", "digest", "DCLocation", SystemResourceProto.DCLocation.DCDigest.getDefaultInstance());
 		register("ISDCode", "IAMISDCode", "country_name", null, SystemResourceProto.ISDCode.getDefaultInstance());
 		register("Listener", "IAMListener", "name", null, SystemResourceProto.Listener.getDefaultInstance());
 		register("MobileCount", "IAMMobileCount", "count", null, SystemResourceProto.MobileCount.getDefaultInstance());
-		register("Partner", "IAMPartner", "partner_name", null, SystemResourceProto.Partner.getDefaultInstance());
+		register("Partner", "IAMPartner", "partner_domain", null, SystemResourceProto.Partner.getDefaultInstance());
 		register("ShortenURL", "IAMShortenURL", "shorten_id", null, SystemResourceProto.ShortenURL.getDefaultInstance());
 		register("TelesignLanguage", "IAMTelesignLanguage", "lang_code", null, SystemResourceProto.TelesignLanguage.getDefaultInstance());
 		register("UniqueId", "IAMUniqueId", "unique_id_range_name", null, SystemResourceProto.UniqueId.getDefaultInstance());
 		register("UniqueIdRange", "IAMUniqueIdRange", "unique_id_range_name", null, SystemResourceProto.UniqueIdRange.getDefaultInstance(), "UniqueIdRangeGenerationAudit");
 		register("UniqueIdRangeGenerationAudit", "IAMUniqueIdRangeGenerationAudit", "unique_id_name", "UniqueIdRange", SystemResourceProto.UniqueIdRange.UniqueIdRangeGenerationAudit.getDefaultInstance());
-		register("UserAnnouncementStatus", "IAMUserAnnouncementStatus", "zuid", null, SystemResourceProto.UserAnnouncementStatus.getDefaultInstance());
+		register("UserAnnouncementStatus", "IAMUserAnnouncementStatus", "arid", null, SystemResourceProto.UserAnnouncementStatus.getDefaultInstance());
 		register("UserApp", "IAMUserApp", "zuid", null, SystemResourceProto.UserApp.getDefaultInstance());
 		register("UserExpiry", "IAMUserExpiry", "zuid", null, SystemResourceProto.UserExpiry.getDefaultInstance());
 	}
@@ -107,7 +107,7 @@ public class SystemResource {
 			super(CONTEXT, path, SystemResourceProto.DCLocation.DCCustomDomains.class);
 		}
 
-		public String getSymmetricKey() {
+		public String getLocation() {
 			return getIdentifier("dclocation");
 		}
 
@@ -126,11 +126,11 @@ public class SystemResource {
 			super(CONTEXT, path, SystemResourceProto.DCLocation.DCDigest.class);
 		}
 
-		public String getSymmetricKey() {
+		public String getLocation() {
 			return getIdentifier("dclocation");
 		}
 
-		public String getEmailId() {
+		public String getDigest() {
 			return getIdentifier("dcdigest");
 		}
 	}
@@ -145,7 +145,7 @@ public class SystemResource {
 			super(CONTEXT, path, SystemResourceProto.DCLocation.class);
 		}
 
-		public String getSymmetricKey() {
+		public String getLocation() {
 			return getIdentifier("dclocation");
 		}
 	}
@@ -205,7 +205,7 @@ public class SystemResource {
 			super(CONTEXT, path, SystemResourceProto.Partner.class);
 		}
 
-		public String getPartnerName() {
+		public String getPartnerDomain() {
 			return getIdentifier("partner");
 		}
 	}
@@ -299,7 +299,7 @@ public class SystemResource {
 			super(CONTEXT, path, SystemResourceProto.UserAnnouncementStatus.class);
 		}
 
-		public String getZuid() {
+		public String getArid() {
 			return getIdentifier("userannouncementstatus");
 		}
 	}
