@@ -59,6 +59,10 @@ public class NLPTracer {
         endMethodAction(methodID, output, Boolean.FALSE, startTime, endTime, timeNotation, Boolean.TRUE);
     }
 
+    public static void endMethodAction(String methodID, TraceDataInterface output, Long startTime, Long endTime, TimeNotation timeNotation, Boolean addToTimeLog, LogTextColor logTextColor) {
+        endMethodAction(methodID, output, Boolean.FALSE, startTime, endTime, timeNotation, addToTimeLog, logTextColor);
+    }
+
     public static void endMethodAction(String methodID, TraceDataInterface output, Boolean includeForPerformanceStats, Long startTime, Long endTime, TimeNotation timeNotation, Boolean addToTimeLog, LogTextColor logTextColor) {
         Tracer.endMethodAction(methodID, output, traceManager(), includeForPerformanceStats, startTime, endTime, timeNotation, addToTimeLog, logTextColor, isTracerEnabled());
     }

@@ -22,9 +22,9 @@ public class ScalarIdentifierEngineDemo
 {
     public static void main(String[] args)
     {
-        // Hard-coded directory that models are loaded from, and the CSV path below is hard-coded
-        // too; both have to exist on the running machine.
-        String currentDir = "/home/sampleuser/builds/webapp/output/tomcat/webapps/ROOT/WEB-INF";
+        // Directory that models are loaded from (nlp.base.dir), and the CSV read below
+        // (nlp.scalar.csv); both have to exist on the running machine.
+        String currentDir = System.getProperty("nlp.base.dir", "/home/sampleuser/builds/webapp/output/tomcat/webapps/ROOT/WEB-INF");
 
         PrintStream printStream = System.out;
         // Resetting the log manager removes all handlers, which keeps loader logging out of the
@@ -40,7 +40,7 @@ public class ScalarIdentifierEngineDemo
             Boolean queryPrintFlag = true;
             ScalarIdentifierInterface scalarIdentifierEngine = ScalarIdentifierEngineFactory.getScalarIdentifierEngine();
 
-            Map<String, List<String>> map = csvToMap("/home/sampleuser/builds/testdata/csvFiles/GeoTestData.csv");
+            Map<String, List<String>> map = csvToMap(System.getProperty("nlp.scalar.csv", "/home/sampleuser/builds/testdata/csvFiles/GeoTestData.csv"));
                 long start = System.currentTimeMillis();
                 // The CSV is a LinkedHashMap, so columns run in header order, and each column is
                 // timed on its own.
