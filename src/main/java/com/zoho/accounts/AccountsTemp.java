@@ -1,13 +1,6 @@
 package com.zoho.accounts;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-
 import com.google.protobuf.Message;
-import com.zoho.resource.QueryString;
-import com.zoho.resource.ResourceColumn;
-import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.URI;
@@ -22,19 +15,19 @@ public class AccountsTemp {
 	public static final String CONTEXT = "AccountsTemp";
 
 	static {
-		register("TokenDetails", "zaid", null, AccountsTempProto.TokenDetails.getDefaultInstance());
-		register("UserAppAccountDetails", "zaid", null, AccountsTempProto.UserAppAccountDetails.getDefaultInstance(), "AppAccountSteam");
-		register("AppAccountSteam", "app_account", "UserAppAccountDetails", AccountsTempProto.UserAppAccountDetails.AppAccountSteam.getDefaultInstance());
-		register("Validate", "token", null, AccountsTempProto.Validate.getDefaultInstance());
+		register("TokenDetails", "IAMTokenDetails", "zaid", null, AccountsTempProto.TokenDetails.getDefaultInstance());
+		register("UserAppAccountDetails", "IAMUserAppAccountDetails", "zaid", null, AccountsTempProto.UserAppAccountDetails.getDefaultInstance(), "AppAccountSteam");
+		register("AppAccountSteam", "IAMAppAccountSteam", "app_account", "UserAppAccountDetails", AccountsTempProto.UserAppAccountDetails.AppAccountSteam.getDefaultInstance());
+		register("Validate", "IAMValidate", "token", null, AccountsTempProto.Validate.getDefaultInstance());
 	}
 
-	private static void register(String name, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(sqlName(name));
+	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
 		}
 		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(sqlName(parent));
+			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
 		}
 		for (String child : children) {
 			rmd.addChildResourceBuilder().setResourceName(child);
@@ -48,7 +41,7 @@ public class AccountsTemp {
 	}
 
 	static String sqlName(String resourceName) {
-		return "IAM" + resourceName;
+		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
 	}
 
 	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
@@ -61,7 +54,7 @@ public class AccountsTemp {
 			sb.append(resources[i].toLowerCase());
 			if (i < ids.length) {
 				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20"));
+				sb.append('/').append(id);
 			}
 		}
 		return sb.toString();
@@ -72,7 +65,7 @@ public class AccountsTemp {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < resourcesAndIds.length; i++) {
 			String part = String.valueOf(resourcesAndIds[i]);
-			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : URLEncoder.encode(part, StandardCharsets.UTF_8).replace("+", "%20"));
+			sb.append(i == 0 ? "" : "/").append(i % 2 == 0 ? part.toLowerCase() : part);
 		}
 		return URI.getInstance(CONTEXT, sb.toString());
 	}
@@ -80,14 +73,8 @@ public class AccountsTemp {
 	/** The tables of the resources, each with its columns. */
 	public static class RESOURCE {
 
-		public enum APPACCOUNTSTEAM implements ResourceColumn {
-			APP_ACCOUNT("app_account"), APP_ACCOUNT_MEMBER("app_account_member");
-
-			private final String column;
-
-			APPACCOUNTSTEAM(String column) {
-				this.column = column;
-			}
+		public enum APPACCOUNTSTEAM implements TableColumn {
+			APP_ACCOUNT, APP_ACCOUNT_MEMBER;
 
 			public static String table() {
 				return "AppAccountSteam";
@@ -96,26 +83,10 @@ public class AccountsTemp {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum TOKENDETAILS implements ResourceColumn {
-			TOKEN("token"), ZAID("zaid"), ZUID("zuid"), TOKEN_TYPE("token_type"), TOKEN_DOMAIN("token_domain"), APP_TOKEN_SCOPES_NAME("app_token_scopes_name"), COOKIE_VALUE("cookie_value"), IS_INTERNAL_SCOPE("is_internal_scope"), SCOPE("scope");
-
-			private final String column;
-
-			TOKENDETAILS(String column) {
-				this.column = column;
-			}
+		public enum TOKENDETAILS implements TableColumn {
+			TOKEN, ZAID, ZUID, TOKEN_TYPE, TOKEN_DOMAIN, APP_TOKEN_SCOPES_NAME, COOKIE_VALUE, IS_INTERNAL_SCOPE, SCOPE;
 
 			public static String table() {
 				return "TokenDetails";
@@ -124,26 +95,10 @@ public class AccountsTemp {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum USERAPPACCOUNTDETAILS implements ResourceColumn {
-			DEFAULT_APP_ACCOUNT("default_app_account"), ZAID("zaid");
-
-			private final String column;
-
-			USERAPPACCOUNTDETAILS(String column) {
-				this.column = column;
-			}
+		public enum USERAPPACCOUNTDETAILS implements TableColumn {
+			DEFAULT_APP_ACCOUNT, ZAID;
 
 			public static String table() {
 				return "UserAppAccountDetails";
@@ -152,26 +107,10 @@ public class AccountsTemp {
 			public static String sqlname() {
 				return sqlName(table());
 			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
-			}
 		}
 
-		public enum VALIDATE implements ResourceColumn {
-			TOKEN("token"), USER("user"), ACCOUNT("account"), IS_INTERNAL_SCOPE("is_internal_scope"), SCOPE("scope"), TOKEN_DOMAIN("token_domain");
-
-			private final String column;
-
-			VALIDATE(String column) {
-				this.column = column;
-			}
+		public enum VALIDATE implements TableColumn {
+			TOKEN, USER, ACCOUNT, IS_INTERNAL_SCOPE, SCOPE, TOKEN_DOMAIN;
 
 			public static String table() {
 				return "Validate";
@@ -179,16 +118,6 @@ public class AccountsTemp {
 
 			public static String sqlname() {
 				return sqlName(table());
-			}
-
-			@Override
-			public String resourceName() {
-				return table();
-			}
-
-			@Override
-			public String column() {
-				return column;
 			}
 		}
 	}
