@@ -9,10 +9,13 @@ import com.zoho.nlp.scalarIdentifier.datamodel.PredictedScalarInfo;
 import com.zoho.nlp.scalarIdentifier.geo.datamodel.GeoType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Contains checks that validate the scalar nature of columns.
@@ -160,48 +163,129 @@ public class ColumnInfoValidator {
         return true;
     }
 
+    private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d{1,3}(,\\d{3})+|\\d+)");
+    private static final Pattern DECIMAL = Pattern.compile("[+-]?(\\d{1,3}(,\\d{3})+|\\d+)?(\\.\\d+)?");
+    private static final Pattern PERCENT = Pattern.compile("[+-]?\\d+(\\.\\d+)?\\s*%");
+    private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    private static final Pattern URL = Pattern.compile("((https?|ftp)://|www\\.)[^\\s/$.?#][^\\s]*", Pattern.CASE_INSENSITIVE);
+    private static final Pattern PHONE = Pattern.compile("\\+?[\\d\\s().-]+");
+    private static final Pattern CURRENCY = Pattern.compile("([^\\d\\s.,+%-]{1,3})?\\s*([+-]?[\\d,]*\\.?\\d+)\\s*([^\\d\\s.,+%-]{1,3})?");
+    private static final Set<String> BOOLEAN_VALUES = new HashSet<>(Arrays.asList("true", "false", "yes", "no"));
+
+    /**
+     * A whole number, with or without thousands commas; a comma seen is recorded in separators.
+     */
     private static boolean isNumber(String datum, char[] separators) {
-        return false;
+        String value = datum.trim();
+        if (!NUMBER.matcher(value).matches()) {
+            return false;
+        }
+        recordSeparator(value, separators);
+        return true;
     }
 
     private static boolean isPositive(String datum, char[] separators) {
-        return false;
+        return isNumber(datum, separators) && !datum.trim().startsWith("-");
     }
 
     private static boolean isDecimal(String datum, char[] separators) {
-        return false;
+        String value = datum.trim();
+        if (!DECIMAL.matcher(value).matches() || !value.matches(".*\\d.*")) {
+            return false;
+        }
+        recordSeparator(value, separators);
+        return true;
+    }
+
+    private static void recordSeparator(String value, char[] separators) {
+        if (separators != null && separators.length > 0 && value.indexOf(',') >= 0) {
+            separators[0] = ',';
+        }
     }
 
     private static boolean isEmail(String datum) {
-        return false;
+        return EMAIL.matcher(datum.trim()).matches();
     }
 
     private static boolean isBoolean(String datum) {
-        return false;
+        return BOOLEAN_VALUES.contains(datum.trim().toLowerCase());
     }
 
     private static boolean isPercent(String datum, char[] separators) {
-        return false;
+        return PERCENT.matcher(datum.trim()).matches();
     }
 
+    /**
+     * Every value is an amount with the same currency symbol before or after it; the symbol and
+     * its place ("PREFIX" or "SUFFIX") go into currencyInfoTemp.
+     */
     static boolean isCurrency(String[] data, String[] currencyInfoTemp, char[] separators) {
-        return false;
-
+        String symbol = null;
+        String position = null;
+        for (String datum : data) {
+            Matcher matcher = CURRENCY.matcher(datum.trim());
+            if (!matcher.matches() || (matcher.group(1) == null) == (matcher.group(3) == null)) {
+                return false;
+            }
+            String valueSymbol = matcher.group(1) != null ? matcher.group(1) : matcher.group(3);
+            String valuePosition = matcher.group(1) != null ? "PREFIX" : "SUFFIX";
+            if (symbol != null && (!symbol.equals(valueSymbol) || !position.equals(valuePosition))) {
+                return false;
+            }
+            symbol = valueSymbol;
+            position = valuePosition;
+            recordSeparator(matcher.group(2), separators);
+        }
+        if (symbol == null) {
+            return false;
+        }
+        currencyInfoTemp[0] = symbol;
+        currencyInfoTemp[1] = position;
+        return true;
     }
+
     static boolean isGeoLatNum(String[] data,Integer GeoColRoleDet)
     {
-        return false;
+        return isCoordinate(data, 90d);
     }
+
      static boolean isGeoLngNum(String[] data,Integer GeoColRoleDet)
     {
-        return false;
+        return isCoordinate(data, 180d);
+    }
+
+    /**
+     * Every value lies within -limit..limit and has at least three decimal places, as coordinates
+     * are written; plain decimal figures such as prices do not.
+     */
+    private static boolean isCoordinate(String[] data, double limit) {
+        for (String datum : data) {
+            String value = datum.trim();
+            int point = value.indexOf('.');
+            if (point < 0 || value.length() - point - 1 < 3) {
+                return false;
+            }
+            try {
+                if (Math.abs(Double.parseDouble(value)) > limit) {
+                    return false;
+                }
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean isUrl(String datum) {
-        return false;
+        return URL.matcher(datum.trim()).matches();
     }
 
+    /**
+     * Digits with spaces, dots, dashes or brackets, at least seven digits and at most fifteen.
+     */
     private static boolean isPhone(String datum, char[] separators) {
-        return false;
+        String value = datum.trim();
+        long digits = value.chars().filter(Character::isDigit).count();
+        return PHONE.matcher(value).matches() && digits >= 7 && digits <= 15;
     }
 }
