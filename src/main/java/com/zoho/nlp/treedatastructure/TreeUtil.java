@@ -142,7 +142,7 @@ public class TreeUtil {
     /**
      * Levenshtein distance between two words.
      */
-    static int getEditDistance(String a, String b) {
+    public static int getEditDistance(String a, String b) {
         int[] previous = new int[b.length() + 1];
         int[] current = new int[b.length() + 1];
         for (int j = 0; j <= b.length(); j++) {

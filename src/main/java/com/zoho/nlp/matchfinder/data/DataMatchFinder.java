@@ -1,8 +1,11 @@
 package com.zoho.nlp.matchfinder.data;
 
+import com.zoho.nlp.matchfinder.DataDictSpanCategory;
 import com.zoho.nlp.matchfinder.DataMatch;
+import com.zoho.nlp.matchfinder.DataMatchStage;
 import com.zoho.nlp.matchfinder.MatchType;
 import com.zoho.nlp.matchfinder.idholder.data.DataIDHolder;
+import com.zoho.nlp.treedatastructure.AbstractIDHolder;
 import com.zoho.nlp.treedatastructure.Leaf;
 import com.zoho.nlp.treedatastructure.TreeUtil;
 
@@ -14,6 +17,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import opennlp.tools.util.Span;
 
 /**
  * Finds the values of a plain data dictionary (keywords, constants) that a query names.
@@ -82,5 +87,95 @@ public class DataMatchFinder {
             entryVSPositions.computeIfAbsent(id, k -> new HashSet<>()).add(leaf.getTokenPosition());
             entryVSTokensCount.put(id, leaf.getActualTokensCount());
         }
+    }
+
+    /**
+     * The spans of the tokens that name a whole dictionary entry, its words in order. A word
+     * matches as it is, through its stem (with tokensStemming), or within editDistanceFuzzyMatch
+     * edits of the entry's original text; the span takes the loosest stage of its words and the
+     * name of the entry's first dictionary type.
+     */
+    public DataDictSpan findDict(String[] tokens, Boolean tokensStemming, int editDistanceFuzzyMatch) {
+        DataDictSpan dataDictSpan = new DataDictSpan();
+        if (dataMatchFinderModel == null || tokens == null) {
+            return dataDictSpan;
+        }
+        List<Map<Leaf, DataMatchStage>> tokenWiseLeaves = new ArrayList<>();
+        for (String token : tokens) {
+            tokenWiseLeaves.add(getTokenLeaves(TreeUtil.preProcessValue(token), tokensStemming, editDistanceFuzzyMatch));
+        }
+        for (int start = 0; start < tokens.length; start++) {
+            for (Map.Entry<Leaf, DataMatchStage> first : tokenWiseLeaves.get(start).entrySet()) {
+                Leaf leaf = first.getKey();
+                int count = leaf.getActualTokensCount();
+                if (leaf.getTokenPosition() != 0 || start + count > tokens.length) {
+                    continue;
+                }
+                DataMatchStage stage = first.getValue();
+                for (int k = 1; k < count && stage != null; k++) {
+                    DataMatchStage next = getStage(tokenWiseLeaves.get(start + k), leaf.getID(), k);
+                    stage = next == null ? null : (next.ordinal() > stage.ordinal() ? next : stage);
+                }
+                if (stage != null) {
+                    String type = leaf.getDictTypes() != null && leaf.getDictTypes().length > 0 ? treeDataImpl.getDictType(leaf.getDictTypes()[0]) : null;
+                    Span span = new Span(start, start + count, type, 1d);
+                    DataDictSpanCategory dictSpanCategory = new DataDictSpanCategory(stage, span);
+                    dictSpanCategory.addID(leaf.getID());
+                    dataDictSpan.addDictSpanCategory(span, dictSpanCategory);
+                }
+            }
+        }
+        return dataDictSpan;
+    }
+
+    private Map<Leaf, DataMatchStage> getTokenLeaves(String token, Boolean tokensStemming, int editDistance) {
+        Map<Leaf, DataMatchStage> leaves = new LinkedHashMap<>();
+        if (token == null || token.isEmpty()) {
+            return leaves;
+        }
+        byte dataCategory = DataMatchUtil.getDBMetaMatchCategory(DataMatchCategory.DATA);
+        Map<MatchType, Set<Leaf>> matches = dataMatchFinderModel.getTree().search(token);
+        for (Leaf leaf : matches.getOrDefault(MatchType.EXACT, new HashSet<>())) {
+            if (leaf.getMatchCategory() == dataCategory) {
+                leaves.put(leaf, DataMatchStage.DATA_ACTUAL_DIRECT);
+            }
+        }
+        if (Boolean.TRUE.equals(tokensStemming)) {
+            byte stemmedCategory = DataMatchUtil.getDBMetaMatchCategory(DataMatchCategory.DATA_STEMMED);
+            Set<Leaf> stemmed = dataMatchFinderModel.getTree().search(TreeUtil.getStemmedValue(token)).get(MatchType.EXACT);
+            for (Leaf leaf : stemmed == null ? new HashSet<Leaf>() : stemmed) {
+                if (leaf.getMatchCategory() == stemmedCategory) {
+                    leaves.putIfAbsent(leaf, DataMatchStage.DATA_ACTUAL_STEMMED);
+                }
+            }
+        }
+        if (editDistance > 0) {
+            for (Leaf leaf : matches.getOrDefault(MatchType.PARTIAL, new HashSet<>())) {
+                if (leaf.getMatchCategory() == dataCategory && leaf.getID() instanceof DataIDHolder && isWithinEdits(leaf, token, editDistance)) {
+                    leaves.putIfAbsent(leaf, DataMatchStage.DATA_ACTUAL_PARTIAL);
+                }
+            }
+        }
+        return leaves;
+    }
+
+    private boolean isWithinEdits(Leaf leaf, String token, int editDistance) {
+        String data = TreeUtil.preProcessValue(treeDataImpl.getData(((DataIDHolder<?>) leaf.getID()).getID()));
+        if (data == null) {
+            return false;
+        }
+        String[] words = TreeUtil.splitByWhiteSpace(data);
+        return leaf.getTokenPosition() < words.length && TreeUtil.getEditDistance(words[leaf.getTokenPosition()], token) <= editDistance;
+    }
+
+    private static DataMatchStage getStage(Map<Leaf, DataMatchStage> leaves, AbstractIDHolder id, int tokenPosition) {
+        DataMatchStage stage = null;
+        for (Map.Entry<Leaf, DataMatchStage> entry : leaves.entrySet()) {
+            if (entry.getKey().getTokenPosition() == tokenPosition && entry.getKey().getID().equals(id)
+                    && (stage == null || entry.getValue().ordinal() < stage.ordinal())) {
+                stage = entry.getValue();
+            }
+        }
+        return stage;
     }
 }
