@@ -39,6 +39,12 @@ public class AuthHeader {
 		String schemeName = (sp < 0 ? v : v.substring(0, sp)).substring(isStartsWithAuthHeaderPrefix(v) ? PREFIX.length() : 0);
 		this.scheme = Scheme.valueOf(schemeName.toLowerCase());
 		this.authtoken = sp < 0 ? null : v.substring(sp + 1).trim();
+		if (scheme == Scheme.basic && authtoken != null) {
+			String pair = new String(java.util.Base64.getDecoder().decode(authtoken), java.nio.charset.StandardCharsets.UTF_8);
+			int colon = pair.indexOf(':');
+			this.username = colon < 0 ? pair : pair.substring(0, colon);
+			this.password = colon < 0 ? null : pair.substring(colon + 1);
+		}
 	}
 
 	private AuthHeader(Scheme scheme, String authtoken, String domain, boolean internalRequest) {
@@ -113,6 +119,11 @@ public class AuthHeader {
 
 	public boolean isInternalRequest() {
 		return internalRequest;
+	}
+
+	/** Basic credentials: a user name and password. */
+	public boolean isPasswordScheme() {
+		return scheme == Scheme.basic;
 	}
 
 	public Scheme getScheme() {

@@ -46,7 +46,6 @@ import com.zoho.accounts.cache.MemCacheKey;
 import com.zoho.accounts.logs.LogsThreadLocal;
 import com.zoho.resource.AuthHeader;
 import com.zoho.resource.CodecUtil;
-import com.zoho.resource.TransfererImpl;
 import com.zoho.resource.URI;
 import com.zoho.resource.util.ThreadLocalObjects;
 import com.zoho.zohoone.ZohoOneHandler;
@@ -1333,7 +1332,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             String restServer = internalServer + (internalServer.endsWith("/") ? "" : "/") + "accounts/resource";
             System.setProperty("com.zoho.resource.accounts.server", restServer);
         }
-        TransfererImpl.setHTTPTransferer(new AccountsTransferer());
+        URI.setTransferer(new AccountsTransferer());
 
         if (properties.containsKey("com.adventnet.iam.apikey")) {
             System.setProperty("com.adventnet.iam.apikey", properties.getProperty("com.adventnet.iam.apikey"));

@@ -18,7 +18,7 @@ import com.zoho.resource.RESTProperties;
 import com.zoho.resource.Representation;
 import com.zoho.resource.redis.JedisPoolUtil;
 import com.zoho.resource.redis.RedisStats;
-import com.zoho.zat.guava.common.net.HostAndPort;
+import com.google.common.net.HostAndPort;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -44,7 +44,7 @@ import com.zoho.resource.RedisMessageProto;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.TemplateTableInterface;
 import com.zoho.resource.util.ThreadLocalObjects;
-import com.zoho.zat.guava.common.net.InternetDomainName;
+import com.google.common.net.InternetDomainName;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;

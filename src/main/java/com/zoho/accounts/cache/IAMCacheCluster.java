@@ -1,7 +1,7 @@
 package com.zoho.accounts.cache;
 
 import com.zoho.accounts.AppResourceProto;
-import com.zoho.jedis.v320.Tuple;
+import redis.clients.jedis.Tuple;
 
 import java.util.ArrayList;
 import java.util.HashMap;

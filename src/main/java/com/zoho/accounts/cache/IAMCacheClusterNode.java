@@ -2,9 +2,9 @@ package com.zoho.accounts.cache;
 
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.AppResourceProto;
-import com.zoho.jedis.v320.Tuple;
+import redis.clients.jedis.Tuple;
 import com.zoho.resource.util.RESTUtil;
-import com.zoho.zat.guava.common.net.HostAndPort;
+import com.google.common.net.HostAndPort;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;

@@ -6,9 +6,9 @@ import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto;
 import com.zoho.iam2.rest.CSPersistenceAPIImpl;
 import com.zoho.iam2.rest.RestProtoUtil;
-import com.zoho.zat.guava.common.io.BaseEncoding;
-import com.zoho.zat.guava.common.io.ByteArrayDataOutput;
-import com.zoho.zat.guava.common.io.ByteStreams;
+import com.google.common.io.BaseEncoding;
+import com.google.common.io.ByteArrayDataOutput;
+import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

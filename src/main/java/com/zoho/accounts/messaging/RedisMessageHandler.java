@@ -23,7 +23,7 @@ import com.zoho.accounts.cache.IAMCacheFactory;
 import com.zoho.accounts.stream.impl.DefaultStreamConsumer;
 import com.zoho.resource.RedisMessageProto.IAMNotification;
 import com.zoho.resource.redis.RedisStats;
-import com.zoho.zat.guava.common.net.HostAndPort;
+import com.google.common.net.HostAndPort;
 
 import java.io.IOException;
 import java.lang.reflect.Method;

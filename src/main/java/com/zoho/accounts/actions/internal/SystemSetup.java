@@ -5,7 +5,7 @@ import com.zoho.accounts.actions.ZohoActionSupport;
 import com.zoho.accounts.internal.util.CSUtil;
 import com.zoho.accounts.internal.util.Util;
 import com.zoho.resource.internal.AuditQueue;
-import com.zoho.zat.guava.common.net.HostAndPort;
+import com.google.common.net.HostAndPort;
 
 import java.io.File;
 

@@ -16,7 +16,7 @@ import com.zoho.accounts.cache.MemCacheUtil;
 import com.zoho.accounts.internal.oauth2.OAuth2Util;
 import com.zoho.security.cache.CacheConfiguration;
 import com.zoho.security.util.HashUtil;
-import com.zoho.zat.guava.common.net.HostAndPort;
+import com.google.common.net.HostAndPort;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -81,7 +81,7 @@ import com.zoho.resource.internal.StorageTransferer;
 import com.zoho.resource.redis.JedisPoolUtil;
 import com.zoho.resource.util.RESTConstants;
 import com.zoho.resource.util.RESTUtil;
-import com.zoho.zat.guava.common.net.HostAndPort;
+import com.google.common.net.HostAndPort;
 
 import java.io.BufferedReader;
 import java.io.File;
