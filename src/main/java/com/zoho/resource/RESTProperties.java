@@ -236,10 +236,11 @@ public class RESTProperties {
 		return customCacheHandlers.get(resourceType.toLowerCase());
 	}
 
+	/** The class that wraps the data objects read for the context (do.wrapper), by default com.zoho.data.DataObjectWrapper. */
 	public Class getDOWrapper() {
-		String cls = props.getProperty("do.wrapper");
+		String cls = props.getProperty("do.wrapper", "com.zoho.data.DataObjectWrapper");
 		try {
-			return cls == null ? null : Class.forName(cls);
+			return Class.forName(cls);
 		} catch (ClassNotFoundException ex) {
 			throw new IllegalStateException(ex);
 		}
@@ -362,7 +363,7 @@ public class RESTProperties {
 		return listed("gets.allowed.resources", resourceType);
 	}
 
-	/** Writes are refused for resources matching read.only.pattern, and for all in read-only mode. */
+	/** Writes are refused for resources matching read.only.pattern (in any case), and for all in read-only mode. */
 	public boolean isResourceWriteAllowed(Method method, String resourceType) {
 		if (!method.isWritable()) {
 			return true;
@@ -371,7 +372,7 @@ public class RESTProperties {
 			return false;
 		}
 		String pattern = props.getProperty("read.only.pattern");
-		return pattern == null || !Pattern.matches(pattern, resourceType);
+		return pattern == null || !Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(resourceType).matches();
 	}
 
 	public boolean isGetHandlerEnabled() {
@@ -409,10 +410,9 @@ public class RESTProperties {
 		return v == null ? null : Boolean.valueOf(v);
 	}
 
-	/** The criteria always applied to a resource, from default.criteria.<resource> in JSON form. */
-	public Criteria getDefaultCriteria(String resourceType) {
-		String json = props.getProperty("default.criteria." + resourceType.toLowerCase());
-		return json == null ? null : new Criteria(new org.json.JSONObject(json));
+	/** The criteria always applied to a resource, from default.criteria.<resource> ("Table.COLUMN = value and ..."). */
+	public String getDefaultCriteria(String resourceType) {
+		return props.getProperty("default.criteria." + resourceType.toLowerCase());
 	}
 
 	public void setURILogTimeThreshold(long millis) {

@@ -1,5 +1,11 @@
 package com.zoho.resource;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
@@ -25,17 +31,88 @@ public class ResourceMetaDataUtil {
 
 	/**
 	 * Registers a resource of a REST context: its metadata and the message that represents it. A
-	 * resource whose table is not given is stored in the table of its name in upper case.
+	 * resource whose table is not given is stored in the table of its name in upper case; the path
+	 * from the root resource is taken from the parent's when not given.
 	 */
 	public static void addResource(String restContext, ResourceMetaData rmd, Message defaultInstance) {
 		if (!rmd.hasTableName()) {
 			rmd = rmd.toBuilder().setTableName(rmd.getResourceName().toUpperCase()).build();
 		}
+		// the resources from the root down to this one, "Account/User"
+		ResourceMetaData parent = rmd.hasParentResourceName() ? getInstance(rmd.getParentResourceName()) : null;
+		if (!rmd.hasShortestPathToRoot() && parent != null) {
+			rmd = rmd.toBuilder().setShortestPathToRoot((parent.hasShortestPathToRoot() ? parent.getShortestPathToRoot() : parent.getResourceName()) + "/" + rmd.getResourceName()).build();
+		}
 		BY_NAME.put(rmd.getResourceName().toLowerCase(), rmd);
 		BY_TABLE.put(rmd.getTableName().toLowerCase(), rmd);
 		ResourceType.register(rmd.getResourceName(), defaultInstance);
+		if (!MetaDataUtil.hasTableDefinition(rmd.getTableName())) {
+			MetaDataUtil.addTableDefinition(getTableDefinition(rmd, defaultInstance));
+		}
 		if (restContext != null) {
 			LOADED_CONTEXTS.add(restContext.toLowerCase());
+		}
+	}
+
+	/**
+	 * The table of a resource whose table is not defined otherwise, as a row and its message map onto
+	 * each other: a column (the field name in upper case) for each field that is not a message, and the
+	 * key columns of the parent's table, referring to the parent's row. The key is the parent's key and
+	 * the identifier.
+	 */
+	static TableDefinition getTableDefinition(ResourceMetaData rmd, Message defaultInstance) {
+		TableDefinition td = new TableDefinition(rmd.getTableName());
+		List<String> key = new ArrayList<String>();
+		TableDefinition parent = null;
+		if (rmd.hasParentResourceName() && getInstance(rmd.getParentResourceName()) != null) {
+			try {
+				parent = MetaDataUtil.getTableDefinitionByName(getInstance(rmd.getParentResourceName()).getTableName());
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		}
+		List<ForeignKeyColumnDefinition> fkColumns = new ArrayList<ForeignKeyColumnDefinition>();
+		if (parent != null && parent.getPrimaryKey() != null) {
+			for (String c : parent.getPrimaryKey().getColumnList()) {
+				ColumnDefinition pcd = parent.getColumnDefinitionByName(c);
+				ColumnDefinition cd = new ColumnDefinition(c, pcd.getSQLType(), pcd.getMaxLength(), false, null);
+				td.addColumnDefinition(cd);
+				fkColumns.add(new ForeignKeyColumnDefinition(cd, pcd));
+				key.add(c);
+			}
+		}
+		for (FieldDescriptor fd : defaultInstance.getDescriptorForType().getFields()) {
+			String column = fd.getName().toUpperCase();
+			if (fd.getJavaType() == FieldDescriptor.JavaType.MESSAGE || fd.isRepeated() || td.getColumnDefinitionByName(column) != null) {
+				continue;
+			}
+			boolean isKey = fd.getName().equalsIgnoreCase(rmd.getIdentifier());
+			// a key column of text or bytes is of a bounded length
+			boolean bounded = isKey && (fd.getJavaType() == FieldDescriptor.JavaType.STRING || fd.getJavaType() == FieldDescriptor.JavaType.BYTE_STRING);
+			int type = bounded && fd.getJavaType() == FieldDescriptor.JavaType.BYTE_STRING ? java.sql.Types.VARBINARY : sqlType(fd);
+			td.addColumnDefinition(new ColumnDefinition(column, type, bounded ? 100 : 0, !isKey, null));
+			if (isKey) {
+				key.add(column);
+			}
+		}
+		if (!key.isEmpty()) {
+			td.setPrimaryKey(new PrimaryKeyDefinition(key));
+		}
+		if (!fkColumns.isEmpty()) {
+			td.addForeignKey(new ForeignKeyDefinition(rmd.getTableName() + "_FK", rmd.getTableName(), parent.getTableName(), fkColumns));
+		}
+		return td;
+	}
+
+	private static int sqlType(FieldDescriptor fd) {
+		switch (fd.getJavaType()) {
+		case INT: return java.sql.Types.INTEGER;
+		case LONG: return java.sql.Types.BIGINT;
+		case BOOLEAN: return java.sql.Types.BOOLEAN;
+		case DOUBLE: return java.sql.Types.DOUBLE;
+		case FLOAT: return java.sql.Types.REAL;
+		case BYTE_STRING: return java.sql.Types.BLOB;
+		default: return java.sql.Types.VARCHAR;
 		}
 	}
 

@@ -21,8 +21,14 @@ public class ResourceType {
 		this.defaultInstance = defaultInstance;
 	}
 
+	/** The type of a resource; the message of its "parent" field (its ancestors' identifiers) is the type "<name>.parent". */
 	static void register(String name, Message defaultInstance) {
 		TYPES.put(name.toLowerCase(), new ResourceType(name, defaultInstance));
+		com.google.protobuf.Descriptors.FieldDescriptor parent = defaultInstance.getDescriptorForType().findFieldByName(com.zoho.resource.util.RESTUtil.PARENT_FIELD);
+		if (parent != null && parent.getJavaType() == com.google.protobuf.Descriptors.FieldDescriptor.JavaType.MESSAGE) {
+			String parentsName = name + "." + parent.getName();
+			TYPES.put(parentsName.toLowerCase(), new ResourceType(parentsName, defaultInstance.newBuilderForType().newBuilderForField(parent).getDefaultInstanceForType()));
+		}
 	}
 
 	public static ResourceType getInstance(String name) throws ResourceException {

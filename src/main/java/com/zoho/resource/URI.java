@@ -65,6 +65,10 @@ public class URI {
 
 	protected URI(String restContext, String path) {
 		this.restContext = restContext;
+		String server = getCurrentRESTServerURL();
+		if (path != null && server != null && !server.isEmpty() && path.startsWith(server)) {
+			path = path.substring(server.length());
+		}
 		String p = trim_slash(path == null ? "" : path);
 		int q = p.indexOf('?');
 		String query = null;
@@ -86,8 +90,22 @@ public class URI {
 		return new URI(restContext, path);
 	}
 
+	/** With decode, each path segment is percent-decoded first. */
+	public static URI getInstance(String restContext, String path, boolean decode) {
+		return new URI(restContext, decode && path != null ? decodeResourceValues(path) : path);
+	}
+
 	public static URI setPath(String restContext, String path) {
 		return new URI(restContext, path);
+	}
+
+	/** The URI of the resources and identifiers given in turn ("r1", id1, "r2", ...). */
+	public static URI setPath(String restContext, Object[] nodes) {
+		StringBuilder sb = new StringBuilder();
+		for (Object n : nodes) {
+			sb.append(sb.length() > 0 ? "/" : "").append(n);
+		}
+		return new URI(restContext, sb.toString());
 	}
 
 	// ---- static helpers ----
@@ -276,9 +294,10 @@ public class URI {
 		return nodes;
 	}
 
+	/** A resource of the path by its name in lower case, as paths name it ("account"). */
 	private static String canonical(String resource) {
 		ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(resource);
-		return rmd != null ? rmd.getResourceName() : resource;
+		return rmd != null ? rmd.getResourceName().toLowerCase() : resource;
 	}
 
 	/** The resource names of the path, in order. */
@@ -381,9 +400,10 @@ public class URI {
 	}
 
 	/** The path of the URI's parent collection: the path without its last identifier. */
+	/** The REST server URL that the resource paths follow: the one of the current request, "" in this server. */
 	public String getBaseURI() {
-		int n = isInstance() ? nodes.length - 1 : nodes.length;
-		return String.join("/", Arrays.copyOf(nodes, n));
+		String server = getCurrentRESTServerURL();
+		return server == null ? "" : server;
 	}
 
 	// ---- query string ----
@@ -399,6 +419,11 @@ public class URI {
 	public URI setQueryString(String query) {
 		queryString.parse(query);
 		return this;
+	}
+
+	/** Takes the criteria, sub-resources, order and range of the other query string. */
+	public URI setQueryString(QueryString<?> query) {
+		return setQueryString(query.toString());
 	}
 
 	public List<String> getSubResources() {
@@ -642,6 +667,12 @@ public class URI {
 		URI c = new URI(restContext, toURIString(false, true));
 		copyState(this, c);
 		return c;
+	}
+
+	/** Gives the other URI this one's headers, attributes, credentials and caller; returns it. */
+	public URI copy(URI to) {
+		copyState(this, to);
+		return to;
 	}
 
 	private static void copyState(URI from, URI to) {

@@ -20,10 +20,13 @@ class AccountsURITest {
 	@Test
 	@EnabledIf("localStorageInBuild")
 	void userWrittenThroughItsURIIsReadBack() throws Exception {
-		Accounts.UserURI uri = Accounts.getUserURI("1001", 2002L);
+		String zaid = String.valueOf(System.currentTimeMillis());
+		Accounts.getAccountURI(zaid).POST(AccountsProto.Account.newBuilder().setZaid(zaid).build());
+		Accounts.UserURI uri = Accounts.getUserURI(zaid, 2002L);
 		uri.POST(AccountsProto.Account.User.newBuilder().setZuid("2002").setFirstName("Ada").build());
-		AccountsProto.Account.User back = Accounts.getUserURI("1001", 2002L).GET();
+		AccountsProto.Account.User back = Accounts.getUserURI(zaid, 2002L).GET();
 		assertEquals("Ada", back.getFirstName());
-		assertEquals("2002", Accounts.getUserURI("1001", 2002L).getZuid());
+		assertEquals("2002", Accounts.getUserURI(zaid, 2002L).getZuid());
+		Accounts.getAccountURI(zaid).DELETE();
 	}
 }

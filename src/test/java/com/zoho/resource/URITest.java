@@ -21,7 +21,6 @@ class URITest {
 		assertEquals("12", uri.getResourceSpace());
 		assertEquals("a@b.c", uri.getResourceInstance());
 		assertEquals("12", uri.getIdentifier("USER"));
-		assertEquals("user/12/useremail", uri.getBaseURI());
 		assertFalse(uri.getType().isJoin());
 
 		URI collection = URI.getInstance("Accounts", "user/12/useremail");

@@ -192,14 +192,20 @@ public class RESTUtil {
 
 	/** The resource path of a message: its parents' paths, then "<resource>/<identifier>". */
 	public static String getURIPathToRoot(Message message) {
-		StringBuilder sb = new StringBuilder();
-		Message parent = getParentsMessage(message);
-		if (parent != null) {
-			sb.append(getURIPathToRoot(parent)).append('/');
-		}
 		String resourceName = message.getDescriptorForType().getName();
-		sb.append(resourceName.toLowerCase());
 		ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(resourceName);
+		StringBuilder sb = new StringBuilder();
+		// the ancestors from the root down, each with its identifier from the message's parent field
+		if (rmd != null && rmd.hasShortestPathToRoot()) {
+			Message parent = getParentsMessage(message);
+			String[] path = rmd.getShortestPathToRoot().split("/");
+			for (int i = 0; i < path.length - 1; i++) {
+				ResourceMetaData ancestor = ResourceMetaDataUtil.getInstance(path[i]);
+				Object id = parent == null || ancestor == null || !ancestor.hasIdentifier() ? null : getField(parent, ancestor.getIdentifier());
+				sb.append(path[i].toLowerCase()).append('/').append(id == null ? "" : id).append('/');
+			}
+		}
+		sb.append(resourceName.toLowerCase());
 		if (rmd != null && rmd.hasIdentifier()) {
 			Object id = getField(message, rmd.getIdentifier());
 			if (id != null) {
@@ -209,15 +215,16 @@ public class RESTUtil {
 		return sb.toString();
 	}
 
-	/** The identifier of the topmost parent of the message. */
+	/** The identifier of the topmost parent of the message (its parent field names it), or its own at the root. */
 	public static String getRootIdentifier(Message message) {
-		Message root = message;
-		Message parent;
-		while ((parent = getParentsMessage(root)) != null) {
-			root = parent;
+		ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(message.getDescriptorForType().getName());
+		Message parent = getParentsMessage(message);
+		if (rmd != null && rmd.hasShortestPathToRoot() && parent != null) {
+			ResourceMetaData root = ResourceMetaDataUtil.getInstance(rmd.getShortestPathToRoot().split("/")[0]);
+			Object id = root != null && root.hasIdentifier() ? getField(parent, root.getIdentifier()) : null;
+			return id == null ? null : String.valueOf(id);
 		}
-		ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(root.getDescriptorForType().getName());
-		Object id = rmd != null && rmd.hasIdentifier() ? getField(root, rmd.getIdentifier()) : null;
+		Object id = rmd != null && rmd.hasIdentifier() ? getField(message, rmd.getIdentifier()) : null;
 		return id == null ? null : String.valueOf(id);
 	}
 

@@ -19,6 +19,7 @@ public class Row implements Cloneable, Serializable {
 	private ArrayList<String> columns = new ArrayList<String>();
 	private ArrayList<Object> values = new ArrayList<Object>();
 	private TreeSet<Integer> changed = new TreeSet<Integer>();
+	private ArrayList<Object> stored;
 
 	/** A row of a defined table starts with all its columns, null. */
 	public Row(String tableName) {
@@ -85,9 +86,16 @@ public class Row implements Cloneable, Serializable {
 		return new ArrayList<Integer>(changed);
 	}
 
-	/** Marks every column unchanged (after the row is stored or loaded). */
+	/** Marks every column unchanged (after the row is stored or loaded); the values are kept as the stored ones. */
 	public void clearChanges() {
 		changed.clear();
+		stored = new ArrayList<Object>(values);
+	}
+
+	/** The column's value as last stored or loaded; the current value for a row never stored. */
+	public Object getStoredValue(String column) {
+		int i = indexOf(column);
+		return i < 0 ? null : stored != null && i < stored.size() ? stored.get(i) : values.get(i);
 	}
 
 	public Map<String, Object> getAsMap() {
@@ -105,6 +113,7 @@ public class Row implements Cloneable, Serializable {
 			r.columns = new ArrayList<String>(columns);
 			r.values = new ArrayList<Object>(values);
 			r.changed = new TreeSet<Integer>(changed);
+			r.stored = stored == null ? null : new ArrayList<Object>(stored);
 			return r;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);

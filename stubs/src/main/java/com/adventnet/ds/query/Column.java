@@ -3,6 +3,10 @@
 // subclasses.
 package com.adventnet.ds.query;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+
 import java.util.Objects;
 
 public class Column implements Cloneable {
@@ -11,6 +15,7 @@ public class Column implements Cloneable {
 	private String columnName;
 	private String columnAlias;
 	private int type = java.sql.Types.OTHER;
+	private boolean distinct;
 
 	protected Column() {
 	}
@@ -63,6 +68,41 @@ public class Column implements Cloneable {
 
 	public void setType(int type) {
 		this.type = type;
+	}
+
+	/** The definition of the column in its table, or null (a "*" column, a function, an undefined table). */
+	public ColumnDefinition getDefinition() {
+		try {
+			TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableAlias);
+			return td == null || columnName == null ? null : td.getColumnDefinitionByName(columnName);
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+
+	/** This column with its values taken once each (DISTINCT), as in a count. */
+	public Column distinct() {
+		Column c = (Column) clone();
+		c.distinct = true;
+		return c;
+	}
+
+	public boolean isDistinct() {
+		return distinct;
+	}
+
+	/** COUNT of this column. */
+	public Function count() {
+		return createFunction("COUNT", new Object[] { this });
+	}
+
+	/** A SQL function of the given arguments (columns or values). */
+	public static Function createFunction(String functionName, Object[] args) {
+		return new Function(functionName, args);
+	}
+
+	public static Operation createOperation(Operation.operationType type, Object lhs, Object rhs) {
+		return new Operation(type, lhs, rhs);
 	}
 
 	@Override

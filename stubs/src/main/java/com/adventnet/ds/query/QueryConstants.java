@@ -1,5 +1,5 @@
 // Stand-in for the persistence framework's query constants (com.adventnet.ds.query.QueryConstants):
-// the comparison operators of a criteria, as the tree passes them by number.
+// the comparison operators of a criteria, as the tree passes them by number, and the join types.
 package com.adventnet.ds.query;
 
 public interface QueryConstants {
@@ -19,4 +19,7 @@ public interface QueryConstants {
 	int NOT_CONTAINS = 13;
 	int BETWEEN = 14;
 	int NOT_BETWEEN = 15;
+
+	int LEFT_JOIN = 1;
+	int INNER_JOIN = 2;
 }

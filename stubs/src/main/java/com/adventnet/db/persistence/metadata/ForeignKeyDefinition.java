@@ -42,4 +42,26 @@ public class ForeignKeyDefinition {
 		}
 		return names;
 	}
+
+	public String childTableName() {
+		return slaveTableName;
+	}
+
+	public String parentTableName() {
+		return masterTableName;
+	}
+
+	/** The local (child) column names, in order. */
+	public List<String> childColumnNames() {
+		return getFkColumns();
+	}
+
+	/** The referenced (parent) column names, in order. */
+	public List<String> parentColumnNames() {
+		List<String> names = new ArrayList<String>();
+		for (ForeignKeyColumnDefinition c : columns) {
+			names.add(c.getReferencedColumnDefinition().getColumnName());
+		}
+		return names;
+	}
 }

@@ -1,0 +1,20 @@
+// Stand-in for the persistence framework's data space registry (com.adventnet.collaboration.Collaboration):
+// which data spaces exist, and the name each is known by.
+package com.adventnet.collaboration;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Collaboration {
+
+	private final Map<String, String> spaces = new ConcurrentHashMap<String, String>();
+
+	public boolean dataSpaceExists(String spaceId) {
+		return spaces.containsKey(spaceId);
+	}
+
+	/** Makes the data space of the id known under the name. */
+	public void associateDataSpaceName(String dataSpaceName, String spaceId, String[] modules) {
+		spaces.put(spaceId, dataSpaceName);
+	}
+}
