@@ -21,13 +21,18 @@ public class ResourceType {
 		this.defaultInstance = defaultInstance;
 	}
 
-	/** The type of a resource; the message of its "parent" field (its ancestors' identifiers) is the type "<name>.parent". */
+	/**
+	 * The type of a resource; the message of its "parent" field (its ancestors' identifiers) is the
+	 * type "&lt;name&gt;.parent", an empty message for a resource that has no ancestors.
+	 */
 	static void register(String name, Message defaultInstance) {
 		TYPES.put(name.toLowerCase(), new ResourceType(name, defaultInstance));
 		com.google.protobuf.Descriptors.FieldDescriptor parent = defaultInstance.getDescriptorForType().findFieldByName(com.zoho.resource.util.RESTUtil.PARENT_FIELD);
+		String parentsName = name + "." + com.zoho.resource.util.RESTUtil.PARENT_FIELD;
 		if (parent != null && parent.getJavaType() == com.google.protobuf.Descriptors.FieldDescriptor.JavaType.MESSAGE) {
-			String parentsName = name + "." + parent.getName();
 			TYPES.put(parentsName.toLowerCase(), new ResourceType(parentsName, defaultInstance.newBuilderForType().newBuilderForField(parent).getDefaultInstanceForType()));
+		} else {
+			TYPES.put(parentsName.toLowerCase(), new ResourceType(parentsName, com.google.protobuf.Empty.getDefaultInstance()));
 		}
 	}
 

@@ -207,9 +207,10 @@ public class Persistence {
 			ColumnDefinition cd = td == null ? null : td.getColumnDefinitionByName(e.getKey());
 			if (e.getValue() == null && cd != null && cd.getUniqueValueGeneration() != null) {
 				generated = cd.getColumnName();
-			} else if (e.getValue() != null) {
+			} else {
+				// every column is written; an unset one takes its defined default
 				cols.add(RelationalAPI.quote(e.getKey()));
-				params.add(e.getValue());
+				params.add(e.getValue() == null && cd != null ? cd.getDefaultValue() : e.getValue());
 			}
 		}
 		String sql = "INSERT INTO " + RelationalAPI.quote(r.getTableName()) + " (" + String.join(", ", cols) + ") VALUES (" + String.join(", ", Collections.nCopies(cols.size(), "?")) + ")";
