@@ -3,16 +3,14 @@ package com.zoho.resource.internal;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.protobuf.Message;
+import com.zoho.data.DataObjectWrapper;
 import com.zoho.resource.RepresentationProto.PBRepresentation;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.Transferer.Method;
 import com.zoho.resource.URI;
 
-import java.util.Collections;
 import java.util.Map;
-import java.util.WeakHashMap;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * What a handler named in handlers.yml is called with: the stage (pre, post, exception), the level
@@ -118,19 +116,16 @@ public class HandlerInfo {
 		return dataObject;
 	}
 
-	private static final Map<DataObject, ReentrantLock> LOCKS = Collections.synchronizedMap(new WeakHashMap<DataObject, ReentrantLock>());
-
-	/** Holds the data object for this handler while it runs, so no other thread's handler changes it meanwhile. */
+	/** While a handler runs, the data object refuses to add, update or delete rows. */
 	public void lockDataObject() {
-		if (dataObject != null) {
-			LOCKS.computeIfAbsent(dataObject, d -> new ReentrantLock()).lock();
+		if (dataObject instanceof DataObjectWrapper) {
+			((DataObjectWrapper) dataObject).lockDataObject(true);
 		}
 	}
 
 	public void unLockDataObject() {
-		ReentrantLock lock = dataObject == null ? null : LOCKS.get(dataObject);
-		if (lock != null && lock.isHeldByCurrentThread()) {
-			lock.unlock();
+		if (dataObject instanceof DataObjectWrapper) {
+			((DataObjectWrapper) dataObject).lockDataObject(false);
 		}
 	}
 

@@ -12,7 +12,11 @@ import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceException.ResourceErrorCode;
 import com.zoho.resource.URI;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Resources written through their URIs are stored in the local MariaDB and read back by the local transferer. */
 class LocalTransfererTest {
@@ -56,5 +60,30 @@ class LocalTransfererTest {
 
 		ResourceException unknown = assertThrows(ResourceException.class, () -> URI.getInstance(Accounts.CONTEXT, "nosuchresource/1").DELETE());
 		assertEquals(ResourceErrorCode.R101, unknown.getErrorCodeObj());
+	}
+
+	@TempDir
+	Path conf;
+
+	@Test
+	void handlersOfHandlersYmlRunOnWrites() throws Exception {
+		Files.createDirectories(conf.resolve(Accounts.CONTEXT));
+		Files.writeString(conf.resolve(Accounts.CONTEXT).resolve("handlers.yml"), "classes: [" + GroupHandlers.class.getName() + "]\nhandlers:\n  PRE_ACTION:\n    Group:\n      POST: [GroupHandlers.upperCaseName]\n      PUT: [GroupHandlers.refuseInactive]\n");
+		String zaid = "lh" + System.nanoTime();
+		System.setProperty("conf.dir", conf.toString());
+		try {
+			RESTService.init(Accounts.CONTEXT);
+			Accounts.getAccountURI(zaid).POST(Account.newBuilder().setZaid(zaid).build());
+			Accounts.getGroupURI(zaid).POST(Group.newBuilder().setZgid("3").setGroupName("ops").build());
+			assertEquals("OPS", Accounts.getGroupURI(zaid, "3").GET().getGroupName());
+
+			ResourceException refused = assertThrows(ResourceException.class, () -> Accounts.getGroupURI(zaid, "3").PUT(Group.newBuilder().setIsActive(false).build()));
+			assertEquals(ResourceErrorCode.R105, refused.getErrorCodeObj());
+			assertEquals(false, Accounts.getGroupURI(zaid, "3").GET().hasIsActive());
+		} finally {
+			System.clearProperty("conf.dir");
+			RESTService.init(Accounts.CONTEXT);
+			Accounts.getAccountURI(zaid).DELETE();
+		}
 	}
 }
