@@ -438,8 +438,13 @@ public class RESTProperties {
 		}
 	}
 
+	/** Sets a property of the context; a null value removes it. */
 	public void setResourceProperty(String key, String value) {
-		props.setProperty(key, value);
+		if (value == null) {
+			props.remove(key);
+		} else {
+			props.setProperty(key, value);
+		}
 	}
 
 	public Map<String, String> getResourceProperties() {

@@ -8,6 +8,7 @@ import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto.Account;
 import com.zoho.accounts.AccountsProto.Account.Group;
 import com.zoho.resource.Criteria;
+import com.zoho.resource.RESTProperties;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceException.ResourceErrorCode;
 import com.zoho.resource.URI;
@@ -60,6 +61,28 @@ class LocalTransfererTest {
 
 		ResourceException unknown = assertThrows(ResourceException.class, () -> URI.getInstance(Accounts.CONTEXT, "nosuchresource/1").DELETE());
 		assertEquals(ResourceErrorCode.R101, unknown.getErrorCodeObj());
+	}
+
+	@Test
+	void defaultCriteriaLimitCollectionsUnlessTheQueryNamesTheirColumns() throws Exception {
+		String zaid = "ld" + System.nanoTime();
+		Accounts.getAccountURI(zaid).POST(Account.newBuilder().setZaid(zaid).build());
+		RESTProperties rp = RESTProperties.getInstance(Accounts.CONTEXT);
+		rp.setResourceProperty("default.criteria.group", "IAMGroup.IS_ACTIVE = true");
+		try {
+			Accounts.getGroupURI(zaid).POST(Group.newBuilder().setZgid("1").setGroupName("on").setIsActive(true).build());
+			Accounts.getGroupURI(zaid).POST(Group.newBuilder().setZgid("2").setGroupName("off").setIsActive(false).build());
+			Group[] active = Accounts.getGroupURI(zaid).GETS();
+			assertEquals(1, active.length);
+			assertEquals("on", active[0].getGroupName());
+
+			Accounts.GroupURI inactive = Accounts.getGroupURI(zaid);
+			inactive.getQueryString().setCriteria(new Criteria("group", "is_active", Criteria.Comparator.EQUALS, false));
+			assertEquals("off", inactive.GETS()[0].getGroupName());
+		} finally {
+			rp.setResourceProperty("default.criteria.group", null);
+			Accounts.getAccountURI(zaid).DELETE();
+		}
 	}
 
 	@TempDir

@@ -45,7 +45,8 @@ public class Criteria implements Cloneable {
 
 	/**
 	 * A criteria written as text: comparisons "Table.COLUMN op value" (op one of = != &lt; &lt;= &gt; &gt;=
-	 * like, not like; a value in single quotes or plain) joined left to right by AND / OR.
+	 * like, not like; a value in single quotes is text, else a number, true or false) joined left to
+	 * right by AND / OR.
 	 */
 	public Criteria(String criteria, boolean caseSensitive) {
 		Criteria c = null;
@@ -53,7 +54,7 @@ public class Criteria implements Cloneable {
 		Matcher m = TERM.matcher(criteria);
 		int end = 0;
 		while (end < criteria.length() && m.find(end) && m.start() == end) {
-			Object v = m.group(5) != null ? m.group(5).replace("''", "'") : m.group(4);
+			Object v = m.group(5) != null ? m.group(5).replace("''", "'") : plain(m.group(4));
 			Criteria term = new Criteria(Column.getColumn(m.group(1), m.group(2)), v, operatorOf(m.group(3)), caseSensitive);
 			c = c == null ? term : "OR".equalsIgnoreCase(join) ? c.or(term) : c.and(term);
 			join = m.group(6);
@@ -63,6 +64,18 @@ public class Criteria implements Cloneable {
 			throw new IllegalArgumentException("Invalid criteria: " + criteria);
 		}
 		copy(c);
+	}
+
+	/** An unquoted value: a number, true / false, else the text. */
+	private static Object plain(String v) {
+		if (v.equalsIgnoreCase("true") || v.equalsIgnoreCase("false")) {
+			return Boolean.valueOf(v);
+		}
+		try {
+			return v.contains(".") ? (Object) new java.math.BigDecimal(v) : (Object) Long.valueOf(v);
+		} catch (NumberFormatException ex) {
+			return v;
+		}
 	}
 
 	private void copy(Criteria c) {
