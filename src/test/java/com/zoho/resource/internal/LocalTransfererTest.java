@@ -39,6 +39,11 @@ class LocalTransfererTest {
 			assertEquals(zaid, found[0].getParent().getZaid());
 			assertEquals(2, Accounts.getGroupURI(zaid).GETS().length);
 
+			// a value is compared as it is, quotes and all
+			Accounts.GroupURI quoted = Accounts.getGroupURI(zaid);
+			quoted.getQueryString().setCriteria(new Criteria("group", "group_name", Criteria.Comparator.EQUALS, "x\\' OR '1'='1"));
+			assertEquals(0, quoted.GETS().length);
+
 			Accounts.getGroupURI(zaid, "2").PUT(Group.newBuilder().setGroupName("writers").build());
 			assertEquals("writers", Accounts.getGroupURI(zaid, "2").GET().getGroupName());
 			assertEquals("admins", Accounts.getGroupURI(zaid, "1").GET().getGroupName());
