@@ -249,8 +249,17 @@ public class RESTUtil {
 	}
 
 	/** "user_email" style resource names to "UserEmail"-free variable form: lower camel case. */
+	/** The field that holds a child resource in its parent's message: "GroupMember" is group_member, "ACE" a_c_e. */
 	public static String toVariableName(String resourceName) {
-		return resourceName.isEmpty() ? resourceName : Character.toLowerCase(resourceName.charAt(0)) + resourceName.substring(1);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < resourceName.length(); i++) {
+			char c = resourceName.charAt(i);
+			if (Character.isUpperCase(c) && i > 0) {
+				sb.append('_');
+			}
+			sb.append(Character.toLowerCase(c));
+		}
+		return sb.toString();
 	}
 
 	public static String addParams(String url, String params) {

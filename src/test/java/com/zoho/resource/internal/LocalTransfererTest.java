@@ -69,6 +69,34 @@ class LocalTransfererTest {
 	}
 
 	@Test
+	void subResourcesComeNestedAndAPageCountsTheirParents() throws Exception {
+		String zaid = "ls" + System.nanoTime();
+		Accounts.getAccountURI(zaid).POST(Account.newBuilder().setZaid(zaid).build());
+		try {
+			for (int g = 1; g <= 3; g++) {
+				Accounts.getGroupURI(zaid).POST(Group.newBuilder().setZgid("" + g).setGroupName("g" + g).build());
+				for (int m = 1; m <= g; m++) {
+					Accounts.getGroupMemberURI(zaid, "" + g).POST(Group.GroupMember.newBuilder().setZuid("u" + m).build());
+				}
+			}
+			Accounts.GroupURI withMembers = Accounts.getGroupURI(zaid, "3");
+			withMembers.addSubResource("GroupMember");
+			assertEquals(3, withMembers.GET().getGroupMemberCount());
+
+			Accounts.GroupURI page = Accounts.getGroupURI(zaid);
+			page.addSubResource("GroupMember");
+			page.getQueryString().setLimit(1, 2);
+			Group[] groups = page.GETS();
+			assertEquals(2, groups.length);
+			for (Group g : groups) {
+				assertEquals(Integer.parseInt(g.getZgid()), g.getGroupMemberCount());
+			}
+		} finally {
+			Accounts.getAccountURI(zaid).DELETE();
+		}
+	}
+
+	@Test
 	void defaultCriteriaLimitCollectionsUnlessTheQueryNamesTheirColumns() throws Exception {
 		String zaid = "ld" + System.nanoTime();
 		Accounts.getAccountURI(zaid).POST(Account.newBuilder().setZaid(zaid).build());
