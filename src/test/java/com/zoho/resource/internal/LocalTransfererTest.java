@@ -79,6 +79,8 @@ class LocalTransfererTest {
 					Accounts.getGroupMemberURI(zaid, "" + g).POST(Group.GroupMember.newBuilder().setZuid("u" + m).build());
 				}
 			}
+			assertEquals(3, Accounts.getGroupURI(zaid).COUNT());
+			assertEquals(6, Accounts.getGroupMemberURI(zaid, "").COUNT());
 			Accounts.GroupURI withMembers = Accounts.getGroupURI(zaid, "3");
 			withMembers.addSubResource("GroupMember");
 			assertEquals(3, withMembers.GET().getGroupMemberCount());
