@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto.Account;
 import com.zoho.accounts.AccountsProto.Account.Group;
+import com.zoho.resource.Criteria;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -13,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,6 +79,13 @@ class RESTServletTest {
 			JSONObject group = get("account/" + zaid + "/group/5");
 			assertEquals(200, group.getInt("httpResponseCode"));
 			assertEquals("ops", group.getJSONArray("representation").getJSONObject(0).getString("groupName"));
+
+			Accounts.getGroupURI(zaid).POST(Group.newBuilder().setZgid("6").setGroupName("dev").build());
+			Accounts.GroupURI dev = Accounts.getGroupURI(zaid);
+			dev.getQueryString().setCriteria(new Criteria("group", "group_name", Criteria.Comparator.EQUALS, "dev"));
+			JSONArray found = get("account/" + zaid + "/group?" + dev.getQueryString()).getJSONArray("representation");
+			assertEquals(1, found.length());
+			assertEquals("6", found.getJSONObject(0).getString("zgid"));
 
 			JSONObject unknown = get("nosuchresource/1");
 			assertEquals("R101", unknown.getString("errorCode"));
