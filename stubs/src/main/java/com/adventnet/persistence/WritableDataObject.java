@@ -316,16 +316,17 @@ public class WritableDataObject implements DataObject {
 			return pairs;
 		}
 		try {
-			for (String[] tables : new String[][] { { a, b }, { b, a } }) {
-				TableDefinition td = MetaDataUtil.getTableDefinitionByName(tables[0]);
+			String[][] orders = { { a, b }, { b, a } };
+			for (int o = 0; o < 2; o++) {
+				TableDefinition td = MetaDataUtil.getTableDefinitionByName(orders[o][0]);
 				if (td == null) {
 					continue;
 				}
 				for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
-					if (fk.getMasterTableName().equalsIgnoreCase(tables[1])) {
+					if (fk.getMasterTableName().equalsIgnoreCase(orders[o][1])) {
 						for (ForeignKeyColumnDefinition c : fk.getForeignKeyColumns()) {
 							String local = c.getLocalColumnDefinition().getColumnName(), ref = c.getReferencedColumnDefinition().getColumnName();
-							pairs.add(tables[0] == a ? new String[] { local, ref } : new String[] { ref, local });
+							pairs.add(o == 0 ? new String[] { local, ref } : new String[] { ref, local });
 						}
 						return pairs;
 					}
