@@ -98,6 +98,12 @@ public class IAMException extends ResourceException {
 		errorDesc = getErrorMessage().replaceAll(":", "-");
 	}
 
+	@Override
+	public IAMException setLocalizedMessage(String message) {
+		super.setLocalizedMessage(message);
+		return this;
+	}
+
 	/**
 	 * Never returns an invalid value: when the stored code object is not valid by IAMUtil.isValid,
 	 * Z101 ("General Exception") is returned. The cast assumes any valid stored object is an

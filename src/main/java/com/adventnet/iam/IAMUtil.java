@@ -48,7 +48,21 @@ public class IAMUtil
 	 */
 	public static enum TokenType
 	{
-		TICKET, AUTHOKEN, OAUTHTOKEN, ISCTICKET, PASSWORD, ZAPIKEY;
+		TICKET(AuthHeader.Scheme.ticket), AUTHOKEN(AuthHeader.Scheme.authtoken), OAUTHTOKEN(AuthHeader.Scheme.oauthtoken),
+		ISCTICKET(AuthHeader.Scheme.iscticket), PASSWORD(AuthHeader.Scheme.basic), ZAPIKEY(AuthHeader.Scheme.zapikey);
+
+		private final AuthHeader.Scheme scheme;
+
+		TokenType(AuthHeader.Scheme scheme)
+		{
+			this.scheme = scheme;
+		}
+
+		/** The scheme of the Authorization header that carries a token of this type. */
+		public AuthHeader.Scheme getScheme()
+		{
+			return scheme;
+		}
 
 		public static TokenType getTokenTypeFromScheme(AuthHeader.Scheme scheme)
 		{
@@ -868,7 +882,7 @@ public class IAMUtil
 	/**
 	 * The SHA-512 of the values joined by "-".
 	 */
-	public static String sha512Hex(String[] values)
+	public static String sha512Hex(String... values)
 	{
 		return sha512Hex(String.join("-", values));
 	}

@@ -32,6 +32,17 @@ public class AuthHeader {
 	private String acpSecret;
 	private final Map<String, String> properties = new HashMap<String, String>();
 
+	public AuthHeader() {
+	}
+
+	/** The credentials of a signed-in user: the account and user ids, the token and its scheme. */
+	public AuthHeader(String zaid, String zuid, String authtoken, Scheme scheme) {
+		this.zaid = zaid;
+		this.zuid = zuid;
+		this.authtoken = authtoken;
+		this.scheme = scheme;
+	}
+
 	/** Parses an Authorization header value of the form {@code Zoho-<scheme> <value>}. */
 	public AuthHeader(String headerValue) {
 		String v = headerValue.trim();
@@ -142,6 +153,11 @@ public class AuthHeader {
 		this.authtoken = authtoken;
 	}
 
+	public void setAuthtoken(String authtoken, String domain) {
+		this.authtoken = authtoken;
+		this.domain = domain;
+	}
+
 	public String getValue() {
 		return authtoken;
 	}
@@ -150,8 +166,9 @@ public class AuthHeader {
 		return zuid;
 	}
 
-	public void setZuid(String zuid) {
+	public AuthHeader setZuid(String zuid) {
 		this.zuid = zuid;
+		return this;
 	}
 
 	public String getZaid() {
@@ -174,8 +191,22 @@ public class AuthHeader {
 		return password;
 	}
 
-	public void setPassword(String password) {
+	public AuthHeader setPassword(String password) {
 		this.password = password;
+		return this;
+	}
+
+	/** The text a user read from a captcha image: the credential of the captcha scheme. */
+	public AuthHeader setCaptcha(String captcha) {
+		this.scheme = Scheme.captcha;
+		this.authtoken = captcha;
+		return this;
+	}
+
+	/** The digest naming the captcha image that was shown. */
+	public AuthHeader setCaptchaDigest(String digest) {
+		setProperty("captcha_digest", digest);
+		return this;
 	}
 
 	public String getOpenid() {

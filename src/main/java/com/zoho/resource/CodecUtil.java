@@ -43,6 +43,11 @@ public class CodecUtil {
 		return Base64.getEncoder().encodeToString(bytes);
 	}
 
+	/** URL safe (with "-" and "_", no padding) when asked. */
+	public static String BASE64_ENCODE(byte[] bytes, boolean urlSafe) {
+		return urlSafe ? Base64.getUrlEncoder().withoutPadding().encodeToString(bytes) : BASE64_ENCODE(bytes);
+	}
+
 	public static byte[] BASE64_DECODE(String s) {
 		return Base64.getMimeDecoder().decode(s);
 	}

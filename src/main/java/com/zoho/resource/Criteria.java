@@ -162,6 +162,22 @@ public class Criteria {
 		return this;
 	}
 
+	public Criteria and(ResourceColumn column, Comparator comparator, Object value) {
+		return and(new Criteria(column, comparator, value));
+	}
+
+	public Criteria and(ResourceColumn column, Object value) {
+		return and(new Criteria(column, value));
+	}
+
+	public Criteria or(ResourceColumn column, Comparator comparator, Object value) {
+		return or(new Criteria(column, comparator, value));
+	}
+
+	public Criteria or(ResourceColumn column, Object value) {
+		return or(new Criteria(column, value));
+	}
+
 	public Criteria or(Criteria c) {
 		if (ors == null) {
 			ors = new ArrayList<Criteria>();

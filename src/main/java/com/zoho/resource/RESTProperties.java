@@ -48,6 +48,7 @@ public class RESTProperties {
 	private boolean clusterSyncEnabled;
 	private boolean throwPostActionException;
 	private long uriLogTimeThreshold = -1;
+	private final Map<String, String> switchSpaces = new ConcurrentHashMap<String, String>();
 
 	private RESTProperties(String restContext) {
 		this.restContext = restContext;
@@ -253,7 +254,13 @@ public class RESTProperties {
 
 	/** The resource space (database) a root resource's tables live in, from resource.space.<resource>. */
 	public String getResourceSpace(String resourceName, String defaultSpace) {
-		return props.getProperty("resource.space." + resourceName.toLowerCase(), defaultSpace);
+		String space = props.getProperty("resource.space." + resourceName.toLowerCase(), defaultSpace);
+		return space == null ? null : switchSpaces.getOrDefault(space, space);
+	}
+
+	/** Resources of the space named defaultSpace live in the space named space in this deployment. */
+	public void setSwitchSpace(String defaultSpace, String space) {
+		switchSpaces.put(defaultSpace, space);
 	}
 
 	public String getResourceSpace(String resourceName) {
@@ -319,7 +326,8 @@ public class RESTProperties {
 	}
 
 	public boolean isWhiteListedResource(String resourceType) {
-		return props.getProperty("redis.whitelist.resources") == null || listed("redis.whitelist.resources", resourceType);
+		return !Boolean.parseBoolean(props.getProperty("redis.whitelist.enabled", "true")) || props.getProperty("redis.whitelist.resources") == null
+				|| listed("redis.whitelist.resources", resourceType);
 	}
 
 	/** The root identifiers a URI addresses: the resource space, when it has one. */
@@ -420,7 +428,7 @@ public class RESTProperties {
 	}
 
 	public boolean isURILoggable(long timeDuration) {
-		return uriLogTimeThreshold >= 0 && timeDuration >= uriLogTimeThreshold;
+		return Boolean.parseBoolean(props.getProperty("uri.log.enabled", "true")) && uriLogTimeThreshold >= 0 && timeDuration >= uriLogTimeThreshold;
 	}
 
 	// ---- runtime settings ----
@@ -428,6 +436,14 @@ public class RESTProperties {
 	public Object getRuntimeConfig(String key, Object defaultValue) {
 		Object v = runtimeConfig.get(key);
 		return v != null ? v : defaultValue;
+	}
+
+	/** Runtime settings given as text; "true" and "false" are kept as Boolean. */
+	public void checkAndSetRuntimeConfig(Map<String, ?> config) {
+		for (Map.Entry<String, ?> e : config.entrySet()) {
+			Object v = e.getValue();
+			checkAndSetRuntimeConfig(e.getKey(), "true".equals(v) || "false".equals(v) ? Boolean.valueOf((String) v) : v);
+		}
 	}
 
 	public void checkAndSetRuntimeConfig(String key, Object value) {
@@ -448,5 +464,188 @@ public class RESTProperties {
 			m.put(n, props.getProperty(n));
 		}
 		return m;
+	}
+
+	// ---- settings made by the server at start (kept with the settings of rest.properties) ----
+
+	private void set(String key, Object value) {
+		if (value == null) {
+			props.remove(key);
+		} else {
+			props.setProperty(key, String.valueOf(value));
+		}
+	}
+
+	private List<String> list(String key) {
+		List<String> l = new ArrayList<String>();
+		String v = props.getProperty(key);
+		if (v != null) {
+			for (String item : v.split(",")) {
+				if (!item.trim().isEmpty()) {
+					l.add(item.trim());
+				}
+			}
+		}
+		return l;
+	}
+
+	public void setEnableGetHandler(boolean enabled) {
+		set("get.handler.enabled", enabled);
+	}
+
+	public void setEnableURILog(boolean enabled) {
+		set("uri.log.enabled", enabled);
+	}
+
+	public void setMaxRowsAllowed(int rows) {
+		set("max.rows", rows);
+	}
+
+	public String getReadOnlyResourcePattern() {
+		return props.getProperty("read.only.pattern");
+	}
+
+	public void setReadOnlyResourcePattern(String pattern) {
+		set("read.only.pattern", pattern);
+	}
+
+	public boolean isAgentEnabled() {
+		return Boolean.parseBoolean(props.getProperty("agent.transferer.enabled", "false"));
+	}
+
+	public void enableAgentTransferer(boolean enabled) {
+		set("agent.transferer.enabled", enabled);
+	}
+
+	/** The resources the agent transferer does not serve, comma separated. */
+	public String getAgentDisabledResources() {
+		return props.getProperty("agent.disabled.resources", "");
+	}
+
+	public void setAgentDisabledResources(String resources) {
+		set("agent.disabled.resources", resources);
+	}
+
+	public boolean isMemcacheEnabled() {
+		return Boolean.parseBoolean(props.getProperty("memcache.enabled", "false"));
+	}
+
+	public void setMemcacheAudit(boolean enabled) {
+		set("memcache.audit", enabled);
+	}
+
+	public void setCompareWithDB(boolean enabled) {
+		set("memcache.compare.db", enabled);
+	}
+
+	public void setMemcacheDisabledResources(String resources) {
+		set("memcache.disabled.resources", resources);
+	}
+
+	public void setRedisKeyVersion(String version) {
+		set("redis.key.version", version);
+	}
+
+	public void setIsRedisLocking(boolean locking) {
+		set("redis.lock", locking);
+	}
+
+	public void setSleepTime(Integer millis) {
+		set("redis.lock.sleep.time", millis);
+	}
+
+	public ArrayList<String> getExcludeResourcesArray() {
+		return new ArrayList<String>(list("redis.excluded.resources"));
+	}
+
+	public void setExcludeResourcesArray(String resources) {
+		set("redis.excluded.resources", resources);
+	}
+
+	public void setPopulateUncanonicalizedURI(boolean populate) {
+		set("redis.populate.uncanonicalized", populate);
+	}
+
+	public String getExcludeListPattern() {
+		return props.getProperty("redis.exclude.pattern");
+	}
+
+	public void setExcludePattern(String pattern) {
+		set("redis.exclude.pattern", pattern);
+	}
+
+	public void setCompareRedisWithDB(boolean compare) {
+		set("redis.compare.db", compare);
+	}
+
+	public boolean isRedisVsMemcacheComparisionEnabled() {
+		return Boolean.parseBoolean(props.getProperty("redis.memcache.compare", "false"));
+	}
+
+	public void setRedisVsMemcacheComparisionEnabled(boolean enabled) {
+		set("redis.memcache.compare", enabled);
+	}
+
+	public String getCompareDisabledFields() {
+		return props.getProperty("redis.compare.disabled.fields", "");
+	}
+
+	public void setCompareDisabledFields(String fields) {
+		set("redis.compare.disabled.fields", fields);
+	}
+
+	public int getDelKeyLogLimit() {
+		return Integer.parseInt(props.getProperty("redis.delkeylog.limit", "100"));
+	}
+
+	public void setDelKeyLogLimit(Integer limit) {
+		set("redis.delkeylog.limit", limit);
+	}
+
+	public boolean isCacheClusterEnabled() {
+		return Boolean.parseBoolean(props.getProperty("cache.cluster.enabled", "false"));
+	}
+
+	public void setClusterStatus(boolean enabled) {
+		set("cache.cluster.enabled", enabled);
+	}
+
+	public void setWhiteListStatus(Boolean enabled) {
+		set("redis.whitelist.enabled", enabled);
+	}
+
+	public void setWhiteListResources(String resources) {
+		set("redis.whitelist.resources", resources == null || resources.isEmpty() ? null : resources);
+	}
+
+	public String getPrimaryStorageAllowedResources() {
+		return props.getProperty("primary.storage.resources", "");
+	}
+
+	public void setPrimaryStorageAllowedResources(String resources) {
+		set("primary.storage.resources", resources);
+	}
+
+	/** Identifier columns as resource.column, comma separated (authtoken.token_id). */
+	public void setPrimaryStorageCustomIdentifiers(String identifiers) {
+		for (String id : identifiers.split(",")) {
+			int dot = id.indexOf('.');
+			if (dot > 0) {
+				set("primary.storage.identifier." + id.substring(0, dot).trim().toLowerCase(), id.substring(dot + 1).trim());
+			}
+		}
+	}
+
+	public void setPrimaryStorageDeleteEnabled(Boolean enabled) {
+		set("primary.storage.delete", enabled);
+	}
+
+	public void setDeployment(String deployment) {
+		set("deployment", deployment);
+	}
+
+	/** The resources whose changes are not audited, comma separated. */
+	public String getResourceExcludeAudit() {
+		return props.getProperty("audit.excluded.resources", "");
 	}
 }

@@ -103,6 +103,12 @@ public class ResourceException extends Exception {
 		return errorCode != null ? errorCode.getErrorCode() : null;
 	}
 
+	/** The message shown to the user in place of the code's description. */
+	public ResourceException setLocalizedMessage(String message) {
+		this.errorMessage = message;
+		return this;
+	}
+
 	public boolean hasErrorMessage() {
 		return errorMessage != null;
 	}

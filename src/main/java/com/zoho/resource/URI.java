@@ -511,6 +511,10 @@ public class URI {
 		return attributes.get(name);
 	}
 
+	public boolean hasAttribute(String name) {
+		return attributes.containsKey(name);
+	}
+
 	public URI setAuthHeader(AuthHeader authHeader) {
 		this.authHeader = authHeader;
 		return this;
@@ -570,6 +574,16 @@ public class URI {
 
 	public boolean isLogDisabled() {
 		return "true".equals(getHeader("X-Log-Disabled"));
+	}
+
+	/** Keeps the values of this request out of the logs (passwords). */
+	public URI disableLog(boolean disabled) {
+		return addHeader("X-Log-Disabled", String.valueOf(disabled));
+	}
+
+	/** A request of a data migration (X-Migration-Mode: true). */
+	public boolean isMigrationMode() {
+		return "true".equalsIgnoreCase(getHeader("X-Migration-Mode"));
 	}
 
 	// ---- flags of the transfer ----
@@ -766,16 +780,19 @@ public class URI {
 	}
 
 	/** Updates the resource, or creates it when it does not exist. */
-	public void POSTONPUT(Message message) throws ResourceException {
+	public URI POSTONPUT(Message message) throws ResourceException {
 		postOnPut = true;
 		try {
 			doTransfer(Method.PUT, message);
+			return this;
 		} finally {
 			postOnPut = false;
 		}
 	}
 
-	public void DELETE() throws ResourceException {
+	/** True once deleted; a failed delete throws. */
+	public boolean DELETE() throws ResourceException {
 		doTransfer(Method.DELETE, null);
+		return true;
 	}
 }

@@ -1414,7 +1414,7 @@ public class MemCacheInternalUtil {
             keys.add(MemCacheConstants.getAppAccountKey(zaid,zaaid));
             keys.add(MemCacheConstants.getAppAccountKeyCredentails(zaaid));
             keys.add(MemCacheConstants.getAppAccountKey(zaaid));
-            keys.add(MemCacheConstants.getZAIDZAAIDKey(zaaid));
+            keys.add(MemCacheConstants.getZAAIDZAIDKey(zaaid));
             clear(MemCacheConstants.APPACCOUNT, keys);
     }
 

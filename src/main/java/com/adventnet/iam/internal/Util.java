@@ -853,36 +853,6 @@ public class Util
 		return timezoneArray.toString();
 	}
     
-    @Deprecated
-    static class TimezoneDetails implements Comparable<TimezoneDetails>
-    {
-    	 private String timeZoneId = null;
-    	 private String timezoneString = null;
-    	 long offset = -1;
-    	 
-    	 public TimezoneDetails( String timeZoneId , String timezoneString , long offset )
-    	 {
-    		 this.timeZoneId = timeZoneId;
-    		 this.timezoneString = timezoneString;
-    		 this.offset = offset;
-    	 }
-    	 
-    	 public String getTimezoneId() {
-    		 return this.timeZoneId;
-    	 }
-    	 
-    	 public String getTimezoneString() {
-    		return this.timezoneString;
-    	}
-    	 
-    	 @Override
-    	 public int compareTo (TimezoneDetails o) {
-			Long obj1 = new Long(offset);
-			Long obj2 = new Long(o.offset);
-			return obj1.compareTo(obj2);
-    	 }
-    }
-    
     /**
      * Builds the cache once, under the class lock. Grouped zones stand in for their members.
      * Listed exclusions and group members are dropped from the JDK zone IDs, and the remaining IDs

@@ -226,7 +226,7 @@ public class RestProtoUtil {
         if(BeanProxy.isCacheEnabled()) {
             // IAMUtil.getLong parses the ZAAID for the cache key, so the same numeric ID shares
             // one key whatever its string form.
-            zaid= MemCacheUtil.get(MemCacheConstants.APPACCOUNT, MemCacheConstants.getZAIDZAAIDKey(IAMUtil.getLong(zaaid)));
+            zaid= MemCacheUtil.get(MemCacheConstants.APPACCOUNT, MemCacheConstants.getZAAIDZAIDKey(IAMUtil.getLong(zaaid)));
             if(MemCacheUtil.isNullValue(zaid)) {
                 return null;
             }
@@ -237,7 +237,7 @@ public class RestProtoUtil {
                 if(BeanProxy.isCacheEnabled()) {
                     // String.valueOf(null) stores "null", which caches a failed lookup as the null
                     // marker so the next call returns null at line 193.
-                    MemCacheInternalUtil.putString(MemCacheConstants.APPACCOUNT, MemCacheConstants.getZAIDZAAIDKey(IAMUtil.getLong(zaaid)), String.valueOf(zaid));
+                    MemCacheInternalUtil.putString(MemCacheConstants.APPACCOUNT, MemCacheConstants.getZAAIDZAIDKey(IAMUtil.getLong(zaaid)), String.valueOf(zaid));
                 }
         }
         return zaid;

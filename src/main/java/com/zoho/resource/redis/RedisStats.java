@@ -281,6 +281,27 @@ public class RedisStats {
         RedisStats.incrStats(instance + "@" + stat);
     }
 
+    /** A Redis message sent: its method, and how many servers received it, under "MESSAGING_PUBLISH". */
+    public static void publishStats(String method, long receivers){
+        String instance = "MESSAGING_PUBLISH";
+        RedisStats.getInstance(instance);
+        RedisStats.incrStats(instance + "@" + method);
+        RedisStats.incrStatsBy(instance + "@" + method + "@receivers", receivers);
+    }
+
+    /** A Redis message handled by a service, under "<service>_MESSAGING_SUBSCRIBE" as the method. */
+    public static void subscribeStats(String serviceName, String method){
+        String instance = String.valueOf(serviceName).toLowerCase() + "_MESSAGING_SUBSCRIBE";
+        RedisStats.getInstance(instance);
+        RedisStats.incrStats(instance + "@" + method);
+    }
+
+    /** A notification added to a service's stream, under "<stream>_NOTIFICATIONS" as the method. */
+    public static void notificationStats(String streamName, String method){
+        String instance = String.valueOf(streamName).toLowerCase() + "_NOTIFICATIONS";
+        RedisStats.getInstance(instance);
+        RedisStats.incrStats(instance + "@" + method);
+    }
 
     public void incrementBy(String statname,long value){
         incrStatsBy(instanceName + "@" +statname,value);

@@ -40,7 +40,8 @@ public class TaskExecutor {
 
 	public static TaskExecutor getInstance(ExecutorConstants executor) {
 		return EXECUTORS.computeIfAbsent(executor.name(), n -> new TaskExecutor(n, Integer.getInteger("task.executor." + n + ".threads", 2),
-				Integer.getInteger("task.executor." + n + ".queue", 10000), new ThreadPoolExecutor.AbortPolicy()));
+				Integer.getInteger("task.executor." + n + ".queue", 10000),
+				executor == ExecutorConstants.UserAuditExecutor ? new UserAuditTaskRunnableRejectionHandler() : new ThreadPoolExecutor.AbortPolicy()));
 	}
 
 	/** Creates the named pool; an existing pool of that name is kept. */

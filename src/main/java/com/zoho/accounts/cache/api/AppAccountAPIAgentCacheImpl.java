@@ -80,7 +80,7 @@ public class AppAccountAPIAgentCacheImpl extends AgentCache implements AppAccoun
 	
 	@Override
 	public long getZaid(int type, long zaaid) throws IAMException {
-		String zaid = MemCacheUtil.getStringForAgentCache(MemCacheConstants.APPACCOUNT, MemCacheConstants.getZAIDZAAIDKey(zaaid));
+		String zaid = MemCacheUtil.getStringForAgentCache(MemCacheConstants.APPACCOUNT, MemCacheConstants.getZAAIDZAIDKey(zaaid));
 		// -1 is the "not cached" result, so callers must test for -1 rather than for zero.
 		if(zaid == null) { return -1L; }
 		return IAMUtil.getLong(zaid);

@@ -121,7 +121,7 @@ import com.zoho.accounts.AccountsProto.Account.User.OAuthAccessGrant;
 import com.zoho.accounts.AccountsProto.Account.User.OAuthAccessGrant.OAuthAccessGrantScopes;
 import com.zoho.accounts.OAuthResource.OAuthDeviceTokenURI;
 import com.zoho.accounts.dcl.DCLUtil;
-import com.zoho.accounts.mail.MailUtil.Generator.RandomCode;
+import static com.zoho.accounts.mail.MailUtil.Generator.RandomCode;
 import com.zoho.iam2.rest.RestProtoUtil;
 import com.adventnet.iam.OAuthTokenManager;
 import com.adventnet.iam.xss.IAMEncoder;

@@ -33,7 +33,7 @@ import com.zoho.accounts.dispatcher.UserEmailConfirmationNotificationQueue;
 import com.zoho.accounts.internal.AccountAuditQueue;
 import com.zoho.accounts.internal.audit.WriteAuditToKafka;
 import com.zoho.accounts.internal.signin.SigninUtil;
-import com.zoho.accounts.mail.MailUtil.Generator.RandomCode;
+import static com.zoho.accounts.mail.MailUtil.Generator.RandomCode;
 import com.zoho.accounts.mail.SendMail.MailType;
 import com.zoho.data.AccountsDataObject;
 import com.zoho.data.AccountsDataObject.IAMAccount;

@@ -210,18 +210,17 @@ public class ActionRule
 	}
 
 	/**
-	 * A CSRF protected rule needs the CSRF parameter to equal the CSRF cookie.
+	 * Whether the CSRF parameter equals the CSRF cookie; a CSRF protected rule needs it to.
 	 */
-	public void validateCSRFToken(SecurityRequestWrapper request, HttpServletResponse response)
+	public boolean validateCSRFToken(SecurityRequestWrapper request, HttpServletResponse response)
 	{
-		if(isCSRFProtected())
+		String cookie = SecurityUtil.getCSRFCookie(request);
+		String param = request.getParameter(SecurityUtil.getCSRFParamName(request));
+		boolean valid = cookie != null && cookie.equals(param);
+		if(!valid && isCSRFProtected())
 		{
-			String cookie = SecurityUtil.getCSRFCookie(request);
-			String param = request.getParameter(SecurityUtil.getCSRFParamName(request));
-			if(cookie == null || !cookie.equals(param))
-			{
-				throw new IAMSecurityException("INVALID_CSRF_TOKEN", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer")); // No I18N
-			}
+			throw new IAMSecurityException("INVALID_CSRF_TOKEN", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer")); // No I18N
 		}
+		return valid;
 	}
 }

@@ -12,6 +12,9 @@ public class LogClientThreadLocal {
         String userRequestID;
         Object zuid;
         String zoid;
+        String ticket;
+        String internalIP;
+        String forwardedUserAgent;
         final Map<String, Map<String, Object>> customFields = new HashMap<>();
     }
 
@@ -32,6 +35,22 @@ public class LogClientThreadLocal {
 
     public static void setZOID(String zoid) {
         INFO.get().zoid = zoid;
+    }
+
+    public static void setZUID(long zuid) {
+        INFO.get().zuid = zuid;
+    }
+
+    public static void setTicket(String ticket) {
+        INFO.get().ticket = ticket;
+    }
+
+    public static void setInternalIP(String internalIP) {
+        INFO.get().internalIP = internalIP;
+    }
+
+    public static void setForwardedUserAgent(String userAgent) {
+        INFO.get().forwardedUserAgent = userAgent;
     }
 
     public static void addCustomField(String type, String name, Object value) {
