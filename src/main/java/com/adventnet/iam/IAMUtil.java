@@ -49,7 +49,7 @@ public class IAMUtil
 	public static enum TokenType
 	{
 		TICKET(AuthHeader.Scheme.ticket), AUTHOKEN(AuthHeader.Scheme.authtoken), OAUTHTOKEN(AuthHeader.Scheme.oauthtoken),
-		ISCTICKET(AuthHeader.Scheme.iscticket), PASSWORD(AuthHeader.Scheme.basic), ZAPIKEY(AuthHeader.Scheme.zapikey);
+		ISCTICKET(AuthHeader.Scheme.iscticket), PASSWORD(AuthHeader.Scheme.username), ZAPIKEY(AuthHeader.Scheme.zapikey);
 
 		private final AuthHeader.Scheme scheme;
 
@@ -78,7 +78,7 @@ public class IAMUtil
 				case iscticket: return ISCTICKET;
 				case zapikey:
 				case enczapikey: return ZAPIKEY;
-				case basic: return PASSWORD;
+				case username: return PASSWORD;
 				default: return null;
 			}
 		}

@@ -11,7 +11,7 @@ public class AuthHeader {
 
 	/** The kinds of credentials. */
 	public enum Scheme {
-		none, ticket, iscticket, authtoken, oauthtoken, basic, acpsecret, zapikey, enczapikey, zuid, openid, captcha
+		none, ticket, iscticket, authtoken, oauthtoken, basic, username, acpsecret, zapikey, enczapikey, zuid, openid, saml, captcha
 	}
 
 	private static final String PREFIX = "Zoho-";
@@ -50,7 +50,7 @@ public class AuthHeader {
 		String schemeName = (sp < 0 ? v : v.substring(0, sp)).substring(isStartsWithAuthHeaderPrefix(v) ? PREFIX.length() : 0);
 		this.scheme = Scheme.valueOf(schemeName.toLowerCase());
 		this.authtoken = sp < 0 ? null : v.substring(sp + 1).trim();
-		if (scheme == Scheme.basic && authtoken != null) {
+		if ((scheme == Scheme.basic || scheme == Scheme.username) && authtoken != null) {
 			String pair = new String(java.util.Base64.getDecoder().decode(authtoken), java.nio.charset.StandardCharsets.UTF_8);
 			int colon = pair.indexOf(':');
 			this.username = colon < 0 ? pair : pair.substring(0, colon);
@@ -132,9 +132,14 @@ public class AuthHeader {
 		return internalRequest;
 	}
 
-	/** Basic credentials: a user name and password. */
+	/** A user's name and password (Zoho-username with base64 of name:password). */
 	public boolean isPasswordScheme() {
-		return scheme == Scheme.basic;
+		return scheme == Scheme.username;
+	}
+
+	/** The email address a SAML sign-in asserted (Zoho-saml with the address). */
+	public String getSAMLEmail() {
+		return scheme == Scheme.saml ? authtoken : null;
 	}
 
 	public Scheme getScheme() {

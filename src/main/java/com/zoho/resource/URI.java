@@ -581,6 +581,11 @@ public class URI {
 		return addHeader("X-Log-Disabled", String.valueOf(disabled));
 	}
 
+	/** No mails are sent for this request (X-Mail-Disabled: true). */
+	public boolean isMailDisabled() {
+		return "true".equals(getHeader("X-Mail-Disabled"));
+	}
+
 	/** A request of a data migration (X-Migration-Mode: true). */
 	public boolean isMigrationMode() {
 		return "true".equalsIgnoreCase(getHeader("X-Migration-Mode"));

@@ -44,6 +44,12 @@ public class TaskExecutor {
 				executor == ExecutorConstants.UserAuditExecutor ? new UserAuditTaskRunnableRejectionHandler() : new ThreadPoolExecutor.AbortPolicy()));
 	}
 
+	/** The named pool, created with the sizes of its system properties as getInstance(ExecutorConstants) does. */
+	public static TaskExecutor getInstance(String name) {
+		return EXECUTORS.computeIfAbsent(name, n -> new TaskExecutor(n, Integer.getInteger("task.executor." + n + ".threads", 2),
+				Integer.getInteger("task.executor." + n + ".queue", 10000), new ThreadPoolExecutor.AbortPolicy()));
+	}
+
 	/** Creates the named pool; an existing pool of that name is kept. */
 	public static TaskExecutor newExecutor(String name, int poolSize, int queueSize, RejectedExecutionHandler handler) {
 		return EXECUTORS.computeIfAbsent(name, n -> new TaskExecutor(n, poolSize, queueSize, handler));
