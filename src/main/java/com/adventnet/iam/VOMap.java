@@ -27,9 +27,10 @@ public class VOMap<T> extends VO
 		return old;
 	}
 
-	public void putAll(Map<String, Object> values)
+	public VOMap<T> putAll(Map<String, Object> values)
 	{
 		data.putAll(values);
+		return this;
 	}
 
 	public boolean containsKey(String key)

@@ -780,8 +780,9 @@ public class URI {
 		}
 	}
 
-	public void PUT(Message message) throws ResourceException {
+	public URI PUT(Message message) throws ResourceException {
 		doTransfer(Method.PUT, message);
+		return this;
 	}
 
 	/** Updates the resource, or creates it when it does not exist. */

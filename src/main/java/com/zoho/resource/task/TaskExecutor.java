@@ -74,6 +74,13 @@ public class TaskExecutor {
 		return pool.getQueue().size();
 	}
 
+	/** One more thread for the pool (when one hangs); answers the threads now running tasks. */
+	public synchronized int incrementCorePoolSize() {
+		pool.setMaximumPoolSize(pool.getMaximumPoolSize() + 1);
+		pool.setCorePoolSize(pool.getCorePoolSize() + 1);
+		return pool.getActiveCount();
+	}
+
 	public ThreadPoolExecutor getThreadPoolInstance() {
 		return pool;
 	}
