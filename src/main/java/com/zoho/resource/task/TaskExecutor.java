@@ -40,6 +40,13 @@ public class TaskExecutor {
 
 	public static TaskExecutor getInstance(ExecutorConstants executor) {
 		return EXECUTORS.computeIfAbsent(executor.name(), n -> new TaskExecutor(n, Integer.getInteger("task.executor." + n + ".threads", 2),
+				Integer.getInteger("task.executor." + n + ".queue", 10000),
+				executor == ExecutorConstants.UserAuditExecutor ? new UserAuditTaskRunnableRejectionHandler() : new ThreadPoolExecutor.AbortPolicy()));
+	}
+
+	/** The named pool, created with the sizes of its system properties as getInstance(ExecutorConstants) does. */
+	public static TaskExecutor getInstance(String name) {
+		return EXECUTORS.computeIfAbsent(name, n -> new TaskExecutor(n, Integer.getInteger("task.executor." + n + ".threads", 2),
 				Integer.getInteger("task.executor." + n + ".queue", 10000), new ThreadPoolExecutor.AbortPolicy()));
 	}
 
@@ -65,6 +72,13 @@ public class TaskExecutor {
 
 	public int getQueueSize() {
 		return pool.getQueue().size();
+	}
+
+	/** One more thread for the pool (when one hangs); answers the threads now running tasks. */
+	public synchronized int incrementCorePoolSize() {
+		pool.setMaximumPoolSize(pool.getMaximumPoolSize() + 1);
+		pool.setCorePoolSize(pool.getCorePoolSize() + 1);
+		return pool.getActiveCount();
 	}
 
 	public ThreadPoolExecutor getThreadPoolInstance() {
