@@ -15,7 +15,6 @@ public class ConsumerRecord<K, V> {
 	private final String topic;
 	private final int partition;
 	private final long offset;
-	private final long timestamp;
 	private final byte[] key;
 	private final byte[] value;
 	private final AbstractConsumer receiver;
@@ -30,7 +29,6 @@ public class ConsumerRecord<K, V> {
 		this.topic = message.topic();
 		this.partition = message.partition();
 		this.offset = message.offset();
-		this.timestamp = message.timestamp();
 		this.key = message.key();
 		this.value = message.message();
 		this.receiver = receiver;
@@ -41,7 +39,6 @@ public class ConsumerRecord<K, V> {
 		this.topic = record.topic();
 		this.partition = record.partition();
 		this.offset = record.offset();
-		this.timestamp = record.timestamp();
 		this.key = record.key();
 		this.value = record.value();
 		this.receiver = receiver;
@@ -70,10 +67,6 @@ public class ConsumerRecord<K, V> {
 
 	public long getOffset() {
 		return offset;
-	}
-
-	public long getTimestamp() {
-		return timestamp;
 	}
 
 	public boolean isMoveNext() {
