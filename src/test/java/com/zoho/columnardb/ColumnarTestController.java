@@ -1,14 +1,16 @@
 package com.zoho.columnardb;
 
 import com.zoho.columnardb.admin.ControllerRegister;
+import com.zoho.columnardb.controller.qa.ConnectionHandler;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 
 /**
  * Registers the controller once for all tests, against the databases of .ci/setup/20-columnar.sh and
- * the settings under coldb/conf.
+ * the settings under coldb/conf; the tests reach the row and column stores through the connections
+ * of coldb/conf/coldb_test.properties.
  */
 public class ColumnarTestController {
     private static boolean started;
@@ -16,7 +18,7 @@ public class ColumnarTestController {
     public static synchronized void start() throws Exception {
         if (!started) {
             String serverDir = Paths.get("coldb").toAbsolutePath().toString();
-            System.setProperty("server.dir", serverDir);
+            System.setProperty("server.dir", serverDir + File.separator);
             System.setProperty("catalina.base", serverDir);
             ControllerRegister.start();
             started = true;
@@ -24,10 +26,10 @@ public class ColumnarTestController {
     }
 
     public static Connection rowStore() throws Exception {
-        return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/coldb_user_1000?useSSL=false&allowPublicKeyRetrieval=true", "security", "security");
+        return ConnectionHandler.createConnection("rowstore");
     }
 
     public static Connection columnStore() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/reports", "postgres", "postgres");
+        return ConnectionHandler.createConnection("coldb");
     }
 }
