@@ -19,6 +19,9 @@ public class DateProperty {
     private Country country;
     private RelativeConstants relativeConstants;
 
+    public DateProperty() {
+    }
+
     public DateProperty(TimeZone timezone, Locale locale, WeekFields weekFields, Country country, RelativeConstants relativeConstants) {
         this.timezone = timezone;
         this.locale = locale;
