@@ -11,7 +11,7 @@ public class AuthHeader {
 
 	/** The kinds of credentials. */
 	public enum Scheme {
-		none, ticket, iscticket, authtoken, oauthtoken, basic, acpsecret, zapikey, enczapikey, zuid, openid, captcha
+		none, ticket, iscticket, authtoken, oauthtoken, basic, username, acpsecret, zapikey, enczapikey, zuid, openid, saml, captcha
 	}
 
 	private static final String PREFIX = "Zoho-";
@@ -32,6 +32,17 @@ public class AuthHeader {
 	private String acpSecret;
 	private final Map<String, String> properties = new HashMap<String, String>();
 
+	public AuthHeader() {
+	}
+
+	/** The credentials of a signed-in user: the account and user ids, the token and its scheme. */
+	public AuthHeader(String zaid, String zuid, String authtoken, Scheme scheme) {
+		this.zaid = zaid;
+		this.zuid = zuid;
+		this.authtoken = authtoken;
+		this.scheme = scheme;
+	}
+
 	/** Parses an Authorization header value of the form {@code Zoho-<scheme> <value>}. */
 	public AuthHeader(String headerValue) {
 		String v = headerValue.trim();
@@ -39,7 +50,7 @@ public class AuthHeader {
 		String schemeName = (sp < 0 ? v : v.substring(0, sp)).substring(isStartsWithAuthHeaderPrefix(v) ? PREFIX.length() : 0);
 		this.scheme = Scheme.valueOf(schemeName.toLowerCase());
 		this.authtoken = sp < 0 ? null : v.substring(sp + 1).trim();
-		if (scheme == Scheme.basic && authtoken != null) {
+		if ((scheme == Scheme.basic || scheme == Scheme.username) && authtoken != null) {
 			String pair = new String(java.util.Base64.getDecoder().decode(authtoken), java.nio.charset.StandardCharsets.UTF_8);
 			int colon = pair.indexOf(':');
 			this.username = colon < 0 ? pair : pair.substring(0, colon);
@@ -121,9 +132,14 @@ public class AuthHeader {
 		return internalRequest;
 	}
 
-	/** Basic credentials: a user name and password. */
+	/** A user's name and password (Zoho-username with base64 of name:password). */
 	public boolean isPasswordScheme() {
-		return scheme == Scheme.basic;
+		return scheme == Scheme.username;
+	}
+
+	/** The email address a SAML sign-in asserted (Zoho-saml with the address). */
+	public String getSAMLEmail() {
+		return scheme == Scheme.saml ? authtoken : null;
 	}
 
 	public Scheme getScheme() {
@@ -142,6 +158,11 @@ public class AuthHeader {
 		this.authtoken = authtoken;
 	}
 
+	public void setAuthtoken(String authtoken, String domain) {
+		this.authtoken = authtoken;
+		this.domain = domain;
+	}
+
 	public String getValue() {
 		return authtoken;
 	}
@@ -150,8 +171,9 @@ public class AuthHeader {
 		return zuid;
 	}
 
-	public void setZuid(String zuid) {
+	public AuthHeader setZuid(String zuid) {
 		this.zuid = zuid;
+		return this;
 	}
 
 	public String getZaid() {
@@ -174,8 +196,22 @@ public class AuthHeader {
 		return password;
 	}
 
-	public void setPassword(String password) {
+	public AuthHeader setPassword(String password) {
 		this.password = password;
+		return this;
+	}
+
+	/** The text a user read from a captcha image: the credential of the captcha scheme. */
+	public AuthHeader setCaptcha(String captcha) {
+		this.scheme = Scheme.captcha;
+		this.authtoken = captcha;
+		return this;
+	}
+
+	/** The digest naming the captcha image that was shown. */
+	public AuthHeader setCaptchaDigest(String digest) {
+		setProperty("captcha_digest", digest);
+		return this;
 	}
 
 	public String getOpenid() {

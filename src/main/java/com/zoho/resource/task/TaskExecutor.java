@@ -40,6 +40,13 @@ public class TaskExecutor {
 
 	public static TaskExecutor getInstance(ExecutorConstants executor) {
 		return EXECUTORS.computeIfAbsent(executor.name(), n -> new TaskExecutor(n, Integer.getInteger("task.executor." + n + ".threads", 2),
+				Integer.getInteger("task.executor." + n + ".queue", 10000),
+				executor == ExecutorConstants.UserAuditExecutor ? new UserAuditTaskRunnableRejectionHandler() : new ThreadPoolExecutor.AbortPolicy()));
+	}
+
+	/** The named pool, created with the sizes of its system properties as getInstance(ExecutorConstants) does. */
+	public static TaskExecutor getInstance(String name) {
+		return EXECUTORS.computeIfAbsent(name, n -> new TaskExecutor(n, Integer.getInteger("task.executor." + n + ".threads", 2),
 				Integer.getInteger("task.executor." + n + ".queue", 10000), new ThreadPoolExecutor.AbortPolicy()));
 	}
 
