@@ -1,5 +1,10 @@
 package com.zoho.nlp.translation.translator.util;
 
+import com.zoho.nlp.translation.datastructure.StandardCriteria;
+import com.zoho.nlp.translation.datastructure.date.DateCriteria;
+import com.zoho.nlp.translation.datastructure.date.DateIndvCriteria;
+import com.zoho.nlp.translation.datastructure.date.DateRangeCriteria;
+
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -213,5 +218,45 @@ public class TranslatorsUtil {
         String word = key(format);
         String value = FORMATS.get(word);
         return value == null ? word : value;
+    }
+
+    /**
+     * Date criteria with the parts the query left out taken from the calendar: a date with a month
+     * or day but no year ("march 5") falls in the calendar's year. Other criteria are returned as
+     * they are.
+     */
+    public static StandardCriteria translateDateCriteriaUsingDefaults(StandardCriteria criteria, Calendar calendar) {
+        if (!(criteria instanceof DateCriteria) || calendar == null) {
+            return criteria;
+        }
+        DateCriteria dateCriteria = (DateCriteria) criteria;
+        DateIndvCriteria[] dates = dateCriteria.getIndvDateCriteria();
+        for (int i = 0; i < dates.length; i++) {
+            dates[i] = getDateUsingDefaults(dates[i], calendar);
+        }
+        DateRangeCriteria[] ranges = dateCriteria.getDateRangeCriteria();
+        for (int i = 0; i < ranges.length; i++) {
+            DateRangeCriteria range = ranges[i];
+            DateRangeCriteria withDefaults = new DateRangeCriteria(getDateUsingDefaults(range.getStartDate(), calendar),
+                    getDateUsingDefaults(range.getEndDate(), calendar), range.getRangeType());
+            withDefaults.setInterval(range.getInterval());
+            ranges[i] = withDefaults;
+        }
+        return dateCriteria;
+    }
+
+    private static DateIndvCriteria getDateUsingDefaults(DateIndvCriteria date, Calendar calendar) {
+        if (date == null || date.getYear() != null || (date.getMonth() == null && date.getDay() == null)) {
+            return date;
+        }
+        Integer month = date.getMonth();
+        if (month == null) {
+            month = calendar.get(Calendar.MONTH) + 1;
+        }
+        DateIndvCriteria withDefaults = new DateIndvCriteria(calendar.get(Calendar.YEAR), month, date.getDay(), date.getHour(),
+                date.getMinute(), date.getSecond());
+        withDefaults.setInterval(date.getInterval());
+        withDefaults.setRelCondition(date.getRelCondition());
+        return withDefaults;
     }
 }

@@ -1,0 +1,214 @@
+package com.zoho.nlp.translation;
+
+import com.zoho.nlp.translation.datastructure.date.DateCriteria;
+import com.zoho.nlp.translation.datastructure.date.DateIndvCriteria;
+import com.zoho.nlp.translation.datastructure.date.DateRangeCriteria;
+import com.zoho.nlp.translation.model.TranslationModelConstants;
+import com.zoho.nlp.translation.querydetails.TranslationQueryDetails;
+import com.zoho.nlp.translation.translator.date.helper.DateTimeHolder;
+import com.zoho.nlp.translation.translator.date.types.RelativeDateTimeTranslator;
+import com.zoho.nlp.translation.translator.util.TranslatorsUtil;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import opennlp.tools.util.Span;
+
+/**
+ * Translates date criteria. The NER model tags the words of a date: its parts (day, month, year,
+ * hour, minute, second) and the words of a relative date (relative, number, format, implicit,
+ * weekname, relativemonth); the chunker groups the words of one date. Each group gives one date
+ * or range: a relative date through the RelativeDateTimeTranslator (with the group's own parts as
+ * its reference), otherwise the parts as they are.
+ */
+public class TemporalEngine extends AbstractEngine {
+
+    private static final List<String> DATE_PARTS = Arrays.asList("second", "minute", "hour", "day", "month", "year");
+    /**
+     * Chunk of two dates that bound a range ("between jan and march", "from 2019 to 2021").
+     */
+    private static final String RANGE_CHUNK = "rangedate";
+    private static final List<String> RELATIVE_TAGS = Arrays.asList("relative", "number", "format", "implicit", "weekname", "relativemonth");
+
+    @Override
+    public String getNLPCriteriaModel() {
+        return TranslationModelConstants.TRANSLATION_DATE;
+    }
+
+    @Override
+    public TranslationQueryDetails getTranslationQueryDetials(String rawCriteria, String standardizedCriteria, String queryFromTokens,
+            String[] tokens, Span[] nerSpans, Span[] chunkSpans) {
+        List<DateIndvCriteria> individualDates = new ArrayList<DateIndvCriteria>();
+        List<DateRangeCriteria> dateRanges = new ArrayList<DateRangeCriteria>();
+        List<HashMap> pluginFormats = new ArrayList<HashMap>();
+
+        for (Span group : getGroups(tokens, nerSpans, chunkSpans)) {
+            HashMap<String, Span> relativeSpans = new HashMap<String, Span>();
+            DateTimeHolder dateTimeHolder = new DateTimeHolder();
+            boolean isRange = RANGE_CHUNK.equals(group.getType());
+            String implicitType = null;
+            for (Span nerSpan : nerSpans) {
+                if (!group.contains(nerSpan)) {
+                    continue;
+                }
+                String type = nerSpan.getType();
+                String text = getText(nerSpan, tokens);
+                if (RELATIVE_TAGS.contains(type)) {
+                    relativeSpans.put(type, nerSpan);
+                    if (type.equals("implicit")) {
+                        implicitType = text;
+                    }
+                } else if (DATE_PARTS.contains(type)) {
+                    Integer value = getPartValue(type, text);
+                    if (value != null) {
+                        // In a range the second date begins where a part repeats ("jan 2023 to
+                        // march 2023").
+                        if (isRange && (dateTimeHolder.getFullStartHashMap().containsKey(type) || !dateTimeHolder.getFullEndHashMap().isEmpty())) {
+                            dateTimeHolder.setEndDate(type, value);
+                        } else {
+                            dateTimeHolder.setStartDate(type, value);
+                        }
+                    }
+                }
+            }
+            HashMap pluginHashMap = new HashMap();
+            List<DateTimeHolder> holders = new ArrayList<DateTimeHolder>();
+            if (relativeSpans.isEmpty()) {
+                if (isRange) {
+                    fillRangeEnds(dateTimeHolder);
+                }
+                if (!dateTimeHolder.getFullStartHashMap().isEmpty()) {
+                    holders.add(dateTimeHolder);
+                }
+            } else {
+                holders.addAll(new RelativeDateTimeTranslator().getRelativeDateTimeHolder(relativeSpans, dateTimeHolder, tokens, implicitType, null, pluginHashMap));
+            }
+            for (DateTimeHolder holder : holders) {
+                addCriteria(holder, individualDates, dateRanges);
+            }
+            if (!holders.isEmpty()) {
+                pluginFormats.add(pluginHashMap);
+            }
+        }
+
+        DateCriteria dateCriteria = new DateCriteria();
+        dateCriteria.addDateIndvCriteria(individualDates.toArray(new DateIndvCriteria[0]));
+        dateCriteria.addDateRangeCriteria(dateRanges.toArray(new DateRangeCriteria[0]));
+        dateCriteria.addPluginFormat(pluginFormats.toArray(new HashMap[0]));
+        if (!individualDates.isEmpty() && !dateRanges.isEmpty()) {
+            dateCriteria.setTransValueType(DateCriteria.TranslationValueType.INDIVIDUAL_AND_RANGE);
+        } else if (!dateRanges.isEmpty()) {
+            dateCriteria.setTransValueType(DateCriteria.TranslationValueType.RANGE);
+        } else {
+            dateCriteria.setTransValueType(DateCriteria.TranslationValueType.INDIVIDUAL);
+        }
+        return new TranslationQueryDetails(queryFromTokens, tokens, nerSpans, chunkSpans, dateCriteria);
+    }
+
+    /**
+     * Each end of a range takes the parts it leaves out from the other end, e.g. "jan to march
+     * 2023" starts in january 2023.
+     */
+    private void fillRangeEnds(DateTimeHolder dateTimeHolder) {
+        HashMap<String, ArrayList<Integer>> start = dateTimeHolder.getFullStartHashMap();
+        HashMap<String, ArrayList<Integer>> end = dateTimeHolder.getFullEndHashMap();
+        if (end.isEmpty()) {
+            return;
+        }
+        for (String part : DATE_PARTS) {
+            if (!start.containsKey(part) && end.containsKey(part)) {
+                start.put(part, end.get(part));
+            } else if (start.containsKey(part) && !end.containsKey(part) && !part.equals("day")) {
+                end.put(part, start.get(part));
+            }
+        }
+    }
+
+    /**
+     * The chunks that hold a tagged word; with no chunks, the whole query is one date.
+     */
+    private List<Span> getGroups(String[] tokens, Span[] nerSpans, Span[] chunkSpans) {
+        List<Span> groups = new ArrayList<Span>();
+        if (chunkSpans != null) {
+            for (Span chunk : chunkSpans) {
+                for (Span nerSpan : nerSpans) {
+                    if (chunk.contains(nerSpan)) {
+                        groups.add(chunk);
+                        break;
+                    }
+                }
+            }
+        }
+        if (groups.isEmpty()) {
+            groups.add(new Span(0, tokens.length));
+        }
+        return groups;
+    }
+
+    private String getText(Span span, String[] tokens) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = span.getStart(); i < span.getEnd(); i++) {
+            builder.append(tokens[i]).append(" ");
+        }
+        return builder.toString().trim();
+    }
+
+    /**
+     * A month as its name or number, a day as "5" or "5th", other parts as numbers; hours of "pm"
+     * times move past noon.
+     */
+    private Integer getPartValue(String type, String text) {
+        if (type.equals("month")) {
+            int month = TranslatorsUtil.getMonthInNo(text);
+            return month > 0 ? month : null;
+        }
+        String number = text.replaceAll("(?<=\\d)(st|nd|rd|th)\\b", "");
+        boolean pm = number.contains("pm");
+        number = number.replaceAll("\\s*(am|pm)\\b", "").replace("'", "");
+        Double value = TranslatorsUtil.convertWordToInteger(number);
+        if (value == null) {
+            return null;
+        }
+        int part = value.intValue();
+        if (type.equals("hour") && pm && part < 12) {
+            part += 12;
+        }
+        return part;
+    }
+
+    /**
+     * A holder with an end is a range; one without is one date for each value given of its parts.
+     */
+    private void addCriteria(DateTimeHolder holder, List<DateIndvCriteria> individualDates, List<DateRangeCriteria> dateRanges) {
+        if (!holder.getFullEndHashMap().isEmpty()) {
+            DateIndvCriteria start = getFirstDate(holder.getFullStartHashMap());
+            DateIndvCriteria end = getFirstDate(holder.getFullEndHashMap());
+            dateRanges.add(new DateRangeCriteria(start, end, DateRangeCriteria.RangeType.BETWEEN));
+            return;
+        }
+        HashMap<String, ArrayList<Integer>> parts = holder.getFullStartHashMap();
+        for (Integer year : valuesOf(parts, "year")) {
+            for (Integer month : valuesOf(parts, "month")) {
+                for (Integer day : valuesOf(parts, "day")) {
+                    individualDates.add(new DateIndvCriteria(year, month, day, first(parts, "hour"), first(parts, "minute"), first(parts, "second")));
+                }
+            }
+        }
+    }
+
+    private DateIndvCriteria getFirstDate(HashMap<String, ArrayList<Integer>> parts) {
+        return new DateIndvCriteria(first(parts, "year"), first(parts, "month"), first(parts, "day"), first(parts, "hour"), first(parts, "minute"), first(parts, "second"));
+    }
+
+    private List<Integer> valuesOf(HashMap<String, ArrayList<Integer>> parts, String part) {
+        List<Integer> values = parts.get(part);
+        return values == null || values.isEmpty() ? Arrays.asList((Integer) null) : values;
+    }
+
+    private Integer first(HashMap<String, ArrayList<Integer>> parts, String part) {
+        List<Integer> values = parts.get(part);
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+}
