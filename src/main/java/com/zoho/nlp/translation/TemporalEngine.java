@@ -40,11 +40,19 @@ public class TemporalEngine extends AbstractEngine {
     @Override
     public TranslationQueryDetails getTranslationQueryDetials(String rawCriteria, String standardizedCriteria, String queryFromTokens,
             String[] tokens, Span[] nerSpans, Span[] chunkSpans) {
+        DateCriteria dateCriteria = getDateCriteria(tokens, nerSpans, getGroups(tokens, nerSpans, chunkSpans));
+        return new TranslationQueryDetails(queryFromTokens, tokens, nerSpans, chunkSpans, dateCriteria);
+    }
+
+    /**
+     * The dates and ranges of the given chunks, as one date criteria.
+     */
+    protected DateCriteria getDateCriteria(String[] tokens, Span[] nerSpans, List<Span> groups) {
         List<DateIndvCriteria> individualDates = new ArrayList<DateIndvCriteria>();
         List<DateRangeCriteria> dateRanges = new ArrayList<DateRangeCriteria>();
         List<HashMap> pluginFormats = new ArrayList<HashMap>();
 
-        for (Span group : getGroups(tokens, nerSpans, chunkSpans)) {
+        for (Span group : groups) {
             HashMap<String, Span> relativeSpans = new HashMap<String, Span>();
             DateTimeHolder dateTimeHolder = new DateTimeHolder();
             boolean isRange = RANGE_CHUNK.equals(group.getType());
@@ -104,7 +112,7 @@ public class TemporalEngine extends AbstractEngine {
         } else {
             dateCriteria.setTransValueType(DateCriteria.TranslationValueType.INDIVIDUAL);
         }
-        return new TranslationQueryDetails(queryFromTokens, tokens, nerSpans, chunkSpans, dateCriteria);
+        return dateCriteria;
     }
 
     /**
@@ -129,7 +137,7 @@ public class TemporalEngine extends AbstractEngine {
     /**
      * The chunks that hold a tagged word; with no chunks, the whole query is one date.
      */
-    private List<Span> getGroups(String[] tokens, Span[] nerSpans, Span[] chunkSpans) {
+    protected List<Span> getGroups(String[] tokens, Span[] nerSpans, Span[] chunkSpans) {
         List<Span> groups = new ArrayList<Span>();
         if (chunkSpans != null) {
             for (Span chunk : chunkSpans) {
