@@ -1,5 +1,6 @@
 package com.zoho.nlp.translation;
 
+import com.zoho.nlp.translation.datastructure.IndvCriteria;
 import com.zoho.nlp.translation.datastructure.date.DateCriteria;
 import com.zoho.nlp.translation.datastructure.date.DateIndvCriteria;
 import com.zoho.nlp.translation.datastructure.date.DateRangeCriteria;
@@ -19,7 +20,8 @@ import opennlp.tools.util.Span;
 /**
  * Translates date criteria. The NER model tags the words of a date: its parts (day, month, year,
  * hour, minute, second) and the words of a relative date (relative, number, format, implicit,
- * weekname, relativemonth); the chunker groups the words of one date. Each group gives one date
+ * weekname, relativemonth) and the words that open a range (startinclude, startdontinclude,
+ * endinclude, enddontinclude); the chunker groups the words of one date. Each group gives one date
  * or range: a relative date through the RelativeDateTimeTranslator (with the group's own parts as
  * its reference), otherwise the parts as they are.
  */
@@ -30,6 +32,11 @@ public class TemporalEngine extends AbstractEngine {
      * Chunk of two dates that bound a range ("between jan and march", "from 2019 to 2021").
      */
     private static final String RANGE_CHUNK = "rangedate";
+    /**
+     * Words that make a date one end of an open range: from/since (startinclude), after
+     * (startdontinclude), till/to (endinclude), before (enddontinclude).
+     */
+    private static final List<String> RANGE_TAGS = Arrays.asList("startinclude", "startdontinclude", "endinclude", "enddontinclude");
     private static final List<String> RELATIVE_TAGS = Arrays.asList("relative", "number", "format", "implicit", "weekname", "relativemonth");
 
     @Override
@@ -57,13 +64,16 @@ public class TemporalEngine extends AbstractEngine {
             DateTimeHolder dateTimeHolder = new DateTimeHolder();
             boolean isRange = RANGE_CHUNK.equals(group.getType());
             String implicitType = null;
+            String rangeTag = null;
             for (Span nerSpan : nerSpans) {
                 if (!group.contains(nerSpan)) {
                     continue;
                 }
                 String type = nerSpan.getType();
                 String text = getText(nerSpan, tokens);
-                if (RELATIVE_TAGS.contains(type)) {
+                if (RANGE_TAGS.contains(type)) {
+                    rangeTag = type;
+                } else if (RELATIVE_TAGS.contains(type)) {
                     relativeSpans.put(type, nerSpan);
                     if (type.equals("implicit")) {
                         implicitType = text;
@@ -94,7 +104,14 @@ public class TemporalEngine extends AbstractEngine {
                 holders.addAll(new RelativeDateTimeTranslator().getRelativeDateTimeHolder(relativeSpans, dateTimeHolder, tokens, implicitType, null, pluginHashMap));
             }
             for (DateTimeHolder holder : holders) {
-                addCriteria(holder, individualDates, dateRanges);
+                if (rangeTag != null) {
+                    dateRanges.add(getOpenRange(holder, rangeTag));
+                } else {
+                    addCriteria(holder, individualDates, dateRanges);
+                }
+            }
+            if (rangeTag != null) {
+                pluginHashMap.put("type", rangeTag);
             }
             if (!holders.isEmpty()) {
                 pluginFormats.add(pluginHashMap);
@@ -184,6 +201,24 @@ public class TemporalEngine extends AbstractEngine {
             part += 12;
         }
         return part;
+    }
+
+    /**
+     * A range open at one end: "since march" from the start of march, "after march" from its end
+     * (march left out), "till march" up to its end, "before march" up to its start (march left
+     * out).
+     */
+    private DateRangeCriteria getOpenRange(DateTimeHolder holder, String rangeTag) {
+        DateIndvCriteria start = getFirstDate(holder.getFullStartHashMap());
+        DateIndvCriteria end = holder.getFullEndHashMap().isEmpty() ? start : getFirstDate(holder.getFullEndHashMap());
+        DateRangeCriteria range;
+        if (rangeTag.startsWith("start")) {
+            range = new DateRangeCriteria(rangeTag.equals("startinclude") ? start : end, null, DateRangeCriteria.RangeType.FROM);
+        } else {
+            range = new DateRangeCriteria(null, rangeTag.equals("endinclude") ? end : start, DateRangeCriteria.RangeType.TO);
+        }
+        range.setInterval(rangeTag.endsWith("dontinclude") ? IndvCriteria.Interval.OPEN_INTERVAL : IndvCriteria.Interval.CLOSED_INTERVAL);
+        return range;
     }
 
     /**
