@@ -110,12 +110,26 @@ public class TemporalEngine extends AbstractEngine {
                     addCriteria(holder, individualDates, dateRanges);
                 }
             }
+            if (holders.isEmpty()) {
+                continue;
+            }
+            // The plugins read a date given by its parts from the parts themselves, and the two
+            // ends of a range as a "from" (startinclude) and a "to" (endinclude) format.
+            if (relativeSpans.isEmpty()) {
+                pluginHashMap.putAll(dateTimeHolder.getFullStartHashMap());
+                if (isRange && !dateTimeHolder.getFullEndHashMap().isEmpty()) {
+                    HashMap endFormat = new HashMap(dateTimeHolder.getFullEndHashMap());
+                    endFormat.put("type", "endinclude");
+                    pluginHashMap.put("type", "startinclude");
+                    pluginFormats.add(pluginHashMap);
+                    pluginFormats.add(endFormat);
+                    continue;
+                }
+            }
             if (rangeTag != null) {
                 pluginHashMap.put("type", rangeTag);
             }
-            if (!holders.isEmpty()) {
-                pluginFormats.add(pluginHashMap);
-            }
+            pluginFormats.add(pluginHashMap);
         }
 
         DateCriteria dateCriteria = new DateCriteria();
