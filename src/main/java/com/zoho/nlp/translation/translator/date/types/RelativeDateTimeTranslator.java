@@ -568,12 +568,12 @@ public class RelativeDateTimeTranslator extends AbstractDateTimeTranslator {
 						endDateRange = startDateRange + 2;
 						break;
 					case 1:
-						// For "next", maps position 1 to 3 and 3 stays... position 1 needs 3
-						// months and position 2 needs 2, so 1 and the zero case are swapped to
-						// give months until the next quarter.
+						// For "next", position 1 needs 3 months and position 2 needs 2, so 1 and
+						// the zero case (a quarter's last month, 1 month) are swapped to give
+						// months until the next quarter.
 						if(startDateRange == 1)
 							startDateRange = 3;
-						else if(startDateRange == 3)
+						else if(startDateRange == 0)
 							startDateRange = 1;
 						endDateRange = startDateRange + (3 * iterationsCount - 1);
 						break;
