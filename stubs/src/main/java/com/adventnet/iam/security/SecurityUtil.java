@@ -57,9 +57,16 @@ public class SecurityUtil
 		return value != null;
 	}
 
-	public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException
+	public static DocumentBuilder getDocumentBuilder()
 	{
-		return getDocumentBuilder(false, false, null);
+		try
+		{
+			return getDocumentBuilder(false, false, null);
+		}
+		catch(ParserConfigurationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
