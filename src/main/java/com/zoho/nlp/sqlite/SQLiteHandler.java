@@ -1,11 +1,14 @@
 package com.zoho.nlp.sqlite;
 
+import com.zoho.nlp.raz.insights.sql.sqlite.InsertRowData;
 import com.zoho.nlp.sql.Column;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,7 +34,8 @@ public class SQLiteHandler {
 	}
  
 	/**
-	 * Each call opens a new connection to test.db in the working directory, and the caller must
+	 * Each call opens a new connection to the database file named by the nlp.sqlite.db setting
+	 * (test.db in the working directory by default), and the caller must
 	 * close it. If the driver fails to load or the connection fails, the error is logged and null
 	 * is returned, so callers then hit a NullPointerException that their own catch logs.
 	 */
@@ -40,7 +44,7 @@ public class SQLiteHandler {
 		try
 		{
 			Class.forName("org.sqlite.JDBC");
-			c = DriverManager.getConnection("jdbc:sqlite:test.db");
+			c = DriverManager.getConnection("jdbc:sqlite:" + System.getProperty("nlp.sqlite.db", "test.db"));
 		}
 		catch(Exception e)
 		{
@@ -128,6 +132,68 @@ public class SQLiteHandler {
 		catch(Exception e)
 		{
 			LOGGER.log(Level.SEVERE,"Exception occured while truncating a table",e);
+		}
+		finally
+		{
+			try 
+			{
+				if(stmt != null)
+				{
+					stmt.close();
+				}
+				if(c != null)
+				{
+					c.close();
+				}
+			}
+			catch (SQLException ex) 
+			{
+				LOGGER.log(Level.SEVERE,"Exception occured while closing SQlite connection",ex);
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Inserts one row of the given column values, bound as parameters in the row's column order.
+	 * Returns false for an empty row or when the insert fails.
+	 */
+	public Boolean insertRow(String tableName, InsertRowData rowData)
+	{
+		Connection c = null;
+		PreparedStatement stmt = null;
+		try
+		{
+			Map<Column, String> colVSVal = rowData.getValueMap();
+			if(colVSVal.isEmpty())
+			{
+				return false;
+			}
+			StringBuilder colBuilder = new StringBuilder();
+			StringBuilder valBuilder = new StringBuilder();
+			for(Column column : colVSVal.keySet())
+			{
+				if(colBuilder.length() > 0)
+				{
+					colBuilder.append(", ");
+					valBuilder.append(", ");
+				}
+				colBuilder.append("'").append(column.getColName()).append("'");
+				valBuilder.append("?");
+			}
+			c = getConnection();
+			stmt = c.prepareStatement("insert into " + tableName + " (" + colBuilder + ") values (" + valBuilder + ")");
+			int index = 1;
+			for(String value : colVSVal.values())
+			{
+				stmt.setString(index++, value);
+			}
+			stmt.executeUpdate();
+			return true;
+		}
+		catch(Exception e)
+		{
+			LOGGER.log(Level.SEVERE,"Exception occured while inserting a row",e);
 		}
 		finally
 		{

@@ -332,7 +332,7 @@ public class InsightFinder {
 		InsightSQLiteAPIImpl insightSQLiteAPI = new InsightSQLiteAPIImpl();
 		InsightColumn dateColumn = dimensionColumns[dateColumnIndex];
 		
-		GenericArithmeticHelper<Numeric> genericArithmeticHelper = new GenericArithmeticHelper<>();
+		GenericArithmeticHelper genericArithmeticHelper = new GenericArithmeticHelper<>();
 		
 		for(InsightColumn measureCol : measureCols) {
 			Function function = measureCol.getFunction();

@@ -42,7 +42,7 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 		    try {
 
 		        c = sqliteHandler.getConnection();
-				String tableName = sqliteHandler.getTable();
+				String tableName = selectColumns[0].getTblName();
 				StringBuilder queryBuilder = new StringBuilder();
 				
 				queryBuilder.append(SQLUtil.getSelectClause());
@@ -218,7 +218,7 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 		
 		try {
 			c = sqliteHandler.getConnection();
-			String tableName = sqliteHandler.getTable();
+			String tableName = column.getTblName();
 			StringBuilder queryBuilder = new StringBuilder();
 			
 			String selectClause = SQLUtil.getSelectClause();
@@ -367,7 +367,7 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 	    try {
 	    	
 			c = sqliteHandler.getConnection();
-			String tableName = sqliteHandler.getTable();
+			String tableName = minValCol.getTblName();
 			StringBuilder queryBuilder = new StringBuilder("");
 		    	    	
 			// With no select columns or no target column no query runs and an empty QueryData is

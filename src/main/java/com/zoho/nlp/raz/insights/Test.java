@@ -30,6 +30,9 @@ public class Test {
 
 	private static String dbName = "test";
 
+	// Folder of the tab-separated data files
+	private static String dataDir = System.getProperty("insights.data.dir", "/Users/sample-user/Downloads");
+
 	public static void main(String[] args) throws Exception {
 		// Removes every logging handler so the run prints no log output.
 		LogManager.getLogManager().reset();
@@ -60,7 +63,7 @@ public class Test {
 
 		// The file must be tab-separated with a header row first and fields in the same order as
 		// the columns array.
-		insertTableData("/Users/sample-user/Downloads/sales1.csv", dbName, tableName, columns);
+		insertTableData(dataDir + "/sales1.csv", dbName, tableName, columns);
 
 		return columns;
 	}
@@ -81,7 +84,7 @@ public class Test {
 		createTable(dbName, tableName, columns);
 		truncateTable(dbName, tableName);
 
-		insertTableData("/Users/sample-user/Downloads/sales2.csv", dbName, tableName, columns);
+		insertTableData(dataDir + "/sales2.csv", dbName, tableName, columns);
 
 		return columns;
 	}
@@ -100,8 +103,9 @@ public class Test {
 			Map.Entry<String, InsightGroup> entry = iterator.next();
 			String group = entry.getKey();
 			InsightGroup insightGroup = entry.getValue();
-			// The narration is built for each group, but the returned value is not kept.
-			insightGroup.getInsightsNarration();
+			for (String narration : insightGroup.getInsightsNarration()) {
+				System.out.println(group + ": " + narration);
+			}
 		}
 	}
 	
@@ -184,8 +188,6 @@ public class Test {
 
 			String[] queryData = splitByTabSpace(content);
 
-			SQLiteHandler.getInstance();
-
 			InsertRowData rowData = new InsertRowData();
 			for (int j = 0; j < queryData.length; j++) {
 				String data = queryData[j];
@@ -210,6 +212,7 @@ public class Test {
 
 				rowData.addData(columns[j], cellValue);
 			}
+			SQLiteHandler.getInstance().insertRow(tableName, rowData);
 		}
 	}
 

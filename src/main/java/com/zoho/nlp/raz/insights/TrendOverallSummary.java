@@ -148,7 +148,7 @@ public class TrendOverallSummary {
 			
 			Numeric aggValue = trendInsight.getOverallValue();
 			
-			GenericArithmeticHelper<Numeric> genericArithmetic = new GenericArithmeticHelper<Numeric>();
+			GenericArithmeticHelper genericArithmetic = new GenericArithmeticHelper<>();
 			Numeric diffValue = genericArithmetic.subtract(endValue, startValue);
 			Double changeInPercent = genericArithmetic.changeInPercent(startValue, endValue);
 			
@@ -206,7 +206,7 @@ public class TrendOverallSummary {
 	
 	private void updateAggValue(String groupByValue, Numeric tempTotValue) {
 		
-		GenericArithmeticHelper<Numeric> genericArithmetic = new GenericArithmeticHelper<Numeric>();
+		GenericArithmeticHelper genericArithmetic = new GenericArithmeticHelper<>();
 		
 		// Ties use >= here, so the last group seen with the highest total wins. The lowest uses <,
 		// so the first group seen keeps its place.
@@ -227,7 +227,7 @@ public class TrendOverallSummary {
 	 */
 	private void updateOverallStats(Map<Long, Integer> yearVSDataPoints, Long timeSeriesStartYear, Long timeSeriesEndYear) {
 		
-		GenericArithmeticHelper<Numeric> genericArithmeticHelper = new GenericArithmeticHelper<Numeric>();
+		GenericArithmeticHelper genericArithmeticHelper = new GenericArithmeticHelper<>();
 		
 		Iterator iterator = this.yearVSTotalValue.entrySet().iterator();
 		
@@ -372,7 +372,7 @@ public class TrendOverallSummary {
 	 */
 	private void updateOverallChangeValue(Numeric previousValue, Long previousLabel, Numeric currentValue, Long currentLabel) {
 		
-		GenericArithmeticHelper<Numeric> genericArithmeticHelper = new GenericArithmeticHelper<Numeric>();
+		GenericArithmeticHelper genericArithmeticHelper = new GenericArithmeticHelper<>();
 		
 		if(previousValue == null || currentValue == null) {
 			return;
@@ -402,7 +402,7 @@ public class TrendOverallSummary {
 	 */
 	private void updateOverallChangeValueInPercent(Numeric previousValue, Long previousLabel, Numeric currentValue, Long currentLabel) {
 		
-		GenericArithmeticHelper<Numeric> genericArithmeticHelper = new GenericArithmeticHelper<Numeric>();
+		GenericArithmeticHelper genericArithmeticHelper = new GenericArithmeticHelper<>();
 		
 		if(previousValue == null || currentValue == null) {
 			return;
@@ -431,7 +431,7 @@ public class TrendOverallSummary {
 	 */
 	private void updateTimeStampValue(Map<Long, Numeric> localTimeStampValue, Map<Long, Integer> timeStampVSDataPoints) {
 		
-		GenericArithmeticHelper<Numeric> genericArithmeticHelper = new GenericArithmeticHelper<Numeric>();
+		GenericArithmeticHelper genericArithmeticHelper = new GenericArithmeticHelper<>();
 		
 		if(localTimeStampValue == null) {
 			return;
@@ -641,7 +641,7 @@ public class TrendOverallSummary {
 	 */
 	private void updateUpTrendData(String groupByValue, Numeric upTrendValue, Double changeInPercent) {
 		
-		GenericArithmeticHelper<Numeric> genericArithmetic = new GenericArithmeticHelper<Numeric>();
+		GenericArithmeticHelper genericArithmetic = new GenericArithmeticHelper<>();
 		
 		upTrendGroupByValues.add(groupByValue);
 		
@@ -669,7 +669,7 @@ public class TrendOverallSummary {
 	
 	private void updateDownTrendData(String groupByValue, Numeric upTrendValue, Double changeInPercent) {
 		
-		GenericArithmeticHelper<Numeric> genericArithmetic = new GenericArithmeticHelper<Numeric>();
+		GenericArithmeticHelper genericArithmetic = new GenericArithmeticHelper<>();
 		
 		downTrendGroupByValues.add(groupByValue);
 		
