@@ -101,7 +101,7 @@ public class NLPUtil
         Function.MODE
     };
 
-    public static Set<Function> aggFunctionsSet = new HashSet<>();
+    public static Set<Function> aggFunctionsSet = new HashSet<>(Arrays.asList(AGG_FUNCTIONS));
 
     /**
      * this method gets the application property value for the given key
@@ -1571,8 +1571,8 @@ public class NLPUtil
     }
 
     /**
-     * Returns null for a null function and true only for members of aggFunctionsSet. That set
-     * starts empty here and is not filled from AGG_FUNCTIONS in this class.
+     * Returns null for a null function and true only for members of aggFunctionsSet, which holds
+     * AGG_FUNCTIONS.
      */
     public static Boolean isAggFunction(Function function)
     {

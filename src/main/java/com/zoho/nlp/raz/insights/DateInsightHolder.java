@@ -68,7 +68,6 @@ public class DateInsightHolder extends InsightSubGrp {
 		this.analyzeDone = Boolean.FALSE;
 	}
 
-	@Override
 	public void updateValMap(String dimKey, Numeric meaVal) {
 		// A key that does not parse as a long is logged and dropped; the other entries are kept.
 		try {
@@ -125,7 +124,6 @@ public class DateInsightHolder extends InsightSubGrp {
 		return endTimeStamp;
 	}
 
-	@Override
 	public TrendType getOverallTrend() {
 		analyze();
 		return overallTrendType;
@@ -147,7 +145,6 @@ public class DateInsightHolder extends InsightSubGrp {
 		return lastYearTrend;
 	}
 
-	@Override
 	public Map<Long, Numeric> getValue() {
 		analyze();
 		return yearVSValue;

@@ -35,12 +35,11 @@ public class DateNarrationUtil {
 			int monthNo = calendar.get(Calendar.MONTH) + 1;
 			return getSeasonalMonthNarration(monthNo);
 		case WEEK:
-			// Adds one to WEEK_OF_YEAR, which is already 1-based, so the first week reads "week
-			// 2"; DAY, HOUR and MINUTE get the same offset.
-			int weekNo = calendar.get(Calendar.WEEK_OF_YEAR) + 1;
+			// WEEK_OF_YEAR and DAY_OF_MONTH are already 1-based; HOUR and MINUTE get one added.
+			int weekNo = calendar.get(Calendar.WEEK_OF_YEAR);
 			return getSeasonalWeekNarration(weekNo);
 		case DAY:
-			int dayNo = calendar.get(Calendar.DAY_OF_MONTH) + 1;
+			int dayNo = calendar.get(Calendar.DAY_OF_MONTH);
 			return getSeasonalDayNarration(dayNo);
 		case HOUR:
 			int hourNo = calendar.get(Calendar.HOUR_OF_DAY) + 1;
@@ -55,7 +54,7 @@ public class DateNarrationUtil {
 			int year = calendar.get(Calendar.YEAR);
 			return getABSQuarterNarration(year, quarterNo);
 		case ABS_WEEK:
-			int absWeekNo = calendar.get(Calendar.WEEK_OF_YEAR) + 1;
+			int absWeekNo = calendar.get(Calendar.WEEK_OF_YEAR);
 			int absYear = calendar.get(Calendar.YEAR);
 			return getABSWeekNarration(absYear, absWeekNo);
 		case ABS_MONTH:

@@ -386,7 +386,7 @@ public class InsightFinder {
 				Double chgPct = genericArithmeticHelper.changeInPercent(startValue, endValue);
 				
 				if(chgPct != null && startDateWithFormat != null && endDateWithFormat != null) {
-					InsightNarrator insightNarrator = InsightNarratorUtil.getStartEndCompInsightNarration(startDateValQueryCol, dateColumn, startDate, endDate, chgPct, timeZone, locale);
+					InsightNarrator insightNarrator = InsightNarratorUtil.getStartEndCompInsightNarration(startDateValQueryCol, dateColumn, startDateWithFormat, endDateWithFormat, chgPct, timeZone, locale);
 					
 					InsightNarratorBuilder insightNarratorBuilder = insightNarrator.getInsightNarratorBuilder();
 					String insightNarration = insightNarratorBuilder.getInsightNarration();
