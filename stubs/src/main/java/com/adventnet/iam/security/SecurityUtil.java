@@ -63,10 +63,23 @@ public class SecurityUtil
 	}
 
 	/**
-	 * A parser that reads no DTDs or external entities; the given features (name to "true" or
-	 * "false") are set on its factory as well.
+	 * A parser that reads no DTDs or external entities; the given features (name to true or false,
+	 * as Boolean or text) are set on its factory as well. A feature the parser does not know is an
+	 * IllegalArgumentException.
 	 */
-	public static DocumentBuilder getDocumentBuilder(boolean namespaceAware, boolean validating, Properties features) throws ParserConfigurationException
+	public static DocumentBuilder getDocumentBuilder(boolean namespaceAware, boolean validating, Properties features)
+	{
+		try
+		{
+			return newDocumentBuilder(namespaceAware, validating, features);
+		}
+		catch(ParserConfigurationException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	private static DocumentBuilder newDocumentBuilder(boolean namespaceAware, boolean validating, Properties features) throws ParserConfigurationException
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(namespaceAware);
@@ -79,9 +92,9 @@ public class SecurityUtil
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); // No I18N
 		if(features != null)
 		{
-			for(String name : features.stringPropertyNames())
+			for(Object name : features.keySet())
 			{
-				factory.setFeature(name, Boolean.parseBoolean(features.getProperty(name)));
+				factory.setFeature(name.toString(), Boolean.parseBoolean(String.valueOf(features.get(name))));
 			}
 		}
 		DocumentBuilder builder = factory.newDocumentBuilder();
