@@ -85,7 +85,7 @@ public class ToughEngine extends ListImageCaptchaEngine {
         }
 
         FontGenerator shearedFont = new RandomFontGenerator(
-                font, font + 5, new Font[]{new Font("Sans-Serif", style, font), new Font("nyala", style, font), new Font("Bell MT", style, font), new Font("Credit valley", style, font),}, false);
+                font, font + 5, new Font[]{new Font("Sans-Serif", style, font), new Font("nyala", style, font), new Font("Bell MT", style, font), new Font("Credit valley", style, font),});
         return shearedFont;
     }
 

@@ -80,7 +80,7 @@ import org.apache.xml.security.Init;
 import org.apache.xml.security.encryption.EncryptedData;
 import org.apache.xml.security.encryption.EncryptedKey;
 import org.apache.xml.security.encryption.XMLCipher;
-import org.jcp.xml.dsig.internal.dom.XMLDSigRI;
+import org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;

@@ -24,7 +24,11 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.openssl.PEMReader;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.json.JSONObject;
 
 public class HandleADPData extends FSConsumerInterface
@@ -67,11 +71,11 @@ public class HandleADPData extends FSConsumerInterface
 				return;
 			}
 			
-			PEMReader certificateReader = null;
-			PEMReader privateKeyReader = null;
+			PEMParser certificateReader = null;
+			PEMParser privateKeyReader = null;
 			try
 			{
-				// The BouncyCastle provider is added so that PEMReader can parse the certificate
+				// The BouncyCastle provider is added so that PEMParser can parse the certificate
 				// and key.
 				Security.addProvider(new BouncyCastleProvider());
 				String certificateDataString = OAuth2ProviderConstants.ADP.getCertificate();
@@ -79,15 +83,15 @@ public class HandleADPData extends FSConsumerInterface
 				// Configuration may hold PEM text with literal backslash-n sequences; these are
 				// turned into real newlines before parsing.
 				certificateDataString = certificateDataString.replaceAll("\\\\n", "\n");
-				certificateReader = new PEMReader(new InputStreamReader(new ByteArrayInputStream(certificateDataString.getBytes())));
-				X509Certificate certificate = (X509Certificate) certificateReader.readObject();
+				certificateReader = new PEMParser(new InputStreamReader(new ByteArrayInputStream(certificateDataString.getBytes())));
+				X509Certificate certificate = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) certificateReader.readObject());
 				
 				
 				String privateKeyDataString = OAuth2ProviderConstants.ADP.getPrivateKey();
 				
 				privateKeyDataString = privateKeyDataString.replaceAll("\\\\n", "\n");
-				privateKeyReader = new PEMReader(new InputStreamReader(new ByteArrayInputStream(privateKeyDataString.getBytes())));
-				PrivateKey privateKey = (PrivateKey) privateKeyReader.readObject();
+				privateKeyReader = new PEMParser(new InputStreamReader(new ByteArrayInputStream(privateKeyDataString.getBytes())));
+				PrivateKey privateKey = new JcaPEMKeyConverter().getPrivateKey((PrivateKeyInfo) privateKeyReader.readObject());
 				
 				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				keyStore.load(null);

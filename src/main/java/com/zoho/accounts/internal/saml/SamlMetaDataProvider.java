@@ -127,7 +127,7 @@ public class SamlMetaDataProvider {
       Init.init();
       // The prefix setting is global to the library and affects every later signature or KeyInfo
       // element, including those built by SamlSignatureUtil.
-      org.apache.xml.security.utils.Constants.setSignatureSpecNSprefix("ds");
+      org.apache.xml.security.utils.ElementProxy.setDefaultPrefix(org.apache.xml.security.utils.Constants.SignatureSpecNS, "ds");
       kf = new KeyInfo(rootEle.getAsDocumet());
       X509Data data = new X509Data(kf.getDocument());
       data.addCertificate(cert);

@@ -23,6 +23,7 @@ import org.apache.xml.security.signature.XMLSignatureException;
 import org.apache.xml.security.transforms.TransformationException;
 import org.apache.xml.security.transforms.Transforms;
 import org.apache.xml.security.utils.Constants;
+import org.apache.xml.security.utils.ElementProxy;
 import org.apache.xml.security.utils.IdResolver;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -81,7 +82,7 @@ public class SamlSignatureUtil {
     
     try
     {
-		Constants.setSignatureSpecNSprefix("ds");
+		ElementProxy.setDefaultPrefix(Constants.SignatureSpecNS, "ds");
     }
     catch (XMLSecurityException xmlSecException) {
 		LOGGER.log(Level.WARNING, "Exception while Signing document", xmlSecException);
@@ -98,7 +99,7 @@ public class SamlSignatureUtil {
         idValue = eElement.getAttribute("ID");
       }
     }
-    IdResolver.registerElementById(root, idValue);
+    IdResolver.registerElementById(root, root.getAttributeNode("ID"));
 
 
     try
