@@ -184,6 +184,11 @@ public class Accounts {
 		return sb.toString();
 	}
 
+	/** The URI of this context for a resource path ("account/1/user/2"). */
+	public static URI getInstance(String path) {
+		return URI.getInstance(CONTEXT, path);
+	}
+
 	/** A URI of this context from resource names and identifiers given in turn. */
 	public static URI setPath(Object... resourcesAndIds) {
 		StringBuilder sb = new StringBuilder();
@@ -343,6 +348,23 @@ public class Accounts {
 
 		AccountMemberURI(String path) {
 			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.AccountMember.class);
+		}
+
+		@Override
+		public AccountMemberURIQueryString getQueryString() {
+			return (AccountMemberURIQueryString) super.getQueryString();
+		}
+
+		@Override
+		protected com.zoho.resource.QueryString<? extends com.zoho.resource.URI> newQueryString() {
+			return new AccountMemberURIQueryString(this);
+		}
+
+		public static class AccountMemberURIQueryString extends TypedQueryString<AccountMemberURI, AccountMemberURIQueryString> {
+
+			AccountMemberURIQueryString(AccountMemberURI uri) {
+				super(uri);
+			}
 		}
 
 		public String getZaid() {
@@ -735,6 +757,23 @@ public class Accounts {
 
 		AppAccountServiceURI(String path) {
 			super(CONTEXT, path, AccountsProto.Account.AppAccount.AppAccountService.class);
+		}
+
+		@Override
+		public AppAccountServiceURIQueryString getQueryString() {
+			return (AppAccountServiceURIQueryString) super.getQueryString();
+		}
+
+		@Override
+		protected com.zoho.resource.QueryString<? extends com.zoho.resource.URI> newQueryString() {
+			return new AppAccountServiceURIQueryString(this);
+		}
+
+		public static class AppAccountServiceURIQueryString extends TypedQueryString<AppAccountServiceURI, AppAccountServiceURIQueryString> {
+
+			AppAccountServiceURIQueryString(AppAccountServiceURI uri) {
+				super(uri);
+			}
 		}
 
 		public String getZaid() {
@@ -4178,7 +4217,7 @@ public class Accounts {
 		}
 
 		public enum USERACCOUNTSPROPERTIES implements TableColumn {
-			LAST_LOGIN_TIME, LAST_PASSWORD_VERIFIED_TIME, LAST_API_ACCESS_TIME, PASSWORD_STRENGTH;
+			LAST_LOGIN_TIME, LAST_PASSWORD_VERIFIED_TIME, LAST_API_ACCESS_TIME, PASSWORD_STRENGTH, LAST_LOGIN_COUNTRY;
 
 			public static String table() {
 				return "UserAccountsProperties";

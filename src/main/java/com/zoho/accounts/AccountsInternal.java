@@ -388,6 +388,23 @@ public class AccountsInternal {
 			super(CONTEXT, path, AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember.class);
 		}
 
+		@Override
+		public ServiceOrgMemberURIQueryString getQueryString() {
+			return (ServiceOrgMemberURIQueryString) super.getQueryString();
+		}
+
+		@Override
+		protected com.zoho.resource.QueryString<? extends com.zoho.resource.URI> newQueryString() {
+			return new ServiceOrgMemberURIQueryString(this);
+		}
+
+		public static class ServiceOrgMemberURIQueryString extends TypedQueryString<ServiceOrgMemberURI, ServiceOrgMemberURIQueryString> {
+
+			ServiceOrgMemberURIQueryString(ServiceOrgMemberURI uri) {
+				super(uri);
+			}
+		}
+
 		public String getOrgType() {
 			return getIdentifier("serviceorgtype");
 		}

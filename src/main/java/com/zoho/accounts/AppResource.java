@@ -394,7 +394,7 @@ public class AppResource {
 		}
 
 		public enum APPROLEOPERATIONS implements TableColumn {
-			;
+			OPERATION;
 
 			public static String table() {
 				return "AppRoleOperations";

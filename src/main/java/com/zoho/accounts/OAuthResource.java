@@ -676,6 +676,23 @@ public class OAuthResource {
 			super(CONTEXT, path, OAuthResourceProto.OAuthAppGroup.OAuthClient.OAuthRefreshToken.class);
 		}
 
+		@Override
+		public OAuthRefreshTokenURIQueryString getQueryString() {
+			return (OAuthRefreshTokenURIQueryString) super.getQueryString();
+		}
+
+		@Override
+		protected com.zoho.resource.QueryString<? extends com.zoho.resource.URI> newQueryString() {
+			return new OAuthRefreshTokenURIQueryString(this);
+		}
+
+		public static class OAuthRefreshTokenURIQueryString extends TypedQueryString<OAuthRefreshTokenURI, OAuthRefreshTokenURIQueryString> {
+
+			OAuthRefreshTokenURIQueryString(OAuthRefreshTokenURI uri) {
+				super(uri);
+			}
+		}
+
 		public String getOauthAppGroupId() {
 			return getIdentifier("oauthappgroup");
 		}

@@ -470,7 +470,7 @@ public class SystemResource {
 		}
 
 		public enum UNIQUEIDRANGE implements TableColumn {
-			RANGE_SIZE, UNIQUE_ID_RANGE_NAME, RANGE_RESET_THRESHOLD, DC_RESERVED_UPTO, DC_RANGE_RESET_THRESHOLD;
+			RANGE_SIZE, UNIQUE_ID_RANGE_NAME, RANGE_RESET_THRESHOLD, DC_RESERVED_UPTO, DC_RANGE_RESET_THRESHOLD, RESERVED_UPTO;
 
 			public static String table() {
 				return "UniqueIdRange";

@@ -1,6 +1,7 @@
 package com.zoho.accounts;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.util.List;
 
 import com.google.protobuf.Message;
@@ -47,6 +48,36 @@ public abstract class TypedURI<U extends TypedURI<U, M>, M extends Message> exte
 		M[] typed = (M[]) Array.newInstance(messageClass, all.length);
 		System.arraycopy(all, 0, typed, 0, all.length);
 		return typed;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public M[] next() throws ResourceException {
+		return hasNext() ? GETS() : null;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public U POST(Message message) throws ResourceException {
+		return (U) super.POST(message);
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public U POST(Message[] messages) throws ResourceException {
+		return (U) super.POST(messages);
+	}
+
+	/** The typed URIs have a constructor taking the path. */
+	@Override
+	protected URI newInstance(String path) {
+		try {
+			Constructor<?> c = getClass().getDeclaredConstructor(String.class);
+			c.setAccessible(true);
+			return (URI) c.newInstance(path);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(getClass().getName() + " has no path constructor", e);
+		}
 	}
 
 	@Override

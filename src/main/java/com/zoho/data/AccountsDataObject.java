@@ -1733,8 +1733,8 @@ public class AccountsDataObject extends DataObjectWrapper {
 			return getString("verification_code");
 		}
 
-		public String getVerifyType() {
-			return getString("verify_type");
+		public Integer getVerifyType() {
+			return getInt("verify_type");
 		}
 
 		public IAMUserMobile setVerificationCode(String value) {

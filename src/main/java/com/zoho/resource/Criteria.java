@@ -83,6 +83,10 @@ public class Criteria {
 		this(column.resourceName(), column.column(), comparator, value, true);
 	}
 
+	public Criteria(ResourceColumn column, Comparator comparator, Object value, boolean caseSensitive) {
+		this(column.resourceName(), column.column(), comparator, value, caseSensitive);
+	}
+
 	public Criteria(ResourceColumn column, Object value) {
 		this(column, Comparator.EQUALS, value);
 	}
@@ -164,6 +168,10 @@ public class Criteria {
 
 	public Criteria and(ResourceColumn column, Comparator comparator, Object value) {
 		return and(new Criteria(column, comparator, value));
+	}
+
+	public Criteria and(ResourceColumn column, Comparator comparator, Object value, boolean caseSensitive) {
+		return and(new Criteria(column, comparator, value, caseSensitive));
 	}
 
 	public Criteria and(ResourceColumn column, Object value) {

@@ -30,7 +30,7 @@ public class QueryString<T extends URI> {
 	private int startIndex = 1;
 	private int noOfResults = -1;
 
-	QueryString(T uri) {
+	protected QueryString(T uri) {
 		this.uri = uri;
 	}
 

@@ -5,6 +5,7 @@ import com.google.protobuf.Message;
 import com.zoho.resource.RepresentationProto.PBRepresentation;
 import com.zoho.resource.RepresentationProto.PBRepresentationOrBuilder;
 import com.zoho.resource.Transferer.Method;
+import com.zoho.resource.util.RESTUtil;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +44,7 @@ public class URI {
 
 	private final String restContext;
 	private final String[] nodes;
-	private final QueryString<URI> queryString;
+	private final QueryString<? extends URI> queryString;
 	private final Map<String, String> headers = new LinkedHashMap<String, String>();
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 	private AuthHeader authHeader;
@@ -77,7 +78,7 @@ public class URI {
 			p = trim_slash(p.substring(0, q));
 		}
 		this.nodes = p.isEmpty() ? new String[0] : p.split("/", -1);
-		this.queryString = new QueryString<URI>(this);
+		this.queryString = newQueryString();
 		queryString.parse(query);
 	}
 
@@ -568,6 +569,19 @@ public class URI {
 		return remoteData;
 	}
 
+	/** The caller this request is made for: the one of the REMOTE_DATA header, else the one this thread serves. */
+	public RemoteRequest getRemoteRequest() {
+		if (remoteData != null) {
+			return new RemoteRequest(remoteData);
+		}
+		Object current = AuthHeader.getRemoteRequest();
+		return current instanceof RemoteRequest ? (RemoteRequest) current : null;
+	}
+
+	public boolean hasRemoteRequest() {
+		return getRemoteRequest() != null;
+	}
+
 	public boolean isDevelopment() {
 		return developmentMode || "true".equals(getHeader("X-Development"));
 	}
@@ -769,15 +783,36 @@ public class URI {
 		}
 	}
 
-	/** Creates the resource and returns it as stored. */
-	public Message POST(Message message) throws ResourceException {
+	/** Creates the resource and returns its URI: this one with the identifier the stored resource got. */
+	public URI POST(Message message) throws ResourceException {
 		postNGet = true;
 		try {
 			List<Message> messages = doTransfer(Method.POST, message).getMessages();
-			return messages.isEmpty() ? null : messages.get(0);
+			Message stored = messages.isEmpty() ? message : messages.get(0);
+			ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(getResourceType());
+			Object id = isInstance() || stored == null || rmd == null || !rmd.hasIdentifier() ? null : RESTUtil.getField(stored, rmd.getIdentifier());
+			return copy(newInstance(id == null ? toURIString(false) : toURIString(false) + "/" + id));
 		} finally {
 			postNGet = false;
 		}
+	}
+
+	/** Creates the resources one after the other; returns this URI. */
+	public URI POST(Message[] messages) throws ResourceException {
+		for (Message message : messages) {
+			POST(message);
+		}
+		return this;
+	}
+
+	/** The query string object of this URI's kind. */
+	protected QueryString<? extends URI> newQueryString() {
+		return new QueryString<URI>(this);
+	}
+
+	/** A URI of this URI's kind and context for another path. */
+	protected URI newInstance(String path) {
+		return new URI(restContext, path);
 	}
 
 	public URI PUT(Message message) throws ResourceException {

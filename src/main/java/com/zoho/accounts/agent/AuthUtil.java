@@ -73,20 +73,20 @@ public class AuthUtil {
 			}
 		}
 		else if((RESOURCE.ACCOUNT.table() + "." + RESOURCE.APPACCOUNT.table()).equalsIgnoreCase(nodes[0])) { // No I18N
-			ZAID zaid = Accounts.setPath(new Object[] {AgentResource.RESOURCE.ZAID.table()+ "." +AgentResource.RESOURCE.ZAAID.table(), throwIfNull(nodes[1])}).GET();
+			ZAID zaid = (ZAID) Accounts.setPath(new Object[] {AgentResource.RESOURCE.ZAID.table()+ "." +AgentResource.RESOURCE.ZAAID.table(), throwIfNull(nodes[1])}).GET();
 			if( zaid != null ) {
 				return zaid.getZaid();
 			}
 		}
 		else if((RESOURCE.ACCOUNT.table() + "." + RESOURCE.USER.table()).equalsIgnoreCase(nodes[0]) ) { // No I18N
-			ZAID zaid = Accounts.setPath(new Object[] {AgentResource.RESOURCE.ZAID.table()+ "." +AgentResource.RESOURCE.ZUID.table(), throwIfNull(nodes[1])}).GET(); // No I18N
+			ZAID zaid = (ZAID) Accounts.setPath(new Object[] {AgentResource.RESOURCE.ZAID.table()+ "." +AgentResource.RESOURCE.ZUID.table(), throwIfNull(nodes[1])}).GET(); // No I18N
 			if( zaid != null ) {
 				return zaid.getZaid();
 			}
 		}
 		
 		else if((RESOURCE.ACCOUNT.table() + "." + RESOURCE.GROUP.table()).equalsIgnoreCase(nodes[0])) { // No I18N
-			ZAID zaid = Accounts.setPath(new Object[] {AgentResource.RESOURCE.ZAID.table()+ "." +AgentResource.RESOURCE.ZGID.table(), throwIfNull(nodes[1])}).GET(); // No I18N
+			ZAID zaid = (ZAID) Accounts.setPath(new Object[] {AgentResource.RESOURCE.ZAID.table()+ "." +AgentResource.RESOURCE.ZGID.table(), throwIfNull(nodes[1])}).GET(); // No I18N
 			if(zaid != null) {
 				return zaid.getZaid();
 			}

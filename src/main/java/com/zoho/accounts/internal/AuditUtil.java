@@ -365,7 +365,7 @@ public class AuditUtil {
                         for(Map.Entry<String, Object> e : map.entrySet()) {
                             row.set(e.getKey(), e.getValue());
                         }
-                        resourceAudits.add(DBUtil.getMessage(AuditResource.RESOURCE.RESOURCEAUDITTEMPLATE.table(), row, resourceAuditURI, resourceAuditURIString));
+                        resourceAudits.add((AuditResourceProto.ResourceAuditTemplate) DBUtil.getMessage(AuditResource.RESOURCE.RESOURCEAUDITTEMPLATE.table(), row, resourceAuditURI, resourceAuditURIString));
                     }
                 }
             }

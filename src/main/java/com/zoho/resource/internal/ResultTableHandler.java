@@ -220,13 +220,15 @@ public class ResultTableHandler implements ResultSetHandler
 		return map;
 	}
 	
-	public Map<String, Object> convertToMap(Object[] values)
+	/** The row's values under their column names; the caller names the type the values have. */
+	@SuppressWarnings("unchecked")
+	public <V> Map<String, V> convertToMap(Object[] values)
 	{
-		HashMap<String, Object> map = new HashMap<String, Object>();
+		HashMap<String, V> map = new HashMap<String, V>();
 		int idx = 0;
 		for(Object value : values)
 		{
-			map.put(columnNames.get(idx), value);
+			map.put(columnNames.get(idx), (V) value);
 			idx++;
 		}
 		return map;

@@ -17,4 +17,14 @@ public class Collaboration {
 	public void associateDataSpaceName(String dataSpaceName, String spaceId, String[] modules) {
 		spaces.put(spaceId, dataSpaceName);
 	}
+
+	/** Reserves the data space under its own id; every space lives in the one database of the DataSourceBean. */
+	public void reserveDataSpace(String spaceId) {
+		spaces.put(spaceId, spaceId);
+	}
+
+	/** As above; the database name is not used, as all spaces share one database. */
+	public void reserveDataSpace(String spaceId, String dbName) {
+		reserveDataSpace(spaceId);
+	}
 }

@@ -59,8 +59,8 @@ public class DataSourceBean {
 	}
 
 	/** Runs the query with the arguments bound in order and hands its result set to a new handler of the class. */
-	public Object executeQuery(Class<? extends ResultSetHandler> handlerClass, String sql, Object... args) throws Exception {
-		ResultSetHandler handler = handlerClass.getDeclaredConstructor().newInstance();
+	public <T extends ResultSetHandler> T executeQuery(Class<T> handlerClass, String sql, Object... args) throws Exception {
+		T handler = handlerClass.getDeclaredConstructor().newInstance();
 		try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
 			for (int i = 0; args != null && i < args.length; i++) {
 				ps.setObject(i + 1, args[i]);
@@ -70,5 +70,15 @@ public class DataSourceBean {
 			}
 		}
 		return handler;
+	}
+
+	/** Runs the insert, update or delete with the arguments bound in order; returns the count of rows it changed. */
+	public int executeUpdate(String sql, Object... args) throws SQLException {
+		try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+			for (int i = 0; args != null && i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			return ps.executeUpdate();
+		}
 	}
 }

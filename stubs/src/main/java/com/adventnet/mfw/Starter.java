@@ -1,9 +1,10 @@
 // Stand-in for the outside host framework's starter (com.adventnet.mfw), which no registry serves:
 // a plain host that creates and starts the services named on the command line, in order, and
-// stops and destroys them when the JVM ends. It keeps no service rows, so create() gets no
+// publishes "startupNotification" once all have started, and stops and destroys them when the JVM ends. It keeps no service rows, so create() gets no
 // DataObject.
 package com.adventnet.mfw;
 
+import com.adventnet.mfw.message.Messenger;
 import com.adventnet.mfw.service.Service;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ public class Starter {
             services.add(service);
             LOGGER.log(Level.INFO, "Service started : {0}", className);
         }
+        Messenger.publish("startupNotification", "started");
         Collections.reverse(services);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             for (Service service : services) {

@@ -14,6 +14,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -140,6 +141,18 @@ public class Persistence {
 	}
 
 	/** Deletes the row (found by its key as last stored). */
+	/** Runs the update query; returns the count of rows it changed. */
+	public int update(UpdateQuery query) throws DataAccessException {
+		List<Object> params = new ArrayList<Object>();
+		String sql = RelationalAPI.getInstance().getUpdateSQL(query, params);
+		try (Connection con = dataSource.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+			bind(ps, params);
+			return ps.executeUpdate();
+		} catch (SQLException ex) {
+			throw new DataAccessException(ex);
+		}
+	}
+
 	public void delete(Row row) throws DataAccessException {
 		try (Connection con = dataSource.getConnection()) {
 			delete(con, row);

@@ -198,11 +198,6 @@ public class OAuthMobileAction extends ZohoActionSupport
    	{
    		LOGGER.log(Level.SEVERE , "Exception while updating scope : " , e);
 		}
-		catch (OAuthException e)
-		{
-			errocode=e.getErrorCode();
-			LOGGER.log(Level.SEVERE , "Exception while updating scope : " , e);
-		}
 		catch (Exception e)
 		{
 			LOGGER.log(Level.SEVERE , "Exception while updating scope : " , e);

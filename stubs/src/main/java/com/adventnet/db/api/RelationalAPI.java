@@ -22,12 +22,14 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 public class RelationalAPI {
 
@@ -95,6 +97,21 @@ public class RelationalAPI {
 		Range range = query.getRange();
 		if (range != null) {
 			sb.append(" LIMIT ").append(range.getNumberOfObjects() > 0 ? range.getNumberOfObjects() : Long.MAX_VALUE).append(" OFFSET ").append(Math.max(range.getStartIndex() - 1, 0));
+		}
+		return sb.toString();
+	}
+
+	/** The UPDATE of the query, its values "?" added to params in order. */
+	public String getUpdateSQL(UpdateQuery query, List<Object> params) {
+		StringBuilder sb = new StringBuilder("UPDATE ").append(quote(query.getTableName())).append(" SET ");
+		for (Iterator<Map.Entry<String, Object>> it = query.getUpdateColumns().entrySet().iterator(); it.hasNext();) {
+			Map.Entry<String, Object> e = it.next();
+			sb.append(quote(e.getKey())).append(" = ?").append(it.hasNext() ? ", " : "");
+			params.add(e.getValue());
+		}
+		if (query.getCriteria() != null) {
+			sb.append(" WHERE ");
+			criteria(sb, query.getCriteria(), params);
 		}
 		return sb.toString();
 	}

@@ -15,8 +15,8 @@ public class UserAgent
 	private String browserName = "Unknown"; // No I18N
 	private String browserMajorVersion = "";
 	private String osName = "Unknown"; // No I18N
-	private String osMajorVersion = "";
-	private String osMinorVersion = "";
+	private int osMajorVersion = -1;
+	private int osMinorVersion = -1;
 	private String deviceName = "Unknown"; // No I18N
 	private String deviceType = "Computer"; // No I18N
 
@@ -42,8 +42,9 @@ public class UserAgent
 			if(m.find())
 			{
 				osName = s[0];
-				osMajorVersion = m.group(1) == null ? "" : m.group(1);
-				osMinorVersion = m.group(2) == null ? "" : m.group(2);
+				// -1 where the user agent gives no version
+				osMajorVersion = m.group(1) == null || m.group(1).isEmpty() ? -1 : Integer.parseInt(m.group(1));
+				osMinorVersion = m.group(2) == null || m.group(2).isEmpty() ? -1 : Integer.parseInt(m.group(2));
 				break;
 			}
 		}
@@ -87,12 +88,12 @@ public class UserAgent
 		return osName;
 	}
 
-	public String getOsMajorVersion()
+	public int getOsMajorVersion()
 	{
 		return osMajorVersion;
 	}
 
-	public String getOsMinorVersion()
+	public int getOsMinorVersion()
 	{
 		return osMinorVersion;
 	}
