@@ -1,11 +1,12 @@
 // Stand-in for the outside host framework's starter (com.adventnet.mfw), which no registry serves:
 // a plain host that creates and starts the services named on the command line, in order, and
-// publishes "startupNotification" once all have started, and stops and destroys them when the JVM ends. It keeps no service rows, so create() gets no
-// DataObject.
+// publishes "startupNotification" once all have started, and stops and destroys them when the JVM ends. It keeps no service rows, so create() gets
+// an empty DataObject.
 package com.adventnet.mfw;
 
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.mfw.service.Service;
+import com.adventnet.persistence.WritableDataObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +22,7 @@ public class Starter {
         List<Service> services = new ArrayList<>();
         for (String className : args) {
             Service service = (Service) Class.forName(className).getDeclaredConstructor().newInstance();
-            service.create(null);
+            service.create(new WritableDataObject());
             service.start();
             services.add(service);
             LOGGER.log(Level.INFO, "Service started : {0}", className);
