@@ -28,7 +28,10 @@ class LocalTransfererTest {
 		Accounts.getAccountURI(zaid).POST(Account.newBuilder().setZaid(zaid).setAccountName("Acme").build());
 		try {
 			assertEquals("Acme", Accounts.getAccountURI(zaid).GET().getAccountName());
-			Accounts.getGroupURI(zaid).POST(Group.newBuilder().setZgid("1").setGroupName("admins").setGroupType(1).build());
+			// POST answers the URI of the stored resource, as callers read its identifier or GET it
+			Accounts.GroupURI admins = Accounts.getGroupURI(zaid).POST(Group.newBuilder().setZgid("1").setGroupName("admins").setGroupType(1).build());
+			assertEquals("1", admins.getResourceInstance());
+			assertEquals("admins", admins.GET().getGroupName());
 			Accounts.getGroupURI(zaid).POST(Group.newBuilder().setZgid("2").setGroupName("readers").setGroupType(2).build());
 
 			Accounts.GroupURI readers = Accounts.getGroupURI(zaid);
