@@ -59,14 +59,7 @@ public class SecurityUtil
 
 	public static DocumentBuilder getDocumentBuilder()
 	{
-		try
-		{
-			return getDocumentBuilder(false, false, null);
-		}
-		catch(ParserConfigurationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		return getDocumentBuilder(false, false, null);
 	}
 
 	/**
