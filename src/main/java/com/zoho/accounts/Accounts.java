@@ -146,6 +146,10 @@ public class Accounts {
 	}
 
 	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
+		register(CONTEXT, name, tableName, identifier, parent, defaultInstance, children);
+	}
+
+	static void register(String context, String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
 		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
 		if (identifier != null) {
 			rmd.setIdentifier(identifier);
@@ -161,7 +165,7 @@ public class Accounts {
 				rmd.addAttributeBuilder().setAttributeName(fd.getName()).setNullable(!fd.getName().equals(identifier));
 			}
 		}
-		ResourceMetaDataUtil.addResource(CONTEXT, rmd.build(), defaultInstance);
+		ResourceMetaDataUtil.addResource(context, rmd.build(), defaultInstance);
 	}
 
 	static String sqlName(String resourceName) {

@@ -34,42 +34,15 @@ public class SystemResource {
 	}
 
 	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
-		ResourceMetaData.Builder rmd = ResourceMetaData.newBuilder().setResourceName(name).setTableName(tableName);
-		if (identifier != null) {
-			rmd.setIdentifier(identifier);
-		}
-		if (parent != null) {
-			rmd.setParentResourceName(parent).setParentTableName(ResourceMetaDataUtil.getInstance(parent).getTableName());
-		}
-		for (String child : children) {
-			rmd.addChildResourceBuilder().setResourceName(child);
-		}
-		for (com.google.protobuf.Descriptors.FieldDescriptor fd : defaultInstance.getDescriptorForType().getFields()) {
-			if (fd.getJavaType() != com.google.protobuf.Descriptors.FieldDescriptor.JavaType.MESSAGE) {
-				rmd.addAttributeBuilder().setAttributeName(fd.getName()).setNullable(!fd.getName().equals(identifier));
-			}
-		}
-		ResourceMetaDataUtil.addResource(CONTEXT, rmd.build(), defaultInstance);
+		Accounts.register(CONTEXT, name, tableName, identifier, parent, defaultInstance, children);
 	}
 
 	static String sqlName(String resourceName) {
-		return ResourceMetaDataUtil.getInstance(resourceName).getTableName();
+		return Accounts.sqlName(resourceName);
 	}
 
-	/** The path "r1/id1/r2/id2/..." of the resources and identifiers given in turn; "_@DOUBLE_SLASH@" is an empty identifier. */
 	static String path(String[] resources, Object[] ids) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < resources.length; i++) {
-			if (i > 0) {
-				sb.append('/');
-			}
-			sb.append(resources[i].toLowerCase());
-			if (i < ids.length) {
-				String id = ids[i] == null || "_@DOUBLE_SLASH@".equals(String.valueOf(ids[i])) ? "" : String.valueOf(ids[i]);
-				sb.append('/').append(id);
-			}
-		}
-		return sb.toString();
+		return Accounts.path(resources, ids);
 	}
 
 	/** A URI of this context from resource names and identifiers given in turn. */
