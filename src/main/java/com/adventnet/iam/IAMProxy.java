@@ -6,6 +6,7 @@ import javax.net.ssl.X509ExtendedTrustManager;
 import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsUtil;
+import com.zoho.accounts.AuthHeaderManager;
 import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.IAMAPIAccessHandler;
 import com.zoho.accounts.PhotoUtil;
@@ -1576,6 +1577,18 @@ public class IAMProxy
         if(partnerAccount != null) return "." + partnerAccount.getPartnerDomain();
         getInstance();
         return iamCookieDomain;
+    }
+
+    /** The name of the sign-in ticket cookie (iam.cookie.name). */
+    public static String getIAMCookieName()
+    {
+        return AuthHeaderManager.getIAMCookieName();
+    }
+
+    /** The name of the cookie that carries the ticket of native apps (iam.authtoken.cookiename). */
+    public static String getIAMNativeCookieName()
+    {
+        return com.adventnet.iam.internal.Util.getIAMNativeCookieName();
     }
 
     /**

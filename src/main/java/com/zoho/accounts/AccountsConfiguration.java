@@ -220,6 +220,7 @@ public enum AccountsConfiguration
     TELESIGNAPI_RESTURL("telesignapi.resturl", "https://rest.telesign.com"),
     TELESIGN_NONCE_ENABLED("telesign.nonce.enabled", false),
     TELESIGN_RETRY_DURATION_THRESHOLD("telesign.retry.duration", 5),
+    THUNDERBIRD_ENTERPRISE_DOAMIN("thunderbird.enterprise.domain", null),
     TELESIGN_SHA256_ENABLED("telesign.sha256.enabled", false),
     TENCENT_SMS_URL("tencent.sms.url", "https://yun.tim.qq.com/v5/tlssmssvr/sendsms"),
     TENCENT_VOICE_URL("tencent.call.url", "https://yun.tim.qq.com/v5/tlsvoicesvr/sendvoiceprompt"),

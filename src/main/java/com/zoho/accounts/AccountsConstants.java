@@ -396,7 +396,7 @@ public interface AccountsConstants {
 	
 	enum TokenType {
 		
-		none, authtoken, tfaticket, fs, mobilesso, fp, mfaauth, tmpticket, ms, mobileLogin, pa, scopeenhancement, remotelogin, reauth, reauthtemp, invite, fs_native, mobile_uncomfirmed, customauth, td, signup, passexp, actrefToken, cors_ott, oauth, mreauth, primary,extension;
+		none, authtoken, tfaticket, fs, mobilesso, fp, mfaauth, tmpticket, ms, mobileLogin, pa, scopeenhancement, remotelogin, reauth, reauthtemp, invite, fs_native, mobile_uncomfirmed, customauth, td, signup, passexp, actrefToken, cors_ott, oauth, mreauth, primary,extension, ticket, iscticket;
 
 		public String dbValue() {
 			return name();
@@ -1511,6 +1511,16 @@ public interface AccountsConstants {
 		}
 		public String getServiceName(){
 			return this.type1.getServiceName();
+		}
+		/** The service org type of a service's org type (OrgType.getServiceOrgType), or null. */
+		public static ServiceOrgType getServiceOrgType(String serviceName){
+			OrgType orgType = OrgType.getServiceOrgType(serviceName);
+			for(ServiceOrgType sot : values()){
+				if(orgType != null && sot.type1 == orgType){
+					return sot;
+				}
+			}
+			return null;
 		}
 	}
 

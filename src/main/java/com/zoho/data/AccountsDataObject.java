@@ -216,8 +216,8 @@ public class AccountsDataObject extends DataObjectWrapper {
 			return getString("email_id");
 		}
 
-		public String getIdp() {
-			return getString("idp");
+		public Integer getIdp() {
+			return getInt("idp");
 		}
 
 		public String getOpenId() {
@@ -1096,8 +1096,8 @@ public class AccountsDataObject extends DataObjectWrapper {
 			return getString("redirect_url");
 		}
 
-		public String getRedirectUrlType() {
-			return getString("redirect_url_type");
+		public Integer getRedirectUrlType() {
+			return getInt("redirect_url_type");
 		}
 	}
 
@@ -1347,8 +1347,8 @@ public class AccountsDataObject extends DataObjectWrapper {
 			return getString("description");
 		}
 
-		public Long getDirectoryZaaid() {
-			return getLong("directory_zaaid");
+		public String getDirectoryZaaid() {
+			return getString("directory_zaaid");
 		}
 
 		public Integer getEnvironment() {
@@ -1363,20 +1363,20 @@ public class AccountsDataObject extends DataObjectWrapper {
 			return getInt("is_exposed");
 		}
 
-		public String getMigratedToOrg() {
-			return getString("migrated_to_org");
+		public Boolean getMigratedToOrg() {
+			return getBoolean("migrated_to_org");
 		}
 
 		public String getOrgName() {
 			return getString("org_name");
 		}
 
-		public String getParentOrgType() {
-			return getString("parent_org_type");
+		public Integer getParentOrgType() {
+			return getInt("parent_org_type");
 		}
 
-		public Long getParentZaaid() {
-			return getLong("parent_zaaid");
+		public String getParentZaaid() {
+			return getString("parent_zaaid");
 		}
 
 		public String getServiceOrgAutoId() {
@@ -1784,8 +1784,8 @@ public class AccountsDataObject extends DataObjectWrapper {
 			super(row);
 		}
 
-		public String getAllowedOperations() {
-			return getString("allowed_operations");
+		public Integer getAllowedOperations() {
+			return getInt("allowed_operations");
 		}
 
 		public String getScopeId() {

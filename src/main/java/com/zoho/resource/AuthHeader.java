@@ -80,6 +80,11 @@ public class AuthHeader {
 		return new AuthHeader(Scheme.ticket, value, domain, internalRequest);
 	}
 
+	/** A token of a known scheme (not a header value). */
+	public static AuthHeader getInstance(String token, Scheme scheme, String domain) {
+		return new AuthHeader(scheme, token, domain, false);
+	}
+
 	public static boolean isStartsWithAuthHeaderPrefix(String value) {
 		return value != null && value.regionMatches(true, 0, PREFIX, 0, PREFIX.length());
 	}
@@ -142,12 +147,18 @@ public class AuthHeader {
 		return scheme == Scheme.saml ? authtoken : null;
 	}
 
+	public void setSAMLEmail(String email) {
+		this.scheme = Scheme.saml;
+		this.authtoken = email;
+	}
+
 	public Scheme getScheme() {
 		return scheme;
 	}
 
-	public void setScheme(Scheme scheme) {
+	public AuthHeader setScheme(Scheme scheme) {
 		this.scheme = scheme;
+		return this;
 	}
 
 	public String getAuthtoken() {

@@ -77,16 +77,16 @@ public class CodecUtil {
 		}
 	}
 
-	public static MessageDigest MD5() {
-		return digest("MD5");
+	public static MessageDigest MD5() throws NoSuchAlgorithmException {
+		return MessageDigest.getInstance("MD5");
 	}
 
-	public static MessageDigest SHA1() {
-		return digest("SHA-1");
+	public static MessageDigest SHA1() throws NoSuchAlgorithmException {
+		return MessageDigest.getInstance("SHA-1");
 	}
 
-	public static MessageDigest SHA256() {
-		return digest("SHA-256");
+	public static MessageDigest SHA256() throws NoSuchAlgorithmException {
+		return MessageDigest.getInstance("SHA-256");
 	}
 
 	private static byte[] digest(String algorithm, String... values) {

@@ -121,6 +121,11 @@ public class ResourceException extends Exception {
 		return errorResource;
 	}
 
+	public ResourceException setErrorResource(String resource) {
+		this.errorResource = resource;
+		return this;
+	}
+
 	public List<String> getErrorColumns() {
 		return errorColumns;
 	}
@@ -128,6 +133,10 @@ public class ResourceException extends Exception {
 	public ResourceException setErrorColumn(List<String> columns) {
 		errorColumns = new ArrayList<String>(columns);
 		return this;
+	}
+
+	public ResourceException addErrorColumn(ResourceColumn column) {
+		return addErrorColumn(column.column());
 	}
 
 	public ResourceException addErrorColumn(String column) {

@@ -43,6 +43,10 @@ public class ResourceMetaDataUtil {
 		if (!rmd.hasShortestPathToRoot() && parent != null) {
 			rmd = rmd.toBuilder().setShortestPathToRoot((parent.hasShortestPathToRoot() ? parent.getShortestPathToRoot() : parent.getResourceName()) + "/" + rmd.getResourceName()).build();
 		}
+		if (!rmd.hasIndex()) {
+			ResourceMetaData registered = BY_NAME.get(rmd.getResourceName().toLowerCase());
+			rmd = rmd.toBuilder().setIndex(registered != null ? registered.getIndex() : BY_NAME.size()).build();
+		}
 		BY_NAME.put(rmd.getResourceName().toLowerCase(), rmd);
 		BY_TABLE.put(rmd.getTableName().toLowerCase(), rmd);
 		ResourceType.register(rmd.getResourceName(), defaultInstance);

@@ -64,7 +64,7 @@ public class URI {
 	private List<Message> updatedMessages;
 	private List<Message> deletedMessages;
 
-	protected URI(String restContext, String path) {
+	public URI(String restContext, String path) {
 		this.restContext = restContext;
 		String server = getCurrentRESTServerURL();
 		if (path != null && server != null && !server.isEmpty() && path.startsWith(server)) {
@@ -89,6 +89,11 @@ public class URI {
 
 	public static URI getInstance(String restContext, String path) {
 		return new URI(restContext, path);
+	}
+
+	/** The URI of a path under a REST server URL (the server's prefix is dropped when it is this request's). */
+	public static URI getInstance(String restContext, String serverURL, String path) {
+		return new URI(restContext, serverURL == null ? path : serverURL + path);
 	}
 
 	/** With decode, each path segment is percent-decoded first. */
@@ -341,6 +346,17 @@ public class URI {
 		return null;
 	}
 
+	/** The path nodes of the resources joined without identifiers (empty for a plain path). */
+	public List<String> getJoinedNodes() {
+		List<String> list = new ArrayList<String>();
+		for (int i = 0; i + 2 < nodes.length; i += 2) {
+			if (nodes[i + 1].isEmpty()) {
+				list.add(nodes[i]);
+			}
+		}
+		return list;
+	}
+
 	/** Resources before the last one that have no identifier (a join), or null. */
 	public List<String> getResourcesWithoutIdentifier() {
 		List<String> list = new ArrayList<String>();
@@ -367,6 +383,19 @@ public class URI {
 	/** The resource space is the identifier of the root resource. */
 	public String getResourceSpace() {
 		return nodes.length > 1 && !nodes[1].isEmpty() ? nodes[1] : null;
+	}
+
+	/** Sets the identifier of the root resource of a path that goes below it. */
+	public URI setResourceSpace(String space) {
+		if (nodes.length > 1) {
+			nodes[1] = space;
+		}
+		return this;
+	}
+
+	/** The REST server URL the paths follow when the request came switched from another server, else null. */
+	public String getSwitchedRemoteContext() {
+		return getCurrentRESTServerURL();
 	}
 
 	/** The identifier of the last resource of the path, when it has one. */

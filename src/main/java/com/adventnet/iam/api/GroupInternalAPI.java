@@ -69,6 +69,8 @@ public interface GroupInternalAPI extends GroupAPI
 
 	public boolean confirmGroupMembership(long serviceId,User user,String emailId) throws IAMException;
 
+	public boolean confirmGroupMembership(long serviceId,long userId) throws IAMException;
+
 	public boolean rejectGroupMembership(long serviceId,long userId) throws IAMException;
 
 	public String addMembersInGroup(long zuId,long roleId,String accountName)throws IAMException;

@@ -165,7 +165,7 @@ public class GroupInvitation extends HttpServlet {
                 message = message.replace("$MESSAGE", "");  //No I18N
                 plainTxt = plainTxt.replace("$MESSAGE", "");    //No I18N
             }
-            com.adventnet.zoho.SendMail.DO(ownerEmail, user.getPrimaryEmail(), subject, message, plainTxt, encoding, true, SendMail.MailType.GROUP_INVITATION.name(), accountType);
+            com.adventnet.zoho.SendMail.DO(ownerEmail, user.getPrimaryEmail(), subject, message, plainTxt, encoding, true, SendMail.MailType.GROUP_INVITATION, AccountsConstants.AccountType.valueOf(accountType));
             logger.log(Level.FINE, "Group Confirmation mail sent to {0}", user.getPrimaryEmail());
             return true;
         } catch (IAMException ex) {
@@ -266,7 +266,7 @@ public class GroupInvitation extends HttpServlet {
                 confirmation = confirmation.replace("$MESSAGE", ""); //No I18N
                 plainTxt = plainTxt.replace("$MESSAGE", ""); //No I18N
             }
-            com.adventnet.zoho.SendMail.DO(ownerEmail, emailId, subject, confirmation, plainTxt, encoding, true, SendMail.MailType.GROUP_INVITATION.name(), accountType);
+            com.adventnet.zoho.SendMail.DO(ownerEmail, emailId, subject, confirmation, plainTxt, encoding, true, SendMail.MailType.GROUP_INVITATION, AccountsConstants.AccountType.valueOf(accountType));
             logger.log(Level.FINE, "Group Confirmation mail sent to {0}", emailId);
             return true;
         } catch (IAMException ex) {

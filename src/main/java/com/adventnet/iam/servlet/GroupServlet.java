@@ -9,7 +9,7 @@ import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.User;
 import com.adventnet.iam.UserEmail;
 import com.adventnet.iam.internal.Util;
-import com.zoho.accounts.GroupUtil;
+import com.zoho.accounts.internal.GroupUtil;
 import com.zoho.accounts.internal.util.I18NUtil;
 
 import java.io.IOException;

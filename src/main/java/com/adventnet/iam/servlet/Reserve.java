@@ -120,7 +120,7 @@ public class Reserve extends HttpServlet
 			{
 				try 
 				{
-					if(Util.USERAPI.deleteUserName(username))
+					if(Util.USERAPI.deleteUserName(-1, username))
 					{
 						prop.setProperty("RESULT","TRUE"  );
 						prop.setProperty("OPERATION", "UNRESERVE_PRINCIPAL");

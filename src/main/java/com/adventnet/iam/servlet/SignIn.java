@@ -27,7 +27,7 @@ import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.AgentResource;
-import com.zoho.accounts.AppConfiguration;
+import com.zoho.accounts.internal.util.AppConfiguration;
 import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.CrossDomainUtil;
 import com.zoho.accounts.SystemResourceProto;

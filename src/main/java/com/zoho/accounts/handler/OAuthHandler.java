@@ -677,7 +677,7 @@ public class OAuthHandler {
         return handlerInfo.getRow();
     }
 
-    public static Row checkLimitForInternal(HandlerInfo handlerInfo) {
+    public static Row checkLimitForInternal(HandlerInfo handlerInfo) throws IAMException {
         Row row = handlerInfo.getRow();
         try {
             AccountsDataObject.IAMOAuthAccessToken accToken = new AccountsDataObject.IAMOAuthAccessToken(row);

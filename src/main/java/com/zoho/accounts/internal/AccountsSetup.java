@@ -50,6 +50,7 @@ public abstract class AccountsSetup {
 	
 	public abstract void addPublicContent(String bucketId, String fileName, String contentType, byte[] bytearr);
 	public abstract void logoutWMS(String zuid, String issuer);
+	public abstract void sendTicketMessage(String zuid, String ticket, String message);
 	public abstract void setUserImage(String issuer, String zuid);
 	public abstract void incrementAuditStats(String auditType);
 	public abstract void notifyLanguageChange(String zuid, String language);

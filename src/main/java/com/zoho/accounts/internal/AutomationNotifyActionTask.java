@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsUtil;
-import com.zoho.accounts.Arg;
+import com.adventnet.iam.Arg;
 import com.zoho.accounts.AutomationException;
 import com.zoho.accounts.Response;
 import com.zoho.accounts.internal.util.Util;

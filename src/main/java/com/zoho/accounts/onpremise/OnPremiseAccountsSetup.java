@@ -81,6 +81,12 @@ public class OnPremiseAccountsSetup extends AccountsSetup
 	}
 
 	@Override
+	public void sendTicketMessage(String zuid, String ticket, String message)
+	{
+		
+	}
+
+	@Override
 	public void setUserImage(String userimage,String fbImgURL) 
 	{
 		

@@ -1258,6 +1258,21 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
         }
     }
 
+	/** Confirms the invitation sent to the user (found by the invited ZUID, as rejectGroupMembership finds it). */
+    @Override
+	public boolean confirmGroupMembership(long ZGID, long ZUID) throws IAMException
+    {
+        String zaid = RestProtoUtil.getZAIDFromZGID(ZGID);
+        if(zaid == null) {
+            return false;
+        }
+        AccountsProto.Account.Group.GroupInvitation gi = RestProtoUtil.GET(Accounts.getGroupInvitationURI(zaid, ZGID)
+                                        .getQueryString()
+                                        .setCriteria(new Criteria(Accounts.RESOURCE.GROUPINVITATION.INVITE_ZUID,ZUID))
+                                        .build());
+        return gi != null && confirmGroupMembership(ZGID, Util.USERAPI.getUser(ZUID), gi.getInviteEmailId());
+    }
+
     @Override
 	public boolean rejectGroupMembership(long ZGID, long ZUID) throws IAMException
     {

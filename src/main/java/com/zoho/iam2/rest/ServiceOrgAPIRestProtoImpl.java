@@ -926,7 +926,7 @@ public class ServiceOrgAPIRestProtoImpl extends Cacheable implements ServiceOrgI
 
 		int orgOrgType = getconvertedOrgType(orgType);
 
-		return ProtoToZliteUtil.toServiceOrgMember(RestProtoUtil.GET(getServiceOrgMemberURI(orgOrgType, zsoid, orgType, zuid)));
+		return ProtoToZliteUtil.toServiceOrgMember(RestProtoUtil.<AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgMember>GET(getServiceOrgMemberURI(orgOrgType, zsoid, orgType, zuid)));
 	}
 
 	public List<ServiceOrgMember> getMembers(int orgType, long zsoid, Long[] zuids) throws IAMException
@@ -1127,7 +1127,7 @@ public class ServiceOrgAPIRestProtoImpl extends Cacheable implements ServiceOrgI
 	public ServiceOrgDomain getDomain(int orgType, String domain) throws IAMException
 	{
 		int orgOrgType = getconvertedOrgType(orgType);
-		return ProtoToZliteUtil.toServiceOrgDomain(RestProtoUtil.GET(getServiceOrgDomainURI(orgOrgType, domain)));
+		return ProtoToZliteUtil.toServiceOrgDomain(RestProtoUtil.<AccountsInternalProto.ServiceOrgType.ServiceOrgDomain>GET(getServiceOrgDomainURI(orgOrgType, domain)));
 	}
 
 	public List<ServiceOrgDomain> getDomains(int orgType, long zsoid) throws IAMException

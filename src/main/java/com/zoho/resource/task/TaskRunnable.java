@@ -13,6 +13,10 @@ public abstract class TaskRunnable implements Runnable {
 
 	public abstract void runTask() throws Exception;
 
+	/** A task that notifies (as announcements do) overrides this; by default there is nothing to notify. */
+	public void runNotifyTask() {
+	}
+
 	@Override
 	public void run() {
 		try {

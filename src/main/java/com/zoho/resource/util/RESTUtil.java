@@ -89,7 +89,7 @@ public class RESTUtil {
 	}
 
 	/** The value of a field found by name (case-insensitively), or null when it is absent or unset. */
-	public static Object getField(Message message, String fieldName) {
+	public static Object getField(com.google.protobuf.MessageOrBuilder message, String fieldName) {
 		if (message == null || fieldName == null) {
 			return null;
 		}

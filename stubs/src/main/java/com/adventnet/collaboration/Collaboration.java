@@ -1,30 +1,15 @@
 // Stand-in for the persistence framework's data space registry (com.adventnet.collaboration.Collaboration):
-// which data spaces exist, and the name each is known by.
+// the interface of the "CollaborationBean" that the service host looks up; the accounts server's own
+// implementation is com.zoho.accounts.onpremise.CollaborationBean.
 package com.adventnet.collaboration;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+public interface Collaboration {
 
-public class Collaboration {
+	boolean dataSpaceExists(String dataSpaceName) throws Exception;
 
-	private final Map<String, String> spaces = new ConcurrentHashMap<String, String>();
+	void reserveDataSpace(String dataSpaceName) throws Exception;
 
-	public boolean dataSpaceExists(String spaceId) {
-		return spaces.containsKey(spaceId);
-	}
+	void reserveDataSpace(String dataSpaceName, String name) throws Exception;
 
-	/** Makes the data space of the id known under the name. */
-	public void associateDataSpaceName(String dataSpaceName, String spaceId, String[] modules) {
-		spaces.put(spaceId, dataSpaceName);
-	}
-
-	/** Reserves the data space under its own id; every space lives in the one database of the DataSourceBean. */
-	public void reserveDataSpace(String spaceId) {
-		spaces.put(spaceId, spaceId);
-	}
-
-	/** As above; the database name is not used, as all spaces share one database. */
-	public void reserveDataSpace(String spaceId, String dbName) {
-		reserveDataSpace(spaceId);
-	}
+	void associateDataSpaceName(String dataSpaceName, String mappingName, String... excludeNameMappings) throws Exception;
 }

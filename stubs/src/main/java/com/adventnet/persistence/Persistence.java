@@ -246,7 +246,7 @@ public class Persistence {
 	private static String where(Row r, List<Object> params) {
 		List<String> terms = new ArrayList<String>();
 		for (String c : keyColumns(r)) {
-			Object v = r.getStoredValue(c);
+			Object v = r.getOriginalValue(c);
 			if (v == null) {
 				terms.add(RelationalAPI.quote(c) + " IS NULL");
 			} else {

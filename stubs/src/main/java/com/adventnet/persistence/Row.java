@@ -93,7 +93,7 @@ public class Row implements Cloneable, Serializable {
 	}
 
 	/** The column's value as last stored or loaded; the current value for a row never stored. */
-	public Object getStoredValue(String column) {
+	public Object getOriginalValue(String column) {
 		int i = indexOf(column);
 		return i < 0 ? null : stored != null && i < stored.size() ? stored.get(i) : values.get(i);
 	}

@@ -7,7 +7,7 @@ import com.adventnet.iam.internal.UserAuditTaskRunnableUpdater;
 import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsProto;
-import com.zoho.accounts.AppConfiguration;
+import com.zoho.accounts.internal.util.AppConfiguration;
 import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
@@ -366,7 +366,7 @@ public class WriteAuditToKafka extends Thread
 			{
 				// Only plain user audits refresh the ticket's last access time; sign-up and API
 				// audits do not.
-				IAMTransferer.updateLastAccessTime(ticket);
+				IAMTransferer.updateLastAccessTime(ticket, System.currentTimeMillis());
 				jObj.put("AuditType","UserAudit");
 				String msg = jObj.toString();
 				enqAudit(AccountsInternalConst.KafkaTopicType.UserAudit.getAuditType(),msg);

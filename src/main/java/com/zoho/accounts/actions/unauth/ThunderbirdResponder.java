@@ -66,7 +66,7 @@ public class ThunderbirdResponder extends ZohoActionSupport {
 	private String getErrorXML(String errorCode, String errorMessage) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<clientConfig version=\"1.1\"><emailProvider id=\"");
-		sb.append(AccountsConfiguration.MAIN_DOMAIN.getValue());
+		sb.append((String) AccountsConfiguration.MAIN_DOMAIN.getValue());
 		sb.append("\"/><error code=\"");
 		sb.append(errorCode);
 		sb.append("\">");

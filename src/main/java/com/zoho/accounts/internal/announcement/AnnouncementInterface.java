@@ -7,6 +7,7 @@ import com.zoho.accounts.AppResourceProto.App.AppAnnouncement;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public class AnnouncementInterface {
 	
@@ -16,6 +17,10 @@ public class AnnouncementInterface {
 	 * set.
 	 */
 	public boolean isAnnouncementRequired(HttpServletRequest req, User user,AppAnnouncement appAnnouncement) {
+		return isAnnouncementRequired(req, null, user, appAnnouncement);
+	}
+
+	public boolean isAnnouncementRequired(HttpServletRequest req, HttpServletResponse res, User user,AppAnnouncement appAnnouncement) {
 		long showBannerFromTime = (long) AccountsConfiguration.getConfigurationTyped("announcement.from.time."+appAnnouncement.getName(),appAnnouncement.hasModifiedTime() ? appAnnouncement.getModifiedTime():appAnnouncement.getCreatedTime());
 		return user.getRegisteredTime() < showBannerFromTime;
 	}

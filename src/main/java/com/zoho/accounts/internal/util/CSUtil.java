@@ -116,6 +116,20 @@ public class CSUtil {
 	{
 		return connectAndGet(url,-1,headers);
 	}
+	/** With checkForSSRF, a URL that fails validateURL is not fetched (null). */
+	public static String connectAndGet(String url, int timeout, Map<String,String> headers, boolean checkForSSRF)
+	{
+		try
+		{
+			return connectAndObtainWithCertificate(url, null, headers, timeout, checkForSSRF, null, null, null, Transferer.Method.GET);
+		}
+		catch(IOException e)
+		{
+			LOGGER.log(Level.WARNING,"Exception while geting from bytes",e);
+		}
+		return null;
+	}
+
 	public static String connectAndGet(String url, int timeout, Map<String,String> headers)
 	{
 		try

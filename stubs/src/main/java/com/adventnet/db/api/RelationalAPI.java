@@ -2,9 +2,10 @@
 // select query into the SQL of the MySQL / MariaDB dialect. getSelectSQL writes the values into the
 // text (escaped), as its callers run the SQL as it is; getSelectSQL(query, params) puts a "?" for each
 // value and hands the values back in order, for a prepared statement. getCreateTableSQL writes the
-// table of a table definition.
+// table of a table definition; getConnection and getDBAdapter give the database behind the data spaces.
 package com.adventnet.db.api;
 
+import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
@@ -24,7 +25,11 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 
+import com.adventnet.ds.DataSourceBean;
+
 import java.lang.reflect.Array;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -34,9 +39,19 @@ import java.util.Map;
 public class RelationalAPI {
 
 	private static final RelationalAPI INSTANCE = new RelationalAPI();
+	private static final DBAdapter DB_ADAPTER = new DBAdapter();
 
 	public static RelationalAPI getInstance() {
 		return INSTANCE;
+	}
+
+	/** A connection to the database of the data spaces (the DataSourceBean stand-in's). */
+	public Connection getConnection() throws SQLException {
+		return new DataSourceBean().getConnection();
+	}
+
+	public DBAdapter getDBAdapter() {
+		return DB_ADAPTER;
 	}
 
 	public String getSelectSQL(SelectQuery query) {

@@ -3,6 +3,9 @@
 // subclasses.
 package com.adventnet.ds.query;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -78,6 +81,22 @@ public class Column implements Cloneable {
 		} catch (Exception ex) {
 			return null;
 		}
+	}
+
+	/** The 1-based position of the column in its table's definition (as Row.get(int) reads it), or -1. */
+	public int getColumnIndex() {
+		try {
+			TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableAlias);
+			List<String> names = td == null ? new ArrayList<String>() : td.getColumnNames();
+			for (int i = 0; i < names.size(); i++) {
+				if (names.get(i).equalsIgnoreCase(columnName)) {
+					return i + 1;
+				}
+			}
+		} catch (Exception ex) {
+			// an undefined table has no positions
+		}
+		return -1;
 	}
 
 	/** This column with its values taken once each (DISTINCT), as in a count. */

@@ -17,7 +17,7 @@ public class BeanUtil {
 		CLASSES.put("DataSourceBean", "com.adventnet.ds.DataSourceBean");
 		CLASSES.put("PureReadOnlyDataSourceBean", "com.adventnet.persistence.SlaveDataSource");
 		CLASSES.put("SlaveDataSource", "com.adventnet.persistence.SlaveDataSource");
-		CLASSES.put("CollaborationBean", "com.adventnet.collaboration.Collaboration");
+		CLASSES.put("CollaborationBean", "com.zoho.accounts.onpremise.CollaborationBean");
 	}
 
 	private static final Map<String, Object> BEANS = new ConcurrentHashMap<String, Object>();

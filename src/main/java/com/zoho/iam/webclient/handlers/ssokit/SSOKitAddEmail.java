@@ -41,7 +41,7 @@ public class SSOKitAddEmail extends HttpServlet {
         response.setContentType("text/html; charset=utf-8");
         Map<String, Object> tagMap = new HashMap<String, Object>();
         tagMap.put("temp_token",request.getParameter("temp_token"));
-        TemplateLoader.loadScreenContent(request, TemplateLoader.TemplateScreen.ADD_SECONDARY_EMAIL, tagMap, response.getWriter());
+        TemplateLoader.loadScreenContent(request, com.zoho.accounts.internal.util.AccountsInternalConst.ScreenFileTemplate.ADD_SECONDARY_EMAIL, tagMap, response.getWriter());
     }
     /**
      * Only customauth temp tokens whose parent zuid resolves to a user are accepted. On success,

@@ -109,7 +109,7 @@ public  class UserTPSecretResource extends ICRESTResourceHandler{
 		ArrayList<ResourceObject> roList = new ArrayList<ResourceObject>();
 		try {
 			User user = IAMUtil.getCurrentUser();
-			URI thirdPartyKeysUri = Accounts.getUserThirdPartySecretKeysURI(user.getZaid(), user.getZuid());
+			Accounts.UserThirdPartySecretKeysURI thirdPartyKeysUri = Accounts.getUserThirdPartySecretKeysURI(user.getZaid(), user.getZuid());
 			AccountsProto.Account.User.UserThirdPartySecretKeys[] keys=thirdPartyKeysUri.GETS();
 			// A null result from GETS is reported as "not found" with a localized message. An
 			// empty array instead returns an empty list.

@@ -43,7 +43,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
-import sun.misc.IOUtils;
+
 
 public class PhotoResource extends ICRESTResourceHandler {
 
@@ -195,7 +195,7 @@ public class PhotoResource extends ICRESTResourceHandler {
             if (is == null) {
                 return null;
             }
-            return IOUtils.readNBytes(is, Integer.MAX_VALUE);
+            return is.readAllBytes();
         } catch (IOException ex) {
             LOGGER.log(Level.WARNING, "Exception while converting byte array", ex);
         }

@@ -39,7 +39,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 
-import sun.misc.IOUtils;
+
 
 public class GroupsUploadphotoResource extends ICRESTResourceHandler
 {
@@ -325,7 +325,7 @@ public class GroupsUploadphotoResource extends ICRESTResourceHandler
 				return null;
 			}
 			
-			return IOUtils.readNBytes(is, Integer.MAX_VALUE);
+			return is.readAllBytes();
 		} catch (IOException ex) {
 			LOGGER.log(Level.WARNING, "Exception while converting byte array", ex);
 		}
