@@ -11,6 +11,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.DataSourceBean;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -145,6 +146,18 @@ public class Persistence {
 	public int update(UpdateQuery query) throws DataAccessException {
 		List<Object> params = new ArrayList<Object>();
 		String sql = RelationalAPI.getInstance().getUpdateSQL(query, params);
+		try (Connection con = dataSource.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+			bind(ps, params);
+			return ps.executeUpdate();
+		} catch (SQLException ex) {
+			throw new DataAccessException(ex);
+		}
+	}
+
+	/** Deletes the rows the query picks; answers how many were deleted. */
+	public int delete(DeleteQuery query) throws DataAccessException {
+		List<Object> params = new ArrayList<Object>();
+		String sql = RelationalAPI.getInstance().getDeleteSQL(query, params);
 		try (Connection con = dataSource.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
 			bind(ps, params);
 			return ps.executeUpdate();

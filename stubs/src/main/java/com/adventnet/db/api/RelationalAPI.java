@@ -14,6 +14,7 @@ import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
@@ -127,6 +128,19 @@ public class RelationalAPI {
 		if (query.getCriteria() != null) {
 			sb.append(" WHERE ");
 			criteria(sb, query.getCriteria(), params);
+		}
+		return sb.toString();
+	}
+
+	/** The DELETE of the query, its values "?" added to params in order. */
+	public String getDeleteSQL(DeleteQuery query, List<Object> params) {
+		StringBuilder sb = new StringBuilder("DELETE FROM ").append(quote(query.getTableName()));
+		if (query.getCriteria() != null) {
+			sb.append(" WHERE ");
+			criteria(sb, query.getCriteria(), params);
+		}
+		if (query.getLimit() > 0) {
+			sb.append(" LIMIT ").append(query.getLimit());
 		}
 		return sb.toString();
 	}
