@@ -51,6 +51,13 @@ public class RelationalAPI {
 		return new DataSourceBean().getConnection();
 	}
 
+	/** Runs an SQL statement on the connection. */
+	public void execute(Connection con, String sql) throws SQLException {
+		try (java.sql.Statement st = con.createStatement()) {
+			st.execute(sql);
+		}
+	}
+
 	public DBAdapter getDBAdapter() {
 		return DB_ADAPTER;
 	}
