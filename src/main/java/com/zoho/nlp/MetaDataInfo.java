@@ -2,6 +2,7 @@ package com.zoho.nlp;
 
 import com.zoho.nlp.datamodel.DataModelConstants;
 import com.zoho.nlp.datamodel.DataModelUtil;
+import com.zoho.nlp.datamodel.meta.ColumnDetails;
 import com.zoho.nlp.datamodel.meta.ColumnPriority;
 import com.zoho.nlp.datamodel.meta.ColumnProperty;
 import com.zoho.nlp.datamodel.meta.DefaultType;
@@ -39,7 +40,7 @@ import opennlp.tools.util.Span;
  * Describes a table, or a table plus one column, matched in a query, with its ranks and the
  * synonym that matched.
  */
-public class MetaDataInfo 
+public class MetaDataInfo implements ColumnDetails
 {
 	private static final Logger LOGGER = Logger.getLogger(MetaDataInfo.class.getName());
 	

@@ -6,8 +6,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A one-to-one map that finds a value by its key and a key by its value. Putting a key or a value
- * that is already there replaces its old pairing.
+ * A map that finds a value by its key and a key by its value. Putting a key that is already there
+ * replaces its old pairing. Several keys may share a value (a table ID to its cluster ID); the value
+ * then finds the key put last.
  */
 public class BidirectionalMap<K, V> implements Serializable {
 
@@ -18,7 +19,6 @@ public class BidirectionalMap<K, V> implements Serializable {
 
     public synchronized void put(K key, V val) {
         removeKey(key);
-        removeVal(val);
         keyToVal.put(key, val);
         valToKey.put(val, key);
     }
@@ -46,7 +46,7 @@ public class BidirectionalMap<K, V> implements Serializable {
     public synchronized V removeKey(K key) {
         V val = keyToVal.remove(key);
         if (val != null) {
-            valToKey.remove(val);
+            valToKey.remove(val, key);
         }
         return val;
     }
@@ -75,7 +75,7 @@ public class BidirectionalMap<K, V> implements Serializable {
         return keyToVal.entrySet();
     }
 
-    public int size() {
+    public Integer size() {
         return keyToVal.size();
     }
 
