@@ -229,7 +229,7 @@ public class NLPUtil
      * @return The Array of Objects out of the given jsonArr
      * @throws JSONException
      */
-    public static Object[] getArrayForJsonArr(JSONArray jsonArr, Object dataType) throws JSONException
+    public static <T> T[] getArrayForJsonArr(JSONArray jsonArr, T dataType) throws JSONException
     {
         if (jsonArr != null && jsonArr.length() > 0)
         {
@@ -244,7 +244,7 @@ public class NLPUtil
                     {
                         list.add(jsonArr.getString(i));
                     }
-                    return list.toArray(new String[list.size()]);
+                    return (T[]) list.toArray(new String[list.size()]);
                 default:
                     throw new UnsupportedOperationException("Cannot get data from json array. Data type: \"" + dataType.getClass().toString() + "\"");
             }
@@ -261,7 +261,7 @@ public class NLPUtil
      * @return The 2D Array of Objects out of the given jsonArr
      * @throws JSONException
      */
-    public static Object[][] get2DArrayForJsonArr(JSONArray jsonArr, Object dataType) throws JSONException
+    public static <T> T[][] get2DArrayForJsonArr(JSONArray jsonArr, T dataType) throws JSONException
     {
         if (jsonArr != null && jsonArr.length() > 0)
         {
@@ -274,7 +274,7 @@ public class NLPUtil
                         // An empty inner JSON array becomes a null row in the result.
                         list.add((String[]) getArrayForJsonArr(jsonArr.getJSONArray(i), dataType));
                     }
-                    return list.toArray(new String[list.size()][]);
+                    return (T[][]) list.toArray(new String[list.size()][]);
                 default:
                     throw new UnsupportedOperationException("Cannot get data from json array. Data type: \"" + dataType.getClass().toString() + "\"");
             }
