@@ -19,6 +19,11 @@ public interface TreeInterface {
      */
     public Map<MatchType, Set<Leaf>> search(String word);
 
+    /**
+     * Leaves of the words within maxEdits edits of the word.
+     */
+    public Set<Leaf> searchFuzzy(String word, int maxEdits);
+
     public LookupStatus contains(String word);
 
     public long getTotalNodes();

@@ -1,6 +1,11 @@
 package com.zoho.nlp.treedatastructure;
 
 import com.zoho.nlp.datamodel.data.DBDataInterface;
+import com.zoho.nlp.matchfinder.AbstractMisc;
+import com.zoho.nlp.matchfinder.DictInfo;
+import com.zoho.nlp.matchfinder.MatchCategory;
+import com.zoho.nlp.matchfinder.MatchDetails;
+import com.zoho.nlp.matchfinder.QueryCategory;
 import com.zoho.nlp.matchfinder.dbdata.DBDataMatchStage;
 import com.zoho.nlp.matchfinder.dbmeta.DBMetaMatchSubStage;
 import com.zoho.nlp.matchfinder.idholder.dbdata.AbstractDBDataIDHolder;
@@ -12,9 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import opennlp.tools.util.Span;
 
 /**
  * Text normalisation for the dictionary trees (every word is put in the tree and looked up in
@@ -159,5 +169,65 @@ public class TreeUtil {
             current = swap;
         }
         return previous[b.length()];
+    }
+
+    /**
+     * One MatchDetails per entry and match category hit by the query word (as typed and
+     * stemmed), holding the positions of the entry's words it hit; the positions are also
+     * recorded per entry under the (stemmed) query word.
+     */
+    public static Set<MatchDetails> getMatchDetails(String stemmedToken, Map<QueryCategory, Set<Leaf>> queryCategoryVSLeaves,
+            Map<AbstractIDHolder, Map<String, LinkedHashSet<Byte>>> idHolderVSTokenPositions) {
+        Map<List<Object>, MatchDetails> matchDetailsMap = new LinkedHashMap<>();
+        if (queryCategoryVSLeaves == null) {
+            return new LinkedHashSet<>();
+        }
+        for (Map.Entry<QueryCategory, Set<Leaf>> entry : queryCategoryVSLeaves.entrySet()) {
+            if (entry.getValue() == null) {
+                continue;
+            }
+            for (Leaf leaf : entry.getValue()) {
+                List<Object> key = List.of(leaf.getID(), leaf.getMatchCategory());
+                MatchDetails matchDetails = matchDetailsMap.get(key);
+                if (matchDetails == null) {
+                    matchDetails = new MatchDetails(leaf, entry.getKey());
+                    matchDetailsMap.put(key, matchDetails);
+                }
+                matchDetails.addMetaTokenPos(leaf.getTokenPosition());
+                if (idHolderVSTokenPositions != null) {
+                    idHolderVSTokenPositions.computeIfAbsent(leaf.getID(), k -> new LinkedHashMap<>())
+                            .computeIfAbsent(stemmedToken, k -> new LinkedHashSet<>()).add(leaf.getTokenPosition());
+                }
+            }
+        }
+        return new LinkedHashSet<>(matchDetailsMap.values());
+    }
+
+    /**
+     * Sorts the entries hit by the query words into those all of whose words were hit (each by a
+     * query word of its own) and those hit in part, keyed by the span of the query words that hit
+     * them.
+     */
+    public static void updateProbableDictEntries(Map<AbstractIDHolder, Map<MatchCategory, MatchDetails>> idHolderVSMatchDetails,
+            Map<Span, Set<DictInfo>> exactlyMatchedEntries, Map<Span, Set<DictInfo>> partiallyMatchedEntries, Object treeDataImpl,
+            int phraseTokensCount, AbstractMisc misc, Map<AbstractIDHolder, Map<String, LinkedHashSet<Byte>>> idHolderVSTokenPositions,
+            String query, Long dbID) {
+        for (Map.Entry<AbstractIDHolder, Map<MatchCategory, MatchDetails>> entry : idHolderVSMatchDetails.entrySet()) {
+            AbstractIDHolder idHolder = entry.getKey();
+            for (MatchDetails matchDetails : entry.getValue().values()) {
+                ArrayList<Byte> userTokenPositions = matchDetails.getUserTokenPosList();
+                if (userTokenPositions.isEmpty()) {
+                    continue;
+                }
+                ArrayList<Byte> refined = misc.getRefinedMetaTokensList(matchDetails.getMatchCategory(), matchDetails.getMetaTokenPosList(),
+                        idHolderVSTokenPositions, dbID, idHolder);
+                matchDetails.setMetaTokenPosList(refined);
+                matchDetails.setOccurenceCount(Math.min(refined.size(), userTokenPositions.size()));
+                Span span = new Span(Collections.min(userTokenPositions), Collections.max(userTokenPositions) + 1);
+                DictInfo dictInfo = new DictInfo(idHolder, matchDetails, phraseTokensCount, query);
+                Map<Span, Set<DictInfo>> target = refined.size() == matchDetails.getActualTokensCount() ? exactlyMatchedEntries : partiallyMatchedEntries;
+                target.computeIfAbsent(span, k -> new LinkedHashSet<>()).add(dictInfo);
+            }
+        }
     }
 }

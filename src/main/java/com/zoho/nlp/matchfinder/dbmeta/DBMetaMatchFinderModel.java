@@ -12,7 +12,8 @@ public class DBMetaMatchFinderModel {
     private final Trie tree = new Trie();
 
     /**
-     * Adds each word of the (already normalised) name with its position in the name.
+     * Adds each word of the (already normalised) name with its position in the name; the leaf
+     * holds the category's byte code of DBMetaMatchUtil, which the meta implementations read.
      */
     public void updateTree(String meta, byte[] dictTypes, DBMetaMatchCategory matchCategory, DBMetaIDHolder idHolder) {
         if (meta == null) {
@@ -21,7 +22,7 @@ public class DBMetaMatchFinderModel {
         String[] tokens = TreeUtil.splitByWhiteSpace(meta);
         for (byte position = 0; position < tokens.length; position++) {
             tree.insert(tokens[position], new DBMetaLeaf(idHolder, (byte) tokens.length, position,
-                    (byte) matchCategory.getMatchCategory(), dictTypes));
+                    DBMetaMatchUtil.getDBMetaMatchCategory(matchCategory), dictTypes));
         }
     }
 

@@ -97,6 +97,47 @@ public class Trie implements TreeInterface, Serializable {
         return matches;
     }
 
+    /**
+     * Leaves of the words within the given edit (Levenshtein) distance of the word, found by
+     * walking the trie with one row of the distance table per node and leaving a branch as soon
+     * as no cell of its row is within the distance.
+     */
+    @Override
+    public Set<Leaf> searchFuzzy(String word, int maxEdits) {
+        Set<Leaf> leaves = new LinkedHashSet<>();
+        if (word == null || word.isEmpty()) {
+            return leaves;
+        }
+        int[] firstRow = new int[word.length() + 1];
+        for (int j = 0; j <= word.length(); j++) {
+            firstRow[j] = j;
+        }
+        for (Map.Entry<Character, Node> child : root.children.entrySet()) {
+            searchFuzzy(child.getValue(), child.getKey(), word, firstRow, leaves, maxEdits);
+        }
+        return leaves;
+    }
+
+    private static void searchFuzzy(Node node, char c, String word, int[] previousRow, Set<Leaf> leaves, int maxEdits) {
+        int n = word.length();
+        int[] row = new int[n + 1];
+        row[0] = previousRow[0] + 1;
+        int rowMin = row[0];
+        for (int j = 1; j <= n; j++) {
+            int cost = word.charAt(j - 1) == c ? 0 : 1;
+            row[j] = Math.min(Math.min(row[j - 1] + 1, previousRow[j] + 1), previousRow[j - 1] + cost);
+            rowMin = Math.min(rowMin, row[j]);
+        }
+        if (row[n] <= maxEdits && node.leaves != null) {
+            leaves.addAll(node.leaves);
+        }
+        if (rowMin <= maxEdits) {
+            for (Map.Entry<Character, Node> child : node.children.entrySet()) {
+                searchFuzzy(child.getValue(), child.getKey(), word, row, leaves, maxEdits);
+            }
+        }
+    }
+
     @Override
     public LookupStatus contains(String word) {
         Node node = getNode(word);
