@@ -3,7 +3,7 @@ package com.zoho.nlp.matchfinder.idholder;
 /**
  * Rank kept for one rank stage of a match.
  */
-public abstract class RankHolder {
+public abstract class RankHolder implements Cloneable {
 
     public abstract Double getRank();
 
@@ -21,5 +21,17 @@ public abstract class RankHolder {
             return existingRankHolder;
         }
         return this;
+    }
+
+    /**
+     * A copy of the holder (its fields are values, so a shallow copy).
+     */
+    @Override
+    public RankHolder clone() {
+        try {
+            return (RankHolder) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
