@@ -16,7 +16,9 @@ public abstract class TreeMatcher {
 
     /**
      * For completion of a text being typed: per word index, the leaves of the words the query
-     * word equals, and for the last word, which may be unfinished, also of the words it starts.
+     * word equals, and for the last word, which may be unfinished, also of the words it starts;
+     * one leaf per entry, so that an entry put in the tree in several forms (e.g. as typed and
+     * stemmed) counts once per query word.
      */
     protected Map<Integer, Set<Leaf>> getIndexWiseMetaInfoForStartsWith(String query, TreeInterface tree, Long dbID) {
         Map<Integer, Set<Leaf>> indexWiseLeaves = new LinkedHashMap<>();
@@ -33,7 +35,11 @@ public abstract class TreeMatcher {
             if (i == tokens.length - 1 && matches.containsKey(MatchType.STARTS_WITH)) {
                 leaves.addAll(matches.get(MatchType.STARTS_WITH));
             }
-            indexWiseLeaves.put(i, leaves);
+            Map<Object, Leaf> idVSLeaf = new LinkedHashMap<>();
+            for (Leaf leaf : leaves) {
+                idVSLeaf.putIfAbsent(leaf.getID(), leaf);
+            }
+            indexWiseLeaves.put(i, new LinkedHashSet<>(idVSLeaf.values()));
         }
         return indexWiseLeaves;
     }

@@ -18,6 +18,7 @@ import com.zoho.nlp.treedatastructure.TreeInterface;
 import com.zoho.nlp.treedatastructure.TreeUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -41,8 +42,8 @@ public class DBMetaMatcher extends TreeMatcher {
 
     /**
      * Every name hit by the words of the (preprocessed) entity: those all of whose words were
-     * hit by all the entity's words rank as direct or stemmed matches, the others as partial
-     * ones; the best match per table or column entry is kept, best first.
+     * hit by all the entity's words (none of them only as a probable typo) rank as direct or
+     * stemmed matches, the others as partial ones; the best match per table or column entry is kept, best first.
      */
     public MetaMatch getMatchedColumns(String preProcessedEntity, String nerType, Set<ColumnType> restrictToColumnType, DBMetaMatchFinderModel dbMetaMatchFinderModel,
             Set<Long> allowedClusters, DBMetaInterface dbMetaImpl, int editDistanceFuzzyMatch, Long dbID, Long clusterID) throws Exception {
@@ -51,6 +52,7 @@ public class DBMetaMatcher extends TreeMatcher {
         String[] tokens = MatchFinderUtil.splitByWhiteSpace(TreeUtil.preProcessValue(preProcessedEntity));
         Map<AbstractIDHolder, Map<String, LinkedHashSet<Byte>>> idHolderVSTokenPositions = new HashMap<>();
         Map<AbstractIDHolder, Map<MatchCategory, MatchDetails>> idHolderMatchDetails = new LinkedHashMap<>();
+        Set<Byte> fuzzyMatchedPositions = new LinkedHashSet<>();
         for (int i = 0; i < tokens.length; i++) {
             Map<QueryCategory, Set<Leaf>> queryCategoryVSLeaves = new LinkedHashMap<>();
             Set<Leaf> actual = new LinkedHashSet<>();
@@ -59,6 +61,7 @@ public class DBMetaMatcher extends TreeMatcher {
                 actual.addAll(matches.get(MatchType.EXACT));
             } else if (editDistanceFuzzyMatch > 0 && tokens[i].length() > 2 * editDistanceFuzzyMatch) {
                 actual.addAll(tree.searchFuzzy(tokens[i], editDistanceFuzzyMatch));
+                fuzzyMatchedPositions.add((byte) i);
             }
             queryCategoryVSLeaves.put(QueryCategory.ACTUAL, actual);
             String stemmedToken = TreeUtil.getStemmedValue(tokens[i]);
@@ -100,7 +103,9 @@ public class DBMetaMatcher extends TreeMatcher {
                             && !restrictToColumnType.contains(dbMetaImpl.getColumnType(dbID, idHolder.getClusterID(), idHolder.getTableID(), idHolder.getColumnID()))) {
                         continue;
                     }
-                    boolean allWordsMatched = spanVSDictInfos == exactlyMatched && details.getOccurenceCount() == tokens.length;
+                    // a word matched only as a probable typo makes the match partial
+                    boolean allWordsMatched = spanVSDictInfos == exactlyMatched && details.getOccurenceCount() == tokens.length
+                            && Collections.disjoint(details.getUserTokenPosList(), fuzzyMatchedPositions);
                     DBMetaMatchSubStage subStage = DBMetaDictionary.getMetaMatchSubStage(details.getMatchCategory(), allWordsMatched);
                     DBMetaMatchRank matchRank = new DBMetaMatchRank(DBMetaDictionary.getMetaMatchStage(subStage),
                             DBMetaDictionary.getRank(subStage, details, tokens.length));
