@@ -8,6 +8,7 @@ import com.zoho.sas.container.AppResources;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,7 +38,10 @@ public class ScalarIdentifierEngineUtil {
      */
     public static String getPropertyValue(String propName) throws IOException {
         NLPResource nlpResource = NLPResourceManager.getNLPResource();
-        String dynamicPropValue = (String) nlpResource.getDynamicPropValueMap().get(propName);
+        // The resource gives no map until the NLP models are loaded (as when the scalar models
+        // are loaded on their own); then there is no dynamic value.
+        Map<String, String> dynamicPropValueMap = nlpResource.getDynamicPropValueMap();
+        String dynamicPropValue = dynamicPropValueMap == null ? null : dynamicPropValueMap.get(propName);
 
         if (dynamicPropValue == null) {
             String appPropertyValue = getProperty(propName);
