@@ -9,6 +9,11 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.HashSet;
+import java.util.regex.Pattern;
+
+import opennlp.tools.util.Span;
 
 /**
  * Word lookups shared by the translators: numbers, month and day names, relative words and
@@ -258,5 +263,43 @@ public class TranslatorsUtil {
         withDefaults.setInterval(date.getInterval());
         withDefaults.setRelCondition(date.getRelCondition());
         return withDefaults;
+    }
+
+    private static final Set<String> COUNTRY_NAMES = new HashSet<String>();
+    private static final Pattern EMAIL_ID_PATTERN = Pattern.compile("^[\\w.%+'-]+@[\\w-]+(\\.[\\w-]+)*\\.[a-zA-Z]{2,}$");
+
+    static {
+        for (String code : Locale.getISOCountries()) {
+            COUNTRY_NAMES.add(key(new Locale("", code).getDisplayCountry(Locale.ENGLISH)));
+        }
+    }
+
+    /**
+     * Whether the text is the English name of a country ("India", "united states").
+     */
+    public static Boolean isCountry(String rawData) {
+        return rawData != null && COUNTRY_NAMES.contains(key(rawData));
+    }
+
+    /**
+     * Whether the text is an email address.
+     */
+    public static Boolean isEmailID(String rawData) {
+        return rawData != null && EMAIL_ID_PATTERN.matcher(rawData.trim()).matches();
+    }
+
+    /**
+     * The longest of the spans (the later one of equal length); null when there is none.
+     */
+    public static Span getBestSpan(Span[] spans) {
+        Span bestSpan = null;
+        if (spans != null) {
+            for (Span span : spans) {
+                if (bestSpan == null || span.length() >= bestSpan.length()) {
+                    bestSpan = span;
+                }
+            }
+        }
+        return bestSpan;
     }
 }
