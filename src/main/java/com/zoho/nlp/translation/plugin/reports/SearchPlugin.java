@@ -1,5 +1,6 @@
 package com.zoho.nlp.translation.plugin.reports;
 
+import com.zoho.nlp.translation.datastructure.IndvCriteria;
 import com.zoho.nlp.translation.datastructure.StandardCriteria;
 import com.zoho.nlp.translation.datastructure.date.DateCriteria;
 import com.zoho.nlp.translation.datastructure.date.DateIndvCriteria;
@@ -31,8 +32,17 @@ public class SearchPlugin extends AbstractPlugin {
             queries.add(getRangeQuery(getTime(date, timeZone, locale, false), getTime(date, timeZone, locale, true)));
         }
         for (DateRangeCriteria range : dateCriteria.getDateRangeCriteria()) {
-            Long start = range.getRangeType() == DateRangeCriteria.RangeType.TO ? null : getTime(range.getStartDate(), timeZone, locale, false);
-            Long end = range.getRangeType() == DateRangeCriteria.RangeType.FROM ? null : getTime(range.getEndDate(), timeZone, locale, true);
+            // An open end leaves its date out: "after march" starts when march ends, "before
+            // march" ends when it starts.
+            boolean open = range.getInterval() == IndvCriteria.Interval.OPEN_INTERVAL;
+            Long start = range.getRangeType() == DateRangeCriteria.RangeType.TO ? null : getTime(range.getStartDate(), timeZone, locale, open);
+            Long end = range.getRangeType() == DateRangeCriteria.RangeType.FROM ? null : getTime(range.getEndDate(), timeZone, locale, !open);
+            if (open && start != null) {
+                start++;
+            }
+            if (open && end != null) {
+                end--;
+            }
             queries.add(getRangeQuery(start, end));
         }
         return new SearchQuery[] {new SearchQuery(queries.toArray(new String[0]))};

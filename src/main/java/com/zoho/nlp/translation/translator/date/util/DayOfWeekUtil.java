@@ -78,6 +78,10 @@ public class DayOfWeekUtil {
 
     private static List<Calendar> getDaysOfWeek(Calendar first, int field, int dayOfWeek) {
         List<Calendar> dates = new ArrayList<Calendar>();
+        // A word that is no day of the week falls on no date.
+        if (dayOfWeek < Calendar.SUNDAY || dayOfWeek > Calendar.SATURDAY) {
+            return dates;
+        }
         Calendar date = (Calendar) first.clone();
         int unit = date.get(field);
         while (date.get(Calendar.DAY_OF_WEEK) != dayOfWeek) {
