@@ -1,9 +1,6 @@
 package com.zoho.nlp.translation.translator.date;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.List;
+import com.zoho.nlp.translation.translator.util.TranslatorsUtil;
 
 import opennlp.tools.namefind.RegexNameFinder;
 import opennlp.tools.util.Span;
@@ -22,43 +19,7 @@ public class QueryStandardizer {
         if (query == null || nameFinder == null) {
             return query;
         }
-        Span[] matches = nameFinder.find(query);
-        List<Span> sorted = new ArrayList<Span>(Arrays.asList(matches));
-        sorted.sort(Comparator.comparingInt(Span::length).reversed().thenComparingInt(Span::getStart));
-        List<Span> kept = new ArrayList<Span>();
-        for (Span match : sorted) {
-            if (match.length() == 0 || !isWholeWords(query, match)) {
-                continue;
-            }
-            boolean overlaps = false;
-            for (Span other : kept) {
-                if (match.intersects(other)) {
-                    overlaps = true;
-                    break;
-                }
-            }
-            if (!overlaps) {
-                kept.add(match);
-            }
-        }
-        kept.sort(Comparator.comparingInt(Span::getStart));
-        StringBuilder builder = new StringBuilder();
-        int position = 0;
-        for (Span match : kept) {
-            builder.append(query, position, match.getStart()).append(match.getType());
-            position = match.getEnd();
-        }
-        builder.append(query.substring(position));
-        return builder.toString();
-    }
-
-    /**
-     * A synonym stands for a whole word, so a match inside a longer word ("mon" in "month") is
-     * left alone.
-     */
-    private static boolean isWholeWords(String query, Span match) {
-        boolean startsWord = match.getStart() == 0 || !Character.isLetterOrDigit(query.charAt(match.getStart() - 1));
-        boolean endsWord = match.getEnd() == query.length() || !Character.isLetterOrDigit(query.charAt(match.getEnd()));
-        return startsWord && endsWord;
+        Span[] matches = TranslatorsUtil.mergeSpans(TranslatorsUtil.getRefinedSpans(nameFinder.find(query), query));
+        return TranslatorsUtil.getRefinedValueUsingDictionarySpans(matches, query);
     }
 }

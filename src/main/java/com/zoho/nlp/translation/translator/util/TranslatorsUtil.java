@@ -5,8 +5,12 @@ import com.zoho.nlp.translation.datastructure.date.DateCriteria;
 import com.zoho.nlp.translation.datastructure.date.DateIndvCriteria;
 import com.zoho.nlp.translation.datastructure.date.DateRangeCriteria;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -301,5 +305,60 @@ public class TranslatorsUtil {
             }
         }
         return bestSpan;
+    }
+
+    /**
+     * The spans with their overlaps taken out: where spans overlap the longest (then the first)
+     * stays. In query order.
+     */
+    public static Span[] mergeSpans(Span[] spans) {
+        List<Span> sorted = new ArrayList<Span>(Arrays.asList(spans == null ? new Span[0] : spans));
+        sorted.sort(Comparator.comparingInt(Span::length).reversed().thenComparingInt(Span::getStart));
+        List<Span> kept = new ArrayList<Span>();
+        for (Span span : sorted) {
+            boolean overlaps = false;
+            for (Span other : kept) {
+                if (span.intersects(other)) {
+                    overlaps = true;
+                    break;
+                }
+            }
+            if (!overlaps && span.length() > 0) {
+                kept.add(span);
+            }
+        }
+        kept.sort(Comparator.comparingInt(Span::getStart));
+        return kept.toArray(new Span[0]);
+    }
+
+    /**
+     * The character spans of the text that cover whole words; a match inside a longer word ("mon"
+     * in "month") is left out.
+     */
+    public static Span[] getRefinedSpans(Span[] spans, String text) {
+        List<Span> refined = new ArrayList<Span>();
+        for (Span span : spans == null ? new Span[0] : spans) {
+            boolean startsWord = span.getStart() == 0 || !Character.isLetterOrDigit(text.charAt(span.getStart() - 1));
+            boolean endsWord = span.getEnd() == text.length() || !Character.isLetterOrDigit(text.charAt(span.getEnd()));
+            if (startsWord && endsWord) {
+                refined.add(span);
+            }
+        }
+        return refined.toArray(new Span[0]);
+    }
+
+    /**
+     * The text with the words of each span (character spans, in order, not overlapping) put in
+     * the span's type, the dictionary's default value of those words.
+     */
+    public static String getRefinedValueUsingDictionarySpans(Span[] spans, String text) {
+        StringBuilder builder = new StringBuilder();
+        int position = 0;
+        for (Span span : spans == null ? new Span[0] : spans) {
+            builder.append(text, position, span.getStart()).append(span.getType());
+            position = span.getEnd();
+        }
+        builder.append(text.substring(position));
+        return builder.toString();
     }
 }

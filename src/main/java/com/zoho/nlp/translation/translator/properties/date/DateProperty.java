@@ -22,6 +22,14 @@ public class DateProperty {
     public DateProperty() {
     }
 
+    /**
+     * A user's time zone and locale; the other settings come from the service and default ones.
+     */
+    public DateProperty(TimeZone timezone, Locale locale) {
+        this.timezone = timezone;
+        this.locale = locale;
+    }
+
     public DateProperty(TimeZone timezone, Locale locale, WeekFields weekFields, Country country, RelativeConstants relativeConstants) {
         this.timezone = timezone;
         this.locale = locale;
