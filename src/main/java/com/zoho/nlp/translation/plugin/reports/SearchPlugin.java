@@ -54,18 +54,26 @@ public class SearchPlugin extends AbstractPlugin {
 
     /**
      * The first (or last) millisecond of the date; the parts it leaves out span their whole
-     * range, e.g. "2024-03" ends on 31 March 23:59:59.999. A date with no year gives no bound.
+     * range, e.g. "2024-03" ends on 31 March 23:59:59.999. A month or day with no year is taken in
+     * the current year (and a day with no month in the current month), as the translation's
+     * defaults take it; a date with none of them gives no bound.
      */
     private Long getTime(DateIndvCriteria date, TimeZone timeZone, Locale locale, boolean end) {
-        if (date == null || date.getYear() == null) {
+        if (date == null || (date.getYear() == null && date.getMonth() == null && date.getDay() == null)) {
             return null;
         }
         Calendar calendar = Calendar.getInstance(timeZone == null ? TimeZone.getDefault() : timeZone, locale == null ? Locale.getDefault() : locale);
+        Integer year = date.getYear();
+        Integer month = date.getMonth();
+        if (year == null) {
+            year = calendar.get(Calendar.YEAR);
+            month = month == null ? calendar.get(Calendar.MONTH) + 1 : month;
+        }
         calendar.clear();
-        calendar.set(Calendar.YEAR, date.getYear());
+        calendar.set(Calendar.YEAR, year);
         int unit = Calendar.YEAR;
-        if (date.getMonth() != null) {
-            calendar.set(Calendar.MONTH, date.getMonth() - 1);
+        if (month != null) {
+            calendar.set(Calendar.MONTH, month - 1);
             unit = Calendar.MONTH;
             if (date.getDay() != null) {
                 calendar.set(Calendar.DAY_OF_MONTH, date.getDay());
