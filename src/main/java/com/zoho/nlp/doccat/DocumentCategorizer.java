@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 
 import opennlp.tools.doccat.DoccatModel;
 import opennlp.tools.doccat.DocumentCategorizerME;
+import opennlp.tools.tokenize.WhitespaceTokenizer;
 
 public class DocumentCategorizer 
 {
@@ -24,7 +25,7 @@ public class DocumentCategorizer
 		NLPTracer.startMethodAction("DocumentCategorizer.categorize", new StringTrace(input));
 		DocumentCategorizerME docCategorizer = new DocumentCategorizerME(docCatModel);
 		
-		double [] outcomes = docCategorizer.categorize(input);
+		double [] outcomes = docCategorizer.categorize(WhitespaceTokenizer.INSTANCE.tokenize(input));
 		LOGGER.log(Level.FINE, "DomainCat. Outcomes: {0}", docCategorizer.getAllResults(outcomes));
 		String category = docCategorizer.getBestCategory(outcomes);
 		NLPTracer.endMethodAction("DocumentCategorizer.categorize", new StringTrace(category));

@@ -11,7 +11,7 @@ import com.zoho.nlp.raz.confusion.ResolveConfusion;
 import com.zoho.nlp.raz.ner.RAZNERUtil;
 import com.zoho.nlp.threadlocal.NLPThreadLocal;
 import com.zoho.nlp.training.NERTrainingDictionaryMatcher;
-import com.zoho.nlp.training.NERTrainingMetaDictionaryHandler;
+import com.zoho.nlp.raz.training.NERTrainingMetaDictionaryHandler;
 import com.zoho.nlp.translation.translator.datedetector.DateDetector;
 
 import java.util.ArrayList;
