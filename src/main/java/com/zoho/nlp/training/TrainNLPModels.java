@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,9 +20,9 @@ public class TrainNLPModels {
     private final static Logger LOGGER = Logger.getLogger(TrainNLPModels.class.getName());
 
     /**
-     * Expects three arguments: source dir, models dir, and the TrainerTypes class name. Only an
-     * empty array is rejected; fewer than three throws ArrayIndexOutOfBoundsException on the later
-     * reads.
+     * Expects three arguments: source dir, models dir, and the TrainerTypes class name, then
+     * optionally the trainer types to train in place of the class's list. Only an empty array is
+     * rejected; fewer than three throws ArrayIndexOutOfBoundsException on the later reads.
      */
     public static void main(String args[]) throws Exception {
         if(args.length ==0){
@@ -35,6 +36,9 @@ public class TrainNLPModels {
         // this throws before any training starts.
         TrainerTypes trainerTypesClass = (TrainerTypes) Class.forName(trainerTypesClassName).newInstance();
         String[] trainerTypesArr = trainerTypesClass.getTrainerTypes();
+        if (args.length > 3) {
+            trainerTypesArr = Arrays.copyOfRange(args, 3, args.length);
+        }
         ArrayList<Pair<String,Boolean>> taskResults=new ArrayList<>();
         
         // Set before the loop so every trainer run in this process sees training mode.

@@ -93,7 +93,8 @@ public class NDFAWordPredictor {
      * The phrases "symbol nextState" out of the current states. A template ending in a symbol
      * ("measure by") keeps the transitions on that symbol and predicts the states alone. A
      * partly typed word keeps the phrases whose symbol words start with it (equal it, when the
-     * query ends with a space); phrases with no symbol always stay.
+     * query ends with a space); phrases with no symbol always stay. With all synonym symbols,
+     * each word of a symbol code makes its own phrase.
      */
     private static PredictedWord[] getNextTemplates(String stdTemplate, String[] templateTokens, Set<String> currentStates,
             Map<String, Map<NDFASymbol, Set<NDFAState>>> transitionMap, String partialEnteredQuery, Set<String> ndfaStates,
@@ -116,15 +117,17 @@ public class NDFAWordPredictor {
                     }
                     symbols.add("");
                 } else if (Boolean.TRUE.equals(useAllSynonymSymbols)) {
-                    symbols.addAll(NDFAUtil.getSynonymSymbols(ndfaSymbol, symbolCodeWiseSynonymSymbols));
-                } else {
+                    for (String word : NDFAUtil.getSynonymSymbols(ndfaSymbol, symbolCodeWiseSynonymSymbols)) {
+                        if (word.isEmpty() || isTypedWord(word, partial, queryCursorPos)) {
+                            symbols.add(word);
+                        }
+                    }
+                } else if (isTypedSymbol(ndfaSymbol, partial, symbolCodeWiseSynonymSymbols, queryCursorPos)) {
                     symbols.add(ndfaSymbol.getDefaultSymbol());
                 }
-                if (!trailingSymbol.isEmpty() || isTypedSymbol(ndfaSymbol, partial, symbolCodeWiseSynonymSymbols, queryCursorPos)) {
-                    for (String symbol : symbols) {
-                        for (NDFAState nextState : entry.getValue()) {
-                            phraseVsState.putIfAbsent((symbol + " " + nextState.getPrimaryState()).trim(), nextState.getPrimaryState());
-                        }
+                for (String symbol : symbols) {
+                    for (NDFAState nextState : entry.getValue()) {
+                        phraseVsState.putIfAbsent((symbol + " " + nextState.getPrimaryState()).trim(), nextState.getPrimaryState());
                     }
                 }
             }
@@ -141,10 +144,14 @@ public class NDFAWordPredictor {
             return true;
         }
         for (String word : NDFAUtil.getSynonymSymbols(ndfaSymbol, symbolCodeWiseSynonymSymbols)) {
-            if (queryCursorPos == QueryCursorPos.QUERY_ENDS_WITH_SPACE ? word.equals(partial) : word.startsWith(partial)) {
+            if (isTypedWord(word, partial, queryCursorPos)) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static boolean isTypedWord(String word, String partial, QueryCursorPos queryCursorPos) {
+        return partial.isEmpty() || (queryCursorPos == QueryCursorPos.QUERY_ENDS_WITH_SPACE ? word.equals(partial) : word.startsWith(partial));
     }
 }
