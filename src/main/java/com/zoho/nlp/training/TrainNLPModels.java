@@ -4,6 +4,7 @@ import com.zoho.nlp.NLPConstants;
 import com.zoho.nlp.dataholder.Pair;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ public class TrainNLPModels {
         String srcDir= args[0].trim();
         String modelsDir=args[1].trim(); 
         String trainerTypesClassName = args[2].trim();
+        // The trainers write their models into this directory but do not create it.
+        new File(modelsDir).mkdirs();
 
         // The named class must have a public no-arg constructor and implement TrainerTypes, or
         // this throws before any training starts.
