@@ -84,9 +84,17 @@ public class MarkovModel implements MarkovModelInterface, Serializable {
 
     /**
      * Builds a model from a phrase file (one phrase a line) and serializes it.
-     * Arguments: phrase file, model file, and optionally the largest context length (default 4).
+     * Arguments: phrase file, model file, and optionally the largest context length (default 4);
+     * or, as TrainNLPModels passes them from a trainingparams.txt, "-data file -model file".
      */
     public static void main(String[] args) throws IOException {
+        if (args.length > 0 && args[0].startsWith("-")) {
+            Map<String, String> options = new HashMap<>();
+            for (int i = 0; i + 1 < args.length; i += 2) {
+                options.put(args[i], args[i + 1]);
+            }
+            args = new String[]{options.get("-data"), options.get("-model")};
+        }
         if (args.length < 2) {
             System.out.println("Usage: MarkovModel <phrase file> <model file> [max order]");
             return;
