@@ -10,7 +10,7 @@ public class ASSpan {
 
     private final int start;
     private final int end;
-    private final String spanType;
+    private String spanType;
     private final String spanValue;
     private MetaDataInfo[] metaInfo;
     private Boolean validToken = Boolean.TRUE;
@@ -38,6 +38,10 @@ public class ASSpan {
 
     public String getSpanType() {
         return spanType;
+    }
+
+    public void setSpanType(String spanType) {
+        this.spanType = spanType;
     }
 
     public String getSpanValue() {

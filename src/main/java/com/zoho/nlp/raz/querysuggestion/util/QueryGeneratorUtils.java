@@ -144,7 +144,7 @@ public class QueryGeneratorUtils {
      * @param objects
      * @return randomly chosen element of the array
      */
-    public static Object returnBestFromArray(Object[] objects) {
+    public static <T> T returnBestFromArray(T[] objects) {
         Random r = new Random();
         // Throws for an empty array, since nextInt needs a positive bound.
         int randomInt = r.nextInt(objects.length);
