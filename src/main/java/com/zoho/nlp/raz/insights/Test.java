@@ -116,7 +116,7 @@ public class Test {
 		try {
 			// Loading the class registers the SQLite driver with DriverManager.
 			Class.forName("org.sqlite.JDBC");
-			c = DriverManager.getConnection("jdbc:sqlite:test.db");
+			c = DriverManager.getConnection("jdbc:sqlite:" + System.getProperty("nlp.sqlite.db", "test.db"));
 		} catch (Exception e) {
 			System.exit(0);
 		} finally {
@@ -152,7 +152,7 @@ public class Test {
 		ResultSet rs = null;
 		try {
 			Class.forName("org.sqlite.JDBC");
-			c = DriverManager.getConnection("jdbc:sqlite:test.db");
+			c = DriverManager.getConnection("jdbc:sqlite:" + System.getProperty("nlp.sqlite.db", "test.db"));
 			c.setAutoCommit(false);
 
 			stmt = c.createStatement();
