@@ -8,13 +8,13 @@ import opennlp.tools.util.Span;
 /**
  * One entity of the query (its tokens and span) mapped to a column of the data model.
  */
-public class EntityInfo {
+public class EntityInfo implements Cloneable {
 
-    private final String[] tokens;
-    private Span span;
-    private MetaDataInfo metaDataInformation;
-    private final QDEntityType qdEntityType;
-    private final Boolean isSelected;
+    protected String[] tokens;
+    protected Span span;
+    protected MetaDataInfo metaDataInformation;
+    protected QDEntityType qdEntityType;
+    protected Boolean isSelected;
 
     public EntityInfo(String[] tokens, Span span, MetaDataInfo metaDataInformation, QDEntityType qdEntityType, Boolean isSelected) {
         this.tokens = tokens;
@@ -50,6 +50,25 @@ public class EntityInfo {
 
     public Boolean isSelected() {
         return isSelected;
+    }
+
+    /**
+     * Whether the user picked this column (from a suggestion) rather than the mapper.
+     */
+    public Boolean isColumnSelected() {
+        return isSelected;
+    }
+
+    /**
+     * How many query entities this mapped entity stands for.
+     */
+    public int getNoOfEntities() {
+        return 1;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 
     @Override

@@ -589,7 +589,7 @@ public abstract class NLPMapper extends NLPRequestContext implements Mapper {
         MetaDataInfo[] columnDetailsArr = entityInfo.getMetaDataInformation();
         // A query entity with no metadata yields an empty map, so it contributes to no cluster.
         if (columnDetailsArr.length > 0) {
-            String columnName = entityInfo.getTokens();
+            String[] columnName = entityInfo.getTokens();
             Span span = entityInfo.getSpan();
             Span[] criteriaValueSpanArr = null;
             Boolean isEntityExistInQDSuggestion = entityInfo.isSelected(); // Entity present in suggestion or not.

@@ -8,6 +8,7 @@ import com.zoho.nlp.mapper.MapperEntityType;
 public enum RAZMapperEntityType implements MapperEntityType {
     DIMENSION,
     MEASURE,
-    DIM_CRITERIA,
-    MEAS_CRITERIA
+    DIMENSION_CRITERIA,
+    MEASURE_CRITERIA,
+    NONE
 }

@@ -15,6 +15,8 @@ import com.zoho.nlp.raz.function.EntityFunction;
 import java.util.Map;
 import java.util.Set;
 
+import opennlp.tools.util.Span;
+
 /**
  * Rules engine for measures: adds extra dimensions derived from the measures already found, and
  * never removes a measure.
@@ -35,7 +37,7 @@ public class MeasureRulesEngine extends AbstractRulesEngine {
 				// up for them.
 				if(columnID!=null){
 					//a boolean measure with a single dimension function is also added as a dimension
-					RankedFunction[] rankedFunctions = EntityFunction.getDimensionFunctions(metaDataInformation, null,(Long) null, dbID);
+					RankedFunction[] rankedFunctions = EntityFunction.getDimensionFunctions(metaDataInformation, null,(Span) null, dbID);
 					// Only a boolean column with exactly one dimension function qualifies. With
 					// zero or several functions there is no single grouping to choose, so none is
 					// added.

@@ -149,7 +149,7 @@ public class WhRulesEngine extends AbstractRulesEngine {
 				// The metadata is fetched again by cluster, table and column before looking up its
 				// dimension functions.
 				MetaDataInfo updatedMetaDataInformation = DataModelAPI.getMetaCandidate(dbID, existingMetaDataInformation.getClusterID(), existingMetaDataInformation.getTableID(), existingMetaDataInformation.getColumnID());
-				RankedFunction[] rankedFunctions = EntityFunction.getDimensionFunctions(updatedMetaDataInformation, null, (Long) null, dbID);
+				RankedFunction[] rankedFunctions = EntityFunction.getDimensionFunctions(updatedMetaDataInformation, null, (Span) null, dbID);
 				// The top-ranked function is used; a column with no dimension function adds
 				// nothing.
 				if(rankedFunctions.length>0){

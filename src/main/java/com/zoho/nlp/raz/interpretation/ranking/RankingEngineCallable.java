@@ -13,6 +13,7 @@ import com.zoho.nlp.matchfinder.dbmeta.RankStage;
 import com.zoho.nlp.matchfinder.idholder.RankHolder;
 import com.zoho.nlp.matchfinder.idholder.dbmeta.IDHolder;
 import com.zoho.nlp.ranking.datamodel.MapperCombinationMatchStage;
+import com.zoho.nlp.ranking.datamodel.ModuleScoreHolder;
 import com.zoho.nlp.raz.dataholder.ranking.FunctionRank;
 import com.zoho.nlp.raz.datamodel.meta.RAZDefaultType;
 import com.zoho.nlp.raz.mapper.RAZEntityInfo;

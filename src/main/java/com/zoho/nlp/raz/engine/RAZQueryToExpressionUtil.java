@@ -1,0 +1,184 @@
+package com.zoho.nlp.raz.engine;
+
+import com.zoho.nlp.aql.query.queryBuilder.AQLQBConstants;
+import com.zoho.nlp.translation.datastructure.date.DateCriteria;
+import com.zoho.nlp.translation.datastructure.date.DateIndvCriteria;
+import com.zoho.nlp.translation.datastructure.date.DateRangeCriteria;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+
+/**
+ * Turns the criteria values of a RAZ query into the filter values of an AQL filter column. Values
+ * of a date part (years, months, ...) are passed as they are; ranges become [operator code,
+ * value] pairs (codes of AQLQBConstants).
+ */
+public class RAZQueryToExpressionUtil implements AQLQBConstants {
+
+	private static final Pattern OPERATOR_VALUE = Pattern.compile("^(>=|<=|!=|<>|>|<|=)\\s*(.+)$");
+	private static final Pattern RANGE_SEPARATOR = Pattern.compile("\\s*(?:;|,|\\bto\\b|\\band\\b)\\s*", Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * A value is either "op value" (e.g. ">= 100") or "from,to" ("from;to", "from to to", "from and
+	 * to"), where a blank side leaves that end open. A bare value is an equality.
+	 */
+	public static JSONArray getRangeNumVals(String[] values) {
+		JSONArray conditions = new JSONArray();
+		if (values == null) {
+			return conditions;
+		}
+		for (String value : values) {
+			if (value == null || value.trim().isEmpty()) {
+				continue;
+			}
+			String val = value.trim();
+			Matcher opMatcher = OPERATOR_VALUE.matcher(val);
+			if (opMatcher.matches()) {
+				conditions.put(new JSONArray().put(getOpCode(opMatcher.group(1))).put(opMatcher.group(2).trim()));
+				continue;
+			}
+			String[] sides = RANGE_SEPARATOR.split(val, 2);
+			if (sides.length == 2) {
+				if (!sides[0].trim().isEmpty()) {
+					conditions.put(new JSONArray().put(OP_GREATER_OR_EQUAL).put(sides[0].trim()));
+				}
+				if (!sides[1].trim().isEmpty()) {
+					conditions.put(new JSONArray().put(OP_LESSER_OR_EQUAL).put(sides[1].trim()));
+				}
+			} else {
+				conditions.put(new JSONArray().put(OP_EQUAL).put(val));
+			}
+		}
+		return conditions;
+	}
+
+	private static int getOpCode(String operator) {
+		switch (operator) {
+		case ">=":
+			return OP_GREATER_OR_EQUAL;
+		case "<=":
+			return OP_LESSER_OR_EQUAL;
+		case ">":
+			return OP_GREATER;
+		case "<":
+			return OP_LESSER;
+		case "!=":
+		case "<>":
+			return OP_NOT_EQUAL;
+		default:
+			return OP_EQUAL;
+		}
+	}
+
+	public static JSONArray getDateRanges(String[] values) {
+		return getRangeNumVals(values);
+	}
+
+	public static JSONArray getYears(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getQuarters(String[] values) {
+		JSONArray quarters = new JSONArray();
+		for (Object value : getValues(values)) {
+			String quarter = value.toString();
+			// the select expression gives "Q1".."Q4"
+			quarters.put(quarter.matches("\\d") ? "Q" + quarter : quarter.toUpperCase());
+		}
+		return quarters;
+	}
+
+	public static JSONArray getMonths(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getWeeks(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getDays(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getHours(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getWeekdays(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getAbsQuarters(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getAbsWeeks(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getAbsMonths(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getFullDates(String[] values) {
+		return getValues(values);
+	}
+
+	public static JSONArray getFullDateTimes(String[] values) {
+		return getValues(values);
+	}
+
+	/**
+	 * Each date range of the criteria gives a lower and an upper bound as "yyyy-MM-dd HH:mm:ss";
+	 * a part the criteria leaves open takes its first value at the start and its last at the end.
+	 */
+	public static JSONArray getRelativeDates(DateCriteria dateCriteria) {
+		JSONArray conditions = new JSONArray();
+		if (dateCriteria == null) {
+			return conditions;
+		}
+		DateRangeCriteria[] ranges = dateCriteria.getDateRangeCriteria();
+		if (ranges != null) {
+			for (DateRangeCriteria range : ranges) {
+				if (range.getStartDate() != null) {
+					conditions.put(new JSONArray().put(OP_GREATER_OR_EQUAL).put(getDateTime(range.getStartDate(), true)));
+				}
+				if (range.getEndDate() != null) {
+					conditions.put(new JSONArray().put(OP_LESSER_OR_EQUAL).put(getDateTime(range.getEndDate(), false)));
+				}
+			}
+		}
+		DateIndvCriteria[] dates = dateCriteria.getIndvDateCriteria();
+		if (dates != null && conditions.length() == 0) {
+			for (DateIndvCriteria date : dates) {
+				conditions.put(new JSONArray().put(OP_GREATER_OR_EQUAL).put(getDateTime(date, true)));
+				conditions.put(new JSONArray().put(OP_LESSER_OR_EQUAL).put(getDateTime(date, false)));
+			}
+		}
+		return conditions;
+	}
+
+	private static String getDateTime(DateIndvCriteria date, boolean start) {
+		int year = date.getYear() != null ? date.getYear() : (start ? 1 : 9999);
+		int month = date.getMonth() != null ? date.getMonth() : (start ? 1 : 12);
+		int day = date.getDay() != null ? date.getDay() : (start ? 1 : java.time.YearMonth.of(year, month).lengthOfMonth());
+		int hour = date.getHour() != null ? date.getHour() : (start ? 0 : 23);
+		int minute = date.getMinute() != null ? date.getMinute() : (start ? 0 : 59);
+		int second = date.getSecond() != null ? date.getSecond() : (start ? 0 : 59);
+		return String.format("%04d-%02d-%02d %02d:%02d:%02d", year, month, day, hour, minute, second);
+	}
+
+	private static JSONArray getValues(String[] values) {
+		JSONArray valArray = new JSONArray();
+		if (values != null) {
+			for (String value : values) {
+				if (value != null) {
+					valArray.put(value.trim());
+				}
+			}
+		}
+		return valArray;
+	}
+}
