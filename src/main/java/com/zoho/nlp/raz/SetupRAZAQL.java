@@ -87,18 +87,18 @@ public class SetupRAZAQL {
 		out.print("BasePath: ");
 		// The prompts are printed but nothing is read from the scanner; every field gets a fixed
 		// value.
-		basePath = "/Users/dev-user/Downloads/raz"; 
+		basePath = System.getProperty("raz.basepath", "/Users/dev-user/Downloads/raz"); 
 
 		out.print("DB URL: ");
-		dbURL = "jdbc:mysql://localhost";
+		dbURL = System.getProperty("raz.db.url", "jdbc:mysql://localhost");
 
 		out.print("UserName: ");
-		userName = "root";
+		userName = System.getProperty("raz.db.user", "root");
 
 		out.print("Password: ");
-		password = "";
+		password = System.getProperty("raz.db.password", "");
 		try{
-			basePath = "/Users/dev-user/repo/ZOHOREPORTS_INSIGHTS_OVER_3BA05566580D_BRANCH/zohoreports/build/ZOHODB/output/AdventNet/Sas/tomcat/webapps/ROOT/WEB-INF";
+			basePath = System.getProperty("raz.basepath", "/Users/dev-user/repo/ZOHOREPORTS_INSIGHTS_OVER_3BA05566580D_BRANCH/zohoreports/build/ZOHODB/output/AdventNet/Sas/tomcat/webapps/ROOT/WEB-INF");
 			RAZConstants.isStandAloneSetup = Boolean.FALSE;
 			NLPResource nlpResource =  NLPResourceManager.getNLPResource();
 

@@ -12,6 +12,6 @@ public class AQLRelationUtil {
 	 * The relation with the given id, or null when the model holds none.
 	 */
 	public static DBGraphRelation getRelInfoByRelId(DBGraphModel graphModel, Long relId) {
-		return graphModel.getRelation(relId);
+		return graphModel.getRelInfo(relId);
 	}
 }

@@ -35,11 +35,11 @@ public class SQLRAZCMDLineDemo {
 
 		// the demo ignores the given arguments and uses fixed ones
 		args = new String[5];
-		args[0] = "/Users/demo-user/Downloads/raz";
-		args[1] = "jdbc:mysql://localhost";
-		args[2] = "root";
-		args[3] = "";
-		args[4] = "sales_test";
+		args[0] = System.getProperty("raz.basepath", "/Users/demo-user/Downloads/raz");
+		args[1] = System.getProperty("raz.db.url", "jdbc:mysql://localhost");
+		args[2] = System.getProperty("raz.db.user", "root");
+		args[3] = System.getProperty("raz.db.password", "");
+		args[4] = System.getProperty("raz.db.name", "sales_test");
 
 		PrintStream printStream = System.out ;
 

@@ -321,7 +321,7 @@ public class SQLRAZDemoUtil
 					{
 						// The text is parsed with the column's own date format, so every DATE
 						// column needs setDateFormat set.
-						stmt.setDate( index, new java.sql.Date( getTimeInMS( data, dateFormat ) ) );
+						stmt.setLong( index, getTimeInMS( data, dateFormat ) );
 					}
 					else
 					{
@@ -363,12 +363,12 @@ public class SQLRAZDemoUtil
 	
 	public static void main( String[] args ) throws NLPException, SQLException
 	{
-		String tableFile = "/Users/demo-user/databases/sales_test/Order.csv";
-		String tableName = "Orders";
-		String dbURL = "jdbc:mysql://localhost";
-		String dbUser = "root";
-		String dbPass = "";
-		String dbName = "sales_test";
+		String tableFile = System.getProperty("raz.demo.csv", "/Users/demo-user/databases/sales_test/Order.csv");
+		String tableName = System.getProperty("raz.demo.table", "Orders");
+		String dbURL = System.getProperty("raz.db.url", "jdbc:mysql://localhost");
+		String dbUser = System.getProperty("raz.db.user", "root");
+		String dbPass = System.getProperty("raz.db.password", "");
+		String dbName = System.getProperty("raz.db.name", "sales_test");
 		
 		List<ColumnProp> columnPropList = new ArrayList<>();
 		
