@@ -1,5 +1,6 @@
 package com.zoho.nlp.mapper.implementation;
 
+import com.zoho.nlp.datamodel.DataModelAPI;
 import com.zoho.nlp.datamodel.graph.DBGraphModel;
 import com.zoho.nlp.datamodel.graph.GraphUtil;
 import com.zoho.nlp.mapper.MapperEntityType;
@@ -37,7 +38,7 @@ public class DefaultMapperImpl extends RAZMapper {
 			return Boolean.TRUE;
 		}
 		try {
-			DBGraphModel graphModel = GraphUtil.getGraphModel(dbID);
+			DBGraphModel graphModel = DataModelAPI.getGraphModel(dbID, tableIDs.iterator().next().getClusterID());
 			return graphModel != null && GraphUtil.getBaseTableId(graphModel, tableIDs) != null;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occured while validating the mapper combination", e);
