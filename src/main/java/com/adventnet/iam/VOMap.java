@@ -27,7 +27,7 @@ public class VOMap<T> extends VO
 		return old;
 	}
 
-	public VOMap<T> putAll(Map<String, Object> values)
+	public VOMap<T> putAll(Map<String, ?> values)
 	{
 		data.putAll(values);
 		return this;

@@ -50,7 +50,6 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.IOUtils;
 
 public class Upload extends HttpServlet {
     
@@ -468,7 +467,7 @@ public class Upload extends HttpServlet {
 	    {
 		return null;
 	    }
-	    return IOUtils.readNBytes(is, Integer.MAX_VALUE);
+	    return is.readNBytes(Integer.MAX_VALUE);
 	}
 	catch (IOException ex)
 	{

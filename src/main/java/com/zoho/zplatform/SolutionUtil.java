@@ -16,7 +16,7 @@ import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto;
-import com.zoho.logs.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.zoho.logs.common.util.StringUtil;
 import com.zoho.resource.ResourceException;
 import com.zoho.sas.container.AppResources;

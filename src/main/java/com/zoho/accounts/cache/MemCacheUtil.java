@@ -953,14 +953,15 @@ public class MemCacheUtil {
 	/**
 	 * A cached null returns null, and a payload that is not a Message is reported as a cache miss.
 	 */
-	public static Message getMessageForAgentCache( MemCacheConstants pool, MemCacheKey key) throws IAMException
+	@SuppressWarnings("unchecked")
+	public static <T extends Message> T getMessageForAgentCache( MemCacheConstants pool, MemCacheKey key) throws IAMException
 	{
 		Arg arg = getArgForAgentCache(pool,key);
 		if(arg != null )
 		{
 			try
 			{
-				return (Message) arg.getValue();
+				return (T) (Message) arg.getValue();
 			}
 			catch(Exception e)
 			{

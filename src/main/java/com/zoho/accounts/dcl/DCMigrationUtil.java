@@ -12,7 +12,7 @@ import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsInternal;
 import com.zoho.accounts.AccountsInternalProto;
 import com.zoho.accounts.AccountsProto;
-import com.zoho.accounts.AppConfiguration;
+import com.zoho.accounts.internal.util.AppConfiguration;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.SystemResourceProto;
@@ -504,7 +504,7 @@ public class DCMigrationUtil {
 			Collections.addAll(list, Accounts.RESOURCE.USERSERVICEDETAILS.table(), Accounts.RESOURCE.USERSERVICEPREFERENCE.table(), Accounts.RESOURCE.USERSYSTEMPROPERTIES.table(),
 														Accounts.RESOURCE.USERACCOUNTSPROPERTIES.table(), Accounts.RESOURCE.USERAUTHORIZEDIP.table(), Accounts.RESOURCE.USERSECRETKEY.table(), Accounts.RESOURCE.USERCUSTOMFIELD.table());			
 			userURI.setSubResources(list);
-			user = user.toBuilder().mergeFrom(RestProtoUtil.GET(userURI)).build();
+			user = user.toBuilder().mergeFrom(RestProtoUtil.<AccountsProto.Account.User>GET(userURI)).build();
 		}
 		return user;
 	}

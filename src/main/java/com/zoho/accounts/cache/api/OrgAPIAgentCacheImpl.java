@@ -52,7 +52,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
         super(zaid);
     }
 
-    private static final String CACHE_NAME = MemCacheConstants.ORG;
+    private static final MemCacheConstants CACHE_NAME = MemCacheConstants.ORG;
 
     /**
      * Returns the list of all the domains registered for an org
