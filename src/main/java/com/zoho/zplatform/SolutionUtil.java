@@ -684,7 +684,7 @@ public class SolutionUtil
 			return CURRENT_SOLUTION_ACCOUNT_CACHE.get();
 		}
 		long zsoid = -1;
-		AccountsProto.Account.AppAccount appAcc = AccountsUtil.getCurrentAppAccount();
+		AccountsProto.Account.AppAccount appAcc = AccountsUtil.getCurrentDepAppAccount();
 		if (appAcc != null)
 		{
 			zsoid = Long.parseLong(appAcc.getZaaid());
