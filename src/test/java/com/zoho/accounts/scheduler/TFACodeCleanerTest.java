@@ -1,0 +1,70 @@
+package com.zoho.accounts.scheduler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.DataSourceBean;
+import com.adventnet.mfw.Starter;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.taskengine.TaskContext;
+import com.zoho.accounts.Accounts;
+import com.zoho.accounts.AccountsProto;
+import com.zoho.accounts.internal.SchedulerSetUp;
+import com.zoho.accounts.onpremise.AccountsService;
+import com.zoho.accounts.onpremise.OnPremiseAccountsSetup;
+
+/** The cleaner run as the task engine runs it: SchedulerSetUp loads the class its task row names. */
+class TFACodeCleanerTest {
+
+	@BeforeAll
+	static void startAccountsServer() throws Exception {
+		System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
+		System.setProperty("server.home", new File(".").getCanonicalPath());
+		Starter.main(new String[] { AccountsService.class.getName() });
+	}
+
+	@Test
+	void taskRowRunsTheCleanerWhichDeletesOnlyExpiredVerificationCodes() throws Exception {
+		String zaid = String.valueOf(System.currentTimeMillis());
+		String zuid = String.valueOf(System.nanoTime() % 1000000000L);
+		Accounts.getAccountURI(zaid).POST(AccountsProto.Account.newBuilder().setZaid(zaid).build());
+		Accounts.getUserURI(zaid, zuid).POST(AccountsProto.Account.User.newBuilder().setZuid(zuid).build());
+		long now = System.currentTimeMillis();
+		Accounts.getUserVerificationCodeURI(zaid, zuid).POST(AccountsProto.Account.User.UserVerificationCode.newBuilder()
+			.setVcid("old" + zuid).setVerificationCode("111111").setCreatedTime(now - 60 * 60 * 1000L).build());
+		Accounts.getUserVerificationCodeURI(zaid, zuid).POST(AccountsProto.Account.User.UserVerificationCode.newBuilder()
+			.setVcid("new" + zuid).setVerificationCode("222222").setCreatedTime(now).build());
+
+		WritableDataObject taskInput = new WritableDataObject();
+		Row task = new Row("TaskEngine_Task");
+		task.set("CLASS_NAME", TFACodeCleaner.class.getName());
+		taskInput.addRow(task);
+		new SchedulerSetUp().executeTask(new TaskContext(1L, taskInput));
+
+		String table = Accounts.RESOURCE.USERVERIFICATIONCODE.sqlname();
+		String vcid = Accounts.RESOURCE.USERVERIFICATIONCODE.VCID.column().toUpperCase();
+		List<String> left = new ArrayList<>();
+		try (Connection con = new DataSourceBean().getConnection();
+				PreparedStatement ps = con.prepareStatement("SELECT " + vcid + " FROM " + table + " WHERE " + vcid + " IN (?, ?)")) {
+			ps.setString(1, "old" + zuid);
+			ps.setString(2, "new" + zuid);
+			try (ResultSet rs = ps.executeQuery()) {
+				while (rs.next()) {
+					left.add(rs.getString(1));
+				}
+			}
+		}
+		assertEquals(Collections.singletonList("new" + zuid), left);
+	}
+}
