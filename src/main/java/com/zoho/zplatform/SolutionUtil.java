@@ -16,7 +16,7 @@ import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto;
-import com.zoho.logs.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.zoho.logs.common.util.StringUtil;
 import com.zoho.resource.ResourceException;
 import com.zoho.sas.container.AppResources;
@@ -684,7 +684,7 @@ public class SolutionUtil
 			return CURRENT_SOLUTION_ACCOUNT_CACHE.get();
 		}
 		long zsoid = -1;
-		AccountsProto.Account.AppAccount appAcc = AccountsUtil.getCurrentAppAccount();
+		AccountsProto.Account.AppAccount appAcc = AccountsUtil.getCurrentDepAppAccount();
 		if (appAcc != null)
 		{
 			zsoid = Long.parseLong(appAcc.getZaaid());
