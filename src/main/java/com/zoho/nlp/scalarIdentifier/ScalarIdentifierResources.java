@@ -4,6 +4,7 @@ import com.zoho.nlp.matchfinder.englishdict.EnglishDictUtil;
 import com.zoho.nlp.scalarIdentifier.data.geo.GeoColumnFinderUtil;
 import com.zoho.nlp.scalarIdentifier.meta.KeywordBasedColumnTypeFinder;
 import com.zoho.nlp.treedatastructure.TreeUtil;
+import com.zoho.nlp.util.NLPUtil;
 
 import java.io.File;
 import java.util.HashMap;
@@ -23,10 +24,11 @@ public class ScalarIdentifierResources {
     public static Boolean useDefaultImplementations = Boolean.FALSE;
 
     /**
-     * Loads against the directory above the classpath root, as a web application's WEB-INF.
+     * Loads against the base directory of the NLP resources, or else the directory above the
+     * classpath root, as a web application's WEB-INF.
      */
     public static void loadScalarIdentifierEngineModels() throws Exception {
-        loadScalarIdentifierEngineModels(basePath != null ? basePath : ScalarIdentifierEngineUtil.getCanonicalPathToWEBINFDir(), useDefaultImplementations);
+        loadScalarIdentifierEngineModels(basePath != null ? basePath : NLPUtil.getCanonicalPathToWEBINFDir(), useDefaultImplementations);
     }
 
     public static synchronized void loadScalarIdentifierEngineModels(String basePath, Boolean useDefaultImplementations) throws Exception {
