@@ -4,9 +4,11 @@ import com.zoho.nlp.NLPConstants;
 import com.zoho.nlp.dataholder.Pair;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -19,9 +21,9 @@ public class TrainNLPModels {
     private final static Logger LOGGER = Logger.getLogger(TrainNLPModels.class.getName());
 
     /**
-     * Expects three arguments: source dir, models dir, and the TrainerTypes class name. Only an
-     * empty array is rejected; fewer than three throws ArrayIndexOutOfBoundsException on the later
-     * reads.
+     * Expects three arguments: source dir, models dir, and the TrainerTypes class name, then
+     * optionally the trainer types to train in place of the class's list. Only an empty array is
+     * rejected; fewer than three throws ArrayIndexOutOfBoundsException on the later reads.
      */
     public static void main(String args[]) throws Exception {
         if(args.length ==0){
@@ -30,11 +32,16 @@ public class TrainNLPModels {
         String srcDir= args[0].trim();
         String modelsDir=args[1].trim(); 
         String trainerTypesClassName = args[2].trim();
+        // The trainers write their models into this directory but do not create it.
+        new File(modelsDir).mkdirs();
 
         // The named class must have a public no-arg constructor and implement TrainerTypes, or
         // this throws before any training starts.
         TrainerTypes trainerTypesClass = (TrainerTypes) Class.forName(trainerTypesClassName).newInstance();
         String[] trainerTypesArr = trainerTypesClass.getTrainerTypes();
+        if (args.length > 3) {
+            trainerTypesArr = Arrays.copyOfRange(args, 3, args.length);
+        }
         ArrayList<Pair<String,Boolean>> taskResults=new ArrayList<>();
         
         // Set before the loop so every trainer run in this process sees training mode.
