@@ -15,9 +15,10 @@ import opennlp.tools.util.Span;
 
 /**
  * Moves the token positions held in a QueryDetails (entity spans, the wh-type span, chunk spans,
- * preferred spans and their meta data keys) after tokens were added or removed. ADD takes the
- * index the tokens went in at and their count; REMOVE the removed range [start, end). Spans that
- * lay wholly inside a removed range are dropped. The tokens and NER tags are the caller's.
+ * preferred spans and their meta data keys) after tokens were added or removed, the way the adder
+ * and remover move the NER tags. ADD takes the index the tokens went in at and their count; REMOVE
+ * the removed range [start, end). Spans wholly inside a removed range are dropped. The tokens and
+ * NER tags are the caller's.
  */
 public class QDModifier {
 
@@ -59,27 +60,17 @@ public class QDModifier {
     }
 
     private Span shiftForAdd(Span span) {
-        if (span.getStart() >= start) {
-            return new Span(span.getStart() + endOrCount, span.getEnd() + endOrCount, span.getType(), span.getProb());
-        }
-        return span;
+        return QDEntityAdder.modifySpanRangeAfterAdd(span, start, endOrCount);
     }
 
+    /**
+     * Spans wholly inside the removed range go; spans after it move left.
+     */
     private Span shiftForRemove(Span span) {
-        int removed = endOrCount - start;
-        if (span.getEnd() <= start) {
-            return span;
-        }
-        if (span.getStart() >= endOrCount) {
-            return new Span(span.getStart() - removed, span.getEnd() - removed, span.getType(), span.getProb());
-        }
         if (span.getStart() >= start && span.getEnd() <= endOrCount) {
             return null;
         }
-        // overlaps the removed range: keep the tokens outside it
-        int newStart = Math.min(span.getStart(), start);
-        int newEnd = span.getEnd() <= endOrCount ? start : span.getEnd() - removed;
-        return new Span(newStart, newEnd, span.getType(), span.getProb());
+        return QDEntityRemover.modifySpanRangeAfterRemove(span, start, endOrCount);
     }
 
     private static Span[] map(Span[] spans, Function<Span, Span> mapper) {
