@@ -13,7 +13,7 @@ public class ASSpan {
     private String spanType;
     private final String spanValue;
     private MetaDataInfo[] metaInfo;
-    private Boolean validToken = Boolean.TRUE;
+    private Boolean validToken = Boolean.FALSE;
     private Boolean synonym = Boolean.FALSE;
     private Boolean tokenSelectedByAlternateSuggestions = Boolean.FALSE;
     private Boolean inValidCriteria = Boolean.FALSE;
