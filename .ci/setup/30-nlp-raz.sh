@@ -1,10 +1,16 @@
 #!/usr/bin/env bash
-# Database of the RAZ SQL demos (SQLRAZDemoUtil loads conf/raz/Order.csv into it, SQLRAZCMDLineDemo
-# queries it): database sales_test with the Orders table, in the column types SQLRAZDemoUtil.createTable
-# gives. Needs the MariaDB of 10-databases.sh. Safe to run more than once.
+# Databases of the RAZ SQL demos: sales_test with the Orders table, in the column types
+# SQLRAZDemoUtil.createTable gives (SQLRAZDemoUtil loads conf/raz/Order.csv into it, SQLRAZCMDLineDemo
+# queries it), and sales_region, whose Orders refer to their Customers by a foreign key (a question over
+# both tables joins them). Needs the MariaDB of 10-databases.sh. Safe to run more than once.
 set -euo pipefail
 mariadb -uroot <<'SQL'
 CREATE DATABASE IF NOT EXISTS sales_test;
 CREATE TABLE IF NOT EXISTS sales_test.Orders(Order_ID bigint(19),Product_ID bigint(19),Customer_ID bigint(19),Order_Date bigint(19),Order_Priority varchar(100),Order_Quantity bigint(19),unit_price double,profit double,Sales double,Discount double,ship_mode varchar(100),shipping_cost double);
+CREATE DATABASE IF NOT EXISTS sales_region;
+CREATE TABLE IF NOT EXISTS sales_region.Customers(Customer_ID bigint(19) PRIMARY KEY,Region varchar(100)) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS sales_region.Orders(Order_ID bigint(19) PRIMARY KEY,Customer_ID bigint(19),Sales double,FOREIGN KEY (Customer_ID) REFERENCES sales_region.Customers(Customer_ID)) ENGINE=InnoDB;
+INSERT IGNORE INTO sales_region.Customers VALUES (1,'East'),(2,'West'),(3,'East');
+INSERT IGNORE INTO sales_region.Orders VALUES (10,1,100),(11,2,50),(12,3,25),(13,1,5);
 SQL
-echo "sales_test ready"
+echo "sales_test and sales_region ready"
