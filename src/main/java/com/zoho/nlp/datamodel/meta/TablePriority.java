@@ -4,5 +4,8 @@ package com.zoho.nlp.datamodel.meta;
  * Priority of a table when several tables match.
  */
 public enum TablePriority {
-    DEFAULT
+    HIGH,
+    MEDIUM,
+    DEFAULT,
+    LOW
 }
