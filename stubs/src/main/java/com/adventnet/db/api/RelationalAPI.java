@@ -14,6 +14,7 @@ import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Function;
 import com.adventnet.ds.query.Join;
@@ -48,6 +49,13 @@ public class RelationalAPI {
 	/** A connection to the database of the data spaces (the DataSourceBean stand-in's). */
 	public Connection getConnection() throws SQLException {
 		return new DataSourceBean().getConnection();
+	}
+
+	/** Runs an SQL statement on the connection. */
+	public void execute(Connection con, String sql) throws SQLException {
+		try (java.sql.Statement st = con.createStatement()) {
+			st.execute(sql);
+		}
 	}
 
 	public DBAdapter getDBAdapter() {
@@ -127,6 +135,19 @@ public class RelationalAPI {
 		if (query.getCriteria() != null) {
 			sb.append(" WHERE ");
 			criteria(sb, query.getCriteria(), params);
+		}
+		return sb.toString();
+	}
+
+	/** The DELETE of the query, its values "?" added to params in order. */
+	public String getDeleteSQL(DeleteQuery query, List<Object> params) {
+		StringBuilder sb = new StringBuilder("DELETE FROM ").append(quote(query.getTableName()));
+		if (query.getCriteria() != null) {
+			sb.append(" WHERE ");
+			criteria(sb, query.getCriteria(), params);
+		}
+		if (query.getLimit() > 0) {
+			sb.append(" LIMIT ").append(query.getLimit());
 		}
 		return sb.toString();
 	}
