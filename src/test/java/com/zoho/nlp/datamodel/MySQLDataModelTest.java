@@ -1,0 +1,89 @@
+package com.zoho.nlp.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.nlp.datamodel.graph.DBRelMetaData;
+import com.zoho.nlp.datamodel.meta.ColumnProperty;
+import com.zoho.nlp.datamodel.meta.NLPCluster;
+import com.zoho.nlp.datamodel.meta.NLPDataBase;
+import com.zoho.nlp.datamodel.meta.NLPTable;
+import com.zoho.nlp.matchfinder.dbmeta.ColumnType;
+import com.zoho.nlp.matchfinder.idholder.dbmeta.IDHolder;
+import com.zoho.nlp.raz.SetupRAZAQL;
+import com.zoho.nlp.raz.demo.SQLRAZDemo;
+import com.zoho.nlp.resource.NLPResource;
+import com.zoho.nlp.resource.NLPResourceManager;
+import com.zoho.nlp.threadlocal.NLPThreadLocal;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The RAZ data model read from a MariaDB schema (MySQLRAZDMMeta, set up the way SetupRAZAQL does)
+ * and sealed by DataModelHandler: tables grouped into clusters by their foreign keys, columns typed
+ * from the SQL types, the join kept as a relation and in the graph.
+ */
+class MySQLDataModelTest {
+
+    private static final String URL = "jdbc:mysql://127.0.0.1:3306";
+
+    @Test
+    void buildsDataModelFromSchema() throws Exception {
+        try (Connection conn = DriverManager.getConnection(URL + "/", "security", "security"); Statement st = conn.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS nlp_dm_test");
+            st.execute("CREATE DATABASE nlp_dm_test");
+            st.execute("CREATE TABLE nlp_dm_test.Customers (id INT PRIMARY KEY, name VARCHAR(30), region VARCHAR(20))");
+            st.execute("CREATE TABLE nlp_dm_test.Orders (id INT PRIMARY KEY, customer_id INT, amount DECIMAL(10,2), ordered_on DATE,"
+                    + " FOREIGN KEY (customer_id) REFERENCES nlp_dm_test.Customers(id))");
+            st.execute("CREATE TABLE nlp_dm_test.Notes (id INT PRIMARY KEY, body TEXT)");
+        }
+        // set up the way the SQL demos are: their base dir, the local database, SetupRAZAQL.init
+        NLPResource nlpResource = NLPResourceManager.getNLPResource();
+        if (nlpResource.getBasePath() == null) {
+            nlpResource.setBasePath(new File("conf/raz/sql").getCanonicalPath());
+        }
+        assertTrue(SetupRAZAQL.init(URL, "security", "security"));
+        NLPThreadLocal.init();
+        try {
+            SQLRAZDemo.updateDataBases();
+            Long dbID = SQLRAZDemo.getDBID("nlp_dm_test");
+
+            NLPDataBase db = (NLPDataBase) DataModelHandler.getNLPDatabase(dbID, null);
+            assertEquals(2, db.getAllClusters().size());
+
+            IDHolder orders = db.getTblDBNameVSTblID().getVal("Orders");
+            IDHolder customers = db.getTblDBNameVSTblID().getVal("Customers");
+            assertNotNull(orders);
+            assertEquals(orders.getClusterID(), customers.getClusterID());
+            assertTrue(db.getTblDBNameVSTblID().getVal("Notes").getClusterID() != orders.getClusterID());
+
+            NLPCluster cluster = db.getCluster(orders.getClusterID());
+            NLPTable ordersTable = cluster.getTable(orders.getTableID());
+            Map<String, ColumnType> types = ordersTable.getAllColumnDetails().values().stream()
+                    .collect(Collectors.toMap(c -> c.getColumnName(), c -> c.getColumnType()));
+            assertEquals(ColumnType.NUMBER, types.get("id"));
+            assertEquals(ColumnType.DECIMAL_NUMBER, types.get("amount"));
+            assertEquals(ColumnType.DATE, types.get("ordered_on"));
+            assertEquals(ColumnProperty.PRIMARY, ordersTable.getAllColumnDetails().values().stream()
+                    .filter(c -> c.getColumnName().equals("id")).findFirst().get().getColumnProperty());
+
+            assertEquals(1, cluster.getRelMetaData().size());
+            DBRelMetaData rel = cluster.getRelMetaData().iterator().next();
+            assertEquals("Customers.id = Orders.customer_id", String.join(" ", rel.getJoinData().get(0)));
+
+            // the join in the graph: Customers reaches Orders over that one relation
+            Object[] reach = db.getDBGraphModel().getDerivedInfo(customers).get(orders);
+            assertEquals(1, reach[0]);
+        } finally {
+            NLPThreadLocal.close();
+        }
+    }
+}
