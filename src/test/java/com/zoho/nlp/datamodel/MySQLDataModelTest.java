@@ -77,7 +77,9 @@ class MySQLDataModelTest {
 
             assertEquals(1, cluster.getRelMetaData().size());
             DBRelMetaData rel = cluster.getRelMetaData().iterator().next();
-            assertEquals("Customers.id = Orders.customer_id", String.join(" ", rel.getJoinData().get(0)));
+            assertEquals("Orders", rel.getParentTblName());
+            assertEquals("Customers", rel.getChildTblName());
+            assertEquals("id = customer_id", String.join(" ", rel.getJoinData().get(0)));
 
             // the join in the graph: Customers reaches Orders over that one relation
             Object[] reach = db.getDBGraphModel().getDerivedInfo(customers).get(orders);

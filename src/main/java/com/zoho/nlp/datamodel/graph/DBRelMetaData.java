@@ -73,11 +73,12 @@ public class DBRelMetaData implements Cloneable {
     }
 
     /**
-     * The join condition as {child expression, operator, parent expression}.
+     * The join condition as {child column, operator, parent column}; DBGraphRelation puts the table
+     * names before them.
      */
     public List<String[]> getJoinData() {
         List<String[]> joinData = new ArrayList<>();
-        joinData.add(new String[]{childTblName + "." + childColName, "=", parentTblName + "." + parentColName});
+        joinData.add(new String[]{childColName, "=", parentColName});
         return joinData;
     }
 
