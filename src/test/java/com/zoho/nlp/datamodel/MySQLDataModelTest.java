@@ -18,18 +18,16 @@ import com.zoho.nlp.resource.NLPResourceManager;
 import com.zoho.nlp.threadlocal.NLPThreadLocal;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The RAZ data model read from a MariaDB schema (MySQLRAZDMMeta, set up the way SetupRAZAQL does)
- * and sealed by DataModelHandler: tables grouped into clusters by their foreign keys, columns typed
- * from the SQL types, the join kept as a relation and in the graph.
+ * The RAZ data model read from the MariaDB schema nlp_dm_test (.ci/setup/30-nlp-dm.sh) by
+ * MySQLRAZDMMeta, set up the way SetupRAZAQL does, and sealed by DataModelHandler: tables grouped
+ * into clusters by their foreign keys, columns typed from the SQL types, the join kept as a
+ * relation and in the graph.
  */
 class MySQLDataModelTest {
 
@@ -37,14 +35,6 @@ class MySQLDataModelTest {
 
     @Test
     void buildsDataModelFromSchema() throws Exception {
-        try (Connection conn = DriverManager.getConnection(URL + "/", "security", "security"); Statement st = conn.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS nlp_dm_test");
-            st.execute("CREATE DATABASE nlp_dm_test");
-            st.execute("CREATE TABLE nlp_dm_test.Customers (id INT PRIMARY KEY, name VARCHAR(30), region VARCHAR(20))");
-            st.execute("CREATE TABLE nlp_dm_test.Orders (id INT PRIMARY KEY, customer_id INT, amount DECIMAL(10,2), ordered_on DATE,"
-                    + " FOREIGN KEY (customer_id) REFERENCES nlp_dm_test.Customers(id))");
-            st.execute("CREATE TABLE nlp_dm_test.Notes (id INT PRIMARY KEY, body TEXT)");
-        }
         // set up the way the SQL demos are: their base dir, the local database, SetupRAZAQL.init
         NLPResource nlpResource = NLPResourceManager.getNLPResource();
         if (nlpResource.getBasePath() == null) {
@@ -53,7 +43,6 @@ class MySQLDataModelTest {
         assertTrue(SetupRAZAQL.init(URL, "security", "security"));
         NLPThreadLocal.init();
         try {
-            SQLRAZDemo.updateDataBases();
             Long dbID = SQLRAZDemo.getDBID("nlp_dm_test");
 
             NLPDataBase db = (NLPDataBase) DataModelHandler.getNLPDatabase(dbID, null);
