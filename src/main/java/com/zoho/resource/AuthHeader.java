@@ -169,9 +169,10 @@ public class AuthHeader {
 		this.authtoken = authtoken;
 	}
 
-	public void setAuthtoken(String authtoken, String domain) {
+	public AuthHeader setAuthtoken(String authtoken, String domain) {
 		this.authtoken = authtoken;
 		this.domain = domain;
+		return this;
 	}
 
 	public String getValue() {

@@ -40,6 +40,21 @@ public class QueryConstructor {
 		return get(tableNames, Collections.<String>emptyList(), criteria);
 	}
 
+	public static SelectQuery get(String tableName, Criteria criteria) throws DataAccessException {
+		return get(Collections.singletonList(tableName), criteria);
+	}
+
+	/** The tables whose flag is true are optional (left joined). */
+	public static SelectQuery get(List<String> tableNames, boolean[] optional, Criteria criteria) throws DataAccessException {
+		List<String> optionalTables = new ArrayList<String>();
+		for (int i = 0; i < tableNames.size(); i++) {
+			if (optional[i]) {
+				optionalTables.add(tableNames.get(i));
+			}
+		}
+		return get(tableNames, optionalTables, criteria);
+	}
+
 	public static SelectQuery get(List<String> tableNames, List<String> optionalTables, Criteria criteria) throws DataAccessException {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable(tableNames.get(0)));
 		List<String> joined = new ArrayList<String>();

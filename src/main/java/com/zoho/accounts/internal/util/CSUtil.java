@@ -545,6 +545,10 @@ public class CSUtil {
 	{
 		return connectAndObtainWithException(urlString,postData,headers,timeout, ipAddress, contentType ,Transferer.Method.POST);
 	}
+	public static String connectAndPostwithException(String urlString, int timeout, String postData, String ipAddress, Map<String,String> headers, String contentType, boolean checkForSSRF) throws IOException
+	{
+		return connectAndObtainWithCertificate(urlString, postData, headers, timeout, checkForSSRF, ipAddress, contentType, null, Transferer.Method.POST);
+	}
 	/**
 	 * The only POST path that takes a KeyManagerFactory. The ssrf flag is passed through, but the
 	 * check in connectAndObtain applies only to GET, so it has no effect here.

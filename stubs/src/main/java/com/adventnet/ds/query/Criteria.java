@@ -109,6 +109,14 @@ public class Criteria implements Cloneable {
 		return c == null ? this : new Criteria(this, "OR", c);
 	}
 
+	public Criteria and(Column column, Object value, int comparator) {
+		return and(new Criteria(column, value, comparator));
+	}
+
+	public Criteria and(Column column, Object value, int comparator, boolean caseSensitive) {
+		return and(new Criteria(column, value, comparator, caseSensitive));
+	}
+
 	/** The compared column; null for an AND / OR of two criteria. */
 	public Column getColumn() {
 		return column;

@@ -29,6 +29,10 @@ public class Join implements Cloneable {
 		this.criteria = criteria;
 	}
 
+	public Join(String baseTable, String referencedTable, Criteria criteria, int joinType) {
+		this(Table.getTable(baseTable), Table.getTable(referencedTable), criteria, joinType);
+	}
+
 	public Table getBaseTable() {
 		return baseTable;
 	}
