@@ -220,6 +220,14 @@ public class AuthHeader {
 		return this;
 	}
 
+	public String getCaptcha() {
+		return scheme == Scheme.captcha ? authtoken : null;
+	}
+
+	public String getCaptchaDigest() {
+		return getProperty("captcha_digest");
+	}
+
 	/** The digest naming the captcha image that was shown. */
 	public AuthHeader setCaptchaDigest(String digest) {
 		setProperty("captcha_digest", digest);

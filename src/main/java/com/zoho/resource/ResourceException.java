@@ -28,6 +28,12 @@ public class ResourceException extends Exception {
 		this.errorMessage = errorMessage;
 	}
 
+	/** errorColumns names what the error concerns (for a refused access, the roles that would be allowed). */
+	public ResourceException(ErrorCode errorCode, String errorMessage, List<String> errorColumns) {
+		this(errorCode, errorMessage);
+		this.errorColumns = errorColumns;
+	}
+
 	/** source names the resource the error concerns. */
 	public ResourceException(String source, ErrorCode errorCode, String errorMessage) {
 		this(errorCode, errorMessage);

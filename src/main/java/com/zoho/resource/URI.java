@@ -59,6 +59,7 @@ public class URI {
 	private boolean postOnPut;
 	private boolean postNGet;
 	private boolean more = true;
+	private AccessControllerData accessControllerData;
 	private List<Message> addedMessages;
 	private List<Message> oldMessages;
 	private List<Message> updatedMessages;
@@ -765,10 +766,16 @@ public class URI {
 		return getTransferer().transfer(this, Method.GET, null);
 	}
 
+	/** The access control data the access controller checked this request with. */
+	public void setAccessControllerData(AccessControllerData accessControllerData) {
+		this.accessControllerData = accessControllerData;
+	}
+
 	/** The resource, or null when there is none. */
-	public Message GET() throws ResourceException {
+	@SuppressWarnings("unchecked")
+	public <T extends Message> T GET() throws ResourceException {
 		Message[] all = GETS();
-		return all.length == 0 ? null : all[0];
+		return all.length == 0 ? null : (T) all[0];
 	}
 
 	/**
