@@ -1,0 +1,26 @@
+package com.zoho.nlp.raz.demo;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * RAZDemo as a user starts it: a typed question is interpreted against the demo data model
+ * (conf/raz/datamodel.xml) and its dimensions and measures are printed.
+ */
+class RAZDemoTest {
+
+	@Test
+	void questionGivesItsMeasureAndDimension() throws Exception {
+		RAZDemoModels.train();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.RAZDemo", "Enter The ", Collections.emptyList(),
+				Arrays.asList("."), "sales by ship mode", "exit");
+		String result = output.substring(output.indexOf("OUTPUT"));
+		assertTrue(result.contains("Column Name: ship_mode"), output);
+		assertTrue(result.contains("Column Name: Sales\nFunction: SUM"), output);
+		assertTrue(output.contains("NER Output : [[0..1) measure, [2..4) dimension]"), output);
+	}
+}

@@ -1,0 +1,38 @@
+package com.zoho.nlp.raz.demo;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * SQLRAZCMDLineDemo as a user starts it: the question is turned into SQL over the data model
+ * read from the database (sales_test, or sales_region of two related tables), and the SQL's
+ * result is printed.
+ */
+class SQLRAZCMDLineDemoTest {
+
+	@Test
+	void questionGivesItsSQLAndResult() throws Exception {
+		RAZDemoModels.train();
+		SQLRAZDemoUtilTest.loadOrders();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",
+				Arrays.asList("-Draz.basepath=conf/raz/sql", "-Draz.db.user=security", "-Draz.db.password=security"), Collections.emptyList(),
+				"sales_test", "sales where ship mode is regular air", "exit");
+		assertTrue(output.contains("(SELECT TC_1.ship_mode, SUM(TC_1.Sales) FROM `Orders` AS TC_1 WHERE (TC_1.ship_mode IN ('Regular Air')) GROUP BY TC_1.ship_mode"), output);
+		assertTrue(output.contains("| Regular Air | 60693.84   |"), output);
+	}
+
+	@Test
+	void questionOverTwoTablesJoinsThemOnTheirForeignKey() throws Exception {
+		RAZDemoModels.train();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",
+				Arrays.asList("-Draz.basepath=conf/raz/sql", "-Draz.db.user=security", "-Draz.db.password=security"), Collections.emptyList(),
+				"sales_region", "sales by region", "exit");
+		assertTrue(output.contains(" FROM `Customers` AS TC_1 LEFT JOIN `Orders` AS TC_2 ON TC_1.Customer_ID=TC_2.Customer_ID GROUP BY TC_1.Region"), output);
+		assertTrue(output.contains("| East   | 130.0      |"), output);
+		assertTrue(output.contains("| West   | 50.0       |"), output);
+	}
+}
