@@ -23,14 +23,16 @@ final class RAZDemoModels {
 			"trainingdata/zreports/tokenization/trainingparams/new_tokenizer/",
 			"trainingdata/zreports/General/ner/trainingparams/unbiased/",
 			"trainingdata/zreports/General/chunker/trainingparams/explicit/", "trainingdata/zreports/General/pos/",
-			"trainingdata/translation/DateCriteria/ner/", "trainingdata/translation/DateCriteria/chunker/" };
+			"trainingdata/translation/DateCriteria/ner/", "trainingdata/translation/DateCriteria/chunker/",
+			"trainingdata/autosuggest/creamy/", "trainingdata/autosuggest/noncreamy/" };
 
 	private RAZDemoModels() {
 	}
 
 	static synchronized void train() throws Exception {
 		File modelsDir = new File("target/models");
-		if (new File(modelsDir, "raz_general_ner.bin").exists() && new File(modelsDir, "raz_new_tokenizer.bin").exists()) {
+		if (new File(modelsDir, "raz_general_ner.bin").exists() && new File(modelsDir, "raz_new_tokenizer.bin").exists()
+				&& new File(modelsDir, "en-autosuggest-noncreamy.bin").exists()) {
 			return;
 		}
 		modelsDir.mkdirs();
