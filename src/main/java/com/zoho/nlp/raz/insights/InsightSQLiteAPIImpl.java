@@ -351,8 +351,8 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 	}
 
 	/**
-	 * Selects the rows whose column value equals the column's min or max, grouped by that column;
-	 * minMaxFun must be "min" or "max" as passed by the two public wrappers.
+	 * Selects the rows whose column value equals the column's min or max, grouped by that column when
+	 * a select column is aggregated; minMaxFun must be "min" or "max" as passed by the two public wrappers.
 	 */
 	private QueryData getMinMaxValue(QueryColumn[] selectColumns, QueryColumn minValCol, String minMaxFun)
 	{
@@ -397,8 +397,12 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 				queryBuilder.append(") from ");
 				queryBuilder.append(tableName);
 				queryBuilder.append(")");
-				queryBuilder.append(" group by ");
-				queryBuilder.append(minValCol.getColName());
+				// Grouping is needed only to aggregate; rows of plain values that tie at the min or
+				// max stay separate, so each of their dates is found
+				if (hasAggregate(selectColumns)) {
+					queryBuilder.append(" group by ");
+					queryBuilder.append(minValCol.getColName());
+				}
 				
 				st = c.createStatement();
 			    rs = st.executeQuery(queryBuilder.toString());
@@ -434,5 +438,14 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 				}
 	    }
 	    return queryData;
+	}
+
+	private static boolean hasAggregate(QueryColumn[] selectColumns) {
+		for (QueryColumn selectColumn : selectColumns) {
+			if (selectColumn.getSQLFunction() != SQLFunction.ACTUAL) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -65,6 +65,26 @@ class InsightSQLiteAPIImplTest {
     }
 
     @Test
+    void keepsEveryDateOfATieButSumsPerDate() {
+        InsertRowData tie = new InsertRowData();
+        tie.addData(sales, "200");
+        tie.addData(year, "2017");
+        assertTrue(SQLiteHandler.getInstance().insertRow("sales2", tie));
+        QueryColumn value = new QueryColumn(sales, SQLFunction.ACTUAL);
+        QueryColumn date = new QueryColumn(year, SQLFunction.ACTUAL);
+
+        QueryRowData[] max = api.getMaxValue(new QueryColumn[] {value, date}, value).getSQLRowData();
+        assertEquals(2, max.length);
+        assertEquals("2016", cell(max[0], date));
+        assertEquals("2017", cell(max[1], date));
+
+        QueryColumn sum = new QueryColumn(sales, SQLFunction.SUM);
+        QueryRowData[] lastYear = api.getMaxValue(new QueryColumn[] {date, sum}, date).getSQLRowData();
+        assertEquals(1, lastYear.length);
+        assertEquals(295.5, Double.parseDouble(cell(lastYear[0], sum)));
+    }
+
+    @Test
     void aggregatesGroupsSortsAndFilters() {
         QueryColumn avg = new QueryColumn(sales, SQLFunction.AVG);
         QueryRowData[] avgRows = api.getQueryData(new QueryColumn[] {avg}, null, null, null, null, null).getSQLRowData();
