@@ -1,0 +1,106 @@
+package com.zoho.nlp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.nlp.raz.training.resources.RAZTrainerTypes;
+import com.zoho.nlp.training.TrainNLPModels;
+import com.zoho.nlp.translation.TranslationEngine;
+import com.zoho.nlp.translation.plugin.TranslationPlugin;
+import com.zoho.nlp.translation.plugin.reports.SearchQuery;
+import com.zoho.nlp.translation.querydetails.TranslationQueryDetails;
+import com.zoho.nlp.translation.translator.date.util.DayOfWeekUtil;
+import com.zoho.nlp.translation.translator.properties.date.DatePropertyAPI;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The date job of TranslationDateDemo: a date phrase, translated with the search plugin as the
+ * demo does, gives its dates and their search ranges (in UTC, the time zone of
+ * conf/translation/date_properties.xml).
+ */
+class TranslationDateDemoTest {
+
+    /**
+     * The models are trained by the project's trainer from the shipped training data when they are
+     * not there yet: the date criteria NER and chunker, and the tokenizers the engine loads.
+     */
+    @BeforeAll
+    static void loadModels() throws Exception {
+        String[] models = {"date_criteria_ner", "date_criteria_chunker", "raz_old_tokenizer", "raz_new_tokenizer"};
+        boolean trained = true;
+        for (String model : models) {
+            trained &= new File("target/models/" + model + ".bin").exists();
+        }
+        if (!trained) {
+            new File("target/models").mkdirs();
+            TrainNLPModels.main(new String[] {new File("conf").getAbsolutePath(), new File("target/models").getAbsolutePath(),
+                RAZTrainerTypes.class.getName(), "trainingdata/zreports/tokenization/trainingparams/old_tokenizer/",
+                "trainingdata/zreports/tokenization/trainingparams/new_tokenizer/", "trainingdata/translation/DateCriteria/ner/",
+                "trainingdata/translation/DateCriteria/chunker/"});
+        }
+        TranslationEngine.loadTranslationModels(".");
+    }
+
+    private TranslationQueryDetails translate(String query) throws Exception {
+        return new TranslationEngine(TranslationPlugin.ZohoPlugin.ZOHO_SEARCH).translate(query, TranslationEngine.TranslationType.DATE_CRITERIA, Boolean.TRUE);
+    }
+
+    private String[] searchRanges(TranslationQueryDetails details) {
+        return ((SearchQuery) details.getPluginFilters()[0]).getTransformedQueries();
+    }
+
+    @Test
+    void datePhraseGivesItsRange() throws Exception {
+        TranslationQueryDetails details = translate("sales in march 2024");
+        assertEquals("2024-03", details.getCriteria().toString().replaceAll("[\\[\\]]", ""));
+        assertArrayEquals(new String[] {"[1709251200000 TO 1711929599999]"}, searchRanges(details));
+    }
+
+    @Test
+    void relativeDatesCountFromToday() throws Exception {
+        Calendar calendar = DatePropertyAPI.getCalendar();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setTimeZone(calendar.getTimeZone());
+        Calendar start = (Calendar) calendar.clone();
+        start.set(Calendar.DAY_OF_MONTH, 1);
+        start.add(Calendar.MONTH, -2);
+        Calendar end = (Calendar) calendar.clone();
+        end.set(Calendar.DAY_OF_MONTH, end.getActualMaximum(Calendar.DAY_OF_MONTH));
+        assertEquals("[BETWEEN " + format.format(start.getTime()) + " 00:00:00 AND " + format.format(end.getTime()) + " 23:59:59]",
+                translate("sales of last 3 months").getCriteria().toString());
+        int year = calendar.get(Calendar.YEAR);
+        calendar.add(Calendar.DATE, -1);
+        assertEquals("[" + format.format(calendar.getTime()) + "]", translate("yesterday").getCriteria().toString());
+        // A month with no year is this year's, in the criteria and in its search range.
+        TranslationQueryDetails details = translate("sales in december");
+        assertEquals("[" + year + "-12]", details.getCriteria().toString());
+        Calendar december = (Calendar) calendar.clone();
+        december.clear();
+        december.set(year, Calendar.DECEMBER, 1);
+        long decemberStart = december.getTimeInMillis();
+        december.add(Calendar.MONTH, 1);
+        assertArrayEquals(new String[] {"[" + decemberStart + " TO " + (december.getTimeInMillis() - 1) + "]"}, searchRanges(details));
+    }
+
+    @Test
+    void openRangesLeaveOutTheirDateOnlyWhenSaid() throws Exception {
+        assertArrayEquals(new String[] {"[* TO 1577836799999]"}, searchRanges(translate("before 2020")));
+        assertArrayEquals(new String[] {"[1711929600000 TO *]"}, searchRanges(translate("after march 2024")));
+        assertArrayEquals(new String[] {"[1577836800000 TO *]"}, searchRanges(translate("since 2020")));
+    }
+
+    @Test
+    void noWeekdayFallsOnNoDate() {
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(2), () -> DayOfWeekUtil.getMonthWiseDayOfWeek(2024, Calendar.JANUARY, -1)).isEmpty());
+        assertEquals(4, DayOfWeekUtil.getMonthWiseDayOfWeek(2024, Calendar.FEBRUARY, Calendar.FRIDAY).size());
+    }
+}
