@@ -15,12 +15,16 @@ import com.zoho.nlp.translation.translator.date.util.DayOfWeekUtil;
 import com.zoho.nlp.translation.translator.properties.date.DatePropertyAPI;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The date job of TranslationDateDemo: a date phrase, translated with the search plugin as the
@@ -29,25 +33,27 @@ import org.junit.jupiter.api.Test;
  */
 class TranslationDateDemoTest {
 
+    @TempDir
+    static Path base;
+
     /**
-     * The models are trained by the project's trainer from the shipped training data when they are
-     * not there yet: the date criteria NER and chunker, and the tokenizers the engine loads.
+     * The engine's base dir is a temporary one holding its settings and the models that the
+     * project's trainer makes from the shipped training data: the date criteria NER and chunker,
+     * and the tokenizers the engine loads.
      */
     @BeforeAll
     static void loadModels() throws Exception {
-        String[] models = {"date_criteria_ner", "date_criteria_chunker", "raz_old_tokenizer", "raz_new_tokenizer"};
-        boolean trained = true;
-        for (String model : models) {
-            trained &= new File("target/models/" + model + ".bin").exists();
+        Path translation = Files.createDirectories(base.resolve("conf/translation"));
+        Files.copy(Paths.get("conf/nlp_translation_properties.txt"), base.resolve("conf/nlp_translation_properties.txt"));
+        for (String file : new String[] {"date_criteria_dictionary.xml", "date_properties.xml"}) {
+            Files.copy(Paths.get("conf/translation", file), translation.resolve(file));
         }
-        if (!trained) {
-            new File("target/models").mkdirs();
-            TrainNLPModels.main(new String[] {new File("conf").getAbsolutePath(), new File("target/models").getAbsolutePath(),
-                RAZTrainerTypes.class.getName(), "trainingdata/zreports/tokenization/trainingparams/old_tokenizer/",
-                "trainingdata/zreports/tokenization/trainingparams/new_tokenizer/", "trainingdata/translation/DateCriteria/ner/",
-                "trainingdata/translation/DateCriteria/chunker/"});
-        }
-        TranslationEngine.loadTranslationModels(".");
+        Path models = Files.createDirectories(base.resolve("target/models"));
+        TrainNLPModels.main(new String[] {new File("conf").getAbsolutePath(), models.toAbsolutePath().toString(),
+            RAZTrainerTypes.class.getName(), "trainingdata/zreports/tokenization/trainingparams/old_tokenizer/",
+            "trainingdata/zreports/tokenization/trainingparams/new_tokenizer/", "trainingdata/translation/DateCriteria/ner/",
+            "trainingdata/translation/DateCriteria/chunker/"});
+        TranslationEngine.loadTranslationModels(base.toString());
     }
 
     private TranslationQueryDetails translate(String query) throws Exception {
@@ -61,7 +67,7 @@ class TranslationDateDemoTest {
     @Test
     void datePhraseGivesItsRange() throws Exception {
         TranslationQueryDetails details = translate("sales in march 2024");
-        assertEquals("2024-03", details.getCriteria().toString().replaceAll("[\\[\\]]", ""));
+        assertEquals("[2024-03]", details.getCriteria().toString());
         assertArrayEquals(new String[] {"[1709251200000 TO 1711929599999]"}, searchRanges(details));
     }
 
