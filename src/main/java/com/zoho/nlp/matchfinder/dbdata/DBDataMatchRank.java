@@ -1,28 +1,18 @@
 package com.zoho.nlp.matchfinder.dbdata;
 
-/**
- * Stage and rank of a match of query words against a column value.
- */
-public class DBDataMatchRank {
+import com.zoho.nlp.matchfinder.idholder.dbdata.DBDataRank;
 
-    private final DBDataMatchStage dbDataMatchStage;
-    private final Double rank;
+/**
+ * Stage and rank of a match of query words against a column value, as the stage finders give it.
+ */
+public class DBDataMatchRank extends DBDataRank {
 
     public DBDataMatchRank(DBDataMatchStage dbDataMatchStage, Double rank) {
-        this.dbDataMatchStage = dbDataMatchStage;
-        this.rank = rank;
-    }
-
-    public DBDataMatchStage getDBDataMatchStage() {
-        return dbDataMatchStage;
-    }
-
-    public Double getRank() {
-        return rank;
+        super(dbDataMatchStage, rank);
     }
 
     @Override
     public String toString() {
-        return dbDataMatchStage + ":" + rank;
+        return getDBDataMatchStage() + ":" + getRank();
     }
 }
