@@ -1,6 +1,6 @@
 package com.adventnet.iam.internal.audit;
 
-import com.zoho.logs.common.jsonorg.JSONObject;
+import org.json.JSONObject;
 import com.zoho.logs.logclient.logger.LogAPI;
 import com.zoho.logs.manager.agent.AgentConf;
 
