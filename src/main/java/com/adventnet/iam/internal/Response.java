@@ -118,7 +118,7 @@ public class Response {
 			AuthenticationParams params = new AuthenticationParams(request);
 			// The user is dereferenced here and below without a null check, while the log lines in
 			// the catch blocks allow for a null user.
-			TokenPairManager.TokenPairAuthHeader tokenPairAuth = Authenticator.generateAccountsTokenPair(request, user.getZaid(), user.getZUID()+"", null, params, -1);
+			TokenPairManager.TokenPairAuthHeader tokenPairAuth = Authenticator.generateAccountsTokenPair(request, user.getZaid(), user.getZUID()+"", params, -1);
 			TokenPairManager tokenPairManager = TokenPairManager.initFromCookie(request, user.getZaid(), params.isClientUser());
 			tokenPairManager.setCookieDomain(IAMProxy.getIAMCookieDomain());
 			tokenPairManager.addAuthHeader(tokenPairAuth);
@@ -134,7 +134,7 @@ public class Response {
 		}
         if (cookiedomain == null) {
             if (Util.isValid(tmpTicket)) {
-                serviceurl = com.zoho.accounts.internal.util.Util.getOAuthorizeUrl(servicename, serviceurl, AccountsUtil.isTokenPair(tmpTicket), false);
+                serviceurl = com.zoho.accounts.internal.util.Util.getOAuthorizeUrl(servicename, serviceurl, null);
                 serviceurl = IAMUtil.appendParam(serviceurl, "ticket", tmpTicket);
             }
             // Untrusted targets are saved in the session and the browser is first sent to the

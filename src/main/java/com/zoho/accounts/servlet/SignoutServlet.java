@@ -206,9 +206,6 @@ public class SignoutServlet extends HttpServlet {
 				// signout goes on with whatever remote logout URLs were gathered by then.
 				future.get(3, TimeUnit.SECONDS);
 			} 
-			catch(IAMException sqe) {
-				LOGGER.log(Level.WARNING, null, sqe);
-			}
 			catch (Exception e) {
 				LOGGER.log(Level.WARNING,"@@@@@Exception while getting completable future deletion of ticket from db during signout",e);
 			}
