@@ -12,18 +12,20 @@ import com.zoho.accounts.AccountsInternal;
 import com.zoho.accounts.AccountsInternalProto.ServiceOrgType;
 import com.zoho.accounts.AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress;
 import com.zoho.accounts.AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC;
+import com.zoho.accounts.AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact;
 import com.zoho.accounts.AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties;
 import com.zoho.accounts.AccountsProto.Account;
 import com.zoho.accounts.AccountsProto.Account.AccountConfiguration;
 import com.zoho.accounts.AccountsProto.Account.AccountKYC;
+import com.zoho.accounts.AccountsProto.Account.AccountKYC.AccountKYCContact;
 import com.zoho.accounts.AccountsProto.Account.Location;
 import com.zoho.accounts.internal.util.CSUtil;
 import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;
-import com.google.protobuf.Message;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,43 +234,68 @@ public class DPAUtil {
 	 */
 	public static void postKYCDetails(User user, int orgType, String zid, ServiceOrgKYC.Builder serviceOrgKYC, AccountKYC.Builder accountKYC,
 			ServiceOrgAddress serviceOrgAddress, Location location) throws Exception {
-		Message kyc = serviceOrgKYC != null ? serviceOrgKYC.setZuid(user.getZuid()).clearParent().clearResourceInstance().build()
-				: accountKYC.setZuid(user.getZuid()).clearParent().clearResourceInstance().build();
-		// The same fields stand in both messages, so the one is read as the other.
+		// Read the reference KYC from whichever store it came from; the two messages hold the same
+		// fields under different numbers, so they are copied field by field.
+		String firstName, lastName, orgName, industry, contactEmail, mobile, designation;
+		int employeeCount;
+		List<AccountKYCContact> contacts = new ArrayList<>();
+		if (serviceOrgKYC != null) {
+			firstName = serviceOrgKYC.getFirstName(); lastName = serviceOrgKYC.getLastName(); orgName = serviceOrgKYC.getOrganisationName();
+			industry = serviceOrgKYC.getIndustry(); contactEmail = serviceOrgKYC.getOrgContactEmailid(); mobile = serviceOrgKYC.getMobileNumber();
+			designation = serviceOrgKYC.getDesignation(); employeeCount = serviceOrgKYC.getEmployeeCount();
+			for (ServiceOrgKYCContact c : serviceOrgKYC.getServiceOrgKYCContactList()) {
+				contacts.add(AccountKYCContact.newBuilder().setEmailId(c.getEmailId()).setFirstName(c.getFirstName()).setLastName(c.getLastName())
+						.setDataProtectionOfficer(c.getDataProtectionOfficer()).setPrivacyRepresentative(c.getPrivacyRepresentative())
+						.setAccountDisputeResolution(c.getAccountDisputeResolution()).setBreachNotification(c.getBreachNotification())
+						.setSubprocessorNotification(c.getSubprocessorNotification()).build());
+			}
+		} else {
+			firstName = accountKYC.getFirstName(); lastName = accountKYC.getLastName(); orgName = accountKYC.getOrganisationName();
+			industry = accountKYC.getIndustry(); contactEmail = accountKYC.getOrgContactEmailid(); mobile = accountKYC.getMobileNumber();
+			designation = accountKYC.getDesignation(); employeeCount = accountKYC.getEmployeeCount();
+			contacts.addAll(accountKYC.getAccountKYCContactList());
+		}
 		Address address = null;
 		if (serviceOrgAddress != null) {
 			address = new Address(serviceOrgAddress.getStreetAddress(), serviceOrgAddress.getCity(), serviceOrgAddress.getState(), serviceOrgAddress.getPostalCode(), serviceOrgAddress.getCountry(), null, null, null, null, null);
 		} else if (location != null) {
 			address = new Address(location.getStreetAddress(), location.getCity(), location.getState(), location.getPostalCode(), location.getCountry(), null, null, null, null, null);
 		}
+		// The copy replaces the target org's KYC and is held by the current user.
 		if (orgType != -1) {
-			ServiceOrgKYC target = ServiceOrgKYC.parseFrom(kyc.toByteArray());
+			ServiceOrgKYC.Builder target = ServiceOrgKYC.newBuilder().setZuid(user.getZuid()).setFirstName(firstName).setLastName(lastName)
+					.setOrganisationName(orgName).setIndustry(industry).setOrgContactEmailid(contactEmail).setMobileNumber(mobile)
+					.setDesignation(designation).setEmployeeCount(employeeCount);
+			for (AccountKYCContact c : contacts) {
+				target.addServiceOrgKYCContact(ServiceOrgKYCContact.newBuilder().setEmailId(c.getEmailId()).setFirstName(c.getFirstName()).setLastName(c.getLastName())
+						.setDataProtectionOfficer(c.getDataProtectionOfficer()).setPrivacyRepresentative(c.getPrivacyRepresentative())
+						.setAccountDisputeResolution(c.getAccountDisputeResolution()).setBreachNotification(c.getBreachNotification())
+						.setSubprocessorNotification(c.getSubprocessorNotification()));
+			}
 			ServiceOrgKYC existing = AccountsInternal.getServiceOrgKYCURI(orgType, zid).GET();
 			if (existing != null) {
 				AccountsInternal.getServiceOrgKYCURI(orgType, zid, existing.getZuid()).DELETE();
 			}
-			AccountsInternal.getServiceOrgKYCURI(orgType, zid).POST(target);
+			AccountsInternal.getServiceOrgKYCURI(orgType, zid).POST(target.build());
 			if (address != null) {
 				Util.serviceOrgAPI.updateServiceOrgAddress(orgType, IAMUtil.getLong(zid), KYC_ADDRESS_TYPE, address);
 			}
 		} else {
-			AccountKYC target = AccountKYC.parseFrom(kyc.toByteArray());
+			AccountKYC.Builder target = AccountKYC.newBuilder().setZuid(user.getZuid()).setFirstName(firstName).setLastName(lastName)
+					.setOrganisationName(orgName).setIndustry(industry).setOrgContactEmailid(contactEmail).setMobileNumber(mobile)
+					.setDesignation(designation).setEmployeeCount(employeeCount).addAllAccountKYCContact(contacts);
 			AccountKYC existing = Accounts.getAccountKYCURI(zid).GET();
 			if (existing != null) {
 				Accounts.getAccountKYCURI(zid, existing.getZuid()).DELETE();
 			}
-			Accounts.getAccountKYCURI(zid).POST(target);
+			Accounts.getAccountKYCURI(zid).POST(target.build());
 			if (address != null) {
 				Accounts.getLocationURI(zid, address.getStreetAddr()).POSTONPUT(Location.newBuilder().setLocationName(address.getStreetAddr())
 						.setStreetAddress(address.getStreetAddr()).setCity(address.getCity()).setState(address.getState())
 						.setCountry(address.getCountry()).setPostalCode(address.getPostalCode()).setAddressType(KYC_ADDRESS_TYPE).build());
 			}
 		}
-		String fullName = kyc instanceof ServiceOrgKYC ? ((ServiceOrgKYC) kyc).getFirstName() + " " + ((ServiceOrgKYC) kyc).getLastName()
-				: ((AccountKYC) kyc).getFirstName() + " " + ((AccountKYC) kyc).getLastName();
-		String companyName = kyc instanceof ServiceOrgKYC ? ((ServiceOrgKYC) kyc).getOrganisationName() : ((AccountKYC) kyc).getOrganisationName();
-		String email = kyc instanceof ServiceOrgKYC ? ((ServiceOrgKYC) kyc).getOrgContactEmailid() : ((AccountKYC) kyc).getOrgContactEmailid();
-		postKYC(orgType, zid, user.getZuid(), companyName, email, fullName.trim(), user.getContactMobile(), address);
+		postKYC(orgType, zid, user.getZuid(), orgName, contactEmail, (firstName + " " + lastName).trim(), user.getContactMobile(), address);
 	}
 
 	private static String toPostData(JSONObject form) {
