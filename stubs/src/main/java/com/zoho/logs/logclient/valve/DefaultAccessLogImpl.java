@@ -1,6 +1,6 @@
 // Stand-in for the log client's access-log hook (com.zoho.logs.logclient.valve.DefaultAccessLogImpl):
-// AccessLogValve calls endOfRequest at the end of each request, then writes one structured access record
-// with the path, operation and the parameters the hook left in request attributes. Subclasses override
+// the host's access-log valve calls endOfRequest at the end of each request, which writes one structured
+// access record with the path, operation and the parameters the hook left in request attributes. Subclasses override
 // the hooks; these defaults log the plain request URI.
 package com.zoho.logs.logclient.valve;
 
