@@ -3,6 +3,7 @@ package com.zoho.accounts;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public abstract class EDiscoveryRequestHandler {
 	
@@ -25,5 +26,7 @@ public abstract class EDiscoveryRequestHandler {
 	public abstract boolean validateRequest(HttpServletRequest request);
 	public abstract Pattern getURIPattern();
 	public abstract void clearAgentCache();
+	/** Serves an e-discovery request; false when the URI is not one this handler serves. */
+	public abstract boolean handle(HttpServletRequest request, HttpServletResponse response, String uri);
 
 }

@@ -24,6 +24,11 @@ public class DataAccess {
 		return new Persistence().get(tableName, criteria);
 	}
 
+	/** Sets the empty generated columns of the row (read by the Persistence stand-in). */
+	public static void generateValues(Row row) throws DataAccessException {
+		new Persistence().generateValues(row);
+	}
+
 	/** A new, empty data object. */
 	public static DataObject constructDataObject() {
 		return new WritableDataObject();

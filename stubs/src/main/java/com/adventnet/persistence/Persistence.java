@@ -1,7 +1,8 @@
 // Stand-in for the persistence framework's persistence bean (com.adventnet.persistence.Persistence):
 // reads data objects with select queries and writes the rows added, updated and deleted in a data
 // object, over JDBC (the DataSourceBean stand-in's database), in one transaction per write. Rows are
-// read under their defined table and column names and told apart by their primary key.
+// read under their defined table and column names and told apart by their primary key. Also creates and
+// drops tables, and fills the generated columns of new rows.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -39,6 +40,75 @@ public class Persistence {
 
 	public Persistence() {
 		this(new DataSourceBean());
+	}
+
+	/** A new, empty data object. */
+	public DataObject constructDataObject() {
+		return new WritableDataObject();
+	}
+
+	/** Creates the table in the database (CREATE TABLE IF NOT EXISTS) and adds its definition to the module. */
+	public void createTable(String moduleName, TableDefinition td) throws DataAccessException {
+		try (Connection con = dataSource.getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate(RelationalAPI.getInstance().getCreateTableSQL(td));
+		} catch (SQLException ex) {
+			throw new DataAccessException(ex.getMessage(), ex).setTableName(td.getTableName());
+		}
+		MetaDataUtil.addTableDefinition(moduleName, td);
+	}
+
+	/** Drops the table from the database. */
+	public void dropTable(String tableName) throws DataAccessException {
+		try (Connection con = dataSource.getConnection(); Statement st = con.createStatement()) {
+			st.executeUpdate("DROP TABLE " + RelationalAPI.quote(tableName));
+		} catch (SQLException ex) {
+			throw new DataAccessException(ex.getMessage(), ex).setTableName(tableName);
+		}
+	}
+
+	/** Sets the generated columns left empty in the rows of the data object (see generateValues). */
+	public void fillGeneratedValues(DataObject dO) throws DataAccessException {
+		for (Object table : dO.getTableNames()) {
+			java.util.Iterator<?> rows = dO.getRows((String) table);
+			while (rows.hasNext()) {
+				generateValues((Row) rows.next());
+			}
+		}
+	}
+
+	/** The last value handed out for each generated column ("table.column"), read off the table's largest value at first. */
+	private static final Map<String, Long> GENERATED = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+
+	/** Sets each empty column of the row that its table generates (a unique value generation) to the next value of the column. */
+	void generateValues(Row r) throws DataAccessException {
+		TableDefinition td;
+		try {
+			td = MetaDataUtil.getTableDefinitionByName(r.getTableName());
+		} catch (Exception ex) {
+			throw new DataAccessException(ex.getMessage(), ex);
+		}
+		if (td == null) {
+			return;
+		}
+		for (ColumnDefinition cd : td.getColumnList()) {
+			if (cd.getUniqueValueGeneration() == null || r.get(cd.getColumnName()) != null) {
+				continue;
+			}
+			String key = (td.getTableName() + "." + cd.getColumnName()).toLowerCase();
+			synchronized (GENERATED) {
+				Long last = GENERATED.get(key);
+				if (last == null) {
+					try (Connection con = dataSource.getConnection(); Statement st = con.createStatement();
+						 ResultSet rs = st.executeQuery("SELECT MAX(" + RelationalAPI.quote(cd.getColumnName()) + ") FROM " + RelationalAPI.quote(td.getTableName()))) {
+						last = rs.next() ? rs.getLong(1) : 0L;
+					} catch (SQLException ex) {
+						throw new DataAccessException(ex.getMessage(), ex).setTableName(td.getTableName());
+					}
+				}
+				GENERATED.put(key, last + 1);
+				r.set(cd.getColumnName(), last + 1);
+			}
+		}
 	}
 
 	public DataObject get(SelectQuery query) throws DataAccessException {

@@ -1,5 +1,5 @@
 // Stand-in for the persistence framework's initializer (com.adventnet.persistence.PersistenceInitializer),
-// with only the members the accounts server calls: the database configuration, read off the JDBC settings
+// with only the members the accounts server and the e-discovery agent call: the loaded modules, the database configuration, read off the JDBC settings
 // of the DataSourceBean stand-in, and whether this start is a cold one (the database holds none of the
 // defined tables yet, so the install has to run).
 package com.adventnet.persistence;
@@ -31,6 +31,11 @@ public class PersistenceInitializer {
 			}
 		}
 		return true;
+	}
+
+	/** The modules whose tables are defined (MetaDataUtil.addTableDefinition(module, td)), in load order; a new list. */
+	public static java.util.List<String> getModuleNames() {
+		return MetaDataUtil.getModuleNames();
 	}
 
 	private static String url() {

@@ -16,6 +16,11 @@ public class SortColumn implements Cloneable {
 		this(Column.getColumn(tableAlias, columnName), ascending);
 	}
 
+	/** caseSensitive is not kept: the database orders by the column's collation. */
+	public SortColumn(String tableAlias, String columnName, boolean ascending, boolean caseSensitive) {
+		this(tableAlias, columnName, ascending);
+	}
+
 	public Column getColumn() {
 		return column;
 	}

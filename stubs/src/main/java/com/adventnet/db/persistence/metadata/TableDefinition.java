@@ -7,7 +7,7 @@ import java.util.List;
 
 public class TableDefinition {
 
-	private final String tableName;
+	private String tableName;
 	private final List<ColumnDefinition> columns = new ArrayList<ColumnDefinition>();
 	private PrimaryKeyDefinition primaryKey;
 	private final List<UniqueKeyDefinition> uniqueKeys = new ArrayList<UniqueKeyDefinition>();
@@ -17,6 +17,20 @@ public class TableDefinition {
 
 	public TableDefinition(String tableName) {
 		this.tableName = tableName;
+	}
+
+	/** A table without a name yet, set up through setTableName and the add methods. */
+	public TableDefinition() {
+	}
+
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
+
+	/** The type name of the column (see ColumnDefinition.getDataType), null for a column the table does not have. */
+	public String getColumnType(String columnName) {
+		ColumnDefinition cd = getColumnDefinitionByName(columnName);
+		return cd == null ? null : cd.getDataType();
 	}
 
 	public String getTableName() {

@@ -1,11 +1,13 @@
 // Stand-in for the persistence framework's metadata registry (com.adventnet.db.persistence.metadata.util):
-// table definitions by name, case-insensitively.
+// table definitions by name, case-insensitively, and the data dictionary of each module that defines tables.
 package com.adventnet.db.persistence.metadata.util;
 
+import com.adventnet.db.persistence.metadata.DataDictionary;
 import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,8 +16,32 @@ public class MetaDataUtil {
 
 	private static final Map<String, TableDefinition> TABLES = new ConcurrentHashMap<String, TableDefinition>();
 
+	private static final Map<String, DataDictionary> MODULES = new LinkedHashMap<String, DataDictionary>();
+
 	public static void addTableDefinition(TableDefinition td) {
 		TABLES.put(td.getTableName().toLowerCase(), td);
+	}
+
+	/** Defines the table and adds it to the data dictionary of the module (made when the module has none yet). */
+	public static void addTableDefinition(String moduleName, TableDefinition td) {
+		addTableDefinition(td);
+		synchronized (MODULES) {
+			MODULES.computeIfAbsent(moduleName, DataDictionary::new).addTableDefinition(td);
+		}
+	}
+
+	/** null for a module that defines no tables. */
+	public static DataDictionary getDataDictionary(String moduleName) {
+		synchronized (MODULES) {
+			return MODULES.get(moduleName);
+		}
+	}
+
+	/** The modules that define tables, in the order they were first added. */
+	public static List<String> getModuleNames() {
+		synchronized (MODULES) {
+			return new ArrayList<String>(MODULES.keySet());
+		}
 	}
 
 	/** null for a table that is not defined. */
