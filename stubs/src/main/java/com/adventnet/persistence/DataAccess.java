@@ -1,6 +1,6 @@
 // Stand-in for the persistence framework's static data access (com.adventnet.persistence.DataAccess).
 // createTableInstance makes the instance table of a template table (<base>_<instance>) in the database
-// with the columns and keys of the base table.
+// with the columns and keys of the base table; generateValues fills the generated columns of a new row.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
