@@ -1,6 +1,6 @@
 // Stand-in for the persistence framework's static data access (com.adventnet.persistence.DataAccess).
 // createTableInstance makes the instance table of a template table (<base>_<instance>) in the database
-// with the columns and keys of the base table.
+// with the columns and keys of the base table; generateValues fills the generated columns of a new row.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -22,6 +22,11 @@ public class DataAccess {
 	/** The rows of the table that meet the criteria (read by the Persistence stand-in). */
 	public static DataObject get(String tableName, com.adventnet.ds.query.Criteria criteria) throws DataAccessException {
 		return new Persistence().get(tableName, criteria);
+	}
+
+	/** Sets the empty generated columns of the row (read by the Persistence stand-in). */
+	public static void generateValues(Row row) throws DataAccessException {
+		new Persistence().generateValues(row);
 	}
 
 	/** A new, empty data object. */
