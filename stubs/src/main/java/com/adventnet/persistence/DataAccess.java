@@ -1,6 +1,7 @@
 // Stand-in for the persistence framework's static data access (com.adventnet.persistence.DataAccess).
 // createTableInstance makes the instance table of a template table (<base>_<instance>) in the database
-// with the columns and keys of the base table; generateValues fills the generated columns of a new row.
+// with the columns and keys of the base table; generateValues fills the generated columns of a new row;
+// getTransactionManager hands out the one transaction manager (see ThreadTransactionManager).
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -9,6 +10,12 @@ import java.sql.Connection;
 import java.sql.Statement;
 
 public class DataAccess {
+
+	private static final javax.transaction.TransactionManager TRANSACTION_MANAGER = new ThreadTransactionManager();
+
+	public static javax.transaction.TransactionManager getTransactionManager() {
+		return TRANSACTION_MANAGER;
+	}
 
 	/** Creates table baseTableName_instanceID like the base table (which the connection creates when it is defined); options are not read. */
 	public static void createTableInstance(String baseTableName, String instanceID, Object options) throws DataAccessException {
