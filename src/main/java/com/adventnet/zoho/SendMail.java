@@ -2,6 +2,7 @@ package com.adventnet.zoho;
 
 import com.adventnet.iam.internal.Util;
 import com.zoho.accounts.AccountsConstants;
+import com.zoho.resource.task.TaskExecutor;
 
 import org.json.JSONObject;
 
@@ -30,4 +31,9 @@ public class SendMail {
 		sendmail.setLanguage(language);
 		sendmail.sendIAM2Mail();
         }
+
+	/** Mails waiting to be sent: MailQueue hands each mail to the notification executor. */
+	public static long getQueueSize() {
+		return TaskExecutor.getInstance(TaskExecutor.ExecutorConstants.NotificationExecutor).getQueueSize();
+	}
 }

@@ -106,4 +106,20 @@ public class TaskExecutor {
 		}
 		return scheduler.schedule(() -> pool.execute(task), delay, unit);
 	}
+
+	/** As scheduleTaskDelay; with repeat the task runs again the delay after each run, until it sets stopThread. */
+	public ScheduledFuture<?> scheduleTaskDelay(TaskRunnable task, long delay, TimeUnit unit, boolean repeat) {
+		if (!repeat) {
+			return scheduleTaskDelay(task, delay, unit);
+		}
+		return scheduleTaskDelay(new TaskRunnable() {
+			@Override
+			public void runTask() {
+				task.run();
+				if (!task.isStopThread()) {
+					scheduleTaskDelay(this, delay, unit);
+				}
+			}
+		}, delay, unit);
+	}
 }

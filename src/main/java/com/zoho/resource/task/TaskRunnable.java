@@ -11,7 +11,18 @@ public abstract class TaskRunnable implements Runnable {
 
 	private static final Logger LOGGER = Logger.getLogger(TaskRunnable.class.getName());
 
+	/** Set by a repeating task (see TaskExecutor.scheduleTaskDelay with repeat) to be run no more. */
+	private volatile boolean stopThread;
+
 	public abstract void runTask() throws Exception;
+
+	public void setStopThread(boolean stopThread) {
+		this.stopThread = stopThread;
+	}
+
+	public boolean isStopThread() {
+		return stopThread;
+	}
 
 	/** A task that notifies (as announcements do) overrides this; by default there is nothing to notify. */
 	public void runNotifyTask() {
