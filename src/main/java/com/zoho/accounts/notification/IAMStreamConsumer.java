@@ -64,6 +64,15 @@ public abstract class IAMStreamConsumer {
 		}
 	}
 
+	/** Up to count entries of the stream after lastId, as XREAD answers them. */
+	protected Object read(Jedis jedis, List<String> key, String lastId, int count) {
+		return jedis.eval(XREAD, key, Arrays.asList(String.valueOf(count), lastId));
+	}
+
+	/** Called once onMessage has taken the entry of the id; a plain reader has nothing to record. */
+	protected void handled(Jedis jedis, List<String> key, String id) {
+	}
+
 	private void consume() {
 		String lastId = null;
 		while (running) {
@@ -72,7 +81,7 @@ public abstract class IAMStreamConsumer {
 				if (lastId == null) {
 					lastId = (String) jedis.eval(LAST_ID, key, Collections.<String>emptyList());
 				}
-				Object result = jedis.eval(XREAD, key, Arrays.asList(String.valueOf(count), lastId));
+				Object result = read(jedis, key, lastId, count);
 				List<?> entries = result instanceof List ? (List<?>) ((List<?>) ((List<?>) result).get(0)).get(1) : Collections.emptyList();
 				for (Object e : entries) {
 					List<?> entry = (List<?>) e;
@@ -83,6 +92,7 @@ public abstract class IAMStreamConsumer {
 						fields.put((String) kv.get(i), (String) kv.get(i + 1));
 					}
 					onMessage(fields);
+					handled(jedis, key, lastId);
 				}
 				if (entries.isEmpty()) {
 					Thread.sleep(waitMillis);
