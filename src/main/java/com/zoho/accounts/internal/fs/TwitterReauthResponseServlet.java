@@ -4,7 +4,6 @@ import com.zoho.accounts.actions.fs.FederatedActions;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
 
 import java.io.IOException;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -36,7 +35,7 @@ public class TwitterReauthResponseServlet extends HttpServlet {
 		try
 		{
 			reauthParam= FederatedActions.FederatedActionsImpls.FEDERATED_REAUTH_ENHANCEMENT.toString();
-			FederatedActions fsActions = FederatedActions.getInstance(reauthParam, aRequest, aResponse);
+			FederatedActions fsActions = FederatedActions.getInstance(FederatedActions.FederatedActionsImpls.getByname(reauthParam), aRequest, aResponse, null);
 			JSONObject fsJson = fsActions.getTokenDetails();
 			provider = fsJson.optString("provider"); //returns empty string instead of null
 			aRequest.setAttribute("token_details", fsJson);
@@ -47,14 +46,10 @@ public class TwitterReauthResponseServlet extends HttpServlet {
 			// An empty or unknown provider makes valueOf throw IllegalArgumentException, which
 			// lands in the catch and shows the error page.
 			AccountsInternalConst.OAuthProvider oauthProvider = AccountsInternalConst.OAuthProvider.valueOf(provider.toLowerCase());
-			FSConsumerInterface oAuthConsumerImpl = FSConsumerUtil.getFSConsumerImpl(oauthProvider);
-			oAuthConsumerImpl.verifyResponse(aRequest);
+			fsActions.init(aRequest, aResponse, oauthProvider.name());
 			
-			//Getting dataMap from provider API.
-			Map<String, String> dataMap = oAuthConsumerImpl.getDataMap(aRequest, aResponse, fsJson);
-			
-			//Handle the actions.
-			FederatedActions.handle(reauthParam, dataMap, oAuthConsumerImpl, fsJson, aRequest, aResponse);
+			//Verifies the response, gets the dataMap from provider API and handles the actions.
+			fsActions.handleFSResponse();
 		}
 		catch(Exception e)
 		{
