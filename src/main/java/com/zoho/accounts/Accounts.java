@@ -4461,7 +4461,7 @@ public class Accounts {
 		}
 
 		public enum USERSYSTEMPROPERTIES implements TableColumn {
-			MAILBOX_EXIST, CAPTCHA_ENTERED_STATUS, SPAM_CHECK_STATUS, IP_INFO;
+			MAILBOX_EXIST, CAPTCHA_ENTERED_STATUS, SPAM_CHECK_STATUS, IP_INFO, SIGNUP_COUNTRY;
 
 			public static String table() {
 				return "UserSystemProperties";

@@ -396,7 +396,7 @@ public interface AccountsConstants {
 	
 	enum TokenType {
 		
-		none, authtoken, tfaticket, fs, mobilesso, fp, mfaauth, tmpticket, ms, mobileLogin, pa, scopeenhancement, remotelogin, reauth, reauthtemp, invite, fs_native, mobile_uncomfirmed, customauth, td, signup, passexp, actrefToken, cors_ott, oauth, mreauth, primary,extension, ticket, iscticket;
+		none, authtoken, tfaticket, fs, mobilesso, fp, mfaauth, tmpticket, ms, mobileLogin, pa, scopeenhancement, remotelogin, reauth, reauthtemp, invite, fs_native, mobile_uncomfirmed, customauth, td, signup, passexp, actrefToken, cors_ott, oauth, mreauth, primary,extension, ticket, iscticket, smartsignin, tfatemp;
 
 		public String dbValue() {
 			return name();
@@ -839,6 +839,16 @@ public interface AccountsConstants {
 					if (strValue.equalsIgnoreCase(idp.getDomain())) {
 						return idp;
 					}
+				}
+			}
+			return null;
+		}
+
+		/** The provider whose login cookie value ("G", "AZ", ...) is given, or null. */
+		public static IdentityProvider getIdpFromCookieValue(String cookieValue) {
+			for (IdentityProvider idp : values()) {
+				if (idp.getCookieValue().equals(cookieValue)) {
+					return idp;
 				}
 			}
 			return null;

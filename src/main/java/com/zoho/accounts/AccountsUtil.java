@@ -122,6 +122,11 @@ public class AccountsUtil {
         return AuthHeader.getCurrentAuthHeader();
     }
 
+    /** True while the IAM ticket cookie is not written: sign-in then rests on the token pair alone. */
+    public static boolean isIAMTicketModelDisabled() {
+        return AccountsConfiguration.DISABLE_IAMTICKET_MODEL.toBooleanValue();
+    }
+
     public static boolean isUserSpaceRequest() {
         return IS_USER_SPACE.get() != null ? IS_USER_SPACE.get() : false;
     }

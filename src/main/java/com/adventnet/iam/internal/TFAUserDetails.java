@@ -113,6 +113,29 @@ public class TFAUserDetails {
     }
 
     /**
+     * The state a sign-in or sign-up starts the second factor with, in field order.
+     */
+    public TFAUserDetails(long zuid, int prefOption, String mobileNo, String vcid, int rememberSignIn, int vcCounter, int rcCounter,
+            int remainingDaysForPasswordExpiry, boolean isTFASuccessForCurrentSession, String serviceName, String serviceUrl,
+            boolean isSignin, String referer, boolean openIDRedirect, String modeOfSignin) {
+        this.zuid = zuid;
+        this.prefOption = prefOption;
+        this.mobileNo = mobileNo;
+        this.vcid = vcid;
+        this.rememberSignIn = rememberSignIn;
+        this.vcCounter = vcCounter;
+        this.rcCounter = rcCounter;
+        this.remainingDaysForPasswordExpiry = remainingDaysForPasswordExpiry;
+        this.isTFASuccessForCurrentSession = isTFASuccessForCurrentSession;
+        this.serviceName = serviceName;
+        this.serviceUrl = serviceUrl;
+        this.isSignin = isSignin;
+        this.referer = referer;
+        this.openIDRedirect = openIDRedirect;
+        this.modeOfSignin = modeOfSignin;
+    }
+
+    /**
      * @return the wms_id
      */
     public String getWMSId() {

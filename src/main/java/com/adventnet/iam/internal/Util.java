@@ -2152,6 +2152,95 @@ public class Util
 		return null;
 	}
 
+	/** The login cookie value of the identity provider that getIDP finds, or null. */
+	public static String getIDPLoginCode(HttpServletRequest request)
+	{
+		AccountsConstants.IdentityProvider idp = getIDP(request);
+		return idp != null ? idp.getCookieValue() : null;
+	}
+
+	/**
+	 * The sign-in form was posted here from another location's page (with its DC CSRF digest),
+	 * so the browser is sent on through this location's authorize URL.
+	 */
+	public static boolean crossDCRedirectNeeded(HttpServletRequest request)
+	{
+		return com.zoho.accounts.handler.GeoDCHandler.isGeoDCHandlerEnabled() && isValid(request.getParameter("iamdccsrf"));
+	}
+
+	/** The URL's host matches the "me.domains" pattern (empty: none). */
+	public static boolean isMEURL(String url)
+	{
+		String pattern = AccountsConfiguration.getConfiguration("me.domains", "");
+		String host = IAMUtil.getDomain(url);
+		return isValid(pattern) && isValid(host) && Pattern.compile(pattern).matcher(host).matches();
+	}
+
+	/** The user has accepted the URL's host on the authorize page (one of the user's trusted domains). */
+	public static boolean isUserAcceptedMEDomain(long zuid, String url) throws IAMException
+	{
+		String host = IAMUtil.getDomain(url);
+		List<AccountsProto.Account.User.TrustedDomain> domains = USERAPI.getAllTrustedDomains(zuid);
+		if(domains != null && isValid(host))
+		{
+			for(AccountsProto.Account.User.TrustedDomain td : domains)
+			{
+				if(host.equalsIgnoreCase(td.getTrustedDomain()))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True when the device is trusted (its TFA ticket cookie is still valid). Otherwise the
+	 * signed-in ticket is dropped, the second-factor state is kept in a tfatemp token and the
+	 * browser is sent to the TFA page; the caller then stops.
+	 */
+	public static boolean validateTFA(HttpServletRequest request, HttpServletResponse response, User user, String ticket, String serviceurl, JSONObject json) throws Exception
+	{
+		if(CSPersistenceAPIImpl.validateTFATicket(user, IAMUtil.getCookie(request, getTFACookieName(user.getZUID()))))
+		{
+			return true;
+		}
+		if(isValid(ticket))
+		{
+			deleteTicket(ticket);
+		}
+		String serviceName = request.getParameter("servicename");
+		String details = new TFAUserDetails(user.getZUID(), user.getUserPreference().getTFAPrefOption(), null, null, json.optInt("remember", -1), 0, 0,
+				json.optInt("remainingDaysForPasswordExpiry", -1), false, serviceName, serviceurl, true, null, false, com.zoho.accounts.internal.signin.SigninUtil.getModeOfSigninAttribute()).toJsonString();
+		setTempTokenCookie(request, response, details, AccountsConstants.TokenType.tfatemp, user, -1L);
+		String url = request.getContextPath() + "/tfa/auth?serviceurl=" + encode(serviceurl);
+		if(isValid(serviceName))
+		{
+			url = url + "&servicename=" + encode(serviceName);
+		}
+		if(json.optBoolean("isajax"))
+		{
+			response.getWriter().print("switchto('" + IAMEncoder.encodeJavaScript(url) + "');");
+		}
+		else
+		{
+			response.sendRedirect(url);
+		}
+		return false;
+	}
+
+	/** Sign-up takes the contact name, company and phone fields (setting "signup.customfields.enabled"). */
+	public static boolean isCustomFieldEnabledForSignUP()
+	{
+		return Boolean.parseBoolean(AccountsConfiguration.getConfiguration("signup.customfields.enabled", "false"));
+	}
+
+	/** The service invitation digest was sent to this email address and has not expired. */
+	public static boolean isValidServiceInvitation(AccountsProto.Account.Digest digest, String email)
+	{
+		return digest != null && isValid(email) && email.equalsIgnoreCase(digest.getEmailId()) && digest.getExpiryTime() > System.currentTimeMillis();
+	}
+
 	/**
 	 * Returns the error query string with the language code of the current user.
 	 *

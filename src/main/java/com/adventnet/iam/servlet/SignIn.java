@@ -872,7 +872,7 @@ public class SignIn extends HttpServlet
 		{
 			if(scopes == null || (Util.isValid(scopes) && setTicketForNativeApps))
 			{
-				serviceurl = com.zoho.accounts.internal.util.Util.getOAuthorizeUrl(serviceName, serviceurl, true, false, req.getParameter("context"));
+				serviceurl = com.zoho.accounts.internal.util.Util.getOAuthorizeUrl(serviceName, serviceurl, req.getParameter("context"));
 				if("true".equals(req.getAttribute("ocb")) || !Authenticator.isBDTExitsInDB(user.getZaid(),user.getZUID()+"",IAMUtil.getDomain(serviceurl),null,serviceName)){
 					ticket = Authenticator.checkAndGenerateTokenPairAuthToken(user.getZaid(), user.getZUID() + "", adt, AccountsInternalConst.TokenPairAuthoTokenType.TEMPORARY, serviceurl);
 					serviceurl = IAMUtil.appendParam(serviceurl, "ticket", ticket);
@@ -1022,7 +1022,7 @@ public class SignIn extends HttpServlet
 		}
 		try {
 			AuthenticationParams params = new AuthenticationParams(req);
-			TokenPairManager.TokenPairAuthHeader tokenPairAuth = Authenticator.generateAccountsTokenPair(req, user.getZaid(), user.getZUID() + "", ticket, params, remember);
+			TokenPairManager.TokenPairAuthHeader tokenPairAuth = Authenticator.generateAccountsTokenPair(req, user.getZaid(), user.getZUID() + "", params, remember);
 			TokenPairManager tokenPairManager = TokenPairManager.initFromCookie(req, user.getZaid(), params.isClientUser());
 			tokenPairManager.setCookieDomain(IAMProxy.getIAMCookieDomain());
 			tokenPairManager.addAuthHeader(tokenPairAuth);
@@ -1472,7 +1472,7 @@ public class SignIn extends HttpServlet
 					else
 					{
 						String cookieDetails = IAMUtil.getCookie(req,Util.getTFACookieName(user.getZUID()));
-						CSPersistenceAPIImpl.validateTFATicket(user, cookieDetails, true, res);//Trust Device cookie to be validated
+						CSPersistenceAPIImpl.validateTFATicket(user, cookieDetails);//Trust Device cookie to be validated
 					}
 				}
 				if (ajax && "linkAccount".equals(action))

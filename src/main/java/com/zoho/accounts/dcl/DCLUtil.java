@@ -371,6 +371,18 @@ public class DCLUtil {
     }
     
     
+    /**
+     * Clears the location cookies that setDCLCookies writes, before the sign-in is handed to the
+     * user's own location.
+     */
+    public static void removeDCLCookies(HttpServletResponse response, SystemResourceProto.DCLocation location) {
+        if (GeoDCHandler.isGeoDCHandlerEnabled()) {
+            for (String name : new String[] {"dcl_pfx", "dcl_bd", "is_pfx"}) {//NO I18N
+                IAMUtil.removeCookie(name, IAMProxy.getIAMCookieDomain(), response);
+            }
+        }
+    }
+
     public static String getObfuscatedDL() {
         return getObfuscatedDL(location);
     }

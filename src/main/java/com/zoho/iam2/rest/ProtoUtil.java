@@ -316,6 +316,28 @@ public class ProtoUtil
         return iscTicket;
     }
 
+    /**
+     * Writes a user ticket for the signed-in user, in the same form as generateISCTicket writes an
+     * ISC ticket; a validity of -1 falls back to the minimum ticket validity, as the token pair does.
+     * The address is the one sign-in saw; the ticket row keeps only its expiry.
+     */
+    public static String generateUserTicket(User user, String ipAddress, int validityInSec) throws IAMException
+    {
+        validityInSec = validityInSec == -1 ? AccountsConfiguration.MINIMUM_TICKET_VALIDITY_DAYS.daysToSeconds() : validityInSec;
+        String zaid = RestProtoUtil.getZAID(user);
+        String ticket;
+        try {
+            ticket = com.zoho.accounts.internal.util.Util.generateMD5Ticket(zaid, user.getZUID() + "");
+        }
+        catch (Exception ex) {
+            LOGGER.log(Level.WARNING, null, ex);
+            throw new IAMException(IAMException.IAMErrorCode.Z101, ex);
+        }
+        AgentResourceProto.ZAID.ZUID.UserTicket userTicket = AgentResourceProto.ZAID.ZUID.UserTicket.newBuilder().setZuid(user.getZUID() + "").setTicket(ticket).setValidUpto(String.valueOf(System.currentTimeMillis() + (validityInSec * 1000L))).build();
+        RestProtoUtil.POST(AgentResource.getUserTicketURI(zaid, user.getZUID()), userTicket);
+        return ticket;
+    }
+
     public static String getISCTicket(String zaid, long zuid, int scopeID, boolean internal) throws IAMException
     {
         String iscTicket = null;

@@ -889,6 +889,22 @@ public class FSConsumerUtil {
         return null;
     }
     
+    /**
+     * Links the federated identity that the pending federated sign-in carries to the user who has
+     * just signed in with the password, as /u/verifyPassword does, and returns its service URL.
+     */
+    public static String associateFederatedSigninAccountAndGetReturnUrl(HttpServletResponse response, User user) throws Exception {
+        JSONObject fsDetails = com.adventnet.iam.internal.Util.getTempAuthTokenDataFromThreadLocal();
+        if (fsDetails == null || !IAMUtil.isValid(fsDetails.optString("provider"))) {
+            return null;
+        }
+        OAuthProvider oauthProvider = OAuthProvider.valueOf(fsDetails.getString("provider").toLowerCase());
+        Map<String, String> details = getFSConsumerImpl(oauthProvider).getDataMap(fsDetails.optString(FS_RESPONSE));
+        OpenIDUtil.addOpenId(user.getZaid(), String.valueOf(user.getZUID()), details.get(OAUTH_EMAIL_ID), details.get(OAUTH_USER_ID), oauthProvider.getIDP().dbValue());
+        clearDataFromDigest(IAMUtil.getCurrentRequest(), response);
+        return fsDetails.optString("serviceurl", null);
+    }
+
     public static AccountsProto.Account.User createFederatedSigninAccount(String zaid, HttpServletRequest request, String digestResponse,   String servicename, String serviceurl, String referrer, FSConsumerInterface impl) throws ResourceException, IAMException, ParserConfigurationException, SAXException, IOException, ServletException, Exception {
         
         Map<String,String> userDetails = impl.getDataMap(digestResponse);
