@@ -116,7 +116,7 @@ public class TFAServlet extends HttpServlet
 					if(userDetails == null)
 					{
 	                 	LOGGER.log(Level.WARNING,"@@@@ TFA redirecting to service url. Either cookie is null or encrypted value is null");
-	                 	Util.clearTempToken(request, response, AccountsConstants.TokenType.tfaauth);
+	                 	Util.clearTempToken(request, response, AccountsConstants.TokenType.tfatemp);
 	             		String serviceUrl = Util.getRedirectURLWithTrustedDomainCheck(-1L, request, request.getParameter(SERVICE_NAME_KEY), request.getParameter(SERVICE_URL_KEY));
 	             		response.getWriter().print("switchto('"+ IAMEncoder.encodeJavaScript(serviceUrl) +"');");
 	                 	return;
@@ -167,7 +167,7 @@ public class TFAServlet extends HttpServlet
 							}
 							try
 							{
-								String newVcid = CSPersistenceAPIImpl.sendTFACode(user.getZUID(), reqPhoneNo, userDetails.getVcid(), type, usecase);
+								String newVcid = type == verification_sms.getIntegerValue() ? com.zoho.accounts.phone.SMS.sendVerificationCodeSMS(String.valueOf(user.getZUID()), reqPhoneNo, userDetails.getVcid(), usecase) : com.zoho.accounts.phone.SMS.sendVerificationCodeCALL(String.valueOf(user.getZUID()), reqPhoneNo, userDetails.getVcid(), usecase);
 								if (newVcid != null)
 								{// NO CHECKSTYLE
 									CSPersistenceAPIImpl.updateTFAAudit(request, response, user, userDetails.getServiceName(), TFAAuditOperation.SIGNIN.getValue(), type == verification_sms.getIntegerValue() ? TFAAuditStatus.RESENDSMS.getValue():TFAAuditStatus.RESENDCALL.getValue(), null,secureOnly);
@@ -175,7 +175,7 @@ public class TFAServlet extends HttpServlet
 									{
 										// case if there is code using in sms and user changed mobile number, that will be updated and returned at server side 
 										userDetails.setMobileNumber(reqPhoneNo);
-										CSPersistenceAPIImpl.updateTFADetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
+										CSPersistenceAPIImpl.updateTempTokenDetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
 									}									
 									if(newVcid.equals(userDetails.getVcid()))
 									{
@@ -186,12 +186,12 @@ public class TFAServlet extends HttpServlet
 									userDetails.setPrefOption(0);
 									userDetails.setMobileNumber(reqPhoneNo);
 									userDetails.setVcid(newVcid);
-									if (CSPersistenceAPIImpl.updateTFADetails(user, userDetails.getResourceInstance(), userDetails.toJsonString()))
+									if (CSPersistenceAPIImpl.updateTempTokenDetails(user, userDetails.getResourceInstance(), userDetails.toJsonString()))
 									{
 										// the previous verification code is replaced by the new one
 										if(Util.isValid(vcid))
 										{
-											CSPersistenceAPIImpl.deleteVerificationCode(user, vcid);
+											Accounts.getUserVerificationCodeURI(user.getZaid(), user.getZUID(), vcid).DELETE();
 										}										
 										response.getWriter().print("success");
 										return;
@@ -244,10 +244,10 @@ public class TFAServlet extends HttpServlet
 
 		    				String exoResult = isExo ? ExoStarUtil.validateEXO(user, code, type): "";
 
-		    				boolean isVerCodeVerified = isSmartPhone ? CSPersistenceAPIImpl.verifyTOTP(user,code)
-											: isExo? exoResult.equals("success") : isYub ? YubikeyUtil.validateResponse(request) : CSPersistenceAPIImpl.validateVerificationCode(user.getZUID(), code, userDetails.getVcid());
+		    				boolean isVerCodeVerified = isSmartPhone ? CSPersistenceAPIImpl.verifyTOTP(user, code, AccountsConstants.TFAPrefOption.ENABLE_TFA_TOTP == userDetails.getPrefOption() ? com.zoho.accounts.internal.util.AccountsInternalConst.TotpType.oneauth : com.zoho.accounts.internal.util.AccountsInternalConst.TotpType.totp)
+											: isExo? exoResult.equals("success") : isYub ? YubikeyUtil.validateResponse(Util.getServerUrl(request), request.getParameter(KEYHANDLE), request.getParameter(CLIENTDATA), request.getParameter("signatureData"), Accounts.getYubikeyRegistrationDataURI(user.getZaid(), user.getZUID()).GET(), user, Util.getTempAuthTokenFromThreadLocal()) : CSPersistenceAPIImpl.validateVerificationCode(user.getZUID(), code, userDetails.getVcid());
 
-							boolean isBackupCodeVerified = isVerCodeVerified ? false : CSPersistenceAPIImpl.verifyRecoveryCode(code, user.getZUID());
+							boolean isBackupCodeVerified = isVerCodeVerified ? false : CSPersistenceAPIImpl.verifyRecoveryCode(code, user);
 							
 							if (isVerCodeVerified || isBackupCodeVerified)
 							{
@@ -288,11 +288,11 @@ public class TFAServlet extends HttpServlet
 								{// NO CHECKSTYLE
 									if(rememberTfa)
 									{
-										String tfaToken = CSPersistenceAPIImpl.generateTFATicket(request, user, userDetails.toJsonString());
+										String tfaToken = CSPersistenceAPIImpl.generateTFATicket(request, user, userDetails.toJsonString(), getTFATicketValidity());
 										IAMUtil.addCookie(response, Util.getTFACookieName(user.getZUID()), tfaToken, null, getTFATicketValidity(), secureOnly, true,true);
 									}
 									userDetails.setTFACompleteForCurrSession(true);
-									CSPersistenceAPIImpl.updateTFADetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
+									CSPersistenceAPIImpl.updateTempTokenDetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
 									callSuccess(request, response, userDetails, ticket);
 									return;
 								}
@@ -305,11 +305,11 @@ public class TFAServlet extends HttpServlet
 								return;
 							}
 							userDetails.setVcCounter(userDetails.getVcCounter() +1);
-							CSPersistenceAPIImpl.updateTFADetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
+							CSPersistenceAPIImpl.updateTempTokenDetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
 							
 							if (userDetails.getVcCounter() >= getTFAThreshold() || exoResult.equals("otp_fail_max_hit")) {
 								if (!isExo) {
-									CSPersistenceAPIImpl.deleteVerificationCode(user, userDetails.getVcid());
+									Accounts.getUserVerificationCodeURI(user.getZaid(), user.getZUID(), userDetails.getVcid()).DELETE();
 								}
 			    				response.getWriter().print("exceeded");
 								CSPersistenceAPIImpl.updateTFAAudit(request, response, user, userDetails.getServiceName(), TFAAuditOperation.SIGNIN.getValue(), null, TFAAuditError.MAX_COUNT_EXCEEDED.getValue(),secureOnly);
@@ -394,7 +394,7 @@ public class TFAServlet extends HttpServlet
 								{// NO CHECKSTYLE
 									userDetails.setTFACompleteForCurrSession(true);
 									userDetails.setSigninStatus(1);
-									CSPersistenceAPIImpl.updateTFADetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
+									CSPersistenceAPIImpl.updateTempTokenDetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
 									callSuccess(request, response, userDetails, ticket);
 									return;
 								}
@@ -403,7 +403,7 @@ public class TFAServlet extends HttpServlet
 							{ // NO CHECKSTYLE
 								LOGGER.log(Level.FINE,"Mfa SignIn Wrong code during Signin using Offline Access");
 								userDetails.setVcCounter(userDetails.getVcCounter() +1);
-								CSPersistenceAPIImpl.updateTFADetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
+								CSPersistenceAPIImpl.updateTempTokenDetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
 								CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SIGNIN.getValue(), null, MFAAuditUpdater.MFAAuditError.INVALID_OFFLINE_CODE.getValue(),userDevice.getDeviceName(),userDevice.getDeviceToken(), tmpTicket,null);
 								String refererUrl=Util.getRefererURL(request);
 								response.getWriter().print("switchto('"+IAMEncoder.encodeJavaScript(refererUrl)+"');");
@@ -443,14 +443,14 @@ public class TFAServlet extends HttpServlet
 						}
 						
 						String verCode = request.getParameter("code");
-						if (verCode != null && CSPersistenceAPIImpl.verifyRecoveryCode(verCode, user.getZUID()))
+						if (verCode != null && CSPersistenceAPIImpl.verifyRecoveryCode(verCode, user))
 						{
 							SignIn.setModeofSigninAttribute(userDetails.getModeOfSignin(),MFAPreference.RECOVERY_CODE.dbValue());
 							String ticket = ProtoUtil.generateUserTicket(user, request.getRemoteAddr(), AccountsConfiguration.OLD_TICKET_VALIDITY_DAYS.daysToSeconds());//User session expiry
 							if (ticket != null)
 							{
 								userDetails.setTFACompleteForCurrSession(true);
-								CSPersistenceAPIImpl.updateTFADetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
+								CSPersistenceAPIImpl.updateTempTokenDetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
 								
 								AccountsSetup.getInstance().incrementAuditStats("TFA-RECOVERY-SIGNIN-SUCCESS");
 								callSuccess(request, response, userDetails, ticket);
@@ -460,13 +460,13 @@ public class TFAServlet extends HttpServlet
 						if (userDetails.getRcCounter() >= getTFAThreshold())
 						{
 							Util.clearTempToken(request, response, AccountsConstants.TokenType.tfatemp);
-							CSPersistenceAPIImpl.deleteVerificationCode(user, userDetails.getVcid());
+							Accounts.getUserVerificationCodeURI(user.getZaid(), user.getZUID(), userDetails.getVcid()).DELETE();
 							String refererUrl=Util.getRefererURL(request);
 							response.getWriter().print("switchto('"+IAMEncoder.encodeJavaScript(refererUrl)+"');");
 							return;
 						}
 						userDetails.setRcCounter(userDetails.getRcCounter()+1);
-						CSPersistenceAPIImpl.updateTFADetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
+						CSPersistenceAPIImpl.updateTempTokenDetails(user, userDetails.getResourceInstance(), userDetails.toJsonString());
 						if (userDetails.getRcCounter() >= getTFAThreshold())
 						{
 							response.getWriter().print("threshold_exceed");
@@ -594,7 +594,7 @@ public class TFAServlet extends HttpServlet
 		else if (uri.equals(contextpath+"/tfa/setup"))
 		{
 
-			if(Util.isValid(userDetails.getMobileNumber()) || !user.isOrgUser() ||  (userDetails.getPrefOption() == AccountsConstants.TFAPrefOption.ENABLE_TFA_SMART_PHONE && CSPersistenceAPIImpl.hasVerifiedSecretKey(user)) )
+			if(Util.isValid(userDetails.getMobileNumber()) || !user.isOrgUser() ||  (userDetails.getPrefOption() == AccountsConstants.TFAPrefOption.ENABLE_TFA_SMART_PHONE && CSPersistenceAPIImpl.hasVerifiedSecretKey(user, com.zoho.accounts.internal.util.AccountsInternalConst.TotpType.totp)) )
 			{
 				response.sendRedirect(request.getContextPath()+"/tfa/auth?serviceurl="+Util.encode(serviceUrl));
 				return;
@@ -720,7 +720,7 @@ public class TFAServlet extends HttpServlet
 				isUserHavingAllowedMode=true;
 			}
 
-		 if(!isUserHavingAllowedMode && !OAuthMobileAction.isLoginFromSSOApp(request) )
+		 if(!isUserHavingAllowedMode && !OAuthMobileAction.isLoginFromSSOApp(request.getParameter("IAM_CID")) )
 		    {
 				JSONObject signinParamsJson = new JSONObject();
 	    		signinParamsJson.put(REFERER_KEY, userDetails.getRememberSignIn());
