@@ -50,4 +50,26 @@ PROPS
   for i in $(seq 90); do up 9092 && break; kill -0 $pid 2>/dev/null || break; sleep 1; done
 fi
 up 9092 || { echo "Kafka did not start, see $KH/kafka.log" >&2; tail -20 "$KH/kafka.log" >&2; exit 1; }
+# a fresh broker creates its offsets topic on the first group request: join a group once, so the group
+# coordinator is there before the mqueue client asks for it
+cat > "$KH/Warmup.java" <<'JAVA'
+import java.util.*;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+public class Warmup {
+  public static void main(String[] a) {
+    Properties p = new Properties();
+    p.put("bootstrap.servers", "127.0.0.1:9092");
+    p.put("group.id", "warmup");
+    p.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+    p.put("value.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
+    try (KafkaConsumer<String, String> c = new KafkaConsumer<>(p)) {
+      c.subscribe(List.of("warmup"));
+      long end = System.currentTimeMillis() + 90000;
+      while (c.assignment().isEmpty() && System.currentTimeMillis() < end) c.poll(500);
+      if (c.assignment().isEmpty()) System.exit(1);
+    }
+  }
+}
+JAVA
+timeout 120 java -cp "$CP" -Dlog4j.configuration=file:$KH/log4j.properties "$KH/Warmup.java" || { echo "Kafka's group coordinator did not come up" >&2; exit 1; }
 echo "Kafka on 127.0.0.1:9092, ZooKeeper on 127.0.0.1:2181"
