@@ -95,8 +95,11 @@ public class DataModelUtil {
         return String.join(" ", values);
     }
 
+    /**
+     * The tokens as a sentence, joined with single spaces (callers resplit it on whitespace).
+     */
     public static String arrayToString(String[] values) {
-        return Arrays.toString(values);
+        return String.join(" ", values);
     }
 
     public static String[] splitByWhiteSpace(String value) {
