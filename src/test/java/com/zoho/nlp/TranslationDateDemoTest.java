@@ -39,20 +39,20 @@ class TranslationDateDemoTest {
     /**
      * The engine's base dir is a temporary one holding its settings and the models that the
      * project's trainer makes from the shipped training data: the date criteria NER and chunker,
-     * and the tokenizers the engine loads.
+     * the date detector NER and the tokenizers the engine loads.
      */
     @BeforeAll
     static void loadModels() throws Exception {
         Path translation = Files.createDirectories(base.resolve("conf/translation"));
         Files.copy(Paths.get("conf/nlp_translation_properties.txt"), base.resolve("conf/nlp_translation_properties.txt"));
-        for (String file : new String[] {"date_criteria_dictionary.xml", "date_properties.xml"}) {
+        for (String file : new String[] {"date_criteria_dictionary.xml", "date_properties.xml", "date_detector_dictionary.xml"}) {
             Files.copy(Paths.get("conf/translation", file), translation.resolve(file));
         }
         Path models = Files.createDirectories(base.resolve("target/models"));
         TrainNLPModels.main(new String[] {new File("conf").getAbsolutePath(), models.toAbsolutePath().toString(),
             RAZTrainerTypes.class.getName(), "trainingdata/zreports/tokenization/trainingparams/old_tokenizer/",
             "trainingdata/zreports/tokenization/trainingparams/new_tokenizer/", "trainingdata/translation/DateCriteria/ner/",
-            "trainingdata/translation/DateCriteria/chunker/"});
+            "trainingdata/translation/DateCriteria/chunker/", "trainingdata/translation/DateDetector/"});
         TranslationEngine.loadTranslationModels(base.toString());
     }
 

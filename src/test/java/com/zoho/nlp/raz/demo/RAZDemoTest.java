@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * RAZDemo as a user starts it: a typed question is interpreted against the demo data model
- * (conf/raz/datamodel.xml) and its dimensions and measures are printed.
+ * (conf/raz/datamodel.xml) and its dimensions, measures and criteria are printed.
  */
 class RAZDemoTest {
 
@@ -22,5 +22,16 @@ class RAZDemoTest {
 		assertTrue(result.contains("Column Name: ship_mode"), output);
 		assertTrue(result.contains("Column Name: Sales\nFunction: SUM"), output);
 		assertTrue(output.contains("NER Output : [[0..1) measure, [2..4) dimension]"), output);
+	}
+
+	@Test
+	void datePhraseGivesADateCriterion() throws Exception {
+		RAZDemoModels.train();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.RAZDemo", "Enter The ", Collections.emptyList(),
+				Arrays.asList("."), "sales by ship mode in 2011", "exit");
+		assertTrue(output.contains("NER Output : [[0..1) measure, [2..4) dimension, [4..6) datecriteria]"), output);
+		String result = output.substring(output.indexOf("OUTPUT"));
+		assertTrue(result.contains("Criteria (1):\nTable Name: Orders\nColumn Name: Order_Date"), output);
+		assertTrue(result.contains("Criteria Type: YEAR\nStandard Criteria Values: [2011]"), output);
 	}
 }
