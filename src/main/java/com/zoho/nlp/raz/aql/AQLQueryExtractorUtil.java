@@ -246,7 +246,7 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 			// The SQL ends in ")" from the top-filter subquery; dropping that last character lets
 			// ORDER and LIMIT be appended inside it before closing it again. Bottom N means the
 			// Nth smallest value, so offset is N-1; N=3 gives "offset 2".
-			String topBotQuery = sqlQuery.substring(0,sqlQuery.length()-1)+" ASC limit 1 offset "+(botValue-1) + ")";
+			String topBotQuery = sqlQuery.substring(0,sqlQuery.length()-1)+" ORDER BY 1 ASC limit 1 offset "+(botValue-1) + ")";
 			Number botRangeVal = getSqlQueryResult(topBotQuery, dbQuery);
 			if(botRangeVal!=null){
 				
@@ -267,7 +267,7 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 			long topValue = Long.parseLong(criteriaVal.getString(1));
 			// Top N is the Nth largest value in descending order; N=5 gives "offset 4". The value
 			// found becomes the lower bound of the range filter.
-			String topBotQuery = sqlQuery.substring(0,sqlQuery.length()-1)+" DESC limit 1 offset "+(topValue-1) + ")";
+			String topBotQuery = sqlQuery.substring(0,sqlQuery.length()-1)+" ORDER BY 1 DESC limit 1 offset "+(topValue-1) + ")";
 
 			Number topRangeVal = getSqlQueryResult(topBotQuery, dbQuery);
 			if(topRangeVal!=null){
@@ -764,17 +764,15 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 		return "GROUPBY";
 	}
 	/**
-	 * The first value of the result list is read as a number; an empty or missing list gives null.
+	 * The first value of the first result row is read as a number; an empty or missing list gives null.
 	 */
 	private static Number getSqlQueryResult(String queryString , DBQuery dbQuery){
 		Number numVal = null;
 		queryString = trimSql(queryString);
-		DataProvider dataProvider = new DataProvider();
-		dataProvider.setResultAsList(Boolean.TRUE);
-                dbQuery.fetchData(queryString);
+		DataProvider dataProvider = dbQuery.fetchData(queryString);
 		List<Object> data = dataProvider.getDataList();
 		if(data!=null && data.size()>0){
-			numVal  = (Number) data.get(0);
+			numVal  = (Number) ((Object[]) data.get(0))[0];
 		}
 		return numVal;
 	}

@@ -4,6 +4,7 @@ import com.zoho.nlp.aql.dataholder.AQLQuery;
 import com.zoho.nlp.aql.dbquery.DBQueryType;
 import com.zoho.nlp.raz.SetupRAZAQL;
 import com.zoho.nlp.raz.dataholder.RAZQuery;
+import com.zoho.nlp.raz.dbquery.DBQueryFactory;
 import com.zoho.nlp.raz.engine.RAZEngine;
 import com.zoho.nlp.raz.util.RAZConstants;
 
@@ -63,6 +64,7 @@ public class SQLRAZCMDLineDemo {
 			// Read once; every later query runs against this database, and an unknown name gives a
 			// null id from getDBID.
 			String dbName = sc.nextLine();
+			DBQueryFactory.setConnectionProperties(SQLRAZDemo.getProperties(dbName));
 			
 			
 			while(flag){

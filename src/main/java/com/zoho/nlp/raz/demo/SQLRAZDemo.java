@@ -254,7 +254,7 @@ public class SQLRAZDemo {
 	}
 
 
-	private static Properties getProperties(String dbname) {
+	static Properties getProperties(String dbname) {
 		
 		Properties connectionProperties=new Properties();
 		
