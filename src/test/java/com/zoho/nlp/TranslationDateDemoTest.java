@@ -38,21 +38,22 @@ class TranslationDateDemoTest {
 
     /**
      * The engine's base dir is a temporary one holding its settings and the models that the
-     * project's trainer makes from the shipped training data: the date criteria NER and chunker,
+     * project's trainer makes from the shipped training data: the date and top/bottom criteria NER and chunkers,
      * and the tokenizers the engine loads.
      */
     @BeforeAll
     static void loadModels() throws Exception {
         Path translation = Files.createDirectories(base.resolve("conf/translation"));
         Files.copy(Paths.get("conf/nlp_translation_properties.txt"), base.resolve("conf/nlp_translation_properties.txt"));
-        for (String file : new String[] {"date_criteria_dictionary.xml", "date_properties.xml"}) {
+        for (String file : new String[] {"date_criteria_dictionary.xml", "date_properties.xml", "topbottom_criteria_dictionary.xml"}) {
             Files.copy(Paths.get("conf/translation", file), translation.resolve(file));
         }
         Path models = Files.createDirectories(base.resolve("target/models"));
         TrainNLPModels.main(new String[] {new File("conf").getAbsolutePath(), models.toAbsolutePath().toString(),
             RAZTrainerTypes.class.getName(), "trainingdata/zreports/tokenization/trainingparams/old_tokenizer/",
             "trainingdata/zreports/tokenization/trainingparams/new_tokenizer/", "trainingdata/translation/DateCriteria/ner/",
-            "trainingdata/translation/DateCriteria/chunker/"});
+            "trainingdata/translation/DateCriteria/chunker/", "trainingdata/translation/TopBottomCriteria/ner/",
+            "trainingdata/translation/TopBottomCriteria/chunker/"});
         TranslationEngine.loadTranslationModels(base.toString());
     }
 

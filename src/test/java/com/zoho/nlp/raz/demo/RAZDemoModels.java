@@ -24,7 +24,8 @@ final class RAZDemoModels {
 			"trainingdata/zreports/General/ner/trainingparams/unbiased/",
 			"trainingdata/zreports/General/chunker/trainingparams/explicit/", "trainingdata/zreports/General/pos/",
 			"trainingdata/translation/DateCriteria/ner/", "trainingdata/translation/DateCriteria/chunker/",
-			"trainingdata/autosuggest/creamy/", "trainingdata/autosuggest/noncreamy/" };
+			"trainingdata/autosuggest/creamy/", "trainingdata/autosuggest/noncreamy/",
+			"trainingdata/translation/TopBottomCriteria/ner/", "trainingdata/translation/TopBottomCriteria/chunker/" };
 
 	private RAZDemoModels() {
 	}
@@ -32,7 +33,7 @@ final class RAZDemoModels {
 	static synchronized void train() throws Exception {
 		File modelsDir = new File("target/models");
 		if (new File(modelsDir, "raz_general_ner.bin").exists() && new File(modelsDir, "raz_new_tokenizer.bin").exists()
-				&& new File(modelsDir, "en-autosuggest-noncreamy.bin").exists()) {
+				&& new File(modelsDir, "en-autosuggest-noncreamy.bin").exists() && new File(modelsDir, "topbottom_criteria_chunker.bin").exists()) {
 			return;
 		}
 		modelsDir.mkdirs();

@@ -23,4 +23,15 @@ class RAZDemoTest {
 		assertTrue(result.contains("Column Name: Sales\nFunction: SUM"), output);
 		assertTrue(output.contains("NER Output : [[0..1) measure, [2..4) dimension]"), output);
 	}
+
+	@Test
+	void topNQuestionGivesItsRankingCriterion() throws Exception {
+		RAZDemoModels.train();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.RAZDemo", "Enter The ", Collections.emptyList(),
+				Arrays.asList("."), "top 5 customers by sales", "exit");
+		String result = output.substring(output.indexOf("OUTPUT"));
+		assertTrue(result.contains("Column Name: Customer_ID\nFunction: DIMENSION"), output);
+		assertTrue(result.contains("Measures (1):\nTable Name: Orders\nColumn Name: Sales\nFunction: SUM"), output);
+		assertTrue(result.contains("Column Name: Sales\nFunction: SUM\nisFormulaColumn: false\nCriteria Type: RANKING\nCriteria Values: [top 5]"), output);
+	}
 }

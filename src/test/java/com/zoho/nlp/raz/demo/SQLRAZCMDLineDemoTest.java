@@ -26,6 +26,17 @@ class SQLRAZCMDLineDemoTest {
 	}
 
 	@Test
+	void topNQuestionKeepsTheGroupsOfTheNLargestValues() throws Exception {
+		RAZDemoModels.train();
+		SQLRAZDemoUtilTest.loadOrders();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",
+				Arrays.asList("-Draz.basepath=conf/raz/sql", "-Draz.db.user=security", "-Draz.db.password=security"), Collections.emptyList(),
+				"sales_test", "top 5 customers by sales", "exit");
+		assertTrue(output.contains("(SELECT TC_1.Customer_ID, SUM(TC_1.Sales) FROM `Orders` AS TC_1 GROUP BY TC_1.Customer_ID HAVING (SUM(TC_1.Sales) >= 9632.220)"), output);
+		assertTrue(output.contains("5 rows"), output);
+	}
+
+	@Test
 	void questionOverTwoTablesJoinsThemOnTheirForeignKey() throws Exception {
 		RAZDemoModels.train();
 		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",
