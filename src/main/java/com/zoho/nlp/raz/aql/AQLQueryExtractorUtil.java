@@ -251,9 +251,9 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 			if(botRangeVal!=null){
 				
 				BigDecimal val = new BigDecimal(botRangeVal.toString()); 
-				// Bounds are truncated to three decimals, not rounded, so 12.34567 becomes 12.345
-				// as the stored range bound.
-				val = val.setScale(3, RoundingMode.DOWN);
+				// Bounds are cut to three decimals outward, so the Nth value itself stays in the range: this upper
+				// bound is raised (12.34567 becomes 12.346), the top filter's lower bound is lowered (12.345).
+				val = val.setScale(3, RoundingMode.CEILING);
 				JSONArray rangeCriVal = new JSONArray();
 				// Operator code 8 is paired with the bottom bound and code 6 with the top bound in
 				// the range values.
@@ -272,7 +272,7 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 			Number topRangeVal = getSqlQueryResult(topBotQuery, dbQuery);
 			if(topRangeVal!=null){
 				BigDecimal val = new BigDecimal(topRangeVal.toString()); 
-				val = val.setScale(3, RoundingMode.DOWN);
+				val = val.setScale(3, RoundingMode.FLOOR);
 				
 				JSONArray rangeCriVal = new JSONArray();
 				rangeCriVal.put(6).put(String.valueOf(val));

@@ -26,14 +26,17 @@ class SQLRAZCMDLineDemoTest {
 	}
 
 	@Test
-	void topNQuestionKeepsTheGroupsOfTheNLargestValues() throws Exception {
+	void topOrBottomNQuestionKeepsTheGroupsOfTheNLargestOrSmallestValues() throws Exception {
 		RAZDemoModels.train();
 		SQLRAZDemoUtilTest.loadOrders();
 		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",
 				Arrays.asList("-Draz.basepath=conf/raz/sql", "-Draz.db.user=security", "-Draz.db.password=security"), Collections.emptyList(),
-				"sales_test", "top 5 customers by sales", "exit");
+				"sales_test", "top 5 customers by sales", "bottom 2 ship mode by profit", "exit");
 		assertTrue(output.contains("(SELECT TC_1.Customer_ID, SUM(TC_1.Sales) FROM `Orders` AS TC_1 GROUP BY TC_1.Customer_ID HAVING (SUM(TC_1.Sales) >= 9632.220)"), output);
 		assertTrue(output.contains("5 rows"), output);
+		// the 2nd smallest sum, 3613.3199999999997, is kept: the bound is cut upward
+		assertTrue(output.contains("GROUP BY TC_1.ship_mode HAVING (SUM(TC_1.profit) <= 3613.320)"), output);
+		assertTrue(output.contains("2 rows"), output);
 	}
 
 	@Test
