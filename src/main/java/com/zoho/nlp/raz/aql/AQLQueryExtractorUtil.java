@@ -246,14 +246,14 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 			// The SQL ends in ")" from the top-filter subquery; dropping that last character lets
 			// ORDER and LIMIT be appended inside it before closing it again. Bottom N means the
 			// Nth smallest value, so offset is N-1; N=3 gives "offset 2".
-			String topBotQuery = sqlQuery.substring(0,sqlQuery.length()-1)+" ASC limit 1 offset "+(botValue-1) + ")";
+			String topBotQuery = sqlQuery.substring(0,sqlQuery.length()-1)+" ORDER BY 1 ASC limit 1 offset "+(botValue-1) + ")";
 			Number botRangeVal = getSqlQueryResult(topBotQuery, dbQuery);
 			if(botRangeVal!=null){
 				
 				BigDecimal val = new BigDecimal(botRangeVal.toString()); 
-				// Bounds are truncated to three decimals, not rounded, so 12.34567 becomes 12.345
-				// as the stored range bound.
-				val = val.setScale(3, RoundingMode.DOWN);
+				// Bounds are cut to three decimals outward, so the Nth value itself stays in the range: this upper
+				// bound is raised (12.34567 becomes 12.346), the top filter's lower bound is lowered (12.345).
+				val = val.setScale(3, RoundingMode.CEILING);
 				JSONArray rangeCriVal = new JSONArray();
 				// Operator code 8 is paired with the bottom bound and code 6 with the top bound in
 				// the range values.
@@ -267,12 +267,12 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 			long topValue = Long.parseLong(criteriaVal.getString(1));
 			// Top N is the Nth largest value in descending order; N=5 gives "offset 4". The value
 			// found becomes the lower bound of the range filter.
-			String topBotQuery = sqlQuery.substring(0,sqlQuery.length()-1)+" DESC limit 1 offset "+(topValue-1) + ")";
+			String topBotQuery = sqlQuery.substring(0,sqlQuery.length()-1)+" ORDER BY 1 DESC limit 1 offset "+(topValue-1) + ")";
 
 			Number topRangeVal = getSqlQueryResult(topBotQuery, dbQuery);
 			if(topRangeVal!=null){
 				BigDecimal val = new BigDecimal(topRangeVal.toString()); 
-				val = val.setScale(3, RoundingMode.DOWN);
+				val = val.setScale(3, RoundingMode.FLOOR);
 				
 				JSONArray rangeCriVal = new JSONArray();
 				rangeCriVal.put(6).put(String.valueOf(val));
@@ -764,17 +764,15 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 		return "GROUPBY";
 	}
 	/**
-	 * The first value of the result list is read as a number; an empty or missing list gives null.
+	 * The first value of the first result row is read as a number; an empty or missing list gives null.
 	 */
 	private static Number getSqlQueryResult(String queryString , DBQuery dbQuery){
 		Number numVal = null;
 		queryString = trimSql(queryString);
-		DataProvider dataProvider = new DataProvider();
-		dataProvider.setResultAsList(Boolean.TRUE);
-                dbQuery.fetchData(queryString);
+		DataProvider dataProvider = dbQuery.fetchData(queryString);
 		List<Object> data = dataProvider.getDataList();
 		if(data!=null && data.size()>0){
-			numVal  = (Number) data.get(0);
+			numVal  = (Number) ((Object[]) data.get(0))[0];
 		}
 		return numVal;
 	}

@@ -34,4 +34,15 @@ class RAZDemoTest {
 		assertTrue(result.contains("Criteria (1):\nTable Name: Orders\nColumn Name: Order_Date"), output);
 		assertTrue(result.contains("Criteria Type: YEAR\nStandard Criteria Values: [2011]"), output);
 	}
+
+	@Test
+	void topNQuestionGivesItsRankingCriterion() throws Exception {
+		RAZDemoModels.train();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.RAZDemo", "Enter The ", Collections.emptyList(),
+				Arrays.asList("."), "top 5 customers by sales", "exit");
+		String result = output.substring(output.indexOf("OUTPUT"));
+		assertTrue(result.contains("Column Name: Customer_ID\nFunction: DIMENSION"), output);
+		assertTrue(result.contains("Measures (1):\nTable Name: Orders\nColumn Name: Sales\nFunction: SUM"), output);
+		assertTrue(result.contains("Column Name: Sales\nFunction: SUM\nisFormulaColumn: false\nCriteria Type: RANKING\nCriteria Values: [top 5]"), output);
+	}
 }
