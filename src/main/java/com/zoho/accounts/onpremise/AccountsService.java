@@ -48,7 +48,7 @@ public class AccountsService extends com.zoho.accounts.internal.AccountsService 
     private static final Logger LOGGER = Logger.getLogger(AccountsService.class.getName());
 
     private static String separator = File.separator;
-    private static String iamOP_APPCONF_DIR = ".." + separator + "conf" + separator;
+    private static String iamOP_APPCONF_DIR = System.getProperty("onpremise.conf.dir", ".." + separator + "conf") + separator;
     private static String iamOP_APPCONF_FILE_TO_MONITOR = "onpremise_configurations.yml";
     private static String iamOP_APPCONF_FILE = iamOP_APPCONF_DIR + iamOP_APPCONF_FILE_TO_MONITOR;
 

@@ -7,11 +7,18 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.Starter;
+import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AuditResourceProto;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.AuditTemplateTableInterface;
@@ -34,6 +41,37 @@ class OnPremiseAccountsServiceTest {
 		assertEquals(home.getPath() + "/conf", System.getProperty("conf.dir"));
 		assertEquals(new File(home, "webapps/iam/WEB-INF").getPath(), com.zoho.accounts.internal.util.Util.getServerHome());
 		assertTrue(AccountsService.isReadyToServe());
+	}
+
+	/**
+	 * The install data that a cold start adds gives the server its own app and the mail port that SendSMTPMail needs, so
+	 * the on-premise settings file is applied to the end (its cache clear reloads the mail settings and the service cache,
+	 * which reads all apps).
+	 */
+	@Test
+	void installDataLetsTheOnPremiseSettingsApply() throws Exception {
+		File home = new File(".").getCanonicalFile();
+		System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
+		System.setProperty("server.home", home.getPath());
+		Starter.main(new String[] { AccountsService.class.getName() });
+		com.zoho.accounts.internal.util.Util.populateData(new File(home, "conf/Accounts/data"));
+		assertEquals("25", AppResource.getConfigurationURI("AaaServer", "mail.smtp.port").GET().getConfigValue());
+
+		List<LogRecord> severe = new CopyOnWriteArrayList<LogRecord>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) { if (r.getLevel() == Level.SEVERE) severe.add(r); }
+			public void flush() { }
+			public void close() { }
+		};
+		Logger logger = Logger.getLogger(AccountsService.class.getName());
+		logger.addHandler(handler);
+		try {
+			AccountsService.updateDB(new File(home, "conf/onpremise_configurations.yml").getPath());
+		} finally {
+			logger.removeHandler(handler);
+		}
+		assertTrue(severe.isEmpty(), () -> "updateDB failed: " + severe.get(0).getThrown());
+		assertEquals(1001, com.adventnet.iam.internal.Util.SERVICEAPI.getService("AaaServer").getServiceId());
 	}
 
 	@Test
