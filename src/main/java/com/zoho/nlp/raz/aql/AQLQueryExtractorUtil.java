@@ -421,6 +421,7 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 			return 105;
 		case DATE_TIME:
 			return 106;
+		case RANGE:
 		case DATE_RANGE:
 			return 107;
 		}

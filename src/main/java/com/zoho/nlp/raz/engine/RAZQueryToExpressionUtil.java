@@ -18,6 +18,7 @@ import org.json.JSONArray;
 public class RAZQueryToExpressionUtil implements AQLQBConstants {
 
 	private static final Pattern OPERATOR_VALUE = Pattern.compile("^(>=|<=|!=|<>|>|<|=)\\s*(.+)$");
+	private static final Pattern DATE_PARTS = Pattern.compile("(\\d{4})(?:-(\\d{2})(?:-(\\d{2})(?: (\\d{2}):(\\d{2}):(\\d{2}))?)?)?");
 	private static final Pattern RANGE_SEPARATOR = Pattern.compile("\\s*(?:;|,|\\bto\\b|\\band\\b)\\s*", Pattern.CASE_INSENSITIVE);
 
 	/**
@@ -72,8 +73,26 @@ public class RAZQueryToExpressionUtil implements AQLQBConstants {
 		}
 	}
 
+	/**
+	 * As getRangeNumVals, over dates: a bound given in part ("2010", "2011-06", as the reports plugin
+	 * writes a date range) becomes its first second on a lower bound and its last on an upper one.
+	 */
 	public static JSONArray getDateRanges(String[] values) {
-		return getRangeNumVals(values);
+		JSONArray conditions = getRangeNumVals(values);
+		for (int i = 0; i < conditions.length(); i++) {
+			JSONArray condition = conditions.getJSONArray(i);
+			int op = condition.getInt(0);
+			Matcher date = DATE_PARTS.matcher(condition.getString(1));
+			if (op != OP_EQUAL && op != OP_NOT_EQUAL && date.matches()) {
+				Integer[] parts = new Integer[6];
+				for (int p = 0; p < parts.length; p++) {
+					parts[p] = date.group(p + 1) == null ? null : Integer.valueOf(date.group(p + 1));
+				}
+				DateIndvCriteria bound = new DateIndvCriteria(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5]);
+				condition.put(1, getDateTime(bound, op == OP_GREATER_OR_EQUAL || op == OP_LESSER));
+			}
+		}
+		return conditions;
 	}
 
 	public static JSONArray getYears(String[] values) {

@@ -49,4 +49,16 @@ class SQLRAZCMDLineDemoTest {
 		assertTrue(output.contains("| East   | 130.0      |"), output);
 		assertTrue(output.contains("| West   | 50.0       |"), output);
 	}
+
+	@Test
+	void dateRangeQuestionFiltersOnTheDateColumnFromTheFirstToTheLastSecondOfItsBounds() throws Exception {
+		RAZDemoModels.train();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",
+				Arrays.asList("-Draz.basepath=conf/raz/sql", "-Draz.db.user=security", "-Draz.db.password=security"), Collections.emptyList(),
+				"sales_region", "sales by region between 2010 and 2011", "exit");
+		assertTrue(output.contains(" WHERE (TC_2.Order_Date >= '2010-01-01 00:00:00' AND TC_2.Order_Date <= '2011-12-31 23:59:59') GROUP BY TC_1.Region"), output);
+		// the order of 2012-01-09 (East, 5) is left out
+		assertTrue(output.contains("| East   | 125.0      |"), output);
+		assertTrue(output.contains("| West   | 50.0       |"), output);
+	}
 }
