@@ -95,7 +95,7 @@ class AQLEngineTest {
 		dates.setFilterValues(RAZQueryToExpressionUtil.getDateRanges(new String[] { "2012-01-01," }));
 		query.addFilterCol(dates);
 		assertEquals("(SELECT TC_1.ship_mode FROM `Orders` AS TC_1 WHERE (TC_1.ship_mode IN ('Bob''s Air'))"
-				+ " AND (TC_1.Order_Date >= '2012-01-01') GROUP BY TC_1.ship_mode)", sql(query));
+				+ " AND (TC_1.Order_Date >= '2012-01-01 00:00:00') GROUP BY TC_1.ship_mode)", sql(query));
 	}
 
 	@Test
