@@ -41,6 +41,7 @@ public class URI {
 	private static final ThreadLocal<String> CURRENT_APP_NAME = new ThreadLocal<String>();
 	private static boolean developmentMode = false;
 	private static Transferer transferer;
+	private static Transferer clientTransferer;
 
 	private final String restContext;
 	private final String[] nodes;
@@ -171,7 +172,8 @@ public class URI {
 
 	/**
 	 * The transferer URIs go through: the class named by the system property
-	 * com.zoho.resource.transferer, by default the local StorageTransferer.
+	 * com.zoho.resource.transferer, by default the local StorageTransferer; once a client transferer is
+	 * set, it takes the URIs of the REST contexts whose resources this JVM does not hold.
 	 */
 	public static synchronized Transferer getTransferer() {
 		if (transferer == null) {
@@ -182,11 +184,16 @@ public class URI {
 				throw new IllegalStateException("Transferer " + cls + " cannot be created", ex);
 			}
 		}
-		return transferer;
+		Transferer local = transferer, client = clientTransferer;
+		return client == null ? local : (uri, method, message) -> (ResourceMetaDataUtil.isLoaded(uri.getRESTContext()) ? local : client).transfer(uri, method, message);
 	}
 
+	/**
+	 * The client's transferer (the IAM agent's, to the accounts server) for the REST contexts that RESTService.init
+	 * did not load here; the server that serves a context keeps transferring it locally.
+	 */
 	public static synchronized void setTransferer(Transferer t) {
-		transferer = t;
+		clientTransferer = t;
 	}
 
 	public static String trim_slash(String s) {

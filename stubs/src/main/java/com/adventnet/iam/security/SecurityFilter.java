@@ -1,13 +1,16 @@
 /*
  * Stand-in for the security library's servlet filter (com.adventnet.iam.security.SecurityFilter):
- * reads the web application's security file (init parameter "security-file", under the
- * application's root), and for each request finds its URL rule, lets the authentication provider
- * check it, checks the CSRF token and passes it on wrapped. A URL with no rule is refused.
+ * reads the web application's security files (init parameter "security-file", a comma-separated list of paths under
+ * the application's root, the root file first), and for each request finds its URL rule, hands it on as the
+ * request attribute "urlrule", lets the authentication provider check it, checks the CSRF token and passes it on
+ * wrapped. A URL with no rule is refused.
  */
 package com.adventnet.iam.security;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,9 +36,14 @@ public class SecurityFilter implements Filter
 		String contextName = context == null || context.isEmpty() ? "ROOT" : context.substring(1); // No I18N
 		String file = fc.getInitParameter("security-file"); // No I18N
 		String root = fc.getServletContext().getRealPath("/");
+		List<File> files = new ArrayList<File>();
+		for(String name : file.split(","))
+		{
+			files.add(root == null ? new File(name.trim()) : new File(root, name.trim()));
+		}
 		try
 		{
-			properties = new SecurityFilterProperties(contextName, root == null ? new File(file) : new File(root, file));
+			properties = new SecurityFilterProperties(contextName, files);
 		}
 		catch(Exception e)
 		{
@@ -70,6 +78,7 @@ public class SecurityFilter implements Filter
 				throw new IAMSecurityException("URL_RULE_NOT_CONFIGURED", uri, request.getRemoteAddr(), request.getHeader("Referer")); // No I18N
 			}
 			request.setURLActionRule(rule);
+			request.setAttribute("urlrule", rule); // No I18N
 			if(auth != null && !auth.authenticate(request, response))
 			{
 				return;
