@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ServerAgentConstants;
 import com.zoho.agent.datasource.sql.task.ExecuteQueryAndUploadCSVTask;
+import com.zoho.agent.datasource.sql.task.GetDatabasesTask;
 import com.zoho.agent.datasource.sql.task.GetMetaForLiveConnectTask;
 import com.zoho.agent.datasource.sql.task.GetResultForQueryTask;
 import com.zoho.agent.datasource.sql.task.GetSampleCSVTask;
@@ -55,6 +56,16 @@ class SQLTasksTest {
 
         String pg = batchText(run(new GetTablesTask(1, dataSource(postgresCredential(), "Stock"))));
         assertTrue(pg.contains("\"TBL_NAME\":\"agent_stock\"") && pg.contains("\"SCH_NAME\":\"public\""), pg);
+    }
+
+    @Test
+    void listsDatabases() throws Exception {
+        String maria = batchText(run(new GetDatabasesTask(1, dataSource(mariadbCredential("security"), "Sales"))));
+        assertTrue(maria.contains("\"TABLE_CAT\":[") && maria.contains("\"security\""), maria);
+        String pg = batchText(run(new GetDatabasesTask(1, dataSource(postgresCredential(), "Stock"))));
+        assertTrue(pg.contains("\"postgres\""), pg);
+        AgentTaskResponse wrong = run(new GetDatabasesTask(1, dataSource(mariadbCredential("wrong"), "Sales")));
+        assertEquals("18001", ((FailureTaskResponse) wrong).getErrorCode());
     }
 
     @Test
