@@ -36,7 +36,7 @@ class FileTasksTest {
 
     private static String csv() throws Exception {
         File file = new File(HOME, "visits.csv");
-        Files.writeString(file.toPath(), "day,page,visits\n2024-01-01,home,12\n2024-01-01,\"about, us\",3\n2024-01-02,home,9\n");
+        Files.writeString(file.toPath(), "day,page,visits\n2024-01-01,home,12\n2024-01-01,\"about, us\",3\n2024-01-02,Zoë Åsa Ключ,9\n");
         return file.getPath();
     }
 
@@ -56,7 +56,7 @@ class FileTasksTest {
         List<List<String>> rows = SERVER.getTable("owner@example.com", "Files", "Visits");
         assertEquals(4, rows.size());
         assertEquals(Arrays.asList("2024-01-01", "about, us", "3"), rows.get(2));
-        assertEquals(Arrays.asList("2024-01-02", "home", "9"), rows.get(3));
+        assertEquals(Arrays.asList("2024-01-02", "Zoë Åsa Ключ", "9"), rows.get(3));
     }
 
     @Test

@@ -142,6 +142,7 @@ public class ReportClient {
                 post.addParameter(param.getKey(), param.getValue());
             }
         }
+        post.setRequestHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         post.setParameter("ZOHO_IMPORT_TYPE", importType);
         StringBuilder data = new StringBuilder(header == null ? "" : header);
         for (String row : rows) {
