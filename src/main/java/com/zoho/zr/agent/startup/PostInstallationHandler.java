@@ -102,7 +102,7 @@ public class PostInstallationHandler {
 			 Properties file =  Util.getFileAsProperties(SERVER_AGENT_CONFIG_LOCATION);
 			 file.setProperty("PRDID", Util.getProperty(agentKeyProperties, "PRDID","ES"));
 			 file.setProperty("CLIENTID", Util.getProperty(agentKeyProperties, CLIENTID,""));
-			 file.setProperty("CLIENTSECRETID", Util.getProperty(agentKeyProperties, CLIENTSECRETID,""));
+			 file.setProperty("CLIENTSECRET", Util.getProperty(agentKeyProperties, CLIENTSECRETID,""));
 			 file.setProperty("STATUSUPDATETIME", Util.getProperty(agentKeyProperties, "STATUSUPDATETIME","30000"));
 			 file.setProperty("CONNECTIONTIMEOUT", Util.getProperty(agentKeyProperties, "CONNECTIONTIMEOUT","30000"));
 			 file.setProperty("BATCHSIZE", Util.getProperty(agentKeyProperties, "BATCHSIZE","20000"));

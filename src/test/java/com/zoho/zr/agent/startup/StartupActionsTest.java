@@ -69,6 +69,7 @@ class StartupActionsTest {
         assertEquals("abc123", config.getProperty("CUSTOMERID"));
         assertEquals("127.0.0.1", config.getProperty("HOST"));
         assertEquals("eu-client", config.getProperty("CLIENTID"));
+        assertEquals("eu-secret", config.getProperty("CLIENTSECRET"));
         assertEquals("500", config.getProperty("BATCHSIZE"));
         assertEquals("ZOHOREPORTS", config.getProperty("MONAGENTID"));
         assertEquals("http", config.getProperty("PROTOCOL"));
