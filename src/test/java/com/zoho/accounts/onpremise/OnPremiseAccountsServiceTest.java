@@ -55,7 +55,8 @@ class OnPremiseAccountsServiceTest {
 		System.setProperty("server.home", home.getPath());
 		Starter.main(new String[] { AccountsService.class.getName() });
 		com.zoho.accounts.internal.util.Util.populateData(new File(home, "conf/Accounts/data"));
-		assertEquals("25", AppResource.getConfigurationURI("AaaServer", "mail.smtp.port").GET().getConfigValue());
+		// 25 from the install data, or the mail host stand-in's port once the on-premise settings file has been applied
+		assertTrue(AppResource.getConfigurationURI("AaaServer", "mail.smtp.port").GET().getConfigValue().matches("25|3025"));
 
 		List<LogRecord> severe = new CopyOnWriteArrayList<LogRecord>();
 		Handler handler = new Handler() {
