@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Columnar store controller: creates its admin database in MariaDB and its column store database in
-# PostgreSQL, and maps this machine (127.0.0.1) to a column store node. Safe to run more than once.
+# Columnar store controller: creates its admin database in MariaDB and its column store database (and the
+# ANSI check's test database) in PostgreSQL, and maps this machine (127.0.0.1) to a column store node.
+# Safe to run more than once.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 conf=coldb/conf/ZohoDB
@@ -17,7 +18,9 @@ mariadb -uroot -e "CREATE DATABASE IF NOT EXISTS coldb_user_1000"
 mariadb -uroot coldb_user_1000 < $conf/coldb-user.sql
 mariadb -uroot coldb_user_1000 < $conf/sample-customer.sql
 export PGPASSWORD=postgres
-psql -q -h 127.0.0.1 -U postgres -tc "SELECT 1 FROM pg_database WHERE datname='reports'" | grep -q 1 \
-  || psql -q -h 127.0.0.1 -U postgres -c "CREATE DATABASE reports"
-PGOPTIONS="-c client_min_messages=warning" psql -q -h 127.0.0.1 -U postgres -d reports -f $conf/coldb-reports.sql >/dev/null
-echo "columnar databases ready: coldb_admin (MariaDB), reports (PostgreSQL)"
+for db in reports reports_test; do
+  psql -q -h 127.0.0.1 -U postgres -tc "SELECT 1 FROM pg_database WHERE datname='$db'" | grep -q 1 \
+    || psql -q -h 127.0.0.1 -U postgres -c "CREATE DATABASE $db"
+  PGOPTIONS="-c client_min_messages=warning" psql -q -h 127.0.0.1 -U postgres -d $db -f $conf/coldb-reports.sql >/dev/null
+done
+echo "columnar databases ready: coldb_admin (MariaDB), reports and reports_test (PostgreSQL)"

@@ -1,4 +1,5 @@
--- Column store database of the columnar store controller (PostgreSQL): instance and sync metadata
+-- Column store database of the columnar store controller (PostgreSQL; reports, and reports_test for the ANSI
+-- check): instance and sync metadata
 -- (the sync meta and load property tables as migration/Migration creates them).
 CREATE TABLE IF NOT EXISTS ColDBInstance (INSTANCEID BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS CustomerColTableSyncStatus (CUSTOMERDB_ID bigint not null, TABLE_ID bigint not null, COLDB_INSTANCE_ID bigint not null, LAST_SYNC_START_TIME bigint not null, LAST_SYNC_FLAG integer not null, TABLE_SYNC_STATUS integer not null, STATUS_UPDATE_TIME bigint not null, PRIMARY KEY (TABLE_ID, COLDB_INSTANCE_ID));
@@ -13,7 +14,7 @@ CREATE SCHEMA IF NOT EXISTS cstore;
 CREATE EXTENSION IF NOT EXISTS postgres_fdw;
 DO $$ BEGIN
   IF NOT EXISTS (SELECT 1 FROM pg_foreign_server WHERE srvname = 'cstore_server') THEN
-    CREATE SERVER cstore_server FOREIGN DATA WRAPPER postgres_fdw OPTIONS (host '127.0.0.1', port '5432', dbname 'reports');
+    EXECUTE format('CREATE SERVER cstore_server FOREIGN DATA WRAPPER postgres_fdw OPTIONS (host %L, port %L, dbname %L)', '127.0.0.1', '5432', current_database());
   END IF;
 END $$;
 CREATE USER MAPPING IF NOT EXISTS FOR PUBLIC SERVER cstore_server OPTIONS (user 'postgres', password 'postgres');
