@@ -12,11 +12,12 @@ command -v redis-server >/dev/null || need+=(redis-server)
 if [ ${#need[@]} -gt 0 ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${need[@]}" >/dev/null
 fi
-# MariaDB
+# MariaDB; SELECT ... INTO OUTFILE writes only to the columnar controller's import folder (its source.dir)
+install -d -m 777 /tmp/coldb/columnarimport
 if ! mysqladmin ping --silent 2>/dev/null; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
   [ -d /var/lib/mysql/mysql ] || mariadb-install-db --user=mysql >/dev/null
-  (mariadbd --user=mysql --bind-address=127.0.0.1 --port=3306 >/tmp/mariadb.log 2>&1 &)
+  (mariadbd --user=mysql --bind-address=127.0.0.1 --port=3306 --secure-file-priv=/tmp/coldb/columnarimport >/tmp/mariadb.log 2>&1 &)
   for i in $(seq 60); do mysqladmin ping --silent 2>/dev/null && break; sleep 1; done
 fi
 mariadb -uroot <<'SQL'
