@@ -74,6 +74,8 @@ final class MQConsumerConfig extends MQueueConfig {
 			props.put("key.deserializer", DESERIALIZER_CLASS);
 			props.put("value.deserializer", DESERIALIZER_CLASS);
 			props.put("enable.auto.commit", "false");
+			// the setting is shared with the ZooKeeper consumer, which names the ends smallest/largest
+			props.computeIfPresent("auto.offset.reset", (k, v) -> v.equals("smallest") ? "earliest" : v.equals("largest") ? "latest" : v);
 			String batchSize = props.getProperty("mqueue.consumer.batch.size");
 			if (batchSize != null) {
 				props.put("max.poll.records", batchSize);

@@ -1,0 +1,44 @@
+package com.zoho.mqueue.consumer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zoho.mqueue.producer.MessageProducer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Needs the local Kafka broker of .ci/setup/20-kafka.sh; the settings are the shipped conf/configuration.properties.
+ */
+class BatchConsumerTest {
+
+	@Test
+	void newGroupReceivesWhatWasProducedBeforeIt() throws Exception {
+		String topic = "mqbatch" + System.nanoTime();
+		MessageProducer<String, String> producer = MessageProducer.getInstance(topic);
+		for (int i = 0; i < 3; i++) {
+			producer.send("m" + i);
+		}
+		// shutdown waits one batch wait time
+		System.setProperty("mqueue.consumer.batch.max.wait.ms", "1000");
+		List<Object> got = new CopyOnWriteArrayList<>();
+		BatchMessageConsumer<String, String> consumer = new BatchMessageConsumer<>(topic, "batch", batch -> {
+			for (ConsumerRecord<String, String> rec : batch) {
+				got.add(rec.getValue());
+			}
+		});
+		consumer.start();
+		try {
+			for (int i = 0; i < 600 && got.size() < 3; i++) {
+				TimeUnit.MILLISECONDS.sleep(100);
+			}
+			assertEquals(List.of("m0", "m1", "m2"), got);
+		} finally {
+			consumer.shutdown();
+			System.clearProperty("mqueue.consumer.batch.max.wait.ms");
+		}
+	}
+}
