@@ -52,6 +52,21 @@ class PnsKeyTest {
 	}
 
 	@Test
+	void userWithoutDeviceDoesNotMakeThePushGoAgain() throws Exception {
+		PnsKey key = new PnsKey("test-app");
+		key.registerDevice("u2", android("token-2"));
+		key.registerDevice("u3", android("token-3"));
+		key.push("u2,nodevice,u3", new UnsPush("once"));
+		for (int i = 0; i < 100 && server.getDelivered("token-3").isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		// a second dispatch, if any, comes straight after the first answer
+		Thread.sleep(1000);
+		assertEquals(1, server.getDelivered("token-2").size());
+		assertEquals(1, server.getDelivered("token-3").size());
+	}
+
+	@Test
 	void installationIdMustBeAnEncryptedUuidAndAppVersionNumeric() throws Exception {
 		Android phone = new Android(null);
 		assertEquals("unable to decrypt insid=plain", assertThrows(WMSException.class, () -> phone.setInstallationID("plain")).getMessage());

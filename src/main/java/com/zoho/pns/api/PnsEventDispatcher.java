@@ -64,7 +64,7 @@ public class PnsEventDispatcher
 			try
 			{
 				// Any failure here leaves the listener null and isCallbackImplemented false, so
-				// 203 responses fall through to the non-200 error path.
+				// 203 (no device) answers are not handed on.
 				pnsCallbackListener = (PnsCallbackListener)Class.forName(ConfManager.getCallbackClassName()).newInstance();
 				isCallbackImplemented = true;
 			}
@@ -359,7 +359,8 @@ public class PnsEventDispatcher
 	private static void handleResponse(WmsResponse response) throws WMSException
 	{
 		logger.fine("[PNSAPI] VNR --> response = "+response.toString());
-		// 203 is passed to the callback only when one loaded; otherwise it is not 200 and throws.
+		// 203 (the push went out, some users have no device) is passed to the callback only when
+		// one loaded; it is no failure, so the push is not dispatched again.
 		if(isCallbackImplemented && response.getStatusCode() == 203)
 		{
 			pnsCallbackListener.handleNoDevice((Hashtable)response.getData());
@@ -371,7 +372,7 @@ public class PnsEventDispatcher
 			// data.
 			DistributionManager.refreshPnsCluster();
 		}
-		else if(response.getStatusCode() != 200)
+		else if(response.getStatusCode() != 200 && response.getStatusCode() != 203)
 		{
 			if(response.getData() != null)
 			{
