@@ -652,15 +652,9 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 	public static void main(String arg1[]) {
 
         try{
-				String[] arg = {
-			            "D:\\Team\\IT360\\IT360_Tomcat7_migration\\Build\\WebNMS_BUILD",
-			            "UPDATE", "JAVAHOME","C:\\Program Files\\Java\\jdk1.5.0_16",
-			            "FILEPATH","D:\\Team\\IT360\\IT360_Tomcat7_migration\\Build\\WebNMS_BUILD\\conf"
-				        };
+				String[] arg = arg1;
 		int modeType = gui_Mode;
 		Properties prop = new Properties();
-		// The argument array is fixed above, so this length check and the mode detection always
-		// see those same values.
 		if (arg.length == 0) {
 			showUsageAndExit();
 		}else if(arg.length > 1){

@@ -37,6 +37,13 @@ class ConfUpgradeManagerTest {
     }
 
     @Test
+    void updateConfChangesUpdatesTheServerNamedInItsArguments() throws Exception {
+        SampleServer server = new SampleServer(tempDir);
+        server.run(UpdateConfChanges.class.getName(), "..", "UPDATE");
+        assertTrue(server.read("conf/app.properties").contains("session.timeout=60"), server.output);
+    }
+
+    @Test
     void incompatibleNodesAreDroppedAndAFailedFailoverNodeRevertsTheUpdate() throws Exception {
         SampleServer server = new SampleServer(tempDir);
         String original = server.read("conf/app.properties");
