@@ -1,15 +1,12 @@
 package com.zoho.mqueue.consumer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.mqueue.producer.MessageProducer;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,25 +22,31 @@ class OffsetLagTest {
 		for (int i = 0; i < 4; i++) {
 			producer.send("m" + i);
 		}
-		CountDownLatch done = new CountDownLatch(2);
-		List<Long> offsets = new CopyOnWriteArrayList<>();
-		MessageConsumer<String, String> consumer = new MessageConsumer<>(topic, "lag", rec -> {
-			offsets.add(rec.getOffset());
-			rec.commit();
-			done.countDown();
-		});
+		// what the consumer commits is what lag and offsets read; a group that never committed has no lag
+		assertEquals(List.of(0L, 1L, 2L, 3L), consume(topic, 4, 0));
+		assertEquals(4, OffsetHandler.getConsumedOffset(topic, "lag", 0));
 
 		// committing offset 1 marks the first two messages read: the group resumes at 2, two are left
 		new Consumer(topic, "lag").commit(0, 1);
 		assertEquals(2, OffsetHandler.getConsumedOffset(topic, "lag", 0));
-		assertEquals(Map.of(0, 2L), consumer.getPartitionLag());
+		assertEquals(List.of(2L, 3L), consume(topic, 2, 2));
+	}
 
+	/** Offsets that a new consumer of the group reads, each committed, with the lag before and after (0) them. */
+	private static List<Long> consume(String topic, int count, long lagBefore) throws Exception {
+		List<Long> offsets = new CopyOnWriteArrayList<>();
+		MessageConsumer<String, String> consumer = new MessageConsumer<>(topic, "lag", rec -> {
+			rec.commit();
+			offsets.add(rec.getOffset());
+		});
+		assertEquals(Map.of(0, lagBefore), consumer.getPartitionLag());
 		consumer.start();
 		try {
-			assertTrue(done.await(60, TimeUnit.SECONDS));
-			assertEquals(List.of(2L, 3L), offsets);
-			assertEquals(4, OffsetHandler.getConsumedOffset(topic, "lag", 0));
+			for (int i = 0; i < 600 && offsets.size() < count; i++) {
+				Thread.sleep(100);
+			}
 			assertEquals(Map.of(0, 0L), consumer.getPartitionLag());
+			return offsets;
 		} finally {
 			consumer.shutdown();
 		}
