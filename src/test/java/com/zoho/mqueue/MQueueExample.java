@@ -17,7 +17,11 @@ public class MQueueExample {
 		System.out.println("produced: " + message + " at offset " + MessageProducer.<String, String>getInstance(topic).send(message).getOffset());
 		SynchronousQueue<String> got = new SynchronousQueue<>();
 		MessageConsumer<String, String> consumer = new MessageConsumer<>(topic, "example",
-				rec -> got.put(rec.getValue() + " at offset " + rec.getOffset()));
+				rec -> {
+					// the group resumes after the committed message on the next run
+					rec.commit();
+					got.put(rec.getValue() + " at offset " + rec.getOffset());
+				});
 		consumer.start();
 		System.out.println("consumed: " + got.take());
 		consumer.shutdown();
