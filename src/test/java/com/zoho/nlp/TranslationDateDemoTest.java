@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zoho.nlp.raz.training.resources.RAZTrainerTypes;
 import com.zoho.nlp.training.TrainNLPModels;
 import com.zoho.nlp.translation.TranslationEngine;
+import com.zoho.nlp.translation.datastructure.topbot.TopBottomCriteria;
 import com.zoho.nlp.translation.plugin.TranslationPlugin;
 import com.zoho.nlp.translation.plugin.reports.SearchQuery;
 import com.zoho.nlp.translation.querydetails.TranslationQueryDetails;
@@ -27,9 +28,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The date job of TranslationDateDemo: a date phrase, translated with the search plugin as the
- * demo does, gives its dates and their search ranges (in UTC, the time zone of
- * conf/translation/date_properties.xml).
+ * The date and top/bottom jobs of TranslationDateDemo: a date phrase, translated with the search
+ * plugin as the demo does, gives its dates and their search ranges (in UTC, the time zone of
+ * conf/translation/date_properties.xml); a top/bottom phrase gives its kind and count.
  */
 class TranslationDateDemoTest {
 
@@ -66,6 +67,11 @@ class TranslationDateDemoTest {
         return ((SearchQuery) details.getPluginFilters()[0]).getTransformedQueries();
     }
 
+    private TopBottomCriteria topBottom(String query) throws Exception {
+        return (TopBottomCriteria) new TranslationEngine(TranslationPlugin.ZohoPlugin.ZOHO_SEARCH)
+                .translate(query, TranslationEngine.TranslationType.TOP_BOTTOM_CRITERIA, Boolean.TRUE).getCriteria();
+    }
+
     @Test
     void datePhraseGivesItsRange() throws Exception {
         TranslationQueryDetails details = translate("sales in march 2024");
@@ -97,6 +103,14 @@ class TranslationDateDemoTest {
         long decemberStart = december.getTimeInMillis();
         december.add(Calendar.MONTH, 1);
         assertArrayEquals(new String[] {"[" + decemberStart + " TO " + (december.getTimeInMillis() - 1) + "]"}, searchRanges(details));
+    }
+
+    @Test
+    void topBottomPhraseGivesItsKindAndCountAndOtherWordsNone() throws Exception {
+        assertEquals("TOP 5 ", topBottom("top 5 products").toString());
+        assertEquals("BOTTOM 3 ", topBottom("bottom 3 regions by profit").toString());
+        assertEquals("TOP 10 %", topBottom("top 10 %").toString());
+        assertEquals(0, topBottom("sales").getTopBottomIndvCriterias().length);
     }
 
     @Test

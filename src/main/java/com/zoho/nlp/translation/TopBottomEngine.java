@@ -7,6 +7,7 @@ import com.zoho.nlp.translation.querydetails.TranslationQueryDetails;
 import com.zoho.nlp.translation.translator.util.TranslatorsUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import opennlp.tools.util.Span;
@@ -18,6 +19,8 @@ import opennlp.tools.util.Span;
  * value. A top or bottom word with no count stands for one.
  */
 public class TopBottomEngine extends AbstractEngine {
+
+    private static final List<String> PERCENT_WORDS = Arrays.asList("%", "percent", "percentage");
 
     @Override
     public String getNLPCriteriaModel() {
@@ -52,7 +55,7 @@ public class TopBottomEngine extends AbstractEngine {
                         percentage |= text.endsWith("%");
                         break;
                     case "percent":
-                        percentage = true;
+                        percentage |= PERCENT_WORDS.contains(text.toLowerCase());
                         break;
                     default:
                         break;
