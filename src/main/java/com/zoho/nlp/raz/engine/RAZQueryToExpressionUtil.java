@@ -5,6 +5,9 @@ import com.zoho.nlp.translation.datastructure.date.DateCriteria;
 import com.zoho.nlp.translation.datastructure.date.DateIndvCriteria;
 import com.zoho.nlp.translation.datastructure.date.DateRangeCriteria;
 
+import java.time.Month;
+import java.time.format.TextStyle;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,8 +15,8 @@ import org.json.JSONArray;
 
 /**
  * Turns the criteria values of a RAZ query into the filter values of an AQL filter column. Values
- * of a date part (years, months, ...) are passed as they are; ranges become [operator code,
- * value] pairs (codes of AQLQBConstants).
+ * of a date part (years, months, ...) are given in the form of the part's select expression;
+ * ranges become [operator code, value] pairs (codes of AQLQBConstants).
  */
 public class RAZQueryToExpressionUtil implements AQLQBConstants {
 
@@ -110,7 +113,13 @@ public class RAZQueryToExpressionUtil implements AQLQBConstants {
 	}
 
 	public static JSONArray getMonths(String[] values) {
-		return getValues(values);
+		JSONArray months = new JSONArray();
+		for (Object value : getValues(values)) {
+			String month = value.toString();
+			// the select expression gives the month's name (MONTHNAME: "December")
+			months.put(month.matches("\\d{1,2}") ? getMonthName(Integer.parseInt(month)) : month);
+		}
+		return months;
 	}
 
 	public static JSONArray getWeeks(String[] values) {
@@ -138,7 +147,18 @@ public class RAZQueryToExpressionUtil implements AQLQBConstants {
 	}
 
 	public static JSONArray getAbsMonths(String[] values) {
-		return getValues(values);
+		JSONArray months = new JSONArray();
+		for (Object value : getValues(values)) {
+			Matcher date = DATE_PARTS.matcher(value.toString());
+			// the select expression gives the short month name and the year ("Dec 2011")
+			months.put(date.matches() && date.group(2) != null
+					? getMonthName(Integer.parseInt(date.group(2))).substring(0, 3) + " " + date.group(1) : value);
+		}
+		return months;
+	}
+
+	private static String getMonthName(int month) {
+		return Month.of(month).getDisplayName(TextStyle.FULL, Locale.ENGLISH);
 	}
 
 	public static JSONArray getFullDates(String[] values) {

@@ -51,6 +51,20 @@ class SQLRAZCMDLineDemoTest {
 	}
 
 	@Test
+	void monthQuestionsFilterOnTheMonthInTheFormOfItsSelect() throws Exception {
+		RAZDemoModels.train();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",
+				Arrays.asList("-Draz.basepath=conf/raz/sql", "-Draz.db.user=security", "-Draz.db.password=security"), Collections.emptyList(),
+				"sales_region", "sales in december", "sales in december 2011", "exit");
+		// December of every year: the orders of 2010-12-15 (100) and 2011-12-02 (25)
+		assertTrue(output.contains(" WHERE (MONTHNAME(TC_1.Order_Date) IN ('December')) "), output);
+		assertTrue(output.contains("| Dec 2010             | 100.0      |"), output);
+		assertTrue(output.contains("| Dec 2011             | 25.0       |"), output);
+		assertTrue(output.contains(" WHERE (DATE_FORMAT(TC_1.Order_Date, '%b %Y') IN ('Dec 2011')) "), output);
+		assertTrue(output.contains("| 25.0       |"), output);
+	}
+
+	@Test
 	void dateRangeQuestionFiltersOnTheDateColumnFromTheFirstToTheLastSecondOfItsBounds() throws Exception {
 		RAZDemoModels.train();
 		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",
