@@ -10,6 +10,7 @@ import com.zoho.nlp.training.TrainNLPModels;
 import com.zoho.nlp.translation.TranslationEngine;
 import com.zoho.nlp.translation.datastructure.topbot.TopBottomCriteria;
 import com.zoho.nlp.translation.plugin.TranslationPlugin;
+import com.zoho.nlp.translation.plugin.reports.ReportsFilter;
 import com.zoho.nlp.translation.plugin.reports.SearchQuery;
 import com.zoho.nlp.translation.querydetails.TranslationQueryDetails;
 import com.zoho.nlp.translation.translator.date.util.DayOfWeekUtil;
@@ -103,6 +104,19 @@ class TranslationDateDemoTest {
         long decemberStart = december.getTimeInMillis();
         december.add(Calendar.MONTH, 1);
         assertArrayEquals(new String[] {"[" + decemberStart + " TO " + (december.getTimeInMillis() - 1) + "]"}, searchRanges(details));
+    }
+
+    @Test
+    void quarterGivesTheRangeOfItsMonths() throws Exception {
+        TranslationQueryDetails details = translate("sales in q4 2011");
+        assertEquals("[BETWEEN 2011-10 AND 2011-12]", details.getCriteria().toString());
+        assertArrayEquals(new String[] {"[1317427200000 TO 1325375999999]"}, searchRanges(details));
+        int year = DatePropertyAPI.getCalendar().get(Calendar.YEAR);
+        assertEquals("[BETWEEN " + year + "-01 AND " + year + "-03]", translate("revenue in q1").getCriteria().toString());
+        // without a year, the reports filter is that quarter of every year
+        ReportsFilter filter = (ReportsFilter) new TranslationEngine(TranslationPlugin.ZohoPlugin.ZOHO_REPORTS)
+                .translate("revenue in q1", TranslationEngine.TranslationType.DATE_CRITERIA).getPluginFilters()[0];
+        assertEquals("seasonal quarter 1", filter.getFunction() + " " + filter.getFilterType() + " " + filter.getValue());
     }
 
     @Test

@@ -18,16 +18,17 @@ import java.util.List;
 import opennlp.tools.util.Span;
 
 /**
- * Translates date criteria. The NER model tags the words of a date: its parts (day, month, year,
- * hour, minute, second) and the words of a relative date (relative, number, format, implicit,
+ * Translates date criteria. The NER model tags the words of a date: its parts (day, month,
+ * quarter, year, hour, minute, second) and the words of a relative date (relative, number, format, implicit,
  * weekname, relativemonth) and the words that open a range (startinclude, startdontinclude,
  * endinclude, enddontinclude); the chunker groups the words of one date. Each group gives one date
  * or range: a relative date through the RelativeDateTimeTranslator (with the group's own parts as
- * its reference), otherwise the parts as they are.
+ * its reference), otherwise the parts as they are; a quarter ("q 4", as the refiner splits "q4") is the
+ * range of its three months.
  */
 public class TemporalEngine extends AbstractEngine {
 
-    private static final List<String> DATE_PARTS = Arrays.asList("second", "minute", "hour", "day", "month", "year");
+    private static final List<String> DATE_PARTS = Arrays.asList("second", "minute", "hour", "day", "month", "quarter", "year");
     /**
      * Chunk of two dates that bound a range ("between jan and march", "from 2019 to 2021").
      */
@@ -203,6 +204,10 @@ public class TemporalEngine extends AbstractEngine {
             int month = TranslatorsUtil.getMonthInNo(text);
             return month > 0 ? month : null;
         }
+        if (type.equals("quarter")) {
+            Double quarter = TranslatorsUtil.convertWordToInteger(text.replaceFirst("^q\\s*", ""));
+            return quarter != null && quarter >= 1 && quarter <= 4 ? quarter.intValue() : null;
+        }
         String number = text.replaceAll("(?<=\\d)(st|nd|rd|th)\\b", "");
         boolean pm = number.contains("pm");
         number = number.replaceAll("\\s*(am|pm)\\b", "").replace("'", "");
@@ -223,8 +228,8 @@ public class TemporalEngine extends AbstractEngine {
      * out).
      */
     private DateRangeCriteria getOpenRange(DateTimeHolder holder, String rangeTag) {
-        DateIndvCriteria start = getFirstDate(holder.getFullStartHashMap());
-        DateIndvCriteria end = holder.getFullEndHashMap().isEmpty() ? start : getFirstDate(holder.getFullEndHashMap());
+        DateIndvCriteria start = getFirstDate(holder.getFullStartHashMap(), false);
+        DateIndvCriteria end = getFirstDate(holder.getFullEndHashMap().isEmpty() ? holder.getFullStartHashMap() : holder.getFullEndHashMap(), true);
         DateRangeCriteria range;
         if (rangeTag.startsWith("start")) {
             range = new DateRangeCriteria(rangeTag.equals("startinclude") ? start : end, null, DateRangeCriteria.RangeType.FROM);
@@ -236,16 +241,26 @@ public class TemporalEngine extends AbstractEngine {
     }
 
     /**
-     * A holder with an end is a range; one without is one date for each value given of its parts.
+     * A holder with an end is a range; one without is one date for each value given of its parts,
+     * or one range for each quarter given.
      */
     private void addCriteria(DateTimeHolder holder, List<DateIndvCriteria> individualDates, List<DateRangeCriteria> dateRanges) {
         if (!holder.getFullEndHashMap().isEmpty()) {
-            DateIndvCriteria start = getFirstDate(holder.getFullStartHashMap());
-            DateIndvCriteria end = getFirstDate(holder.getFullEndHashMap());
+            DateIndvCriteria start = getFirstDate(holder.getFullStartHashMap(), false);
+            DateIndvCriteria end = getFirstDate(holder.getFullEndHashMap(), true);
             dateRanges.add(new DateRangeCriteria(start, end, DateRangeCriteria.RangeType.BETWEEN));
             return;
         }
         HashMap<String, ArrayList<Integer>> parts = holder.getFullStartHashMap();
+        if (parts.containsKey("quarter") && !parts.containsKey("month")) {
+            for (Integer year : valuesOf(parts, "year")) {
+                for (Integer quarter : parts.get("quarter")) {
+                    dateRanges.add(new DateRangeCriteria(new DateIndvCriteria(year, quarter * 3 - 2, null, null, null, null),
+                            new DateIndvCriteria(year, quarter * 3, null, null, null, null), DateRangeCriteria.RangeType.BETWEEN));
+                }
+            }
+            return;
+        }
         for (Integer year : valuesOf(parts, "year")) {
             for (Integer month : valuesOf(parts, "month")) {
                 for (Integer day : valuesOf(parts, "day")) {
@@ -255,8 +270,17 @@ public class TemporalEngine extends AbstractEngine {
         }
     }
 
-    private DateIndvCriteria getFirstDate(HashMap<String, ArrayList<Integer>> parts) {
-        return new DateIndvCriteria(first(parts, "year"), first(parts, "month"), first(parts, "day"), first(parts, "hour"), first(parts, "minute"), first(parts, "second"));
+    /**
+     * The date of the first value of each part; a quarter given without a month stands for its
+     * first month, or its last when the date ends a range.
+     */
+    private DateIndvCriteria getFirstDate(HashMap<String, ArrayList<Integer>> parts, boolean rangeEnd) {
+        Integer month = first(parts, "month");
+        Integer quarter = first(parts, "quarter");
+        if (month == null && quarter != null) {
+            month = quarter * 3 - (rangeEnd ? 0 : 2);
+        }
+        return new DateIndvCriteria(first(parts, "year"), month, first(parts, "day"), first(parts, "hour"), first(parts, "minute"), first(parts, "second"));
     }
 
     private List<Integer> valuesOf(HashMap<String, ArrayList<Integer>> parts, String part) {

@@ -26,7 +26,8 @@ import java.util.TimeZone;
  * Reports plugin: a criteria becomes the reports filters, each a function, a filter type and a
  * value. A value or a date is an "individualvalues" filter (a date by its granularity: "year",
  * "absmonth", "fulldate", "datetime", or the seasonal "month", "day"); a range is a "range" filter
- * with the value "start,end" (an open end left empty); top/bottom is "ranking" ("rankingpct" for
+ * with the value "start,end" (an open end left empty), and the months of one quarter with no year
+ * the seasonal "quarter"; top/bottom is "ranking" ("rankingpct" for
  * a percentage) with the value "top N" or "bottom N"; strings go through ReportsStringPlugin.
  * Filters with no function of their own take the column's function.
  */
@@ -111,10 +112,29 @@ public class ReportsPlugin extends AbstractPlugin {
             }
         }
         for (DateRangeCriteria range : criteria.getDateRangeCriteria()) {
+            Integer quarter = getSeasonalQuarter(range);
+            if (quarter != null) {
+                filters.add(new ReportsFilter("seasonal", "quarter", String.valueOf(quarter), Boolean.TRUE));
+                continue;
+            }
             String start = range.getStartDate() == null ? "" : range.getStartDate().toString();
             String end = range.getEndDate() == null ? "" : range.getEndDate().toString();
             filters.add(new ReportsFilter("actual", RANGE, start + "," + end, Boolean.TRUE));
         }
+    }
+
+    /**
+     * The quarter (1 to 4) of a range from its first month to its last, both with no year or day
+     * ("q1"); null for any other range.
+     */
+    private Integer getSeasonalQuarter(DateRangeCriteria range) {
+        DateIndvCriteria start = range.getStartDate();
+        DateIndvCriteria end = range.getEndDate();
+        if (start == null || end == null || start.getYear() != null || end.getYear() != null || start.getDay() != null || end.getDay() != null
+                || start.getMonth() == null || end.getMonth() == null || start.getMonth() % 3 != 1 || end.getMonth() != start.getMonth() + 2) {
+            return null;
+        }
+        return end.getMonth() / 3;
     }
 
     /**
