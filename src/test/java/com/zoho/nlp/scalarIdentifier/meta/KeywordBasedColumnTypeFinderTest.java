@@ -42,6 +42,13 @@ class KeywordBasedColumnTypeFinderTest {
     }
 
     @Test
+    void aColumnNameSharingOneWordWithAKeywordIsNotOfItsType() {
+        // as MySQLRAZDMData asks for a column's type before loading its values
+        assertTrue(find("Order_Priority", ColumnBaseType.TEXT, true).stream().noneMatch(info -> info.getDatatype() == Datatype.DATE));
+        assertEquals(Datatype.DATE, find("Order_Date", ColumnBaseType.DATE, true).get(0).getDatatype());
+    }
+
+    @Test
     void aMeasureTypeIsDroppedForATextColumn() {
         assertTrue(find("Price", ColumnBaseType.TEXT, false).isEmpty());
         List<PredictedScalarInfo> numeric = find("Price", ColumnBaseType.NUMERIC, false);
