@@ -1,0 +1,2 @@
+<#-- The same page as za_confirm -->
+<#include "za_confirm.tpl">

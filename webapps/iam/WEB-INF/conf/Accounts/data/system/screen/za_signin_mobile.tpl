@@ -1,0 +1,2 @@
+<#-- The same page as za_signin -->
+<#include "za_signin.tpl">

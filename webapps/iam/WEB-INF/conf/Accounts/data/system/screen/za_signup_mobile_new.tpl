@@ -1,0 +1,2 @@
+<#-- The same page as za_signup -->
+<#include "za_signup.tpl">
