@@ -219,13 +219,14 @@ public class SignUp extends ZohoActionSupport {
 		Accounts.RegisterURI registerURI = Accounts.getRegisterURI();
 		AccountsProto.Register.Builder registerB = AccountsProto.Register.newBuilder().setAcceptTos(true);
 
-		registerB.setZaid(request.getParameter("portal")).setPortal(request.getParameter("portalname")).setAccountType(request.getParameter("accountType"));
-
-		registerB.setFirstName(request.getParameter("firstname")).setLastName(request.getParameter("lastname"));
-
-		registerB.setUsername(request.getParameter("username")).setPassword(request.getParameter("password"));
-
-		registerB.setCountry(request.getParameter("country")).setLanguage(request.getParameter("language")).setTimezone(request.getParameter("timezone"));
+		// Only the fields the form gives are set: a message field takes no null.
+		String[][] fields = {{"zaid", "portal"}, {"portal", "portalname"}, {"account_type", "accountType"}, {"first_name", "firstname"}, {"last_name", "lastname"},
+				{"username", "username"}, {"password", "password"}, {"country", "country"}, {"language", "language"}, {"timezone", "timezone"}};
+		for(String[] field : fields) {
+			if(request.getParameter(field[1]) != null) {
+				registerB.setField(AccountsProto.Register.getDescriptor().findFieldByName(field[0]), request.getParameter(field[1]));
+			}
+		}
 
 		if(Util.isValidEmailId(email)) {
 			registerB.setEmail(email);
