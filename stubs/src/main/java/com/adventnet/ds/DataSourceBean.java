@@ -44,7 +44,8 @@ public class DataSourceBean {
 	/** Creates the table (after the tables its foreign keys refer to) unless it was created before. */
 	private static void createTable(Connection con, String tableName) throws Exception {
 		TableDefinition td = MetaDataUtil.getTableDefinitionByName(tableName);
-		if (td == null || CREATED.contains(td.getTableName().toLowerCase())) {
+		// a resource that holds only sub-resources (as OAuthZID its restricted scopes) has no columns, so no table
+		if (td == null || td.getColumnList().isEmpty() || CREATED.contains(td.getTableName().toLowerCase())) {
 			return;
 		}
 		for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
