@@ -208,8 +208,12 @@ public class AuthHeader {
 		return password;
 	}
 
+	/** A password is the credential of the username scheme unless another scheme was set. */
 	public AuthHeader setPassword(String password) {
 		this.password = password;
+		if (scheme == Scheme.none) {
+			scheme = Scheme.username;
+		}
 		return this;
 	}
 
