@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.ResultSetHandler;
 import com.zoho.logs.logclient.Tracker;
 
+import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
@@ -83,6 +84,7 @@ public class ResultTableHandler implements ResultSetHandler
 				for(int i=0;i<columnCount;i++)
 				{
 					data[i] = rs.getObject(i+1);
+					data[i] = data[i] instanceof Blob ? rs.getBytes(i+1) : data[i]; // MariaDB's driver gives BLOB columns as Blob
 				}
 				rows.add(data);
 			}

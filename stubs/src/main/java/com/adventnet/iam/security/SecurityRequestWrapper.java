@@ -5,6 +5,8 @@
  */
 package com.adventnet.iam.security;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
@@ -14,6 +16,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
@@ -145,9 +149,55 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 	{
 		if(streamContent == null && urlActionRule != null && urlActionRule.getInputStreamRule() != null)
 		{
-			streamContent = IOUtils.toString(getReader());
+			streamContent = IOUtils.toString(super.getReader());
 		}
 		return streamContent;
+	}
+
+	/**
+	 * The body that the URL rule takes as an input stream is read once and given afresh to every reader (the filter's
+	 * checks, the servlet, the access log).
+	 */
+	@Override
+	public ServletInputStream getInputStream() throws IOException
+	{
+		if(getFilteredStreamContent() == null)
+		{
+			return super.getInputStream();
+		}
+		final ByteArrayInputStream in = new ByteArrayInputStream(streamContent.getBytes(getCharacterEncoding() == null ? "UTF-8" : getCharacterEncoding())); // No I18N
+		return new ServletInputStream()
+		{
+			@Override
+			public int read()
+			{
+				return in.read();
+			}
+
+			@Override
+			public boolean isFinished()
+			{
+				return in.available() == 0;
+			}
+
+			@Override
+			public boolean isReady()
+			{
+				return true;
+			}
+
+			@Override
+			public void setReadListener(ReadListener listener)
+			{
+				throw new UnsupportedOperationException();
+			}
+		};
+	}
+
+	@Override
+	public BufferedReader getReader() throws IOException
+	{
+		return getFilteredStreamContent() == null ? super.getReader() : new BufferedReader(new StringReader(streamContent));
 	}
 
 	/**
