@@ -91,10 +91,11 @@ public class ResourceMetaDataUtil {
 				continue;
 			}
 			boolean isKey = fd.getName().equalsIgnoreCase(rmd.getIdentifier());
-			// a key column of text or bytes is of a bounded length
+			// a key column of text or bytes is of a bounded length: 150 holds a captcha digest ("<level>_C_" and 128 hex
+			// digits), and five such columns still fit in one index
 			boolean bounded = isKey && (fd.getJavaType() == FieldDescriptor.JavaType.STRING || fd.getJavaType() == FieldDescriptor.JavaType.BYTE_STRING);
 			int type = bounded && fd.getJavaType() == FieldDescriptor.JavaType.BYTE_STRING ? java.sql.Types.VARBINARY : sqlType(fd);
-			td.addColumnDefinition(new ColumnDefinition(column, type, bounded ? 100 : 0, !isKey, null));
+			td.addColumnDefinition(new ColumnDefinition(column, type, bounded ? 150 : 0, !isKey, null));
 			if (isKey) {
 				key.add(column);
 			}
