@@ -1305,8 +1305,8 @@ public class IAMUtil
 	}
 
 	/**
-	 * The name part of an email on a blocked domain ("john@blocked.com" gives "john"); any other
-	 * text is returned as it is.
+	 * The name part of an email on a blocked domain ("john@blocked.com" gives "john"); null for any
+	 * other text (the callers then look no further).
 	 */
 	public static String getUserNameFromBlockedEmail(String emailId)
 	{
@@ -1314,7 +1314,7 @@ public class IAMUtil
 		{
 			return emailId.substring(0, emailId.lastIndexOf('@'));
 		}
-		return emailId;
+		return null;
 	}
 
 	// ---- organization policies ----
