@@ -2988,7 +2988,7 @@ public class Accounts {
 			ZID, PRIVILEGE, ACE_TYPE, ATTRIBUTES, ACE_INDEX;
 
 			public static String table() {
-				return "ACE";
+				return "ace";
 			}
 
 			public static String sqlname() {
@@ -3000,7 +3000,7 @@ public class Accounts {
 			OWNER_ZUID, OWNER_ZGID, RESOURCE_ID, RESOURCE_TYPE, INHERITANCE_FLAGS, ACP_ID;
 
 			public static String table() {
-				return "ACP";
+				return "acp";
 			}
 
 			public static String sqlname() {
@@ -3012,7 +3012,7 @@ public class Accounts {
 			ACCOUNT_NAME, ACCOUNT_TYPE, PARENT_ZAID, ZAID, DISPLAY_NAME, CREATED_BY, IS_ENABLED, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
-				return "Account";
+				return "account";
 			}
 
 			public static String sqlname() {
@@ -3024,7 +3024,7 @@ public class Accounts {
 			ATTRIBUTE_VALUE, ATTRIBUTE_KEY;
 
 			public static String table() {
-				return "AccountAttribute";
+				return "accountattribute";
 			}
 
 			public static String sqlname() {
@@ -3036,7 +3036,7 @@ public class Accounts {
 			CONFIG_NAME, CONFIG_VALUE;
 
 			public static String table() {
-				return "AccountConfiguration";
+				return "accountconfiguration";
 			}
 
 			public static String sqlname() {
@@ -3048,7 +3048,7 @@ public class Accounts {
 			STATUS, ARGS_DATA, ZUID;
 
 			public static String table() {
-				return "AccountJoinRequests";
+				return "accountjoinrequests";
 			}
 
 			public static String sqlname() {
@@ -3060,7 +3060,7 @@ public class Accounts {
 			ZUID, ORGANISATION_NAME, INDUSTRY, EMPLOYEE_COUNT, ORG_CONTACT_EMAILID, FIRST_NAME, LAST_NAME, MOBILE_NUMBER, DESIGNATION, RESOURCE_INSTANCE;
 
 			public static String table() {
-				return "AccountKYC";
+				return "accountkyc";
 			}
 
 			public static String sqlname() {
@@ -3072,7 +3072,7 @@ public class Accounts {
 			EMAIL_ID, FIRST_NAME, LAST_NAME, DATA_PROTECTION_OFFICER, PRIVACY_REPRESENTATIVE, ACCOUNT_DISPUTE_RESOLUTION, BREACH_NOTIFICATION, SUBPROCESSOR_NOTIFICATION;
 
 			public static String table() {
-				return "AccountKYCContact";
+				return "accountkyccontact";
 			}
 
 			public static String sqlname() {
@@ -3084,7 +3084,7 @@ public class Accounts {
 			ZID, ZARID, IS_ACTIVE, USER_TYPE, MODIFIED_TIME, CREATED_TIME, ZID_TYPE;
 
 			public static String table() {
-				return "AccountMember";
+				return "accountmember";
 			}
 
 			public static String sqlname() {
@@ -3096,7 +3096,7 @@ public class Accounts {
 			ZARID;
 
 			public static String table() {
-				return "AccountMemberRole";
+				return "accountmemberrole";
 			}
 
 			public static String sqlname() {
@@ -3108,7 +3108,7 @@ public class Accounts {
 			CLIENT_ZID, IP_ADDRESS, USER_AGENT;
 
 			public static String table() {
-				return "AccountOAuthAccessGrant";
+				return "accountoauthaccessgrant";
 			}
 
 			public static String sqlname() {
@@ -3120,7 +3120,7 @@ public class Accounts {
 			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
-				return "AccountOAuthAccessGrantScopes";
+				return "accountoauthaccessgrantscopes";
 			}
 
 			public static String sqlname() {
@@ -3132,7 +3132,7 @@ public class Accounts {
 			VERIFICATION_URL, SECRET_KEY;
 
 			public static String table() {
-				return "AccountRemoteAuthConf";
+				return "accountremoteauthconf";
 			}
 
 			public static String sqlname() {
@@ -3144,7 +3144,7 @@ public class Accounts {
 			ZRID, PARENT_ZRID, PATH_FROM_ROOT, MOVE_WITH_PARENT, ZAAID;
 
 			public static String table() {
-				return "AccountResource";
+				return "accountresource";
 			}
 
 			public static String sqlname() {
@@ -3156,7 +3156,7 @@ public class Accounts {
 			SECRET_KEY;
 
 			public static String table() {
-				return "AcpSecret";
+				return "acpsecret";
 			}
 
 			public static String sqlname() {
@@ -3168,7 +3168,7 @@ public class Accounts {
 			STREET_ADDRESS, STATE, POSTAL_CODE, PHONE, FAX, MOBILE, CITY, COUNTRY, WEBSITE_URL, BLOG_URL, POST_BOX, COMPANY_NAME, LINKEDIN_URL, FLICKR_URL, DELICIOUS_URL, TIMEZONE, LANGUAGE, JOB_TITLE, AMAZON_URL, LOCATION_NAME, ADDRESS_TYPE, EXTENSION, SEATING_LOCATION, FACEBOOK_URL, TWITTER_URL;
 
 			public static String table() {
-				return "Address";
+				return "address";
 			}
 
 			public static String sqlname() {
@@ -3180,7 +3180,7 @@ public class Accounts {
 			ZAAID, APP_NAME, DISPLAY_NAME, SCREEN_NAME, SERVICE_TYPE, PARENT_ZAAID, DIRECTORY_ZAAID, ZUID, DESCRIPTION, ACCOUNT_STATUS, ENVIRONMENT, IS_EXPOSED, PARENT_ORG_TYPE, ROLE_HIERARCHY_ID, CREATED_TIME;
 
 			public static String table() {
-				return "AppAccount";
+				return "appaccount";
 			}
 
 			public static String sqlname() {
@@ -3192,7 +3192,7 @@ public class Accounts {
 			ADDRESS_TYPE, STREET_ADDRESS, STATE, CITY, COUNTRY, POSTAL_CODE, POST_BOX, PHONE, FAX, MOBILE, TIMEZONE, LANGUAGE, WEBSITE_URL, BLOG_URL, LINKEDIN_URL, FLICKR_URL, DELICIOUS_URL, AMAZON_URL;
 
 			public static String table() {
-				return "AppAccountAddress";
+				return "appaccountaddress";
 			}
 
 			public static String sqlname() {
@@ -3204,7 +3204,7 @@ public class Accounts {
 			CONFIG_VALUE, CONFIG_NAME;
 
 			public static String table() {
-				return "AppAccountConfiguration";
+				return "appaccountconfiguration";
 			}
 
 			public static String sqlname() {
@@ -3216,7 +3216,7 @@ public class Accounts {
 			CURRENCY_CODE, CURRENCY_FORMAT;
 
 			public static String table() {
-				return "AppAccountFinancialSettings";
+				return "appaccountfinancialsettings";
 			}
 
 			public static String sqlname() {
@@ -3228,7 +3228,7 @@ public class Accounts {
 			LICENSE_ATTRIBUTE_KEY, LICENSE_ATTRIBUTE_VALUE;
 
 			public static String table() {
-				return "AppAccountLicense";
+				return "appaccountlicense";
 			}
 
 			public static String sqlname() {
@@ -3240,7 +3240,7 @@ public class Accounts {
 			VIEW_PERMISSION, CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
-				return "AppAccountLogo";
+				return "appaccountlogo";
 			}
 
 			public static String sqlname() {
@@ -3252,7 +3252,7 @@ public class Accounts {
 			POLICY_KEY, POLICY_VALUE;
 
 			public static String table() {
-				return "AppAccountPolicy";
+				return "appaccountpolicy";
 			}
 
 			public static String sqlname() {
@@ -3264,7 +3264,7 @@ public class Accounts {
 			;
 
 			public static String table() {
-				return "AppAccountPreference";
+				return "appaccountpreference";
 			}
 
 			public static String sqlname() {
@@ -3276,7 +3276,7 @@ public class Accounts {
 			APP_NAME, SUB_SERVICE_TYPE, DESCRIPTION, ACCOUNT_STATUS, ZUID, PARENT_ZAAID, DIRECTORY_ZAAID, PARENT_ORG_TYPE, CREATED_TIME, MODIFIED_TIME, IS_EXPOSED, ENVIRONMENT, RESOURCE_HIERARCHY_ID, ROLE_HIERARCHY_ID;
 
 			public static String table() {
-				return "AppAccountService";
+				return "appaccountservice";
 			}
 
 			public static String sqlname() {
@@ -3288,7 +3288,7 @@ public class Accounts {
 			PASSWORD, KEY_LABEL, PASSWORD_ID, IP_ADDRESS, CREATED_TIME;
 
 			public static String table() {
-				return "AppPassword";
+				return "apppassword";
 			}
 
 			public static String sqlname() {
@@ -3300,7 +3300,7 @@ public class Accounts {
 			DOMAIN_NAME, LOCK_PERIOD, ALLOWED_FAILED_LOGIN_ATTEMPTS, DURATION, ALLOWED_AUTH_TYPES, IS_ENABLED;
 
 			public static String table() {
-				return "AuthDomain";
+				return "authdomain";
 			}
 
 			public static String sqlname() {
@@ -3312,7 +3312,7 @@ public class Accounts {
 			POLICY_KEY, POLICY_VALUE;
 
 			public static String table() {
-				return "AuthDomainPolicy";
+				return "authdomainpolicy";
 			}
 
 			public static String sqlname() {
@@ -3324,7 +3324,7 @@ public class Accounts {
 			;
 
 			public static String table() {
-				return "AuthDomainSignUp";
+				return "authdomainsignup";
 			}
 
 			public static String sqlname() {
@@ -3336,7 +3336,7 @@ public class Accounts {
 			AUTH_SECRET, IS_INTERNAL, SERVICE_NAME;
 
 			public static String table() {
-				return "AuthSecret";
+				return "authsecret";
 			}
 
 			public static String sqlname() {
@@ -3348,7 +3348,7 @@ public class Accounts {
 			CREATED_TIME, TOKEN_ID, TOKEN, IP_ADDRESS, VALIDITY_PERIOD, TOKEN_TYPE, RESOURCE_INSTANCE, USER_AGENT, IS_ONE_TIME_TOKEN, PARENT_TOKEN_ID, SERVICE_DOMAIN;
 
 			public static String table() {
-				return "AuthToken";
+				return "authtoken";
 			}
 
 			public static String sqlname() {
@@ -3360,7 +3360,7 @@ public class Accounts {
 			DETAILS;
 
 			public static String table() {
-				return "AuthTokenDetails";
+				return "authtokendetails";
 			}
 
 			public static String sqlname() {
@@ -3372,7 +3372,7 @@ public class Accounts {
 			SCOPE_ID;
 
 			public static String table() {
-				return "AuthTokenScope";
+				return "authtokenscope";
 			}
 
 			public static String sqlname() {
@@ -3384,7 +3384,7 @@ public class Accounts {
 			API_TOKEN, MDM_TOKEN, STATUS;
 
 			public static String table() {
-				return "AuthorizedDevices";
+				return "authorizeddevices";
 			}
 
 			public static String sqlname() {
@@ -3396,7 +3396,7 @@ public class Accounts {
 			FROM_IP, IPID, TO_IP, MODIFIED_TIME, NAME;
 
 			public static String table() {
-				return "AuthorizedIp";
+				return "authorizedip";
 			}
 
 			public static String sqlname() {
@@ -3408,7 +3408,7 @@ public class Accounts {
 			CRITERIA, RESOURCE_TO_LISTEN, OPERATION, TYPE, CHILD_RESOURCES_TO_INCLUDE, AUTOMATION_NAME;
 
 			public static String table() {
-				return "Automation";
+				return "automation";
 			}
 
 			public static String sqlname() {
@@ -3420,7 +3420,7 @@ public class Accounts {
 			ZUID, ROLE;
 
 			public static String table() {
-				return "CPortalAdmin";
+				return "cportaladmin";
 			}
 
 			public static String sqlname() {
@@ -3432,7 +3432,7 @@ public class Accounts {
 			CAPTCHA_TEXT, CREATED_TIME, DIFFICULTY_LEVEL, CAPTCHA_DIGEST;
 
 			public static String table() {
-				return "Captcha";
+				return "captcha";
 			}
 
 			public static String sqlname() {
@@ -3444,7 +3444,7 @@ public class Accounts {
 			ORG_TYPE;
 
 			public static String table() {
-				return "ClientPortalOrgType";
+				return "clientportalorgtype";
 			}
 
 			public static String sqlname() {
@@ -3456,7 +3456,7 @@ public class Accounts {
 			CUSTOM_FIELD_ID, COLUMN_NUMBER, CUSTOM_FIELD_NAME, DATA_TYPE, NULLABLE;
 
 			public static String table() {
-				return "CustomFields";
+				return "customfields";
 			}
 
 			public static String sqlname() {
@@ -3468,7 +3468,7 @@ public class Accounts {
 			DESIGNATION_ID;
 
 			public static String table() {
-				return "Designations";
+				return "designations";
 			}
 
 			public static String sqlname() {
@@ -3480,7 +3480,7 @@ public class Accounts {
 			ZID, DIGEST, SERVICE_URL, ZID_TYPE, IS_VALIDATED, ARGS_DATA, EXPIRY_TIME, APP_NAME, EMAIL_ID, DIGEST_TYPE, RESOURCE_INSTANCE, CREATED_TIME;
 
 			public static String table() {
-				return "Digest";
+				return "digest";
 			}
 
 			public static String sqlname() {
@@ -3492,7 +3492,7 @@ public class Accounts {
 			DOMAIN, IS_PRIMARY, IS_VERIFIED, IS_REGISTERED_BY_ZOHO, CREATED_TIME, VERIFICATION_CODE, VERIFICATION_MODE, VERIFICATION_DATE, VERIFIED_BY, PARENT_DOMAIN, MODIFIED_TIME;
 
 			public static String table() {
-				return "Domain";
+				return "domain";
 			}
 
 			public static String sqlname() {
@@ -3504,7 +3504,7 @@ public class Accounts {
 			EMAIL_IDS, EMAIL_TEMPLATE_URI;
 
 			public static String table() {
-				return "EmailAction";
+				return "emailaction";
 			}
 
 			public static String sqlname() {
@@ -3516,7 +3516,7 @@ public class Accounts {
 			GROUP_TYPE, GROUP_NAME, ZGID, CREATED_BY, MODIFIED_TIME, GROUP_DESCRIPTION, IS_ACTIVE, CREATED_TIME, DEPARTMENT_HEAD, PARENT_GROUP_COUNT, RESOURCE_INSTANCE;
 
 			public static String table() {
-				return "Group";
+				return "group";
 			}
 
 			public static String sqlname() {
@@ -3528,7 +3528,7 @@ public class Accounts {
 			MODIFIED_TIME, INVITE_STATUS, INVITE_ZUID, INVITE_EMAIL_ID, CREATED_TIME, LOGIN_NAME, DISPLAY_NAME, FULL_NAME;
 
 			public static String table() {
-				return "GroupInvitation";
+				return "groupinvitation";
 			}
 
 			public static String sqlname() {
@@ -3540,7 +3540,7 @@ public class Accounts {
 			VIEW_PERMISSION, CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
-				return "GroupLogo";
+				return "grouplogo";
 			}
 
 			public static String sqlname() {
@@ -3552,7 +3552,7 @@ public class Accounts {
 			ZUID, TYPE, MODIFIED_TIME, CREATED_TIME, IS_MODERATOR, IS_ACTIVE, LOGIN_NAME, DISPLAY_NAME, FULL_NAME;
 
 			public static String table() {
-				return "GroupMember";
+				return "groupmember";
 			}
 
 			public static String sqlname() {
@@ -3564,7 +3564,7 @@ public class Accounts {
 			PROP_NAME, PROP_VALUE;
 
 			public static String table() {
-				return "GroupProperties";
+				return "groupproperties";
 			}
 
 			public static String sqlname() {
@@ -3576,7 +3576,7 @@ public class Accounts {
 			;
 
 			public static String table() {
-				return "Hierarchy";
+				return "hierarchy";
 			}
 
 			public static String sqlname() {
@@ -3588,7 +3588,7 @@ public class Accounts {
 			PATH_FROM_ROOT, PARENT_NODE_UNIQUE_ID, NODE_UNIQUE_ID, MOVE_WITH_PARENT, ZHID;
 
 			public static String table() {
-				return "HierarchyNode";
+				return "hierarchynode";
 			}
 
 			public static String sqlname() {
@@ -3600,7 +3600,7 @@ public class Accounts {
 			I18_N_ATTRIBUTE_NAME, I18_N_ATTRIBUTE_VALUE;
 
 			public static String table() {
-				return "I18n";
+				return "i18n";
 			}
 
 			public static String sqlname() {
@@ -3612,7 +3612,7 @@ public class Accounts {
 			EMAIL_ID, ARGS_DATA, CREATED_TIME, INVITE_STATUS, IDP, FIRST_NAME, LAST_NAME, FROM_URL, RESEND_LIMIT, IP_ADDRESS, SEND_MAIL, INVITED_BY;
 
 			public static String table() {
-				return "Invitation";
+				return "invitation";
 			}
 
 			public static String sqlname() {
@@ -3624,7 +3624,7 @@ public class Accounts {
 			ZAAID, APP_NAME, ACCEPT_URL, REJECT_URL, INVITED_BY, ROLE_NAME, STATUS, ARGS_DATA, ORG_ROLE, APPACCOUNT_INVITATION_ID, REJECT_STATUS, RESEND_LIMIT;
 
 			public static String table() {
-				return "InvitationDetails";
+				return "invitationdetails";
 			}
 
 			public static String sqlname() {
@@ -3636,7 +3636,7 @@ public class Accounts {
 			LOGIN_URL, LOGOUT_URL, IS_ENABLED, ALGORITHM, KEY;
 
 			public static String table() {
-				return "JWTConfiguration";
+				return "jwtconfiguration";
 			}
 
 			public static String sqlname() {
@@ -3648,7 +3648,7 @@ public class Accounts {
 			REQUEST_TYPE, PARAM_NAME, PARAM_VALUE;
 
 			public static String table() {
-				return "JWTParams";
+				return "jwtparams";
 			}
 
 			public static String sqlname() {
@@ -3660,7 +3660,7 @@ public class Accounts {
 			LANGUAGE_CODE;
 
 			public static String table() {
-				return "Lang";
+				return "lang";
 			}
 
 			public static String sqlname() {
@@ -3672,7 +3672,7 @@ public class Accounts {
 			LICENSE_ATTRIBUTE_VALUE, LICENSE_ATTRIBUTE_KEY;
 
 			public static String table() {
-				return "License";
+				return "license";
 			}
 
 			public static String sqlname() {
@@ -3684,7 +3684,7 @@ public class Accounts {
 			STREET_ADDRESS, STATE, POSTAL_CODE, PHONE, FAX, MOBILE, CITY, COUNTRY, WEBSITE_URL, BLOG_URL, POST_BOX, LINKEDIN_URL, FLICKR_URL, DELICIOUS_URL, TIMEZONE, LANGUAGE, AMAZON_URL, LOCATION_NAME, IS_PRIMARY, LOCATION_NAME_APL, ADDRESS_TYPE, MODIFIED_TIME;
 
 			public static String table() {
-				return "Location";
+				return "location";
 			}
 
 			public static String sqlname() {
@@ -3696,7 +3696,7 @@ public class Accounts {
 			VIEW_PERMISSION, CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
-				return "Logo";
+				return "logo";
 			}
 
 			public static String sqlname() {
@@ -3708,7 +3708,7 @@ public class Accounts {
 			ENABLE, ALLOWED_MODES, RESTRICT_BACKUP, IS_PASSWORD_LESS_ENABLED, TRUST_MFA_SESSION_VALIDITY;
 
 			public static String table() {
-				return "MFAPolicy";
+				return "mfapolicy";
 			}
 
 			public static String sqlname() {
@@ -3720,7 +3720,7 @@ public class Accounts {
 			MOBILE_SCREEN_NAME, MODIFIED_TIME, USER_MOBILE_STATUS, CREATED_TIME;
 
 			public static String table() {
-				return "MobileScreenName";
+				return "mobilescreenname";
 			}
 
 			public static String sqlname() {
@@ -3732,7 +3732,7 @@ public class Accounts {
 			URI_TO_NOTIFY;
 
 			public static String table() {
-				return "NotifyAction";
+				return "notifyaction";
 			}
 
 			public static String sqlname() {
@@ -3744,7 +3744,7 @@ public class Accounts {
 			CREATED_TIME, CLIENT_ZID, IP_ADDRESS, USER_AGENT;
 
 			public static String table() {
-				return "OAuthAccessGrant";
+				return "oauthaccessgrant";
 			}
 
 			public static String sqlname() {
@@ -3756,7 +3756,7 @@ public class Accounts {
 			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
-				return "OAuthAccessGrantScopes";
+				return "oauthaccessgrantscopes";
 			}
 
 			public static String sqlname() {
@@ -3768,7 +3768,7 @@ public class Accounts {
 			ALLOWED_CLIENT_ZID;
 
 			public static String table() {
-				return "OAuthAllowedClients";
+				return "oauthallowedclients";
 			}
 
 			public static String sqlname() {
@@ -3780,7 +3780,7 @@ public class Accounts {
 			ORG_INFO, CLIENT_ZID;
 
 			public static String table() {
-				return "OAuthSessionGrant";
+				return "oauthsessiongrant";
 			}
 
 			public static String sqlname() {
@@ -3792,7 +3792,7 @@ public class Accounts {
 			RESTRICT_SIGNIN, PASS_PHRASE, TP_SECRET_SYNC, PASS_PHRASE_TIME;
 
 			public static String table() {
-				return "OneAuthPreference";
+				return "oneauthpreference";
 			}
 
 			public static String sqlname() {
@@ -3804,7 +3804,7 @@ public class Accounts {
 			IDP, OPEN_ID, EMAIL_ID, OPEN_ID_APL, USER_AGENT, IP_AUDIT_INFO, CREATED_TIME;
 
 			public static String table() {
-				return "OpenId";
+				return "openid";
 			}
 
 			public static String sqlname() {
@@ -3816,7 +3816,7 @@ public class Accounts {
 			PARENT_ZGID;
 
 			public static String table() {
-				return "ParentGroup";
+				return "parentgroup";
 			}
 
 			public static String sqlname() {
@@ -3828,7 +3828,7 @@ public class Accounts {
 			MODIFIED_TIME, PASSWORD, SALT, IS_ONE_TIME_PASSWORD, IS_PASSWORD_EXPIRED;
 
 			public static String table() {
-				return "Password";
+				return "password";
 			}
 
 			public static String sqlname() {
@@ -3840,7 +3840,7 @@ public class Accounts {
 			PASSWORD, MODIFIED_TIME, SALT;
 
 			public static String table() {
-				return "PasswordHistory";
+				return "passwordhistory";
 			}
 
 			public static String sqlname() {
@@ -3852,7 +3852,7 @@ public class Accounts {
 			MIN_LEN, MAX_LEN, MIN_SPECIAL_CHARS, MIN_NUMERIC_CHARS, MIXED_CASE, PASS_EXPIRY, PASSWORD_HISTORY, PASSWORD_MINIMUM_AGE;
 
 			public static String table() {
-				return "PasswordPolicy";
+				return "passwordpolicy";
 			}
 
 			public static String sqlname() {
@@ -3864,7 +3864,7 @@ public class Accounts {
 			POLICY_VALUE, POLICY_KEY;
 
 			public static String table() {
-				return "Policy";
+				return "policy";
 			}
 
 			public static String sqlname() {
@@ -3876,7 +3876,7 @@ public class Accounts {
 			ACCOUNT_TYPE, ACCOUNT_NAME;
 
 			public static String table() {
-				return "PortalAccountMapping";
+				return "portalaccountmapping";
 			}
 
 			public static String sqlname() {
@@ -3888,7 +3888,7 @@ public class Accounts {
 			MAPPING_TYPE, ZAAID, MAPPING_KEY, MAPPING_VALUE, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
-				return "PortalMapping";
+				return "portalmapping";
 			}
 
 			public static String sqlname() {
@@ -3900,7 +3900,7 @@ public class Accounts {
 			NEWS_LETTER_SUBSCRIPTION, USER_TFA_STATUS, TFA_PREF_OPTION, ALWAYS_SECURE, MODIFIED_TIME, THEME, DATE_FORMAT, PASSWORD_EXPIRY_NOTIFICATION, FONT;
 
 			public static String table() {
-				return "Preference";
+				return "preference";
 			}
 
 			public static String sqlname() {
@@ -3912,7 +3912,7 @@ public class Accounts {
 			PROP_VALUE, PROP_NAME;
 
 			public static String table() {
-				return "Properties";
+				return "properties";
 			}
 
 			public static String sqlname() {
@@ -3924,7 +3924,7 @@ public class Accounts {
 			REBRAND_ATTRIBUTE_KEY, REBRAND_ATTRIBUTE_VALUE;
 
 			public static String table() {
-				return "Rebrand";
+				return "rebrand";
 			}
 
 			public static String sqlname() {
@@ -3936,7 +3936,7 @@ public class Accounts {
 			REBRAND_ATTRIBUTE_NAME, REBRAND_ATTRIBUTE_VALUE;
 
 			public static String table() {
-				return "RebrandL10n";
+				return "rebrandl10n";
 			}
 
 			public static String sqlname() {
@@ -3948,7 +3948,7 @@ public class Accounts {
 			RECOVERY_CODE, CREATED_TIME;
 
 			public static String table() {
-				return "RecoveryCode";
+				return "recoverycode";
 			}
 
 			public static String sqlname() {
@@ -3960,7 +3960,7 @@ public class Accounts {
 			ACCEPT_TOS, RESOURCE_PARAMS, ZAID, FIRST_NAME, USERNAME, COUNTRY, LANGUAGE, EMAIL, MOBILE, RECOVERY_MOBILE, ZUID, REDIRECT_URI, OAUTHORIZE_URI, TOKEN_PARAMS, TOKEN_TYPE, AUTHTOKEN, LAST_NAME, PASSWORD, NEWSLETTER, COUNTRY_STATE, TIMEZONE, ACCOUNT_TYPE, PORTAL, SHOWCONFIRMPAGE;
 
 			public static String table() {
-				return "Register";
+				return "register";
 			}
 
 			public static String sqlname() {
@@ -3972,7 +3972,7 @@ public class Accounts {
 			RESOURCE_URI_TO_UPDATE, RESOURCE_OPERATION, RESOURCE_CRITERIA, RESOURCE_ACTION_ID;
 
 			public static String table() {
-				return "ResourceAction";
+				return "resourceaction";
 			}
 
 			public static String sqlname() {
@@ -3984,7 +3984,7 @@ public class Accounts {
 			SRC_COLUMN_NAME, DEFAULT_VALUE, DESTINATION_COLUMN_NAME;
 
 			public static String table() {
-				return "ResourceMapping";
+				return "resourcemapping";
 			}
 
 			public static String sqlname() {
@@ -3996,7 +3996,7 @@ public class Accounts {
 			APP_ID, APP_NAME, ACS_URL, IS_ENABLED, IDP_MODE_SUPPORTED, SIGN_IN_URL, PUBLIC_KEY, PRIVATE_KEY, IDENTIFIER, DEFAULT_RELAY_STATE, ENABLE_LOGOUT, LOGOUT_URL, NAME_ID_FIELD, DESCRIPTION, ZID, CERTIFICATE_EXPIRY_TIME;
 
 			public static String table() {
-				return "SAMLApp";
+				return "samlapp";
 			}
 
 			public static String sqlname() {
@@ -4008,7 +4008,7 @@ public class Accounts {
 			CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
-				return "SAMLAppLogo";
+				return "samlapplogo";
 			}
 
 			public static String sqlname() {
@@ -4020,7 +4020,7 @@ public class Accounts {
 			ATTRIBUTE_NAME, ATTRIBUTE_VALUE;
 
 			public static String table() {
-				return "SAMLAttribute";
+				return "samlattribute";
 			}
 
 			public static String sqlname() {
@@ -4032,7 +4032,7 @@ public class Accounts {
 			IS_ENABLED, ACS_URL, DEFAULT_RELAY_STATE, IDP_MODE_SUPPORTED, SIGN_IN_URL, IDENTIFIER, PUBLIC_KEY, APP_NAME, APP_ID, PRIVATE_KEY, ENABLE_LOGOUT, LOGOUT_URL, IDP_ISSUER, NAME_ID_FIELD, NAME_ID, DESCRIPTION, CERTIFICATE_EXPIRY_TIME;
 
 			public static String table() {
-				return "SAMLSpApp";
+				return "samlspapp";
 			}
 
 			public static String sqlname() {
@@ -4044,7 +4044,7 @@ public class Accounts {
 			ATTRIBUTE_NAME, ATTRIBUTE_VALUE, CUSTOM_ATTRIBUTE_VALUE;
 
 			public static String table() {
-				return "SAMLSpAppAttribute";
+				return "samlspappattribute";
 			}
 
 			public static String sqlname() {
@@ -4056,7 +4056,7 @@ public class Accounts {
 			CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
-				return "SAMLSpAppLogo";
+				return "samlspapplogo";
 			}
 
 			public static String sqlname() {
@@ -4068,7 +4068,7 @@ public class Accounts {
 			ZID, IS_ENABLED, ZID_TYPE;
 
 			public static String table() {
-				return "SAMLSpUser";
+				return "samlspuser";
 			}
 
 			public static String sqlname() {
@@ -4080,7 +4080,7 @@ public class Accounts {
 			ZID, IS_ENABLED;
 
 			public static String table() {
-				return "SAMLUser";
+				return "samluser";
 			}
 
 			public static String sqlname() {
@@ -4092,7 +4092,7 @@ public class Accounts {
 			IS_SAML_ENABLED, SAML_LOGIN_URL, SAML_LOGOUT_URL, SAML_PASSWORD_URL, PUBLIC_KEY, ALGORITHM, IS_SAML_LOGOUT_ENABLED, SP_CERTIFICATE_EXPIRY_TIME, ISSUER, IS_DOMAINLESS, SAML_SERVICE, MODIFIED_TIME, OTHER_SIGNIN_ALLOWED, IS_NEW_SAML_CONFIG, SP_PRIVATE_KEY, JIT_ATTRIBUTES, SP_CERTIFICATE;
 
 			public static String table() {
-				return "Saml";
+				return "saml";
 			}
 
 			public static String sqlname() {
@@ -4104,7 +4104,7 @@ public class Accounts {
 			APP_ID, SESSION_INDEX;
 
 			public static String table() {
-				return "SamlAppSessionIndex";
+				return "samlappsessionindex";
 			}
 
 			public static String sqlname() {
@@ -4116,7 +4116,7 @@ public class Accounts {
 			SCREEN_NAME, IS_ZOHO_EMAIL_ID, IS_LOGIN_NAME, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
-				return "ScreenName";
+				return "screenname";
 			}
 
 			public static String sqlname() {
@@ -4128,7 +4128,7 @@ public class Accounts {
 			KEY_LABEL, SECRET_KEY, PREVIOUS_SECRET_KEY, VALIDITY_PERIOD, KEY_ALGORITHM, KEY_LENGTH, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
-				return "SecretKey";
+				return "secretkey";
 			}
 
 			public static String sqlname() {
@@ -4140,7 +4140,7 @@ public class Accounts {
 			MODIFIED_TIME, ANSWER, QUESTION;
 
 			public static String table() {
-				return "SecurityQA";
+				return "securityqa";
 			}
 
 			public static String sqlname() {
@@ -4152,7 +4152,7 @@ public class Accounts {
 			DEFAULT_PREFERENCE;
 
 			public static String table() {
-				return "SigninPreference";
+				return "signinpreference";
 			}
 
 			public static String sqlname() {
@@ -4164,7 +4164,7 @@ public class Accounts {
 			TEMPLATE_NAME, TEMPLATE_HTML, MODIFIED_TIME, SUBJECT, FROM_ADDRESS, REPLY_TO_ADDRESS, PLAIN_TEXT, TEMPLATE_TYPE;
 
 			public static String table() {
-				return "Template";
+				return "template";
 			}
 
 			public static String sqlname() {
@@ -4176,7 +4176,7 @@ public class Accounts {
 			;
 
 			public static String table() {
-				return "TemplateImage";
+				return "templateimage";
 			}
 
 			public static String sqlname() {
@@ -4188,7 +4188,7 @@ public class Accounts {
 			AUTH_TOKEN, CREATED_TIME, TYPE, CREATED_DOMAIN, RESOURCE_INSTANCE;
 
 			public static String table() {
-				return "TokenPairAuthToken";
+				return "tokenpairauthtoken";
 			}
 
 			public static String sqlname() {
@@ -4200,7 +4200,7 @@ public class Accounts {
 			TRUSTED_DOMAIN, CREATED_TIME, IP_ADDRESS, USER_AGENT;
 
 			public static String table() {
-				return "TrustedDomain";
+				return "trusteddomain";
 			}
 
 			public static String sqlname() {
@@ -4212,7 +4212,7 @@ public class Accounts {
 			DISPLAY_NAME, COUNTRY_CODE, LANGUAGE_CODE, REGISTRATION_IP_ADDRESS, TIMEZONE, USER_STATUS, FIRST_NAME, LAST_NAME, ZUID, IDP, USER_ROLE, CREATED_TIME, GENDER, DATE_OF_BIRTH, MODIFIED_TIME, SKYPE_ID, REFERRER, LANGUAGE_VARIANT, AUTH_TYPE, DATE_OF_JOINING, ABOUT_ME, USER_TYPE;
 
 			public static String table() {
-				return "User";
+				return "user";
 			}
 
 			public static String sqlname() {
@@ -4224,7 +4224,7 @@ public class Accounts {
 			LAST_LOGIN_TIME, LAST_PASSWORD_VERIFIED_TIME, LAST_API_ACCESS_TIME, PASSWORD_STRENGTH, LAST_LOGIN_COUNTRY;
 
 			public static String table() {
-				return "UserAccountsProperties";
+				return "useraccountsproperties";
 			}
 
 			public static String sqlname() {
@@ -4236,7 +4236,7 @@ public class Accounts {
 			TOKEN, IP_ADDRESS, CREATED_TIME, USER_AGENT, SIGNIN_INFO, VALIDITY_PERIOD, RESOURCE_INSTANCE, IP_AUDIT_INFO;
 
 			public static String table() {
-				return "UserAllDomainsToken";
+				return "useralldomainstoken";
 			}
 
 			public static String sqlname() {
@@ -4248,7 +4248,7 @@ public class Accounts {
 			IPID, FROM_IP, TO_IP, CREATED_TIME, IP_NAME, USER_AGENT, IP_AUDIT_INFO;
 
 			public static String table() {
-				return "UserAuthorizedIp";
+				return "userauthorizedip";
 			}
 
 			public static String sqlname() {
@@ -4260,7 +4260,7 @@ public class Accounts {
 			BASE_DOMAIN_TOKEN, CREATED_DOMAIN;
 
 			public static String table() {
-				return "UserBaseDomainToken";
+				return "userbasedomaintoken";
 			}
 
 			public static String sqlname() {
@@ -4272,7 +4272,7 @@ public class Accounts {
 			C1;
 
 			public static String table() {
-				return "UserCustomField";
+				return "usercustomfield";
 			}
 
 			public static String sqlname() {
@@ -4284,7 +4284,7 @@ public class Accounts {
 			DEVICE_NAME, DEVICE_INFO, PUBLIC_KEY, DEVICE_TOKEN, PREF_OPTION, IS_PRIMARY, REFRESH_TOKEN, IS_VERIFIED, DEVICE_TOKEN_APL, APP_VERSION, MODE, BIO_TYPE, SETUP_MODE, DEVICE_OS_VERSION, IS_LOCKED, DEVICE_TYPE, CREATED_TIME, APP_ID, APNS_MODE, SECRET_KEY;
 
 			public static String table() {
-				return "UserDevice";
+				return "userdevice";
 			}
 
 			public static String sqlname() {
@@ -4296,7 +4296,7 @@ public class Accounts {
 			IS_EXCLUDED, ZUID, ZID_TYPE;
 
 			public static String table() {
-				return "UserDomain";
+				return "userdomain";
 			}
 
 			public static String sqlname() {
@@ -4308,7 +4308,7 @@ public class Accounts {
 			EMAIL_ID, IS_VERIFIED, IS_PRIMARY, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
-				return "UserEmail";
+				return "useremail";
 			}
 
 			public static String sqlname() {
@@ -4320,7 +4320,7 @@ public class Accounts {
 			LOCKED_UNTIL, DESIGNATION_ID, MANAGER_ZUID, EMPLOYEE_ID;
 
 			public static String table() {
-				return "UserExtendedInfo";
+				return "userextendedinfo";
 			}
 
 			public static String sqlname() {
@@ -4332,7 +4332,7 @@ public class Accounts {
 			STATE;
 
 			public static String table() {
-				return "UserInfo";
+				return "userinfo";
 			}
 
 			public static String sqlname() {
@@ -4344,7 +4344,7 @@ public class Accounts {
 			ZUID, LOCATION_NAME_APL;
 
 			public static String table() {
-				return "UserLocation";
+				return "userlocation";
 			}
 
 			public static String sqlname() {
@@ -4356,7 +4356,7 @@ public class Accounts {
 			LOCATION, LATITUDE, LONGITUDE, LOCATION_ID, CREATED_TIME, RESOURCE_INSTANCE;
 
 			public static String table() {
-				return "UserMailFetchLocation";
+				return "usermailfetchlocation";
 			}
 
 			public static String sqlname() {
@@ -4368,7 +4368,7 @@ public class Accounts {
 			MODE, IS_PRIMARY, MOBILE, COUNTRY_CODE, IS_VERIFIED, VERIFICATION_CODE, VERIFY_TYPE, CREATED_TIME, MODIFIED_TIME;
 
 			public static String table() {
-				return "UserMobile";
+				return "usermobile";
 			}
 
 			public static String sqlname() {
@@ -4380,7 +4380,7 @@ public class Accounts {
 			APP_CLIENT_ZID;
 
 			public static String table() {
-				return "UserOAuthApps";
+				return "useroauthapps";
 			}
 
 			public static String sqlname() {
@@ -4392,7 +4392,7 @@ public class Accounts {
 			VIEW_PERMISSION, CREATED_TIME, MODIFIED_TIME, IS_PHOTO_EXISTS;
 
 			public static String table() {
-				return "UserPhoto";
+				return "userphoto";
 			}
 
 			public static String sqlname() {
@@ -4404,7 +4404,7 @@ public class Accounts {
 			KEY_LABEL, TOKEN_ID, IS_VERIFIED, IS_PRIMARY, SECRET_KEY, HMAC_ALGORITHM, TIME_PERIOD, CODE_SIZE, CREATED_TIME, TYPE, KEY_TYPE;
 
 			public static String table() {
-				return "UserSecretKey";
+				return "usersecretkey";
 			}
 
 			public static String sqlname() {
@@ -4416,7 +4416,7 @@ public class Accounts {
 			IS_ACTIVE, CREATED_TIME, APP_ID, DEFAULT_APP_ACCOUNT;
 
 			public static String table() {
-				return "UserServiceDetails";
+				return "userservicedetails";
 			}
 
 			public static String sqlname() {
@@ -4428,7 +4428,7 @@ public class Accounts {
 			PREFERENCE_KEY, PREFERENCE_VALUE;
 
 			public static String table() {
-				return "UserServicePreference";
+				return "userservicepreference";
 			}
 
 			public static String sqlname() {
@@ -4440,7 +4440,7 @@ public class Accounts {
 			LOCATION, LATITUDE, LONGITUDE;
 
 			public static String table() {
-				return "UserSigninLocation";
+				return "usersigninlocation";
 			}
 
 			public static String sqlname() {
@@ -4452,7 +4452,7 @@ public class Accounts {
 			USER_AGENT_ID, BROWSER, DEVICE, LAST_ACCESSED_TIME, USER_AGENT;
 
 			public static String table() {
-				return "UserSigninUserAgent";
+				return "usersigninuseragent";
 			}
 
 			public static String sqlname() {
@@ -4464,7 +4464,7 @@ public class Accounts {
 			MAILBOX_EXIST, CAPTCHA_ENTERED_STATUS, SPAM_CHECK_STATUS, IP_INFO, SIGNUP_COUNTRY;
 
 			public static String table() {
-				return "UserSystemProperties";
+				return "usersystemproperties";
 			}
 
 			public static String sqlname() {
@@ -4476,7 +4476,7 @@ public class Accounts {
 			APP_NAME, LABEL, APP_SECRET, DURATIONS;
 
 			public static String table() {
-				return "UserThirdPartySecretKeys";
+				return "userthirdpartysecretkeys";
 			}
 
 			public static String sqlname() {
@@ -4488,7 +4488,7 @@ public class Accounts {
 			DETAILS, IDLE_SESSION_TIMEOUT;
 
 			public static String table() {
-				return "UserTokenPairDetails";
+				return "usertokenpairdetails";
 			}
 
 			public static String sqlname() {
@@ -4500,7 +4500,7 @@ public class Accounts {
 			CREATED_TIME, VERIFICATION_CODE, MOBILE_NO, RESOURCE_INSTANCE, VCID;
 
 			public static String table() {
-				return "UserVerificationCode";
+				return "userverificationcode";
 			}
 
 			public static String sqlname() {
@@ -4512,7 +4512,7 @@ public class Accounts {
 			CLIENT_DATA, KEYHANDLE, COUNTER, PUBLIC_KEY, YUBIKEY_ID, CREATED_TIME, IS_PRIMARY;
 
 			public static String table() {
-				return "YubikeyRegistrationData";
+				return "yubikeyregistrationdata";
 			}
 
 			public static String sqlname() {

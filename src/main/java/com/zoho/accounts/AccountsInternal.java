@@ -513,7 +513,7 @@ public class AccountsInternal {
 			EXPIRY_TIME, VALUE, KEY, CREATED_TIME;
 
 			public static String table() {
-				return "CacheDataStore";
+				return "cachedatastore";
 			}
 
 			public static String sqlname() {
@@ -525,7 +525,7 @@ public class AccountsInternal {
 			TOKEN_ACCESSED_TIME, TOKEN_ACCESSED_IP, USER_AGENT;
 
 			public static String table() {
-				return "ISCUserTicketUsage";
+				return "iscuserticketusage";
 			}
 
 			public static String sqlname() {
@@ -537,7 +537,7 @@ public class AccountsInternal {
 			EMAIL_ID, ORG_ID, STATUS, ARGS_DATA, INVITATION_TIME, ORG_TYPE;
 
 			public static String table() {
-				return "InvitedUserDetails";
+				return "inviteduserdetails";
 			}
 
 			public static String sqlname() {
@@ -549,7 +549,7 @@ public class AccountsInternal {
 			CLIENT_ACCESSED_TIME, CLIENT_ACCESSED_IP, USER_ID, CLIENT_ID;
 
 			public static String table() {
-				return "OAuthTokenUsage";
+				return "oauthtokenusage";
 			}
 
 			public static String sqlname() {
@@ -561,7 +561,7 @@ public class AccountsInternal {
 			ROLE;
 
 			public static String table() {
-				return "RoleAccessCheck";
+				return "roleaccesscheck";
 			}
 
 			public static String sqlname() {
@@ -573,7 +573,7 @@ public class AccountsInternal {
 			RESOURCE, OPERATIONS_ALLOWED, INHERIT_ALLOWED;
 
 			public static String table() {
-				return "RoleResourceMappings";
+				return "roleresourcemappings";
 			}
 
 			public static String sqlname() {
@@ -585,7 +585,7 @@ public class AccountsInternal {
 			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
-				return "SOOAuthAccessGrantScopes";
+				return "sooauthaccessgrantscopes";
 			}
 
 			public static String sqlname() {
@@ -597,7 +597,7 @@ public class AccountsInternal {
 			ZSOID, ORG_NAME, DESCRIPTION, MODIFIED_TIME, CREATED_BY, IS_EXPOSED, ENVIRONMENT;
 
 			public static String table() {
-				return "ServiceOrg";
+				return "serviceorg";
 			}
 
 			public static String sqlname() {
@@ -609,7 +609,7 @@ public class AccountsInternal {
 			ACCOUNT_TYPE, ACCOUNT_NAME;
 
 			public static String table() {
-				return "ServiceOrgAccountMapping";
+				return "serviceorgaccountmapping";
 			}
 
 			public static String sqlname() {
@@ -621,7 +621,7 @@ public class AccountsInternal {
 			STREET_ADDRESS, STATE, POSTAL_CODE, PHONE, FAX, MOBILE, CITY, COUNTRY, WEBSITE_URL, BLOG_URL, POST_BOX, LINKEDIN_URL, FLICKR_URL, DELICIOUS_URL, TIMEZONE, LANGUAGE, AMAZON_URL, ADDRESS_TYPE;
 
 			public static String table() {
-				return "ServiceOrgAddress";
+				return "serviceorgaddress";
 			}
 
 			public static String sqlname() {
@@ -633,7 +633,7 @@ public class AccountsInternal {
 			ZSOID, DOMAIN, IS_PRIMARY, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
-				return "ServiceOrgDomain";
+				return "serviceorgdomain";
 			}
 
 			public static String sqlname() {
@@ -645,7 +645,7 @@ public class AccountsInternal {
 			EMAIL_ID, CREATED_TIME, STATUS, IDP, FIRST_NAME, LAST_NAME, ACCEPT_URL, REJECT_URL, INVITED_BY, ARGS_DATA, USER_ROLE, USER_TYPE, RESEND_LIMIT;
 
 			public static String table() {
-				return "ServiceOrgInvitation";
+				return "serviceorginvitation";
 			}
 
 			public static String sqlname() {
@@ -657,7 +657,7 @@ public class AccountsInternal {
 			ZUID, ORG_CONTACT_EMAILID, EMPLOYEE_COUNT, INDUSTRY, ORGANISATION_NAME, FIRST_NAME, LAST_NAME, MOBILE_NUMBER, DESIGNATION, RESOURCE_INSTANCE;
 
 			public static String table() {
-				return "ServiceOrgKYC";
+				return "serviceorgkyc";
 			}
 
 			public static String sqlname() {
@@ -669,7 +669,7 @@ public class AccountsInternal {
 			EMAIL_ID, FIRST_NAME, LAST_NAME, DATA_PROTECTION_OFFICER, PRIVACY_REPRESENTATIVE, ACCOUNT_DISPUTE_RESOLUTION, BREACH_NOTIFICATION, SUBPROCESSOR_NOTIFICATION;
 
 			public static String table() {
-				return "ServiceOrgKYCContact";
+				return "serviceorgkyccontact";
 			}
 
 			public static String sqlname() {
@@ -681,7 +681,7 @@ public class AccountsInternal {
 			VIEW_PERMISSION, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
-				return "ServiceOrgLogo";
+				return "serviceorglogo";
 			}
 
 			public static String sqlname() {
@@ -693,7 +693,7 @@ public class AccountsInternal {
 			ZUID, IS_ACTIVE, USER_ROLE, USER_TYPE, MODIFIED_TIME, CREATED_TIME;
 
 			public static String table() {
-				return "ServiceOrgMember";
+				return "serviceorgmember";
 			}
 
 			public static String sqlname() {
@@ -705,7 +705,7 @@ public class AccountsInternal {
 			ZARID;
 
 			public static String table() {
-				return "ServiceOrgMemberRole";
+				return "serviceorgmemberrole";
 			}
 
 			public static String sqlname() {
@@ -717,7 +717,7 @@ public class AccountsInternal {
 			CLIENT_ZID, IP_ADDRESS, USER_AGENT;
 
 			public static String table() {
-				return "ServiceOrgOAuthAccessGrant";
+				return "serviceorgoauthaccessgrant";
 			}
 
 			public static String sqlname() {
@@ -729,7 +729,7 @@ public class AccountsInternal {
 			PROP_NAME, PROP_VALUE;
 
 			public static String table() {
-				return "ServiceOrgProperties";
+				return "serviceorgproperties";
 			}
 
 			public static String sqlname() {
@@ -741,7 +741,7 @@ public class AccountsInternal {
 			SUB_ORG_TYPE, MIGRATED_TO_ORG, DESCRIPTION, ACCOUNT_STATUS, ZUID, PARENT_ZAAID, DIRECTORY_ZAAID, PARENT_ORG_TYPE, CREATED_TIME, IS_EXPOSED, ENVIRONMENT;
 
 			public static String table() {
-				return "ServiceOrgSubService";
+				return "serviceorgsubservice";
 			}
 
 			public static String sqlname() {
@@ -753,7 +753,7 @@ public class AccountsInternal {
 			ORG_TYPE, SERVICE_NAME;
 
 			public static String table() {
-				return "ServiceOrgType";
+				return "serviceorgtype";
 			}
 
 			public static String sqlname() {
@@ -765,7 +765,7 @@ public class AccountsInternal {
 			ZAID;
 
 			public static String table() {
-				return "ServiceOrgZAID";
+				return "serviceorgzaid";
 			}
 
 			public static String sqlname() {

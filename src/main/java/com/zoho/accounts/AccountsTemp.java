@@ -50,7 +50,7 @@ public class AccountsTemp {
 			APP_ACCOUNT, APP_ACCOUNT_MEMBER;
 
 			public static String table() {
-				return "AppAccountSteam";
+				return "appaccountsteam";
 			}
 
 			public static String sqlname() {
@@ -62,7 +62,7 @@ public class AccountsTemp {
 			TOKEN, ZAID, ZUID, TOKEN_TYPE, TOKEN_DOMAIN, APP_TOKEN_SCOPES_NAME, COOKIE_VALUE, IS_INTERNAL_SCOPE, SCOPE;
 
 			public static String table() {
-				return "TokenDetails";
+				return "tokendetails";
 			}
 
 			public static String sqlname() {
@@ -74,7 +74,7 @@ public class AccountsTemp {
 			DEFAULT_APP_ACCOUNT, ZAID;
 
 			public static String table() {
-				return "UserAppAccountDetails";
+				return "userappaccountdetails";
 			}
 
 			public static String sqlname() {
@@ -86,7 +86,7 @@ public class AccountsTemp {
 			TOKEN, USER, ACCOUNT, IS_INTERNAL_SCOPE, SCOPE, TOKEN_DOMAIN;
 
 			public static String table() {
-				return "Validate";
+				return "validate";
 			}
 
 			public static String sqlname() {

@@ -16,12 +16,12 @@ public class AgentResource {
 
 	static {
 		register("ZAID", "IAMZAID", "zaid", null, AgentResourceProto.ZAID.getDefaultInstance(), "AccountName", "ParentZAID", "ZAAID", "ZGID", "ZUID");
-		register("AccountName", "IAMAccountName", "zaid", "ZAID", AgentResourceProto.ZAID.AccountName.getDefaultInstance(), "DomainVsAuthSecret");
+		register("AccountName", "IAMAccountName", "account_name", "ZAID", AgentResourceProto.ZAID.AccountName.getDefaultInstance(), "DomainVsAuthSecret");
 		register("DomainVsAuthSecret", "IAMDomainVsAuthSecret", "auth_secret", "AccountName", AgentResourceProto.ZAID.AccountName.DomainVsAuthSecret.getDefaultInstance());
 		register("ParentZAID", "IAMParentZAID", "parent_zaid", "ZAID", AgentResourceProto.ZAID.ParentZAID.getDefaultInstance());
 		register("ZAAID", "IAMZAAID", "zaaid", "ZAID", AgentResourceProto.ZAID.ZAAID.getDefaultInstance());
 		register("ZGID", "IAMZGID", "zgid", "ZAID", AgentResourceProto.ZAID.ZGID.getDefaultInstance());
-		register("ZUID", "IAMZUID", "zaid", "ZAID", AgentResourceProto.ZAID.ZUID.getDefaultInstance(), "Email", "ISCTicket", "OrgUPAuthToken", "SystemOpenId", "UserName", "UserTicket");
+		register("ZUID", "IAMZUID", "zuid", "ZAID", AgentResourceProto.ZAID.ZUID.getDefaultInstance(), "Email", "ISCTicket", "OrgUPAuthToken", "SystemOpenId", "UserName", "UserTicket");
 		register("Email", "IAMEmail", "email_id", "ZUID", AgentResourceProto.ZAID.ZUID.Email.getDefaultInstance());
 		register("ISCTicket", "IAMISCTicket", "isc_ticket", "ZUID", AgentResourceProto.ZAID.ZUID.ISCTicket.getDefaultInstance(), "ISCTicketScope");
 		register("ISCTicketScope", "IAMISCTicketScope", "scope_id", "ISCTicket", AgentResourceProto.ZAID.ZUID.ISCTicket.ISCTicketScope.getDefaultInstance());
@@ -318,7 +318,7 @@ public class AgentResource {
 			ZAID, ACCOUNT_NAME;
 
 			public static String table() {
-				return "AccountName";
+				return "accountname";
 			}
 
 			public static String sqlname() {
@@ -330,7 +330,7 @@ public class AgentResource {
 			ZAID, ACCOUNT_NAME, AUTH_SECRET;
 
 			public static String table() {
-				return "DomainVsAuthSecret";
+				return "domainvsauthsecret";
 			}
 
 			public static String sqlname() {
@@ -342,7 +342,7 @@ public class AgentResource {
 			ZUID, EMAIL_ID;
 
 			public static String table() {
-				return "Email";
+				return "email";
 			}
 
 			public static String sqlname() {
@@ -354,7 +354,7 @@ public class AgentResource {
 			ISC_TICKET, CREATED_TIME, IP_ADDRESS, ZUID, DISPLAY_NAME, INTERNAL, CS_TICKET;
 
 			public static String table() {
-				return "ISCTicket";
+				return "iscticket";
 			}
 
 			public static String sqlname() {
@@ -366,7 +366,7 @@ public class AgentResource {
 			SCOPE_ID;
 
 			public static String table() {
-				return "ISCTicketScope";
+				return "iscticketscope";
 			}
 
 			public static String sqlname() {
@@ -378,7 +378,7 @@ public class AgentResource {
 			AUTH_TOKEN, ZUID, CREATED_TIME, MODIFIED_TIME, VALIDITY_UPTO, CS_AUTH_TOKEN;
 
 			public static String table() {
-				return "OrgUPAuthToken";
+				return "orgupauthtoken";
 			}
 
 			public static String sqlname() {
@@ -390,7 +390,7 @@ public class AgentResource {
 			PARENT_ZAID, ZAID;
 
 			public static String table() {
-				return "ParentZAID";
+				return "parentzaid";
 			}
 
 			public static String sqlname() {
@@ -402,7 +402,7 @@ public class AgentResource {
 			IDP, EMAIL_ID, OPEN_ID, ZUID, OPEN_ID_APL;
 
 			public static String table() {
-				return "SystemOpenId";
+				return "systemopenid";
 			}
 
 			public static String sqlname() {
@@ -414,7 +414,7 @@ public class AgentResource {
 			USER_NAME, ZUID;
 
 			public static String table() {
-				return "UserName";
+				return "username";
 			}
 
 			public static String sqlname() {
@@ -426,7 +426,7 @@ public class AgentResource {
 			ZUID, TICKET, VALID_UPTO;
 
 			public static String table() {
-				return "UserTicket";
+				return "userticket";
 			}
 
 			public static String sqlname() {
@@ -438,7 +438,7 @@ public class AgentResource {
 			ZAID, ZAAID;
 
 			public static String table() {
-				return "ZAAID";
+				return "zaaid";
 			}
 
 			public static String sqlname() {
@@ -450,7 +450,7 @@ public class AgentResource {
 			AUTH_TYPE, ZAID;
 
 			public static String table() {
-				return "ZAID";
+				return "zaid";
 			}
 
 			public static String sqlname() {
@@ -462,7 +462,7 @@ public class AgentResource {
 			ZAID, ZGID;
 
 			public static String table() {
-				return "ZGID";
+				return "zgid";
 			}
 
 			public static String sqlname() {
@@ -474,7 +474,7 @@ public class AgentResource {
 			ZUID, ZAID, PRIMARY_ZUID, AUTH_TYPE, USER_DELETED_TIME;
 
 			public static String table() {
-				return "ZUID";
+				return "zuid";
 			}
 
 			public static String sqlname() {

@@ -310,7 +310,7 @@ public class AppResource {
 			LOGO_URL, APP_NAME, DEFAULT_SUB_DOMAIN, HOME_PAGE, APP_ID, ALIAS_NAME, DESCRIPTION, DEFAULT_RO_SUB_DOMAIN, APP_CODE, SERVICE, DISPLAY_NAME, ALLOW_REGISTRATION, AUTO_REGISTRATION, LISTING_ENABLED, LISTING_ORDER, SERVICE_TYPE, IS_LOGINNAME_REQUIRED;
 
 			public static String table() {
-				return "App";
+				return "app";
 			}
 
 			public static String sqlname() {
@@ -322,7 +322,7 @@ public class AppResource {
 			IS_ALLOWED, METHOD_NAME, IS_ACL_ENABLED, METHOD_ID;
 
 			public static String table() {
-				return "AppAllowedMethods";
+				return "appallowedmethods";
 			}
 
 			public static String sqlname() {
@@ -334,7 +334,7 @@ public class AppResource {
 			IS_ENABLED, ANNOUNCEMENT_TYPE, NAME, SKIP_MOBILE_VERSION, ANNOUNCEMENT_ID, PERIOD_OF_DAYS, CLASS_NAME, MODIFIED_TIME, CREATED_TIME, URL, PRIORITY;
 
 			public static String table() {
-				return "AppAnnouncement";
+				return "appannouncement";
 			}
 
 			public static String sqlname() {
@@ -346,7 +346,7 @@ public class AppResource {
 			PUBLIC_KEY, LABEL;
 
 			public static String table() {
-				return "AppKeyStore";
+				return "appkeystore";
 			}
 
 			public static String sqlname() {
@@ -358,7 +358,7 @@ public class AppResource {
 			DEFAULT_VALUE, DATA_TYPE;
 
 			public static String table() {
-				return "AppLicense";
+				return "applicense";
 			}
 
 			public static String sqlname() {
@@ -370,7 +370,7 @@ public class AppResource {
 			OPERATION;
 
 			public static String table() {
-				return "AppRoleOperations";
+				return "approleoperations";
 			}
 
 			public static String sqlname() {
@@ -382,7 +382,7 @@ public class AppResource {
 			ROLE_ID, SYSTEM_ROLE_NAME, DESCRIPTION, CREATED_TIME;
 
 			public static String table() {
-				return "AppSystemRole";
+				return "appsystemrole";
 			}
 
 			public static String sqlname() {
@@ -394,7 +394,7 @@ public class AppResource {
 			CLUSTER_NAME, IS_SYNC_ENABLED, SYNC_CLUSTER_NAME;
 
 			public static String table() {
-				return "CacheCluster";
+				return "cachecluster";
 			}
 
 			public static String sqlname() {
@@ -406,7 +406,7 @@ public class AppResource {
 			SERVER_IP_PORT, CACHE_PROPERTIES, NODE_NAME, CACHE_TYPE;
 
 			public static String table() {
-				return "ClusterNode";
+				return "clusternode";
 			}
 
 			public static String sqlname() {
@@ -418,7 +418,7 @@ public class AppResource {
 			CONFIG_VALUE, CONFIG_NAME, CONFIG_RO_VALUE;
 
 			public static String table() {
-				return "Configuration";
+				return "configuration";
 			}
 
 			public static String sqlname() {
@@ -430,7 +430,7 @@ public class AppResource {
 			CONFIG_NAME, CONFIG_VALUE, DEPLOYMENT_NAME;
 
 			public static String table() {
-				return "DeploymentConfig";
+				return "deploymentconfig";
 			}
 
 			public static String sqlname() {
@@ -442,7 +442,7 @@ public class AppResource {
 			RESOURCE_NAME, RESOURCE_GROUP_NAME;
 
 			public static String table() {
-				return "HierarchyResourceGroup";
+				return "hierarchyresourcegroup";
 			}
 
 			public static String sqlname() {
@@ -454,7 +454,7 @@ public class AppResource {
 			START, END;
 
 			public static String table() {
-				return "NodeRange";
+				return "noderange";
 			}
 
 			public static String sqlname() {
@@ -466,7 +466,7 @@ public class AppResource {
 			OPERATION_ID, OPERATION_NAME, OPERATION_PARAMS, CREATED_TIME;
 
 			public static String table() {
-				return "Operation";
+				return "operation";
 			}
 
 			public static String sqlname() {
@@ -478,7 +478,7 @@ public class AppResource {
 			ROLE_NAME, ZARID;
 
 			public static String table() {
-				return "Role";
+				return "role";
 			}
 
 			public static String sqlname() {
@@ -490,7 +490,7 @@ public class AppResource {
 			SCOPE_ID, SCOPE, EXPOSED, DESCRIPTION, OPERATION_TYPE, INTERNAL, PARENT_SCOPE_ID;
 
 			public static String table() {
-				return "Scope";
+				return "scope";
 			}
 
 			public static String sqlname() {
@@ -502,7 +502,7 @@ public class AppResource {
 			OPERATION_TYPE, IS_I18_N, DESCRIPTION;
 
 			public static String table() {
-				return "ScopeDescriptions";
+				return "scopedescriptions";
 			}
 
 			public static String sqlname() {
@@ -514,7 +514,7 @@ public class AppResource {
 			STATEMENT_ID, STATEMENT, PARAM_METADATA;
 
 			public static String table() {
-				return "Statement";
+				return "statement";
 			}
 
 			public static String sqlname() {
@@ -526,7 +526,7 @@ public class AppResource {
 			SCOPE_ID;
 
 			public static String table() {
-				return "SubScopes";
+				return "subscopes";
 			}
 
 			public static String sqlname() {
@@ -538,7 +538,7 @@ public class AppResource {
 			ZUID, EXPIRY_TIME;
 
 			public static String table() {
-				return "UserSystemRoles";
+				return "usersystemroles";
 			}
 
 			public static String sqlname() {

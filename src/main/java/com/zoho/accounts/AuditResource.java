@@ -270,7 +270,7 @@ public class AuditResource {
 			ZAID, ZUID, APP_ID, IP_ADDRESS, REFERRER, OPERATION_ID, USER_AGENT, TOKEN_DIGEST, SCREEN_NAME, CREATED_TIME;
 
 			public static String table() {
-				return "APIAuditTemplate";
+				return "apiaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -282,7 +282,7 @@ public class AuditResource {
 			ZAID, CREATED_TIME, APP_ID, IP_ADDRESS, OPERATION_ID, REFERRER, USER_AGENT, ZUID, TOKEN_DIGEST;
 
 			public static String table() {
-				return "AccountAuditTemplate";
+				return "accountaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -294,7 +294,7 @@ public class AuditResource {
 			ZAID, CREATED_TIME, USERNAME, ZUID, USED_SERVICES, COMMENTS, REASON, REGISTERED_TIME;
 
 			public static String table() {
-				return "AccountCloseAudit";
+				return "accountcloseaudit";
 			}
 
 			public static String sqlname() {
@@ -306,7 +306,7 @@ public class AuditResource {
 			ZAID, ZUID, CONTROL_QUERY_STRING, RESPONSE_STATUS;
 
 			public static String table() {
-				return "AccountUpdateAuditTemplate";
+				return "accountupdateaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -318,7 +318,7 @@ public class AuditResource {
 			MFAAUDIT_ID, STATUS, ERRORS, REFERRER, OPERATION_ID, ZUID, ALTERED_TIME, LOCATION, DEVICE_NAME, DEVICE_TOKEN, USER_AGENT, STARTED_TIME;
 
 			public static String table() {
-				return "MFAAuditTemplate";
+				return "mfaaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -330,7 +330,7 @@ public class AuditResource {
 			ZUID, EMAIL_ID, APP_NAME, IP_ADDRESS, USER_AGENT, AUDITED_TIME;
 
 			public static String table() {
-				return "MailClientAuditTemplate";
+				return "mailclientaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -342,7 +342,7 @@ public class AuditResource {
 			APP_ID, ZAID, PARENT_TOKEN_DIGEST, OPERATION_ID, CLIENT_ZID, ZID, IP_ADDRESS, TOKEN_DIGEST, USER_AGENT, ADDED_TIME;
 
 			public static String table() {
-				return "OAuthAuditTemplate";
+				return "oauthaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -354,7 +354,7 @@ public class AuditResource {
 			REG_ID, GET_COUNT, ERRORS, EMAIL_ID, REFERRER, STATUS, END_TIME, APP_IP, ZAID, ZUID_AFTER_REG, USER_AGENT, CURRENT_ZUID, IDP, APP_ID, REMOTE_IP, CREATED_TIME;
 
 			public static String table() {
-				return "RegistrationAuditTemplate";
+				return "registrationaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -366,7 +366,7 @@ public class AuditResource {
 			ZUID, TOKEN_DIGEST, REMOTE_IP, OPERATION, THREAD_ID, RESOURCE_TYPE, OLD_DATA, NEW_DATA, AUDITED_TIME, ZAID, APP_ID, REQUEST_ID, USER_AGENT, OWNER_ZUID, REST_URL, APP_IP;
 
 			public static String table() {
-				return "ResourceAuditTemplate";
+				return "resourceaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -378,7 +378,7 @@ public class AuditResource {
 			LOGIN_ID, IP_ADDRESS, APP_ID, USER_AGENT, REFERRER, ERROR_CODE, CREATED_TIME, ZUID, COUNTRY, REQUEST_TYPE, SIGNIN_ID;
 
 			public static String table() {
-				return "SignInFailedAuditTemplate";
+				return "signinfailedaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -390,7 +390,7 @@ public class AuditResource {
 			TFAAUDIT_ID, STATUS, ERRORS, OPERATION_ID, APP_ID, USER_AGENT, REFERRER, STARTED_TIME, ALTERED_TIME, ZAID, ZID;
 
 			public static String table() {
-				return "TFAAuditTemplate";
+				return "tfaaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -402,7 +402,7 @@ public class AuditResource {
 			LOGIN_ID, ZUID, ERROR_CODE, IP_ADDRESS, USER_AGENT, COUNTRY, SIGNIN_ID;
 
 			public static String table() {
-				return "WebSignInFailedAudit";
+				return "websigninfailedaudit";
 			}
 
 			public static String sqlname() {
@@ -414,7 +414,7 @@ public class AuditResource {
 			ZAID, ZID, MOBILE_NO, TYPE, USECASE, LANGUAGE_CODE, RESPONSE;
 
 			public static String table() {
-				return "ZAIDSMSAuditTemplate";
+				return "zaidsmsaudittemplate";
 			}
 
 			public static String sqlname() {
@@ -426,7 +426,7 @@ public class AuditResource {
 			ZID, TYPE;
 
 			public static String table() {
-				return "ZIDAudit";
+				return "zidaudit";
 			}
 
 			public static String sqlname() {

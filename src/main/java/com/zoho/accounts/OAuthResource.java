@@ -793,7 +793,7 @@ public class OAuthResource {
 			ISC_TICKET, EXPIRY_TIME;
 
 			public static String table() {
-				return "AuthTokenDeletion";
+				return "authtokendeletion";
 			}
 
 			public static String sqlname() {
@@ -805,7 +805,7 @@ public class OAuthResource {
 			CLIENT_STATUS, EXPIRY_TIME, AUTHTOKENSCOPES, OAUTHTOKENSCOPES, TOKEN_EXPIRY_TIME;
 
 			public static String table() {
-				return "AuthtoOAuth";
+				return "authtooauth";
 			}
 
 			public static String sqlname() {
@@ -817,7 +817,7 @@ public class OAuthResource {
 			USER_ZID, ZID_TYPE, EXPIRY_TIME, REFRESH_TOKEN, ACCESS_TOKEN, CREATED_TIME;
 
 			public static String table() {
-				return "OAuthAccessToken";
+				return "oauthaccesstoken";
 			}
 
 			public static String sqlname() {
@@ -829,7 +829,7 @@ public class OAuthResource {
 			SERVICE_NAME, ZIDTYPE, ZID;
 
 			public static String table() {
-				return "OAuthAccessTokenOrgInfo";
+				return "oauthaccesstokenorginfo";
 			}
 
 			public static String sqlname() {
@@ -841,7 +841,7 @@ public class OAuthResource {
 			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
-				return "OAuthAccessTokenScopes";
+				return "oauthaccesstokenscopes";
 			}
 
 			public static String sqlname() {
@@ -853,7 +853,7 @@ public class OAuthResource {
 			ZID, ZID_TYPE, API_KEY, DESCRIPTION, IS_ACTIVE, CREATED_TIME;
 
 			public static String table() {
-				return "OAuthApiToken";
+				return "oauthapitoken";
 			}
 
 			public static String sqlname() {
@@ -865,7 +865,7 @@ public class OAuthResource {
 			ALLOWED_OPERATIONS, SCOPE_ID;
 
 			public static String table() {
-				return "OAuthApiTokenScopes";
+				return "oauthapitokenscopes";
 			}
 
 			public static String sqlname() {
@@ -877,7 +877,7 @@ public class OAuthResource {
 			OAUTH_APP_GROUP_ID, OAUTH_APP_GROUP_NAME, DESCRIPTION;
 
 			public static String table() {
-				return "OAuthAppGroup";
+				return "oauthappgroup";
 			}
 
 			public static String sqlname() {
@@ -889,7 +889,7 @@ public class OAuthResource {
 			CLIENT_ZID, CLIENT_NAME, CLIENT_TYPE, CREATED_TIME, CLIENT_ID, CREATED_BY, ZID, CLIENT_DOMAIN, HOME_PAGE_URL, CLIENT_SECRET, IS_RESTRICTED, MODIFIED_TIME, STATUS, ZID_TYPE, PRIMARY_DC, DESCRIPTION;
 
 			public static String table() {
-				return "OAuthClient";
+				return "oauthclient";
 			}
 
 			public static String sqlname() {
@@ -901,7 +901,7 @@ public class OAuthResource {
 			PROP_NAME, PROP_VALUE, RESOURCE_INSTANCE;
 
 			public static String table() {
-				return "OAuthClientProperties";
+				return "oauthclientproperties";
 			}
 
 			public static String sqlname() {
@@ -913,7 +913,7 @@ public class OAuthResource {
 			SCOPE_ID, ALLOWED_OPERATIONS, SCOPE_TYPE;
 
 			public static String table() {
-				return "OAuthClientScopes";
+				return "oauthclientscopes";
 			}
 
 			public static String sqlname() {
@@ -925,7 +925,7 @@ public class OAuthResource {
 			DC_LOCATION, IS_ENABLED;
 
 			public static String table() {
-				return "OAuthDcDetails";
+				return "oauthdcdetails";
 			}
 
 			public static String sqlname() {
@@ -937,7 +937,7 @@ public class OAuthResource {
 			CREATED_TIME, ACCESS_TYPE, USER_ZID, DEVICE_TOKEN, ZID_TYPE, GRANT_TYPE, VERIFICATION_STATUS, USER_LOCATION, VERIFICATION_CODE;
 
 			public static String table() {
-				return "OAuthDeviceToken";
+				return "oauthdevicetoken";
 			}
 
 			public static String sqlname() {
@@ -949,7 +949,7 @@ public class OAuthResource {
 			ZID, ZIDTYPE, SERVICE_NAME;
 
 			public static String table() {
-				return "OAuthDeviceTokenOrgInfo";
+				return "oauthdevicetokenorginfo";
 			}
 
 			public static String sqlname() {
@@ -961,7 +961,7 @@ public class OAuthResource {
 			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
-				return "OAuthDeviceTokenScopes";
+				return "oauthdevicetokenscopes";
 			}
 
 			public static String sqlname() {
@@ -973,7 +973,7 @@ public class OAuthResource {
 			REDIRECT_URL, USER_ZID, ZID_TYPE, ORG_TYPE, EXPIRY_TIME, GRANT_TOKEN, ACCESS_TYPE, GRANT_TOKEN_INFO, GRANT_TYPE, CREATED_TIME;
 
 			public static String table() {
-				return "OAuthGrantToken";
+				return "oauthgranttoken";
 			}
 
 			public static String sqlname() {
@@ -985,7 +985,7 @@ public class OAuthResource {
 			SERVICE_NAME, ZID, ZIDTYPE;
 
 			public static String table() {
-				return "OAuthGrantTokenOrgInfo";
+				return "oauthgranttokenorginfo";
 			}
 
 			public static String sqlname() {
@@ -997,7 +997,7 @@ public class OAuthResource {
 			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
-				return "OAuthGrantTokenScopes";
+				return "oauthgranttokenscopes";
 			}
 
 			public static String sqlname() {
@@ -1009,7 +1009,7 @@ public class OAuthResource {
 			TOKEN_NAME, TOKEN_VALUE;
 
 			public static String table() {
-				return "OAuthInternalApiToken";
+				return "oauthinternalapitoken";
 			}
 
 			public static String sqlname() {
@@ -1021,7 +1021,7 @@ public class OAuthResource {
 			TOKEN_NAME, TOKEN_VALUE;
 
 			public static String table() {
-				return "OAuthInternalToken";
+				return "oauthinternaltoken";
 			}
 
 			public static String sqlname() {
@@ -1033,7 +1033,7 @@ public class OAuthResource {
 			DOMAIN, DOMAIN_APL;
 
 			public static String table() {
-				return "OAuthJavaScriptDomains";
+				return "oauthjavascriptdomains";
 			}
 
 			public static String sqlname() {
@@ -1045,7 +1045,7 @@ public class OAuthResource {
 			PRIVATE_KEY, KEY_ID, PUBLIC_KEY;
 
 			public static String table() {
-				return "OAuthKeys";
+				return "oauthkeys";
 			}
 
 			public static String sqlname() {
@@ -1057,7 +1057,7 @@ public class OAuthResource {
 			AUDIENCE_GROUP_ID, PROJECT_ID, SIGNATURE, PACKAGE_NAME, OAUTH_CLIENT_ID, APP_CLIENT_ID;
 
 			public static String table() {
-				return "OAuthMobileAppDetails";
+				return "oauthmobileappdetails";
 			}
 
 			public static String sqlname() {
@@ -1069,7 +1069,7 @@ public class OAuthResource {
 			APP_LOGO, MOBILE_APP_NAME, DISPLAY_NAME, DESCRIPTION, APP_TYPE;
 
 			public static String table() {
-				return "OAuthMobileAppName";
+				return "oauthmobileappname";
 			}
 
 			public static String sqlname() {
@@ -1081,7 +1081,7 @@ public class OAuthResource {
 			SERVICE_NAME;
 
 			public static String table() {
-				return "OAuthMobileAppService";
+				return "oauthmobileappservice";
 			}
 
 			public static String sqlname() {
@@ -1093,7 +1093,7 @@ public class OAuthResource {
 			AUDIENCE_GROUP_ID, AUDIENCE_ID;
 
 			public static String table() {
-				return "OAuthMobileAudience";
+				return "oauthmobileaudience";
 			}
 
 			public static String sqlname() {
@@ -1105,7 +1105,7 @@ public class OAuthResource {
 			SIGNATURE, PACKAGE_NAME, OAUTH_CLIENT_ID, CLIENT_TYPE, APP_TYPE, CLIENT_ZID;
 
 			public static String table() {
-				return "OAuthMobileDevices";
+				return "oauthmobiledevices";
 			}
 
 			public static String sqlname() {
@@ -1117,7 +1117,7 @@ public class OAuthResource {
 			AUDIENCE_GROUP_ID, PROJECT_ID, APP_CLIENT_ID;
 
 			public static String table() {
-				return "OAuthMobileDevicesDetails";
+				return "oauthmobiledevicesdetails";
 			}
 
 			public static String sqlname() {
@@ -1129,7 +1129,7 @@ public class OAuthResource {
 			DEVICE_NAME, DEVICE_MODEL, DEVICE_TYPE, MDM_TOKEN, DEVICE_ID;
 
 			public static String table() {
-				return "OAuthMobileUserDevice";
+				return "oauthmobileuserdevice";
 			}
 
 			public static String sqlname() {
@@ -1141,7 +1141,7 @@ public class OAuthResource {
 			REFRESH_TOKEN, CLIENT_ZID, USER_ZUID;
 
 			public static String table() {
-				return "OAuthMobileUserDeviceClients";
+				return "oauthmobileuserdeviceclients";
 			}
 
 			public static String sqlname() {
@@ -1153,7 +1153,7 @@ public class OAuthResource {
 			CLIENT_ZID;
 
 			public static String table() {
-				return "OAuthMobileUserDeviceSubClients";
+				return "oauthmobileuserdevicesubclients";
 			}
 
 			public static String sqlname() {
@@ -1165,7 +1165,7 @@ public class OAuthResource {
 			OPEN_ID, ZID;
 
 			public static String table() {
-				return "OAuthOpenId";
+				return "oauthopenid";
 			}
 
 			public static String sqlname() {
@@ -1177,7 +1177,7 @@ public class OAuthResource {
 			REDIRECT_URL, REDIRECT_URL_TYPE, REDIRECT_URL_APL;
 
 			public static String table() {
-				return "OAuthRedirectURL";
+				return "oauthredirecturl";
 			}
 
 			public static String sqlname() {
@@ -1189,7 +1189,7 @@ public class OAuthResource {
 			USER_ZID, IS_ACTIVE, RESOURCE_INSTANCE, ZID_TYPE, REFRESH_TOKEN, DEVICE_NAME, CREATED_TIME, ORG_TYPE;
 
 			public static String table() {
-				return "OAuthRefreshToken";
+				return "oauthrefreshtoken";
 			}
 
 			public static String sqlname() {
@@ -1201,7 +1201,7 @@ public class OAuthResource {
 			KEY_VALUE, KEY_NAME;
 
 			public static String table() {
-				return "OAuthRefreshTokenKey";
+				return "oauthrefreshtokenkey";
 			}
 
 			public static String sqlname() {
@@ -1213,7 +1213,7 @@ public class OAuthResource {
 			ZIDTYPE, SERVICE_NAME, ZID;
 
 			public static String table() {
-				return "OAuthRefreshTokenOrgInfo";
+				return "oauthrefreshtokenorginfo";
 			}
 
 			public static String sqlname() {
@@ -1225,7 +1225,7 @@ public class OAuthResource {
 			SCOPE_ID, ALLOWED_OPERATIONS;
 
 			public static String table() {
-				return "OAuthRefreshTokenScopes";
+				return "oauthrefreshtokenscopes";
 			}
 
 			public static String sqlname() {
@@ -1237,7 +1237,7 @@ public class OAuthResource {
 			;
 
 			public static String table() {
-				return "OAuthZID";
+				return "oauthzid";
 			}
 
 			public static String sqlname() {
@@ -1249,7 +1249,7 @@ public class OAuthResource {
 			ALLOWED_OPERATIONS, SCOPE_ID;
 
 			public static String table() {
-				return "UserRestrictedScope";
+				return "userrestrictedscope";
 			}
 
 			public static String sqlname() {

@@ -25,7 +25,7 @@ public class SystemResource {
 		register("Partner", "IAMPartner", "partner_domain", null, SystemResourceProto.Partner.getDefaultInstance());
 		register("ShortenURL", "IAMShortenURL", "shorten_id", null, SystemResourceProto.ShortenURL.getDefaultInstance());
 		register("TelesignLanguage", "IAMTelesignLanguage", "lang_code", null, SystemResourceProto.TelesignLanguage.getDefaultInstance());
-		register("UniqueId", "IAMUniqueId", "unique_id_range_name", null, SystemResourceProto.UniqueId.getDefaultInstance());
+		register("UniqueId", "IAMUniqueId", "name", null, SystemResourceProto.UniqueId.getDefaultInstance());
 		register("UniqueIdRange", "IAMUniqueIdRange", "unique_id_range_name", null, SystemResourceProto.UniqueIdRange.getDefaultInstance(), "UniqueIdRangeGenerationAudit");
 		register("UniqueIdRangeGenerationAudit", "IAMUniqueIdRangeGenerationAudit", "unique_id_name", "UniqueIdRange", SystemResourceProto.UniqueIdRange.UniqueIdRangeGenerationAudit.getDefaultInstance());
 		register("UserAnnouncementStatus", "IAMUserAnnouncementStatus", "arid", null, SystemResourceProto.UserAnnouncementStatus.getDefaultInstance());
@@ -314,7 +314,7 @@ public class SystemResource {
 			COUNT, PASSWORD;
 
 			public static String table() {
-				return "BreachedPassword";
+				return "breachedpassword";
 			}
 
 			public static String sqlname() {
@@ -326,7 +326,7 @@ public class SystemResource {
 			ORIGINAL_BASEDOMAIN, TRANSFORMED_BASEDOMAIN;
 
 			public static String table() {
-				return "DCCustomDomains";
+				return "dccustomdomains";
 			}
 
 			public static String sqlname() {
@@ -338,7 +338,7 @@ public class SystemResource {
 			IS_VALIDATED, VALID_UPTO, EMAIL_ID, DIGEST, LOCATION;
 
 			public static String table() {
-				return "DCDigest";
+				return "dcdigest";
 			}
 
 			public static String sqlname() {
@@ -350,7 +350,7 @@ public class SystemResource {
 			LOCATION, BASEDOMAIN, SERVER_URL, TIME_ZONES, SALT, SYMMETRIC_KEY, IS_PREFIXED, EQUIVALENT_BASEDOMAINS, DESCRIPTION;
 
 			public static String table() {
-				return "DCLocation";
+				return "dclocation";
 			}
 
 			public static String sqlname() {
@@ -362,7 +362,7 @@ public class SystemResource {
 			COUNTRY_CODE, DIALING_CODE, IS_EXCLUDED, COUNTRY_NAME, NEWSLETTER_SUBSCRIPTION_MODE;
 
 			public static String table() {
-				return "ISDCode";
+				return "isdcode";
 			}
 
 			public static String sqlname() {
@@ -374,7 +374,7 @@ public class SystemResource {
 			NAME, LAST_UPDATED_TIME, LAST_NOTIFIED_TIME, RESOURCE_TYPE_PATTERN;
 
 			public static String table() {
-				return "Listener";
+				return "listener";
 			}
 
 			public static String sqlname() {
@@ -386,7 +386,7 @@ public class SystemResource {
 			COUNT, ZUIDS;
 
 			public static String table() {
-				return "MobileCount";
+				return "mobilecount";
 			}
 
 			public static String sqlname() {
@@ -398,7 +398,7 @@ public class SystemResource {
 			PARTNER_DOMAIN, PARTNER_NAME, PARTNER_EMAILID, PARTNER_STATUS, PARTNER_ZUID;
 
 			public static String table() {
-				return "Partner";
+				return "partner";
 			}
 
 			public static String sqlname() {
@@ -410,7 +410,7 @@ public class SystemResource {
 			SHORTEN_ID, EXPIRY_TIME, URL;
 
 			public static String table() {
-				return "ShortenURL";
+				return "shortenurl";
 			}
 
 			public static String sqlname() {
@@ -422,7 +422,7 @@ public class SystemResource {
 			LANG_CODE;
 
 			public static String table() {
-				return "TelesignLanguage";
+				return "telesignlanguage";
 			}
 
 			public static String sqlname() {
@@ -434,7 +434,7 @@ public class SystemResource {
 			BATCH_SIZE, UNIQUE_ID_RANGE_NAME, NAME, RESERVED_BY_IP, RESERVED_UPTO, CURRENT_RANGE_MAX_VALUE;
 
 			public static String table() {
-				return "UniqueId";
+				return "uniqueid";
 			}
 
 			public static String sqlname() {
@@ -446,7 +446,7 @@ public class SystemResource {
 			RANGE_SIZE, UNIQUE_ID_RANGE_NAME, RANGE_RESET_THRESHOLD, DC_RESERVED_UPTO, DC_RANGE_RESET_THRESHOLD, RESERVED_UPTO;
 
 			public static String table() {
-				return "UniqueIdRange";
+				return "uniqueidrange";
 			}
 
 			public static String sqlname() {
@@ -458,7 +458,7 @@ public class SystemResource {
 			RESERVED_FROM, RESERVED_TO, UNIQUE_ID_NAME;
 
 			public static String table() {
-				return "UniqueIdRangeGenerationAudit";
+				return "uniqueidrangegenerationaudit";
 			}
 
 			public static String sqlname() {
@@ -470,7 +470,7 @@ public class SystemResource {
 			STATUS, VISITED_TIME, ARID, ZUID, ANNOUNCEMENT_ID;
 
 			public static String table() {
-				return "UserAnnouncementStatus";
+				return "userannouncementstatus";
 			}
 
 			public static String sqlname() {
@@ -482,7 +482,7 @@ public class SystemResource {
 			APP_ID, CREATED_TIME, ZUID, IP_ADDRESS;
 
 			public static String table() {
-				return "UserApp";
+				return "userapp";
 			}
 
 			public static String sqlname() {
@@ -494,7 +494,7 @@ public class SystemResource {
 			EXPIRY_TIME, ZUID;
 
 			public static String table() {
-				return "UserExpiry";
+				return "userexpiry";
 			}
 
 			public static String sqlname() {

@@ -431,12 +431,12 @@ public class ResultTableProcessor {
 	
 	public final Builder addParentSubMessage(Builder mb, String resourceName, String baseUrl) throws Exception {
 		String[] parents = baseUrl.split("/");
+		FieldDescriptor pfd = this.parentFieldDescriptors.get(resourceName); // parent or left parent
 		// A base URL with no more than one segment after the leading slash has no parent path, so
-		// no parent sub-message is added.
-		if(parents.length <= 2) {
+		// no parent sub-message is added; nor is one to a message with no parent field.
+		if(parents.length <= 2 || pfd == null) {
 			return mb;
 		}
-		FieldDescriptor pfd = this.parentFieldDescriptors.get(resourceName); // parent or left parent
 		Map<String, FieldDescriptor> fieldDescriptors = this.parentSubMessageFieldDescriptors.get(resourceName);
 		// One sub-message builder per resource is reused across rows, and each call sets its
 		// identifier fields again before building.

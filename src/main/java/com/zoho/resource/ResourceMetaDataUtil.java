@@ -43,6 +43,10 @@ public class ResourceMetaDataUtil {
 		if (!rmd.hasShortestPathToRoot() && parent != null) {
 			rmd = rmd.toBuilder().setShortestPathToRoot((parent.hasShortestPathToRoot() ? parent.getShortestPathToRoot() : parent.getResourceName()) + "/" + rmd.getResourceName()).build();
 		}
+		// a resource that its context's rest.properties gives a custom.handler is served by that handler
+		if (restContext != null && RESTProperties.getInstance(restContext).getCustomResourceHandler(rmd.getResourceName()) != null) {
+			rmd = rmd.toBuilder().setIsCustom(true).build();
+		}
 		if (!rmd.hasIndex()) {
 			ResourceMetaData registered = BY_NAME.get(rmd.getResourceName().toLowerCase());
 			rmd = rmd.toBuilder().setIndex(registered != null ? registered.getIndex() : BY_NAME.size()).build();
@@ -94,7 +98,9 @@ public class ResourceMetaDataUtil {
 			// a key column of text or bytes is of a bounded length
 			boolean bounded = isKey && (fd.getJavaType() == FieldDescriptor.JavaType.STRING || fd.getJavaType() == FieldDescriptor.JavaType.BYTE_STRING);
 			int type = bounded && fd.getJavaType() == FieldDescriptor.JavaType.BYTE_STRING ? java.sql.Types.VARBINARY : sqlType(fd);
-			td.addColumnDefinition(new ColumnDefinition(column, type, bounded ? 100 : 0, !isKey, null));
+			// a field's default (proto2 [default = ...]) is the column's default
+			Object defaultValue = fd.hasDefaultValue() && fd.getJavaType() != FieldDescriptor.JavaType.ENUM ? fd.getDefaultValue() : null;
+			td.addColumnDefinition(new ColumnDefinition(column, type, bounded ? 100 : 0, !isKey, defaultValue));
 			if (isKey) {
 				key.add(column);
 			}

@@ -354,11 +354,11 @@ public class URI {
 		return null;
 	}
 
-	/** The path nodes of the resources joined without identifiers (empty for a plain path). */
+	/** The path nodes that join a resource to another to find it ("account.domain/<domain>"), empty for a plain path. */
 	public List<String> getJoinedNodes() {
 		List<String> list = new ArrayList<String>();
-		for (int i = 0; i + 2 < nodes.length; i += 2) {
-			if (nodes[i + 1].isEmpty()) {
+		for (int i = 0; i < nodes.length; i += 2) {
+			if (nodes[i].contains(".")) {
 				list.add(nodes[i]);
 			}
 		}
@@ -377,7 +377,7 @@ public class URI {
 	}
 
 	public Type getType() {
-		return getResourcesWithoutIdentifier() != null ? Type.JOIN : Type.SIMPLE;
+		return getResourcesWithoutIdentifier() != null || !getJoinedNodes().isEmpty() ? Type.JOIN : Type.SIMPLE;
 	}
 
 	public String getResourceType() {

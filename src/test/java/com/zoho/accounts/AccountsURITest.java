@@ -14,6 +14,17 @@ import com.zoho.resource.URI;
 
 class AccountsURITest {
 
+	/** The accounts and users are written with the ids they are given, as install data is (no id is generated). */
+	@org.junit.jupiter.api.BeforeEach
+	void keepGivenIds() {
+		com.zoho.accounts.handler.ZIDGenerationHandler.setSuspension(true);
+	}
+
+	@org.junit.jupiter.api.AfterEach
+	void generateIdsAgain() {
+		com.zoho.accounts.handler.ZIDGenerationHandler.setSuspension(false);
+	}
+
 	/** The round trip runs through the local storage transferer, once that is in the build. */
 	static boolean localStorageInBuild() {
 		try {

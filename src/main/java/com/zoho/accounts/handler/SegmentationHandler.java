@@ -31,7 +31,8 @@ public class SegmentationHandler {
 		}
 		// The data space is created before the ZAID is registered with the agent.
 		DBUtil.createDataSpace(ZAID1, dataSpace);
-		AgentResource.getZAIDURI().POST(AgentResourceProto.ZAID.newBuilder().setZaid(ZAID1).setAuthType(authType).build());
+		AgentResourceProto.ZAID.Builder zaid = AgentResourceProto.ZAID.newBuilder().setZaid(ZAID1);
+		AgentResource.getZAIDURI().POST((authType == null ? zaid : zaid.setAuthType(authType)).build());
 		// The new ZAID URI is attached to the request for later handlers.
 		handlerInfo.setURIAttribute(AgentResource.getZAIDURI(ZAID1));
 		return handlerInfo.getRow();

@@ -152,7 +152,7 @@ public class ZIDGenerationHandler {
                     Criteria c = new Criteria(AgentResource.RESOURCE.EMAIL.EMAIL_ID, Criteria.Comparator.IN, list.toArray());
                     c = c.and(AgentResource.RESOURCE.ZUID.AUTH_TYPE, "ZOHO");
                     AgentResourceProto.ZAID.ZUID[] zuids = zuidURI.getQueryString().setCriteria(c).build().GETS();
-                    if (zuids != null) {
+                    if (zuids != null && zuids.length > 0) {
                         List<AgentResourceProto.ZAID.ZUID> zuidList = new ArrayList<>(zuids.length);
                         for (AgentResourceProto.ZAID.ZUID zuidEntry : zuids) {
                             // Only primary entries count here: no primary set, or primary equal to

@@ -36,7 +36,8 @@ public class AccountsRESTHandlerImpl implements RESTHandler {
 	
 	@Override
 	public boolean init(){
-		if(initingConfig.get() == Boolean.TRUE) {
+		// nor before the accounts service has read the configurations: their reading goes through this context
+		if(initingConfig.get() == Boolean.TRUE || !AccountsConfiguration.isInited()) {
 			LOGGER.fine("Ignoring RESTHandler.init as it is config initilization thread");
 			return false;
 		}
@@ -138,7 +139,8 @@ public class AccountsRESTHandlerImpl implements RESTHandler {
 				}						
 			}
 			
-			URI newURI = DBUtil.getSelfURI(uri,method);
+			// a lookup node (account.domain/<domain>) whose key no account has finds nothing
+			URI newURI = rootResourceValue == null && uri.getNodes()[0].contains(".") ? null : DBUtil.getSelfURI(uri,method);
 			if(newURI == null){
 				if(uri.isPOSTonPUT()) return uri; 
 				throw new ResourceException(ResourceErrorCode.A102);

@@ -158,9 +158,11 @@ public class HandlerInfo {
 		return (rmd != null ? rmd.getTableName() : resourceType).toLowerCase();
 	}
 
-	/** Keeps a URI for later handlers of the request, under its resource's table name. */
+	/** Keeps a URI for later handlers of the request, under its resource's table name (install data has no request). */
 	public void setURIAttribute(URI attribute) {
-		uri.addAttribute("handler.uri." + tableOf(attribute.getResourceType()), attribute);
+		if (uri != null) {
+			uri.addAttribute("handler.uri." + tableOf(attribute.getResourceType()), attribute);
+		}
 	}
 
 	/** The URI kept by setURIAttribute for the table, or null. */

@@ -218,7 +218,8 @@ public class LocalTransferer implements Transferer, Initializable
 								URI selfURI = URI.getInstance(uri.getRESTContext(),location).setSubResources(subResources);
 								// POST-and-GET replaces the whole response with a fresh GET of the
 								// new resource, so no Location header is added.
-								pbr = transfer(selfURI, Method.GET, null).getPbrBuilder();
+								output = transfer(selfURI, Method.GET, null);
+								pbr = output.getPbrBuilder();
 							}
 							else{
 								pbr.addResponseHeader(RepresentationProto.PBRepresentation.ResponseHeader.newBuilder().setHeaderName("Location").setHeaderValue(location));

@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.ResultSetHandler;
 import com.zoho.logs.logclient.Tracker;
+import com.zoho.resource.CaseInsensitiveKeyMap;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -83,6 +84,8 @@ public class ResultTableHandler implements ResultSetHandler
 				for(int i=0;i<columnCount;i++)
 				{
 					data[i] = rs.getObject(i+1);
+					// a binary column is read as its bytes, as the callers take it
+					data[i] = data[i] instanceof java.sql.Blob ? ((java.sql.Blob) data[i]).getBytes(1, (int) ((java.sql.Blob) data[i]).length()) : data[i];
 				}
 				rows.add(data);
 			}
@@ -113,7 +116,8 @@ public class ResultTableHandler implements ResultSetHandler
 		}
 		
 		
-		Map<String, Object> map = new HashMap<String, Object>();
+		// column names are found in any case: callers name them as their table's columns do
+		Map<String, Object> map = new CaseInsensitiveKeyMap<String, Object>();
 		Object[] value = rows.get(0);
 		for(int i=0; i < value.length;i++)
 		{
@@ -224,7 +228,7 @@ public class ResultTableHandler implements ResultSetHandler
 	@SuppressWarnings("unchecked")
 	public <V> Map<String, V> convertToMap(Object[] values)
 	{
-		HashMap<String, V> map = new HashMap<String, V>();
+		HashMap<String, V> map = new CaseInsensitiveKeyMap<String, V>();
 		int idx = 0;
 		for(Object value : values)
 		{

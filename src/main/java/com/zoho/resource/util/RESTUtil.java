@@ -166,7 +166,7 @@ public class RESTUtil {
 		for (Map.Entry<FieldDescriptor, Object> e : message.getAllFields().entrySet()) {
 			FieldDescriptor fd = e.getKey();
 			if (fd.isRepeated() && fd.getJavaType() == FieldDescriptor.JavaType.MESSAGE) {
-				subs.add(fd.getName().toLowerCase());
+				subs.add(fd.getMessageType().getName().toLowerCase()); // the resource is named as its message
 			}
 		}
 		return subs.isEmpty() ? null : subs;

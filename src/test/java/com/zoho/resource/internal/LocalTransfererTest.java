@@ -22,6 +22,17 @@ import org.junit.jupiter.api.io.TempDir;
 /** Resources written through their URIs are stored in the local MariaDB and read back by the local transferer. */
 class LocalTransfererTest {
 
+	/** The accounts and users are written with the ids they are given, as install data is (no id is generated). */
+	@org.junit.jupiter.api.BeforeEach
+	void keepGivenIds() {
+		com.zoho.accounts.handler.ZIDGenerationHandler.setSuspension(true);
+	}
+
+	@org.junit.jupiter.api.AfterEach
+	void generateIdsAgain() {
+		com.zoho.accounts.handler.ZIDGenerationHandler.setSuspension(false);
+	}
+
 	@Test
 	void groupsAreStoredFoundByCriteriaChangedAndDeleted() throws Exception {
 		String zaid = "lt" + System.nanoTime();

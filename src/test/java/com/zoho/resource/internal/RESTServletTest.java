@@ -23,6 +23,17 @@ import org.junit.jupiter.api.Test;
 /** RESTServlet, in the web application of the Accounts context, answers with the resources stored in MariaDB. */
 class RESTServletTest {
 
+	/** The accounts and users are written with the ids they are given, as install data is (no id is generated). */
+	@org.junit.jupiter.api.BeforeEach
+	void keepGivenIds() {
+		com.zoho.accounts.handler.ZIDGenerationHandler.setSuspension(true);
+	}
+
+	@org.junit.jupiter.api.AfterEach
+	void generateIdsAgain() {
+		com.zoho.accounts.handler.ZIDGenerationHandler.setSuspension(false);
+	}
+
 	private static Tomcat tomcat;
 	private static String catalinaBase, catalinaHome;
 

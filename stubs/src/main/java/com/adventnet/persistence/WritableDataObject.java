@@ -5,6 +5,7 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyColumnDefinition;
+import com.adventnet.db.persistence.metadata.MetaDataException;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
@@ -95,6 +96,17 @@ public class WritableDataObject implements DataObject {
 
 	@Override
 	public void addRow(Row row) {
+		// a column left empty takes its default, as the stored row will
+		try {
+			TableDefinition td = MetaDataUtil.getTableDefinitionByName(row.getTableName());
+			for (ColumnDefinition cd : td == null ? new ArrayList<ColumnDefinition>() : td.getColumnList()) {
+				if (cd.getDefaultValue() != null && row.get(cd.getColumnName()) == null) {
+					row.set(cd.getColumnName(), cd.getDefaultValue());
+				}
+			}
+		} catch (MetaDataException ex) {
+			throw new IllegalStateException(ex);
+		}
 		rows(row.getTableName(), true).add(row);
 		added.add(row);
 		operations.add(row);
@@ -344,6 +356,21 @@ public class WritableDataObject implements DataObject {
 		boolean own = condition.getTableName().equalsIgnoreCase(tableName);
 		List<String[]> pairs = own ? null : ties(tableName, condition.getTableName(), join);
 		if (!own && pairs == null) {
+			// an ancestor further up: the rows tied to the condition row's parent rows
+			TableDefinition td;
+			try {
+				td = join != null ? null : MetaDataUtil.getTableDefinitionByName(condition.getTableName());
+			} catch (Exception ex) {
+				throw new DataAccessException(ex.getMessage(), ex);
+			}
+			for (ForeignKeyDefinition fk : td == null ? new ArrayList<ForeignKeyDefinition>() : td.getForeignKeyList()) {
+				if (!fk.getMasterTableName().equalsIgnoreCase(condition.getTableName())) {
+					for (Row parent : related(fk.getMasterTableName(), condition, null)) {
+						l.addAll(related(tableName, parent, null));
+					}
+					return l;
+				}
+			}
 			throw new DataAccessException("No relation between " + tableName + " and " + condition.getTableName());
 		}
 		for (Row r : select(tableName, null)) {

@@ -213,11 +213,14 @@ public class SignupUtil {
 		if(resourceParamsJSON.length()>0){
 			rBuilder.setResourceParams(resourceParamsJSON.toString());
 		}
-		rBuilder.setZaid(sp.getPortal()).setPortal(sp.getPortalName()).setAccountType(sp.getAccountType());
-		rBuilder.setFirstName(sp.getFirstName()).setLastName(sp.getLastName());
-		rBuilder.setUsername(sp.getUserName()).setPassword(sp.getPassword());
-		rBuilder.setCountry((String) resourceObject.get("country")).setCountryState((String) resourceObject.get("country_state"));
-		rBuilder.setLanguage((String) resourceObject.get("language")).setTimezone((String) resourceObject.get("timezone"));
+		// Only the values given are set: a message field takes no null.
+		JSONObject given = new JSONObject().put("zaid", sp.getPortal()).put("portal", sp.getPortalName()).put("account_type", sp.getAccountType())
+				.put("first_name", sp.getFirstName()).put("last_name", sp.getLastName()).put("username", sp.getUserName()).put("password", sp.getPassword())
+				.put("country", resourceObject.get("country")).put("country_state", resourceObject.get("country_state"))
+				.put("language", resourceObject.get("language")).put("timezone", resourceObject.get("timezone"));
+		for(String field : given.keySet()) {
+			rBuilder.setField(AccountsProto.Register.getDescriptor().findFieldByName(field), given.get(field));
+		}
 		// Email takes precedence over mobile as the primary id. The primary mobile is not sent
 		// when an email is present.
 		if(sp.hasEmail()){

@@ -333,6 +333,8 @@ public class RelationalAPI {
 		case QueryConstants.LESS_EQUAL: sb.append(" <= "); break;
 		case QueryConstants.IN: case QueryConstants.NOT_IN:
 			sb.append(op == QueryConstants.IN ? " IN (" : " NOT IN (");
+			// an IN of no values matches no row
+			sb.append(op == QueryConstants.IN && values(v).isEmpty() ? "NULL" : "");
 			for (Iterator<Object> it = values(v).iterator(); it.hasNext();) {
 				operand(sb, it.next(), params);
 				sb.append(it.hasNext() ? ", " : "");

@@ -1,21 +1,17 @@
 /*
  * Stand-in for the security library's captcha store (com.adventnet.iam.security.SimpleCaptchaUtil):
- * each captcha is a random text kept under a random digest until it is answered once.
+ * each captcha is kept by the IAM server's captcha store (IAMProxy's AuthAPI, which the captcha resource
+ * /webclient/v1/captcha/<digest> reads to draw it) under its digest until it is answered once.
  */
 package com.adventnet.iam.security;
 
-import java.security.SecureRandom;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import com.adventnet.iam.IAMException;
+import com.adventnet.iam.IAMProxy;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class SimpleCaptchaUtil
 {
-	private static final String LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"; // No I18N
-	private static final SecureRandom RANDOM = new SecureRandom();
-	private static final Map<String, String> CAPTCHAS = new ConcurrentHashMap<String, String>();
-
 	public static String generateCAPTCHA(HttpServletRequest request)
 	{
 		return newCaptcha();
@@ -28,19 +24,25 @@ public class SimpleCaptchaUtil
 
 	static String newCaptcha()
 	{
-		StringBuilder text = new StringBuilder();
-		for(int i = 0; i < 6; i++)
+		try
 		{
-			text.append(LETTERS.charAt(RANDOM.nextInt(LETTERS.length())));
+			return IAMProxy.getInstance().getAuthAPI().generateCAPTCHA();
 		}
-		String digest = Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
-		CAPTCHAS.put(digest, text.toString());
-		return digest;
+		catch(IAMException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static boolean verify(String digest, String answer)
 	{
-		String text = digest == null ? null : CAPTCHAS.remove(digest);
-		return text != null && answer != null && text.equalsIgnoreCase(answer.trim());
+		try
+		{
+			return answer != null && IAMProxy.getInstance().getAuthAPI().verifyCAPTCHA(digest, answer.trim());
+		}
+		catch(IAMException e)
+		{
+			return false;
+		}
 	}
 }
