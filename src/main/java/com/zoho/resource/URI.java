@@ -874,9 +874,16 @@ public class URI {
 		}
 	}
 
-	/** True once deleted; a failed delete throws. */
+	/** True once deleted, false when there was nothing to delete (as a single-use token deleted before); a failed delete throws. */
 	public boolean DELETE() throws ResourceException {
-		doTransfer(Method.DELETE, null);
-		return true;
+		try {
+			doTransfer(Method.DELETE, null);
+			return true;
+		} catch (ResourceException rex) {
+			if (rex.getErrorCodeObj() == ResourceException.ResourceErrorCode.A102) {
+				return false;
+			}
+			throw rex;
+		}
 	}
 }

@@ -582,7 +582,11 @@ public class OAuth2Util {
 	private static OAuthResponse generateAuthorizationCode(String userZuid, String zaid, List<ScopeDetails> scopes,
 														   OAuthResponse response, OAuthParams oauthParams, long expiry) throws ResourceException {
 		OAuthGrantToken.Builder oauthBuild = OAuthGrantToken.newBuilder().setRedirectUrl(oauthParams.getRedirectUri()).setGrantType(oauthParams.getGrantType().name())
-				.setAccessType(oauthParams.getAccessType().getValue()).setExpiryTime(System.currentTimeMillis() + expiry).setGrantTokenInfo(oauthParams.getGrantTokenInfo());
+				.setAccessType(oauthParams.getAccessType().getValue()).setExpiryTime(System.currentTimeMillis() + expiry);
+		// only a mobile app's grant carries token info (a message field takes no null)
+		if (oauthParams.getGrantTokenInfo() != null) {
+			oauthBuild.setGrantTokenInfo(oauthParams.getGrantTokenInfo());
+		}
 
 		boolean isorgoauth = oauthParams.isOrgOAuth();
 
