@@ -65,7 +65,7 @@ public class AuthHeader {
 		this.internalRequest = internalRequest;
 	}
 
-	/** A header value with the prefix is parsed; any other value is taken as a sign-in ticket. */
+	/** A header value with the prefix is parsed; any other value is taken as a sign-in ticket or auth token. */
 	public static AuthHeader getInstance(String value, String domain) {
 		return getInstance(value, domain, false);
 	}
@@ -77,7 +77,14 @@ public class AuthHeader {
 			h.internalRequest = internalRequest;
 			return h;
 		}
-		return new AuthHeader(Scheme.ticket, value, domain, internalRequest);
+		AuthHeader h = new AuthHeader(Scheme.ticket, value, domain, internalRequest);
+		// a token of the form <zaid>.<zuid>.<hash> (a user's auth token) names its account and user
+		String[] parts = value == null ? new String[0] : value.split("\\.");
+		if (parts.length == 3) {
+			h.zaid = parts[0];
+			h.zuid = parts[1];
+		}
+		return h;
 	}
 
 	/** A token of a known scheme (not a header value). */

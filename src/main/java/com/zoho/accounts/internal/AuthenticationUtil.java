@@ -519,19 +519,20 @@ public class AuthenticationUtil {
     }
     
     /**
-     * Creates a reusable temporary ticket with the temp-token validity, carrying the details as
-     * JSON. The token is set in the "DUMMY" cookie scoped to the current request's server name.
+     * Creates a temporary ticket with the temp-token validity, carrying the details as JSON. The
+     * token is set in the temp token cookie (_iamtt) scoped to the current request's server name,
+     * which the /una pages' rules (sl_auth tmpticket) validate.
      */
     public static void updateTempToken(String zaid, String zuid, AuthHeader authHeader, UserTempTokenDetails tempDetails, AuthResponse authresponse) throws ResourceException, IAMException {
         AuthToken uToken = Accounts.getAuthTokenURI(zaid,zuid).setAuthHeader(authHeader).POST(AuthToken.newBuilder()
 	    .setUserAgent(authresponse.getAuthenticationParams()
             .getHeader("User-Agent"))
             .setValidityPeriod(TEMP_TOKEN_VALIDITY_IN_MILLI_SECONDS)
-            .setIsOneTimeToken(false)
+            .setIsOneTimeToken(true)
             .setIpAddress(authresponse.getAuthenticationParams().getRequestIP())
             .setTokenType(AccountsConstants.TokenType.tmpticket.dbValue())
             .setAuthTokenDetails(AuthTokenDetails.newBuilder().setDetails(tempDetails.toJsonString())).build()).GET();
         String token= uToken.getToken();
-        authresponse.addCookie("DUMMY",token,IAMUtil.getCurrentRequest().getServerName());
+        authresponse.addCookie("_iamtt",token,IAMUtil.getCurrentRequest().getServerName());
     }
 }

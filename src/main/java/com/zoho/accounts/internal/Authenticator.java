@@ -261,7 +261,8 @@ public class Authenticator
 			{
 				// The user and account are replaced by those that own the token, so later checks
 				// act on the token owner rather than on the constructor arguments.
-				this.user = Accounts.getUserURI(atok.getParent().getZaid(), atok.getParent().getZuid()).GET();
+				// with the user's emails and mobiles, which the sign-in checks read
+				this.user = (AccountsProto.Account.User) Accounts.getUserURI(atok.getParent().getZaid(), atok.getParent().getZuid()).addSubResource(Accounts.RESOURCE.USEREMAIL.table()).addSubResource(Accounts.RESOURCE.USERMOBILE.table()).GET();
 				this.account = Accounts.getAccountURI(atok.getParent().getZaid()).GET();
 				if(atok.hasAuthTokenDetails()){
 					authtokendetails = atok.getAuthTokenDetails();

@@ -14,6 +14,8 @@ import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.internal.AccountsSetup;
+import com.zoho.accounts.internal.AuthenticationUtil;
+import com.zoho.accounts.internal.UserTempTokenDetails;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.accounts.logs.LogsThreadLocal;
 import com.zoho.iam2.rest.CSPersistenceAPIImpl;
@@ -167,6 +169,10 @@ public class AccountsFilter implements Filter {
 							// Stored even when null so later code sees the validation outcome; the
 							// finally block clears it after the chain returns.
 							ThreadLocalObjects.addToThreadLocal("temp_authtoken", tempToken);
+							// a sign-in step's ticket carries the details of the step it finishes
+							if (tempToken != null && tType == AccountsConstants.TokenType.tmpticket) {
+								AuthenticationUtil.setTempTokenDetails(new UserTempTokenDetails(tempToken.getAuthTokenDetails().getDetails(), tempToken.getToken()));
+							}
 
 						}catch (Exception e) {
 							// Any validation failure drops the temp token cookie; on optional
@@ -282,6 +288,7 @@ public class AccountsFilter implements Filter {
 			// Clears the per-thread temp token even when the chain throws, so a pooled thread
 			// never carries it into the next request.
 			ThreadLocalObjects.addToThreadLocal("temp_authtoken",null);
+			AuthenticationUtil.setTempTokenDetails(null);
 		}
 	}
 

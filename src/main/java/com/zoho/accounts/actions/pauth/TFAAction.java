@@ -1,16 +1,21 @@
 package com.zoho.accounts.actions.pauth;
 
+import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsConfiguration;
+import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsConstants.Screen;
 import com.zoho.accounts.actions.ZohoActionSupport;
-import com.zoho.accounts.internal.AuthResponse;
+import com.zoho.accounts.ajax.AjaxResponse;
 import com.zoho.accounts.internal.AuthenticationParams;
 import com.zoho.accounts.internal.AuthenticationUtil;
+import com.zoho.accounts.internal.Authenticator;
+import com.zoho.accounts.internal.OAuthException;
 import com.zoho.accounts.internal.UserTempTokenDetails;
 import com.zoho.accounts.internal.util.I18NUtil;
 import com.zoho.accounts.internal.util.Util;
 import com.zoho.accounts.templateengine.TemplateLoader;
 import com.zoho.accounts.templateengine.util.TemplateUtil;
+import com.zoho.resource.AuthHeader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -84,7 +89,20 @@ public class TFAAction extends ZohoActionSupport {
 
 		if(verificationCode != null){
 
-			new AuthResponse(response,params);
+			// the sign-in goes on as the user of the step's ticket, which stands for the password given before
+			UserTempTokenDetails tempDetails = AuthenticationUtil.getTempTokenDetails();
+			AccountsProto.Account.User user = Accounts.getUserURI(tempDetails.getZaid(), tempDetails.getZuid()).GET();
+			AuthHeader ticket = new AuthHeader().setScheme(AuthHeader.Scheme.authtoken).setZuid(tempDetails.getZuid());
+			ticket.setZaid(tempDetails.getZaid());
+			ticket.setAuthtoken(tempDetails.getToken());
+			Authenticator authenticator = Authenticator.getInstance(response, user, params, ticket);
+			try {
+				authenticator.verifyTFA(verificationCode);
+				authenticator.validateandGenerateAccountsAgentCookie(request, response, params);
+				authenticator.commitResponse(request, response, params.isAjax());
+			} catch (OAuthException e) {
+				new AjaxResponse(AjaxResponse.Type.JSON).setResponse(response).addError(I18NUtil.getMessage("IAM.PHONE.INVALID.VERIFY.CODE")).print();
+			}
 
 		}
 
