@@ -1,9 +1,12 @@
-<%-- A SAML message posted on by the browser: the identity provider's response (SAMLResponse) or a client portal's request (SAMLRequest) to url. --%><%@ page contentType="text/html;charset=UTF-8" %><%@ taglib prefix="s" uri="/struts-tags" %>
-<html><body onload="document.forms[0].submit()">
+<%-- A SAML message posted on by the browser: the identity provider's response (SAMLResponse) or a client portal's request
+     (SAMLRequest) to url; or, when the action names red_url (a request to replay once signed in, or the application's own
+     sign-in page), a move there. --%><%@ page contentType="text/html;charset=UTF-8" %><%@ taglib prefix="s" uri="/struts-tags" %>
+<s:if test="#red_url != null"><html><head><meta http-equiv="refresh" content="0;url=<s:property value="#red_url"/>"></head><body><a href="<s:property value="#red_url"/>">Continue</a></body></html></s:if>
+<s:else><html><body onload="document.forms[0].submit()">
 <form method="post" action="<s:property value="#url"/>">
   <s:if test="#SAMLResponse != null"><input type="hidden" name="SAMLResponse" value="<s:property value="#SAMLResponse"/>"></s:if>
   <s:if test="#SAMLRequest != null"><input type="hidden" name="SAMLRequest" value="<s:property value="#SAMLRequest"/>"></s:if>
   <s:if test="#RelayState != null"><input type="hidden" name="RelayState" value="<s:property value="#RelayState"/>"></s:if>
   <noscript><input type="submit" value="Continue"></noscript>
 </form>
-</body></html>
+</body></html></s:else>

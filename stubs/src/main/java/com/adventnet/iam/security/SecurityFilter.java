@@ -2,7 +2,7 @@
  * Stand-in for the security library's servlet filter (com.adventnet.iam.security.SecurityFilter):
  * reads the web application's security files (init parameter "security-file", a comma-separated list of paths under
  * the application's root, the root file first), and for each request finds its URL rule, hands it on as the
- * request attribute "urlrule", lets the authentication provider check it, checks the CSRF token and passes it on
+ * request attribute "urlrule" (and a multipart request's files as "MULTIPART_FORM_REQUEST"), lets the authentication provider check it, checks the CSRF token and passes it on
  * wrapped. A URL with no rule is refused.
  */
 package com.adventnet.iam.security;
@@ -79,6 +79,10 @@ public class SecurityFilter implements Filter
 			}
 			request.setURLActionRule(rule);
 			request.setAttribute("urlrule", rule); // No I18N
+			if(request.isMultipartRequest())
+			{
+				request.setAttribute("MULTIPART_FORM_REQUEST", multipartFiles(request)); // No I18N
+			}
 			if(auth != null && !auth.authenticate(request, response))
 			{
 				return;
@@ -97,6 +101,18 @@ public class SecurityFilter implements Filter
 		finally
 		{
 			SecurityUtil.setCurrentRequest(null);
+		}
+	}
+
+	private static List<UploadedFileItem> multipartFiles(SecurityRequestWrapper request) throws ServletException
+	{
+		try
+		{
+			return request.getMultipartFiles();
+		}
+		catch(Exception e)
+		{
+			throw new ServletException(e);
 		}
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the security library's request wrapper (com.adventnet.iam.security.SecurityRequestWrapper):
  * the request as the security filter passes it on, with its URL rule, the authenticated user and
- * roles, the parts of a multipart request and the body that the rule's input stream names.
+ * roles, the parts of a multipart request (its files, and its form fields as parameters) and the body that the rule's
+ * input stream names.
  */
 package com.adventnet.iam.security;
 
@@ -12,9 +13,12 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -22,7 +26,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.IOUtils;
@@ -37,6 +40,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 	private String orgUser;
 	private final List<String> roles = new ArrayList<String>();
 	private List<UploadedFileItem> multipartFiles;
+	private final Map<String, String[]> multipartFields = new LinkedHashMap<String, String[]>();
 	private String streamContent;
 
 	SecurityRequestWrapper(HttpServletRequest request, String contextName)
@@ -130,9 +134,16 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 				DiskFileItemFactory factory = new DiskFileItemFactory(0, new File(System.getProperty("java.io.tmpdir")));
 				for(FileItem item : new ServletFileUpload(factory).parseRequest(this))
 				{
-					if(!item.isFormField())
+					if(item.isFormField())
 					{
-						File file = ((DiskFileItem) item).getStoreLocation();
+						String[] values = multipartFields.getOrDefault(item.getFieldName(), new String[0]);
+						values = Arrays.copyOf(values, values.length + 1);
+						values[values.length - 1] = item.getString("UTF-8"); // No I18N
+						multipartFields.put(item.getFieldName(), values);
+					}
+					else
+					{
+						File file = File.createTempFile("upload", ".tmp"); // No I18N
 						item.write(file);
 						multipartFiles.add(new UploadedFileItem(item.getFieldName(), item.getName(), file, item.getContentType()));
 					}
@@ -140,6 +151,33 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 			}
 		}
 		return multipartFiles;
+	}
+
+	@Override
+	public String getParameter(String name)
+	{
+		String[] values = multipartFields.get(name);
+		return values != null ? values[0] : super.getParameter(name);
+	}
+
+	@Override
+	public String[] getParameterValues(String name)
+	{
+		return multipartFields.containsKey(name) ? multipartFields.get(name) : super.getParameterValues(name);
+	}
+
+	@Override
+	public Map<String, String[]> getParameterMap()
+	{
+		Map<String, String[]> map = new LinkedHashMap<String, String[]>(super.getParameterMap());
+		map.putAll(multipartFields);
+		return map;
+	}
+
+	@Override
+	public Enumeration<String> getParameterNames()
+	{
+		return Collections.enumeration(getParameterMap().keySet());
 	}
 
 	/**
