@@ -78,6 +78,18 @@ public class IAMCookie extends Cookie
 		setPath("/");
 	}
 
+	/**
+	 * No domain (as for a server reached by its IP address) leaves the cookie to the host that sets it.
+	 */
+	@Override
+	public void setDomain(String domain)
+	{
+		if(domain != null)
+		{
+			super.setDomain(domain);
+		}
+	}
+
 	public void setSameSiteCookie(SameSiteCookie sameSiteCookie)
 	{
 		this.sameSiteCookie = sameSiteCookie;

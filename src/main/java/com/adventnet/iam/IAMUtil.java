@@ -1194,7 +1194,7 @@ public class IAMUtil
 
 	/**
 	 * A URL whose host is one of the service's domains (the IAM cookie domain) or matches the
-	 * "trusted.domains" setting (a pattern).
+	 * "trusted.domain.pattern" setting, as the authentication provider reads it.
 	 */
 	public static boolean isTrustedDomain(String url)
 	{
@@ -1212,7 +1212,7 @@ public class IAMUtil
 				return true;
 			}
 		}
-		String pattern = IAMProxy.getProperty("trusted.domains", ""); // No I18N
+		String pattern = AccountsConfiguration.getConfiguration("trusted.domain.pattern", ""); // No I18N
 		return isValid(pattern) && Pattern.compile(pattern).matcher(host).matches();
 	}
 

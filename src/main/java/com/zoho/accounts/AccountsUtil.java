@@ -124,7 +124,7 @@ public class AccountsUtil {
 
     /** True while the IAM ticket cookie is not written: sign-in then rests on the token pair alone. */
     public static boolean isIAMTicketModelDisabled() {
-        return AccountsConfiguration.DISABLE_IAMTICKET_MODEL.toBooleanValue();
+        return "true".equals(String.valueOf((Object) AccountsConfiguration.DISABLE_IAMTICKET_MODEL.getValue()));
     }
 
     public static boolean isUserSpaceRequest() {
