@@ -106,7 +106,7 @@ public class Accounts {
 		register("OAuthAllowedClients", "IAMOAuthAllowedClients", "allowed_client_zid", "User", AccountsProto.Account.User.OAuthAllowedClients.getDefaultInstance());
 		register("OneAuthPreference", "IAMOneAuthPreference", "restrict_signin", "User", AccountsProto.Account.User.OneAuthPreference.getDefaultInstance());
 		register("OpenId", "IAMOpenId", "open_id", "User", AccountsProto.Account.User.OpenId.getDefaultInstance());
-		register("Password", "IAMUserPassword", "modified_time", "User", AccountsProto.Account.User.Password.getDefaultInstance());
+		register("Password", "IAMUserPassword", null, "User", AccountsProto.Account.User.Password.getDefaultInstance());
 		register("PasswordHistory", "IAMPasswordHistory", "password", "User", AccountsProto.Account.User.PasswordHistory.getDefaultInstance());
 		register("Preference", "IAMPreference", "news_letter_subscription", "User", AccountsProto.Account.User.Preference.getDefaultInstance());
 		register("Properties", "IAMProperties", "prop_name", "User", AccountsProto.Account.User.Properties.getDefaultInstance());
