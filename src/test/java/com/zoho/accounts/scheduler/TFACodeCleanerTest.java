@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,6 +18,8 @@ import com.adventnet.ds.DataSourceBean;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.persistence.xml.Xml2DoConverter;
+import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.TaskContext;
 import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto;
@@ -36,6 +39,39 @@ class TFACodeCleanerTest {
 
 	@Test
 	void taskRowRunsTheCleanerWhichDeletesOnlyExpiredVerificationCodes() throws Exception {
+		String zuid = addOldAndNewCodes();
+
+		WritableDataObject taskInput = new WritableDataObject();
+		Row task = new Row("TaskEngine_Task");
+		task.set("CLASS_NAME", TFACodeCleaner.class.getName());
+		taskInput.addRow(task);
+		new SchedulerSetUp().executeTask(new TaskContext(1L, taskInput));
+
+		assertEquals(Collections.singletonList("new" + zuid), codesLeft(zuid));
+	}
+
+	/** The task engine runs the cleaner that the accounts schedule data names at its period (here cut to a second). */
+	@Test
+	void taskEngineRunsTheScheduledCleaner() throws Exception {
+		String zuid = addOldAndNewCodes();
+		Iterator<?> rows = Xml2DoConverter.transform(new File("conf/Accounts/schedules.xml").toURI().toURL(), false).getRows("TaskEngine_Task");
+		WritableDataObject schedule = new WritableDataObject();
+		while (rows.hasNext()) {
+			Row task = (Row) rows.next();
+			if (TFACodeCleaner.class.getName().equals(task.get("CLASS_NAME"))) {
+				task.set("TIME_PERIOD", "1");
+				schedule.addRow(task);
+			}
+		}
+		Scheduler.schedule(schedule);
+
+		for (int i = 0; i < 50 && codesLeft(zuid).size() > 1; i++) {
+			Thread.sleep(200);
+		}
+		assertEquals(Collections.singletonList("new" + zuid), codesLeft(zuid));
+	}
+
+	private static String addOldAndNewCodes() throws Exception {
 		String zaid = String.valueOf(System.currentTimeMillis());
 		String zuid = String.valueOf(System.nanoTime() % 1000000000L);
 		Accounts.getAccountURI(zaid).POST(AccountsProto.Account.newBuilder().setZaid(zaid).build());
@@ -45,13 +81,10 @@ class TFACodeCleanerTest {
 			.setVcid("old" + zuid).setVerificationCode("111111").setCreatedTime(now - 60 * 60 * 1000L).build());
 		Accounts.getUserVerificationCodeURI(zaid, zuid).POST(AccountsProto.Account.User.UserVerificationCode.newBuilder()
 			.setVcid("new" + zuid).setVerificationCode("222222").setCreatedTime(now).build());
+		return zuid;
+	}
 
-		WritableDataObject taskInput = new WritableDataObject();
-		Row task = new Row("TaskEngine_Task");
-		task.set("CLASS_NAME", TFACodeCleaner.class.getName());
-		taskInput.addRow(task);
-		new SchedulerSetUp().executeTask(new TaskContext(1L, taskInput));
-
+	private static List<String> codesLeft(String zuid) throws Exception {
 		String table = Accounts.RESOURCE.USERVERIFICATIONCODE.sqlname();
 		String vcid = Accounts.RESOURCE.USERVERIFICATIONCODE.VCID.column().toUpperCase();
 		List<String> left = new ArrayList<>();
@@ -65,6 +98,6 @@ class TFACodeCleanerTest {
 				}
 			}
 		}
-		assertEquals(Collections.singletonList("new" + zuid), left);
+		return left;
 	}
 }

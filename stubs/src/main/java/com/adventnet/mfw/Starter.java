@@ -1,6 +1,6 @@
 // Stand-in for the outside host framework's starter (com.adventnet.mfw), which no registry serves:
 // a plain host that creates and starts the services named on the command line, in order, and
-// publishes "startupNotification" once all have started, and stops and destroys them when the JVM ends. It keeps no service rows, so create() gets
+// publishes "startupNotification" once all have started, then starts the task engine on the conf folder (conf.dir) the services set, and stops and destroys them when the JVM ends. It keeps no service rows, so create() gets
 // an empty DataObject.
 package com.adventnet.mfw;
 
@@ -28,6 +28,9 @@ public class Starter {
             LOGGER.log(Level.INFO, "Service started : {0}", className);
         }
         Messenger.publish("startupNotification", "started");
+        if (System.getProperty("conf.dir") != null) {
+            com.adventnet.taskengine.Scheduler.start(new java.io.File(System.getProperty("conf.dir")));
+        }
         Collections.reverse(services);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             for (Service service : services) {
