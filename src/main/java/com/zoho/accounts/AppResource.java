@@ -27,7 +27,7 @@ public class AppResource {
 		register("Role", "IAMRole", "role_name", "App", AppResourceProto.App.Role.getDefaultInstance(), "AppRoleOperations");
 		register("AppRoleOperations", "IAMAppRoleOperations", null, "Role", AppResourceProto.App.Role.AppRoleOperations.getDefaultInstance());
 		register("Scope", "IAMScope", "scope_id", "App", AppResourceProto.App.Scope.getDefaultInstance(), "ScopeDescriptions", "SubScopes");
-		register("ScopeDescriptions", "IAMScopeDescriptions", "description", "Scope", AppResourceProto.App.Scope.ScopeDescriptions.getDefaultInstance());
+		register("ScopeDescriptions", "IAMScopeDescriptions", "operation_type", "Scope", AppResourceProto.App.Scope.ScopeDescriptions.getDefaultInstance());
 		register("SubScopes", "IAMSubScopes", "scope_id", "Scope", AppResourceProto.App.Scope.SubScopes.getDefaultInstance());
 		register("Statement", "IAMStatement", "statement_id", "App", AppResourceProto.App.Statement.getDefaultInstance());
 		register("CacheCluster", "IAMCacheCluster", "cluster_name", null, AppResourceProto.CacheCluster.getDefaultInstance(), "ClusterNode");

@@ -25,7 +25,7 @@ public class SystemResource {
 		register("Partner", "IAMPartner", "partner_domain", null, SystemResourceProto.Partner.getDefaultInstance());
 		register("ShortenURL", "IAMShortenURL", "shorten_id", null, SystemResourceProto.ShortenURL.getDefaultInstance());
 		register("TelesignLanguage", "IAMTelesignLanguage", "lang_code", null, SystemResourceProto.TelesignLanguage.getDefaultInstance());
-		register("UniqueId", "IAMUniqueId", "unique_id_range_name", null, SystemResourceProto.UniqueId.getDefaultInstance());
+		register("UniqueId", "IAMUniqueId", "name", null, SystemResourceProto.UniqueId.getDefaultInstance());
 		register("UniqueIdRange", "IAMUniqueIdRange", "unique_id_range_name", null, SystemResourceProto.UniqueIdRange.getDefaultInstance(), "UniqueIdRangeGenerationAudit");
 		register("UniqueIdRangeGenerationAudit", "IAMUniqueIdRangeGenerationAudit", "unique_id_name", "UniqueIdRange", SystemResourceProto.UniqueIdRange.UniqueIdRangeGenerationAudit.getDefaultInstance());
 		register("UserAnnouncementStatus", "IAMUserAnnouncementStatus", "arid", null, SystemResourceProto.UserAnnouncementStatus.getDefaultInstance());

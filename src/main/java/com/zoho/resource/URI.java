@@ -819,18 +819,16 @@ public class URI {
 		}
 	}
 
-	/** Creates the resource and returns its URI: this one with the identifier the stored resource got. */
+	/** Creates the resource and returns its URI: the Location of the stored resource, else this one with the identifier given. */
 	public URI POST(Message message) throws ResourceException {
-		postNGet = true;
-		try {
-			List<Message> messages = doTransfer(Method.POST, message).getMessages();
-			Message stored = messages.isEmpty() ? message : messages.get(0);
-			ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(getResourceType());
-			Object id = isInstance() || stored == null || rmd == null || !rmd.hasIdentifier() ? null : RESTUtil.getField(stored, rmd.getIdentifier());
-			return copy(newInstance(id == null ? toURIString(false) : toURIString(false) + "/" + id));
-		} finally {
-			postNGet = false;
+		for (PBRepresentation.ResponseHeader header : doTransfer(Method.POST, message).getPbrBuilder().getResponseHeaderList()) {
+			if ("Location".equals(header.getHeaderName())) {
+				return copy(newInstance(header.getHeaderValue()));
+			}
 		}
+		ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(getResourceType());
+		Object id = isInstance() || rmd == null || !rmd.hasIdentifier() ? null : RESTUtil.getField(message, rmd.getIdentifier());
+		return copy(newInstance(id == null ? toURIString(false) : toURIString(false) + "/" + id));
 	}
 
 	/** Creates the resources one after the other; returns this URI. */

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -19,9 +22,12 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.Starter;
 import com.zoho.accounts.AppResource;
+import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.AuditResourceProto;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.AuditTemplateTableInterface;
+import com.zoho.iam2.rest.RestProtoUtil;
+import com.zoho.resource.Criteria;
 import com.zoho.resource.RESTProperties;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
@@ -29,13 +35,17 @@ import com.zoho.resource.ResourceProto.ResourceMetaData;
 /** The accounts server started as the host starts it, with the on-premise setup, over the local MariaDB. */
 class OnPremiseAccountsServiceTest {
 
-	@Test
-	void startReachesTheOnPremiseSetup() throws Exception {
+	private static File start() throws Exception {
 		File home = new File(".").getCanonicalFile();
 		System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
 		System.setProperty("server.home", home.getPath());
-
 		Starter.main(new String[] { AccountsService.class.getName() });
+		return home;
+	}
+
+	@Test
+	void startReachesTheOnPremiseSetup() throws Exception {
+		File home = start();
 
 		assertTrue(AccountsSetup.getInstance() instanceof OnPremiseAccountsSetup);
 		assertEquals(home.getPath() + "/conf", System.getProperty("conf.dir"));
@@ -50,10 +60,7 @@ class OnPremiseAccountsServiceTest {
 	 */
 	@Test
 	void installDataLetsTheOnPremiseSettingsApply() throws Exception {
-		File home = new File(".").getCanonicalFile();
-		System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
-		System.setProperty("server.home", home.getPath());
-		Starter.main(new String[] { AccountsService.class.getName() });
+		File home = start();
 		com.zoho.accounts.internal.util.Util.populateData(new File(home, "conf/Accounts/data"));
 		assertEquals("25", AppResource.getConfigurationURI("AaaServer", "mail.smtp.port").GET().getConfigValue());
 
@@ -90,5 +97,48 @@ class OnPremiseAccountsServiceTest {
 				ResultSet rs = con.getMetaData().getTables(con.getCatalog(), null, "OnPremTplProbe_OP", null)) {
 			assertTrue(rs.next(), "the audit instance (OP) of the template table is created");
 		}
+	}
+
+	/** The ID generator that handlers.yml registers for a scope's id runs on a create that gives none. */
+	@Test
+	void createRunsTheRegisteredIdGenerator() throws Exception {
+		com.zoho.accounts.internal.util.Util.populateData(new File(start(), "conf/Accounts/data"));
+		String id = RestProtoUtil.POST(AppResource.getScopeURI("AaaServer"), AppResourceProto.App.Scope.newBuilder().setScope("gen" + System.nanoTime()).build()).getResourceInstance();
+		assertTrue(id.matches("\\d+"), id);
+	}
+
+	/** The cold start stores the communication key under the reference account of the install data. */
+	@Test
+	void coldStartStoresTheCommunicationKey() throws Exception {
+		File key = new File(start(), "conf/Accounts/zac_communicationkey.der");
+		key.delete();
+		String where = " FROM IAMAccountSecretKey WHERE ZAID = ? AND KEY_LABEL = ?";
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement delete = con.prepareStatement("DELETE" + where);
+				PreparedStatement select = con.prepareStatement("SELECT KEY_ALGORITHM" + where)) {
+			for (PreparedStatement ps : new PreparedStatement[] { delete, select }) {
+				ps.setString(1, "referenceaccount");
+				ps.setString(2, "ZAC_SECRET_KEY");
+			}
+			delete.executeUpdate();
+			com.zoho.accounts.internal.util.Util.install(true);
+			try (ResultSet rs = select.executeQuery()) {
+				assertTrue(rs.next() && "EXPORTED".equals(rs.getString(1)));
+			}
+		}
+		assertTrue(key.isFile());
+	}
+
+	/** A scope of the settings file is made with its descriptions, once: a second apply updates it. */
+	@Test
+	void scopeOfTheSettingsFileIsMadeOnce() throws Exception {
+		com.zoho.accounts.internal.util.Util.populateData(new File(start(), "conf/Accounts/data"));
+		String scope = "s" + System.nanoTime();
+		Path yml = Files.createTempFile("onpremise", ".yml");
+		Files.writeString(yml, "AaaServer:\n  oauthscopes:\n    " + scope + ":\n      operations: READ,CREATE\n      type: 2\n      READ: Read it\n");
+		AccountsService.updateDB(yml.toString());
+		AccountsService.updateDB(yml.toString());
+		AppResourceProto.App.Scope[] made = AppResource.getScopeURI("AaaServer").getQueryString().setCriteria(new Criteria(AppResource.RESOURCE.SCOPE.SCOPE, scope)).build().GETS();
+		assertEquals(1, made.length);
+		assertEquals("Read it", AppResource.getScopeDescriptionsURI("AaaServer", made[0].getScopeId(), "READ").GET().getDescription());
 	}
 }
