@@ -23,7 +23,7 @@ public class AuditResource {
 		register("MailClientAuditTemplate", "IAMMailClientAuditTemplate", "zuid", null, AuditResourceProto.MailClientAuditTemplate.getDefaultInstance());
 		register("OAuthAuditTemplate", "IAMOAuthAuditTemplate", "zaid", null, AuditResourceProto.OAuthAuditTemplate.getDefaultInstance());
 		register("RegistrationAuditTemplate", "IAMRegistrationAuditTemplate", "zaid", null, AuditResourceProto.RegistrationAuditTemplate.getDefaultInstance());
-		register("ResourceAuditTemplate", "IAMResourceAuditTemplate", "zuid", null, AuditResourceProto.ResourceAuditTemplate.getDefaultInstance());
+		register("ResourceAuditTemplate", "IAMResourceAuditTemplate", null, null, AuditResourceProto.ResourceAuditTemplate.getDefaultInstance());
 		register("SignInFailedAuditTemplate", "IAMSignInFailedAuditTemplate", "zuid", null, AuditResourceProto.SignInFailedAuditTemplate.getDefaultInstance());
 		register("TFAAuditTemplate", "IAMTFAAuditTemplate", "zaid", null, AuditResourceProto.TFAAuditTemplate.getDefaultInstance());
 		register("WebSignInFailedAudit", "IAMWebSignInFailedAudit", "zuid", null, AuditResourceProto.WebSignInFailedAudit.getDefaultInstance());

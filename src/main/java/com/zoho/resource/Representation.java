@@ -77,9 +77,12 @@ public class Representation {
 
 	/**
 	 * The message in JSON. A PBRepresentation is written with its resource messages in JSON (under
-	 * "representation") rather than as bytes.
+	 * "representation") rather than as bytes; null for no message.
 	 */
 	public static String toJSONString(Message message) throws Exception {
+		if (message == null) {
+			return null;
+		}
 		if (message instanceof PBRepresentation) {
 			PBRepresentation pbr = (PBRepresentation) message;
 			JSONObject json = new JSONObject(JsonFormat.printer().print(pbr.toBuilder().clearRepresentation()));

@@ -381,9 +381,9 @@ public class URI {
 		return nodes.length == 0 ? null : canonical(nodes[0]);
 	}
 
-	/** The resource space is the identifier of the root resource. */
+	/** The resource space is the identifier of the root resource, else the space its context names for it (resource.space.&lt;root&gt;). */
 	public String getResourceSpace() {
-		return nodes.length > 1 && !nodes[1].isEmpty() ? nodes[1] : null;
+		return nodes.length > 1 && !nodes[1].isEmpty() ? nodes[1] : nodes.length == 0 ? null : getRESTProperties().getResourceSpace(getRootResource());
 	}
 
 	/** Sets the identifier of the root resource of a path that goes below it. */

@@ -1045,6 +1045,7 @@ public static void initAccountsRestConf()
 	long uriLogTimeThreshold = Long.parseLong(AccountsConfiguration.getConfiguration("urilog.time.threshold","5000"));
 
 	RESTProperties rp = RESTProperties.getInstance("Accounts");
+	rp.setResourceProperty("audit.excluded.resources", AccountsConfiguration.RESOURCE_DISABLE_AUDIT.getValue());
 	rp.setEnableGetHandler(enabledGetHandler);
 	rp.setEnableURILog(enabledURILog);
 	rp.setURILogTimeThreshold(uriLogTimeThreshold);
