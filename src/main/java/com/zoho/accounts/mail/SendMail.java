@@ -526,15 +526,18 @@ public class SendMail {
 
 	}
 	/**
-	 * Expects exactly from, to, subject and message. It sets the SMTP host and from properties
-	 * before sending.
+	 * Expects exactly from, to, subject and message. Run on its own, it first loads the IAM beans that the
+	 * configuration is read through; it sets the SMTP host (the configured one) and from properties before sending.
 	 */
 	public static void main(String args[]) {
 		if (args.length != 4) {
 			LOGGER.info("Usage: <java com.adventnet.zoho.SendMail from to subject message>");
 			return;
 		}
-		System.setProperty(AccountsConfiguration.MAIL_SMTP_HOST.getConfigName(), "smtp");
+		if (com.adventnet.iam.internal.Util.SERVICEAPI == null) {
+			com.adventnet.zoho.Main.main();
+		}
+		System.setProperty(AccountsConfiguration.MAIL_SMTP_HOST.getConfigName(), (String) AccountsConfiguration.MAIL_SMTP_HOST.getValue());
 		System.setProperty(AccountsConfiguration.MAIL_SMTP_FROM.getConfigName(), (String) AccountsConfiguration.MAIL_SMTP_FROM.getDefaultValue());
 		SendMail.sendMAIL(args[0], args[1], args[2], args[3]);
 	}
