@@ -52,7 +52,7 @@ public class OAuthResource {
 		register("OAuthMobileUserDevice", "IAMOAuthMobileUserDevice", "device_id", null, OAuthResourceProto.OAuthMobileUserDevice.getDefaultInstance(), "OAuthMobileUserDeviceClients");
 		register("OAuthMobileUserDeviceClients", "IAMOAuthMobileUserDeviceClients", "user_zuid", "OAuthMobileUserDevice", OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.getDefaultInstance(), "OAuthMobileUserDeviceSubClients");
 		register("OAuthMobileUserDeviceSubClients", "IAMOAuthMobileUserDeviceSubClients", "client_zid", "OAuthMobileUserDeviceClients", OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients.OAuthMobileUserDeviceSubClients.getDefaultInstance());
-		register("OAuthZID", "IAMOAuthZID", null, null, OAuthResourceProto.OAuthZID.getDefaultInstance(), "UserRestrictedScope");
+		register("OAuthZID", "IAMOAuthZID", "zid", null, OAuthResourceProto.OAuthZID.getDefaultInstance(), "UserRestrictedScope");
 		register("UserRestrictedScope", "IAMUserRestrictedScope", "scope_id", "OAuthZID", OAuthResourceProto.OAuthZID.UserRestrictedScope.getDefaultInstance());
 	}
 
@@ -1234,7 +1234,7 @@ public class OAuthResource {
 		}
 
 		public enum OAUTHZID implements TableColumn {
-			;
+			ZID, ZID_TYPE;
 
 			public static String table() {
 				return "OAuthZID";
