@@ -826,16 +826,18 @@ public class URI {
 		}
 	}
 
-	/** Creates the resource and returns its URI: the Location of the stored resource, else this one with the identifier given. */
+	/** Creates the resource and returns its URI: this one with the identifier the stored resource got (read back when it has one). */
 	public URI POST(Message message) throws ResourceException {
-		for (PBRepresentation.ResponseHeader header : doTransfer(Method.POST, message).getPbrBuilder().getResponseHeaderList()) {
-			if ("Location".equals(header.getHeaderName())) {
-				return copy(newInstance(header.getHeaderValue()));
-			}
-		}
 		ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(getResourceType());
-		Object id = isInstance() || rmd == null || !rmd.hasIdentifier() ? null : RESTUtil.getField(message, rmd.getIdentifier());
-		return copy(newInstance(id == null ? toURIString(false) : toURIString(false) + "/" + id));
+		postNGet = rmd == null || rmd.hasIdentifier();
+		try {
+			List<Message> messages = doTransfer(Method.POST, message).getMessages();
+			Message stored = messages.isEmpty() ? message : messages.get(0);
+			Object id = isInstance() || stored == null || rmd == null || !rmd.hasIdentifier() ? null : RESTUtil.getField(stored, rmd.getIdentifier());
+			return copy(newInstance(id == null ? toURIString(false) : toURIString(false) + "/" + id));
+		} finally {
+			postNGet = false;
+		}
 	}
 
 	/** Creates the resources one after the other; returns this URI. */

@@ -323,8 +323,8 @@ public class UniqueIDGenerator {
                             }
                             boolean newRangeAssigned = false;
                             LOGGER.log(Level.FINER, "Entry already present for sequence {0}", uniqueId.getName());
-                            Long curBatchEnd = (Long) map.get(RESOURCE.UNIQUEID.RESERVED_UPTO.column().toUpperCase());
-                            batchsize = (Integer) map.get(RESOURCE.UNIQUEID.BATCH_SIZE.column().toUpperCase());
+                            Long curBatchEnd = (Long) map.get(RESOURCE.UNIQUEID.RESERVED_UPTO.column());
+                            batchsize = (Integer) map.get(RESOURCE.UNIQUEID.BATCH_SIZE.column());
                             reservedUpto = curBatchEnd + batchsize;
 
                             // Crossing the current range's ceiling moves this generator to a fresh
@@ -355,7 +355,7 @@ public class UniqueIDGenerator {
                             }
                             else {
                                 newRangeAssigned = false;
-                                newRange = (Long) map.get(RESOURCE.UNIQUEID.CURRENT_RANGE_MAX_VALUE.column().toUpperCase());
+                                newRange = (Long) map.get(RESOURCE.UNIQUEID.CURRENT_RANGE_MAX_VALUE.column());
                             }
                             LOGGER.log(Level.FINER, "Current batch end for  sequence {0} is {1}", new Object[]{uniqueId.getName(), curBatchEnd});
 
