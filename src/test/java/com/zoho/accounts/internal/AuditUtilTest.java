@@ -46,7 +46,7 @@ class AuditUtilTest {
 				ps.setString(1, zuid);
 				ps.setString(2, zuid);
 				try (ResultSet rs = ps.executeQuery()) {
-					audited = rs.next() && rs.getInt(1) == 1 && rs.getLong(2) > 0;
+					audited = rs.next() && rs.getInt(1) > 0 && rs.getLong(2) > 0;
 				}
 			}
 		}

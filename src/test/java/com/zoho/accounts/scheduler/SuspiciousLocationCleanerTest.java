@@ -9,7 +9,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.DataSourceBean;
@@ -20,6 +22,7 @@ import com.adventnet.taskengine.TaskContext;
 import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto.Account.User;
 import com.zoho.accounts.AccountsProto.Account.User.UserSigninLocation;
+import com.zoho.accounts.handler.ZIDGenerationHandler;
 import com.zoho.accounts.internal.SchedulerSetUp;
 import com.zoho.accounts.onpremise.AccountsService;
 import com.zoho.accounts.onpremise.OnPremiseAccountsSetup;
@@ -32,6 +35,17 @@ class SuspiciousLocationCleanerTest {
 		System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
 		System.setProperty("server.home", new File(".").getCanonicalPath());
 		Starter.main(new String[] { AccountsService.class.getName() });
+	}
+
+	/** The account and user are written with the ids they are given (no id is generated), as install data is. */
+	@BeforeEach
+	void keepGivenIds() {
+		ZIDGenerationHandler.setSuspension(true);
+	}
+
+	@AfterEach
+	void generateIdsAgain() {
+		ZIDGenerationHandler.setSuspension(false);
 	}
 
 	@Test

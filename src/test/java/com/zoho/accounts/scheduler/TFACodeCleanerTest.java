@@ -23,6 +23,7 @@ import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.TaskContext;
 import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto;
+import com.zoho.accounts.handler.ZIDGenerationHandler;
 import com.zoho.accounts.internal.SchedulerSetUp;
 import com.zoho.accounts.onpremise.AccountsService;
 import com.zoho.accounts.onpremise.OnPremiseAccountsSetup;
@@ -71,7 +72,17 @@ class TFACodeCleanerTest {
 		assertEquals(Collections.singletonList("new" + zuid), codesLeft(zuid));
 	}
 
+	/** The account and user are written with the ids they are given (no id is generated), as install data is. */
 	private static String addOldAndNewCodes() throws Exception {
+		ZIDGenerationHandler.setSuspension(true);
+		try {
+			return addCodes();
+		} finally {
+			ZIDGenerationHandler.setSuspension(false);
+		}
+	}
+
+	private static String addCodes() throws Exception {
 		String zaid = String.valueOf(System.currentTimeMillis());
 		String zuid = String.valueOf(System.nanoTime() % 1000000000L);
 		Accounts.getAccountURI(zaid).POST(AccountsProto.Account.newBuilder().setZaid(zaid).build());
