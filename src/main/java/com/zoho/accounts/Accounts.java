@@ -98,7 +98,7 @@ public class Accounts {
 		register("Address", "IAMAddress", "company_name", "User", AccountsProto.Account.User.Address.getDefaultInstance());
 		register("AppPassword", "IAMAppPassword", "password_id", "User", AccountsProto.Account.User.AppPassword.getDefaultInstance());
 		register("AuthToken", "IAMAuthToken", "token", "User", AccountsProto.Account.User.AuthToken.getDefaultInstance(), "AuthTokenDetails", "AuthTokenScope");
-		register("AuthTokenDetails", "IAMAuthTokenDetails", "details", "AuthToken", AccountsProto.Account.User.AuthToken.AuthTokenDetails.getDefaultInstance());
+		register("AuthTokenDetails", "IAMAuthTokenDetails", null, "AuthToken", AccountsProto.Account.User.AuthToken.AuthTokenDetails.getDefaultInstance());
 		register("AuthTokenScope", "IAMAuthTokenScope", "scope_id", "AuthToken", AccountsProto.Account.User.AuthToken.AuthTokenScope.getDefaultInstance());
 		register("MobileScreenName", "IAMUserMobileScreenName", "mobile_screen_name", "User", AccountsProto.Account.User.MobileScreenName.getDefaultInstance());
 		register("OAuthAccessGrant", "IAMOAuthAccessGrant", "client_zid", "User", AccountsProto.Account.User.OAuthAccessGrant.getDefaultInstance(), "OAuthAccessGrantScopes");
@@ -108,7 +108,7 @@ public class Accounts {
 		register("OpenId", "IAMOpenId", "open_id", "User", AccountsProto.Account.User.OpenId.getDefaultInstance());
 		register("Password", "IAMUserPassword", null, "User", AccountsProto.Account.User.Password.getDefaultInstance());
 		register("PasswordHistory", "IAMPasswordHistory", "password", "User", AccountsProto.Account.User.PasswordHistory.getDefaultInstance());
-		register("Preference", "IAMPreference", "news_letter_subscription", "User", AccountsProto.Account.User.Preference.getDefaultInstance());
+		register("Preference", "IAMPreference", null, "User", AccountsProto.Account.User.Preference.getDefaultInstance());
 		register("Properties", "IAMProperties", "prop_name", "User", AccountsProto.Account.User.Properties.getDefaultInstance());
 		register("RecoveryCode", "IAMRecoveryCode", "recovery_code", "User", AccountsProto.Account.User.RecoveryCode.getDefaultInstance());
 		register("ScreenName", "IAMUserScreenName", "screen_name", "User", AccountsProto.Account.User.ScreenName.getDefaultInstance());
@@ -138,7 +138,7 @@ public class Accounts {
 		register("UserServicePreference", "IAMUserServicePreference", "preference_key", "UserServiceDetails", AccountsProto.Account.User.UserServiceDetails.UserServicePreference.getDefaultInstance());
 		register("UserSigninLocation", "IAMUserSigninLocation", "location", "User", AccountsProto.Account.User.UserSigninLocation.getDefaultInstance(), "UserSigninUserAgent");
 		register("UserSigninUserAgent", "IAMUserSigninUserAgent", "user_agent_id", "UserSigninLocation", AccountsProto.Account.User.UserSigninLocation.UserSigninUserAgent.getDefaultInstance());
-		register("UserSystemProperties", "IAMUserSystemProperties", "mailbox_exist", "User", AccountsProto.Account.User.UserSystemProperties.getDefaultInstance());
+		register("UserSystemProperties", "IAMUserSystemProperties", null, "User", AccountsProto.Account.User.UserSystemProperties.getDefaultInstance());
 		register("UserThirdPartySecretKeys", "IAMUserThirdPartySecretKeys", "app_name", "User", AccountsProto.Account.User.UserThirdPartySecretKeys.getDefaultInstance());
 		register("UserVerificationCode", "IAMUserVerificationCode", "vcid", "User", AccountsProto.Account.User.UserVerificationCode.getDefaultInstance());
 		register("YubikeyRegistrationData", "IAMYubikeyRegistrationData", "yubikey_id", "User", AccountsProto.Account.User.YubikeyRegistrationData.getDefaultInstance());

@@ -65,7 +65,7 @@ public class AuthHeader {
 		this.internalRequest = internalRequest;
 	}
 
-	/** A header value with the prefix is parsed; any other value is taken as a sign-in ticket. */
+	/** A header value with the prefix is parsed; any other value is taken as a sign-in ticket or a user's token. */
 	public static AuthHeader getInstance(String value, String domain) {
 		return getInstance(value, domain, false);
 	}
@@ -77,7 +77,14 @@ public class AuthHeader {
 			h.internalRequest = internalRequest;
 			return h;
 		}
-		return new AuthHeader(Scheme.ticket, value, domain, internalRequest);
+		AuthHeader h = new AuthHeader(Scheme.ticket, value, domain, internalRequest);
+		String[] ids = value == null ? new String[0] : value.split("\\.", 3);
+		if (ids.length == 3) {
+			// a user's token is "<zaid>.<zuid>.<hash>": its account and user are read back from it
+			h.zaid = ids[0];
+			h.zuid = ids[1];
+		}
+		return h;
 	}
 
 	/** A token of a known scheme (not a header value). */
