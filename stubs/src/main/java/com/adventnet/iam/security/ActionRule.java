@@ -166,12 +166,13 @@ public class ActionRule
 	}
 
 	/**
-	 * A rule with no roles lets every role in.
+	 * A rule with no roles lets every role in; role may be several, joined by ";" (the user's roles, as the
+	 * authentication provider passes them): one of them in the rule's roles is enough.
 	 */
 	public boolean isAuthorized(String role)
 	{
 		List<String> roles = list("roles");
-		return roles == null || (role != null && roles.contains(role));
+		return roles == null || (role != null && !java.util.Collections.disjoint(roles, Arrays.asList(role.split(";"))));
 	}
 
 	public boolean isAPI()

@@ -93,6 +93,12 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 		this.roles.addAll(roles);
 	}
 
+	/** The user's roles joined by ";", null for none. */
+	public String getRoles()
+	{
+		return roles.isEmpty() ? null : String.join(";", roles);
+	}
+
 	@Override
 	public String getRemoteUser()
 	{
