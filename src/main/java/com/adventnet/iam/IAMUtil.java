@@ -359,6 +359,8 @@ public class IAMUtil
 			t.remove();
 		}
 		AuthHeader.clearThreadLocals();
+		// the request's named values too (the IAM beans' results kept for the request among them): a worker thread's next request starts without them
+		com.zoho.resource.util.ThreadLocalObjects.clear();
 	}
 
 	private static <T> void set(ThreadLocal<T> local, T value)
