@@ -179,6 +179,11 @@ public class VO extends XMLData
 		{
 			return ((Number) value).longValue();
 		}
+		if(value instanceof Boolean)
+		{
+			// a flag that a proto gives as bool (IS_ACTIVE) is read as 1 or 0
+			return ((Boolean) value) ? 1L : 0L;
+		}
 		try
 		{
 			return value != null ? Long.parseLong(value.toString().trim()) : -1L;
@@ -192,9 +197,9 @@ public class VO extends XMLData
 	public static long getLongValue(Map<String, Object> map, String key, long defaultValue)
 	{
 		Object value = map.get(key);
-		if(value instanceof Number)
+		if(value instanceof Number || value instanceof Boolean)
 		{
-			return ((Number) value).longValue();
+			return getLongValue(value);
 		}
 		try
 		{
