@@ -151,7 +151,7 @@ class LocalTransfererTest {
 
 			ResourceException refused = assertThrows(ResourceException.class, () -> Accounts.getGroupURI(zaid, "3").PUT(Group.newBuilder().setIsActive(false).build()));
 			assertEquals(ResourceErrorCode.R105, refused.getErrorCodeObj());
-			assertEquals(false, Accounts.getGroupURI(zaid, "3").GET().hasIsActive());
+			assertEquals(true, Accounts.getGroupURI(zaid, "3").GET().getIsActive());
 		} finally {
 			System.clearProperty("conf.dir");
 			RESTService.init(Accounts.CONTEXT);
