@@ -1,6 +1,7 @@
 package com.zoho.accounts.onpremise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,15 +12,39 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.iam.IAMException;
+import com.adventnet.iam.User;
+import com.adventnet.iam.internal.Util;
 import com.adventnet.mfw.Starter;
+import com.zoho.accounts.Accounts;
+import com.zoho.accounts.AppResource;
+import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.actions.unauth.JCaptcha;
+import com.zoho.iam2.rest.ProtoUtil;
+import com.zoho.resource.CodecUtil;
 
 /** The IAM servlets of webapps/iam reached over HTTP through the filter chain. */
 class IAMServletsWebAppTest {
+
+	private static final String PASSWORD = "Secret123!x";
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -30,14 +55,23 @@ class IAMServletsWebAppTest {
 			System.setProperty("server.home", new File(".").getCanonicalPath());
 			Starter.main(new String[] { AccountsService.class.getName() });
 		}
+		// the on-premise settings: the mail host stand-in, the server's url, its trusted hosts; and a scope of the server
+		AccountsService.updateDB(new File("conf/onpremise_configurations.yml").getPath());
+		File scopes = File.createTempFile("scopes", ".yml");
+		Files.write(scopes.toPath(), "aaaserver:\n  oauthscopes:\n    apiscope: {operations: READ, type: 0}\n".getBytes(StandardCharsets.UTF_8));
+		AccountsService.updateDB(scopes.getPath());
 	}
 
-	private static HttpURLConnection request(String method, String path, String cookie, String form) throws Exception {
+	/** A request; headers are name, value pairs. */
+	private static HttpURLConnection request(String method, String path, String cookie, String form, String... headers) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + path).openConnection();
 		con.setRequestMethod(method);
 		con.setInstanceFollowRedirects(false);
 		if (cookie != null) {
 			con.setRequestProperty("Cookie", cookie);
+		}
+		for (int i = 0; i < headers.length; i += 2) {
+			con.setRequestProperty(headers[i], headers[i + 1]);
 		}
 		if (form != null) {
 			con.setDoOutput(true);
@@ -54,12 +88,77 @@ class IAMServletsWebAppTest {
 		}
 	}
 
+	private static String enc(String value) throws Exception {
+		return URLEncoder.encode(value, "UTF-8");
+	}
+
+	/** The cookies a response sets (name=value; ...), those it clears left out. */
+	private static String cookies(HttpURLConnection con) throws Exception {
+		con.getResponseCode();
+		List<String> set = new ArrayList<String>();
+		for (String c : con.getHeaderFields().getOrDefault("Set-Cookie", new ArrayList<String>())) {
+			String pair = c.split(";")[0];
+			if (!pair.endsWith("=")) {
+				set.add(pair);
+			}
+		}
+		return String.join("; ", set);
+	}
+
+	/** The digest of the last link with the prefix in the address's mails at the mail host stand-in. */
+	private static String mailDigest(String address, String prefix) throws Exception {
+		for (int i = 0; i < 20; i++, Thread.sleep(500)) {
+			String mails;
+			try (InputStream in = new URL("http://127.0.0.1:3080/api/user/" + address + "/messages/INBOX").openStream()) {
+				mails = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} catch (java.io.IOException noMailboxYet) {
+				continue;
+			}
+			Matcher m = Pattern.compile("DIGEST=(" + prefix + "-[A-Za-z0-9_-]+)").matcher(mails);
+			String digest = null;
+			while (m.find()) {
+				digest = m.group(1);
+			}
+			if (digest != null) {
+				return digest;
+			}
+		}
+		return null;
+	}
+
+	private static String signIn(String email, String password) throws Exception {
+		return cookies(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(password) + "&zcsrf_token=t1"));
+	}
+
+	/** A user made through /iam/register and confirmed by the digest of its confirmation mail. */
+	private static String newUser(String name) throws Exception {
+		String email = name + System.currentTimeMillis() + "@example.test";
+		String digest = JCaptcha.getCaptchaDigest();
+		String form = "EMAIL_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&FULL_NAME=" + name + "&zcsrf_token=t1&cdigest=" + enc(digest) + "&captcha=" + JCaptcha.getCaptcha(digest);
+		assertTrue(body(request("POST", "/iam/register", "_zcsr_tmp=t1", form)).startsWith("showsuccess("));
+		HttpURLConnection confirm = request("PUT", "/webclient/v1/confirmation/" + mailDigest(email, "AC"), null, "{\"confirmation\":{\"password\":\"" + PASSWORD + "\"}}");
+		assertEquals(200, confirm.getResponseCode());
+		return email;
+	}
+
 	@Test
 	void signInPageOpensAndAnUnknownUserOrAMissingCSRFTokenIsRefused() throws Exception {
 		assertTrue(body(request("GET", "/signin", null, null)).contains("action=\"/signin/auth\""));
 		String unknown = body(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=nobody@example.test&PASSWORD=x&zcsrf_token=t1"));
 		assertTrue(unknown.startsWith("showmsg('No account has this email address."), unknown);
 		assertTrue(body(request("POST", "/signin/auth", null, "LOGIN_ID=nobody@example.test&PASSWORD=x")).startsWith("showErrorAndReload("));
+	}
+
+	@Test
+	void aNewUserSignsInIsSeenByUserInfoAndSignsOut() throws Exception {
+		String email = newUser("ann");
+		String wrong = body(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=wrong&zcsrf_token=t1"));
+		assertEquals("showmsg('Invalid password.');", wrong);
+		String session = signIn(email, PASSWORD);
+		String referer = "http://127.0.0.1:" + Starter.getWebPort() + "/";
+		assertTrue(body(request("GET", "/u/info", session, null, "Referer", referer)).contains("\"FULL_NAME\":\"ann\""));
+		request("GET", "/signout", session, null).getResponseCode();
+		assertEquals("var zohouser = {};", body(request("GET", "/u/info", session, null, "Referer", referer)));
 	}
 
 	@Test
@@ -75,15 +174,116 @@ class IAMServletsWebAppTest {
 	}
 
 	@Test
+	void theResetMailsLinkSetsANewPasswordThatSignsIn() throws Exception {
+		String email = newUser("bea");
+		String captcha = JCaptcha.getCaptchaDigest();
+		assertEquals("success-", body(request("POST", "/password", null, "email=" + enc(email) + "&cdigest=" + enc(captcha) + "&captcha=" + JCaptcha.getCaptcha(captcha))).trim());
+		String digest = mailDigest(email, "RP");
+		assertTrue(body(request("GET", "/password?DIGEST=" + digest, null, null)).contains("value=\"" + digest + "\""));
+		assertEquals("success", body(request("POST", "/password/reset", null, "uid=" + digest + "&pwd=" + enc("Newpass456!x"))).trim());
+		assertEquals("showmsg('Invalid password.');", body(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&zcsrf_token=t1")));
+		assertTrue(signIn(email, "Newpass456!x").contains("_iamadt="));
+	}
+
+	@Test
 	void invitationLinksWithAnUnknownDigestShowTheirPage() throws Exception {
 		assertTrue(body(request("GET", "/g/nia?DIGEST=none", null, null)).contains("INVALID_INVITATION"));
 		assertTrue(body(request("GET", "/oia?DIGEST=none", null, null)).contains("INVALID_INVITATION"));
 	}
 
+	private static String sign(KeyPair device, String data) throws Exception {
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, device.getPrivate());
+		return Base64.getEncoder().encodeToString(rsa.doFinal(MessageDigest.getInstance("SHA1").digest(data.getBytes(StandardCharsets.UTF_8))));
+	}
+
+	/** The TOTP code of the secret for the time step that is steps after the current one. */
+	private static String totp(String secret, int steps) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(CodecUtil.BASE32_DECODE(secret), "HmacSHA1"));
+		byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 + steps).array());
+		int o = h[h.length - 1] & 15;
+		return String.format("%06d", (java.nio.ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1000000);
+	}
+
 	@Test
-	void supportAdminSendsAnAnonymousCallerToSignIn() throws Exception {
-		HttpURLConnection con = request("GET", "/supportadmin", null, null);
-		assertEquals(302, con.getResponseCode());
-		assertTrue(con.getHeaderField("Location").contains("/signin?serviceurl="));
+	void aOneAuthDeviceTurnsTOTPOnAndSignInAsksForTheCode() throws Exception {
+		String email = newUser("cal");
+		String zuid = String.valueOf(Util.USERAPI.getUser(email).getZUID());
+		KeyPair device = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		String session = signIn(email, PASSWORD);
+		String setup = "appid=oneauth&apnsmode=dev&devicetype=1&devicetoken=dev1&osversion=14&deviceinfo=Phone&devicename=UGhvbmU%3D&publickey=" + enc(Base64.getEncoder().encodeToString(device.getPublic().getEncoded()));
+		assertTrue(body(request("POST", "/tfapref/mfa/setup", session, setup)).contains("\"status\":\"success\""));
+		JSONObject key = new JSONObject(body(request("POST", "/device/totp/secret", session, "ZUID=" + zuid + "&devicetoken=dev1", "Signature", sign(device, zuid))));
+		String secret = key.getString("secretkey");
+		String verify = "ZUID=" + zuid + "&devicetoken=dev1&code=" + totp(secret, 0) + "&token=" + enc(key.getString("token"));
+		assertEquals("{\"status\":\"success\"}", body(request("POST", "/device/totp/verify", session, verify, "Signature", sign(device, zuid))));
+		String activate = "ZUID=" + zuid + "&mode=5&devicetoken=dev1&password=" + enc(PASSWORD);
+		assertEquals("{\"status\":\"success\"}", body(request("POST", "/tfapref/mfa/activate", null, activate, "Signature", sign(device, zuid + "5"))));
+
+		HttpURLConnection signin = request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&zcsrf_token=t1");
+		String temp = cookies(signin);
+		assertTrue(body(signin).startsWith("switchto('\\x2Ftfa\\x2Fauth"));
+		assertTrue(body(request("GET", "/tfa/auth", temp, null)).contains("action=\"/tfa/verify\""));
+		assertEquals("invalid_code", body(request("POST", "/tfa/verify", temp, "code=" + (totp(secret, 1).equals("000000") ? "000001" : "000000"))));
+		HttpURLConnection verified = request("POST", "/tfa/verify", temp, "code=" + totp(secret, 1));
+		assertTrue(cookies(verified).contains("_iamadt="), body(verified));
+	}
+
+	@Test
+	void aPhoneIsAddedAndVerifiedWithTheCodeSentToIt() throws Exception {
+		String email = newUser("dan");
+		String session = signIn(email, PASSWORD);
+		assertEquals("success", body(request("POST", "/p/setup", session, "mobile=2015550123&countrycode=US&verifytype=1")));
+		User user = Util.USERAPI.getUser(email);
+		String code = Accounts.getUserMobileURI(user.getZaid(), user.getZUID(), "2015550123").GET().getVerificationCode();
+		assertEquals("invalid_code", body(request("POST", "/p/verify", session, "mobile=2015550123&code=1&password=" + enc(PASSWORD))));
+		assertEquals("success", body(request("POST", "/p/verify", session, "mobile=2015550123&code=" + code + "&password=" + enc(PASSWORD))));
+		assertTrue(Accounts.getUserMobileURI(user.getZaid(), user.getZUID(), "2015550123").GET().getIsVerified());
+	}
+
+	private static boolean valid(String authtoken, long zuid) {
+		try {
+			return Util.AUTHAPI.validateISC(authtoken, zuid, "AaaServer", "apiscope", false, "127.0.0.1", null) != null;
+		} catch (IAMException refused) {
+			return false;
+		}
+	}
+
+	@Test
+	void anAPIAuthTokenIsMadeForAScopeValidatesAndIsDeleted() throws Exception {
+		String email = newUser("eve");
+		long zuid = Util.USERAPI.getUser(email).getZUID();
+		String made = body(request("POST", "/apiauthtoken/nb/create", null, "EMAIL_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&SCOPE=AaaServer/apiscope&DISPLAY_NAME=tool"));
+		Matcher token = Pattern.compile("AUTHTOKEN=([0-9a-f]+)").matcher(made);
+		assertTrue(token.find(), made);
+		assertTrue(valid(token.group(1), zuid));
+		assertTrue(body(request("POST", "/apiauthtoken/delete", null, "AUTHTOKEN=" + token.group(1))).contains("RESULT=TRUE"));
+		assertFalse(valid(token.group(1), zuid));
+	}
+
+	@Test
+	void aNameIsReservedFromTheLoopbackAddressAndFreedAgain() throws Exception {
+		String name = "reserved" + System.currentTimeMillis();
+		assertTrue(body(request("POST", "/reserve", null, "username=" + name)).contains("RESULT=TRUE"));
+		assertTrue(body(request("POST", "/reserve", null, "username=" + name)).contains("RESULT=FALSE"));
+		assertTrue(body(request("POST", "/unreserve", null, "username=" + name)).contains("RESULT=TRUE"));
+	}
+
+	@Test
+	void supportAdminIsForUsersWithItsRole() throws Exception {
+		HttpURLConnection anonymous = request("GET", "/supportadmin", null, null);
+		assertEquals(302, anonymous.getResponseCode());
+		assertTrue(anonymous.getHeaderField("Location").contains("/signin?serviceurl="));
+		String email = newUser("fay");
+		assertEquals(403, request("GET", "/supportadmin", signIn(email, PASSWORD), null).getResponseCode());
+		// the server's system role (a numeric id, as the ticket's role names are looked up by) granted to the user
+		if (AppResource.getAppSystemRoleURI("AaaServer", "71").GET() == null) {
+			AppResource.getAppSystemRoleURI("AaaServer").POST(AppResourceProto.App.AppSystemRole.newBuilder().setRoleId("71").setSystemRoleName("IAMSupportAdmin").build());
+			ProtoUtil.clearRolesCache();
+		}
+		String zuid = String.valueOf(Util.USERAPI.getUser(email).getZUID());
+		AppResource.getUserSystemRolesURI("AaaServer", "71").POST(AppResourceProto.App.AppSystemRole.UserSystemRoles.newBuilder().setZuid(zuid).build());
+		assertEquals(200, request("GET", "/supportadmin", signIn(email, PASSWORD), null).getResponseCode());
 	}
 }
