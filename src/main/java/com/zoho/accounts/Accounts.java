@@ -138,7 +138,7 @@ public class Accounts {
 		register("UserServicePreference", "IAMUserServicePreference", "preference_key", "UserServiceDetails", AccountsProto.Account.User.UserServiceDetails.UserServicePreference.getDefaultInstance());
 		register("UserSigninLocation", "IAMUserSigninLocation", "location", "User", AccountsProto.Account.User.UserSigninLocation.getDefaultInstance(), "UserSigninUserAgent");
 		register("UserSigninUserAgent", "IAMUserSigninUserAgent", "user_agent_id", "UserSigninLocation", AccountsProto.Account.User.UserSigninLocation.UserSigninUserAgent.getDefaultInstance());
-		register("UserSystemProperties", "IAMUserSystemProperties", "mailbox_exist", "User", AccountsProto.Account.User.UserSystemProperties.getDefaultInstance());
+		register("UserSystemProperties", "IAMUserSystemProperties", null, "User", AccountsProto.Account.User.UserSystemProperties.getDefaultInstance());
 		register("UserThirdPartySecretKeys", "IAMUserThirdPartySecretKeys", "app_name", "User", AccountsProto.Account.User.UserThirdPartySecretKeys.getDefaultInstance());
 		register("UserVerificationCode", "IAMUserVerificationCode", "vcid", "User", AccountsProto.Account.User.UserVerificationCode.getDefaultInstance());
 		register("YubikeyRegistrationData", "IAMYubikeyRegistrationData", "yubikey_id", "User", AccountsProto.Account.User.YubikeyRegistrationData.getDefaultInstance());

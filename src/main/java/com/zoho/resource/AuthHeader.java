@@ -65,7 +65,7 @@ public class AuthHeader {
 		this.internalRequest = internalRequest;
 	}
 
-	/** A header value with the prefix is parsed; any other value is taken as a sign-in ticket or auth token. */
+	/** A header value with the prefix is parsed; any other value is taken as a sign-in ticket or a user's token. */
 	public static AuthHeader getInstance(String value, String domain) {
 		return getInstance(value, domain, false);
 	}
@@ -78,11 +78,11 @@ public class AuthHeader {
 			return h;
 		}
 		AuthHeader h = new AuthHeader(Scheme.ticket, value, domain, internalRequest);
-		// a token of the form <zaid>.<zuid>.<hash> (a user's auth token) names its account and user
-		String[] parts = value == null ? new String[0] : value.split("\\.");
-		if (parts.length == 3) {
-			h.zaid = parts[0];
-			h.zuid = parts[1];
+		String[] ids = value == null ? new String[0] : value.split("\\.", 3);
+		if (ids.length == 3) {
+			// a user's token is "<zaid>.<zuid>.<hash>": its account and user are read back from it
+			h.zaid = ids[0];
+			h.zuid = ids[1];
 		}
 		return h;
 	}

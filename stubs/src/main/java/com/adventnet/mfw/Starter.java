@@ -1,6 +1,7 @@
 // Stand-in for the outside host framework's starter (com.adventnet.mfw), which no registry serves:
 // a plain host that creates and starts the services named on the command line, in order, and
-// publishes "startupNotification" once all have started, and stops and destroys them when the JVM ends. It keeps no service rows, so create() gets
+// publishes "startupNotification" once all have started, then starts the task engine on the conf folder (conf.dir) the services set,
+// and stops and destroys them when the JVM ends. It keeps no service rows, so create() gets
 // an empty DataObject. Then, as the host starts its web container after the services, it deploys the web application
 // folder <server.home>/webapps/iam (when its WEB-INF/web.xml is there) as the ROOT context of an embedded Tomcat on
 // 127.0.0.1, port iam.http.port (default 8080; 0 takes a free port, which getWebPort() tells).
@@ -35,6 +36,9 @@ public class Starter {
             LOGGER.log(Level.INFO, "Service started : {0}", className);
         }
         Messenger.publish("startupNotification", "started");
+        if (System.getProperty("conf.dir") != null) {
+            com.adventnet.taskengine.Scheduler.start(new File(System.getProperty("conf.dir")));
+        }
         deployWebApp();
         Collections.reverse(services);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
