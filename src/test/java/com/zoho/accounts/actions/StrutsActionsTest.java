@@ -1,19 +1,57 @@
 package com.zoho.accounts.actions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.codec.binary.Base32;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.adventnet.mfw.Starter;
+import com.zoho.accounts.actions.unauth.JCaptcha;
+import com.zoho.accounts.internal.oauth2.OAuth2Util;
+import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.accounts.onpremise.AccountsService;
 import com.zoho.accounts.onpremise.OnPremiseAccountsSetup;
 
@@ -28,45 +66,267 @@ class StrutsActionsTest {
 		Starter.main(new String[] { AccountsService.class.getName() });
 	}
 
-	static HttpURLConnection request(String method, String path, String form) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + path).openConnection();
-		con.setRequestMethod(method);
-		con.setInstanceFollowRedirects(false);
-		con.setRequestProperty("Referer", "http://127.0.0.1:" + Starter.getWebPort() + "/");
-		if (form != null) {
-			con.setDoOutput(true);
-			con.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+	/** A browser: its cookies (kept by hand, as the secure ones go over plain HTTP here) and its last answer. */
+	static class Browser {
+		final Map<String, String> cookies = new LinkedHashMap<String, String>();
+		int status;
+		String location;
+		String zaid, zuid, email;
+
+		String call(String method, String path, String contentType, byte[] body) throws Exception {
+			HttpURLConnection con = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://127.0.0.1:" + Starter.getWebPort() + path).openConnection();
+			con.setRequestMethod(method);
+			con.setInstanceFollowRedirects(false);
+			con.setRequestProperty("Referer", "http://127.0.0.1:" + Starter.getWebPort() + "/");
+			con.setRequestProperty("Origin", "http://127.0.0.1:" + Starter.getWebPort());
+			StringBuilder cookie = new StringBuilder();
+			cookies.forEach((k, v) -> cookie.append(cookie.length() > 0 ? "; " : "").append(k).append('=').append(v));
+			con.setRequestProperty("Cookie", cookie.toString());
+			if (body != null) {
+				con.setRequestProperty("Content-Type", contentType);
+				con.setDoOutput(true);
+				con.getOutputStream().write(body);
+			}
+			status = con.getResponseCode();
+			location = con.getHeaderField("Location");
+			List<String> set = con.getHeaderFields().get("Set-Cookie");
+			for (int i = 0; set != null && i < set.size(); i++) {
+				String c = set.get(i).split(";")[0];
+				cookies.put(c.substring(0, c.indexOf('=')), c.substring(c.indexOf('=') + 1));
+			}
+			try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+				return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
 		}
-		return con;
+
+		String get(String path) throws Exception {
+			return call("GET", path, null, null);
+		}
+
+		String post(String path, String form) throws Exception {
+			return call("POST", path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+		}
+
+		String json(String method, String path, String json) throws Exception {
+			return call(method, path, "application/json", json.getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
-	static String body(HttpURLConnection con) throws Exception {
-		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+	static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
+	}
+
+	static String find(String regex, String text) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(m.find(), () -> regex + " not in " + text);
+		return m.group(1);
+	}
+
+	/** The digest of the last mail to the address whose link names the path, from the mail host stand-in. */
+	static String mailedDigest(String email, String path) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			String box = new Browser().get("http://127.0.0.1:3080/api/user/" + enc(email) + "/messages/INBOX");
+			Matcher m = Pattern.compile(Pattern.quote(path) + "\\?servicename=AaaServer&(?:amp;)?digest=([A-Za-z0-9_-]+)").matcher(box);
+			String digest = null;
+			while (m.find()) {
+				digest = m.group(1);
+			}
+			if (digest != null) {
+				return digest;
+			}
+			Thread.sleep(250);
 		}
+		throw new AssertionError("no mail to " + email + " with " + path);
+	}
+
+	/** A new user signed up over /accounts/register/execute, confirmed from the welcome mail's digest and signed in. */
+	static Browser signedIn(String email, String password) throws Exception {
+		Browser b = new Browser();
+		String signup = b.post("/accounts/register/execute", "email=" + enc(email) + "&password=" + enc(password) + "&firstname=Dana&lastname=Reyes&country=US&is_ajax=true");
+		b.email = email;
+		b.zaid = find("\"zaid\":\"(\\d+)\"", signup);
+		b.zuid = find("\"zuid\":\"(\\d+)\"", signup);
+		b.json("PUT", "/webclient/v1/confirmation/" + mailedDigest(email, "/accounts/w/c/u"), "{\"confirmation\":{\"password\":\"" + password + "\"}}");
+		b.get("/accounts/internal/clearConfigurations");
+		b.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=" + enc(password) + "&is_ajax=true");
+		assertTrue(b.cookies.containsKey("_iambdt"), () -> "signed in: " + b.cookies);
+		return b;
+	}
+
+	static String unique(String name) {
+		return name + "." + UUID.randomUUID().toString().substring(0, 8) + "@example.test";
 	}
 
 	@Test
 	void thunderbirdGetsTheMailServersOfTheUsersDomain() throws Exception {
 		String digest = URLEncoder.encode("carol@example.net:s3cret", "UTF-8") + "##Z##" + System.currentTimeMillis();
-		HttpURLConnection con = request("GET", "/accounts/mozth?digest=" + URLEncoder.encode(digest, "UTF-8"), null);
-		String xml = body(con);
-		assertEquals(200, con.getResponseCode());
+		Browser b = new Browser();
+		String xml = b.get("/accounts/mozth?digest=" + enc(digest));
+		assertEquals(200, b.status);
 		assertTrue(xml.contains("<hostname>imap.example.net</hostname>") && xml.contains("<username>carol@example.net</username>"), xml);
-		assertEquals(400, request("GET", "/accounts/mozth?digest=" + URLEncoder.encode(digest.replaceAll("\\d+$", "1000"), "UTF-8"), null).getResponseCode());
+		b.get("/accounts/mozth?digest=" + enc(digest.replaceAll("\\d+$", "1000")));
+		assertEquals(400, b.status);
 	}
 
 	@Test
 	void internalActionRunsFromTheLoopbackAddress() throws Exception {
-		HttpURLConnection con = request("GET", "/accounts/internal/clearConfigurations", null);
-		assertEquals("Configuration Cache cleared !!!", body(con).trim());
+		assertEquals("Configuration Cache cleared !!!", new Browser().get("/accounts/internal/clearConfigurations").trim());
 	}
 
 	@Test
-	void signInPageHoldsTheFormItsPostReads() throws Exception {
-		String page = body(request("GET", "/accounts/signin", null));
+	void signUpAndSignInPagesAndTheirPosts() throws Exception {
+		Browser b = new Browser();
+		String page = b.get("/accounts/signin");
 		assertTrue(page.contains("action=\"/accounts/handlePostRequest?") && page.contains("name=\"password\""), page);
-		String error = body(request("POST", "/accounts/handlePostRequest", "username=nobody%40example.net&password=x1&is_ajax=true"));
-		assertTrue(error.contains("Wrong email address or password."), error);
+		assertTrue(b.get("/accounts/register").contains("action=\"/accounts/register/execute?"));
+		String email = unique("dana");
+		Browser user = signedIn(email, "Dana-pass-11");
+		String wrong = user.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=wrong-1&is_ajax=true");
+		assertTrue(wrong.contains("Wrong"), wrong);
+	}
+
+	@Test
+	void forgotAndResetPassword() throws Exception {
+		String email = unique("erin");
+		signedIn(email, "Erin-pass-11");
+		Browser b = new Browser();
+		String digest = b.get("/accounts/captcha?action=newcaptcha").trim();
+		b.get("/accounts/captcha?cdigest=" + enc(digest));
+		assertEquals(200, b.status);
+		String sent = b.post("/accounts/password/execute", "recovery=" + enc(email) + "&cdigest=" + enc(digest) + "&captcha=" + JCaptcha.getCaptcha(digest));
+		assertTrue(sent.contains("email_success"), sent);
+		String reset = mailedDigest(email, "/accounts/password/reset");
+		assertTrue(b.get("/accounts/password/reset?digest=" + reset).contains("executeResetPassword"));
+		assertTrue(b.post("/accounts/executeResetPassword?digest=" + reset, "password=Erin-new-22").contains("success"));
+		assertTrue(b.post("/accounts/executeResetPassword?digest=" + reset, "password=Erin-new-33").contains("error"));
+		b.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Erin-new-22&is_ajax=true");
+		assertTrue(b.cookies.containsKey("_iambdt"));
+	}
+
+	@Test
+	void oauthAuthorizationCodeTokensUserInfoRefreshAndRevoke() throws Exception {
+		Browser user = signedIn(unique("fay"), "Fay-pass-11");
+		JSONObject client = new JSONObject(user.json("POST", "/webclient/v1/oauthclient",
+				"{\"oauthclient\":{\"client_name\":\"PhotoPrinter\",\"home_page_url\":\"http://127.0.0.1:9999/\",\"client_redirect_uri\":[\"http://127.0.0.1:9999/cb\"]}}"));
+		String id = client.getString("client_id"), secret = client.getString("client_secret");
+		String query = "client_id=" + id + "&response_type=code&redirect_uri=" + enc("http://127.0.0.1:9999/cb") + "&scope=AaaServer.profile.READ&access_type=offline&state=s1";
+		assertTrue(user.get("/oauth/v2/auth?" + query).contains("PhotoPrinter asks for access"));
+		user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ");
+		assertEquals(302, user.status);
+		String code = find("[?&]code=([^&]+)", user.location);
+
+		Browser app = new Browser();
+		String form = "client_id=" + id + "&redirect_uri=" + enc("http://127.0.0.1:9999/cb") + "&grant_type=";
+		assertTrue(app.post("/oauth/v2/token", form + "authorization_code&client_secret=wrong&code=" + code).contains("invalid_client_secret"));
+		code = find("[?&]code=([^&]+)", (user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ") + user.location));
+		JSONObject tokens = new JSONObject(app.post("/oauth/v2/token", form + "authorization_code&client_secret=" + secret + "&code=" + code));
+		HttpURLConnection info = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + "/oauth/user/info").openConnection();
+		info.setRequestProperty("Authorization", "Zoho-oauthtoken " + tokens.getString("access_token"));
+		assertTrue(new String(info.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"First_Name\":\"Dana\""));
+
+		String refresh = tokens.getString("refresh_token");
+		assertTrue(new JSONObject(app.post("/oauth/v2/token", form + "refresh_token&client_secret=" + secret + "&refresh_token=" + refresh)).has("access_token"));
+		assertTrue(app.post("/oauth/v2/token/revoke?token=" + refresh, "").contains("success"));
+		assertFalse(new JSONObject(app.post("/oauth/v2/token", form + "refresh_token&client_secret=" + secret + "&refresh_token=" + refresh)).has("access_token"));
+	}
+
+	@Test
+	void oauthDeviceFlow() throws Exception {
+		Browser user = signedIn(unique("gus"), "Gus-pass-11");
+		JSONObject client = OAuth2Util.createOAuthClient(OAuth2Util.OAuthAppGroup.OAUTH_DEVICE.getOAuthAppGroupID(), user.zuid, "LivingRoomTV", null, null, null, null, null, null,
+				AccountsInternalConst.OAuthConstants.OAuthClientType.DEVICE.getType(), AccountsInternalConst.OAuthRestrictedType.normal_client.getType(), "127.0.0.1", "test");
+		Browser tv = new Browser();
+		JSONObject device = new JSONObject(tv.post("/oauth/v3/device/code", "grant_type=device_request&client_id=" + client.getString("client_id") + "&scope=AaaServer.profile.READ"));
+		String poll = "grant_type=device_token&client_id=" + client.getString("client_id") + "&client_secret=" + client.getString("client_secret") + "&code=" + device.getString("device_code");
+		assertTrue(tv.post("/oauth/handelPollResponse", poll).contains("authorization_pending"));
+		assertTrue(user.get("/oauth/v3/device?Vcode=" + device.getString("user_code")).contains("LivingRoomTV on your device"));
+		user.post("/oauth/handelDeviceAppove", "Vcode=" + device.getString("user_code") + "&approvedScope=AaaServer.profile.READ");
+		Thread.sleep(31000);
+		assertTrue(new JSONObject(tv.post("/oauth/handelPollResponse", poll)).has("access_token"));
+	}
+
+	/** The RFC 6238 code (HMAC-SHA1, 30 s steps, 6 digits) of a Base32 secret now. */
+	static String totp(String secret) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(new Base32().decode(secret), "HmacSHA1"));
+		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+		return String.format("%06d", (ByteBuffer.wrap(h, h[h.length - 1] & 15, 4).getInt() & 0x7fffffff) % 1000000);
+	}
+
+	@Test
+	void tfaWithTotpAtUnaTfaauth() throws Exception {
+		String email = unique("hal");
+		Browser user = signedIn(email, "Hal-pass-11");
+		user.json("POST", "/webclient/v1/mfa/setup/totp/secret", "{\"secret\":{}}");
+		String sk = new JSONObject(user.json("POST", "/webclient/v1/mfa/setup/totp/secret", "{\"secret\":{}}")).getString("sk");
+		assertTrue(user.json("POST", "/webclient/v1/mfa/setup/totp/verify", "{\"verify\":{\"code\":\"" + totp(sk) + "\"}}").contains("Verified"));
+
+		Browser b = new Browser();
+		assertTrue(b.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Hal-pass-11&is_ajax=true").contains("/una/tfaauth"));
+		assertFalse(b.cookies.containsKey("_iambdt"));
+		b.get("/una/tfaauth");
+		assertEquals(200, b.status);
+		assertTrue(b.post("/una/verifyCode", "vcode=000000&is_ajax=true").contains("Invalid verification code"));
+		b.post("/una/verifyCode", "vcode=" + totp(sk) + "&is_ajax=true");
+		assertTrue(b.cookies.containsKey("_iambdt"), () -> "signed in: " + b.cookies);
+	}
+
+	@Test
+	void samlIdentityProviderSignsTheResponse() throws Exception {
+		Browser user = signedIn(unique("ivy"), "Ivy-pass-11");
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair keys = gen.generateKeyPair();
+		X500Name name = new X500Name("CN=idp.example.test");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 365), name, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
+
+		String boundary = "----i19" + UUID.randomUUID();
+		StringBuilder form = new StringBuilder();
+		Map<String, String> fields = Map.of("app_name", "Wiki", "acs_url", "http://127.0.0.1:9998/acs", "issuer", "wiki.example.test", "name_id", "email",
+				"idp_supported", "true", "default_relay_state", "http://127.0.0.1:9998/");
+		fields.forEach((k, v) -> form.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + k + "\"\r\n\r\n" + v + "\r\n"));
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"private_key\"; filename=\"key.der\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+		body.write(keys.getPrivate().getEncoded());
+		body.write(("\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"public_key\"; filename=\"cert.pem\"\r\nContent-Type: application/x-pem-file\r\n\r\n" + pem + "\r\n--" + boundary + "--\r\n").getBytes());
+		assertEquals("Sucess", user.call("POST", "/saml2/addApp", "multipart/form-data; boundary=" + boundary, body.toByteArray()).trim());
+		String appId = com.adventnet.iam.internal.Util.ORGAPI.getAllSamlApp(user.zaid).get(0).getAppId();
+		com.adventnet.iam.internal.Util.ORGAPI.addUserstoSamlApp(Long.valueOf(user.zaid), appId, new String[] { user.zuid });
+
+		String xml = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_r1\" Version=\"2.0\""
+				+ " IssueInstant=\"2026-01-01T00:00:00Z\" AssertionConsumerServiceURL=\"http://127.0.0.1:9998/acs\"><saml:Issuer>wiki.example.test</saml:Issuer></samlp:AuthnRequest>";
+		Deflater deflater = new Deflater(9, true);
+		deflater.setInput(xml.getBytes(StandardCharsets.UTF_8));
+		deflater.finish();
+		byte[] buf = new byte[4096];
+		String request = Base64.getEncoder().encodeToString(Arrays.copyOf(buf, deflater.deflate(buf)));
+		String page = user.get("/saml2/idp/" + appId + "?SAMLRequest=" + enc(request));
+		assertTrue(page.contains("action=\"http://127.0.0.1:9998/acs\""), page);
+		String response = new String(Base64.getMimeDecoder().decode(find("name=\"SAMLResponse\" value=\"([^\"]+)\"", page)), StandardCharsets.UTF_8);
+
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8)));
+		Element assertion = (Element) doc.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+		assertion.setIdAttribute("ID", true);
+		assertTrue(assertion.getTextContent().contains(user.email), response);
+		NodeList signature = assertion.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+		assertTrue(validates(signature.item(0), cert.getPublicKey()));
+		assertFalse(validates(signature.item(0), gen.generateKeyPair().getPublic()));
+
+		assertTrue(user.get("/saml2/idp/99999?SAMLRequest=" + enc(request)).contains("Set up the SAML application first."));
+		Browser anonymous = new Browser();
+		anonymous.get("/saml2/idp/" + appId + "?SAMLRequest=" + enc(request));
+		assertEquals(302, anonymous.status);
+		assertTrue(anonymous.location.contains("/signin"), anonymous.location);
+	}
+
+	static boolean validates(org.w3c.dom.Node signature, java.security.PublicKey key) throws Exception {
+		DOMValidateContext context = new DOMValidateContext(key, signature);
+		return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
 	}
 }
