@@ -49,11 +49,17 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.adventnet.mfw.Starter;
+import com.zoho.accounts.AppResource;
+import com.zoho.accounts.AppResourceProto.App.AppAnnouncement;
+import com.zoho.accounts.SystemResource;
 import com.zoho.accounts.actions.unauth.JCaptcha;
+import com.zoho.accounts.internal.announcement.Announcement;
+import com.zoho.accounts.internal.announcement.TOSUpdateAnnouncement;
 import com.zoho.accounts.internal.oauth2.OAuth2Util;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.accounts.onpremise.AccountsService;
 import com.zoho.accounts.onpremise.OnPremiseAccountsSetup;
+import com.zoho.resource.Criteria;
 
 /** The Struts actions of the accounts web application, reached over HTTP through the whole filter chain. */
 class StrutsActionsTest {
@@ -328,5 +334,29 @@ class StrutsActionsTest {
 	static boolean validates(org.w3c.dom.Node signature, java.security.PublicKey key) throws Exception {
 		DOMValidateContext context = new DOMValidateContext(key, signature);
 		return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
+	}
+
+	@Test
+	void announcementPageAndItsAnswer() throws Exception {
+		AppResource.getAppAnnouncementURI("AaaServer").POST(AppAnnouncement.newBuilder().setAnnouncementId("91").setName("tos-update").setIsEnabled(true)
+				.setAnnouncementType(AccountsInternalConst.AppAnnouncementType.OPTIONAL.getType()).setClassName(TOSUpdateAnnouncement.class.getName()).setPriority("1").build());
+		Announcement.clearCache();
+		try {
+			Browser user = signedIn(unique("jo"), "Jo-pass-11");
+			String page = user.get("/accounts/announcement/tos-update?serviceurl=" + enc("http://127.0.0.1:" + Starter.getWebPort() + "/home"));
+			assertTrue(page.contains("We have updated our terms of service") && page.contains("https://www.zoho.com/terms.html"), page);
+			user.get(find("id=\"accept\" href=\"([^\"]+)\"", page).replace("&#x2f;", "/").replace("&amp;", "&"));
+			assertEquals(302, user.status);
+			assertTrue(user.location.endsWith("/home"), user.location);
+			for (int i = 0; i < 20 && SystemResource.getUserAnnouncementStatusURI().getQueryString()
+					.setCriteria(new Criteria(SystemResource.RESOURCE.USERANNOUNCEMENTSTATUS.ZUID, user.zuid)).build().GET() == null; i++) {
+				Thread.sleep(250);
+			}
+			assertEquals(AccountsInternalConst.AppAnnouncementStatus.SKIPPED.getType(), SystemResource.getUserAnnouncementStatusURI().getQueryString()
+					.setCriteria(new Criteria(SystemResource.RESOURCE.USERANNOUNCEMENTSTATUS.ZUID, user.zuid)).build().GET().getStatus());
+		} finally {
+			AppResource.getAppAnnouncementURI("AaaServer", "91").DELETE();
+			Announcement.clearCache();
+		}
 	}
 }
