@@ -405,7 +405,8 @@ public class MailUtil {
             }
         }
 
-        return remoteApp;
+        // a call made in the accounts server itself (no remote app) is the accounts server's
+        return remoteApp != null ? remoteApp : "AaaServer";
     }
 
     public static void sendResetPasswordMail(HttpServletRequest request, AccountsProto.Account.User user, OAuthParams params) throws Exception {

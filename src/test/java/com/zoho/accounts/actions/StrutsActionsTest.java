@@ -48,6 +48,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.adventnet.iam.IAMUtil;
 import com.adventnet.mfw.Starter;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto.App.AppAnnouncement;
@@ -147,8 +148,12 @@ class StrutsActionsTest {
 
 	/** A new user signed up over /accounts/register/execute, confirmed from the welcome mail's digest and signed in. */
 	static Browser signedIn(String email, String password) throws Exception {
+		return signedIn(email, password, "");
+	}
+
+	static Browser signedIn(String email, String password, String fields) throws Exception {
 		Browser b = new Browser();
-		String signup = b.post("/accounts/register/execute", "email=" + enc(email) + "&password=" + enc(password) + "&firstname=Dana&lastname=Reyes&country=US&is_ajax=true");
+		String signup = b.post("/accounts/register/execute", "email=" + enc(email) + "&password=" + enc(password) + "&firstname=Dana&lastname=Reyes&country=US&is_ajax=true" + fields);
 		b.email = email;
 		b.zaid = find("\"zaid\":\"(\\d+)\"", signup);
 		b.zuid = find("\"zuid\":\"(\\d+)\"", signup);
@@ -358,5 +363,35 @@ class StrutsActionsTest {
 			AppResource.getAppAnnouncementURI("AaaServer", "91").DELETE();
 			Announcement.clearCache();
 		}
+	}
+
+	@Test
+	void organizationInvitationAcceptedAndRejected() throws Exception {
+		Browser admin = signedIn(unique("kim"), "Kim-pass-11", "&accountType=org&portalname=acme" + UUID.randomUUID().toString().substring(0, 6));
+		String joe = unique("joe"), lea = unique("lea"), max = unique("max");
+		Browser joeB = signedIn(joe, "Joe-pass-11");
+		IAMUtil.setCurrentUser(com.adventnet.iam.internal.Util.USERAPI.getUser(Long.parseLong(admin.zuid)));
+		try {
+			com.adventnet.iam.internal.Util.ORGAPI.inviteUser(Long.parseLong(admin.zaid), joe, true, "AaaServer", "127.0.0.1");
+			com.adventnet.iam.internal.Util.ORGAPI.inviteUser(Long.parseLong(admin.zaid), max, true, "AaaServer", "127.0.0.1");
+			com.adventnet.iam.internal.Util.ORGAPI.inviteUser(Long.parseLong(admin.zaid), lea, true, "AaaServer", "127.0.0.1");
+		} finally {
+			IAMUtil.setCurrentUser(null);
+		}
+		String joePage = joeB.get("/accounts/i/a?servicename=AaaServer&digest=" + mailedDigest(joe, "/accounts/i/a"));
+		assertTrue(joePage.contains("executeAcceptAccountInvitation") && joePage.contains("name=\"password\""), joePage);
+
+		String maxDigest = mailedDigest(max, "/accounts/i/a");
+		Browser maxB = new Browser();
+		assertTrue(maxB.get("/accounts/i/a?servicename=AaaServer&digest=" + maxDigest).contains("name=\"firstname\""));
+		String joined = maxB.post("/accounts/executeAcceptAccountInvitation?servicename=AaaServer&digest=" + maxDigest, "password=Max-pass-11&firstname=Max&accountType=org&is_ajax=true");
+		assertEquals(admin.zaid, find("\"zaid\":\"(\\d+)\"", joined));
+		assertTrue(maxB.cookies.containsKey("_iambdt"), joined);
+
+		String leaDigest = mailedDigest(lea, "/accounts/i/a");
+		Browser leaB = new Browser();
+		assertTrue(leaB.get("/accounts/i/a?servicename=AaaServer&digest=" + leaDigest + "&r=true").contains("executeRejectAccountInvitation"));
+		assertTrue(leaB.post("/accounts/executeRejectAccountInvitation?servicename=AaaServer&digest=" + leaDigest, "is_ajax=true").contains("\"reject\":true"));
+		assertTrue(leaB.get("/accounts/i/a?servicename=AaaServer&digest=" + leaDigest).contains("This invitation is not valid"));
 	}
 }

@@ -8,6 +8,7 @@
 <#if acceptinvitation>
 <form method="post" action="${za.contextpath}/executeAcceptAccountInvitation" onsubmit="this.action+=location.search">
   <input name="firstname" value="${firstName}"> <input name="lastname" value="${lastName}"> <input name="password" type="password">
+  <input name="accountType" type="hidden" value="org">
   <input type="submit" value="<@i18n key="IAM.ACCEPT"/>">
 </form>
 </#if>
