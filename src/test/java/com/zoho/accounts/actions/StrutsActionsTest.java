@@ -50,6 +50,8 @@ import org.w3c.dom.NodeList;
 
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.mfw.Starter;
+import com.zoho.accounts.Accounts;
+import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto.App.AppAnnouncement;
 import com.zoho.accounts.SystemResource;
@@ -393,5 +395,25 @@ class StrutsActionsTest {
 		assertTrue(leaB.get("/accounts/i/a?servicename=AaaServer&digest=" + leaDigest + "&r=true").contains("executeRejectAccountInvitation"));
 		assertTrue(leaB.post("/accounts/executeRejectAccountInvitation?servicename=AaaServer&digest=" + leaDigest, "is_ajax=true").contains("\"reject\":true"));
 		assertTrue(leaB.get("/accounts/i/a?servicename=AaaServer&digest=" + leaDigest).contains("This invitation is not valid"));
+	}
+
+	@Test
+	void expiredPasswordIsChangedAtUnaPasswdexp() throws Exception {
+		String email = unique("ned");
+		Browser admin = signedIn(email, "Ned-pass-11", "&accountType=org&portalname=nedco" + UUID.randomUUID().toString().substring(0, 6));
+		Accounts.getAuthDomainURI(admin.zaid).POST(AccountsProto.Account.AuthDomain.newBuilder().setDomainName("default").setIsEnabled(true)
+				.setPasswordPolicy(AccountsProto.Account.AuthDomain.PasswordPolicy.newBuilder().setMinLen(8).setPassExpiry(1)).build());
+		Accounts.getPasswordURI(admin.zaid, admin.zuid).PUT(AccountsProto.Account.User.Password.newBuilder().setModifiedTime(System.currentTimeMillis() - 3 * 86400000L).build());
+		new Browser().get("/accounts/internal/clearConfigurations");
+		Browser b = new Browser();
+		assertTrue(b.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Ned-pass-11&is_ajax=true").contains("\"url\":\"/una/passwdexp\""));
+		assertFalse(b.cookies.containsKey("_iambdt"));
+		b.post("/una/updatePassExpiry", "oldPass=wrong-1&password=Ned-new-22&cpassword=Ned-new-22&is_ajax=true");
+		assertFalse(b.cookies.containsKey("_iambdt"));
+		b.post("/una/updatePassExpiry", "oldPass=Ned-pass-11&password=Ned-new-22&cpassword=Ned-new-22&is_ajax=true");
+		assertTrue(b.cookies.containsKey("_iambdt"), () -> "signed in: " + b.cookies);
+		Browser again = new Browser();
+		again.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Ned-new-22&is_ajax=true");
+		assertTrue(again.cookies.containsKey("_iambdt"));
 	}
 }

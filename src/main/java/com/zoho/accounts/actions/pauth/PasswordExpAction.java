@@ -3,14 +3,16 @@ package com.zoho.accounts.actions.pauth;
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.iam.User;
 import com.zoho.accounts.Accounts;
+import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AccountsProto.Account.User.Password;
 import com.zoho.accounts.actions.ZohoActionSupport;
 import com.zoho.accounts.agent.AuthUtil;
-import com.zoho.accounts.internal.AuthResponse;
+import com.zoho.accounts.internal.Authenticator;
 import com.zoho.accounts.internal.AuthenticationParams;
 import com.zoho.accounts.internal.AuthenticationUtil;
 import com.zoho.accounts.internal.UserTempTokenDetails;
 import com.zoho.accounts.internal.util.Util;
+import com.zoho.resource.AuthHeader;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,7 +54,11 @@ public class PasswordExpAction extends ZohoActionSupport {
 		}
 		Password p = Password.newBuilder().setPassword(newPassword).build();
 		Accounts.getPasswordURI(user.getZaid(),user.getZUID()).PUT(p);
-		 new AuthResponse(response,params);
+		// the sign-in goes on with the new password
+		AuthHeader ah = new AuthHeader().setScheme(AuthHeader.Scheme.zuid).setZuid(String.valueOf(user.getZUID())).setPassword(newPassword);
+		Authenticator authenticator = Authenticator.getInstance(response, (AccountsProto.Account.User) Accounts.getUserURI(user.getZaid(), user.getZUID()).addSubResource(Accounts.RESOURCE.USEREMAIL.table()).addSubResource(Accounts.RESOURCE.USERMOBILE.table()).GET(), params, ah);
+		authenticator.validateandGenerateAccountsAgentCookie(request, response, params);
+		authenticator.commitResponse(request, response, params.isAjax());
 		}
 	}
 	
