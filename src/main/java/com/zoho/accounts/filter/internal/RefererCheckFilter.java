@@ -31,7 +31,7 @@ public class RefererCheckFilter implements Filter{
 	        String refereDomain = IAMUtil.getDomain(referer);
 	        if(referer!= null && !refereDomain.equals(servName))
 	        {
-	        	if(!AccountsConfiguration.PHOTO_ALLOWED_DOMAINS.checkCommaSpearatedList(referer, false))
+	        	if(!AccountsConfiguration.PHOTO_ALLOWED_DOMAINS.checkCommaSpearatedList(refereDomain, false))
 	        	{
 	        		HttpServletResponse resp = (HttpServletResponse) response ;
 	        		resp.sendError(404);

@@ -194,6 +194,14 @@ public class ActionRule
 		return flag("path-regex");
 	}
 
+	/**
+	 * Whether the rule takes uploaded files (<file> children): the files of a multipart request are then read first.
+	 */
+	public boolean isFileUploadAllowed()
+	{
+		return element.getElementsByTagName("file").getLength() > 0;
+	}
+
 	public boolean isCSRFProtected()
 	{
 		return flag("csrf");

@@ -2,7 +2,8 @@
  * Stand-in for the security library's servlet filter (com.adventnet.iam.security.SecurityFilter):
  * reads the web application's security files (init parameter "security-file", a comma-separated list of paths under
  * the application's root, the root file first), and for each request finds its URL rule, hands it on as the
- * request attribute "urlrule", lets the authentication provider check it, checks the CSRF token and passes it on
+ * request attribute "urlrule", lets the authentication provider check it, checks the CSRF token, reads the uploaded
+ * files when the rule takes files (request attribute "MULTIPART_FORM_REQUEST") and passes it on
  * wrapped. A URL with no rule is refused.
  */
 package com.adventnet.iam.security;
@@ -84,6 +85,17 @@ public class SecurityFilter implements Filter
 				return;
 			}
 			rule.validateCSRFToken(request, response);
+			if(rule.isFileUploadAllowed())
+			{
+				try
+				{
+					request.setAttribute("MULTIPART_FORM_REQUEST", request.getMultipartFiles()); // No I18N
+				}
+				catch(Exception e)
+				{
+					throw new ServletException("Cannot read the uploaded files", e);
+				}
+			}
 			chain.doFilter(request, response);
 		}
 		catch(IAMSecurityException e)
