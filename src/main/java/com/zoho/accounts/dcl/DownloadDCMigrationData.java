@@ -42,7 +42,8 @@ public class DownloadDCMigrationData extends HttpServlet {
                     filepath = DCMigrationUtil.getUserTicketFileName(orgId);
                 }
                 response.setHeader("Content-Disposition", "attachment;filename=\"" + filepath + "\"");
-                response.getOutputStream().write(IOUtils.toByteArray(AccountsSetup.getInstance().getDFile(filepath)));
+                byte[] data = IOUtils.toByteArray(AccountsSetup.getInstance().getDFile(filepath));
+                response.getOutputStream().write(data);
 			}
 		}
 		catch (Exception e) {

@@ -16,8 +16,13 @@ import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto;
 import com.zoho.resource.TemplateTableInterface;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -29,37 +34,58 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 
 /**
- * On-premise variant of the setup hooks: hooks for file storage, messaging, caching and similar
- * features are left empty or return fixed values, and the rest use local system properties, the
- * local database and SMTP.
+ * On-premise variant of the setup hooks: hooks for messaging, caching and similar features are left
+ * empty or return fixed values; files (photos, DC migration data) are kept in the folder
+ * <server.home>/dfs, and the rest use local system properties, the local database and SMTP.
  */
 public class OnPremiseAccountsSetup extends AccountsSetup
 {
 	private static final Logger LOGGER = Logger.getLogger(OnPremiseAccountsSetup.class.getName());
 
+	private static File getDFilePath(String fileName, boolean create)
+	{
+		File file = new File(new File(System.getProperty("server.home", "."), "dfs"), fileName); // No I18N
+		if(create)
+		{
+			file.getParentFile().mkdirs();
+		}
+		return file;
+	}
+
 	@Override
 	public void addDFile(String fileName,InputStream faviconPhoto)
 	{
-		
+		try
+		{
+			Files.copy(faviconPhoto, getDFilePath(fileName, true).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		catch(IOException e)
+		{
+			LOGGER.log(Level.WARNING, "Cannot store the file " + fileName, e);
+		}
 	}
 
 	@Override
 	public void addDFile(String fileName,byte[] faviconPhoto)
 	{
-		
+		addDFile(fileName, new ByteArrayInputStream(faviconPhoto));
 	}
 			
 	@Override
 	public void deleteDFile(ArrayList<String> keys)
 	{
-		
+		for(String key : keys)
+		{
+			deleteDFile(key);
+		}
 	}
 	
 	@Override
 	public InputStream getDFile(String key) throws Exception 
 	{
-		// No file store exists here, so callers always get null and must handle a missing stream.
-		return null;
+		// A file that is not kept gives null, so callers must handle a missing stream.
+		File file = getDFilePath(key, false);
+		return file.isFile() ? new FileInputStream(file) : null;
 	}
 	
 	@Override
@@ -101,13 +127,13 @@ public class OnPremiseAccountsSetup extends AccountsSetup
 	@Override
 	public boolean isDFileExist(String fileName) 
 	{
-		return false;
+		return getDFilePath(fileName, false).isFile();
 	}
 
 	@Override
 	public boolean deleteDFile(String fileName) 
 	{
-		return false;
+		return getDFilePath(fileName, false).delete();
 	}
 	
 	@Override
