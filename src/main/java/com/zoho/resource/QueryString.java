@@ -42,11 +42,14 @@ public class QueryString<T extends URI> {
 		return resource == null ? null : resource.toLowerCase();
 	}
 
-	/** Sets the criteria of its resource; a criteria on another resource than the URI's is a sub criteria. */
+	/** Sets the criteria that the URI's resources are selected by, whichever resources it names (a sub-resource's own criteria is given with addSubResource). */
 	public QueryString<T> setCriteria(Criteria criteria) {
-		String resource = criteria.getResource() != null ? criteria.getResource() : uri.getResourceType();
-		criteriaMap.put(key(resource), criteria);
+		criteriaMap.put(key(uri.getResourceType()), criteria);
 		return this;
+	}
+
+	private void putCriteria(Criteria criteria) {
+		criteriaMap.put(key(criteria.getResource() != null ? criteria.getResource() : uri.getResourceType()), criteria);
 	}
 
 	/** Criteria in their JSON form: one object, or an array of them; replace drops those set before. */
@@ -58,11 +61,11 @@ public class QueryString<T extends URI> {
 		if (s.startsWith("[")) {
 			JSONArray arr = new JSONArray(s);
 			for (int i = 0; i < arr.length(); i++) {
-				setCriteria(new Criteria(arr.getJSONObject(i)));
+				putCriteria(new Criteria(arr.getJSONObject(i)));
 			}
 		} else {
 			JSONObject json = new JSONObject(s);
-			setCriteria(new Criteria(json.has("criteria") ? json.getJSONObject("criteria") : json));
+			putCriteria(new Criteria(json.has("criteria") ? json.getJSONObject("criteria") : json));
 		}
 		return this;
 	}
