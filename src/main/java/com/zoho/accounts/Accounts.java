@@ -121,7 +121,7 @@ public class Accounts {
 		register("SamlAppSessionIndex", "IAMSamlAppSessionIndex", "app_id", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex.getDefaultInstance());
 		register("TokenPairAuthToken", "IAMUserTokenPairAuthToken", "auth_token", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken.getDefaultInstance());
 		register("UserBaseDomainToken", "IAMUserBaseDomainToken", "base_domain_token", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken.getDefaultInstance());
-		register("UserTokenPairDetails", "IAMUserTokenPairDetails", "details", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails.getDefaultInstance());
+		register("UserTokenPairDetails", "IAMUserTokenPairDetails", null, "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails.getDefaultInstance());
 		register("UserAuthorizedIp", "IAMUserAuthorizedIp", "from_ip", "User", AccountsProto.Account.User.UserAuthorizedIp.getDefaultInstance());
 		register("UserCustomField", "IAMUserCustomField", "c1", "User", AccountsProto.Account.User.UserCustomField.getDefaultInstance());
 		register("UserDevice", "IAMUserDevice", "device_token", "User", AccountsProto.Account.User.UserDevice.getDefaultInstance());
