@@ -29,7 +29,7 @@ public class Accounts {
 		register("AccountResource", "IAMAccountResource", "parent_zrid", "AppAccount", AccountsProto.Account.AppAccount.AccountResource.getDefaultInstance());
 		register("AppAccountAddress", "IAMAppAccountAddress", "address_type", "AppAccount", AccountsProto.Account.AppAccount.AppAccountAddress.getDefaultInstance());
 		register("AppAccountFinancialSettings", "IAMAppAccountFinancialSettings", "currency_code", "AppAccount", AccountsProto.Account.AppAccount.AppAccountFinancialSettings.getDefaultInstance());
-		register("AppAccountLogo", "IAMAppAccountLogo", "view_permission", "AppAccount", AccountsProto.Account.AppAccount.AppAccountLogo.getDefaultInstance());
+		register("AppAccountLogo", "IAMAppAccountLogo", null, "AppAccount", AccountsProto.Account.AppAccount.AppAccountLogo.getDefaultInstance());
 		register("AppAccountPolicy", "IAMAppAccountPolicy", "policy_key", "AppAccount", AccountsProto.Account.AppAccount.AppAccountPolicy.getDefaultInstance());
 		register("AppAccountPreference", "IAMAppAccountPreference", null, "AppAccount", AccountsProto.Account.AppAccount.AppAccountPreference.getDefaultInstance());
 		register("AppAccountService", "IAMAppAccountService", "sub_service_type", "AppAccount", AccountsProto.Account.AppAccount.AppAccountService.getDefaultInstance(), "AccountMember", "AccountOAuthAccessGrant", "AppAccountConfiguration", "AppAccountLicense", "PortalAccountMapping");
@@ -47,7 +47,7 @@ public class Accounts {
 		register("Rebrand", "IAMRebrand", "rebrand_attribute_key", "AppAccount", AccountsProto.Account.AppAccount.Rebrand.getDefaultInstance());
 		register("SAMLSpApp", "IAMSAMLSpApp", "app_id", "AppAccount", AccountsProto.Account.AppAccount.SAMLSpApp.getDefaultInstance(), "SAMLSpAppAttribute", "SAMLSpAppLogo", "SAMLSpUser");
 		register("SAMLSpAppAttribute", "IAMSAMLSpAppAttribute", "attribute_name", "SAMLSpApp", AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppAttribute.getDefaultInstance());
-		register("SAMLSpAppLogo", "IAMSAMLSpAppLogo", "created_time", "SAMLSpApp", AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppLogo.getDefaultInstance());
+		register("SAMLSpAppLogo", "IAMSAMLSpAppLogo", null, "SAMLSpApp", AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpAppLogo.getDefaultInstance());
 		register("SAMLSpUser", "IAMSAMLSpUser", "zid", "SAMLSpApp", AccountsProto.Account.AppAccount.SAMLSpApp.SAMLSpUser.getDefaultInstance());
 		register("Template", "IAMTemplate", "template_name", "AppAccount", AccountsProto.Account.AppAccount.Template.getDefaultInstance(), "TemplateImage");
 		register("TemplateImage", "IAMTemplateImage", null, "Template", AccountsProto.Account.AppAccount.Template.TemplateImage.getDefaultInstance());
@@ -78,7 +78,7 @@ public class Accounts {
 		register("Domain", "IAMAccountDomain", "domain", "Account", AccountsProto.Account.Domain.getDefaultInstance());
 		register("Group", "IAMGroup", "zgid", "Account", AccountsProto.Account.Group.getDefaultInstance(), "GroupInvitation", "GroupLogo", "GroupMember", "GroupProperties", "ParentGroup");
 		register("GroupInvitation", "IAMGroupInvitation", "invite_email_id", "Group", AccountsProto.Account.Group.GroupInvitation.getDefaultInstance());
-		register("GroupLogo", "IAMGroupLogo", "view_permission", "Group", AccountsProto.Account.Group.GroupLogo.getDefaultInstance());
+		register("GroupLogo", "IAMGroupLogo", null, "Group", AccountsProto.Account.Group.GroupLogo.getDefaultInstance());
 		register("GroupMember", "IAMGroupMember", "zuid", "Group", AccountsProto.Account.Group.GroupMember.getDefaultInstance());
 		register("GroupProperties", "IAMGroupProperties", "prop_name", "Group", AccountsProto.Account.Group.GroupProperties.getDefaultInstance());
 		register("ParentGroup", "IAMParentGroup", "parent_zgid", "Group", AccountsProto.Account.Group.ParentGroup.getDefaultInstance());
@@ -87,10 +87,10 @@ public class Accounts {
 		register("Invitation", "IAMAccountInvitation", "email_id", "Account", AccountsProto.Account.Invitation.getDefaultInstance(), "InvitationDetails");
 		register("InvitationDetails", "IAMAccountInvitationDetails", "appaccount_invitation_id", "Invitation", AccountsProto.Account.Invitation.InvitationDetails.getDefaultInstance());
 		register("Location", "IAMLocation", "location_name_apl", "Account", AccountsProto.Account.Location.getDefaultInstance());
-		register("Logo", "IAMLogo", "view_permission", "Account", AccountsProto.Account.Logo.getDefaultInstance());
+		register("Logo", "IAMLogo", null, "Account", AccountsProto.Account.Logo.getDefaultInstance());
 		register("Policy", "IAMPolicy", "policy_key", "Account", AccountsProto.Account.Policy.getDefaultInstance());
 		register("SAMLApp", "IAMSAMLApp", "app_id", "Account", AccountsProto.Account.SAMLApp.getDefaultInstance(), "SAMLAppLogo", "SAMLAttribute", "SAMLUser");
-		register("SAMLAppLogo", "IAMSAMLAppLogo", "created_time", "SAMLApp", AccountsProto.Account.SAMLApp.SAMLAppLogo.getDefaultInstance());
+		register("SAMLAppLogo", "IAMSAMLAppLogo", null, "SAMLApp", AccountsProto.Account.SAMLApp.SAMLAppLogo.getDefaultInstance());
 		register("SAMLAttribute", "IAMSAMLAttribute", "attribute_name", "SAMLApp", AccountsProto.Account.SAMLApp.SAMLAttribute.getDefaultInstance());
 		register("SAMLUser", "IAMSAMLUser", "zid", "SAMLApp", AccountsProto.Account.SAMLApp.SAMLUser.getDefaultInstance());
 		register("SecretKey", "IAMAccountSecretKey", "key_label", "Account", AccountsProto.Account.SecretKey.getDefaultInstance());
@@ -132,7 +132,7 @@ public class Accounts {
 		register("UserMailFetchLocation", "IAMUserMailFetchLocation", "location_id", "User", AccountsProto.Account.User.UserMailFetchLocation.getDefaultInstance());
 		register("UserMobile", "IAMUserMobile", "mobile", "User", AccountsProto.Account.User.UserMobile.getDefaultInstance());
 		register("UserOAuthApps", "IAMUserOAuthApps", "app_client_zid", "User", AccountsProto.Account.User.UserOAuthApps.getDefaultInstance());
-		register("UserPhoto", "IAMUserPhoto", "view_permission", "User", AccountsProto.Account.User.UserPhoto.getDefaultInstance());
+		register("UserPhoto", "IAMUserPhoto", null, "User", AccountsProto.Account.User.UserPhoto.getDefaultInstance());
 		register("UserSecretKey", "IAMUserSecretKey", "token_id", "User", AccountsProto.Account.User.UserSecretKey.getDefaultInstance());
 		register("UserServiceDetails", "IAMUserServiceDetails", "app_id", "User", AccountsProto.Account.User.UserServiceDetails.getDefaultInstance(), "UserServicePreference");
 		register("UserServicePreference", "IAMUserServicePreference", "preference_key", "UserServiceDetails", AccountsProto.Account.User.UserServiceDetails.UserServicePreference.getDefaultInstance());

@@ -27,7 +27,7 @@ public class AccountsInternal {
 		register("ServiceOrgAddress", "IAMServiceOrgAddress", "address_type", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgAddress.getDefaultInstance());
 		register("ServiceOrgKYC", "IAMServiceOrgKYC", "zuid", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.getDefaultInstance(), "ServiceOrgKYCContact");
 		register("ServiceOrgKYCContact", "IAMServiceOrgKYCContact", "email_id", "ServiceOrgKYC", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.ServiceOrgKYCContact.getDefaultInstance());
-		register("ServiceOrgLogo", "IAMServiceOrgLogo", "view_permission", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo.getDefaultInstance());
+		register("ServiceOrgLogo", "IAMServiceOrgLogo", null, "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgLogo.getDefaultInstance());
 		register("ServiceOrgProperties", "IAMServiceOrgProperties", "prop_name", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgProperties.getDefaultInstance());
 		register("ServiceOrgSubService", "IAMServiceOrgSubService", "sub_org_type", "ServiceOrg", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.getDefaultInstance(), "ServiceOrgInvitation", "ServiceOrgMember", "ServiceOrgOAuthAccessGrant");
 		register("ServiceOrgInvitation", "IAMServiceOrgInvitation", "email_id", "ServiceOrgSubService", AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgSubService.ServiceOrgInvitation.getDefaultInstance());

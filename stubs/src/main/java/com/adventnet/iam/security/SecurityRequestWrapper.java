@@ -22,7 +22,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.IOUtils;
@@ -132,7 +131,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 				{
 					if(!item.isFormField())
 					{
-						File file = ((DiskFileItem) item).getStoreLocation();
+						File file = File.createTempFile("upload", ".tmp"); // No I18N
 						item.write(file);
 						multipartFiles.add(new UploadedFileItem(item.getFieldName(), item.getName(), file, item.getContentType()));
 					}
