@@ -61,7 +61,7 @@ public class Accounts {
 		register("JWTParams", "IAMJWTParams", "param_name", "JWTConfiguration", AccountsProto.Account.AuthDomain.JWTConfiguration.JWTParams.getDefaultInstance());
 		register("MFAPolicy", "IAMMFAPolicy", "enable", "AuthDomain", AccountsProto.Account.AuthDomain.MFAPolicy.getDefaultInstance());
 		register("PasswordPolicy", "IAMPasswordPolicy", "min_len", "AuthDomain", AccountsProto.Account.AuthDomain.PasswordPolicy.getDefaultInstance());
-		register("Saml", "IAMSaml", "public_key", "AuthDomain", AccountsProto.Account.AuthDomain.Saml.getDefaultInstance());
+		register("Saml", "IAMSaml", null, "AuthDomain", AccountsProto.Account.AuthDomain.Saml.getDefaultInstance());
 		register("UserDomain", "IAMUserDomain", "zuid", "AuthDomain", AccountsProto.Account.AuthDomain.UserDomain.getDefaultInstance());
 		register("Automation", "IAMAutomation", "automation_name", "Account", AccountsProto.Account.Automation.getDefaultInstance(), "EmailAction", "NotifyAction", "ResourceAction");
 		register("EmailAction", "IAMEmailAction", "email_ids", "Automation", AccountsProto.Account.Automation.EmailAction.getDefaultInstance());

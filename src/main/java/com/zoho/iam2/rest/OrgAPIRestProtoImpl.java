@@ -2012,15 +2012,16 @@ public class OrgAPIRestProtoImpl extends Cacheable implements OrgInternalAPI {
         AccountsProto.Account.AuthDomain.Saml.Builder s = AccountsProto.Account.AuthDomain.Saml.newBuilder()
             .setAlgorithm(algorithm) 
             .setSamlLoginUrl(samlLoginURL)
-            .setSamlLogoutUrl(samlLogoutURL)
             .setSamlPasswordUrl( IAMUtil.isValid(changePasswordURL)?changePasswordURL:samlLoginURL)
             .setPublicKey(publicKey)
             .setIsSamlLogoutEnabled(isSamlLogoutEnabled)
             .setIsSamlEnabled(isSamlEnabled)
             .setIsDomainless(isDomainless)
-            .setSamlService(servicename)
-            .setIssuer(issuer)
             ;
+        // the logout URL, service and issuer are set only when given (a message field takes no null)
+        if(samlLogoutURL != null) { s.setSamlLogoutUrl(samlLogoutURL); }
+        if(servicename != null) { s.setSamlService(servicename); }
+        if(issuer != null) { s.setIssuer(issuer); }
         if(Util.isValid(jitattributes))
         {
             s.setJitAttributes(jitattributes.toString());
