@@ -57,7 +57,7 @@ public class Accounts {
 		register("AuthSecret", "IAMAuthSecret", "service_name", "AuthDomain", AccountsProto.Account.AuthDomain.AuthSecret.getDefaultInstance());
 		register("AuthorizedDevices", "IAMAuthorizedDevices", "api_token", "AuthDomain", AccountsProto.Account.AuthDomain.AuthorizedDevices.getDefaultInstance());
 		register("AuthorizedIp", "IAMAuthorizedIp", "from_ip", "AuthDomain", AccountsProto.Account.AuthDomain.AuthorizedIp.getDefaultInstance());
-		register("JWTConfiguration", "IAMJWTConfiguration", "key", "AuthDomain", AccountsProto.Account.AuthDomain.JWTConfiguration.getDefaultInstance(), "JWTParams");
+		register("JWTConfiguration", "IAMJWTConfiguration", null, "AuthDomain", AccountsProto.Account.AuthDomain.JWTConfiguration.getDefaultInstance(), "JWTParams");
 		register("JWTParams", "IAMJWTParams", "param_name", "JWTConfiguration", AccountsProto.Account.AuthDomain.JWTConfiguration.JWTParams.getDefaultInstance());
 		register("MFAPolicy", "IAMMFAPolicy", "enable", "AuthDomain", AccountsProto.Account.AuthDomain.MFAPolicy.getDefaultInstance());
 		register("PasswordPolicy", "IAMPasswordPolicy", "min_len", "AuthDomain", AccountsProto.Account.AuthDomain.PasswordPolicy.getDefaultInstance());

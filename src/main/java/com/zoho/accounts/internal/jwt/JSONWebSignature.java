@@ -18,6 +18,8 @@ public class JSONWebSignature extends JSONWebToken{
 
 	private static final Logger LOGGER = Logger.getLogger(JSONWebSignature.class.getName());
 	private String signature;
+	// the encoded header and payload as received, which the signature of a parsed token is over
+	private String signingInput;
 
 	public JSONWebSignature(JSONObject header, JSONObject payLoad, String signature) {
 		super(header, payLoad);
@@ -31,11 +33,13 @@ public class JSONWebSignature extends JSONWebToken{
 			throw new RuntimeException("Invalid JSON Web Token"); //No I18N
 		}
 
-		return new JSONWebSignature(getJsonObject(pieces[0]), getJsonObject(pieces[1]), pieces[2]);
+		JSONWebSignature jws = new JSONWebSignature(getJsonObject(pieces[0]), getJsonObject(pieces[1]), pieces[2]);
+		jws.signingInput = pieces[0] + "." + pieces[1];
+		return jws;
 	}
 
 	public boolean verifySignature(JWSAlgorithm algorithm, String key) {
-		return algorithm.verifySignature(key, signature, getJWTHeader().toString()+"."+getJWTPayLoad().toString());
+		return algorithm.verifySignature(key, signature, signingInput != null ? signingInput : getJWTHeader().toString()+"."+getJWTPayLoad().toString());
 	}
 
 	public boolean verifySignature(String key) {
