@@ -115,7 +115,7 @@ public class Accounts {
 		register("SecurityQA", "IAMSecurityQA", "modified_time", "User", AccountsProto.Account.User.SecurityQA.getDefaultInstance());
 		register("SigninPreference", "IAMSigninPreference", "default_preference", "User", AccountsProto.Account.User.SigninPreference.getDefaultInstance());
 		register("TrustedDomain", "IAMTrustedDomain", "trusted_domain", "User", AccountsProto.Account.User.TrustedDomain.getDefaultInstance());
-		register("UserAccountsProperties", "IAMUserAccountsProperties", "last_login_time", "User", AccountsProto.Account.User.UserAccountsProperties.getDefaultInstance());
+		register("UserAccountsProperties", "IAMUserAccountsProperties", null, "User", AccountsProto.Account.User.UserAccountsProperties.getDefaultInstance());
 		register("UserAllDomainsToken", "IAMUserAllDomainsToken", "token", "User", AccountsProto.Account.User.UserAllDomainsToken.getDefaultInstance(), "OAuthSessionGrant", "SamlAppSessionIndex", "TokenPairAuthToken", "UserBaseDomainToken", "UserTokenPairDetails");
 		register("OAuthSessionGrant", "IAMOAuthSessionGrant", "client_zid", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.OAuthSessionGrant.getDefaultInstance());
 		register("SamlAppSessionIndex", "IAMSamlAppSessionIndex", "app_id", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex.getDefaultInstance());
