@@ -1741,8 +1741,8 @@ public static void clearCurrentResourceACData()
 			String columnName = e.getKey().toUpperCase();
 			Object value = e.getValue();
 			
-			// System fields are never written to columns.
-			if(RESTUtil.isSystemField(columnName))
+			// System fields are never written to columns, nor is the parent's identifiers message (the URI gives them).
+			if(RESTUtil.isSystemField(columnName) || RESTUtil.isParents(columnName))
 			{
 				continue;
 			}
