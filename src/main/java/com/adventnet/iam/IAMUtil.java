@@ -359,6 +359,8 @@ public class IAMUtil
 			t.remove();
 		}
 		AuthHeader.clearThreadLocals();
+		// the request's named values too (the IAM beans' results kept for the request among them): a worker thread's next request starts without them
+		com.zoho.resource.util.ThreadLocalObjects.clear();
 	}
 
 	private static <T> void set(ThreadLocal<T> local, T value)
@@ -1194,7 +1196,7 @@ public class IAMUtil
 
 	/**
 	 * A URL whose host is one of the service's domains (the IAM cookie domain) or matches the
-	 * "trusted.domains" setting (a pattern).
+	 * "trusted.domain.pattern" setting, as the authentication provider reads it.
 	 */
 	public static boolean isTrustedDomain(String url)
 	{
@@ -1212,7 +1214,7 @@ public class IAMUtil
 				return true;
 			}
 		}
-		String pattern = IAMProxy.getProperty("trusted.domains", ""); // No I18N
+		String pattern = AccountsConfiguration.getConfiguration("trusted.domain.pattern", ""); // No I18N
 		return isValid(pattern) && Pattern.compile(pattern).matcher(host).matches();
 	}
 
