@@ -22,12 +22,13 @@ class ResultTableHandlerTest {
 
 	@Test
 	void queryResultIsKeptByDefinedTableAndColumnNames() throws Exception {
-		MetaDataUtil.addTableDefinition(new TableDefinition("RtWidget").addColumnDefinition(new ColumnDefinition("WIDGET_ID", Types.BIGINT, 0, false, null))
-				.addColumnDefinition(new ColumnDefinition("NAME", Types.VARCHAR, 50, false, null)));
 		try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/security", "security", "security"); Statement st = con.createStatement()) {
 			st.executeUpdate("DROP TABLE IF EXISTS RtWidget");
 			st.executeUpdate("CREATE TABLE RtWidget (widget_id BIGINT PRIMARY KEY, name VARCHAR(50) NOT NULL)");
 			st.executeUpdate("INSERT INTO RtWidget VALUES (1, 'one'), (2, 'two')");
+			// defined once the table stands: a data source connection (the started services' tasks) makes every defined table
+			MetaDataUtil.addTableDefinition(new TableDefinition("RtWidget").addColumnDefinition(new ColumnDefinition("WIDGET_ID", Types.BIGINT, 0, false, null))
+				.addColumnDefinition(new ColumnDefinition("NAME", Types.VARCHAR, 50, false, null)));
 			ResultTableHandler rth = new ResultTableHandler();
 			try (ResultSet rs = st.executeQuery("SELECT widget_id, name FROM RtWidget ORDER BY widget_id")) {
 				rth.populate(rs);
