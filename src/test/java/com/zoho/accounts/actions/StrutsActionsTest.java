@@ -55,6 +55,7 @@ import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto.App.AppAnnouncement;
 import com.zoho.accounts.SystemResource;
+import com.zoho.accounts.SystemResourceProto;
 import com.zoho.accounts.actions.unauth.JCaptcha;
 import com.zoho.accounts.internal.announcement.Announcement;
 import com.zoho.accounts.internal.announcement.TOSUpdateAnnouncement;
@@ -415,5 +416,19 @@ class StrutsActionsTest {
 		Browser again = new Browser();
 		again.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Ned-new-22&is_ajax=true");
 		assertTrue(again.cookies.containsKey("_iambdt"));
+	}
+
+	@Test
+	void shortUrlMovesOnUntilItExpires() throws Exception {
+		String target = "http://127.0.0.1:" + Starter.getWebPort() + "/accounts/signin?from=" + UUID.randomUUID();
+		String id = SystemResource.getShortenURLURI().POST(SystemResourceProto.ShortenURL.newBuilder().setUrl(target).build()).GET().getShortenId();
+		Browser b = new Browser();
+		b.get("/i/" + id);
+		assertEquals(302, b.status);
+		assertEquals(target, b.location);
+		String old = SystemResource.getShortenURLURI().POST(SystemResourceProto.ShortenURL.newBuilder().setUrl(target + "&old").setExpiryTime(1000).build()).GET().getShortenId();
+		assertTrue(b.get("/i/" + old).contains("The link is invalid or has expired."));
+		assertEquals(200, b.status);
+		assertTrue(b.get("/i/" + old).contains("The link is invalid or has expired."));
 	}
 }
