@@ -431,4 +431,11 @@ class StrutsActionsTest {
 		assertEquals(200, b.status);
 		assertTrue(b.get("/i/" + old).contains("The link is invalid or has expired."));
 	}
+
+	@Test
+	void timeZoneListsLeaveOutAliases() throws Exception {
+		String all = new Browser().get("/api/public/v1/geodetails?get=timezones"), compressed = new Browser().get("/api/public/v1/geodetails?get=timezones&compress=true");
+		assertTrue(all.contains("\"ID\":\"Asia/Calcutta\"") && !all.contains("\"ID\":\"PST\""), all);
+		assertTrue(compressed.contains("\"ID\":\"Asia/Kolkata\"") && !compressed.contains("\"ID\":\"Asia/Calcutta\"") && !compressed.contains("\"ID\":\"PST\""), compressed);
+	}
 }
