@@ -251,6 +251,7 @@ class StrutsActionsTest {
 				AccountsInternalConst.OAuthConstants.OAuthClientType.DEVICE.getType(), AccountsInternalConst.OAuthRestrictedType.normal_client.getType(), "127.0.0.1", "test");
 		Browser tv = new Browser();
 		JSONObject device = new JSONObject(tv.post("/oauth/v3/device/code", "grant_type=device_request&client_id=" + client.getString("client_id") + "&scope=AaaServer.profile.READ"));
+		assertTrue(device.getString("verification_url").endsWith("/oauth/v3/device"), device::toString);
 		String poll = "grant_type=device_token&client_id=" + client.getString("client_id") + "&client_secret=" + client.getString("client_secret") + "&code=" + device.getString("device_code");
 		assertTrue(tv.post("/oauth/handelPollResponse", poll).contains("authorization_pending"));
 		assertTrue(user.get("/oauth/v3/device?Vcode=" + device.getString("user_code")).contains("LivingRoomTV on your device"));
