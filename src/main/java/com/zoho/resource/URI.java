@@ -308,17 +308,19 @@ public class URI {
 		return nodes;
 	}
 
-	/** A resource of the path by its name in lower case, as paths name it ("account"). */
+	/** A resource of the path by its name in lower case, as paths name it ("account"); a joined node ("account.user") is its first resource. */
 	private static String canonical(String resource) {
-		ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(resource);
+		ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(resource.split("\\.")[0]);
 		return rmd != null ? rmd.getResourceName().toLowerCase() : resource;
 	}
 
-	/** The resource names of the path, in order. */
+	/** The resource names of the path, in order, with the resources a joined node finds its first one through. */
 	public List<String> getResources() {
 		List<String> resources = new ArrayList<String>();
 		for (int i = 0; i < nodes.length; i += 2) {
-			resources.add(canonical(nodes[i]));
+			for (String resource : nodes[i].split("\\.")) {
+				resources.add(canonical(resource));
+			}
 		}
 		return resources;
 	}
@@ -334,12 +336,12 @@ public class URI {
 		return all;
 	}
 
-	/** Resource name to identifier, for each resource of the path that has one. */
+	/** Resource name to identifier, for each resource of the path that has one (of a joined node, its last resource's). */
 	public Map<String, String> getIdentifiers() {
 		Map<String, String> ids = new LinkedHashMap<String, String>();
 		for (int i = 0; i + 1 < nodes.length; i += 2) {
 			if (!nodes[i + 1].isEmpty()) {
-				ids.put(canonical(nodes[i]), nodes[i + 1]);
+				ids.put(canonical(nodes[i].substring(nodes[i].lastIndexOf('.') + 1)), nodes[i + 1]);
 			}
 		}
 		return ids;

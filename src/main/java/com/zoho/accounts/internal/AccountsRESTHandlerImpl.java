@@ -139,8 +139,7 @@ public class AccountsRESTHandlerImpl implements RESTHandler {
 				}						
 			}
 			
-			// a lookup node (account.domain/<domain>) whose key no account has finds nothing
-			URI newURI = rootResourceValue == null && uri.getNodes()[0].contains(".") ? null : DBUtil.getSelfURI(uri,method);
+			URI newURI = DBUtil.getSelfURI(uri,method);
 			if(newURI == null){
 				if(uri.isPOSTonPUT()) return uri; 
 				throw new ResourceException(ResourceErrorCode.A102);
