@@ -1821,7 +1821,8 @@ public static void clearCurrentResourceACData()
 		{
 			Map.Entry<String, Object> e = it.next();
 			String columnName = e.getKey().toUpperCase();
-			if(RESTUtil.isSystemField(columnName))
+			// nor is the parent's identifiers message of a resource read and written back (the URI gives them)
+			if(RESTUtil.isSystemField(columnName) || RESTUtil.isParents(columnName))
 			{
 				continue;
 			}
