@@ -105,7 +105,7 @@ class IAMServletsWebAppTest {
 		return String.join("; ", set);
 	}
 
-	/** The digest of the last link with the prefix in the address's mails at the mail host stand-in. */
+	/** The digest of the last link (?DIGEST=... or /...) with the prefix in the address's mails at the mail host stand-in. */
 	private static String mailDigest(String address, String prefix) throws Exception {
 		for (int i = 0; i < 20; i++, Thread.sleep(500)) {
 			String mails;
@@ -114,7 +114,7 @@ class IAMServletsWebAppTest {
 			} catch (java.io.IOException noMailboxYet) {
 				continue;
 			}
-			Matcher m = Pattern.compile("DIGEST=(" + prefix + "-[A-Za-z0-9_-]+)").matcher(mails);
+			Matcher m = Pattern.compile("[=/](" + prefix + "-[A-Za-z0-9_-]+)").matcher(mails);
 			String digest = null;
 			while (m.find()) {
 				digest = m.group(1);
@@ -130,14 +130,17 @@ class IAMServletsWebAppTest {
 		return cookies(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(password) + "&zcsrf_token=t1"));
 	}
 
-	/** A user made through /iam/register and confirmed by the digest of its confirmation mail. */
+	/** A user made through /iam/register and confirmed by its confirmation mail's link: the page of /confirm, then its step. */
 	private static String newUser(String name) throws Exception {
 		String email = name + System.currentTimeMillis() + "@example.test";
-		String digest = JCaptcha.getCaptchaDigest();
-		String form = "EMAIL_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&FULL_NAME=" + name + "&zcsrf_token=t1&cdigest=" + enc(digest) + "&captcha=" + JCaptcha.getCaptcha(digest);
+		String captcha = JCaptcha.getCaptchaDigest();
+		String form = "EMAIL_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&FULL_NAME=" + name + "&zcsrf_token=t1&cdigest=" + enc(captcha) + "&captcha=" + JCaptcha.getCaptcha(captcha);
 		assertTrue(body(request("POST", "/iam/register", "_zcsr_tmp=t1", form)).startsWith("showsuccess("));
-		HttpURLConnection confirm = request("PUT", "/webclient/v1/confirmation/" + mailDigest(email, "AC"), null, "{\"confirmation\":{\"password\":\"" + PASSWORD + "\"}}");
+		String digest = mailDigest(email, "AC");
+		assertTrue(body(request("GET", "/confirm?DIGEST=" + digest, null, null)).contains("value=\"" + digest + "\""));
+		HttpURLConnection confirm = request("PUT", "/webclient/v1/confirmation/" + digest, null, "{\"confirmation\":{\"password\":\"" + PASSWORD + "\"}}");
 		assertEquals(200, confirm.getResponseCode());
+		assertTrue(body(request("GET", "/confirm?DIGEST=" + digest, null, null)).contains("id=\"error\""));
 		return email;
 	}
 
@@ -183,6 +186,31 @@ class IAMServletsWebAppTest {
 		assertEquals("success", body(request("POST", "/password/reset", null, "uid=" + digest + "&pwd=" + enc("Newpass456!x"))).trim());
 		assertEquals("showmsg('Invalid password.');", body(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&zcsrf_token=t1")));
 		assertTrue(signIn(email, "Newpass456!x").contains("_iamadt="));
+	}
+
+	/** The invitation link of a group member's mail (/g/nia or /g/nir) opens the page whose form posts the password to /g/eia or /g/eir. */
+	private static String answerInvitation(String email, boolean accept) throws Exception {
+		String digest = mailDigest(email, "GI");
+		String page = body(request("GET", (accept ? "/g/nia" : "/g/nir") + "?DIGEST=" + digest, null, null));
+		String step = accept ? "/g/eia" : "/g/eir";
+		assertTrue(page.contains("action=\"" + step.replace("/", "&#x2f;") + "\""), page);
+		assertEquals("INVALID_PASSWORD", body(request("POST", step, null, "DIGEST=" + digest + "&PASSWORD=wrong")).trim());
+		assertEquals(accept ? "SUCCESS_GROUP_CONFIRMATION" : "SUCCESS_REJECT_CONFIRMATION", body(request("POST", step, null, "DIGEST=" + digest + "&PASSWORD=" + enc(PASSWORD))).trim());
+		return body(request("GET", "/g/nia?DIGEST=" + digest, null, null));
+	}
+
+	@Test
+	void groupMembersInvitedByMailAcceptOrRejectThroughTheirLinks() throws Exception {
+		String owner = newUser("gil");
+		String member = newUser("hal");
+		String other = newUser("ida");
+		String unknown = "jo" + System.currentTimeMillis() + "@example.test";
+		String form = "action=CREATE&grpnm=team&grpdsc=Our+team&membereids=" + enc(member) + "&membereids=" + enc(other) + "&membereids=" + enc(unknown);
+		assertEquals("SUCCESS", body(request("POST", "/groupservlet", signIn(owner, PASSWORD), form)).trim());
+		assertTrue(answerInvitation(member, true).contains("GROUP_INVITATION_ACCEPTED"));
+		assertTrue(answerInvitation(other, false).contains("GROUP_INVITATION_REJECTED"));
+		// an address with no account gets the web client's invitation page
+		assertTrue(body(request("GET", "/invitation/group/" + mailDigest(unknown, "GI"), null, null)).contains(unknown));
 	}
 
 	@Test
