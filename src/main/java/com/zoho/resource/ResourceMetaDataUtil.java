@@ -95,12 +95,12 @@ public class ResourceMetaDataUtil {
 				continue;
 			}
 			boolean isKey = fd.getName().equalsIgnoreCase(rmd.getIdentifier());
-			// a key column of text or bytes is of a bounded length
+			// a key column of text or bytes is of a bounded length (191: four of them fit in an index of utf8mb4)
 			boolean bounded = isKey && (fd.getJavaType() == FieldDescriptor.JavaType.STRING || fd.getJavaType() == FieldDescriptor.JavaType.BYTE_STRING);
 			int type = bounded && fd.getJavaType() == FieldDescriptor.JavaType.BYTE_STRING ? java.sql.Types.VARBINARY : sqlType(fd);
 			// a field's default (proto2 [default = ...]) is the column's default
 			Object defaultValue = fd.hasDefaultValue() && fd.getJavaType() != FieldDescriptor.JavaType.ENUM ? fd.getDefaultValue() : null;
-			td.addColumnDefinition(new ColumnDefinition(column, type, bounded ? 100 : 0, !isKey, defaultValue));
+			td.addColumnDefinition(new ColumnDefinition(column, type, bounded ? 191 : 0, !isKey, defaultValue));
 			if (isKey) {
 				key.add(column);
 			}

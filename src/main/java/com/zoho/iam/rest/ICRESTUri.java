@@ -99,14 +99,15 @@ public class ICRESTUri
 		return fields;
 	}
 
+	/** The includes the request names, null for none (the handlers then answer their basic part). */
 	public List<String> getIncludes()
 	{
-		return includes;
+		return includes == null || includes.isEmpty() ? null : includes;
 	}
 
 	public boolean isIncluded(String include)
 	{
-		return includes.contains(include);
+		return includes != null && includes.contains(include);
 	}
 
 	public String getSearchValue()
