@@ -6,6 +6,7 @@ import com.adventnet.ds.ResultSetHandler;
 import com.zoho.logs.logclient.Tracker;
 import com.zoho.resource.CaseInsensitiveKeyMap;
 
+import java.sql.Blob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
@@ -84,8 +85,7 @@ public class ResultTableHandler implements ResultSetHandler
 				for(int i=0;i<columnCount;i++)
 				{
 					data[i] = rs.getObject(i+1);
-					// a binary column is read as its bytes, as the callers take it
-					data[i] = data[i] instanceof java.sql.Blob ? ((java.sql.Blob) data[i]).getBytes(1, (int) ((java.sql.Blob) data[i]).length()) : data[i];
+					data[i] = data[i] instanceof Blob ? rs.getBytes(i+1) : data[i]; // MariaDB's driver gives BLOB columns as Blob
 				}
 				rows.add(data);
 			}
