@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -25,13 +26,16 @@ import com.adventnet.mfw.Starter;
 
 /**
  * The REST API through the accounts web application, on a database of its own that the start installs (so this class
- * runs first: the services and the container stay up for the JVM).
+ * runs first: the services and the container stay up for the JVM; the later tests get their database back).
  */
 @Order(1)
 class AccountsRESTApiTest {
 
+	private static String database;
+
 	@BeforeAll
 	static void startOnANewDatabase() throws Exception {
+		database = System.getProperty("persistence.db.url");
 		try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "security", "security"); Statement st = con.createStatement()) {
 			st.executeUpdate("DROP DATABASE IF EXISTS security_restapi");
 			st.executeUpdate("CREATE DATABASE security_restapi");
@@ -45,6 +49,16 @@ class AccountsRESTApiTest {
 		File settings = File.createTempFile("onpremise", ".yml");
 		Files.write(settings.toPath(), "aaaserver:\n  system.configurations:\n    za.signup.captcha.required: \"false\"\n".getBytes(StandardCharsets.UTF_8));
 		AccountsService.updateDB(settings.getPath());
+	}
+
+	/** The later tests of the JVM go back to the database they name. */
+	@AfterAll
+	static void backToTheirDatabase() {
+		if (database == null) {
+			System.clearProperty("persistence.db.url");
+		} else {
+			System.setProperty("persistence.db.url", database);
+		}
 	}
 
 	private static HttpURLConnection call(String method, String path, String cookies, String body) throws Exception {
