@@ -388,9 +388,9 @@ public class URI {
 		return nodes.length == 0 ? null : canonical(nodes[0]);
 	}
 
-	/** The resource space is the identifier of the root resource. */
+	/** The resource space is the identifier of the root resource, else the space its context names for it (resource.space.&lt;root&gt;). */
 	public String getResourceSpace() {
-		return nodes.length > 1 && !nodes[1].isEmpty() ? nodes[1] : null;
+		return nodes.length > 1 && !nodes[1].isEmpty() ? nodes[1] : nodes.length == 0 ? null : getRESTProperties().getResourceSpace(getRootResource());
 	}
 
 	/** Sets the identifier of the root resource of a path that goes below it. */
@@ -826,13 +826,13 @@ public class URI {
 		}
 	}
 
-	/** Creates the resource and returns its URI: this one with the identifier the stored resource got. */
+	/** Creates the resource and returns its URI: this one with the identifier the stored resource got (read back when it has one). */
 	public URI POST(Message message) throws ResourceException {
-		postNGet = true;
+		ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(getResourceType());
+		postNGet = rmd == null || rmd.hasIdentifier();
 		try {
 			List<Message> messages = doTransfer(Method.POST, message).getMessages();
 			Message stored = messages.isEmpty() ? message : messages.get(0);
-			ResourceProto.ResourceMetaData rmd = ResourceMetaDataUtil.getInstance(getResourceType());
 			Object id = isInstance() || stored == null || rmd == null || !rmd.hasIdentifier() ? null : RESTUtil.getField(stored, rmd.getIdentifier());
 			return copy(newInstance(id == null ? toURIString(false) : toURIString(false) + "/" + id));
 		} finally {
