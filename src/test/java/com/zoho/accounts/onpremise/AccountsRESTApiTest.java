@@ -10,55 +10,31 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.mfw.Starter;
 
-/**
- * The REST API through the accounts web application, on a database of its own that the start installs (so this class
- * runs first: the services and the container stay up for the JVM; the later tests get their database back).
- */
-@Order(1)
+/** The REST API through the accounts web application, on the database that the JVM's one start installs. */
 class AccountsRESTApiTest {
 
-	private static String database;
-
 	@BeforeAll
-	static void startOnANewDatabase() throws Exception {
-		database = System.getProperty("persistence.db.url");
-		try (Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/", "security", "security"); Statement st = con.createStatement()) {
-			st.executeUpdate("DROP DATABASE IF EXISTS security_restapi");
-			st.executeUpdate("CREATE DATABASE security_restapi");
+	static void start() throws Exception {
+		try {
+			Starter.getWebPort();
+		} catch (NullPointerException notStarted) {
+			System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
+			System.setProperty("server.home", new File(".").getCanonicalPath());
+			Starter.main(new String[] { AccountsService.class.getName() });
 		}
-		System.setProperty("persistence.db.url", "jdbc:mariadb://127.0.0.1:3306/security_restapi");
-		File home = new File(".").getCanonicalFile();
-		System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
-		System.setProperty("server.home", home.getPath());
-		Starter.main(new String[] { AccountsService.class.getName() });
 		// this server's sign-up asks no captcha (an on-premise setting)
 		File settings = File.createTempFile("onpremise", ".yml");
 		Files.write(settings.toPath(), "aaaserver:\n  system.configurations:\n    za.signup.captcha.required: \"false\"\n".getBytes(StandardCharsets.UTF_8));
 		AccountsService.updateDB(settings.getPath());
-	}
-
-	/** The later tests of the JVM go back to the database they name. */
-	@AfterAll
-	static void backToTheirDatabase() {
-		if (database == null) {
-			System.clearProperty("persistence.db.url");
-		} else {
-			System.setProperty("persistence.db.url", database);
-		}
 	}
 
 	private static HttpURLConnection call(String method, String path, String cookies, String body) throws Exception {
@@ -85,11 +61,12 @@ class AccountsRESTApiTest {
 
 	@Test
 	void aNewUserSignsUpSignsInAndReadsHerself() throws Exception {
+		String email = "clara.m" + System.nanoTime() + "@example.org";
 		JSONObject signup = json(call("POST", "/webclient/v1/register", null,
-				"{\"register\":{\"email\":\"clara.m@example.org\",\"password\":\"Birch#Lake93\",\"firstname\":\"Clara\",\"lastname\":\"Moss\"}}"));
+				"{\"register\":{\"email\":\"" + email + "\",\"password\":\"Birch#Lake93\",\"firstname\":\"Clara\",\"lastname\":\"Moss\"}}"));
 		assertEquals("SIGNUP201", signup.getString("code"), signup::toString);
 
-		JSONObject lookup = json(call("POST", "/signin/v2/lookup/clara.m@example.org?mode=primary", null, "{}")).getJSONObject("lookup");
+		JSONObject lookup = json(call("POST", "/signin/v2/lookup/" + email + "?mode=primary", null, "{}")).getJSONObject("lookup");
 		String zuid = lookup.getString("identifier");
 		assertEquals(signup.getJSONObject("register").getString("zuid"), zuid);
 		String auth = "/signin/v2/primaryauth/" + zuid + "/passwordauth?digest=" + lookup.getString("digest");
@@ -106,7 +83,7 @@ class AccountsRESTApiTest {
 
 		JSONObject user = json(call("GET", "/webclient/v1/account/self/user/self", String.join("; ", cookies), null));
 		assertEquals("Clara", user.getJSONObject("user").getJSONObject("User").getString("first_name"));
-		assertEquals("clara.m@example.org", user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
+		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
 	}
 
 	@Test

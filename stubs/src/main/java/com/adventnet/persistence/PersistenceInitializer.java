@@ -1,7 +1,8 @@
 // Stand-in for the persistence framework's initializer (com.adventnet.persistence.PersistenceInitializer),
 // with only the members the accounts server and the e-discovery agent call: the loaded modules, the database configuration, read off the JDBC settings
-// of the DataSourceBean stand-in, and whether this start is a cold one (the database holds none of the
-// defined tables yet, so the install has to run).
+// of the DataSourceBean stand-in, and whether this start is a cold one (no start has found this database cold
+// yet, so the install has to run; the first that does records it in the table persistence_install, as the
+// framework keeps its own state in the database: tables that code made before the install do not make a start warm).
 package com.adventnet.persistence;
 
 import java.sql.Connection;
@@ -22,12 +23,13 @@ public class PersistenceInitializer {
 
 	public static boolean isColdStart() throws Exception {
 		try (Connection con = DriverManager.getConnection(url(), System.getProperty("persistence.db.user", "security"), System.getProperty("persistence.db.password", "security"))) {
-			for (String table : MetaDataUtil.getTableNames()) {
-				try (ResultSet rs = con.getMetaData().getTables(con.getCatalog(), null, table, null)) {
-					if (rs.next()) {
-						return false;
-					}
+			try (ResultSet rs = con.getMetaData().getTables(con.getCatalog(), null, "persistence_install", null)) {
+				if (rs.next()) {
+					return false;
 				}
+			}
+			try (java.sql.Statement st = con.createStatement()) {
+				st.executeUpdate("CREATE TABLE IF NOT EXISTS persistence_install (install_time BIGINT)");
 			}
 		}
 		return true;
