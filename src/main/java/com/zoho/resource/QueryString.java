@@ -42,27 +42,23 @@ public class QueryString<T extends URI> {
 		return resource == null ? null : resource.toLowerCase();
 	}
 
-	/** Sets the criteria of its resource; a criteria on another resource than the URI's is a sub criteria. */
+	/** Sets the criteria of the URI's resource, which may name its related resources' attributes too (sub criteria: addSubResource). */
 	public QueryString<T> setCriteria(Criteria criteria) {
-		String resource = criteria.getResource() != null ? criteria.getResource() : uri.getResourceType();
-		criteriaMap.put(key(resource), criteria);
+		criteriaMap.put(key(uri.getResourceType()), criteria);
 		return this;
 	}
 
-	/** Criteria in their JSON form: one object, or an array of them; replace drops those set before. */
+	/** Criteria in their JSON form: one object, or an array of them (a sub criteria as {"subresource":..,"criteria":..}); replace drops those set before. */
 	public QueryString<T> setCriteria(String criteriaString, boolean replace) {
 		if (replace) {
 			criteriaMap.clear();
 		}
 		String s = criteriaString.trim();
-		if (s.startsWith("[")) {
-			JSONArray arr = new JSONArray(s);
-			for (int i = 0; i < arr.length(); i++) {
-				setCriteria(new Criteria(arr.getJSONObject(i)));
-			}
-		} else {
-			JSONObject json = new JSONObject(s);
-			setCriteria(new Criteria(json.has("criteria") ? json.getJSONObject("criteria") : json));
+		JSONArray arr = s.startsWith("[") ? new JSONArray(s) : new JSONArray().put(new JSONObject(s));
+		for (int i = 0; i < arr.length(); i++) {
+			JSONObject json = arr.getJSONObject(i);
+			Criteria c = new Criteria(json.has("criteria") ? json.getJSONObject("criteria") : json);
+			criteriaMap.put(key(json.optString("subresource", uri.getResourceType())), c);
 		}
 		return this;
 	}
@@ -226,8 +222,9 @@ public class QueryString<T extends URI> {
 		List<String[]> pairs = new ArrayList<String[]>();
 		if (!criteriaMap.isEmpty()) {
 			JSONArray arr = new JSONArray();
-			for (Criteria c : criteriaMap.values()) {
-				arr.put(c.toJSON());
+			for (Map.Entry<String, Criteria> e : criteriaMap.entrySet()) {
+				boolean own = e.getKey().equalsIgnoreCase(uri.getResourceType());
+				arr.put(own ? e.getValue().toJSON() : new JSONObject().put("subresource", e.getKey()).put("criteria", e.getValue().toJSON()));
 			}
 			pairs.add(new String[] { "criteria", arr.toString() });
 		}
