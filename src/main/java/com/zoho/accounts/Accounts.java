@@ -98,7 +98,7 @@ public class Accounts {
 		register("Address", "IAMAddress", "company_name", "User", AccountsProto.Account.User.Address.getDefaultInstance());
 		register("AppPassword", "IAMAppPassword", "password_id", "User", AccountsProto.Account.User.AppPassword.getDefaultInstance());
 		register("AuthToken", "IAMAuthToken", "token", "User", AccountsProto.Account.User.AuthToken.getDefaultInstance(), "AuthTokenDetails", "AuthTokenScope");
-		register("AuthTokenDetails", "IAMAuthTokenDetails", "details", "AuthToken", AccountsProto.Account.User.AuthToken.AuthTokenDetails.getDefaultInstance());
+		register("AuthTokenDetails", "IAMAuthTokenDetails", null, "AuthToken", AccountsProto.Account.User.AuthToken.AuthTokenDetails.getDefaultInstance());
 		register("AuthTokenScope", "IAMAuthTokenScope", "scope_id", "AuthToken", AccountsProto.Account.User.AuthToken.AuthTokenScope.getDefaultInstance());
 		register("MobileScreenName", "IAMUserMobileScreenName", "mobile_screen_name", "User", AccountsProto.Account.User.MobileScreenName.getDefaultInstance());
 		register("OAuthAccessGrant", "IAMOAuthAccessGrant", "client_zid", "User", AccountsProto.Account.User.OAuthAccessGrant.getDefaultInstance(), "OAuthAccessGrantScopes");
@@ -106,9 +106,9 @@ public class Accounts {
 		register("OAuthAllowedClients", "IAMOAuthAllowedClients", "allowed_client_zid", "User", AccountsProto.Account.User.OAuthAllowedClients.getDefaultInstance());
 		register("OneAuthPreference", "IAMOneAuthPreference", "restrict_signin", "User", AccountsProto.Account.User.OneAuthPreference.getDefaultInstance());
 		register("OpenId", "IAMOpenId", "open_id", "User", AccountsProto.Account.User.OpenId.getDefaultInstance());
-		register("Password", "IAMUserPassword", "modified_time", "User", AccountsProto.Account.User.Password.getDefaultInstance());
+		register("Password", "IAMUserPassword", null, "User", AccountsProto.Account.User.Password.getDefaultInstance());
 		register("PasswordHistory", "IAMPasswordHistory", "password", "User", AccountsProto.Account.User.PasswordHistory.getDefaultInstance());
-		register("Preference", "IAMPreference", "news_letter_subscription", "User", AccountsProto.Account.User.Preference.getDefaultInstance());
+		register("Preference", "IAMPreference", null, "User", AccountsProto.Account.User.Preference.getDefaultInstance());
 		register("Properties", "IAMProperties", "prop_name", "User", AccountsProto.Account.User.Properties.getDefaultInstance());
 		register("RecoveryCode", "IAMRecoveryCode", "recovery_code", "User", AccountsProto.Account.User.RecoveryCode.getDefaultInstance());
 		register("ScreenName", "IAMUserScreenName", "screen_name", "User", AccountsProto.Account.User.ScreenName.getDefaultInstance());
@@ -121,7 +121,7 @@ public class Accounts {
 		register("SamlAppSessionIndex", "IAMSamlAppSessionIndex", "app_id", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.SamlAppSessionIndex.getDefaultInstance());
 		register("TokenPairAuthToken", "IAMUserTokenPairAuthToken", "auth_token", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken.getDefaultInstance());
 		register("UserBaseDomainToken", "IAMUserBaseDomainToken", "base_domain_token", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.UserBaseDomainToken.getDefaultInstance());
-		register("UserTokenPairDetails", "IAMUserTokenPairDetails", "details", "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails.getDefaultInstance());
+		register("UserTokenPairDetails", "IAMUserTokenPairDetails", null, "UserAllDomainsToken", AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails.getDefaultInstance());
 		register("UserAuthorizedIp", "IAMUserAuthorizedIp", "from_ip", "User", AccountsProto.Account.User.UserAuthorizedIp.getDefaultInstance());
 		register("UserCustomField", "IAMUserCustomField", "c1", "User", AccountsProto.Account.User.UserCustomField.getDefaultInstance());
 		register("UserDevice", "IAMUserDevice", "device_token", "User", AccountsProto.Account.User.UserDevice.getDefaultInstance());

@@ -1682,10 +1682,6 @@ public class AccountsDataObject extends DataObjectWrapper {
 			return getBoolean("is_verified");
 		}
 
-		public String getUserAutoId() {
-			return getString("user_auto_id");
-		}
-
 		public IAMUserEmail setIsPrimary(Boolean value) {
 			set("is_primary", value);
 			return this;

@@ -304,8 +304,19 @@ public class Criteria {
 	}
 
 	/** IN and NOT_IN compare with every value; other comparators with the single value. */
+	/** The value as the query takes it: a list for IN, else the value in the attribute's type (a text "true" of a boolean attribute is true). */
 	public Object getValueToQuery() {
-		return comparator == Comparator.IN || comparator == Comparator.NOT_IN ? getValueAsArray() : value;
+		return comparator == Comparator.IN || comparator == Comparator.NOT_IN ? getValueAsArray() : value instanceof String ? typed((String) value) : value;
+	}
+
+	private Object typed(String text) {
+		try {
+			com.google.protobuf.Descriptors.FieldDescriptor fd = ResourceType.getInstance(resource).getNewBuilder().getDescriptorForType().findFieldByName(attr);
+			return fd == null || fd.getJavaType() == com.google.protobuf.Descriptors.FieldDescriptor.JavaType.STRING || fd.getJavaType() == com.google.protobuf.Descriptors.FieldDescriptor.JavaType.ENUM
+					|| fd.getJavaType() == com.google.protobuf.Descriptors.FieldDescriptor.JavaType.BYTE_STRING ? text : ResourceMetaDataUtil.getType(fd, text);
+		} catch (ResourceException | RuntimeException e) {
+			return text;
+		}
 	}
 
 	public boolean isCaseSenitive() {

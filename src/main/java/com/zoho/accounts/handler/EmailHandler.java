@@ -182,13 +182,13 @@ public class EmailHandler {
         }
         Row userRow = null;
         // For user, account and register requests the user row is part of this same data object;
-        // for a plain email add it must be read from the account's persistence by USER_AUTO_ID.
+        // for a plain email add it must be read from the account's persistence by the user's ZUID.
         if(RESOURCE.USER.table().equals(resourceType) || RESOURCE.ACCOUNT.table().equals(resourceType) || RESOURCE.REGISTER.table().equals(resourceType)) {
         	userRow = dO.getRow(RESOURCE.USER.sqlname(), row);
         }
         else {
         	Persistence persistence = (Persistence) BeanUtil.lookup("Persistence", acc.getZaid());
-        	DataObject userDo = persistence.get(RESOURCE.USER.sqlname(), new Criteria(Column.getColumn(RESOURCE.USER.sqlname(), "USER_AUTO_ID"), ue.getUserAutoId(), 0, false));
+        	DataObject userDo = persistence.get(RESOURCE.USER.sqlname(), new Criteria(Column.getColumn(RESOURCE.USER.sqlname(), RESOURCE.USER.ZUID.column()), row.get(RESOURCE.USER.ZUID.column()), 0, false));
         	userRow = userDo.getRow(RESOURCE.USER.sqlname());
         }
         
