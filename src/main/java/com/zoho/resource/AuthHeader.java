@@ -63,6 +63,12 @@ public class AuthHeader {
 		this.authtoken = authtoken;
 		this.domain = domain;
 		this.internalRequest = internalRequest;
+		// a user's ticket reads "<zaid>.<zuid>.<ticket>" (TokenHandler.generateUserToken): its account and user are read back from it
+		String[] parts = scheme == Scheme.ticket && authtoken != null ? authtoken.split("\\.") : new String[0];
+		if (parts.length == 3) {
+			this.zaid = parts[0];
+			this.zuid = parts[1];
+		}
 	}
 
 	/** A header value with the prefix is parsed; any other value is taken as a sign-in ticket. */

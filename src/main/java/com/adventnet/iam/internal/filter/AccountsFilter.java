@@ -279,9 +279,10 @@ public class AccountsFilter implements Filter {
 			}
 			filterChain.doFilter(request, response);
 		} finally {
-			// Clears the per-thread temp token even when the chain throws, so a pooled thread
-			// never carries it into the next request.
+			// Clears the per-thread temp token and the IAM beans' results of this request even when the chain
+			// throws, so a pooled thread never carries them into the next request.
 			ThreadLocalObjects.addToThreadLocal("temp_authtoken",null);
+			com.adventnet.zoho.BeanProxy.clearBeanProxyThreadLocal();
 		}
 	}
 
