@@ -32,7 +32,7 @@ public class IAMSelfClientAuthorization extends IAMResourceAuthorization{
 			{
 				OAuthClient client=null;
 				List<OAuthClient> clients = OAuth2Util.getAllUserOAuthClients(user);
-				for(OAuthClient cli : clients) {
+				for(OAuthClient cli : clients == null ? java.util.Collections.<OAuthClient>emptyList() : clients) {
 					if(cli.getClientType() == OAuthClientType.SELF_CLIENT.getType())
 					{
 						client = cli;

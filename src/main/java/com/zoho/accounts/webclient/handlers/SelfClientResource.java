@@ -34,7 +34,7 @@ public class SelfClientResource extends ICRESTResourceHandler {
 			ArrayList<ResourceObject> arrayList  =  new ArrayList<ResourceObject>();
 			List<OAuthResourceProto.OAuthAppGroup.OAuthClient> clients = OAuth2Util.getAllUserOAuthClients(user);
 			
-			for(OAuthResourceProto.OAuthAppGroup.OAuthClient client : clients)
+			for(OAuthResourceProto.OAuthAppGroup.OAuthClient client : clients == null ? new ArrayList<OAuthResourceProto.OAuthAppGroup.OAuthClient>() : clients)
 				{
 				if(client.getClientType() == AccountsInternalConst.OAuthConstants.OAuthClientType.SELF_CLIENT.getType())
 				{
