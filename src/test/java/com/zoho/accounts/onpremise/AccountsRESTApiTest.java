@@ -8,16 +8,21 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.mfw.Starter;
+import com.zoho.resource.CodecUtil;
 
 /** The REST API through the accounts web application, on the database that the JVM's one start installs. */
 class AccountsRESTApiTest {
@@ -38,10 +43,18 @@ class AccountsRESTApiTest {
 	}
 
 	private static HttpURLConnection call(String method, String path, String cookies, String body) throws Exception {
+		return call(method, path, cookies, body, null);
+	}
+
+	/** A request with the session cookies, or a sign-in's temp token (Z-Authorization), when given. */
+	private static HttpURLConnection call(String method, String path, String cookies, String body, String tempToken) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + path).openConnection();
 		con.setRequestMethod(method);
 		if (cookies != null) {
 			con.setRequestProperty("Cookie", cookies);
+		}
+		if (tempToken != null) {
+			con.setRequestProperty("Z-Authorization", tempToken);
 		}
 		if (body != null) {
 			con.setDoOutput(true);
@@ -76,13 +89,60 @@ class AccountsRESTApiTest {
 
 		HttpURLConnection signin = call("POST", auth, null, "{\"passwordauth\":{\"password\":\"Birch#Lake93\"}}");
 		assertEquals(200, signin.getResponseCode());
+
+		JSONObject user = json(call("GET", "/webclient/v1/account/self/user/self", cookies(signin), null));
+		assertEquals("Clara", user.getJSONObject("user").getJSONObject("User").getString("first_name"));
+		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
+	}
+
+	/** The session cookies a sign-in step set. */
+	private static String cookies(HttpURLConnection con) {
 		List<String> cookies = new ArrayList<String>();
-		for (String c : signin.getHeaderFields().get("Set-Cookie")) {
+		for (String c : con.getHeaderFields().get("Set-Cookie")) {
 			cookies.add(c.substring(0, c.indexOf(';')));
 		}
+		return String.join("; ", cookies);
+	}
 
-		JSONObject user = json(call("GET", "/webclient/v1/account/self/user/self", String.join("; ", cookies), null));
-		assertEquals("Clara", user.getJSONObject("user").getJSONObject("User").getString("first_name"));
+	/** The password step of a sign-in after the lookup of the address (its URL names the user). */
+	private static HttpURLConnection signIn(String email, String password) throws Exception {
+		JSONObject lookup = json(call("POST", "/signin/v2/lookup/" + email + "?mode=primary", null, "{}")).getJSONObject("lookup");
+		return call("POST", "/signin/v2/primaryauth/" + lookup.getString("identifier") + "/passwordauth?digest=" + lookup.getString("digest"), null,
+				"{\"passwordauth\":{\"password\":\"" + password + "\"}}");
+	}
+
+	/** The code of an authenticator app for the base32 secret, the given number of 30-second steps from now (RFC 6238). */
+	private static String totp(String secret, int step) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(CodecUtil.BASE32_DECODE(secret), "HmacSHA1"));
+		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 + step).array());
+		return String.format("%06d", (ByteBuffer.wrap(h, h[h.length - 1] & 15, 4).getInt() & 0x7fffffff) % 1000000);
+	}
+
+	/** A user who sets up an authenticator app is asked for its code at her next sign-in, and gets her session after it. */
+	@Test
+	void anAuthenticatorAppCodeIsTheSecondStepOfTheNextSignIn() throws Exception {
+		String email = "nora.t" + System.nanoTime() + "@example.org";
+		call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Alder#Pond28\",\"firstname\":\"Nora\",\"lastname\":\"Tell\"}}").getResponseCode();
+		String session = cookies(signIn(email, "Alder#Pond28"));
+		call("POST", "/webclient/v1/mfa/setup/totp/secret", session, "{\"secret\":{}}").getResponseCode();
+		String secret = json(call("GET", "/webclient/v1/mfa/setup/totp/download", session, null)).getJSONArray("download").getJSONObject(0).getString("sk");
+		assertEquals("success", json(call("POST", "/webclient/v1/mfa/setup/totp/verify", session, "{\"verify\":{\"code\":\"" + totp(secret, 0) + "\"}}")).getString("status"));
+
+		HttpURLConnection password = signIn(email, "Alder#Pond28");
+		JSONObject mfa = json(password);
+		assertEquals("MFA302", mfa.getString("code"), mfa::toString);
+		String token = mfa.getJSONObject("passwordauth").getString("token");
+		String second = "/signin/v2/secondaryauth/" + password.getURL().getPath().split("/")[4];
+		JSONObject wrong = json(call("POST", second + "/totpsecauth", null, "{\"totpsecauth\":{\"code\":\"000000\"}}", token));
+		assertEquals("IN105", wrong.getJSONArray("errors").getJSONObject(0).getString("code"));
+		// a code is taken once: the next step's code, which the server still accepts
+		JSONObject code = json(call("POST", second + "/totpsecauth", null, "{\"totpsecauth\":{\"code\":\"" + totp(secret, 1) + "\"}}", token));
+		assertEquals("success", code.getJSONObject("totpsecauth").getString("status"), code::toString);
+		HttpURLConnection signedIn = call("POST", second + "/trustmfa", null, "{\"trustmfa\":{\"trust\":false}}", token);
+		assertEquals(200, signedIn.getResponseCode());
+
+		JSONObject user = json(call("GET", "/webclient/v1/account/self/user/self", cookies(signedIn), null));
 		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
 	}
 
