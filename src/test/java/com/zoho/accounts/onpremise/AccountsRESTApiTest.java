@@ -29,13 +29,7 @@ class AccountsRESTApiTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try {
-			Starter.getWebPort();
-		} catch (NullPointerException notStarted) {
-			System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
-			System.setProperty("server.home", new File(".").getCanonicalPath());
-			Starter.main(new String[] { AccountsService.class.getName() });
-		}
+		IAMServletsWebAppTest.start(); // the JVM's one start of the services and the container
 		// this server's sign-up asks no captcha (an on-premise setting)
 		File settings = File.createTempFile("onpremise", ".yml");
 		Files.write(settings.toPath(), "aaaserver:\n  system.configurations:\n    za.signup.captcha.required: \"false\"\n".getBytes(StandardCharsets.UTF_8));
