@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -138,6 +140,33 @@ class AccountsRESTApiTest {
 
 		JSONObject user = json(call("GET", "/webclient/v1/account/self/user/self", cookies(signedIn), null));
 		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
+	}
+
+	/** The first group of the pattern in what the stand-in at the URL has received (a mailbox, the SMS gateway's requests). */
+	private static String received(String url, String pattern) throws Exception {
+		for (int i = 0; i < 40; i++, Thread.sleep(250)) {
+			try (InputStream in = new URL(url).openStream()) {
+				Matcher m = Pattern.compile(pattern).matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				if (m.find()) {
+					return m.group(1);
+				}
+			} catch (java.io.IOException noMailboxYet) {
+			}
+		}
+		throw new AssertionError("nothing like " + pattern + " at " + url);
+	}
+
+	/** A second address is confirmed by the code mailed to it, and the answer reads the address just stored. */
+	@Test
+	void aSecondEmailIsConfirmedByTheMailedCode() throws Exception {
+		String email = "ida.f" + System.nanoTime() + "@example.org", second = "ida.home" + System.nanoTime() + "@example.net";
+		call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Rowan#Field17\",\"firstname\":\"Ida\",\"lastname\":\"Falk\"}}").getResponseCode();
+		String session = cookies(signIn(email, "Rowan#Field17")), u = "/webclient/v1/account/self/user/self/email";
+		assertEquals("EMAIL200", json(call("POST", u, session, "{\"email\":{\"email_id\":\"" + second + "\"}}")).getString("code"));
+		String code = received("http://127.0.0.1:3080/api/user/" + second + "/messages/INBOX", Pattern.quote(second) + ": ([0-9]+)");
+		JSONObject confirmed = json(call("PUT", u + "/" + second, session, "{\"email\":{\"otp_code\":\"" + code + "\"}}"));
+		assertEquals("EMAIL203", confirmed.getString("code"), confirmed::toString);
+		assertTrue(confirmed.getJSONObject("email").getBoolean("is_verified"));
 	}
 
 	@Test
