@@ -169,6 +169,23 @@ class AccountsRESTApiTest {
 		assertTrue(confirmed.getJSONObject("email").getBoolean("is_verified"));
 	}
 
+	/** A recovery mobile is added by the code the SMS gateway received, listed with the time it was added, and deleted. */
+	@Test
+	void aPhoneIsVerifiedByTheSmsCodeAndDeleted() throws Exception {
+		String email = "leo.v" + System.nanoTime() + "@example.org", mobile = "20155" + (10000 + System.nanoTime() % 90000);
+		call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Larch#Glen56\",\"firstname\":\"Leo\",\"lastname\":\"Voss\"}}").getResponseCode();
+		String session = cookies(signIn(email, "Larch#Glen56")), u = "/webclient/v1/account/self/user/self";
+		long start = System.currentTimeMillis();
+		assertEquals("MOB200", json(call("POST", u + "/phone", session, "{\"phone\":{\"mobile_no\":\"" + mobile + "\",\"countrycode\":\"US\"}}")).getString("code"));
+		String code = received("http://127.0.0.1:3090/__admin/requests", "phone_number=1" + mobile + "&[^\"]*verify_code=([0-9]+)");
+		assertEquals("MOB203", json(call("PUT", u + "/phone/" + mobile, session, "{\"phone\":{\"otp_code\":\"" + code + "\"}}")).getString("code"));
+		JSONObject phone = json(call("GET", u + "?include=phone", session, null)).getJSONObject("user").getJSONObject("User").getJSONObject("Phone").getJSONArray("recovery").getJSONObject(0);
+		assertEquals(mobile, phone.getString("mobile"));
+		assertTrue(phone.getLong("created_time") >= start, phone::toString);
+		assertEquals("MOB206", json(call("DELETE", u + "/phone/" + mobile, session, null)).getString("code"));
+		assertEquals("IN106", json(call("DELETE", u + "/phone/" + mobile, session, null)).getJSONArray("errors").getJSONObject(0).getString("code"));
+	}
+
 	@Test
 	void aUserResourceIsRefusedWithoutASession() throws Exception {
 		HttpURLConnection read = call("GET", "/webclient/v1/account/self/user/self", null, null);
