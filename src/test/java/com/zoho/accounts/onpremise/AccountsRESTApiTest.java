@@ -140,6 +140,36 @@ class AccountsRESTApiTest {
 		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
 	}
 
+	/** A self client's grant token is exchanged for an access token, which the profile API takes for its scope's reads only. */
+	@Test
+	void aSelfClientsGrantTokenYieldsATokenForTheProfileAPI() throws Exception {
+		String email = "ivo.s" + System.nanoTime() + "@example.org";
+		call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Rowan#Brook61\",\"firstname\":\"Ivo\",\"lastname\":\"Sand\"}}").getResponseCode();
+		String session = cookies(signIn(email, "Rowan#Brook61"));
+		JSONObject client = json(call("POST", "/webclient/v1/selfclient", session, "{\"selfclient\":{}}")).getJSONObject("selfclient");
+		String id = client.getString("client_id");
+		assertEquals(id, json(call("GET", "/webclient/v1/selfclient", session, null)).getJSONArray("selfclient").getJSONObject(0).getString("client_id"));
+		String grant = json(call("POST", "/webclient/v1/selfclient/" + id + "/granttoken", session, "{\"granttoken\":{\"scope\":[\"AaaServer.profile.READ\"]}}")).getString("Grant_token");
+		String token = json(call("POST", "/oauth/v2/token?grant_type=authorization_code&client_id=" + id + "&client_secret=" + client.getString("client_secret") + "&code=" + grant, null, null)).getString("access_token");
+
+		HttpURLConnection read = call("GET", "/api/v1/account/self/user/self/profile", null, null);
+		read.setRequestProperty("Authorization", "Zoho-oauthtoken " + token);
+		// past the token's check, the API asks the signature of the user's registered device (Z222: none given)
+		assertEquals("Z222", json(read).getJSONArray("errors").getJSONObject(0).getString("code"));
+		HttpURLConnection update = call("PUT", "/api/v1/account/self/user/self/profile", null, null);
+		update.setRequestProperty("Authorization", "Zoho-oauthtoken " + token);
+		assertEquals(403, update.getResponseCode());
+	}
+
+	/** The privacy screen of an org's super admin offers the data processing agreement of her org. */
+	@Test
+	void thePrivacyScreenOffersAnOrgAdminTheDataProcessingAgreement() throws Exception {
+		String domain = "p" + System.nanoTime() + ".example";
+		call("POST", "/webclient/v1/register?domain=" + domain, null, "{\"register\":{\"email\":\"ida@" + domain + "\",\"password\":\"Cedar#Hill58\",\"firstname\":\"Ida\",\"lastname\":\"Berg\",\"accountType\":\"ORG\"}}").getResponseCode();
+		JSONObject privacy = json(call("GET", "/webclient/v1/template/privacy", cookies(signIn("ida@" + domain, "Cedar#Hill58")), null));
+		assertTrue(privacy.getJSONObject("template").getString("content").contains("data processing agreement page: 1"), privacy::toString);
+	}
+
 	@Test
 	void aUserResourceIsRefusedWithoutASession() throws Exception {
 		HttpURLConnection read = call("GET", "/webclient/v1/account/self/user/self", null, null);
