@@ -140,6 +140,15 @@ class AccountsRESTApiTest {
 		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
 	}
 
+	@Test
+	void aUserResourceIsRefusedWithoutASession() throws Exception {
+		HttpURLConnection read = call("GET", "/webclient/v1/account/self/user/self", null, null);
+		assertEquals(403, read.getResponseCode());
+		try (InputStream in = read.getErrorStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("AUTHENTICATION_FAILED"));
+		}
+	}
+
 	/** A self client's grant token is exchanged for an access token, which the profile API takes for its scope's reads only. */
 	@Test
 	void aSelfClientsGrantTokenYieldsATokenForTheProfileAPI() throws Exception {
@@ -168,14 +177,5 @@ class AccountsRESTApiTest {
 		call("POST", "/webclient/v1/register?domain=" + domain, null, "{\"register\":{\"email\":\"ida@" + domain + "\",\"password\":\"Cedar#Hill58\",\"firstname\":\"Ida\",\"lastname\":\"Berg\",\"accountType\":\"ORG\"}}").getResponseCode();
 		JSONObject privacy = json(call("GET", "/webclient/v1/template/privacy", cookies(signIn("ida@" + domain, "Cedar#Hill58")), null));
 		assertTrue(privacy.getJSONObject("template").getString("content").contains("data processing agreement page: 1"), privacy::toString);
-	}
-
-	@Test
-	void aUserResourceIsRefusedWithoutASession() throws Exception {
-		HttpURLConnection read = call("GET", "/webclient/v1/account/self/user/self", null, null);
-		assertEquals(403, read.getResponseCode());
-		try (InputStream in = read.getErrorStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("AUTHENTICATION_FAILED"));
-		}
 	}
 }
