@@ -8,12 +8,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -149,25 +155,44 @@ class AccountsRESTApiTest {
 		}
 	}
 
-	/** A self client's grant token is exchanged for an access token, which the profile API takes for its scope's reads only. */
+	/** A self client's grant token gives an access token, with which a device registers and reads the user's profile, signing each call. */
 	@Test
-	void aSelfClientsGrantTokenYieldsATokenForTheProfileAPI() throws Exception {
+	void aSelfClientsTokenAndARegisteredDeviceReadTheProfile() throws Exception {
 		String email = "ivo.s" + System.nanoTime() + "@example.org";
 		call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Rowan#Brook61\",\"firstname\":\"Ivo\",\"lastname\":\"Sand\"}}").getResponseCode();
 		String session = cookies(signIn(email, "Rowan#Brook61"));
 		JSONObject client = json(call("POST", "/webclient/v1/selfclient", session, "{\"selfclient\":{}}")).getJSONObject("selfclient");
 		String id = client.getString("client_id");
 		assertEquals(id, json(call("GET", "/webclient/v1/selfclient", session, null)).getJSONArray("selfclient").getJSONObject(0).getString("client_id"));
-		String grant = json(call("POST", "/webclient/v1/selfclient/" + id + "/granttoken", session, "{\"granttoken\":{\"scope\":[\"AaaServer.profile.READ\"]}}")).getString("Grant_token");
-		String token = json(call("POST", "/oauth/v2/token?grant_type=authorization_code&client_id=" + id + "&client_secret=" + client.getString("client_secret") + "&code=" + grant, null, null)).getString("access_token");
+		String grant = json(call("POST", "/webclient/v1/selfclient/" + id + "/granttoken", session, "{\"granttoken\":{\"scope\":[\"AaaServer.profile.ALL\"]}}")).getString("Grant_token");
+		String token = "Zoho-oauthtoken " + json(call("POST", "/oauth/v2/token?grant_type=authorization_code&client_id=" + id + "&client_secret=" + client.getString("client_secret") + "&code=" + grant, null, null)).getString("access_token");
 
-		HttpURLConnection read = call("GET", "/api/v1/account/self/user/self/profile", null, null);
-		read.setRequestProperty("Authorization", "Zoho-oauthtoken " + token);
-		// past the token's check, the API asks the signature of the user's registered device (Z222: none given)
-		assertEquals("Z222", json(read).getJSONArray("errors").getJSONObject(0).getString("code"));
-		HttpURLConnection update = call("PUT", "/api/v1/account/self/user/self/profile", null, null);
-		update.setRequestProperty("Authorization", "Zoho-oauthtoken " + token);
-		assertEquals(403, update.getResponseCode());
+		KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		HttpURLConnection add = call("POST", "/api/v1/account/self/user/self/device", null, null);
+		add.setRequestProperty("Authorization", token);
+		add.setRequestProperty("Content-Type", "application/json");
+		add.setDoOutput(true);
+		add.getOutputStream().write(("{\"device\":{\"app_id\":\"com.example.auth\",\"apns_mode\":\"production\",\"device_type\":1,\"device_token\":\"tok-1\",\"device_name\":\"KBUXQZLM\",\"app_version\":\"1.0\",\"os_version\":\"14\",\"device_info\":\"Pixel\",\"public_key\":\""
+				+ Base64.getEncoder().encodeToString(key.getPublic().getEncoded()) + "\"}}").getBytes(StandardCharsets.UTF_8));
+		assertEquals("MYZD202", json(add).getString("code"));
+		JSONObject sync = json(signed("/device/LaunchSync", "tok-1", CodecUtil.BASE32_ENCODE("tok-1".getBytes(StandardCharsets.UTF_8)), key, token));
+		String deviceToken = sync.getJSONArray("LaunchSync").getJSONObject(0).getJSONObject("device_details").getString("device_token");
+		JSONObject profile = json(signed("/profile", "tok-1", deviceToken, key, token));
+		assertEquals("Ivo", profile.getJSONArray("profile").getJSONObject(0).getString("firstName"), profile::toString);
+		JSONObject forged = json(signed("/profile", "tok-2", deviceToken, key, token));
+		assertEquals("OA104", forged.getJSONArray("errors").getJSONObject(0).getString("code"));
+	}
+
+	/** A read of the user's API resource with the access token and the device's signature of "<device token>:<nonce>" (SHA-1, RSA). */
+	private static HttpURLConnection signed(String resource, String signedToken, String deviceToken, KeyPair key, String token) throws Exception {
+		String nonce = String.valueOf(System.currentTimeMillis());
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, key.getPrivate());
+		byte[] signature = rsa.doFinal(MessageDigest.getInstance("SHA-1").digest((signedToken + ":" + nonce).getBytes(StandardCharsets.UTF_8)));
+		HttpURLConnection con = call("GET", "/api/v1/account/self/user/self" + resource + "?nonce=" + nonce + "&device_token=" + URLEncoder.encode(deviceToken, "UTF-8"), null, null);
+		con.setRequestProperty("Authorization", token);
+		con.setRequestProperty("Z-Authorization", "Zoho-device " + Base64.getEncoder().encodeToString(signature));
+		return con;
 	}
 
 	/** The privacy screen of an org's super admin offers the data processing agreement of her org. */
