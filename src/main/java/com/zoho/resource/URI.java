@@ -469,6 +469,9 @@ public class URI {
 	}
 
 	public URI setSubResources(List<String> subResources) {
+		if (queryString.hasSubResources()) {
+			queryString.getSubResources().clear();
+		}
 		if (subResources != null) {
 			for (String r : subResources) {
 				queryString.addSubResource(r);

@@ -373,7 +373,8 @@ class StrutsActionsTest {
 	void organizationInvitationAcceptedAndRejected() throws Exception {
 		Browser admin = signedIn(unique("kim"), "Kim-pass-11", "&accountType=org&portalname=acme" + UUID.randomUUID().toString().substring(0, 6));
 		String joe = unique("joe"), lea = unique("lea"), max = unique("max");
-		Browser joeB = signedIn(joe, "Joe-pass-11");
+		signedIn(joe, "Joe-pass-11");
+		signedIn(lea, "Lea-pass-11");
 		IAMUtil.setCurrentUser(com.adventnet.iam.internal.Util.USERAPI.getUser(Long.parseLong(admin.zuid)));
 		try {
 			com.adventnet.iam.internal.Util.ORGAPI.inviteUser(Long.parseLong(admin.zaid), joe, true, "AaaServer", "127.0.0.1");
@@ -382,8 +383,16 @@ class StrutsActionsTest {
 		} finally {
 			IAMUtil.setCurrentUser(null);
 		}
-		String joePage = joeB.get("/accounts/i/a?servicename=AaaServer&digest=" + mailedDigest(joe, "/accounts/i/a"));
+		String joeDigest = mailedDigest(joe, "/accounts/i/a");
+		Browser joeB = new Browser();
+		String joePage = joeB.get("/accounts/i/a?servicename=AaaServer&digest=" + joeDigest);
 		assertTrue(joePage.contains("executeAcceptAccountInvitation") && joePage.contains("name=\"password\""), joePage);
+		String accept = "/accounts/executeAcceptAccountInvitation?servicename=AaaServer&digest=" + joeDigest;
+		assertTrue(joeB.post(accept, "password=wrong-1&is_ajax=true").contains("IAM.ERROR.PASSWORD.INVALID"));
+		String moved = joeB.post(accept, "password=Joe-pass-11&is_ajax=true");
+		assertEquals(Long.parseLong(admin.zaid), com.adventnet.iam.internal.Util.USERAPI.getUser(joe).getZOID(), moved);
+		assertEquals(admin.zaid, find("\"zaid\":\"(\\d+)\"", moved));
+		assertTrue(joeB.cookies.containsKey("_iambdt"), moved);
 
 		String maxDigest = mailedDigest(max, "/accounts/i/a");
 		Browser maxB = new Browser();
@@ -397,6 +406,7 @@ class StrutsActionsTest {
 		assertTrue(leaB.get("/accounts/i/a?servicename=AaaServer&digest=" + leaDigest + "&r=true").contains("executeRejectAccountInvitation"));
 		assertTrue(leaB.post("/accounts/executeRejectAccountInvitation?servicename=AaaServer&digest=" + leaDigest, "is_ajax=true").contains("\"reject\":true"));
 		assertTrue(leaB.get("/accounts/i/a?servicename=AaaServer&digest=" + leaDigest).contains("This invitation is not valid"));
+		assertEquals(-1L, com.adventnet.iam.internal.Util.USERAPI.getUser(lea).getZOID());
 	}
 
 	@Test

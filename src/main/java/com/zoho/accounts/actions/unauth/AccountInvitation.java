@@ -698,7 +698,9 @@ public class AccountInvitation extends ZohoActionSupport {
 							AccountsProto.Register.Builder responseRegisterB=AccountsProto.Register.newBuilder().setRedirectUri(this.acceptURL);
 							responseRegisterB.setTokenType((String) cookieProperties.get("token_type"));
 							responseRegisterB.setAuthtoken((String)cookieProperties.get("access_token"));
-							responseRegisterB.setTokenParams((String) cookieProperties.get("token_params"));
+							if(cookieProperties.get("token_params")!=null){
+								responseRegisterB.setTokenParams((String) cookieProperties.get("token_params"));
+							}
 							if(cookieProperties.get("oauthorize_uri")!=null){
 								responseRegisterB.setOauthorizeUri((String) cookieProperties.get("oauthorize_uri"));
 							}

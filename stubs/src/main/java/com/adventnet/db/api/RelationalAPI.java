@@ -152,7 +152,7 @@ public class RelationalAPI {
 		return sb.toString();
 	}
 
-	/** CREATE TABLE IF NOT EXISTS of the table, with its keys; a foreign key deletes the rows referring to a deleted row. */
+	/** CREATE TABLE IF NOT EXISTS of the table, with its keys; a foreign key deletes the rows referring to a deleted row and follows a changed key. */
 	public String getCreateTableSQL(TableDefinition td) {
 		List<String> parts = new ArrayList<String>();
 		for (ColumnDefinition cd : td.getColumnList()) {
@@ -179,7 +179,7 @@ public class RelationalAPI {
 				local.add(c.getLocalColumnDefinition().getColumnName());
 				ref.add(c.getReferencedColumnDefinition().getColumnName());
 			}
-			parts.add("CONSTRAINT " + quote(fk.getName()) + " FOREIGN KEY (" + quote(local) + ") REFERENCES " + quote(fk.getMasterTableName()) + " (" + quote(ref) + ") ON DELETE CASCADE");
+			parts.add("CONSTRAINT " + quote(fk.getName()) + " FOREIGN KEY (" + quote(local) + ") REFERENCES " + quote(fk.getMasterTableName()) + " (" + quote(ref) + ") ON DELETE CASCADE ON UPDATE CASCADE");
 		}
 		return "CREATE TABLE IF NOT EXISTS " + quote(td.getTableName()) + " (" + String.join(", ", parts) + ")";
 	}
