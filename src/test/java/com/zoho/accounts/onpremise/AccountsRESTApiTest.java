@@ -1,0 +1,151 @@
+package com.zoho.accounts.onpremise;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.mfw.Starter;
+import com.zoho.resource.CodecUtil;
+
+/** The REST API through the accounts web application, on the database that the JVM's one start installs. */
+class AccountsRESTApiTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		IAMServletsWebAppTest.start(); // the JVM's one start of the services and the container
+		// this server's sign-up asks no captcha (an on-premise setting)
+		File settings = File.createTempFile("onpremise", ".yml");
+		Files.write(settings.toPath(), "aaaserver:\n  system.configurations:\n    za.signup.captcha.required: \"false\"\n".getBytes(StandardCharsets.UTF_8));
+		AccountsService.updateDB(settings.getPath());
+	}
+
+	private static HttpURLConnection call(String method, String path, String cookies, String body) throws Exception {
+		return call(method, path, cookies, body, null);
+	}
+
+	/** A request with the session cookies, or a sign-in's temp token (Z-Authorization), when given. */
+	private static HttpURLConnection call(String method, String path, String cookies, String body, String tempToken) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + path).openConnection();
+		con.setRequestMethod(method);
+		if (cookies != null) {
+			con.setRequestProperty("Cookie", cookies);
+		}
+		if (tempToken != null) {
+			con.setRequestProperty("Z-Authorization", tempToken);
+		}
+		if (body != null) {
+			con.setDoOutput(true);
+			con.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return con;
+	}
+
+	private static JSONObject json(HttpURLConnection con) throws Exception {
+		try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	void aNewUserSignsUpSignsInAndReadsHerself() throws Exception {
+		String email = "clara.m" + System.nanoTime() + "@example.org";
+		JSONObject signup = json(call("POST", "/webclient/v1/register", null,
+				"{\"register\":{\"email\":\"" + email + "\",\"password\":\"Birch#Lake93\",\"firstname\":\"Clara\",\"lastname\":\"Moss\"}}"));
+		assertEquals("SIGNUP201", signup.getString("code"), signup::toString);
+
+		JSONObject lookup = json(call("POST", "/signin/v2/lookup/" + email + "?mode=primary", null, "{}")).getJSONObject("lookup");
+		String zuid = lookup.getString("identifier");
+		assertEquals(signup.getJSONObject("register").getString("zuid"), zuid);
+		String auth = "/signin/v2/primaryauth/" + zuid + "/passwordauth?digest=" + lookup.getString("digest");
+
+		JSONObject wrong = json(call("POST", auth, null, "{\"passwordauth\":{\"password\":\"Birch#Lake94\"}}"));
+		assertEquals("IN102", wrong.getJSONArray("errors").getJSONObject(0).getString("code"));
+
+		HttpURLConnection signin = call("POST", auth, null, "{\"passwordauth\":{\"password\":\"Birch#Lake93\"}}");
+		assertEquals(200, signin.getResponseCode());
+
+		JSONObject user = json(call("GET", "/webclient/v1/account/self/user/self", cookies(signin), null));
+		assertEquals("Clara", user.getJSONObject("user").getJSONObject("User").getString("first_name"));
+		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
+	}
+
+	/** The session cookies a sign-in step set. */
+	private static String cookies(HttpURLConnection con) {
+		List<String> cookies = new ArrayList<String>();
+		for (String c : con.getHeaderFields().get("Set-Cookie")) {
+			cookies.add(c.substring(0, c.indexOf(';')));
+		}
+		return String.join("; ", cookies);
+	}
+
+	/** The password step of a sign-in after the lookup of the address (its URL names the user). */
+	private static HttpURLConnection signIn(String email, String password) throws Exception {
+		JSONObject lookup = json(call("POST", "/signin/v2/lookup/" + email + "?mode=primary", null, "{}")).getJSONObject("lookup");
+		return call("POST", "/signin/v2/primaryauth/" + lookup.getString("identifier") + "/passwordauth?digest=" + lookup.getString("digest"), null,
+				"{\"passwordauth\":{\"password\":\"" + password + "\"}}");
+	}
+
+	/** The code of an authenticator app for the base32 secret, the given number of 30-second steps from now (RFC 6238). */
+	private static String totp(String secret, int step) throws Exception {
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(CodecUtil.BASE32_DECODE(secret), "HmacSHA1"));
+		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 + step).array());
+		return String.format("%06d", (ByteBuffer.wrap(h, h[h.length - 1] & 15, 4).getInt() & 0x7fffffff) % 1000000);
+	}
+
+	/** A user who sets up an authenticator app is asked for its code at her next sign-in, and gets her session after it. */
+	@Test
+	void anAuthenticatorAppCodeIsTheSecondStepOfTheNextSignIn() throws Exception {
+		String email = "nora.t" + System.nanoTime() + "@example.org";
+		call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Alder#Pond28\",\"firstname\":\"Nora\",\"lastname\":\"Tell\"}}").getResponseCode();
+		String session = cookies(signIn(email, "Alder#Pond28"));
+		call("POST", "/webclient/v1/mfa/setup/totp/secret", session, "{\"secret\":{}}").getResponseCode();
+		String secret = json(call("GET", "/webclient/v1/mfa/setup/totp/download", session, null)).getJSONArray("download").getJSONObject(0).getString("sk");
+		assertEquals("success", json(call("POST", "/webclient/v1/mfa/setup/totp/verify", session, "{\"verify\":{\"code\":\"" + totp(secret, 0) + "\"}}")).getString("status"));
+
+		HttpURLConnection password = signIn(email, "Alder#Pond28");
+		JSONObject mfa = json(password);
+		assertEquals("MFA302", mfa.getString("code"), mfa::toString);
+		String token = mfa.getJSONObject("passwordauth").getString("token");
+		String second = "/signin/v2/secondaryauth/" + password.getURL().getPath().split("/")[4];
+		JSONObject wrong = json(call("POST", second + "/totpsecauth", null, "{\"totpsecauth\":{\"code\":\"000000\"}}", token));
+		assertEquals("IN105", wrong.getJSONArray("errors").getJSONObject(0).getString("code"));
+		// a code is taken once: the next step's code, which the server still accepts
+		JSONObject code = json(call("POST", second + "/totpsecauth", null, "{\"totpsecauth\":{\"code\":\"" + totp(secret, 1) + "\"}}", token));
+		assertEquals("success", code.getJSONObject("totpsecauth").getString("status"), code::toString);
+		HttpURLConnection signedIn = call("POST", second + "/trustmfa", null, "{\"trustmfa\":{\"trust\":false}}", token);
+		assertEquals(200, signedIn.getResponseCode());
+
+		JSONObject user = json(call("GET", "/webclient/v1/account/self/user/self", cookies(signedIn), null));
+		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
+	}
+
+	@Test
+	void aUserResourceIsRefusedWithoutASession() throws Exception {
+		HttpURLConnection read = call("GET", "/webclient/v1/account/self/user/self", null, null);
+		assertEquals(403, read.getResponseCode());
+		try (InputStream in = read.getErrorStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("AUTHENTICATION_FAILED"));
+		}
+	}
+}
