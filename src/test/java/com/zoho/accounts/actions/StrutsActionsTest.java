@@ -15,9 +15,12 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -223,20 +226,29 @@ class StrutsActionsTest {
 		JSONObject client = new JSONObject(user.json("POST", "/webclient/v1/oauthclient",
 				"{\"oauthclient\":{\"client_name\":\"PhotoPrinter\",\"home_page_url\":\"http://127.0.0.1:9999/\",\"client_redirect_uri\":[\"http://127.0.0.1:9999/cb\"]}}"));
 		String id = client.getString("client_id"), secret = client.getString("client_secret");
-		String query = "client_id=" + id + "&response_type=code&redirect_uri=" + enc("http://127.0.0.1:9999/cb") + "&scope=AaaServer.profile.READ&access_type=offline&state=s1";
+		String query = "client_id=" + id + "&response_type=code&redirect_uri=" + enc("http://127.0.0.1:9999/cb") + "&scope=AaaServer.profile.READ,email&access_type=offline&state=s1";
 		assertTrue(user.get("/oauth/v2/auth?" + query).contains("PhotoPrinter asks for access"));
-		user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ");
+		user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ&approvedScope=email");
 		assertEquals(302, user.status);
 		String code = find("[?&]code=([^&]+)", user.location);
 
 		Browser app = new Browser();
 		String form = "client_id=" + id + "&redirect_uri=" + enc("http://127.0.0.1:9999/cb") + "&grant_type=";
 		assertTrue(app.post("/oauth/v2/token", form + "authorization_code&client_secret=wrong&code=" + code).contains("invalid_client_secret"));
-		code = find("[?&]code=([^&]+)", (user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ") + user.location));
+		code = find("[?&]code=([^&]+)", (user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ&approvedScope=email") + user.location));
 		JSONObject tokens = new JSONObject(app.post("/oauth/v2/token", form + "authorization_code&client_secret=" + secret + "&code=" + code));
 		HttpURLConnection info = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + "/oauth/user/info").openConnection();
 		info.setRequestProperty("Authorization", "Zoho-oauthtoken " + tokens.getString("access_token"));
 		assertTrue(new String(info.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"First_Name\":\"Dana\""));
+
+		// the ID token (email scope) verifies with the key that /oauth/v2/getcertificates gives under its key_id
+		String[] jwt = tokens.getString("id_token").split("\\.");
+		String keyId = new JSONObject(new String(Base64.getDecoder().decode(jwt[0]), StandardCharsets.UTF_8)).getString("key_id");
+		String key = find("\"key_id\":\"" + keyId + "\",\"key\":\"([^\"]+)\"", app.get("/oauth/v2/getcertificates"));
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
+		verifier.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.UTF_8));
+		assertTrue(verifier.verify(Base64.getDecoder().decode(jwt[2])));
 
 		String refresh = tokens.getString("refresh_token");
 		assertTrue(new JSONObject(app.post("/oauth/v2/token", form + "refresh_token&client_secret=" + secret + "&refresh_token=" + refresh)).has("access_token"));

@@ -46,6 +46,7 @@ import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.AuditUtil;
 import com.zoho.accounts.internal.DeploymentSpecificConfiguration;
 import com.zoho.accounts.internal.IAMStatusCode;
+import com.zoho.accounts.internal.oauth2.OAuth2Util;
 import com.zoho.accounts.internal.oauth2.OAuthScope;
 import com.zoho.accounts.mail.MailUtil;
 import com.zoho.accounts.mail.SendMail;
@@ -212,6 +213,7 @@ public static final Pattern STARTS_WITH_PATTERN = Pattern.compile("^[\\p{L}\\p{M
       populateData(confDir);
       clearConfigurations();
       populateDCDatas();
+      OAuth2Util.generateNewKeyPair();
       installed = true;
       LOGGER.log(Level.INFO,"@@@@@ Accounts installation completed !!! Completed in {0}ms. @@@@@", System.currentTimeMillis()-start);
    }
