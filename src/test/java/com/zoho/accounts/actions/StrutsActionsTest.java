@@ -15,6 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -32,6 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -270,6 +272,35 @@ class StrutsActionsTest {
 		user.post("/oauth/handelDeviceAppove", "Vcode=" + device.getString("user_code") + "&approvedScope=AaaServer.profile.READ");
 		Thread.sleep(31000);
 		assertTrue(new JSONObject(tv.post("/oauth/handelPollResponse", poll)).has("access_token"));
+	}
+
+	@Test
+	void mobileAppExchangesAnAuthTokenForOAuthTokens() throws Exception {
+		// an auth token scope and a mobile app, as the on-premise settings give them (its device's signature keys its tokens)
+		File settings = File.createTempFile("mobile", ".yml");
+		Files.write(settings.toPath(), ("aaaserver:\n  oauthscopes:\n    apiscope: {operations: READ, type: 0}\n  oauthmobileapp:\n    Notes: {serviceName: AaaServer, "
+				+ "mobileAppName: Notes, package_name: test.example.notes, app_type: 1, url_scheme: 'notes://cb', client_id: 1002.NOTESAPP}\n").getBytes(StandardCharsets.UTF_8));
+		AccountsService.updateDB(settings.getPath());
+		Browser user = signedIn(unique("nia"), "Nia-pass-11");
+		String authtoken = find("AUTHTOKEN=(\\w+)", user.post("/apiauthtoken/nb/create", "EMAIL_ID=" + enc(user.email) + "&PASSWORD=Nia-pass-11&SCOPE=AaaServer/apiscope&DISPLAY_NAME=phone"));
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("4510236911298436".getBytes(StandardCharsets.UTF_8), "AES"));
+		String token = Base64.getEncoder().encodeToString(cipher.doFinal(("iPhone__i__ios__i__" + System.currentTimeMillis() + "__i__NiaPhone__i__1002.NOTESAPP__i__AaaServer__i__" + authtoken).getBytes(StandardCharsets.UTF_8)));
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair app = generator.generateKeyPair();
+		Browser phone = new Browser();
+		String form = "client_id=1002.NOTESAPP&enc_token=" + enc(token) + "&ss_id=" + enc(Base64.getEncoder().encodeToString(app.getPublic().getEncoded()));
+		JSONObject tokens = new JSONObject(phone.post("/oauth/generateOAuthForAuthToken", form));
+		HttpURLConnection info = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + "/oauth/user/info").openConnection();
+		info.setRequestProperty("Authorization", "Zoho-oauthtoken " + tokens.getString("access_token"));
+		assertTrue(new String(info.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains(user.email));
+		// the app reads the client secret with its key and refreshes; the auth token was used up
+		cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(Cipher.DECRYPT_MODE, app.getPrivate());
+		String secret = new String(cipher.doFinal(Base64.getDecoder().decode(tokens.getString("gt_sec"))), StandardCharsets.UTF_8);
+		assertTrue(new JSONObject(phone.post("/oauth/v2/token", "grant_type=refresh_token&client_id=1002.NOTESAPP&client_secret=" + enc(secret) + "&refresh_token=" + tokens.getString("rt_token"))).has("access_token"));
+		assertTrue(phone.post("/oauth/generateOAuthForAuthToken", form).contains("invalid_authtoken"));
 	}
 
 	/** The RFC 6238 code (HMAC-SHA1, 30 s steps, 6 digits) of a Base32 secret now. */
