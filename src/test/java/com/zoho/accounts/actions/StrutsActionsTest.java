@@ -329,17 +329,22 @@ class StrutsActionsTest {
 		assertTrue(b.cookies.containsKey("_iambdt"), () -> "signed in: " + b.cookies);
 	}
 
+	/** A self-signed certificate (PEM) of the key pair. */
+	static String certificate(KeyPair keys) throws Exception {
+		X500Name name = new X500Name("CN=idp.example.test");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 365), name, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
+	}
+
 	@Test
 	void samlIdentityProviderSignsTheResponse() throws Exception {
 		Browser user = signedIn(unique("ivy"), "Ivy-pass-11");
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
 		KeyPair keys = gen.generateKeyPair();
-		X500Name name = new X500Name("CN=idp.example.test");
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 365), name, keys.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-		String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
+		String pem = certificate(keys);
 
 		String boundary = "----i19" + UUID.randomUUID();
 		StringBuilder form = new StringBuilder();
@@ -373,7 +378,7 @@ class StrutsActionsTest {
 		assertion.setIdAttribute("ID", true);
 		assertTrue(assertion.getTextContent().contains(user.email), response);
 		NodeList signature = assertion.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
-		assertTrue(validates(signature.item(0), cert.getPublicKey()));
+		assertTrue(validates(signature.item(0), keys.getPublic()));
 		assertFalse(validates(signature.item(0), gen.generateKeyPair().getPublic()));
 
 		assertTrue(user.get("/saml2/idp/99999?SAMLRequest=" + enc(request)).contains("Set up the SAML application first."));
@@ -381,6 +386,19 @@ class StrutsActionsTest {
 		anonymous.get("/saml2/idp/" + appId + "?SAMLRequest=" + enc(request));
 		assertEquals(302, anonymous.status);
 		assertTrue(anonymous.location.contains("/signin"), anonymous.location);
+	}
+
+	@Test
+	void samlServiceProviderMetadataCarriesItsLogoutCertificate() throws Exception {
+		Browser admin = signedIn(unique("uma"), "Uma-pass-11", "&accountType=org&portalname=sp" + UUID.randomUUID().toString().substring(0, 6));
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		JSONObject saml = new JSONObject().put("login_url", "https://idp.example.test/sso").put("logout_url", "https://idp.example.test/slo").put("enable_saml_logout", true);
+		assertTrue(admin.json("POST", "/webclient/v1/org/" + admin.zaid + "/saml", new JSONObject().put("saml", saml.put("publickey", certificate(gen.generateKeyPair()))).toString()).contains("SAML200"));
+		String certificate = admin.get("/accounts/getSamlSPCertificate");
+		assertTrue(certificate.startsWith("-----BEGIN CERTIFICATE-----"), certificate);
+		String metadata = admin.get("/accounts/getSamlSPmetadata");
+		assertTrue(metadata.contains("<ds:X509Certificate>" + certificate.replaceAll("-----[A-Z ]+-----|\\s", "") + "</ds:X509Certificate>"), metadata);
 	}
 
 	static boolean validates(org.w3c.dom.Node signature, java.security.PublicKey key) throws Exception {
