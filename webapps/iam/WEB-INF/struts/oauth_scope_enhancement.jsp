@@ -3,5 +3,5 @@
 <h1><s:property value="#clientName"/> asks for more access</h1>
 <p><s:property value="#FULL_NAME"/> (<s:property value="#EMAIL"/>, <s:property value="#ZUID"/>)</p>
 <pre><s:property value="#ScopeandOrgInfo"/></pre>
-<form method="post" action="${pageContext.request.contextPath}/oauth/approveAddExtraScopeInternalClientRequest?<s:property value="#queryParams"/>"><input type="submit" value="Accept"></form>
+<form method="post" action="${pageContext.request.contextPath}/oauth/approveAddExtraScopeInternalClientRequest?<s:property value="#queryParams"/>"><label>Password <input type="password" name="cPass"></label> <input type="submit" value="Accept"></form>
 </body></html>

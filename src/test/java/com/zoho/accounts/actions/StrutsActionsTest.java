@@ -301,6 +301,15 @@ class StrutsActionsTest {
 		String secret = new String(cipher.doFinal(Base64.getDecoder().decode(tokens.getString("gt_sec"))), StandardCharsets.UTF_8);
 		assertTrue(new JSONObject(phone.post("/oauth/v2/token", "grant_type=refresh_token&client_id=1002.NOTESAPP&client_secret=" + enc(secret) + "&refresh_token=" + tokens.getString("rt_token"))).has("access_token"));
 		assertTrue(phone.post("/oauth/generateOAuthForAuthToken", form).contains("invalid_authtoken"));
+		// it asks for more scopes: a scope token, then the user's page, whose password adds them to its refresh token
+		HttpURLConnection more = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + "/oauth/handelGetExtraScopeInternalClientRequest").openConnection();
+		more.setRequestProperty("Authorization", "Zoho-oauthtoken " + tokens.getString("access_token"));
+		more.setDoOutput(true);
+		more.getOutputStream().write(("grant_type=enhancement_scope&client_id=1002.NOTESAPP&scope=AaaServer.profile.READ,email&client_secret=" + enc(secret)).getBytes(StandardCharsets.UTF_8));
+		String query = "response_type=code&client_id=1002.NOTESAPP&scope=AaaServer.profile.READ,email&redirect_uri=" + enc("notes://cb");
+		phone.get("/oauth/v2/mobile/scopeenhancement?" + query + "&scope_token=" + new JSONObject(new String(more.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("scope_token"));
+		assertTrue(phone.get(phone.location).contains("name=\"cPass\""));
+		assertTrue(phone.post("/oauth/approveAddExtraScopeInternalClientRequest?" + query, "cPass=Nia-pass-11").contains("scope_enhanced=true"));
 	}
 
 	/** The RFC 6238 code (HMAC-SHA1, 30 s steps, 6 digits) of a Base32 secret now. */
