@@ -15,9 +15,13 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -29,6 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -223,20 +228,29 @@ class StrutsActionsTest {
 		JSONObject client = new JSONObject(user.json("POST", "/webclient/v1/oauthclient",
 				"{\"oauthclient\":{\"client_name\":\"PhotoPrinter\",\"home_page_url\":\"http://127.0.0.1:9999/\",\"client_redirect_uri\":[\"http://127.0.0.1:9999/cb\"]}}"));
 		String id = client.getString("client_id"), secret = client.getString("client_secret");
-		String query = "client_id=" + id + "&response_type=code&redirect_uri=" + enc("http://127.0.0.1:9999/cb") + "&scope=AaaServer.profile.READ&access_type=offline&state=s1";
+		String query = "client_id=" + id + "&response_type=code&redirect_uri=" + enc("http://127.0.0.1:9999/cb") + "&scope=AaaServer.profile.READ,email&access_type=offline&state=s1";
 		assertTrue(user.get("/oauth/v2/auth?" + query).contains("PhotoPrinter asks for access"));
-		user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ");
+		user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ&approvedScope=email");
 		assertEquals(302, user.status);
 		String code = find("[?&]code=([^&]+)", user.location);
 
 		Browser app = new Browser();
 		String form = "client_id=" + id + "&redirect_uri=" + enc("http://127.0.0.1:9999/cb") + "&grant_type=";
 		assertTrue(app.post("/oauth/v2/token", form + "authorization_code&client_secret=wrong&code=" + code).contains("invalid_client_secret"));
-		code = find("[?&]code=([^&]+)", (user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ") + user.location));
+		code = find("[?&]code=([^&]+)", (user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ&approvedScope=email") + user.location));
 		JSONObject tokens = new JSONObject(app.post("/oauth/v2/token", form + "authorization_code&client_secret=" + secret + "&code=" + code));
 		HttpURLConnection info = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + "/oauth/user/info").openConnection();
 		info.setRequestProperty("Authorization", "Zoho-oauthtoken " + tokens.getString("access_token"));
 		assertTrue(new String(info.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"First_Name\":\"Dana\""));
+
+		// the ID token (email scope) verifies with the key that /oauth/v2/getcertificates gives under its key_id
+		String[] jwt = tokens.getString("id_token").split("\\.");
+		String keyId = new JSONObject(new String(Base64.getDecoder().decode(jwt[0]), StandardCharsets.UTF_8)).getString("key_id");
+		String key = find("\"key_id\":\"" + keyId + "\",\"key\":\"([^\"]+)\"", app.get("/oauth/v2/getcertificates"));
+		Signature verifier = Signature.getInstance("SHA256withRSA");
+		verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key))));
+		verifier.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.UTF_8));
+		assertTrue(verifier.verify(Base64.getDecoder().decode(jwt[2])));
 
 		String refresh = tokens.getString("refresh_token");
 		assertTrue(new JSONObject(app.post("/oauth/v2/token", form + "refresh_token&client_secret=" + secret + "&refresh_token=" + refresh)).has("access_token"));
@@ -258,6 +272,44 @@ class StrutsActionsTest {
 		user.post("/oauth/handelDeviceAppove", "Vcode=" + device.getString("user_code") + "&approvedScope=AaaServer.profile.READ");
 		Thread.sleep(31000);
 		assertTrue(new JSONObject(tv.post("/oauth/handelPollResponse", poll)).has("access_token"));
+	}
+
+	@Test
+	void mobileAppExchangesAnAuthTokenForOAuthTokens() throws Exception {
+		// an auth token scope and a mobile app, as the on-premise settings give them (its device's signature keys its tokens)
+		File settings = File.createTempFile("mobile", ".yml");
+		Files.write(settings.toPath(), ("aaaserver:\n  oauthscopes:\n    apiscope: {operations: READ, type: 0}\n  oauthmobileapp:\n    Notes: {serviceName: AaaServer, "
+				+ "mobileAppName: Notes, package_name: test.example.notes, app_type: 1, url_scheme: 'notes://cb', client_id: 1002.NOTESAPP}\n").getBytes(StandardCharsets.UTF_8));
+		AccountsService.updateDB(settings.getPath());
+		Browser user = signedIn(unique("nia"), "Nia-pass-11");
+		String authtoken = find("AUTHTOKEN=(\\w+)", user.post("/apiauthtoken/nb/create", "EMAIL_ID=" + enc(user.email) + "&PASSWORD=Nia-pass-11&SCOPE=AaaServer/apiscope&DISPLAY_NAME=phone"));
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("4510236911298436".getBytes(StandardCharsets.UTF_8), "AES"));
+		String token = Base64.getEncoder().encodeToString(cipher.doFinal(("iPhone__i__ios__i__" + System.currentTimeMillis() + "__i__NiaPhone__i__1002.NOTESAPP__i__AaaServer__i__" + authtoken).getBytes(StandardCharsets.UTF_8)));
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair app = generator.generateKeyPair();
+		Browser phone = new Browser();
+		String form = "client_id=1002.NOTESAPP&enc_token=" + enc(token) + "&ss_id=" + enc(Base64.getEncoder().encodeToString(app.getPublic().getEncoded()));
+		JSONObject tokens = new JSONObject(phone.post("/oauth/generateOAuthForAuthToken", form));
+		HttpURLConnection info = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + "/oauth/user/info").openConnection();
+		info.setRequestProperty("Authorization", "Zoho-oauthtoken " + tokens.getString("access_token"));
+		assertTrue(new String(info.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains(user.email));
+		// the app reads the client secret with its key and refreshes; the auth token was used up
+		cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		cipher.init(Cipher.DECRYPT_MODE, app.getPrivate());
+		String secret = new String(cipher.doFinal(Base64.getDecoder().decode(tokens.getString("gt_sec"))), StandardCharsets.UTF_8);
+		assertTrue(new JSONObject(phone.post("/oauth/v2/token", "grant_type=refresh_token&client_id=1002.NOTESAPP&client_secret=" + enc(secret) + "&refresh_token=" + tokens.getString("rt_token"))).has("access_token"));
+		assertTrue(phone.post("/oauth/generateOAuthForAuthToken", form).contains("invalid_authtoken"));
+		// it asks for more scopes: a scope token, then the user's page, whose password adds them to its refresh token
+		HttpURLConnection more = (HttpURLConnection) new URL("http://127.0.0.1:" + Starter.getWebPort() + "/oauth/handelGetExtraScopeInternalClientRequest").openConnection();
+		more.setRequestProperty("Authorization", "Zoho-oauthtoken " + tokens.getString("access_token"));
+		more.setDoOutput(true);
+		more.getOutputStream().write(("grant_type=enhancement_scope&client_id=1002.NOTESAPP&scope=AaaServer.profile.READ,email&client_secret=" + enc(secret)).getBytes(StandardCharsets.UTF_8));
+		String query = "response_type=code&client_id=1002.NOTESAPP&scope=AaaServer.profile.READ,email&redirect_uri=" + enc("notes://cb");
+		phone.get("/oauth/v2/mobile/scopeenhancement?" + query + "&scope_token=" + new JSONObject(new String(more.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("scope_token"));
+		assertTrue(phone.get(phone.location).contains("name=\"cPass\""));
+		assertTrue(phone.post("/oauth/approveAddExtraScopeInternalClientRequest?" + query, "cPass=Nia-pass-11").contains("scope_enhanced=true"));
 	}
 
 	/** The RFC 6238 code (HMAC-SHA1, 30 s steps, 6 digits) of a Base32 secret now. */
@@ -286,17 +338,22 @@ class StrutsActionsTest {
 		assertTrue(b.cookies.containsKey("_iambdt"), () -> "signed in: " + b.cookies);
 	}
 
+	/** A self-signed certificate (PEM) of the key pair. */
+	static String certificate(KeyPair keys) throws Exception {
+		X500Name name = new X500Name("CN=idp.example.test");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 365), name, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
+	}
+
 	@Test
 	void samlIdentityProviderSignsTheResponse() throws Exception {
 		Browser user = signedIn(unique("ivy"), "Ivy-pass-11");
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
 		KeyPair keys = gen.generateKeyPair();
-		X500Name name = new X500Name("CN=idp.example.test");
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
-				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 365), name, keys.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-		String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n";
+		String pem = certificate(keys);
 
 		String boundary = "----i19" + UUID.randomUUID();
 		StringBuilder form = new StringBuilder();
@@ -330,7 +387,7 @@ class StrutsActionsTest {
 		assertion.setIdAttribute("ID", true);
 		assertTrue(assertion.getTextContent().contains(user.email), response);
 		NodeList signature = assertion.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
-		assertTrue(validates(signature.item(0), cert.getPublicKey()));
+		assertTrue(validates(signature.item(0), keys.getPublic()));
 		assertFalse(validates(signature.item(0), gen.generateKeyPair().getPublic()));
 
 		assertTrue(user.get("/saml2/idp/99999?SAMLRequest=" + enc(request)).contains("Set up the SAML application first."));
@@ -338,6 +395,19 @@ class StrutsActionsTest {
 		anonymous.get("/saml2/idp/" + appId + "?SAMLRequest=" + enc(request));
 		assertEquals(302, anonymous.status);
 		assertTrue(anonymous.location.contains("/signin"), anonymous.location);
+	}
+
+	@Test
+	void samlServiceProviderMetadataCarriesItsLogoutCertificate() throws Exception {
+		Browser admin = signedIn(unique("uma"), "Uma-pass-11", "&accountType=org&portalname=sp" + UUID.randomUUID().toString().substring(0, 6));
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		JSONObject saml = new JSONObject().put("login_url", "https://idp.example.test/sso").put("logout_url", "https://idp.example.test/slo").put("enable_saml_logout", true);
+		assertTrue(admin.json("POST", "/webclient/v1/org/" + admin.zaid + "/saml", new JSONObject().put("saml", saml.put("publickey", certificate(gen.generateKeyPair()))).toString()).contains("SAML200"));
+		String certificate = admin.get("/accounts/getSamlSPCertificate");
+		assertTrue(certificate.startsWith("-----BEGIN CERTIFICATE-----"), certificate);
+		String metadata = admin.get("/accounts/getSamlSPmetadata");
+		assertTrue(metadata.contains("<ds:X509Certificate>" + certificate.replaceAll("-----[A-Z ]+-----|\\s", "") + "</ds:X509Certificate>"), metadata);
 	}
 
 	static boolean validates(org.w3c.dom.Node signature, java.security.PublicKey key) throws Exception {
@@ -373,7 +443,8 @@ class StrutsActionsTest {
 	void organizationInvitationAcceptedAndRejected() throws Exception {
 		Browser admin = signedIn(unique("kim"), "Kim-pass-11", "&accountType=org&portalname=acme" + UUID.randomUUID().toString().substring(0, 6));
 		String joe = unique("joe"), lea = unique("lea"), max = unique("max");
-		Browser joeB = signedIn(joe, "Joe-pass-11");
+		signedIn(joe, "Joe-pass-11");
+		signedIn(lea, "Lea-pass-11");
 		IAMUtil.setCurrentUser(com.adventnet.iam.internal.Util.USERAPI.getUser(Long.parseLong(admin.zuid)));
 		try {
 			com.adventnet.iam.internal.Util.ORGAPI.inviteUser(Long.parseLong(admin.zaid), joe, true, "AaaServer", "127.0.0.1");
@@ -382,8 +453,16 @@ class StrutsActionsTest {
 		} finally {
 			IAMUtil.setCurrentUser(null);
 		}
-		String joePage = joeB.get("/accounts/i/a?servicename=AaaServer&digest=" + mailedDigest(joe, "/accounts/i/a"));
+		String joeDigest = mailedDigest(joe, "/accounts/i/a");
+		Browser joeB = new Browser();
+		String joePage = joeB.get("/accounts/i/a?servicename=AaaServer&digest=" + joeDigest);
 		assertTrue(joePage.contains("executeAcceptAccountInvitation") && joePage.contains("name=\"password\""), joePage);
+		String accept = "/accounts/executeAcceptAccountInvitation?servicename=AaaServer&digest=" + joeDigest;
+		assertTrue(joeB.post(accept, "password=wrong-1&is_ajax=true").contains("IAM.ERROR.PASSWORD.INVALID"));
+		String moved = joeB.post(accept, "password=Joe-pass-11&is_ajax=true");
+		assertEquals(Long.parseLong(admin.zaid), com.adventnet.iam.internal.Util.USERAPI.getUser(joe).getZOID(), moved);
+		assertEquals(admin.zaid, find("\"zaid\":\"(\\d+)\"", moved));
+		assertTrue(joeB.cookies.containsKey("_iambdt"), moved);
 
 		String maxDigest = mailedDigest(max, "/accounts/i/a");
 		Browser maxB = new Browser();
@@ -397,6 +476,7 @@ class StrutsActionsTest {
 		assertTrue(leaB.get("/accounts/i/a?servicename=AaaServer&digest=" + leaDigest + "&r=true").contains("executeRejectAccountInvitation"));
 		assertTrue(leaB.post("/accounts/executeRejectAccountInvitation?servicename=AaaServer&digest=" + leaDigest, "is_ajax=true").contains("\"reject\":true"));
 		assertTrue(leaB.get("/accounts/i/a?servicename=AaaServer&digest=" + leaDigest).contains("This invitation is not valid"));
+		assertEquals(-1L, com.adventnet.iam.internal.Util.USERAPI.getUser(lea).getZOID());
 	}
 
 	@Test
