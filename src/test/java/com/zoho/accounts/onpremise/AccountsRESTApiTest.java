@@ -40,7 +40,7 @@ class AccountsRESTApiTest {
 		IAMServletsWebAppTest.start(); // the JVM's one start of the services and the container
 		// this server's sign-up asks no captcha (an on-premise setting)
 		File settings = File.createTempFile("onpremise", ".yml");
-		Files.write(settings.toPath(), "aaaserver:\n  system.configurations:\n    za.signup.captcha.required: \"false\"\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(settings.toPath(), "aaaserver:\n  system.configurations:\n    za.signup.captcha.required: \"false\"\n    signup.captcha.throttle.enable: \"false\"\n".getBytes(StandardCharsets.UTF_8));
 		AccountsService.updateDB(settings.getPath());
 	}
 

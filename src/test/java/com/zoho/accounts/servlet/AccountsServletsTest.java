@@ -69,10 +69,11 @@ class AccountsServletsTest {
 		System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
 		System.setProperty("server.home", home.getPath());
 		Starter.main(new String[] { AccountsService.class.getName() });
-		// the on-premise settings with the domain whose pages may show this server's photos and the SMS gateway stand-in
+		// the on-premise settings with the domain whose pages may show this server's photos and the SMS gateway stand-in;
+		// no captcha after the many sign-ups that the JVM's tests make from one address
 		File settings = File.createTempFile("onpremise", ".yml");
 		Files.writeString(settings.toPath(), "aaaserver:\n  system.configurations:\n    file.download.allowed.domains: partner.example\n"
-				+ "    za.signup.captcha.required: false\n    enable.telesign: true\n    telesignapi.resturl: http://127.0.0.1:3090\n"
+				+ "    za.signup.captcha.required: false\n    signup.captcha.throttle.enable: false\n    enable.telesign: true\n    telesignapi.resturl: http://127.0.0.1:3090\n"
 				+ "    telesignapi.restapi.key: c3RhbmQtaW4=\n    phoneid.validation.isrequired: false\n");
 		AccountsService.updateDB(settings.getPath());
 		com.zoho.accounts.AccountsConfiguration.reinitConfiguration();
