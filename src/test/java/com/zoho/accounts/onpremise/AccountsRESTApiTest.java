@@ -156,7 +156,7 @@ class AccountsRESTApiTest {
 		throw new AssertionError("nothing like " + pattern + " at " + url);
 	}
 
-	/** A second address is confirmed by the code mailed to it, and the answer reads the address just stored. */
+	/** A second address is confirmed by the code mailed to it, and the answer reads the address just stored; deleted, it no longer signs in. */
 	@Test
 	void aSecondEmailIsConfirmedByTheMailedCode() throws Exception {
 		String email = "ida.f" + System.nanoTime() + "@example.org", second = "ida.home" + System.nanoTime() + "@example.net";
@@ -167,6 +167,10 @@ class AccountsRESTApiTest {
 		JSONObject confirmed = json(call("PUT", u + "/" + second, session, "{\"email\":{\"otp_code\":\"" + code + "\"}}"));
 		assertEquals("EMAIL203", confirmed.getString("code"), confirmed::toString);
 		assertTrue(confirmed.getJSONObject("email").getBoolean("is_verified"));
+		// once deleted, the address no longer names her, and a mail to it says so
+		assertEquals("EMAIL202", json(call("DELETE", u + "/" + second, session, null)).getString("code"));
+		assertEquals("U401", json(call("POST", "/signin/v2/lookup/" + second + "?mode=primary", null, "{}")).getJSONArray("errors").getJSONObject(0).getString("code"));
+		received("http://127.0.0.1:3080/api/user/" + second + "/messages/INBOX", "(was removed from your account)");
 	}
 
 	/** A recovery mobile is added by the code the SMS gateway received, listed with the time it was added, and deleted. */
