@@ -201,7 +201,7 @@ class AccountsRESTApiTest {
 		}
 	}
 
-	/** A self client's grant token gives an access token, with which a device registers and reads the user's profile, signing each call. */
+	/** A self client's grant token gives an access token, with which a device registers and reads the user's profile, signing each call; a read-only token's write is refused. */
 	@Test
 	void aSelfClientsTokenAndARegisteredDeviceReadTheProfile() throws Exception {
 		String email = "ivo.s" + System.nanoTime() + "@example.org";
@@ -227,6 +227,16 @@ class AccountsRESTApiTest {
 		assertEquals("Ivo", profile.getJSONArray("profile").getJSONObject(0).getString("firstName"), profile::toString);
 		JSONObject forged = json(signed("/profile", "tok-2", deviceToken, key, token));
 		assertEquals("OA104", forged.getJSONArray("errors").getJSONObject(0).getString("code"));
+		// a write takes a token of the write's operation: the full token reaches the handler (which asks the device's signature), a read-only one is refused
+		String readOnly = json(call("POST", "/webclient/v1/selfclient/" + id + "/granttoken", session, "{\"granttoken\":{\"scope\":[\"AaaServer.profile.READ\"]}}")).getString("Grant_token");
+		for (String write : new String[]{token, "Zoho-oauthtoken " + json(call("POST", "/oauth/v2/token?grant_type=authorization_code&client_id=" + id + "&client_secret=" + client.getString("client_secret") + "&code=" + readOnly, null, null)).getString("access_token")}) {
+			HttpURLConnection close = call("DELETE", "/api/v1/account/self/user/self/websessions/s1", null, null);
+			close.setRequestProperty("Authorization", write);
+			assertEquals(write == token ? 500 : 403, close.getResponseCode());
+			try (InputStream in = close.getErrorStream()) {
+				assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(write == token ? "Z222" : "INVALID_OAUTHSCOPE"));
+			}
+		}
 	}
 
 	/** A read of the user's API resource with the access token and the device's signature of "<device token>:<nonce>" (SHA-1, RSA). */
