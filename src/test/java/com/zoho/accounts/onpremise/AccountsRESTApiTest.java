@@ -179,6 +179,26 @@ class AccountsRESTApiTest {
 		received("http://127.0.0.1:3080/api/user/" + second + "/messages/INBOX", "(was removed from your account)");
 	}
 
+	/** A confirmed org admin makes a verified second address her one primary address, and deletes her org's unverified domain. */
+	@Test
+	void aVerifiedAddressBecomesPrimaryAndAnOrgDomainIsDeleted() throws Exception {
+		String domain = "m" + System.nanoTime() + ".example", email = "eva@" + domain, second = "eva.home" + System.nanoTime() + "@example.net";
+		String zaid = json(call("POST", "/webclient/v1/register?domain=" + domain, null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Aspen#Moor35\",\"firstname\":\"Eva\",\"lastname\":\"Lund\",\"accountType\":\"ORG\"}}")).getJSONObject("register").getString("zaid");
+		String digest = received("http://127.0.0.1:3080/api/user/" + email + "/messages/INBOX", "digest=([A-Za-z0-9_-]+)");
+		assertEquals(200, call("PUT", "/webclient/v1/confirmation/" + digest, null, "{\"confirmation\":{\"password\":\"Aspen#Moor35\"}}").getResponseCode());
+		String session = cookies(signIn(email, "Aspen#Moor35")), u = "/webclient/v1/account/self/user/self";
+		call("POST", u + "/email", session, "{\"email\":{\"email_id\":\"" + second + "\"}}").getResponseCode();
+		String code = received("http://127.0.0.1:3080/api/user/" + second + "/messages/INBOX", Pattern.quote(second) + ": ([0-9]+)");
+		call("PUT", u + "/email/" + second, session, "{\"email\":{\"otp_code\":\"" + code + "\"}}").getResponseCode();
+		JSONObject primary = json(call("PUT", u + "/email/" + second + "/makeprimary", session, "{\"makeprimary\":{}}"));
+		assertEquals("EMAIL201", primary.getString("code"), primary::toString);
+		for (Object e : json(call("GET", u + "?include=email", session, null)).getJSONObject("user").getJSONObject("User").getJSONArray("Email")) {
+			assertEquals(second.equals(((JSONObject) e).getString("email_id")), ((JSONObject) e).getBoolean("is_primary"), e::toString);
+		}
+		JSONObject deleted = json(call("DELETE", "/webclient/v1/org/" + zaid + "/domain/" + domain, session, null));
+		assertEquals("DOMAIN101", deleted.getString("code"), deleted::toString);
+	}
+
 	/** A recovery mobile is added by the code the SMS gateway received, listed with the time it was added, and deleted. */
 	@Test
 	void aPhoneIsVerifiedByTheSmsCodeAndDeleted() throws Exception {
