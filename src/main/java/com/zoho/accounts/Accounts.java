@@ -104,7 +104,7 @@ public class Accounts {
 		register("OAuthAccessGrant", "IAMOAuthAccessGrant", "client_zid", "User", AccountsProto.Account.User.OAuthAccessGrant.getDefaultInstance(), "OAuthAccessGrantScopes");
 		register("OAuthAccessGrantScopes", "IAMOAuthAccessGrantScopes", "scope_id", "OAuthAccessGrant", AccountsProto.Account.User.OAuthAccessGrant.OAuthAccessGrantScopes.getDefaultInstance());
 		register("OAuthAllowedClients", "IAMOAuthAllowedClients", "allowed_client_zid", "User", AccountsProto.Account.User.OAuthAllowedClients.getDefaultInstance());
-		register("OneAuthPreference", "IAMOneAuthPreference", "restrict_signin", "User", AccountsProto.Account.User.OneAuthPreference.getDefaultInstance());
+		register("OneAuthPreference", "IAMOneAuthPreference", null, "User", AccountsProto.Account.User.OneAuthPreference.getDefaultInstance());
 		register("OpenId", "IAMOpenId", "open_id", "User", AccountsProto.Account.User.OpenId.getDefaultInstance());
 		register("Password", "IAMUserPassword", null, "User", AccountsProto.Account.User.Password.getDefaultInstance());
 		register("PasswordHistory", "IAMPasswordHistory", "password", "User", AccountsProto.Account.User.PasswordHistory.getDefaultInstance());
