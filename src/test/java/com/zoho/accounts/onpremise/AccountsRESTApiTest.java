@@ -229,6 +229,13 @@ class AccountsRESTApiTest {
 		String deviceToken = sync.getJSONArray("LaunchSync").getJSONObject(0).getJSONObject("device_details").getString("device_token");
 		JSONObject profile = json(signed("/profile", "tok-1", deviceToken, key, token));
 		assertEquals("Ivo", profile.getJSONArray("profile").getJSONObject(0).getString("firstName"), profile::toString);
+		// the device restricts the user's sign-in: her one OneAuth preference is written with no instance of its own
+		HttpURLConnection restrict = signed("/device/modeupdate", "tok-1", deviceToken, key, token);
+		restrict.setRequestMethod("PUT");
+		restrict.setRequestProperty("Content-Type", "application/json");
+		restrict.setDoOutput(true);
+		restrict.getOutputStream().write("{\"modeupdate\":{\"restrict_signin\":true}}".getBytes(StandardCharsets.UTF_8));
+		assertEquals("USIPREF201", json(restrict).getString("code"));
 		JSONObject forged = json(signed("/profile", "tok-2", deviceToken, key, token));
 		assertEquals("OA104", forged.getJSONArray("errors").getJSONObject(0).getString("code"));
 		// a write takes a token of the write's operation: the full token reaches the handler (which asks the device's signature), a read-only one is refused
@@ -243,7 +250,7 @@ class AccountsRESTApiTest {
 		}
 	}
 
-	/** A read of the user's API resource with the access token and the device's signature of "<device token>:<nonce>" (SHA-1, RSA). */
+	/** A call (a read unless its method is set) of the user's API resource with the access token and the device's signature of "<device token>:<nonce>" (SHA-1, RSA). */
 	private static HttpURLConnection signed(String resource, String signedToken, String deviceToken, KeyPair key, String token) throws Exception {
 		String nonce = String.valueOf(System.currentTimeMillis());
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
