@@ -51,6 +51,7 @@ public class AccountsInternalAuthFilter implements Filter {
             String userIp = IAMUtil.getRemoteUserIPAddress(req);
             request.setAttribute("X_USER_IP", userIp);
             IAMUtil.cleanupThreadCredentials();
+            IAMUtil.setCurrentRequest(req);
             boolean isProxyApi = req.getRequestURI().startsWith("/invoker/");
             
             String remoteService = request.getParameter("servicename");
