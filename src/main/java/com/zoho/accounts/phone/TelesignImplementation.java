@@ -137,7 +137,7 @@ public class TelesignImplementation extends MobileTransactionApi {
 		try {
 			final TelesignRestAPI telesignRestAPI = new TelesignRestAPI(RestRequestType.BulkSMS);
 			final StringBuilder param = new StringBuilder("recipients=").append(phoneNo);
-			param.append("&template=").append(message);
+			param.append("&template=").append(content);
 			final String response = telesignRestAPI.connectAndGet(param.toString());
 			final JSONObject jsonResponse = new JSONObject(response);
 			return jsonResponse.toString();
