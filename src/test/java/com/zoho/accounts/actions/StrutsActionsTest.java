@@ -85,7 +85,7 @@ class StrutsActionsTest {
 	static class Browser {
 		final Map<String, String> cookies = new LinkedHashMap<String, String>();
 		int status;
-		String location;
+		String location, authorization;
 		String zaid, zuid, email;
 
 		String call(String method, String path, String contentType, byte[] body) throws Exception {
@@ -97,6 +97,9 @@ class StrutsActionsTest {
 			StringBuilder cookie = new StringBuilder();
 			cookies.forEach((k, v) -> cookie.append(cookie.length() > 0 ? "; " : "").append(k).append('=').append(v));
 			con.setRequestProperty("Cookie", cookie.toString());
+			if (authorization != null) {
+				con.setRequestProperty("Authorization", authorization);
+			}
 			if (body != null) {
 				con.setRequestProperty("Content-Type", contentType);
 				con.setDoOutput(true);
@@ -511,6 +514,44 @@ class StrutsActionsTest {
 		assertTrue(b.get("/i/" + old).contains("The link is invalid or has expired."));
 		assertEquals(200, b.status);
 		assertTrue(b.get("/i/" + old).contains("The link is invalid or has expired."));
+	}
+
+	/** A call of the IAM API through /invoker, as a service makes it with its user's credential. */
+	static String invoke(Browser service, String method, String... typesAndValues) throws Exception {
+		StringBuilder vo = new StringBuilder("<com.adventnet.iam.VO Method=\"com.adventnet.iam." + method + "\">");
+		for (int i = 0; i < typesAndValues.length; i += 2) {
+			vo.append("<com.adventnet.iam.Arg order=\"" + i / 2 + "\" type=\"java.lang." + typesAndValues[i] + "\" value=\"" + typesAndValues[i + 1] + "\"/>");
+		}
+		String api = method.substring(0, method.indexOf('-')), name = method.substring(method.indexOf('-') + 1, method.indexOf('('));
+		return service.post("/invoker/AaaServer/" + api + "/" + name, "invoker_method=" + enc(vo + "</com.adventnet.iam.VO>"));
+	}
+
+	@Test
+	void smsInvitationsShortLinkOpensTheInvitationPage() throws Exception {
+		String org = "lin" + UUID.randomUUID().toString().substring(0, 6), mobile = "1-20155" + (10000 + new java.util.Random().nextInt(90000));
+		Browser admin = signedIn(unique("lin"), "Lin-pass-11", "&accountType=org&portalname=" + org + "&domain=" + org + ".example.test");
+		JSONObject client = new JSONObject(admin.json("POST", "/webclient/v1/oauthclient",
+				"{\"oauthclient\":{\"client_name\":\"Invites\",\"home_page_url\":\"http://127.0.0.1:9999/\",\"client_redirect_uri\":[\"http://127.0.0.1:9999/cb\"]}}"));
+		String form = "client_id=" + client.getString("client_id") + "&redirect_uri=" + enc("http://127.0.0.1:9999/cb");
+		admin.post("/oauth/handelAppove?" + form + "&response_type=code&scope=AaaServer.profile.READ", "approvedScope=AaaServer.profile.READ");
+		Browser service = new Browser();
+		service.authorization = "Zoho-oauthtoken " + new JSONObject(service.post("/oauth/v2/token", form + "&grant_type=authorization_code&client_secret="
+				+ client.getString("client_secret") + "&code=" + find("[?&]code=([^&]+)", admin.location))).getString("access_token");
+		String zaaid = find("value=\"(\\d+)\"", invoke(service, "AppAccountAPI-createAppAccount(int,String,long,String,String,String,boolean,String)",
+				"Integer", "1001", "String", admin.zaid, "Long", admin.zuid, "String", "AaaServer", "String", org, "String", org, "Boolean", "false", "String", "null"));
+		invoke(service, "AppAccountAPI-inviteUserToAppAccount(int,long,String,String,String,String,String,String,String,String,int)", "Integer", "1001", "Long", zaaid,
+				"String", mobile, "String", "Lu", "String", "Park", "String", "AaaServer", "String", "user", "String", "127.0.0.1", "String", "http://127.0.0.1:9999/", "String", "null", "Integer", "-1");
+		String sms = null;
+		for (int i = 0; i < 20 && sms == null; i++, Thread.sleep(250)) {
+			Matcher m = Pattern.compile("recipients=" + mobile.replace("-", "") + "&template=([^\"]+)").matcher(new Browser().get("http://127.0.0.1:3090/__admin/requests"));
+			sms = m.find() ? m.group(1) : null;
+		}
+		assertTrue(sms != null && sms.startsWith("You are invited to join " + org + ".example.test."), sms);
+		Browser invitee = new Browser();
+		invitee.get("/i/" + find("/i/([A-Za-z0-9]+)$", sms));
+		assertEquals(302, invitee.status);
+		String page = invitee.get(invitee.location.replaceFirst("^https?://[^/]+", ""));
+		assertTrue(page.contains(mobile) && page.contains("/accounts/verifyInivitaionOtp"), page);
 	}
 
 	@Test
