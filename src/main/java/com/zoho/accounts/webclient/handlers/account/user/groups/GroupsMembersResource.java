@@ -22,6 +22,7 @@ import com.zoho.iam.rest.ICRESTResourceHandler;
 import com.zoho.iam.rest.ICRESTUri;
 import com.zoho.iam.rest.exception.ICRESTErrorCode;
 import com.zoho.iam.rest.exception.ICRESTException;
+import com.zoho.iam.rest.representation.DefaultResourceObject;
 import com.zoho.iam.rest.representation.ResourceObject;
 import com.zoho.iam.rest.representation.WriteResourceObject;
 
@@ -81,14 +82,12 @@ public class GroupsMembersResource extends ICRESTResourceHandler {
 			for (AccountsProto.Account.Group.GroupMember groupMember : groupMembers) {
 
 				JSONObject memDetails = WebClientUtil.getGroupMemberDetails(groupMember,zuid,createdBy);
-				User user = Util.USERAPI.getUser(groupMember.getZuid());
+				User user = Util.USERAPI.getUser(Util.getLong(groupMember.getZuid()));
 				group_members.put(user.getContactEmail(), memDetails);
 				
 			}
 			GroupJson.put("group_members", group_members);	
-			// The built GroupJson is never returned or attached to the response, and the method
-			// always yields null on success.
-			return null;			
+			return new DefaultResourceObject(GroupJson);
 			
 		}
 catch (ICRESTException e1) {
