@@ -216,6 +216,20 @@ class AccountsRESTApiTest {
 		assertEquals("IN106", json(call("DELETE", u + "/phone/" + mobile, session, null)).getJSONArray("errors").getJSONObject(0).getString("code"));
 	}
 
+	/** A verified mobile becomes the login number through its nested route, which names the number before the child's name. */
+	@Test
+	void aVerifiedPhoneBecomesTheLoginNumber() throws Exception {
+		String email = "uma.r" + System.nanoTime() + "@example.org", mobile = "20255" + (10000 + System.nanoTime() % 90000);
+		call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Hazel#Ford63\",\"firstname\":\"Uma\",\"lastname\":\"Roth\"}}").getResponseCode();
+		String session = cookies(signIn(email, "Hazel#Ford63")), u = "/webclient/v1/account/self/user/self";
+		call("POST", u + "/phone", session, "{\"phone\":{\"mobile_no\":\"" + mobile + "\",\"countrycode\":\"US\"}}").getResponseCode();
+		String code = received("http://127.0.0.1:3090/__admin/requests", "phone_number=1" + mobile + "&[^\"]*verify_code=([0-9]+)");
+		call("PUT", u + "/phone/" + mobile, session, "{\"phone\":{\"otp_code\":\"" + code + "\"}}").getResponseCode();
+		JSONObject made = json(call("PUT", u + "/phone/" + mobile + "/makeloginnumber", session, "{\"makeloginnumber\":{}}"));
+		assertEquals("MOB205", made.getString("code"), made::toString);
+		assertEquals("1-" + mobile, json(call("GET", u, session, null)).getJSONObject("user").getJSONObject("User").getString("login_mobile"));
+	}
+
 	@Test
 	void aUserResourceIsRefusedWithoutASession() throws Exception {
 		HttpURLConnection read = call("GET", "/webclient/v1/account/self/user/self", null, null);
