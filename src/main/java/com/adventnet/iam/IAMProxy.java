@@ -262,6 +262,9 @@ public class IAMProxy
         // Clearing this flag makes the exclusion pattern load again after a re-init.
         isACExcludeMethodsInited = false;
         isMethodRestrictEnabled = "true".equalsIgnoreCase(configurations.getProperty("enable.agent.method.restriction", "false")); // No I18N
+        // The API iterators' pages are at most the iterator threshold that the APIs allow (IAMUtil.getIteratorThreshold), as
+        // the agent cache's reload sets it.
+        VOIterator.setMaxLimit(IAMUtil.getInt(configurations.getProperty("iterator.threshold", "500"))); // No I18N
         iamCookieDomain = configurations.getProperty("iam.cookie.domain", IAMUtil.getCookieDomain(iamServerURL)); // No I18N
         // The read-only flag is copied into a JVM-wide system property, defaulting to "false".
         System.setProperty("accounts.readonly.mode",configurations.getProperty("accounts.readonly.mode", "false")); // No I18N

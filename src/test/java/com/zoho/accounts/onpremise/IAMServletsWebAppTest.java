@@ -206,7 +206,10 @@ class IAMServletsWebAppTest {
 		String other = newUser("ida");
 		String unknown = "jo" + System.currentTimeMillis() + "@example.test";
 		String form = "action=CREATE&grpnm=team&grpdsc=Our+team&membereids=" + enc(member) + "&membereids=" + enc(other) + "&membereids=" + enc(unknown);
-		assertEquals("SUCCESS", body(request("POST", "/groupservlet", signIn(owner, PASSWORD), form)).trim());
+		String session = signIn(owner, PASSWORD);
+		assertEquals("SUCCESS", body(request("POST", "/groupservlet", session, form)).trim());
+		// the list of her groups (pages of the API's iterator threshold) names it
+		assertTrue(body(request("GET", "/webclient/v1/account/self/user/self/groups", session, null)).contains("\"group_name\":\"team\""));
 		assertTrue(answerInvitation(member, true).contains("GROUP_INVITATION_ACCEPTED"));
 		assertTrue(answerInvitation(other, false).contains("GROUP_INVITATION_REJECTED"));
 		// an address with no account gets the web client's invitation page
