@@ -24,9 +24,9 @@ public class AuditResource {
 		register("OAuthAuditTemplate", "IAMOAuthAuditTemplate", "zaid", null, AuditResourceProto.OAuthAuditTemplate.getDefaultInstance());
 		register("RegistrationAuditTemplate", "IAMRegistrationAuditTemplate", "zaid", null, AuditResourceProto.RegistrationAuditTemplate.getDefaultInstance());
 		register("ResourceAuditTemplate", "IAMResourceAuditTemplate", null, null, AuditResourceProto.ResourceAuditTemplate.getDefaultInstance());
-		register("SignInFailedAuditTemplate", "IAMSignInFailedAuditTemplate", "zuid", null, AuditResourceProto.SignInFailedAuditTemplate.getDefaultInstance());
+		register("SignInFailedAuditTemplate", "IAMSignInFailedAuditTemplate", null, null, AuditResourceProto.SignInFailedAuditTemplate.getDefaultInstance());
 		register("TFAAuditTemplate", "IAMTFAAuditTemplate", "zaid", null, AuditResourceProto.TFAAuditTemplate.getDefaultInstance());
-		register("WebSignInFailedAudit", "IAMWebSignInFailedAudit", "zuid", null, AuditResourceProto.WebSignInFailedAudit.getDefaultInstance());
+		register("WebSignInFailedAudit", "IAMWebSignInFailedAudit", null, null, AuditResourceProto.WebSignInFailedAudit.getDefaultInstance());
 		register("ZAIDSMSAuditTemplate", "IAMZAIDSMSAuditTemplate", "zaid", null, AuditResourceProto.ZAIDSMSAuditTemplate.getDefaultInstance());
 		register("ZIDAudit", "IAMZIDAudit", "zid", null, AuditResourceProto.ZIDAudit.getDefaultInstance());
 	}

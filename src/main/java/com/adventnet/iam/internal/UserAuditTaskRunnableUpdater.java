@@ -380,9 +380,14 @@ public class UserAuditTaskRunnableUpdater extends TaskRunnable implements Serial
 				WriteAuditToKafka.enqSignInFailedAudit(loginName, zuidStr, zaid, ipAddress, servicename, referrer, userAgent, createdTime, errorCode, country, signinTrackCookie, requestType);
 			} else {
 				AuditResourceProto.SignInFailedAuditTemplate.Builder userSigninFailedAudit = AuditResourceProto.SignInFailedAuditTemplate.newBuilder().setLoginId(loginName).setZuid(zuidStr)
-						.setIpAddress(ipAddress).setAppId(Util.getServiceId(servicename)).setReferrer(referrer)
-						.setUserAgent(userAgent).setCreatedTime(createdTime).setErrorCode(errorCode)
-						.setCountry(country).setRequestType(requestType).setSigninId(signinTrackCookie);
+						.setIpAddress(ipAddress).setAppId(Util.getServiceId(servicename))
+						.setCreatedTime(createdTime).setErrorCode(errorCode)
+						.setCountry(country).setRequestType(requestType);
+				// A request may lack the referrer, the user agent and the sign-in cookie: only the values given are set (a
+				// message field takes no null).
+				if(referrer != null) { userSigninFailedAudit.setReferrer(referrer); }
+				if(userAgent != null) { userSigninFailedAudit.setUserAgent(userAgent); }
+				if(signinTrackCookie != null) { userSigninFailedAudit.setSigninId(signinTrackCookie); }
 				RestProtoUtil.POST(AuditResource.getSignInFailedAuditTemplateURI(), userSigninFailedAudit.build());				
 			}
 
@@ -405,8 +410,14 @@ public class UserAuditTaskRunnableUpdater extends TaskRunnable implements Serial
 		if(AccountsConfiguration.ENABLE_DFS_AUDIT.toBooleanValue()) {
 			WriteAuditToKafka.enqSignInFailedAudit(loginName, zuid, zaid, ipAddress, servicename, referrer,userAgent, createdTime, errorCode, country, signinTrackCookie, 1);
 		} else {
-			AuditResourceProto.WebSignInFailedAudit.Builder webSignInFailedBuilder = AuditResourceProto.WebSignInFailedAudit.newBuilder().setLoginId(loginName).setZuid(zuid).setErrorCode(String.valueOf(errorCode))
-					.setIpAddress(ipAddress).setUserAgent(userAgent).setCountry(country).setSigninId(signinTrackCookie);
+			AuditResourceProto.WebSignInFailedAudit.Builder webSignInFailedBuilder = AuditResourceProto.WebSignInFailedAudit.newBuilder().setErrorCode(String.valueOf(errorCode))
+					.setIpAddress(ipAddress).setCountry(country);
+			// An unknown user has no zuid, a known one's attempt no login id, a request may lack the user agent and the
+			// sign-in cookie: only the values given are set (a message field takes no null).
+			if(loginName != null) { webSignInFailedBuilder.setLoginId(loginName); }
+			if(zuid != null) { webSignInFailedBuilder.setZuid(zuid); }
+			if(userAgent != null) { webSignInFailedBuilder.setUserAgent(userAgent); }
+			if(signinTrackCookie != null) { webSignInFailedBuilder.setSigninId(signinTrackCookie); }
 			RestProtoUtil.POST(AuditResource.getWebSignInFailedAuditURI(), webSignInFailedBuilder.build());
 		}
 

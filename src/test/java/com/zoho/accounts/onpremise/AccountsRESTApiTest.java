@@ -15,6 +15,9 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -29,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.DataSourceBean;
 import com.adventnet.mfw.Starter;
 import com.zoho.resource.CodecUtil;
 
@@ -88,6 +92,10 @@ class AccountsRESTApiTest {
 
 		JSONObject wrong = json(call("POST", auth, null, "{\"passwordauth\":{\"password\":\"Birch#Lake94\"}}"));
 		assertEquals("IN102", wrong.getJSONArray("errors").getJSONObject(0).getString("code"));
+		String nobody = "nobody" + System.nanoTime() + "@example.org";
+		assertEquals("U401", json(call("POST", "/signin/v2/lookup/" + nobody + "?mode=primary", null, "{}")).getJSONArray("errors").getJSONObject(0).getString("code"));
+		// both failures are audited: her wrong password (no login id) and the address that names nobody (no zuid)
+		assertEquals(2, rows("SELECT COUNT(*) FROM IAMWebSignInFailedAudit WHERE ZUID = ? OR LOGIN_ID = ?", 2, zuid, nobody));
 
 		HttpURLConnection signin = call("POST", auth, null, "{\"passwordauth\":{\"password\":\"Birch#Lake93\"}}");
 		assertEquals(200, signin.getResponseCode());
@@ -160,6 +168,22 @@ class AccountsRESTApiTest {
 			}
 		}
 		throw new AssertionError("nothing like " + pattern + " at " + url);
+	}
+
+	/** The count of the query's rows once it reaches the count expected, or after 10 s (the audit executor writes them). */
+	private static int rows(String sql, int expected, String... values) throws Exception {
+		int count = 0;
+		for (int i = 0; i < 40 && count < expected; i++, Thread.sleep(250)) {
+			try (Connection con = new DataSourceBean().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+				for (int v = 0; v < values.length; v++) {
+					ps.setString(v + 1, values[v]);
+				}
+				try (ResultSet rs = ps.executeQuery()) {
+					count = rs.next() ? rs.getInt(1) : 0;
+				}
+			}
+		}
+		return count;
 	}
 
 	/** A second address is confirmed by the code mailed to it, and the answer reads the address just stored; deleted, it no longer signs in. */
