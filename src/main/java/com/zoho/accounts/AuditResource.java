@@ -27,7 +27,7 @@ public class AuditResource {
 		register("SignInFailedAuditTemplate", "IAMSignInFailedAuditTemplate", null, null, AuditResourceProto.SignInFailedAuditTemplate.getDefaultInstance());
 		register("TFAAuditTemplate", "IAMTFAAuditTemplate", "zaid", null, AuditResourceProto.TFAAuditTemplate.getDefaultInstance());
 		register("WebSignInFailedAudit", "IAMWebSignInFailedAudit", null, null, AuditResourceProto.WebSignInFailedAudit.getDefaultInstance());
-		register("ZAIDSMSAuditTemplate", "IAMZAIDSMSAuditTemplate", "zaid", null, AuditResourceProto.ZAIDSMSAuditTemplate.getDefaultInstance());
+		register("ZAIDSMSAuditTemplate", "IAMZAIDSMSAuditTemplate", null, null, AuditResourceProto.ZAIDSMSAuditTemplate.getDefaultInstance());
 		register("ZIDAudit", "IAMZIDAudit", "zid", null, AuditResourceProto.ZIDAudit.getDefaultInstance());
 	}
 

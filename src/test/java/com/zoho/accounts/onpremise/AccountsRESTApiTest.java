@@ -238,6 +238,9 @@ class AccountsRESTApiTest {
 		assertTrue(phone.getLong("created_time") >= start, phone::toString);
 		assertEquals("MOB206", json(call("DELETE", u + "/phone/" + mobile, session, null)).getString("code"));
 		assertEquals("IN106", json(call("DELETE", u + "/phone/" + mobile, session, null)).getJSONArray("errors").getJSONObject(0).getString("code"));
+		// added again, the number gets a second SMS, which the SMS audit keeps beside the first
+		assertEquals("MOB200", json(call("POST", u + "/phone", session, "{\"phone\":{\"mobile_no\":\"" + mobile + "\",\"countrycode\":\"US\"}}")).getString("code"));
+		assertEquals(2, rows("SELECT COUNT(*) FROM IAMZAIDSMSAuditTemplate WHERE MOBILE_NO = ?", 2, "1" + mobile));
 	}
 
 	/** A verified mobile becomes the login number through its nested route, which names the number before the child's name. */
