@@ -25,7 +25,7 @@ public class AuditResource {
 		register("RegistrationAuditTemplate", "IAMRegistrationAuditTemplate", "zaid", null, AuditResourceProto.RegistrationAuditTemplate.getDefaultInstance());
 		register("ResourceAuditTemplate", "IAMResourceAuditTemplate", null, null, AuditResourceProto.ResourceAuditTemplate.getDefaultInstance());
 		register("SignInFailedAuditTemplate", "IAMSignInFailedAuditTemplate", "zuid", null, AuditResourceProto.SignInFailedAuditTemplate.getDefaultInstance());
-		register("TFAAuditTemplate", "IAMTFAAuditTemplate", "zaid", null, AuditResourceProto.TFAAuditTemplate.getDefaultInstance());
+		register("TFAAuditTemplate", "IAMTFAAuditTemplate", "tfaaudit_id", null, AuditResourceProto.TFAAuditTemplate.getDefaultInstance());
 		register("WebSignInFailedAudit", "IAMWebSignInFailedAudit", "zuid", null, AuditResourceProto.WebSignInFailedAudit.getDefaultInstance());
 		register("ZAIDSMSAuditTemplate", "IAMZAIDSMSAuditTemplate", "zaid", null, AuditResourceProto.ZAIDSMSAuditTemplate.getDefaultInstance());
 		register("ZIDAudit", "IAMZIDAudit", "zid", null, AuditResourceProto.ZIDAudit.getDefaultInstance());
@@ -213,7 +213,7 @@ public class AuditResource {
 			super(CONTEXT, path, AuditResourceProto.TFAAuditTemplate.class);
 		}
 
-		public String getZaid() {
+		public String getTfaauditId() {
 			return getIdentifier("tfaaudittemplate");
 		}
 	}
