@@ -883,6 +883,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
                 authHeader = new AuthHeader(user.getZaid(), String.valueOf(user.getZUID()), threadLocalTicket, tokenType.getScheme());
             }
         }
+        AuthHeader.setCurrentAuthHeader(authHeader);
 
         IAMUtil.setCurrentTokenType(tokenType);
         IAMUtil.setCurrentTicketDomain(domain);

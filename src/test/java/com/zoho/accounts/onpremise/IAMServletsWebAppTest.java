@@ -16,6 +16,9 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -30,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.ds.DataSourceBean;
 import com.adventnet.iam.IAMException;
 import com.adventnet.iam.User;
 import com.adventnet.iam.internal.Util;
@@ -268,6 +272,18 @@ class IAMServletsWebAppTest {
 		assertEquals("invalid_code", body(request("POST", "/p/verify", session, "mobile=2015550123&code=1&password=" + enc(PASSWORD))));
 		assertEquals("success", body(request("POST", "/p/verify", session, "mobile=2015550123&code=" + code + "&password=" + enc(PASSWORD))));
 		assertTrue(Accounts.getUserMobileURI(user.getZaid(), user.getZUID(), "2015550123").GET().getIsVerified());
+		// the signed-in user's change is audited under the user
+		boolean audited = false;
+		for (int i = 0; i < 50 && !audited; i++) {
+			Thread.sleep(100);
+			try (Connection con = new DataSourceBean().getConnection(); PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) FROM IAMResourceAuditTemplate WHERE RESOURCE_TYPE = 'usermobile' AND ZUID = ?")) {
+				ps.setString(1, String.valueOf(user.getZUID()));
+				try (ResultSet rs = ps.executeQuery()) {
+					audited = rs.next() && rs.getInt(1) > 0;
+				}
+			}
+		}
+		assertTrue(audited);
 	}
 
 	private static boolean valid(String authtoken, long zuid) {
