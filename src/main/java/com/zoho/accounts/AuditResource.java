@@ -15,20 +15,20 @@ public class AuditResource {
 	public static final String CONTEXT = "AuditResource";
 
 	static {
-		register("APIAuditTemplate", "IAMAPIAuditTemplate", "zaid", null, AuditResourceProto.APIAuditTemplate.getDefaultInstance());
-		register("AccountAuditTemplate", "IAMAccountAuditTemplate", "zaid", null, AuditResourceProto.AccountAuditTemplate.getDefaultInstance());
-		register("AccountCloseAudit", "IAMAccountCloseAudit", "zaid", null, AuditResourceProto.AccountCloseAudit.getDefaultInstance());
-		register("AccountUpdateAuditTemplate", "IAMAccountUpdateAuditTemplate", "zaid", null, AuditResourceProto.AccountUpdateAuditTemplate.getDefaultInstance());
-		register("MFAAuditTemplate", "IAMMFAAuditTemplate", "zuid", null, AuditResourceProto.MFAAuditTemplate.getDefaultInstance());
-		register("MailClientAuditTemplate", "IAMMailClientAuditTemplate", "zuid", null, AuditResourceProto.MailClientAuditTemplate.getDefaultInstance());
-		register("OAuthAuditTemplate", "IAMOAuthAuditTemplate", "zaid", null, AuditResourceProto.OAuthAuditTemplate.getDefaultInstance());
-		register("RegistrationAuditTemplate", "IAMRegistrationAuditTemplate", "zaid", null, AuditResourceProto.RegistrationAuditTemplate.getDefaultInstance());
+		register("APIAuditTemplate", "IAMAPIAuditTemplate", null, null, AuditResourceProto.APIAuditTemplate.getDefaultInstance());
+		register("AccountAuditTemplate", "IAMAccountAuditTemplate", null, null, AuditResourceProto.AccountAuditTemplate.getDefaultInstance());
+		register("AccountCloseAudit", "IAMAccountCloseAudit", null, null, AuditResourceProto.AccountCloseAudit.getDefaultInstance());
+		register("AccountUpdateAuditTemplate", "IAMAccountUpdateAuditTemplate", null, null, AuditResourceProto.AccountUpdateAuditTemplate.getDefaultInstance());
+		register("MFAAuditTemplate", "IAMMFAAuditTemplate", "mfaaudit_id", null, AuditResourceProto.MFAAuditTemplate.getDefaultInstance());
+		register("MailClientAuditTemplate", "IAMMailClientAuditTemplate", null, null, AuditResourceProto.MailClientAuditTemplate.getDefaultInstance());
+		register("OAuthAuditTemplate", "IAMOAuthAuditTemplate", null, null, AuditResourceProto.OAuthAuditTemplate.getDefaultInstance());
+		register("RegistrationAuditTemplate", "IAMRegistrationAuditTemplate", null, null, AuditResourceProto.RegistrationAuditTemplate.getDefaultInstance());
 		register("ResourceAuditTemplate", "IAMResourceAuditTemplate", null, null, AuditResourceProto.ResourceAuditTemplate.getDefaultInstance());
-		register("SignInFailedAuditTemplate", "IAMSignInFailedAuditTemplate", "zuid", null, AuditResourceProto.SignInFailedAuditTemplate.getDefaultInstance());
+		register("SignInFailedAuditTemplate", "IAMSignInFailedAuditTemplate", null, null, AuditResourceProto.SignInFailedAuditTemplate.getDefaultInstance());
 		register("TFAAuditTemplate", "IAMTFAAuditTemplate", "tfaaudit_id", null, AuditResourceProto.TFAAuditTemplate.getDefaultInstance());
-		register("WebSignInFailedAudit", "IAMWebSignInFailedAudit", "zuid", null, AuditResourceProto.WebSignInFailedAudit.getDefaultInstance());
-		register("ZAIDSMSAuditTemplate", "IAMZAIDSMSAuditTemplate", "zaid", null, AuditResourceProto.ZAIDSMSAuditTemplate.getDefaultInstance());
-		register("ZIDAudit", "IAMZIDAudit", "zid", null, AuditResourceProto.ZIDAudit.getDefaultInstance());
+		register("WebSignInFailedAudit", "IAMWebSignInFailedAudit", null, null, AuditResourceProto.WebSignInFailedAudit.getDefaultInstance());
+		register("ZAIDSMSAuditTemplate", "IAMZAIDSMSAuditTemplate", null, null, AuditResourceProto.ZAIDSMSAuditTemplate.getDefaultInstance());
+		register("ZIDAudit", "IAMZIDAudit", null, null, AuditResourceProto.ZIDAudit.getDefaultInstance());
 	}
 
 	private static void register(String name, String tableName, String identifier, String parent, Message defaultInstance, String... children) {
@@ -123,7 +123,7 @@ public class AuditResource {
 			super(CONTEXT, path, AuditResourceProto.MFAAuditTemplate.class);
 		}
 
-		public String getZuid() {
+		public String getMfaauditId() {
 			return getIdentifier("mfaaudittemplate");
 		}
 	}
