@@ -210,6 +210,8 @@ public static final Pattern STARTS_WITH_PATTERN = Pattern.compile("^[\\p{L}\\p{M
       collab.associateDataSpaceName(AccountsService.Space.PERSONALGROUP.getDefaultValue(), AccountsConstants.PERSONAL_GROUP_SPACE, new String[0]);
       collab.associateDataSpaceName(AccountsService.Space.CLOSEDACCOUNT.getDefaultValue(), AccountsConstants.CLOSED_ACCOUNT, new String[0]);
       File confDir = new File(Main.getConfPath()+"/Accounts/data");
+      // The present DC location is known before its install row is posted, so that the DCLocation handler gives it its key pair.
+      DCLUtil.setDeployment();
       populateData(confDir);
       clearConfigurations();
       populateDCDatas();
