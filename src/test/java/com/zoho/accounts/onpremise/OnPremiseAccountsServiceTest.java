@@ -24,6 +24,7 @@ import com.adventnet.mfw.Starter;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.AuditResourceProto;
+import com.zoho.accounts.dcl.DCLUtil;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.AuditTemplateTableInterface;
 import com.zoho.iam2.rest.RestProtoUtil;
@@ -108,7 +109,10 @@ class OnPremiseAccountsServiceTest {
 		assertTrue(id.matches("\\d+"), id);
 	}
 
-	/** The cold start stores the communication key under the reference account of the install data. */
+	/**
+	 * The cold start stores the communication key under the reference account of the install data, and gives the present
+	 * DC location the key pair that cross-DC digests are signed and checked with.
+	 */
 	@Test
 	void coldStartStoresTheCommunicationKey() throws Exception {
 		File key = new File(start(), "conf/Accounts/zac_communicationkey.der");
@@ -127,6 +131,7 @@ class OnPremiseAccountsServiceTest {
 			}
 		}
 		assertTrue(key.isFile());
+		assertTrue(com.zoho.accounts.internal.util.Util.validateDCSignature("d", DCLUtil.getPresentLocation(), com.zoho.accounts.internal.util.Util.getDCSignature("d")));
 	}
 
 	/** A scope of the settings file is made with its descriptions, once: a second apply updates it. */
