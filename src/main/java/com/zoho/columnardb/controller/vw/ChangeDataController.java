@@ -295,6 +295,7 @@ public class ChangeDataController {
 		{
 			if(isOnPremiseBuild)
 			{
+				gridSystemUserName = colDBGridUsername;
 				colDBServerIpCred = new OnPremiseDBServerIpCred(adminCredential.ipAddr, adminCredential.userName, adminCredential.passWd, adminCredential.dbName, colDBDatabase);
 				isOPBatchLoading = Boolean.parseBoolean(System.getProperty("columnardb.op.batch.loading","false"));
 			}
