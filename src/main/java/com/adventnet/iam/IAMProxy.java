@@ -1325,11 +1325,12 @@ public class IAMProxy
         BufferedReader br  = null;
         try
         {
-            // The configuration is looked up twice, once for the log and once for the test. Both
-            // lookups must find "https.trust.all" or the call fails inside the try and is rethrown
-            // as a RuntimeException.
-            logger.log(Level.INFO, "@@@@@@Value of trust all configuration: {0}", AccountsConfiguration.getConfiguration("https.trust.all").getConfigValue());
-            if("true".equalsIgnoreCase(AccountsConfiguration.getConfiguration("https.trust.all").getConfigValue()))
+            // Outside the accounts server the accounts configurations are loaded through this very
+            // call, so "https.trust.all" is read only once they are loaded (false until then, and
+            // when it is not set).
+            String trustAll = AccountsConfiguration.isInited() ? AccountsConfiguration.getConfiguration("https.trust.all", "false") : "false";
+            logger.log(Level.INFO, "@@@@@@Value of trust all configuration: {0}", trustAll);
+            if("true".equalsIgnoreCase(trustAll))
             {
                 //Https validation through the platform trust manager
                 final X509TrustManager platformTrustManager = getPlatformTrustManager();

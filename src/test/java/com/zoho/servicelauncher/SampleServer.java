@@ -23,6 +23,8 @@ public class SampleServer {
     public final File home;
     public int exitCode;
     public String output;
+    /** The folder the tools run in, under the copy. */
+    public String workDir = "bin";
 
     public SampleServer(Path tempDir) throws IOException {
         home = tempDir.resolve("server").toFile();
@@ -51,7 +53,7 @@ public class SampleServer {
                 "-Dserver.home=" + home, "-Dserver.dir=" + home, "-Ddb.home=" + new File(home, "pgsql"),
                 mainClass));
         command.addAll(Arrays.asList(args));
-        ProcessBuilder pb = new ProcessBuilder(command).directory(new File(home, "bin")).redirectErrorStream(true);
+        ProcessBuilder pb = new ProcessBuilder(command).directory(new File(home, workDir)).redirectErrorStream(true);
         Map<String, String> env = pb.environment();
         env.remove("SERVER_HOME");
         Process process = pb.start();

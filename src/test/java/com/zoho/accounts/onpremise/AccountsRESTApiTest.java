@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -34,6 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.DataSourceBean;
 import com.adventnet.mfw.Starter;
+import com.zoho.servicelauncher.SampleServer;
 import com.zoho.resource.CodecUtil;
 
 /** The REST API through the accounts web application, on the database that the JVM's one start installs. */
@@ -330,5 +334,49 @@ class AccountsRESTApiTest {
 		call("POST", "/webclient/v1/register?domain=" + domain, null, "{\"register\":{\"email\":\"ida@" + domain + "\",\"password\":\"Cedar#Hill58\",\"firstname\":\"Ida\",\"lastname\":\"Berg\",\"accountType\":\"ORG\"}}").getResponseCode();
 		JSONObject privacy = json(call("GET", "/webclient/v1/template/privacy", cookies(signIn("ida@" + domain, "Cedar#Hill58")), null));
 		assertTrue(privacy.getJSONObject("template").getString("content").contains("data processing agreement page: 1"), privacy::toString);
+	}
+
+	/** The sample server's dashboards proxy, run as the README runs it (Tomcat in a JVM of its own), checks the session with this server. */
+	@Test
+	void theDashboardsProxyGivesTheSignedInUserHerDetails() throws Exception {
+		String email = "vera.d" + System.nanoTime() + "@example.org";
+		String zuid = json(call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Maple#Run71\",\"firstname\":\"Vera\",\"lastname\":\"Dahl\"}}")).getJSONObject("register").getString("zuid");
+		String session = cookies(signIn(email, "Maple#Run71"));
+		SampleServer server = new SampleServer(Files.createTempDirectory("sample"));
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		server.write("conf/server.xml", server.read("conf/server.xml").replace("\"8005\"", "\"-1\"").replace("\"8080\"", "\"" + port + "\""));
+		String security = "webapps/ROOT/WEB-INF/security-properties.xml";
+		server.write(security, server.read(security).replace("127.0.0.1:8080", "127.0.0.1:" + Starter.getWebPort()));
+		Process tomcat = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				"-Dcatalina.base=" + server.home, "-Dreportingserver.port=0", "-Dreportingserver.dir=" + server.file("data"), "org.apache.catalina.startup.Tomcat", "--await")
+				.redirectErrorStream(true).redirectOutput(server.file("logs/tomcat.txt")).start();
+		try {
+			URL details = new URL("http://127.0.0.1:" + port + "/getuserdetails");
+			HttpURLConnection mine = null;
+			for (int i = 0; mine == null; i++) {
+				try {
+					mine = (HttpURLConnection) details.openConnection();
+					mine.setRequestProperty("Cookie", session);
+					mine.getResponseCode();
+				} catch (ConnectException notYet) {
+					mine = null;
+					assertTrue(i < 240, "Tomcat did not start");
+					Thread.sleep(500);
+				}
+			}
+			JSONObject user = json(mine).getJSONObject("user");
+			assertEquals(zuid, user.getString("zuid"));
+			assertEquals("Vera", user.getString("firstname"));
+			assertEquals("Dahl", user.getString("lastname"));
+			HttpURLConnection none = (HttpURLConnection) details.openConnection();
+			none.setInstanceFollowRedirects(false);
+			assertEquals(302, none.getResponseCode());
+			assertTrue(none.getHeaderField("Location").contains("/signin?servicename=AaaServer"), none.getHeaderField("Location"));
+		} finally {
+			tomcat.destroyForcibly().waitFor();
+		}
 	}
 }

@@ -639,6 +639,10 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 						}
 					}
 					String SpVersn = System.getProperty("SP_VERSION");
+					// Handed on as install() hands it: the backups and InstalledPatches.xml go under
+					// this version, which REVERT then names.
+					if (SpVersn != null)
+						prop.setProperty("patchversion", SpVersn);
 					// init runs after the options are parsed so that FILENAME and FILEPATH are in
 					// place first; the manager is only created while confMgr is still null, so a
 					// manager made earlier keeps the values it was built with.

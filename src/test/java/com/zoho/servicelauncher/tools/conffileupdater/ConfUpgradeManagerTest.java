@@ -37,10 +37,21 @@ class ConfUpgradeManagerTest {
     }
 
     @Test
-    void updateConfChangesUpdatesTheServerNamedInItsArguments() throws Exception {
+    void updateConfChangesBacksUpUnderTheServicePackVersionAndRevertsIt() throws Exception {
         SampleServer server = new SampleServer(tempDir);
-        server.run(UpdateConfChanges.class.getName(), "..", "UPDATE");
+        String original = server.read("conf/app.properties");
+        String wrapper = server.read("conf/wrapper_linux.conf");
+        server.file("Patch/5001").mkdirs();
+        server.workDir = ".";
+
+        server.run(UpdateConfChanges.class.getName(), server.home.getPath(), "UPDATE");
         assertTrue(server.read("conf/app.properties").contains("session.timeout=60"), server.output);
+        assertEquals(original, server.read("conf/backup/5001/conf/app.properties"));
+        assertTrue(server.read("conf/backup/PatchInfo/InstalledPatches.xml").contains("installedversions=\"5001\""));
+
+        server.run(UpdateConfChanges.class.getName(), server.home.getPath(), "REVERT", "5001");
+        assertEquals(original, server.read("conf/app.properties"), server.output);
+        assertEquals(wrapper, server.read("conf/wrapper_linux.conf"));
     }
 
     @Test
