@@ -199,7 +199,7 @@ class StrutsActionsTest {
 	void signUpAndSignInPagesAndTheirPosts() throws Exception {
 		Browser b = new Browser();
 		String page = b.get("/accounts/signin");
-		assertTrue(page.contains("action=\"/accounts/handlePostRequest?") && page.contains("name=\"password\""), page);
+		assertTrue(page.contains("action=\"/accounts/handlePostRequest?") && page.contains("name=\"password\"") && page.contains("/accounts/register\">"), page);
 		assertTrue(b.get("/accounts/register").contains("action=\"/accounts/register/execute?"));
 		String email = unique("dana");
 		Browser user = signedIn(email, "Dana-pass-11");
@@ -311,7 +311,8 @@ class StrutsActionsTest {
 		more.getOutputStream().write(("grant_type=enhancement_scope&client_id=1002.NOTESAPP&scope=AaaServer.profile.READ,email&client_secret=" + enc(secret)).getBytes(StandardCharsets.UTF_8));
 		String query = "response_type=code&client_id=1002.NOTESAPP&scope=AaaServer.profile.READ,email&redirect_uri=" + enc("notes://cb");
 		phone.get("/oauth/v2/mobile/scopeenhancement?" + query + "&scope_token=" + new JSONObject(new String(more.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("scope_token"));
-		assertTrue(phone.get(phone.location).contains("name=\"cPass\""));
+		String consent = phone.get(phone.location);
+		assertTrue(consent.contains("name=\"cPass\"") && consent.contains("1002.NOTESAPP asks") && consent.contains("AaaServer.profile.READ,email"), consent);
 		assertTrue(phone.post("/oauth/approveAddExtraScopeInternalClientRequest?" + query, "cPass=Nia-pass-11").contains("scope_enhanced=true"));
 	}
 

@@ -21,6 +21,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.DataSourceBean;
 import com.adventnet.mfw.Starter;
+import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.resource.CodecUtil;
 
 /** The REST API through the accounts web application, on the database that the JVM's one start installs. */
@@ -255,6 +257,13 @@ class AccountsRESTApiTest {
 		JSONObject made = json(call("PUT", u + "/phone/" + mobile + "/makeloginnumber", session, "{\"makeloginnumber\":{}}"));
 		assertEquals("MOB205", made.getString("code"), made::toString);
 		assertEquals("1-" + mobile, json(call("GET", u, session, null)).getJSONObject("user").getJSONObject("User").getString("login_mobile"));
+		// a sign-in by that number: the SMS of its code is the sign-in message, with the code's place for the gateway
+		String message = AccountsInternalConst.MobileSMSUseCase.signin.getMessage(Locale.ENGLISH);
+		assertTrue(message.contains("$$CODE$$"), message);
+		JSONObject lookup = json(call("POST", "/signin/v2/lookup/" + email + "?mode=primary", null, "{}")).getJSONObject("lookup");
+		String otp = lookup.getJSONObject("modes").getJSONObject("otp").getJSONArray("data").getJSONObject(0).getString("e_mobile");
+		assertEquals("SI201", json(call("POST", "/signin/v2/primaryauth/" + lookup.getString("identifier") + "/mobileauth/" + otp + "?digest=" + lookup.getString("digest"), null, "{\"mobileauth\":{}}")).getString("code"));
+		received("http://127.0.0.1:3090/__admin/requests", "phone_number=1" + mobile + "&[^\"]*verify_code=([0-9]+)&template=" + Pattern.quote(message));
 	}
 
 	@Test

@@ -141,17 +141,22 @@ class IAMServletsWebAppTest {
 		String form = "EMAIL_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&FULL_NAME=" + name + "&zcsrf_token=t1&cdigest=" + enc(captcha) + "&captcha=" + JCaptcha.getCaptcha(captcha);
 		assertTrue(body(request("POST", "/iam/register", "_zcsr_tmp=t1", form)).startsWith("showsuccess("));
 		String digest = mailDigest(email, "AC");
-		assertTrue(body(request("GET", "/confirm?DIGEST=" + digest, null, null)).contains("value=\"" + digest + "\""));
+		assertTrue(body(request("GET", "/confirm?DIGEST=" + digest, null, null)).contains("\"/webclient/v1/confirmation/" + digest + "\""));
 		HttpURLConnection confirm = request("PUT", "/webclient/v1/confirmation/" + digest, null, "{\"confirmation\":{\"password\":\"" + PASSWORD + "\"}}");
 		assertEquals(200, confirm.getResponseCode());
 		assertTrue(body(request("GET", "/confirm?DIGEST=" + digest, null, null)).contains("id=\"error\""));
 		return email;
 	}
 
+	/** The sign-in page of a request without the CSRF cookie gets one, and its form posts the cookie's value, as a browser's. */
 	@Test
-	void signInPageOpensAndAnUnknownUserOrAMissingCSRFTokenIsRefused() throws Exception {
-		assertTrue(body(request("GET", "/signin", null, null)).contains("action=\"/signin/auth\""));
-		String unknown = body(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=nobody@example.test&PASSWORD=x&zcsrf_token=t1"));
+	void signInPageIssuesTheCSRFCookieItsFormPostsAndAnUnknownUserOrAMissingTokenIsRefused() throws Exception {
+		HttpURLConnection page = request("GET", "/signin", null, null);
+		Matcher csrf = Pattern.compile("_zcsr_tmp=([0-9a-f]+)").matcher(cookies(page));
+		assertTrue(csrf.find());
+		String form = body(page);
+		assertTrue(form.contains("action=\"/signin/auth\"") && form.contains("name=\"zcsrf_token\" value=\"" + csrf.group(1) + "\""), form);
+		String unknown = body(request("POST", "/signin/auth", csrf.group(), "LOGIN_ID=nobody@example.test&PASSWORD=x&zcsrf_token=" + csrf.group(1)));
 		assertTrue(unknown.startsWith("showmsg('No account has this email address."), unknown);
 		assertTrue(body(request("POST", "/signin/auth", null, "LOGIN_ID=nobody@example.test&PASSWORD=x")).startsWith("showErrorAndReload("));
 	}
@@ -175,6 +180,8 @@ class IAMServletsWebAppTest {
 		assertNotNull(text);
 		String form = "email=nobody%40example.test&cdigest=" + URLEncoder.encode(digest, "UTF-8") + "&captcha=";
 		assertEquals("invalid_hip", body(request("POST", "/password", null, form + "WRONG")).trim());
+		// the captcha image of the page's first load (no digest yet) is the placeholder
+		assertEquals(200, request("GET", "/accounts/captcha?cdigest=", null, null).getResponseCode());
 		digest = JCaptcha.getCaptchaDigest();
 		form = "email=nobody%40example.test&cdigest=" + URLEncoder.encode(digest, "UTF-8") + "&captcha=";
 		assertEquals("no_such_email", body(request("POST", "/password", null, form + JCaptcha.getCaptcha(digest))).trim());

@@ -150,9 +150,13 @@ class AccountsServletsTest {
 
 	@Test
 	void aLoginMobileIsVerifiedByTheSmsCodeAndTheUserSignsOut() throws Exception {
-		String cookies = signUp(unique("mo") + "@example.test", "PERSONAL")[2] + "; _zcsr_tmp=t1";
+		// the CSRF cookie came with the session's, as to a browser: the posts carry its value
+		String cookies = signUp(unique("mo") + "@example.test", "PERSONAL")[2];
+		Matcher csrf = Pattern.compile("_zcsr_tmp=([0-9a-f]+)").matcher(cookies);
+		assertTrue(csrf.find(), cookies);
+		String csrfToken = csrf.group(1);
 		String mobile = "20155" + (10000 + new java.util.Random().nextInt(89999));
-		assertEquals("success", new JSONObject(form("/setup/screenmobile/otp/send", cookies, "mobile", mobile, "country_code", "US", "zcsrf_token", "t1").body()).getString("status"));
+		assertEquals("success", new JSONObject(form("/setup/screenmobile/otp/send", cookies, "mobile", mobile, "country_code", "US", "zcsrf_token", csrfToken).body()).getString("status"));
 		String code = null;
 		for (int i = 0; i < 50 && code == null; i++) {
 			Thread.sleep(200);
@@ -163,8 +167,8 @@ class AccountsServletsTest {
 			}
 		}
 		assertTrue(code != null, "no SMS reached the gateway stand-in");
-		assertEquals("error", new JSONObject(form("/setup/screenmobile/otp/verify", cookies, "mobile", mobile, "otp", code + "9", "zcsrf_token", "t1").body()).getString("status"));
-		assertEquals("success", new JSONObject(form("/setup/screenmobile/otp/verify", cookies, "mobile", mobile, "otp", code, "zcsrf_token", "t1").body()).getString("status"));
+		assertEquals("error", new JSONObject(form("/setup/screenmobile/otp/verify", cookies, "mobile", mobile, "otp", code + "9", "zcsrf_token", csrfToken).body()).getString("status"));
+		assertEquals("success", new JSONObject(form("/setup/screenmobile/otp/verify", cookies, "mobile", mobile, "otp", code, "zcsrf_token", csrfToken).body()).getString("status"));
 		// without the CSRF token the setup is refused
 		assertEquals(403, form("/setup/screenmobile/otp/send", cookies, "mobile", mobile, "country_code", "US").status());
 

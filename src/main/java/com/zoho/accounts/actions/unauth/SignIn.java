@@ -222,7 +222,7 @@ public class SignIn extends ZohoActionSupport {
       
         
         openIdMap.put("frtpassurl", Util.getIAMURL() + "/accounts/password");
-        openIdMap.put("signupurl", Util.getIAMURL() + "/account/register");
+        openIdMap.put("signupurl", Util.getIAMURL() + "/accounts/register");
         openIdMap.put("isclient", String.valueOf(params.isClientUser()));
         openIdMap.put("setSameSite", !IAMCookie.SameSiteCookie.isSameSiteIncompatibleClient(request.getHeader("User-Agent")));
         

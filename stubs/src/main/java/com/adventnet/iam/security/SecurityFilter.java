@@ -4,13 +4,16 @@
  * the application's root, the root file first), and for each request finds its URL rule, hands it on as the
  * request attribute "urlrule", lets the authentication provider check it, checks the CSRF token, reads the uploaded
  * files when the rule takes files (request attribute "MULTIPART_FORM_REQUEST") and passes it on
- * wrapped. A URL with no rule is refused.
+ * wrapped. A URL with no rule is refused. A request that carries no CSRF cookie gets one with a random value, on
+ * its response and in the cookies the wrapped request shows (so the page answered holds the same value).
  */
 package com.adventnet.iam.security;
 
 import java.io.File;
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -21,12 +24,14 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class SecurityFilter implements Filter
 {
 	private static final Logger LOGGER = Logger.getLogger(SecurityFilter.class.getName());
+	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private SecurityFilterProperties properties;
 
@@ -65,6 +70,15 @@ public class SecurityFilter implements Filter
 		SecurityResponseWrapper response = new SecurityResponseWrapper((HttpServletResponse) resp);
 		request.setAttribute(SecurityResponseWrapper.class.getName(), response);
 		SecurityUtil.setCurrentRequest(request);
+		if(SecurityUtil.getCSRFCookie(request) == null)
+		{
+			byte[] value = new byte[16];
+			RANDOM.nextBytes(value);
+			Cookie csrf = new Cookie(getCSRFCookieName(request), HexFormat.of().formatHex(value));
+			csrf.setPath(request.getContextPath().isEmpty() ? "/" : request.getContextPath()); // No I18N
+			response.addCookie(csrf);
+			request.setCSRFCookie(csrf);
+		}
 		try
 		{
 			Authenticator auth = properties.getAuthenticationProvider();

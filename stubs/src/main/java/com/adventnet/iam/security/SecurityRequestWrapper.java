@@ -22,6 +22,7 @@ import java.util.Map;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
@@ -42,6 +43,7 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 	private List<UploadedFileItem> multipartFiles;
 	private final Map<String, String[]> multipartFields = new LinkedHashMap<String, String[]>();
 	private String streamContent;
+	private Cookie csrfCookie;
 
 	SecurityRequestWrapper(HttpServletRequest request, String contextName)
 	{
@@ -80,6 +82,25 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper
 	public ActionRule getURLActionRule()
 	{
 		return urlActionRule;
+	}
+
+	/** The CSRF cookie that the filter issued to this request, which carried none. */
+	void setCSRFCookie(Cookie csrfCookie)
+	{
+		this.csrfCookie = csrfCookie;
+	}
+
+	@Override
+	public Cookie[] getCookies()
+	{
+		Cookie[] cookies = super.getCookies();
+		if(csrfCookie == null)
+		{
+			return cookies;
+		}
+		Cookie[] all = cookies == null ? new Cookie[1] : Arrays.copyOf(cookies, cookies.length + 1);
+		all[all.length - 1] = csrfCookie;
+		return all;
 	}
 
 	public void addRemoteUser(String remoteUser)
