@@ -1,5 +1,6 @@
 package com.adventnet.iam;
 
+import com.adventnet.iam.iterators.VOIterator;
 import com.zoho.accounts.AccountsProto;
 
 import java.util.Collection;
@@ -106,8 +107,10 @@ public interface OrgAPI extends OrgAPIAgentCache
 
 	Iterator<Group> getOrgGroupsIterator(long ZOID) throws IAMException;
 
+	@VOIterator.UseVOIterator(type = "method", name = "com.adventnet.iam.OrgAPIAgentCache.getOrgUsers")
 	Iterator<User> getOrgUsersIterator(long zoid) throws IAMException;
 
+	@VOIterator.UseVOIterator(type = "method", name = "com.adventnet.iam.OrgAPIAgentCache.getOrgUsers")
 	Iterator<User> getOrgUsersIterator(long zoid, int userSatus) throws IAMException;
 
 	Collection<UserLite> _getOrgUserLites(long zoid, Long[] zuids) throws IAMException;

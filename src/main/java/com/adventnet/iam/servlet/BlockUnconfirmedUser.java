@@ -7,6 +7,8 @@ import com.adventnet.iam.User;
 import com.adventnet.iam.UserEmail;
 import com.adventnet.iam.internal.Util;
 import com.adventnet.iam.xss.IAMEncoder;
+import com.zoho.accounts.AgentResource;
+import com.zoho.accounts.AgentResourceProto;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -49,7 +51,9 @@ public class BlockUnconfirmedUser extends HttpServlet {
         try {
             String user = request.getParameter("user");
             ticket = Util.isValid(user) ? CryptoUtil.decrypt("signin", user) : null;
-            User u = ticket != null ? Util.USERAPI.getTicketUser(ticket) : null;
+            // the sign-in's link carries a user ticket (ProtoUtil.generateUserTicket): the user of its agent record
+            AgentResourceProto.ZAID.ZUID.UserTicket userTicket = ticket != null ? AgentResource.getUserTicketURI("_@DOUBLE_SLASH@", "_@DOUBLE_SLASH@", ticket).GET() : null;
+            User u = userTicket != null ? Util.USERAPI.getUser(IAMUtil.getLong(userTicket.getZuid())) : null;
             if (u == null) {
                 response.getWriter().print("ERROR");
                 isClear = false;

@@ -381,7 +381,7 @@ public class Password extends HttpServlet {
                             LOGGER.log(Level.INFO, "Failed - Expired digest given to reset password");
                             try
                             {
-                               Accounts.getDigestURI("system",accDigest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,AccountsConstants.DigestType.RESET_PASSWORD)).build().DELETE();
+                               Accounts.getDigestURI("system",accDigest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,AccountsConstants.DigestType.RESET_PASSWORD.dbValue())).build().DELETE();
                             }
                             catch(Exception e)
                             {
@@ -414,7 +414,7 @@ public class Password extends HttpServlet {
                                 {
                                     try
                                     {
-                                        Accounts.getDigestURI("system",accDigest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,AccountsConstants.DigestType.RESET_PASSWORD)).build().DELETE();
+                                        Accounts.getDigestURI("system",accDigest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,AccountsConstants.DigestType.RESET_PASSWORD.dbValue())).build().DELETE();
                                     }
                                     catch(Exception e)
                                     {
@@ -1017,7 +1017,7 @@ public class Password extends HttpServlet {
                     sendMail.setLanguage(localeLanguage);
                     sendMail.send();
                 }
-                Accounts.getDigestURI("system",digest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,AccountsConstants.DigestType.PASSWORDRESET_OPTION)).build().DELETE();
+                Accounts.getDigestURI("system",digest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,AccountsConstants.DigestType.PASSWORDRESET_OPTION.dbValue())).build().DELETE();
                 response.getWriter().println("password_reset_email_sent");
                 return;
             }
@@ -1032,7 +1032,7 @@ public class Password extends HttpServlet {
         {
             try
             {
-                Accounts.getDigestURI("system",digest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,AccountsConstants.DigestType.PASSWORDRESET_OPTION)).build().DELETE();
+                Accounts.getDigestURI("system",digest.getDigest()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,AccountsConstants.DigestType.PASSWORDRESET_OPTION.dbValue())).build().DELETE();
             }
             catch(ResourceException ex)
             {
