@@ -256,9 +256,13 @@ class StrutsActionsTest {
 		assertTrue(verifier.verify(Base64.getDecoder().decode(jwt[2])));
 
 		String refresh = tokens.getString("refresh_token");
-		assertTrue(new JSONObject(app.post("/oauth/v2/token", form + "refresh_token&client_secret=" + secret + "&refresh_token=" + refresh)).has("access_token"));
+		String refreshed = new JSONObject(app.post("/oauth/v2/token", form + "refresh_token&client_secret=" + secret + "&refresh_token=" + refresh)).getString("access_token");
 		assertTrue(app.post("/oauth/v2/token/revoke?token=" + refresh, "").contains("success"));
 		assertFalse(new JSONObject(app.post("/oauth/v2/token", form + "refresh_token&client_secret=" + secret + "&refresh_token=" + refresh)).has("access_token"));
+		// the access tokens made from it go with it
+		app.authorization = "Zoho-oauthtoken " + refreshed;
+		app.get("/oauth/user/info");
+		assertEquals(403, app.status);
 	}
 
 	@Test
@@ -541,17 +545,39 @@ class StrutsActionsTest {
 				"Integer", "1001", "String", admin.zaid, "Long", admin.zuid, "String", "AaaServer", "String", org, "String", org, "Boolean", "false", "String", "null"));
 		invoke(service, "AppAccountAPI-inviteUserToAppAccount(int,long,String,String,String,String,String,String,String,String,int)", "Integer", "1001", "Long", zaaid,
 				"String", mobile, "String", "Lu", "String", "Park", "String", "AaaServer", "String", "user", "String", "127.0.0.1", "String", "http://127.0.0.1:9999/", "String", "null", "Integer", "-1");
-		String sms = null;
-		for (int i = 0; i < 20 && sms == null; i++, Thread.sleep(250)) {
-			Matcher m = Pattern.compile("recipients=" + mobile.replace("-", "") + "&template=([^\"]+)").matcher(new Browser().get("http://127.0.0.1:3090/__admin/requests"));
-			sms = m.find() ? m.group(1) : null;
-		}
+		String sms = sms("recipients=" + mobile.replace("-", "") + "&template=([^\"]+)");
 		assertTrue(sms != null && sms.startsWith("You are invited to join " + org + ".example.test."), sms);
 		Browser invitee = new Browser();
 		invitee.get("/i/" + find("/i/([A-Za-z0-9]+)$", sms));
 		assertEquals(302, invitee.status);
-		String page = invitee.get(invitee.location.replaceFirst("^https?://[^/]+", ""));
+		String link = invitee.location, page = invitee.get(link.replaceFirst("^https?://[^/]+", ""));
 		assertTrue(page.contains(mobile) && page.contains("/accounts/verifyInivitaionOtp"), page);
+		// its "send the code" sends the number a code
+		assertTrue(invitee.post("/accounts/sendInvitaionOtpSms", "digest=" + find("digest=([^&]+)", link)).contains("\"send\""));
+		assertTrue(sms("phone_number=" + mobile.replace("-", "") + "&[^\"]*verify_code=([0-9]+)") != null);
+	}
+
+	/** The first group of the pattern in the requests that the SMS gateway stand-in received, or null after 5 s. */
+	static String sms(String pattern) throws Exception {
+		for (int i = 0; i < 20; i++, Thread.sleep(250)) {
+			Matcher m = Pattern.compile(pattern).matcher(new Browser().get("http://127.0.0.1:3090/__admin/requests"));
+			if (m.find()) {
+				return m.group(1);
+			}
+		}
+		return null;
+	}
+
+	/** A mobile number signs up with the code that /accounts/sendOTP sent it (a wrong code is refused). */
+	@Test
+	void aMobileNumberSignsUpWithTheCodeSentToIt() throws Exception {
+		String mobile = "20155" + (10000 + new java.util.Random().nextInt(90000)), form = "mobile=" + mobile + "&country_code=US&mode=20";
+		Browser b = new Browser();
+		assertTrue(b.post("/accounts/sendOTP", form).contains("\"send\""));
+		String code = sms("phone_number=1" + mobile + "&[^\"]*verify_code=([0-9]+)");
+		assertTrue(b.post("/accounts/verifySignupOtp", form + "&otp=1").contains("\"otp\""));
+		String signup = b.post("/accounts/verifySignupOtp", form + "&otp=" + code + "&firstname=Mo&password=Mo-pass-11&is_ajax=true");
+		assertTrue(signup.contains("\"zuid\""), signup);
 	}
 
 	@Test

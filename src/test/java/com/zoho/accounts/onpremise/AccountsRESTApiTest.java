@@ -243,9 +243,9 @@ class AccountsRESTApiTest {
 		assertEquals(2, rows("SELECT COUNT(*) FROM IAMZAIDSMSAuditTemplate WHERE MOBILE_NO = ?", 2, "1" + mobile));
 	}
 
-	/** A verified mobile becomes the login number through its nested route, which names the number before the child's name. */
+	/** A verified mobile becomes the login number through its nested route, which names the number before the child's name; the number then signs in by the code sent to it. */
 	@Test
-	void aVerifiedPhoneBecomesTheLoginNumber() throws Exception {
+	void aVerifiedPhoneBecomesTheLoginNumberThatSignsInByCode() throws Exception {
 		String email = "uma.r" + System.nanoTime() + "@example.org", mobile = "20255" + (10000 + System.nanoTime() % 90000);
 		call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Hazel#Ford63\",\"firstname\":\"Uma\",\"lastname\":\"Roth\"}}").getResponseCode();
 		String session = cookies(signIn(email, "Hazel#Ford63")), u = "/webclient/v1/account/self/user/self";
@@ -255,6 +255,17 @@ class AccountsRESTApiTest {
 		JSONObject made = json(call("PUT", u + "/phone/" + mobile + "/makeloginnumber", session, "{\"makeloginnumber\":{}}"));
 		assertEquals("MOB205", made.getString("code"), made::toString);
 		assertEquals("1-" + mobile, json(call("GET", u, session, null)).getJSONObject("user").getJSONObject("User").getString("login_mobile"));
+		// its lookup names her, and the code sent to it is her sign-in's step (a wrong one: IN105)
+		JSONObject lookup = json(call("POST", "/signin/v2/lookup/1-" + mobile + "?mode=primary", null, "{}")).getJSONObject("lookup");
+		String auth = "/signin/v2/primaryauth/" + lookup.getString("identifier") + "/mobileauth/"
+				+ lookup.getJSONObject("modes").getJSONObject("otp").getJSONArray("data").getJSONObject(0).getString("e_mobile") + "?digest=" + lookup.getString("digest");
+		String mdigest = json(call("POST", auth, null, "{\"mobileauth\":{}}")).getJSONObject("mobileauth").getString("mdigest"), otp = code;
+		for (int i = 0; i < 40 && otp.equals(code); i++, Thread.sleep(250)) {
+			otp = received("http://127.0.0.1:3090/__admin/requests", "phone_number=1" + mobile + "&[^\"]*verify_code=([0-9]+)");
+		}
+		assertEquals("IN105", json(call("PUT", auth, null, "{\"mobileauth\":{\"code\":\"1\",\"mdigest\":\"" + mdigest + "\"}}")).getJSONArray("errors").getJSONObject(0).getString("code"));
+		JSONObject signedIn = json(call("PUT", auth, null, "{\"mobileauth\":{\"code\":\"" + otp + "\",\"mdigest\":\"" + mdigest + "\"}}"));
+		assertEquals("SI200", signedIn.getString("code"), signedIn::toString);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zoho.accounts.onpremise;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -134,12 +135,18 @@ class IAMServletsWebAppTest {
 		return cookies(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(password) + "&zcsrf_token=t1"));
 	}
 
-	/** A user made through /iam/register and confirmed by its confirmation mail's link: the page of /confirm, then its step. */
-	private static String newUser(String name) throws Exception {
+	/** A user made through /iam/register, not confirmed yet. */
+	private static String register(String name) throws Exception {
 		String email = name + System.currentTimeMillis() + "@example.test";
 		String captcha = JCaptcha.getCaptchaDigest();
 		String form = "EMAIL_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&FULL_NAME=" + name + "&zcsrf_token=t1&cdigest=" + enc(captcha) + "&captcha=" + JCaptcha.getCaptcha(captcha);
 		assertTrue(body(request("POST", "/iam/register", "_zcsr_tmp=t1", form)).startsWith("showsuccess("));
+		return email;
+	}
+
+	/** A user made through /iam/register and confirmed by its confirmation mail's link: the page of /confirm, then its step. */
+	private static String newUser(String name) throws Exception {
+		String email = register(name);
 		String digest = mailDigest(email, "AC");
 		assertTrue(body(request("GET", "/confirm?DIGEST=" + digest, null, null)).contains("value=\"" + digest + "\""));
 		HttpURLConnection confirm = request("PUT", "/webclient/v1/confirmation/" + digest, null, "{\"confirmation\":{\"password\":\"" + PASSWORD + "\"}}");
@@ -176,8 +183,10 @@ class IAMServletsWebAppTest {
 		String form = "email=nobody%40example.test&cdigest=" + URLEncoder.encode(digest, "UTF-8") + "&captcha=";
 		assertEquals("invalid_hip", body(request("POST", "/password", null, form + "WRONG")).trim());
 		digest = JCaptcha.getCaptchaDigest();
-		form = "email=nobody%40example.test&cdigest=" + URLEncoder.encode(digest, "UTF-8") + "&captcha=";
-		assertEquals("no_such_email", body(request("POST", "/password", null, form + JCaptcha.getCaptcha(digest))).trim());
+		form = "email=nobody%40example.test&cdigest=" + URLEncoder.encode(digest, "UTF-8") + "&captcha=" + JCaptcha.getCaptcha(digest);
+		assertEquals("no_such_email", body(request("POST", "/password", null, form)).trim());
+		// a captcha is used once
+		assertEquals("invalid_hip", body(request("POST", "/password", null, form)).trim());
 	}
 
 	@Test
@@ -188,6 +197,7 @@ class IAMServletsWebAppTest {
 		String digest = mailDigest(email, "RP");
 		assertTrue(body(request("GET", "/password?DIGEST=" + digest, null, null)).contains("value=\"" + digest + "\""));
 		assertEquals("success", body(request("POST", "/password/reset", null, "uid=" + digest + "&pwd=" + enc("Newpass456!x"))).trim());
+		assertNotEquals("success", body(request("POST", "/password/reset", null, "uid=" + digest + "&pwd=" + enc("Newpass789!x"))).trim());
 		assertEquals("showmsg('Invalid password.');", body(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&zcsrf_token=t1")));
 		assertTrue(signIn(email, "Newpass456!x").contains("_iamadt="));
 	}
@@ -215,6 +225,11 @@ class IAMServletsWebAppTest {
 		// the list of her groups (pages of the API's iterator threshold) names it
 		assertTrue(body(request("GET", "/webclient/v1/account/self/user/self/groups", session, null)).contains("\"group_name\":\"team\""));
 		assertTrue(answerInvitation(member, true).contains("GROUP_INVITATION_ACCEPTED"));
+		// the members carry their names
+		Matcher group = Pattern.compile("\"group_id\":\"?(\\d+)").matcher(body(request("GET", "/webclient/v1/account/self/user/self/groups", session, null)));
+		assertTrue(group.find());
+		String members = body(request("GET", "/webclient/v1/account/self/user/self/groups/" + group.group(1) + "/members/x", session, null));
+		assertTrue(members.contains("\"member_name\":\"hal"), members);
 		assertTrue(answerInvitation(other, false).contains("GROUP_INVITATION_REJECTED"));
 		// an address with no account gets the web client's invitation page
 		assertTrue(body(request("GET", "/invitation/group/" + mailDigest(unknown, "GI"), null, null)).contains(unknown));
@@ -324,13 +339,58 @@ class IAMServletsWebAppTest {
 		assertTrue(anonymous.getHeaderField("Location").contains("/signin?serviceurl="));
 		String email = newUser("fay");
 		assertEquals(403, request("GET", "/supportadmin", signIn(email, PASSWORD), null).getResponseCode());
-		// the server's system role (a numeric id, as the ticket's role names are looked up by) granted to the user
-		if (AppResource.getAppSystemRoleURI("AaaServer", "71").GET() == null) {
-			AppResource.getAppSystemRoleURI("AaaServer").POST(AppResourceProto.App.AppSystemRole.newBuilder().setRoleId("71").setSystemRoleName("IAMSupportAdmin").build());
+		grant(email, "71", "IAMSupportAdmin");
+		assertEquals(200, request("GET", "/supportadmin", signIn(email, PASSWORD), null).getResponseCode());
+	}
+
+	/** The server's system role (a numeric id, as the ticket's role names are looked up by) granted to the user. */
+	private static void grant(String email, String roleId, String role) throws Exception {
+		if (AppResource.getAppSystemRoleURI("AaaServer", roleId).GET() == null) {
+			AppResource.getAppSystemRoleURI("AaaServer").POST(AppResourceProto.App.AppSystemRole.newBuilder().setRoleId(roleId).setSystemRoleName(role).build());
 			ProtoUtil.clearRolesCache();
 		}
 		String zuid = String.valueOf(Util.USERAPI.getUser(email).getZUID());
-		AppResource.getUserSystemRolesURI("AaaServer", "71").POST(AppResourceProto.App.AppSystemRole.UserSystemRoles.newBuilder().setZuid(zuid).build());
-		assertEquals(200, request("GET", "/supportadmin", signIn(email, PASSWORD), null).getResponseCode());
+		AppResource.getUserSystemRolesURI("AaaServer", roleId).POST(AppResourceProto.App.AppSystemRole.UserSystemRoles.newBuilder().setZuid(zuid).build());
+	}
+
+	@Test
+	void anAdministratorAddsAPartner() throws Exception {
+		String email = newUser("pia");
+		grant(email, "72", "IAMAdmininistrator");
+		String form = "type=add&partner_domain=pia" + System.currentTimeMillis() + ".example&partner_name=Pia&partner_status=true&partner_emailid=" + enc(email);
+		assertEquals("success", body(request("POST", "/partner", signIn(email, PASSWORD), form)).trim());
+	}
+
+	private static String addUserName(String email, String name) throws Exception {
+		String captcha = JCaptcha.getCaptchaDigest();
+		return body(request("POST", "/addzohoid", signIn(email, PASSWORD), "uname=" + name + "&cdigest=" + enc(captcha) + "&captcha=" + JCaptcha.getCaptcha(captcha))).trim();
+	}
+
+	/** A user name is had once: added, it is taken for the next user and signs its user in. */
+	@Test
+	void aUserNameIsTakenOnceAndSignsIn() throws Exception {
+		String name = "kim" + System.currentTimeMillis();
+		assertEquals("success", addUserName(newUser("kim"), name));
+		assertEquals("true", body(request("POST", "/register/checkusername", "_zcsr_tmp=t1", "LOGIN_ID=" + name + "&zcsrf_token=t1")).trim());
+		assertEquals("error_occured", addUserName(newUser("lou"), name));
+		assertTrue(signIn(name, PASSWORD).contains("_iamadt="));
+	}
+
+	/** The IAM filter's own URLs go to this server (iam.server.url of the on-premise settings), not to an /iam context. */
+	@Test
+	void theIAMFilterURLsGoToThisServer() throws Exception {
+		HttpURLConnection account = request("GET", "/IAMMyAccount", null, null);
+		assertEquals(302, account.getResponseCode());
+		assertEquals("http://127.0.0.1:8080", account.getHeaderField("Location"));
+	}
+
+	/** An unconfirmed user's sign-in leads to the unconfirmed page, whose link resends the confirmation mail. */
+	@Test
+	void theUnconfirmedPageResendsTheConfirmationMail() throws Exception {
+		String email = register("uli");
+		String next = body(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&zcsrf_token=t1&is_ajax=true"));
+		Matcher user = Pattern.compile("unconfirmed.*user\\\\x3D([0-9a-f]+)").matcher(next);
+		assertTrue(user.find(), next);
+		assertEquals("SUCCESS", body(request("POST", "/unconfirmed", null, "action=mail&servicename=AaaServer&user=" + user.group(1))).trim());
 	}
 }
