@@ -90,7 +90,7 @@ class LocalTransfererTest {
 			for (int g = 1; g <= 3; g++) {
 				Accounts.getGroupURI(zaid).POST(Group.newBuilder().setZgid("" + g).setGroupName("g" + g).build());
 				for (int m = 1; m <= g; m++) {
-					Accounts.getGroupMemberURI(zaid, "" + g).POST(Group.GroupMember.newBuilder().setZuid("u" + m).build());
+					Accounts.getGroupMemberURI(zaid, "" + g).POST(Group.GroupMember.newBuilder().setZuid("u" + m).setType(1).build());
 				}
 			}
 			assertEquals(3, Accounts.getGroupURI(zaid).COUNT());
