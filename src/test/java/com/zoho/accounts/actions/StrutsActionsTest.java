@@ -554,8 +554,15 @@ class StrutsActionsTest {
 		String link = invitee.location, page = invitee.get(link.replaceFirst("^https?://[^/]+", ""));
 		assertTrue(page.contains(mobile) && page.contains("/accounts/verifyInivitaionOtp"), page);
 		// its "send the code" sends the number a code
-		assertTrue(invitee.post("/accounts/sendInvitaionOtpSms", "digest=" + find("digest=([^&]+)", link)).contains("\"send\""));
-		assertTrue(sms("phone_number=" + mobile.replace("-", "") + "&[^\"]*verify_code=([0-9]+)") != null);
+		String digest = find("digest=([^&]+)", link);
+		assertTrue(invitee.post("/accounts/sendInvitaionOtpSms", "digest=" + digest).contains("\"send\""));
+		String code = sms("phone_number=" + mobile.replace("-", "") + "&[^\"]*verify_code=([0-9]+)");
+		// the code verifies the number (a wrong one is refused), then the accept page signs the number up into the org
+		assertTrue(invitee.post("/accounts/verifyInivitaionOtp", "digest=" + digest + "&code=0" + code).contains("INVALID_CODE"));
+		assertTrue(invitee.post("/accounts/verifyInivitaionOtp", "digest=" + digest + "&code=" + code).contains("\"success\""));
+		assertTrue(invitee.get("/accounts/i/a?digest=" + digest).contains("<input name=\"mode\" type=\"hidden\" value=\"20\">"));
+		String joined = invitee.post("/accounts/executeAcceptAccountInvitation?digest=" + digest, "firstname=Lu&password=Lu-pass-11&accountType=org&mode=20&is_ajax=true");
+		assertTrue(joined.contains("\"zaid\":\"" + admin.zaid + "\""), joined);
 	}
 
 	/** The first group of the pattern in the requests that the SMS gateway stand-in received, or null after 5 s. */
