@@ -393,7 +393,7 @@ public class SyncConfigurationUtil {
 		String logMsg = "User Active Time Details \n";
 		userActiveHourMap = new HashMap<Long, String>();
 		try {
-			String userActiveTimeConfQry = QueryUtil.getSQLString("GetActiveHourConfiguration");
+			String userActiveTimeConfQry = QueryUtil.getSQLString("GetActiveHourConfiguration", true);
 			List<Object[]> userActiveTimeList = SQLQueryAPI.getAsListOfArray(userActiveTimeConfQry, new RptSlaveAdapter(ChangeDataController.adminCredential));
 			if(userActiveTimeList != null){
 				Long zuId;

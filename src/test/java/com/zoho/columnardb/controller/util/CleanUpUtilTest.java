@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  * The on-premise controller, started as a user starts it from coldb/onpremise, in a JVM of its own (the build
  * settings are read once a JVM), on the tables made before it starts: the CDC table cleanup (CDCTableCleaner, and
  * the scheduler's daily run) deletes change rows that a sync has taken, a later one waits for the next sync; a
- * database sync, the ANSI check, the optimizer and the disk cleanup.
+ * database sync, the ANSI check, the optimizer, the disk cleanup and the users' active hours.
  */
 class CleanUpUtilTest {
     static Properties op = new Properties();
@@ -127,6 +127,14 @@ class CleanUpUtilTest {
         assertTrue(status.contains("Sync directory cleanup --&gt; true"), status);
         assertFalse(old.exists());
         assertTrue(recent.delete());
+    }
+
+    @Test
+    void theSyncSettingsLoadTheUsersActiveHours() throws Exception {
+        st.execute("DELETE FROM UserActiveHourConfiguration WHERE ZUID = 3940");
+        st.execute("INSERT INTO UserActiveHourConfiguration (ZUID, HOURKEY) VALUES (3940, 14), (3940, 9)");
+        String status = get("SyncConfigurationLoader");
+        assertTrue(status.contains("Configured User Active Time for ZUID : 3940 AS ACTIVEHOURS : 9,14"), status);
     }
 
     private static String value(String sql) throws Exception {
