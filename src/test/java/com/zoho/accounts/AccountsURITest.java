@@ -14,6 +14,11 @@ import com.zoho.resource.URI;
 
 class AccountsURITest {
 
+	@org.junit.jupiter.api.BeforeAll
+	static void loadTheAccountsConfiguration() throws Exception {
+		com.zoho.accounts.onpremise.IAMServletsWebAppTest.start();
+	}
+
 	/** The accounts and users are written with the ids they are given, as install data is (no id is generated). */
 	@org.junit.jupiter.api.BeforeEach
 	void keepGivenIds() {

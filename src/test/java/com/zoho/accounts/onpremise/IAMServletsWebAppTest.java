@@ -47,12 +47,12 @@ import com.zoho.iam2.rest.ProtoUtil;
 import com.zoho.resource.CodecUtil;
 
 /** The IAM servlets of webapps/iam reached over HTTP through the filter chain. */
-class IAMServletsWebAppTest {
+public class IAMServletsWebAppTest {
 
 	private static final String PASSWORD = "Secret123!x";
 
 	@BeforeAll
-	static void start() throws Exception {
+	public static void start() throws Exception {
 		try {
 			Starter.getWebPort();
 		} catch (NullPointerException notStarted) {

@@ -22,6 +22,11 @@ import org.junit.jupiter.api.io.TempDir;
 /** Resources written through their URIs are stored in the local MariaDB and read back by the local transferer. */
 class LocalTransfererTest {
 
+	@org.junit.jupiter.api.BeforeAll
+	static void loadTheAccountsConfiguration() throws Exception {
+		com.zoho.accounts.onpremise.IAMServletsWebAppTest.start();
+	}
+
 	/** The accounts and users are written with the ids they are given, as install data is (no id is generated). */
 	@org.junit.jupiter.api.BeforeEach
 	void keepGivenIds() {

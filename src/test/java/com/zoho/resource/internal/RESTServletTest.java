@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto.Account;
 import com.zoho.accounts.AccountsProto.Account.Group;
+import com.zoho.accounts.onpremise.IAMServletsWebAppTest;
 import com.zoho.resource.Criteria;
 
 import java.io.InputStream;
@@ -39,6 +40,7 @@ class RESTServletTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		IAMServletsWebAppTest.start(); // the accounts configuration
 		catalinaBase = System.getProperty("catalina.base");
 		catalinaHome = System.getProperty("catalina.home");
 		tomcat = new Tomcat();
