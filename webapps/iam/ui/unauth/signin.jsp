@@ -10,7 +10,7 @@ Password <input type="password" name="PASSWORD"><br>
 <% if(Boolean.TRUE.equals(request.getAttribute("under.hip"))) { %>
 <img src="${pageContext.request.contextPath}/accounts/captcha?cdigest=${IAMEncoder.encodeHTML(param.cdigest)}"> <input name="captcha"><input type="hidden" name="cdigest" value="${IAMEncoder.encodeHTML(param.cdigest)}"><br>
 <% } %>
-<input type="hidden" name="servicename" value="${IAMEncoder.encodeHTML(param.servicename)}">
+<input type="hidden" name="servicename" value="${IAMEncoder.encodeHTML(servicename)}">
 <input type="hidden" name="serviceurl" value="${IAMEncoder.encodeHTML(param.serviceurl)}">
 <input type="hidden" name="zcsrf_token" value="${IAMEncoder.encodeHTML(cookie._zcsr_tmp.value)}">
 <input type="submit" value="Sign in">

@@ -206,6 +206,7 @@ public class SignIn extends HttpServlet
 			request.setAttribute("hip_username", hipUserName);
 			boolean isUnderHip = Util.isValid(username) && (DosControllerUtil.isUnderHIPControl(request) || "true".equals(request.getParameter("hiperror")));
 			request.setAttribute("under.hip", isUnderHip);
+			request.setAttribute("servicename", Util.isValid(request.getParameter("servicename")) ? request.getParameter("servicename") : Util.getIAMServiceName());
 			if("/signin".equals(request.getAttribute("REQUEST_URI")))
 			{
 				context.getRequestDispatcher("/ui/unauth/signin.jsp").forward(request, response);

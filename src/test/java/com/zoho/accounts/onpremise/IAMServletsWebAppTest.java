@@ -163,6 +163,7 @@ class IAMServletsWebAppTest {
 		assertTrue(csrf.find());
 		String form = body(page);
 		assertTrue(form.contains("action=\"/signin/auth\"") && form.contains("name=\"zcsrf_token\" value=\"" + csrf.group(1) + "\""), form);
+		assertTrue(form.contains("name=\"servicename\" value=\"AaaServer\""), "opened without a service, the page posts the server's own: " + form);
 		String unknown = body(request("POST", "/signin/auth", csrf.group(), "LOGIN_ID=nobody@example.test&PASSWORD=x&zcsrf_token=" + csrf.group(1)));
 		assertTrue(unknown.startsWith("showmsg('No account has this email address."), unknown);
 		assertTrue(body(request("POST", "/signin/auth", null, "LOGIN_ID=nobody@example.test&PASSWORD=x")).startsWith("showErrorAndReload("));

@@ -260,6 +260,8 @@ class AccountsServletsTest {
 		assertEquals(302, signedIn.status(), signedIn::toString);
 		assertTrue(signedIn.cookies().contains("_iamadt="));
 		assertTrue(form("/signin/jwt/" + admin[0], null, "jwt", token).body().contains("JWT403"), "a token is used once");
+		String libraryForm = jwt(email, (KeyPair) idp[0]).replace('+', '-').replace('/', '_').replace("=", "");
+		assertEquals(302, form("/signin/jwt/" + admin[0], null, "jwt", libraryForm).status(), "a base64url signature, as JWT libraries write it");
 		assertTrue(form("/signin/jwt/" + admin[0], null, "jwt", jwt(email, (KeyPair) keyAndCertificate()[0])).body().contains("JWT406"));
 	}
 

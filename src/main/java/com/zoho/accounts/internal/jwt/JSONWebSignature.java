@@ -84,7 +84,7 @@ public class JSONWebSignature extends JSONWebToken{
 					Signature signature = Signature.getInstance("SHA256withRSA");
 					signature.initVerify(publicKey);
 					signature.update(jwtPayload.getBytes());
-					byte[] sigToVerify = CodecUtil.BASE64_DECODE(sign);
+					byte[] sigToVerify = CodecUtil.BASE64_DECODE(sign.replace('-', '+').replace('_', '/'));
 					return signature.verify(sigToVerify);
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Exception while verify signature", e);
