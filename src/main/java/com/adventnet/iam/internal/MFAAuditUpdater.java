@@ -213,8 +213,7 @@ public class MFAAuditUpdater extends TaskRunnable {
 				mfaAudit = AuditResource.getMFAAuditTemplateURI(this.audit_id).GET();
 				if (mfaAudit != null) {
 					// The new status is joined onto the stored one with "|" only when both are
-					// non-empty. Otherwise the incoming value replaces it, so an empty new status
-					// can blank out a stored one.
+					// non-empty. Otherwise a valid incoming value replaces it.
 					this.status = Util.isValid(this.status) && Util.isValid(mfaAudit.getStatus()) ? mfaAudit.getStatus() + "|" + this.status : this.status;
 					// Anything longer than 150 characters is cut to the first 149, keeping the
 					// oldest entries. For example, a 160-character trail becomes its first 149
@@ -230,7 +229,13 @@ public class MFAAuditUpdater extends TaskRunnable {
 					}
 					// An update sends only status, errors and alteredTime. Device, location, agent
 					// and referer are fixed by the first write.
-					mfaauditBuilder.setStatus(this.status).setErrors(this.errors).setAlteredTime(this.auditedtime);
+					if (Util.isValid(this.status)) {
+						mfaauditBuilder.setStatus(this.status);
+					}
+					if (Util.isValid(this.errors)) {
+						mfaauditBuilder.setErrors(this.errors);
+					}
+					mfaauditBuilder.setAlteredTime(this.auditedtime);
 					AuditResource.getMFAAuditTemplateURI(this.audit_id).PUT(mfaauditBuilder.build());
 				} else {
 					if (Util.isValid(this.referer)) {
@@ -245,7 +250,25 @@ public class MFAAuditUpdater extends TaskRunnable {
 						// A device token over 100 characters is cut to 99.
 						this.deviceToken = this.deviceToken.substring(0, 99);
 					}
-					mfaauditBuilder.setOperationId(this.operation).setStatus(this.status).setErrors(this.errors).setLocation(this.location).setDeviceName(this.deviceName).setDeviceToken(this.deviceToken).setUserAgent(this.userAgent).setStartedTime(this.auditedtime);
+					if (Util.isValid(this.status)) {
+						mfaauditBuilder.setStatus(this.status);
+					}
+					if (Util.isValid(this.errors)) {
+						mfaauditBuilder.setErrors(this.errors);
+					}
+					if (Util.isValid(this.location)) {
+						mfaauditBuilder.setLocation(this.location);
+					}
+					if (Util.isValid(this.deviceName)) {
+						mfaauditBuilder.setDeviceName(this.deviceName);
+					}
+					if (Util.isValid(this.deviceToken)) {
+						mfaauditBuilder.setDeviceToken(this.deviceToken);
+					}
+					if (Util.isValid(this.userAgent)) {
+						mfaauditBuilder.setUserAgent(this.userAgent);
+					}
+					mfaauditBuilder.setOperationId(this.operation).setStartedTime(this.auditedtime);
 					AuditResource.getMFAAuditTemplateURI().POST(mfaauditBuilder.build());
 				}
 			}

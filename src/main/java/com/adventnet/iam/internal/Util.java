@@ -3125,7 +3125,7 @@ public class Util
         CSPersistenceAPIImpl.deleteUserSecretKey(user);
 
         AccountsProto.Account.User.UserMobile[]  userMobileList = (AccountsProto.Account.User.UserMobile[]) RestProtoUtil.GETS(Accounts.getUserMobileURI(user.getZaid(), user.getZUID()));
-        if(userMobileList != null){
+        if(userMobileList != null && userMobileList.length > 0){
             RestProtoUtil.PUT(Accounts.getUserMobileURI(user.getZaid(), user.getZUID()), AccountsProto.Account.User.UserMobile.newBuilder().setMode(AccountsInternalConst.UserMobileMode.RECOVERY_NUMBER.getValue()).build());
         }
         try {

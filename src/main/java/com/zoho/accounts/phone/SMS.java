@@ -104,9 +104,13 @@ public class SMS {
 		return uvc != null && uvc.getVerificationCode().equals(code);
 	}
 
-	/** Whether the code is the one of the user's vcid, still valid, and sent to this mobile number. */
+	/** Whether the code is the one of the user's vcid, still valid, and sent to this mobile number; a match uses it up. */
 	public static boolean verifyCode(User user, AccountsProto.Account.User.UserMobile mobile, String code, String vcid) throws ResourceException {
 		AccountsProto.Account.User.UserVerificationCode uvc = Util.getValidUserVerificationCode(user.getZaid(), String.valueOf(user.getZUID()), vcid);
-		return uvc != null && uvc.getVerificationCode().equals(code) && uvc.getMobileNo().equals(mobile.getMobile());
+		if(uvc == null || !uvc.getVerificationCode().equals(code) || !uvc.getMobileNo().equals(mobile.getMobile())) {
+			return false;
+		}
+		Accounts.getUserVerificationCodeURI(user.getZaid(), String.valueOf(user.getZUID()), vcid).DELETE();
+		return true;
 	}
 }

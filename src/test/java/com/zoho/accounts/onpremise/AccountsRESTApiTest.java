@@ -177,7 +177,7 @@ class AccountsRESTApiTest {
 	}
 
 	/** The count of the query's rows once it reaches the count expected, or after 10 s (the audit executor writes them). */
-	private static int rows(String sql, int expected, String... values) throws Exception {
+	static int rows(String sql, int expected, String... values) throws Exception {
 		int count = 0;
 		for (int i = 0; i < 40 && count < expected; i++, Thread.sleep(250)) {
 			try (Connection con = new DataSourceBean().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
@@ -249,7 +249,7 @@ class AccountsRESTApiTest {
 		assertEquals(2, rows("SELECT COUNT(*) FROM IAMZAIDSMSAuditTemplate WHERE MOBILE_NO = ?", 2, "1" + mobile));
 	}
 
-	/** A verified mobile becomes the login number through its nested route, which names the number before the child's name; the number then signs in by the code sent to it. */
+	/** A verified mobile becomes the login number through its nested route, which names the number before the child's name; the number then signs in by the code sent to it, once. */
 	@Test
 	void aVerifiedPhoneBecomesTheLoginNumberThatSignsInByCode() throws Exception {
 		String email = "uma.r" + System.nanoTime() + "@example.org", mobile = "20255" + (10000 + System.nanoTime() % 90000);
@@ -275,6 +275,8 @@ class AccountsRESTApiTest {
 		assertEquals("IN105", json(call("PUT", auth, null, "{\"mobileauth\":{\"code\":\"1\",\"mdigest\":\"" + mdigest + "\"}}")).getJSONArray("errors").getJSONObject(0).getString("code"));
 		JSONObject signedIn = json(call("PUT", auth, null, "{\"mobileauth\":{\"code\":\"" + otp + "\",\"mdigest\":\"" + mdigest + "\"}}"));
 		assertEquals("SI200", signedIn.getString("code"), signedIn::toString);
+		// the code is used up: the same code and digest again are refused
+		assertEquals("IN105", json(call("PUT", auth, null, "{\"mobileauth\":{\"code\":\"" + otp + "\",\"mdigest\":\"" + mdigest + "\"}}")).getJSONArray("errors").getJSONObject(0).getString("code"));
 	}
 
 	@Test

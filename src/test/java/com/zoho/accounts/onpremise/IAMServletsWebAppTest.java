@@ -285,6 +285,10 @@ class IAMServletsWebAppTest {
 		assertEquals("invalid_code", body(request("POST", "/tfa/verify", temp, "code=" + (totp(secret, 1).equals("000000") ? "000001" : "000000"))));
 		HttpURLConnection verified = request("POST", "/tfa/verify", temp, "code=" + totp(secret, 1));
 		assertTrue(cookies(verified).contains("_iamadt="), body(verified));
+		// the setup is in the MFA audit; the device turns TFA off for her, who has no phone, and the next sign-in asks no code
+		assertTrue(AccountsRESTApiTest.rows("SELECT COUNT(*) FROM IAMMFAAuditTemplate WHERE ZUID = ?", 1, zuid) > 0);
+		assertEquals("{\"status\":\"success\"}", body(request("POST", "/device/tfapref/deactivate", null, "ZUID=" + zuid + "&devicetoken=dev1&password=" + enc(PASSWORD), "Signature", sign(device, zuid))));
+		assertTrue(body(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&zcsrf_token=t1")).startsWith("showsuccess("));
 	}
 
 	@Test
