@@ -112,6 +112,11 @@ public class IAMServletsWebAppTest {
 
 	/** The digest of the last link (?DIGEST=... or /...) with the prefix in the address's mails at the mail host stand-in. */
 	private static String mailDigest(String address, String prefix) throws Exception {
+		return mailed(address, "[=/](" + prefix + "-[A-Za-z0-9_-]+)");
+	}
+
+	/** The first group of the last match of the pattern in the address's mails at the mail host stand-in, waiting up to 10 s. */
+	private static String mailed(String address, String pattern) throws Exception {
 		for (int i = 0; i < 20; i++, Thread.sleep(500)) {
 			String mails;
 			try (InputStream in = new URL("http://127.0.0.1:3080/api/user/" + address + "/messages/INBOX").openStream()) {
@@ -119,7 +124,7 @@ public class IAMServletsWebAppTest {
 			} catch (java.io.IOException noMailboxYet) {
 				continue;
 			}
-			Matcher m = Pattern.compile("[=/](" + prefix + "-[A-Za-z0-9_-]+)").matcher(mails);
+			Matcher m = Pattern.compile(pattern).matcher(mails);
 			String digest = null;
 			while (m.find()) {
 				digest = m.group(1);
@@ -278,6 +283,7 @@ public class IAMServletsWebAppTest {
 		assertEquals("{\"status\":\"success\"}", body(request("POST", "/device/totp/verify", session, verify, "Signature", sign(device, zuid))));
 		String activate = "ZUID=" + zuid + "&mode=5&devicetoken=dev1&password=" + enc(PASSWORD);
 		assertEquals("{\"status\":\"success\"}", body(request("POST", "/tfapref/mfa/activate", null, activate, "Signature", sign(device, zuid + "5"))));
+		assertEquals("Phone", mailed(email, "is now on for your account. Primary device: (\\w+)"));
 
 		HttpURLConnection signin = request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&zcsrf_token=t1");
 		String temp = cookies(signin);
@@ -285,7 +291,12 @@ public class IAMServletsWebAppTest {
 		assertTrue(body(request("GET", "/tfa/auth", temp, null)).contains("action=\"/tfa/verify\""));
 		assertEquals("invalid_code", body(request("POST", "/tfa/verify", temp, "code=" + (totp(secret, 1).equals("000000") ? "000001" : "000000"))));
 		HttpURLConnection verified = request("POST", "/tfa/verify", temp, "code=" + totp(secret, 1));
-		assertTrue(cookies(verified).contains("_iamadt="), body(verified));
+		String session2 = cookies(verified);
+		assertTrue(session2.contains("_iamadt="), body(verified));
+		String backup = "backup." + email;
+		assertEquals("success", body(request("POST", "/tfapref/savetext", session2, "savepref=3&email=" + enc(backup) + "&pass=" + enc(PASSWORD))));
+		assertNotNull(mailed(backup, "<li>(\\w{12})</li>"));
+		assertEquals(backup, mailed(email, "were sent to ([^<]+)\\.</p>"));
 		// the setup is in the MFA audit; the device turns TFA off for her, who has no phone, and the next sign-in asks no code
 		assertTrue(AccountsRESTApiTest.rows("SELECT COUNT(*) FROM IAMMFAAuditTemplate WHERE ZUID = ?", 1, zuid) > 0);
 		assertEquals("{\"status\":\"success\"}", body(request("POST", "/device/tfapref/deactivate", null, "ZUID=" + zuid + "&devicetoken=dev1&password=" + enc(PASSWORD), "Signature", sign(device, zuid))));

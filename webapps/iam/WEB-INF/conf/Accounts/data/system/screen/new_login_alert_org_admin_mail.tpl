@@ -1,0 +1,2 @@
+<#-- Mail: to the org's contact admin, a user of the org signed in from a new location or device (HandlerUtil.sendAlertMail through AlertMailSubscriber, with the SUSPICIOUS_ALERT_TO_ORG_ADMIN auth policy). -->
+<html><body><p>Hi ${ztpl.FIRST_NAME}, ${ztpl.ORG_USER_EMAIL}, a user of your organization, was signed in from a new location or device.</p><p>Time: ${ztpl.optString("LOGIN_TIME")}<br>IP address: ${ztpl.IP_ADDRESS}<br>Location: ${ztpl.optString("LOCATION")}<br>Device: ${ztpl.optString("DEVICE")}<br>Browser: ${ztpl.optString("BROWSER")}</p></body></html>

@@ -1,0 +1,2 @@
+<#-- Mail: the user's password expires soon under the org's password policy (MailNotificationAlert.sendPasswordExpiryAlert; the PasswordExpiryNotification schedule). -->
+<html><body><p>Hi ${ztpl.FIRST_NAME}, the password of ${ztpl.PRIMARY_EMAIL} in ${ztpl.optString("ACCOUNT_NAME")} expires in ${ztpl.PASSWORD_EXPIRY_REMAINING_DAYS} days (the password policy asks for a new one every ${ztpl.PASSWORD_POLICY_DAYS} days).</p><p>Change it here: <a href="${ztpl.ACCOUNTS_RESET_PASSWORD_PAGE}">${ztpl.ACCOUNTS_RESET_PASSWORD_PAGE}</a></p></body></html>

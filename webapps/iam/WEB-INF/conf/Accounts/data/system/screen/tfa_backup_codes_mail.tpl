@@ -1,0 +1,2 @@
+<#-- Mail: the user's two-factor backup verification codes, sent to the address the user gives (Util.sendTFABackupCodesMail; /tfapref/savetext, savepref=3). -->
+<html><body><p>Hi ${ztpl.FIRST_NAME}, these are the backup verification codes of ${ztpl.sender_email}, generated on ${ztpl.CREATED_TIME}. Each code signs you in once when you cannot use your second factor:</p><ul id="codes"><#list ztpl.RECOVERY_CODES as code><li>${code}</li></#list></ul></body></html>

@@ -1,0 +1,2 @@
+<#-- Mail: the user's two-factor (or, as mfa_update_notification, multi-factor) settings were changed (Util.sendTFAUpdateNotificationMail; /tfapref/mfa/activate when already on). -->
+<html><body><p>Hi ${ztpl.FIRST_NAME}, the two-factor authentication settings of your account were changed.<#if ztpl.has_config_device_name> Primary device: ${ztpl.configured_device_name}.</#if></p><p>If you did not change them, reset your password: <a href="${ztpl.serverlink}">${ztpl.serverlink}</a></p></body></html>
