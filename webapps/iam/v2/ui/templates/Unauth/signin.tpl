@@ -9,5 +9,5 @@
 <input type="submit" value="<@i18n key="IAM.NEXT"/>">
 </form>
 <a href="${signin.resetPassUrl!""}"><@i18n key="IAM.FORGOT.PASSWORD"/></a>
-<#if !(signin.hideSignUpOption!false)><a href="${signin.signupurl!""}"><@i18n key="IAM.SIGN_UP"/></a></#if>
+<#if !(signin.hideSignUpOption!false)><a href="${signin.signupurl!signin.accountssignupurl!""}"><@i18n key="IAM.SIGN_UP"/></a></#if>
 </body></html>

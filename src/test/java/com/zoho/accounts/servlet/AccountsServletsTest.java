@@ -132,6 +132,7 @@ class AccountsServletsTest {
 
 	@Test
 	void signUpPageScriptAndSession() throws Exception {
+		assertTrue(request("GET", "/webclient/signin", null, null).body().contains("href=\"/register?newsignup=true&\""), "the sign-in page links to the sign-up page");
 		assertEquals("/accounts/register?servicename=AaaServer", request("GET", "/register?servicename=AaaServer", null, null).location());
 		Answer page = request("GET", "/register?newsignup=true&servicename=AaaServer", null, null);
 		assertTrue(page.body().contains("action=\"/webclient/v1/register\"") && page.body().contains("/register/script?servicename=AaaServer"), page.body());
