@@ -488,6 +488,18 @@ class StrutsActionsTest {
 	}
 
 	@Test
+	void organizationMergeInvitationMovesTheInvitedOrgsContact() throws Exception {
+		Browser ann = signedIn(unique("ann"), "Ann-pass-11"), ben = signedIn(unique("ben"), "Ben-pass-11");
+		long annOrg = com.adventnet.iam.internal.Util.ORGAPI.addOrg("gamma", "Gamma", Long.parseLong(ann.zuid));
+		long benOrg = com.adventnet.iam.internal.Util.ORGAPI.addOrg("delta", "Delta", Long.parseLong(ben.zuid));
+		com.adventnet.iam.internal.Util.ORGAPI.inviteOrg(annOrg, benOrg, null, true, null, "127.0.0.1", null);
+		String digest = mailedDigest(ben.email, "/accounts/i/a/m");
+		assertTrue(ben.get("/accounts/i/a/m?servicename=AaaServer&digest=" + digest).contains("executeAcceptAccountMergeInvitation"));
+		ben.post("/accounts/executeAcceptAccountMergeInvitation?servicename=AaaServer&digest=" + digest, "is_ajax=true");
+		assertEquals(annOrg, com.adventnet.iam.internal.Util.USERAPI.getUser(ben.email).getZOID());
+	}
+
+	@Test
 	void expiredPasswordIsChangedAtUnaPasswdexp() throws Exception {
 		String email = unique("ned");
 		Browser admin = signedIn(email, "Ned-pass-11", "&accountType=org&portalname=nedco" + UUID.randomUUID().toString().substring(0, 6));

@@ -1262,7 +1262,11 @@ public class AccountInvitation extends ZohoActionSupport {
 		tagMap.put("logouturl", IAMEncoder.encodeHTMLAttribute(logOutURL));				//No I18N
 
 		// orgMergeData is set only for a merge by the existing org's admin that is not a
-		// rejection, so this page depends on validate having taken that path.
+		// rejection; any other link (a rejection, an invalid one) shows the page without it.
+		if(orgMergeData == null) {
+			TemplateLoader.loadScreenContent(request,appName,ZA_ACCEPT_ACCOUNT_MERGE_INVITATION,tagMap,response.getWriter());
+			return;
+		}
 		if(orgMergeData.getIsError()) {
 			tagMap.put("isError",true);
 		}
