@@ -7,7 +7,7 @@
 <#else>
 <form>
 <p id="email">${emailId!""}</p>
-<#if (isPasswordRequired!"false") == "true"><label><@i18n key="IAM.PASSWORD"/> <input type="password" name="password"></label></#if>
+<#if (isPasswordRequired!"false") == "true" || (hasPassword!"true") == "false"><label><@i18n key="IAM.PASSWORD"/> <input type="password" name="password"></label></#if>
 <input type="submit" value="<@i18n key="IAM.CONFIRM"/>">
 </form>
 <p id="result"></p>

@@ -588,6 +588,20 @@ class StrutsActionsTest {
 		assertTrue(signup.contains("\"zuid\""), signup);
 	}
 
+	/** An email address signs up with the code that /accounts/sendOTP mailed it (mode 21). */
+	@Test
+	void anEmailAddressSignsUpWithTheCodeMailedToIt() throws Exception {
+		String email = unique("gus"), form = "email=" + enc(email) + "&mode=21", code = null;
+		Browser b = new Browser();
+		assertTrue(b.post("/accounts/sendOTP", form).contains("\"send\""));
+		for (int i = 0; i < 20 && code == null; i++, Thread.sleep(250)) {
+			Matcher m = Pattern.compile("sign up: ([0-9]+)").matcher(new Browser().get("http://127.0.0.1:3080/api/user/" + enc(email) + "/messages/INBOX"));
+			code = m.find() ? m.group(1) : null;
+		}
+		String signup = b.post("/accounts/verifySignupOtp", form + "&otp=" + code + "&firstname=Gus&password=Gus-pass-11&is_ajax=true");
+		assertTrue(signup.contains("\"zuid\""), signup);
+	}
+
 	@Test
 	void timeZoneListsLeaveOutAliases() throws Exception {
 		String all = new Browser().get("/api/public/v1/geodetails?get=timezones"), compressed = new Browser().get("/api/public/v1/geodetails?get=timezones&compress=true");

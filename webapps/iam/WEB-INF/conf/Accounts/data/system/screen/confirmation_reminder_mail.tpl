@@ -1,0 +1,2 @@
+<#-- Mail: a reminder to confirm an email address still unconfirmed some days after sign-up (the daily UnconfirmedEmailNotification schedule). -->
+<html><body><p>Hi ${ztpl.FIRST_NAME}, the email address ${ztpl.EMAIL_ID} that you signed up with on ${ztpl.CREATED_TIME} is not confirmed yet.</p><p>Confirm it within ${ztpl.EXPIRY_DAYS} days by opening this link:</p><p><a href="${ztpl.URL}">${ztpl.URL}</a></p></body></html>

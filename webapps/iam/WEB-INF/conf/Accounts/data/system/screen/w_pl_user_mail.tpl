@@ -1,0 +1,2 @@
+<#-- Mail: the welcome of a user or an account's creator who has no password yet, with the link that sets it (/accounts/w/pl/u, /accounts/w/pl/a: MailTypeHandler.sendMail, MailUtil.resendConfirmation, AppAccountAPI.inviteAddedUsers). -->
+<html><body><p>Welcome ${ztpl.FIRST_NAME}! Set the password of ${ztpl.EMAIL_ID} within ${ztpl.EXPIRY_DAYS} days by opening this link:</p><p><a href="${ztpl.URL}">${ztpl.URL}</a></p></body></html>
