@@ -168,7 +168,7 @@ class StrutsActionsTest {
 		b.email = email;
 		b.zaid = find("\"zaid\":\"(\\d+)\"", signup);
 		b.zuid = find("\"zuid\":\"(\\d+)\"", signup);
-		b.json("PUT", "/webclient/v1/confirmation/" + mailedDigest(email, "/accounts/w/c/u"), "{\"confirmation\":{\"password\":\"" + password + "\"}}");
+		b.json("PUT", "/webclient/v1/confirmation/" + mailedDigest(email, "/accounts/w/c/a"), "{\"confirmation\":{\"password\":\"" + password + "\"}}");
 		b.get("/accounts/internal/clearConfigurations");
 		b.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=" + enc(password) + "&is_ajax=true");
 		assertTrue(b.cookies.containsKey("_iambdt"), () -> "signed in: " + b.cookies);
@@ -612,6 +612,11 @@ class StrutsActionsTest {
 		}
 		String signup = b.post("/accounts/verifySignupOtp", form + "&otp=" + code + "&firstname=Gus&password=Gus-pass-11&is_ajax=true");
 		assertTrue(signup.contains("\"zuid\""), signup);
+		String box = "";
+		for (int i = 0; i < 20 && !box.contains("is ready"); i++, Thread.sleep(250)) {
+			box = new Browser().get("http://127.0.0.1:3080/api/user/" + enc(email) + "/messages/INBOX");
+		}
+		assertTrue(box.contains("Welcome Gus! Your account " + email + " is ready"), box); // the creator's welcome (w_account): the code verified the address
 	}
 
 	@Test

@@ -330,10 +330,10 @@ class AccountsServletsTest {
 		String[] user = signUp(name + "@us.example.test", "PERSONAL");
 		assertEquals("success", new JSONObject(request("POST", "/updatedestdcmigrationemail?action=complete", null, new JSONObject().put("domainChangedMails", new JSONArray().put(name + "@example.test")).toString()).body()).getString("result"));
 		assertTrue(request("GET", "/accountsindex", Map.of("Cookie", user[2]), null, null).body().contains("<p id=\"email\">" + name + "@example.test</p>"));
-		// the source data centre cleans up an org that has moved: its users (OrgAPI's iterator) are closed
+		// the source data centre cleans up an org that has moved, as its admin (the org's contact, whom deleteOrg admits): its users (OrgAPI's iterator) are closed
 		String admin = unique("adm") + "@example.test";
 		String[] org = signUp(admin, "ORG");
-		assertEquals("success", new JSONObject(request("POST", "/updatesourcedcmigrationemail?action=cleanup&location=eu", null, new JSONObject().put("zid", Long.parseLong(org[0])).put("zidtype", "org").toString()).body()).getString("result"));
+		assertEquals("success", new JSONObject(request("POST", "/updatesourcedcmigrationemail?action=cleanup&location=eu", Map.of("Cookie", org[2]), "application/json", new JSONObject().put("zid", Long.parseLong(org[0])).put("zidtype", "org").toString().getBytes(StandardCharsets.UTF_8)).body()).getString("result"));
 		assertTrue(request("POST", "/signin/v2/lookup/" + admin + "?mode=primary", null, "{}").body().contains("U401"));
 	}
 }
