@@ -62,7 +62,7 @@ class CleanUpUtilTest {
         controller = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dserver.dir=" + new File("coldb/onpremise").getAbsolutePath(),
                 "-Dcatalina.base=" + new File("coldb").getAbsolutePath(), "-Dzdb.rowstore.jbossDB.password=postgres",
-                "-Dzdb.transaction.timeout=0", TomcatServer.class.getName())
+                "-Dzdb.transaction.timeout=0", "-Dzdb.user.active.hour.track.allowed=true", TomcatServer.class.getName())
                 .redirectErrorStream(true).redirectOutput(new File("target/onpremise-controller.log")).start();
         get("ControllerStatusChecker");
     }
@@ -135,6 +135,13 @@ class CleanUpUtilTest {
         st.execute("INSERT INTO UserActiveHourConfiguration (ZUID, HOURKEY) VALUES (3940, 14), (3940, 9)");
         String status = get("SyncConfigurationLoader");
         assertTrue(status.contains("Configured User Active Time for ZUID : 3940 AS ACTIVEHOURS : 9,14"), status);
+        st.execute("DELETE FROM UserAudit WHERE ZUID = 3950");
+        st.execute("INSERT INTO UserCredentials (ZSOID, ZUID, SCHEMANAME, USERNAME, PASSWORD, IPADDRESS, NODEID) "
+                + "VALUES (3950, 3950, 'jbossdb', 'postgres', 'postgres', '127.0.0.1', 1) ON CONFLICT DO NOTHING");
+        get("SyncStatusChecker?DBID=2000&ZUID=3950&ZSOID=3950&TABLETYPE=1&TABLEIDS=3000&SYNCSTATUSONLY=true");
+        assertEquals("User Active Time Audit Details Successfully Updated to Tables", get("SyncConfigurationLoader?USERSTATUS=true"));
+        assertEquals("1", value("SELECT SUM(REQUESTCOUNT) FROM UserAudit WHERE ZUID = 3950"));
+        st.execute("DELETE FROM UserCredentials WHERE ZSOID = 3950; DELETE FROM UserAudit WHERE ZUID = 3950");
     }
 
     private static String value(String sql) throws Exception {
