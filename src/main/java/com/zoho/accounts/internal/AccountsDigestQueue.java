@@ -102,7 +102,7 @@ public class AccountsDigestQueue extends Thread
 	 */
 	public static void deleteAccountConfirmationDigestForEmailId(long ZUID, String emailId) {	    	
 	    try {			
-	    		Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,  AccountsConstants.DigestType.ACCOUNT_CONFIRMATION).and( Accounts.RESOURCE.DIGEST.ZID, ZUID).and(Accounts.RESOURCE.DIGEST.EMAIL_ID, emailId);
+	    		Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE,  AccountsConstants.DigestType.ACCOUNT_CONFIRMATION.dbValue()).and( Accounts.RESOURCE.DIGEST.ZID, ZUID).and(Accounts.RESOURCE.DIGEST.EMAIL_ID, emailId);
     			Accounts.getDigestURI("system").getQueryString().setCriteria(criteria).build().DELETE();
     			LOGGER.log(Level.FINE, "IAM INFOOOO - [User email deletion] Account confirmation digest deleted. ZUID is {0}, emailId is {1}", new Object[]{ZUID,emailId});
 		    }
@@ -114,7 +114,7 @@ public class AccountsDigestQueue extends Thread
 	
 	public static void deleteResetPasswordDigestForEmailId(long ZUID, String emailId) {	    	
 	   try {		
-    			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.RESET_PASSWORD).and( Accounts.RESOURCE.DIGEST.ZID, ZUID).and(Accounts.RESOURCE.DIGEST.EMAIL_ID, emailId);
+    			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.RESET_PASSWORD.dbValue()).and( Accounts.RESOURCE.DIGEST.ZID, ZUID).and(Accounts.RESOURCE.DIGEST.EMAIL_ID, emailId);
     			Accounts.getDigestURI("system").getQueryString().setCriteria(criteria).build().DELETE();
     			LOGGER.log(Level.FINE, "IAM INFOOOO - [User email deletion] Reset password digest deleted. ZUID is {0}, emailId is {1}", new Object[]{ZUID,emailId});
 	    }
@@ -129,7 +129,7 @@ public class AccountsDigestQueue extends Thread
 	 */
 	public static void deleteResetPasswordDigestForZUID(long ZUID) {	    	
 	    try {			
-			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.RESET_PASSWORD).and( Accounts.RESOURCE.DIGEST.ZID, ZUID);
+			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.RESET_PASSWORD.dbValue()).and( Accounts.RESOURCE.DIGEST.ZID, ZUID);
 			Accounts.getDigestURI("system").getQueryString().setCriteria(criteria).build().DELETE();
     			LOGGER.log(Level.FINE, "IAM INFOOOO - [User password change] Reset password digest deleted. ZUID is {0}", ZUID);
 	    }
@@ -146,7 +146,7 @@ public class AccountsDigestQueue extends Thread
 	{	    	
 	    try 
 	    {
-			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.ORG_INVITATION).and(Accounts.RESOURCE.DIGEST.ZID, ZOID);
+			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.ORG_INVITATION.dbValue()).and(Accounts.RESOURCE.DIGEST.ZID, ZOID);
 			Accounts.getDigestURI("system").getQueryString().setCriteria(criteria).build().DELETE();
     			LOGGER.log(Level.FINE, "IAM INFOOOO - [Org deletion] Org invitation digest deleted. ZOID is {0}", ZOID);
 	    }
@@ -164,7 +164,7 @@ public class AccountsDigestQueue extends Thread
 	{	    	
 	    try 
 	    {
-			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.GROUP_INVITATION).and(Accounts.RESOURCE.DIGEST.ZID, ZGID);
+			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.GROUP_INVITATION.dbValue()).and(Accounts.RESOURCE.DIGEST.ZID, ZGID);
 			Accounts.getDigestURI("system").getQueryString().setCriteria(criteria).build().DELETE();
     			LOGGER.log(Level.FINE, "IAM INFOOOO - [Group deletion] Group invitation digest deleted. ZGID is {0}", ZGID);
 	    }
