@@ -202,17 +202,38 @@ public class IAMServletsWebAppTest {
 		assertEquals("invalid_hip", body(request("POST", "/password", null, form)).trim());
 	}
 
+	/** The digest of the reset link that the forgot-password step mails to the address. */
+	private static String resetLink(String email) throws Exception {
+		String captcha = JCaptcha.getCaptchaDigest();
+		assertEquals("success-", body(request("POST", "/password", null, "email=" + enc(email) + "&cdigest=" + enc(captcha) + "&captcha=" + JCaptcha.getCaptcha(captcha))).trim());
+		return mailDigest(email, "RP");
+	}
+
 	@Test
 	void theResetMailsLinkSetsANewPasswordThatSignsIn() throws Exception {
 		String email = newUser("bea");
-		String captcha = JCaptcha.getCaptchaDigest();
-		assertEquals("success-", body(request("POST", "/password", null, "email=" + enc(email) + "&cdigest=" + enc(captcha) + "&captcha=" + JCaptcha.getCaptcha(captcha))).trim());
-		String digest = mailDigest(email, "RP");
+		String digest = resetLink(email);
 		assertTrue(body(request("GET", "/password?DIGEST=" + digest, null, null)).contains("value=\"" + digest + "\""));
 		assertEquals("success", body(request("POST", "/password/reset", null, "uid=" + digest + "&pwd=" + enc("Newpass456!x"))).trim());
 		assertNotEquals("success", body(request("POST", "/password/reset", null, "uid=" + digest + "&pwd=" + enc("Newpass789!x"))).trim());
 		assertEquals("showmsg('Invalid password.');", body(request("POST", "/signin/auth", "_zcsr_tmp=t1", "LOGIN_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&zcsrf_token=t1")));
 		assertTrue(signIn(email, "Newpass456!x").contains("_iamadt="));
+	}
+
+	/** A password changed while signed in ends the reset link mailed before it; a removed address's digests go with it. */
+	@Test
+	void aPasswordChangeOrTheAddressRemovedEndsItsResetLinks() throws Exception {
+		String email = newUser("cid"), second = "cid.home" + System.currentTimeMillis() + "@example.net", session = signIn(email, PASSWORD), u = "/webclient/v1/account/self/user/self";
+		String digest = resetLink(email);
+		assertTrue(body(request("PUT", u + "/password", session, "{\"password\":{\"currentPass\":\"" + PASSWORD + "\",\"newPassword\":\"Newpass456!x\"}}", "Content-Type", "application/json")).contains("PR200"));
+		// the digests go through the digest queue's own thread
+		assertEquals(1, AccountsRESTApiTest.rows("SELECT COUNT(*) = 0 FROM IAMAccountDigest WHERE EMAIL_ID = ? AND DIGEST_TYPE = ?", 1, email, "RESET_PASSWORD"));
+		assertNotEquals("success", body(request("POST", "/password/reset", null, "uid=" + digest + "&pwd=" + enc("Newpass789!x"))).trim());
+		request("POST", u + "/email", session, "{\"email\":{\"email_id\":\"" + second + "\"}}", "Content-Type", "application/json").getResponseCode();
+		request("PUT", u + "/email/" + second, session, "{\"email\":{\"otp_code\":\"" + mailed(second, Pattern.quote(second) + ": ([0-9]+)") + "\"}}", "Content-Type", "application/json").getResponseCode();
+		resetLink(second);
+		request("DELETE", u + "/email/" + second, session, null).getResponseCode();
+		assertEquals(1, AccountsRESTApiTest.rows("SELECT COUNT(*) = 0 FROM IAMAccountDigest WHERE EMAIL_ID = ?", 1, second));
 	}
 
 	/** The invitation link of a group member's mail (/g/nia or /g/nir) opens the page whose form posts the password to /g/eia or /g/eir. */
