@@ -494,9 +494,14 @@ class StrutsActionsTest {
 		long benOrg = com.adventnet.iam.internal.Util.ORGAPI.addOrg("delta", "Delta", Long.parseLong(ben.zuid));
 		com.adventnet.iam.internal.Util.ORGAPI.inviteOrg(annOrg, benOrg, null, true, null, "127.0.0.1", null);
 		String digest = mailedDigest(ben.email, "/accounts/i/a/m");
+		Browser guest = new Browser();
+		guest.post("/accounts/executeAcceptAccountMergeInvitation?servicename=AaaServer&digest=" + digest, "is_ajax=true");
+		assertTrue(String.valueOf(guest.location).startsWith("/signin?serviceurl="), guest.location);
 		assertTrue(ben.get("/accounts/i/a/m?servicename=AaaServer&digest=" + digest).contains("executeAcceptAccountMergeInvitation"));
 		ben.post("/accounts/executeAcceptAccountMergeInvitation?servicename=AaaServer&digest=" + digest, "is_ajax=true");
 		assertEquals(annOrg, com.adventnet.iam.internal.Util.USERAPI.getUser(ben.email).getZOID());
+		assertFalse(Accounts.getAccountURI(String.valueOf(benOrg)).GET().getIsEnabled());
+		assertEquals(1, Accounts.getInvitationURI(String.valueOf(annOrg), String.valueOf(benOrg)).GET().getInviteStatus());
 	}
 
 	@Test
