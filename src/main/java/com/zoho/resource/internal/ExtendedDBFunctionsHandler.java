@@ -4,6 +4,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
 import com.zoho.data.DBUtil;
+import com.zoho.data.HierarchyRow;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Message;
 import com.zoho.resource.RESTProperties;
@@ -151,6 +152,17 @@ public class ExtendedDBFunctionsHandler {
                 if (dbHandlerMap.containsKey(tableColumnLevel) && (Transferer.Method.PUT != operation || changedColumns.keySet().contains(columnName))) {
                     List<String> methods = dbHandlerMap.get(tableColumnLevel).get(operation.name());
                     invokeHandlerMethods(columnName, methods, new HandlerInfo(HandlerInfo.ActionType.PRE, HandlerInfo.HandlerLevel.COLUMN, operation, changedColmVal, uri, row, dO, message, null));
+                }
+            }
+
+            // The keys that the column handlers have just given a new row (a generated ZUID) reach
+            // its child rows before its table handlers look them up (dO.getRow(child table, row)).
+            for (Object t : dO == null ? Arrays.asList() : dO.getTableNames()) {
+                for (Iterator<?> it = dO.getRows((String) t); it.hasNext();) {
+                    Row child = (Row) it.next();
+                    if (child instanceof HierarchyRow && ((HierarchyRow) child).getParentRow() == row) {
+                        DBUtil.fillFKs(dO, child);
+                    }
                 }
             }
         }

@@ -88,7 +88,7 @@ class AccountsRESTApiTest {
 	void aNewUserSignsUpSignsInAndReadsHerself() throws Exception {
 		String email = "clara.m" + System.nanoTime() + "@example.org";
 		JSONObject signup = json(call("POST", "/webclient/v1/register", null,
-				"{\"register\":{\"email\":\"" + email + "\",\"password\":\"Birch#Lake93\",\"firstname\":\"Clara\",\"lastname\":\"Moss\"}}"));
+				"{\"register\":{\"email\":\"" + email + "\",\"password\":\"Birch#Lake93\",\"firstname\":\"\",\"lastname\":\"Moss\"}}"));
 		assertEquals("SIGNUP201", signup.getString("code"), signup::toString);
 
 		JSONObject lookup = json(call("POST", "/signin/v2/lookup/" + email + "?mode=primary", null, "{}")).getJSONObject("lookup");
@@ -107,7 +107,8 @@ class AccountsRESTApiTest {
 		assertEquals(200, signin.getResponseCode());
 
 		JSONObject user = json(call("GET", "/webclient/v1/account/self/user/self", cookies(signin), null));
-		assertEquals("Clara", user.getJSONObject("user").getJSONObject("User").getString("first_name"));
+		// she gave no first name: her address's local part names her
+		assertEquals(email.substring(0, email.indexOf('@')), user.getJSONObject("user").getJSONObject("User").getString("first_name"));
 		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
 	}
 
