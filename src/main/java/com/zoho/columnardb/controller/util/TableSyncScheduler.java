@@ -81,7 +81,7 @@ public class TableSyncScheduler extends TimerTask{
                         DBServerIpCred userCred = RowStoreUtil.getUserCredentials(zsoId);
                         String clusterIp = userCred.ipAddr;
                         LOGGER.log(Level.INFO,"ColDB User - tables list fetching for zuid {0} for cluster ip {1}",new Object[]{zuId,clusterIp});
-                        String dbListQuery = QueryUtil.getSQLString("GetTablesList", new Object[][]{{"ZSOID", zsoId}, {"TIMEDIFF", timeDifference}, {"TYPE", typeString}});
+                        String dbListQuery = QueryUtil.getSQLString("GetTablesList", new Object[][]{{"ZSOID", zsoId}, {"TIMEDIFF", timeDifference}, {"TYPE", typeString}}, true);
                         List<Object[]> dbTableList = SQLQueryAPI.getAsListOfArray(dbListQuery, new RptSlaveAdapter(userCred));
                         // Passes the counter after the increment, so the queued jobs carry the
                         // number after the one in this run's request id.
@@ -100,7 +100,7 @@ public class TableSyncScheduler extends TimerTask{
                         DBServerIpCred userCred = RowStoreUtil.getUserCredentials(zsoId);
                         String clusterIp = userCred.ipAddr;
                         LOGGER.log(Level.INFO,"ColDB DBAlone User - tables list fetching for dbId {0} for cluster ip {1}",new Object[]{dbId,clusterIp});
-                        String dbListQuery = QueryUtil.getSQLString("GetDBAloneUsersTablesList", new Object[][]{{"DBID", dbId},{"TIMEDIFF", timeDifference}, {"TYPE", typeString}});
+                        String dbListQuery = QueryUtil.getSQLString("GetDBAloneUsersTablesList", new Object[][]{{"DBID", dbId},{"TIMEDIFF", timeDifference}, {"TYPE", typeString}}, true);
                         List<Object[]> dbTableList = SQLQueryAPI.getAsListOfArray(dbListQuery, new RptSlaveAdapter(userCred));
                         totalJobsAdded += clusterwiseQueue.addTablesToCustomerSet(getClusterQueueName(clusterIp),zuId, zsoId, dbTableList,requestIdCounter);
                     }

@@ -13,10 +13,12 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -28,7 +30,8 @@ import org.junit.jupiter.api.Test;
  * The on-premise controller, started as a user starts it from coldb/onpremise, in a JVM of its own (the build
  * settings are read once a JVM), on the tables made before it starts: the CDC table cleanup (CDCTableCleaner, and
  * the scheduler's daily run) deletes change rows that a sync has taken, a later one waits for the next sync; a
- * database sync, the ANSI check, the optimizer, the disk cleanup and the users' active hours.
+ * database sync, the ANSI check, the optimizer, the disk cleanup, the users' active hours and the table sync
+ * scheduler's first run, a minute after the start.
  */
 class CleanUpUtilTest {
     static Properties op = new Properties();
@@ -45,20 +48,31 @@ class CleanUpUtilTest {
                 + op.getProperty("zdb.rowstore.onpremise.jbossDB.databaseName") + "?currentSchema=" + op.getProperty("zdb.rowstore.jbossDB.databaseName");
         con = DriverManager.getConnection(rowStore, op.getProperty("zdb.rowstore.jbossDB.userName"), "postgres");
         st = con.createStatement();
-        st.execute("DROP TABLE IF EXISTS T_3900, T_3900_dml_cdc, T_3910, T_3910_dml_cdc, T_3920, T_3920_dml_cdc");
-        st.execute("DELETE FROM CDCTracking WHERE TABLEID IN (3900, 3910, 3920)");
-        st.execute("DELETE FROM " + op.getProperty("coldb_dbname") + ".CustomerColTableSyncStatus WHERE TABLE_ID IN (3900, 3920)");
+        st.execute("DROP TABLE IF EXISTS T_3900, T_3900_dml_cdc, T_3910, T_3910_dml_cdc, T_3920, T_3920_dml_cdc, T_3980, T_3980_dml_cdc, T_3981");
+        st.execute("DROP FOREIGN TABLE IF EXISTS " + op.getProperty("coldb_dbname") + ".t_3980");
+        st.execute("DELETE FROM CDCTracking WHERE TABLEID IN (3900, 3910, 3920, 3980)");
+        st.execute("DELETE FROM " + op.getProperty("coldb_dbname") + ".CustomerColTableSyncStatus WHERE TABLE_ID IN (3900, 3920, 3980)");
         st.execute("DELETE FROM " + op.getProperty("coldb_dbname") + ".CustomerColDBSyncStatus WHERE CUSTOMERDB_ID = 2320");
-        st.execute("INSERT INTO ZDBDatabase (ID, NAME) VALUES (2300, 'Site'), (2310, 'AnsiCheck_i30'), (2320, 'Shop_i30') ON CONFLICT DO NOTHING");
+        st.execute("INSERT INTO ZDBDatabase (ID, NAME) VALUES (2300, 'Site'), (2310, 'AnsiCheck_i30'), (2320, 'Shop_i30'), (2380, 'Stock') ON CONFLICT DO NOTHING");
         st.execute("INSERT INTO ZDBDBObject (ID, DBID, NAME, TYPE) VALUES (2900, 2300, 'Visits', 0), (2910, 2310, 'Stores_i30', 0), "
                 + "(2911, 2310, 'Big_i30', 1), (2912, 2310, 'Broken_i30', 1), (2920, 2320, 'Orders_i30', 0) ON CONFLICT DO NOTHING");
-        st.execute("INSERT INTO ZDBTable (ID, OBJID) VALUES (3900, 2900), (3910, 2910), (3911, 2911), (3912, 2912), (3920, 2920) ON CONFLICT DO NOTHING");
+        st.execute("INSERT INTO ZDBTable (ID, OBJID) VALUES (3900, 2900), (3910, 2910), (3911, 2911), (3912, 2912), (3920, 2920), (3980, 2980), (3981, 2981) ON CONFLICT DO NOTHING");
         st.execute("DELETE FROM ZDBQueryTable WHERE ID IN (3911, 3912)");
         st.execute("INSERT INTO ZDBQueryTable (ID, USERQUERY) VALUES (3911, 'select CITY from T_3910 where coalesce(SALES, 0) > 9'), (3912, 'select REGION from T_3910')");
         st.execute("CREATE TABLE T_3900 (__ZDBID BIGSERIAL PRIMARY KEY, PAGE VARCHAR(100))");
         st.execute("CREATE TABLE T_3910 (__ZDBID BIGSERIAL PRIMARY KEY, CITY VARCHAR(50), SALES INT)");
         st.execute("CREATE TABLE T_3920 (__ZDBID BIGSERIAL PRIMARY KEY, ITEM VARCHAR(50), QTY INT)");
         st.execute("INSERT INTO T_3920 (ITEM, QTY) VALUES ('pen', 3), ('ink', 5)");
+        // the table sync scheduler's user and database alone: a table changed an hour ago, one just now
+        st.execute("INSERT INTO UserCredentials (ZSOID, ZUID, SCHEMANAME, USERNAME, PASSWORD, IPADDRESS, NODEID) "
+                + "VALUES (3980, 3980, 'jbossdb', 'postgres', 'postgres', '127.0.0.1', 1) ON CONFLICT DO NOTHING");
+        st.execute("INSERT INTO ColDBAloneDatabase (DBID, ZUID, ZSOID, NODEID) VALUES (2380, 3980, 3980, 1) ON CONFLICT DO NOTHING");
+        st.execute("DELETE FROM ZDBDBObject WHERE ID IN (2980, 2981)");
+        st.execute("INSERT INTO ZDBDBObject (ID, DBID, NAME, TYPE, LASTDATAMODTIME) VALUES (2980, 2380, 'Stock', 0, "
+                + "CAST(EXTRACT(EPOCH FROM now()) * 1000 AS BIGINT) - 3600000), (2981, 2380, 'Fresh', 0, CAST(EXTRACT(EPOCH FROM now()) * 1000 AS BIGINT))");
+        st.execute("CREATE TABLE T_3980 (__ZDBID BIGSERIAL PRIMARY KEY, ITEM VARCHAR(50), QTY INT)");
+        st.execute("CREATE TABLE T_3981 (__ZDBID BIGSERIAL PRIMARY KEY, ITEM VARCHAR(50), QTY INT)");
+        st.execute("INSERT INTO T_3980 (ITEM, QTY) VALUES ('nut', 8), ('bolt', 2); INSERT INTO T_3981 (ITEM, QTY) VALUES ('cap', 1)");
         controller = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dserver.dir=" + new File("coldb/onpremise").getAbsolutePath(),
                 "-Dcatalina.base=" + new File("coldb").getAbsolutePath(), "-Dzdb.rowstore.jbossDB.password=postgres",
@@ -142,6 +156,24 @@ class CleanUpUtilTest {
         assertEquals("User Active Time Audit Details Successfully Updated to Tables", get("SyncConfigurationLoader?USERSTATUS=true"));
         assertEquals("1", value("SELECT SUM(REQUESTCOUNT) FROM UserAudit WHERE ZUID = 3950"));
         st.execute("DELETE FROM UserCredentials WHERE ZSOID = 3950; DELETE FROM UserAudit WHERE ZUID = 3950");
+    }
+
+    @Test
+    void theTableSyncSchedulerSyncsTheTablesChangedPastTheTimeDifference() throws Exception {
+        String rows = "SELECT string_agg(ITEM || ':' || QTY, ',' ORDER BY __ZDBID) FROM ", synced = null;
+        for (int i = 0; i < 150 && !"nut:8,bolt:2".equals(synced); i++) {
+            Thread.sleep(1000);
+            try {
+                synced = value(rows + op.getProperty("coldb_dbname") + ".t_3980");
+            } catch (SQLException notYetCreated) {
+                // the scheduler's first sync of the table creates it
+            }
+        }
+        assertEquals(value(rows + "T_3980"), synced);
+        assertEquals("0", value("SELECT COUNT(*) FROM information_schema.tables WHERE table_name = 't_3981' AND table_schema = '"
+                + op.getProperty("coldb_dbname") + "'"));
+        assertTrue(Files.readString(Paths.get("target/onpremise-controller.log")).contains("Table Sync Scheduler successfully submitted all jobs"));
+        st.execute("DELETE FROM UserCredentials WHERE ZSOID = 3980; DELETE FROM ColDBAloneDatabase WHERE DBID = 2380");
     }
 
     private static String value(String sql) throws Exception {
