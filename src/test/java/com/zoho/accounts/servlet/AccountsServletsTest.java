@@ -74,7 +74,7 @@ class AccountsServletsTest {
 		File settings = File.createTempFile("onpremise", ".yml");
 		Files.writeString(settings.toPath(), "aaaserver:\n  system.configurations:\n    file.download.allowed.domains: partner.example\n"
 				+ "    za.signup.captcha.required: false\n    signup.captcha.throttle.enable: false\n    enable.telesign: true\n    telesignapi.resturl: http://127.0.0.1:3090\n"
-				+ "    telesignapi.restapi.key: c3RhbmQtaW4=\n    phoneid.validation.isrequired: false\n");
+				+ "    telesignapi.restapi.key: c3RhbmQtaW4=\n    phoneid.validation.isrequired: false\n    scheduler.user.timezone.delay: false\n");
 		AccountsService.updateDB(settings.getPath());
 		com.zoho.accounts.AccountsConfiguration.reinitConfiguration();
 	}
@@ -281,6 +281,31 @@ class AccountsServletsTest {
 		assertEquals(Long.parseLong(user[1]), valid.getJSONObject("message").getLong("zuid"), valid::toString);
 		assertEquals("Invalid domain name specified", new JSONObject(request("GET", "/validatetempticket", null, null).body()).getString("message"));
 		assertEquals("Invalid Authorization header", new JSONObject(request("GET", "/validaterequest?servicename=AaaServer", null, null).body()).getString("message"));
+	}
+
+	/** The daily reminder, run as the task engine runs it, mails an address unconfirmed for 3 days (a notify day) a link that opens. */
+	@Test
+	void theDailyReminderMailsAnUnconfirmedSignUp() throws Exception {
+		String email = unique("rem") + "@example.test";
+		signUp(email, "PERSONAL");
+		try (java.sql.Connection con = new com.adventnet.ds.DataSourceBean().getConnection();
+				java.sql.PreparedStatement ps = con.prepareStatement("UPDATE IAMAccountDigest SET CREATED_TIME = ? WHERE EMAIL_ID = ?")) {
+			ps.setLong(1, System.currentTimeMillis() - (3 * 24 + 1) * 3600000L);
+			ps.setString(2, email);
+			assertEquals(1, ps.executeUpdate());
+		}
+		com.adventnet.persistence.WritableDataObject taskInput = new com.adventnet.persistence.WritableDataObject();
+		com.adventnet.persistence.Row task = new com.adventnet.persistence.Row("TaskEngine_Task");
+		task.set("CLASS_NAME", com.zoho.accounts.scheduler.UnconfirmedEmailNotification.class.getName());
+		taskInput.addRow(task);
+		// a new schedule id: the job runs once a day for each
+		new com.zoho.accounts.internal.SchedulerSetUp().executeTask(new com.adventnet.taskengine.TaskContext(System.nanoTime(), taskInput));
+		Matcher link = Pattern.compile("Reminder: confirm your email address.*?(/confirm\\?DIGEST=AC-\\w+&sch=3)").matcher("");
+		for (int i = 0; i < 50 && !link.find(); i++) {
+			Thread.sleep(200);
+			link.reset(new String(new URL("http://127.0.0.1:3080/api/user/" + email + "/messages/INBOX").openStream().readAllBytes(), StandardCharsets.UTF_8));
+		}
+		assertTrue(request("GET", link.group(1), null, null).body().contains("name=\"password\""));
 	}
 
 	@Test

@@ -313,7 +313,8 @@ public class RelationalAPI {
 			sb.append(')');
 			return;
 		}
-		Object v = c.getValue();
+		// an enum value is compared as its name
+		Object v = c.getValue() instanceof Enum ? ((Enum<?>) c.getValue()).name() : c.getValue();
 		int op = c.getComparator();
 		boolean text = !(v instanceof Column) && (v instanceof String || op == QueryConstants.LIKE || op == QueryConstants.NOT_LIKE || op >= QueryConstants.STARTS_WITH && op <= QueryConstants.NOT_CONTAINS);
 		// A case-sensitive text comparison compares binary strings (the columns' collation ignores case).
