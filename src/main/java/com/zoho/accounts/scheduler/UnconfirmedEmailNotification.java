@@ -293,7 +293,7 @@ public class UnconfirmedEmailNotification extends SchedulerSetUp
 					long currentTime = System.currentTimeMillis();
 					int sytemTZ = time.getTimeZone().getOffset(currentTime);
 					int userTZ = TimeZone.getTimeZone(timeZone).getOffset(currentTime);
-					long timeDiff = sytemTZ - userTZ;
+					long timeDiff = userTZ - sytemTZ;
 					
 					//add the differnce of the timezone to current time. 
 					time.setTimeInMillis(currentTime + timeDiff);

@@ -289,8 +289,8 @@ class AccountsServletsTest {
 		String email = unique("rem") + "@example.test";
 		signUp(email, "PERSONAL");
 		try (java.sql.Connection con = new com.adventnet.ds.DataSourceBean().getConnection();
-				java.sql.PreparedStatement ps = con.prepareStatement("UPDATE IAMAccountDigest SET CREATED_TIME = ? WHERE EMAIL_ID = ?")) {
-			ps.setLong(1, System.currentTimeMillis() - (3 * 24 + 1) * 3600000L);
+				java.sql.PreparedStatement ps = con.prepareStatement("UPDATE IAMAccountDigest SET CREATED_TIME = CREATED_TIME - ? WHERE EMAIL_ID = ?")) {
+			ps.setLong(1, (3 * 24 + 1) * 3600000L);
 			ps.setString(2, email);
 			assertEquals(1, ps.executeUpdate());
 		}
