@@ -488,6 +488,28 @@ class StrutsActionsTest {
 	}
 
 	@Test
+	void aUserInvitedTwiceGetsASecondMailWhoseLinkCompletes() throws Exception {
+		Browser admin = signedIn(unique("ivy"), "Ivy-pass-11", "&accountType=org&portalname=ivy" + UUID.randomUUID().toString().substring(0, 6));
+		String guy = unique("guy"), first, second;
+		IAMUtil.setCurrentUser(com.adventnet.iam.internal.Util.USERAPI.getUser(Long.parseLong(admin.zuid)));
+		try {
+			com.adventnet.iam.internal.Util.ORGAPI.inviteUser(Long.parseLong(admin.zaid), guy, true, "AaaServer", "127.0.0.1");
+			first = second = mailedDigest(guy, "/accounts/i/a");
+			com.adventnet.iam.internal.Util.ORGAPI.inviteUser(Long.parseLong(admin.zaid), guy, true, "AaaServer", "127.0.0.1");
+		} finally {
+			IAMUtil.setCurrentUser(null);
+		}
+		for (int i = 0; i < 20 && second.equals(first); i++, Thread.sleep(250)) {
+			second = mailedDigest(guy, "/accounts/i/a");
+		}
+		assertFalse(second.equals(first), "no second mail");
+		Browser guyB = new Browser();
+		assertTrue(guyB.get("/accounts/i/a?servicename=AaaServer&digest=" + second).contains("name=\"firstname\""));
+		String joined = guyB.post("/accounts/executeAcceptAccountInvitation?servicename=AaaServer&digest=" + second, "password=Guy-pass-11&firstname=Guy&accountType=org&is_ajax=true");
+		assertEquals(admin.zaid, find("\"zaid\":\"(\\d+)\"", joined));
+	}
+
+	@Test
 	void organizationMergeInvitationMovesTheInvitedOrgsContact() throws Exception {
 		Browser ann = signedIn(unique("ann"), "Ann-pass-11"), ben = signedIn(unique("ben"), "Ben-pass-11");
 		long annOrg = com.adventnet.iam.internal.Util.ORGAPI.addOrg("gamma", "Gamma", Long.parseLong(ann.zuid));
