@@ -69,14 +69,14 @@ public class CommonHandler {
 	
 	/**
 	 * Synchronized so concurrent callers take IDs one at a time; migration keeps a supplied ID,
-	 * and everything else gets a fresh one.
+	 * and everything else gets a fresh one, as text like the role's zarid.
 	 */
 	public static synchronized Object handleRoleId(HandlerInfo handlerInfo) throws Exception {
 		Object value = handlerInfo.getColumnValue();
 		if(value != null && (URI.getCurrentURI() != null && URI.getCurrentURI().isMigrationMode())) {
 			return value;
 		}
-		return UniqueIDGenerator.getNextLongID();
+		return String.valueOf(UniqueIDGenerator.getNextLongID());
 	}
 	
 	public static Row generateCaptcha(HandlerInfo handlerInfo) throws Exception {

@@ -264,6 +264,7 @@ public class AccountsService implements Service,MessageListener{
 		
 		RESTUtil.setIsTemplateInitialized(true);
 		RESTService.init("Accounts");
+		RESTService.init("AppResource");
 		ICRESTConfiguration.initRESTConfig(Main.getConfPath()+"/Accounts/rest/resources.yml");
 
 		// Client servers boot from a dedicated properties file, and every other server uses the

@@ -23,8 +23,10 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -38,6 +40,8 @@ public class ExtendedDBFunctionsHandler {
      * loading is expected to finish before handlers are applied.
      */
     private static HashMap<String, Method> extendedDBFunctionsCache = new HashMap<>();
+    /** The "handlers" section of each context's handlers.yml that has been loaded. */
+    private static final Map<String, Map> contextHandlers = new LinkedHashMap<>();
     private static Map<String, Map<String, List<String>>> dbHandlerMap = null;
     private static Map<String, Map<String, List<String>>> postHandlerMap = null;
     private static Map<String, Map<String, List<String>>> cacheActionHandlerMap = null;
@@ -49,12 +53,13 @@ public class ExtendedDBFunctionsHandler {
             fis = new FileInputStream(rp.getConfPath() + "/handlers.yml");
             Map<String, Map> yamlMap = (Map)(new Yaml()).load(fis);
 
-            // Fails with NullPointerException if the file has no "handlers" section; a missing
-            // PRE_ACTION, POST_ACTION or CACHE_ACTION entry just leaves that map null, which turns
-            // that stage off.
-            dbHandlerMap = (Map<String, Map<String, List<String>>>) yamlMap.get("handlers").get("PRE_ACTION");
-            postHandlerMap = (Map<String, Map<String, List<String>>>) yamlMap.get("handlers").get("POST_ACTION");
-            cacheActionHandlerMap = (Map<String, Map<String, List<String>>>) yamlMap.get("handlers").get("CACHE_ACTION");
+            // Fails with NullPointerException if the file has no "handlers" section; a stage that
+            // no loaded context's file names (PRE_ACTION, POST_ACTION or CACHE_ACTION) stays null,
+            // which turns that stage off. Each context's file adds its bindings to the others'.
+            contextHandlers.put(restContext, Objects.requireNonNull(yamlMap.get("handlers")));
+            dbHandlerMap = joinHandlers("PRE_ACTION");
+            postHandlerMap = joinHandlers("POST_ACTION");
+            cacheActionHandlerMap = joinHandlers("CACHE_ACTION");
 
             List<String> classNames = (List<String>)yamlMap.get("classes");
 
@@ -82,6 +87,17 @@ public class ExtendedDBFunctionsHandler {
         finally {
             RESTUtil.safeClose(fis);
         }
+    }
+
+    private static Map<String, Map<String, List<String>>> joinHandlers(String stage) {
+        Map<String, Map<String, List<String>>> joined = null;
+        for (Map handlers : contextHandlers.values()) {
+            if (handlers.get(stage) != null) {
+                joined = joined == null ? new HashMap<>() : joined;
+                joined.putAll((Map<String, Map<String, List<String>>>) handlers.get(stage));
+            }
+        }
+        return joined;
     }
 
     public static Method getHandler(String methodName) {

@@ -548,6 +548,32 @@ class StrutsActionsTest {
 		return service.post("/invoker/AaaServer/" + api + "/" + name, "invoker_method=" + enc(vo + "</com.adventnet.iam.VO>"));
 	}
 
+	/** The org admin's app account of AaaServer, made through /invoker with the admin's OAuth access token, which service then carries. */
+	static String appAccount(Browser admin, Browser service, String org) throws Exception {
+		JSONObject client = new JSONObject(admin.json("POST", "/webclient/v1/oauthclient",
+				"{\"oauthclient\":{\"client_name\":\"Invites\",\"home_page_url\":\"http://127.0.0.1:9999/\",\"client_redirect_uri\":[\"http://127.0.0.1:9999/cb\"]}}"));
+		String form = "client_id=" + client.getString("client_id") + "&redirect_uri=" + enc("http://127.0.0.1:9999/cb");
+		admin.post("/oauth/handelAppove?" + form + "&response_type=code&scope=AaaServer.profile.READ", "approvedScope=AaaServer.profile.READ");
+		service.authorization = "Zoho-oauthtoken " + new JSONObject(service.post("/oauth/v2/token", form + "&grant_type=authorization_code&client_secret="
+				+ client.getString("client_secret") + "&code=" + find("[?&]code=([^&]+)", admin.location))).getString("access_token");
+		return find("value=\"(\\d+)\"", invoke(service, "AppAccountAPI-createAppAccount(int,String,long,String,String,String,boolean,String)",
+				"Integer", "1001", "String", admin.zaid, "Long", admin.zuid, "String", "AaaServer", "String", org, "String", org, "Boolean", "false", "String", "null"));
+	}
+
+	/** An app-account invitee, once accepted, is a member of the app account with the role it was invited with (the install data's User). */
+	@Test
+	void anAcceptedAppAccountInviteeIsAMemberWithTheRole() throws Exception {
+		String org = "ivy" + UUID.randomUUID().toString().substring(0, 6), email = unique("ivy");
+		Browser admin = signedIn(unique("ivy"), "Ivy-pass-11", "&accountType=org&portalname=" + org), service = new Browser();
+		String zaaid = appAccount(admin, service, org);
+		invoke(service, "AppAccountAPI-inviteUserToAppAccount(int,long,String,String,String,String,String,String,String,String,int)", "Integer", "1001", "Long", zaaid,
+				"String", email, "String", "Ivy", "String", "Lee", "String", "AaaServer", "String", "User", "String", "127.0.0.1", "String", "http://127.0.0.1:9999/", "String", "null", "Integer", "-1");
+		String zuid = find("\"zuid\":\"(\\d+)\"", new Browser().post("/accounts/executeAcceptAccountInvitation?digest=" + mailedDigest(email, "/accounts/i/a"),
+				"firstname=Ivy&password=Ivy-pass-11&accountType=org&is_ajax=true"));
+		var roles = Accounts.getAccountMemberRoleURI(admin.zaid, zaaid, 1001, zuid).GETS();
+		assertEquals(AppResource.getRoleURI("AaaServer", "User").GET().getZarid(), roles.length == 1 ? roles[0].getZarid() : Arrays.toString(roles));
+	}
+
 	@Test
 	void smsInvitationsShortLinkOpensTheInvitationPage() throws Exception {
 		String org = "lin" + UUID.randomUUID().toString().substring(0, 6), mobile = "1-20155" + (10000 + new java.util.Random().nextInt(90000));
