@@ -745,7 +745,7 @@ public class IAMUtil
 
 	public static boolean checkIfBase64Encoded(String value)
 	{
-		return value != null && !value.isEmpty() && BASE64_PATTERN.matcher(value.replaceAll("\\s", "")).matches();
+		return value != null && !value.isEmpty() && BASE64_PATTERN.matcher(value.replaceAll("-----(BEGIN|END) [A-Z ]+-----|\\s", "")).matches();
 	}
 
 	public static boolean isIP(String value)

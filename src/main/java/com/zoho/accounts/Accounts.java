@@ -107,7 +107,7 @@ public class Accounts {
 		register("OneAuthPreference", "IAMOneAuthPreference", null, "User", AccountsProto.Account.User.OneAuthPreference.getDefaultInstance());
 		register("OpenId", "IAMOpenId", "open_id", "User", AccountsProto.Account.User.OpenId.getDefaultInstance());
 		register("Password", "IAMUserPassword", null, "User", AccountsProto.Account.User.Password.getDefaultInstance());
-		register("PasswordHistory", "IAMPasswordHistory", "password", "User", AccountsProto.Account.User.PasswordHistory.getDefaultInstance());
+		register("PasswordHistory", "IAMPasswordHistory", "modified_time", "User", AccountsProto.Account.User.PasswordHistory.getDefaultInstance());
 		register("Preference", "IAMPreference", null, "User", AccountsProto.Account.User.Preference.getDefaultInstance());
 		register("Properties", "IAMProperties", "prop_name", "User", AccountsProto.Account.User.Properties.getDefaultInstance());
 		register("RecoveryCode", "IAMRecoveryCode", "recovery_code", "User", AccountsProto.Account.User.RecoveryCode.getDefaultInstance());
@@ -1718,7 +1718,7 @@ public class Accounts {
 			return getIdentifier("user");
 		}
 
-		public String getPassword() {
+		public String getModifiedTime() {
 			return getIdentifier("passwordhistory");
 		}
 	}

@@ -236,6 +236,22 @@ public class IAMServletsWebAppTest {
 		assertEquals(1, AccountsRESTApiTest.rows("SELECT COUNT(*) = 0 FROM IAMAccountDigest WHERE EMAIL_ID = ?", 1, second));
 	}
 
+	/** With a strength threshold set, a password of the user's history (each change writes one) is refused. */
+	@Test
+	void aReusedPasswordIsRefusedOnceAStrengthThresholdIsSet() throws Exception {
+		String email = newUser("ola"), session = signIn(email, PASSWORD), change = "/rest/announcement/password/change";
+		File settings = File.createTempFile("threshold", ".yml");
+		Files.write(settings.toPath(), "aaaserver:\n  system.configurations:\n    password.strength.threshold: \"90\"\n".getBytes(StandardCharsets.UTF_8));
+		AccountsService.updateDB(settings.getPath());
+		try {
+			assertEquals("{\"message\":\"PP103\",\"status\":\"error\"}", body(request("POST", change, session, "current_password=" + enc(PASSWORD) + "&new_password=" + enc(PASSWORD))));
+			assertTrue(body(request("POST", change, session, "current_password=" + enc(PASSWORD) + "&new_password=" + enc("Newpass456!x"))).contains("\"success\""));
+		} finally {
+			Files.write(settings.toPath(), "aaaserver:\n  system.configurations:\n    password.strength.threshold: \"0\"\n".getBytes(StandardCharsets.UTF_8));
+			AccountsService.updateDB(settings.getPath());
+		}
+	}
+
 	/** The invitation link of a group member's mail (/g/nia or /g/nir) opens the page whose form posts the password to /g/eia or /g/eir. */
 	private static String answerInvitation(String email, boolean accept) throws Exception {
 		String digest = mailDigest(email, "GI");

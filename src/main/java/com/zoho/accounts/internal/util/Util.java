@@ -2407,6 +2407,9 @@ public static ArrayList<String> getTimeZonesAsString(ArrayList<TimeZone> tzList)
 			throw (IAMException) exception;
 		} else if (exception.getErrorCodeObj() == ResourceException.ResourceErrorCode.Z102) {
 			throw new IAMException(IAMException.IAMErrorCode.Z102, exception.toString());
+		} else if (exception.getErrorCodeObj() instanceof IAMException.IAMErrorCode) {
+			// a handler's IAMException, which the transferer hands on as its code
+			throw new IAMException((IAMException.IAMErrorCode) exception.getErrorCodeObj(), exception.getErrorMessage());
 		} else {
 			throw new IAMException(IAMException.IAMErrorCode.Z101, exception);
 		}
