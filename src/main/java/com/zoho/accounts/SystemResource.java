@@ -21,7 +21,7 @@ public class SystemResource {
 		register("DCDigest", "IAMDCDigest", "digest", "DCLocation", SystemResourceProto.DCLocation.DCDigest.getDefaultInstance());
 		register("ISDCode", "IAMISDCode", "country_name", null, SystemResourceProto.ISDCode.getDefaultInstance());
 		register("Listener", "IAMListener", "name", null, SystemResourceProto.Listener.getDefaultInstance());
-		register("MobileCount", "IAMMobileCount", "count", null, SystemResourceProto.MobileCount.getDefaultInstance());
+		register("MobileCount", "IAMMobileCount", "mobile", null, SystemResourceProto.MobileCount.getDefaultInstance());
 		register("Partner", "IAMPartner", "partner_domain", null, SystemResourceProto.Partner.getDefaultInstance());
 		register("ShortenURL", "IAMShortenURL", "shorten_id", null, SystemResourceProto.ShortenURL.getDefaultInstance());
 		register("TelesignLanguage", "IAMTelesignLanguage", "lang_code", null, SystemResourceProto.TelesignLanguage.getDefaultInstance());
@@ -383,7 +383,7 @@ public class SystemResource {
 		}
 
 		public enum MOBILECOUNT implements TableColumn {
-			COUNT, ZUIDS;
+			COUNT, ZUIDS, MOBILE;
 
 			public static String table() {
 				return "mobilecount";

@@ -146,7 +146,7 @@ public class AccountsDigestQueue extends Thread
 	{	    	
 	    try 
 	    {
-			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.ORG_INVITATION.dbValue()).and(Accounts.RESOURCE.DIGEST.ZID, ZOID);
+			Criteria criteria = new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.ACCOUNT_INVITATION.dbValue()).and(Accounts.RESOURCE.DIGEST.ZID, ZOID);
 			Accounts.getDigestURI("system").getQueryString().setCriteria(criteria).build().DELETE();
     			LOGGER.log(Level.FINE, "IAM INFOOOO - [Org deletion] Org invitation digest deleted. ZOID is {0}", ZOID);
 	    }

@@ -230,6 +230,18 @@ class AccountsRESTApiTest {
 		assertEquals("DOMAIN101", deleted.getString("code"), deleted::toString);
 	}
 
+	/** An org's new domain gets a verification code; past the org's ALLOWED_NO_DOMAINS (2 here) one is refused and leaves no account name. */
+	@Test
+	void anOrgDomainPastItsLimitIsRefused() throws Exception {
+		String domain = "n" + System.nanoTime() + ".example", r = "/accounts/resource/accounts/account/";
+		String zaid = json(call("POST", "/webclient/v1/register?domain=" + domain, null, "{\"register\":{\"email\":\"noa@" + domain + "\",\"password\":\"Aspen#Moor35\",\"firstname\":\"Noa\",\"lastname\":\"Berg\",\"accountType\":\"ORG\"}}")).getJSONObject("register").getString("zaid");
+		assertEquals(200, call("POST", r + zaid + "/policy", null, "{\"policy_key\":\"ALLOWED_NO_DOMAINS\",\"policy_value\":\"2\"}").getResponseCode());
+		assertEquals(200, call("POST", r + zaid + "/domain", null, "{\"domain\":\"b." + domain + "\"}").getResponseCode());
+		assertEquals("OP101", json(call("POST", r + zaid + "/domain", null, "{\"domain\":\"c." + domain + "\"}")).getString("errorCode"));
+		assertEquals(2, rows("SELECT COUNT(*) FROM IAMAccountDomain WHERE ZAID = ? AND VERIFICATION_CODE IS NOT NULL", 2, zaid));
+		assertEquals(2, rows("SELECT COUNT(*) FROM IAMAccountName WHERE ZAID = ?", 2, zaid));
+	}
+
 	/** A recovery mobile is added by the code the SMS gateway received, listed with the time it was added, and deleted. */
 	@Test
 	void aPhoneIsVerifiedByTheSmsCodeAndDeleted() throws Exception {
