@@ -73,8 +73,7 @@ public class ClusterwiseSyncQueue {
         if (clusterwiseCustomerMap.containsKey(clusterIp)) {
             return clusterwiseCustomerMap.get(clusterIp);
         } else {
-            // The TreeSet orders and de-duplicates by compareTo, which compares only modTime; a
-            // second entry with an equal modTime is dropped even if it is a different table.
+            // The TreeSet orders and de-duplicates by compareTo: modTime, then table id, then db id.
             SortedSet<CustomerInfo> customerSet = new TreeSet<>();
             clusterwiseCustomerMap.put(clusterIp, customerSet);
             return customerSet;
@@ -124,7 +123,7 @@ public class ClusterwiseSyncQueue {
                     count++;
                 }
                 // Waits a millisecond so the next entry gets a later currentTimeMillis modTime;
-                // with equal modTimes the sorted set would treat them as duplicates.
+                // with equal modTimes the sorted set would order them by table id, not as listed.
                 Thread.sleep(1);
             }
             LOGGER.log(Level.INFO, "IP : {0} :: SetCount : {1}", new Object[]{clusterIp, customerSet.size()});
@@ -334,8 +333,8 @@ public class ClusterwiseSyncQueue {
         }
 
         /**
-         * Equality uses zuId, zsoId, dbId and tableId, while ordering uses only modTime, so the
-         * sorted set and HashSet-based removal judge duplicates differently.
+         * Equality uses zuId, zsoId, dbId and tableId, while ordering uses modTime, tableId and
+         * dbId, so the sorted set and HashSet-based removal judge duplicates differently.
          */
         @Override
         public boolean equals(Object obj) {
@@ -379,7 +378,7 @@ public class ClusterwiseSyncQueue {
             if (this.modTime > otherCustomerInfo.modTime) {
                 return +1;
             } else if (this.modTime == otherCustomerInfo.modTime) {
-                return 0;
+                return this.tableId != otherCustomerInfo.tableId ? Long.compare(this.tableId, otherCustomerInfo.tableId) : Long.compare(this.dbId, otherCustomerInfo.dbId);
             } else {
                 return -1;
             }

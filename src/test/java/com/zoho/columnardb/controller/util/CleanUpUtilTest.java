@@ -48,31 +48,33 @@ class CleanUpUtilTest {
                 + op.getProperty("zdb.rowstore.onpremise.jbossDB.databaseName") + "?currentSchema=" + op.getProperty("zdb.rowstore.jbossDB.databaseName");
         con = DriverManager.getConnection(rowStore, op.getProperty("zdb.rowstore.jbossDB.userName"), "postgres");
         st = con.createStatement();
-        st.execute("DROP TABLE IF EXISTS T_3900, T_3900_dml_cdc, T_3910, T_3910_dml_cdc, T_3920, T_3920_dml_cdc, T_3980, T_3980_dml_cdc, T_3981");
-        st.execute("DROP FOREIGN TABLE IF EXISTS " + op.getProperty("coldb_dbname") + ".t_3980");
-        st.execute("DELETE FROM CDCTracking WHERE TABLEID IN (3900, 3910, 3920, 3980)");
-        st.execute("DELETE FROM " + op.getProperty("coldb_dbname") + ".CustomerColTableSyncStatus WHERE TABLE_ID IN (3900, 3920, 3980)");
+        st.execute("DROP TABLE IF EXISTS T_3900, T_3900_dml_cdc, T_3910, T_3910_dml_cdc, T_3920, T_3920_dml_cdc, T_3980, T_3980_dml_cdc, T_3981, T_3982, T_3982_dml_cdc");
+        st.execute("DROP FOREIGN TABLE IF EXISTS " + op.getProperty("coldb_dbname") + ".t_3980, " + op.getProperty("coldb_dbname") + ".t_3982");
+        st.execute("DELETE FROM CDCTracking WHERE TABLEID IN (3900, 3910, 3920, 3980, 3982)");
+        st.execute("DELETE FROM " + op.getProperty("coldb_dbname") + ".CustomerColTableSyncStatus WHERE TABLE_ID IN (3900, 3920, 3980, 3982)");
         st.execute("DELETE FROM " + op.getProperty("coldb_dbname") + ".CustomerColDBSyncStatus WHERE CUSTOMERDB_ID = 2320");
         st.execute("INSERT INTO ZDBDatabase (ID, NAME) VALUES (2300, 'Site'), (2310, 'AnsiCheck_i30'), (2320, 'Shop_i30'), (2380, 'Stock') ON CONFLICT DO NOTHING");
         st.execute("INSERT INTO ZDBDBObject (ID, DBID, NAME, TYPE) VALUES (2900, 2300, 'Visits', 0), (2910, 2310, 'Stores_i30', 0), "
                 + "(2911, 2310, 'Big_i30', 1), (2912, 2310, 'Broken_i30', 1), (2920, 2320, 'Orders_i30', 0) ON CONFLICT DO NOTHING");
-        st.execute("INSERT INTO ZDBTable (ID, OBJID) VALUES (3900, 2900), (3910, 2910), (3911, 2911), (3912, 2912), (3920, 2920), (3980, 2980), (3981, 2981) ON CONFLICT DO NOTHING");
+        st.execute("INSERT INTO ZDBTable (ID, OBJID) VALUES (3900, 2900), (3910, 2910), (3911, 2911), (3912, 2912), (3920, 2920), (3980, 2980), (3981, 2981), (3982, 2982) ON CONFLICT DO NOTHING");
         st.execute("DELETE FROM ZDBQueryTable WHERE ID IN (3911, 3912)");
         st.execute("INSERT INTO ZDBQueryTable (ID, USERQUERY) VALUES (3911, 'select CITY from T_3910 where coalesce(SALES, 0) > 9'), (3912, 'select REGION from T_3910')");
         st.execute("CREATE TABLE T_3900 (__ZDBID BIGSERIAL PRIMARY KEY, PAGE VARCHAR(100))");
         st.execute("CREATE TABLE T_3910 (__ZDBID BIGSERIAL PRIMARY KEY, CITY VARCHAR(50), SALES INT)");
         st.execute("CREATE TABLE T_3920 (__ZDBID BIGSERIAL PRIMARY KEY, ITEM VARCHAR(50), QTY INT)");
         st.execute("INSERT INTO T_3920 (ITEM, QTY) VALUES ('pen', 3), ('ink', 5)");
-        // the table sync scheduler's user and database alone: a table changed an hour ago, one just now
+        // the table sync scheduler's user and database alone: two tables changed in the same millisecond an hour ago, one just now
         st.execute("INSERT INTO UserCredentials (ZSOID, ZUID, SCHEMANAME, USERNAME, PASSWORD, IPADDRESS, NODEID) "
                 + "VALUES (3980, 3980, 'jbossdb', 'postgres', 'postgres', '127.0.0.1', 1) ON CONFLICT DO NOTHING");
         st.execute("INSERT INTO ColDBAloneDatabase (DBID, ZUID, ZSOID, NODEID) VALUES (2380, 3980, 3980, 1) ON CONFLICT DO NOTHING");
-        st.execute("DELETE FROM ZDBDBObject WHERE ID IN (2980, 2981)");
+        st.execute("DELETE FROM ZDBDBObject WHERE ID IN (2980, 2981, 2982)");
         st.execute("INSERT INTO ZDBDBObject (ID, DBID, NAME, TYPE, LASTDATAMODTIME) VALUES (2980, 2380, 'Stock', 0, "
-                + "CAST(EXTRACT(EPOCH FROM now()) * 1000 AS BIGINT) - 3600000), (2981, 2380, 'Fresh', 0, CAST(EXTRACT(EPOCH FROM now()) * 1000 AS BIGINT))");
+                + "CAST(EXTRACT(EPOCH FROM now()) * 1000 AS BIGINT) - 3600000), (2981, 2380, 'Fresh', 0, CAST(EXTRACT(EPOCH FROM now()) * 1000 AS BIGINT)), "
+                + "(2982, 2380, 'Spare', 0, CAST(EXTRACT(EPOCH FROM now()) * 1000 AS BIGINT) - 3600000)");
         st.execute("CREATE TABLE T_3980 (__ZDBID BIGSERIAL PRIMARY KEY, ITEM VARCHAR(50), QTY INT)");
         st.execute("CREATE TABLE T_3981 (__ZDBID BIGSERIAL PRIMARY KEY, ITEM VARCHAR(50), QTY INT)");
-        st.execute("INSERT INTO T_3980 (ITEM, QTY) VALUES ('nut', 8), ('bolt', 2); INSERT INTO T_3981 (ITEM, QTY) VALUES ('cap', 1)");
+        st.execute("CREATE TABLE T_3982 (__ZDBID BIGSERIAL PRIMARY KEY, ITEM VARCHAR(50), QTY INT)");
+        st.execute("INSERT INTO T_3980 (ITEM, QTY) VALUES ('nut', 8), ('bolt', 2); INSERT INTO T_3981 (ITEM, QTY) VALUES ('cap', 1); INSERT INTO T_3982 (ITEM, QTY) VALUES ('nail', 6)");
         controller = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Dserver.dir=" + new File("coldb/onpremise").getAbsolutePath(),
                 "-Dcatalina.base=" + new File("coldb").getAbsolutePath(), "-Dzdb.rowstore.jbossDB.password=postgres",
@@ -161,15 +163,15 @@ class CleanUpUtilTest {
     @Test
     void theTableSyncSchedulerSyncsTheTablesChangedPastTheTimeDifference() throws Exception {
         String rows = "SELECT string_agg(ITEM || ':' || QTY, ',' ORDER BY __ZDBID) FROM ", synced = null;
-        for (int i = 0; i < 150 && !"nut:8,bolt:2".equals(synced); i++) {
+        for (int i = 0; i < 150 && !"nut:8,bolt:2|nail:6".equals(synced); i++) {
             Thread.sleep(1000);
             try {
-                synced = value(rows + op.getProperty("coldb_dbname") + ".t_3980");
+                synced = value(rows + op.getProperty("coldb_dbname") + ".t_3980") + "|" + value(rows + op.getProperty("coldb_dbname") + ".t_3982");
             } catch (SQLException notYetCreated) {
                 // the scheduler's first sync of the table creates it
             }
         }
-        assertEquals(value(rows + "T_3980"), synced);
+        assertEquals(value(rows + "T_3980") + "|" + value(rows + "T_3982"), synced);
         assertEquals("0", value("SELECT COUNT(*) FROM information_schema.tables WHERE table_name = 't_3981' AND table_schema = '"
                 + op.getProperty("coldb_dbname") + "'"));
         assertTrue(Files.readString(Paths.get("target/onpremise-controller.log")).contains("Table Sync Scheduler successfully submitted all jobs"));
