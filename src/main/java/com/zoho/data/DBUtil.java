@@ -2287,7 +2287,7 @@ public static void clearCurrentResourceACData()
 			{
 				if(fd.getType()==Descriptors.FieldDescriptor.Type.MESSAGE)
 				{
-					Message[] childMessages = childObjects.get(fd.getName().toLowerCase());
+					Message[] childMessages = childObjects.get(fd.getMessageType().getName().toLowerCase());
 					if(childMessages != null)
 					{
 						for (Message childMessage : childMessages)

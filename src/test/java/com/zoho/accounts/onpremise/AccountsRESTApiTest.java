@@ -94,6 +94,7 @@ class AccountsRESTApiTest {
 		JSONObject lookup = json(call("POST", "/signin/v2/lookup/" + email + "?mode=primary", null, "{}")).getJSONObject("lookup");
 		String zuid = lookup.getString("identifier");
 		assertEquals(signup.getJSONObject("register").getString("zuid"), zuid);
+		assertEquals(1, rows("SELECT COUNT(*) FROM IAMAccountAuditTemplate WHERE ZUID = ? AND OPERATION_ID = 1", 1, zuid)); // her sign-up's audit
 		String auth = "/signin/v2/primaryauth/" + zuid + "/passwordauth?digest=" + lookup.getString("digest");
 
 		JSONObject wrong = json(call("POST", auth, null, "{\"passwordauth\":{\"password\":\"Birch#Lake94\"}}"));
@@ -278,6 +279,27 @@ class AccountsRESTApiTest {
 		assertEquals("SI200", signedIn.getString("code"), signedIn::toString);
 		// the code is used up: the same code and digest again are refused
 		assertEquals("IN105", json(call("PUT", auth, null, "{\"mobileauth\":{\"code\":\"" + otp + "\",\"mdigest\":\"" + mdigest + "\"}}")).getJSONArray("errors").getJSONObject(0).getString("code"));
+	}
+
+	/** A group member's new name reaches the group's listing; closing her account takes her out of the group and is audited. */
+	@Test
+	void aMembersNewNameIsListedAndHerClosedAccountLeavesTheGroup() throws Exception {
+		String owner = "ola.g" + System.nanoTime() + "@example.org", member = "max.r" + System.nanoTime() + "@example.org", u = "/webclient/v1/account/self/user/self";
+		for (String email : new String[] { owner, member }) {
+			call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Maple#Ridge51\",\"firstname\":\"Max\",\"lastname\":\"Reed\"}}").getResponseCode();
+			String digest = received("http://127.0.0.1:3080/api/user/" + email + "/messages/INBOX", "digest=([A-Za-z0-9_-]+)");
+			call("PUT", "/webclient/v1/confirmation/" + digest, null, "{\"confirmation\":{\"password\":\"Maple#Ridge51\"}}").getResponseCode();
+		}
+		String owners = cookies(signIn(owner, "Maple#Ridge51")), hers = cookies(signIn(member, "Maple#Ridge51"));
+		String zgid = json(call("POST", u + "/groups", owners, "{\"groups\":{\"grpname\":\"Choir\",\"grpdesc\":\"Choir\",\"grpmembers\":[\"" + member + "\"]}}")).getJSONObject("groups").getString("group_id");
+		String invitation = received("http://127.0.0.1:3080/api/user/" + member + "/messages/INBOX", "invitation/group/(GI-[A-Za-z0-9_-]+)");
+		call("PUT", "/webclient/v1/ginvitation/" + invitation, hers, "{\"ginvitation\":{}}").getResponseCode();
+		assertEquals("UP200", json(call("PUT", u, hers, "{\"user\":{\"first_name\":\"Maxine\",\"last_name\":\"Reed\"}}")).getString("code"));
+		JSONObject members = json(call("GET", u + "/groups/" + zgid + "/members/x", owners, null)).getJSONObject("members").getJSONObject("group_members");
+		assertEquals("Maxine Reed", members.getJSONObject(member).getString("member_name"), members::toString);
+		assertEquals("CA200", json(call("PUT", u + "/closeaccounts", hers, "{\"closeaccounts\":{\"reason\":\"moving\"}}")).getString("code"));
+		assertEquals(1, rows("SELECT COUNT(*) FROM IAMGroupMember WHERE ZGID = ?", 1, zgid)); // the owner alone
+		assertEquals(1, rows("SELECT COUNT(*) FROM IAMAccountCloseAudit WHERE USERNAME = ?", 1, member));
 	}
 
 	@Test

@@ -200,8 +200,9 @@ public class HandlerUtil {
 		auditUserAccessAccount(aO, accAuditBuilder, uri, tokenDigest, isClientPortal);
 	}
 	/**
-	 * Request IP, user agent and referrer fill only the fields still empty on the builder. Without
-	 * an app name that resolves to a service, the app id falls back to AaaServer.
+	 * The URI's IP, user agent and referrer, where it has them, fill only the fields still empty
+	 * on the builder. Without an app name that resolves to a service, the app id falls back to
+	 * AaaServer.
 	 */
 	public static void auditUserAccessAccount(AccountsConstants.AuditOperation aO, AccountAuditTemplate.Builder accAuditBuilder, URI uri, String authToken, boolean isClientPortal) {
 		accAuditBuilder.setTokenDigest(authToken);
@@ -210,13 +211,13 @@ public class HandlerUtil {
 		String appName = null;
 		if(uri != null) {
 			appName = uri.getRemoteAppName();
-			if(!com.adventnet.iam.internal.Util.isValid(accAuditBuilder.getIpAddress())){
+			if(!com.adventnet.iam.internal.Util.isValid(accAuditBuilder.getIpAddress()) && uri.getRemoteIp() != null){
 				accAuditBuilder.setIpAddress(uri.getRemoteIp());
 			}
-			if(!com.adventnet.iam.internal.Util.isValid(accAuditBuilder.getUserAgent())){
+			if(!com.adventnet.iam.internal.Util.isValid(accAuditBuilder.getUserAgent()) && uri.getHeader("User-Agent") != null){
 				accAuditBuilder.setUserAgent(uri.getHeader("User-Agent"));
 			}
-			if(!com.adventnet.iam.internal.Util.isValid(accAuditBuilder.getReferrer())){
+			if(!com.adventnet.iam.internal.Util.isValid(accAuditBuilder.getReferrer()) && uri.getHeader("Referer") != null){
 				accAuditBuilder.setReferrer(uri.getHeader("Referer"));
 			}
 		}
@@ -253,13 +254,12 @@ public class HandlerUtil {
 
 	/**
 	 * Tries screen names first and prefers a Zoho email id; otherwise it takes the last login
-	 * name. When the screen name lookup returns an array, even an empty one, its result is final
-	 * and the emails are not read. Among emails, the primary wins; otherwise it takes the last
+	 * name. Without one, the emails are read: the primary wins; otherwise it takes the last
 	 * one.
 	 */
 	public static String getLoginName(String zaid,String zuid) throws ResourceException{
 		AccountsProto.Account.User.ScreenName[] sns = Accounts.getScreenNameURI(zaid, zuid).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.SCREENNAME.IS_LOGIN_NAME,true).or(new Criteria(Accounts.RESOURCE.SCREENNAME.IS_ZOHO_EMAIL_ID,true))).build().GETS();
-		if(sns != null){
+		if(sns != null && sns.length > 0){
 			String emailId = null;
 			for(AccountsProto.Account.User.ScreenName screenName : sns){
 				if(screenName.getIsZohoEmailId()){
@@ -290,7 +290,7 @@ public class HandlerUtil {
 	 */
 	public static void syncUserDetailsToGroupMember(String zaid, IAMUser userRow) throws ResourceException {
 		try {
-			String loginName = HandlerUtil.getLoginName(zaid, userRow.getZuid());
+			String loginName = HandlerUtil.getLoginName((String) userRow.get("zaid"), userRow.getZuid());
 			String fullName = HandlerUtil.getUserFullName(userRow.getFirstName(),userRow.getLastName());
 			Accounts.GroupMemberURI memberURI = Accounts.getGroupMemberURI(zaid, "_@DOUBLE_SLASH@", userRow.getZuid());
 			AccountsProto.Account.Group.GroupMember member = AccountsProto.Account.Group.GroupMember.newBuilder()
