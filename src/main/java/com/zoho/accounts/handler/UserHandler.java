@@ -361,8 +361,14 @@ public class UserHandler {
 			// the same digest.
 			String tokenDigest = IAMUtil.encrypt(zaid + "_" + zuid, String.valueOf(userRow.getCreatedTime()));
 			AuditResourceProto.AccountAuditTemplate.Builder accountAuditBuilder = AuditResourceProto.AccountAuditTemplate.newBuilder().setZaid(zaid)
-					.setZuid(zuid).setIpAddress(userRow.getRegistrationIpAddress()).setReferrer(userRow.getReferrer())
-					.setTokenDigest(tokenDigest);
+					.setZuid(zuid).setTokenDigest(tokenDigest);
+			// A user of the install data (or a sign-up without a Referer) has no IP or referrer to set.
+			if (userRow.getRegistrationIpAddress() != null) {
+				accountAuditBuilder.setIpAddress(userRow.getRegistrationIpAddress());
+			}
+			if (userRow.getReferrer() != null) {
+				accountAuditBuilder.setReferrer(userRow.getReferrer());
+			}
 			HttpServletRequest currentReq = IAMUtil.getCurrentRequest();
 			if (currentReq != null) {
 				Service service = com.adventnet.iam.internal.Util.getServiceObject(currentReq);
