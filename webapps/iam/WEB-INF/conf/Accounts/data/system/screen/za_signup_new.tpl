@@ -1,5 +1,5 @@
 <#-- Sign-up page (SignupAction, /register?newsignup=true): the sign-up settings; its script (/register/script) carries the
-     form's configuration, and the fields go to the register service -->
+     form's configuration and posts the fields to the register service; its refusal's message shows in #signupmsg -->
 <html><head><title><@i18n key="IAM.NEW.SIGNUP.TITLE"/></title></head>
 <body>
 <h1><@i18n key="IAM.NEW.SIGNUP.TITLE"/></h1>
@@ -11,6 +11,7 @@
 <input type="hidden" name="${signup.csrf_paramName}">
 <input type="submit" value="<@i18n key="IAM.SIGN_UP"/>">
 </form>
+<p id="signupmsg"></p>
 <a id="terms" href="${signup.termsOfServiceUrl!""}"><@i18n key="IAM.TERMS.OF.SERVICE"/></a>
 <a id="privacy" href="${signup.privacyPolicyUrl!""}"><@i18n key="IAM.PRIVACY.POLICY"/></a>
 <a id="signin" href="${signup.signinURL}"><@i18n key="IAM.SIGN_IN"/></a>
