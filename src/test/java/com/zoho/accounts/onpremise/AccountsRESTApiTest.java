@@ -113,6 +113,19 @@ class AccountsRESTApiTest {
 		assertEquals(email, user.getJSONObject("user").getJSONObject("User").getString("primary_email"));
 	}
 
+	/** An address signed up in mixed case is kept in lower case (UserEmail.EMAIL_ID's handler): she confirms and signs in typed either way. */
+	@Test
+	void aMixedCaseAddressSignsInTypedEitherWay() throws Exception {
+		String email = "Ann.Lee" + System.nanoTime() + "@example.test";
+		assertEquals("SIGNUP201", json(call("POST", "/webclient/v1/register", null,
+				"{\"register\":{\"email\":\"" + email + "\",\"password\":\"Maple#Brook61\",\"firstname\":\"Ann\",\"lastname\":\"Lee\"}}")).getString("code"));
+		String digest = received("http://127.0.0.1:3080/api/user/" + email + "/messages/INBOX", "digest=([A-Za-z0-9_-]+)");
+		assertEquals(200, call("PUT", "/webclient/v1/confirmation/" + digest, null, "{\"confirmation\":{\"password\":\"Maple#Brook61\"}}").getResponseCode());
+		for (String typed : new String[] { email, email.toLowerCase(Locale.ROOT) }) {
+			assertEquals(200, signIn(typed, "Maple#Brook61").getResponseCode(), typed);
+		}
+	}
+
 	/** The session cookies a sign-in step set. */
 	private static String cookies(HttpURLConnection con) {
 		List<String> cookies = new ArrayList<String>();
