@@ -307,6 +307,8 @@ public class AccountsService implements Service,MessageListener{
 				{
 					Util.setInstalled(true);
 					RESTProperties rp=RESTProperties.getInstance("accounts");
+					// the handler's init (the accounts REST settings, the audit's excluded resources among them) waits for the configurations
+					AccountsConfiguration.initConfiguration();
 					rp.initRESTHandler();
 					MemCacheInternalUtil.publishMemCacheConstants();
 					DeploymentSpecificConfiguration.initDeploymentConfigurations();

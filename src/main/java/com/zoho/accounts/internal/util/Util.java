@@ -287,11 +287,11 @@ public static final Pattern STARTS_WITH_PATTERN = Pattern.compile("^[\\p{L}\\p{M
 
    public static void clearConfigurations()
    {
-      AuditUtil.setDisableResourcePattern(null);
       CSUtil.clearStatement();
       AccountsConfiguration.clearConfiguration();
       AppConfiguration.clearAllConfiguration();
       initAccountsConf();
+      AuditUtil.setDisableResourcePattern(null);
       SignUp.refreshRegistrationIPS();
       appMap = null;
       iamServiceDomains = null;
