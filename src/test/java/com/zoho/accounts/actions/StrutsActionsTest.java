@@ -597,6 +597,18 @@ class StrutsActionsTest {
 		assertEquals(AppResource.getRoleURI("AaaServer", "User").GET().getZarid(), roles.length == 1 ? roles[0].getZarid() : Arrays.toString(roles));
 	}
 
+	/** A new app-account invitee, not yet answered, is among the org's invitations (OrgAPI.getUserInvitations lists status 0). */
+	@Test
+	void aPendingAppAccountInviteeIsAmongTheOrgsInvitations() throws Exception {
+		String org = "pia" + UUID.randomUUID().toString().substring(0, 6), email = unique("pia");
+		Browser admin = signedIn(unique("pia"), "Pia-pass-11", "&accountType=org&portalname=" + org), service = new Browser();
+		invoke(service, "AppAccountAPI-inviteUserToAppAccount(int,long,String,String,String,String,String,String,String,String,int)", "Integer", "1001", "Long",
+				appAccount(admin, service, org), "String", email, "String", "Pia", "String", "Lee", "String", "AaaServer", "String", "User", "String", "127.0.0.1",
+				"String", "http://127.0.0.1:9999/", "String", "null", "Integer", "-1");
+		String listed = invoke(service, "OrgAPI-getUserInvitations(long)", "Long", admin.zaid);
+		assertTrue(listed.contains(email), listed);
+	}
+
 	@Test
 	void smsInvitationsShortLinkOpensTheInvitationPage() throws Exception {
 		String org = "lin" + UUID.randomUUID().toString().substring(0, 6), mobile = "1-20155" + (10000 + new java.util.Random().nextInt(90000));
