@@ -209,14 +209,19 @@ class StrutsActionsTest {
 
 	@Test
 	void forgotAndResetPassword() throws Exception {
-		String email = unique("erin");
+		String email = unique("Erin");
 		signedIn(email, "Erin-pass-11");
 		Browser b = new Browser();
 		String digest = b.get("/accounts/captcha?action=newcaptcha").trim();
 		b.get("/accounts/captcha?cdigest=" + enc(digest));
 		assertEquals(200, b.status);
-		String sent = b.post("/accounts/password/execute", "recovery=" + enc(email) + "&cdigest=" + enc(digest) + "&captcha=" + JCaptcha.getCaptcha(digest));
+		String unknown = b.post("/accounts/password/execute", "recovery=" + enc(unique("nobody")) + "&cdigest=" + enc(digest) + "&captcha=" + JCaptcha.getCaptcha(digest));
+		assertTrue(unknown.contains("IAM.ERROR.USER.NOTEXIST"), unknown);
+		// stored in lower case, typed in another case
+		digest = b.get("/accounts/captcha?action=newcaptcha").trim();
+		String sent = b.post("/accounts/password/execute", "recovery=" + enc(email.toUpperCase()) + "&cdigest=" + enc(digest) + "&captcha=" + JCaptcha.getCaptcha(digest));
 		assertTrue(sent.contains("email_success"), sent);
+		email = email.toLowerCase();
 		String reset = mailedDigest(email, "/accounts/password/reset");
 		assertTrue(b.get("/accounts/password/reset?digest=" + reset).contains("executeResetPassword"));
 		assertTrue(b.post("/accounts/executeResetPassword?digest=" + reset, "password=Erin-new-22").contains("success"));

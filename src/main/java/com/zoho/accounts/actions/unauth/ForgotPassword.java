@@ -129,6 +129,8 @@ public class ForgotPassword extends ZohoActionSupport
     
     private static AccountsProto.Account.User getPortalUserDetails(String portal,OAuthParams params, String username) throws Exception
 	{
+	    // Addresses and login names are stored in lower case: one typed in any case is looked up so.
+	    username = username != null ? username.toLowerCase() : null;
 	    boolean isPortal = (portal != null) ? true : false;
 	    URI userURI = null;
 	    if(isPortal)
