@@ -206,9 +206,9 @@ public class BIBackupHandler extends PostgresBackupHandler {
 
             LOGGER.log(Level.INFO, "Backup File {0}", (path + ".zip"));
 
-            // The size is read from params.zipFileName. When that was null or empty, the generated
-            // name is not used here.
-            params.backupSize = new File(params.backupFolder, params.zipFileName).length();
+            // The size is read from backupFile, which holds the generated name when
+            // params.zipFileName was null or empty.
+            params.backupSize = new File(params.backupFolder, backupFile).length();
             params.backupEndTime = System.currentTimeMillis();
 
             backupResult.setBackupSize(params.backupSize);
@@ -626,6 +626,7 @@ public class BIBackupHandler extends PostgresBackupHandler {
             }
         } catch (Exception fetchEx) {
             LOGGER.log(Level.SEVERE, "Problem while fetching accounts tables", fetchEx);
+            throw new BackupRestoreException(BackupErrors.PROBLEM_FETCHING_TABLE_NAMES, fetchEx);
         }
 
         // SeqGenState is added only for the accounts module. performBackup then copies just its
