@@ -378,6 +378,9 @@ public class BIBackupHandler extends PostgresBackupHandler {
         try {
             srcStream = new FileInputStream(srcFile);
             BufferedImage image = ImageIO.read(srcStream);
+            if (image == null) {
+                throw new IOException("Unable to decode image " + srcFile.getPath());
+            }
             String destPath = destFile.getPath();
             ImageIO.write(image, fileFormat, new File(destPath));
             LOGGER.log(Level.INFO, "FILE COPIED FROM " + srcFile.getPath() + " TO " + destFile.getPath());

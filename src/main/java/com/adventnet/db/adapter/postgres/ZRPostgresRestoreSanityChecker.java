@@ -387,7 +387,7 @@ public class ZRPostgresRestoreSanityChecker implements BackupRestoreSanityChecke
 
 	/**
 	 * Read and write errors are logged and swallowed here; only closing the stream can throw to
-	 * the caller. If ImageIO cannot decode the source, image is null and the write fails inside
+	 * the caller. If ImageIO cannot decode the source, image is null and the copy fails inside
 	 * this handler.
 	 */
 	private void copyImgFile(File srcFile , File destFile, String fileFormat) throws IOException{
@@ -395,6 +395,9 @@ public class ZRPostgresRestoreSanityChecker implements BackupRestoreSanityChecke
 		try {
 			srcStream = new FileInputStream(srcFile);
 			BufferedImage image = ImageIO.read(srcStream);
+			if (image == null) {
+				throw new IOException("Unable to decode image " + srcFile.getPath());
+			}
 			String destPath = destFile.getPath();
 			ImageIO.write(image,fileFormat, new File(destPath));
 			LOGGER.log(Level.INFO,"FILE COPIED FROM "+srcFile.getPath()+" TO "+ destFile.getPath());
