@@ -147,11 +147,15 @@ public class Group extends VO {
 	}
 
 	/**
-	 * This does not override Object.hashCode, so hash-based collections still use identity hashes
-	 * while equals compares name and ZGID.
+	 * hashCode delegates to this, so groups that are equal by name and ZGID share a hash.
 	 */
 	public int hasCode() {
 		return (int) getZGID();
+	}
+
+	@Override
+	public int hashCode() {
+		return hasCode();
 	}
 
 	public String getGroupName() {
@@ -425,7 +429,7 @@ public class Group extends VO {
 	}
 
 	/**
-	 * When the API call fails this returns true, not false; in list mode a null list returns false
+	 * When the API call fails this returns false; in list mode a null list returns false
 	 * and an empty list returns true.
 	 */
 	public boolean isAllMembersFromOrg(long ZOID) {
@@ -444,7 +448,7 @@ public class Group extends VO {
 				return true;
 			} catch (IAMException e) {
 				Logger.getLogger(Group.class.getName()).log(java.util.logging.Level.SEVERE,"@@@@GROUP: Exception while checking isAllMembersFromOrg : ",e);
-				return true;
+				return false;
 			}
 		}
 		else {
