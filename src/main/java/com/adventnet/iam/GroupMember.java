@@ -92,9 +92,13 @@ public class GroupMember extends VO {
     @Override
     public boolean equals(Object memberObj) {
         // Equality compares only the ZUID, so two members with the same ZUID but different ZGID
-        // are equal. hashCode is not overridden here, so members are not reliably found in
-        // hash-based collections.
+        // are equal. hashCode likewise uses only the ZUID.
         return memberObj instanceof GroupMember && memberObj != null && memberObj instanceof GroupMember && ((GroupMember) memberObj).getZUID().equals(getZUID());
+    }
+
+    @Override
+    public int hashCode() {
+        return getZUID().hashCode();
     }
 
     public boolean isOwner() {
