@@ -1943,16 +1943,14 @@ public class IAMProxy
          int photoType = (Integer)args[2];
          //size of photo (args[3]) is not used here since the raw photo is passed
          InputStream  is = (InputStream)args[4];
-         // The buffer is sized from available(), so only bytes that can be read without blocking
-         // are sent. A short read is logged and the full, partly unfilled buffer is still
-         // uploaded.
-         int length = is.available();
-         byte[] photo = new byte[length];
-         int ret = is.read(photo);
-         if(ret != length)
+         // The stream is read to its end, so the whole photo is uploaded.
+         ByteArrayOutputStream photoBuffer = new ByteArrayOutputStream();
+         int ret;
+         while((ret = is.read()) != -1)
          {
-             logger.log(Level.WARNING, "Unable to read photo completely {0}", ret);
+             photoBuffer.write(ret);
          }
+         byte[] photo = photoBuffer.toByteArray();
          // Size 2 is always requested for uploads. args[3] is not used.
          String url = photoInternalServerURL+"/w?PHOTO_API=true&PHOTO_TYPE="+photoType+"&PHOTO_SIZE="+2+"&PHOTO_ID="+contactId+"&ZID="+zid;
 
