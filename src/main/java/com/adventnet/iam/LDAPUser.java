@@ -75,12 +75,23 @@ public class LDAPUser extends VO
     }
     
     /**
-     * Only the exact string "514" counts as disabled. Any other value, including null, counts as
-     * enabled.
+     * A numeric value with the ACCOUNTDISABLE flag (0x2) set counts as disabled. Any other value,
+     * including null, counts as enabled.
      */
     public boolean isAccountEnabled()
     {
-        return !"514".equals(this.accountControl);
+        if(this.accountControl == null)
+        {
+            return true;
+        }
+        try
+        {
+            return (Integer.parseInt(this.accountControl.trim()) & 2) == 0;
+        }
+        catch(NumberFormatException e)
+        {
+            return true;
+        }
     }
     
     public String getEmailId()
