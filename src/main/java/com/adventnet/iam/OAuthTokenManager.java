@@ -98,7 +98,7 @@ public class OAuthTokenManager {
         }
 
         public static List<OAuthScopeOperation> getValue(int opsValue) {
-            BitSet inB = new BitSet(opsValue);
+            BitSet inB = BitSet.valueOf(new long[]{opsValue});
             List<OAuthScopeOperation> ops = new ArrayList<OAuthScopeOperation>();
             for (OAuthScopeOperation op : getAllValuesAsList()) {
                 if (inB.get(op.getValue())) {
@@ -254,8 +254,8 @@ public class OAuthTokenManager {
                 user = IAMProxy.getInstance().getUserAPI(zaid).getUser(userEmail);
                 if (IAMUtil.isValid(user) && doesUserBelongToOrg(user.getZUID(), oauthToken.getZIDType(), serviceName, oauthToken, zaid)) {
                     IAMUtil.setCurrentUser(user);
+                    loadUserToCache(key, user, String.valueOf(user.getZUID()));
                 }
-                loadUserToCache(key, user, String.valueOf(user.getZUID()));
                 break;
         }
     }
