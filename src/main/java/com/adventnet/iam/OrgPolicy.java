@@ -530,6 +530,7 @@ public class OrgPolicy extends VO
 		data.put(Policy.INHERIT_PARTNER_SAML_CONFIG.getName(), this.inheritPartnerSamlConfig);
 		data.put(Policy.CHANGE_TIMEZONE.getName(), this.changeTimeZone);
 		data.put(Policy.RESTRICTED_ORGDOMAIN.getName(), this.restrictOrgDomain);
+		data.put(Policy.ALLOW_ORG_DOMAIN_TO_CHILD_ORG.getName(), this.allowOrgDomainToChild);
 		// When a list is present, it overwrites the stored string, so ["a", "b"] is written as
 		// "a,b". Without a list, the string read at load time, or null, is written.
 		if(this.allowedServicesList != null )
