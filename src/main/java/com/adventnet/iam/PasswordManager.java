@@ -6,8 +6,8 @@ import com.zoho.accounts.cache.AgentAuditUpdater;
 import com.zoho.accounts.cache.MemCacheConstants;
 import com.zoho.resource.CodecUtil;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -168,7 +168,7 @@ public class PasswordManager {
 				Map<String, Long> passwords = PWDHASH.get(u.getZuid());
 				if(passwords == null)
 				{
-					passwords = new HashMap<String, Long>();
+					passwords = new ConcurrentHashMap<String, Long>();
 				}
 				passwords.put(passwordHash,System.currentTimeMillis());
 				// The map is put back so that an entry created here is stored, and an existing one
@@ -209,7 +209,7 @@ public class PasswordManager {
 				Map<String, String> passwords = PWDHASHRESPONSE.get(emailId);
 				if(passwords == null)
 				{
-					passwords = new HashMap<String, String>();
+					passwords = new ConcurrentHashMap<String, String>();
 				}
 				// Each email keeps at most 10 combinations; once full, new ones are not cached
 				// until older ones are removed or the map expires.
