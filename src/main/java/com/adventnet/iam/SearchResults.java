@@ -61,7 +61,7 @@ public class SearchResults extends VO{
 	}
 	
 	public ArrayList<String> getColumnNames(){
-		if(results==null)
+		if(results==null || results.isEmpty())
 		{
 			return null;
 		}
@@ -71,8 +71,7 @@ public class SearchResults extends VO{
 			return columnNames;
 		}
 		
-		// Column names come from the first row only and are cached; a results list that exists but
-		// is empty throws here.
+		// Column names come from the first row only and are cached.
 		Result result = (Result) results.get(0);
 		columnNames= result.getColumnNames();
 		
@@ -89,7 +88,7 @@ public class SearchResults extends VO{
 	}
 	
 	public int getColumnCount(){
-		if(results==null)
+		if(results==null || results.isEmpty())
 		{
 			return 0;
 		}
