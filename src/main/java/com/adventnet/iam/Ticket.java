@@ -84,7 +84,7 @@ public class Ticket extends User {
      */
     public List<String> getRolesList() {
         // Built lazily, only once. A null or empty roles string returns null, not an empty list.
-        // The list is not rebuilt after setRoles, so a later change is not reflected.
+        // setRoles clears the list, so it is rebuilt on the next call.
         if(rolesList==null && roles!=null && roles.length() > 0) {
             String[] rs = roles.split(";");
             rolesList = new ArrayList();
@@ -104,6 +104,7 @@ public class Ticket extends User {
 
     public void setRoles(String roles) {
         this.roles = roles;
+        this.rolesList = null;
         data.put("ROLES", roles);
     }
 
