@@ -213,8 +213,7 @@ public class User extends VO {
         props.setProperty("ZOID",""+getZOID());
         props.setProperty("ZUID",""+getZUID());
         props.setProperty("USER_STATUS",""+getUserStatus());
-        // Properties.setProperty rejects null values, so a user with no emails, no IP address or
-        // no last name makes this throw.
+        // Properties.setProperty rejects null values, so a user with no emails makes this throw.
         props.setProperty("LOGIN_NAME",getLoginName());
         props.setProperty("EMAILID",getPrimaryEmail());
         props.setProperty("EMAILIDS",getEmailIds());
@@ -224,9 +223,13 @@ public class User extends VO {
         props.setProperty("LOGIN_ID",getLoginName());
         props.setProperty("FULL_NAME",getFullName());
         props.setProperty("FIRST_NAME",getFirstName());
-        props.setProperty("LAST_NAME",getLastName());
+        if(getLastName() != null) {
+            props.setProperty("LAST_NAME",getLastName());
+        }
         props.setProperty("DISPLAY_NAME",getDisplayName());
-        props.setProperty(IP_ADDRESS,ipAddress);
+        if(ipAddress != null) {
+            props.setProperty(IP_ADDRESS,ipAddress);
+        }
         props.setProperty("IDP",""+IDP);
         props.setProperty("USER_ROLE",userRole+"");
         // Gender maps 1 to "M", 0 to "F", and anything else, including -1 and NOT_SELECTED, to
@@ -961,8 +964,8 @@ public class User extends VO {
     }
 
     public boolean isLoginNameExists(){
-        // Both calls return null when emails is null, which makes this throw.
-        return !getPrimaryEmail().equals(getLoginName());
+        // Both calls return null when emails is null, which is treated as no login name.
+        return getPrimaryEmail() != null && !getPrimaryEmail().equals(getLoginName());
     }
 
     public boolean isCaptchaEntered(){
