@@ -509,7 +509,7 @@ public class UserContact extends VO implements Externalizable
         }
         else{
             // CONTACT_INFO is "<c>"-separated in the order written by toInfoString: nickName,
-            // skypeId, home address, work address, birthday, photoUrl, title, designation. Indexes
+            // skypeId, home address, work address, birthday, biography, photoUrl, title, designation. Indexes
             // 1 to 3 are skipped here, and index 5 is read as biography.
             String value=(String)data.get(CONTACT_INFO);
             if(value!=null){
@@ -665,15 +665,15 @@ public class UserContact extends VO implements Externalizable
 	}
 	
 	public String toInfoString(){
-		return concat("<c>",nickName,skypeId,homeAddress,workAddress,getBirthday(),photoUrl,title,designation);
+		return concat("<c>",nickName,skypeId,homeAddress,workAddress,getBirthday(),biography,photoUrl,title,designation);
 	}
 
     public static String concat(final String delim,final Object ...params){
         if(params==null || delim==null){
             return null;
         }
-        // The smallest possible output is just the delimiters. With 8 params and "<c>" that is 3*7
-        // = 21 chars, and a result of exactly that length means every field was empty, so null is
+        // The smallest possible output is just the delimiters. With 9 params and "<c>" that is 3*8
+        // = 24 chars, and a result of exactly that length means every field was empty, so null is
         // returned instead.
         int minStrLength = delim.length()*(params.length-1);
         String resStr=VO.concat(delim, params);
@@ -1320,8 +1320,8 @@ public class UserContact extends VO implements Externalizable
 
     public String getEmailIds()
     {
-    	// The comma-joined address string is built once and cached; deleteEmail resets it to "" so
-    	// the next call rebuilds it.
+    	// The comma-joined address string is built once and cached; deleteEmail, addEmail and
+    	// addEmails reset it to "" so the next call rebuilds it.
     	if(emailids.length()==0 && emails!=null){
             for(ContactEmail ce:emails){
                 if(ce.isEmail()){emailids=emailids+ce.getEmailId()+",";}
@@ -1357,6 +1357,7 @@ public class UserContact extends VO implements Externalizable
 	    		emails=new ArrayList<ContactEmail>();
 	    	}
 	    	emails.add(ce);
+	    	emailids="";
     	}
     	
     }
@@ -1418,6 +1419,7 @@ public class UserContact extends VO implements Externalizable
 	    	for(ContactEmail ce:ceList){
                 if(ce.isEmail() && !isEmailExists(ce.getEmailId())){
                   emails.add(ce);
+                  emailids="";
                 }
             }
     	}
@@ -1628,21 +1630,20 @@ public class UserContact extends VO implements Externalizable
     public void writeExternal(ObjectOutput out) throws IOException {
         try {
             // The whole contact travels as one JSON string written with writeUTF, which limits its
-            // encoded length to 65535 bytes. The stream is closed after writing.
+            // encoded length to 65535 bytes. The stream is flushed after writing.
             out.writeUTF(this.toJSONString());
         } finally {
             try {
-                out.close();
+                out.flush();
             } catch (Exception e) {
-                LOGGER.log(Level.WARNING, "@@@UserContact Exception Occured while closing file", e);
+                LOGGER.log(Level.WARNING, "@@@UserContact Exception Occured while flushing stream", e);
             }
         }
     }
 
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
-        // Read failures are logged and swallowed, so a bad stream leaves a partly initialized
-        // contact instead of throwing.
+        // Read failures are logged and rethrown as IOException.
         try {
             String jsonStr = in.readUTF();
             if (jsonStr != null) {
@@ -1650,12 +1651,7 @@ public class UserContact extends VO implements Externalizable
             }
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "@@@UserContact Exception Occured while initializing json", e);
-        } finally {
-            try {
-                in.close();
-            } catch (Exception e) {
-                LOGGER.log(Level.WARNING, "@@@UserContact Exception Occured while closing file", e);
-            }
+            throw new IOException(e);
         }
     }
 
