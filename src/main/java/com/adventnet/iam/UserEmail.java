@@ -250,9 +250,9 @@ public class UserEmail extends VO
 		}
 		else
 		{
-			// Unconfirming any status other than CONFIRMED_PRIMARY yields UNCONFIRMED_SECONDARY,
-			// so ZOHO_ID (0) becomes 4 and UNCONFIRMED_PRIMARY also becomes 4.
-			status = (status == CONFIRMED_PRIMARY) ? UNCONFIRMED_PRIMARY: UNCONFIRMED_SECONDARY;
+			// Unconfirming a primary status yields UNCONFIRMED_PRIMARY; any other status yields
+			// UNCONFIRMED_SECONDARY, so ZOHO_ID (0) becomes 4.
+			status = (status == CONFIRMED_PRIMARY || status == UNCONFIRMED_PRIMARY) ? UNCONFIRMED_PRIMARY: UNCONFIRMED_SECONDARY;
 		}
 	}
 
@@ -268,9 +268,9 @@ public class UserEmail extends VO
 		}
 		else
 		{
-			// Demoting any status other than CONFIRMED_PRIMARY yields UNCONFIRMED_SECONDARY, so a
-			// confirmed secondary loses its confirmation.
-			status = (status == CONFIRMED_PRIMARY) ? CONFIRMED_SECONDARY: UNCONFIRMED_SECONDARY;
+			// Demoting a confirmed status yields CONFIRMED_SECONDARY; any other status yields
+			// UNCONFIRMED_SECONDARY.
+			status = (status == CONFIRMED_PRIMARY || status == CONFIRMED_SECONDARY) ? CONFIRMED_SECONDARY: UNCONFIRMED_SECONDARY;
 		}
 	}
 
