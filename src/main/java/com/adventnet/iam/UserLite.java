@@ -154,11 +154,11 @@ public class UserLite extends VO {
 
 	private String getUserFullName(String first_name, String last_name)
 	{
-		// The StringBuilder constructor throws if first_name is null; when lastName is empty, only
+		// A null first_name is treated as empty; when lastName is empty, only
 		// the first name is returned.
-		StringBuilder retStr = new StringBuilder(first_name);
+		StringBuilder retStr = new StringBuilder(first_name != null ? first_name : "");
 		if ( last_name != null && !last_name.isEmpty() )
-			retStr.append(' ').append(last_name);
+			retStr.append(retStr.length() > 0 ? " " : "").append(last_name);
 		return retStr.toString();
 	}
 	
