@@ -214,7 +214,12 @@ public class XMLData
 			{
 				continue;
 			}
-			if(value instanceof byte[])
+			if(value instanceof Message)
+			{
+				Attribute attribute=eventFactory.createAttribute(key,IAMUtil.BASE16_ENCODE(((Message) value).toByteArray()));
+				writer.add(attribute);
+			}
+			else if(value instanceof byte[])
 			{
 				Attribute attribute=eventFactory.createAttribute(key,B2S((byte[]) (byte[]) value));
 				writer.add(attribute);
