@@ -1612,7 +1612,9 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             String log = "Exception while fetching public key for service " + serviceName + " label " + keyLabel; // No I18N
             LOGGER.log(Level.WARNING, log, e);
         }
-        publicKeyMap.put(serviceName + "_" + keyLabel, publicKey);
+        if (publicKey != null) {
+            publicKeyMap.put(serviceName + "_" + keyLabel, publicKey);
+        }
         return publicKey;
     }
 
