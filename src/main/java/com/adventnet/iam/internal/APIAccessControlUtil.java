@@ -224,7 +224,7 @@ public class APIAccessControlUtil {
                             if (targetUserZoid == -1L) {
                                 targetUserZoid = Util.USERAPI.getZOID(targetZuid);
                             }
-                            if (ticketUser.isOrgAdmin() && (targetZuid == -1L || targetUserZoid == -1L || ticketUser.getZOID() == targetUserZoid)
+                            if (ticketUser.isOrgAdmin() && (targetZuid == -1L || (targetUserZoid == -1L && targetZoid != -1L) || ticketUser.getZOID() == targetUserZoid)
                                     && (targetZoid == -1L || ticketUser.getZOID() == targetZoid)
                                     && (targetZgid == -1L || (targetGroup != null && ticketUser.getZOID() == targetGroup.getZOID()))) {
                                 logger.log(Level.FINE, "ORG_ADMIN_ROLE : Check ok for {0} ", ticketUser.getZUID());
