@@ -114,17 +114,19 @@ public class DosControllerUtil {
 	public static void setUserSignInCount(HttpServletRequest request, long duration) {
 		String userName = (String) request.getAttribute("hip_username");
 		if(isEnabledDosController() && Util.isValid(userName)) {
-			int count = getUserSignInCount(userName)+1;
-			// A gap longer than duration since the last attempt restarts the count at 1; each call
-			// also resets the time to now.
-			if (USER_IP_LOCK_STARTED_TIME.containsKey(userName)) {
-				long lastAddedTime = USER_IP_LOCK_STARTED_TIME.get(userName);
-				if ((System.currentTimeMillis() - lastAddedTime) > duration) {
-					count = 1;
+			synchronized (USER_IP_REQUEST_COUNT_MAP) {
+				int count = getUserSignInCount(userName)+1;
+				// A gap longer than duration since the last attempt restarts the count at 1; each call
+				// also resets the time to now.
+				if (USER_IP_LOCK_STARTED_TIME.containsKey(userName)) {
+					long lastAddedTime = USER_IP_LOCK_STARTED_TIME.get(userName);
+					if ((System.currentTimeMillis() - lastAddedTime) > duration) {
+						count = 1;
+					}
 				}
+				USER_IP_REQUEST_COUNT_MAP.put(userName, count);
+				USER_IP_LOCK_STARTED_TIME.put(userName, System.currentTimeMillis());
 			}
-			USER_IP_REQUEST_COUNT_MAP.put(userName, count);
-			USER_IP_LOCK_STARTED_TIME.put(userName, System.currentTimeMillis());
 		}
 	}
 
