@@ -28,8 +28,8 @@ public class EnterpriseUtil {
 	 * Local maps used only when the shared cache is disabled; null means not loaded yet, and they
 	 * stay null if the persistence layer returns no domains.
 	 */
-	private static Map<String, EnterpriseDomain> etrDomainCacheByDomain =  null;
-	private static Map<String, EnterpriseDomain> etrDomainCacheByApiKey =  null;
+	private static volatile Map<String, EnterpriseDomain> etrDomainCacheByDomain =  null;
+	private static volatile Map<String, EnterpriseDomain> etrDomainCacheByApiKey =  null;
 	
 	
 	
@@ -205,12 +205,14 @@ public class EnterpriseUtil {
 	public static void initEnterpriseDomains() throws IAMException {
 		List<EnterpriseDomain> enterpriseDomains = CSPersistenceAPIImpl.getEnterpriseDomains();
 		if(enterpriseDomains != null && !enterpriseDomains.isEmpty()) {
-			etrDomainCacheByDomain = new HashMap<>(enterpriseDomains.size());
-			etrDomainCacheByApiKey = new HashMap<>(enterpriseDomains.size());
+			Map<String, EnterpriseDomain> byDomain = new HashMap<>(enterpriseDomains.size());
+			Map<String, EnterpriseDomain> byApiKey = new HashMap<>(enterpriseDomains.size());
 			for(EnterpriseDomain ed : enterpriseDomains) {
-				etrDomainCacheByDomain.put(ed.getDomainName(), ed);
-				etrDomainCacheByApiKey.put(ed.getApiKey(), ed);
+				byDomain.put(ed.getDomainName(), ed);
+				byApiKey.put(ed.getApiKey(), ed);
 			}
+			etrDomainCacheByDomain = byDomain;
+			etrDomainCacheByApiKey = byApiKey;
 		}
 		
 		if(BeanProxy.isCacheEnabled()) {
