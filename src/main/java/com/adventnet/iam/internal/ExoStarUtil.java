@@ -35,7 +35,7 @@ import org.xml.sax.SAXException;
 public class ExoStarUtil {	
 	
 	private static final Logger LOGGER = Logger.getLogger(ProtoUtil.class.getName());
-	private static KeyManagerFactory keyManagerFactory = null;
+	private static volatile KeyManagerFactory keyManagerFactory = null;
 	
 	// Escapes characters that would break out of an XML attribute value
 	private static String escapeXmlAttribute(String value)
@@ -89,8 +89,8 @@ public class ExoStarUtil {
 	}
 	
 	/**
-	 * Synchronized so concurrent first calls load the keystore once; the field is assigned before
-	 * loading, so a failure midway leaves a factory that was never initialised.
+	 * Synchronized so concurrent first calls load the keystore once; the field is assigned only after
+	 * loading succeeds, so a failure midway leaves it null and a later call retries.
 	 */
 	public static synchronized void initKeyManagerFactory() throws IAMException {
 		if (keyManagerFactory == null) {
@@ -103,10 +103,11 @@ public class ExoStarUtil {
 				String path = Main.getConfPath() + "/Accounts/exostar/exostar_2way_ssl.keystore";
 				inputStream = new FileInputStream(path);
 				// The keystore and its keys share the same configured password.
-				keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
+				KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
 				KeyStore keyStore = KeyStore.getInstance("PKCS12");
 				keyStore.load(inputStream, certKey.toCharArray());
-				keyManagerFactory.init(keyStore, certKey.toCharArray());
+				factory.init(keyStore, certKey.toCharArray());
+				keyManagerFactory = factory;
 			} catch (Exception ex) {
 	        	throw new IAMException("@@@EXO@@@Exception while reading the certificate.");
 	        } finally {
