@@ -108,12 +108,11 @@ public class IAMSpamUtil {
             // a request is bound to the current thread; otherwise null is passed.
             String xmlResp = CSUtil.connectAndPost(antispamURL, (Integer) AccountsConfiguration.getConfigurationTyped("antispam.read.timeout", 5000), params, IAMUtil.getCurrentRequest() != null ? IAMUtil.getRemoteUserIPAddress(IAMUtil.getCurrentRequest()) : null);
             //Response will be in XML format and which will be in presentation layer
-            if (IAMUtil.getCurrentRequest() == null) {
-                return null;
+            if (IAMUtil.getCurrentRequest() != null) {
+                // The raw XML is kept on the request so the presentation layer can read it after this
+                // call.
+                IAMUtil.getCurrentRequest().setAttribute("SPAM-XMLRESP", xmlResp); //NO I18N
             }
-            // The raw XML is kept on the request so the presentation layer can read it after this
-            // call.
-            IAMUtil.getCurrentRequest().setAttribute("SPAM-XMLRESP", xmlResp); //NO I18N
             LOGGER.log(Level.FINE, "Anti Spam Response :: " + xmlResp); //NO I18N
             return new IAMSpamStatus(xmlResp);
         } catch (Exception ex) {
