@@ -398,6 +398,7 @@ public class Invoker extends HttpServlet /* NO OUTPUTENCODING */ {
 			if ((t != null) && (t.getOAuthException() == null) && (t.getExpiryTime() != -1L) && (t.getExpiryTime() < System.currentTimeMillis())) {
 				logger.log(Level.FINE, "Token  expired need to delete {0}", t);
 				OAUTHTOKEN.put(oauthToken, null);
+				t = null;
 			}
 		} else {
 			serviceName=serviceName==null?"AaaServer":serviceName;	// No I18N
