@@ -57,7 +57,7 @@ public class Response {
             code = Util.getI18NMsg("en", code);
         }
         // A null code reaches the page as the literal text "null" in both arguments.
-        response.getWriter().println("showError('" + code + "', '" + message + "');");
+        response.getWriter().println("showError('" + IAMEncoder.encodeJavaScript(String.valueOf(code)) + "', '" + IAMEncoder.encodeJavaScript(String.valueOf(message)) + "');");
     }
 
     /**

@@ -573,7 +573,7 @@ public class SignUp extends HttpServlet
 												if(Util.isValid(errorMessage))
 													{
 														errorMessage = Util.getPasswordPolicyErrorMessage(sqe.getErrorCodeObj());
-														response.getWriter().println("showError('" + sqe.getErrorCodeObj() + "', '" + errorMessage + "');");
+														response.getWriter().println("showError('" + IAMEncoder.encodeJavaScript(String.valueOf(sqe.getErrorCodeObj())) + "', '" + IAMEncoder.encodeJavaScript(errorMessage) + "');");
 													}
 												else
 													{
@@ -809,7 +809,7 @@ public class SignUp extends HttpServlet
 		
 		private void writerErrorResponse(HttpServletResponse response, String message, String code) throws IOException
 		{
-			response.getWriter().println("showError('" + code + "', '" + message + "');");
+			response.getWriter().println("showError('" + IAMEncoder.encodeJavaScript(code) + "', '" + IAMEncoder.encodeJavaScript(message) + "');");
 		}
 		
 	}
