@@ -537,7 +537,7 @@ public class TFAServlet extends HttpServlet
 
 		String uri = request.getRequestURI();
 		String contextpath = request.getContextPath();
-		if (uri.equals(contextpath+"/tfa/auth"))
+		if (userDetails != null && uri.equals(contextpath+"/tfa/auth"))
 		{
 			boolean isSmartPhone = AccountsConstants.TFAPrefOption.ENABLE_TFA_SMART_PHONE == userDetails.getPrefOption();
 			boolean isExo = AccountsConstants.TFAPrefOption.ENABLE_TFA_EXO == userDetails.getPrefOption();
@@ -565,7 +565,7 @@ public class TFAServlet extends HttpServlet
 			context.getRequestDispatcher("/ui/unauth/tfaverify.jsp").forward(request, response);
 			return;
 		}
-		else if (uri.equals(contextpath+"/mfa/auth"))
+		else if (userDetails != null && uri.equals(contextpath+"/mfa/auth"))
 		{
 			boolean isSmartPhone = AccountsConstants.TFAPrefOption.ENABLE_TFA_TOTP == userDetails.getPrefOption();
 			request.setAttribute(ZUID_KEY, user.getZUID());
@@ -591,7 +591,7 @@ public class TFAServlet extends HttpServlet
 			context.getRequestDispatcher("/ui/unauth/tfarecovery.jsp").forward(request, response);
 			return;
 		}
-		else if (uri.equals(contextpath+"/tfa/setup"))
+		else if (userDetails != null && uri.equals(contextpath+"/tfa/setup"))
 		{
 
 			if(Util.isValid(userDetails.getMobileNumber()) || !user.isOrgUser() ||  (userDetails.getPrefOption() == AccountsConstants.TFAPrefOption.ENABLE_TFA_SMART_PHONE && CSPersistenceAPIImpl.hasVerifiedSecretKey(user, com.zoho.accounts.internal.util.AccountsInternalConst.TotpType.totp)) )
