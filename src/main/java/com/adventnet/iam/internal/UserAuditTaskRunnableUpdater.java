@@ -158,8 +158,8 @@ public class UserAuditTaskRunnableUpdater extends TaskRunnable implements Serial
 				}
 			}
 			// An 11-element USER_AUDIT entry carries an extra trailing string that is passed to
-			// Kafka; runTask only persists USER_AUDIT entries of exactly 10 elements and logs a
-			// warning for any other length.
+			// Kafka; runTask persists USER_AUDIT entries of 10 or 11 elements (without that string)
+			// and logs a warning for any other length.
 			if(entry.length == 11) {
 				WriteAuditToKafka.accountAudit((long)entry[1], (String)entry[2], (long)entry[3], (String)entry[4], (String)entry[5], (String)entry[6], (int)entry[7], (String)entry[8], (String)entry[9], null, (String)entry[10]);
 			}else {
@@ -216,7 +216,7 @@ public class UserAuditTaskRunnableUpdater extends TaskRunnable implements Serial
 			// only effect is the Kafka write done in the constructor.
 			switch(auditType){
 			  case USER_AUDIT:
-			    if(entry.length==10)
+			    if(entry.length==10 || entry.length==11)
 			    {
 			      audit((Long)entry[1], (String)entry[2], (Long)entry[3], (String)entry[4], (String)entry[5], (String)entry[6],(Integer)entry[7],(String)entry[8],(String)entry[9]);
 			    }
