@@ -84,6 +84,8 @@ public class KafkaParititioner implements Partitioner  {
 				msgRefreshRate = IAMUtil.getLong(IAMKafkaConfiguration.getMessageRefreshRate());
 			if(msgCount >= msgRefreshRate)
 			{
+				msgCount = 0L;
+				currPartSize = 0;
 				if(partPercent == null)
 					partPercent = IAMUtil.getInt(IAMKafkaConfiguration.getActivePartitionPercentage());
 				if(maxPartPercent == null)
