@@ -38,12 +38,12 @@ public class AccountsActionRule extends ActionRule {
 		if(Util.isValid(attr)) {
 			// An sl_auth value is split on "_"; the first part is the auth type and the second,
 			// when it matches the required or optional validate value, sets temp token validation.
-			// A value with no "_" has no second part, so params[1] throws.
+			// A value with no "_" has no second part and leaves validation at its default.
 			String[] params=attr.split("_");
 			
 			this.authtype = params[0];
-			if (params[1].equals(AccountsInternalConst.FilterValidate.REQUIRED.getValue())
-					|| params[1].equals(AccountsInternalConst.FilterValidate.OPTIONAL.getValue())) {
+			if (params.length > 1 && (params[1].equals(AccountsInternalConst.FilterValidate.REQUIRED.getValue())
+					|| params[1].equals(AccountsInternalConst.FilterValidate.OPTIONAL.getValue()))) {
 				// Any other second part leaves validation at its default NONE, so both
 				// isTempValidate checks return false.
 				this.tempValidateParam=params[1];
