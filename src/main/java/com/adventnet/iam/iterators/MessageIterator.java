@@ -9,9 +9,11 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,8 +31,8 @@ public class MessageIterator<K extends Message> implements Iterator<Message>
 
     private static final Logger LOGGER = Logger.getLogger(MessageIterator.class.getName());
     /**
-     * Keyed by declaring class, method name and parameter count, so overloads with the same count
-     * share one entry; the map is unsynchronized.
+     * Keyed by declaring class, method name, parameter count and parameter types, so each overload
+     * has its own entry; the map is unsynchronized.
      */
     private static HashMap<String, Method> iteratorCache = new HashMap(5);
 
@@ -59,9 +61,8 @@ public class MessageIterator<K extends Message> implements Iterator<Message>
 
         this.proxy = proxy;
         this.args = args;
-        // args must hold at least one element; an empty or null array fails here, as does a null
-        // first argument.
-        if(args[0].getClass().isArray())
+        // A null or empty args array, or a null first argument, selects offset/limit mode.
+        if(args != null && args.length > 0 && args[0] != null && args[0].getClass().isArray())
         {
             isArray = true;
             Object[] array = (Object[])(Object[])this.args[0];
@@ -82,7 +83,7 @@ public class MessageIterator<K extends Message> implements Iterator<Message>
         int plen = method.getParameterTypes() != null ? method.getParameterTypes().length : 0;
         // The key is built from the invoked method before any annotation remaps the target, so
         // later lookups skip the annotation entirely.
-        String mtdKey = declaringClass.getName()+"."+methodName+"."+plen;
+        String mtdKey = declaringClass.getName()+"."+methodName+"."+plen+"."+Arrays.toString(method.getParameterTypes());
         if(iteratorCache.containsKey(mtdKey)){
             apiMethod = iteratorCache.get(mtdKey);
         }
@@ -218,7 +219,7 @@ public class MessageIterator<K extends Message> implements Iterator<Message>
         int arrsize = toIdx - start;
 
         Object[] tArgs = new Object[args.length];
-        tArgs[0] = argArrayList.subList(start, toIdx).toArray(new Object[arrsize]);
+        tArgs[0] = argArrayList.subList(start, toIdx).toArray((Object[]) Array.newInstance(args[0].getClass().getComponentType(), arrsize));
         for(int i=1;i<args.length;i++){
             tArgs[i] = args[i];
         }
@@ -325,8 +326,12 @@ public class MessageIterator<K extends Message> implements Iterator<Message>
         }
         catch(Throwable ex)
         {
-            // Only IAMExceptions other than Z101 propagate; Z101 and every other failure,
-            // including wrapped ones, are logged and yield null.
+            // Only IAMExceptions other than Z101, direct or wrapped, propagate; Z101 and every
+            // other failure are logged and yield null.
+            if(ex instanceof RuntimeException && ex.getCause() instanceof IAMException)
+            {
+                ex = ex.getCause();
+            }
             if(ex instanceof IAMException && !(IAMException.IAMErrorCode.Z101.equals(((IAMException)ex).getErrorCodeObj()) ) )
             {
                 throw (IAMException)ex;

@@ -9,6 +9,7 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -49,9 +50,9 @@ public class VOIterator<K extends VO> implements Iterator<VO>
     {
         this.proxy = proxy;
         this.args = args;
-        // args needs at least one non-null element; an array first argument switches to chunked
-        // array mode.
-        if(args[0].getClass().isArray())
+        // An array first argument switches to chunked array mode; a null or empty args array, or a
+        // null first argument, selects offset/limit mode.
+        if(args != null && args.length > 0 && args[0] != null && args[0].getClass().isArray())
         {
             isArray = true;
             Object[] array = (Object[])(Object[])this.args[0];
@@ -188,7 +189,7 @@ public class VOIterator<K extends VO> implements Iterator<VO>
         int arrsize = toIdx - start;
 
         Object[] tArgs = new Object[args.length];
-        tArgs[0] = argArrayList.subList(start, toIdx).toArray(new Object[arrsize]);
+        tArgs[0] = argArrayList.subList(start, toIdx).toArray((Object[]) Array.newInstance(args[0].getClass().getComponentType(), arrsize));
         for(int i=1;i<args.length;i++){
             tArgs[i] = args[i];
         }
