@@ -20,6 +20,7 @@ public class UGFSIterator<K extends Group> implements Iterator<Group>
     private long zoid = -1L, zuid = -1L;
     private Iterator<Group> orgGroupsIterator = null, userPersonalGroupsIterator = null;
     private boolean isShareExternallyAllowedInited = false ,isShareExternallyAllowed = false;
+    private Group nextPersonalGroup = null;
     
     public UGFSIterator(long zuid) throws IAMException
     {   
@@ -52,19 +53,7 @@ public class UGFSIterator<K extends Group> implements Iterator<Group>
         }
         
         // Assumes the personal iterator was created, which holds whenever zuid is not -1.
-        return userPersonalGroupsIterator.hasNext();
-    }
-
-    @Override
-    public Group next()
-    {
-        if(hasNext())
-        {
-            if(orgGroupsIterator != null && orgGroupsIterator.hasNext())
-            {
-                return orgGroupsIterator.next();
-            }
-            while(userPersonalGroupsIterator.hasNext()){
+        while(nextPersonalGroup == null && userPersonalGroupsIterator.hasNext()){
                 Group group = userPersonalGroupsIterator.next();
                 // Policy is checked once, lazily, only when the first personal group is reached.
                 if(!isShareExternallyAllowedInited){
@@ -77,12 +66,26 @@ public class UGFSIterator<K extends Group> implements Iterator<Group>
                     isShareExternallyAllowedInited = true;
                 }
                 if(isShareExternallyAllowed || group.isAllMembersFromOrg(zoid)){
-                    return group;
+                    nextPersonalGroup = group;
                 }
-            }
         }
-        // Returns null when every remaining personal group is filtered out, even though hasNext
-        // was true.
+        return nextPersonalGroup != null;
+    }
+
+    @Override
+    public Group next()
+    {
+        if(hasNext())
+        {
+            if(orgGroupsIterator != null && orgGroupsIterator.hasNext())
+            {
+                return orgGroupsIterator.next();
+            }
+            Group group = nextPersonalGroup;
+            nextPersonalGroup = null;
+            return group;
+        }
+        // Returns null when no groups remain.
         return null;
     }
 
