@@ -32,7 +32,7 @@ public class MessageIterator<K extends Message> implements Iterator<Message>
     private static final Logger LOGGER = Logger.getLogger(MessageIterator.class.getName());
     /**
      * Keyed by declaring class, method name, parameter count and parameter types, so each overload
-     * has its own entry; the map is unsynchronized.
+     * has its own entry; shared across threads and accessed while holding its own lock.
      */
     private static HashMap<String, Method> iteratorCache = new HashMap(5);
 
@@ -84,7 +84,7 @@ public class MessageIterator<K extends Message> implements Iterator<Message>
         // The key is built from the invoked method before any annotation remaps the target, so
         // later lookups skip the annotation entirely.
         String mtdKey = declaringClass.getName()+"."+methodName+"."+plen+"."+Arrays.toString(method.getParameterTypes());
-        if(iteratorCache.containsKey(mtdKey)){
+        synchronized(iteratorCache){
             apiMethod = iteratorCache.get(mtdKey);
         }
 
@@ -127,7 +127,9 @@ public class MessageIterator<K extends Message> implements Iterator<Message>
             }
             apiMethod = declaringClass.getDeclaredMethod(methodName, argsC);
 
-            iteratorCache.put(mtdKey,apiMethod);
+            synchronized(iteratorCache){
+                iteratorCache.put(mtdKey,apiMethod);
+            }
         }
         // Fetches the first batch eagerly, so API errors surface from the constructor as
         // RuntimeException.

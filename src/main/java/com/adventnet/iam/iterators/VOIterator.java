@@ -13,6 +13,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,8 +30,8 @@ public class VOIterator<K extends VO> implements Iterator<VO>
 
     private static final Logger LOGGER = Logger.getLogger(VOIterator.class.getName());
     /**
-     * Keyed by declaring class, method name and parameter count; shared across threads without
-     * synchronization.
+     * Keyed by declaring class, method name, parameter count and parameter types, so each overload
+     * has its own entry; shared across threads and accessed while holding its own lock.
      */
     private static HashMap<String, Method> iteratorCache = new HashMap(5);
 
@@ -73,8 +74,8 @@ public class VOIterator<K extends VO> implements Iterator<VO>
         int plen = method.getParameterTypes() != null ? method.getParameterTypes().length : 0;
         // Key uses the invoked method before annotation remapping, so cached hits ignore the
         // annotation.
-        String mtdKey = declaringClass.getName()+"."+methodName+"."+plen;
-        if(iteratorCache.containsKey(mtdKey)){
+        String mtdKey = declaringClass.getName()+"."+methodName+"."+plen+"."+Arrays.toString(method.getParameterTypes());
+        synchronized(iteratorCache){
             apiMethod = iteratorCache.get(mtdKey);
         }
 
@@ -116,7 +117,9 @@ public class VOIterator<K extends VO> implements Iterator<VO>
             }
             apiMethod = declaringClass.getDeclaredMethod(methodName, argsC);
 
-            iteratorCache.put(mtdKey,apiMethod);
+            synchronized(iteratorCache){
+                iteratorCache.put(mtdKey,apiMethod);
+            }
         }
     }
 
@@ -289,6 +292,10 @@ public class VOIterator<K extends VO> implements Iterator<VO>
         }
         catch(Throwable ex)
         {
+            if(ex instanceof RuntimeException && ex.getCause() instanceof IAMException)
+            {
+                ex = ex.getCause();
+            }
             // Non-Z101 IAMExceptions propagate; all else is logged and null returned.
             if(ex instanceof IAMException && !(IAMException.IAMErrorCode.Z101.equals(((IAMException)ex).getErrorCodeObj()) ) )
             {
