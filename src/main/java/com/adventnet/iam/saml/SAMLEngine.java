@@ -695,6 +695,7 @@ public class SAMLEngine {
 
     public static String signSAMLString(String samlString, PrivateKey privKey, PublicKey pubKey, String locationTagName) throws TransformerException {
         Document document = getAsDocument(samlString);
+        boolean afterIssuer = (locationTagName == null);
         if (locationTagName == null) {
             locationTagName = "saml:Issuer";
         }
@@ -703,7 +704,8 @@ public class SAMLEngine {
         if ((insertLocations == null) || (insertLocations.getLength() == 0)) {
             return null;
         }
-        document = signSAMLDocument(document, privKey, pubKey, insertLocations.item(0));
+        Node insertLocation = afterIssuer ? insertLocations.item(0).getNextSibling() : insertLocations.item(0);
+        document = signSAMLDocument(document, privKey, pubKey, insertLocation);
         if (document == null) {
             return null;
         }
@@ -763,7 +765,7 @@ public class SAMLEngine {
         NodeList audiences = aRs.getChildNodes();
         for (int i = 0; i < audiences.getLength(); i++) {
             Node audience = audiences.item(i);
-            if (audience != null && "Audience".equalsIgnoreCase(audience.getNodeName()) && (audience.getTextContent() != null)) {
+            if (audience != null && "Audience".equalsIgnoreCase(audience.getLocalName()) && (audience.getTextContent() != null)) {
                 String audienceURI = audience.getTextContent().trim();
                 if (requestURI.equalsIgnoreCase(audienceURI)) {
                     return true;
@@ -918,7 +920,7 @@ public class SAMLEngine {
             Node element = nameIds.item(j);
             NamedNodeMap attributes = element.getAttributes();
             Node attributeName = attributes.getNamedItem("Name");
-            NodeList attributeValue = element.getChildNodes();
+            NodeList attributeValue = ((Element) element).getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "AttributeValue");
 
             if (attributeName.getNodeValue().trim().equalsIgnoreCase(jitAttributes.optString("first_name"))) {
                 map.put("first_name", attributeValue.item(0).getFirstChild().getNodeValue());

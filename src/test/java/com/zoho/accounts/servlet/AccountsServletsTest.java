@@ -199,6 +199,10 @@ class AccountsServletsTest {
 	}
 
 	static String samlResponse(String acs, String email, KeyPair key) throws Exception {
+		return samlResponse(acs, email, key, "");
+	}
+
+	static String samlResponse(String acs, String email, KeyPair key, String attributes) throws Exception {
 		String now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).minusSeconds(5).toString();
 		String later = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).plusSeconds(300).toString();
 		String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"r1\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + acs + "\">"
@@ -206,7 +210,7 @@ class AccountsServletsTest {
 				+ "<saml:Assertion ID=\"a1\" Version=\"2.0\" IssueInstant=\"" + now + "\"><saml:Issuer>https://idp.example.test</saml:Issuer>"
 				+ "<saml:Subject><saml:NameID Format=\"urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress\">" + email + "</saml:NameID>"
 				+ "<saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\"><saml:SubjectConfirmationData Recipient=\"" + acs + "\"/></saml:SubjectConfirmation></saml:Subject>"
-				+ "<saml:Conditions NotBefore=\"" + now + "\" NotOnOrAfter=\"" + later + "\"/></saml:Assertion></samlp:Response>";
+				+ "<saml:Conditions NotBefore=\"" + now + "\" NotOnOrAfter=\"" + later + "\"/>" + attributes + "</saml:Assertion></samlp:Response>";
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
@@ -238,6 +242,25 @@ class AccountsServletsTest {
 		// signing out of a SAML session asks the identity provider to end its session too
 		Answer logout = request("GET", "/logout", Map.of("Cookie", signedIn.cookies()), null, null);
 		assertTrue(logout.body().contains("action=\"https://idp.example.test/slo\"") && logout.body().contains("name=\"SAMLRequest\""), logout::toString);
+	}
+
+	/** With auto-provisioning on, a new user's SAML sign-in makes her account, named from the assertion's attributes as the IdP indents them. */
+	@Test
+	void samlSignInProvisionsANewUserNamedFromTheAssertion() throws Exception {
+		Object[] idp = keyAndCertificate();
+		String[] admin = orgWithAuthDomain(unique("admin") + "@acme.test", "saml", "saml", new JSONObject().put("saml_login_url", "https://idp.example.test/sso")
+				.put("public_key", idp[1]).put("algorithm", "RSA").put("is_saml_enabled", true).put("is_saml_logout_enabled", false)
+				.put("jit_attributes", new JSONObject().put("first_name", "givenName").put("last_name", "sn").toString()));
+		assertEquals(200, new JSONObject(request("POST", "/accounts/resource/accounts/account/" + admin[0] + "/policy", null,
+				new JSONObject().put("policy_key", "AUTO_PROVISION_SAML_USERS").put("policy_value", "true").toString()).body()).getInt("httpResponseCode"));
+		String email = unique("nora") + "@acme.test";
+		String acs = "http://127.0.0.1:" + Starter.getWebPort() + "/signin/samlsp/" + admin[0] + "/saml";
+		String attributes = "<saml:AttributeStatement>\n  <saml:Attribute Name=\"givenName\">\n    <saml:AttributeValue>Nora</saml:AttributeValue>\n  </saml:Attribute>\n"
+				+ "  <saml:Attribute Name=\"sn\">\n    <saml:AttributeValue>Lind</saml:AttributeValue>\n  </saml:Attribute>\n</saml:AttributeStatement>";
+		Answer signedIn = form("/signin/samlsp/" + admin[0] + "/saml", null, "SAMLResponse", samlResponse(acs, email, (KeyPair) idp[0], attributes));
+		assertEquals(302, signedIn.status(), signedIn::toString);
+		assertTrue(signedIn.cookies().contains("_iamadt="), signedIn::toString);
+		assertEquals("Nora Lind", com.adventnet.iam.internal.Util.USERAPI.getUser(email).getFullName());
 	}
 
 	static String jwt(String email, KeyPair key) throws Exception {
