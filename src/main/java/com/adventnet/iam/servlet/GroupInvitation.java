@@ -128,10 +128,15 @@ public class GroupInvitation extends HttpServlet {
                 redirectUrl = "";
             }
             
+            String digest = null;
+            if (Util.isEnabledDoUnDoConfirmation()) {
+                digest = DoUnDo.DO(ZGID + ";" + user.getPrimaryEmail() + ";" + currentTime); //No I18N
+            } else {
             String argsData = "";
             JSONObject json = new JSONObject();
             json.put(AccountsConstants.DigestParams.ZGID.dbValue(), ZGID);
             json.put(AccountsConstants.DigestParams.ZUID.dbValue(), user.getZUID());
+            json.put(AccountsConstants.DigestParams.EMAIL_ID.dbValue(), user.getPrimaryEmail());
             // Generated_Time makes each digest payload distinct when the same person is invited to
             // the same group more than once.
             json.put("Generated_Time", currentTime);
@@ -142,11 +147,12 @@ public class GroupInvitation extends HttpServlet {
             	                                          .setEmailId(user.getPrimaryEmail())
             	                                          .setDigestType(AccountsConstants.DigestType.GROUP_INVITATION.dbValue())
             	                                          .setArgsData(argsData).build());
-            String digest = digestUri.getResourceInstance();
+            digest = digestUri.getResourceInstance();
             // The resource instance returned by the digest POST is encrypted. The decrypted value
             // is what goes into the links, and it is the value that getDigest looks up when the
             // link is opened.
             digest = CryptoUtil.decrypt("iamsecret", digest);
+            }
             
             String confirmUrl = Util.getIAMURL() + "/g/eia?DIGEST=" + Util.encode(digest);   //No I18N
             String rejectUrl = Util.getIAMURL() + "/g/eir?DIGEST=" + Util.encode(digest);   //No I18N
