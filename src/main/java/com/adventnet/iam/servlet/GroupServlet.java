@@ -304,6 +304,10 @@ public class GroupServlet extends HttpServlet
 				return ;
 			}
 			String[] splitmem = request.getParameterValues("membereids");
+			if(splitmem == null)
+			{
+				splitmem = new String[0];
+			}
 	
 			long memberlimit = GroupUtil.isEnabledGroupMemberLimitCheck() ? GroupUtil.getMaxAllowedGroupsMembersCount() : -1;
 			if(memberlimit > 0 && splitmem.length > memberlimit)

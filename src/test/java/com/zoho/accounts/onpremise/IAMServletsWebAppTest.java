@@ -283,6 +283,8 @@ public class IAMServletsWebAppTest {
 		assertTrue(answerInvitation(other, false).contains("GROUP_INVITATION_REJECTED"));
 		// an address with no account gets the web client's invitation page
 		assertTrue(body(request("GET", "/invitation/group/" + mailDigest(unknown, "GI"), null, null)).contains(unknown));
+		// a group may be made with no members yet
+		assertEquals("SUCCESS", body(request("POST", "/groupservlet", session, "action=CREATE&grpnm=solo&grpdsc=Alone")).trim());
 	}
 
 	@Test
