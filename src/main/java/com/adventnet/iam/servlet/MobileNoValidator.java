@@ -160,9 +160,8 @@ public class MobileNoValidator {
 					throw new IAMException(IAMErrorCode.PH105);
 				}
 				if(phoneIdentity.isErrorOccurred()) {
-					// usecase.name() here assumes a non-null use case whenever an error response
-					// is returned.
-					LOGGER.log(Level.WARNING,"User PhoneId response is not valid for Mobile :: {0}, Usecase :: {1}",new Object[] {mobile,usecase.name()});
+					// The use case may be null when the validator was built without one.
+					LOGGER.log(Level.WARNING,"User PhoneId response is not valid for Mobile :: {0}, Usecase :: {1}",new Object[] {mobile,usecase != null ? usecase.name() : null});
 					throw new IAMException(IAMErrorCode.PH105);
 				}
 				if(usecase!=null && usecase.isPhoneAddOperation()) {
