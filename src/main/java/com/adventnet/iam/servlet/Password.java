@@ -552,6 +552,7 @@ public class Password extends HttpServlet {
                 return;
             }
         }
+        com.zoho.accounts.actions.unauth.JCaptcha.deleteCaptcha(cdigest);
 
         long ZUID = -1;
         User user = null;
@@ -666,8 +667,6 @@ public class Password extends HttpServlet {
         }
         response.setHeader("Content-Type","text/plain");//No i18N
         response.getWriter().println(msg);
-
-        com.zoho.accounts.actions.unauth.JCaptcha.deleteCaptcha(cdigest);
     }
 
     public static String formatEmail(String emailId) {
@@ -992,7 +991,7 @@ public class Password extends HttpServlet {
                 Locale localeInfo = I18NUtil.getLocale(language, country);
                 String localeLanguage = localeInfo != null ? localeInfo.toString() : language;
                 String fName = user.getFirstName();
-                serviceurl = Util.isValid(serviceurl) ? serviceurl : Util.getIAMURL();
+                serviceurl = Util.isValid(serviceurl) && IAMUtil.isTrustedDomain(user.getZUID(), serviceurl) ? serviceurl : Util.getIAMURL();
                 String supportEmailID = (String)AccountsConfiguration.SUPPORT_EMAILID.getValue();
                 JSONObject dataJson = new JSONObject();
                 dataJson.put(MailUtil.MailConstants.FIRST_NAME.toString(), fName);//No i18N
