@@ -515,13 +515,13 @@ public class PasswordValidator {
                             if (passwordAge > 0) {
                                 AccountsProto.Account.User.Password pwd = Accounts.getPasswordURI(user.getZaid(), user.getZUID()).GET();
                                 // The block applies only when the stored password is not one-time
-                                // and getPassExpiry minus its age in days is still positive. The
-                                // age counts from the modified time, or from the registration time
-                                // when no modified time is stored. It also needs the minimum age
+                                // and, under a policy, getPassExpiry minus its age in days is still
+                                // positive. The age counts from the modified time, or from the
+                                // registration time when no modified time is stored. It also needs the minimum age
                                 // to still be running: modified time + passwordAge >= now.
                                 // passwordAge is in milliseconds, the same unit as
                                 // currentTimeMillis.
-                                if (pwd != null && !pwd.getIsOneTimePassword() && passwordPolicy.getPassExpiry() - TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - (pwd.getModifiedTime() > 0 ? pwd.getModifiedTime() : user.getRegisteredTime())) > 0 && pwd.getModifiedTime() + passwordAge >= System.currentTimeMillis()) {
+                                if (pwd != null && !pwd.getIsOneTimePassword() && (passwordPolicy == null || passwordPolicy.getPassExpiry() - TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - (pwd.getModifiedTime() > 0 ? pwd.getModifiedTime() : user.getRegisteredTime())) > 0) && pwd.getModifiedTime() + passwordAge >= System.currentTimeMillis()) {
                                     validator.setErrorCode(IAMException.IAMErrorCode.PP116);
                                     // Stores the remaining milliseconds on the current request.
                                     // getErrorMessage reads them back to word the PP116 message.
