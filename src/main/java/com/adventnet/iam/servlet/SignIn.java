@@ -151,7 +151,7 @@ public class SignIn extends HttpServlet
 			{
 				if ("UNAUTHORIZED_ORG_NETWORK_ACCESS".equals(cause))
 				{
-					String url = request.getContextPath() +"policyerror";
+					String url = "/policyerror";
 					boolean serviceSecureMode = IAMUtil.isSecure(user != null ? user.getZOID():-1L,serviceurl);
 					String redirectURL = serviceSecureMode?IAMUtil.toHTTPS(serviceurl):serviceurl;
 					request.setAttribute("ERROR_MESSAGE", Util.getI18NMsg(request, "IAM.ERROR.MSG.SIGNIN.NETWORK.BLOCK"));
@@ -928,7 +928,7 @@ public class SignIn extends HttpServlet
 				if(idpProvider == AccountsConstants.IdentityProvider.AZURE && "true".equals(AccountsConfiguration.getConfiguration("azure.redirection.to.gadgets", "false"))){
 					String rurl = Util.getBackToURL(serviceName, serviceurl);
 					String redirectUrl = AccountsConfiguration.getConfiguration("azure.gadgets.url", rurl);
-				    if(redirectUrl.contains("?")){
+				    if(!redirectUrl.contains("?") && serviceurl.contains("?")){
 						String params = serviceurl.split("\\?")[1];
 						redirectUrl = redirectUrl + "?" + params;
 					} 
@@ -1077,7 +1077,7 @@ public class SignIn extends HttpServlet
 					response.getWriter().print("showmsg('" + IAMEncoder.encodeJavaScript(Util.getI18NMsg(request,"IAM.ORGPOLICY.DISABLED.THIRDPARTY.SIGNIN",orgDispName,ownerEmail))+"')");
 					return;
 				}
-				String url = request.getContextPath() +"policyerror";
+				String url = request.getContextPath() +"/policyerror";
 				boolean serviceSecureMode = IAMUtil.isSecure(user != null ? user.getZOID():-1L,serviceurl);
 				String redirectURL = serviceSecureMode?IAMUtil.toHTTPS(serviceurl):serviceurl;
                 request.getSession().setAttribute("ERROR_MESSAGE",Util.getI18NMsg(request,"IAM.ORGPOLICY.DISABLED.THIRDPARTY.SIGNIN",orgDispName,ownerEmail));
