@@ -144,24 +144,24 @@ public class SignOut extends HttpServlet  {
 			ThreadPoolExecutor executor = TaskExecutor.getInstance(TaskExecutor.ExecutorConstants.SignOutExecutor).getThreadPoolInstance();
 			
 			final String tkt = ticket;
-			CompletableFuture<Void> future = CompletableFuture.supplyAsync(new Supplier<Void>() {
+			final String pcToken =  IAMUtil.getCookie(req, "_iampt");
+			CompletableFuture<String> future = CompletableFuture.supplyAsync(new Supplier<String>() {
 				@Override
-				public Void get() {
+				public String get() {
+					String samlId = null;
 					try {
 						List<SamlSpDetails> sa = zuid != null ? SamlProviderUtil.getSamlAppsofUser(zuid) : null;
 						if(sa!= null && sa.size()>0) {
 							AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken token = Accounts.getTokenPairAuthTokenURI(zaid, zuid, tkt).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.TYPE,AccountsInternalConst.TokenPairAuthoTokenType.SAML_IDP.getIntValue())).build().GET();
 							if(token != null) {
-								req.setAttribute("samlId", token.getAuthToken());
+								samlId = token.getAuthToken();
 							}
 						}
 					}
 					catch(Exception e) {
 						logger.log(Level.WARNING,"Error while retreiving SAML session id" + e);
 					}
-					AuthHeaderManager.removeAuthHeaderForAuthHeaderManager(req, res, manager, null);
 					try {
-						String pcToken =  IAMUtil.getCookie(req, "_iampt");
 						if(Util.isValid(pcToken)) {
 							CSPersistenceAPIImpl.deleteTempToken(pcToken);
 						}
@@ -169,10 +169,19 @@ public class SignOut extends HttpServlet  {
 					catch(IAMException e) {
 						logger.log(Level.WARNING," exception when deleting password confirmation token");
 					}
-					return null;
+					return samlId;
 				}
 			}, executor);
-			future.get(1, TimeUnit.SECONDS);
+			String samlId;
+			try {
+				samlId = future.get(1, TimeUnit.SECONDS);
+			}
+			finally {
+				AuthHeaderManager.removeAuthHeaderForAuthHeaderManager(req, res, manager, null);
+			}
+			if(samlId != null) {
+				req.setAttribute("samlId", samlId);
+			}
 			
 			if (user != null) {
 				String referrer = req.getHeader("Referer");
