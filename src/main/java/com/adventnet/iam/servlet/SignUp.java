@@ -376,6 +376,9 @@ public class SignUp extends HttpServlet
 															}
 															argsDataJSON = Util.isValid(accDigest.getArgsData())?new JSONObject(accDigest.getArgsData()):null;
 														}
+														else {
+															throw new IAMException(IAMException.IAMErrorCode.Z101,"Invitation digest is required. Invitation Email : "+emailid);
+														}
 														if (Util.isValid(inv.getArgsData())) {
 															JSONObject invArgsData = new JSONObject(inv.getArgsData());
 															if(argsDataJSON == null) {
