@@ -234,6 +234,13 @@ public class SigninAction extends HttpServlet
                     res.getWriter().print(constructResponse("success", null, null, jarray.toString(), null, createDigest(null, user.getZUID() + "")));
                     return;
                 }
+                if (hasPassword)
+                {
+                    JSONObject mjson = new JSONObject();
+                    mjson.put("name", "PASSWORD");
+                    mjson.put("LOGIN_ID", userName);
+                    jarray.put(mjson.toString());
+                }
             }
             else if(hasPassword)
             {
@@ -333,7 +340,7 @@ public class SigninAction extends HttpServlet
         {
             if(req.getParameter("cdigest")!=null)
             {
-                JSONObject cJSON = new JSONObject(req.getParameter("cdigest"));
+                JSONObject cJSON = decryptDigest(req.getParameter("cdigest"));
                 Long dTime = cJSON.optLong("ctime", -1);
                 if(System.currentTimeMillis()-dTime<=IAMUtil.getInt(AccountsConfiguration.getConfiguration("signin.digest.validity.minutes", "60"))*60000)
                 {
@@ -353,6 +360,7 @@ public class SigninAction extends HttpServlet
                                         Accounts.RESOURCE.USERMOBILE.MODE,
                                         AccountsInternalConst.UserMobileMode.RECOVERY_NUMBER.getValue()
                                     )   
+                                    .and(Accounts.RESOURCE.USERMOBILE.IS_VERIFIED, true)
                             )
                             .build().GET();
                         if (um != null)
@@ -361,7 +369,7 @@ public class SigninAction extends HttpServlet
                             isValidRequest = true;
                         }
                     }
-                    JSONObject mJSON = com.adventnet.iam.internal.Util.isValid(req.getParameter("mdigest")) ? new JSONObject(req.getParameter("mdigest")) : null;            
+                    JSONObject mJSON = com.adventnet.iam.internal.Util.isValid(req.getParameter("mdigest")) ? decryptDigest(req.getParameter("mdigest")) : null;            
                     if (isValidRequest)
                     {    
                         mdigest = sendOTPSMS(user, um, mJSON);
@@ -402,10 +410,10 @@ public class SigninAction extends HttpServlet
         {
             if (com.adventnet.iam.internal.Util.isValid(req.getParameter("cdigest")) && com.adventnet.iam.internal.Util.isValid(req.getParameter("mdigest"))) 
             {
-                JSONObject json = new JSONObject(req.getParameter("cdigest"));
+                JSONObject json = decryptDigest(req.getParameter("cdigest"));
                 Long dTime = json.optLong("ctime", -1);
                 if (System.currentTimeMillis() - dTime <= IAMUtil.getInt(AccountsConfiguration.getConfiguration("signin.digest.validity.minutes", "60")) * 60000) {
-                    JSONObject mjson = new JSONObject(req.getParameter("mdigest"));
+                    JSONObject mjson = decryptDigest(req.getParameter("mdigest"));
                     com.adventnet.iam.User user = com.adventnet.iam.internal.Util.USERAPI.getUser(json.optLong("zuid"));
                     if (user != null) 
                     {
@@ -437,6 +445,24 @@ public class SigninAction extends HttpServlet
         res.getWriter().print(constructResponse("fail", com.adventnet.iam.internal.Util.getI18NMsg(req, "IAM.INVALID_LOGIN_REQUEST"),"digest_expired", null, null,null));
     }
     
+    private static JSONObject decryptDigest(String digest) throws JSONException
+    {
+        String plain = null;
+        try
+        {
+            plain = CryptoUtil.decrypt("signin", digest);
+        }
+        catch (Exception ex)
+        {
+            LOGGER.log(Level.INFO, "exception at digest reading", ex);
+        }
+        if (plain == null)
+        {
+            throw new JSONException("invalid digest");
+        }
+        return new JSONObject(plain);
+    }
+
     public static String createDigest(JSONObject json, String zuid)
     {
         try 
