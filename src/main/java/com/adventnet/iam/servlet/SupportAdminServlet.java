@@ -203,12 +203,11 @@ public class SupportAdminServlet extends HttpServlet {
 							// This attribute goes with the PUT below. The URI object is reused, so
 							// it must be set before the PUT.
 							emailuri.addAttribute("X_FWD_IAM2_API", "true");
-							// The result is thrown away. The call only makes a missing or
-							// non-numeric "prim" throw before any change is made.
-							Integer.parseInt(request.getParameter("prim"));
-							// This toggles the primary flag instead of setting it. Calling it
-							// twice returns the email to its first state.
-							e = AccountsProto.Account.User.UserEmail.newBuilder().mergeFrom(e).setIsPrimary(!e.getIsPrimary()).build();
+							// A "prim" of 1 asks for primary, any other number for secondary. A
+							// missing or non-numeric "prim" throws before any change is made.
+							boolean isPrim = Integer.parseInt(request.getParameter("prim")) == 1;
+							// This sets the primary flag to the requested state.
+							e = AccountsProto.Account.User.UserEmail.newBuilder().mergeFrom(e).setIsPrimary(isPrim).build();
 							RestProtoUtil.PUT(emailuri,e);
 							response.getWriter().print("SUCCESS");
 							return;
@@ -404,8 +403,8 @@ public class SupportAdminServlet extends HttpServlet {
 						}
 						// The stored preference value becomes 1 when it reads "true" (in any case)
 						// and 0 otherwise. After a "delete" the key is gone, map.get returns null,
-						// and toString throws.
-						AccountsProto.Account.AuthDomain.MFAPolicy mfapolicy = AccountsProto.Account.AuthDomain.MFAPolicy.newBuilder().setEnable(Boolean.parseBoolean(map.get(OrgPolicy.Policy.ENABLE_TFA_PREF_FOR_ORG.getName()).toString())==true?1:0).build();
+						// and the value is taken as 0.
+						AccountsProto.Account.AuthDomain.MFAPolicy mfapolicy = AccountsProto.Account.AuthDomain.MFAPolicy.newBuilder().setEnable(Boolean.parseBoolean(String.valueOf(map.get(OrgPolicy.Policy.ENABLE_TFA_PREF_FOR_ORG.getName())))==true?1:0).build();
 						RestProtoUtil.POSTonPUT(Accounts.getMFAPolicyURI(zoid,AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME),mfapolicy);
 					}
 					response.getWriter().print("SUCCESS");
@@ -1087,11 +1086,11 @@ public class SupportAdminServlet extends HttpServlet {
 					return;
 				}
 				boolean isUpdated = false;
-				// The flag keeps only the last add's result. For example, if the first add fails
-				// and the second succeeds, the reply is SUCCESS.
+				// The flag is true only when every add succeeds. For example, if the first add
+				// fails and the second succeeds, the reply is Failed.
 				for(int i=0;i<zuids.length;i++) {
 					if(Util.appAccountVOAPI.addMember(type, zaaid, IAMUtil.getLong(zuids[i]), zarids[i])) {
-						isUpdated = true;
+						isUpdated = (i == 0) || isUpdated;
 					}
 					else {
 						isUpdated = false;

@@ -403,6 +403,10 @@ public class IAMServletsWebAppTest {
 		assertEquals(403, request("GET", "/supportadmin", signIn(email, PASSWORD), null).getResponseCode());
 		grant(email, "71", "IAMSupportAdmin");
 		assertEquals(200, request("GET", "/supportadmin", signIn(email, PASSWORD), null).getResponseCode());
+		// an email asked to be primary stays primary
+		String admin = signIn(email, PASSWORD), form = "email=" + enc(email) + "&pwd=" + enc(PASSWORD);
+		assertEquals("SUCCESS", body(request("POST", "/support/email/update", admin, form + "&type=update&prim=1")).trim());
+		assertTrue(body(request("POST", "/support/email/fetch", admin, form)).contains("\"PRIMARY\":1"));
 	}
 
 	/** The server's system role (a numeric id, as the ticket's role names are looked up by) granted to the user. */
