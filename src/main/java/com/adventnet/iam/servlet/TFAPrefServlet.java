@@ -504,7 +504,7 @@ public class TFAPrefServlet extends HttpServlet {
 					jsonresp.put("cause", "invalid_password");
 					jsonresp.put("message","Wrong password");
 					response.getWriter().print(jsonresp);	
-					CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), null, MFAAuditUpdater.MFAAuditStatus.INITIATED_MFA.getValue()+"|"+MFAAuditUpdater.MFAAuditError.INVALID_PASSWORD.getValue(), userDevice.getDeviceName(), userDevice.getDeviceToken(), "0", null);
+					CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), null, MFAAuditUpdater.MFAAuditStatus.INITIATED_MFA.getValue()+"|"+MFAAuditUpdater.MFAAuditError.INVALID_PASSWORD.getValue(), userDevice!=null?userDevice.getDeviceName():null, userDevice!=null?userDevice.getDeviceToken():deviceToken, "0", null);
 					return;
 				}
 				
@@ -634,22 +634,22 @@ public class TFAPrefServlet extends HttpServlet {
 							if(tfaPref == AccountsConstants.TFAPrefOption.ENABLE_TFA_TOUCH_ID)
 							{
 								LOGGER.log(Level.INFO,"@@@@@@@@@@@@----MFA mode TouchID Activated----@@@@@@@@@@@@@@@@ ::: ");
-								CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), MFAAuditUpdater.MFAAuditStatus.MODEMFATOUCHID.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.PRIMARY.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.COMPLETE.getValue(), null, userDevice.getDeviceName(), userDevice.getDeviceToken(), "0", null);
+								CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), MFAAuditUpdater.MFAAuditStatus.MODEMFATOUCHID.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.PRIMARY.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.COMPLETE.getValue(), null, userDevice!=null?userDevice.getDeviceName():null, userDevice!=null?userDevice.getDeviceToken():deviceToken, "0", null);
 							}
 							else if(tfaPref == AccountsConstants.TFAPrefOption.ENABLE_TFA_QR)
 							{
 								LOGGER.log(Level.INFO,"@@@@@@@@@@@@----MFA mode ScanQR Activated----@@@@@@@@@@@@@@@@ ::: ");
-								CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), MFAAuditUpdater.MFAAuditStatus.MODEMFAQR.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.PRIMARY.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.COMPLETE.getValue(), null, userDevice.getDeviceName(), userDevice.getDeviceToken(), "0", null);
+								CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), MFAAuditUpdater.MFAAuditStatus.MODEMFAQR.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.PRIMARY.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.COMPLETE.getValue(), null, userDevice!=null?userDevice.getDeviceName():null, userDevice!=null?userDevice.getDeviceToken():deviceToken, "0", null);
 							}
 							else if(tfaPref == AccountsConstants.TFAPrefOption.ENABLE_TFA_PUSH)
 							{
 								LOGGER.log(Level.INFO,"@@@@@@@@@@@@----MFA mode PushNotification Activated----@@@@@@@@@@@@@@@@ ::: ");
-								CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), MFAAuditUpdater.MFAAuditStatus.MODEMFAPUSH.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.PRIMARY.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.COMPLETE.getValue(), null, userDevice.getDeviceName(), userDevice.getDeviceToken(), "0", null);
+								CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), MFAAuditUpdater.MFAAuditStatus.MODEMFAPUSH.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.PRIMARY.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.COMPLETE.getValue(), null, userDevice!=null?userDevice.getDeviceName():null, userDevice!=null?userDevice.getDeviceToken():deviceToken, "0", null);
 							}
 							else if(tfaPref == AccountsConstants.TFAPrefOption.ENABLE_TFA_TOTP)
 							{
 								LOGGER.log(Level.INFO,"@@@@@@@@@@@@----MFA mode Time-based OTP Activated----@@@@@@@@@@@@@@@@ ::: ");
-								CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), MFAAuditUpdater.MFAAuditStatus.MODEMFATOTP.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.PRIMARY.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.COMPLETE.getValue(), null, userDevice.getDeviceName(), userDevice.getDeviceToken(), "0", null);
+								CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), MFAAuditUpdater.MFAAuditStatus.MODEMFATOTP.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.PRIMARY.getValue()+"|"+MFAAuditUpdater.MFAAuditStatus.COMPLETE.getValue(), null, userDevice!=null?userDevice.getDeviceName():null, userDevice!=null?userDevice.getDeviceToken():deviceToken, "0", null);
 							}
 					}
 					else
@@ -658,7 +658,7 @@ public class TFAPrefServlet extends HttpServlet {
 						jsonresp.put("cause", "activation_failed");
 						jsonresp.put("message", "Something went wrong while activating mfa");
 						response.getWriter().print(jsonresp);
-						CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), null, MFAAuditUpdater.MFAAuditStatus.INITIATED_MFA.getValue()+"|"+MFAAuditUpdater.MFAAuditError.ACTIVATION_FAILED.getValue(), userDevice.getDeviceName(), userDevice.getDeviceToken(), "0", null);
+						CSPersistenceAPIImpl.updateMFAAudit(request, user, MFAAuditUpdater.MFAAuditOperation.SETUP.getValue(), null, MFAAuditUpdater.MFAAuditStatus.INITIATED_MFA.getValue()+"|"+MFAAuditUpdater.MFAAuditError.ACTIVATION_FAILED.getValue(), userDevice!=null?userDevice.getDeviceName():null, userDevice!=null?userDevice.getDeviceToken():deviceToken, "0", null);
 						return;
 					}
 	

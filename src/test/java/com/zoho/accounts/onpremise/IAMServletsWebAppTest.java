@@ -343,6 +343,17 @@ public class IAMServletsWebAppTest {
 	}
 
 	@Test
+	void aSignedInUserTurnsTheDevicesMFAOnWithHerPassword() throws Exception {
+		String email = newUser("max"), session = signIn(email, PASSWORD);
+		KeyPair device = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		String setup = "appid=oneauth&apnsmode=dev&devicetype=1&devicetoken=dev2&osversion=14&deviceinfo=Phone&devicename=UGhvbmU%3D&publickey=" + enc(Base64.getEncoder().encodeToString(device.getPublic().getEncoded()));
+		assertTrue(body(request("POST", "/tfapref/mfa/setup", session, setup)).contains("\"status\":\"success\""));
+		String wrong = new JSONObject().put("status", "error").put("cause", "invalid_password").put("message", "Wrong password").toString();
+		assertEquals(wrong, body(request("POST", "/tfapref/mfa/activate", session, "mode=5&devicetoken=dev2&password=wrong")));
+		assertEquals("{\"status\":\"success\"}", body(request("POST", "/tfapref/mfa/activate", session, "mode=5&devicetoken=dev2&password=" + enc(PASSWORD))));
+	}
+
+	@Test
 	void aPhoneIsAddedAndVerifiedWithTheCodeSentToIt() throws Exception {
 		String email = newUser("dan");
 		String session = signIn(email, PASSWORD);
