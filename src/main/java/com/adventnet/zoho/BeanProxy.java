@@ -11,6 +11,7 @@ import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.resource.redis.RedisStats;
 import com.zoho.resource.util.ThreadLocalObjects;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -243,6 +244,9 @@ public class BeanProxy implements InvocationHandler {
         } else if (arg1 instanceof XMLData) {
             return ((XMLData) arg1).equals((XMLData) arg2);
         } else if (arg1.getClass().isArray()) {
+            if (!(arg1 instanceof Object[]) || !(arg2 instanceof Object[])) {
+                return contains(toList(arg1), toList(arg2));
+            }
             Object[] values1 = (Object[]) arg1;
             Object[] values2 = (Object[]) arg2;
             return contains(Arrays.asList(values1), Arrays.asList(values2));
@@ -251,5 +255,14 @@ public class BeanProxy implements InvocationHandler {
         } else {
             return arg1.equals(arg2);
         }
+    }
+
+    private static List toList(Object array) {
+        int len = Array.getLength(array);
+        List list = new ArrayList(len);
+        for (int i = 0; i < len; i++) {
+            list.add(Array.get(array, i));
+        }
+        return list;
     }
 }
