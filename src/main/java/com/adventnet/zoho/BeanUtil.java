@@ -65,7 +65,8 @@ public class BeanUtil {
                 }
             }
         } catch (Exception e) {
-            logger.log(Level.INFO, null, e);
+            logger.log(Level.SEVERE, null, e);
+            throw e;
         }
     }
 
