@@ -210,14 +210,16 @@ public class Download extends HttpServlet {
 			String filetype = info.getType() == Type.ACCOUNT ? "org" : info.getType().name().toLowerCase();
 			String fileName = context.getRealPath("/v2/components/images/"+filetype+"_" + info.getSize().fileSizeType + ".png");
 			LOGGER.log(Level.FINE,"The default file given is {0}",fileName);
-			byte[] data = fileCache.get(fileName);
-			if(data == null) {
-				fis = new FileInputStream(fileName);
-				data = new byte[fis.available()];
-				fis.read(data);
-				fileCache.put(fileName,data);
+			synchronized(fileCache) {
+				byte[] data = fileCache.get(fileName);
+				if(data == null) {
+					fis = new FileInputStream(fileName);
+					data = new byte[fis.available()];
+					fis.read(data);
+					fileCache.put(fileName,data);
+				}
+				return data;
 			}
-			return data;
 		}
 		finally {
 			RESTUtil.safeClose(fis);

@@ -14,8 +14,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -106,7 +106,7 @@ public class DownloadPhoto extends HttpServlet {
 	 * Shared across requests and never evicted; keyed by the resolved real path of the default
 	 * image.
 	 */
-	public static Map<String, byte[]> defaultPhotoCache = new HashMap<String, byte[]>();
+	public static Map<String, byte[]> defaultPhotoCache = new ConcurrentHashMap<String, byte[]>();
 
 	/**
 	 * Failures here are only logged, so the response may end up empty rather than an error.
@@ -117,8 +117,8 @@ public class DownloadPhoto extends HttpServlet {
 			String fileName = context.getRealPath("/static/" + info.getType().name().toLowerCase() + "_"
 					+ info.getSize().name().toLowerCase() + ".gif");
 			byte[] data = defaultPhotoCache.get(fileName);
-			// Two concurrent first requests may both read the file and put into the HashMap; the
-			// cached bytes are the same file either way.
+			// Two concurrent first requests may both read the file and put into the concurrent map;
+			// the cached bytes are the same file either way.
 			if(data==null){
 				fis = new FileInputStream(fileName);
 				data = new byte[fis.available()];
