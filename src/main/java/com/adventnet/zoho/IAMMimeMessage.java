@@ -12,7 +12,7 @@ import javax.mail.internet.MimeMessage;
  * generates.
  */
 public class IAMMimeMessage extends MimeMessage {
-	private String domain = "mailhost.example";
+	private String domain = "@mailhost.example";
 
   	public IAMMimeMessage(Session session) {
         	super(session);
