@@ -105,17 +105,17 @@ public class Main {
         String data = loadAsString(conffile);
         String components[] = data.split("\n");
         for (String entry : components) {
-            // The value is everything between the first and second "=", so a value that itself
-            // contains "=" is cut short.
-            String keyValue[] = entry.split("=");
+            // The value is everything after the first "=".
+            String keyValue[] = entry.split("=", 2);
             String component = keyValue[0];
             String nameParts[] = component.split("\\.");
             if(nameParts.length == 0) {
                 continue;
             }
             else if(nameParts[0].equals("restbean")) {
-                // Lines with fewer than three dotted parts or no "=" throw
-                // ArrayIndexOutOfBoundsException.
+                if(nameParts.length < 3 || keyValue.length < 2) {
+                    continue;
+                }
                 if(!restBeanOrder.contains(nameParts[1])) {
                     restBeanOrder.add(nameParts[1]);
                 }
