@@ -74,6 +74,10 @@ public class Upload extends HttpServlet {
             boolean isCurrentPhoto = Boolean.parseBoolean(req.getParameter("currentphoto"));
             if("/update/logo".equals(req.getRequestURI()))
             {
+        	if(!IAMUtil.isPrivateIP(req.getRemoteAddr())) {
+        	    res.getWriter().print("FAILURE:Not authorized");
+        	    return;
+        	}
         	int type = IAMUtil.getInt(req.getParameter("type"));
         	long zid = IAMUtil.getLong(req.getParameter("zid"));
         	boolean isDelete = Boolean.parseBoolean(req.getParameter("isdel"));
@@ -188,6 +192,7 @@ public class Upload extends HttpServlet {
             }
             long size = -1;
 	    InputStream is              = null;
+	    InputStream fileIs          = null;
             if(jcrop) {
                 int h1 = Integer.parseInt(req.getParameter("h"));
                 int w1 = Integer.parseInt(req.getParameter("w"));
@@ -230,7 +235,7 @@ public class Upload extends HttpServlet {
 						return;
 					}
 					logger.log(Level.FINE,"The size of the file being uploaded is {0}", size);
-					is = new FileInputStream(item.getUploadedFile());
+					is = fileIs = new FileInputStream(item.getUploadedFile());
 					File imgfile 				= item.getUploadedFile();
 					AffineTransform transform 	= PhotoConverterUtil.getAffineTransform(imgfile);
 					BufferedImage bimage 		= null;		//Buffered Image is kept Null so that Original Image will be unchanged
@@ -247,6 +252,9 @@ public class Upload extends HttpServlet {
 		   }
 		  boolean updated = false;
 		  byte[] pngArray = getAsBytes(is);
+		  if(fileIs != null) {
+			  fileIs.close();
+		  }
 		  String i18nMsg = "IAM.ERROR.INVALID.IMAGEFORMAT"; //No i18n
 		  if(pngArray !=null)
 		  {

@@ -73,6 +73,7 @@ public class GroupsUploadphotoResource extends ICRESTResourceHandler
             }
             long size = -1L;
             InputStream is = null;
+            InputStream fileIs = null;
             byte[] file = null;
             UploadedFileItem items = (UploadedFileItem) resourceObject.get("picture");
             size = items.getFileSize();        
@@ -84,7 +85,7 @@ public class GroupsUploadphotoResource extends ICRESTResourceHandler
                 .addCustomData("localized_message", Util.getI18NMsg(request, "IAM.UPLOAD.PHOTO.FILESIZE.CAP", 2 ));
             }
             LOGGER.log(Level.FINE, "The size of the file being uploaded is {0}", size);
-            is = new FileInputStream(items.getUploadedFile());  
+            is = fileIs = new FileInputStream(items.getUploadedFile());  
            
             File imgfile = items.getUploadedFile();
             AffineTransform transform = PhotoConverterUtil.getAffineTransform(imgfile);
@@ -105,6 +106,7 @@ public class GroupsUploadphotoResource extends ICRESTResourceHandler
             }
             
             file = getAsBytes(is);
+            fileIs.close();
             boolean result = false;
             byte[] pngArray = file;
             String i18nMsg = "IAM.UPLOAD.PHOTO.INVALID.IMAGE";
