@@ -234,7 +234,7 @@ public class DMSClient extends DMSStatusHandler {
                             EUMLog.log("SYSOUT", "[WMS] [MTYPE : " + mtype + "]. Re-Connect DC Switch");
                         else
                             EUMLog.log("SYSOUT", "[WMS] [MTYPE : " + mtype + "]. Web socket session closed");
-                        ServerAgentConstants.setDmsDomain(String.valueOf(resp));
+                        ServerAgentConstants.setDmsDomain(String.valueOf(msg.get("msg")));
                         DMSDomainHandler.getInstance().setDmsDomain("primarydc");
                         setCreateNewSession(true);
                         dmsClient = null;
