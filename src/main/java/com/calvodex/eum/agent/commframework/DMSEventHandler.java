@@ -62,7 +62,7 @@ public class DMSEventHandler extends DMSStatusHandler implements HttpRequestEven
                 // Values of keys containing "dbpw" are masked before the response is logged.
                 if (!response.isEmpty()) {
                     // mask database password values before logging
-                    String repLog = response.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,]+,", "$1\"******\"");
+                    String repLog = response.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,]+,?", "$1\"******\"");
                     EUMLog.log("SYSOUT", "[ WMS ] [ ON RESPONSE ] , Time : " + System.currentTimeMillis() + " " + new Date() + " RESPONSE : " + repLog + " RESPONSE HEADERS " + req.getResponse().getResponseHeaders());
                 }
                 // Empty responses are passed on too, as they are the keep-alive replies.
