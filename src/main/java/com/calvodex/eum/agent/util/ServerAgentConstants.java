@@ -5,7 +5,9 @@ import com.calvodex.eum.util.Util;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.function.Predicate;
 
 /**
@@ -28,6 +30,7 @@ public class ServerAgentConstants {
     public static final String get_dms_domain = SERVLET + "GetDmsDomains";
 
     private static Properties agentConfig = null;
+    private static final Set<String> ownProperties = new HashSet<>();
     private static String dmsDomain = null;
     private static String wmsServer = null;
 
@@ -57,8 +60,9 @@ public class ServerAgentConstants {
     public static synchronized void setAgentConfig(Properties props) {
         agentConfig = props;
         for (String key : props.stringPropertyNames()) {
-            if (System.getProperty(key) == null) {
+            if (System.getProperty(key) == null || ownProperties.contains(key)) {
                 System.setProperty(key, props.getProperty(key));
+                ownProperties.add(key);
             }
         }
     }
