@@ -73,14 +73,14 @@ public final class AccountsAgent {
 	 * @param domain domain accessed for by the user
 	 * @return {@link AccountsAgent}
 	 */
-	public static AccountsAgent getInstance(String authtoken, String domain) {
-		// Agents are cached per authtoken only, so a later call with the same token but another
-		// domain returns the agent built for the first domain. The map is a plain HashMap with no
-		// locking and entries are never removed.
-		if (!instances.containsKey(authtoken)) {
-			instances.put(authtoken, new AccountsAgent(authtoken, domain));
+	public static synchronized AccountsAgent getInstance(String authtoken, String domain) {
+		// Agents are cached per authtoken and domain pair. The map is a plain HashMap guarded by
+		// this method's lock and entries are never removed.
+		String key = authtoken + '\n' + domain;
+		if (!instances.containsKey(key)) {
+			instances.put(key, new AccountsAgent(authtoken, domain));
 		}
-		return instances.get(authtoken);
+		return instances.get(key);
 	}
 
 	/**
@@ -583,7 +583,9 @@ public final class AccountsAgent {
 		// The new user is linked to the auth domain before the role is assigned. A failure here
 		// leaves the user created but without the domain or the role.
 		Accounts.getUserDomainURI(zaid, authDomainName).POST(AccountsProto.Account.AuthDomain.UserDomain.newBuilder().setZuid(createdUser.getZuid()).build());
-		assignRole(zaid, zaaid, createdUser.getZuid(), zarid);
+		if (zarid != null) {
+			assignRole(zaid, zaaid, createdUser.getZuid(), zarid);
+		}
 		return createdUser;
 	}
 	
