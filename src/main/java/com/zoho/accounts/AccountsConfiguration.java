@@ -244,7 +244,7 @@ public enum AccountsConfiguration
     TWITTER_OAUTH_CONSUMER_SECRET("twitter.oauth.clientsecret", "--"),
     TWITTER_OAUTH_ENABLE("oauthtwitter.enable", "false"),
     TWITTER_OAUTH_GET_API("twitter.oauth.getapi", "https://api.twitter.com/1.1/account/verify_credentials.json"),
-    TWITTER_OAUTH_REQUEST_URL("twitter.oauth.authurl", "https://api.twitter.com/oauth/request_token"),
+    TWITTER_OAUTH_REQUEST_URL("twitter.oauth.requesturl", "https://api.twitter.com/oauth/request_token"),
     UNSUPPORTED_CHARS_PATTERN("unsupported.chars.pattern", Pattern.compile("[/\\\\#\\?]")),
     URIS_DISABLE_API_AUTH_CHECK("uris.disable.api.auth.check", ""),
     URIS_WHITELISTING_API_AUTH_CHECK("uris.whitelist.api.auth.check", "/accounts/resource/accounts/.*,/invoker/.*"),
