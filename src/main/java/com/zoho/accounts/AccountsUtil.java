@@ -268,7 +268,7 @@ public class AccountsUtil {
     }
 
     public static int getAllowedLoginTypes(int value, AccountsConstants.AuthType... authTypes) {
-        BitSet bs = new BitSet(value);
+        BitSet bs = AccountsUtil.toBitSet(value);
         for (AccountsConstants.AuthType authType : authTypes) {
             bs.set(authType.getBitIndex(), true);
         }
