@@ -328,7 +328,7 @@ public class AuthHeaderManager {
     				else
     				{
     					if(zaid!=null && !zaid.isEmpty()){
-    						if(authHeader.getZaid().equalsIgnoreCase(zaid))
+    						if(authHeader!=null && zaid.equalsIgnoreCase(authHeader.getZaid()))
     						{
     							return authHeader;
     						}
@@ -759,11 +759,11 @@ public static void clearOrgDataTicketCache(String tokenStr, IAMUtil.TokenType to
     		return ; 
     	}
         
-    	// A null or empty zaid signs out every header and always clears them from the DB, ignoring
-    	// clearFromDB.
+    	// A null or empty zaid signs out every header, clearing them from the DB when clearFromDB
+    	// is true.
     	if( zaid == null || zaid.isEmpty() ) 
 		{	
-    		manager.removeAllAuthHeaders();
+    		manager.removeAllAuthHeaders(clearFromDB);
 		} 
     	else
     	{

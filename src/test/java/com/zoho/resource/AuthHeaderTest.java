@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+
 import org.junit.jupiter.api.Test;
+
+import com.zoho.accounts.AuthHeaderManager;
 
 /** Authorization headers as the sign-in filter and the OAuth token requests read them. */
 class AuthHeaderTest {
@@ -35,5 +41,15 @@ class AuthHeaderTest {
 		assertFalse(ticket.isPasswordScheme());
 		assertNull(ticket.getUsername());
 		assertEquals("abc123", ticket.getAuthtoken());
+	}
+
+	@Test
+	void clientUsersTokenIsFoundPastATokenOfNoAccount() {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+				(proxy, method, args) -> "getCookies".equals(method.getName()) ? new Cookie[] {new Cookie("_iamadt_client", "abc123-5001.6001.h1")}
+						: "getServerName".equals(method.getName()) ? "example.com" : null);
+		AuthHeader client = AuthHeaderManager.initFromCookie(request, "_iamadt_client", true, "5001");
+		assertEquals("6001", client.getZuid());
+		assertNull(AuthHeaderManager.initFromCookie(request, "_iamadt_client", true, "5002"));
 	}
 }
