@@ -108,7 +108,7 @@ public abstract class ClientHandler {
 		
 		// Without client domain redirection, the configured client server URL is used instead of
 		// the host the request came in on.
-		String serverURL = IAMFilterConfigurations.isClientDomainRedirectionEnabled() ? request.getServerName() : IAMProxy.getClientServerURL();
+		String serverURL = IAMFilterConfigurations.isClientDomainRedirectionEnabled() ? "//" + request.getServerName() : IAMProxy.getClientServerURL();
 		String redirectURL = serverURL+"/accounts/logout";
 		String serviceUrl = request.getParameter("serviceurl");
 		if ( serviceUrl != null )
