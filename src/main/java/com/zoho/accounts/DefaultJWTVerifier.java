@@ -50,11 +50,14 @@ public class DefaultJWTVerifier implements JWTVerifier
 		if( iat > timeInSeconds ) {
 			throw new IAMException(IAMException.IAMErrorCode.JWT103);
 		}
-		// The later of exp and nbf is the bound checked, e.g. exp=100, nbf=200 gives 200, so a
-		// token with only nbf set is judged by nbf alone.
-		long lessBorderTime = exp > nbf ? exp: nbf; 
+		// exp, when present, must not be earlier than the current second, and nbf, when present,
+		// must not be later than it.
+		long lessBorderTime = exp; 
 		
-		if( lessBorderTime < timeInSeconds) {
+		if( exp != 0 && lessBorderTime < timeInSeconds) {
+			throw new IAMException(IAMException.IAMErrorCode.JWT105);
+		}
+		if( nbf != 0 && nbf > timeInSeconds) {
 			throw new IAMException(IAMException.IAMErrorCode.JWT105);
 		}
 		

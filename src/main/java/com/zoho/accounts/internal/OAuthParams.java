@@ -1242,15 +1242,15 @@ public class OAuthParams {
 						{
 							throw new OAuthException(OAuthException.OAuthErrorCode.invalid_timestamp);
 						}
-						// The later of exp and nbf serves as the expiry. Either may be absent
-						// (optLong gives 0), but the check above requires at least one of them.
-						long expiry = exp>nbf? exp:nbf;
+						// exp serves as the expiry, so a token without exp fails the check below;
+						// nbf, when present, must not be later than the current second.
+						long expiry = exp;
 						long currentTime = System.currentTimeMillis()/1000L;
-						// The token is accepted only if it was issued in the past, its lifetime is
-						// at most two days (2*24*60*60 = 172800 seconds), and it has not yet
-						// expired. For example, iat=1000 and exp=173800 passes the lifetime check,
-						// but exp=173801 does not.
-						if(!((iat < currentTime) && ((expiry-iat) <= (2*24*60*60)) && (expiry > currentTime)))
+						// The token is accepted only if it was issued in the past, is not used before
+						// its nbf, its lifetime is at most two days (2*24*60*60 = 172800 seconds), and
+						// it has not yet expired. For example, iat=1000 and exp=173800 passes the
+						// lifetime check, but exp=173801 does not.
+						if(!((iat < currentTime) && (nbf <= currentTime) && ((expiry-iat) <= (2*24*60*60)) && (expiry > currentTime)))
 						{
 							throw new OAuthException(OAuthException.OAuthErrorCode.invalid_request);
 						}
