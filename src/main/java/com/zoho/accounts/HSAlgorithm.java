@@ -3,6 +3,7 @@ package com.zoho.accounts;
 import com.adventnet.iam.IAMException;
 import com.adventnet.iam.IAMUtil;
 
+import java.security.MessageDigest;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -45,7 +46,7 @@ public class HSAlgorithm extends Algorithm
 	    	String sig = Base64.encodeBase64URLSafeString(digest);
 	    	// The signature is trimmed before comparison, so surrounding whitespace does not cause
 	    	// a mismatch.
-	    	if(!sig.equals(decodedJWT.getSignature().trim()))
+	    	if(!MessageDigest.isEqual(sig.getBytes("UTF-8"), decodedJWT.getSignature().trim().getBytes("UTF-8")))//NO I18N
 	    	{
 	    		return false;
 	    	}

@@ -4,6 +4,7 @@ import com.zoho.accounts.internal.saml.SamlSignatureUtil;
 import com.zoho.resource.CodecUtil;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -57,7 +58,7 @@ public class JSONWebSignature extends JSONWebToken{
 				try {
 					byte[] digest = CodecUtil.HMAC.SHA256.hash(key.getBytes(StandardCharsets.UTF_8), jwtPayload.getBytes(StandardCharsets.UTF_8));
 					String signature = Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
-					return signature.equals(sign);
+					return sign != null && MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8), sign.getBytes(StandardCharsets.UTF_8));
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Exception while verify signature", e);
 				}

@@ -667,7 +667,7 @@ public class ClientUserOAuth extends ZohoActionSupport {
 	      mac.init(macKey);
 	      byte[] digest = mac.doFinal(jwsPayloadWithHeader.getBytes());
 	      String sig = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
-	      if(!sig.equals(sign.trim())){
+	      if(!java.security.MessageDigest.isEqual(sig.getBytes(), sign.trim().getBytes())){
 	        return false;
 	      }
 	    }catch(Exception ex){
