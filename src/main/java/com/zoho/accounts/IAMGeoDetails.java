@@ -4,8 +4,8 @@ import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.IAMUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * This class holds the details about timezones, countries and language list
@@ -37,7 +37,7 @@ public class IAMGeoDetails {
 	 * One instance is cached per language code; a null or invalid code is mapped to "en" before
 	 * lookup.
 	 */
-	private static Map<String, IAMGeoDetails> detailsMap= new HashMap<String, IAMGeoDetails>();
+	private static volatile Map<String, IAMGeoDetails> detailsMap= new ConcurrentHashMap<String, IAMGeoDetails>();
 	
 	private String lang=null;
 	private ArrayList<TimeZoneDetails> timeZoneList = null;
@@ -76,15 +76,16 @@ public class IAMGeoDetails {
 		
 		// Double-checked creation under the map lock keeps two threads from making separate
 		// instances for the same language.
-		if(detailsMap.get(langCode)==null) {
-			synchronized (detailsMap) {
-				if(detailsMap.get(langCode)==null) {
-					detailsMap.put(langCode, new IAMGeoDetails(langCode));
+		Map<String, IAMGeoDetails> map = detailsMap;
+		if(map.get(langCode)==null) {
+			synchronized (map) {
+				if(map.get(langCode)==null) {
+					map.put(langCode, new IAMGeoDetails(langCode));
 				}
 			}
 		}
 		
-		return detailsMap.get(langCode);
+		return map.get(langCode);
 	}
 	
 	/**
@@ -174,7 +175,7 @@ public class IAMGeoDetails {
 	 * their old data.
 	 */
 	public static void clearCache() {
-		detailsMap = new HashMap<String, IAMGeoDetails>();
+		detailsMap = new ConcurrentHashMap<String, IAMGeoDetails>();
 		langaugeDetails = new ArrayList<LanguageDetails>();
 	}
 }
