@@ -333,9 +333,9 @@ public class OAuthDCHandling extends ZohoActionSupport{
 					try {
 						String url = getDLOAuthUrl(dc.getDcLocation(), clientID, clientType, detailType.getDisplayName());
 						// For DELETE, the "key" from the body is added as one more path segment
-						// after the client id. It is appended as is, without encodePathSegment.
+						// after the client id. It is encoded with encodePathSegment.
 						if(method == Method.DELETE && jsonBody != null){
-							url = url+"/"+jsonBody.optString("key");
+							url = url+"/"+encodePathSegment(jsonBody.optString("key"));
 						}
 						String resp=null;
 						switch (method) {
