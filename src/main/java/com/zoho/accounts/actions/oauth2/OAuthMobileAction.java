@@ -107,7 +107,7 @@ public class OAuthMobileAction extends ZohoActionSupport
 	private OAuthParams params = null;
 	private OAuthException.OAuthErrorCode oauthErrorCode = null;
 	
-	private  static  final Long PUSH_HASH_VALIDITY = 2*60*1000l;
+	private  static  final Long PUSH_HASH_VALIDITY = 2*60l;
 	private static final String REMOTE_TOKNE_KEY="remote_login_type";
     
 	public static final String DEVICE_MODEL = "deviceModel";
