@@ -122,7 +122,7 @@ public class OAuthMobileSSOUtil {
                     token = Util.convertToJson(tokenResponse);
                 }
                 LOGGER.log(Level.INFO,"Instance Id token {0} for client_id {1}",new String[]{token.toString(),clientId});
-                return verifyAppInstance(token, mobileAppDetails, centralizedDetails.getProjectId());
+                return verifyAppInstance(token, mobileAppDetails, Util.isValid(centralizedDetails) ? centralizedDetails.getProjectId() : null);
             }
         }else {
             String audienceId = null;
@@ -130,7 +130,7 @@ public class OAuthMobileSSOUtil {
                 initTokenVerifier();
             }
             OAuthMobileDetails mobileDetails = oauthClientIDvsMobileDetails.get(clientId);
-            OAuthMobileDetails centralizedDetails = oauthClientIDvsMobileDetails.get(clientId);
+            OAuthMobileDetails centralizedDetails = oauthClientIDvsMobileDetails.get(CENTRALIZED_APP_DETAILS_CLIENT);
             if (Util.isValid(instanceToken)) {
                 String url = INSTANCEIDSERVICEURL + new String(CodecUtil.BASE64_DECODE(instanceToken));
                 Map<String, String> headers = new HashMap<>();
@@ -158,7 +158,7 @@ public class OAuthMobileSSOUtil {
                     token = Util.convertToJson(tokenResponse);
                 }
                 LOGGER.log(Level.INFO, "Instance Id token {0} for client_id {1}", new String[]{token.toString(), clientId});
-                return verifyAppInstance(token, mobileDetails, centralizedDetails.getDeviceDetails().getProjectId());
+                return verifyAppInstance(token, mobileDetails, Util.isValid(centralizedDetails) ? centralizedDetails.getDeviceDetails().getProjectId() : null);
             }
         }
         return false;
@@ -170,7 +170,7 @@ public class OAuthMobileSSOUtil {
             String projectNumber = tokenResponse.getString("authorizedEntity");
             String signature = tokenResponse.optString("appSigner");
             String buildMachSign = mobileAppDetails.getSignature().replaceAll(":", "");
-            if(mobileAppDetails.getPackageName().equals(packName) && (buildMachSign.equalsIgnoreCase(signature) || buildSignature.equalsIgnoreCase(signature))
+            if(mobileAppDetails.getPackageName().equals(packName) && Util.isValid(signature) && (buildMachSign.equalsIgnoreCase(signature) || buildSignature.equalsIgnoreCase(signature))
                     && (mobileAppDetails.getProjectId().equals(projectNumber) || projectNumber.equals(centProjId))){
                 return true;
             }
@@ -189,7 +189,7 @@ public class OAuthMobileSSOUtil {
             String projectNumber = tokenResponse.getString("authorizedEntity");
             String signature = tokenResponse.optString("appSigner");
             String buildMachSign = mobileAppDetails.getDevice().getSignature().replaceAll(":", "");
-            if(mobileAppDetails.getDevice().getPackageName().equals(packName) && (buildMachSign.equalsIgnoreCase(signature) || buildSignature.equalsIgnoreCase(signature))
+            if(mobileAppDetails.getDevice().getPackageName().equals(packName) && Util.isValid(signature) && (buildMachSign.equalsIgnoreCase(signature) || buildSignature.equalsIgnoreCase(signature))
                     && (mobileAppDetails.getDeviceDetails().getProjectId().equals(projectNumber) || projectNumber.equals(centProjId))){
                 return true;
             }
