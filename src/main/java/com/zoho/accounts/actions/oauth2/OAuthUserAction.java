@@ -1556,7 +1556,7 @@ public class OAuthUserAction extends ZohoActionSupport {
 			  int scopeID = s.getScopeId();
 			  ISCScope iscScope = CSPersistenceAPIImpl.getISCScope(scopeID);
 			  Service service = Util.SERVICEAPI.getService(iscScope.serviceID);
-			  if(service != null){
+			  if(service != null && !authservicenames.contains(service.getServiceName().toLowerCase())){
 			   authservicenames.add(service.getServiceName().toLowerCase());
 			  }
 	    	}
