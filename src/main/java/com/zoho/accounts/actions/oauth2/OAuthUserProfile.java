@@ -842,6 +842,8 @@ public class OAuthUserProfile extends ZohoActionSupport{
 			if(digest != null){
 				if(digest.getIsValidated())
 					throw new OAuthException(OAuthException.OAuthErrorCode.already_verified);
+				if(digest.getZid() == null || IAMUtil.getCurrentUser().getZUID() != Long.parseLong(digest.getZid()))
+					throw new OAuthException(OAuthException.OAuthErrorCode.invalid_user);
 				String argsData = digest.getArgsData();
 				JSONObject orgDetails = new JSONObject(argsData);
 				
@@ -862,7 +864,7 @@ public class OAuthUserProfile extends ZohoActionSupport{
 						case APPACCOUNT:
 							if(!OAuthAPIRestProtoImpl.isUserAuthorized(zidType, soidType, Long.parseLong(orgId), IAMUtil.getCurrentUser().getZUID(), true)){
 								LOGGER.log(Level.SEVERE, "Invalid Org Id received soidType {0} orgId {1}", new Object[]{soidType,orgId});
-								break;
+								throw new OAuthException(OAuthException.OAuthErrorCode.invalid_user);
 							}
 							OAuth2Util.activateToken(request, orgDetails.getString("refreshToken"),
 									orgDetails.getString("handshakeId"), null, callBackUrl, true, false, orgId);
