@@ -1096,6 +1096,7 @@ public class ClientUserOAuth extends ZohoActionSupport {
 				jobj.put("Last_Name", user.getLastName());
 				jobj.put("Display_Name", user.getDisplayName());
 				jobj.put("ZUID", user.getZuid());
+				error = null;
 			} else {
 				// Without a signed-in user, token lookup is allowed only for portals listed in
 				// param.oauth.support.portal.id, and the client must authenticate with Basic
