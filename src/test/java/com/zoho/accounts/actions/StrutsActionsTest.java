@@ -544,6 +544,7 @@ class StrutsActionsTest {
 		assertTrue(b.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Ned-pass-11&is_ajax=true").contains("\"url\":\"/una/passwdexp\""));
 		assertFalse(b.cookies.containsKey("_iambdt"));
 		b.post("/una/updatePassExpiry", "oldPass=wrong-1&password=Ned-new-22&cpassword=Ned-new-22&is_ajax=true");
+		assertEquals(400, b.status);
 		assertFalse(b.cookies.containsKey("_iambdt"));
 		b.post("/una/updatePassExpiry", "oldPass=Ned-pass-11&password=Ned-new-22&cpassword=Ned-new-22&is_ajax=true");
 		assertTrue(b.cookies.containsKey("_iambdt"), () -> "signed in: " + b.cookies);

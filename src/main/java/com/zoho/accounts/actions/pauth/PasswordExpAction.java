@@ -14,6 +14,8 @@ import com.zoho.accounts.internal.UserTempTokenDetails;
 import com.zoho.accounts.internal.util.Util;
 import com.zoho.resource.AuthHeader;
 
+import javax.servlet.http.HttpServletResponse;
+
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,12 +46,14 @@ public class PasswordExpAction extends ZohoActionSupport {
 		if(Util.isValid(oldPassword) && Util.isValid(newPassword) && Util.isValid(confirmNewPassword)){
 		if(!newPassword.equals(confirmNewPassword)){
 			LOGGER.log(Level.INFO, "Invalid confirmation.");
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		User user = IAMUtil.getCurrentUser();
 		boolean isOldVerified = AuthUtil.verifyPassword(user.getZaid(),String.valueOf(user.getZUID()), oldPassword);
 		if(!isOldVerified){
 			LOGGER.log(Level.INFO, "old Pasword validation failed confirmation.");
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 		}
 		Password p = Password.newBuilder().setPassword(newPassword).build();
@@ -59,6 +63,8 @@ public class PasswordExpAction extends ZohoActionSupport {
 		Authenticator authenticator = Authenticator.getInstance(response, (AccountsProto.Account.User) Accounts.getUserURI(user.getZaid(), user.getZUID()).addSubResource(Accounts.RESOURCE.USEREMAIL.table()).addSubResource(Accounts.RESOURCE.USERMOBILE.table()).GET(), params, ah);
 		authenticator.validateandGenerateAccountsAgentCookie(request, response, params);
 		authenticator.commitResponse(request, response, params.isAjax());
+		} else {
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 	
