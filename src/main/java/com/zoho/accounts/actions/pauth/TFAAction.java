@@ -91,6 +91,10 @@ public class TFAAction extends ZohoActionSupport {
 
 			// the sign-in goes on as the user of the step's ticket, which stands for the password given before
 			UserTempTokenDetails tempDetails = AuthenticationUtil.getTempTokenDetails();
+			if (tempDetails == null) {
+				new AjaxResponse(AjaxResponse.Type.JSON).setResponse(response).addError(I18NUtil.getMessage("IAM.ERROR.GENERAL")).print();
+				return;
+			}
 			AccountsProto.Account.User user = Accounts.getUserURI(tempDetails.getZaid(), tempDetails.getZuid()).GET();
 			AuthHeader ticket = new AuthHeader().setScheme(AuthHeader.Scheme.authtoken).setZuid(tempDetails.getZuid());
 			ticket.setZaid(tempDetails.getZaid());
