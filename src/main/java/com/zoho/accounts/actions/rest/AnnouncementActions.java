@@ -151,7 +151,7 @@ public class AnnouncementActions {
 				if(tokenPairDetails!=null && tokenPairDetails.hasDetails())
 				{
 					JSONObject json=new JSONObject(tokenPairDetails.getDetails());
-					vcid = json.getString(oldEmailOrMobile);
+					vcid = json.optString(oldEmailOrMobile, null);
 				}
 			}
 			// -1 stands for "no mode given".
