@@ -212,20 +212,15 @@ public class AccountConfirmation extends ZohoActionSupport
                     String ipAddress = uObj.getProperty("IP_ADDRESS", null);
                     String currentIp = request.getRemoteAddr();
                     
-                    // A stored IP that differs from the caller's only counts when both IPs resolve
-                    // to region info and the regions differ; if either lookup returns null, this
-                    // check is skipped.
+                    // A stored IP that differs from the caller's needs the password unless both IPs
+                    // resolve to region info and the regions match; a failed lookup also needs it,
+                    // as in ConfirmationResource.isPasswordRequired.
                     if(ipAddress != null && !ipAddress.equalsIgnoreCase(currentIp)) {
                         IPInfo info = IPInfo.getIPInfo(ipAddress);
-                        if(info != null) {
-                            IPInfo currentIPinfo = IPInfo.getIPInfo(currentIp);
-                            if(currentIPinfo !=null && !info.getRegion().equalsIgnoreCase(currentIPinfo.getRegion())) {
-                                needReAuth = true;
-                            }
+                        IPInfo currentIPinfo = info != null ? IPInfo.getIPInfo(currentIp) : null;
+                        if(currentIPinfo == null || !info.getRegion().equalsIgnoreCase(currentIPinfo.getRegion())) {
+                            needReAuth = true;
                         }
-                    }
-                    if(ipAddress != null && !needReAuth) {
-                        needReAuth = true;
                     }
                 }
             }
