@@ -211,6 +211,7 @@ public class AccountInvitation extends ZohoActionSupport {
 										}
 										
 										// Clearing isOrgAdmin value to false if the invitation is not for the same user (Secondary Email Case).
+										// An org merge invitation's email id is the invited org's zaid (OrgAPI.inviteOrg).
 										if(isOrgInvitation && !emailId.equals(uSer.getZaid()) ) {
 											isOrgAdmin = false;
 										}
@@ -679,9 +680,13 @@ public class AccountInvitation extends ZohoActionSupport {
 				
 				// A browser with no signed-in user gets a session for the moved user here, built
 				// from the password just checked. Sessions that were already signed in skip this
-				// step and also skip the SAML step below.
+				// step.
 				if(this.currentloggedInuser==null)
 				{
+					if(argsData != null && !argsData.isEmpty()) {
+						SamlProviderUtil.addUserToSAMLAppViaInvitation(argsData, user.getZuid());
+					}
+
 					AuthHeader ah=new AuthHeader();
 					ah.setZuid(user.getZuid());
 					ah.setPassword(password);
@@ -1333,19 +1338,6 @@ public class AccountInvitation extends ZohoActionSupport {
 	public void executeAcceptAccountMergeInvitation() throws Exception
 	{
 		AjaxResponse ar = new AjaxResponse(AjaxResponse.Type.JSON).setResponse(response);
-		// The target org's user limit is checked and raised before validity is checked, so an
-		// invalid request can still raise it.
-		int toOrgLimit = com.adventnet.iam.internal.Util.ORGAPI.getOrgPolicy(Long.parseLong(zaid)).getMaxAllowedUsers();
-		long toOrgCount = com.adventnet.iam.internal.Util.ORGAPI.getOrgUsersCount(Long.parseLong(zaid));
-		long fromOrgCount = com.adventnet.iam.internal.Util.ORGAPI.getOrgUsersCount(Long.parseLong(uSer.getZaid()));
-		long totalAllowedUsersCount = toOrgCount + fromOrgCount;
-		// Adds 10% of the combined count, using integer division. For example, 40 + 15 = 55 users
-		// gives 55 + 5 = 60, and the limit is raised to 60 only if the current limit is below
-		// that.
-		totalAllowedUsersCount+=totalAllowedUsersCount/10L;//Allow 10 percent more than the combined user count
-		if(totalAllowedUsersCount > toOrgLimit){
-			com.adventnet.iam.internal.Util.ORGAPI.updateOrgPolicy(Long.parseLong(zaid), OrgPolicy.Policy.MAX_USERS.getName(), String.valueOf(totalAllowedUsersCount));
-		}
 
 		if(isValidRequest && uSer != null)
 		{
@@ -1356,6 +1348,20 @@ public class AccountInvitation extends ZohoActionSupport {
 				ar.addError( "IAM.ERROR.GENERAL").print();																//No I18N
 				return;
 			}
+			// The target org's user limit is checked and raised only for a valid request with no
+			// conflict, just before the merge.
+			int toOrgLimit = com.adventnet.iam.internal.Util.ORGAPI.getOrgPolicy(Long.parseLong(zaid)).getMaxAllowedUsers();
+			long toOrgCount = com.adventnet.iam.internal.Util.ORGAPI.getOrgUsersCount(Long.parseLong(zaid));
+			long fromOrgCount = com.adventnet.iam.internal.Util.ORGAPI.getOrgUsersCount(Long.parseLong(uSer.getZaid()));
+			long totalAllowedUsersCount = toOrgCount + fromOrgCount;
+			// Adds 10% of the combined count, using integer division. For example, 40 + 15 = 55 users
+			// gives 55 + 5 = 60, and the limit is raised to 60 only if the current limit is below
+			// that.
+			totalAllowedUsersCount+=totalAllowedUsersCount/10L;//Allow 10 percent more than the combined user count
+			if(totalAllowedUsersCount > toOrgLimit){
+				com.adventnet.iam.internal.Util.ORGAPI.updateOrgPolicy(Long.parseLong(zaid), OrgPolicy.Policy.MAX_USERS.getName(), String.valueOf(totalAllowedUsersCount));
+			}
+
 			//Merge and Delete
 			
 			mergeAccounts();
