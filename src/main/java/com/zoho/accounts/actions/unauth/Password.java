@@ -203,13 +203,14 @@ public class Password extends ZohoActionSupport {
 			catch(ResourceException sqe)
 			{
 			     // Only IAMException failures stop the flow with a policy message; any other
-			     // ResourceException is swallowed and the steps below still run.
+			     // ResourceException is rethrown.
 			     if(sqe instanceof IAMException)
 			     {
 			    	 ar.addError(com.adventnet.iam.internal.Util.getPasswordPolicyErrorMessage(((IAMException)sqe).getErrorCodeObj())).print();
 				     LOGGER.log(Level.WARNING," Exception while adding password",sqe);
 				     return; 
 			     }
+			     throw sqe;
 			}
 			// A user status of 6 is changed to 1 once a password exists; the numbers are used as
 			// they stand.
@@ -278,6 +279,7 @@ public class Password extends ZohoActionSupport {
 					LOGGER.log(Level.WARNING," Exception while password reset",sqe);
 					return; 
 				}
+				throw sqe;
 			}	
 			try {
 				// Reset deletes the digest outright, so the link cannot be reused; a failed delete
@@ -372,6 +374,7 @@ public class Password extends ZohoActionSupport {
 					LOGGER.log(Level.WARNING," Exception while posting user ",sqe);
 					return; 
 				}
+				throw sqe;
 			}
 			try{
             String accZaid="";
