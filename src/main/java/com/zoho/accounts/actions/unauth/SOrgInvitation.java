@@ -158,7 +158,9 @@ public class SOrgInvitation extends ZohoActionSupport {
 
 
                     }
-                    isSorgInvite = true;
+                    if (user != null) {
+                        isSorgInvite = true;
+                    }
 
                 }
             } else {
