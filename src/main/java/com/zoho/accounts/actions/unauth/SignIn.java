@@ -292,10 +292,9 @@ public class SignIn extends ZohoActionSupport {
     		String servicename = request.getParameter("servicename");
     		String serviceurl = request.getParameter("serviceurl");
     		if(isSamlUser && saml.getIsSamlEnabled()) {
-				// serviceurl is passed to URLEncoder.encode as it stands, so this line needs the
-				// parameter to be present. servicename goes through String.valueOf first, so a
+				// serviceurl and servicename both go through String.valueOf first, so a
 				// missing value is sent as the text "null".
-				String url = "/accounts/csamlrequest/"+requestedAccount.getZaid()+"?serviceurl="+URLEncoder.encode(serviceurl, "UTF-8")+"&servicename="+URLEncoder.encode(String.valueOf(servicename), "UTF-8");
+				String url = "/accounts/csamlrequest/"+requestedAccount.getZaid()+"?serviceurl="+URLEncoder.encode(String.valueOf(serviceurl), "UTF-8")+"&servicename="+URLEncoder.encode(String.valueOf(servicename), "UTF-8");
 				response.sendRedirect(url);
 				return;
     		}
@@ -514,12 +513,12 @@ public class SignIn extends ZohoActionSupport {
     	}else {
     		errorCode = OAuthErrorCode.invalid_request;
     	}
+		// Every failure counts toward the HIP threshold that makes the captcha required
+		// on the next POST.
+		DosControllerUtil.setUserSignInCount(request);
 		// Only AJAX requests get a body. A non-AJAX failure writes nothing here.
 		if (params.isAjax()) {
 			AjaxResponse ar = new AjaxResponse(AjaxResponse.Type.JSON).setResponse(this.response);
-			// Every AJAX failure counts toward the HIP threshold that makes the captcha required
-			// on the next POST.
-			DosControllerUtil.setUserSignInCount(request);
 			switch (errorCode) {
             	case invalid_mobile:
             		ar.addError(I18NUtil.getMessage("IAM.ERROR.EMAIL.OR.MOBILE.INVALID"));
@@ -604,6 +603,7 @@ public class SignIn extends ZohoActionSupport {
                     	throw new OAuthException(OAuthErrorCode.invalid_user);
                     }
                     if (user == null || !AuthUtil.verifyPassword(user.getParent().getZaid(), user.getZuid(), passwordFromRequest)) {
+                    	DosControllerUtil.setUserSignInCount(request);
                     	throw new OAuthException(OAuthErrorCode.invalid_user);
                     }else if(!UserStatus.isActive(user.getUserStatus())){
                     	throw new OAuthException(OAuthErrorCode.inactive_user);
