@@ -62,6 +62,7 @@ import com.zoho.accounts.AppResourceProto.App.AppAnnouncement;
 import com.zoho.accounts.SystemResource;
 import com.zoho.accounts.SystemResourceProto;
 import com.zoho.accounts.actions.unauth.JCaptcha;
+import com.zoho.accounts.actions.unauth.ThunderbirdResponder;
 import com.zoho.accounts.internal.announcement.Announcement;
 import com.zoho.accounts.internal.announcement.TOSUpdateAnnouncement;
 import com.zoho.accounts.internal.oauth2.OAuth2Util;
@@ -188,6 +189,11 @@ class StrutsActionsTest {
 		assertTrue(xml.contains("<hostname>imap.example.net</hostname>") && xml.contains("<username>carol@example.net</username>"), xml);
 		b.get("/accounts/mozth?digest=" + enc(digest.replaceAll("\\d+$", "1000")));
 		assertEquals(400, b.status);
+		// the link that getServiceURL makes, its digest encrypted with the server's key
+		System.setProperty("com.adventnet.iam.secretkey", "thunderbird-test-key");
+		xml = b.get(ThunderbirdResponder.getServiceURL(null, "carol@example.net", "s3cret"));
+		assertEquals(200, b.status);
+		assertTrue(xml.contains("<username>carol@example.net</username>"), xml);
 	}
 
 	@Test

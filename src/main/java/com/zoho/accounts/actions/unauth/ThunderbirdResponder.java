@@ -39,7 +39,8 @@ public class ThunderbirdResponder extends ZohoActionSupport {
 			return null;
 		}
 		else {
-			String[] digestArr = digestParam.split(TIME_MILLIS_DILIM);
+			// getServiceURL's digest is encrypted; one that already holds the delimiter is read as it is
+			String[] digestArr = (digestParam.contains(TIME_MILLIS_DILIM) ? digestParam : CryptoUtil.decrypt(digestParam)).split(TIME_MILLIS_DILIM);
 			String digest = URLDecoder.decode(digestArr[0], "UTF-8");
 			long time = Long.parseLong(digestArr[1]);		
 			// digest is "email:password" and must be younger than 150 seconds
