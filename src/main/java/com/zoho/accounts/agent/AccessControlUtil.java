@@ -161,7 +161,7 @@ public class AccessControlUtil {
             if (appAcpsCount > 0) {
                 return true;
             } else {
-                uri_ACP = Accounts.getACPURI(zaid, referenceAppZaaid).getQueryString().setCriteria(new Criteria(RESOURCE.ACP.RESOURCE_TYPE, Comparator.IN, resources)).build().addSubResource(RESOURCE.ACE.table()).getQueryString().setOrderBy(RESOURCE.ACE.table(), RESOURCE.ACE.ACE_INDEX.column(), true).build();
+                uri_ACP = Accounts.getACPURI("referenceaccount", referenceAppZaaid).getQueryString().setCriteria(new Criteria(RESOURCE.ACP.RESOURCE_TYPE, Comparator.IN, resources)).build().addSubResource(RESOURCE.ACE.table()).getQueryString().setOrderBy(RESOURCE.ACE.table(), RESOURCE.ACE.ACE_INDEX.column(), true).build();
                 return uri_ACP.COUNT() > 0;
             }
         } catch (ResourceException e) {
@@ -596,7 +596,12 @@ public class AccessControlUtil {
                     returnPrivilege = getACEPrivilege(requestedPrivilege, grantedPrivilege);
                 }
                 if (returnPrivilege != null) {
-                    updateAllowedAttributes(acProps, ace, allowedZidList);
+                    boolean hasAttributes = updateAllowedAttributes(acProps, ace, allowedZidList);
+                    // A DENY without attribute restrictions denies the whole privilege.
+                    if (ace.getAceType() == AceType.DENY.type && !hasAttributes) {
+                        LOGGER.log(Level.WARNING, ResourceErrorCode.A103.getDescription());
+                        return null;
+                    }
                     return returnPrivilege;
                 } else {
                     continue;
