@@ -142,10 +142,21 @@ public class AccountsAccessController extends AccessController
 		}
 		catch(ResourceException ace)
 		{
-			// Logged with the full ZID list, then rethrown so the caller still gets the denial.
-			LOGGER.log(Level.WARNING, "Access denied for the URI " + uri.toString() + ", Method is " + operation + ", ZID List is " + zidList, ace);
+			// Logged with the ZID list, secret values masked, then rethrown so the caller still gets the denial.
+			LOGGER.log(Level.WARNING, "Access denied for the URI " + uri.toString() + ", Method is " + operation + ", ZID List is " + maskSecrets(zidList), ace);
 			throw ace;
 		}
+	}
+
+	private static List<String> maskSecrets(List<String> zidList)
+	{
+		String prefix = AuthHeader.Scheme.acpsecret.name().toLowerCase() + ":";
+		List<String> masked = new ArrayList<String>();
+		for(String zid : zidList)
+		{
+			masked.add(zid != null && zid.startsWith(prefix) ? prefix + "****" : zid);
+		}
+		return masked;
 	}
 
 	/**
