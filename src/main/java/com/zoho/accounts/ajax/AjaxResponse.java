@@ -77,7 +77,7 @@ public class AjaxResponse
 	
 	public Object getData()
 	{
-		return jsonObject.optJSONObject(FIELD_DATA);
+		return jsonObject.opt(FIELD_DATA);
 	}
 	
 	public AjaxResponse addToData(String key, Object value)
@@ -91,13 +91,13 @@ public class AjaxResponse
 		}
 		else if(data == null || isArray)
 		{
-			data = new JSONObject();
-			put((JSONObject)data, key, value);
+			JSONObject entry = new JSONObject();
+			put(entry, key, value);
 			
 			if(isArray) {
-				((JSONArray)data).put(data);
+				((JSONArray)data).put(entry);
 			} else {
-				setData(data);
+				setData(entry);
 			}
 		}
 		else
