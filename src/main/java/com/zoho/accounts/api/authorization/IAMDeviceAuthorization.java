@@ -76,7 +76,7 @@ public class IAMDeviceAuthorization extends IAMResourceAuthorization
 			long devicetime = Long.valueOf( nonce );
 			long servertime = System.currentTimeMillis();
 			
-			if( !method.equals( ICRESTConstants.Method.GET ) && ( servertime - devicetime ) > 120000L){
+			if( !method.equals( ICRESTConstants.Method.GET ) && Math.abs( servertime - devicetime ) > 120000L){
 				throw new ICRESTException( ICRESTErrorCode.GENERAL_ERROR )
 							.setCustomErrorMessage( IAMException.IAMErrorCode.Z223.getDescription() )
 							.setCustomErrorCode( IAMException.IAMErrorCode.Z223.name())
