@@ -360,6 +360,14 @@ class AccountsRESTApiTest {
 		String deviceToken = sync.getJSONArray("LaunchSync").getJSONObject(0).getJSONObject("device_details").getString("device_token");
 		JSONObject profile = json(signed("/profile", "tok-1", deviceToken, key, token));
 		assertEquals("Ivo", profile.getJSONArray("profile").getJSONObject(0).getString("firstName"), profile::toString);
+		// a new name that differs only in letter case is written
+		HttpURLConnection rename = signed("/profile", "tok-1", deviceToken, key, token);
+		rename.setRequestMethod("PUT");
+		rename.setRequestProperty("Content-Type", "application/json");
+		rename.setDoOutput(true);
+		rename.getOutputStream().write("{\"profile\":{\"fN\":\"IVO\"}}".getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, rename.getResponseCode());
+		assertEquals("IVO", json(call("GET", "/webclient/v1/account/self/user/self", session, null)).getJSONObject("user").getJSONObject("User").getString("first_name"));
 		// the device restricts the user's sign-in: her one OneAuth preference is written with no instance of its own
 		HttpURLConnection restrict = signed("/device/modeupdate", "tok-1", deviceToken, key, token);
 		restrict.setRequestMethod("PUT");

@@ -60,9 +60,9 @@ public class ProfileResource extends ICRESTResourceHandler {
 	    	String language = (String) resourceObject.get("l");
 	    	String timezone = (String) resourceObject.get("t");
 			AccountsProto.Account.User.Builder userBuilder = AccountsProto.Account.User.newBuilder();
-	    	// Only fields that are present and differ from the stored value, ignoring case, go
-	    	// into the builder, so a field that differs only in case is never written.
-	    	if(fullName != null && !fullName.equalsIgnoreCase(user.getFirstName())){
+	    	// Only fields that are present and differ from the stored value go into the builder;
+	    	// the country, language and time zone are compared ignoring case.
+	    	if(fullName != null && !fullName.equals(user.getFirstName())){
 	    		if(!IAMUtil.isCurrentUserAllowed(OrgPolicy.Policy.CHANGE_FULL_NAME.getName())){
 	    			throw new ICRESTException(ICRESTErrorCode.NO_PERMISSION).setCustomErrorCode(IAMStatusCode.StatusCode.USER_NOT_ALLOWED_TO_CHANGE_NAME.getCode()).setCustomErrorMessage(IAMStatusCode.StatusCode.USER_NOT_ALLOWED_TO_CHANGE_NAME.getMessage()).addCustomData("localized_message",I18NUtil.getMessage("IAM.ONEAUTH.ERROR.ACCESS.PERMISSION"));
 	    		}
@@ -72,7 +72,7 @@ public class ProfileResource extends ICRESTResourceHandler {
 	    		userBuilder.setLastName("");
 	    		hasChanges = true;
 	    	}
-	    	if(displayName != null && !displayName.equalsIgnoreCase(user.getDisplayName())){
+	    	if(displayName != null && !displayName.equals(user.getDisplayName())){
 	    		userBuilder.setDisplayName(displayName);
 	    		hasChanges = true;
 	    	}
