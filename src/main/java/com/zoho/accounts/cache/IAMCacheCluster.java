@@ -31,7 +31,7 @@ public class IAMCacheCluster extends IAMAbstractCache {
         this.clusterName = clusterName;
         // The index lives outside the try so nodes created before a failing one stay in nodeList.
         // A failure while building one node ends the loop, and later nodes are never added; the
-        // exception is logged, not rethrown.
+        // exception is logged and rethrown, so the cluster is not constructed.
         int i = 0;
         try {
             for(; i < cacheConfig.getClusterNodeCount(); ++i) {
@@ -41,9 +41,10 @@ public class IAMCacheCluster extends IAMAbstractCache {
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Error while initializing the cache cluster {0}", new Object[]{clusterName});
             LOGGER.log(Level.WARNING, null, e);
+            throw new IllegalStateException("Error while initializing the cache cluster " + clusterName, e);
         }
-        // Runs even after a partial initialization, so a missing node shows up as a SEVERE range
-        // log.
+        // Runs only once every configured node was created, so a malformed range shows up as a
+        // SEVERE range log.
         sanityCheck();
     }
 
