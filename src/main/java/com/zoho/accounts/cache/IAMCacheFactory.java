@@ -87,19 +87,18 @@ public class IAMCacheFactory implements InvocationHandler
      * Throws IAMException for a disabled pool or one whose setup failed; otherwise returns the
      * plain cluster cache, or the sync proxy when the configuration enables sync.
      */
-    public static IAMCache getCache(String poolName)
+    public synchronized static IAMCache getCache(String poolName)
             throws IAMException
     {
-        // Read outside any lock, so two threads can both miss here; the second check inside the
-        // synchronized block stops a second build.
+        // Runs under the class lock that clearCache also takes, so only one thread reads or
+        // writes the map at a time.
         boolean contains = proxyObjects.containsKey(poolName);
         if (!contains)
         {
             IAMCache cp = null;
             IAMCache proxy = null;
-            // Locks on the String instance passed in, so two callers passing equal but distinct
-            // strings do not exclude each other; the inner null check still catches a pool stored
-            // earlier.
+            // The class lock already excludes other callers; the inner null check still catches a
+            // pool stored earlier.
             synchronized(poolName) {
                 if (proxyObjects.get(poolName) != null) {
                     // already inited by 'other' thread in duplicate/parallel sync block
