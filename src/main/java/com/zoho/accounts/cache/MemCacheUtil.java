@@ -640,9 +640,9 @@ public class MemCacheUtil {
 				}
 			}
 			// Reached when the cache returned nothing, or when every member was cached as a null
-			// marker. A null return from this backend call would throw on isEmpty.
+			// marker. A null or empty return from this backend call yields null.
 			list = IAMProxy.getInstance().getGroupAPI()._getGroupMembersWithSubGroups(zaid, zgid, ziDs.toArray(new String[ziDs.size()]));
-			return !list.isEmpty() ? list : null;
+			return (list != null && !list.isEmpty()) ? list : null;
 		}
 
 		return null;
