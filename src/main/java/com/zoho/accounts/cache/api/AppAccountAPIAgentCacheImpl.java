@@ -178,9 +178,9 @@ public class AppAccountAPIAgentCacheImpl extends AgentCache implements AppAccoun
 			 List<AppAccountService> appServiceList = getAppAccountAPI().getAppAccountService(type, zaaid, zuid);
 			 if(appServiceList != null) {
 				 // The builder can be null when the id was neither cached nor returned by the API,
-				 // or was a cached null marker; a non-null service list for such an id makes this
-				 // line throw.
+				 // or was a cached null marker; such an id is left out of the result.
 				 AppAccount.Builder appBuilder = aaBuilderMap.get(zaaid);
+				 if(appBuilder == null) { continue; }
 				 for(AppAccountService aps : appServiceList) {
 					 appBuilder.addAppAccountService(aps.toBuilder());
 				 }
@@ -239,6 +239,7 @@ public class AppAccountAPIAgentCacheImpl extends AgentCache implements AppAccoun
 			 List<AppAccountService> appServiceList = getAppAccountAPI().getAppAccountService(type, zaaid, zuid);
 			 if(appServiceList != null) {
 				 AppAccount.Builder appBuilder = aaBuilderMap.get(zaaid);
+				 if(appBuilder == null) { continue; }
 				 for(AppAccountService aps : appServiceList) {
 					 appBuilder.addAppAccountService(aps.toBuilder());
 				 }
@@ -681,8 +682,9 @@ public class AppAccountAPIAgentCacheImpl extends AgentCache implements AppAccoun
 				 return -1L;
 			 }
 			 String countString = MemCacheUtil.getStringForAgentCache(MemCacheConstants.APPACCOUNT, MemCacheConstants.getAppAccountCountKey(String.valueOf(zaid), serviceName));
-			// Long.parseLong throws NumberFormatException when the count key is absent, because a
-			// null string is passed in; callers should expect that rather than -1 on a cache miss.
+			// A count cached as a null marker gives -1, the "unknown" count; an absent key throws the
+			// agent cache miss.
+			if(countString == null) { return -1L; }
 			return Long.parseLong(countString);
 		 }
 		 return -1L;
