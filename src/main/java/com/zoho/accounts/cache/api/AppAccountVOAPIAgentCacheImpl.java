@@ -411,10 +411,10 @@ public class AppAccountVOAPIAgentCacheImpl extends AgentCache implements AppAcco
     public boolean validateRunAsAppAccount(int orgType, long zaaid, long zuid) throws IAMException
     {
         AccountMember member = getAppAccountVOAPI().getMember(orgType, zaaid, zuid);
-        
+        AppAccount appAccount = member != null ? getAppAccountVOAPI().getAppAccount(orgType, zaaid) : null;
         // The account lookup runs only when a member exists; a member whose account is not found
-        // makes getAccountStatus() throw.
-        return member != null && getAppAccountVOAPI().getAppAccount(orgType, zaaid).getAccountStatus() == 1 && member.isActive();
+        // returns false.
+        return appAccount != null && appAccount.getAccountStatus() == 1 && member.isActive();
     }
 
     @Override
