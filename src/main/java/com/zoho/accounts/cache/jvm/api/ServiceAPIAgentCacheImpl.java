@@ -20,15 +20,16 @@ import java.util.regex.Pattern;
  */
 public class ServiceAPIAgentCacheImpl implements ServiceAPIAgentCache{
 
-	private static Map<String, Service> serviceCacheMap = null;
-	private static Map<String, Role> roleCacheMap = null;
+	private static volatile Map<String, Service> serviceCacheMap = null;
+	private static volatile Map<String, Role> roleCacheMap = null;
 
 	@Override
 	public Collection<Service> getAllServices() {
         if(serviceCacheMap == null ){
         	initServiceCache();
 		}
-		return serviceCacheMap != null ? serviceCacheMap.values() : null;
+		Map<String, Service> map = serviceCacheMap;
+		return map != null ? map.values() : null;
 	}
 
     /**
@@ -86,7 +87,8 @@ public class ServiceAPIAgentCacheImpl implements ServiceAPIAgentCache{
 		}
 		// Lookup is case-insensitive because keys were stored lower-cased; a name that fails
 		// IAMUtil.isValid yields null.
-		return IAMUtil.isValid(serviceName) && serviceCacheMap != null ? serviceCacheMap.get(serviceName.toLowerCase()) : null;
+		Map<String, Service> map = serviceCacheMap;
+		return IAMUtil.isValid(serviceName) && map != null ? map.get(serviceName.toLowerCase()) : null;
 	}
  	
 	@Override
@@ -94,7 +96,8 @@ public class ServiceAPIAgentCacheImpl implements ServiceAPIAgentCache{
 		if(serviceCacheMap == null){
 			   initServiceCache();
 	    }
-		return serviceCacheMap != null ? serviceCacheMap.get(serviceId+"") : null;
+		Map<String, Service> map = serviceCacheMap;
+		return map != null ? map.get(serviceId+"") : null;
 	}
 
 	@Override
@@ -126,7 +129,8 @@ public class ServiceAPIAgentCacheImpl implements ServiceAPIAgentCache{
 		if(roleCacheMap == null){
  			initRoleCache();
  		}
- 		return roleCacheMap != null ? roleCacheMap.get(roleId+"") : null;
+ 		Map<String, Role> map = roleCacheMap;
+ 		return map != null ? map.get(roleId+"") : null;
 	}
 
 	@Override
@@ -141,7 +145,7 @@ public class ServiceAPIAgentCacheImpl implements ServiceAPIAgentCache{
 		return adminip.matcher(ipAddress).matches();
 	}
 
-	private static VOMap<VOMap<String>> redisStreamConfigurations = null;
+	private static volatile VOMap<VOMap<String>> redisStreamConfigurations = null;
 
 	@Override
 	public String getRedisStreamConfiguration(String serviceName, String configName, String defaultValue) throws IAMException {
@@ -154,8 +158,9 @@ public class ServiceAPIAgentCacheImpl implements ServiceAPIAgentCache{
 			}
 			// Service names are lower-cased before lookup; an unknown service or missing key gives
 			// defaultValue.
-			if (redisStreamConfigurations != null && redisStreamConfigurations.containsKey(serviceName)) {
-				String val = redisStreamConfigurations.get(serviceName).get(configName);
+			VOMap<VOMap<String>> configs = redisStreamConfigurations;
+			if (configs != null && configs.containsKey(serviceName)) {
+				String val = configs.get(serviceName).get(configName);
 				return val == null ? defaultValue : val;
 			}
 		}
