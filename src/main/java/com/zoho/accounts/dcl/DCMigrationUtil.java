@@ -397,7 +397,10 @@ public class DCMigrationUtil {
 						}
 					}
 					if(externalB.length() > 0 && isExport) { // External tokens are generated only on export
-						JSONObject externalTickets = new JSONObject();
+						JSONObject externalTickets = userTickets.optJSONObject("externaltickets");
+						if(externalTickets == null) {
+							externalTickets = new JSONObject();
+						}
 						String [] externalS = externalB.toString().split(",");//No I18N
 						for(String s : externalS) {
 							String client_id = AppConfiguration.getConfiguration(EDISCOVERY_SERVICE_NAME, s.toLowerCase()+"."+"dc.migration.external.clientid", null);
