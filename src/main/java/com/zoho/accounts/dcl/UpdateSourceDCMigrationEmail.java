@@ -163,7 +163,7 @@ public class UpdateSourceDCMigrationEmail extends HttpServlet {
 		} catch(Exception e) {
 			LOGGER.log(Level.WARNING,"Exception while performing dc migration action ",e);
 		}
-		return null;
+		return "{\"result\":\"failure\"}";
 	}
 
 	private static String cleanupUsers(Long adminZuid, String adminEmail, List<Long> zuids, String migLoc, JSONArray domainData, JSONObject reqJson) throws Exception {
