@@ -443,7 +443,9 @@ public class EDiscoveryFileAPIImpl implements EDiscoveryFileAPI {
         String service = IAMProxy.getInstance().getCurrentServiceName();
         InputStream inputStream = fileAPI.getFileFromCommonSpace(spaceName,service,filePath);
         if(inputStream!=null){
-            return EDUtil.readStringFromStream(inputStream);
+            try(InputStream in = inputStream){
+                return EDUtil.readStringFromStream(in);
+            }
         }
         throw new EDiscoveryException("no job meta file found for filepath::"+filePath);
     }
