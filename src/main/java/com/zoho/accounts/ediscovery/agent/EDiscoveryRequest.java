@@ -670,7 +670,7 @@ public class EDiscoveryRequest implements Serializable
      * returns id-mapping api uri for import side operations
      * @param dependantServiceZid - old zid of dependent
      * @param dependantServiceNewZid - new zid of dependent
-     * @return id-mapping uri with iscsignature, new_zid and app_type params, or null for non import side requests
+     * @return id-mapping uri with iscsignature, new_zid and (when set) app_type params, or null for non import side requests
      * @throws Exception
      */
 	public String getIdMappingURI(String dependantServiceZid, String dependantServiceNewZid) throws Exception {
@@ -680,7 +680,7 @@ public class EDiscoveryRequest implements Serializable
 		
 		String uri = RequestType.DCM.constructRequestURI(DCMType.ID_MAPPING, getRequestID(), dependantServiceZid);
 		uri = uri + (uri.contains("?") ? "&" : "?");
-		String params = "iscsignature="+SecurityUtil.sign()+"&new_zid="+dependantServiceNewZid+"&app_type="+appType.name(); //No I18N
+		String params = "iscsignature="+SecurityUtil.sign()+"&new_zid="+dependantServiceNewZid+(appType != null ? "&app_type="+appType.name() : ""); //No I18N
 
 		return uri + params;
 	}
