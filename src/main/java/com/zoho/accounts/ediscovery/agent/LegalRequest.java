@@ -137,7 +137,7 @@ public class LegalRequest extends EDiscoveryRequest {
 	@Override
 	public MultiZipOutputStream getMultiZipOutputStream(String email) throws Exception {
 		// Zip numbering starts at 1, the lowest index MultiZipOutputStream accepts.
-		return getMultiZipOutputStream(email, 1);
+		return getMultiZipOutputStream(1, email);
 	}
 
 	public MultiZipOutputStream getMultiZipOutputStream(String email, String basePath) throws Exception {
