@@ -98,6 +98,7 @@ public class MultiZipOutputStream extends OutputStream {
     private void initZipOutputStream() throws Exception {
         OutputStream out = fileAPI.addFile(currentZipName,overWrite);
         currentWrittenSize = 0;
+        entryCount = 0;
         this.zos = new ZipOutputStream(out);
     }
 
