@@ -14,7 +14,7 @@ import java.util.Map;
  */
 class ColumnMetaInfo {
 
-    private static ColumnMetaInfo columnMetaData;
+    private static volatile ColumnMetaInfo columnMetaData;
 
     private ColumnMetaInfo(){
 
@@ -27,7 +27,7 @@ class ColumnMetaInfo {
      */
     public static ColumnMetaInfo getInstance(DefaultDCImporter importer){
         // Double-checked locking. The instance is fully loaded into a local before it is
-        // published, but the field is not volatile.
+        // published through the volatile field.
         if(columnMetaData == null){
             synchronized (ColumnMetaInfo.class){
                 if(columnMetaData == null) {
