@@ -47,6 +47,7 @@ public class AccountsInternalAuthFilter implements Filter {
             throw new IOException("IP not allowed for this invocation.");
         }
         
+        boolean chained = false;
         try {
             String userIp = IAMUtil.getRemoteUserIPAddress(req);
             request.setAttribute("X_USER_IP", userIp);
@@ -214,9 +215,19 @@ public class AccountsInternalAuthFilter implements Filter {
                 LogsThreadLocal.setUserInfo(AuthenticationProviderImpl.encrypt(t.getTicket(), t.getZuid()), t.getZuid(), String.valueOf(t.getZOID()));
             }
             
+            chained = true;
             fc.doFilter(request, response);
         }
         catch (Exception e) {
+            if (chained) {
+                if (e instanceof IOException) {
+                    throw (IOException) e;
+                }
+                if (e instanceof ServletException) {
+                    throw (ServletException) e;
+                }
+                throw (RuntimeException) e;
+            }
             LOGGER.log(java.util.logging.Level.WARNING, "Exception while setting auth", e);
             fc.doFilter(request, response);
         }
