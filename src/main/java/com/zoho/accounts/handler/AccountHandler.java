@@ -135,9 +135,12 @@ public class AccountHandler
 				if(appGroup != null) 
 				{
 					OAuthResourceProto.OAuthAppGroup.OAuthClient client[] = (OAuthResourceProto.OAuthAppGroup.OAuthClient[]) OAuthResource.getOAuthClientURI(appGroup.getOauthAppGroupId()).getQueryString().setCriteria(new Criteria(OAuthResource.RESOURCE.OAUTHCLIENT.CREATED_TIME,Criteria.Comparator.GREATER_EQUALS,0)).build().addHeader("X-CLIENT-DELETE", "true").GETS(); //No I18N
-					for (OAuthResourceProto.OAuthAppGroup.OAuthClient c : client) 
+					if (client != null)
 					{
-						OAuth2Util.deleteOAuthClient(c.getParent().getOauthAppGroupId(), c.getClientId(),"X-CLIENT-DELETE"); 
+						for (OAuthResourceProto.OAuthAppGroup.OAuthClient c : client) 
+						{
+							OAuth2Util.deleteOAuthClient(c.getParent().getOauthAppGroupId(), c.getClientId(),"X-CLIENT-DELETE"); 
+						}
 					}
 					Criteria crt0 = new Criteria(OAuthResource.RESOURCE.OAUTHCLIENT.CREATED_TIME,Criteria.Comparator.NOT_EQUALS, 0);
 					Criteria crt = new Criteria(OAuthResource.RESOURCE.OAUTHGRANTTOKEN.CREATED_TIME,Criteria.Comparator.NOT_EQUALS,0);
