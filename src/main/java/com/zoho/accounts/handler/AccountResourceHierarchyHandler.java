@@ -91,20 +91,25 @@ public class AccountResourceHierarchyHandler {
 		AccountResource resource = Accounts.getAccountResourceURI(zaid, appAccount.getZaaid(), resourceRow.getZrid()).GET();
 		// Paths are rewritten only when the parent actually changes.
 		if (!resource.getParentZrid().equals(resourceRow.getParentZrid())) {
-			AccountResource parentNode = Accounts.getAccountResourceURI(zaid, appAccount.getZaaid(), resourceRow.getParentZrid()).GET();
 			String currentPathFromRoot = resource.getPathFromRoot();
 			String currentNodeChildPath = currentPathFromRoot + "-" + resource.getZrid();
 			// Example: parent path "A", parent "P" gives new path "A-P"; a child at "A-X-N" under
 			// node N at "A-X" becomes "A-P-N".
-			String newPathFromRoot = parentNode.getPathFromRoot() + "-" + parentNode.getZrid();
+			String newPathFromRoot = appAccount.getZaaid();
+			if (!appAccount.getZaaid().equals(resourceRow.getParentZrid())) {
+				AccountResource parentNode = Accounts.getAccountResourceURI(zaid, appAccount.getZaaid(), resourceRow.getParentZrid()).GET();
+				if (parentNode == null) {
+					throw new IllegalArgumentException("The Parent Node specified [ "+resourceRow.getParentZrid()+" ] is not found");
+				}
+				newPathFromRoot = parentNode.getPathFromRoot() + "-" + parentNode.getZrid();
+			}
 			resourceRow.setPathFromRoot(newPathFromRoot);
 			if (moveWithChildren) {
 				// Matches the node's children exactly and their descendants through the trailing
 				// "-%", so an id that merely shares a prefix, such as "N2", is not touched.
-				// REPLACE swaps every occurrence of the old path inside the value, not only the
-				// leading one.
-				String sql = "update " + Accounts.RESOURCE.ACCOUNTRESOURCE.sqlname() + " set "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" = REPLACE("+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+", ?, ?) where "+Accounts.RESOURCE.ACCOUNTRESOURCE.ZAAID+" = ? and ( "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" = ? OR "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" LIKE ?)" ;
-				DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {currentPathFromRoot,newPathFromRoot,appAccount.getZaaid(),currentNodeChildPath,currentNodeChildPath+"-"+"%"});
+				// Only the leading old path of the value is swapped for the new one.
+				String sql = "update " + Accounts.RESOURCE.ACCOUNTRESOURCE.sqlname() + " set "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" = CONCAT(?, SUBSTRING("+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+", ?)) where "+Accounts.RESOURCE.ACCOUNTRESOURCE.ZAAID+" = ? and ( "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" = ? OR "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" LIKE ?)" ;
+				DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {newPathFromRoot + "-" + resource.getZrid(),currentNodeChildPath.length() + 1,appAccount.getZaaid(),currentNodeChildPath,currentNodeChildPath+"-"+"%"});
 			}
 			else {
 				// Without children, the node's direct children are handed to its old parent and
@@ -146,7 +151,7 @@ public class AccountResourceHierarchyHandler {
 		
 		DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {parentZrid,zaaid,zrid});
 		
-		sql = "update " + Accounts.RESOURCE.ACCOUNTRESOURCE.sqlname() + " set "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" = REPLACE("+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+", ?, ?) where "+Accounts.RESOURCE.ACCOUNTRESOURCE.ZAAID+" = ? and ( "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" = ? OR "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" LIKE ?)" ;
-		DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {currentNodeChildPath, currentPathFromRoot,zaaid,currentNodeChildPath,currentNodeChildPath+"-"+"%"});
+		sql = "update " + Accounts.RESOURCE.ACCOUNTRESOURCE.sqlname() + " set "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" = CONCAT(?, SUBSTRING("+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+", ?)) where "+Accounts.RESOURCE.ACCOUNTRESOURCE.ZAAID+" = ? and ( "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" = ? OR "+Accounts.RESOURCE.ACCOUNTRESOURCE.PATH_FROM_ROOT+" LIKE ?)" ;
+		DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {currentPathFromRoot, currentNodeChildPath.length() + 1,zaaid,currentNodeChildPath,currentNodeChildPath+"-"+"%"});
 	}
 }
