@@ -334,9 +334,9 @@ public class AntiSpamHandler
 				IAMUserEmail userEmail = new IAMUserEmail(row);
 				String newemailID = userEmail.getEmailId();
 				
-				// Addresses already validated in this request, or those containing the platform
+				// Addresses already validated in this request, or those at the platform
 				// mail domain, are accepted without a remote check.
-				if(HandlerUtil.isAntiSpamValidated(IAMUtil.getCurrentRequest(), newemailID) || newemailID.contains(IAMProxy.getMailDomain()))
+				if(HandlerUtil.isAntiSpamValidated(IAMUtil.getCurrentRequest(), newemailID) || newemailID.toLowerCase().endsWith("@" + IAMProxy.getMailDomain().toLowerCase()))
 				{
 					return row;
 				}
