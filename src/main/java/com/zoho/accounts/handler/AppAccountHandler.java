@@ -910,8 +910,8 @@ public class AppAccountHandler
 
     /**
      * Post-delete hook that removes the member from every auto-provisioned app account that needs
-     * role updates. The entries are parsed as in updateRoleToAccountMember. Unlike there, the
-     * source service's sub-service type is used for every target. Errors are logged only.
+     * role updates. The entries are parsed as in updateRoleToAccountMember. As there, each
+     * target's org type comes from its app name. Errors are logged only.
      */
     public static void deleteInSyncAccountMember(HandlerInfo handlerInfo)
     {
@@ -933,7 +933,10 @@ public class AppAccountHandler
                     String appName = appDetails[1];
                     if (Util.isAppAccountRoleUpdateNeeded(appName))
                     {
-                        Accounts.getAccountMemberURI(zaid, zaaid, am.getParent().getSubServiceType(), am.getZid()).DELETE();
+                        Accounts.getAccountMemberURI(zaid, zaaid,
+                                AccountsConstants.OrgType.getAppAccountOrgType(appName) != null ? AccountsConstants.OrgType.getAppAccountOrgType(appName).getType()
+                                        : AccountsConstants.OrgType.INTERNAL.getType(),
+                                am.getZid()).DELETE();
                     }
                 }
             }
