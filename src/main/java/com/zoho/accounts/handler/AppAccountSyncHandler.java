@@ -228,8 +228,11 @@ public class AppAccountSyncHandler {
         com.zoho.accounts.AccountsProto.Account.AppAccount.AppAccountService.Builder aasbr = null;
         AccountsDataObject.IAMAppAccount aa = new AccountsDataObject.IAMAppAccount(row);
         AccountsDataObject.IAMAccount account = new AccountsDataObject.IAMAccount(handlerInfo.getDataObject().getRow(Accounts.RESOURCE.ACCOUNT.sqlname()));
-        // GET may return no service entry. The mergeFrom below relies on one existing.
+        // GET may return no service entry, in which case there is nothing to sync.
         com.zoho.accounts.AccountsProto.Account.AppAccount.AppAccountService aas = Accounts.getAppAccountServiceURI(account.getZaid(), aa.getZaaid(), aa.getServiceType()).GET();
+        if(aas == null) {
+            return;
+        }
         aasbr = com.zoho.accounts.AccountsProto.Account.AppAccount.AppAccountService.newBuilder().mergeFrom(aas);
         
         if(isDirectory) {
