@@ -1209,7 +1209,7 @@ public static void clearCacheForAppAccountService(Transferer.Method operation, M
 			if(operation == Transferer.Method.PUT && oldPutMessage != null) {
 				AccountsProto.Account.AppAccount.AppAccountService.AccountMember oldaam = (AccountsProto.Account.AppAccount.AppAccountService.AccountMember) oldPutMessage;
 				List<String> oldApps = ServiceOrgUtil.getRelatedServiceNamesFromOrgType(oldaam.getParent().getSubServiceType());
-				for(String oldappName : oldApps) {
+				for(String oldappName : oldApps != null ? oldApps : new ArrayList<String>()) {
 					keys.add(MemCacheConstants.getAccountMemberListKey(IAMUtil.getLong(oldaam.getParent().getZaaid()), oldappName, oldaam.getIsActive()));
 					keys.add(MemCacheConstants.getAccountMemberListKey(IAMUtil.getLong(oldaam.getParent().getZaaid()), oldappName, oldaam.getIsActive(), oldaam.getZarid()));
 					keys.add(MemCacheConstants.getAccountMemberListKey(IAMUtil.getLong(oldaam.getParent().getZaaid()), oldappName, -1, oldaam.getZarid()));
@@ -1242,7 +1242,7 @@ public static void clearCacheForAppAccountService(Transferer.Method operation, M
 		if(operation == Transferer.Method.PUT && oldPutMessage != null) {
 			AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole oldaam = (AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole) oldPutMessage;
 			List<String> oldApps = ServiceOrgUtil.getRelatedServiceNamesFromOrgType(oldaam.getParent().getSubServiceType());
-			for(String oldappName : oldApps) {
+			for(String oldappName : oldApps != null ? oldApps : new ArrayList<String>()) {
 				keys.add(MemCacheConstants.getAccountMemberListKey(IAMUtil.getLong(oldaam.getParent().getZaaid()), oldappName, 0, oldaam.getZarid()));
 				keys.add(MemCacheConstants.getAccountMemberListKey(IAMUtil.getLong(oldaam.getParent().getZaaid()), oldappName, 1, oldaam.getZarid()));
 				keys.add(MemCacheConstants.getAccountMemberListKey(IAMUtil.getLong(oldaam.getParent().getZaaid()), oldappName, -1, oldaam.getZarid()));
