@@ -77,7 +77,7 @@ public class CentralOrgHandler {
 		{
 			AccountsDataObject ado = new AccountsDataObject(handlerInfo.getDataObject());
 			AccountsDataObject.IAMServiceOrgSubService subsorg = new AccountsDataObject.IAMServiceOrgSubService(
-					ado.getRow(AccountsInternal.RESOURCE.SERVICEORG.sqlname(), memberRow));
+					ado.getRow(AccountsInternal.RESOURCE.SERVICEORGSUBSERVICE.sqlname(), memberRow));
 			AccountsDataObject.IAMServiceOrg sorg = new AccountsDataObject.IAMServiceOrg(
 					ado.getRow(AccountsInternal.RESOURCE.SERVICEORG.sqlname(), subsorg.getRow()));
 			
