@@ -64,8 +64,8 @@ public class DomainNameHandler {
 			ad.setVerificationCode(MailUtil.Generator.VerificationCode.generate(8));
 			ad.setDomain(domainName.toLowerCase());
 		}
-		// getIsVerified is unboxed here, so a null verified flag throws.
-		if(ad.getIsVerified() && ad.getVerificationDate() == null){
+		// A null verified flag is treated as not verified.
+		if(Boolean.TRUE.equals(ad.getIsVerified()) && ad.getVerificationDate() == null){
 			ad.setVerificationDate(System.currentTimeMillis());
 		}
 		return ad.getRow();
