@@ -271,7 +271,7 @@ public class EmailHandler {
 	        			ue.setIsPrimary(true);
 	        		}
 	        	}
-	        	else if(ue.getIsPrimary()){
+	        	else if(Boolean.TRUE.equals(ue.getIsPrimary())){
 	        		handlerInfo.getURI().addAttribute("X-Email", pemail);
 		        	if("true".equalsIgnoreCase(AccountsConfiguration.getConfiguration("primary.mail.issue.debug","false")) && "virtualoffice".equalsIgnoreCase(Invoker.getRequestServiceName())) {
 		        		LOGGER.log(Level.INFO, "@12@ Going to update as secondary email address");
@@ -282,6 +282,7 @@ public class EmailHandler {
 	        } catch (Exception ex) {
 	        	LOGGER.log(Level.WARNING, "Exception while updating primary", ex);
 	            pemail = null;
+	            throw ex;
 	        }
         }
     	return row;
@@ -416,6 +417,7 @@ public class EmailHandler {
                         ue = (UserEmail) RestProtoUtil.GET(Accounts.getUserEmailURI("_@DOUBLE_SLASH@", "_@DOUBLE_SLASH@", emailid));
                     } catch (Exception e) {
                         LOGGER.log(Level.WARNING, "", e);
+                        throw e;
                     }
                     if (ue != null) {
                         throw new IAMException(IAMErrorCode.U142);
