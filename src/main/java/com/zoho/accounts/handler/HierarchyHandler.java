@@ -114,9 +114,9 @@ public class HierarchyHandler {
 		boolean moveWithChildren = nodeRow.getMoveWithParent() == null ? true : nodeRow.getMoveWithParent();
 		
 		IAMHierarchy hierarchy = ado.getIAMHierarchy();
-		// This lookup does not lowercase the node type as create does, so a mixed-case type that
-		// passed create may fail here.
-		HierarchyResourceGroup resource = AppResource.getHierarchyResourceGroupURI("_@DOUBLE_SLASH@").getQueryString().setCriteria(new Criteria(AppResource.RESOURCE.HIERARCHYRESOURCEGROUP.RESOURCE_GROUP_NAME, hierarchy.getResourceGroupName()).and(AppResource.RESOURCE.HIERARCHYRESOURCEGROUP.RESOURCE_NAME, nodeRow.getNodeType())).build().GET();
+		// This lookup lowercases the node type as create does, so a mixed-case type that
+		// passed create is found here too.
+		HierarchyResourceGroup resource = AppResource.getHierarchyResourceGroupURI("_@DOUBLE_SLASH@").getQueryString().setCriteria(new Criteria(AppResource.RESOURCE.HIERARCHYRESOURCEGROUP.RESOURCE_GROUP_NAME, hierarchy.getResourceGroupName()).and(AppResource.RESOURCE.HIERARCHYRESOURCEGROUP.RESOURCE_NAME, nodeRow.getNodeType().toLowerCase())).build().GET();
 		if (resource == null) {
 			throw new IllegalArgumentException("The Node Type specified [ "+nodeRow.getNodeType()+" ] is not found in the resource group "+hierarchy.getResourceGroupName());
 		}
@@ -124,18 +124,27 @@ public class HierarchyHandler {
 		HierarchyNode node = Accounts.getHierarchyNodeURI(zaid, ado.getIAMHierarchy().getZhid()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.HIERARCHYNODE.NODE_UNIQUE_ID, nodeRow.getNodeUniqueId())).build().GET();
 		// Paths change only when the parent id differs from the stored one.
 		if (!node.getParentNodeUniqueId().equals(nodeRow.getParentNodeUniqueId())) {
-			HierarchyNode parentNode = Accounts.getHierarchyNodeURI(zaid, ado.getIAMHierarchy().getZhid()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.HIERARCHYNODE.NODE_UNIQUE_ID, nodeRow.getParentNodeUniqueId())).build().GET();
 			String currentPathFromRoot = node.getPathFromRoot();
 			String currentNodeChildPath = currentPathFromRoot + "-" + node.getNodeUniqueId();
 			// Example: parent path "R" with parent id "P" gives "R-P" for the moved node.
-			String newPathFromRoot = parentNode.getPathFromRoot() + "-" + parentNode.getNodeUniqueId();
+			String newPathFromRoot;
+			if (hierarchy.getZhid().equals(nodeRow.getParentNodeUniqueId())) {
+				newPathFromRoot = hierarchy.getZhid();
+			}
+			else {
+				HierarchyNode parentNode = Accounts.getHierarchyNodeURI(zaid, ado.getIAMHierarchy().getZhid()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.HIERARCHYNODE.NODE_UNIQUE_ID, nodeRow.getParentNodeUniqueId())).build().GET();
+				if (parentNode == null) {
+					throw new IllegalArgumentException("The Parent Node specified [ "+nodeRow.getParentNodeUniqueId()+" ] is not found");
+				}
+				newPathFromRoot = parentNode.getPathFromRoot() + "-" + parentNode.getNodeUniqueId();
+			}
 			nodeRow.setPathFromRoot(newPathFromRoot);
 			if (moveWithChildren) {
 				// The equality test catches direct children and the "-%" pattern catches deeper
-				// descendants, without matching ids that only share a prefix. REPLACE rewrites
-				// every occurrence of the old path inside the value.
-				String sql = "update IAMHierarchyNode set PATH_FROM_ROOT = REPLACE(PATH_FROM_ROOT, ?, ?) where ZHID = ? and ( PATH_FROM_ROOT = ? OR PATH_FROM_ROOT LIKE ?)" ;
-				DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {currentPathFromRoot,newPathFromRoot,hierarchy.getZhid(),currentNodeChildPath,currentNodeChildPath+"-"+"%"});
+				// descendants, without matching ids that only share a prefix. Only the leading
+				// old path of the value is swapped for the new one.
+				String sql = "update IAMHierarchyNode set PATH_FROM_ROOT = CONCAT(?, SUBSTRING(PATH_FROM_ROOT, ?)) where ZHID = ? and ( PATH_FROM_ROOT = ? OR PATH_FROM_ROOT LIKE ?)" ;
+				DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {newPathFromRoot,currentPathFromRoot.length() + 1,hierarchy.getZhid(),currentNodeChildPath,currentNodeChildPath+"-"+"%"});
 			}
 			else {
 				moveNodesToImmediateParent(zaid, hierarchy.getZhid(), node.getParentNodeUniqueId(), node.getNodeUniqueId(), currentPathFromRoot, currentNodeChildPath);
@@ -175,7 +184,7 @@ public class HierarchyHandler {
 		String sql = "update IAMHierarchyNode set PARENT_NODE_UNIQUE_ID = ? where ZHID = ? and PARENT_NODE_UNIQUE_ID = ?" ;
 		DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {parentNodeUniqueId,zhid,nodeUniqueId});
 		
-		sql = "update IAMHierarchyNode set PATH_FROM_ROOT = REPLACE(PATH_FROM_ROOT, ?, ?) where ZHID = ? and ( PATH_FROM_ROOT = ? OR PATH_FROM_ROOT LIKE ?)" ;
-		DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {currentNodeChildPath, currentPathFromRoot,zhid,currentNodeChildPath,currentNodeChildPath+"-"+"%"});
+		sql = "update IAMHierarchyNode set PATH_FROM_ROOT = CONCAT(?, SUBSTRING(PATH_FROM_ROOT, ?)) where ZHID = ? and ( PATH_FROM_ROOT = ? OR PATH_FROM_ROOT LIKE ?)" ;
+		DBUtil.getDataSourceBean(zaid).executeUpdate(sql,new Object[] {currentPathFromRoot, currentNodeChildPath.length() + 1,zhid,currentNodeChildPath,currentNodeChildPath+"-"+"%"});
 	}
 }
