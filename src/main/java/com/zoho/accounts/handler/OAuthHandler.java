@@ -199,9 +199,8 @@ public class OAuthHandler {
         }
         if(handlerInfo.getURI()!=null) {
             handlerInfo.getURI().addAttribute("clientID", clientID);
-            // clientSecret holds the value read before regeneration, not the secret just set on
-            // the row.
-            handlerInfo.getURI().addAttribute("clientSecret", clientSecret);
+            // The secret returned is the one now set on the row.
+            handlerInfo.getURI().addAttribute("clientSecret", oauth.getClientSecret());
         }
         return row;
     }
