@@ -148,7 +148,7 @@ public class OperationHandler {
 				AccountsProto.Account.User user = (AccountsProto.Account.User) Accounts.getUserURI(userEmail.getParent().getZaid(),userEmail.getParent().getZuid())
 						.addSubResource(Accounts.RESOURCE.PASSWORD.table()).GET();
 				boolean sendPasswordLink = false;
-				if (user.getIdp() == AccountsConstants.IdentityProvider.ZOHO.dbValue() && (user.getPassword() == null || user.getPassword().getIsOneTimePassword())) {
+				if (user.getIdp() == AccountsConstants.IdentityProvider.ZOHO.dbValue() && (!user.hasPassword() || user.getPassword().getIsOneTimePassword())) {
 					sendPasswordLink = true;
 				}
 				String appName = handlerInfo.getURI().getRemoteAppName();
