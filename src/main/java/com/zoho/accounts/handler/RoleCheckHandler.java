@@ -26,14 +26,15 @@ public class RoleCheckHandler {
 		if(handlerInfo.getURI() != null && !HandlerUtil.isUserMigration(handlerInfo.getURI()) && !"true".equals(AccountsConfiguration.getConfiguration("disable.ivitation.rolecheck","false"))){
 			User user = IAMUtil.getCurrentUser();
 			if(user != null ){
-				// A partner admin is never checked as an org admin here, even when the parent zaid
-				// is null.
+				// A partner admin of the parent account is accepted first; otherwise an org admin
+				// of this account is.
 				if(user.isPartnerAdmin() && account.getParentZaid()!=null){
 					Long parentZOID = Long.parseLong(account.getParentZaid());
 					if(parentZOID != null && parentZOID == user.getZOID()){
 						return row;
 					}
-				}else if( user.getZaid().equals(zaid) && user.isOrgAdmin() ){
+				}
+				if( user.getZaid().equals(zaid) && user.isOrgAdmin() ){
 					return row;
 				}
 			}
