@@ -289,7 +289,7 @@ public class TokenDetailsHandler implements ResourceHandler
         tdB.setZuid(zuid);
         tdB.setTokenType(tokenType.name());
         tdB.setTokenDomain(tokenDomain);
-        tdB.setAppTokenScopesName(validatedScopes);
+        tdB.setAppTokenScopesName(validatedScopes != null ? validatedScopes : "");
         tdB.setCookieValue(authtoken);
         return tdB.build();
     }
