@@ -332,7 +332,7 @@ public class UserHandler {
 					UserEmail ue = u.getEmail(u.getContactEmail());
 					// A subscription counts only when the contact email is confirmed. Otherwise
 					// all the user's email ids are unsubscribed.
-					boolean isSubscription = value != 0 && ue.isConfirmed();
+					boolean isSubscription = value != 0 && ue != null && ue.isConfirmed();
 
 					if (isSubscription) {
 						HandlerUtil.updateUserEmailConfirmStatusToCrmAndCampaign(
