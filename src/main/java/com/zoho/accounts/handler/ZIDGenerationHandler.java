@@ -164,9 +164,8 @@ public class ZIDGenerationHandler {
                         if (zuidList.size() != 1) {
                             throw new UnsupportedOperationException("Conflicting account. User is added with different set of primary accounts !");
                         }
-                        // The first entry returned is used, which may not be the single primary
-                        // kept in zuidList.
-                        primaryZuid = zuids[0].getZuid();
+                        // The single primary kept in zuidList is used.
+                        primaryZuid = zuidList.get(0).getZuid();
                     }
                 }
             } else {
