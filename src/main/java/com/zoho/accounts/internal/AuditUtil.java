@@ -282,7 +282,7 @@ public class AuditUtil {
             // NAME:b, AGE:3}, the new side is {"id":5,"name":"b"} and the old side is
             // {"id":5,"name":"a"}.
             newJSON.put(toJSON(r, parents, oldRow));
-            oldJSON.put(toJSON(oldRow, parents, r));
+            oldJSON.put(oldRow == null ? new JSONObject() : toJSON(oldRow, parents, r));
         }
         return new String[]{oldJSON.toString(), newJSON.toString()};
     }
