@@ -329,8 +329,7 @@ public class AuthenticationUtil {
     
     /**
      * The audit id is sent back encrypted in the "tfa_ac" cookie so later steps can find this
-     * audit record. The builder here is filled in but never built or stored, and every exception
-     * is only logged.
+     * audit record. The built record is stored under that id, and every exception is only logged.
      */
     public static void addTFAAuditInitiate(String zaid,String zuid, AuthResponse authresponse, int operation,String status,String error) {
         try {
@@ -356,6 +355,7 @@ public class AuthenticationUtil {
                 tfaAudit.setErrors(error);
             }
             tfaAudit.setAppId(Util.getServiceId(servicename));
+            AuditResource.getTFAAuditTemplateURI(audit_id).POST(tfaAudit.build());
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception while adding initialize in tfa audit ::", ex);
         }
@@ -374,12 +374,12 @@ public class AuthenticationUtil {
                     if (userStatus != null && userStatus.length() > 150) {
                         userStatus = userStatus.substring(0, 149);
                     }
-                    TFAAuditTemplate.newBuilder()
+                    AuditResource.getTFAAuditTemplateURI(auditId).PUT(TFAAuditTemplate.newBuilder()
                         .setTfaauditId(auditId)
                         .setZaid(zaid)
                         .setStatus(userStatus)
                         .setAlteredTime(System.currentTimeMillis())
-                        .build();
+                        .build());
                 } else {
                     addTFAAuditInitiate(zaid,zuid, authresponse, operation, status,null);
                 }
