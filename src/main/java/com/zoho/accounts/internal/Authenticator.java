@@ -292,7 +292,7 @@ public class Authenticator
 					// all-domains token.
 					if(userADT != null	&& userADT.getUserBaseDomainTokenCount() > 0){
 						// The user and account are replaced by the owner of the token pair found.
-						this.user = Accounts.getUserURI(userADT.getParent().getZaid(), userADT.getParent().getZuid()).GET();
+						this.user = (AccountsProto.Account.User) Accounts.getUserURI(userADT.getParent().getZaid(), userADT.getParent().getZuid()).addSubResource(Accounts.RESOURCE.USEREMAIL.table()).addSubResource(Accounts.RESOURCE.USERMOBILE.table()).GET();
 						this.account = Accounts.getAccountURI(userADT.getParent().getZaid()).GET();
 						return true;
 					}
@@ -502,11 +502,11 @@ public class Authenticator
 					long currentPassValidTimeInMills = System.currentTimeMillis() - passwdSetTime;
 					// Whole days elapsed, truncated; 47 hours gives 1.
 					long currentPassValidTimeInDays = currentPassValidTimeInMills / (24*60*60*1000);
-					// When the policy has no expiry (-1), the elapsed time in milliseconds is used
-					// instead of days, so the result is positive unless the clock went backwards
-					// or the int cast wrapped; e.g. 90-day policy set 91 days ago gives 90 - 91 =
+					// When the policy has no expiry (-1), the elapsed time in milliseconds, capped
+					// to the int range, is used instead of days, so the result is positive unless
+					// the clock went backwards; e.g. 90-day policy set 91 days ago gives 90 - 91 =
 					// -1 and the password counts as expired.
-					int numberOfDaysToExpire = (passwdordPolicyDays != -1) ? (passwdordPolicyDays - (int) currentPassValidTimeInDays) : (int) currentPassValidTimeInMills;
+					int numberOfDaysToExpire = (passwdordPolicyDays != -1) ? (passwdordPolicyDays - (int) currentPassValidTimeInDays) : (int) Math.min(currentPassValidTimeInMills, Integer.MAX_VALUE);
 					if (numberOfDaysToExpire <= 0)
 					{
 						this.authResponse.setError(AuthResponse.AuthResponseErrorCode.PASSWORD_EXPIRED);

@@ -557,6 +557,13 @@ class StrutsActionsTest {
 		Browser again = new Browser();
 		again.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Ned-new-22&is_ajax=true");
 		assertTrue(again.cookies.containsKey("_iambdt"));
+		// a policy with no expiry (-1) still signs in a password set a month ago
+		Accounts.getPasswordPolicyURI(admin.zaid, "default").PUT(AccountsProto.Account.AuthDomain.PasswordPolicy.newBuilder().setPassExpiry(-1).build());
+		Accounts.getPasswordURI(admin.zaid, admin.zuid).PUT(AccountsProto.Account.User.Password.newBuilder().setModifiedTime(System.currentTimeMillis() - 30 * 86400000L).build());
+		new Browser().get("/accounts/internal/clearConfigurations");
+		Browser later = new Browser();
+		later.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Ned-new-22&is_ajax=true");
+		assertTrue(later.cookies.containsKey("_iambdt"), () -> "signed in: " + later.cookies);
 	}
 
 	@Test
