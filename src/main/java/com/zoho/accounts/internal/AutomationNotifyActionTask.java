@@ -137,6 +137,9 @@ public class AutomationNotifyActionTask extends TaskRunnable {
                                 }
                             } else {
                                 List<Message> modifiedMessages = (List<Message>) modifiedRowsMap.get(resourceName);
+                                if (modifiedMessages == null) {
+                                    continue;
+                                }
                                 for (Message deletedMessage : modifiedMessages) {
                                     URI parentUri = DBUtil.getUriToFetchParents(uri.getRESTContext(), deletedMessage);
                                     if (automation.hasCriteria()) {
@@ -147,6 +150,8 @@ public class AutomationNotifyActionTask extends TaskRunnable {
                                                     Criteria subCriteria = parentUri.getQueryString().getSubCriteria(subResource);
                                                     if (subCriteria != null) {
                                                         subCriteria = subCriteria.and(new Criteria(criteriaJson.getJSONObject(subResource)));
+                                                    } else {
+                                                        subCriteria = new Criteria(criteriaJson.getJSONObject(subResource));
                                                     }
                                                     parentUri = parentUri.getQueryString().addSubResource(subResource, subCriteria).build();
                                                 }
@@ -475,7 +480,7 @@ public class AutomationNotifyActionTask extends TaskRunnable {
         if (parentResourceName != null && !parentResourceName.isEmpty()) {
             parentTableName = ResourceMetaDataUtil.getInstance(parentResourceName).getTableName();
             if (!data.containsTable(parentTableName)) {
-                parentResourceName = ResourceMetaDataUtil.getInstance(row.getTableName()).getLeftParentResourceName();
+                parentResourceName = ResourceMetaDataUtil.getInstanceByTableName(row.getTableName()).getLeftParentResourceName();
                 if (parentResourceName != null && !parentResourceName.isEmpty()) {
                     parentTableName = ResourceMetaDataUtil.getInstance(parentResourceName).getTableName();
                 }
@@ -735,6 +740,9 @@ public class AutomationNotifyActionTask extends TaskRunnable {
     public static void setResouceMappingValues(AccountsProto.Account.Automation.ResourceAction resourceAction, Message.Builder builder, Arg arg) throws ResourceException {
         Message msg = arg.getMessage();
         AccountsProto.Account.Automation.ResourceAction.ResourceMapping[] resourceMappinglist = Accounts.getResourceMappingURI(resourceAction.getParent().getZaid(), resourceAction.getParent().getAutomationName(), resourceAction.getResourceActionId()).GETS();
+        if (resourceMappinglist == null) {
+            return;
+        }
         for (AccountsProto.Account.Automation.ResourceAction.ResourceMapping resouceMapping : resourceMappinglist) {
             Object value = RESTUtil.getField(msg, resouceMapping.getSrcColumnName().toLowerCase());
             if (value == null) {
@@ -758,6 +766,9 @@ public class AutomationNotifyActionTask extends TaskRunnable {
         Message msg = arg.getMessage();
         Map<String, Object> resourceValueMap = new HashMap<>();
         AccountsProto.Account.Automation.ResourceAction.ResourceMapping[] resourceMappinglist = Accounts.getResourceMappingURI(resourceAction.getParent().getZaid(), resourceAction.getParent().getAutomationName(), resourceAction.getResourceActionId()).GETS();
+        if (resourceMappinglist == null) {
+            resourceMappinglist = new AccountsProto.Account.Automation.ResourceAction.ResourceMapping[0];
+        }
         for (AccountsProto.Account.Automation.ResourceAction.ResourceMapping resouceMapping : resourceMappinglist) {
             Object value = RESTUtil.getField(msg, resouceMapping.getSrcColumnName().toLowerCase());
             if (value != null) {
@@ -768,6 +779,9 @@ public class AutomationNotifyActionTask extends TaskRunnable {
         Criteria crt = new Criteria(criteriAJson);
         Criteria newCrt = updateCriteriaFromResourceMap(crt, resourceValueMap);
         if (newCrt != null) {
+            if (newCrt == crt) {
+                newCrt = new Criteria(crt.getResource(), crt.getAttr(), crt.getComparator(), crt.getValue(), crt.isCaseSenitive()).setTimePeriod(crt.getTimePeriod());
+            }
             if (crt.hasAND()) {
                 List<Criteria> andList = crt.getANDs();
                 for (Criteria andcrt : andList) {
