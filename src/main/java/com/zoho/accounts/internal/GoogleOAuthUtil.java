@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -492,7 +493,7 @@ public class GoogleOAuthUtil {
 	 * @param pubKeyId the kid of public key
 	 * @return Google publick key for particular kid
 	 */
-	private static Map<String, PublicKey> googlePublicKeyCache = new HashMap<>();
+	private static Map<String, PublicKey> googlePublicKeyCache = new ConcurrentHashMap<>();
 
 	public static PublicKey getPublickey(String pubKeyId) {
 		try {

@@ -299,7 +299,7 @@ public class ZohoOAuthConsumer extends ClientOpenIDConsumer
     }
 	
 	// public keys cached per key id and data centre location
-	private static Map<String, PublicKey> zohoPublicKeyCache = new HashMap<String, PublicKey>();
+	private static Map<String, PublicKey> zohoPublicKeyCache = new java.util.concurrent.ConcurrentHashMap<String, PublicKey>();
 	public static PublicKey getPublickey(String dclocation,String pubKeyId)
     {
         try 

@@ -270,7 +270,7 @@ public static boolean verifySignature(String pubKeyId,String sign,String jwsPayl
 /**
  * kid to key cache shared across all requests; entries are added and never removed.
  */
-private static Map<String,PublicKey> applePublicKeyCache = new HashMap<String,PublicKey>();
+private static Map<String,PublicKey> applePublicKeyCache = new java.util.concurrent.ConcurrentHashMap<String,PublicKey>();
 
 public static PublicKey getPublickey(String pubKeyId)
 {
