@@ -152,6 +152,8 @@ public class GroupUtil
 				if(IAMErrorCode.G127 == e.getErrorCodeObj()) {
 					maxGroupUserCount++;
 				}
+				if(maxGroupUserCount!=(groupMembers!=null?groupMembers.length:0)+(groupInvs!=null?groupInvs.length:0))
+					throw e;
 			}
 			// G128 is thrown only when the G127 tally equals the total of members and invitations.
 			// The tally can reach at most 1, since the first ResourceException ends both loops.
