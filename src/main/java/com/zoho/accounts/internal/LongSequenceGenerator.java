@@ -127,17 +127,20 @@ public class LongSequenceGenerator implements SequenceGenerator
     	}
     	
 		Transaction oldTransaction = null;
+		int rows = 0;
+		long newBatchEnd = 0;
     	try
     	{
     	    oldTransaction = LongSequenceGenerator.suspendTransaction();
     		DataAccess.getTransactionManager().begin();
 
-    		// Rounds the stored batch end up to the next multiple of batchSize above the value.
-    		// With batchSize 5 and value 23, the multiplier is 5 and 25 is stored.
+    		// Rounds the value up to the next multiple of batchSize above it, and stores that only
+    		// when the stored batch end is lower. With batchSize 5 and value 23, 25 is stored.
     		long multiplier = (longSetVal / batchSize);
     		multiplier += 1;
-    		executeUpdate("update SeqGenState set CURRENTBATCHEND = ? where SEQNAME = ?",
-                    (batchSize*multiplier), this.name);
+    		newBatchEnd = batchSize*multiplier;
+    		rows = executeUpdate("update SeqGenState set CURRENTBATCHEND = ? where SEQNAME = ? and CURRENTBATCHEND < ?",
+                    newBatchEnd, this.name, newBatchEnd);
     		DataAccess.getTransactionManager().commit();
     	}
     	catch(Exception pe)
@@ -167,8 +170,16 @@ public class LongSequenceGenerator implements SequenceGenerator
 			}
 		}
     	// Applied only after the row update has committed; any failure above throws before this
-    	// line.
-    	longSequenceNumber.set(longSetVal+1);
+    	// line. When the stored batch end was not lower, a fresh block above it is reserved.
+    	if(rows > 0)
+    	{
+    		batchEnd = newBatchEnd;
+    		longSequenceNumber.set(longSetVal+1);
+    	}
+    	else
+    	{
+    		setNextBatch();
+    	}
     	LOGGER.log(Level.FINEST, " Assigned Current Val is {0}", val);
     	return val;
 
