@@ -960,10 +960,10 @@ public class OAuthParams {
 					if (iamdomain.equals(serviceDomain) && IAMUtil.isIP(iamdomain)) {
 						this.cookieDomain = iamdomain;
 					}
-					// The two-label suffix overwrites any IP match set above whenever the server
-					// name contains a dot.
+					// The two-label suffix applies only when the server name is not an IP
+					// address.
 					int tmpDomainIdx = iamdomain.lastIndexOf('.');
-					if (tmpDomainIdx > 0) {
+					if (tmpDomainIdx > 0 && !IAMUtil.isIP(iamdomain)) {
 						tmpDomainIdx = iamdomain.lastIndexOf('.', tmpDomainIdx - 1);
 						domain = iamdomain.substring(tmpDomainIdx + 1);
 						if (isValid(domain) && (serviceDomain.endsWith("." + domain) || serviceDomain.equals(domain))) {
