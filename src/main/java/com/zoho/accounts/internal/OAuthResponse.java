@@ -650,7 +650,7 @@ public class OAuthResponse
 			{
 				job.put("state", state);
 			}
-			job.put("access_toke", code);
+			job.put("access_token", code);
 			// Here expires_in is always sent as stored, along with a seconds value divided by
 			// 1000, whatever the isExpiresInMilliSeconds flag says.
 			if(expires_in!=-1)
