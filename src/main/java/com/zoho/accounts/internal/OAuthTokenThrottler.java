@@ -124,7 +124,7 @@ public class OAuthTokenThrottler extends TaskRunnable
 			if(prop != null) {
 				thresold = IAMUtil.getInt(prop);
 			}
-			else{
+			if(thresold == -1) {
 				thresold = isInternal ? internalAccessThreshold : externalAccessThreshold;
 			}
 			
