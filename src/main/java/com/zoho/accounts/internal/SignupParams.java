@@ -237,12 +237,12 @@ public class SignupParams {
 	
 	/**
 	 * For client accounts the type comes from the portal account, which can be null if the fetch
-	 * failed. Otherwise resourceObject is read, so an object built from a servlet request has none
-	 * to read there.
+	 * failed. Otherwise resourceObject is read; an object built from a servlet request has none,
+	 * and gets PERSONAL.
 	 */
 	public String getAccountType() {
 		return (this.isClientAccount() ? getPortalAccount().getAccountType() : 
-			this.resourceObject.has("accountType") ? (String)this.resourceObject.get("accountType") : 
+			this.resourceObject != null && this.resourceObject.has("accountType") ? (String)this.resourceObject.get("accountType") : 
 				AccountType.PERSONAL.name());
 	}
 	
