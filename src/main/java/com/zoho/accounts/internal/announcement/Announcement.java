@@ -412,10 +412,10 @@ public class Announcement {
 		return b.toString();
 	}
 	
-	public static AnnouncementInterface getAnnouncementObject(AppAnnouncement appAnnouncement){
+	public static synchronized AnnouncementInterface getAnnouncementObject(AppAnnouncement appAnnouncement){
 		if(!appAnnouncementObjects.containsKey(appAnnouncement.getAnnouncementId())){
-			// Locks on the id object itself; two threads only share the lock when they hold that
-			// same instance.
+			// The method itself is synchronized, which guards the shared map; this lock on the id
+			// object adds nothing to it.
 			synchronized (appAnnouncement.getAnnouncementId()) {
 				if(!appAnnouncementObjects.containsKey(appAnnouncement.getAnnouncementId())){
 					try{
