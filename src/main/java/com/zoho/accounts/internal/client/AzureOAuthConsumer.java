@@ -98,8 +98,8 @@ public class AzureOAuthConsumer extends ClientOpenIDConsumer {
 	public String updateRedirectURL(String serviceurl, String servicename, String zaid, String appname)
 			throws Exception {
 		String redirectUrl = AccountsConfiguration.getConfiguration("azure.client_portal.gadgets.url", serviceurl);
-			if (redirectUrl.contains("?")) {
-				String params = serviceurl.split("\\?")[1];
+			if (!redirectUrl.contains("?") && serviceurl.contains("?")) {
+				String params = serviceurl.split("\\?", 2)[1];
 			redirectUrl += "?" + params;
 		}
 		try {
@@ -129,7 +129,7 @@ public class AzureOAuthConsumer extends ClientOpenIDConsumer {
 				JSONObject userInfo = getJsonFromJWT(this.jwtString);
 				Map<String, String> userDetailsMap = new HashMap<String,String>();
 				userDetailsMap.put("provider", AccountsInternalConst.OAuth2ProviderConstants.AZURE.name());
-				String uid = userInfo.has("oid") ? userInfo.getString("oid") : userInfo.optString("tid");
+				String uid = userInfo.optString("oid");
 				String tid = userInfo.has("tid") ? userInfo.optString("tid") : null;
 				
 				if(Util.isValid(uid))
