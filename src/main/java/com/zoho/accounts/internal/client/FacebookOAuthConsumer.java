@@ -52,6 +52,9 @@ public class FacebookOAuthConsumer extends ClientOpenIDConsumer
                 if(Util.isValid(accessToken)) {
                 	String userInfoUrl = infoUrl + "/me?fields=id,name,first_name,last_name,email,verified&access_token="+accessToken;
                 	userDetailsJsonResponse = Util.convertToJson(CSUtil.connectAndGet(userInfoUrl));
+                } else {
+                	LOGGER.log(Level.SEVERE, "No access_token in token response");
+                	throw new IAMException(IAMException.IAMErrorCode.Z101);
                 }
 	            
                 ClientFederatedConsumerDetails csd = new ClientFederatedConsumerDetails();
