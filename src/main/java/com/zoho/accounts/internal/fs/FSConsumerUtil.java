@@ -527,7 +527,7 @@ public class FSConsumerUtil {
                 if(user != null){
                     String email = userDetails.get(OAUTH_USER_ID)+"@"+idProviderConstants.name()+OPENID_SUFFIX+".com";
                     OpenIDUtil.addOpenId(user.getZaid(), String.valueOf(user.getZUID()), email, 
-                            userDetails.get(OAUTH_USER_ID), IAMUtil.getInt(userDetails.get(OAUTH_PROVIDER)));
+                            userDetails.get(OAUTH_USER_ID), idProviderConstants.dbValue());
                     protouser=OpenIDUtil.getUserWithSubResource(user.getZaid(),String.valueOf(user.getZUID()));
                     return protouser;
                 }
