@@ -37,9 +37,8 @@ public class HandleAzureData extends FSConsumerInterface
             Map<String, String> detailsMap = new HashMap<String, String>();
             detailsMap.put("provider" , AccountsInternalConst.OAuth2ProviderConstants.AZURE.name());
 
-            // oid is preferred as the user id; when absent, the tenant id stands in, or an empty
-            // string if that is missing too.
-            String uid = (dataJson.has("oid"))? dataJson.getString("oid"): dataJson.optString("tid") ;
+            // oid is used as the user id, or an empty string if it is missing.
+            String uid = dataJson.optString("oid");
             String tid = (dataJson.has("tid"))? dataJson.optString("tid"): null ;
 
             if ( Util.isValid(uid) )
