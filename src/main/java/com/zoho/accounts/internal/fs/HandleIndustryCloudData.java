@@ -33,7 +33,7 @@ public class HandleIndustryCloudData extends FSConsumerInterface{
 		String hash = request.getParameter("hash");
 		String requestUrl = AccountsConfiguration.getConfiguration("icloud.authorizeurl", "https://www.industrycloud.com.cn/oauth/user4baihui.php");
 		String redirectUrl = AccountsConfiguration.getConfiguration("icloud.redirect.url","https://accounts.example/industry/call_back.jsp");
-		requestUrl += "?client_id="+clientId+"&redirect_uri="+redirectUrl+"&response_type=token&p="+p+"&puid="+puid+"&hash="+hash;
+		requestUrl += "?client_id="+encodeQueryValue(clientId)+"&redirect_uri="+encodeQueryValue(redirectUrl)+"&response_type=token&p="+encodeQueryValue(p)+"&puid="+encodeQueryValue(puid)+"&hash="+encodeQueryValue(hash);
 		return requestUrl;
 	}
 	
