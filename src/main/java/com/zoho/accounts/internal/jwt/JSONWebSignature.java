@@ -45,10 +45,21 @@ public class JSONWebSignature extends JSONWebToken{
 
 	public boolean verifySignature(String key) {
 		JWSAlgorithm algorithm = JWSAlgorithm.getAlgorithm(getJWTHeader().optString(JWTHeader.ALGORITHM.getValue()));
+		if (algorithm == JWSAlgorithm.HS256 && isPublicKey(key)) {
+			return false;
+		}
 		if (algorithm != null) {
 			return verifySignature(algorithm, key);
 		}
 		return false;
+	}
+
+	private static boolean isPublicKey(String key) {
+		try {
+			return SamlSignatureUtil.getPublicKey(key) != null;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public static enum JWSAlgorithm {
@@ -101,7 +112,7 @@ public class JSONWebSignature extends JSONWebToken{
 					signature.initSign(privateKey);
 					signature.update(jwtPayload.getBytes());
 					byte[] signatureBytes = signature.sign();
-					return CodecUtil.BASE64_ENCODE(signatureBytes);
+					return Base64.getUrlEncoder().withoutPadding().encodeToString(signatureBytes);
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Exception while generating signature", e);
 				}
