@@ -1672,14 +1672,19 @@ public class OAuth2Util {
               }
             }
             for (Entry<String, BitSet> entry : allScopes.entrySet()) {
+              BitSet ops = entry.getValue();
+              if (existingScopes.containsKey(entry.getKey())) {
+                ops.or(existingScopes.get(entry.getKey()));
+              }
+              existingScopes.put(entry.getKey(), ops);
               OAuthRefreshToken.OAuthRefreshTokenScopes.Builder authScope = OAuthRefreshToken.OAuthRefreshTokenScopes
                   .newBuilder().setScopeId(entry.getKey())
-                  .setAllowedOperations(AccountsUtil.toInt(entry.getValue()));
+                  .setAllowedOperations(AccountsUtil.toInt(ops));
               // POSTONPUT writes each scope row keyed by the refresh-token hash. The URI is
-              // addressed by the device scope id, while the entry key goes into the body.
+              // addressed by the expanded scope id, the same key that goes into the body.
               OAuthResource
                   .getOAuthRefreshTokenScopesURI(devttoken.getParent().getOauthAppGroupId(),
-                      devttoken.getParent().getClientId(), tokenHash, scope.getScopeId())
+                      devttoken.getParent().getClientId(), tokenHash, entry.getKey())
                   .POSTONPUT(authScope.build());
             }
 
@@ -2285,7 +2290,9 @@ public class OAuth2Util {
 	 */
 	public static void generateNewKeyPair() throws ResourceException,Exception
 	{
-		KeyPair pair = OAuth2Util.getCertificate();
+		KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
+		keyGen.initialize(2048);
+		KeyPair pair = keyGen.generateKeyPair();
 		PrivateKey priv = pair.getPrivate();
 		PublicKey pub = pair.getPublic();
 		
