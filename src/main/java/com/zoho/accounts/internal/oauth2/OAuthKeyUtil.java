@@ -253,7 +253,7 @@ public class OAuthKeyUtil {
 			}
 			if(client!=null){
 				OAuthApiToken accToken=OAuthResource.getOAuthApiTokenURI(client.getParent().getOauthAppGroupId(),client.getClientId(),oauthTokenHash).addSubResource(OAuthResource.RESOURCE.OAUTHAPITOKENSCOPES.table(), scpCrt).GET();
-				if(accToken!=null){
+				if(accToken!=null && accToken.getIsActive()==1){
 					if ((ZIDType.USER.getZidTypeAsInt()) == accToken.getZidType()) {
 						String zaid = CSUtil.getZAIDFromZuid(accToken.getZid());
 						if (Accounts.getOAuthAccessGrantURI(zaid, accToken.getZid(), client.getClientZid()).GET() == null) {
@@ -266,6 +266,7 @@ public class OAuthKeyUtil {
 					}
 					return client.toBuilder().addOAuthApiToken(accToken).build();
 				}
+				throw new OAuthException(OAuthException.OAuthErrorCode.invalid_code);
 			}
 		}
 		catch(ResourceException e){
@@ -290,7 +291,7 @@ public class OAuthKeyUtil {
 	 */
 	public static OAuthClient getOAuthApiClientDetails(String apiKey) throws OAuthException {
 
-		Criteria crt = new Criteria(OAuthResource.RESOURCE.OAUTHAPITOKEN.API_KEY, apiKey);
+		Criteria crt = new Criteria(OAuthResource.RESOURCE.OAUTHAPITOKEN.API_KEY, apiKey).and(OAuthResource.RESOURCE.OAUTHAPITOKEN.IS_ACTIVE, 1);
 		OAuthClient client=null;
 		try{
 			String spaceID = OAuth2Util.getOAuthGroupForAccessTokenHash(apiKey);
