@@ -253,13 +253,14 @@ public class OAuthScope {
         // access. The cache entry for this group id is then replaced with this instance. If a
         // group has no sub-scopes that resolve, the list stays empty and this reload runs again on
         // every call.
-        if (scopeType == GROUP_SCOPE && oauthScopeList.isEmpty()) {
-            // The lock is on the instance, so two threads racing on the same group could both pass
-            // the isEmpty check. Both would then add the sub-scopes, because the check is made
-            // outside the lock.
+        if (scopeType == GROUP_SCOPE) {
+            // The lock is on the instance, and the isEmpty check is made inside it, so two threads
+            // racing on the same group do not both add the sub-scopes.
             synchronized (this) {
-                loadSubScopes();
-                oAuthServiceScopeIDToScopeCache.put(getGroupID(), this);
+                if (oauthScopeList.isEmpty()) {
+                    loadSubScopes();
+                    oAuthServiceScopeIDToScopeCache.put(getGroupID(), this);
+                }
             }
         }
         return oauthScopeList;
