@@ -87,6 +87,9 @@ public class OAuthScopeDetails {
 		
 		//For scope type 3, also append only the scope string in the parameter
 		if (this.oauthScope.getScopeType() == 3) {
+			if(sb.length() > 0) {
+				sb.append(",");
+			}
 			sb.append(this.getScopeName());
 		}
 		return sb.toString();
