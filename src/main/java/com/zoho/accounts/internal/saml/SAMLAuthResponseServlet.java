@@ -287,7 +287,7 @@ public class SAMLAuthResponseServlet extends HttpServlet
 					// decrypted before use.
 					serviceUrl=CryptoUtil.EARDecrypt("accounts.ear.secret.label", serviceUrl, true);
 				}
-				UserTokenPairDetails tokenPairDetails = CSPersistenceAPIImpl.getUserTokenPairDetails(IAMUtil.getCurrentUser());
+				UserTokenPairDetails tokenPairDetails = CSPersistenceAPIImpl.getUserTokenPairDetails(user);
 				if(tokenPairDetails != null && tokenPairDetails.hasDetails()) {
 					JSONObject jsonObject = new JSONObject(tokenPairDetails.getDetails());
 					jsonObject.put("saml_auth",samlSession);
