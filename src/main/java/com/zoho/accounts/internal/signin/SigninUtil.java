@@ -586,9 +586,9 @@ public class SigninUtil {
 		     return userAgentID;
 		}
 		else{
-			// This lookup matches DEVICE against deviceName alone, while stored rows hold
-			// "deviceName|os" from getDeviceDetails.
-			UserSigninUserAgentURI auri = Accounts.getUserSigninUserAgentURI(zaid, zuid, location.optString("region")).getQueryString().setCriteria(new Criteria(RESOURCE.USERSIGNINUSERAGENT.DEVICE, ua.optString("deviceName")).and(new Criteria(RESOURCE.USERSIGNINUSERAGENT.BROWSER,ua.optString("browser")))).build();
+			// This lookup matches DEVICE against "deviceName|os" from getDeviceDetails, the form
+			// stored rows hold.
+			UserSigninUserAgentURI auri = Accounts.getUserSigninUserAgentURI(zaid, zuid, location.optString("region")).getQueryString().setCriteria(new Criteria(RESOURCE.USERSIGNINUSERAGENT.DEVICE, getDeviceDetails(ua)).and(new Criteria(RESOURCE.USERSIGNINUSERAGENT.BROWSER,ua.optString("browser")))).build();
 			if(auri.GET()==null){
 				long userAgentID = UniqueIDGenerator.getNextDefaultLongID();
 				UserSigninUserAgent signinUA = UserSigninUserAgent.newBuilder().setDevice(getDeviceDetails(ua)).setBrowser(ua.optString("browser")).setUserAgentId(userAgentID).setUserAgent(userAgent).build();
