@@ -70,7 +70,7 @@ public class ZohoDataHandler extends DataHandler {
 		if(!isTrustedDomain && user != null && user.isOrgUser()) {
 			String servicename = request.getParameter("servicename");
 			// Org users also get trust when the service is a verified domain of the parent org.
-			isTrustedDomain = Util.isVerifiedParentOrgDomain(user.getZOID(), servicename, servicename);
+			isTrustedDomain = Util.isVerifiedParentOrgDomain(user.getZOID(), servicename, serviceurl);
 		}
 		return isTrustedDomain;
 	}
