@@ -43,14 +43,14 @@ public class OneAuthFactor extends AuthFactor {
 	private AccountsConstants.MFAPreference pref = null;
 
 	public OneAuthFactor(AccountsProto.Account.User.UserDevice device, User user, HttpServletRequest request) {
-		this(null, device, AccountsConstants.MFAPreference.valueOfInt(device.getMode()), user, request);
+		this(null, device, AccountsConstants.MFAPreference.valueOfInt(device.getSetupMode()), user, request);
 	}
 
 	public OneAuthFactor(ResourceObject resourceObject, AccountsProto.Account.User.UserDevice device, AccountsConstants.MFAPreference devicePref, User user, HttpServletRequest request) {
 		super(resourceObject, user, request);
 		this.device = device;
 		// With no preference given, the device's setup mode is used. Note that the short
-		// constructor passes the device's mode, not its setup mode.
+		// constructor passes the device's setup mode.
 		pref = devicePref == null ? AccountsConstants.MFAPreference.valueOfInt(device.getSetupMode()):devicePref;
 	}
 
