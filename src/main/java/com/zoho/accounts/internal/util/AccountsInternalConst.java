@@ -384,7 +384,7 @@ public interface AccountsInternalConst
 	    }
 
 	    public boolean isResendOperation() {
-	      return (this.value == MobileSMSUseCase.tfa_setup_resend.getIntValue()) || (this.value == MobileSMSUseCase.tfa_setup_resend_call.getIntValue()) || (this.value == MobileSMSUseCase.tfa_verify_resend_call.getIntValue()) || (this.value == MobileSMSUseCase.signup_resend.getIntValue()) || (this.value == MobileSMSUseCase.tfa_setup_resend.getIntValue()) || (this.value == MobileSMSUseCase.recovery_resend.getIntValue()) || (this.value == MobileSMSUseCase.fp_resend.getIntValue()) || 
+	      return (this.value == MobileSMSUseCase.tfa_setup_resend.getIntValue()) || (this.value == MobileSMSUseCase.tfa_setup_resend_call.getIntValue()) || (this.value == MobileSMSUseCase.tfa_verify_resend_call.getIntValue()) || (this.value == MobileSMSUseCase.signup_resend.getIntValue()) || (this.value == MobileSMSUseCase.tfa_verify_resend_sms.getIntValue()) || (this.value == MobileSMSUseCase.recovery_resend.getIntValue()) || (this.value == MobileSMSUseCase.fp_resend.getIntValue()) || 
 	        (this.value == MobileSMSUseCase.profile_add_mobile_resend.getIntValue())  || (this.value == signin_resend.getIntValue()) || (this.value == add_mobile_screen_name_resend.getIntValue());
 	    }
 
@@ -1215,12 +1215,16 @@ public interface AccountsInternalConst
            }
     
            /**
-            * The input is lower-cased before lookup and then matched exactly against the constant
-            * names.
+            * The input is matched against the constant names ignoring case.
             */
            public static OAuthTokenType getTokenType(String type) {
         	   try
         	   {
+	        	  for (OAuthTokenType t : values()) {
+	        		  if (t.name().equalsIgnoreCase(type)) {
+	        			  return t;
+	        		  }
+	        	  }
 	        	  return  OAuthTokenType.valueOf(type.toLowerCase());
         	   }
         	   catch(IllegalArgumentException e) {
@@ -1646,7 +1650,7 @@ public interface AccountsInternalConst
 		   * Topic names are read from configuration once, when the enum is initialised. Later
 		   * configuration changes do not reach these constants until the class is reloaded.
 		   */
-		  ApiAudit(1, AccountsConfiguration.getConfiguration("kafka.topic.name", "AccountsValidationAudit")),
+		  ApiAudit(1, AccountsConfiguration.getConfiguration("kafka.validation.topic.name", "AccountsValidationAudit")),
 		  UserAudit(2, AccountsConfiguration.getConfiguration("kafka.topic.name", "AccountsAudit")),
 		  RegistrationAudit(3, AccountsConfiguration.getConfiguration("kafka.topic.name", "AccountsAudit")),
 		  AppAccountMemberAudit (4, AccountsConfiguration.getConfiguration("kafka.topic.name", "AccountsAudit")),
