@@ -11,6 +11,7 @@ import com.zoho.resource.util.RESTUtil;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,10 +23,10 @@ public class AppConfiguration
 {
 	private static final Logger LOGGER = Logger.getLogger(AppConfiguration.class.getName());
 	/**
-	 * This is a plain HashMap with no synchronisation, so two threads calling getInstance at once
-	 * can create two instances for the same app.
+	 * This is a ConcurrentHashMap, so threads calling getInstance at once share one instance per
+	 * app.
 	 */
-	private static final Map<String, AppConfiguration> INSTANCES = new HashMap<String, AppConfiguration>();
+	private static final Map<String, AppConfiguration> INSTANCES = new ConcurrentHashMap<String, AppConfiguration>();
 	private String appName;
 	private Map<String, AppResourceProto.App.Configuration> configurationMap;
 	private Map<String, AppResourceProto.App.AppAllowedMethods> allowedMethods;
@@ -83,7 +84,11 @@ public class AppConfiguration
 		if(ac == null)
 		{
 			ac = new AppConfiguration(appName);
-			INSTANCES.put(appName, ac);
+			AppConfiguration existing = ((ConcurrentHashMap<String, AppConfiguration>) INSTANCES).putIfAbsent(appName, ac);
+			if(existing != null)
+			{
+				ac = existing;
+			}
 		}
 		return ac;
 	}
