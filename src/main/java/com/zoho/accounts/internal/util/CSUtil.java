@@ -195,11 +195,11 @@ public class CSUtil {
     	if(!useSecConnection)
     	{
 	        conUrl = new URL(urlString);
-	        // The SSRF check runs only for GET requests on the plain connection path. POST, PUT
-	        // and DELETE skip it even when checkForSSRF is true. On a failed check the method
+	        // The SSRF check runs for every method on the plain connection path when checkForSSRF
+	        // is true. On a failed check the method
 	        // returns null instead of throwing, so callers see the same result as an empty
 	        // response.
-	        if(Transferer.Method.GET==httpMethod && checkForSSRF && !validateURL(conUrl))
+	        if(checkForSSRF && !validateURL(conUrl))
 	        {
 	        	LOGGER.log(Level.SEVERE,"SSRF attack...{0}",urlString);
 	        	return null;
@@ -268,6 +268,10 @@ public class CSUtil {
             // The non-GET branch uses the connection opened above, so it assumes useSecConnection
             // is false. Every POST, PUT and DELETE caller in this class passes false.
             connection.setDoInput(true);
+            if(checkForSSRF)
+            {
+            	connection.setInstanceFollowRedirects(false);
+            }
 			// DELETE is sent without output enabled. POST and PUT enable output even when postData
 			// is empty, so that setRequestMethod and the optional body write behave the same way
 			// for both.
@@ -550,8 +554,8 @@ public class CSUtil {
 		return connectAndObtainWithCertificate(urlString, postData, headers, timeout, checkForSSRF, ipAddress, contentType, null, Transferer.Method.POST);
 	}
 	/**
-	 * The only POST path that takes a KeyManagerFactory. The ssrf flag is passed through, but the
-	 * check in connectAndObtain applies only to GET, so it has no effect here.
+	 * The only POST path that takes a KeyManagerFactory. The ssrf flag is passed through to the
+	 * check in connectAndObtain.
 	 */
 	public static String connectAndPostwithCertificate(String urlString, String postData , Map<String,String> headers,boolean ssrf,KeyManagerFactory keyMgrFac) throws IOException
 	{
