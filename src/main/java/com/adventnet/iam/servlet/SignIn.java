@@ -517,7 +517,7 @@ public class SignIn extends HttpServlet
 				}
 				if(Util.isValid(serviceName))
 				{
-					url += "&servicename="+serviceName;
+					url += "&servicename="+Util.encode(serviceName);
 				}
 				if(ajax)
 				{

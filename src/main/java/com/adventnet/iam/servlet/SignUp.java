@@ -661,7 +661,7 @@ public class SignUp extends HttpServlet
 									{
 										if (Util.isValid(serviceName))
 										   {
-												url = url + "&servicename=" + serviceName;
+												url = url + "&servicename=" + Util.encode(serviceName);
 										   }
 										response.getWriter().print("switchto('" + IAMEncoder.encodeJavaScript(url) + "');");
 										return;

@@ -405,8 +405,8 @@ public class Announcement {
 		}
 		String servicename = request.getParameter("servicename");
 		if (Util.isValid(servicename)) {
-			// The service name is appended as given, without URL encoding, unlike the service URL.
-			b.append("&servicename=" + servicename);
+			// The service name is URL encoded, like the service URL.
+			b.append("&servicename=" + IAMEncoder.encodeURL(servicename));
 		}
 		
 		return b.toString();

@@ -292,7 +292,8 @@ public class ClientPortalUtil {
             String contextPath = request.getContextPath();
             String sName = request.getParameter("servicename");
             sName = (sName != null) ? sName : "AaaServer";
-            String url = contextPath + "/accounts/signin?portal=" + zaid + "&client_portal=true&servicename=" + sName;
+            String url = contextPath + "/accounts/signin?portal=" + zaid + "&client_portal=true&servicename="
+                    + ClientUserAPILoginHandler.encode(sName);
             String serviceurl = "";
             if (request.getParameter("newmobilepage") != null) {
                 url = url + "&newmobilepage=true&load_css=false";
