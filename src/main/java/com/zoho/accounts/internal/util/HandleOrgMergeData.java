@@ -172,6 +172,8 @@ public class HandleOrgMergeData {
 		catch (JSONException e) {
 			LOGGER.log(Level.WARNING, "JSON Exception occured while merging orgs " + 
 					mergeData.getFromOrgID() + ", " + mergeData.getToOrgID());
+			mergeData.setIsError(true);
+			return;
 		}
 
 		paymentCheckAndRearrangeZaaids();
