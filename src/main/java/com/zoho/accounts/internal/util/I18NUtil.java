@@ -10,6 +10,7 @@ import com.zoho.resource.ResourceException;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +32,7 @@ public class I18NUtil {
 	private static String defaultLanguage = "en";
   private static String defaultCountry = "US";
 	private static Map<String, Locale> localeCache = null;
-	private static List<String> dontHaveLocale = new ArrayList<String>();
+	private static List<String> dontHaveLocale = Collections.synchronizedList(new ArrayList<String>());
 	
 	/**
 	 * The first configured language becomes the default. Entries are split on "_" into language,
