@@ -242,11 +242,13 @@ public class MfaICRESTUtil {
                         }
 
                         //ENTRY EXISTS
-                        String i18N = (um.getMode()==UserMobileMode.RECOVERY_NUMBER.getValue()) ? Util.getI18NMsg(request, "IAM.MFA.MOBILE.ERROR.NUMBER.ALREADY.EXISTS.RECOVERY") : Util.getI18NMsg(request, "IAM.MFA.MOBILE.ERROR.NUMBER.ALREADY.EXIST");
-                        throw new ICRESTException(ICRESTErrorCode.RESOURCE_ALREADY_EXISTS)
-                                .setCustomErrorCode(IAMStatusCode.StatusCode.MOBILE_NUMBER_ALREADY_EXISTS.getCode())
-                                .setCustomErrorMessage(IAMStatusCode.StatusCode.MOBILE_NUMBER_ALREADY_EXISTS.getMessage())
-                                .addCustomData("localized_message", i18N);
+                        if(um != null){
+                            String i18N = (um.getMode()==UserMobileMode.RECOVERY_NUMBER.getValue()) ? Util.getI18NMsg(request, "IAM.MFA.MOBILE.ERROR.NUMBER.ALREADY.EXISTS.RECOVERY") : Util.getI18NMsg(request, "IAM.MFA.MOBILE.ERROR.NUMBER.ALREADY.EXIST");
+                            throw new ICRESTException(ICRESTErrorCode.RESOURCE_ALREADY_EXISTS)
+                                    .setCustomErrorCode(IAMStatusCode.StatusCode.MOBILE_NUMBER_ALREADY_EXISTS.getCode())
+                                    .setCustomErrorMessage(IAMStatusCode.StatusCode.MOBILE_NUMBER_ALREADY_EXISTS.getMessage())
+                                    .addCustomData("localized_message", i18N);
+                        }
                     }
                     throw new ICRESTException(ICRESTErrorCode.INVALID_IDENTIFIER)
                             .setCustomErrorCode(IAMStatusCode.StatusCode.INVALID_MOBILE.getCode())
