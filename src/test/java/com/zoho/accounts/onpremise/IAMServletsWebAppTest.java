@@ -377,6 +377,18 @@ public class IAMServletsWebAppTest {
 		assertTrue(audited);
 	}
 
+	@Test
+	void anAddressIsVerifiedWithItsCodeAfterASecondIsAdded() throws Exception {
+		String email = newUser("fay");
+		String session = signIn(email, PASSWORD) + "; _zcsr_tmp=t1";
+		String first = "first." + email, second = "second." + email;
+		assertTrue(body(request("POST", "/setup/email/otp/send", session, "zcsrf_token=t1&email=" + enc(first))).contains("\"status\":\"success\""));
+		String code = mailed(first, "id=\\W*code\\W*>(\\w+)<");
+		assertTrue(body(request("POST", "/setup/email/otp/send", session, "zcsrf_token=t1&email=" + enc(second))).contains("\"status\":\"success\""));
+		// the first address's pending code is kept beside the second's
+		assertTrue(body(request("POST", "/setup/email/otp/verify", session, "zcsrf_token=t1&email=" + enc(first) + "&otp=" + code)).contains("\"status\":\"success\""));
+	}
+
 	private static boolean valid(String authtoken, long zuid) {
 		try {
 			return Util.AUTHAPI.validateISC(authtoken, zuid, "AaaServer", "apiscope", false, "127.0.0.1", null) != null;

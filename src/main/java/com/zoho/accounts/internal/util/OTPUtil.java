@@ -106,7 +106,7 @@ public class OTPUtil {
 			JSONObject json = null;
 			if(key != null) {
 				json = tokenJson.optJSONObject(key);
-				json = json.optJSONObject(emailormobile + SETUP_SUFFIX);
+				json = (json != null) ? json.optJSONObject(emailormobile + SETUP_SUFFIX) : null;
 			}
 			else {
 				json = tokenJson.optJSONObject(emailormobile + SETUP_SUFFIX);
@@ -181,6 +181,7 @@ public class OTPUtil {
 					}
 				}
 				else {
+					mainJson = tokenJson;
 					json = tokenJson.optJSONObject(emailormobile + SETUP_SUFFIX);
 				}
 				if(json != null) {
@@ -220,7 +221,7 @@ public class OTPUtil {
 						tokenJson.put(key, mainJson);
 					}
 					// With a key, the whole token object, with this key's entry replaced, is
-					// saved. Without one, only mainJson is saved.
+					// saved. Without one, mainJson, which then holds the whole token object, is saved.
 					CSPersistenceAPIImpl.updateUserTokenPairDetails(user, (key == null) ? mainJson.toString() : tokenJson.toString());
 				}
 				else {
@@ -260,7 +261,7 @@ public class OTPUtil {
 			JSONObject json = null;
 			if(key != null) {
 				json = tokenJson.optJSONObject(key);
-				json = json.optJSONObject(emailormobile+SETUP_SUFFIX);
+				json = (json != null) ? json.optJSONObject(emailormobile+SETUP_SUFFIX) : null;
 			}
 			else {
 				json = tokenJson.optJSONObject(emailormobile+SETUP_SUFFIX);
@@ -507,7 +508,8 @@ public class OTPUtil {
 	 */
 	public static String verifyAndGetCountryCode(User user, String encryptedMobile, String vcode, boolean isEnforcemet, String key) throws Exception{
 		JSONObject tempTokenDetail = CSPersistenceAPIImpl.getTempTokenDetail(isEnforcemet, user);
-		JSONObject smsJson = tempTokenDetail.optJSONObject("sms_setup").optJSONObject(encryptedMobile);
+		JSONObject smsJson = tempTokenDetail.optJSONObject("sms_setup");
+		smsJson = (smsJson != null) ? smsJson.optJSONObject(encryptedMobile) : null;
 		smsJson = (smsJson != null) ? smsJson.optJSONObject(key) : null;
 		if(smsJson != null && (System.currentTimeMillis() - smsJson.optLong("created_time",0L)) <= (AccountsConfiguration.TMP_MOBILE_TIME_VALIDITY.toIntValue() * 60 * 1000) && vcode.equals(smsJson.optString("code"))) {
 			return smsJson.getString("country_code");
