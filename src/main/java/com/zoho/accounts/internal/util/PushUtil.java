@@ -224,7 +224,7 @@ public class PushUtil
 		    	    
 		    if(purpose == PUSH_DISABLE_APPROVAL_KEY) {
 		    	AccountsSetup.getInstance().incrementAuditStats("MFA-DISABLE-PUSH-SENT");
-		    	SecretMsg = "&purpose=0";
+		    	SecretMsg += "&purpose=0";
 		    	secretMsgJSON.put("purpose",0);
 		    	category = "DISBALE_APPROVAL";
 		        bgAppRefresh = "true";
@@ -239,7 +239,7 @@ public class PushUtil
 		    else if (purpose == PUSH_PRIMARY_APPROVE_SECONDARY_KEY) {
 		    	AccountsSetup.getInstance().incrementAuditStats("MFA-SEC-PUSH-SENT");
 		        AccountsProto.Account.User.UserDevice userSecDevice = Accounts.getUserDeviceURI(user.getZaid(), user.getZuid(), AccountsUtil.computeAutoPermaLink(addInfo)).GET();
-		        SecretMsg = "&purpose=1&sectoken="+addInfo;
+		        SecretMsg += "&purpose=1&sectoken="+addInfo;
 		        secretMsgJSON.put("purpose",1);
 		        secretMsgJSON.put("sectoken",addInfo);
 		        if (userSecDevice != null) {
@@ -260,7 +260,7 @@ public class PushUtil
 		     }
 		    else if (purpose == PUSH_SECONDARY_DEVICE_APPROVED_KEY) {
 		    	AccountsSetup.getInstance().incrementAuditStats("MFA-SEC-APPROVED-PUSH-SENT");
-		    	SecretMsg = "&purpose=2";
+		    	SecretMsg += "&purpose=2";
 		    	secretMsgJSON.put("purpose",2);
 		        bgAppRefresh = "true";
 		        sound = "false";
