@@ -191,8 +191,8 @@ public class SecurityDOSThrottlerImpl {
     /**
      * The cache is per pool and filled lazily. The lock is the interned pool name, but the check
      * and the put happen outside it, so two threads may both load the pool, and the later put
-     * replaces the earlier one. A failed load caches an empty list, and that list is never
-     * retried.
+     * replaces the earlier one. A failed load returns an empty list without caching it, so the
+     * next call retries.
      */
     private static List<CacheConfiguration> getCacheConfigurations(String poolName) {
 
@@ -214,7 +214,8 @@ public class SecurityDOSThrottlerImpl {
                         }
                     }
                 } catch (IAMException e) {
-                    LOGGER.log(Level.SEVERE, "Exception while loading cache configuration");
+                    LOGGER.log(Level.SEVERE, "Exception while loading cache configuration", e);
+                    return configuration;
                 }
             }
             cacheConfigurations.put(poolName, configuration);
