@@ -139,7 +139,9 @@ public class SignupUtil {
 					// The localized_message here carries the i18n key itself, not a resolved
 					// message, and it is null for status codes that getI18NKeyForSignupErrors does
 					// not map.
-					throw new ICRESTException(ICRESTErrorCode.INVALID_FIELD_VALUE).setCustomErrorCode(statusCode.getCode()).setCustomErrorMessage(statusCode.getMessage()).addCustomData("localized_message", getI18NKeyForSignupErrors(statusCode)).setErrorColumn(sp.getMode().getModeFieldName()); //NO OUTPUTENCODING
+					if( statusCode != null )	{
+						throw new ICRESTException(ICRESTErrorCode.INVALID_FIELD_VALUE).setCustomErrorCode(statusCode.getCode()).setCustomErrorMessage(statusCode.getMessage()).addCustomData("localized_message", getI18NKeyForSignupErrors(statusCode)).setErrorColumn(sp.getMode().getModeFieldName()); //NO OUTPUTENCODING
+					}
 				}
 				throw new ICRESTException(ICRESTErrorCode.GENERAL_ERROR).setCustomErrorCode(StatusCode.ERROR_IN_PROCESS.getCode()).setCustomErrorMessage(StatusCode.ERROR_IN_PROCESS.getMessage()).addCustomData("localized_message", I18NUtil.getMessage("IAM.ERROR.GENERAL")); //NO OUTPUTENCODING
 			}
