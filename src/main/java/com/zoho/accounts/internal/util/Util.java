@@ -363,6 +363,10 @@ public static final Pattern STARTS_WITH_PATTERN = Pattern.compile("^[\\p{L}\\p{M
             	{
             		LOGGER.log(Level.SEVERE, null, e);
             	}
+            	finally
+            	{
+            		ZIDGenerationHandler.setSuspension(Boolean.FALSE);
+            	}
             }
          }
    }
@@ -2675,7 +2679,7 @@ public static ArrayList<String> getTimeZonesAsString(ArrayList<TimeZone> tzList)
 			return false;
 		}
 		for(String verifiedDomainName : verified) {
-			if(domainName.endsWith(verifiedDomainName)) {
+			if(domainName.equals(verifiedDomainName) || domainName.endsWith("." + verifiedDomainName)) {
 				return true;
 			}
 		}	
