@@ -435,7 +435,7 @@ public class MailTypeHandler {
 						AccountType accountType = AccountType.valueOf(iamAccount.getAccountType());
 						if(isOrgMergeInvitation) {
 							sendMail = SendMail.getNewInstance(MailType.INVITE_ACCOUNT_MERGE, orgMergeInviteEmail, accountType ,dataJson);
-							LOGGER.log(Level.INFO, "Org Invitation is being sent from org id :{0} to user {1} of Org id : {2}", new Object[] {iamAccount.getZaid() , uSer.getZaid(), orgMergeInviteEmail});
+							LOGGER.log(Level.INFO, "Org Invitation is being sent from org id :{0} to user {1} of Org id : {2}", new Object[] {iamAccount.getZaid() , (uSer != null ? uSer.getZaid() : null), orgMergeInviteEmail});
 						}
 						else {
 							sendMail = SendMail.getNewInstance(MailType.INVITE_ACCOUNT, accountInv.getEmailId(), accountType ,dataJson);
