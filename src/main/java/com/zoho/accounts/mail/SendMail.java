@@ -652,12 +652,14 @@ public class SendMail {
 						config.setTemplateLoader(stl);
 							try {
 								// An IDP-specific template "<idp>_<name>" is tried first. Note
-								// that templateName keeps the prefix even when that lookup fails,
-								// so the fallback and the screen template lookup use the prefixed
-								// name.
+								// that templateName takes the prefix only when that lookup
+								// succeeds, so the fallback uses the plain name.
 								if (Util.isValid(this.idp)) {
-									templateName=this.idp.toLowerCase()+"_"+templateName;
-									freeMarkerTemplate = config.getTemplate(templateName);
+									String idpTemplateName=this.idp.toLowerCase()+"_"+templateName;
+									freeMarkerTemplate = config.getTemplate(idpTemplateName);
+									if (freeMarkerTemplate != null) {
+										templateName=idpTemplateName;
+									}
 
 								}
 							} catch (Exception e) {
