@@ -118,9 +118,9 @@ public class AccountsService extends com.zoho.accounts.internal.AccountsService 
                         // Writes only when the stored value is missing or differs. This keeps
                         // repeated loads from causing needless writes.
                         if (configuration == null || !configuration.getConfigValue().equals(configValue)) {
-                            LOGGER.info("Going to update " + configName + " with the value " + configValue);
+                            LOGGER.info("Going to update " + configName);
                             AppResource.getConfigurationURI(appName, configName).POSTONPUT(AppResourceProto.App.Configuration.newBuilder().setConfigValue(configValue).build());
-                            LOGGER.info(configName + " is updated with the value " + configValue);
+                            LOGGER.info(configName + " is updated");
                         }
                     }
                 }
