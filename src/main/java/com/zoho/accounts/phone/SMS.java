@@ -67,7 +67,7 @@ public class SMS {
 	public static String sendVerificationCode(String zaid, String zuid, String mobile, String countryCode, String langCode, String langVariant, String message, SMSType type, String vcid, MobileSMSUseCase usecase) throws ResourceException {
 		AccountsProto.Account.User.UserVerificationCode old = Util.isValid(vcid) ? Util.getValidUserVerificationCode(zaid, zuid, vcid) : null;
 		String code;
-		if (old != null) {
+		if (old != null && old.getMobileNo().equals(mobile)) {
 			code = old.getVerificationCode();
 		} else {
 			code = MailUtil.Generator.VerificationCode.generate();
