@@ -285,7 +285,7 @@ public class SMSQueue extends TaskRunnable
 		 {
 			 if(isSMScheck)
 			 {
-				 if(isZuidHitLimitExceeded(zuid, mobile))
+				 if(com.zoho.accounts.internal.util.Util.isValid(zuid) && !com.zoho.accounts.internal.util.AccountsInternalConst.ZUID_TMP_USER.equals(zuid) && isZuidHitLimitExceeded(zuid, mobile))
 				 {
 					 LOGGER.log(Level.WARNING,"User ZUID limit exceeded. Blocked user from sending SMS/voicecall transaction ZUID :: {0}, Usecase :: {1}, Mobile :: {2}",new Object[]{zuid,usecase.name(),mobile});
 					 throw new IAMException(IAMException.IAMErrorCode.AS108);
