@@ -35,7 +35,7 @@ public class SMSUtil {
 
 	private static final Logger LOGGER = Logger.getLogger(SMSUtil.class.getName());
 
-	private static HashMap<String, SMSProviders> useCaseProviderMap = new HashMap<String, SMSProviders>();
+	private static volatile HashMap<String, SMSProviders> useCaseProviderMap = new HashMap<String, SMSProviders>();
 
 	public static HashMap<String, ArrayList<SMS.MobileTransactionTypes>> supportedProviderUsecaseMap = new HashMap<String, ArrayList<SMS.MobileTransactionTypes>>();
 
@@ -466,7 +466,7 @@ public class SMSUtil {
 		ArrayList<MobileTransactionApi> implList = new ArrayList<>();
 		for (SMSProviders provider : SMSProviders.values()) {
 			MobileTransactionApi impl = provider.getImplementation();
-			if (SMSUtil.getSupportedOperations(impl.getProvider()).contains(mobileOperation)) {
+			if (impl != null && SMSUtil.getSupportedOperations(impl.getProvider()).contains(mobileOperation)) {
 				implList.add(impl);
 			}
 		}
@@ -491,15 +491,16 @@ public class SMSUtil {
 			if (!useCaseProviderMap.containsKey(usecase)) {
 				synchronized (SMSUtil.class) {
 					if (!useCaseProviderMap.containsKey(usecase)) {
-						// The map is replaced rather than added to, so it only ever holds the use
-						// case that was loaded last.
-						useCaseProviderMap = new HashMap<>();
+						// A copy of the map is filled and then published, so entries for other
+						// use cases are kept.
+						HashMap<String, SMSProviders> providerMap = new HashMap<>(useCaseProviderMap);
 						String provider = AccountsConfiguration.getConfiguration("providerfor." + mobileTransactionUsecase.name(), null);
 						if (Util.isValid(provider)) {
 							// valueOf throws IllegalArgumentException for a configured name that
 							// is not a provider constant.
-							useCaseProviderMap.put(mobileTransactionUsecase.name(), SMSProviders.valueOf(provider));
+							providerMap.put(mobileTransactionUsecase.name(), SMSProviders.valueOf(provider));
 						}
+						useCaseProviderMap = providerMap;
 					}
 				}
 			}
