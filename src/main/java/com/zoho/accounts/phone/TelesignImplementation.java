@@ -7,6 +7,7 @@ import com.zoho.accounts.phone.SMS.MobileTransactionTypes;
 import com.zoho.accounts.phone.SMSUtil.SMSProviders;
 import com.zoho.accounts.phone.TelesignRestAPI.RestRequestType;
 
+import java.net.URLEncoder;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,7 +32,7 @@ public class TelesignImplementation extends MobileTransactionApi {
 			param.append("&verify_code=").append(verifyCode);
 		}
 		if (Util.isValid(message)) {
-					param.append("&template=").append(message);
+					param.append("&template=").append(URLEncoder.encode(message, "UTF-8"));
 		}
 		// Verify SMS is a POST, so these params become the form body and are also part of the
 		// signed string.
@@ -137,7 +138,7 @@ public class TelesignImplementation extends MobileTransactionApi {
 		try {
 			final TelesignRestAPI telesignRestAPI = new TelesignRestAPI(RestRequestType.BulkSMS);
 			final StringBuilder param = new StringBuilder("recipients=").append(phoneNo);
-			param.append("&template=").append(content);
+			param.append("&template=").append(URLEncoder.encode(content, "UTF-8"));
 			final String response = telesignRestAPI.connectAndGet(param.toString());
 			final JSONObject jsonResponse = new JSONObject(response);
 			return jsonResponse.toString();

@@ -644,9 +644,9 @@ class StrutsActionsTest {
 		invoke(service, "AppAccountAPI-inviteUserToAppAccount(int,long,String,String,String,String,String,String,String,String,int)", "Integer", "1001", "Long", zaaid,
 				"String", mobile, "String", "Lu", "String", "Park", "String", "AaaServer", "String", "user", "String", "127.0.0.1", "String", "http://127.0.0.1:9999/", "String", "null", "Integer", "-1");
 		String sms = sms("recipients=" + mobile.replace("-", "") + "&template=([^\"]+)");
-		assertTrue(sms != null && sms.startsWith("You are invited to join " + org + ".example.test."), sms);
+		assertTrue(sms != null && sms.startsWith(enc("You are invited to join " + org + ".example.test.")), sms);
 		Browser invitee = new Browser();
-		invitee.get("/i/" + find("/i/([A-Za-z0-9]+)$", sms));
+		invitee.get("/i/" + find("%2Fi%2F([A-Za-z0-9]+)$", sms));
 		assertEquals(302, invitee.status);
 		String link = invitee.location, page = invitee.get(link.replaceFirst("^https?://[^/]+", ""));
 		assertTrue(page.contains(mobile) && page.contains("/accounts/verifyInivitaionOtp"), page);

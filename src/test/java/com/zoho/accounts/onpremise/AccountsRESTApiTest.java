@@ -297,7 +297,7 @@ class AccountsRESTApiTest {
 				+ lookup.getJSONObject("modes").getJSONObject("otp").getJSONArray("data").getJSONObject(0).getString("e_mobile") + "?digest=" + lookup.getString("digest");
 		String mdigest = json(call("POST", auth, null, "{\"mobileauth\":{}}")).getJSONObject("mobileauth").getString("mdigest"), otp = code;
 		for (int i = 0; i < 40 && otp.equals(code); i++, Thread.sleep(250)) {
-			otp = received("http://127.0.0.1:3090/__admin/requests", "phone_number=1" + mobile + "&[^\"]*verify_code=([0-9]+)&template=" + Pattern.quote(message));
+			otp = received("http://127.0.0.1:3090/__admin/requests", "phone_number=1" + mobile + "&[^\"]*verify_code=([0-9]+)&template=" + Pattern.quote(URLEncoder.encode(message, "UTF-8")));
 		}
 		assertEquals("IN105", json(call("PUT", auth, null, "{\"mobileauth\":{\"code\":\"1\",\"mdigest\":\"" + mdigest + "\"}}")).getJSONArray("errors").getJSONObject(0).getString("code"));
 		JSONObject signedIn = json(call("PUT", auth, null, "{\"mobileauth\":{\"code\":\"" + otp + "\",\"mdigest\":\"" + mdigest + "\"}}"));
