@@ -28,7 +28,7 @@ public class TelesignRestAPI {
 
 	/**
 	 * SimpleDateFormat is not thread-safe, and this shared static instance is used by every
-	 * constructor call. Concurrent requests can produce garbled dates.
+	 * constructor call. Formatting is therefore done while holding its lock.
 	 */
 	public static SimpleDateFormat telesignDateFormat = new SimpleDateFormat(
 			"EEE, dd MMM yyyy HH:mm:ss ZZZ");
@@ -47,7 +47,10 @@ public class TelesignRestAPI {
 		this.restResourceUri = requestType.restAPIUri + (Util.isValid(id) ? "/" + id : "");
 		this.requestType = requestType;
 		this.tsHeaders = new HashMap<String, String>();
-		String dateString = telesignDateFormat.format(new Date());
+		String dateString;
+		synchronized (telesignDateFormat) {
+			dateString = telesignDateFormat.format(new Date());
+		}
 		this.tsHeaders.put("X-TS-Date", dateString); 
 		
 		// The nonce is millis plus "-" plus id, e.g. "1700000000000-". Requests without an id that

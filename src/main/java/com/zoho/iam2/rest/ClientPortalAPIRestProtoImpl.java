@@ -1302,7 +1302,10 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 			// The date and nonce here are computed separately from the headers sent in
 			// connectAndGet. If the two differ, the server sees values that are not the ones that
 			// were signed.
-			String dateString = TelesignRestAPI.telesignDateFormat.format(new Date());
+			String dateString;
+			synchronized (TelesignRestAPI.telesignDateFormat) {
+				dateString = TelesignRestAPI.telesignDateFormat.format(new Date());
+			}
 			tsHeaders.put("X-TS-Date", dateString);
 
 			if(SMSUtil.isTSNonceEnabled()) {
@@ -1377,7 +1380,10 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 				urlConnection.setRequestProperty("Authorization", authSignature);
 
 				Map<String , String> tsHeaders = new HashMap();
-				String dateString = TelesignRestAPI.telesignDateFormat.format(new Date());
+				String dateString;
+				synchronized (TelesignRestAPI.telesignDateFormat) {
+					dateString = TelesignRestAPI.telesignDateFormat.format(new Date());
+				}
 				tsHeaders.put("X-TS-Date", dateString);
 
 				if(SMSUtil.isTSNonceEnabled()) {
