@@ -8,7 +8,7 @@ import com.zoho.accounts.phone.SMS.MobileTransactionTypes;
 import com.zoho.accounts.phone.SMSUtil.SMSProviders;
 import com.zoho.resource.ResourceException;
 
-import java.util.Random;
+import java.security.SecureRandom;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,16 +30,14 @@ public class TencentImplementation extends MobileTransactionApi  {
 		{
 			return System.currentTimeMillis()/1000;
 		}
+		private static final SecureRandom RANDOM = new SecureRandom();
+
 		/**
-		 * The seed is the current second, so calls in the same second return the same value.
-		 * nextLong can be negative, so the result ranges from -799999 to 999999, not only six
-		 * digits.
+		 * Returns a random six-digit value from 100000 to 999999.
 		 */
 		public static long getRandom()
 		{
-			long current = System.currentTimeMillis()/1000;
-			Random  rand = new Random(current);
-			return rand.nextLong() % 900000L + 100000L;
+			return RANDOM.nextInt(900000) + 100000L;
 		}
 
 
