@@ -72,7 +72,7 @@ public class FreeMarkerStringExp {
             if (args.size() != 3) {
                 throw new TemplateModelException("replace expected 3 but found " + args.size() + " arguments");
             }
-            return getStringValue(args.get(0)).replaceAll(getStringValue(args.get(1)), getStringValue(args.get(2)));
+            return getStringValue(args.get(0)).replace(getStringValue(args.get(1)), getStringValue(args.get(2)));
         }
     }
     
