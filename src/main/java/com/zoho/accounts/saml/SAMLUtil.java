@@ -5,6 +5,7 @@ import com.adventnet.iam.IAMException;
 import freemarker.cache.StringTemplateLoader;
 import freemarker.core.InvalidReferenceException;
 import freemarker.core.ParseException;
+import freemarker.core.TemplateClassResolver;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 import freemarker.template.TemplateModelException;
@@ -24,6 +25,7 @@ public class SAMLUtil {
 	        Configuration config = new Configuration(Configuration.DEFAULT_INCOMPATIBLE_IMPROVEMENTS);
 	        config.setLocalizedLookup(false);
 	        config.setLogTemplateExceptions(false);
+	        config.setNewBuiltinClassResolver(TemplateClassResolver.ALLOWS_NOTHING_RESOLVER);
 	        StringTemplateLoader templateLoader = new StringTemplateLoader();
 	        templateLoader.putTemplate("saml_nameid", "${" + expRegex + "}");
 	        config.setTemplateLoader(templateLoader);
