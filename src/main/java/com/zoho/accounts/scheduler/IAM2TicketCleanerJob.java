@@ -189,11 +189,10 @@ public class IAM2TicketCleanerJob extends SchedulerSetUp
 					long exceededDays = (System.currentTimeMillis() - next.getValue()) / (24*60*60*1000); // days since VALIDUPTO
 					incrementStatistics("ACTIVE_DAYS_"+exceededDays, 1);
 					long allowedIdleDays  = AccountsConfiguration.SMART_TICKET_DELETE_MAX_DAYS.toLongValue();
-					// The idle budget shrinks by one unit per day past expiry. Note that it is
-					// multiplied as hours, not days: with a max of 10 and 3 days exceeded, it
-					// allows 7 hours of idle time. A negative budget makes any access count as
-					// idle.
-					long allowedIdleTime = (allowedIdleDays - exceededDays) * 60 * 60 * 1000;
+					// The idle budget shrinks by one day per day past expiry: with a max of 10
+					// and 3 days exceeded, it allows 7 days of idle time. A negative budget makes
+					// any access count as idle.
+					long allowedIdleTime = (allowedIdleDays - exceededDays) * 24 * 60 * 60 * 1000;
 
 					if(allowedIdleTime < idleTime) {
 						isIdle = true;
