@@ -51,7 +51,7 @@ public class NewsletterSubscribtionUpdate extends SchedulerSetUp
 	}
 
     /** Updates the newsletter subscription preference of users from the Campaigns subscriber changes
-	 * of both lists, and stores the current time as the next sync start after a successful response.
+	 * of both lists, and stores the current time as the next sync start after successful responses for both lists.
 	 * @return count of updated users
 	 * @throws ResourceException 
 	 */
@@ -69,6 +69,7 @@ public class NewsletterSubscribtionUpdate extends SchedulerSetUp
 		String[] listkey = new String[]{AccountsConfiguration.getConfiguration("campaign.list.key","--"),AccountsConfiguration.getConfiguration("campaign.list.key.double.optin","--")}; 
 		String authToken =  AccountsConfiguration.getConfiguration("campaign.authtoken.key","--");
 		int count = 0;
+		boolean allSucceeded = true;
 		for(int j = 0; j < listkey.length; j++) 
 		{
 			// Both lists use the same fromTime and currentTime window, read once before the loop.
@@ -77,6 +78,7 @@ public class NewsletterSubscribtionUpdate extends SchedulerSetUp
 			if(apiRespStr == null)
 			{ 
 				LOGGER.log(Level.FINE,"@@@@@@@@@@@@@@@@ Newsletter subscription and unsubscription sceduler :: response null from campaign  @@@@@@@@@@@@@@@");
+				allSucceeded = false;
 			}
 			else
 			{
@@ -86,6 +88,7 @@ public class NewsletterSubscribtionUpdate extends SchedulerSetUp
 					json = new JSONObject(apiRespStr);
 					String result = json.get("status").toString(); 
 					boolean isSuccess = (result.equalsIgnoreCase("success"))?true:false;
+					allSucceeded = allSucceeded && isSuccess;
 					if(isSuccess) 
 					{
 						JSONArray listOfDetails = new JSONArray(json.get("list_of_details").toString()); 
@@ -124,16 +127,20 @@ public class NewsletterSubscribtionUpdate extends SchedulerSetUp
 							}
 						}
 					}
-					// store the current time as the next sync start
+					// store the current time as the next sync start once both lists have succeeded
+					if(allSucceeded && j == listkey.length - 1)
+					{
 					AppResourceProto.App.Configuration.Builder builder = AppResourceProto.App.Configuration.newBuilder();
 					builder.setConfigName(FROM_TIME_NAME);
 					builder.setConfigValue(String.valueOf(currentTime));
 					AppResource.getConfigurationURI("AaaServer",FROM_TIME_NAME).POSTONPUT(builder.build()); 
+					}
 				  }
 			    }
 				catch(Exception e) 
 				{
 					LOGGER.log(Level.WARNING,"@@@@@@@@@@@@@@@@@@ NEWSLETTER SCHEDULER ERROR @@@@@@@@@@@@@@@@@@@@@@",e);
+					allSucceeded = false;
 				}
 			}
 		}
