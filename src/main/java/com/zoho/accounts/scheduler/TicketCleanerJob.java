@@ -262,13 +262,13 @@ public class TicketCleanerJob extends SchedulerSetUp
 		
 		clearTempToken(tempTicketTokenExpiryTime,AccountsConstants.TokenType.tmpticket.name(),scheduleId);
 
-		long activerefreshTokenValidityTime = 300L;
+		long activerefreshTokenValidityTime = 300L * 1000L;
 		long activerefreshTokenExpiryTime = System.currentTimeMillis() - activerefreshTokenValidityTime;
 		
 		clearTempToken(activerefreshTokenExpiryTime,AccountsConstants.TokenType.actrefToken.name(),scheduleId);
 		clearTempToken(activerefreshTokenExpiryTime,AccountsConstants.TokenType.scopeenhancement.name(),scheduleId);
 		
-		long mobileLoginTokenValidityTime = 60L;
+		long mobileLoginTokenValidityTime = 60L * 1000L;
 		long mobileLoginTokenExpiryTime = System.currentTimeMillis() - mobileLoginTokenValidityTime;
 		clearTempToken(mobileLoginTokenExpiryTime,AccountsConstants.TokenType.mobileLogin.name(),scheduleId);
 		
@@ -278,7 +278,7 @@ public class TicketCleanerJob extends SchedulerSetUp
 		clearTempToken(mobileUnconfirmedTokenExpiryTime,AccountsConstants.TokenType.mobile_uncomfirmed.name(),scheduleId);
 		
 		
-		long remoteLoginTokenValidityTime = 300L;
+		long remoteLoginTokenValidityTime = 300L * 1000L;
 		long remoteLoginTokenExpiryTime = System.currentTimeMillis() - remoteLoginTokenValidityTime;
 		clearTempToken(remoteLoginTokenExpiryTime,AccountsConstants.TokenType.remotelogin.name(),scheduleId);
 		
@@ -288,7 +288,7 @@ public class TicketCleanerJob extends SchedulerSetUp
 		long reauthTempTokenExpiryTime = System.currentTimeMillis() - reauthTempTokenValidityTime;
 		clearTempToken(reauthTempTokenExpiryTime,AccountsConstants.TokenType.reauthtemp.name(),scheduleId);
 		
-		long fsNativeTokenValidityTime = 300L;
+		long fsNativeTokenValidityTime = 300L * 1000L;
 		long fsNativeTokenExpiryTime = System.currentTimeMillis() - fsNativeTokenValidityTime;
 		clearTempToken(fsNativeTokenExpiryTime,AccountsConstants.TokenType.fs_native.name(),scheduleId);
 		
