@@ -136,9 +136,9 @@ public class TokenPairCleanerJob extends SchedulerSetUp{
 			LOGGER.log(Level.SEVERE,"Exception in cleaning TokenPair tokens :: {0}",ex);
 			String subject = "Exception at TokenPair Cleaner Job scheduler";
 			Util.sendAlarm(subject, ex.getMessage());
+			return 0;
 		}
-		// Returns the number of tokens chosen for deletion, whether or not the DELETE call
-		// succeeded; a null list counts as 0.
+		// Returns the number of tokens deleted; a null list counts as 0.
 		return (idleTokens != null) ? idleTokens.size() : 0;
 	}
 	
@@ -232,8 +232,9 @@ public class TokenPairCleanerJob extends SchedulerSetUp{
 			LOGGER.log(Level.SEVERE,"Exception in cleaning Idle TokenPair tokens :: {0}",e);
 			String subject = "Exception at Idle TokenPair Cleaner Job scheduler";
 			Util.sendAlarm(subject, e.getMessage());
+			return 0;
 		}
-		// Returns the number of tokens chosen for deletion, even if the DELETE threw.
+		// Returns the number of tokens deleted; 0 if the DELETE threw.
 		return idleTokens.size();
 	}
 
