@@ -148,8 +148,10 @@ public class SignoutServlet extends HttpServlet {
 										}
 									}
 									
-									List<String> modeOfSignIn = new ArrayList<>(Arrays.asList(uadt.getSigninInfo().split("-")));
-									req.setAttribute("idp",modeOfSignIn.get(1));
+									List<String> modeOfSignIn = IAMUtil.isValid(uadt.getSigninInfo()) ? new ArrayList<>(Arrays.asList(uadt.getSigninInfo().split("-"))) : new ArrayList<>();
+									if (modeOfSignIn.size() >= 2) {
+										req.setAttribute("idp",modeOfSignIn.get(1));
+									}
 
 									if (user.isOrgUser() ) {
 										// Only org users signed in via SAML or JWT set
