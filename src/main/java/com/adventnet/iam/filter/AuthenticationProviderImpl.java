@@ -1083,7 +1083,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             boolean isSuccess = false;
             if (IAMUtil.isValid(tokenPair)) {
                 String[] ids = tokenPair.split(":");
-                if (ids.length > 2) {
+                if (ids.length > 3) {
                     String zaid = ids[0];
                     TokenPairManager.TokenPairAuthHeader tokenPairAuth = TokenPairManager.TokenPairAuthHeader.getInstance(zaid, ids[2], request.getServerName(), isClientUser);
                     TokenPairManager tpm = new TokenPairManager(zaid, isClientUser);

@@ -109,9 +109,10 @@ public class SignupAction extends HttpServlet  {
                 if(IAMUtil.isValid(tokenPair)) {
                     String[] ids=tokenPair.split(":");
                     // The pair is read as colon-separated fields: the first is the account id and
-                    // the third goes into the auth header, so fewer than three fields creates no
-                    // session and falls through to the signin redirect.
-                    if(ids.length > 2) {
+                    // the third goes into the auth header and the fourth gives the remember value,
+                    // so fewer than four fields creates no session and falls through to the signin
+                    // redirect.
+                    if(ids.length > 3) {
                         String zaid = ids[0];
                         TokenPairManager.TokenPairAuthHeader tokenPairAuth = TokenPairManager.TokenPairAuthHeader.getInstance( zaid, ids[2], appDomain, false );
                         TokenPairManager tpm = new TokenPairManager(zaid, false);
