@@ -32,6 +32,7 @@ public class DefaultStreamConsumer extends IAMStreamConsumer {
     }
     
     public static void destroyConsumer(String streamName) {
+        streamName = streamName.toLowerCase();
         if(consumerMap.containsKey(streamName)) {
             DefaultStreamConsumer consumer = consumerMap.remove(streamName);
             consumer.stopStream();
