@@ -17,7 +17,7 @@ import java.util.logging.Logger;
  */
 public class I18NDirectiveModel extends DirectiveModel {
 
-	protected static HashMap<String, Map<String, String>> idVsI18ns = new HashMap<String, Map<String,String>>();
+	protected static volatile HashMap<String, Map<String, String>> idVsI18ns = new HashMap<String, Map<String,String>>();
 	private static final Logger LOGGER = Logger.getLogger(I18NDirectiveModel.class.getName());
 
 
@@ -33,9 +33,12 @@ public class I18NDirectiveModel extends DirectiveModel {
 		String cacheKey = constructCacheKey(locale);
 		// A null result is cached as well, so accounts without overrides are not queried again
 		// until clearCache.
-		if(idVsI18ns.containsKey(cacheKey))
-		{
-			return idVsI18ns.get(cacheKey);
+		HashMap<String, Map<String, String>> cache = idVsI18ns;
+		synchronized (cache) {
+			if(cache.containsKey(cacheKey))
+			{
+				return cache.get(cacheKey);
+			}
 		}
 		Map<String, String> i18nMap = null;
 		try {
@@ -59,7 +62,9 @@ public class I18NDirectiveModel extends DirectiveModel {
 			LOGGER.log(Level.WARNING,null,e);
 		}finally{
 			// Runs even after a ResourceException, so a failed lookup caches null.
-			idVsI18ns.put(cacheKey, i18nMap);
+			synchronized (cache) {
+				cache.put(cacheKey, i18nMap);
+			}
 		}
 		return i18nMap;
 	}
