@@ -28,9 +28,11 @@ public class RebrandDirectiveModel extends DirectiveModel {
 	public Map<String, String> getAttributesMap(Locale locale) {
 		String cacheKey = constructCacheKey(locale);
 		// Null results are cached as well, until clearCache replaces the map.
-		if(idVsI18ns.containsKey(cacheKey))
-		{
-			return idVsI18ns.get(cacheKey);
+		synchronized(RebrandDirectiveModel.class) {
+			if(idVsI18ns.containsKey(cacheKey))
+			{
+				return idVsI18ns.get(cacheKey);
+			}
 		}
 		Map<String, String> rebrandMap = null;
 		try {
@@ -54,7 +56,9 @@ public class RebrandDirectiveModel extends DirectiveModel {
 			LOGGER.log(Level.WARNING,null,e);
 		}finally{
 			// Runs on failure too, so a ResourceException leaves null cached for this key.
-			idVsI18ns.put(cacheKey, rebrandMap);
+			synchronized(RebrandDirectiveModel.class) {
+				idVsI18ns.put(cacheKey, rebrandMap);
+			}
 		}
 		return rebrandMap;
 	}
@@ -63,7 +67,7 @@ public class RebrandDirectiveModel extends DirectiveModel {
 		// The "rebrand_" prefix keeps these keys distinct from the i18n cache format.
 		return "rebrand_" + getZaid() + "_" + getZaaid() + "_" + locale.getLanguage();
 	}
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		idVsI18ns = new HashMap<String, Map<String,String>>();
 	}
 }
