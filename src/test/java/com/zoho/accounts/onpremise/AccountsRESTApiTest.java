@@ -327,6 +327,22 @@ class AccountsRESTApiTest {
 		assertEquals(1, rows("SELECT COUNT(*) FROM IAMAccountCloseAudit WHERE USERNAME = ?", 1, member));
 	}
 
+	/** An invited member who declines a group invitation leaves it declined. */
+	@Test
+	void aDeclinedGroupInvitationIsMarkedDeclined() throws Exception {
+		String owner = "ida.p" + System.nanoTime() + "@example.org", member = "leo.w" + System.nanoTime() + "@example.org";
+		for (String email : new String[] { owner, member }) {
+			call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Maple#Ridge51\",\"firstname\":\"Leo\",\"lastname\":\"West\"}}").getResponseCode();
+			String digest = received("http://127.0.0.1:3080/api/user/" + email + "/messages/INBOX", "digest=([A-Za-z0-9_-]+)");
+			call("PUT", "/webclient/v1/confirmation/" + digest, null, "{\"confirmation\":{\"password\":\"Maple#Ridge51\"}}").getResponseCode();
+		}
+		String zgid = json(call("POST", "/webclient/v1/account/self/user/self/groups", cookies(signIn(owner, "Maple#Ridge51")), "{\"groups\":{\"grpname\":\"Band\",\"grpdesc\":\"Band\",\"grpmembers\":[\"" + member + "\"]}}")).getJSONObject("groups").getString("group_id");
+		String invitation = received("http://127.0.0.1:3080/api/user/" + member + "/messages/INBOX", "invitation/group/(GI-[A-Za-z0-9_-]+)");
+		call("DELETE", "/webclient/v1/ginvitation/" + invitation, cookies(signIn(member, "Maple#Ridge51")), null).getResponseCode();
+		assertEquals(1, rows("SELECT COUNT(*) FROM IAMGroupInvitation WHERE ZGID = ? AND INVITE_STATUS = 2", 1, zgid));
+		assertEquals(1, rows("SELECT COUNT(*) FROM IAMGroupInvitation WHERE ZGID = ?", 1, zgid)); // the one invitation, no other
+	}
+
 	@Test
 	void aUserResourceIsRefusedWithoutASession() throws Exception {
 		HttpURLConnection read = call("GET", "/webclient/v1/account/self/user/self", null, null);

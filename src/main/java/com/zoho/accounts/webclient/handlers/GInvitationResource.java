@@ -97,7 +97,7 @@ public class GInvitationResource extends ICRESTResourceHandler {
             JSONObject digestDetails = new JSONObject(invDigest.getArgsData());
             long zgid = digestDetails.getLong("ZGID");
             // invite status 2: rejected
-            RestProtoUtil.PUT(Accounts.getGroupInvitationURI(Long.valueOf(zgid), Long.valueOf(zgid), invDigest.getEmailId()), 
+            RestProtoUtil.PUT(Accounts.getGroupInvitationURI(Util.GROUPAPI.getGroup(zgid).getZaid(), Long.valueOf(zgid), invDigest.getEmailId()), 
                                     AccountsProto.Account.Group.GroupInvitation.newBuilder().setInviteStatus(2).build());
             Accounts.getDigestURI("system", invDigest.getDigest()).PUT(AccountsProto.Account.Digest.newBuilder().setIsValidated(true).build());
             restURI.getRESTRepresentation().addCustomProperty("code", StatusCode.GROUPINVITATION_REJECT_SUCCESS.getCode())
@@ -155,8 +155,8 @@ public class GInvitationResource extends ICRESTResourceHandler {
                 // invite status 1: accepted
                 RestProtoUtil.PUT(Accounts.getGroupInvitationURI(grp.getZaid(), Long.valueOf(grp.getZGID()), emailId), 
                                         AccountsProto.Account.Group.GroupInvitation.newBuilder().setInviteStatus(1).build());
+                return true;
             }
-            return true;
         }
         return false;
     }
