@@ -316,9 +316,8 @@ public class TemplateResource extends ICRESTResourceHandler{
 					rootMap.put("email",user.getContactEmail());
 					rootMap.put("gdpr_privacy_link",IAMEncoder.encodeHTML(AccountsConfiguration.getConfiguration("gdpr.privacy.doc","https://www.vendor.example/privacy.html")));
 					rootMap.put("gdpr_policy_link",IAMEncoder.encodeHTML(AccountsConfiguration.getConfiguration("gdpr.policy.doc","https://www.vendor.example/privacy/dpa/DPA.pdf")));
-					// Reads the same key as gdpr_privacy_link, so the CCPA default applies only
-					// when that key is unset.
-					rootMap.put("ccpa_privacy_link",IAMEncoder.encodeHTML(AccountsConfiguration.getConfiguration("gdpr.privacy.doc","https://www.vendor.example/us-ca/privacy.html")));
+					// Reads its own CCPA key, so the CCPA default applies when that key is unset.
+					rootMap.put("ccpa_privacy_link",IAMEncoder.encodeHTML(AccountsConfiguration.getConfiguration("ccpa.privacy.doc","https://www.vendor.example/us-ca/privacy.html")));
 					rootMap.put("ccpa_policy_link",IAMEncoder.encodeHTML(AccountsConfiguration.getConfiguration("ccpa.policy.doc","https://www.vendor.example/privacy/dpa/ccpa-dpa.pdf")));
 					break;
 				case COMPLIANCE:
