@@ -223,8 +223,17 @@ public class DPAUtil {
 					.put("postalCode", address.getPostalCode()).put("country", address.getCountry());
 		}
 		String result = CSUtil.connectAndPost(AccountsConfiguration.getConfiguration("kyc.form.url", ""), toPostData(form));
-		if (!Util.isValid(result)) {
+		if (!Util.isValid(result) || isErrorReply(result)) {
 			throw new Exception("KYC form not accepted for org " + zid);
+		}
+	}
+
+	private static boolean isErrorReply(String result) {
+		try {
+			JSONObject reply = new JSONObject(result);
+			return reply.has("error") || reply.has("errors");
+		} catch (Exception e) {
+			return false;
 		}
 	}
 
@@ -295,7 +304,7 @@ public class DPAUtil {
 						.setCountry(address.getCountry()).setPostalCode(address.getPostalCode()).setAddressType(KYC_ADDRESS_TYPE).build());
 			}
 		}
-		postKYC(orgType, zid, user.getZuid(), orgName, contactEmail, (firstName + " " + lastName).trim(), user.getContactMobile(), address);
+		postKYC(orgType, zid, user.getZuid(), orgName, contactEmail, (firstName + " " + lastName).trim(), mobile, address);
 	}
 
 	private static String toPostData(JSONObject form) {
