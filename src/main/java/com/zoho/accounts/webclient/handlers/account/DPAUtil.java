@@ -271,7 +271,7 @@ public class DPAUtil {
 			address = new Address(location.getStreetAddress(), location.getCity(), location.getState(), location.getPostalCode(), location.getCountry(), null, null, null, null, null);
 		}
 		// The copy replaces the target org's KYC and is held by the current user.
-		if (orgType != -1) {
+		if (orgType != -1 && AccountsInternal.getServiceOrgURI(orgType, zid).GET() != null) {
 			ServiceOrgKYC.Builder target = ServiceOrgKYC.newBuilder().setZuid(user.getZuid()).setFirstName(firstName).setLastName(lastName)
 					.setOrganisationName(orgName).setIndustry(industry).setOrgContactEmailid(contactEmail).setMobileNumber(mobile)
 					.setDesignation(designation).setEmployeeCount(employeeCount);
@@ -299,6 +299,10 @@ public class DPAUtil {
 			}
 			Accounts.getAccountKYCURI(zid).POST(target.build());
 			if (address != null) {
+				Location old = Accounts.getLocationURI(zid).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.LOCATION.ADDRESS_TYPE, KYC_ADDRESS_TYPE)).build().GET();
+				if (old != null && !old.getLocationName().equals(address.getStreetAddr())) {
+					Accounts.getLocationURI(zid, old.getLocationName()).DELETE();
+				}
 				Accounts.getLocationURI(zid, address.getStreetAddr()).POSTONPUT(Location.newBuilder().setLocationName(address.getStreetAddr())
 						.setStreetAddress(address.getStreetAddr()).setCity(address.getCity()).setState(address.getState())
 						.setCountry(address.getCountry()).setPostalCode(address.getPostalCode()).setAddressType(KYC_ADDRESS_TYPE).build());

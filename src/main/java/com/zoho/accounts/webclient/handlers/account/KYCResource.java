@@ -165,7 +165,8 @@ public class KYCResource extends ICRESTResourceHandler {
  			if(address != null) {
  				addr = new Address(address.getString("str"), address.getString("city"), address.getString("state"), address.getString("zcode"), address.getString("country"), null, null, null, null, null);
  			}
- 			if(orgDetails.has("org_type")) {
+ 			ServiceOrg serviceOrg = orgDetails.has("org_type") ? AccountsInternal.getServiceOrgURI(orgDetails.getInt("org_type"), zid).GET() : null;
+ 			if(serviceOrg != null) {
  				int orgType = orgDetails.getInt("org_type");
  				long zsoid = IAMUtil.getLong(zid);
  				ServiceOrgKYC.Builder builder = ServiceOrgKYC.newBuilder()
@@ -285,9 +286,13 @@ public class KYCResource extends ICRESTResourceHandler {
  						Accounts.getAccountKYCContactURI(zoid, zuid, cBuilder.getEmailId()).POSTONPUT(cBuilder);
  					}
  				}
- 				// The location is keyed by street address. A different street creates a new type-8
- 				// location rather than replacing the old one.
+ 				// The location is keyed by street address. An earlier type-8 location under a
+ 				// different street is removed before the new one is written.
  				if(addr != null ) {
+ 					Location oldAddress = Accounts.getLocationURI(zid).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.LOCATION.ADDRESS_TYPE, 8)).build().GET();
+ 					if(oldAddress != null && !oldAddress.getLocationName().equals(addr.getStreetAddr())) {
+ 						Accounts.getLocationURI(zid, oldAddress.getLocationName()).DELETE();
+ 					}
  					Accounts.getLocationURI(zid, addr.getStreetAddr()).POSTONPUT(Location.newBuilder()
  							.setLocationName(addr.getStreetAddr())
  							.setStreetAddress(addr.getStreetAddr())
