@@ -42,6 +42,13 @@ public class ActiveAuthtokensResource extends ICRESTResourceHandler
 				throw new ICRESTException(ICRESTErrorCode.INVALID_AUTHTOKEN).setCustomErrorCode(IAMStatusCode.StatusCode.INVALID_AUTH_TOKEN.getCode()).setCustomErrorMessage(IAMStatusCode.StatusCode.INVALID_AUTH_TOKEN.getMessage()).addCustomData("localized_message",Util.getI18NMsg(request, "IAM.AUTHTOKEN.ERROR.INVALID_TOKEN_ID"));
 			}			
 
+			User user = IAMUtil.getCurrentUser();
+			ISCTicket iscObj = Util.USERAPI.getISCTicket(authToken, false);
+			if(iscObj == null  || user.getZUID() != iscObj.getZUID())
+			{
+				throw new ICRESTException(ICRESTErrorCode.INVALID_AUTHTOKEN).setCustomErrorCode(IAMStatusCode.StatusCode.INVALID_AUTH_TOKEN.getCode()).setCustomErrorMessage(IAMStatusCode.StatusCode.INVALID_AUTH_TOKEN.getMessage()).addCustomData("localized_message",Util.getI18NMsg(request, "IAM.AUTHTOKEN.ERROR.INVALID_TOKEN_ID"));
+			}
+
 			JSONObject clear_authoken = new JSONObject();
 			clear_authoken.put("clear_token", authToken);
 
