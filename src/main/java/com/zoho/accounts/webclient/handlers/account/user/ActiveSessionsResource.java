@@ -81,14 +81,27 @@ public class ActiveSessionsResource extends ICRESTResourceHandler
 			}
 			
 			User user = IAMUtil.getCurrentUser();
+			boolean allDeleted = true;
 
 			for (String ticket : identifiers)
 			{
 				if(Util.isValid(ticket))
 				{
 					ticket = CryptoUtil.EARDecrypt("accounts.ear.secret.label", ticket, false);
-					com.zoho.accounts.internal.util.Util.deleteTokenPairADTToken(user, ticket);
+					if(!com.zoho.accounts.internal.util.Util.deleteTokenPairADTToken(user, ticket))
+					{
+						allDeleted = false;
+					}
 				}
+				else
+				{
+					allDeleted = false;
+				}
+			}
+
+			if(!allDeleted)
+			{
+				throw new ICRESTException(ICRESTErrorCode.GENERAL_ERROR).setCustomErrorCode(IAMStatusCode.StatusCode.ACTIVE_SESSION_DELETION_FAILED.getCode()).setCustomErrorMessage(IAMStatusCode.StatusCode.ACTIVE_SESSION_DELETION_FAILED.getMessage()).addCustomData("localized_message",Util.getI18NMsg(request, "IAM.ACTIVE.SESSIONS.ERROR.DELETE.FAILED"));
 			}
 
 			uri.getRESTRepresentation().addCustomProperty("code", IAMStatusCode.StatusCode.ACTIVE_SESSION_DELETION_SUCCESS.getCode()).setMessage(IAMStatusCode.StatusCode.ACTIVE_SESSION_DELETION_SUCCESS.getMessage()).addCustomProperty("localized_message", Util.getI18NMsg(IAMUtil.getCurrentRequest(), "IAM.ACTIVE.SESSIONS.SUCCESS.MULTI.REMOVE"));
