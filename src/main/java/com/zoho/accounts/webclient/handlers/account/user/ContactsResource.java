@@ -96,9 +96,9 @@ public class ContactsResource extends ICRESTResourceHandler {
     		String q = restURI.getSearchValue();
             int page = restURI.getPage();
             int perPage =restURI.getPerPage();
-            // The offset uses a fixed 30 per page while the fetch size is perPage, e.g. page 3
-            // starts at 60; pages overlap or leave gaps when perPage is not 30.
-            int start = (page - 1) * 30;
+            // The offset uses the same perPage as the fetch size, e.g. page 3 with perPage 30
+            // starts at 60.
+            int start = (page - 1) * perPage;
             User user = IAMUtil.getCurrentUser();
             String photoid = IAMProxy.getContactsServerURL(request.isSecure()) + "/file?fs=thumb&ID=";
             ContactAPI capi = IAMProxy.getInstance().getContactAPI();
