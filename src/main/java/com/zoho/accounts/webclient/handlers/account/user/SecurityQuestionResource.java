@@ -54,6 +54,10 @@ public class SecurityQuestionResource extends ICRESTResourceHandler{
 				return new WriteResourceObject(uri).setResourceObject(new DefaultResourceObject(updateSecQuestion));
 			}
 		} 
+		catch (ICRESTException re) 
+		{
+			throw re;
+		}
 		catch (IAMException sqe) 
 		{
 			if(Util.isValid(sqe.getErrorCode()))
