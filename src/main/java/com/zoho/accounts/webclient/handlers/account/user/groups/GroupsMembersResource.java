@@ -77,12 +77,16 @@ public class GroupsMembersResource extends ICRESTResourceHandler {
 			JSONObject group_members= new JSONObject();
 			String createdBy= String.valueOf(grpInfo.getGroupOwnerZUID());
 			// Each entry is keyed by the member's contact email, so two members with the same
-			// contact email leave only the last one. If getUser returns null, the loop throws and
-			// the whole fetch fails as GENERAL_ERROR.
+			// contact email leave only the last one. A member whose user account no longer exists
+			// is left out of the list.
 			for (AccountsProto.Account.Group.GroupMember groupMember : groupMembers) {
 
 				JSONObject memDetails = WebClientUtil.getGroupMemberDetails(groupMember,zuid,createdBy);
 				User user = Util.USERAPI.getUser(Util.getLong(groupMember.getZuid()));
+				if (user == null) {
+					LOGGER.log(Level.WARNING, "user not found. member ZUID {0}", groupMember.getZuid());
+					continue;
+				}
 				group_members.put(user.getContactEmail(), memDetails);
 				
 			}
