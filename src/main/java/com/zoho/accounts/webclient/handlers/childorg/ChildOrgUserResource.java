@@ -95,7 +95,8 @@ public class ChildOrgUserResource extends ICRESTResourceHandler {
                                      throw new IAMException(IAMException.IAMErrorCode.Z112);
                             }
                         if(isDomainConfirmed(userEmail)) {
-                        	Util.USERAPI.addUserToOrg(partnerUser.getZOID(), userEmail, null, true); //No I18N
+                        	Util.USERAPI.addUserToOrg(childOrgId, userEmail, null, true); //No I18N
+                            indUser.put("add_status", "success");
                         }
                         else {
                         	Util.ORGAPI.inviteUser(childOrgId, userEmail, true, serviceurl, ipaddress);
