@@ -57,7 +57,7 @@ public class TOTPSecretResource extends ICRESTResourceHandler {
 						// The reused-key reply carries the plain secret under "sk", while a
 						// freshly generated key is not sent back in this response.
 						return new WriteResourceObject(restURI).setResourceObject(resourceObject).addCustomProperty("sk", secretKey)
-																	.addCustomProperty("status", "status").addCustomProperty("message", "Secret key sent");
+																	.addCustomProperty("status", "success").addCustomProperty("message", "Secret key sent");
 					}
 				}
 			}
