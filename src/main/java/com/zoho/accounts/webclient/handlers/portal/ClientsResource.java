@@ -119,10 +119,12 @@ public class ClientsResource extends ICRESTResourceHandler {
 
 			return wro;
 
+		} catch (ICRESTException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Error occured while adding the client", e);
+			throw new ICRESTException(ICRESTErrorCode.GENERAL_ERROR, e);
 		}
-		return null;
 	}
 
 	@Override
@@ -142,7 +144,7 @@ public class ClientsResource extends ICRESTResourceHandler {
 			JSONArray clientScopes = (JSONArray) resourceObject.get("scopes");
 			JSONArray clientJsDomains = (JSONArray) resourceObject.get("jsdomains");
 
-			if (clientRedirectURL.length() == 0) {
+			if (clientRedirectURL == null || clientRedirectURL.length() == 0) {
 				throw new ICRESTException(ICRESTErrorCode.INVALID_FIELD_VALUE, "client_redirect_uri");
 			}
 
@@ -155,6 +157,8 @@ public class ClientsResource extends ICRESTResourceHandler {
 
 			return new WriteResourceObject(uri, clientId).setResourceObject(resourceObject);
 
+		} catch (ICRESTException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Oauth exception", e);
 		}
