@@ -151,7 +151,7 @@ public class SignUpResource extends ICRESTResourceHandler{
 			registerURI.addAttribute("asresponse", asresponse);
  		}
 
-		if (proceedAsOtpMode||sp.getMode().isOTPRequired) {
+		if (proceedAsOtpMode||(sp.getMode() != null && sp.getMode().isOTPRequired)) {
 
 			String id = sp.hasMobileNumber() ? sp.getMobileNumber() : (sp.hasRecoveryMobile() ? sp.getRecoveryMobile() : sp.getEmail());
  			try {
