@@ -813,7 +813,7 @@ public class WebClientUtil
 				}
 				else {
 					usrpid = invited_email;
-					tmpMemeberJson.put("invited_email", invited_email);
+					tmpMemeberJson.put("invited_email", IAMEncoder.encodeHTML(invited_email));
 				}
 				invited_members.put(usrpid, tmpMemeberJson);
 			}
@@ -841,7 +841,7 @@ public class WebClientUtil
 				}
 				else {
 					usrpid = rejected_email;
-					tmpMemeberJson.put("rejected_member_email", rejected_email);
+					tmpMemeberJson.put("rejected_member_email", IAMEncoder.encodeHTML(rejected_email));
 				}
 				rejected_members.put(usrpid, tmpMemeberJson);
 			}
@@ -1176,7 +1176,7 @@ public class WebClientUtil
                 }
                 if (password != null) {
                     if (pp.getPasswordMinAge() > 0) {
-                        long ageRemaining = System.currentTimeMillis() - pp.getPasswordMinAge() + password.getModifiedTime();
+                        long ageRemaining = pp.getPasswordMinAge() - (System.currentTimeMillis() - password.getModifiedTime());
                         if (ageRemaining > 0) {
                             ppJson.put("password_age_remaining", ageRemaining);
                             ppJson.put("password_age_warning", PasswordValidator.getErrorMessage(IAMUtil.getCurrentRequest(), IAMException.IAMErrorCode.PP116));
