@@ -116,14 +116,13 @@ public abstract class AbstractActivity  {
 	/* To set propagation of message by scope */
 	public void propagateByServiceRule() { this.data.put("prule","lrk"); } //NO I18N
 	/**
-	 * The lenient flag is set to "true" whatever the argument is; passing false still marks it
-	 * lenient.
+	 * The lenient flag is set to "true" only when the argument is true.
 	 */
-	public void propagateByServiceRule(boolean lenient) { propagateByServiceRule(); this.data.put("plenient","true"); } // NO I18N
+	public void propagateByServiceRule(boolean lenient) { propagateByServiceRule(); if (lenient) this.data.put("plenient","true"); } // NO I18N
 
 	/* To set propagation of message by users */
 	public void propagateByActivityRule() { this.data.put("prule","user"); } //NO I18N
-	public void propagateByActivityRule(boolean lenient) { propagateByActivityRule(); this.data.put("plenient","true"); } // NO I18N
+	public void propagateByActivityRule(boolean lenient) { propagateByActivityRule(); if (lenient) this.data.put("plenient","true"); } // NO I18N
 
 	/* To set propagation filter */
 	public void setPropagationFilter(String userType) { this.data.put("pfilter",userType); } //NO I18N
