@@ -69,14 +69,17 @@ public class AcsEventDispatcher
 	 */
 	public static void dispatch(AcsEvent evt)
 	{
+		boolean filled = false;
 		try
 		{
 			// Any exception here, including a WCP send failure, is swallowed and the event falls
-			// through to the HTTP path. fillDefaults then runs again there, so the event gets a
-			// fresh reqid.
+			// through to the HTTP path. An event whose defaults were already filled keeps its
+			// reqid there, so its stored record is replaced rather than duplicated.
 			if(ConfManager.useWCP() && DistributionManager.isWCPInitialized())
 			{
-				dispatchUsingWCP(evt, false);
+				fillDefaults(evt);
+				filled = true;
+				dispatchUsingWCP(evt, true);
 				return;
 			}
 		}
@@ -86,7 +89,10 @@ public class AcsEventDispatcher
 
 		try
 		{
-			fillDefaults(evt);
+			if(!filled)
+			{
+				fillDefaults(evt);
+			}
 			String noAck = evt.getHeader("noAck");
 			// Events with noAck="true" are never stored or tracked, so an unanswered one cannot be
 			// retried by reqid later. Any other value, or no header, means it is stored.
