@@ -2,7 +2,12 @@ package com.zoho.acs.api;
 
 import com.zoho.acs.common.exception.ACSException;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.logging.Logger;
 
 /**
@@ -32,7 +37,10 @@ public class AcsRequestIDGenerator
 	{
 		try
 			{
-			String ip = InetAddress.getLocalHost().getHostAddress();
+			InetAddress addr = InetAddress.getLocalHost();
+			if(addr.isLoopbackAddress())
+				addr = findLanAddress(addr);
+			String ip = addr.getHostAddress();
 			// Assumes a dotted IPv4 string; an IPv6 address gives too few parts and initialize
 			// fails.
 			String sub[]=ip.split("\\.");//subnet mask honoured.
@@ -45,6 +53,19 @@ public class AcsRequestIDGenerator
 			{
 			throw new ACSException("Unable to initialize WmsUIDGenerator "+exp.getMessage());
 			}
+	}
+
+	/*Returns the first non-loopback IPv4 address of this host, or the given address if there is none.*/
+	private static InetAddress findLanAddress(InetAddress fallback) throws SocketException
+	{
+		Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
+		if(nis == null)
+			return fallback;
+		for(NetworkInterface ni : Collections.list(nis))
+			for(InetAddress a : Collections.list(ni.getInetAddresses()))
+				if(a instanceof Inet4Address && !a.isLoopbackAddress())
+					return a;
+		return fallback;
 	}
 
 	public static synchronized boolean initialize(long ts,long tf) throws ACSException
