@@ -7,6 +7,8 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 public class AcsResourceBundle
 {
 		private static final Logger MAINLOGGER = Logger.getLogger(AcsResourceBundle.class.getName());
@@ -94,8 +96,8 @@ public class AcsResourceBundle
 			while(keys.hasMoreElements())
 			{
 				String key=(String)keys.nextElement(); 
-				// Keys and values are written as is, with no quote or backslash escaping.
-				buff.append("\"").append(key).append("\" : \"").append(rs.getValue(key)).append("\"");
+				// Keys are written as is; values are quoted and escaped.
+				buff.append("\"").append(key).append("\" : ").append(JSONObject.quote(rs.getValue(key)));
 				if(keys.hasMoreElements())
 				buff.append(", ");
 			}
