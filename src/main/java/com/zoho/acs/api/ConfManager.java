@@ -74,8 +74,8 @@ public class ConfManager
 			return false;
 		}
 		prd = wmsConf.getProperty("wms.prdid");
-		// A missing routingserver key throws a NullPointerException here, out of initialize.
-		routingserver = wmsConf.getProperty("routingserver").trim();
+		// A missing routingserver key keeps the current value.
+		routingserver = wmsConf.getProperty("routingserver", routingserver).trim();
 		// Checked after routingserver is read, so a missing prd still leaves routingserver
 		// updated.
 		if(prd == null){

@@ -85,9 +85,8 @@ public class ConfManager {
 		}
 		
 		prd = wmsConf.getProperty("wms.prdid");
-		// Throws NullPointerException when "routingserver" is absent from the wms file, which
-		// makes the static initializer fail before the product id check is reached.
-		routingserver = wmsConf.getProperty("routingserver").trim();
+		// A missing routingserver key keeps the current value.
+		routingserver = wmsConf.getProperty("routingserver", routingserver).trim();
 		
 		if( prd == null ) {
 			return false;
