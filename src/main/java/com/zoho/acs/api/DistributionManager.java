@@ -301,8 +301,7 @@ public class DistributionManager
 
 	/**
 	 * Groups routing keys by the server they map to. Example: keys a, b, c with a and c on s1 give
-	 * {s1="a,c", s2="b"}. Keys whose lookup returns null make Hashtable.put throw
-	 * NullPointerException.
+	 * {s1="a,c", s2="b"}. Keys whose lookup returns null are skipped.
 	 */
 	public static Hashtable getServerHash(Hashtable rkeys)
 	{
@@ -312,6 +311,11 @@ public class DistributionManager
 		{
 			String rkey = (String)e.nextElement();
 			String server = getServer(rkey);
+			if(server == null)
+			{
+				logger.info("[ACSAPI] VNR --> no server found, skipping rkey="+rkey);
+				continue;
+			}
 			String rlist = (String)serverHash.get(server);
 			if(rlist == null)
 			{
@@ -334,6 +338,11 @@ public class DistributionManager
 		{
 			String rkey = (String)e.nextElement();
 			String server = getServer(rkey);
+			if(server == null)
+			{
+				logger.info("[ACSAPI] VNR --> no server found, skipping rkey="+rkey);
+				continue;
+			}
 			String rlist = (String)serverHash.get(server);
 			if(rlist == null)
 			{

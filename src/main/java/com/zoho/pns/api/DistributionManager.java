@@ -299,8 +299,7 @@ public class DistributionManager {
 	}
 	/**
 	 * Groups routing keys by server as comma-joined strings, e.g. keys a, b on s1 and c on s2 give
-	 * {s1:"a,b", s2:"c"}. A key whose server comes back null makes put throw, since Hashtable
-	 * rejects null keys.
+	 * {s1:"a,b", s2:"c"}. A key whose server comes back null is skipped.
 	 */
 	public static Hashtable getServerHash(Hashtable rkeys)
 	{
@@ -309,6 +308,11 @@ public class DistributionManager {
 		{
 			String rkey = (String)e.nextElement();
 			String server = getServer(rkey);
+			if(server == null)
+			{
+				LOGGER.info("[PNSAPI] VNR --> no server found, skipping rkey="+rkey);
+				continue;
+			}
 			String rlist = (String)serverHash.get(server);
 			if(rlist==null)
 			{
@@ -329,6 +333,11 @@ public class DistributionManager {
 		{
 			String rkey = (String)e.nextElement();
 			String server = getServer(rkey);
+			if(server == null)
+			{
+				LOGGER.info("[PNSAPI] VNR --> no server found, skipping rkey="+rkey);
+				continue;
+			}
 			String rlist = (String)serverHash.get(server);
 			if(rlist==null)
 			{
