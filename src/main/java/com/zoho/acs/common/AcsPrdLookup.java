@@ -30,6 +30,8 @@ public class AcsPrdLookup
 		{
 			acsPrdConf = SERVERHOME + File.separator + "conf" + File.separator + "acsprd.conf";
 			acsPrds = getProperties(acsPrdConf);
+			if(acsPrds == null)
+				acsPrds = new Properties();
 		}
 
 		acsPrdSet = new HashSet<>(acsPrds.stringPropertyNames());
