@@ -58,7 +58,11 @@ public class HttpConnection
 	 */
 	public void addParameter(String key,Object value)
 	{
-		params.put(key,JSONDataWraper.getString(value));
+		String str = JSONDataWraper.getString(value);
+		// Null values are dropped, because Hashtable rejects null values.
+		if(str == null)
+			return;
+		params.put(key,str);
 	}
 
 	public void addHeader(String key,String value)
