@@ -27,4 +27,17 @@ class ADBDataStreamTest
 		assertEquals(sb.toString(), in.readLargeUTF());
 		assertEquals("", in.readLargeUTF());
 	}
+
+	@Test
+	void threeByteStringRoundTrips() throws Exception
+	{
+		String text = "\u4e2d".repeat(30000);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try(ADBDataOutputStream out = new ADBDataOutputStream(bytes))
+		{
+			out.writeLargeUTF(text);
+		}
+		ADBDataInputStream in = new ADBDataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals(text, in.readLargeUTF());
+	}
 }
