@@ -69,6 +69,7 @@ public class GetResultForQueryTask extends AbstractSQLTask{
 					EUMLog.log("Exception in closing resultset - Live Connect Query Result");
 				}
 			}
+			sql.closeConnection();
 		}
 		return agentTaskResponse;
 	}
