@@ -27,9 +27,9 @@ public class ZRAgentException extends RuntimeException {
 	
 	@Override
 	public String toString() {
-		// Returns null, so logging or string concatenation of this exception shows "null" instead
-		// of the code.
-		return null;
+		// Returns the exception type and error code, so logging or string concatenation of this
+		// exception shows the code.
+		return getClass().getName() + ": " + zrAgentErrorCode;
 	}
 	
 	/**
