@@ -97,8 +97,12 @@ public abstract class AbstractMongoTask extends AbstractSQLTask implements Mongo
       {
     	NoSqlApi.printErrorLog(e);
     	// The cause's message is preferred over the wrapper's; if the chosen message is null, the
-    	// replaceAll calls below throw.
+    	// exception's own string form is used instead.
     	String msg = NOTNULL.test(e.getCause())?e.getCause().getMessage():e.getMessage();
+    	if(msg == null)
+    	  {
+    		msg = String.valueOf(e);
+    	  }
         if(e instanceof ZRAgentException)
           {
         	agentTaskResponse = new FailureTaskResponse(this, (ZRAgentException)e);
