@@ -123,8 +123,8 @@ public class MongoImplMethods extends ZMongoDB {
                 tablesArr=new JSONArray();
             }
         }
-        // Only this last partial batch carries PARENT_TABLE and METADATA; when the count is an
-        // exact multiple of the batch size, no batch carries them.
+        // Only the last batch carries PARENT_TABLE and METADATA; when the count is an
+        // exact multiple of the batch size, the last full batch carries them.
         if(tablesArr.length() > 0)
         {
             singleResponseJson=new JSONObject();
@@ -133,6 +133,12 @@ public class MongoImplMethods extends ZMongoDB {
             singleResponseJson.put("METADATA", metaData.getMetaJSONObject());
             singleResponseJson.put(dbname, tablesArr);
             batchTaskResponse.put(singleResponseJson);
+        }
+        else if(batchTaskResponse.length() > 0)
+        {
+            singleResponseJson=batchTaskResponse.getJSONObject(batchTaskResponse.length()-1);
+            singleResponseJson.put("PARENT_TABLE", metaData.getParentTableName());
+            singleResponseJson.put("METADATA", metaData.getMetaJSONObject());
         }
         return batchTaskResponse;
     }
