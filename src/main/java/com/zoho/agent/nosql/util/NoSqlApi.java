@@ -212,7 +212,8 @@ public class NoSqlApi implements ZROPDSConstants, DBConstants {
             uploadCsvFile.setFile(new File(filePath));
             uploadCsvFile.getImportParams().putAll(UploadUtil.getMandatoryCsvParams());
             uploadCsvFile.getImportParams().putAll(importParams);
-            int onError = Integer.parseInt(importParams.get(ZOHO_ON_IMPORT_ERROR));
+            String onErrorParam = importParams.get(ZOHO_ON_IMPORT_ERROR);
+            int onError = onErrorParam == null || onErrorParam.isEmpty() ? SETCOLUMNEMPTYIDX : Integer.parseInt(onErrorParam);
             onError = onError == SKIPROWIDX || onError == ABORTIDX ? onError : SETCOLUMNEMPTYIDX;
             uploadCsvFile.getImportParams().put(ZOHO_ON_IMPORT_ERROR, ON_IMPORT_ERROR[onError]);
             uploadCsvFile.getImportParams().put(ZOHO_ON_FORMAT_ERROR, String.valueOf(onError));

@@ -112,9 +112,10 @@ public class ExecuteQueryAndUploadCSVTask extends AbstractSQLTask implements DBC
             uploadCsvFile.getImportParams().putAll(UploadUtil.getMandatoryCsvParams());
             uploadCsvFile.getImportParams().putAll(hm);
 
-            // Throws if the key is missing or not numeric. The generic catch below then reports
-            // zrpt.unknown.error.
-            int impErrKey = Integer.parseInt(hm.get("ZOHO_ON_IMPORT_ERROR"));
+            // A missing or empty key counts as 0. A non-numeric one throws, and the generic catch
+            // below then reports zrpt.unknown.error.
+            String impErr = hm.get("ZOHO_ON_IMPORT_ERROR");
+            int impErrKey = impErr == null || impErr.isEmpty() ? 0 : Integer.parseInt(impErr);
             // Maps 1 to SKIPROW/1, 2 to ABORT/2, and any other number to SETCOLUMNEMPTY/0.
             if (impErrKey == 1) {
                 uploadCsvFile.getImportParams().replace("ZOHO_ON_IMPORT_ERROR", "SKIPROW");
