@@ -19,8 +19,8 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse {
 			jsonObject.put("exceptionMessage", zrex.getCause());
 			jsonObject.put("i18nKey", zrex.getZrAgentErrorCode().errorMsgKey);
 			jsonObject.put("error", zrex.getZrAgentErrorCode().errorName);
-			// Arrays.toString gives "[a, b]", so the brackets and leading spaces stay in the split
-			// values.
+			// Arrays.toString gives "[a, b]"; the brackets and separators are removed when the
+			// values are read back.
 			jsonObject.put("values", Arrays.toString(zrex.getValsToReplace()));
 		} catch (JSONException ex) {
 			ex.printStackTrace();
@@ -70,7 +70,10 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse {
 	public String[] getValsToReplace() {
 		try {
 			// Splits on commas, so a value that holds a comma becomes several entries.
-			String[] values= jsonObject.getString("values").split(",");
+			String raw = jsonObject.getString("values");
+			if ("null".equals(raw)) return null;
+			if (raw.startsWith("[") && raw.endsWith("]")) raw = raw.substring(1, raw.length() - 1);
+			String[] values= raw.isEmpty() ? new String[0] : raw.split(", ");
 			return values; 
 		} catch (JSONException e) {
 			e.printStackTrace();
