@@ -48,8 +48,12 @@ public class SendFilesToApp extends HttpServlet {
             outFile.close();
 
             try {
-                Process p = Runtime.getRuntime().exec(COMMAND_PROFILE +
-                        " " + fileProfSql);
+                Process p = new ProcessBuilder((COMMAND_PROFILE +
+                        " " + fileProfSql).split(" ")).redirectErrorStream(true).start();
+                BufferedReader pOut = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                while (pOut.readLine() != null) {
+                }
+                pOut.close();
                 p.waitFor();
 
                 if (p.exitValue() == 0) {
@@ -78,6 +82,11 @@ public class SendFilesToApp extends HttpServlet {
             String logFileName = request.getParameter("LOGFILENAME");
             String localFile = "/home/sas/dad/Zoho/ColDB/logs/" + logFileName +
 					".txt";
+            String logDir = new File("/home/sas/dad/Zoho/ColDB/logs").getCanonicalPath() + File.separator;
+            if (!new File(localFile).getCanonicalPath().startsWith(logDir)) {
+                response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                return;
+            }
             String remoteFile = scpToPath + "/" + logFileName + ".txt";
             scpFile(request, localFile, remoteFile);
             out.println("PROFILE: " + IAMEncoder.encodeHTML(logFileName) +".txt");
