@@ -147,7 +147,7 @@ public class Statistics {
             // The worker is then interrupted and joined before failing.
             if (generation.getState() == 0) {
                 t.interrupt();
-                t.join();
+                t.join(statsGenerationTime * 1000L);
                 throw new RuntimeException("Table Stats Generation for " + tableName + " is Killed (Timeout : " + statsGenerationTime + ")");
             } else if (generation.getState() == 2) {
                 throw new RuntimeException("Table Stats Generation Failed For  " + tableName, generation.thrownEx);
