@@ -28,7 +28,7 @@ public class ColStoreTransAdapter extends RptSlaveAdapter {
     @Override
     public Connection getConnection() throws Exception {
         // The cast fails at runtime unless the credential passed in is a ColDBServerIpCred.
-        return ColStoreTransHandler.getTransState().getConnection((DBServerIpCred)credForGetConn);
+        return ColStoreTransHandler.getTransState().getConnection((ColDBServerIpCred)credForGetConn);
     }
     public TransactionHandler getTransactionHandler() {
         return ColStoreTransHandler.INST;
