@@ -77,7 +77,7 @@ import java.sql.SQLException;
      */
     ColStoreTransState suspend() throws Exception {
         ColStoreTransState origColStoreTransState = null;
-        if (getTransState().txnStatus == 0) {
+        if (getTransState().txnStatus == 0 || getTransState().txnStatus == 1) {
             origColStoreTransState = getTransState();
             setColStoreTransState(new ColStoreTransState());
         }

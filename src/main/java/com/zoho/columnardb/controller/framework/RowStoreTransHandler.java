@@ -81,7 +81,7 @@ public class RowStoreTransHandler implements TransactionHandler {
      */
     RowStoreTransState suspend() throws Exception {
         RowStoreTransState origRowStoreTransState = null;
-        if (getTransState().txnStatus == 0) {
+        if (getTransState().txnStatus == 0 || getTransState().txnStatus == 1) {
             origRowStoreTransState = getTransState();
             setRowStoreTransState(new RowStoreTransState());
         }

@@ -73,6 +73,30 @@ class ColStoreTransHandlerTest {
     }
 
     @Test
+    void aNewTransactionCommitsApartFromOneMarkedForRollback() throws Exception {
+        ColStoreTransHandler.INST.invokeInTransaction(new Task() {
+            public Object execute(Object data) throws Exception {
+                SQLQueryAPI.executeUpdate("INSERT INTO txn_check VALUES (1)", txnAdapter());
+                try {
+                    ColStoreTransHandler.INST.invokeInTransaction(new Task() {
+                        public Object execute(Object data) throws Exception {
+                            throw new IllegalStateException("inner step failed");
+                        }
+                    }, null);
+                } catch (IllegalStateException expected) {
+                    // the transaction is now marked for rollback
+                }
+                return ColStoreTransHandler.INST.invokeInNewTransaction(new Task() {
+                    public Object execute(Object data) throws Exception {
+                        return SQLQueryAPI.executeUpdate("INSERT INTO txn_check VALUES (2)", txnAdapter());
+                    }
+                }, null);
+            }
+        }, null);
+        assertEquals(1, rows());
+    }
+
+    @Test
     void aStepThatNeedsATransactionFailsOutsideOne() {
         assertThrows(IllegalStateException.class, () -> ColStoreTransHandler.INST.invoke(data -> null, null, TransactionOption.TXN_SHOULD_EXIST));
     }
