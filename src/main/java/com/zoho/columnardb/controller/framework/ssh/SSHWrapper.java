@@ -15,9 +15,11 @@ import java.io.InputStream;
 public class SSHWrapper {
 
     static Session openSession(String hostName, String userName, String password, int timeoutInSecs) throws Exception {
-        Session session = new JSch().getSession(userName, hostName, Integer.getInteger("coldb.ssh.port", 22));
+        JSch jsch = new JSch();
+        jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
+        Session session = jsch.getSession(userName, hostName, Integer.getInteger("coldb.ssh.port", 22));
         session.setPassword(password);
-        session.setConfig("StrictHostKeyChecking", System.getProperty("coldb.ssh.stricthostkeychecking", "no"));
+        session.setConfig("StrictHostKeyChecking", System.getProperty("coldb.ssh.stricthostkeychecking", "yes"));
         session.connect(timeoutInSecs * 1000);
         return session;
     }
