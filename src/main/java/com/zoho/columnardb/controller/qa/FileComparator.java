@@ -6,11 +6,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -195,7 +197,7 @@ public class FileComparator {
 	}
 
 	/**
-	 * Compares the size of the row count dump files written from rowstore and columnar for each table.
+	 * Compares the contents of the row count dump files written from rowstore and columnar for each table.
 	 * @return boolean
 	 * @throws Exception
 	 */
@@ -210,9 +212,8 @@ public class FileComparator {
 
 			File mysql = new File("mysql.txt");
 			File vectorwise = new File("vectorwise.txt");
-			// Compares only the byte length of the count text, so counts of equal digit width,
-			// e.g. 10 and 99, pass as equal.
-			if (mysql.length() != vectorwise.length()) {
+			// Compares the count text itself, byte for byte.
+			if (!Arrays.equals(Files.readAllBytes(mysql.toPath()), Files.readAllBytes(vectorwise.toPath()))) {
 
 				boo = false;
 				break;
