@@ -107,9 +107,8 @@ public class TestScheduler extends TimerTask {
             log("fileCheckcount :"+fileCheckCount);
             log("factor:"+factor);
             // With factor 1 this holds when fileCheckCount reaches 4; with factor 2, at 2. For
-            // factors where no whole count makes the product exactly 2 (e.g. 3), the comparison
-            // never runs and fileCheckCount keeps growing.
-            if (((0.5*factor) * fileCheckCount) == 2) {
+            // other factors (e.g. 3) it holds at the first count where the product reaches 2.
+            if (((0.5*factor) * fileCheckCount) >= 2) {
             // wait 20 minutes
                 Thread.sleep(20 * 60 * 1000);
                 fileCheckCount = 0;
