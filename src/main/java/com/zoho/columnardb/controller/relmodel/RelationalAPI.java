@@ -106,8 +106,7 @@ public class RelationalAPI implements RelationalConstants{
 	
 	/**
 	 * Unlike the two-argument form, this keeps an empty table list as is, does not load
-	 * union-clause query tables, and calls manupulateRelation even when no table lists were
-	 * returned.
+	 * union-clause query tables, and calls manupulateRelation for an empty table list too.
 	 */
 	public static DBObject getDBObject(long dbId,Adapter userAdapter,boolean isQA) throws Exception {
 		DBObject dbo = new DBObject();
@@ -146,9 +145,12 @@ public class RelationalAPI implements RelationalConstants{
 			List<Long> limitClauseQueryTableList = getLimitClauseQTList(dbId, userAdapter);
 			dbo.setLimitClauseQueryTableList(limitClauseQueryTableList);
 		}
-		// tableList is null here when getListofTables returned null, and manupulateRelation reads
-		// its size.
+		// tableList is null here when getListofTables returned null, and manupulateRelation is
+		// then skipped.
+		if(tableList != null)
+		{
 		manupulateRelation(tableList,userAdapter,dbo,isQA);
+		}
 		return dbo;
 	}
 
