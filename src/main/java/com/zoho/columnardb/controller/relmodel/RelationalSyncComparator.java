@@ -36,6 +36,7 @@ class RelationalSyncComparator implements Comparator{
         if(visited.containsKey(columName)) {
             return;
         }
+        visited.put(columName, -1);
         List<Long> childList = getChild(columName);
         if(childList != null) {
             int n = childList.size();
