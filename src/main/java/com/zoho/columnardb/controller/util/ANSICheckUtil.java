@@ -262,7 +262,7 @@ public class ANSICheckUtil {
      */
     public String getEscapedString(Throwable throwable) {
         if (throwable != null) {
-            return throwable.getMessage().replaceAll("\"", "").replaceAll("\n", " ").replaceAll("\t", " ");
+            return getEscapedString(throwable.getMessage());
         }
         return "Couldn't get the error message";
     }
