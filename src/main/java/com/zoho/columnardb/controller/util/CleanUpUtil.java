@@ -273,8 +273,10 @@ public static String doCDCTableCleanup(List<Object> dbList, Adapter coldbSyncMet
                 String currentTablesQry = QueryUtil.getSQLString("GetActiveTablesID", new Object[][]{{"DBID",dbID}});
                 List<Object> availableObjList = SQLQueryAPI.getAsList(currentTablesQry,1,customerDBAdapter);
 
-                // Throws NullPointerException if the id query returns null. The caller catches it
-                // only in the overload below.
+                // A null id list means the database has no synced tables, so it is skipped.
+                if (tableIDList == null) {
+                    continue;
+                }
                 for(Object tableID: tableIDList){
                     try {
                         temp = "CleanUp - tableID"+tableID+"\n";
