@@ -48,6 +48,7 @@ public class DefaultCustomerSyncScheduler extends TimerTask {
                     requestIdCounter = 1;
                 }
                 log("Default Customer Sync Scheduler Started");
+                long runStartTime = System.currentTimeMillis();
                 
                 // Always 5 here, since the outer check already required a read-write data grid.
                 int roSchedulerAllowed = 0;
@@ -121,7 +122,7 @@ public class DefaultCustomerSyncScheduler extends TimerTask {
                     Thread.sleep(30000L);
                 }while(!clusterwiseQueue.isAllQueueEmpty());
                 
-                lastSyncTime = System.currentTimeMillis();
+                lastSyncTime = runStartTime;
                 log("Default Customer Sync Scheduler Ended");
             }
         } catch (Exception e) {
