@@ -11,6 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,8 +140,9 @@ public class RowStoreUtil {
 		}
 		
 		// Reads from the cache depend on the flag, but every path below still writes into the map.
-		if (ChangeDataController.isAppServerCacheEnabledForUserCredentials && userCredentialsMap.containsKey(zsoId)) {
-			return userCredentialsMap.get(zsoId);
+		Object cacheKey = adapter == jbossdbAdapter ? zsoId : new AbstractMap.SimpleImmutableEntry<Object, Object>(adapter, zsoId);
+		if (ChangeDataController.isAppServerCacheEnabledForUserCredentials && userCredentialsMap.containsKey(cacheKey)) {
+			return userCredentialsMap.get(cacheKey);
 		}
 
 		if(ChangeDataController.isOnPremiseBuild)
@@ -148,7 +150,7 @@ public class RowStoreUtil {
 			// On-premise builds ignore zsoId and return the master row-store credentials for every
 			// id.
 			DBServerIpCred cred = getServerIpCred(JBOSSDBIPADDR, JBOSSDBUSERNAME, JBOSSDBPASSWD, JBOSSDBNAME);
-			userCredentialsMap.put(zsoId, cred);
+			userCredentialsMap.put(cacheKey, cred);
 			return cred;
 		}
 		
@@ -199,7 +201,7 @@ public class RowStoreUtil {
 
 		}
 		DBServerIpCred cred = getServerIpCred(credObject[3].toString(), userName, password, credObject[0].toString());
-		userCredentialsMap.put(zsoId, cred);
+		userCredentialsMap.put(cacheKey, cred);
 		adapter = null;
 		return cred;
 	}
