@@ -260,8 +260,8 @@ public class SyncConfigurationUtil {
 	}
 
 	/**
-	 * Types 1 to 3 are first level, order by and limit. Any other type, including union (4), falls
-	 * back to the global kill time and never consults unionQTMaterializationConfigurationMap.
+	 * Types 1 to 4 are first level, order by, limit and union. Any other type falls back to the
+	 * global kill time.
 	 */
 	public static int getQueryTableKillTime(Long dbId, Long zuId,int materializationType) {
 		int killTime = ChangeDataController.autoMaterializationLevelQueryKillTime;
@@ -271,6 +271,8 @@ public class SyncConfigurationUtil {
 			killTime = getConfiguredValueFromMap(null,dbId, zuId, orderByQTMaterializationConfigurationMap);
 		} else if(materializationType == 3){
 			killTime = getConfiguredValueFromMap(null,dbId, zuId, limitQTMaterializationConfigurationMap);
+		} else if(materializationType == 4){
+			killTime = getConfiguredValueFromMap(null,dbId, zuId, unionQTMaterializationConfigurationMap);
 		}
 		return killTime;
 	}
