@@ -141,11 +141,11 @@ public class SyncUtil {
 				&& (!SyncConfigurationUtil.isQTExcludedForAutoMaterialization(queryTableId, SyncConfigurationUtil.firstLevelQTMaterializationExcludedSet)
 				|| isQueryTableAsMaterializedView(queryTableId, true))) {
 					int involvedTablesCount = queryTableFirstLevelMap.get(queryTableId).intValue();
-					int queryTableLevel = queryTableLevelMap.get(queryTableId);
+					Integer queryTableLevel = queryTableLevelMap == null ? null : queryTableLevelMap.get(queryTableId);
 					// Both limits must hold for one table: involved tables at most the maximum
 					// count, and level strictly below the maximum level. The first table that
 					// qualifies is enough.
-					if (involvedTablesCount <= maxAllowedTablesCount && queryTableLevel < maxLevelConfigured) {
+					if (queryTableLevel != null && involvedTablesCount <= maxAllowedTablesCount && queryTableLevel < maxLevelConfigured) {
 						isMaterializeQueryTable = true;
 						break;
 					}
