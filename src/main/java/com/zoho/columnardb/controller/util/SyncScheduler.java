@@ -91,6 +91,8 @@ public class SyncScheduler extends TimerTask {
                     lastActiveHourUpdateTime = System.currentTimeMillis();
                 }
                 for (Object[] colDB : colDBs) {
+                    List<Object> customerDBList;
+                    try {
                     zuid = Long.parseLong(colDB[0].toString());
                     zsoid = Long.parseLong(colDB[1].toString());
                     // Rows with a negative ZSOID are logged and skipped instead of being used to
@@ -102,7 +104,11 @@ public class SyncScheduler extends TimerTask {
                     DBServerIpCred credential = RowStoreUtil.getUserCredentials(zsoid);
                     RptSlaveAdapter slaveAdapter = new RptSlaveAdapter(credential);
                     String subQuery = QueryUtil.getSQLString("GetCustomerDBList", new Object[][]{{"ZSOID", zsoid}});
-                    List<Object> customerDBList = SQLQueryAPI.getAsList(subQuery, 1, slaveAdapter);
+                    customerDBList = SQLQueryAPI.getAsList(subQuery, 1, slaveAdapter);
+                    } catch (Exception e) {
+                        log(e, "Scheduler sync skipped a customer row:");
+                        continue;
+                    }
                     // The customer is recorded before the active-hours skip check, so skipped
                     // customers still count in finalCustomers.
                     finalCustomers.add(zuid);

@@ -71,9 +71,10 @@ public class TableSyncScheduler extends TimerTask{
 
             if(defaultCustomerList!=null && !defaultCustomerList.isEmpty()){
                 for(Object[] customerInfo:defaultCustomerList){
-                    // Skips null or empty rows. Any other row must have at least two columns, or
-                    // indexing throws and the catch ends the whole run.
+                    // Skips null or empty rows. A row that fails here is logged and skipped, so
+                    // the remaining customers are still queued.
                     if(customerInfo!=null && customerInfo.length>0) {
+                        try {
                         long zuId = Long.parseLong(customerInfo[0].toString());
                         long zsoId = Long.parseLong(customerInfo[1].toString());
                         // Credentials come from the customer's own ZSOID, so each table list is
@@ -86,6 +87,9 @@ public class TableSyncScheduler extends TimerTask{
                         // Passes the counter after the increment, so the queued jobs carry the
                         // number after the one in this run's request id.
                         totalJobsAdded += clusterwiseQueue.addTablesToCustomerSet(getClusterQueueName(clusterIp),zuId, zsoId, dbTableList,requestIdCounter);
+                        } catch (Exception e) {
+                            LOGGER.log(Level.WARNING, "Table Sync Scheduler skipped a customer row", e);
+                        }
                     }
                 }
             }
@@ -94,6 +98,7 @@ public class TableSyncScheduler extends TimerTask{
                 for(Object[] customerDBInfo:defaultColDBAloneList){
                     // DB-alone rows need three columns: dbId, zuId and zsoId.
                     if(customerDBInfo!=null && customerDBInfo.length>0) {
+                        try {
                         long dbId = Long.parseLong(customerDBInfo[0].toString());
                         long zuId = Long.parseLong(customerDBInfo[1].toString());
                         long zsoId = Long.parseLong(customerDBInfo[2].toString());
@@ -103,6 +108,9 @@ public class TableSyncScheduler extends TimerTask{
                         String dbListQuery = QueryUtil.getSQLString("GetDBAloneUsersTablesList", new Object[][]{{"DBID", dbId},{"TIMEDIFF", timeDifference}, {"TYPE", typeString}}, true);
                         List<Object[]> dbTableList = SQLQueryAPI.getAsListOfArray(dbListQuery, new RptSlaveAdapter(userCred));
                         totalJobsAdded += clusterwiseQueue.addTablesToCustomerSet(getClusterQueueName(clusterIp),zuId, zsoId, dbTableList,requestIdCounter);
+                        } catch (Exception e) {
+                            LOGGER.log(Level.WARNING, "Table Sync Scheduler skipped a DB alone row", e);
+                        }
                     }
                 }
             }
