@@ -674,6 +674,7 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
         try {
             sqlKey = makeSHA1Hash(dialectQuery);
         } catch (Exception e) {}
+        synchronized (convQueryMap) {
         // clear the converted query cache on request or every six hours
         if (queryCacheBuildTime < Long.parseLong(System.getProperty("coldb.query.cache.clear.time", "0")) || System.currentTimeMillis() - queryCacheBuildTime > 21600000L) {
             convQueryMap.clear();
@@ -683,6 +684,7 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
             LOGGER.log(Level.FINE, "Converted Query From Cache {0}", sqlKey);
             return convQueryMap.get(sqlKey);
         }
+        }
         Object[] convSQSArr = getConvertedSQLQueryStringAndStatement(sqlQueryString, removeOrderByAndLimitClauses, useCitext);
         String createTableString = convSQSArr[0].toString();
         if (ChangeDataController.isPostgresEngine) {
@@ -691,7 +693,9 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
         }
         // A null conversion result is never cached, so a later call converts again.
         if (sqlKey != null && createTableString != null) {
-            convQueryMap.put(sqlKey, createTableString);
+            synchronized (convQueryMap) {
+                convQueryMap.put(sqlKey, createTableString);
+            }
         }
         return createTableString;
     }
@@ -729,7 +733,7 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
         // exception is passed on as the cause.
         if (conversion.getState() == 0) {
             t.interrupt();
-            t.join();
+            t.join(ChangeDataController.queryConversionKillTimeInSec * 1000L);
             throw new QueryConversionException("SwisSQLAPI conversion Query Killed (Timeout : " + ChangeDataController.queryConversionKillTimeInSec + ")", "Killed Query is " + conversion.queryStringToConvert);
         }
         if (conversion.getState() == 2) {
@@ -827,7 +831,9 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
         }
         finally {
             // Removal is in finally, so runImplMap holds only runs whose caller is still waiting.
-            runImplMap.remove(id);
+            synchronized (ChangeDataApplier.class) {
+                runImplMap.remove(id);
+            }
         }
         return resultObject;
     }
@@ -837,6 +843,7 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
      * its caller kills the session and throws QueryKilledException.
      */
     public static void cleanAllRunImplObj() {
+        synchronized (ChangeDataApplier.class) {
         Iterator<Long> itr = runImplMap.keySet().iterator();
         while(itr.hasNext()) {
             RunImpl runImpl = runImplMap.get(itr.next());
@@ -845,6 +852,7 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
                     runImpl.notifyAll();
                 }
             }
+        }
         }
     }
     
