@@ -886,6 +886,7 @@ public class ChangeDataController {
 		 if (isStatusAlone)
          {
             processSyncStatusAlone(syncDBObject, syncSubType, message);
+            syncDone = true;
          }
          else
          {
@@ -1277,7 +1278,7 @@ public class ChangeDataController {
 
 			case 3:
 			case 8:
-				startQueryTableSync(syncDBObject, cda, syncFlagType.isSyncWithFlag());
+				isSyncLockRemoved = startQueryTableSync(syncDBObject, cda, syncFlagType.isSyncWithFlag());
 				break;
 
 			}
