@@ -800,7 +800,7 @@ public class SyncMetaDataCreator
 	
 	/**
 	 * Columns are added one per transaction, in row-store order. A failed column is logged and
-	 * skipped, so the remaining columns are still tried.
+	 * its error is thrown, so the remaining columns are not tried.
 	 */
 	private static void addNewColumns(Map<String, String> newColumnsVsDataType, Adapter colStoreAdapter, String tableName) {
 		String columnWithDataType = "";
@@ -816,6 +816,7 @@ public class SyncMetaDataCreator
 				}, null);
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception while altering table", e);
+				throw new RuntimeException(e);
 			}
 		}
 	}
