@@ -110,6 +110,7 @@ public class TableDataCachePopulator {
                 if (("GeoData".equals(requestId)) || isStructureModified(tableName, createTableStr)) {
                     dropCacheTable();
                     createCacheTable(createTableStr);
+                    RedisQueryAPI.setDCCreateTableKeyForDCKey(dbId, tableName, ChangeDataApplier.makeSHA1Hash(createTableStr));
                 } else if (SyncUtil.isTableExists(tableName)) {   	//Truncate and Load scenario
                     isTruncateAndLoad = true;
                 } else {				//Table doesnot exists for first time
@@ -453,15 +454,13 @@ public class TableDataCachePopulator {
     }
 
 	private boolean isStructureModified(String tableName, String createTableStr) throws Exception {
-		// The hash of the generated create statement is stored per dbId and table; setting the new
-		// key on a mismatch means the next run with the same structure returns false. Note the key
-		// is written before the table is actually rebuilt.
+		// The hash of the generated create statement is stored per dbId and table; the new key is
+		// stored by the caller only after the table is actually rebuilt.
 		String currentCreateTableKey = ChangeDataApplier.makeSHA1Hash(createTableStr);
         String prevCreateTableKey = RedisQueryAPI.getDCCreateTableKeyForDCKey(dbId, tableName);
         if(currentCreateTableKey.equals(prevCreateTableKey)){
 			return false;
 		}
-		RedisQueryAPI.setDCCreateTableKeyForDCKey(dbId, tableName, currentCreateTableKey);
 		return true;
 	}
 
