@@ -238,7 +238,7 @@ public class RawDataFetcher {
 								// Doubles go through BigDecimal so that values such as 1.0E7 are
 								// written as 10000000 rather than in exponent form.
 								if(obj instanceof Double) { // Handle Scientific format
-									value = BigDecimal.valueOf(((Double) obj).doubleValue()).toString();
+									value = BigDecimal.valueOf(((Double) obj).doubleValue()).toPlainString();
 								} else {
 									// Backslashes are doubled by default so the loader keeps
 									// literal backslashes. Setting the property to false writes
