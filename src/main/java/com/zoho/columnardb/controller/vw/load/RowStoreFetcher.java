@@ -134,6 +134,7 @@ public class RowStoreFetcher {
             CopyManager cm = new CopyManager((BaseConnection) conn);
             fw = new FileWriter(fileName);
             rowCount = cm.copyOut(query, fw);
+            fw.close();
         } finally {
             if (fw != null) {
                 try {
