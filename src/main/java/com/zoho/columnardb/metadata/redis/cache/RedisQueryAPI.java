@@ -197,7 +197,9 @@ public class RedisQueryAPI {
 				if (isAllTablesMode) {
 					if (keys[i].equalsIgnoreCase(REDIS_OBJ_SYNC)) {
 						tableSyncTime = meta;
-					} else if ((tableSyncTime == null) && (keys[i].equalsIgnoreCase(REDIS_QOBJ_SYNC))) {
+					} else if ((tableSyncTime != null) && (keys[i].equalsIgnoreCase(REDIS_QOBJ_SYNC))) {
+						continue;
+					} else if (keys[i].equalsIgnoreCase(REDIS_QOBJ_SYNC)) {
 						queryTableSyncTime = meta;
 						isQueryTable = true;
 					}
