@@ -31,13 +31,17 @@ public class Migration {
                 }
                 colStoreAdapter = new ReUseRowStoreAdapter(ChangeDataController.colDBServerIpCred);
                 Object result = SQLQueryAPI.getFirstValue(query, colStoreAdapter);
-                // A null result means the migration_status table does not exist yet; an empty
-                // result or "No" is also treated as not yet migrated.
+                boolean statusTableExists = result != null;
+                if (statusTableExists) {
+                    result = SQLQueryAPI.getFirstValue("select status from migration_status", colStoreAdapter);
+                }
+                // A null result means the migration_status table or its status row does not exist
+                // yet; an empty result or "No" is also treated as not yet migrated.
                 if (result == null || result.toString().isEmpty() || result.toString().equals("No")) {
                     log("Migration Started for New Sync Model");
                     // The status table is created only when missing, so a rerun after a failed
                     // attempt does not fail on this create.
-                    if (result == null) {
+                    if (!statusTableExists) {
                         query = "create table migration_status (status varchar(3) not null)";
                         SQLQueryAPI.executeUpdate(query, colStoreAdapter);
                     }
@@ -99,9 +103,8 @@ public class Migration {
                 query = "select count(lower(trim(table_name))) from information_schema.tables where lower(trim(table_name)) in ('customercoltablesyncstatus','customerquerytablesyncstatus','customercoldbsyncstatus')";
             }
             Object result = SQLQueryAPI.getFirstValue(query, new RptSlaveAdapter(ChangeDataController.colDBServerIpCred));
-            // Fewer than three of the three sync meta tables counts as not migrated, so a partial
-            // earlier run recreates all three; each create then fails on any table that already
-            // exists, and the exception leaves this method.
+            // Fewer than three of the three sync meta tables counts as not migrated, so after a
+            // partial earlier run only the missing tables are created and loaded.
             if (result == null || Integer.parseInt(result.toString()) < 3) {
                 LOGGER.log(Level.INFO, "Sync Meta Migration Started ....");
                 String[] tablesArr = {"CustomerColTableSyncStatus", "CustomerQueryTableSyncStatus", "CustomerColDBSyncStatus"};
@@ -119,7 +122,14 @@ public class Migration {
                         // table created by createTableQueryArr[i]; reordering one without the
                         // other loads data into the wrong table.
                         String createTableQry = createTableQueryArr[i] + engineType;
-                        SQLQueryAPI.executeUpdate(createTableQry, new RptSlaveAdapter(ChangeDataController.colDBServerIpCred));
+                        // A failed create is taken to mean the table already exists, so it is skipped.
+                        try {
+                            SQLQueryAPI.executeUpdate(createTableQry, new RptSlaveAdapter(ChangeDataController.colDBServerIpCred));
+                        } catch (Exception e) {
+                            LOGGER.log(Level.INFO, "Table already exists :: {0}", tableName);
+                            i++;
+                            continue;
+                        }
                         LOGGER.log(Level.INFO, "Table created :: {0}", createTableQry);
                         // Only rows for this instance are copied, so each node loads its own slice
                         // of the sync meta data.
@@ -130,6 +140,10 @@ public class Migration {
                         populator.setDBID("COLDBSYNCMETA");
                         boolean status = populator.populateDataAlone();
                         LOGGER.log(Level.INFO, "Sync Meta Table {0} Populated Status :: {1}", new Object[]{tableName, status});
+                        if (!status) {
+                            // The table is dropped so that the next start creates and loads it again.
+                            SQLQueryAPI.executeUpdate("drop table " + tableName, new RptSlaveAdapter(ChangeDataController.colDBServerIpCred));
+                        }
                         i++;
                     }
                 }
