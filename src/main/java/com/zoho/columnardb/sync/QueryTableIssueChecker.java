@@ -24,10 +24,11 @@ public class QueryTableIssueChecker {
                 if (dependentQTArr != null && dependentQTArr.length > 0) {
                     // Check for disabled query table ids
                     for (String dependentQT : dependentQTArr) {
-                        // This is a substring test against the whole property value, not a
-                        // comparison of separate ids.
-                        if (disabledQTsList.contains(dependentQT)) {
-                            return new Object[]{false, 0};
+                        // Each trimmed id is compared with each separate id in the property value.
+                        for (String disabledQT : disabledQTsList.split("[,#]")) {
+                            if (disabledQT.trim().equals(dependentQT.trim())) {
+                                return new Object[]{false, 0};
+                            }
                         }
                     }
                 }
