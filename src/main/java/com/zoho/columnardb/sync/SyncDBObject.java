@@ -182,6 +182,7 @@ public class SyncDBObject implements Runnable {
             log(e.getMessage());
             syncFailureReason = "SYNCLOCK";
         } else {
+            errorMsg = (e.getMessage() != null) ? e.getMessage() : "";
             Object[] errorInfo = ChangeDataController.getSyncFailureDetails(e);
             syncFailureReason = (String) errorInfo[0];
             // errorInfo holds the failure reason at index 0 and the SQL details at indexes 1 and
@@ -201,8 +202,7 @@ public class SyncDBObject implements Runnable {
         ChangeDataController.setSyncResponseWhileException(exceptionMessage, this);
         // Retry is requested only when the global retry switch is on and the failure is a SyncLock
         // insert clash, an SshException, or a RuntimeException whose message matched one of these
-        // texts. errorMsg is filled only in the SyncLock branch above, so for any other exception
-        // these text checks see an empty string.
+        // texts. errorMsg holds the exception message, or an empty string when there is none.
         if (ChangeDataController.isSyncRetryNeeded && (errorMsg.contains("insert into SyncLock values") || (e instanceof SshException) || ((e instanceof RuntimeException) && (errorMsg.contains("The offer timed out for readBatchCount ") || (errorMsg.contains("The Poll timed out") || errorMsg.contains("The exit value is ") || errorMsg.contains("Table Structure Got Modified Without Proper DDL Meta Update")))))) {
             isSshOrRuntimeException = true;
         }
@@ -669,9 +669,12 @@ public class SyncDBObject implements Runnable {
                     List<SyncRelObject> syncRelObjectsList = syncQueryTableObject.getSyncRelObjectList();
                     if (syncRelObjectsList != null) {
                         for (SyncRelObject syncRelObj : syncRelObjectsList) {
-                            // Each relational group overwrites the result, so only the last group
-                            // decides it.
+                            // Stops at the first relational group that is not within the allowed
+                            // delay.
                             isSyncedDataInDelay = SyncDelayChecker.isLastSyncedDataInAcceptableDelay(RelationalUtil.getRelationalDependingTablesList(syncRelObj), this.zuId, this.dbId, 2);
+                            if (!isSyncedDataInDelay) {
+                                break;
+                            }
                         }
                     }
                 }
