@@ -120,10 +120,10 @@ public class SyncQueue {
 		if(alreadyInQueueNotifyObject == null) {
 			try {
 				LOGGER.log(Level.INFO, "Executing DB Sync in default executor ");
-				threadPoolEx.execute(obj);
 				synchronized (obj) {
-					// Monitor taken only after execute, so a job that finishes and notifies before
-					// this point is missed and the caller waits out the full timeout.
+					// Monitor taken before execute, so the job cannot notify until this caller
+					// is waiting.
+					threadPoolEx.execute(obj);
 					obj.wait(ChangeDataController.queryTableSyncTimeout*1000);
 				}
 			} catch(RejectedExecutionException ree) {
@@ -301,7 +301,8 @@ public class SyncQueue {
 			return false;
 		}
 		boolean isJobAdded = false;
-		// Cleared before execute, so even a rejected job has already lost its thread-count update.
+		// Cleared before execute; a rejected job gets its previous value back.
+		boolean previousAllowToUpdateThreadCount = obj.allowToUpdateThreadCount;
 		obj.allowToUpdateThreadCount = false;
 		try {
 			LOGGER.log(Level.INFO,"runs in QT Alone Thread Pool Executor");
@@ -311,6 +312,7 @@ public class SyncQueue {
 			ThreadCountLock.updateThreadCount("SUB");
 		} catch(RejectedExecutionException ree) {
 			LOGGER.log(Level.SEVERE, "Exception while adding job to QT Pool Executor", ree);
+			obj.allowToUpdateThreadCount = previousAllowToUpdateThreadCount;
 		}
 		return isJobAdded;
 	}
