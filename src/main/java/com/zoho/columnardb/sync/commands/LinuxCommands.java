@@ -52,7 +52,7 @@ public class LinuxCommands implements OSCommands {
 	public String getFindAndDeleteWithPrefixCommand(String prefix) {
 		// The prefix is joined straight onto sourceFileDir, so sourceFileDir has to end with a
 		// separator.
-		return "find " + ChangeDataController.sourceFileDir + prefix + "* -type f -delete";
+		return "find " + ChangeDataController.sourceFileDir + " -path " + ChangeDataController.sourceFileDir + prefix + "* -type f -delete";
 	}
     
 	@Override
