@@ -3,6 +3,10 @@ package com.zoho.columnardb.sync.commands;
 import com.zoho.columnardb.controller.vw.ChangeDataController;
 import com.zoho.columnardb.sync.exception.TableStructureModifiedException;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -62,9 +66,16 @@ public class ScriptUtil {
 		// Runtime.exec splits the string on whitespace, so quoting inside commandTask is not
 		// handled the way a shell would handle it.
 		Process p = Runtime.getRuntime().exec(commandTask);
+		Thread outDrain = drain(p.getInputStream(), sb);
+		Thread errDrain = drain(p.getErrorStream(), sb);
 		// The timeout in minutes comes from script.process.runtime.mins and defaults to 60; status
 		// is false when that time runs out.
 		boolean status = p.waitFor(Long.valueOf(System.getProperty("script.process.runtime.mins","60")), TimeUnit.MINUTES);	
+		if(status)
+		{
+			outDrain.join();
+			errDrain.join();
+		}
 		if(p.exitValue() != 0 && !ignoreScript)
 		{
 			// The table-structure exception is thrown only when the caller asks for it, and never
@@ -77,5 +88,24 @@ public class ScriptUtil {
 		}
 		LOGGER.log(Level.INFO, "shell command {0} executed successfully in {1} millis, exit status {2}", new Object[]{commandTask,(System.currentTimeMillis()-start), String.valueOf(status)});
 		return true;
+	}
+
+	private static Thread drain(InputStream in, StringBuilder sb)
+	{
+		Thread t = new Thread(() -> {
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+				String l;
+				while ((l = reader.readLine()) != null) {
+					synchronized (sb) {
+						sb.append(l).append("\n");
+					}
+				}
+			} catch (IOException e) {
+				LOGGER.log(Level.FINE, "stream read ended", e);
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
 	}
 }
