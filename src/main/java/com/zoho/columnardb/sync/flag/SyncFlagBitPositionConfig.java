@@ -213,6 +213,8 @@ public class SyncFlagBitPositionConfig {
 						if (retryCount == 15) {
 							throw new SyncFlagBitUnAssignedException("Sync Flag Bit Position couldn't be assigned ... Due to all 15 positions were already assigned .. Please check the SyncFlagBitPosition table for ID .." + ID, e);
 						} else {
+							SQLQueryAPI.executeUpdate(QueryUtil.getSQLString("DeleteFromSyncFlagBitLock", new Object[][] { { "ID", ID } }), new RptSlaveAdapter(ChangeDataController.adminCredential));
+							isLocked = false;
 							position = assignBitPosition(zuId, dbId, retryCount + 1);
 						}
 					}
