@@ -23,6 +23,8 @@ public class Lock
 	{
 		boolean isClusterIpLockAcquired = false;
 		
+		do
+		{
 		//Cluster Lock
 		Object[] resultObject = ClusterLock.getClusterLockObject(false, "SyncDBObject", syncObject);
 		ClusterIpNotifyObject clusterIpNotifyObject = resultObject[0] == null ? null : (ClusterIpNotifyObject)resultObject[0];
@@ -140,10 +142,11 @@ public class Lock
 		
 		if(!isClusterIpLockAcquired)
 		{
-			// Recursion without a limit: each failed attempt calls again until both locks are
+			// Each failed attempt pauses and then tries again until both locks are
 			// held.
-			isClusterIpLockAcquired = isBothClusterAndTableLocksAcquired(logMsg, maxConnection, needToRetryClusterLock,  syncObject);
+			Thread.sleep(500L);
 		}
+		} while(!isClusterIpLockAcquired);
 		return isClusterIpLockAcquired;
 	}
 	
