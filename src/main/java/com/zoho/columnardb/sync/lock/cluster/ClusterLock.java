@@ -217,7 +217,7 @@ public class ClusterLock {
 		if (clusterRemoveFlag) {
 			// Removing from the concurrent map here is done under the object monitor only; the
 			// status change lets threads already holding the object know it is gone.
-			clusterIpNotifyMap.remove(clusterIp);
+			clusterIpNotifyMap.remove(clusterIp, clusterIpNotifyObject);
 			clusterIpNotifyObject.setNotifyStatus("Notified");
 			LOGGER.log(Level.INFO,
 					"No other threads are waiting for this cluster ip ( {0} ) lock so it is removed from map & notified all",
@@ -315,7 +315,7 @@ public class ClusterLock {
 
 				boolean clusterRemoveFlag = clusterIpNotifyObject.canClusterIpNotifyObjectBeRemoved(false);
 				if (clusterRemoveFlag) {
-					clusterIpNotifyMap.remove(clusterIp);
+					clusterIpNotifyMap.remove(clusterIp, clusterIpNotifyObject);
 					clusterIpNotifyObject.setNotifyStatus("Notified");
 					LOGGER.log(Level.INFO,
 							"No other threads are waiting for this cluster ip ( {0} ) lock so it is removed from map & notified all",
