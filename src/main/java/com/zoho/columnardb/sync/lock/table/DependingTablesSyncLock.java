@@ -236,8 +236,9 @@ public class DependingTablesSyncLock {
 		Set<Long> dependingTablesLockedSet = getDependingTablesSyncLockedKeySet();
 		for(Long waitingObjectRequestTime : waitingSet) {
 			List<Long> waitingObjectDependingTablesList = getWaitingObjectDependingTablesList(waitingObjectRequestTime);
-			// The flag keeps its value from the previous request when this list is null or empty,
-			// so such a request is picked only if the previous one was.
+			// A request with a null list is never picked; one with an empty list claims no tables
+			// and is picked.
+			isThisLongestWaitingObject = waitingObjectDependingTablesList != null;
 			if(waitingObjectDependingTablesList != null && waitingObjectDependingTablesList.size() > 0) {
 				for(Long dependingTableId : waitingObjectDependingTablesList) {
 					// A request is skipped if any of its tables is held by a current lock owner or
