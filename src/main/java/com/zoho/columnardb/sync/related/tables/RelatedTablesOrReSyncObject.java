@@ -100,9 +100,12 @@ public class RelatedTablesOrReSyncObject implements Runnable {
         if (getClass() != obj.getClass())
             return false;
         RelatedTablesOrReSyncObject other = (RelatedTablesOrReSyncObject) obj;
-        // Equality compares only the table id list, but hashCode also mixes in dbId, syncType,
-        // tableType and zuId, so equal objects can get different hashes.
+        // Equality compares the table id list, dbId, syncType, tableType and zuId, the same
+        // fields that hashCode mixes in.
         if (!syncDBObject.getSyncRequestTableIdList().equals(other.syncDBObject.getSyncRequestTableIdList()))
+            return false;
+        if (syncDBObject.dbId != other.syncDBObject.dbId || syncDBObject.syncType != other.syncDBObject.syncType
+                || syncDBObject.tableType != other.syncDBObject.tableType || syncDBObject.zuId != other.syncDBObject.zuId)
             return false;
         return true;
     }
