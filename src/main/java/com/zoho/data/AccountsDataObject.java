@@ -125,7 +125,7 @@ public class AccountsDataObject extends DataObjectWrapper {
 		}
 
 		public Object get(String column) {
-			return row.get(column.toUpperCase());
+			return row.get(column.toUpperCase(java.util.Locale.ROOT));
 		}
 
 		protected String getString(String column) {
@@ -149,7 +149,7 @@ public class AccountsDataObject extends DataObjectWrapper {
 		}
 
 		protected void set(String column, Object value) {
-			row.set(column.toUpperCase(), value);
+			row.set(column.toUpperCase(java.util.Locale.ROOT), value);
 		}
 	}
 
