@@ -70,6 +70,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -86,7 +87,7 @@ public class DBUtil
 	 * "true" and only key presence matters. createDataSpace and unreserveDataSpace read and change
 	 * it only while holding the per-zid lock.
 	 */
-	private static Map<String, String> reservedDataSpaces = new HashMap<String, String> (100000); 
+	private static Map<String, String> reservedDataSpaces = new ConcurrentHashMap<String, String> (100000); 
 	public static final String APPLY_RANGE_SUB_QUERY = "apply-range-sub-query";
 	
 	public static DataObject addToPersistence(String dataSpace, DataObject dO) throws Exception
@@ -1405,8 +1406,12 @@ public static void clearCurrentResourceACData()
 					    {
 						    if(fd.getJavaType().equals(Descriptors.FieldDescriptor.JavaType.BYTE_STRING))
 						    {
-						        ByteString bs = ByteString.copyFrom((value instanceof ByteArrayInputStream ? getBytes((ByteArrayInputStream)value) : (byte[])value));
-						        mb.setField(fd, bs);
+						        byte[] bytes = (value instanceof ByteArrayInputStream ? getBytes((ByteArrayInputStream)value) : (byte[])value);
+						        if(bytes != null)
+						        {
+						            ByteString bs = ByteString.copyFrom(bytes);
+						            mb.setField(fd, bs);
+						        }
 						    }
 						    else 
 						    {
@@ -1655,14 +1660,16 @@ public static void clearCurrentResourceACData()
 	}
 	
 	/**
-	 * This cache is keyed by lower-cased resource type. The HashMap is filled lazily without
-	 * synchronization.
+	 * This cache is keyed by lower-cased resource type. The HashMap is filled lazily and is
+	 * accessed only while holding its own lock.
 	 */
 	private static HashMap<String, HashMap<String, Descriptors.FieldDescriptor>> fieldDescriptorsCache = new HashMap<String, HashMap<String, Descriptors.FieldDescriptor>>();
 
 	public static HashMap<String, Descriptors.FieldDescriptor> getFieldDescriptors(String resourceType) throws Exception
 	{
 		resourceType = resourceType.toLowerCase();
+	    synchronized(fieldDescriptorsCache)
+	    {
 	    if(!fieldDescriptorsCache.containsKey(resourceType))
 	    {
     	    Message m = ResourceType.getInstance(resourceType).getDefaultInstance();
@@ -1680,6 +1687,7 @@ public static void clearCurrentResourceACData()
 	    }
 
 	    return fieldDescriptorsCache.get(resourceType);
+	    }
 	}
 	
 	public static List<Row> convertToRows(RepresentationProto.PBRepresentation pbr, Row parentRow) throws Exception 

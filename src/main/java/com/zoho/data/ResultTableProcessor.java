@@ -315,8 +315,9 @@ public class ResultTableProcessor {
 			if(fd == null)
 				continue;
 			if(fd.getJavaType().equals(FieldDescriptor.JavaType.BYTE_STRING)) {
-				ByteString bs = ByteString.copyFrom(value instanceof ByteArrayInputStream? DBUtil.getBytes((ByteArrayInputStream) value) : (byte[])value);
-				mb.setField(fd, bs);
+				byte[] bytes = value instanceof ByteArrayInputStream? DBUtil.getBytes((ByteArrayInputStream) value) : (byte[])value;
+				if(bytes != null)
+					mb.setField(fd, ByteString.copyFrom(bytes));
 			}
 			else if(fd.getJavaType().equals(FieldDescriptor.JavaType.BOOLEAN) ) {
 				// Only Boolean false or a value equal to Integer 0 maps to false. Any other

@@ -347,8 +347,10 @@ public class AutomationNotifyActionTask extends TaskRunnable {
                         continue;
                     }
                     if (fd.getJavaType().equals(Descriptors.FieldDescriptor.JavaType.BYTE_STRING)) {
-                        ByteString bs = ByteString.copyFrom(value instanceof ByteArrayInputStream ? DBUtil.getBytes((ByteArrayInputStream) value) : (byte[]) value);
-                        builder.setField(fd, bs);
+                        byte[] bytes = value instanceof ByteArrayInputStream ? DBUtil.getBytes((ByteArrayInputStream) value) : (byte[]) value;
+                        if (bytes != null) {
+                            builder.setField(fd, ByteString.copyFrom(bytes));
+                        }
                     } else if (fd.getJavaType().equals(Descriptors.FieldDescriptor.JavaType.BOOLEAN)) {
                         builder.setField(fd, value.equals(Integer.valueOf(0)) ? Boolean.FALSE : Boolean.TRUE);
                     } else {
