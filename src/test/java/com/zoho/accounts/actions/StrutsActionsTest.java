@@ -242,6 +242,10 @@ class StrutsActionsTest {
 		JSONObject client = new JSONObject(user.json("POST", "/webclient/v1/oauthclient",
 				"{\"oauthclient\":{\"client_name\":\"PhotoPrinter\",\"home_page_url\":\"http://127.0.0.1:9999/\",\"client_redirect_uri\":[\"http://127.0.0.1:9999/cb\"]}}"));
 		String id = client.getString("client_id"), secret = client.getString("client_secret");
+		// another user may not add to the client's nested resources
+		Browser other = signedIn(unique("fay"), "Fay-pass-11");
+		other.json("POST", "/webclient/v1/oauthclient/" + id + "/multidc/us", "{\"multidc\":{}}");
+		assertEquals(403, other.status);
 		String query = "client_id=" + id + "&response_type=code&redirect_uri=" + enc("http://127.0.0.1:9999/cb") + "&scope=AaaServer.profile.READ,email&access_type=offline&state=s1";
 		assertTrue(user.get("/oauth/v2/auth?" + query).contains("PhotoPrinter asks for access"));
 		user.post("/oauth/handelAppove?" + query, "approvedScope=AaaServer.profile.READ&approvedScope=email");

@@ -26,7 +26,7 @@ public class IAMOAuthResourceAuthorization extends IAMResourceAuthorization{
 
 		String clientId = (String)restUri.getRootResourceIdentifier();
 
-		if((method.equals(Method.PUT)|| method.equals(Method.DELETE) || method.equals(Method.GET)) && (!restUri.isCollectonURI() || restUri.getRMD().getParent() != null))
+		if((method.equals(Method.PUT)|| method.equals(Method.DELETE) || method.equals(Method.GET) || method.equals(Method.POST)) && (!restUri.isCollectonURI() || restUri.getRMD().getParent() != null))
 		{
 			try {
 				if(!Util.isValid(clientId)) {

@@ -32,9 +32,9 @@ public class IAMOAuthResourceAuthorization extends IAMResourceAuthorization {
     {
         User user = IAMUtil.getCurrentUser();
         String clientId = (String) restUri.getRootResourceIdentifier();
-        // Checks apply to single-client GET, PUT and DELETE and to nested collections under a
-        // client; only the top-level client collection and POST skip them.
-        if ((method.equals(ICRESTConstants.Method.PUT) || method.equals(ICRESTConstants.Method.DELETE) || method.equals(ICRESTConstants.Method.GET))&& !(restUri.isCollectonURI() && restUri.getRMD().getParent()==null) )
+        // Checks apply to single-client GET, PUT, DELETE and POST and to nested collections under a
+        // client; only the top-level client collection skips them.
+        if ((method.equals(ICRESTConstants.Method.PUT) || method.equals(ICRESTConstants.Method.DELETE) || method.equals(ICRESTConstants.Method.GET) || method.equals(ICRESTConstants.Method.POST))&& !(restUri.isCollectonURI() && restUri.getRMD().getParent()==null) )
         {
             try
             {
