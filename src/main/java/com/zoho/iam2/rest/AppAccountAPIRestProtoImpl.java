@@ -909,11 +909,11 @@ public class AppAccountAPIRestProtoImpl extends Cacheable implements AppAccountI
 		environment=AccountsConstants.Environment.getValidEnvironment(environment);
 		
 		boolean addOrg = false;
-		Account acc = (Account) RestProtoUtil.GET(Accounts.getAccountURI(zaid));
-		AccountsConstants.AccountType accType = AccountsConstants.AccountType.getAccountType(acc.getAccountType());
+		Account acc = zaid != null ? (Account) RestProtoUtil.GET(Accounts.getAccountURI(zaid)) : null;
+		AccountsConstants.AccountType accType = acc != null ? AccountsConstants.AccountType.getAccountType(acc.getAccountType()) : null;
 
 		// An account that is not an org gets a new org first.
-		if(accType!=null && !accType.isOrg())
+		if(zaid == null || (accType!=null && !accType.isOrg()))
 		{
 			addOrg = true;
 		}
@@ -2411,10 +2411,14 @@ public class AppAccountAPIRestProtoImpl extends Cacheable implements AppAccountI
         }
         this.validateAppAccountStatus(type, zaid, zaaid);
         
-        // Narrowed to this zaaid and app name. The result is used without a null check, so an
-        // invitation must exist.
+        // Narrowed to this zaaid and app name. When no invitation exists, nothing is changed and
+        // false is returned.
         InvitationDetails invDet = (InvitationDetails) RestProtoUtil.GET(Accounts.getInvitationDetailsURI(zaid, emailID).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.INVITATIONDETAILS.ZAAID, zaaid).and(Accounts.RESOURCE.INVITATIONDETAILS.APP_NAME, appName)).build());
         
+        if(invDet == null)
+        {
+            return false;
+        }
         boolean isChanged = false;
         // The builder carries only the fields that differ, so the PUT sends a partial update.
         InvitationDetails.Builder invDetails = InvitationDetails.newBuilder();
@@ -3016,7 +3020,7 @@ public class AppAccountAPIRestProtoImpl extends Cacheable implements AppAccountI
 
     @Override
     public boolean isServiceAdmin(long zuid, long zaaid) throws IAMException {
-        return Util.appAccountAPI.isServiceAdmin(zaaid);
+        return Util.appAccountAPI.isServiceAdmin(zuid);
     }
 
     @Override
