@@ -78,6 +78,10 @@ public class AppAccountPortalAPIRestProtoImpl extends Cacheable implements AppAc
                 // Only enabled app accounts are kept. This is built on getAllAppAccounts, which
                 // returns null when nothing is found, so appAccounts can be null here.
                 List<AppAccount> appAccounts = Util.appAccountVOAPI.getAllAppAccounts(orgType, zuid);
+                if (appAccounts == null)
+                {
+                    return null;
+                }
                 Iterator<AppAccount> iterator = appAccounts.iterator();
                 while (iterator.hasNext())
                 {
@@ -231,6 +235,10 @@ public class AppAccountPortalAPIRestProtoImpl extends Cacheable implements AppAc
 						.setCriteria(detCrt)
 						.addSubResource(Accounts.RESOURCE.INVITATIONDETAILS.table(),detCrt)
 						.build());
+		if(inv == null)
+		{
+			return null;
+		}
 		// Only the first details row is used. It was filtered to this zaaid and service by the
 		// sub-resource criteria.
 		return ProtoToZliteUtil.toInvitation(String.valueOf(appAcc.getZOID()),inv,inv.getInvitationDetails(0));
@@ -297,10 +305,10 @@ public class AppAccountPortalAPIRestProtoImpl extends Cacheable implements AppAc
 		{
 			AppAccount ap = Util.appAccountVOAPI.getAppAccount(orgType, zaaid);
 			// status 1 is an active app account
-			if(ap.getAccountStatus() == 1)
+			if(ap != null && ap.getAccountStatus() == 1)
 			{
 				AccountMember mem = Util.appAccountVOAPI.getMember(orgType, ap.getZAAID(), zuid);
-				if(mem.isActive())
+				if(mem != null && mem.isActive())
 				{
     					return ap;
 				}
