@@ -114,7 +114,9 @@ public class AppAccountVOAPIRestProtoImpl extends Cacheable implements AppAccoun
         // App accounts from external inclusion are appended after the directly owned ones.
         if (zaaids != null) {
             List<AppAccount> aps = getAppAccounts(orgType, zaaids.toArray(new Long[zaaids.size()]));
-            result.addAll(aps);
+            if (aps != null) {
+                result.addAll(aps);
+            }
         }
         // Returns null instead of an empty list when neither the owned nor the external accounts
         // yield anything.
@@ -2045,7 +2047,7 @@ public class AppAccountVOAPIRestProtoImpl extends Cacheable implements AppAccoun
 
 		// This uses the lowercased email, so an existing invitation is found regardless of the
 		// input's case.
-		Invitation inv = (Invitation)RestProtoUtil.GET(Accounts.getInvitationURI(zaid, emailID));
+		AccountsProto.Account.Invitation inv = (AccountsProto.Account.Invitation)RestProtoUtil.GET(Accounts.getInvitationURI(zaid, emailID));
 		if(customParam !=null) 
 		{
 			// A map that fails to convert is logged and dropped, and the invitation is still sent
