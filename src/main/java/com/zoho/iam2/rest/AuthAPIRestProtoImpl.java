@@ -616,7 +616,7 @@ public class AuthAPIRestProtoImpl extends Cacheable implements AuthInternalAPI
     @Override
     public boolean deleteCAPTCHA(String digest) throws IAMException {
 		try {
-			return RestProtoUtil.DELETE(Accounts.getCaptchaURI(RestProtoUtil.getCurrentZAID(), digest));
+			return RestProtoUtil.DELETE(Accounts.getCaptchaURI("system", digest));
 		} catch (Exception ex) {
 			if (ex instanceof IAMException) {
 				throw (IAMException) ex;
