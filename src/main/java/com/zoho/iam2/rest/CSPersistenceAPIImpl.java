@@ -138,7 +138,7 @@ public class CSPersistenceAPIImpl
 	/**
 	 * These caches start as null and are not filled anywhere in this class.
 	 */
-	private static Map<String, Pattern> oAuthClientCache = null;
+	private static volatile Map<String, Pattern> oAuthClientCache = null;
 
 	private static final String SUGGEST_FN = "$FN$";
 	private static final String SUGGEST_LN = "$LN$";
@@ -720,6 +720,10 @@ public class CSPersistenceAPIImpl
 	public static List<Map> getPartner(String partner_domain) throws Exception
 	{
 		com.zoho.accounts.SystemResourceProto.Partner[] partners = SystemResource.getPartnerURI(partner_domain).GETS();
+		if(partners == null)
+		{
+			return new ArrayList<Map>();
+		}
 		List<Map> list = new ArrayList<Map>(partners.length);
 		for(SystemResourceProto.Partner p : partners)
 		{
@@ -1345,9 +1349,8 @@ public class CSPersistenceAPIImpl
 
 
 
-                // The array is sized to fromIPAddress, but entries skipped by the loop below stay
-                // null. Those null slots are posted as they are.
-                AccountsProto.Account.AuthDomain.AuthorizedIp[] aips = new AccountsProto.Account.AuthDomain.AuthorizedIp[fromIPAddress.length];
+                // Only the entries accepted by the loop below are collected and posted.
+                List<AccountsProto.Account.AuthDomain.AuthorizedIp> aips = new ArrayList<>(fromIPAddress.length);
 
                 for(int i=0; i < fromIPAddress.length; i++){
                     String fromIP=fromIPAddress[i];
@@ -1366,10 +1369,10 @@ public class CSPersistenceAPIImpl
                         if(toIpRangeInLong != -1 && fromIpRangeInLong > toIpRangeInLong){
                             throw new IAMException(IAMException.IAMErrorCode.IP102,"Invalid start range IP");
                         }
-                        aips[i] = AccountsProto.Account.AuthDomain.AuthorizedIp.newBuilder().setFromIp(fromIP).setToIp(toIP).build();
+                        aips.add(AccountsProto.Account.AuthDomain.AuthorizedIp.newBuilder().setFromIp(fromIP).setToIp(toIP).build());
                     }
                 }
-                RestProtoUtil.POST(Accounts.getAuthorizedIpURI(zaid, domainName), aips);
+                RestProtoUtil.POST(Accounts.getAuthorizedIpURI(zaid, domainName), aips.toArray(new AccountsProto.Account.AuthDomain.AuthorizedIp[0]));
                 EnterpriseUtil.clearEnterpriseCache();
                 return true;
             }
@@ -1612,25 +1615,27 @@ public class CSPersistenceAPIImpl
 
     public static boolean isClientAuthAllowedForServiceDomain(String serviceName, String serviceDomain) {
         try {
-            if (oAuthClientCache == null) {
-                oAuthClientCache = new HashMap<>();
+            Map<String, Pattern> clientCache = oAuthClientCache;
+            if (clientCache == null) {
+                clientCache = new HashMap<>();
                 OAuthResourceProto.OAuthAppGroup.OAuthClient[] oauthClients = OAuthResource.getOAuthClientURI(OAuth2Util.OAuthAppGroup.SYSTEM.getOAuthAppGroupID())
                         .getQueryString().setCriteria(new Criteria(OAuthResource.RESOURCE.OAUTHCLIENT.CLIENT_TYPE, Integer.valueOf(1)))
                         .build().GETS();
                 if (oauthClients != null) {
                     for (OAuthResourceProto.OAuthAppGroup.OAuthClient oAuthClient : oauthClients) {
-                        oAuthClientCache.put(oAuthClient.getClientId(), Pattern.compile(oAuthClient.getClientDomain()));
+                        clientCache.put(oAuthClient.getClientId(), Pattern.compile(oAuthClient.getClientDomain()));
                     }
                 }
+                oAuthClientCache = clientCache;
             }
             if (!Util.isValid(serviceDomain)) {
                 return false;
             }
-            Pattern clientDomainPattern = oAuthClientCache.get(serviceName);
+            Pattern clientDomainPattern = clientCache.get(serviceName);
             if (clientDomainPattern != null && clientDomainPattern.matcher(serviceDomain).matches()) {
                 return true;
             }
-            Pattern defaultDomainPattern = oAuthClientCache.get("ZohoCommonService");
+            Pattern defaultDomainPattern = clientCache.get("ZohoCommonService");
             if (defaultDomainPattern == null || !defaultDomainPattern.matcher(serviceDomain).matches()) {
                 return false;
             }
@@ -1688,7 +1693,7 @@ public class CSPersistenceAPIImpl
                     if ((hasFN && firstName == null) || (hasLN && lastName == null)) {
                         continue;
                     }
-                    String suggestedUserName = format.replace("$FN$", firstName).replace("$LN$", lastName).replace("$RDM_NO$", String.valueOf(random.nextInt(1000)));
+                    String suggestedUserName = format.replace("$FN$", firstName == null ? "" : firstName).replace("$LN$", lastName == null ? "" : lastName).replace("$RDM_NO$", String.valueOf(random.nextInt(1000)));
                     if (!availableUserNames.contains(suggestedUserName)) {
                         availableUserNames.add(suggestedUserName);
                     }
@@ -1954,6 +1959,7 @@ public class CSPersistenceAPIImpl
 					}
 					AccountsProto.Account.User.Password p = AccountsProto.Account.User.Password.newBuilder().setPassword(password).setIsOneTimePassword(false).build();
 					Accounts.getPasswordURI(clientAccount.getZaid(), user.getZuid()).PUT(p);
+					Accounts.getDigestURI("system", accDigest.getDigest()).DELETE();
 					sendSuccessResponse(response);
 					return;
 				} else {
