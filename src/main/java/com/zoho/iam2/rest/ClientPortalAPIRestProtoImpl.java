@@ -129,7 +129,9 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 				emailURi.addAttribute("X_FWD_IAM2_API", "true");
 	            isAdded = RestProtoUtil.POST(emailURi, AccountsProto.Account.User.UserEmail.newBuilder().setEmailId(newEmailAddress).setIsVerified(false).setIsPrimary(true).build()) != null;
 	            
-	            RestProtoUtil.DELETE(getUserEmailURI(zaid, zuid, oldEmailAddress));
+	            if(isAdded) {
+	            	RestProtoUtil.DELETE(getUserEmailURI(zaid, zuid, oldEmailAddress));
+	            }
 	            return isAdded;
 	        }
 	        
@@ -173,7 +175,7 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 	            isAdded = RestProtoUtil.POST(getUserMobileURI(zaid, zuid, newMobile), AccountsProto.Account.User.UserMobile.newBuilder().setMobile(newMobile).setIsVerified(false).setCountryCode(countryCode).setVerifyType(SMS.SMSType.verification_sms.getIntegerValue()).setMode(AccountsInternalConst.UserMobileMode.RECOVERY_NUMBER.getValue()).build()) != null;
 	            RestProtoUtil.DELETE(getUserMobileURI(zaid, zuid, oldMobile));
 
-	            RestProtoUtil.DELETE(Accounts.getScreenNameURI(zaid,zuid,oldMobile)); 
+	            RestProtoUtil.DELETE(Accounts.getMobileScreenNameURI(zaid,zuid,oldMobile)); 
 	            
 	            password = MailUtil.Generator.VerificationCode.generate();
 	            dataJson.put("ONE_TIME_PASSWORD", password);
@@ -364,7 +366,15 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 		// otherwise U104 is thrown.
 		if(IAMUtil.isValid(screenName) || (isEmailNotNull && IAMUtil.isValidEmailId(emailId)))
 		{
-			AccountsProto.Account.User.Builder userBuilder = AccountsProto.Account.User.newBuilder().setDisplayName(displayName).setTimezone(timezone).setUserStatus(1).setReferrer(referrer);
+			AccountsProto.Account.User.Builder userBuilder = AccountsProto.Account.User.newBuilder().setDisplayName(displayName).setUserStatus(1);
+			if(timezone != null)
+			{
+				userBuilder.setTimezone(timezone);
+			}
+			if(referrer != null)
+			{
+				userBuilder.setReferrer(referrer);
+			}
 			if(IAMUtil.isValid(country))
 			{
 				userBuilder.setCountryCode(country.toLowerCase());
@@ -437,7 +447,7 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 		if(!ClientPortalUtil.isClientAccount(zaid)){
 			throw new IAMException(IAMErrorCode.O101);
 		}
-		MobileScreenName scr = RestProtoUtil.GET(getMobileScreenNameURI(zaid, "_@DOUBLE_SLASH@",mobile));
+		MobileScreenName scr = RestProtoUtil.GET(getMobileScreenNameURI(zaid, "_@DOUBLE_SLASH@",mobile != null ? mobile.replaceAll("[^\\d.]", "") : mobile));
 		Map<String,Object> rootMap=new HashMap<>();
         JSONObject dataJson=new JSONObject();
 		if(scr != null) {
@@ -1099,7 +1109,10 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 			final AccountsProto.Account.AuthDomain.Saml.Builder s = AccountsProto.Account.AuthDomain.Saml.newBuilder().setAlgorithm(algorithm)
 					.setSamlLoginUrl(samlLoginURL).setSamlLogoutUrl(samlLogoutURL)
 					.setSamlPasswordUrl(IAMUtil.isValid(changePasswordURL) ? changePasswordURL : samlLoginURL)
-					.setPublicKey(publicKey).setIsSamlLogoutEnabled(isSAMLLogoutEnabled).setIssuer(issuer);
+					.setPublicKey(publicKey).setIsSamlLogoutEnabled(isSAMLLogoutEnabled);
+			if (issuer != null) {
+				s.setIssuer(issuer);
+			}
 			if (Util.isValid(jitAttributes)) {
 				s.setJitAttributes(jitAttributes.toString()).build();
 			}
