@@ -11,9 +11,9 @@ import com.zoho.accounts.SystemResourceProto;
 import com.zoho.accounts.internal.AuditUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,7 +21,7 @@ public class EventAPIRestProtoImpl implements EventAPI {
     
     private static final Logger LOGGER = Logger.getLogger(EventAPIRestProtoImpl.class.getName());
     private static final long EVENT_INTERVAL_IN_MS = 60000L;
-    private static Map<String, Long> listenerMap = new HashMap<>();
+    private static Map<String, Long> listenerMap = new ConcurrentHashMap<>();
     
     /**
      * A listener that already exists is left unchanged, and the call still returns true.
@@ -50,7 +50,7 @@ public class EventAPIRestProtoImpl implements EventAPI {
                     return null;
                 }
                 else {
-                    listenerMap.remove(listener_id);
+                    listenerMap.remove(listener_id, lisTime);
                 }
             }
             SystemResourceProto.Listener lis = (SystemResourceProto.Listener) RestProtoUtil.GET(SystemResource.getListenerURI(listener_id));
@@ -59,10 +59,12 @@ public class EventAPIRestProtoImpl implements EventAPI {
             // passed since the listener was last notified.
             if((lis != null) && ((currTime - lis.getLastNotifiedTime())) >= eventInterval) {
                 // Locks on the interned id, so only calls for the same listener are serialized;
-                // listenerMap itself is a plain HashMap shared across threads.
+                // listenerMap is a concurrent map shared across threads.
+                if(listenerMap.putIfAbsent(listener_id, currTime) != null) {
+                    return null;
+                }
                 synchronized(listener_id.intern()) {
                     List<Event> eventList = new ArrayList<>();
-                    listenerMap.put(listener_id, currTime);
                     try {
                         List<AuditResourceProto.ResourceAuditTemplate> ras = AuditUtil.getEvents(listener_id);
                         if(ras != null && ras.size() > 0) {
