@@ -1091,6 +1091,9 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
                 return null;
             }
             List<Group> d_subGroups = Util.GROUPAPI.getSubGroups(ZGID);
+            if(d_subGroups == null) {
+                return null;
+            }
             LinkedHashMap<String, Group> subGroupMap = new LinkedHashMap<String, Group>();
             for(Group subGrp : d_subGroups) {
                 List<Group> subGroups = new ArrayList<Group>();
@@ -1111,8 +1114,14 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
             }
             return !subGroupMap.isEmpty() ? new ArrayList<Group>(subGroupMap.values()) : null;
         }
+        catch (IAMException ex){
+            if(IAMException.IAMErrorCode.API109 == ex.getErrorCodeObj()){
+                return null;
+            }
+            throw ex;
+        }
         catch(Exception ex) {
-            return null;
+            throw new IAMException(IAMException.IAMErrorCode.Z101, ex);
         }    
     }
 
@@ -1572,7 +1581,7 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
                 if(1 == invitationStatus) {
                     gi = (AccountsProto.Account.Group.GroupInvitation) RestProtoUtil.GET(Accounts.getGroupInvitationURI(grp.getZaid(), ZGID, emailId));
                     if(gi != null && Util.isValid(gi.getInviteZuid()) && Long.parseLong(gi.getInviteZuid()) != -1) {
-                        GroupUtil.addGroupMember(grp.getZaid(), String.valueOf(ZGID), gi.getInviteZuid(), 1, 1);
+                        GroupUtil.addGroupMember(grp.getZaid(), String.valueOf(ZGID), gi.getInviteZuid(), 0, 1);
                     }
                 }
                 return true;
@@ -2093,6 +2102,9 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
                 return null;
             }
             List<Group> d_parents = Util.GROUPAPI.getDirectParentGroups(ZGID);
+            if(d_parents == null) {
+                return null;
+            }
             LinkedHashMap<String, Group> parentMap = new LinkedHashMap<String, Group>();
             for(Group grp : d_parents) {
                 List<Group> parentGrps = new ArrayList<Group>();
@@ -2113,8 +2125,14 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
             }
             return !parentMap.isEmpty() ? new ArrayList<Group>(parentMap.values()) : null;
         }
+        catch (IAMException ex){
+            if(IAMException.IAMErrorCode.API109 == ex.getErrorCodeObj()){
+                return null;
+            }
+            throw ex;
+        }
         catch(Exception ex){
-            return null;
+            throw new IAMException(IAMException.IAMErrorCode.Z101, ex);
         }
     }
 
@@ -2242,7 +2260,11 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
                                                             .build()
                                                         );
                         }
-                        if(members != null){
+                    }
+                    if(members != null){
+                        if(groupMembersList == null) {
+                            groupMembersList = new ArrayList<AccountsProto.Account.Group.GroupMember>(members.length);
+                        }
                             for(String member : members) {
                                 String zaid =  RestProtoUtil.getZAIDFromZUID(member); 
                                 if(zaid == null || !zaid.equals(ZOID)) {
@@ -2256,11 +2278,12 @@ public class GroupAPIRestProtoImpl extends Cacheable implements GroupInternalAPI
                                                         );
                             }
                         }
-                    }
                     AccountsProto.Account.Group.Builder group = AccountsProto.Account.Group.newBuilder()
                                                                     .setGroupName(groupName)
-                                                                    .setGroupDescription(description)
                                                                     .setGroupType(AccountsConstants.GroupType.IAM.getType());
+                    if(description != null) {
+                        group.setGroupDescription(description);
+                    }
                     if(groupMembersList != null) {
                         group.addAllGroupMember(groupMembersList);
                     }                                                
