@@ -340,7 +340,7 @@ public class OAuthAPIRestProtoImpl extends Cacheable implements OAuthDeprecatedA
         }
 
         if (!"system".equalsIgnoreCase(client.getZid())) {
-            if (client.getZidType() == 1 && (!client.hasPrimaryDc() && client.getPrimaryDc().equalsIgnoreCase(DCLUtil.getLocation()))) {
+            if (client.getZidType() == 1 && (!client.hasPrimaryDc() || client.getPrimaryDc().equalsIgnoreCase(DCLUtil.getLocation()))) {
                 User createdUser = Util.USERAPI.getUser(IAMUtil.getLong(client.getZid()));
                 if (createdUser == null || !createdUser.isActive()) {
                     try {
@@ -397,7 +397,7 @@ public class OAuthAPIRestProtoImpl extends Cacheable implements OAuthDeprecatedA
             case USER:
                 User user = Util.USERAPI.getUser(Long.parseLong(accessToken.getUserZid()));
                 UserAccount ua = Util.USERAPI.getAccount(user.getZUID(), service.getServiceId());
-                if (!ua.isEnabled()) {
+                if (ua != null && !ua.isEnabled()) {
                     throw new IAMSecurityException("ACCOUNT_NOT_ACTIVE");
                 }
                 String rolestr = ua != null ? Util.SERVICEAPI.getRoleNames(ua.getRoleIds()) : "";
@@ -490,8 +490,12 @@ public class OAuthAPIRestProtoImpl extends Cacheable implements OAuthDeprecatedA
             case SERVICEORG:
                 List<ServiceOrg> sOrgs = Util.serviceOrgAPI.getServiceOrgs(soidType, zuid);
                 for (ServiceOrg sOrg : sOrgs) {
-                    if (isUserAuthorized(zidType, soidType, sOrg.getZSOID(), zuid, true)) {
-                        return true;
+                    try {
+                        if (isUserAuthorized(zidType, soidType, sOrg.getZSOID(), zuid, true)) {
+                            return true;
+                        }
+                    } catch (IAMException e) {
+                        // not authorized for this org, check the next one
                     }
                 }
                 throw new IAMException(IAMException.IAMErrorCode.ACL01);
@@ -664,7 +668,7 @@ public class OAuthAPIRestProtoImpl extends Cacheable implements OAuthDeprecatedA
         }
 
         if (!"system".equalsIgnoreCase(client.getZid())) {
-            if (client.getZidType() == 1 && (!client.hasPrimaryDc() && client.getPrimaryDc().equalsIgnoreCase(DCLUtil.getLocation()))) {
+            if (client.getZidType() == 1 && (!client.hasPrimaryDc() || client.getPrimaryDc().equalsIgnoreCase(DCLUtil.getLocation()))) {
                 User createdUser = Util.USERAPI.getUser(IAMUtil.getLong(client.getZid()));
                 if (createdUser == null || !createdUser.isActive()) {
                     try {
@@ -737,7 +741,7 @@ public class OAuthAPIRestProtoImpl extends Cacheable implements OAuthDeprecatedA
             case USER:
                 User user = Util.USERAPI.getUser(Long.parseLong(apiToken.getZid()));
                 UserAccount ua = Util.USERAPI.getAccount(user.getZUID(), service.getServiceId());
-                if (!ua.isEnabled()) {
+                if (ua != null && !ua.isEnabled()) {
                     throw new IAMSecurityException("ACCOUNT_NOT_ACTIVE");
                 }
                 String rolestr = ua != null ? Util.SERVICEAPI.getRoleNames(ua.getRoleIds()) : "";
