@@ -438,6 +438,7 @@ public class OrgAPIRestProtoImpl extends Cacheable implements OrgInternalAPI {
             }
             catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception while posting user to closed account space", e);
+                throw new IAMException(IAMException.IAMErrorCode.Z101, e);
             }
         }
         AccountsProto.Account.User[] usrs =
