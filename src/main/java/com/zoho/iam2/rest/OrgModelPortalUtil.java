@@ -857,7 +857,8 @@ public class OrgModelPortalUtil {
 		AccountsProto.Account.AppAccount.Builder apb = AccountsProto.Account.AppAccount.newBuilder();
 		AccountsProto.Account.AppAccount.AppAccountService.Builder apsb = AccountsProto.Account.AppAccount.AppAccountService.newBuilder();
 		// When orgType converts to itself, it names the parent account, so the fields are written
-		// to the account row. Otherwise they go to this orgType's service row.
+		// to the account row. Otherwise they go to this orgType's service row, except the display
+		// name, which is always written to the account row.
 		if (orgType == orgOrgType) {
 		  isParent = true;
 		}
@@ -897,6 +898,9 @@ public class OrgModelPortalUtil {
 		  // The attribute asks the server to carry the service change through to the parent
 		  // account.
 		  RestProtoUtil.PUT(Accounts.getAppAccountServiceURI(zaid, zaaid, orgType).addAttribute("aa.sync.parentappaccount", "true"), apsb.build());
+		  if (displayName != null) {
+		    RestProtoUtil.PUT(Accounts.getAppAccountURI(zaid, zaaid), apb.build());
+		  }
 		}
 		return true;
 	}
