@@ -828,13 +828,16 @@ public class OrgPortalAPIRestProtoImpl extends Cacheable implements OrgInternalA
                 // most that entry's limit. Integer.valueOf throws NumberFormatException on a
                 // non-numeric value, and that exception is not a ResourceException, so it leaves
                 // this method uncaught.
+                if (policyKey.equalsIgnoreCase(ap.name()) && Integer.valueOf(policyValue) > ap.getValue()) {
+                    return false;
+                }
                 if (policyKey.equalsIgnoreCase(ap.name()) && Integer.valueOf(policyValue) <= ap.getValue()) {
                     isAllowedPolicy = true;
                     Accounts.getPolicyURI(zaid, policyKey).POSTONPUT(AccountsProto.Account.Policy.newBuilder().setPolicyKey(policyKey).setPolicyValue(policyValue.toString()).build());
                 }
             }
             // When no allowed-policy entry matched, the same write is issued anyway. That happens
-            // for an unknown key and also for a known key whose value is over the limit.
+            // for an unknown key; a known key whose value is over the limit has already returned false.
             if (!isAllowedPolicy) {
                 Accounts.getPolicyURI(zaid, policyKey).POSTONPUT(AccountsProto.Account.Policy.newBuilder().setPolicyKey(policyKey).setPolicyValue(policyValue.toString()).build());
             }
