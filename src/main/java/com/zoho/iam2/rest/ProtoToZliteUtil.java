@@ -2550,9 +2550,9 @@ public class ProtoToZliteUtil
 
     public static ServiceOrg toServiceOrg(AccountsProto.Account.AppAccount appAccount)
     {
-        // getAppAccountService(0) throws when the list is empty rather than returning null, so
-        // this null check does not catch that case.
-        if (appAccount == null || appAccount.getAppAccountService(0) == null)
+        // Only the first app-account service is converted. An app account without one yields
+        // null.
+        if (appAccount == null || appAccount.getAppAccountServiceCount() < 1)
         {
             return null;
         }
