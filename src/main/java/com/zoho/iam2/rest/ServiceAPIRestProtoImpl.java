@@ -273,6 +273,9 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI{
         }
         StringBuilder roleIds = new StringBuilder();
         Collection<Role> roleCollection = getRoles(serviceId);
+        if (roleCollection == null) {
+            return "";
+        }
         List roleList = Arrays.asList(roles);
         for (Role role : roleCollection) {
             if (roleList.contains(role.getRoleName())) {
@@ -844,14 +847,16 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI{
             }
         }
         // In common development mode the current service's own roles are added unless it is the
-        // org service itself. A null result from GETS here throws NullPointerException.
+        // org service itself. A null result from GETS here adds no roles.
         if(currentServiceName != null && !currentServiceName.equalsIgnoreCase(orgSerName)
                         && "true".equals(AccountsConfiguration.getConfiguration("is.common.development.mode","false")) ) {
             AppResourceProto.App.Role[] devRoles = AppResourceProto.App.Role[].class.cast(RestProtoUtil.GETS(AppResource.getRoleURI(currentServiceName).addSubResource(RESOURCE.APPROLEOPERATIONS.table())));
-            for(AppResourceProto.App.Role r: devRoles) {
-                Role ir = ProtoToZliteUtil.toRole(r, 0);
-                if(ir != null) {
-                    reRoles.add(ir);
+            if (devRoles != null) {
+                for(AppResourceProto.App.Role r: devRoles) {
+                    Role ir = ProtoToZliteUtil.toRole(r, 0);
+                    if(ir != null) {
+                        reRoles.add(ir);
+                    }
                 }
             }
         }
@@ -995,10 +1000,9 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI{
             if (redisStreamConfigurations == null) {
                 redisStreamConfigurations = _getAllStreamConfigurations();
             }
-            // Keys are lowercased app names, so a caller passing mixed case gets the default
-            // value.
-            if (redisStreamConfigurations.containsKey(serviceName)) {
-                String val = redisStreamConfigurations.get(serviceName).get(configName);
+            // Keys are lowercased app names, so the service name is lowercased before lookup.
+            if (redisStreamConfigurations != null && redisStreamConfigurations.containsKey(serviceName.toLowerCase())) {
+                String val = redisStreamConfigurations.get(serviceName.toLowerCase()).get(configName);
                 return val == null ? defaultValue : val;
             }
         }
