@@ -2615,8 +2615,8 @@ public class ServiceOrgAPIRestProtoImpl extends Cacheable implements ServiceOrgI
 			throw new IAMException(IAMErrorCode.SORG108);
 		}
 
-		// The converted type is passed here, unlike the other member lookups.
-		ServiceOrgMember member = Util.serviceOrgAPI.getMember(orgOrgType, zsoid, zuid);
+		// The requested type is passed here, like the other member lookups.
+		ServiceOrgMember member = Util.serviceOrgAPI.getMember(orgType, zsoid, zuid);
 		if (member == null)
 		{
 			throw new IAMException(IAMErrorCode.SORG103);
@@ -2920,6 +2920,10 @@ public class ServiceOrgAPIRestProtoImpl extends Cacheable implements ServiceOrgI
 		if (invitation.getIDP() == -1)
 		{
 			inv.setIdp(AccountsConstants.IdentityProvider.ZOHO.dbValue());
+		}
+		else
+		{
+			inv.setIdp(invitation.getIDP());
 		}
 		if (invitation.getFirstName() != null)
 		{
