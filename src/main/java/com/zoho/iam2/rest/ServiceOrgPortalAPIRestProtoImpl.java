@@ -812,7 +812,7 @@ public class ServiceOrgPortalAPIRestProtoImpl extends Cacheable implements Servi
 				{
 					// The default is cleared by writing an empty string, and only when service
 					// details already exist.
-					return RestProtoUtil.POSTonPUT(com.zoho.accounts.Accounts.getUserServiceDetailsURI(zaid, zuid, appID),UserServiceDetails.newBuilder().setAppId(appID).setDefaultAppAccount("").build()) != null;
+					RestProtoUtil.POSTonPUT(com.zoho.accounts.Accounts.getUserServiceDetailsURI(zaid, zuid, appID),UserServiceDetails.newBuilder().setAppId(appID).setDefaultAppAccount("").build());
 				}
 			}
 			else
@@ -1006,9 +1006,9 @@ public class ServiceOrgPortalAPIRestProtoImpl extends Cacheable implements Servi
 			VOMap<ServiceOrg> voMap = new VOMap<ServiceOrg>();
 			for(String domain : domains)
 			{
-				// An unmatched domain passes a null Long to a parameter of type long, and that
-				// unboxing throws a NullPointerException.
-				voMap.put(domain, com.adventnet.iam.internal.Util.serviceOrgAPI.getServiceOrg(type, domainVsZaaid.get(domain.toLowerCase())));
+				// An unmatched domain has no ZAAID and is mapped to null without a lookup.
+				Long zaaid = domainVsZaaid.get(domain.toLowerCase());
+				voMap.put(domain, zaaid == null ? null : com.adventnet.iam.internal.Util.serviceOrgAPI.getServiceOrg(type, zaaid));
 			}
 			return voMap;
 		} catch (com.zoho.resource.ResourceException e) {
@@ -1232,6 +1232,10 @@ public class ServiceOrgPortalAPIRestProtoImpl extends Cacheable implements Servi
 			URI appAccUri = com.zoho.accounts.Accounts.getAppAccountServiceURI(util.getZaid(-1L), "_@DOUBLE_SLASH@", orgType);
 			appAccUri.getQueryString().setCriteria(new Criteria(RESOURCE.PORTALACCOUNTMAPPING.ACCOUNT_TYPE, accountType).and(RESOURCE.PORTALACCOUNTMAPPING.ACCOUNT_NAME, accountName));
 			AppAccountService[] apps = (AppAccountService[]) RestProtoUtil.getAllMessages(appAccUri);
+			if(apps == null)
+			{
+				return null;
+			}
 			List<ServiceOrg> serviceOrgs = new ArrayList<ServiceOrg>(apps.length);
 			for(AppAccountService app : apps)
 			{
