@@ -328,7 +328,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 		Accounts.UserURI usrUri = Accounts.getUserURI(zaid);
 		
 		
-		AccountsProto.Account.User.Builder userBuilder = AccountsProto.Account.User.newBuilder().setDisplayName(displayName).setTimezone(timezone).setReferrer(referrer);
+		AccountsProto.Account.User.Builder userBuilder = AccountsProto.Account.User.newBuilder().setDisplayName(displayName).setReferrer(referrer);
 		RestProtoUtil.setName(userBuilder,fullName);
 		// Imported users get status 7 when imported inactive and 6 otherwise, while regular
 		// sign-ups get 1; isImportedInactive has no effect unless isImportingUser is set.
@@ -356,8 +356,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 		{
 			userBuilder.setRegistrationIpAddress(ipAddress);
 		}
-		// The timezone is already set on the builder at line 235, so this call rewrites the same
-		// value when it is valid.
+		// The timezone is set on the builder only when it is valid.
 		if(IAMUtil.isValid(timezone))
 		{
 			userBuilder.setTimezone(timezone);
@@ -1026,30 +1025,34 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
         if (address != null) {
             int addrType = 2;
             Account.User.Address.Builder addrBuilder = Account.User.Address.newBuilder().setAddressType(addrType);
-            // Unlike changeAddress, every field is set here without a null check.
-            addrBuilder.setPostBox(address.getPoBox());
-            addrBuilder.setStreetAddress(address.getStreetAddr());
-            addrBuilder.setState(address.getState());
-            addrBuilder.setCity(address.getCity());
-            addrBuilder.setCountry(address.getCountry());
-            addrBuilder.setPostalCode(address.getPostalCode());
-            addrBuilder.setPhone(address.getPhone());
-            addrBuilder.setMobile(address.getMobile());
-            addrBuilder.setFax(address.getFax());
-            addrBuilder.setBlogUrl(address.getBlogUrl());
-            addrBuilder.setDeliciousUrl(address.getDeliciousUrl());
-            addrBuilder.setLinkedinUrl(address.getLinkedinUrl());
-            addrBuilder.setFlickrUrl(address.getFlickrUrl());
-            addrBuilder.setAmazonUrl(address.getAmazonUrl());
-            addrBuilder.setWebsiteUrl(address.getWebsiteUrl());
-            addrBuilder.setCompanyName(address.getCompanyName());
-            addrBuilder.setLanguage(address.getLanguage());
-            addrBuilder.setTimezone(address.getTimezone());
-            addrBuilder.setJobTitle(address.getJobTitle());
+            // As in changeAddress, null fields are left unset.
+            setAddressFields(addrBuilder, address);
             RestProtoUtil.POSTonPUT(Accounts.getAddressURI(zaid, zuidStr, addrType), addrBuilder.build());
             ret = true;
         }
         return ret;
+    }
+
+    private static void setAddressFields(Account.User.Address.Builder addrBuilder, Address address) {
+        if (address.getPoBox() != null) addrBuilder.setPostBox(address.getPoBox());
+        if (address.getStreetAddr() != null) addrBuilder.setStreetAddress(address.getStreetAddr());
+        if (address.getState() != null) addrBuilder.setState(address.getState());
+        if (address.getCity() != null) addrBuilder.setCity(address.getCity());
+        if (address.getCountry() != null) addrBuilder.setCountry(address.getCountry());
+        if (address.getPostalCode() != null) addrBuilder.setPostalCode(address.getPostalCode());
+        if (address.getPhone() != null) addrBuilder.setPhone(address.getPhone());
+        if (address.getMobile() != null) addrBuilder.setMobile(address.getMobile());
+        if (address.getFax() != null) addrBuilder.setFax(address.getFax());
+        if (address.getBlogUrl() != null) addrBuilder.setBlogUrl(address.getBlogUrl());
+        if (address.getDeliciousUrl() != null) addrBuilder.setDeliciousUrl(address.getDeliciousUrl());
+        if (address.getLinkedinUrl() != null) addrBuilder.setLinkedinUrl(address.getLinkedinUrl());
+        if (address.getFlickrUrl() != null) addrBuilder.setFlickrUrl(address.getFlickrUrl());
+        if (address.getAmazonUrl() != null) addrBuilder.setAmazonUrl(address.getAmazonUrl());
+        if (address.getWebsiteUrl() != null) addrBuilder.setWebsiteUrl(address.getWebsiteUrl());
+        if (address.getCompanyName() != null) addrBuilder.setCompanyName(address.getCompanyName());
+        if (address.getLanguage() != null) addrBuilder.setLanguage(address.getLanguage());
+        if (address.getTimezone() != null) addrBuilder.setTimezone(address.getTimezone());
+        if (address.getJobTitle() != null) addrBuilder.setJobTitle(address.getJobTitle());
     }
 
     @Override
@@ -1333,8 +1336,12 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
                 uB.setLastName(lName);
             }
         }
-        uB.setDisplayName(displayName)
-                .setSkypeId(skypeId);
+        if (displayName != null) {
+            uB.setDisplayName(displayName);
+        }
+        if (skypeId != null) {
+            uB.setSkypeId(skypeId);
+        }
         if(dateofbirth != -1) {
         	uB.setDateOfBirth(dateofbirth);
         }
@@ -2761,8 +2768,11 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 
 		AccountsProto.Account.User.UserAuthorizedIp.Builder uaiB = AccountsProto.Account.User.UserAuthorizedIp.newBuilder()
 					.setFromIp(fromIpRange)
-					.setToIp(toIpRange)
-					.setIpName(name);
+					.setToIp(toIpRange);
+		if (name != null)
+		{
+			uaiB.setIpName(name);
+		}
 		
 		RestProtoUtil.POST(uaiu, uaiB.build());
 		
@@ -3972,9 +3982,9 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
     /**
      * Pages over groups not yet seen: zgids carries seen ZGIDs across calls, so a group reached
      * both directly and as a parent is counted once. The running count starts at zgids.size() and
-     * is bumped before comparison, so the first new group is position 1 when zgids is empty; with
-     * start 0 or 1 it is kept. Groups at or past start are appended until userGroups reaches
-     * limit, after which the list is returned early.
+     * is bumped before comparison, so the first new group is position 1 when zgids is empty; only
+     * with start 0 is it kept. Groups whose position is past start are appended until userGroups
+     * reaches limit, after which the list is returned early.
      */
     private List<com.adventnet.iam.Group> checkForLimit(List<com.adventnet.iam.Group> grps, Set<String> zgids, List<com.adventnet.iam.Group> userGroups, int start, int limit) throws IAMException {
         int i = zgids.size();
@@ -3985,7 +3995,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
                 if (!zgids.contains(String.valueOf(g.getZGID()))) {
                     zgids.add(String.valueOf(g.getZGID()));
                     i = i + 1;
-                    if (i >= start) {
+                    if (i > start) {
                           if (userGroups.size() == limit) {
                         return userGroups;
                     }
@@ -4692,25 +4702,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
             Accounts.AddressURI addruri = Accounts.getAddressURI(zaid, ZUID, 2);
             AccountsProto.Account.User.Address.Builder addrBuilder = AccountsProto.Account.User.Address.newBuilder();
             addrBuilder.setAddressType(2);
-            addrBuilder.setPostBox(address.getPoBox());
-            addrBuilder.setStreetAddress(address.getStreetAddr());
-            addrBuilder.setState(address.getState());
-            addrBuilder.setCity(address.getCity());
-            addrBuilder.setCountry(address.getCountry());
-            addrBuilder.setPostalCode(address.getPostalCode());
-            addrBuilder.setPhone(address.getPhone());
-            addrBuilder.setMobile(address.getMobile());
-            addrBuilder.setFax(address.getFax());
-            addrBuilder.setBlogUrl(address.getBlogUrl());
-            addrBuilder.setDeliciousUrl(address.getDeliciousUrl());
-            addrBuilder.setLinkedinUrl(address.getLinkedinUrl());
-            addrBuilder.setFlickrUrl(address.getFlickrUrl());
-            addrBuilder.setAmazonUrl(address.getAmazonUrl());
-            addrBuilder.setWebsiteUrl(address.getWebsiteUrl());
-            addrBuilder.setCompanyName(address.getCompanyName());
-            addrBuilder.setLanguage(address.getLanguage());
-            addrBuilder.setTimezone(address.getTimezone());
-            addrBuilder.setJobTitle(address.getJobTitle());
+            setAddressFields(addrBuilder, address);
             RestProtoUtil.POSTonPUT(addruri, addrBuilder.build());
         }
 

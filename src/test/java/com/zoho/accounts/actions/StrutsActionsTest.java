@@ -708,6 +708,25 @@ class StrutsActionsTest {
 		assertTrue(box.contains("Welcome Gus! Your account " + email + " is ready"), box); // the creator's welcome (w_account): the code verified the address
 	}
 
+	/** A user added to an org without a timezone changes the profile without a skype id and adds an IP without a name. */
+	@Test
+	void anOrgUserAddedWithoutATimezoneChangesProfileAndAllowedIPWithoutOptionalValues() throws Exception {
+		Browser admin = signedIn(unique("uma"), "Uma-pass-11", "&accountType=org&portalname=uma" + UUID.randomUUID().toString().substring(0, 6));
+		String email = unique("vic");
+		IAMUtil.setCurrentUser(com.adventnet.iam.internal.Util.USERAPI.getUser(Long.parseLong(admin.zuid)));
+		try {
+			String added = com.adventnet.iam.internal.Util.USERAPI.addUserToOrg(email, null, Long.parseLong(admin.zaid), "Vic-pass-11", "Vic Lee", null, "US", "en", null, "127.0.0.1", null);
+			assertTrue(added.startsWith("SUCCESS:"), added);
+			long zuid = com.adventnet.iam.internal.Util.USERAPI.getUser(email).getZUID();
+			assertTrue(com.adventnet.iam.internal.Util.USERAPI.changeProfile(zuid, "Vic Lee", "Vic", null, 1));
+			assertEquals("Vic", com.adventnet.iam.internal.Util.USERAPI.getUser(zuid).getDisplayName());
+			assertTrue(com.adventnet.iam.internal.Util.USERAPI.addAllowedIPForUser(zuid, "192.0.2.7"));
+			assertEquals(1, com.adventnet.iam.internal.Util.USERAPI.getAllowedIPRanges(zuid).size());
+		} finally {
+			IAMUtil.setCurrentUser(null);
+		}
+	}
+
 	@Test
 	void timeZoneListsLeaveOutAliases() throws Exception {
 		String all = new Browser().get("/api/public/v1/geodetails?get=timezones"), compressed = new Browser().get("/api/public/v1/geodetails?get=timezones&compress=true");
