@@ -85,6 +85,9 @@ public class AppAccountAPICacheImpl extends AppAccountAPIRestProtoImpl {
             // With the example above this gives {3=[1001,1002], 5=[2001]}.
             Map<Integer, List<String>> appAccMap = new HashMap<>();
             for (String appAccDetail : appAccountArray) {
+                if (appAccDetail.isEmpty()) {
+                    continue;
+                }
                 String[] appAccDet = appAccDetail.split(":");
                 int appAccType = IAMUtil.getInt(appAccDet[0]);
                 String zaaid = appAccDet[1];
@@ -121,8 +124,8 @@ public class AppAccountAPICacheImpl extends AppAccountAPIRestProtoImpl {
                 }
                 sb.append(aa.getServiceType() + ":" + aa.getZaaid());
             }
-            // An empty list is stored as "", not as the null marker. On the next read
-            // "".split(",") gives [""], and appAccDet[1] then throws.
+            // An empty list is stored as "", not as the null marker. On the next read the empty
+            // entry is skipped and the database is read again.
             MemCacheInternalUtil.putString(MemCacheConstants.APPACCOUNT, memCacheKey, sb.toString());
         } else {
             // A null value records "no accounts" so the next read can stop at the isNullValue
@@ -163,10 +166,10 @@ public class AppAccountAPICacheImpl extends AppAccountAPIRestProtoImpl {
     @Override
     public List<AppAccount> getAllAppAccountsCredentialsForService(int type, String serviceName, long zuid)
             throws IAMException {
-        // Reads dbImpl.getAllAppAccountsForService and writes the same key as
+        // Reads dbImpl.getAllAppAccountsCredentialsForService and writes the same key as
         // getAllAppAccountsForService. Both methods therefore share one cached zaaid list per
         // serviceName and zuid.
-        List<AppAccount> allAppAccounts = dbImpl.getAllAppAccountsForService(type, serviceName, zuid);
+        List<AppAccount> allAppAccounts = dbImpl.getAllAppAccountsCredentialsForService(type, serviceName, zuid);
         if (allAppAccounts != null) {
             StringBuilder sb = new StringBuilder();
             for (AppAccount aa : allAppAccounts) {
@@ -879,7 +882,7 @@ public class AppAccountAPICacheImpl extends AppAccountAPIRestProtoImpl {
 			return false;
 		}
 		String zoid = String.valueOf(org.getZOID());
-		MemCacheKey mkey = MemCacheConstants.getSamlSpAppLogoKey(zoid, String.valueOf(zsaid));
+		MemCacheKey mkey = MemCacheConstants.getSamlSpAppLogoExistKey(zoid, String.valueOf(zsaid));
 		String value = MemCacheUtil.get(MemCacheConstants.APPACCOUNT, mkey);
 		// A missing entry and a null marker are both reloaded from the database. The boolean is
 		// cached as text and read back with Boolean.valueOf.
@@ -944,8 +947,8 @@ public class AppAccountAPICacheImpl extends AppAccountAPIRestProtoImpl {
 			return null;
 		}
 		String zoid = String.valueOf(org.getZOID());
-		// The logo is cached under the same org and zsaid key that isSamlAppLogoExist(long) uses
-		// for its boolean. Whichever call runs last decides which value is stored there.
+		// The logo is cached under the org and zsaid logo key. isSamlAppLogoExist(long) keeps
+		// its boolean under a separate key.
 		SAMLSpAppLogo samlAppLogo = dbImpl.getSamlAppLogo(zsaid);
 		MemCacheKey mkey = MemCacheConstants.getSamlSpAppLogoKey(zoid, zsaid);
 		MemCacheInternalUtil.putMessage(MemCacheConstants.APPACCOUNT, mkey, samlAppLogo);
