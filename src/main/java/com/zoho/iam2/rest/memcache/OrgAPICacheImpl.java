@@ -284,7 +284,7 @@ public class OrgAPICacheImpl extends OrgAPIRestProtoImpl
     {
       if (user1 == null || user1.getFullName() == null)
       {
-        return 1;
+        return (user2 == null || user2.getFullName() == null) ? 0 : 1;
       }
       else if (user2 == null || user2.getFullName() == null)
       {
@@ -303,7 +303,7 @@ public class OrgAPICacheImpl extends OrgAPIRestProtoImpl
     {
       if (user1 == null || user1.getFullName() == null)
       {
-        return 1;
+        return (user2 == null || user2.getFullName() == null) ? 0 : 1;
       }
       else if (user2 == null || user2.getFullName() == null)
       {
