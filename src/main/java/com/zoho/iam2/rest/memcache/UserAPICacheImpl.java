@@ -262,10 +262,10 @@ public class UserAPICacheImpl extends UserAPIRestProtoImpl {
                     for (ISCScope scope : scopes) {
                         scopesStr += scope.scopeID + ";";
                     }
-                    // The fields are separated by commas and the entries by colons, so a display
-                    // name containing either character would shift the fields when the string is
-                    // read back.
-                    iscTicketsStr += iscTicket.getTicket() + ',' + iscTicket.getIPAddress() + ',' + iscTicket.getGeneratedTime() + ',' + iscTicket.internal() + ',' + scopesStr + ',' + iscTicket.getDisplayName() + ':';
+                    // The fields are separated by commas and the entries by colons, so commas and
+                    // colons in the display name become dashes.
+                    String displayName = iscTicket.getDisplayName() == null ? null : iscTicket.getDisplayName().replaceAll("[,:]", "-");
+                    iscTicketsStr += iscTicket.getTicket() + ',' + iscTicket.getIPAddress() + ',' + iscTicket.getGeneratedTime() + ',' + iscTicket.internal() + ',' + scopesStr + ',' + displayName + ':';
                 }
             }
             MemCacheInternalUtil.putString(MemCacheConstants.TICKET, MemCacheConstants.getISCTicketZUIDKey(zuid, internal), iscTicketsStr);
