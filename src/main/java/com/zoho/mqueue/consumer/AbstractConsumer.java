@@ -51,6 +51,7 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 	private static final int MAX_CONSUMER_FETCHERS_VALUE = 10;
 	
 	private int numFetchers = 0;
+	private final Object switchLock = new Object();
 
 	abstract void killStreams();
 	abstract void processCachedMsgs();
@@ -94,7 +95,8 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 			this.consumerUrl = MQConsumerConfig.getInstance().getHosts(topic);
 		}
 
-		updateMirrorTopicStatus(Configurator.getBoolean(CONSUMER_USE_MIRROR_TOPIC_PROPERTY));
+		updateMirrorTopicStatus(Boolean.parseBoolean(
+				Configurator.getProperty(CONSUMER_USE_MIRROR_TOPIC_PROPERTY, this.topic, Boolean.FALSE.toString())));
 
 		// Batch consumers connect to Kafka brokers, others to ZooKeeper, so consumerUrl is kept in
 		// the mapped form.
@@ -195,7 +197,12 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 		if (url == null) {
 			url = Configurator.getProperty(CONSUMER_URL_PROPERTY, topic);
 		}
-		switchConsumer(url);
+		// The topic changes even on the same URL, so the same-IP check is not applied here.
+		boolean consumerEnabled = Boolean
+				.parseBoolean(Configurator.getProperty(CONSUMER_ENABLED_PROP, this.topic, Boolean.TRUE.toString()));
+		boolean consumerLagCheck = !MQueueUtil.isSameCluster(Configurator.getHosts(this.consumerUrl), url)
+				&& !isDataLossAllowed();
+		switchConsumer(url, consumerEnabled, consumerLagCheck);
 	}
 
 	void switchConsumer(String url, boolean consumerEnabled, boolean checkConsumerLag) {
@@ -253,7 +260,7 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 		private boolean consumerEnabled;
 		private boolean checkConsumerLag;
 		private String url;
-		private boolean interrupted = false;
+		private volatile boolean interrupted = false;
 
 		SwitchEvent(boolean consumerEnabled, boolean checkConsumerLag, String url) {
 			this.consumerEnabled = consumerEnabled;
@@ -274,12 +281,13 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 					LOGGER.log(Level.INFO,
 							"Consumer will switch once lag will become 0, since it is not forced switch");
 					checkLagAndSwitch();
+				}
+				synchronized (switchLock) {
 					if (interrupted) {
 						LOGGER.log(Level.INFO,
 								"Switch event has been interrupted so exiting for Topic -" + topic);
 						return;
 					}
-				}
 				// Marked not ready before the URL and streams change, so checkAndBlockConsumer
 				// holds readers during the switch; readiness comes back in startConsumer only if
 				// partitions were found.
@@ -295,6 +303,7 @@ abstract class AbstractConsumer implements Receiver, ConfigurationListener {
 				killStreams();
 				startConsumer();
 				LOGGER.log(Level.INFO, "Consumers switched successfully");
+				}
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "Exception occurred while switching consumer of topic: " + topic
 						+ ", group: " + consumerGroup + ", Exception ", e);
