@@ -100,10 +100,12 @@ public class BatchMessageConsumer<K, V> extends AbstractConsumer {
 		}
 		numThread = numThreads;
 		
-		// The pool is made once; later starts reuse it, sized by the first thread count.
-		if(executor == null){
+		// The pool is made when absent or shut down; later starts reuse it, sized by the thread count it was made with.
+		if(executor == null || executor.isShutdown()){
 			executor = Executors.newFixedThreadPool(this.numThread);
 		}
+		// A shutdown set the kill flag; it is cleared so the new streams run.
+		this.killStreamStatus.set(false);
 		
 		LOGGER.log(Level.INFO, "Group: " + consumerGroup + ", ConsumerStream size: " + numThread);
 		int streamId = 1;

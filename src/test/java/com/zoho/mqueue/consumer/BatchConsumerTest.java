@@ -41,4 +41,35 @@ class BatchConsumerTest {
 			System.clearProperty("mqueue.consumer.batch.max.wait.ms");
 		}
 	}
+
+	@Test
+	void consumerStartedAgainAfterShutdownReceives() throws Exception {
+		String topic = "mqbatch" + System.nanoTime();
+		MessageProducer<String, String> producer = MessageProducer.getInstance(topic);
+		producer.send("m0");
+		// shutdown waits one batch wait time
+		System.setProperty("mqueue.consumer.batch.max.wait.ms", "1000");
+		List<Object> got = new CopyOnWriteArrayList<>();
+		BatchMessageConsumer<String, String> consumer = new BatchMessageConsumer<>(topic, "batch", batch -> {
+			for (ConsumerRecord<String, String> rec : batch) {
+				got.add(rec.getValue());
+			}
+		});
+		consumer.start();
+		try {
+			for (int i = 0; i < 600 && got.size() < 1; i++) {
+				TimeUnit.MILLISECONDS.sleep(100);
+			}
+			consumer.shutdown();
+			producer.send("m1");
+			consumer.start();
+			for (int i = 0; i < 600 && got.size() < 2; i++) {
+				TimeUnit.MILLISECONDS.sleep(100);
+			}
+			assertEquals(List.of("m0", "m1"), got);
+		} finally {
+			consumer.shutdown();
+			System.clearProperty("mqueue.consumer.batch.max.wait.ms");
+		}
+	}
 }
