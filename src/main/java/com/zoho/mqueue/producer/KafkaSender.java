@@ -161,6 +161,18 @@ class KafkaSender<K, V> {
     }
 
     /**
+     * Records the leader of partition 0 as the call's destination; none is recorded when metadata
+     * or the leader is unavailable.
+     */
+    private void setFirstLeaderDestination(KafkaProducer<byte[], byte[]> sender, KafkaCall kcall) {
+        try {
+            kcall.setDestination(new String[]{sender.partitionsFor(topic).get(0).leader().host()});
+        } catch (Exception e) {
+            LOGGER.log(Level.FINE, "No leader of partition 0 for topic {0}", topic);
+        }
+    }
+
+    /**
      * Synchronously sends the data to broker
      * 
      * @param key
@@ -211,7 +223,7 @@ class KafkaSender<K, V> {
             } catch (ExecutionException e) {
                 // Records the leader of partition 0 as the destination of the failed call. If
                 // borrowObject itself threw, this line never runs.
-                kcall.setDestination(new String[]{sender.partitionsFor(topic).get(0).leader().host()});
+                setFirstLeaderDestination(sender, kcall);
                 boolean isTimeoutException = e.getCause() instanceof TimeoutException;
                 if (!isTimeoutException) {
                     throw e;
@@ -283,7 +295,7 @@ class KafkaSender<K, V> {
             sender = (KafkaProducer<byte[], byte[]>) producerPool.borrowObject();
             // Destination is set to the leader of partition 0, not to the partition the record
             // will actually go to.
-            kcall.setDestination(new String[]{sender.partitionsFor(topic).get(0).leader().host()});
+            setFirstLeaderDestination(sender, kcall);
             sender.send(producerRecord, getCallBack(kcall, callback));
         } catch (Exception e) {
             ex = e;
@@ -400,10 +412,11 @@ class KafkaSender<K, V> {
                 Stats.increment(topic + "MetadataRefreshFailed", System.currentTimeMillis(), 1L);
             } finally {
                 MQueueUtil.kcallEnd(kcall, ex);
-                // sender is not reset between attempts. A producer borrowed in an earlier attempt
-                // can therefore be returned again if a later borrowObject throws.
+                // sender is reset after it is returned, so a producer borrowed in an earlier
+                // attempt is never returned again if a later borrowObject throws.
                 if (sender != null) {
                     producerPool.returnObject(sender);
+                    sender = null;
                 }
             }
         }
@@ -574,7 +587,7 @@ class KafkaSender<K, V> {
         }
 
         /**
-         * Sums the log-size difference between the old and new clusters over all partitions. It
+         * Sums, over all partitions, how far the new cluster's log size is behind the old one. It
          * loops until that total is exactly 0 or the switch is interrupted, and errors only lead
          * to another attempt.
          */
@@ -596,8 +609,8 @@ class KafkaSender<K, V> {
                         long destOffset = newTopic.fetchLogSize(i);
 
                         // A negative lag, where the new cluster holds more data than the old one,
-                        // also keeps the loop going.
-                        totalLag += sourceOffset - destOffset;
+                        // counts as no lag for that partition.
+                        totalLag += Math.max(0L, sourceOffset - destOffset);
                     }
                     if (totalLag != 0) {
                         sleepMs = MQueueUtil.getWaitingTimeMS(oldLag, totalLag, sleepMs);
