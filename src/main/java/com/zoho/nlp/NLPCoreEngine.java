@@ -168,7 +168,7 @@ public class NLPCoreEngine{
                     Span[] connectorSynonymsSpanArr = PhraseSynUtil.getPhraseSynMatches(preProcessedTokens);
                     Set<Span> validConnSpans = getValidConnectorSynonyms(connectorSynonymsSpanArr, preProcessedDictSpans, usePartialDictMatches);
                     String baseQuery = getBaseQuery(preProcessedTokens, validConnSpans);
-                    String[] baseQueryTokens = NLPUtil.splitByWhiteSpace(baseQuery);
+                    String[] baseQueryTokens = getBaseQueryTokens(preProcessedTokens, validConnSpans);
                     Map<StartEndIndex, StartEndIndex> baseVsOrgStartEndIndex = new LinkedHashMap<>();
                     Map<StartEndIndex, StartEndIndex> orgStartVSBaseVsEndIndex = new LinkedHashMap<>();
                     updateBaseAndOrgStartEndIndexMap(validConnSpans, preProcessedTokens, baseVsOrgStartEndIndex, orgStartVSBaseVsEndIndex);
@@ -180,9 +180,10 @@ public class NLPCoreEngine{
                     Long standardizeEndTime = System.currentTimeMillis();
                     NLPTracer.endMethodAction("standardizeSentence", new StringTrace(""), standardizeStartTime, standardizeEndTime, TimeNotation.MILLI_SECOND, Boolean.TRUE);
                     
-                    // connectorSynonymsSpanArr is passed unfiltered and in original-token
-                    // positions, while the tokens and other spans passed here are base positions.
-                    Span[] baseNERSpans = namedEntityRecognizer.find(baseQueryTokens, baseDictionarySpanArr, baseAutoSuggestSpanArr, usePartialDictMatches, connectorSynonymsSpanArr, zdbID, clusterID, NLPUtil.getBooleanPropertyValue(NLPConstants.DEFAULT_RAZ_SEPARATING_ALLOWED, "RAZ_SEPARATING_ALLOWED"));
+                    // Only the valid connector spans are passed, mapped to base positions like the
+                    // tokens and other spans passed here.
+                    Span[] baseConnectorSpanArr = getBaseSpans(orgStartVSBaseVsEndIndex, validConnSpans.toArray(new Span[validConnSpans.size()]));
+                    Span[] baseNERSpans = namedEntityRecognizer.find(baseQueryTokens, baseDictionarySpanArr, baseAutoSuggestSpanArr, usePartialDictMatches, baseConnectorSpanArr, zdbID, clusterID, NLPUtil.getBooleanPropertyValue(NLPConstants.DEFAULT_RAZ_SEPARATING_ALLOWED, "RAZ_SEPARATING_ALLOWED"));
                     Long rebuildStandardizeStartTime = System.currentTimeMillis();
                     NLPTracer.startMethodAction("rebuildStandardizSentence", new StringTrace(""), Boolean.TRUE);
                     namedEntitySpanArr = getOrgQuerySpans(baseVsOrgStartEndIndex, baseNERSpans);
@@ -213,25 +214,28 @@ public class NLPCoreEngine{
     }
 
     /**
-     * Maps spans over original tokens into base-query positions, using only the span's start token
-     * key (start,start). The original length is then added to the base start. This is correct only
-     * when no connector replacement falls inside the span.
+     * Maps spans over original tokens into base-query positions. Each edge token is looked up in
+     * the entry whose original range contains it, so connector replacements inside or at the edges
+     * of the span are handled.
      */
     private Span[] getBaseSpans(Map<StartEndIndex, StartEndIndex> orgStartVSBaseVsEndIndex, Span[] orgSpans) {
         List<Span> baseSpans = new ArrayList<>();
         if(orgSpans!=null){
         for (Span orgSpan : orgSpans) {
-            // Both ends are set to the start, because orgStartVSBaseVsEndIndex only holds
-            // single-token keys. A span that starts on a replaced connector token therefore finds
-            // no entry and is dropped.
-            StartEndIndex orgStartEndIndex = new StartEndIndex(orgSpan.getStart(), orgSpan.getStart());
-            int spanLengthDifference = orgSpan.getEnd() - orgSpan.getStart();
-            StartEndIndex baseStartEndIndex = orgStartVSBaseVsEndIndex.get(orgStartEndIndex);
-            if (baseStartEndIndex != null) {
-                // Span end is exclusive, and the base end index equals the base start for single
-                // tokens. For example, an org span 2..4 whose token 2 maps to base 1 becomes base
-                // 1..3.
-                baseSpans.add(new Span(baseStartEndIndex.getStartIndex(), baseStartEndIndex.getEndIndex() + spanLengthDifference, orgSpan.getType(), orgSpan.getProb()));
+            // Each edge token is looked up in the entry whose original range contains it.
+            Integer baseStartIndex = null, baseEndIndex = null;
+            for (Map.Entry<StartEndIndex, StartEndIndex> entry : orgStartVSBaseVsEndIndex.entrySet()) {
+                StartEndIndex orgStartEndIndex = entry.getKey();
+                if (orgStartEndIndex.getStartIndex() <= orgSpan.getStart() && orgSpan.getStart() <= orgStartEndIndex.getEndIndex()) {
+                    baseStartIndex = entry.getValue().getStartIndex();
+                }
+                if (orgStartEndIndex.getStartIndex() <= orgSpan.getEnd() - 1 && orgSpan.getEnd() - 1 <= orgStartEndIndex.getEndIndex()) {
+                    baseEndIndex = entry.getValue().getEndIndex();
+                }
+            }
+            if (baseStartIndex != null && baseEndIndex != null) {
+                // Span end is exclusive, and the stored base end index is inclusive.
+                baseSpans.add(new Span(baseStartIndex, baseEndIndex + 1, orgSpan.getType(), orgSpan.getProb()));
             }
         }
         }
@@ -336,7 +340,7 @@ public class NLPCoreEngine{
      * Builds the two index maps between the original tokens and the base query, in which each
      * connector span is replaced by the whitespace-split tokens of its type string. Plain tokens
      * map one to one as (i,i). A connector span maps original (start, end-1) to base (first, last)
-     * and is entered only in baseVsOrg, so orgVSBase holds single-token keys only.
+     * and is entered in both maps.
      */
     private void updateBaseAndOrgStartEndIndexMap(Set<Span> connNERSpans, String[] orgQueryTokens, Map<StartEndIndex, StartEndIndex> baseVsOrgStartEndIndexMap, Map<StartEndIndex, StartEndIndex> orgVSBaseStartEndIndexMap) {
         NLPTracer.startMethodAction("NLPCoreEngine.updateBaseAndOrgStartEndIndexMap", new StringTrace(""), Boolean.TRUE);
@@ -376,6 +380,7 @@ public class NLPCoreEngine{
             StartEndIndex orgStartEndIndex = new StartEndIndex(orgSpanStart, orgSpanEnd - 1);
             StartEndIndex baseStartEndIndex = new StartEndIndex(baseSpanStart, baseIndexCounter - 1);
             baseVsOrgStartEndIndexMap.put(baseStartEndIndex, orgStartEndIndex);
+            orgVSBaseStartEndIndexMap.put(orgStartEndIndex, baseStartEndIndex);
             start = connNERSpan.getEnd();
         }
 
@@ -464,6 +469,24 @@ public class NLPCoreEngine{
         return baseQueryBuilder.toString().trim();
     }
 
+
+    private String[] getBaseQueryTokens(String[] standardizedTokens, Set<Span> baseSpans) {
+        List<String> baseTokens = new ArrayList<>();
+        int start = 0;
+        for (Span nerSpan : NLPUtil.getSortedSpans(baseSpans)) {
+            for (int intermediate = start; intermediate < nerSpan.getStart(); intermediate++) {
+                baseTokens.add(standardizedTokens[intermediate]);
+            }
+            for (String typeToken : NLPUtil.splitByWhiteSpace(nerSpan.getType())) {
+                baseTokens.add(typeToken);
+            }
+            start = nerSpan.getEnd();
+        }
+        for (int intermediate = start; intermediate < standardizedTokens.length; intermediate++) {
+            baseTokens.add(standardizedTokens[intermediate]);
+        }
+        return baseTokens.toArray(new String[baseTokens.size()]);
+    }
 
     public Span[] getChunkSpans(Span[] existingChunkSpans, Span[] namedEntitySpanArr, String[] standardizedTokens, String[] stemmedTokens, Long zdbID) {
         // Chunk spans supplied by the caller are returned as they are, without running the
