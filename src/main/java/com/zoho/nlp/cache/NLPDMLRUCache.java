@@ -45,8 +45,8 @@ public class NLPDMLRUCache implements NLPDMCache{
      */
     private static Map<String, Map<String, SuggestedQueryWrapper>> dbIDGeneratedQueryMap = new HashMap();
     /**
-     * The sum of getApproxMem() over the stored meta objects. It is increased on every store,
-     * including replacing an existing key, but decreased only once on removal.
+     * The sum of getApproxMem() over the stored meta objects. Replacing an existing key subtracts
+     * the old size before adding the new one.
      */
     private static long approxMemConsumedByMeta = 0;
     
@@ -124,12 +124,14 @@ public class NLPDMLRUCache implements NLPDMCache{
     
     
     /**
-     * Only the meta map and its byte total are reset here. The access-time map, the generated
-     * queries and the column data cache are left as they are.
+     * The meta map, its access-time map, the generated queries and the byte total are reset here.
+     * The column data cache is left as it is.
      */
     @Override
     public synchronized void dropAll() {
         empty();
+        dbIDVSLastMetaAccessMap = new BidirectionalMap();
+        dbIDGeneratedQueryMap = new HashMap();
         approxMemConsumedByMeta = 0;
     }
     
@@ -156,9 +158,10 @@ public class NLPDMLRUCache implements NLPDMCache{
                 }
             }
             //ideally the code can come here only when canBeMetaCached true, or sufficient space made using removeleastused logic above, just safety check
+            subMetaObjMem(dbIDNLPMetaMap.get(key));
             updateDBIDNLPMetaDBMap(key, nlpDataBase);
-            // This adds the full size even when an entry was replaced. For example, storing a
-            // 100-byte database twice raises the total to 200.
+            // The size of any replaced entry was subtracted above, so storing a 100-byte
+            // database twice leaves the total at 100.
             addLRUConsumedMetaMem(approxMemOfNLPDatabase);
             updateDBIDLastAccessMetaMap(key, System.currentTimeMillis());
         }
@@ -178,6 +181,7 @@ public class NLPDMLRUCache implements NLPDMCache{
                     return;
                 }
             }
+            subMetaObjMem(dbIDNLPMetaMap.get(key));
             updateDBIDNLPMetaClusterMap(key,nlpCluster);
             addLRUConsumedMetaMem(approxMemOfNLPCluster);
             updateDBIDLastAccessMetaMap(key, System.currentTimeMillis());
@@ -470,7 +474,7 @@ public class NLPDMLRUCache implements NLPDMCache{
 
     /**
      * Follows the same rules as storeNLPDataBase: oversize objects are ignored, and replacing a
-     * key adds its size again without subtracting the old one.
+     * key subtracts the old size before adding the new one.
      */
     private synchronized void setColumnDataHolder(String key,ColumnDataHolder columnDataHolder) {
         long approxSizeOfColumnDataHolder = columnDataHolder.getApproxMem();
@@ -481,6 +485,7 @@ public class NLPDMLRUCache implements NLPDMCache{
                     return;
                 }
             }
+            subColumnDataMem(dbIDNLPDataMap.get(key));
             updateDBIDNLPDataMap(key,columnDataHolder);
             addLRUConsumedDataMem(approxSizeOfColumnDataHolder);
             updateDBIDLastDataAccessMap(key, System.currentTimeMillis());
