@@ -57,14 +57,14 @@ public class ConvModelHandler {
 
     private synchronized static void loadConvNERModels() throws IOException, NLPException {
         if (convNERModelsMap == null) {
-            // The map is assigned before it is filled, so if loading throws, the later null check
-            // sees a non-null map and loading is not retried; callers get a partly filled or empty
-            // map.
-            convNERModelsMap = new HashMap<>();
+            // The map is assigned only after it is filled, so if loading throws, the field stays
+            // null and loading is tried again on the next use.
+            Map<Integer, TokenNameFinderModel> models = new HashMap<>();
             ModelLoaderProperties properties = ModelLoaderUtil.getConvNERModelsLoaderProperties();
             NLPTracer.startMethodAction("Conversation NER Model Loader", new StringTrace("Conversation NER Model"));
             LOGGER.log(Level.INFO, "Loading Conversation NER model. ");
-            ModelLoader.loadNERModels(convNERModelsMap, properties);
+            ModelLoader.loadNERModels(models, properties);
+            convNERModelsMap = models;
         }
     }
 
@@ -75,13 +75,14 @@ public class ConvModelHandler {
 
     private synchronized static void loadConvDoccatModels() throws IOException, NLPException {
         if (convDoccatModelsMap == null) {
-            // Same as the NER map: assigned before loading, so a failed load is not retried until
-            // reloadModels clears it.
-            convDoccatModelsMap = new HashMap<>();
+            // Same as the NER map: assigned only after loading, so a failed load is tried again
+            // on the next use.
+            Map<Integer, DoccatModel> models = new HashMap<>();
             ModelLoaderProperties properties = ModelLoaderUtil.getConvDoccatLoaderProperties();
             NLPTracer.startMethodAction("Conversation Doccat Model Loader", new StringTrace("Conversation Doccat Models"));
             LOGGER.log(Level.INFO, "Loading Conversation Doccat models. ");
-            ModelLoader.loadDoccatModels(convDoccatModelsMap, properties);
+            ModelLoader.loadDoccatModels(models, properties);
+            convDoccatModelsMap = models;
         }
     }
 
