@@ -562,7 +562,9 @@ public class DataModelAPI {
         DatabaseInterface nlpDataModel = DataModelHandler.getNLPDatabase(dbID, clusterID);
         Set<IDHolder> scalarTypeIDHoldersArr = new HashSet<>();
         for (Datatype scalarType : scalarTypeArr) {
-            scalarTypeIDHoldersArr.addAll(nlpDataModel.getScalarTypeWiseNLPIDMap().get(scalarType));
+            if (nlpDataModel.getScalarTypeWiseNLPIDMap().get(scalarType) != null) {
+                scalarTypeIDHoldersArr.addAll(nlpDataModel.getScalarTypeWiseNLPIDMap().get(scalarType));
+            }
         }
         for (IDHolder idHolder : scalarTypeIDHoldersArr) {
             if (DataModelUtil.isPermissionAvailable(idHolder, true, true, dbID, clusterID)) {
