@@ -177,15 +177,17 @@ public class DataModelHandler {
 
       }
 
-      // set all unmodifiable table or columns
-      nlpCluster.sealCluster();
+      if (nlpCluster != null) {
+        // set all unmodifiable table or columns
+        nlpCluster.sealCluster();
 
-      if (isPrimaryLRUEnabled) {
-        NLPDMLRUCacheHandler.defaultLRUStorage.storeNLPCluster(nlpCluster, dbID, clusterID);
-      }
+        if (isPrimaryLRUEnabled) {
+          NLPDMLRUCacheHandler.defaultLRUStorage.storeNLPCluster(nlpCluster, dbID, clusterID);
+        }
 
-      if (isSecondaryEnabled) {
-        razSecondaryCache.storeNLPCluster(nlpCluster, dbID, clusterID);
+        if (isSecondaryEnabled) {
+          razSecondaryCache.storeNLPCluster(nlpCluster, dbID, clusterID);
+        }
       }
 
     }
@@ -328,14 +330,16 @@ public class DataModelHandler {
 
       NLPTracer.updateStats("DataModelHander.getNLPDataBaseFromService", new LongStats(endDataModelDBTime - startDataModelDBTime, true));
 
-      // set all unmodifiable table or columns
-      nlpDataBase.sealDataBase();
+      if (nlpDataBase != null) {
+        // set all unmodifiable table or columns
+        nlpDataBase.sealDataBase();
 
-      if (isDefaultLRUEnabled) {
-        NLPDMLRUCacheHandler.defaultLRUStorage.storeNLPDataBase(nlpDataBase, dbID);
-      }
-      if (isDefaultRedisEnabled && razSecondaryCache != null) {
-        razSecondaryCache.storeNLPDataBase(nlpDataBase, dbID);
+        if (isDefaultLRUEnabled) {
+          NLPDMLRUCacheHandler.defaultLRUStorage.storeNLPDataBase(nlpDataBase, dbID);
+        }
+        if (isDefaultRedisEnabled && razSecondaryCache != null) {
+          razSecondaryCache.storeNLPDataBase(nlpDataBase, dbID);
+        }
       }
 
     }
