@@ -89,9 +89,11 @@ public class ColumnDataHolder implements Serializable {
 						
 						for(int i=0; i<distinctData.length; i++) {
 							
+							// The index is held as a short, so values beyond 32767 in a column
+							// are not indexed in the trie.
+							if (i > Short.MAX_VALUE)
+								break;
 							totalDistinctData++;
-							// The index is cast to short, so a column with more than 32767
-							// distinct values wraps to negative indexes in the trie IDs.
 							Short dataIndex = (short) i;
 							String orgData = distinctData[i];
 							idHolderColDataMapMem += DataModelUtil.getStringApproxMemInBytes(orgData);
