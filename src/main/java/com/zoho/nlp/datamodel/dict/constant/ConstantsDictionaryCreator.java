@@ -135,9 +135,12 @@ public class ConstantsDictionaryCreator {
 					// Lines are trimmed before splitting, so leading or trailing tabs are removed
 					// first.
 					String[] values = line.trim().split("\t");
-					// A line with fewer than three tab-separated parts throws an index exception.
-					// A non-integer third part throws NumberFormatException. Neither is caught
-					// here. A blank line also fails.
+					// A line with fewer than three tab-separated parts, including a blank line, is
+					// skipped. A non-integer third part throws NumberFormatException, which is not
+					// caught here.
+					if(values.length < 3) {
+						continue;
+					}
 					polarityMap.put(values[0]+"#"+values[1], Integer.parseInt(values[2]));
 				}
 			} catch (FileNotFoundException ex) {
