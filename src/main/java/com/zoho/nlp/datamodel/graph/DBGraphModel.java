@@ -103,7 +103,7 @@ public class DBGraphModel implements DBRelationConstants, Serializable {
      * The tables reached from the given table (itself included) with their hop count and path;
      * empty for a table not in the graph.
      */
-    public Map<IDHolder, Object[]> getDerivedInfo(IDHolder tableID) {
+    public synchronized Map<IDHolder, Object[]> getDerivedInfo(IDHolder tableID) {
         Map<IDHolder, Object[]> derivedInfo = tableVsDerivedInfo.get(tableKey(tableID));
         return derivedInfo == null ? Collections.<IDHolder, Object[]>emptyMap() : derivedInfo;
     }
