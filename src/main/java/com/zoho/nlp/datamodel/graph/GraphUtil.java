@@ -175,11 +175,11 @@ public class GraphUtil implements DBRelationConstants{
 		if(tableId1.equals(tableId2)) {
 			return 0;
 		}
-		if((graphModel.sortingOrder.get(tableId1)< graphModel.sortingOrder.get(tableId2))^asenOrder) {
-			return 1;
+		if(graphModel.sortingOrder.get(tableId1)< graphModel.sortingOrder.get(tableId2)) {
+			return asenOrder ? -1 : 1;
 		}
-		else if((graphModel.sortingOrder.get(tableId1)> graphModel.sortingOrder.get(tableId2))^asenOrder) {
-			return -1;
+		else if(graphModel.sortingOrder.get(tableId1)> graphModel.sortingOrder.get(tableId2)) {
+			return asenOrder ? 1 : -1;
 		}
 		else {
 			int compTblIDs = aqbDBImpl.compareTblIDs(tableId1, tableId2);
