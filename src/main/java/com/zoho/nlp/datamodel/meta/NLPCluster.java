@@ -243,10 +243,10 @@ public class NLPCluster extends AbstractDatabase implements Serializable {
 
   @Override
   public Dictionary getDimensionDictionary() {
-    // The warning is only logged. A missing dictionary still throws a NullPointerException on the
-    // return line.
+    // The warning is logged and null is returned when the dictionary is missing.
     if (index.getDimensionDictionary() == null) {
       LOGGER.log(Level.SEVERE, "Cluster level dictionaries are not created in NLPDatabase, refer NLPDatabase object for global Dictionaries");
+      return null;
     }
     return index.getDimensionDictionary().getDictionary();
   }
@@ -255,6 +255,7 @@ public class NLPCluster extends AbstractDatabase implements Serializable {
   public Dictionary getMeasureDictionary() {
     if (index.getMeasureDictionary() == null) {
       LOGGER.log(Level.SEVERE, "Cluster level dictionaries are not created in NLPDatabase, refer NLPDatabase object for global Dictionaries");
+      return null;
     }
     return index.getMeasureDictionary().getDictionary();
   }
@@ -263,6 +264,7 @@ public class NLPCluster extends AbstractDatabase implements Serializable {
   public Dictionary getTableDictionary() {
     if (index.getTableDictionary() == null) {
       LOGGER.log(Level.SEVERE, "Cluster level dictionaries are not created in NLPDatabase, refer NLPDatabase object for global Dictionaries");
+      return null;
     }
     return index.getTableDictionary().getDictionary();
   }
