@@ -40,16 +40,15 @@ public class NLPDataBase extends AbstractDatabase implements Serializable {
             LOGGER.log(Level.WARNING, "Unable to update! Requested Cluster is not found. If you want to add new cluster, use addCluster");
             return;
         }
-        // Replaces the cluster under its own ID, which may differ from clusterID. Memory is added
-        // again without subtracting the old cluster, so the estimate grows on every update.
-        addCluster(cluster);
+        // Replaces the cluster stored under clusterID and swaps its memory for the new cluster's.
+        NLPCluster oldCluster = this.nlpClusters.put(clusterID, cluster);
+        this.nlpClustersMem = this.nlpClustersMem + cluster.getApproxMem() - oldCluster.getApproxMem();
     }
 
     public void addCluster(NLPCluster cluster) {
-        // Memory is added before the put, so re-adding an existing cluster ID counts its memory
-        // twice.
-        this.nlpClustersMem = this.nlpClustersMem + cluster.getApproxMem();
-        this.nlpClusters.put(cluster.getClusterID(), cluster);
+        // Re-adding an existing cluster ID replaces the old cluster and its memory.
+        NLPCluster oldCluster = this.nlpClusters.put(cluster.getClusterID(), cluster);
+        this.nlpClustersMem = this.nlpClustersMem + cluster.getApproxMem() - (oldCluster == null ? 0 : oldCluster.getApproxMem());
     }
 
     public void sealDataBase() {
