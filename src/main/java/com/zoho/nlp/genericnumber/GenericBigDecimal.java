@@ -1,6 +1,7 @@
 package com.zoho.nlp.genericnumber;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.math.RoundingMode;
 
 /**
@@ -60,9 +61,9 @@ public class GenericBigDecimal implements Numeric<GenericBigDecimal> {
 	@Override
 	public Numeric divide(final GenericBigDecimal target) {
 
-		// Without a scale, BigDecimal.divide throws ArithmeticException when the quotient has no
-		// exact decimal form, for example 1 divided by 3.
-		return of(this.value.divide(target.value));
+		// The MathContext rounds a quotient that has no exact decimal form, for example 1 divided
+		// by 3, instead of BigDecimal.divide throwing ArithmeticException.
+		return of(this.value.divide(target.value, MathContext.DECIMAL128));
 	}
 
 	@Override
