@@ -1,6 +1,8 @@
 package com.zoho.nlp.genericnumber;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 
 /**
  * This class represents data type BigInteger
@@ -36,9 +38,10 @@ public class GenericBigInteger implements Numeric<GenericBigInteger> {
 
 		if (target != null && target.value != null) {
 
-			// Integer division truncates before the multiplication by 100, so 100 to 150 gives 0.5
-			// truncated to 0, which yields 0.0, and any change smaller than this.value reads as 0.
-			double actualPercent = target.value.subtract(this.value).divide(this.value).doubleValue()
+			// The division is done in decimal before the multiplication by 100, so 100 to 150 gives 0.5,
+			// which yields 50.0, and a change smaller than this.value keeps its fraction.
+			double actualPercent = new BigDecimal(target.value.subtract(this.value))
+					.divide(new BigDecimal(this.value), MathContext.DECIMAL128).doubleValue()
 					* 100;
 
 			actualPercent = Math.round(actualPercent * 100.0) / 100.0;
@@ -110,9 +113,10 @@ public class GenericBigInteger implements Numeric<GenericBigInteger> {
 
 		if(target != null && target.value != null) {
 			
-			// Integer division truncates first, so any part smaller than the whole, such as 30 of
-			// 100, gives 0.0.
-			double actualPercent = target.value.divide(this.value).doubleValue()
+			// The division is done in decimal first, so a part smaller than the whole, such as 30 of
+			// 100, gives 30.0.
+			double actualPercent = new BigDecimal(target.value)
+					.divide(new BigDecimal(this.value), MathContext.DECIMAL128).doubleValue()
 					* 100;
 
 			actualPercent = Math.round(actualPercent * 100.0) / 100.0;
