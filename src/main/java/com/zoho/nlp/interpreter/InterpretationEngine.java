@@ -92,7 +92,7 @@ public class InterpretationEngine {
         // caller's values again.
         int firstRankingMaxCombinations = maxNofCombinations;
         boolean firstRankingAutosuggestFlow = isAutoSuggestFlow;
-        if( isAutoSuggestFlow && ( totalImplicitEntities > 0 || handleImplicitEntities ) ) {
+        if( isAutoSuggestFlow && totalImplicitEntities > 0 && handleImplicitEntities ) {
             firstRankingMaxCombinations = entityMatchPopulator.getNumberOfOutputsLimit();
             firstRankingAutosuggestFlow = Boolean.FALSE;
         }
