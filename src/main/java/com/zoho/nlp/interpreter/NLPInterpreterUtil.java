@@ -188,7 +188,7 @@ public class NLPInterpreterUtil {
                                                                                                 preProcessedInfo, queryDetails.getSentence().getStemmedTokens(),
                                                                                                 autoSuggestSpansAfterPreProcessing, Boolean.TRUE, dbID, clusterID );
 
-                    Boolean twoSpansAreSameIgnoringType = twoSpansAreSameIgnoringType( refinedNERSpans, refinedNERSpans );
+                    Boolean twoSpansAreSameIgnoringType = twoSpansAreSameIgnoringType( alreadyIdentifiedSpans.toArray( new Span[alreadyIdentifiedSpans.size()] ), refinedNERSpans );
                     if( !twoSpansAreSameIgnoringType ) {
                         Span[] refinedChunkerSpans = nlpCoreEngine.getChunkSpans( null, refinedNERSpans, queryDetails.getSentence()
                                 .getStandardizedTokens(), queryDetails.getSentence().getStemmedTokens(), dbID );
