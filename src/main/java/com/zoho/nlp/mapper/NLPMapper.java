@@ -240,6 +240,9 @@ public abstract class NLPMapper extends NLPRequestContext implements Mapper {
             if (curStripIndexList != null) {
                 for (Pair<List<MapperValidationTableHolder>, List<Integer>> curStripIndex : curStripIndexList) {
                     Pair<List<List<MapperValidationTableHolder>>, HashMap<Integer, MapperEntityObject>> curReplacedValidCombiInfo = replaceAndProcess(curStripIndex, strippedEntityWiseBatchMap, dbID);
+                    if (!curReplacedValidCombiInfo.getFirst().isEmpty()) {
+                        return curReplacedValidCombiInfo;
+                    }
                 }
             }
         }
@@ -304,7 +307,10 @@ public abstract class NLPMapper extends NLPRequestContext implements Mapper {
                 LOGGER.log(Level.SEVERE, "MapperCombinations exceeded the threshold limit 1000 ");
                 return mcList;
             }
-            // If the first relation lookup threw, relInfo stays null and this dereference fails.
+            // If the relation lookup threw, relInfo stays null and this pattern is skipped.
+            if (relInfo == null) {
+                continue;
+            }
             mcList.add(new MapperCombination(entitiesArr, relInfo.getMeanRelScore(), relInfo.getNumberOfTablesInvolved()));
         }
         return mcList;
