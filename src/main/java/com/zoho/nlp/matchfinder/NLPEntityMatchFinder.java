@@ -44,8 +44,7 @@ public class NLPEntityMatchFinder {
             processedKey = TreeUtil.preProcessValue(tokens);
         }
 
-        // If searchAndRank returns a null MetaMatch, or one whose ranked matches are null, the
-        // next lines throw.
+        // If searchAndRank returns a MetaMatch whose ranked matches are null, the next lines throw.
         metaMatches = searchAndRank(processedKey, nerType, restrictToColumnType, dbMetaMatchFinderModel, allowedClusters, canBePreProcessed, dbMetaImpl, editDistance, dbID, clusterId);
         ColumnWrapper[] columnWrappers = metaMatches.getRankedMatches();
         // Deduplication comes before sorting because the bidirectional map does not keep any
@@ -138,7 +137,7 @@ public class NLPEntityMatchFinder {
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Some exception while search and ranking the columns using Trie", ex);
         }
-        return metaMatches;
+        return metaMatches != null ? metaMatches : new MetaMatch();
     }
 
     private static ColumnWrapper[] sortByDataModelRank(ColumnWrapper[] columnWrappers) {
