@@ -20,7 +20,7 @@ public class DBDataConstants {
 
     public static final Double DATA_PROBABILITY_SYNONYM_DATA_UNORDERED = 0.90;
 
-    public static final Double DATA_PROBABILITY_SYNONYM_STEMMED_DATA_UNORDERED = 0.85;
+    public static final Double DATA_PROBABILITY_SYNONYM_STEMMED_DATA_UNORDERED = 0.75;
 
     /**
      * Stage and probability contributions each weigh 0.5, so together they sum to 1.0.
