@@ -38,8 +38,8 @@ public class DataMatchFinderModel {
 
     private void insert(String value, byte[] dictTypes, DataMatchCategory matchCategory, AbstractIDHolder id) {
         String[] tokens = TreeUtil.splitByWhiteSpace(value);
-        for (byte position = 0; position < tokens.length; position++) {
-            tree.insert(tokens[position], new DataLeaf(id, (byte) tokens.length, position,
+        for (int position = 0; position < tokens.length && position <= Byte.MAX_VALUE; position++) {
+            tree.insert(tokens[position], new DataLeaf(id, (byte) tokens.length, (byte) position,
                     DataMatchUtil.getDBMetaMatchCategory(matchCategory), dictTypes));
         }
     }

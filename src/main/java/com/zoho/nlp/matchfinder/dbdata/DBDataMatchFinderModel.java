@@ -27,9 +27,9 @@ public class DBDataMatchFinderModel {
             return;
         }
         String[] tokens = TreeUtil.splitByWhiteSpace(data);
-        for (byte position = 0; position < tokens.length; position++) {
+        for (int position = 0; position < tokens.length && position <= Byte.MAX_VALUE; position++) {
             if (tokens[position].length() >= minCharsToMatch) {
-                tree.insert(tokens[position], new DBDataLeaf(idHolder, (byte) tokens.length, position,
+                tree.insert(tokens[position], new DBDataLeaf(idHolder, (byte) tokens.length, (byte) position,
                         (byte) matchCategory.getMatchCategory(), dictTypes));
             }
         }

@@ -20,8 +20,8 @@ public class DBMetaMatchFinderModel {
             return;
         }
         String[] tokens = TreeUtil.splitByWhiteSpace(meta);
-        for (byte position = 0; position < tokens.length; position++) {
-            tree.insert(tokens[position], new DBMetaLeaf(idHolder, (byte) tokens.length, position,
+        for (int position = 0; position < tokens.length && position <= Byte.MAX_VALUE; position++) {
+            tree.insert(tokens[position], new DBMetaLeaf(idHolder, (byte) tokens.length, (byte) position,
                     DBMetaMatchUtil.getDBMetaMatchCategory(matchCategory), dictTypes));
         }
     }

@@ -53,6 +53,14 @@ class DBDataMatchFinderTest {
         assertEquals(Map.of(COLUMN, Set.of("San Francisco")), finder.getDataThatStartWith("san"));
     }
 
+    @Test
+    void aValueOfMoreThan127WordsIsIndexed() {
+        DBDataMatchFinderModel model = new DBDataMatchFinderModel("notes", 1);
+        String value = "word ".repeat(130).trim();
+        model.updateDataTree(value, new byte[]{0}, DBDataMatchCategory.DATA, new DBDataIDHolder(COLUMN, (short) 0));
+        assertEquals(128, model.getTree().getTotalLeaves());
+    }
+
     private static class Values implements DBDataInterface {
         public String[] getDistinctData(Long dbID, Long clusterID, Long tableID, Long columnID) {
             return VALUES;
