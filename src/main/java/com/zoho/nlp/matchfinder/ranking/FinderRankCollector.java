@@ -49,14 +49,13 @@ public class FinderRankCollector extends AbstractRankCollector<FinderRankHolderI
 	                }
 	            }
 
+	        } else {
+	            tempFinderRankCollector = this;
 	        }
         }
         catch(Exception e) {
 			tempFinderRankCollector = this;
 			return tempFinderRankCollector;
-		}
-        finally {
-			tempFinderRankCollector = this;
 		}
 
         return tempFinderRankCollector;

@@ -62,11 +62,11 @@ public class UserHistoryBasedRankCollector extends AbstractRankCollector<UsageHi
                         tempPropertyBasedRankCollector.setRankHolder(rankHolder, rankStage);
                     }
                 }
+            } else {
+                tempPropertyBasedRankCollector = this;
             }
         } catch (Exception e) {
             return this;
-        } finally {
-            tempPropertyBasedRankCollector = this;
         }
         return tempPropertyBasedRankCollector;
     }

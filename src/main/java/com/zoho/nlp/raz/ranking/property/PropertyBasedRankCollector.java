@@ -59,11 +59,11 @@ public class PropertyBasedRankCollector extends AbstractRankCollector<PropertyBa
                         tempPropertyBasedRankCollector.setRankHolder(rankHolder, rankStage);
                     }
                 }
+            } else {
+                tempPropertyBasedRankCollector = this;
             }
         } catch (Exception e) {
             return this;
-        } finally {
-            tempPropertyBasedRankCollector = this;
         }
         return tempPropertyBasedRankCollector;
     }

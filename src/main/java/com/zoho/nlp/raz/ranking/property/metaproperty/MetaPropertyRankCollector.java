@@ -54,13 +54,11 @@ public class MetaPropertyRankCollector extends AbstractRankCollector<MetaPropert
 	 * It updates common holders in both
 	 * 
 	 * At last adds new rank holders from param.
-	 * This collector itself is returned.
+	 * The merged collector is returned.
 	 */
 	@Override
 	public MetaPropertyRankCollector updateRank(Object obj) 
 	{
-		// The merged holders go into this temporary collector, which is never returned or copied
-		// back; the return value is always this, unchanged.
 		MetaPropertyRankCollector tempMetaPropertyBasedRankCollector = new MetaPropertyRankCollector();
 		try
 		{
@@ -99,7 +97,7 @@ public class MetaPropertyRankCollector extends AbstractRankCollector<MetaPropert
 		{
 			return this ;
 		}
-		return this;
+		return obj instanceof MetaPropertyRankCollector ? tempMetaPropertyBasedRankCollector : this;
 	}
 
 	@Override
