@@ -267,9 +267,15 @@ public class WordSplitterUtil
 	public static void dictWordBreakUtil(String orgStr, String str, int n, String result,
 			TreeInterface dataTree, Set<String> targetWords, int safetyCounter)
 	{
-		// Caps the work at 100. The counter also grows for each matching prefix at the same level,
-		// so it limits breadth as well as depth.
-		if (safetyCounter >= 100)
+		dictWordBreakUtil(orgStr, str, n, result, dataTree, targetWords, new int[] { safetyCounter });
+	}
+
+	private static void dictWordBreakUtil(String orgStr, String str, int n, String result,
+			TreeInterface dataTree, Set<String> targetWords, int[] safetyCounter)
+	{
+		// Caps the work at 100. The counter is shared by the whole recursion, so it limits
+		// the total number of matching prefixes followed.
+		if (safetyCounter[0] >= 100)
 		{
 			return;
 		}
@@ -299,7 +305,7 @@ public class WordSplitterUtil
 					return;
 				}
 
-				safetyCounter++;
+				safetyCounter[0]++;
 				dictWordBreakUtil(str, str.substring(i, n), n - i, result + prefix + " ", dataTree,
 						targetWords, safetyCounter);
 
