@@ -174,11 +174,10 @@ public class NERMergeSpansImpl implements MergeSpansInterface {
 	}
 
 	/**
-	 * The parameter is reassigned to a fresh map, so the caller's map is left unchanged by this
-	 * method.
+	 * The caller's map is cleared and rebuilt from the given spans, grouped by start index.
 	 */
 	private void updateStartIndexMap(HashMap<Integer, ArrayList<Span>> startIndexSpanMap, Span[] nerSpanArr) {
-		startIndexSpanMap = new HashMap<Integer,ArrayList<Span>>();
+		startIndexSpanMap.clear();
 		
 		for(Span span: nerSpanArr) {
 			int start = span.getStart();
