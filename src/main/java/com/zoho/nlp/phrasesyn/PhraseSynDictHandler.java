@@ -66,8 +66,9 @@ public class PhraseSynDictHandler {
     public synchronized static void loadPhraseSynDict(String file) throws NLPException {
         // Loads only once; later calls with another file do nothing while the map is set.
         if(phraseSynNameFinder == null) {
-        	phraseSynNameFinder = new HashMap<DictionaryNameFinder, Double>();
-        	DictionaryHandlerUtil.extractAndAddSynonymsToDict(file, phraseSynNameFinder, phraseSynPatternMap);
+        	HashMap<DictionaryNameFinder, Double> nameFinder = new HashMap<DictionaryNameFinder, Double>();
+        	DictionaryHandlerUtil.extractAndAddSynonymsToDict(file, nameFinder, phraseSynPatternMap);
+        	phraseSynNameFinder = nameFinder;
 		}
 	}
 }
