@@ -54,11 +54,12 @@ public class NLPRankCollector extends RankCollector<NLPRankCollector> {
         			}
         		}
         	}
+        	else {
+        		tempRankCollector = this;
+        	}
         	            
         }
-        catch(Exception exp){}
-        finally
-        {
+        catch(Exception exp){
         	tempRankCollector = this;
         }
         return tempRankCollector;
