@@ -84,7 +84,7 @@ public class RankingEngineAPI {
                 Double mapperSetScore = moduleScoreHolder.getTotalScore();
                 // A total score of exactly zero drops the combination entirely; it is neither
                 // scored onto the combination nor counted as a direct match.
-                if (mapperSetScore != 0) {
+                if (mapperSetScore != null && mapperSetScore != 0) {
                     MapperCombinationMatchStage mapperCombinationMatchStage = moduleScoreHolder.getMapperCombinationMatchStage();
                     Integer mapperCombTotalExplicitEntities = moduleScoreHolder.getTotalExplicitEntities();
                     // A combination counts as matching every entity directly only when its stage
@@ -110,10 +110,8 @@ public class RankingEngineAPI {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "Exception occured while Ranking Mapper Combinations", e);
-                // Any exception from any single combination empties every score bucket gathered so
-                // far, and the loop keeps going, so only the combinations after the last failure
-                // can be ranked.
-                rankedMapperCombinations.clear();
+                // A combination whose scoring throws is skipped, and the loop keeps going with
+                // the rest.
             }
         }
 
@@ -348,10 +346,9 @@ public class RankingEngineAPI {
     public static MetaDataInfo[] getRankedMetaDataInfoForASFilterSuggestions(Set<IDHolder> existingFilterIDHolders, MetaDataInfo[] metaDataInfoArr, Long dbID, Long clusterId) {
         try {
             MetaDataInfo[] rankedMetaDataInfoArr = getRankedSuggestions(metaDataInfoArr, null, null, dbID, clusterId);
-            // When no filters exist yet, the unranked input is returned and the ranking computed
-            // above is thrown away.
+            // When no filters exist yet, the ranked suggestions are returned as they are.
             if (existingFilterIDHolders.size() <= 0) {
-                return metaDataInfoArr;
+                return rankedMetaDataInfoArr;
             }
             List<MetaDataInfo> refinedRankedMetaDataInfoList = new ArrayList<>();
             // Existing filters come first, in the set's iteration order. Each is looked up again
