@@ -57,22 +57,21 @@ public class EntitiesGroupCallable implements Callable {
 			ArrayList<Span> nerSpanList = new ArrayList<>();
 			nerSpanList.addAll(Arrays.asList(nerSpans));
 
-			// The last span's end is needed as the start offset for template tokens, so an empty
-			// array cannot go on.
+			// Without auto-suggestion spans there is nothing to group, so an empty array cannot
+			// go on.
 			if (asSpans.length <= 0) {
 				return null;
 			}
 
-			// Template tokens get positions from here, assuming asSpans is ordered and the last
-			// span ends the furthest.
-			int newStartSpanIndex = asSpans[asSpans.length - 1].getEnd();
+			// Template tokens get positions from here, right after the last stemmed token.
+			int newStartSpanIndex = stemmedTokens.length;
 
 			ArrayList<String> stemmedTokensList = new ArrayList<>();
 			stemmedTokensList.addAll(Arrays.asList(stemmedTokens));
 			Map<String, String> templateSpanMap = new HashMap<>();
 			Map<String, String> defaultStemmedValueForTemplate = getDefaultStemmedValueForTemplate(template);
 
-			// Template tokens are appended after the last auto-suggestion span
+			// Template tokens are appended after the last stemmed token
 			Iterator iterator = defaultStemmedValueForTemplate.entrySet().iterator();
 			int start = newStartSpanIndex;
 
