@@ -90,13 +90,15 @@ public class ZAZIPToMysqlDBConverter {
     public synchronized Boolean uploadDBToMysql(HttpServletRequest request) throws SQLException {
         String resourcePath = "";
         try {
+            dbName = null;
+            zipFile = null;
             if (importDBPath == null) {
                 importDBPath = NLPUtil.getCanonicalPathToWEBINFDir() + "/../importedData";
             }
             resourcePath = importDBPath + "/db_" + System.currentTimeMillis();
             downloadFile(resourcePath, request);
             SQLRAZDemo.updateDataBases();
-            if (zipFile != null && !zipFile.isEmpty() && dbName != null && !dbName.isEmpty() && !isDBAlreadyPresent(dbName)) {
+            if (zipFile != null && !zipFile.isEmpty() && dbName != null && !dbName.isEmpty() && !isDBAlreadyPresent(getStandardString(dbName))) {
                 dbName = getStandardString(dbName);
                 executeUpdate("", "create database IF NOT EXISTS " + quoteIdentifier(dbName));
                 unzip(zipFile, resourcePath);
@@ -226,6 +228,7 @@ public class ZAZIPToMysqlDBConverter {
 
     private HashSet<String> createTables(Map<Long, TableDefinition> tableIdVsTableDefMap, Map<String, Long> tableNameVsIDMap) throws Exception {
         HashSet<String> createdTables = new HashSet<>();
+        tablesInProgress.clear();
 
         for (TableDefinition tblDef : tableIdVsTableDefMap.values()) {
             createTable(tblDef, createdTables, tableIdVsTableDefMap, tableNameVsIDMap);
@@ -234,6 +237,7 @@ public class ZAZIPToMysqlDBConverter {
     }
     private Long tableCounter = 0l;
     private Long masterTableChecks = 0l;
+    private final HashSet<String> tablesInProgress = new HashSet<>();
 
     private Boolean isAllMasterTablesCreated(List<ForeignKeyDefinition> foreignKeyList, HashSet<String> createdTables) {
         for (ForeignKeyDefinition foreignKeyDefinition : foreignKeyList) {
@@ -254,7 +258,8 @@ public class ZAZIPToMysqlDBConverter {
             String tblName = tblDef.getTableName();
             if (!createdTables.contains(tblName)) {
                 List<ForeignKeyDefinition> foreignKeyList = tblDef.getForeignKeyList();
-                if (foreignKeyList != null && !foreignKeyList.isEmpty() && !isAllMasterTablesCreated(foreignKeyList, createdTables)) {
+                if (foreignKeyList != null && !foreignKeyList.isEmpty() && !tablesInProgress.contains(tblName) && !isAllMasterTablesCreated(foreignKeyList, createdTables)) {
+                    tablesInProgress.add(tblName);
                     for (ForeignKeyDefinition foreignKeyDefinition : foreignKeyList) {
                         Long fkCount = tableCounter;
                         tableCounter++;
@@ -264,15 +269,17 @@ public class ZAZIPToMysqlDBConverter {
                         if (masterTblName != null && mTblID != null && mTblDef != null) {
                             createTable(mTblDef, createdTables, tableIdVsTableDefMap, tableNameVsIDMap);
                         } else {
+                            tablesInProgress.remove(tblName);
                             return;
                         }
 
                     }
                     createTable(tblDef, createdTables, tableIdVsTableDefMap, tableNameVsIDMap);
+                    tablesInProgress.remove(tblName);
                 } else {
                     String sql = RelationalAPI.getInstance().getCreateTableSQL(tblDef);
                     sql = modifyZDBIDWithActualPrimaryKey(tblDef, sql);
-                    executeUpdate(dbName, sql);
+                    executeUpdate(dbName, "SET FOREIGN_KEY_CHECKS=0", sql, "SET FOREIGN_KEY_CHECKS=1");
                     createdTables.add(tblName);
                 }
             }
@@ -333,6 +340,7 @@ public class ZAZIPToMysqlDBConverter {
             executeUpdate(dbName, "SET FOREIGN_KEY_CHECKS=0", loadQuery, "SET FOREIGN_KEY_CHECKS=1");
         } catch (Exception e) {
             executeUpdate(dbName, "drop table IF EXISTS " + quoteIdentifier(tableName));
+            throw e;
         }
     }
 
@@ -522,7 +530,7 @@ public class ZAZIPToMysqlDBConverter {
         zipFile = newFilePath;
         dbName = demoDB.getName().replaceAll(".zip", "");
         try {
-            if (zipFile != null && !zipFile.isEmpty() && dbName != null && !dbName.isEmpty() && !isDBAlreadyPresent(dbName)) {
+            if (zipFile != null && !zipFile.isEmpty() && dbName != null && !dbName.isEmpty() && !isDBAlreadyPresent(getStandardString(dbName))) {
                 dbName = getStandardString(dbName);
                 executeUpdate("", "create database IF NOT EXISTS " + quoteIdentifier(dbName));
                 unzip(zipFile, resourcePath);
