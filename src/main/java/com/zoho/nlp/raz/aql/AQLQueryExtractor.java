@@ -74,9 +74,9 @@ public class AQLQueryExtractor implements AQLFilterConstants {
 			populateAQlQuery(aqlQuery);
 
 		} catch (Exception e) {
-			// On failure the partly filled query is still returned, with no lists copied in if the
-			// failure came before populateAQlQuery.
+			// On failure no partly filled query is returned.
 			LOGGER.log(Level.SEVERE, "Exception While Generatin AQL Query", e);
+			throw new IllegalStateException("Exception While Generatin AQL Query", e);
 		}
 		return aqlQuery;
 	}
