@@ -627,8 +627,8 @@ public class AQLQueryExtractorUtil implements AQLFilterConstants,AQLQBConstants,
 	}
 	
 	private static Integer getDateFilterFun(Function function,CriteriaType criteriaType){
-		// A RANGE criteria is filter function 2 whatever the date function is.
-		if(criteriaType != null && criteriaType == CriteriaType.RANGE){
+		// A RANGE or DATE_RANGE criteria is filter function 2 whatever the date function is.
+		if(criteriaType != null && (criteriaType == CriteriaType.RANGE || criteriaType == CriteriaType.DATE_RANGE)){
 			return 2;
 		} else if(function!=null){
 			switch(function){
