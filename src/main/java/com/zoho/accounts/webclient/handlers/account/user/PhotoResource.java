@@ -74,7 +74,7 @@ public class PhotoResource extends ICRESTResourceHandler {
 				.addCustomData("localized_message", Util.getI18NMsg(request, "IAM.RESERVE.UNAUTHORIZED.ACCESS"));
 			}
 			long size=-1;
-			InputStream isn = null,isc=null,fileIs=null;  
+			InputStream isn = null,isc=null;  
 	        int h1=Integer.parseInt((String) resourceObject.get("height"));   
 	        int w1=Integer.parseInt((String) resourceObject.get("width"));
 	        int x1=Integer.parseInt((String) resourceObject.get("x_point"));
@@ -89,7 +89,8 @@ public class PhotoResource extends ICRESTResourceHandler {
 				.addCustomData("localized_message", Util.getI18NMsg(request, "IAM.UPLOAD.PHOTO.FILESIZE.CAP", 10));
 			}
 			LOGGER.log(Level.FINE, "The size of the file being uploaded is {0}", size);
-			isn = fileIs = new FileInputStream(items.getUploadedFile());  
+			try (InputStream fileIs = new FileInputStream(items.getUploadedFile())) {
+			isn = fileIs;
 			File imgfile = items.getUploadedFile();
 			AffineTransform transform = PhotoConverterUtil.getAffineTransform(imgfile);
 			int transformtype=0;
@@ -130,7 +131,7 @@ public class PhotoResource extends ICRESTResourceHandler {
 			}
 		
 			file = getAsBytes(isn);
-			fileIs.close();
+			}
 			isc = PhotoConverterUtil.getCropedImageFile(h1, w1, x1, y1, file);
 			boolean result=false;
 			byte[] pngArrayCroped = getAsBytes(isc);
