@@ -382,6 +382,7 @@ public class Upload extends HttpServlet {
 				if(g.getType() == AccountsConstants.GroupType.IAM.getType()){
 					return g.isGroupAdmin(user.getZUID())|| (g.isOrgGroup() && user.isOrgAdmin() && g.getZOID() == user.getZOID());
 				}
+				return false;
 		    }
 		    else  if (info.getType() == PhotoUtil.Type.APPACCOUNT) {
 		    	URI uri  = Accounts.setPath(Accounts.RESOURCE.ACCOUNT.table()+"."+Accounts.RESOURCE.APPACCOUNT.table(), ZID    , Accounts.RESOURCE.APPACCOUNT.table(),ZID);

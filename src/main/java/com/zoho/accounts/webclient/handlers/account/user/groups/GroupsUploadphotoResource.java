@@ -73,7 +73,6 @@ public class GroupsUploadphotoResource extends ICRESTResourceHandler
             }
             long size = -1L;
             InputStream is = null;
-            InputStream fileIs = null;
             byte[] file = null;
             UploadedFileItem items = (UploadedFileItem) resourceObject.get("picture");
             size = items.getFileSize();        
@@ -85,7 +84,9 @@ public class GroupsUploadphotoResource extends ICRESTResourceHandler
                 .addCustomData("localized_message", Util.getI18NMsg(request, "IAM.UPLOAD.PHOTO.FILESIZE.CAP", 2 ));
             }
             LOGGER.log(Level.FINE, "The size of the file being uploaded is {0}", size);
-            is = fileIs = new FileInputStream(items.getUploadedFile());  
+            try (InputStream fileIs = new FileInputStream(items.getUploadedFile()))
+            {
+            is = fileIs;
            
             File imgfile = items.getUploadedFile();
             AffineTransform transform = PhotoConverterUtil.getAffineTransform(imgfile);
@@ -106,7 +107,7 @@ public class GroupsUploadphotoResource extends ICRESTResourceHandler
             }
             
             file = getAsBytes(is);
-            fileIs.close();
+            }
             boolean result = false;
             byte[] pngArray = file;
             String i18nMsg = "IAM.UPLOAD.PHOTO.INVALID.IMAGE";
@@ -215,6 +216,7 @@ public class GroupsUploadphotoResource extends ICRESTResourceHandler
                 return g.isGroupAdmin(user.getZUID()) || (g.isOrgGroup() && user.isOrgAdmin() && g.getZOID() == user.getZOID());
                 
             }
+            return false;
         }
         else if(info.getType() == PhotoUtil.Type.APPACCOUNT) 
         {
