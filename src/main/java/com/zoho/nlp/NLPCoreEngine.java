@@ -346,8 +346,7 @@ public class NLPCoreEngine{
         NLPTracer.startMethodAction("NLPCoreEngine.updateBaseAndOrgStartEndIndexMap", new StringTrace(""), Boolean.TRUE);
         Long startTime = System.currentTimeMillis();
         // The spans are sorted here because the walk below assumes ascending, non-overlapping
-        // spans. getBaseQuery walks the set in its insertion order instead, so the two only agree
-        // when the phrase matcher already returns spans in ascending order.
+        // spans, as getBaseQueryTokens sorts them too.
         Span[] sortedConnSpans = NLPUtil.getSortedSpans(connNERSpans);
 
         Integer start = 0, end = null;

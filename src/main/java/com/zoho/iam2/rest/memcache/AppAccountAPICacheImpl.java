@@ -78,8 +78,8 @@ public class AppAccountAPICacheImpl extends AppAccountAPIRestProtoImpl {
             }
 
             // The cached value is a comma-separated list of "type:zaaid" pairs written further
-            // down in this method, for example "3:1001,3:1002,5:2001". An entry without a colon
-            // makes appAccDet[1] throw ArrayIndexOutOfBoundsException.
+            // down in this method, for example "3:1001,3:1002,5:2001". A non-empty entry without a
+            // colon makes appAccDet[1] throw ArrayIndexOutOfBoundsException.
             String[] appAccountArray = appAccountDetails.split(",");
             // Groups the zaaids by account type so that each type needs only one bulk cache load.
             // With the example above this gives {3=[1001,1002], 5=[2001]}.
