@@ -2202,21 +2202,21 @@ public class ASUtil {
         Mapper mapper = NLPUtil.getNLPMapperImpl();
         Long startTime = System.nanoTime();
         List<MetaDataInfo> validColumnDetails = new ArrayList<>();
-        HashSet<Long> dimensionTableIDS = new HashSet<Long>();
-        HashSet<Long> measureTableIDS = new HashSet<Long>();
+        HashSet<IDHolder> dimensionTableIDS = new HashSet<IDHolder>();
+        HashSet<IDHolder> measureTableIDS = new HashSet<IDHolder>();
 
-        HashSet<Long> filterDimensionTableIDS = new HashSet<Long>();
-        HashSet<Long> filterMeasureTableIDS = new HashSet<Long>();
+        HashSet<IDHolder> filterDimensionTableIDS = new HashSet<IDHolder>();
+        HashSet<IDHolder> filterMeasureTableIDS = new HashSet<IDHolder>();
 
         if (mapperCombination != null) {
             EntityInfo[] dimEntityInformation = mapperCombination.getEntityInfoArr();
             for (EntityInfo dimEntityInfo : dimEntityInformation) {
-                dimensionTableIDS.add(dimEntityInfo.getMetaDataInformation().getTableID());
+                dimensionTableIDS.add(new IDHolder(dimEntityInfo.getMetaDataInformation().getClusterID(), dimEntityInfo.getMetaDataInformation().getTableID(), null));
             }
 
             EntityInfo[] meaEntityInformation = RAZMapperUtil.getTargetEntityInfo(mapperCombination, RAZQDEntityType.MEASURE);
             for (EntityInfo meaEntityInfo : meaEntityInformation) {
-                measureTableIDS.add(meaEntityInfo.getMetaDataInformation().getTableID());
+                measureTableIDS.add(new IDHolder(meaEntityInfo.getMetaDataInformation().getClusterID(), meaEntityInfo.getMetaDataInformation().getTableID(), null));
             }
 
             EntityInfo[] criteriaEntityInformation = RAZMapperUtil.getTargetEntityInfo(mapperCombination, RAZQDEntityType.CRITERIA);
@@ -2225,9 +2225,9 @@ public class ASUtil {
                 ColumnType columnType = columnDetails.getColumnType();
 
                 if (!DataModelUtil.isEntityTypeNumeric(columnType) && !DataModelUtil.isEntityTypePercent(columnType)) {
-                    filterDimensionTableIDS.add(columnDetails.getTableID());
+                    filterDimensionTableIDS.add(new IDHolder(columnDetails.getClusterID(), columnDetails.getTableID(), null));
                 } else {
-                    filterMeasureTableIDS.add(columnDetails.getTableID());
+                    filterMeasureTableIDS.add(new IDHolder(columnDetails.getClusterID(), columnDetails.getTableID(), null));
                 }
             }
         }
@@ -2238,9 +2238,8 @@ public class ASUtil {
             IDHolder tableID = new IDHolder(nextColumnDetail.getClusterID(), nextColumnDetail.getTableID(), null);
             Boolean isValidComb;
 
-            // The base sets are Long table IDs, but they are cast to IDHolder sets through raw
-            // clone casts. The contents are not converted, so the mapper receives an array that
-            // mixes whatever types were added.
+            // The base sets hold IDHolder table IDs and are copied per candidate through clone
+            // casts, so each candidate table is added to its own copy.
             HashSet<IDHolder> targetDimensionTableIDS = (HashSet<IDHolder>) dimensionTableIDS.clone();
             HashSet<IDHolder> targeMeasureTableIDS = (HashSet<IDHolder>) measureTableIDS.clone();
             HashSet<IDHolder> targetFilterDimensionTableIDS = (HashSet<IDHolder>) filterDimensionTableIDS.clone();
