@@ -561,7 +561,7 @@ public class JSONToASQueryDetails {
             
             currentTokensJSONArr.put(tempJSONObject);
             
-            enteredQuery     =  enteredQuery+partiallyEnteredQuery;
+            enteredQuery     =  (enteredQuery == null ? "" : enteredQuery)+partiallyEnteredQuery;
             
         }
         else{
@@ -696,7 +696,7 @@ public class JSONToASQueryDetails {
                         // selected span of 1 gives the range [2,3).
                         preProcessedQueryTokensIndex = preProcessedQueryTokensIndex + tempPreProcessedStdTokens.length;
                         
-                        if(!spanType.equals("unknown")){
+                        if(spanType != null && !spanType.equals("unknown")){
                         
                             preProcessedQueryHistoricalSpans.add(preProcessedQueryTokenSpan);
                         
