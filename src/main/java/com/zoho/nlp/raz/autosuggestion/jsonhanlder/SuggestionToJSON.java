@@ -614,6 +614,9 @@ public class SuggestionToJSON {
 			ArrayList<MetaDataInfo> metaDataInfoList = entry.getValue();
 			IDHolder[] idHolders = RAZUtil.getIDHolders(metaDataInfoList.toArray(new MetaDataInfo[metaDataInfoList.size()]));
 			List<Pair<IDHolder, Byte>> idHoldersVSSynonymIndex = RAZUtil.getIDHoldersWithSynonymIndex(metaDataInfoList.toArray(new MetaDataInfo[metaDataInfoList.size()]));
+			if (!arePermittedIDHolders(idHolders, dbID, null)) {
+				continue;
+			}
 			Integer iconType = null;
 			String tokenType = null;
 			Integer tokenTypeCode = null;
@@ -687,8 +690,6 @@ public class SuggestionToJSON {
 					tokensJSONObject.put("ic", iconType);
 				}
 
-				// switch on a null String throws NullPointerException. tokenType stays null when
-				// the first column lacks permission.
 				switch (tokenType) {
 				case "measure":
 					measureSuggestionsJSONArr.put(tokensJSONObject);
