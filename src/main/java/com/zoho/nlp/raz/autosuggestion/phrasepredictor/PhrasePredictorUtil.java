@@ -461,7 +461,7 @@ public class PhrasePredictorUtil {
 				}else {
 					// A lower count than the current best is dropped, an equal count joins the
 					// list, and a higher count or a null count replaces the whole list.
-					if(inputQueryCount!=null && inputQueryCount<=tempInputQueryCount) {
+					if(inputQueryCount!=null && tempInputQueryCount!=null && inputQueryCount<=tempInputQueryCount) {
 						if(Objects.equals(inputQueryCount,tempInputQueryCount)) {
 							categoryWisePredictedWord.get(category).add(predictedWord);
 						}
