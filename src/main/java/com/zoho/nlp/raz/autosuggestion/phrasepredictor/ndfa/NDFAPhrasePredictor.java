@@ -71,9 +71,9 @@ public class NDFAPhrasePredictor implements PhrasePredictorInterface {
             } else if (wordPredictionType == WordPredictionType.PREV_WORD_PREDICTION) {
                 // Get the previous phrases in case of backward prediction
                 try {
-                    // The raw query is passed here, not the standardized template. Backward
-                    // prediction therefore matches against the unstandardized text.
-                    predictedPhrases = getPredictedPrevPhrases(asSpan, query, partialEnteredQuery, ndfaStates, useAllSynonymSymbols, queryCursorPos, phraseMap);
+                    // The standardized template is passed here, so backward prediction matches
+                    // against the standardized text.
+                    predictedPhrases = getPredictedPrevPhrases(asSpan, stdTemplate, partialEnteredQuery, ndfaStates, useAllSynonymSymbols, queryCursorPos, phraseMap);
                 } catch (NLPException ex) {
                     Logger.getLogger(NDFAPhrasePredictor.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -153,17 +153,17 @@ public class NDFAPhrasePredictor implements PhrasePredictorInterface {
                         }
                         if (failSafeCounter > 100) {
                             // Once more than 100 token, symbol and state visits have been counted
-                            // across the whole map, the search gives up and returns null, not an
-                            // empty array. The caller then returns that null too.
-                            return null;
+                            // across the whole map, the search gives up and returns the
+                            // predictions gathered so far as an array.
+                            return predictedWordList.toArray(new PredictedWord[predictedWordList.size()]);
                         }
                     }
                     if (failSafeCounter > 100) {
-                        return null;
+                        return predictedWordList.toArray(new PredictedWord[predictedWordList.size()]);
                     }
                 }
                 if (failSafeCounter > 100) {
-                    return null;
+                    return predictedWordList.toArray(new PredictedWord[predictedWordList.size()]);
                 }
             }
             /*
