@@ -321,11 +321,9 @@ public class NDFAPhrasePredictorUtil {
             stdTemplateBuilder.append(rawTemplateTokens[rawTemplateTokensCounter]).append(" ");
             rawTemplateTokensCounter++;
         }
-        // When the raw template starts with the first state, the counter is moved past that state
-        // token. Otherwise the symbol scan below would begin on the state itself.
-        if(rawTemplateTokensCounter == 0){
-            rawTemplateTokensCounter = 1;
-        }
+        // The counter is moved past the first state token. Otherwise the symbol scan below would
+        // begin on the state itself.
+        rawTemplateTokensCounter++;
         stdTemplateBuilder.append(stateTemplateTokens[0]);
         while (rawTemplateTokensCounter < rawTemplateTokens.length && 
                 stateTemplateTokensCounter < stateTemplateTokens.length) {
