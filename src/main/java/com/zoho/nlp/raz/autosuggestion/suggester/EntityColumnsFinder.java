@@ -192,17 +192,18 @@ public class EntityColumnsFinder {
 					measureFunOfTextCol = true;
 				} 
 				else {
-					// A total function is also counted as a numeric-column function, so
-					// totalFunction implies measureFunOfNumericCol.
+					// A total function is tracked separately from the other numeric-column
+					// functions.
 					boolean isTotalFunction = EntityFunction.isTotalFunction(function);
 					if(isTotalFunction) {
 						totalFunction = true;
 					}
-					measureFunOfNumericCol = true; //if one function accepting numeric columns then it will be true
+					else {
+						measureFunOfNumericCol = true; //if one function accepting numeric columns then it will be true
+					}
 				}
 			}
-			// Since total implies numeric, any total function lands here. The later total-only
-			// branch cannot be reached.
+			// A total function combined with another numeric-column function lands here.
 			if(measureFunOfNumericCol && totalFunction) {
 				measureEntities.add("measure");
 			}
