@@ -1031,7 +1031,9 @@ public class OtherPossibleValuesSuggester {
                 for (int i = 0; i < existingCombinations.size(); i++) {
                     HashMap<String, HashSet<IDHolder>> clonedExistingComb = (HashMap<String, HashSet<IDHolder>>) existingCombinations.get(i).clone();
                     if (clonedExistingComb.containsKey(template)) {
-                        clonedExistingComb.get(template).add(tableID);
+                        tempTableIDS = new HashSet<>(clonedExistingComb.get(template));
+                        tempTableIDS.add(tableID);
+                        clonedExistingComb.put(template, tempTableIDS);
                     } else {
                         tempTableIDS = new HashSet<>();
                         tempTableIDS.add(tableID);
