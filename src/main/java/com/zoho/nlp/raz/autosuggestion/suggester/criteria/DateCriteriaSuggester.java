@@ -71,7 +71,7 @@ public class DateCriteriaSuggester extends CriteriaSuggester {
 					// This branch is taken both when the template is blocked and when nothing is
 					// typed. getRelativeDateCriteria only produces output for "relativedate", and
 					// its existingDateFunctions filtering still applies.
-					MetaDataInfo[] dateCriteriaPossibleMetaDataInformation = nextColumnEntityMetaDataInformation.get("datecriteriakey");
+					MetaDataInfo[] dateCriteriaPossibleMetaDataInformation = nextColumnEntityMetaDataInformation != null ? nextColumnEntityMetaDataInformation.get("datecriteriakey") : null;
 					colsVsColSuggestionMap =getRelativeDateCriteria(targetDateCriteria, targetDateCriteriaType, dateCriteriaPossibleMetaDataInformation, existingDateCriteria, existingDateFunctions, partialEnteredQuery,areAlternateSuggestions,dateCriteriaVsColsDetail,zdbid);
 				}
 			}
