@@ -111,11 +111,11 @@ public class ChartUtil {
 
     /**
      * The value is parsed as a long before the switch, so a non-numeric value throws
-     * NumberFormatException for every function. The calendar starts at the current time, so fields
+     * NumberFormatException for every function except TIMESTAMP. The calendar starts at the current time, so fields
      * not set below keep the values of the moment of the call.
      */
     public static Long getTimeStamp(String value, String function) throws ParseException {
-        Long val = Long.valueOf(value);
+        Long val = "TIMESTAMP".equals(function) ? null : Long.valueOf(value);
         Calendar calendar = Calendar.getInstance();
         switch (function) {
             case "DATE":
@@ -133,12 +133,12 @@ public class ChartUtil {
                 calendar.set(Calendar.MONTH, quarterFirstMonth);
                 return calendar.getTimeInMillis();
             case "ABSMONTH":
-                // The last two digits are the month, for example 202305 gives year 2023 and MONTH
-                // 5.
+                // The last two digits are the one-based month, for example 202305 gives year 2023
+                // and Calendar MONTH 4.
                 year = (int) (val / 100);
                 int month = (int) (val % 100);
                 calendar.set(Calendar.YEAR, year);
-                calendar.set(Calendar.MONTH, month);
+                calendar.set(Calendar.MONTH, month - 1);
                 return calendar.getTimeInMillis();
             case "ABSWEEK":
                 // Needs at least six characters, the first four being the year and the next two
