@@ -350,7 +350,9 @@ public class ChunkerRulesImpl {
           updatedChunkTagsArr.remove(getChunkTag(secondPartSpan));
         }
         
-        secondPartNERSpanArr.add(baseNERSpan);
+        if (baseNERSpan != null) {
+          secondPartNERSpanArr.add(baseNERSpan);
+        }
         secondPartNERSpanArr.add(negationNERSpan);
 
         updatedChunkTagsArr.addAll(getNERToChunkTags(secondPartNERSpanArr, getNextGroupIndex()));
@@ -433,8 +435,8 @@ public class ChunkerRulesImpl {
   
   /**
    * Links each NER span to the chunk span that starts at the same token, keyed by start offset.
-   * Both arrays are walked once in sorted order, so a NER span whose start is past the current
-   * chunk's start stops all later matching.
+   * Both arrays are walked once in sorted order, so chunk spans starting before the current NER
+   * span are skipped.
    */
   private void populateNERIndexVsChunkTagMap(Span[] nerTagsArr, Span[] chunkTagsArr) {
     Arrays.sort(nerTagsArr);
@@ -451,6 +453,12 @@ public class ChunkerRulesImpl {
 
       Span nerSpan = nerTagsArr[i];
       int nerStart = nerSpan.getStart();
+      while (chunkIndex < chunkTagsArr.length && chunkTagsArr[chunkIndex].getStart() < nerStart) {
+        chunkIndex++;
+      }
+      if (chunkIndex >= chunkTagsArr.length) {
+        break;
+      }
       int chunkStart = chunkTagsArr[chunkIndex].getStart();
       if (nerStart == chunkStart) {
         Span chunkSpan = chunkTagsArr[chunkIndex];
@@ -483,7 +491,10 @@ public class ChunkerRulesImpl {
   }
 
   private void updateHighestChunkIndex() {
-    Set<String> chunkTagTypesArr = chunkNerMap.keySet();
+    Set<String> chunkTagTypesArr = new HashSet<String>(chunkNerMap.keySet());
+    for (Span chunkSpan : chunkTagsArr) {
+      chunkTagTypesArr.add(chunkSpan.getType());
+    }
     for (String chunkType : chunkTagTypesArr) {
       int chunkIndexVal = getGroupIndex(chunkType);
       if (chunkIndexVal > highestGroupIndex) {
