@@ -112,10 +112,9 @@ public class ColumnValuesValidator {
 	                        // so the real guard is the emptiness test inside it.
 	                        if(completeDataVSOrgData!=null || paritalDataVSOrgData!=null) {
 	                            if(completeDataVSOrgData.isEmpty() && paritalDataVSOrgData.isEmpty()) {
-	                                // This returns from the whole method, not just this criterion,
-	                                // so any criteria after it in the set are left unvalidated and
-	                                // not removed.
-	                                return ;
+	                                // This skips only this criterion and moves on to the next one
+	                                // in the set.
+	                                continue;
 	                            }
 	                            Set<String> criteriaExactValuesSet = new HashSet<String>();
 	                             criteriaExactValuesSet.addAll(Arrays.asList(criteriaValues));
@@ -256,18 +255,17 @@ public class ColumnValuesValidator {
 	                 String startValueRegex = getStartsWithRegex(criteriaStartValuesSet);
 	                 String endValueRegex = getEndsWithRegex(criteriaEndValuesSet);
 	                 String containsValueRegex = getContainsRegex(criteriaContainValuesSet);
-	                 // The pieces are concatenated without alternation, so a start set of {a} and
-	                 // end set of {z} gives (^(\Qa\E))((\Qz\E)$), which needs both to match, not
-	                 // either.
+	                 // The pieces are joined with alternation, so a start set of {a} and end set
+	                 // of {z} gives (^(\Qa\E))|((\Qz\E)$), which matches either.
 	                 String startEndContainsRegex="";
 	                 if(startValueRegex !=null) {
 	                     startEndContainsRegex = startValueRegex;
 	                 }
 	                 if(endValueRegex != null) {
-	                     startEndContainsRegex += endValueRegex;
+	                     startEndContainsRegex += (startEndContainsRegex.length()>0 ? "|" : "") + endValueRegex;
 	                 }
 	                 if(containsValueRegex != null) {
-	                     startEndContainsRegex += containsValueRegex;
+	                     startEndContainsRegex += (startEndContainsRegex.length()>0 ? "|" : "") + containsValueRegex;
 	                 }
 	                 if(startEndContainsRegex.length()>0) {
 	                     startEndContainsPattern = Pattern.compile(startEndContainsRegex);
