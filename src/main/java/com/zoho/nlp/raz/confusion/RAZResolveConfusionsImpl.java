@@ -149,6 +149,8 @@ public class RAZResolveConfusionsImpl extends ResolveConfusionHelper{
 			
 		}else if(isConfusingTypeDateFunction(entity)) {
 			patternArr[index] = getColumnType(entity);
+		}else if(isConfusingTypeMeasureAndDimension(entity)) {
+			patternArr[index] = getColumnType(entity);
 		}
 		
 		
