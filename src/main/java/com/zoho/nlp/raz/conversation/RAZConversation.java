@@ -142,7 +142,7 @@ public class RAZConversation extends NLPConversation {
 		JSONArray prevConvDetails = new JSONArray();
 		// A NEW_QUESTION chat drops the previous context, so an empty "qd" is returned.
 		boolean isNewQuery = chat != null && chat.getChatType() != null && chat.getChatType().equals("NEW_QUESTION");
-		if (!isNewQuery && RAZEngine.isJSONObject(nlpStr)) {
+		if (!isNewQuery && hasKey(nlpStr, "qd")) {
 			JSONObject obj = new JSONObject(nlpStr);
 			prevConvDetails = obj.getJSONArray("qd");
 		}
@@ -160,20 +160,21 @@ public class RAZConversation extends NLPConversation {
 			return Abbreviation.getFullForm(chat.getChatTokens());
 		default:
 			// Replace ${KEY} placeholders with the matching user details
-			Pattern pattern = Pattern.compile("\\$\\{.*\\}");
+			Pattern pattern = Pattern.compile("\\$\\{.*?\\}");
 			Matcher m = pattern.matcher(response);
 			String res = response;
-			// The greedy pattern spans from the first "${" to the last "}", so two placeholders in
-			// one response are read as a single key; after each replacement the matcher keeps
-			// scanning the original response, so its offsets apply to res only while nothing
-			// before them has changed length.
+			int shift = 0;
+			// The reluctant pattern matches each placeholder on its own; the matcher keeps
+			// scanning the original response, so its offsets are shifted by the change in
+			// length of res.
 			while (m.find()) {
-				int start = m.start();
-				int end = m.end();
+				int start = m.start() + shift;
+				int end = m.end() + shift;
 				String s = res.substring(start + 2, end - 1);
 				String prefix = res.substring(0, start);
 				String suffix = res.substring(end);
 				res = prefix + getUserDetails(s) + suffix;
+				shift = res.length() - response.length();
 			}
 			return res;
 		}
