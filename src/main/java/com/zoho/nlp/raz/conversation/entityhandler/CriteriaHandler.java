@@ -19,6 +19,7 @@ import com.zoho.nlp.raz.querydetails.RAZQueryDetails;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,16 +117,18 @@ public abstract class CriteriaHandler extends QDEntityHandler{
                 // to be removed
                 toBeReplaced.add(subHolder.getCriteriaValSpan());
             }   
-            // The spans of the previous values are merged into ranges. Each range is removed and
-            // the current values are written at that range's start, so the new values take the
-            // place of the old ones.
-            List<Span> rangeSpans = ConvUtil.getRange(toBeReplaced);
-            for(Span span : rangeSpans){
+            // The spans of the previous values are merged into ranges. Ranges are removed from the
+            // last to the first, and the current values are written once at the first range's
+            // start, so the new values take the place of the old ones.
+            List<Span> rangeSpans = new ArrayList<>(ConvUtil.getRange(toBeReplaced));
+            Collections.sort(rangeSpans, Collections.reverseOrder());
+            for(int i = 0; i < rangeSpans.size(); i++){
+                Span span = rangeSpans.get(i);
                 int index = span.getStart();
                 QDEntityRemover remover = new QDEntityRemover(qd);
                 remover.removeSpan(span); // Sub holder
                 subHolders = currCriteria.getQDCriteriaSubHolders();
-                if(subHolders != null){
+                if(subHolders != null && i == rangeSpans.size() - 1){
                     for(QDCriteriaSubHolder subHolder : subHolders){
                         QDEntityAdder adder = new QDEntityAdder(qd, index);
                         // Each add returns the next insert index, so several values are placed one
