@@ -40,13 +40,17 @@ public class QDEntityHandler {
 		qd.removeEntityInfo(id);
 		// shift the ids of the following entities down by one
 		qd.stream().forEach(entity -> {
-			if ((entity != null) && (entity.getId() > id)) {
-				entity.setId(entity.getId() - 1);
+			if (entity != null) {
+				if (entity.getId() > id) {
+					entity.setId(entity.getId() - 1);
+				}
 				if (entity instanceof QDCriteria) {
 					QDCriteria criteria = (QDCriteria) entity;
 					Integer relatedID = criteria.getRelatedId();
-					// A related id below the removed id is set to null, not kept.
-					criteria.setRelatedId(relatedID != null && relatedID > id ? relatedID - 1 : null);
+					// A related id below the removed id is kept; one equal to it is set to null.
+					if (relatedID != null && relatedID >= id) {
+						criteria.setRelatedId(relatedID > id ? relatedID - 1 : null);
+					}
 				}
 			}
 		});
