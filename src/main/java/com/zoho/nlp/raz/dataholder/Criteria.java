@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
@@ -426,11 +427,10 @@ public class Criteria extends Column
 	public int hashCode()
 	{
 		
-		// Hashes names with their original case, so two objects equal under case-insensitive
-		// comparison can hash differently.
+		// Hashes names in lower case, to match the case-insensitive comparison in equals.
 		int hash = 7;
-		hash = 19 * hash + Objects.hashCode(this.tableName);
-		hash = 19 * hash + Objects.hashCode(this.columnName);
+		hash = 19 * hash + Objects.hashCode(this.tableName == null ? null : this.tableName.toLowerCase(Locale.ROOT));
+		hash = 19 * hash + Objects.hashCode(this.columnName == null ? null : this.columnName.toLowerCase(Locale.ROOT));
 		hash = 19 * hash +  Objects.hashCode(this.function);
 		hash = 19 * hash +  Objects.hashCode(this.criteriaType);
 		hash = 19 * hash +  Objects.hashCode(this.isCriteriaIncluded);
