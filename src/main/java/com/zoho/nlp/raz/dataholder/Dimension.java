@@ -161,12 +161,26 @@ public class Dimension extends Column
 	@Override
 	public int hashCode()
 	{
-		// Hashes names with their original case, so names differing only in case are equal yet may
-		// hash differently.
+		// Hashes names without regard to case, matching the case-insensitive comparison in equals.
 		int hash = 7;
-		hash = 37 * hash + Objects.hashCode(this.columnName);
+		hash = 37 * hash + caseInsensitiveHash(this.columnName);
 		hash = 37 * hash + Objects.hashCode(this.function);
-		hash = 37 * hash + Objects.hashCode(this.tableName);
+		hash = 37 * hash + caseInsensitiveHash(this.tableName);
+		return hash;
+	}
+	
+	
+	private static int caseInsensitiveHash(String value)
+	{
+		if(value == null)
+		{
+			return 0;
+		}
+		int hash = 0;
+		for(int i = 0; i < value.length(); i++)
+		{
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(value.charAt(i)));
+		}
 		return hash;
 	}
 
