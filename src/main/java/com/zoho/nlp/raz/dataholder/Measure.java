@@ -139,22 +139,36 @@ public class Measure extends Column {
                 windowFnStatus = Boolean.FALSE;
             }
 
-            // Throws NullPointerException if the other measure has a null table or column name.
-            return (measure.tableName.equalsIgnoreCase(tableName) && measure.columnName.equalsIgnoreCase(columnName) && measure.function == function && windowFnStatus);
+            // Null table or column names are equal only to null names.
+            return (namesEqual(measure.tableName, tableName) && namesEqual(measure.columnName, columnName) && measure.function == function && windowFnStatus);
         }
 
         return false;
     }
 
+    private static boolean namesEqual(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        if (s == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
+
     /**
-     * Hashes names case-sensitively while equals ignores case, so "Sales" and "sales" are equal
-     * yet may hash differently in hash sets.
+     * Hashes names ignoring case, as equals does, so "Sales" and "sales" hash the same.
      */
     public int hashCode() {
         int hash = 7;
-        hash = 97 * hash + Objects.hashCode(this.columnName);
+        hash = 97 * hash + caseInsensitiveHash(this.columnName);
         hash = 97 * hash + Objects.hashCode(this.function);
-        hash = 97 * hash + Objects.hashCode(this.tableName);
+        hash = 97 * hash + caseInsensitiveHash(this.tableName);
         return hash;
     }
 
