@@ -55,9 +55,8 @@ public class QueryInfo {
     }
     
     /**
-     * Equal when each of this object's sets is contained in the matching set of the other, so this
-     * check is one-directional: a query with fewer items equals one with more, but not the
-     * reverse.
+     * Equal when each of this object's sets holds the same items as the matching set of the other,
+     * so the check is symmetric.
      */
     public boolean equals(Object targetObj) {
         try {
@@ -67,8 +66,8 @@ public class QueryInfo {
                 Set<DimensionInfo> targetDimensionInfoSet = targetQueryInfo.getDimensionInfoSet();
                 Set<CriteriaInfo> targetCriteriaInfoSet = targetQueryInfo.getCriteriaInfoSet();
 
-                return (targetMeasureInfoSet.containsAll(measureInfoSet)
-                        && targetDimensionInfoSet.containsAll(dimensionInfoSet) && targetCriteriaInfoSet.containsAll(criterionInfoSet));
+                return (measureInfoSet.equals(targetMeasureInfoSet)
+                        && dimensionInfoSet.equals(targetDimensionInfoSet) && criterionInfoSet.equals(targetCriteriaInfoSet));
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "QueryInfo has exception", e);
@@ -77,8 +76,7 @@ public class QueryInfo {
     }
 
     /**
-     * Hashes the full sets, so objects that equals treats as equal through subset containment can
-     * still hash differently.
+     * Hashes the full sets, so objects that equals treats as equal hash the same.
      */
     public int hashCode() {
         int hash = 5;
