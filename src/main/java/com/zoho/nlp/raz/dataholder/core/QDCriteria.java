@@ -93,6 +93,9 @@ public class QDCriteria extends QDEntityInfo {
 
 		setId(jsonObj.getInt("id"));
 		entityType = RAZQDEntityType.CRITERIA;
+		criterionNeedToBeExclude = false;
+		qdCriteriaSubHolderList = new ArrayList<>();
+		isDataSelected = false;
 		// A missing function_tokens or column_tokens array is passed on as null, and the result is
 		// cast to String[], so the empty String argument is what fixes the element type.
 		functionTokens = (String[]) NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("function_tokens"), new String());
