@@ -84,10 +84,10 @@ public class QDCriteriaSubHolder implements Cloneable {
 
 		String stdQuery = DataModelUtil.concatStrValues(standardizedTokens);
 		String orgQuery = DataModelUtil.concatStrValues(userTokens);
-		QDCriteriaSubHolder qdCriteriaSubHolder = (QDCriteriaSubHolder) object;
-		String testStdQuery = DataModelUtil.concatStrValues(qdCriteriaSubHolder.getStandardizedTokens());
-		String testOrgQuery = DataModelUtil.concatStrValues(qdCriteriaSubHolder.getUserTokens());
 		try {
+			QDCriteriaSubHolder qdCriteriaSubHolder = (QDCriteriaSubHolder) object;
+			String testStdQuery = DataModelUtil.concatStrValues(qdCriteriaSubHolder.getStandardizedTokens());
+			String testOrgQuery = DataModelUtil.concatStrValues(qdCriteriaSubHolder.getUserTokens());
 			return stdQuery.equals(testStdQuery) && orgQuery.equals(testOrgQuery) && criteriaValSpan.getStart() == qdCriteriaSubHolder.getCriteriaValSpan().getStart() && criteriaValSpan.getEnd() == qdCriteriaSubHolder.getCriteriaValSpan().getEnd() && criteriaValSpan.getType().equals(qdCriteriaSubHolder.getCriteriaValSpan().getType());
 		} catch (Exception e) {
 			return false;
@@ -111,8 +111,8 @@ public class QDCriteriaSubHolder implements Cloneable {
 	public int hashCode() {
 
 		int hash = 5;
-		hash = 73 * hash + Arrays.deepHashCode(this.standardizedTokens);
-		hash = 73 * hash + Arrays.deepHashCode(this.userTokens);
+		hash = 73 * hash + (this.standardizedTokens == null ? 0 : Objects.hashCode(DataModelUtil.concatStrValues(this.standardizedTokens)));
+		hash = 73 * hash + (this.userTokens == null ? 0 : Objects.hashCode(DataModelUtil.concatStrValues(this.userTokens)));
 		hash = 73 * hash + Objects.hashCode(this.criteriaValSpan);
 		return hash;
 	}
