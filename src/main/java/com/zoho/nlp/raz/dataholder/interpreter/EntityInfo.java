@@ -103,7 +103,7 @@ public abstract class EntityInfo {
 
 
     /**
-     * Throws NullPointerException when the other object's table, column or function is null.
+     * Throws NullPointerException when the other object's table or column is null.
      * Matching is by instanceof, so a subclass and this class can compare equal here while the
      * reverse check fails.
      */
@@ -111,7 +111,7 @@ public abstract class EntityInfo {
     public boolean equals(Object obj) {
         if (obj instanceof EntityInfo) {
             EntityInfo entityInfo = (EntityInfo) obj;
-            return entityInfo.tableName.equalsIgnoreCase(tableName) && entityInfo.columnName.equalsIgnoreCase(columnName) && entityInfo.function.equalsIgnoreCase(function) && Objects.equals(entityInfo.isFormulaColumn, isFormulaColumn);
+            return entityInfo.tableName.equalsIgnoreCase(tableName) && entityInfo.columnName.equalsIgnoreCase(columnName) && (entityInfo.function == null ? function == null : entityInfo.function.equalsIgnoreCase(function)) && Objects.equals(entityInfo.isFormulaColumn, isFormulaColumn);
         }
         return false;
     }
