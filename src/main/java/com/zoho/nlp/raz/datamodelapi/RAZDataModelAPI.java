@@ -631,7 +631,10 @@ public class RAZDataModelAPI
 		}
 		else
 		{
-			metaDataInfoList = getBestAssociatedColumns(mapperCombination, restrictToTypes, entityType,dbID,clusterId);
+			if(RAZUtil.getAssociatedMatchLimiterType().equals("COUNT_LIMIT"))
+				metaDataInfoList = getBestAssociatedColumnsByCountLimit(mapperCombination, restrictToTypes, entityType, Boolean.FALSE, columnsCount,dbID,clusterId);
+			else
+				metaDataInfoList = getBestAssociatedColumns(mapperCombination, restrictToTypes, entityType,dbID,clusterId);
 		}
 		NLPTracer.endMethodAction("DataModelAPIs.getBestAssociatedColumns", new StringTrace(""), startTime, System.currentTimeMillis(),TimeNotation .MILLI_SECOND);
 		return metaDataInfoList;
