@@ -20,6 +20,8 @@ import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.json.JSONException;
@@ -78,6 +80,10 @@ public class SQLRAZCMDLineDemo {
 
 
 					sc=new Scanner(System.in);
+					if(!sc.hasNextLine()){
+						flag = false;
+						continue;
+					}
 					String query = sc.nextLine(); 
 
 					if(query.equalsIgnoreCase("exit")){
@@ -173,8 +179,8 @@ public class SQLRAZCMDLineDemo {
 	}
 	
 	/**
-	 * Returns null when any step fails; the finally closes the connection and statement first,
-	 * which also closes the returned ResultSet under JDBC rules.
+	 * Returns null when any step fails; the rows are copied into a disconnected result set
+	 * before the finally closes the connection and statement.
 	 */
 	public static ResultSet getResultSet(String dbURL,String database , String dbUser , String dbPass , String sqlQuery )throws SQLException{
 
@@ -188,6 +194,9 @@ public class SQLRAZCMDLineDemo {
 			stmt = conn.createStatement();
 
 			rs = stmt.executeQuery(sqlQuery);
+			CachedRowSet cachedRows = RowSetProvider.newFactory().createCachedRowSet();
+			cachedRows.populate(rs);
+			rs = cachedRows;
 
 			
 		} catch (Exception e) {
