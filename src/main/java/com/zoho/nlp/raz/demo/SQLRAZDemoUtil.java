@@ -291,9 +291,9 @@ public class SQLRAZDemoUtil
 
 				case NUMBER:
 				case POSITIVE_NUMBER:
-					if( data != null )
+					if( data != null && !data.isEmpty() )
 					{
-						// Long.valueOf throws NumberFormatException on blank or non-integer text,
+						// Long.valueOf throws NumberFormatException on non-integer text,
 						// which aborts the whole load.
 						stmt.setLong( index, Long.valueOf( data ) );
 					}
@@ -306,7 +306,7 @@ public class SQLRAZDemoUtil
 				case DECIMAL_NUMBER:
 				case CURRENCY:
 				case PERCENT:
-					if( data != null )
+					if( data != null && !data.isEmpty() )
 					{
 						stmt.setDouble( index, Double.valueOf( data ) );
 					}
@@ -317,7 +317,7 @@ public class SQLRAZDemoUtil
 					break;
 
 				case DATE:
-					if( data != null )
+					if( data != null && !data.isEmpty() )
 					{
 						// The text is parsed with the column's own date format, so every DATE
 						// column needs setDateFormat set.
