@@ -167,9 +167,9 @@ public class RAZFunctionFinderUtil {
 		Object existingRankedFunObj = criteriaMetaDataInformation.getRank(RankStage.Function);
 		RankedFunction rankedFunction = null;
 
-		// Unlike the dimension and measure paths, the force flag is not consulted here; an
-		// existing rank leaves the function null.
-		if (existingRankedFunObj == null) {
+		// As in the dimension and measure paths, an existing rank leaves the function null
+		// unless a forced update is requested.
+		if (existingRankedFunObj == null || forceRemoveAndUpdate) {
 			QDCriteria qdCriteria = (QDCriteria) qdEntityInfo;
 			QDCriteria.QDCriteriaType qdCriteriaType = qdCriteria.getCriteriaType();
 			ArrayList<String[]> rawFunctions = getCriteriaRawFunctions(qdCriteria);
