@@ -277,8 +277,8 @@ public class DateInsight extends Insight
                     }
                 }
                 // The first point seeds peak, dip, start and the first run. The totalling branch
-                // above only runs for i > 0, so the first value never enters overallVal, which
-                // only gets a zero of its type here.
+                // above only runs for i > 0, so the first value is added to overallVal here, on
+                // top of a zero of its type.
                 if (i == 0) {
                     this.peakVal = value;
                     this.dipVal = value;
@@ -290,6 +290,9 @@ public class DateInsight extends Insight
                     trendTempValue=value;
                     if (this.overallVal == null) {
                         this.overallVal = genericArithmeticHelper.subtract(value,value);
+                    }
+                    if (value != null) {
+                        this.overallVal = genericArithmeticHelper.add(this.overallVal,value);
                     }
                 } else if (i == yearArr.length - 1) {
                     this.endValue = value;

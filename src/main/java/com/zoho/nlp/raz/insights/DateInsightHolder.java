@@ -269,8 +269,8 @@ public class DateInsightHolder extends InsightSubGrp {
 								.add(overallVal, value);
 					}
 				}
-				// The first entry sets the start values and seeds the first run; it is not added
-				// to overallVal, which begins at zero here.
+				// The first entry sets the start values and seeds the first run; it is added to
+				// overallVal, which begins at zero here.
 				if (i == 0) {
 					peakVal = value;
 					dipVal = value;
@@ -281,6 +281,9 @@ public class DateInsightHolder extends InsightSubGrp {
 					if (overallVal == null) {
 						overallVal = genericArithmeticHelper.subtract(value,
 								value);
+					}
+					if (value != null) {
+						overallVal = genericArithmeticHelper.add(overallVal, value);
 					}
 				} else if (i == yearArr.length - 1) {
 					endValue = value;

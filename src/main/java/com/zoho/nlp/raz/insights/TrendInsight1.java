@@ -158,8 +158,8 @@ public class TrendInsight1 extends Insight1 {
 					overallVal = genericArithmeticHelper.add(overallVal, value);
 				}
 			}
-			// The first point only seeds state; with no previous value it neither opens a run nor
-			// adds to overallVal.
+			// The first point seeds state and starts overallVal; with no previous value it opens
+			// no run.
 			if (i == 0) {
 				peakVal = value;
 				dipVal = value;
@@ -169,6 +169,9 @@ public class TrendInsight1 extends Insight1 {
 				trendTempValue = value;
 				if (overallVal == null) {
 					overallVal = genericArithmeticHelper.subtract(value, value);
+				}
+				if (value != null) {
+					overallVal = genericArithmeticHelper.add(overallVal, value);
 				}
 			} else if (i == timeStamp.length - 1) {
 				endValue = value;
