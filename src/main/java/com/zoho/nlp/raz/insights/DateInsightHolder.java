@@ -347,6 +347,7 @@ public class DateInsightHolder extends InsightSubGrp {
 				// single entry, since endValue is set only from the second entry on.
 				overallTrendType = TrendType.UNKNOWN;
 			}
+			analyzeDone = Boolean.TRUE;
 		}
 	}
 	
