@@ -55,7 +55,8 @@ public class DateNarrationUtil {
 			return getABSQuarterNarration(year, quarterNo);
 		case ABS_WEEK:
 			int absWeekNo = calendar.get(Calendar.WEEK_OF_YEAR);
-			int absYear = calendar.get(Calendar.YEAR);
+			int absYear = calendar.isWeekDateSupported() ? calendar.getWeekYear()
+					: calendar.get(Calendar.YEAR);
 			return getABSWeekNarration(absYear, absWeekNo);
 		case ABS_MONTH:
 			int absMonth = calendar.get(Calendar.MONTH) + 1;

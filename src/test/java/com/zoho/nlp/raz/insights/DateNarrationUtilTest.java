@@ -35,6 +35,12 @@ class DateNarrationUtilTest {
     }
 
     @Test
+    void namesTheYearOfAWeekThatRunsIntoTheNextYear() {
+        // Monday, 31 December 2018, 12:00 UTC falls in week 1 of 2019
+        assertEquals("week1 2019", narrate(1546257600000L, Function.ABS_WEEK));
+    }
+
+    @Test
     void readsTheDateInTheGivenTimeZone() {
         // 31 December 2016, 23:30 in UTC is already 1 January 2017 in Kolkata
         long lastHalfHour = 1483227000000L;
