@@ -215,8 +215,7 @@ public class InsightData2
 			{
 
 				// A date primary gets a plain InsightSubGrp. A date sub-dimension gets a
-				// DateInsightHolder. If neither is a date, null is stored, and the update calls
-				// below throw NullPointerException.
+				// DateInsightHolder. If neither is a date, no sub-group is kept.
 				if(primaryColType!= null && primaryColType == ColumnType.DATE)
 				{
 					insightSubGrp = new InsightSubGrp(measureColumn, primaryDimCol, subDimCol,primaryDimVal);
@@ -224,6 +223,10 @@ public class InsightData2
 				else if(subDimColType!= null && subDimColType == ColumnType.DATE )
 				{
 					insightSubGrp = new DateInsightHolder(measureColumn, primaryDimCol, subDimCol, primaryDimVal);
+				}
+				else
+				{
+					return;
 				}
 				this.insightSubGrp.put(primaryDimVal, insightSubGrp);
 			}
