@@ -372,10 +372,11 @@ public class InsightFinder {
 					}
 				}
 				
-				// Long.valueOf throws NumberFormatException when startDate or endDate is still
-				// null, which happens when either query returned null or did not return exactly
-				// one row; the null checks on the formatted dates below never get to run in that
-				// case.
+				// startDate or endDate is still null when either query returned null or did not
+				// return exactly one row; no narration is added for the measure in that case.
+				if(startDate == null || endDate == null) {
+					continue;
+				}
 				String startDateWithFormat = DateNarrationUtil.convertTimeStamp(Long.valueOf(startDate), dateColumn.getFunction(), timeZone, locale);
 				String endDateWithFormat = DateNarrationUtil.convertTimeStamp(Long.valueOf(endDate), dateColumn.getFunction(), timeZone, locale);
 				
