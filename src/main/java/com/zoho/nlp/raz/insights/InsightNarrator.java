@@ -1,5 +1,6 @@
 package com.zoho.nlp.raz.insights;
 
+import com.adventnet.iam.xss.IAMEncoder;
 import com.zoho.nlp.raz.narration.QueryInterpreterUtil;
 import com.zoho.utils.WordProcessor;
 
@@ -31,10 +32,10 @@ public class InsightNarrator {
     }
 
     /**
-     * encode is ignored; the same unescaped content goes into the HTML buffer.
+     * When encode is true, the content is HTML-escaped before it goes into the HTML buffer.
      */
     public void append(String content, Boolean encode) {
-        insightNarratorBuilder.updateInsightNarrationHtmlBuilder(content);
+        insightNarratorBuilder.updateInsightNarrationHtmlBuilder(Boolean.TRUE.equals(encode) ? IAMEncoder.encodeHTML(content) : content);
         insightNarratorBuilder.updateInsightNarrationBuilder(content);
     }
 
