@@ -21,11 +21,11 @@ public class InsightNarratorBuilder {
     }
 
     /**
-     * Each call adds "</br>" to the plain buffer, not the HTML one, so calling this changes later
-     * getInsightNarration results.
+     * Each call adds "</br>" to the HTML buffer, so calling this changes later
+     * getInsightNarrationHtml results.
      */
     public String getInsightNarrationHtml() {
-        insightNarrationBuilder.append("</br>");
+        insightNarrationHtmlBuilder.append("</br>");
         return insightNarrationHtmlBuilder.toString();
     }
 }
