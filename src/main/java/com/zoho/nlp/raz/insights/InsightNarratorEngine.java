@@ -284,7 +284,7 @@ public class InsightNarratorEngine {
 						startTime = tempStartTime;
 					}
 
-					if (endTime == null || tempEndTime < endTime) {
+					if (endTime == null || tempEndTime > endTime) {
 						endTime = tempEndTime;
 					}
 
