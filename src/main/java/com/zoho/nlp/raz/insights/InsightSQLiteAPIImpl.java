@@ -37,6 +37,7 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 			QueryData queryData = new QueryData();
 			Connection c = null;
 		    ResultSet rs = null;
+		    PreparedStatement preparedStatement = null;
 		    SQLiteHandler sqliteHandler = SQLiteHandler.getInstance();
 		    
 		    try {
@@ -89,6 +90,16 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 					
 				}
 				
+				// Called with havingFilters even when it is null, unlike the where filters, so a
+				// null here depends on the helper's own handling.
+				String havingClause = SQLUtil.getHavingEqualClause(havingFilters);
+				
+				if(havingClause != null)
+				{
+					queryBuilder.append(havingClause);
+					queryBuilder.append(" ");
+				}
+				
 				if(sortByColum != null)
 				{
 					String sortByClause = SQLUtil.getOrderByClause(sortByColum);
@@ -115,20 +126,10 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 					}
 				}
 				
-				// Called with havingFilters even when it is null, unlike the where filters, so a
-				// null here depends on the helper's own handling.
-				String havingClause = SQLUtil.getHavingEqualClause(havingFilters);
-				
-				if(havingClause != null)
-				{
-					queryBuilder.append(havingClause);
-					queryBuilder.append(" ");
-				}
-				
-				// The clauses are appended in the order where, group by, order by, having, and
+				// The clauses are appended in the order where, group by, having, order by, and
 				// placeholders are bound in the same where-then-having order, so the parameter
 				// indexes depend on this layout.
-				PreparedStatement preparedStatement = c.prepareStatement(queryBuilder.toString().trim());
+				preparedStatement = c.prepareStatement(queryBuilder.toString().trim());
 				int counter = 1;
 
 				
@@ -183,12 +184,18 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 		    }
 		    finally{
 		    	try {
-		    		// Resources are closed only when both the connection and the result set exist;
-		    		// if preparing or executing fails, neither is closed here.
-		    		if(c != null && rs != null)
+		    		// Each resource that was opened is closed, the result set first.
+		    		if(rs != null)
+		    		{
+			    		rs.close();
+		    		}
+		    		if(preparedStatement != null)
+		    		{
+			    		preparedStatement.close();
+		    		}
+		    		if(c != null)
 		    		{
 			    		c.close();
-			    		rs.close();
 		    		}
 				} catch (SQLException ex) {
 					LOGGER.log(Level.SEVERE, "Exception occured while closing SQlite connection", ex);
@@ -324,12 +331,18 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 		}
 		finally{
 				try {
-					// All three resources must be non-null for any to be closed.
-					if(c != null && stmt != null && rs != null)
+					// Each resource that was opened is closed, the result set first.
+					if(rs != null)
+		    		{
+			    		rs.close();
+		    		}
+					if(stmt != null)
+		    		{
+			    		stmt.close();
+		    		}
+					if(c != null)
 		    		{
 						c.close();
-			    		stmt.close();
-			    		rs.close();
 		    		}
 				} catch (SQLException ex) {
 					LOGGER.log(Level.SEVERE, "Exception occured while closing SQlite connection", ex);
@@ -427,11 +440,17 @@ public class InsightSQLiteAPIImpl implements InsightAPIInterface {
 	    }
 	    finally{
 	    		try {
-	    			if(c != null && st != null && rs != null)
+	    			if(rs != null)
+	    			{
+	    				rs.close();
+	    			}
+	    			if(st != null)
+	    			{
+	    				st.close();
+	    			}
+	    			if(c != null)
 	    			{
 	    				c.close();
-	    				st.close();
-	    				rs.close();
 	    			}
 				} catch (SQLException ex) {
 					LOGGER.log(Level.SEVERE, "Exception occured while closing SQlite connection", ex);

@@ -108,6 +108,20 @@ class InsightSQLiteAPIImplTest {
     }
 
     @Test
+    void filtersTheGroupsBeforeSortingThem() {
+        QueryColumn sum = new QueryColumn(sales, SQLFunction.SUM);
+        QueryColumn date = new QueryColumn(year, SQLFunction.ACTUAL);
+        FilterColumn<String> twoYears = new FilterColumn<>(year, SQLFunction.ACTUAL);
+        twoYears.addFilterData("2015");
+        twoYears.addFilterData("2017");
+        QueryRowData[] rows = api.getQueryData(new QueryColumn[] {sum, date}, new QueryColumn[] {date}, sum,
+                Sort.DESCENDING, null, new FilterColumn[] {twoYears}).getSQLRowData();
+        assertEquals(2, rows.length);
+        assertEquals("2015", cell(rows[0], date));
+        assertEquals("2017", cell(rows[1], date));
+    }
+
+    @Test
     void givesNoRowsForNoColumnsOrAMissingTable() {
         assertNull(api.getQueryData(null, null, null, null, null, null));
 
