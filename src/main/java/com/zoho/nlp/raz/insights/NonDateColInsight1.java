@@ -25,15 +25,17 @@ public class NonDateColInsight1 {
 
     
     /**
-     * groupByValueVSData is not stored, so updateInsights sees a null map and the peak, dip and
-     * overall value all stay null.
+     * groupByValueVSData is stored and updateInsights computes the peak, dip and overall value
+     * from it.
      */
     public NonDateColInsight1(InsightColumn2 groupByColumn, InsightColumn2 dataColumn, Map<String, Numeric> groupByValueVSData) {
        this.groupByColumn = groupByColumn;
        this.dataColumn  = dataColumn;
         
+        this.groupByValueVSData = groupByValueVSData;
         peakValueKeys = new ArrayList<>();
         dipValueKeys = new ArrayList<>();
+        updateInsights();
     }
     
     /**
@@ -88,11 +90,11 @@ public class NonDateColInsight1 {
         
         // When the map was empty, peak is null and the lists stay empty. Calling containsKey(null)
         // on a TreeMap that holds entries throws NullPointerException.
-        if(sortedTimeStampVSValue.containsKey(peak)) {
+        if(peak != null && sortedTimeStampVSValue.containsKey(peak)) {
             this.peakValueKeys = sortedTimeStampVSValue.get(peak);
         }
         
-        if(sortedTimeStampVSValue.containsKey(dip)) {
+        if(dip != null && sortedTimeStampVSValue.containsKey(dip)) {
             this.dipValueKeys = sortedTimeStampVSValue.get(dip);
         }     
     }
