@@ -203,13 +203,21 @@ public class SQLUtil {
 	 */
 	public static String getEqualClause(FilterColumn[] filterDataArr) {
 		// There is one ? per filter value, so values must be bound in filter order and then value
-		// order. For example, two values on region give "region=? OR region=?".
+		// order. For example, two values on region give "(region=? OR region=?)", and the groups of
+		// different columns are joined by AND.
 		StringBuilder stringBuilder = new StringBuilder("");
 		if (filterDataArr != null && filterDataArr.length > 0) {
 			for (FilterColumn filterData : filterDataArr) {
 				String columnName = filterData.getDispColName();
 				// getFilterData() must not return null; a filter with no values adds nothing.
 				int filterValSize = filterData.getFilterData().size();
+				if (filterValSize == 0) {
+					continue;
+				}
+				if (stringBuilder.length() > 0) {
+					stringBuilder.append(" ").append("AND").append(" ");
+				}
+				stringBuilder.append("(");
 
 				for (int j = 0; j < filterValSize; j++) {
 					stringBuilder.append(columnName).append("=").append("?");
@@ -218,6 +226,7 @@ public class SQLUtil {
 						stringBuilder.append(" ").append("OR").append(" ");
 					}
 				}
+				stringBuilder.append(")");
 			}
 		}
 		return stringBuilder.toString();

@@ -122,6 +122,19 @@ class InsightSQLiteAPIImplTest {
     }
 
     @Test
+    void joinsTheFiltersOfTwoColumns() {
+        QueryColumn sum = new QueryColumn(sales, SQLFunction.SUM);
+        FilterColumn<String> in2016 = new FilterColumn<>(year, SQLFunction.ACTUAL);
+        in2016.addFilterData("2016");
+        FilterColumn<String> of80 = new FilterColumn<>(sales, SQLFunction.ACTUAL);
+        of80.addFilterData("80");
+        QueryRowData[] rows = api.getQueryData(new QueryColumn[] {sum}, null, null, null,
+                new FilterColumn[] {in2016, of80}, null).getSQLRowData();
+        assertEquals(1, rows.length);
+        assertEquals(80.0, Double.parseDouble(cell(rows[0], sum)));
+    }
+
+    @Test
     void givesNoRowsForNoColumnsOrAMissingTable() {
         assertNull(api.getQueryData(null, null, null, null, null, null));
 
