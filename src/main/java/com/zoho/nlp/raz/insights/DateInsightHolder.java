@@ -274,6 +274,7 @@ public class DateInsightHolder extends InsightSubGrp {
 				if (i == 0) {
 					peakVal = value;
 					dipVal = value;
+					dipTimeStamp = yearArr[i];
 					startValue = value;
 					startTimeStamp = yearArr[i];
 					yearList.add(yearArr[i]);

@@ -163,6 +163,7 @@ public class TrendInsight1 extends Insight1 {
 			if (i == 0) {
 				peakVal = value;
 				dipVal = value;
+				dipTimeStamp = timeStamp[i];
 				startValue = value;
 				startTimeStamp = timeStamp[i];
 				timeStampList.add(timeStamp[i]);
