@@ -62,6 +62,7 @@ public class TrendSummary {
 
     private Map<Long, Numeric> yearVSTotalValue = new TreeMap<>();
     private Map<Long, Numeric> yearVSAverageValue = new TreeMap<>();
+    private Map<Long, Integer> yearVSDataPointCount = new HashMap<>();
 
     private Numeric peakValue;
     private Long peakTimeStamp;
@@ -104,10 +105,9 @@ public class TrendSummary {
             return;
         }
 
-        // Counts, per timestamp, how many group-by values reported a value in this call; it is
-        // rebuilt on every call and holds at most one contribution per timestamp, since it is
-        // filled from a single map.
-        Map<Long, Integer> timeStampVSDataPoints = new HashMap<>();
+        // Counts, per timestamp, how many group-by values reported a value across all calls; it
+        // is kept on the summary so each call adds its own contributions.
+        Map<Long, Integer> timeStampVSDataPoints = this.yearVSDataPointCount;
 
         String groupByValue = primaryDimKey;
         Numeric startValue = dateInsight.getStartValue();
@@ -164,8 +164,8 @@ public class TrendSummary {
         // ones included.
         updateAggValue(groupByValue, aggValue);
         updateTimeStampValue(localTimeStampValue, timeStampVSDataPoints);
-        // Recomputes the overall stats over the whole accumulated yearVSTotalValue, yet
-        // timeStampVSDataPoints only holds counts from this call.
+        // Recomputes the overall stats over the whole accumulated yearVSTotalValue, using the
+        // counts accumulated across calls.
         updateOverallStats(timeStampVSDataPoints, overallStartTimeStamp, overallEndTimeStamp);
 
     }
@@ -201,6 +201,15 @@ public class TrendSummary {
 
         Iterator it = this.yearVSTotalValue.entrySet().iterator();
         int totalYears = this.yearVSTotalValue.size();
+
+        // These stats are rebuilt from the accumulated totals on every call.
+        this.cumulativeValue = null;
+        this.peakValue = null;
+        this.dipValue = null;
+        this.overallHighestIncreaseValue = null;
+        this.overallHighestDecreaseValue = null;
+        this.overallHighestIncreasePercent = null;
+        this.overallHighestDecreasePercent = null;
 
         // The final-year and second-to-last values come from positions counted among non-null
         // entries, measured against totalYears, which counts every entry. With any null value the
@@ -246,12 +255,12 @@ public class TrendSummary {
                     finalYearValue = value;
                     localEndYear = year;
                 }
-                // Unboxing fails with a NullPointerException when this call did not contribute the
-                // timestamp, since the counts come from this call only.
+                // Every accumulated timestamp has a count, since totals and counts are updated
+                // together.
                 int dataPoints = yearVSDataPoints.get(year);
 
-                // cumulativeValue, peak and dip are fields, never reset here, so each call adds
-                // the running totals again on top of earlier results.
+                // cumulativeValue, peak and dip were cleared above, so they reflect only the
+                // current accumulated totals.
                 if(this.cumulativeValue == null){
                     this.cumulativeValue = value;
                 } else {
