@@ -348,7 +348,8 @@ public class InterpretationUtil
             case "hour": dimensionDateFunction = "hour";break;
             case "datetime": dimensionDateFunction = "fulldate";break;
             case "range": dimensionDateFunction = "fulldate";break;
-            // Any name not listed, including "fulldate", throws IllegalArgumentException.
+            case "fulldate": dimensionDateFunction = "fulldate";break;
+            // Any name not listed throws IllegalArgumentException.
             default :  throw new IllegalArgumentException("Invalid dateCriteria Filter Type");
         }
         return dimensionDateFunction;
