@@ -92,16 +92,17 @@ public class PopulateQuery {
 			addDimensions(dimensionList, dateDimensionInfo, dbID, clusterId);
 			addDimensions(dimensionList, otherDimensionInfo, dbID, clusterId);
 		} else {
-			// Without reordering, the dimensions keep the input set order and permission is
-			// checked only inside getDimension.
+			// Without reordering, the dimensions keep the input set order and unpermitted ones
+			// are dropped inside addDimensions.
 			addDimensions(dimensionList, dimensionInfoSet, dbID, clusterId);
 		}
 		Iterator criteriaInfoSetIterator = criteriaInfoSet.iterator();
 		while(criteriaInfoSetIterator.hasNext()){
 			CriteriaInfo criterionInfo = (CriteriaInfo) criteriaInfoSetIterator.next();
-			// Unlike measures, every criterion is added, even one without permission, which
-			// arrives as an empty Criteria.
-			criteriaList.add(getCriteria(criterionInfo, dbID, clusterId));
+			// Like measures, a criterion without permission is skipped.
+			if(DataModelUtil.isPermissionAvailable(criterionInfo.getMetaDataInformation().getIDHolder(), Boolean.FALSE, Boolean.FALSE, dbID, clusterId)) {
+				criteriaList.add(getCriteria(criterionInfo, dbID, clusterId));
+			}
 		}
 		query.addMultipleCriteria(criteriaList.toArray(new Criteria[criteriaList.size()]));
 		query.addMultipleDimensions(dimensionList.toArray(new Dimension[dimensionList.size()]));
@@ -193,7 +194,9 @@ public class PopulateQuery {
 		Iterator dimensionInfoSetIterator = dimensionInfoSet.iterator();
 		while(dimensionInfoSetIterator.hasNext()){
 			DimensionInfo dimensionInfo = (DimensionInfo) dimensionInfoSetIterator.next();
-			dimensionList.add(getDimension(dimensionInfo, dbID, clusterID));
+			if(DataModelUtil.isPermissionAvailable(dimensionInfo.getMetaDataInformation().getIDHolder(), Boolean.FALSE, Boolean.FALSE, dbID, clusterID)) {
+				dimensionList.add(getDimension(dimensionInfo, dbID, clusterID));
+			}
 		}
 	}
 }
