@@ -75,12 +75,11 @@ public class ThrahedEntitiesFinder {
                 if (tableColumns.length > 0) {
                     bestMeasureColumn = tableColumns[0];
                 }
-                // The cluster-wide list is checked after the table list, so a non-empty cluster
-                // result overrides the table's column. The table's column survives only when the
-                // cluster yields no measure-type column.
+                // The cluster-wide list is checked after the table list and is used only when the
+                // table yields no measure-type column.
                 MetaDataInfo[] clusterColumns = DataModelAPI.getAllColumns(dbID, baseIDHolder.getClusterID(), Boolean.TRUE);
                 clusterColumns = RAZUtil.getRestrictedColumns(clusterColumns, RAZUtil.getMeasureColumnTypes());
-                if (clusterColumns.length > 0) {
+                if (bestMeasureColumn == null && clusterColumns.length > 0) {
                     bestMeasureColumn = clusterColumns[0];
                 }
 
