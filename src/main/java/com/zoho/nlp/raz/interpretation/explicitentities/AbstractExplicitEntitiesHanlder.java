@@ -890,7 +890,7 @@ public class AbstractExplicitEntitiesHanlder {
 					else {
 						if(DataModelUtil.isEntityTypeNumeric(columnType) || DataModelUtil.isEntityTypePercent(columnType)) {
 							if(function != null && EntityFunction.isMeasureFunOfNumCol(function)) {
-								createAndAddMeasureInfo(columnDetails, function, functionRank, measureInfoList, SortType.DEFAULT, null,  null);
+								createAndAddMeasureInfo(columnDetails, function, windowFunction, null, functionRank, measureInfoList, SortType.DEFAULT, null,  null);
 							}
 							else {
 								createAndAddDimensionInfo(columnDetails, "dimension", functionRank, dimensionInfoList, measureInfoList, SortType.DEFAULT, null,  null, possibleEntityCategories);
