@@ -156,6 +156,8 @@ public class ExplicitCriteriaHandler extends AbstractExplicitEntitiesHanlder  {
 	 */
 	private Span getMinMaxSpanRange(Span[] criteriaValSpans){
 		
+		if(criteriaValSpans == null) return null;
+		
 		int start = Integer.MAX_VALUE; int end = -1;
 		for(Span currentSpan:criteriaValSpans){
 			
@@ -710,7 +712,9 @@ public class ExplicitCriteriaHandler extends AbstractExplicitEntitiesHanlder  {
 						transCriteria = rawCriteriaVsTranslatedCriteria.get(criteriaContent).getTransCriteria();
 					}
 					
-					updateStringCriteriaValues(columnDetails,function,criteriaType,transCriteria,criteriaIncluded,formulaColumn,columnType,isCriteriaKey,functionRank,qdCriteriaType,criterionSet,transCriteria,colSapn,functionSpan,criteriaValSpan,negationSpan,dbID, clusterId);
+					if(transCriteria != null){
+						updateStringCriteriaValues(columnDetails,function,criteriaType,transCriteria,criteriaIncluded,formulaColumn,columnType,isCriteriaKey,functionRank,qdCriteriaType,criterionSet,transCriteria,colSapn,functionSpan,criteriaValSpan,negationSpan,dbID, clusterId);
+					}
 				}
 			}
 		}
@@ -761,7 +765,7 @@ public class ExplicitCriteriaHandler extends AbstractExplicitEntitiesHanlder  {
 					
 					case STARTS_WITH :
 						
-						Map<IDHolder, Set<String>> idHolderVSDataMap = ColumnDataAPI.getColumnDataThatStartWith(value, idHolderSet,dbID,dbID );
+						Map<IDHolder, Set<String>> idHolderVSDataMap = ColumnDataAPI.getColumnDataThatStartWith(value, idHolderSet,dbID,clusterId );
 						
 						Set<String> startsWithData = idHolderVSDataMap.get(metaDataInfo.getIDHolder());
 						
