@@ -197,6 +197,7 @@ public class ExplicitDimensionsHandler extends AbstractExplicitEntitiesHanlder {
             if (metaDataInformation == null) {
                 return;
             }
+            formulaColumn = isFormulaColumn(metaDataInformation.getColumnProperty());
         }
 
         Set<EntityCategory> possibleEntityCategories = MapperEngineUtil.getPossibleEntityType(measureEntityInfoArr, refinedDimensionEntityInfoArr, criteriaEntityInfoAr, metaDataInformation, dbID, clusterID);

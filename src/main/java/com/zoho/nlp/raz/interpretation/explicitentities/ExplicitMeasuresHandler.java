@@ -113,6 +113,7 @@ public class ExplicitMeasuresHandler extends AbstractExplicitEntitiesHanlder {
 			if(metaDataInformation==null) {
 				return;
 			}
+			formulaColumn=isFormulaColumn(metaDataInformation.getColumnProperty());
 		}
 		// Computed once, before the loop, from the resolved column, and shared by every ranked
 		// function.
