@@ -97,7 +97,7 @@ public class RAZRankingEngine implements RankingEngine
 		
 		// Primary or lookup columns lose 0.5, while every other column gains 1. That is a 1.5 gap
 		// in favour of plain columns.
-		score+=(columnProperty.equals(ColumnProperty.PRIMARY) || columnProperty.equals(ColumnProperty.LOOKUP) || columnDetails.isPrimaryOrLookupColumn())?-0.5:1;
+		score+=(ColumnProperty.PRIMARY.equals(columnProperty) || ColumnProperty.LOOKUP.equals(columnProperty) || columnDetails.isPrimaryOrLookupColumn())?-0.5:1;
 		
 		score+=RankingEngineUtil.getColumnPriorityScore(columnPriority);
 		
@@ -214,7 +214,8 @@ public class RAZRankingEngine implements RankingEngine
 				{
 					if(metaDataInformation.getColumnProperty() == ColumnProperty.LOOKUP || metaDataInformation.getColumnProperty() == ColumnProperty.PRIMARY) 
 					{
-						DBMetaMatchStage dataModelStage = ((DBMetaRank)metaDataInformation.getRank(RankStage.DataModel)).getMetaMatchStage();
+						RankHolder dataModelRankHolder = metaDataInformation.getRank(RankStage.DataModel);
+						DBMetaMatchStage dataModelStage = dataModelRankHolder==null?DBMetaMatchStage.MISC:((DBMetaRank)dataModelRankHolder).getMetaMatchStage();
 						if(!dataModelStage.equals(DBMetaMatchStage.DIRECT) && !dataModelStage.equals(DBMetaMatchStage.STEMMED) && !dataModelStage.equals(DBMetaMatchStage.MISC))
 						{
 							illegalEntitiesCount++;
@@ -223,7 +224,7 @@ public class RAZRankingEngine implements RankingEngine
 				}
 			}
 		}
-		return 0;
+		return illegalEntitiesCount;
 	}
 	
 	/**
