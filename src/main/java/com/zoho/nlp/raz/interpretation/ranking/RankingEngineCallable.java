@@ -180,7 +180,8 @@ public class RankingEngineCallable implements Callable{
 
             if (!isCountFunctionApplied && columnID != null && (metaDataInformation.getColumnProperty() == ColumnProperty.LOOKUP || metaDataInformation.getColumnProperty() == ColumnProperty.PRIMARY)) {
 
-                DBMetaMatchStage dataModelStage = ((DBMetaRank)(metaDataInformation.getRank(RankStage.DataModel))).getMetaMatchStage();
+                RankHolder dataModelHolder = metaDataInformation.getRank(RankStage.DataModel);
+                DBMetaMatchStage dataModelStage = dataModelHolder == null ? DBMetaMatchStage.MISC : ((DBMetaRank)dataModelHolder).getMetaMatchStage();
                 if(!dataModelStage.equals(DBMetaMatchStage.DIRECT) && !dataModelStage.equals(DBMetaMatchStage.STEMMED) && !dataModelStage.equals(DBMetaMatchStage.MISC)){
                 illegalEntitiesCount++;
                 
@@ -188,7 +189,7 @@ public class RankingEngineCallable implements Callable{
             }
 
         }
-        return 0;
+        return illegalEntitiesCount;
     }
 
     
