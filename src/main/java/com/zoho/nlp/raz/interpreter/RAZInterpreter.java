@@ -77,7 +77,7 @@ public class RAZInterpreter extends NLPInterpreter {
 		Integer numberOfDistinctTablesInvolved = allTabelIDWeightMap.size();
 		Double relDistance = 0.0;
 		// With a single table, or none, the distance stays 0.0.
-		if(numberOfDistinctTablesInvolved == 1) {
+		if(numberOfDistinctTablesInvolved <= 1) {
 			// a single table has no relational distance
 		}
 		else {
