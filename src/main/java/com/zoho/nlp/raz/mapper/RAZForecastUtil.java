@@ -97,18 +97,18 @@ public class RAZForecastUtil {
 					int currentMonth = currentCalender.get(Calendar.MONTH);
 					int currentDay = currentCalender.get(Calendar.DAY_OF_MONTH);
 	
-					// Steps one day back; on the first day, the month steps back instead while the
-					// day stays at 1.
+					// Steps one day back; on the first day, it moves to the last day of the
+					// previous month.
 					if( (currentDay - 1) > 0)
 						currentDay -= 1;
 					else
 					{
-						currentMonth -= 1;
 						// Calendar months start at 0, so a January result of -1 wraps to the year
-						// before, and a February result of 0 is raised to 1.
-						if(currentMonth == 0){
-							currentMonth = 1;
-						}
+						// before.
+						columnDateEndCalendar.set(Calendar.DAY_OF_MONTH, 1);
+						columnDateEndCalendar.set(Calendar.MONTH, currentMonth - 1);
+						currentMonth = columnDateEndCalendar.get(Calendar.MONTH);
+						currentDay = columnDateEndCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 					}
 					columnDateEndCalendar.set(Calendar.MONTH,currentMonth);
 					columnDateEndCalendar.set(Calendar.DAY_OF_MONTH,currentDay);
