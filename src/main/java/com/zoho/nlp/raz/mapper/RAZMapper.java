@@ -157,8 +157,8 @@ public abstract class RAZMapper extends NLPMapper {
 	}
 
 	/**
-	 * The first criteria opens one list per metadata option. Each later criteria adds all of its
-	 * options to every list, so the number of lists depends only on the first criteria.
+	 * The first criteria opens one list per metadata option. Each later criteria extends every list
+	 * with each of its options in turn, giving one list per combination of options.
 	 */
 	private static EntityInfo[][] getCriteriaColumnDetailsComb(QDEntityInfo[] qdEntityInfoArr) {
 		
@@ -179,13 +179,17 @@ public abstract class RAZMapper extends NLPMapper {
                     entityInformationCombs.add(entityInformationList);
                 }
             } else {
+                ArrayList<ArrayList<EntityInfo>> nextCombs = new ArrayList<ArrayList<EntityInfo>>();
                 for (int j = 0; j < entityInformationCombs.size(); j++) {
                     for (int k = 0; k < metaDataInformationArr.length; k++) {
                         
                     	EntityInfo entityInformation = getEntityInformation(qdCriteria, metaDataInformationArr[k]);
-                        entityInformationCombs.get(j).add(entityInformation);
+                        ArrayList<EntityInfo> entityInformationList = new ArrayList<EntityInfo>(entityInformationCombs.get(j));
+                        entityInformationList.add(entityInformation);
+                        nextCombs.add(entityInformationList);
                     }
                 }
+                entityInformationCombs = nextCombs;
             }
         }
         
