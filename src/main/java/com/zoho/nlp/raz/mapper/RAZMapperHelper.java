@@ -98,9 +98,9 @@ public class RAZMapperHelper {
             QDCriteria qdCriteria = (QDCriteria) qdEntityInfoArr[i];
             MetaDataInfo[] metaDataInformationArr = qdCriteria.getMetaDataInformation();
             String[] tokens = qdCriteria.getTokens();
-            // The first criteria opens one list per candidate column. Each later criteria appends
-            // all of its candidate columns to every existing list, so lists grow longer while
-            // their count stays fixed by the first criteria.
+            // The first criteria opens one list per candidate column. Each later criteria extends
+            // every existing list with each of its candidate columns in turn, so the lists form
+            // the full cross product of candidates, one column per criteria.
             if (i == 0) {
                 for (int j = 0; j < metaDataInformationArr.length; j++) {
                     ArrayList<EntityInfo> entityInformationList = new ArrayList<EntityInfo>();
@@ -109,12 +109,16 @@ public class RAZMapperHelper {
                     entityInformationCombs.add(entityInformationList);
                 }
             } else {
+                ArrayList<ArrayList<EntityInfo>> newEntityInformationCombs = new ArrayList<>();
                 for (int j = 0; j < entityInformationCombs.size(); j++) {
                     for (int k = 0; k < metaDataInformationArr.length; k++) {
                         EntityInfo entityInformation = getEntityInformation(qdCriteria, metaDataInformationArr[k]);
-                        entityInformationCombs.get(j).add(entityInformation);
+                        ArrayList<EntityInfo> newEntityInformationList = new ArrayList<>(entityInformationCombs.get(j));
+                        newEntityInformationList.add(entityInformation);
+                        newEntityInformationCombs.add(newEntityInformationList);
                     }
                 }
+                entityInformationCombs = newEntityInformationCombs;
             }
         }
         ArrayList<EntityInfo[]> entityInformationCombList = new ArrayList<EntityInfo[]>();
