@@ -833,6 +833,7 @@ public class ImplicitEntityMatchFinder {
 								String functionVal = InterpretationUtil.getFunctionTypeInString(function);
 								String functionTokens[] = new String[1];
 								functionTokens[0] = functionVal;
+								relatedQDMeasure.setFunctionTokens(functionTokens, "dimension", null);
 								RankedFunction[] rankedFunctions =  nlpFunction.getFunctions(relatedEntityInformation, relatedQDMeasure,true ,dbID);
 								if(rankedFunctions!=null) {
 									for(RankedFunction rankedFunction : rankedFunctions) {
