@@ -69,10 +69,9 @@ public class ExplicitCriteriaMatchFinder extends AbstractEntityMatchFinder {
 		} else if (parentMetaDataInformation != null && parentMetaDataInformation.length > 0) {
 			MetaDataInfo[] refinedMetaDataInformation = getRefinedParentMetaDataInformation(
 					parentMetaDataInformation, qdCriteria, containsCriteria, dbId, clusterID);
-			// The refined array only receives the selected-column status; the unrefined parent
-			// array is what is returned.
+			// The refined array receives the selected-column status and is what is returned.
 			setSelectedColumnsStatusForMetaDataInformation(refinedMetaDataInformation);
-			return parentMetaDataInformation;
+			return refinedMetaDataInformation;
 		} else if (qdCriteria.getRelatedId() != null) {
 			criteriaMetaDataInfos = getCriteriaMetaDataInformationUsingRelatedID(qdCriteria, idVSMetadataInfoStore,
 					dbId, clusterID);
