@@ -771,13 +771,13 @@ public class NarrationEngine {
 
 		if (columnType == ColumnType.DATE) {
 
-			if (data.contains("to")) {
-				String[] tempTokens = data.split("to");
+			if (data.matches(".*\\bto\\b.*")) {
+				String[] tempTokens = data.split("\\bto\\b", -1);
 				if (tempTokens[0].length() > 0) {
 					startValue = tempTokens[0].trim();
-					endValue = tempTokens[1].trim();
+					endValue = tempTokens[1].trim().isEmpty() ? null : tempTokens[1].trim();
 				} else {
-					endValue = tempTokens[1].trim();
+					endValue = tempTokens[1].trim().isEmpty() ? null : tempTokens[1].trim();
 				}
 			} else if (data.contains("from")) {
 				startValue = data.replaceAll("from", "").trim();

@@ -1563,15 +1563,14 @@ public class NarrationEngine1 {
         String startValue = null;
         String endValue = null;
         if (columnType == ColumnType.DATE) {
-            // The split is on the substring "to" anywhere in the value, not on a separate word.
-            if (data.contains("to")) {
+            if (data.matches(".*\\bto\\b.*")) {
 
-                String[] tempTokens = data.split("to");
+                String[] tempTokens = data.split("\\bto\\b", -1);
                 if (tempTokens[0].length() > 0) {
                     startValue = tempTokens[0].trim();
-                    endValue = tempTokens[1].trim();
+                    endValue = tempTokens[1].trim().isEmpty() ? null : tempTokens[1].trim();
                 } else {
-                    endValue = tempTokens[1].trim();
+                    endValue = tempTokens[1].trim().isEmpty() ? null : tempTokens[1].trim();
                 }
             } else if (data.contains("from")) {
                 startValue = data.replaceAll("from", "").trim();
