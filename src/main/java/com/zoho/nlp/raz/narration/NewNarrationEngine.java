@@ -1373,17 +1373,17 @@ public class NewNarrationEngine extends NarrationEngine
    String startValue = null,endValue = null;
    if(columnType==ColumnType.DATE)
    {
-    if(data.contains("to"))
+    if(data.matches("(?s).*\\bto\\b.*"))
     {
-     String[] tempTokens = data.split("to");
+     String[] tempTokens = data.split("\\bto\\b", -1);
      if(tempTokens[0].length() > 0)
      {
        startValue = tempTokens[0].trim();
-       endValue = tempTokens[1].trim();
+       endValue = tempTokens[1].trim().isEmpty() ? null : tempTokens[1].trim();
      }
      else
      {
-       endValue = tempTokens[1].trim();
+       endValue = tempTokens[1].trim().isEmpty() ? null : tempTokens[1].trim();
      }
     }
     else if(data.contains("from"))
