@@ -167,10 +167,10 @@ public class QueryInterpreterUtil
         VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__RING, "ring chart");
         VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__BAR, "bar chart");
         VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__STACKED_BAR, "stacked bar chart");
-        VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__STACKED_AREA_WITH_POINTS, "stacked area chart");
-        VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__STACKED_SMOOTH_AREA, "stacked area chart with points");
-        VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__STACKED_SMOOTH_AREA_WITH_POINTS, "stacked smooth area chart");
-        VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__STACKED_AREA, "stacked smooth area chart with points");
+        VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__STACKED_AREA_WITH_POINTS, "stacked area chart with points");
+        VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__STACKED_SMOOTH_AREA, "stacked smooth area chart");
+        VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__STACKED_SMOOTH_AREA_WITH_POINTS, "stacked smooth area chart with points");
+        VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__STACKED_AREA, "stacked area chart");
         VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__LINE, "line chart");
         VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__LINE_WITH_POINTS, "line chart with points");
         VISUALIZATIONTYPE_VS_STRING.put(VisualizationType.CHART__SMOOTH_LINE, "smoothed line chart");
