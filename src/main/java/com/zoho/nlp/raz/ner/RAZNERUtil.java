@@ -61,9 +61,9 @@ public class RAZNERUtil {
 					Boolean isReplacable = areReplacableAnnotations(previousAnnotation, currentAnnotation);
 					if (previousSpanType.equals(currentSpanType)) {
 						if (previousAnnotationType == AnnotationType.NER) {
-							removePreviousAnnotation = true;
-						} else if (currentAnnotationType == AnnotationType.NER) {
 							removeCurrentAnnotation = true;
+						} else if (currentAnnotationType == AnnotationType.NER) {
+							removePreviousAnnotation = true;
 						} else if (previousAnnotationType == AnnotationType.AUTOSUGGEST) {
 							removeCurrentAnnotation = true;
 						} else if (currentAnnotationType == AnnotationType.AUTOSUGGEST) {
@@ -123,7 +123,7 @@ public class RAZNERUtil {
 					// This probability comparison runs after the AUTOSUGGEST checks and always
 					// sets a flag; a remove-current flag takes precedence below, so an AUTOSUGGEST
 					// previous still wins.
-					if (previousAnnotationProbability > currentAnnotationProbability) {
+					if (!removePreviousAnnotation && previousAnnotationProbability > currentAnnotationProbability) {
 						removeCurrentAnnotation = true;
 					} else {
 						removePreviousAnnotation = true;
