@@ -231,6 +231,8 @@ public class RAZQueryDetails extends QueryDetails {
 			
 			QDDimension[] firstDimArr = this.getDimensions();
 			QDDimension[] secondDimArr = qd.getDimensions();
+			if(firstDimArr.length != secondDimArr.length)
+				return false;
 			for(int i=0; i<firstDimArr.length; i++)
 			{
 				if(Objects.equals(firstDimArr[i].equals(secondDimArr[i]), false))
@@ -239,6 +241,8 @@ public class RAZQueryDetails extends QueryDetails {
 		
 			QDCriteria[] firstCrArr = this.getCriterias();
 			QDCriteria[] secondCrArr = qd.getCriterias();
+			if(firstCrArr.length != secondCrArr.length)
+				return false;
 			for(int i=0; i<firstCrArr.length; i++)
 			{
 				if(Objects.equals(firstCrArr[i].equals(secondCrArr[i]), false))
@@ -247,6 +251,8 @@ public class RAZQueryDetails extends QueryDetails {
 			
 			QDMeasure[] firstMeasureArr = this.getMeasures();
 			QDMeasure[] secondMeasureArr = qd.getMeasures();
+			if(firstMeasureArr.length != secondMeasureArr.length)
+				return false;
 			for(int i=0; i<firstMeasureArr.length; i++)
 			{
 				if(Objects.equals(firstMeasureArr[i].equals(secondMeasureArr[i]), false))
@@ -271,24 +277,25 @@ public class RAZQueryDetails extends QueryDetails {
 	    	ArrayList<QDEntityInfo> clonedEntities = new ArrayList<QDEntityInfo>(qdEntityInfoList.size());
 	    	for(QDEntityInfo entity: qdEntityInfoList) {
 	    		if(entity != null) {
-	    			QDEntityInfo clonedEntity = (QDEntityInfo) entity.clone();
+	    			clonedEntities.add((QDEntityInfo) entity.clone());
+	    		}
+	    	}
+	    	for(QDEntityInfo clonedEntity: clonedEntities) {
 	    			if(clonedEntity instanceof QDCriteria) {
 	    				QDCriteria clonedCriteria = (QDCriteria) clonedEntity;
 	    				// A criterion's related measure or dimension is relinked only when a
 	    				// related id exists and a link was already set. The link goes to the first
-	    				// list entry with that id.
+	    				// cloned entry of the matching type with that id.
 	    				Integer relatedID = clonedCriteria.getRelatedId();
 	    				if(Objects.nonNull(relatedID)) {
 							if(clonedCriteria.getRelatedMeasure() != null) {
-		    					clonedCriteria.setRelatedMeasure((QDMeasure) qdEntityInfoList.stream().filter(measure -> Objects.equals(measure.getId(), relatedID)).findFirst().orElse(null));
+		    					clonedCriteria.setRelatedMeasure((QDMeasure) clonedEntities.stream().filter(measure -> measure instanceof QDMeasure && Objects.equals(measure.getId(), relatedID)).findFirst().orElse(null));
 		    				}
 		    				if(clonedCriteria.getRelatedDimension() != null) {
-		    					clonedCriteria.setRelatedDimension((QDDimension) qdEntityInfoList.stream().filter(dimension -> Objects.equals(dimension.getId(), relatedID)).findFirst().orElse(null));
+		    					clonedCriteria.setRelatedDimension((QDDimension) clonedEntities.stream().filter(dimension -> dimension instanceof QDDimension && Objects.equals(dimension.getId(), relatedID)).findFirst().orElse(null));
 		    				}
 						}
 	    			}
-	    			clonedEntities.add(clonedEntity);
-	    		}
 	    	}
 	    	clonedQueryDetails.setQdEntityInfoList(clonedEntities);
 	    }
