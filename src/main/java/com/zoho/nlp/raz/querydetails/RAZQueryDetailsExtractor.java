@@ -987,14 +987,14 @@ public class RAZQueryDetailsExtractor {
 			if (typeVSEntitiesMap.containsKey("measure")) {
 				
 				Span[] measureSpanArr = typeVSEntitiesMap.get("measure");
-				// One measure is built per measure span, but the type and metadata are always
+				// One measure is built per measure span, with its own metadata; the type is always
 				// taken from the first measure span, and every function, window function and sort
 				// span is attached to each measure.
 				for (int i = 0; i < measureSpanArr.length; i++) {
 					Span measureSpan = measureSpanArr[i];
 					measure = new QDMeasure(measureSpan, NLPUtil.getUniqueID());
 					measure.setTokens(QueryDetailsExtractorUtil.getTokensCorrespondingToSpan(measureSpan, sentence.getStandardizedTokens()), measureSpanArr[0].getType());
-					MetaDataInfo[] metaDataInfoArr = preferredMetaDataInfo.get(measureSpanArr[0]);
+					MetaDataInfo[] metaDataInfoArr = preferredMetaDataInfo.get(measureSpan);
 					measure.setMetaDataInformation(metaDataInfoArr);
 					
 					if(metaDataInfoArr != null && metaDataInfoArr.length > 0) {
