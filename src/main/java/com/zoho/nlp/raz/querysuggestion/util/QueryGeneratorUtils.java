@@ -536,7 +536,7 @@ public class QueryGeneratorUtils {
         // This is the caller's set itself, not a copy.
         Set<String> refinedWindowFunctions = validWindowFunctions;
         for (String function : functions) {
-            updateAllowedWindowFunctions(refinedWindowFunctions, function);
+            refinedWindowFunctions = updateAllowedWindowFunctions(refinedWindowFunctions, function);
         }
         return refinedWindowFunctions;
 
