@@ -28,7 +28,7 @@ public class TemplateHandler {
 		}catch (Exception e) {
 			// A load failure is only logged, so xmltemplates may stay null or hold only the first
 			// file's templates.
-			LOGGER.log(Level.INFO, e.toString());
+			LOGGER.log(Level.SEVERE, "Failed to load query suggestion templates", e);
 		}
 	}
 	
