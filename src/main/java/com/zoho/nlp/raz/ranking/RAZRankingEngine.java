@@ -246,19 +246,16 @@ public class RAZRankingEngine implements RankingEngine {
                     }
                     if (dbDataMatchStage != null) {
                         if (matchStage.equals(MapperCombinationMatchStage.DIRECT)) {
-                            // The data match stage is compared against DBMetaMatchStage constants.
-                            // A DBDataMatchStage value equals none of them, so it never moves the
-                            // stage away from DIRECT.
-                            if (!dbDataMatchStage.equals(DBMetaMatchStage.DIRECT)) {
-                                if (dbDataMatchStage.equals(DBMetaMatchStage.STEMMED)) {
+                            if (!dbDataMatchStage.equals(DBDataMatchStage.DATA_ACTUAL_DIRECT)) {
+                                if (dbDataMatchStage.equals(DBDataMatchStage.DATA_ACTUAL_STEMMED)) {
                                     matchStage = MapperCombinationMatchStage.STEMMED;
-                                } else if (dbDataMatchStage.equals(DBMetaMatchStage.PARTIAL)) {
+                                } else if (dbDataMatchStage.equals(DBDataMatchStage.DATA_ACTUAL_PARTIAL)) {
                                     matchStage = MapperCombinationMatchStage.PARTIAL;
                                 }
                             }
                         } else if (matchStage.equals(MapperCombinationMatchStage.STEMMED)) {
-                            if (!dbDataMatchStage.equals(DBMetaMatchStage.DIRECT) && !dbDataMatchStage.equals(DBMetaMatchStage.STEMMED)) {
-                                if (dbDataMatchStage.equals(DBMetaMatchStage.PARTIAL)) {
+                            if (!dbDataMatchStage.equals(DBDataMatchStage.DATA_ACTUAL_DIRECT) && !dbDataMatchStage.equals(DBDataMatchStage.DATA_ACTUAL_STEMMED)) {
+                                if (dbDataMatchStage.equals(DBDataMatchStage.DATA_ACTUAL_PARTIAL)) {
                                     matchStage = MapperCombinationMatchStage.PARTIAL;
                                 }
                             }
