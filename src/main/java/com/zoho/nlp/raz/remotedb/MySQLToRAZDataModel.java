@@ -199,12 +199,12 @@ public class MySQLToRAZDataModel extends DBToRAZDataModel{
 	}
 	
 	/**
-	 * Returns the range as TIME_TO_SEC seconds times 1000. For example, 3600 seconds becomes
+	 * Returns the range as UNIX_TIMESTAMP seconds times 1000. For example, 3600 seconds becomes
 	 * 3600000.
 	 */
 	private ColumnData getDateColumnData(String tableName,String columnName,Connection conn) throws SQLException
 	{
-		String distinctCountQuery = "SELECT MIN(TIME_TO_SEC("+columnName+")) , MAX(TIME_TO_SEC("+columnName+")) from "+tableName;
+		String distinctCountQuery = "SELECT MIN(UNIX_TIMESTAMP("+columnName+")) , MAX(UNIX_TIMESTAMP("+columnName+")) from "+tableName;
 		Statement stmt = null;
 		ResultSet rs = null;
 		Long minVal = null;
@@ -219,8 +219,8 @@ public class MySQLToRAZDataModel extends DBToRAZDataModel{
 				{
 					// The column label must match the SELECT expression text exactly, so this
 					// string and the query have to change together.
-					minVal = rs.getLong("MIN(TIME_TO_SEC("+columnName+"))");
-					maxVal = rs.getLong("MAX(TIME_TO_SEC("+columnName+"))");
+					minVal = rs.getLong("MIN(UNIX_TIMESTAMP("+columnName+"))");
+					maxVal = rs.getLong("MAX(UNIX_TIMESTAMP("+columnName+"))");
 				}
 			}
 			// With no rows, minVal stays null and unboxing it throws. The catch then logs it and
@@ -361,6 +361,27 @@ public class MySQLToRAZDataModel extends DBToRAZDataModel{
 		nlpClusterCreator.createDBGraphModel(Boolean.TRUE);
 		clusterIDVSTblIDs = nlpClusterCreator. getClusterIDVSTableIDMap();
 		tblIDVSClusterID =  nlpClusterCreator.getTableIDVSClusterIDMap();
+		// Relations are grouped by the cluster of the parent table, keyed by a Long cluster ID.
+		if(dbRelInfoSet != null)
+		{
+			for(DBParentChildRelData dbParentChildRelData : dbRelInfoSet)
+			{
+				NLPTableRelation nlpTableRelation = new NLPTableRelation(dbParentChildRelData.getParentTblID(),dbParentChildRelData.getParentColID(),
+						dbParentChildRelData.getChildTblID(),dbParentChildRelData.getChildColID());
+				Long parentTblID = nlpTableRelation.getParentTableID();
+				Long clusterID  = tblIDVSClusterID.getVal(parentTblID).longValue();
+				if(nlpTblRelMap.containsKey(clusterID))
+				{
+					nlpTblRelMap.get(clusterID).add(nlpTableRelation);
+				}
+				else
+				{
+					List<NLPTableRelation> nlpTblRels = new ArrayList<>();
+					nlpTblRels.add(nlpTableRelation);
+					nlpTblRelMap.put(clusterID, nlpTblRels);
+				}
+			}
+		}
 	}
 	
 	/**
@@ -425,27 +446,6 @@ public class MySQLToRAZDataModel extends DBToRAZDataModel{
 		{
 			stmt.close();
 			rs.close();
-		}
-		// Relations are grouped by the cluster of the parent table, keyed by a Long cluster ID.
-		if(dbRelInfoSet != null)
-		{
-			for(DBParentChildRelData dbParentChildRelData : dbRelInfoSet)
-			{
-				NLPTableRelation nlpTableRelation = new NLPTableRelation(dbParentChildRelData.getParentTblID(),dbParentChildRelData.getParentColID(),
-						dbParentChildRelData.getChildTblID(),dbParentChildRelData.getChildColID());
-				Long parentTblID = nlpTableRelation.getParentTableID();
-				Long clusterID  = tblIDVSClusterID.getVal(parentTblID).longValue();
-				if(nlpTblRelMap.containsKey(clusterID))
-				{
-					nlpTblRelMap.get(clusterID).add(nlpTableRelation);
-				}
-				else
-				{
-					List<NLPTableRelation> nlpTblRels = new ArrayList<>();
-					nlpTblRels.add(nlpTableRelation);
-					nlpTblRelMap.put(clusterID, nlpTblRels);
-				}
-			}
 		}
 		return dbRelInfoSet;
 	}
@@ -818,6 +818,10 @@ public class MySQLToRAZDataModel extends DBToRAZDataModel{
 	@Override
 	public NLPTableRelation[] getNLPTableRelations(Long dbID, Long clusterID) {
 		List<NLPTableRelation> nlpTblRels = nlpTblRelMap.get(clusterID);
+		if(nlpTblRels == null)
+		{
+			return new NLPTableRelation[0];
+		}
 		return nlpTblRels.toArray(new NLPTableRelation[nlpTblRels.size()]);
 	}
 
