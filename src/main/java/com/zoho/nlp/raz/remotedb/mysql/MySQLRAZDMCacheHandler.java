@@ -12,6 +12,10 @@ public class MySQLRAZDMCacheHandler {
 	
 	private static Map<Long, MySQLRAZDMCache> dbidVSCache;
 	
+	static {
+		getInstance();
+	}
+	
 	
 	/**
 	 * Initializes all the required elements
@@ -19,8 +23,8 @@ public class MySQLRAZDMCacheHandler {
 	 */
 	private MySQLRAZDMCacheHandler(){
 		
-		// The map is static but is created here, so the static methods below need getInstance to
-		// have run once before use.
+		// The map is static but is created here; the static initializer calls getInstance so the
+		// static methods below find it ready.
 		dbidVSCache = new HashMap<Long, MySQLRAZDMCache>();
 		
 	}
