@@ -65,6 +65,17 @@ class SQLRAZCMDLineDemoTest {
 	}
 
 	@Test
+	void dateColumnIsGroupedByTheGrainOfItsDateRange() throws Exception {
+		RAZDemoModels.train();
+		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",
+				Arrays.asList("-Draz.basepath=conf/raz/sql", "-Draz.db.user=security", "-Draz.db.password=security"), Collections.emptyList(),
+				"sales_region", "sales by order date", "exit");
+		// the orders run from 2010-12-15 to 2012-01-09, some 13 months: one row a month
+		assertTrue(output.contains("(SELECT DATE_FORMAT(TC_1.Order_Date, '%b %Y'), SUM(TC_1.Sales) FROM `Orders` AS TC_1 GROUP BY DATE_FORMAT(TC_1.Order_Date, '%b %Y')"), output);
+		assertTrue(output.contains("| Jun 2011             | 50.0       |"), output);
+	}
+
+	@Test
 	void dateRangeQuestionFiltersOnTheDateColumnFromTheFirstToTheLastSecondOfItsBounds() throws Exception {
 		RAZDemoModels.train();
 		String output = RAZDemoModels.run("com.zoho.nlp.raz.demo.SQLRAZCMDLineDemo", "Enter The ",

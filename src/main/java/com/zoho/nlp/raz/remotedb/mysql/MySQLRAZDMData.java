@@ -345,9 +345,9 @@ public class MySQLRAZDMData extends RAZDMData {
 
 	private ColumnData getDateColumnData(String tableName, String columnName, Connection conn) throws SQLException {
 
-		// TIME_TO_SEC gives seconds, and the values are turned into milliseconds below. For
+		// UNIX_TIMESTAMP gives epoch seconds, and the values are turned into milliseconds below. For
 		// example, 3600 becomes 3,600,000.
-		String distinctCountQuery = "SELECT MIN(TIME_TO_SEC(" + columnName + ")) , MAX(TIME_TO_SEC(" + columnName
+		String distinctCountQuery = "SELECT MIN(UNIX_TIMESTAMP(" + columnName + ")) , MAX(UNIX_TIMESTAMP(" + columnName
 				+ ")) from " + tableName;
 
 		Statement stmt = null;
@@ -361,8 +361,8 @@ public class MySQLRAZDMData extends RAZDMData {
 			if (rs != null) {
 				while (rs.next()) {
 					// The column label must match the expression text in the query exactly.
-					minVal = rs.getLong("MIN(TIME_TO_SEC(" + columnName + "))");
-					maxVal = rs.getLong("MAX(TIME_TO_SEC(" + columnName + "))");
+					minVal = rs.getLong("MIN(UNIX_TIMESTAMP(" + columnName + "))");
+					maxVal = rs.getLong("MAX(UNIX_TIMESTAMP(" + columnName + "))");
 				}
 			}
 			// Throws if no row was read while both values are still null. The exception is caught
