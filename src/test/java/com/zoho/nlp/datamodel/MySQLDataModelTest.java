@@ -63,6 +63,9 @@ class MySQLDataModelTest {
             assertEquals(ColumnType.DATE, types.get("ordered_on"));
             assertEquals(ColumnProperty.PRIMARY, ordersTable.getAllColumnDetails().values().stream()
                     .filter(c -> c.getColumnName().equals("id")).findFirst().get().getColumnProperty());
+            // the foreign key column refers to the Customers
+            assertEquals(ColumnProperty.LOOKUP, ordersTable.getAllColumnDetails().values().stream()
+                    .filter(c -> c.getColumnName().equals("customer_id")).findFirst().get().getColumnProperty());
 
             assertEquals(1, cluster.getRelMetaData().size());
             DBRelMetaData rel = cluster.getRelMetaData().iterator().next();

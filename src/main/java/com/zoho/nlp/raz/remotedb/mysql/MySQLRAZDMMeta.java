@@ -74,7 +74,6 @@ public class MySQLRAZDMMeta extends RAZDMMeta {
 
 		if(!cache.isNlpDBCreated()) {
 			createRAZDM(dbID);
-			cache.setNlpDBCreated(Boolean.TRUE);
 		}
 
 		Set<Integer> clusterIDSet = clusterIDVSTblIDs.keySet();
@@ -98,7 +97,6 @@ public class MySQLRAZDMMeta extends RAZDMMeta {
 
 		if(!cache.isNlpDBCreated()) {
 			createRAZDM(dbID);
-			cache.setNlpDBCreated(Boolean.TRUE);
 		}
 
 		// Cluster keys are stored as Integer, so the Long argument is narrowed with intValue()
@@ -123,7 +121,6 @@ public class MySQLRAZDMMeta extends RAZDMMeta {
 
 		if(!cache.isNlpDBCreated()) {
 			createRAZDM(dbID);
-			cache.setNlpDBCreated(Boolean.TRUE);
 		}
 
 		// A table ID with no columns in the model gives null here, and values() then throws
@@ -140,7 +137,6 @@ public class MySQLRAZDMMeta extends RAZDMMeta {
 
 		if(!cache.isNlpDBCreated()) {
 			createRAZDM(dbID);
-			cache.setNlpDBCreated(Boolean.TRUE);
 		}
 
 		// Relations are keyed by a Long cluster ID, unlike clusterIDVSTblIDs, so the clusterID
@@ -165,7 +161,6 @@ public class MySQLRAZDMMeta extends RAZDMMeta {
 
 		if(!cache.isNlpDBCreated()) {
 			createRAZDM(dbID);
-			cache.setNlpDBCreated(Boolean.TRUE);
 		}
 
 		return Boolean.FALSE;
@@ -173,8 +168,8 @@ public class MySQLRAZDMMeta extends RAZDMMeta {
 
 	/**
 	 * Columns must be read before relations, because getDBRelInfo resolves original names through
-	 * the maps that updateTableColumns fills. Any failure is logged and swallowed, and callers
-	 * still mark the database as created. Nothing is built when a connection setting or the
+	 * the maps that updateTableColumns fills. Any failure is logged and swallowed, and the
+	 * database is then left unmarked so a later call builds it again. Nothing is built when a connection setting or the
 	 * database name is null.
 	 */
 	private void createRAZDM(Long dbID) {
@@ -196,8 +191,10 @@ public class MySQLRAZDMMeta extends RAZDMMeta {
 
 				updateTableColumns(conn, dbName);
 				Set<DBParentChildRelData> dbRelMetaDataSet = getDBRelInfo(conn, dbName);
+				updateTableColumns(conn, dbName);
 				createNLPDatabase(dbRelMetaDataSet, dbID);
 			}
+			cache.setNlpDBCreated(Boolean.TRUE);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception occured", e);
 		}
@@ -258,9 +255,8 @@ public class MySQLRAZDMMeta extends RAZDMMeta {
 					updateLowerCasedColVSOrgColName(tableName, columnName);
 					ColumnType columnType = getColumnType(dataType, charMaxLen);
 					Boolean primaryKey = isPrimaryKey(columnKey);
-					// The lookup lists in fkTblCols are filled later by getDBRelInfo. On the first
-					// build, a column that is not a primary key is therefore NO_PROPERTY, never
-					// LOOKUP.
+					// The lookup lists in fkTblCols are filled later by getDBRelInfo, so createRAZDM
+					// reads the columns again after it to assign LOOKUP.
 					ColumnProperty columnProperty = getColumnProperty(tableName, columnName, primaryKey);
 
 					DefaultType defaultType = getDefaultType(columnType);
@@ -561,7 +557,7 @@ public class MySQLRAZDMMeta extends RAZDMMeta {
 		if(primaryKey != null && primaryKey) {
 			return ColumnProperty.PRIMARY;
 		}
-		String tblColName = getTblColName(tableName, columnName);
+		String tblColName = getTblColName(tableName, columnName).toLowerCase();
 		if(fkTblCols.contains(tblColName)) {
 			return ColumnProperty.LOOKUP;
 		}
