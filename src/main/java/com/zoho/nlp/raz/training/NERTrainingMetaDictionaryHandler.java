@@ -136,9 +136,7 @@ public class NERTrainingMetaDictionaryHandler {
         fW.flush();
         StreamResult sr = new StreamResult(fW);
         transformer.transform(domSource, sr);
-        // Appended after the serialized XML, so the file holds extra text following the root
-        // element.
-        fW.write(results.toString());
+        fW.close();
     }
     
     public static void writeConflictingTagsMap(HashMap<String, HashSet<String>> functionTagsMap) throws Exception {
