@@ -441,7 +441,9 @@ public class DataModelAPI {
                 if (value == 0) {
                     Long columnID1 = m1.getColumnID();
                     Long columnID2 = m2.getColumnID();
-                    if (columnID1 != null && columnID2 != null) {
+                    if (columnID1 == null || columnID2 == null) {
+                        value = columnID1 == null ? (columnID2 == null ? 0 : -1) : 1;
+                    } else {
                         value = columnID1.compareTo(columnID2);
                     }
                 }

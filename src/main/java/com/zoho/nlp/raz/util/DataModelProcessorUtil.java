@@ -15,8 +15,8 @@ import java.util.List;
 public class DataModelProcessorUtil {
 
 	/**
-	 * A sorted copy: by cluster ID, then table ID, then column ID (a missing column ID keeps the
-	 * order).
+	 * A sorted copy: by cluster ID, then table ID, then column ID (a missing column ID sorts
+	 * first).
 	 */
 	public static List<MetaDataInfo> getSortedMetaDataInformation(List<MetaDataInfo> metaDataInformationList) {
 		List<MetaDataInfo> sortedList = new ArrayList<>(metaDataInformationList);
@@ -27,8 +27,12 @@ public class DataModelProcessorUtil {
 				if (value == 0) {
 					value = m1.getTableID().compareTo(m2.getTableID());
 				}
-				if (value == 0 && m1.getColumnID() != null && m2.getColumnID() != null) {
-					value = m1.getColumnID().compareTo(m2.getColumnID());
+				if (value == 0) {
+					if (m1.getColumnID() == null || m2.getColumnID() == null) {
+						value = m1.getColumnID() == null ? (m2.getColumnID() == null ? 0 : -1) : 1;
+					} else {
+						value = m1.getColumnID().compareTo(m2.getColumnID());
+					}
 				}
 				return value;
 			}
