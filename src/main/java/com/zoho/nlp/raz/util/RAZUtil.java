@@ -318,15 +318,15 @@ public class RAZUtil {
                     // single bad value does not end the scan.
                     try {
                         Double numericData = Double.parseDouble(indvData);
-                        if (startValue != null && endValue != null && startValue >= numericData && endValue <= numericData) {
+                        if (startValue != null && endValue != null && startValue <= numericData && endValue >= numericData) {
                             StringIndvCriteria stringIndvCiterion = new StringIndvCriteria();
                             stringIndvCiterion.setStringValue(indvData);
                             stringIndvCriteria.add(stringIndvCiterion);
-                        } else if (startValue != null && startValue >= numericData) {
+                        } else if (startValue != null && endValue == null && startValue <= numericData) {
                             StringIndvCriteria stringIndvCiterion = new StringIndvCriteria();
                             stringIndvCiterion.setStringValue(indvData);
                             stringIndvCriteria.add(stringIndvCiterion);
-                        } else if (endValue != null && endValue <= numericData) {
+                        } else if (endValue != null && startValue == null && endValue >= numericData) {
                             StringIndvCriteria stringIndvCiterion = new StringIndvCriteria();
                             stringIndvCiterion.setStringValue(indvData);
                             stringIndvCriteria.add(stringIndvCiterion);
@@ -398,15 +398,15 @@ public class RAZUtil {
                         // are skipped through the catch below.
                         Integer numericData = Integer.parseInt(indvData);
 
-                        if (startValue != null && endValue != null && startValue >= numericData && endValue <= numericData) {
+                        if (startValue != null && endValue != null && startValue <= numericData && endValue >= numericData) {
                             StringIndvCriteria stringIndvCiterion = new StringIndvCriteria();
                             stringIndvCiterion.setStringValue(indvData);
                             stringIndvCriteria.add(stringIndvCiterion);
-                        } else if (startValue != null && startValue >= numericData) {
+                        } else if (startValue != null && endValue == null && startValue <= numericData) {
                             StringIndvCriteria stringIndvCiterion = new StringIndvCriteria();
                             stringIndvCiterion.setStringValue(indvData);
                             stringIndvCriteria.add(stringIndvCiterion);
-                        } else if (endValue != null && endValue <= numericData) {
+                        } else if (endValue != null && startValue == null && endValue >= numericData) {
                             StringIndvCriteria stringIndvCiterion = new StringIndvCriteria();
                             stringIndvCiterion.setStringValue(indvData);
                             stringIndvCriteria.add(stringIndvCiterion);
@@ -685,7 +685,7 @@ public class RAZUtil {
                 if(startValue != null && endValue != null) {
                   NumericRangeCriteria numericRangeCriterion = new NumericRangeCriteria();
                   // When both bounds resolve to the same number, for example both to year 2020,
-                  // the value is also recorded as an individual value instead of a BETWEEN.
+                  // the value is recorded as an individual value instead of a BETWEEN.
                   if(!Objects.equals(startValue, endValue)) {
                     NumericIndvCriteria startNumIndvCriterion = new NumericIndvCriteria();
                     startNumIndvCriterion.addNumValue(startValue.doubleValue());
@@ -694,13 +694,13 @@ public class RAZUtil {
                     numericRangeCriterion.addStartValue(startNumIndvCriterion);
                     numericRangeCriterion.addEndValue(endNumIndvCriterion);
                     numericRangeCriterion.addRangeType(NumericRangeCriteria.RangeType.BETWEEN);
+                    numericRangeCriteria.add(numericRangeCriterion);
                   }
                   else {
                     NumericIndvCriteria numericIndvCriterion = new NumericIndvCriteria();
                     numericIndvCriterion.addNumValue(startValue.doubleValue());
                     numericIndvCriteria.add(numericIndvCriterion);
                   }
-                  numericRangeCriteria.add(numericRangeCriterion);
                 }
                 break;
               }
