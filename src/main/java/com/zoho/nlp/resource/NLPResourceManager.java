@@ -1,6 +1,7 @@
 package com.zoho.nlp.resource;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.logging.Level;
@@ -69,11 +70,16 @@ public class NLPResourceManager implements InvocationHandler
 				result = method.invoke(obj, args);
 			}
 		}
+		catch (InvocationTargetException e)
+		{
+			// An error of the called method, such as a failed load, is logged and passed on.
+			LOGGER.log(Level.SEVERE, "Some Exception Occoured", e);
+			throw e.getCause();
+		}
 		catch (Exception e)
 		{
-			// Every exception, including failed auth and load errors, is swallowed here. The
-			// caller gets null, or a NullPointerException for methods returning a
-			// primitive-unboxed Boolean.
+			// A failed auth is only logged: the caller gets null, as the property lookups made
+			// before the models load expect.
 			LOGGER.log(Level.SEVERE, "Some Exception Occoured", e);
 		}
 		return result;
