@@ -39,15 +39,15 @@ public class ModelHandler {
     }
 
     /**
-     * The empty map is stored before loading, so if loading throws, the field stays non-null and
-     * later calls return the partial or empty map rather than retrying. This getter is not
-     * synchronized, so two threads can both see null and load twice.
+     * The map is stored only after loading completes, so if loading throws, the field stays null
+     * and later calls retry.
      */
     public static Map<Integer, TokenNameFinderModel> getNERModel() throws NLPException {
         if (nerModelsMap == null){
-            nerModelsMap = new HashMap<Integer, TokenNameFinderModel>();
+            Map<Integer, TokenNameFinderModel> loaded = new HashMap<Integer, TokenNameFinderModel>();
             LOGGER.log(Level.WARNING,"Loading NER Models");
-            ModelLoader.loadNERModels(nerModelsMap,ModelLoaderUtil.getNERModelsLoaderProperties());
+            ModelLoader.loadNERModels(loaded,ModelLoaderUtil.getNERModelsLoaderProperties());
+            nerModelsMap = loaded;
         }
 
         return nerModelsMap;
@@ -55,9 +55,10 @@ public class ModelHandler {
 
     public static Map<Integer, ChunkerModel> getChunkerModel() throws NLPException{
         if (chunkerModelsMap == null){
-            chunkerModelsMap = new HashMap<Integer, ChunkerModel>();
+            Map<Integer, ChunkerModel> loaded = new HashMap<Integer, ChunkerModel>();
             LOGGER.log(Level.WARNING,"Loading Chunker Models");
-            ModelLoader.loadChunkerModels(chunkerModelsMap,ModelLoaderUtil.getChunkerModelsLoaderProperties());
+            ModelLoader.loadChunkerModels(loaded,ModelLoaderUtil.getChunkerModelsLoaderProperties());
+            chunkerModelsMap = loaded;
         }
 
         return chunkerModelsMap;
@@ -65,9 +66,10 @@ public class ModelHandler {
 
     public static Map<Integer, POSModel> getPOSModel() throws NLPException{
         if (posModelMap == null){
-            posModelMap = new HashMap<Integer, POSModel>();
+            Map<Integer, POSModel> loaded = new HashMap<Integer, POSModel>();
             LOGGER.log(Level.WARNING,"Loading POS Models");
-            ModelLoader.loadPOSModels(posModelMap,ModelLoaderUtil.getPOSModelsLoaderProperties());
+            ModelLoader.loadPOSModels(loaded,ModelLoaderUtil.getPOSModelsLoaderProperties());
+            posModelMap = loaded;
         }
 
         return posModelMap;
@@ -79,16 +81,18 @@ public class ModelHandler {
      */
     public synchronized static void loadPOSModels(ModelLoaderProperties modelLoaderProperties) throws NLPException {
         if (posModelMap == null){
-            posModelMap = new HashMap<Integer, POSModel>();
-            ModelLoader.loadPOSModels(posModelMap,modelLoaderProperties);
+            Map<Integer, POSModel> loaded = new HashMap<Integer, POSModel>();
+            ModelLoader.loadPOSModels(loaded,modelLoaderProperties);
+            posModelMap = loaded;
         }
     }
 
     public static Map<Integer, TokenNameFinderModel> getConversationNERModel() throws NLPException {
         if (convNERModelsMap == null){
-            convNERModelsMap = new HashMap<Integer, TokenNameFinderModel>();
+            Map<Integer, TokenNameFinderModel> loaded = new HashMap<Integer, TokenNameFinderModel>();
             LOGGER.log(Level.WARNING,"Loading Conversation NER Model");
-            ModelLoader.loadNERModels(convNERModelsMap,ModelLoaderUtil.getConvNERModelsLoaderProperties());
+            ModelLoader.loadNERModels(loaded,ModelLoaderUtil.getConvNERModelsLoaderProperties());
+            convNERModelsMap = loaded;
         }
 
         return convNERModelsMap;
@@ -96,9 +100,10 @@ public class ModelHandler {
 
     public static Map<Integer, DoccatModel> getConvInputDetectorModel() throws NLPException {
         if (convInputDetectorModelMap == null){
-            convInputDetectorModelMap = new HashMap<Integer, DoccatModel>();
+            Map<Integer, DoccatModel> loaded = new HashMap<Integer, DoccatModel>();
             LOGGER.log(Level.WARNING,"Loading Conversation Input Detector Model");
-            ModelLoader.loadDoccatModels(convInputDetectorModelMap,ModelLoaderUtil.getConvDoccatLoaderProperties());
+            ModelLoader.loadDoccatModels(loaded,ModelLoaderUtil.getConvDoccatLoaderProperties());
+            convInputDetectorModelMap = loaded;
         }
 
         return convInputDetectorModelMap;
