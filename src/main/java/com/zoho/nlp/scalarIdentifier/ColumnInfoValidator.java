@@ -156,11 +156,11 @@ public class ColumnInfoValidator {
                     || (datatype == Datatype.PHONE && !isPhone(datum, separators))
                     ) {
                 return false;
-            } else if (datatype == Datatype.MULTI_LINE) {
-                return (datum.indexOf('\n') >= 0 || datum.indexOf('\r') >= 0);
+            } else if (datatype == Datatype.MULTI_LINE && (datum.indexOf('\n') >= 0 || datum.indexOf('\r') >= 0)) {
+                return true;
             }
         }
-        return true;
+        return datatype != Datatype.MULTI_LINE || data.length == 0;
     }
 
     private static final Pattern NUMBER = Pattern.compile("[+-]?(\\d{1,3}(,\\d{3})+|\\d+)");
