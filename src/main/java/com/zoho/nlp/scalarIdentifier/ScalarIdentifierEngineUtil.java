@@ -8,6 +8,7 @@ import com.zoho.sas.container.AppResources;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -99,7 +100,12 @@ public class ScalarIdentifierEngineUtil {
     static String getCanonicalPathToWEBINFDir() throws IOException {
         // The parent of the context class loader's root resource is taken as the WEB-INF
         // directory.
-        String path = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+        String path;
+        try {
+            path = new File(Thread.currentThread().getContextClassLoader().getResource("").toURI()).getPath();
+        } catch (URISyntaxException ex) {
+            throw new IOException(ex);
+        }
         File serverHome = new File(path).getParentFile();
 
         return serverHome.getCanonicalPath();
@@ -111,7 +117,7 @@ public class ScalarIdentifierEngineUtil {
 
     public static FileLoaderProperties getPathToKeyWordFileProperties() throws IOException {
         String path = getPathForProperty(ScalarIdentifierEngineConstants.SCALAR_IDENTIFIER_KEYWORD_FILE_PATH_KEY);
-        Boolean isLoadEnabled = LoaderPropertiesUtil.isModelLoadingEnabled(LoaderPropertiesUtil.getLoadingPropertyKey(ScalarIdentifierEngineConstants.RAZ_ENGLISH_DICTIONARY_WORDS_FILE_PATH));
+        Boolean isLoadEnabled = LoaderPropertiesUtil.isModelLoadingEnabled(LoaderPropertiesUtil.getLoadingPropertyKey(ScalarIdentifierEngineConstants.SCALAR_IDENTIFIER_KEYWORD_FILE_PATH_KEY));
         FileLoaderProperties Properties = new FileLoaderProperties(path, isLoadEnabled);
         return Properties;
     }
