@@ -10,6 +10,7 @@ import com.zoho.nlp.scalarIdentifier.geo.lucene.GeoDataLuceneUtil;
 import com.zoho.nlp.scalarIdentifier.geo.lucene.LuceneGeoColumnFinder;
 
 import java.io.IOException;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -99,14 +100,13 @@ public class GeoColumnFinderUtil {
         FileLoaderProperties properties = new FileLoaderProperties(
                 filePath, isLoadEnabled);
 
-        // A reload happens only when both the type and the path differ from the last load. The
-        // path is compared by reference, so an equal string from a new lookup still counts as
-        // different.
+        // A reload happens when either the type or the path differs from the last load. The
+        // path is compared by value.
         if (properties.isLoadingEnabled()) {
             if ((GeoColumnFinderUtil.geoColumnFinderType == null
                     || GeoColumnFinderUtil.geoColumnFinderType != geoColumnFinderType)
-                    && (GeoColumnFinderUtil.filePath == null
-                    || GeoColumnFinderUtil.filePath != filePath)) {
+                    || (GeoColumnFinderUtil.filePath == null
+                    || !Objects.equals(GeoColumnFinderUtil.filePath, filePath))) {
                 loadGeoModel(filePath, geoColumnFinderType);
             }
         }
