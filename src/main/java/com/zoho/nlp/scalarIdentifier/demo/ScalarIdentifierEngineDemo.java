@@ -93,7 +93,7 @@ public class ScalarIdentifierEngineDemo
           }
 
         while((line = reader.readLine()) != null) {
-            String[] data = line.split(",");
+            String[] data = line.split(",", -1);
             int i = 0;
             // rows shorter than the header repeat their last value for the remaining columns
             for(Map.Entry<String , List<String>> entry: file.entrySet()){

@@ -8,10 +8,14 @@ import com.zoho.nlp.scalarIdentifier.ScalarIdentifierResources;
 import com.zoho.nlp.scalarIdentifier.datamodel.ColumnBaseType;
 import com.zoho.nlp.scalarIdentifier.datamodel.Datatype;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The column-type finder start: the settings under conf/, the sample CSV read as the demo reads
@@ -30,6 +34,13 @@ class ScalarIdentifierEngineDemoTest {
         assertEquals(Datatype.DATE, type(engine, columns, "Order Date"));
         // a measure type is not given to a column sent as text
         assertEquals(Datatype.UNIDENTIFIED, type(engine, columns, "Price"));
+    }
+
+    @Test
+    void anEmptyLastFieldStaysEmpty(@TempDir Path dir) throws Exception {
+        Path csv = dir.resolve("orders.csv");
+        Files.write(csv, Arrays.asList("Customer Name,Email,Price", "Eve,eve@example.com,"));
+        assertEquals(Arrays.asList(""), ScalarIdentifierEngineDemo.csvToMap(csv.toString()).get("Price"));
     }
 
     private static Datatype type(ScalarIdentifierInterface engine, Map<String, List<String>> columns, String name) {
