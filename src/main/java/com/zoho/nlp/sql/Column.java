@@ -72,9 +72,13 @@ public class Column implements Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		// The copy keeps the table name, column name and type, but the primary key, null and
-		// unique flags go back to the constructor defaults.
-		return new Column(this.tblName,this.colName,this.dataType);
+		// The copy keeps the table name, column name and type, and the primary key, null and
+		// unique flags.
+		Column copy = new Column(this.tblName,this.colName,this.dataType);
+		copy.setPrimaryKey(this.isPrimaryKey);
+		copy.setNullValue(this.nullValueAllowed);
+		copy.setUnique(this.valueUnique);
+		return copy;
 	}
 	
 	@Override
