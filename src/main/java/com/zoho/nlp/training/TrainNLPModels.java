@@ -88,10 +88,12 @@ public class TrainNLPModels {
 
             String line = null;
             while ((line = fileReader.readLine()) != null) {
-                // split("=") keeps only the first two parts, so a value containing '=' is cut at
-                // it. A blank line or a line without '=' throws ArrayIndexOutOfBoundsException. A
-                // repeated key keeps its last value.
-                String[] paramsPair = line.trim().split(TrainingConstants.TRAINING_PROPERTIES_FILE_SPLITTER);
+                // Split at the first '=' only, so a value may itself contain '='. A blank line or a
+                // line without '=' is skipped. A repeated key keeps its last value.
+                String[] paramsPair = line.trim().split(TrainingConstants.TRAINING_PROPERTIES_FILE_SPLITTER, 2);
+                if (paramsPair.length < 2) {
+                    continue;
+                }
                 trainingParams.put(paramsPair[0].trim(),paramsPair[1].trim());
             }
 
