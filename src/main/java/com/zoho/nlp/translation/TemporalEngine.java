@@ -105,7 +105,7 @@ public class TemporalEngine extends AbstractEngine {
                 holders.addAll(new RelativeDateTimeTranslator().getRelativeDateTimeHolder(relativeSpans, dateTimeHolder, tokens, implicitType, null, pluginHashMap));
             }
             for (DateTimeHolder holder : holders) {
-                if (rangeTag != null) {
+                if (rangeTag != null && (!isRange || holder.getFullEndHashMap().isEmpty())) {
                     dateRanges.add(getOpenRange(holder, rangeTag));
                 } else {
                     addCriteria(holder, individualDates, dateRanges);
