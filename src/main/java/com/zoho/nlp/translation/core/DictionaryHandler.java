@@ -105,13 +105,14 @@ public class DictionaryHandler {
     }
     
     /**
-     * Loads only once; if parsing throws after the map is assigned, the map stays non-null and
-     * partly filled, and no later call retries.
+     * Loads only once; the map is assigned only after parsing succeeds, so a failed load is
+     * retried by a later call.
      */
     public static synchronized void loadDateCriteriaDictionary(String file) throws NLPException {
         if (dateCriteriaDictionary == null) {
-            dateCriteriaDictionary = new HashMap<DictionaryNameFinder, Double>();
-            DictionaryHandlerUtil.extractAndAddSynonymsToDict(file, dateCriteriaDictionary, dateCriteriaPatternMap);
+            HashMap<DictionaryNameFinder, Double> dict = new HashMap<DictionaryNameFinder, Double>();
+            DictionaryHandlerUtil.extractAndAddSynonymsToDict(file, dict, dateCriteriaPatternMap);
+            dateCriteriaDictionary = dict;
         } 
     }
     
@@ -128,15 +129,16 @@ public class DictionaryHandler {
 
     public static synchronized void loadNumericCriteriaDictionary(String file) throws NLPException {
         if (numericCriteriaDictionary == null) {
-            numericCriteriaDictionary = new HashMap<DictionaryNameFinder, Double>();
-            DictionaryHandlerUtil.extractAndAddSynonymsToDict(file, numericCriteriaDictionary, numericCriteriaPatternMap);
+            HashMap<DictionaryNameFinder, Double> dict = new HashMap<DictionaryNameFinder, Double>();
+            DictionaryHandlerUtil.extractAndAddSynonymsToDict(file, dict, numericCriteriaPatternMap);
+            numericCriteriaDictionary = dict;
         }
     }
     
     /**
-     * This getter is not synchronized, unlike its siblings, though the load it calls is.
+     * This getter is synchronized, like its siblings and the load it calls.
      */
-    public static HashMap<DictionaryNameFinder, Double> getTopBotCriteriaDictionary(String file) throws JSONException, Exception{
+    public static synchronized HashMap<DictionaryNameFinder, Double> getTopBotCriteriaDictionary(String file) throws JSONException, Exception{
         if (topBottomCriteriaDictionary == null) {
             String topBottomDictFile = file;
             if(topBottomDictFile == null){
@@ -150,8 +152,9 @@ public class DictionaryHandler {
 
     public static synchronized void loadTopBotCriteriaDictionary(String file) throws NLPException {
         if (topBottomCriteriaDictionary == null) {
-            topBottomCriteriaDictionary = new HashMap<DictionaryNameFinder, Double>();
-            DictionaryHandlerUtil.extractAndAddSynonymsToDict(file, topBottomCriteriaDictionary, topBottomCriteriaPatternMap);
+            HashMap<DictionaryNameFinder, Double> dict = new HashMap<DictionaryNameFinder, Double>();
+            DictionaryHandlerUtil.extractAndAddSynonymsToDict(file, dict, topBottomCriteriaPatternMap);
+            topBottomCriteriaDictionary = dict;
         }
     }
     
