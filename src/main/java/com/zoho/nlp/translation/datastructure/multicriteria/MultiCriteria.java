@@ -1,5 +1,7 @@
 package com.zoho.nlp.translation.datastructure.multicriteria;
 
+import java.util.Arrays;
+
 import com.zoho.nlp.translation.datastructure.StandardCriteria;
 
 public class MultiCriteria extends StandardCriteria {
@@ -11,8 +13,14 @@ public class MultiCriteria extends StandardCriteria {
     }
     
     public void addMultiCriteria(MultiIndvCriteria multiIndvCriteria) {
-        // This replaces any existing array with a single-element one rather than appending to it.
-        this.multiIndvCriteria = new MultiIndvCriteria[] {multiIndvCriteria};
+        // This appends the element to any existing array, or starts a single-element one.
+        if (this.multiIndvCriteria == null) {
+            this.multiIndvCriteria = new MultiIndvCriteria[] {multiIndvCriteria};
+        } else {
+            MultiIndvCriteria[] grown = Arrays.copyOf(this.multiIndvCriteria, this.multiIndvCriteria.length + 1);
+            grown[grown.length - 1] = multiIndvCriteria;
+            this.multiIndvCriteria = grown;
+        }
     }
 
     public MultiIndvCriteria[] getMultiCriteria() {
