@@ -1,6 +1,7 @@
 package com.zoho.nlp.translation.datastructure.multicriteria;
 
 import com.zoho.nlp.translation.datastructure.StandardCriteria;
+import java.util.Arrays;
 
 public class MultiIndvCriteria {
     
@@ -25,8 +26,14 @@ public class MultiIndvCriteria {
     }
 
     public void addTranslationCriteria(StandardCriteria translationCriteria) {
-        // This replaces the array with a single element rather than appending to it.
-        this.translationCriteria = new StandardCriteria[] {translationCriteria};
+        // This appends the value to the array, creating it if needed.
+        if (this.translationCriteria == null) {
+            this.translationCriteria = new StandardCriteria[] {translationCriteria};
+        } else {
+            StandardCriteria[] grown = Arrays.copyOf(this.translationCriteria, this.translationCriteria.length + 1);
+            grown[grown.length - 1] = translationCriteria;
+            this.translationCriteria = grown;
+        }
     }
     
     public void setConnector(Connector connector) {
