@@ -21,9 +21,9 @@ public class StringCriteria extends StandardCriteria {
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
         for (int i=0; i<stringIndvCriteria.length; i++) {
-            // "AND" goes before every element except the first and the last. Example: for a, b, c
-            // the result is " a AND b c".
-            if (i>0 && i != stringIndvCriteria.length - 1) {
+            // "AND" goes before every element except the first. Example: for a, b, c
+            // the result is " a AND b AND c".
+            if (i>0) {
                 stringBuilder.append(" ");
                 stringBuilder.append("AND");
             }
