@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -531,7 +532,7 @@ public class NLPUtil
         {
             // The parent of the classpath root is taken as the WEB-INF directory. For example,
             // /app/WEB-INF/classes/ gives /app/WEB-INF.
-            String path = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            String path = URLDecoder.decode(Thread.currentThread().getContextClassLoader().getResource("").getPath().replace("+", "%2B"), "UTF-8");
             File serverHome = new File(path).getParentFile();
             return serverHome.getCanonicalPath();
         }

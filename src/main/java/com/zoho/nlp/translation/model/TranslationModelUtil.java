@@ -9,6 +9,7 @@ import com.zoho.sas.container.AppResources;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -108,7 +109,7 @@ public class TranslationModelUtil {
             // The context class loader root is taken to be WEB-INF/classes, so its parent is
             // WEB-INF; getResource("") returning null would throw NullPointerException, which is
             // not caught here.
-            String path = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+            String path = URLDecoder.decode(Thread.currentThread().getContextClassLoader().getResource("").getPath().replace("+", "%2B"), "UTF-8");
             File serverHome = new File(path).getParentFile();
             return serverHome.getCanonicalPath();
         } catch (IOException ex) {

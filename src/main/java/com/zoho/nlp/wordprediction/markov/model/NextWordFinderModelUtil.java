@@ -6,6 +6,7 @@ import com.zoho.sas.container.AppResources;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -72,8 +73,8 @@ public class NextWordFinderModelUtil {
 	private static String getCanonicalPathToWEBINFDir() throws NLPException {
 	    try{
 	        // The class loader root is taken to be WEB-INF/classes, so its parent is WEB-INF;
-	        // getResource may return null outside such a layout, and the path is not URL-decoded.
-	        String path = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+	        // getResource may return null outside such a layout.
+	        String path = URLDecoder.decode(Thread.currentThread().getContextClassLoader().getResource("").getPath().replace("+", "%2B"), "UTF-8");
 			File serverHome = new File(path).getParentFile();
 			return serverHome.getCanonicalPath();
 		} catch(IOException ex){
