@@ -22,7 +22,7 @@ public class ReportsFilter extends PluginFilter {
 	 * Overwrites the same flag that isIncluded() reports.
 	 */
 	public void setNegation(Boolean isNegation) {
-		this.isIncluded = isNegation;
+		this.isIncluded = isNegation == null ? null : !isNegation;
 	}
 	public String getFunction() {
 		return function;
