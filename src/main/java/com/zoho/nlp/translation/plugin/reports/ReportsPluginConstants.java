@@ -605,11 +605,11 @@ public class ReportsPluginConstants {
 	public static final Pattern VARIANCE_PATTERN_2 = Pattern.compile("var");
 	public static final Pattern GEO_CONTINENT_PATTERN_1 = Pattern.compile("continent");
 	public static final Pattern GEO_COUNTRY_PATTERN_1 = Pattern.compile("country");
-	public static final Pattern GEO_STATE_PATTERN_1 = Pattern.compile("country");
-	public static final Pattern GEO_PROVINCE_PATTERN_1 = Pattern.compile("country");
-	public static final Pattern GEO_COUNTY_PATTERN_1 = Pattern.compile("country");
-	public static final Pattern GEO_CITY_PATTERN_1 = Pattern.compile("country");
-	public static final Pattern GEO_ZIPCODE_PATTERN_1 = Pattern.compile("country");
+	public static final Pattern GEO_STATE_PATTERN_1 = Pattern.compile("state");
+	public static final Pattern GEO_PROVINCE_PATTERN_1 = Pattern.compile("province");
+	public static final Pattern GEO_COUNTY_PATTERN_1 = Pattern.compile("county");
+	public static final Pattern GEO_CITY_PATTERN_1 = Pattern.compile("city");
+	public static final Pattern GEO_ZIPCODE_PATTERN_1 = Pattern.compile("zipcode");
 	public static final Pattern GEO_PATTERN_1 = Pattern.compile("geo");
 
 	public static final Pattern[] MAX_PATTERNS = { MAX_PATTERN_1, MAX_PATTERN_2, MAX_PATTERN_3, MAX_PATTERN_4,
