@@ -103,7 +103,10 @@ public class ReportsSortTypePlugin {
 				// Always non-zero for a group with at least one token, because a leading space is
 				// added; an empty group is skipped.
 				if (stringBuilder.length() != 0) {
-					sortType = getSortType(stringBuilder.toString().trim());
+					String groupSortType = getSortType(stringBuilder.toString().trim());
+					if (groupSortType != null) {
+						sortType = groupSortType;
+					}
 				}
 			}
 		}
