@@ -196,17 +196,17 @@ public class ReportsStringPlugin {
 	
 	/**
 	 * Always returns exactly one criterion: the column's matching distinct value when one exists,
-	 * otherwise the original text. The column is assumed to be string data.
+	 * otherwise the original text, also when the column has no string data.
 	 */
 	public static List<StringIndvCriteria> getStringCriteria(String orgCriteria, MetaDataInfo columnDetails, Long dbID, Long clusterId) throws InstantiationException, IllegalAccessException, Exception{
 		
 		List<StringIndvCriteria>  stringIndvCriteria = new ArrayList<>();
 		
 		ColumnData columnData = ColumnDataAPI.getColumnData( new IDHolder( columnDetails.getClusterID(), columnDetails.getTableID(), columnDetails.getColumnID()), dbID, clusterId);
-		StringColumnData stringColumnData = (StringColumnData)columnData;
-		String[] distinctDataSet = stringColumnData.getDistinctData();
+		StringColumnData stringColumnData = (columnData instanceof StringColumnData) ? (StringColumnData)columnData : null;
+		String[] distinctDataSet = (stringColumnData != null) ? stringColumnData.getDistinctData() : null;
 		
-		if (distinctDataSet.length>0) {
+		if (distinctDataSet != null && distinctDataSet.length>0) {
 			
 			String targetCriteria = ColumnDataUtil.getMatchedData(distinctDataSet, orgCriteria);
 			
