@@ -53,7 +53,7 @@ public class TranslationQueryDetails {
     }
 
     /**
-     * The array keeps the element type the plugin made it with (for example SearchQuery[]).
+     * While all filters share one element type, the array keeps the element type the plugin made it with (for example SearchQuery[]).
      */
     public PluginFilter[] getPluginFilters() {
         return pluginFilters;
@@ -66,7 +66,9 @@ public class TranslationQueryDetails {
         if (pluginFilters.length == 0) {
             pluginFilters = filters;
         } else {
-            PluginFilter[] merged = Arrays.copyOf(pluginFilters, pluginFilters.length + filters.length);
+            Class<? extends PluginFilter[]> type = pluginFilters.getClass().getComponentType().isAssignableFrom(filters.getClass().getComponentType())
+                    ? pluginFilters.getClass() : PluginFilter[].class;
+            PluginFilter[] merged = Arrays.copyOf(pluginFilters, pluginFilters.length + filters.length, type);
             System.arraycopy(filters, 0, merged, pluginFilters.length, filters.length);
             pluginFilters = merged;
         }
