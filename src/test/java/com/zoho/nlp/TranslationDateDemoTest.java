@@ -107,6 +107,11 @@ class TranslationDateDemoTest {
     }
 
     @Test
+    void aPeriodWithNoRelativeWordIsTheCurrentOne() throws Exception {
+        assertEquals(translate("this quarter").getCriteria().toString(), translate("sales of quarter").getCriteria().toString());
+    }
+
+    @Test
     void quarterGivesTheRangeOfItsMonths() throws Exception {
         TranslationQueryDetails details = translate("sales in q4 2011");
         assertEquals("[BETWEEN 2011-10 AND 2011-12]", details.getCriteria().toString());

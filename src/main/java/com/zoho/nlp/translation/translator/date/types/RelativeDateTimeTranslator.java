@@ -527,12 +527,12 @@ public class RelativeDateTimeTranslator extends AbstractDateTimeTranslator {
 						startDateRange = endDateRange - (7 * iterationsCount - 1);
 						
 				}
-				// valueOfRelativeKey must be non-null here, since equals is called on it directly.
-				if (valueOfRelativeKey.equals("before")) {
+				// valueOfRelativeKey is null when no relative word is present.
+				if ("before".equals(valueOfRelativeKey)) {
 					endDateRange = startDateRange - 1;
-					startDateRange = endDateRange - 7;
+					startDateRange = endDateRange - 6;
 				}
-				else if (valueOfRelativeKey.equals("after")) {
+				else if ("after".equals(valueOfRelativeKey)) {
 					startDateRange = 7 - (calStart.get(Calendar.DAY_OF_WEEK) - calStart.getFirstDayOfWeek());
 					endDateRange = startDateRange + (7 * iterationsCount - 1);
 					
@@ -586,16 +586,16 @@ public class RelativeDateTimeTranslator extends AbstractDateTimeTranslator {
 						startDateRange = endDateRange + (-3 * iterationsCount + 1);
 				}
 				
-				if (valueOfRelativeKey.equals("before")) {
+				if ("before".equals(valueOfRelativeKey)) {
 					endDateRange = startDateRange - 1;
 					startDateRange = endDateRange - 2;
 				}
-				else if (valueOfRelativeKey.equals("after")) {
+				else if ("after".equals(valueOfRelativeKey)) {
 					// Quarter number 1..4 from the zero-based month, e.g. May (4) gives 2.
 					int currQuarter = (calStart.get(Calendar.MONTH)  / 3) + 1; 
 					endDateRange = (currQuarter + iterationsCount + 1) * 3;
-					//upcoming 3 quarters, month range should be decreased by 2 months
-					endDateRange = endDateRange - 2;
+					//absolute month number of the quarter's last month, turned into an offset from the current month
+					endDateRange = endDateRange - (calStart.get(Calendar.MONTH) + 1);
 					startDateRange = endDateRange - 2;
 				}
 				
@@ -834,8 +834,10 @@ public class RelativeDateTimeTranslator extends AbstractDateTimeTranslator {
 			hashMap = getRefinedDateTimeHolder(previousDateTimeHolder);
 
 			ArrayList<Integer> daysToBeAdded = new ArrayList<Integer>();
-			// Requires a "day" entry in the prior start map, or the clone call fails on null.
-			daysToBeAdded = (ArrayList<Integer>) previousDateTimeHolder.getFullStartHashMap().get("day").clone();
+			// Copies the "day" entry of the prior start map when it is present.
+			if (previousDateTimeHolder.getFullStartHashMap().get("day") != null) {
+				daysToBeAdded = (ArrayList<Integer>) previousDateTimeHolder.getFullStartHashMap().get("day").clone();
+			}
 			for(int i = 0; i < numberOfDateLoopOperations; i++) {
 				int year = calendar.get(Calendar.YEAR) + ((i+1) * relativeNumericValue);
 				int month = TranslatorsUtil.getMonthInNo(relativeFormat);
