@@ -155,6 +155,9 @@ public class ForeCastDateCriteria {
             }
         }
         long millis = end.getTimeInMillis() - (type == DateType.SECOND ? start.getTimeInMillis() : from.getTimeInMillis());
+        if (type == DateType.DAY || type == DateType.WEEK || type == DateType.WEEKDAY) {
+            millis += (long) end.get(Calendar.ZONE_OFFSET) + end.get(Calendar.DST_OFFSET) - from.get(Calendar.ZONE_OFFSET) - from.get(Calendar.DST_OFFSET);
+        }
         switch (type) {
             case WEEK:
                 return millis / (7L * 24 * 60 * 60 * 1000);
