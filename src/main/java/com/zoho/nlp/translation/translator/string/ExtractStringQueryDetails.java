@@ -137,13 +137,16 @@ public class ExtractStringQueryDetails extends AbstractTranslator {
       TreeMap<Integer, Span> stringEntitiesMap = createMap(namedEntitySpans);
       HashMap<String, Span[]> stringIndvGroupContents = getIndvGroupSpans(groupSpans);
       StringCriteria stringCriteria = new StringCriteria();
-      // Each group overwrites the criteria set by the previous one, so only the last group from
-      // the HashMap's unordered iteration is kept.
+      // The criteria of every group are collected and set together.
+      ArrayList<StringIndvCriteria> allStringIndvCriteria = new ArrayList<StringIndvCriteria>();
       for (Map.Entry<String, Span[]> entry : stringIndvGroupContents.entrySet()) {
         String tempGroupName = entry.getKey();
         Span[] tempGroupSpans = entry.getValue();
         StringIndvCriteria[] stringIndvCriteria = extractIndvStringCriteria(stringEntitiesMap, tempGroupSpans, tokens);
-        stringCriteria.setStringCriteria(stringIndvCriteria);
+        allStringIndvCriteria.addAll(Arrays.asList(stringIndvCriteria));
+      }
+      if (!stringIndvGroupContents.isEmpty()) {
+        stringCriteria.setStringCriteria(allStringIndvCriteria.toArray(new StringIndvCriteria[allStringIndvCriteria.size()]));
       }
       return stringCriteria;
     } catch (Exception e) {
