@@ -1938,7 +1938,7 @@ public class NLPUtil
         {
             return defautltBooleanFalseValue;
         }
-        return "False";
+        return "No";
     }
 
     public static Boolean canUseDefaultValuesForBooleanColumn()
