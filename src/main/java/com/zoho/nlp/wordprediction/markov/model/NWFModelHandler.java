@@ -17,10 +17,10 @@ public class NWFModelHandler {
 	private static final Logger LOGGER = Logger.getLogger(NWFModelHandler.class.getName());
         
         /**
-         * Loads each model type at most once and reuses it; the map and the check-then-put are not
-         * synchronized, so concurrent first calls may load the same model twice.
+         * Loads each model type at most once and reuses it; the map and the check-then-put are
+         * synchronized, so concurrent first calls load each model only once.
          */
-        public static MarkovWordPredictor getNextWordFinderModel(String modelType) throws NLPException {
+        public static synchronized MarkovWordPredictor getNextWordFinderModel(String modelType) throws NLPException {
             // The map starts null and is created lazily on the first request.
             if(nextWordFinderMap == null) {
                 LOGGER.log(Level.SEVERE, "NextWordFinder Model map cannot be null. Initializing HashMap object");
