@@ -15,7 +15,7 @@ import java.util.logging.Logger;
  * Util to return path to NextWordFinder models
  */
 public class NextWordFinderModelUtil {
-	private static HashMap<String, String> modelTypeVSPathToModel = null;
+	private static volatile HashMap<String, String> modelTypeVSPathToModel = null;
 	private static final Logger LOGGER = Logger.getLogger(NextWordFinderModelUtil.class.getName());
 	
 	public static String getPathToNextWordFinderModel(String modelType) throws NLPException {
@@ -25,7 +25,7 @@ public class NextWordFinderModelUtil {
 			// list entries in the same order.
 			String[] appPropertyLabelModelPath = ModelConstants.APPPROPERTY_NFW_MODEL;
 			String []modelTypes = ModelConstants.MODEL_TYPES;
-			modelTypeVSPathToModel = new HashMap<>();
+			HashMap<String, String> resolvedPaths = new HashMap<>();
 			
 			// Warn when the property labels and the model types do not match in count
 			if(appPropertyLabelModelPath.length != modelTypes.length ) {
@@ -37,8 +37,9 @@ public class NextWordFinderModelUtil {
 			for(int i=0; i<appPropertyLabelModelPath.length; i++) {
 			    String propName = appPropertyLabelModelPath[i];
 			    String canonicalPathForModel = getCanonicalPathForAppProp(propName);
-				modelTypeVSPathToModel.put(modelTypes[i], canonicalPathForModel);
+				resolvedPaths.put(modelTypes[i], canonicalPathForModel);
 			}
+			modelTypeVSPathToModel = resolvedPaths;
 		}
 		// Returns null for a model type that has no entry in the map.
 		return modelTypeVSPathToModel.get(modelType);
