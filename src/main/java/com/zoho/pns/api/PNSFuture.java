@@ -52,6 +52,7 @@ public class PNSFuture implements Future
 		isCancelled = mayInterruptIfRunning;
 		if(mayInterruptIfRunning) 
 		{
+			isDone = true;
 			lock.lock();
 			try 
 			{
@@ -103,8 +104,8 @@ public class PNSFuture implements Future
 			throw new CancellationException("PNSRequest canceled");
 		}
 
-		// The flag is checked outside the lock, so a response set between this check and await
-		// leaves the waiter blocked until timeout or cancel.
+		// The flag is rechecked under the lock before waiting, so a response set just before
+		// the wait is not missed.
 		if(!response_received)
 		{
 			lock.lock();
@@ -112,9 +113,12 @@ public class PNSFuture implements Future
             {   
                 if(timeout == -1)
                 {
-                    resAvailable.await();
+                    while(!response_received && !isCancelled)
+                    {
+                        resAvailable.await();
+                    }
                 }
-                else 
+                else if(!response_received)
                 {
                     resAvailable.await(timeout, unit);
                 }   
@@ -140,6 +144,7 @@ public class PNSFuture implements Future
 		this.responseString = responseString;
 		// Set before signalling so threads entering get later skip the wait.
 		response_received = true;
+		isDone = true;
 
 		lock.lock();
 		try 
