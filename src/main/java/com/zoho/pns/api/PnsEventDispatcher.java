@@ -395,14 +395,14 @@ public class PnsEventDispatcher
 
 	private static void handleResponse(int statuscode) throws WMSException
 	{
-	// Used for doPost, which exposes only the status code; unlike the WmsResponse variant, 203
-	// always throws here.
+	// Used for doPost, which exposes only the status code; as in the WmsResponse variant, 203
+	// is no failure here, though no callback is called.
 	if(statuscode == 202)
 		{
 			logger.info("[PNSAPI] VNR --> PN Cluster version mismatch refresh PNS Cluster....");
 			DistributionManager.refreshPnsCluster();
 		}
-		else if(statuscode != 200)
+		else if(statuscode != 200 && statuscode != 203)
 		{
 			throw new WMSException("Unable to get data");
 		}
