@@ -461,7 +461,7 @@ public class UnsPush {
 			// gives a first cut at index 50.
 			int echCharByte = Math.round(((float)totalBytes/stringLength));
 
-			int index  = (int) Math.round((double)allowedBytesLength / echCharByte);
+			int index  = Math.min(stringLength, (int) Math.round((double)allowedBytesLength / echCharByte));
 
 			trimmedMsg = new StringBuffer();
 			trimmedMsg.append(msgBuffer,0, index);

@@ -28,4 +28,11 @@ class UnsPushTest {
 		assertEquals(1, push.setAdditionalInfo(info));
 		assertEquals(info, push.getAdditionalInfo());
 	}
+
+	@Test
+	void alertOfAFewMultiByteCharactersKeepsItsTextWhenCut() {
+		String msg = "\u00e9".repeat(13) + "x".repeat(127);
+		String sent = (String) new UnsPush(msg).getHash().get("msg");
+		assertEquals(msg.substring(0, 139) + "...", sent);
+	}
 }
