@@ -196,16 +196,17 @@ public class ZRZohoCRMCommonInfo extends ConnectorCommonInfo implements ZRZohoCR
                if(ZDBUtil.IS_ONPREMISE_BUILD)
                {
                    // The message is matched exactly. In this case a connector is built without the
-                   // third argument so the account name can still be read, and the exception is
-                   // rethrown afterwards as in every other case.
+                   // third argument so the account name can still be read, and the details are
+                   // returned instead of rethrowing.
                    if ("Revoked Refresh Token Used".equals(ex.getMessage()))
                    {
                        ZRZohoCRMConnector conn=new ZRZohoCRMConnector(connDBInfoId,req);
                        authDets.put("is_token_valid",I18NAPI.getValForRequest(req, "zrpt.conn.js.authtoken_revoked"));
                        authDets.put("account_name",conn.getClientName());
+                       return authDets;
                    }
 	       }
-               // Every failure propagates to the caller, including the revoked-token case.
+               // Every other failure propagates to the caller.
                throw ex;
            }
        }
