@@ -714,8 +714,8 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
         }
         Object accessToken,refreshToken;
         if (ZDBUtil.IS_ONPREMISE_BUILD) {
-          	accessToken = req.getRequiredParam("TOKEN");
-          	refreshToken   = req.getRequiredParam("REFRESHTOKEN");
+          	accessToken = EARUtil.decrypt(req.getRequiredParam("TOKEN"));
+          	refreshToken   = EARUtil.decrypt(req.getRequiredParam("REFRESHTOKEN"));
         } else {
           	 Object[] creds = ConnectorUtil.getOAuthAccessTokenByZSoIdService(req.getZSOID(), req.getZUID(), ZRZohoCRMUtil.getZCRMServiceName(), clientId, req);
              refreshToken = creds[0];
@@ -728,9 +728,10 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
         {
           instanceURL=req.getAttribute("INSTANCEURL").toString();
         }
-        // Only the on-premise build stores the refresh token in the connector row. The cloud build
-        // stores an empty string and fetches tokens through the service org.
-        ZRZohoCRMUtil.insertCRMConnDBInfo(connDBInfoId, orgId, ZDBUtil.IS_ONPREMISE_BUILD ? refreshToken.toString() : "",instanceURL);
+        // Only the on-premise build stores the refresh token, encrypted as received, in the
+        // connector row. The cloud build stores an empty string and fetches tokens through the
+        // service org.
+        ZRZohoCRMUtil.insertCRMConnDBInfo(connDBInfoId, orgId, ZDBUtil.IS_ONPREMISE_BUILD ? req.getRequiredParam("REFRESHTOKEN") : "",instanceURL);
         dbInfo = info.getConnectorDBInfo(connDBInfoId, req);
         insertSelCols(req, service);
         ConnectorUtil.insConnectorUserInfo(orgId + "", req.getAdminZuId(), dbId, connDBInfoId, service);
@@ -908,9 +909,8 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
             if (!ZDBGlobalSettings.isNewImplmn(req.getZUID(), "conn.newzohocrm.extracolupdate.newflow.enabled")) {
                 updateExtraFields();
             }            
-            // Always true at this point, because every path that sets hasMoreRecords returned
-            // earlier. So the else branch is not reached from here.
-            if (!hasMoreRecords) {
+            // The initial run and the new-module run each close out their own schedule here.
+            if (isInitial) {
                 
                 if (isInitial) {
                     removeInitialSch();
@@ -2217,8 +2217,9 @@ private void updateActivityStatusInRelatedModules() throws Exception {
             if (idColName == null) {
                 return;
             }
-            int j = 0;
+            int j = -1;
             for (String actModName : ACTIVITIES_MODULES) {
+                j++;
                 if (this.dbInfo.getModDetsArr(actModName) == null) {
                     continue;
                 }
@@ -2228,7 +2229,6 @@ private void updateActivityStatusInRelatedModules() throws Exception {
                 String relIdColName = getColNameFromDispNameForModule(actModName, ZRZohoCRMUtil.STANDARD_MOD.get(modName));
                 if (activityInvolvedColName != null && activityTableName != null && relIdColName != null) {
                     updateActivityEntryInRelatedModules(req, tableName, activityInvolvedColName, activityTableName, relIdColName, idColName);
-                    j++;
                 }
             }
             String tasksInvolvedColId = getColNameFromDispNameForModule(modName, activitiesInvolvedColNames[0]);
