@@ -85,7 +85,7 @@ public class URI {
 	}
 
 	protected URI(URI uri) {
-		this(uri.restContext, uri.toURIString(false));
+		this(uri.restContext, uri.toURIString(false, true));
 		copyState(uri, this);
 	}
 
