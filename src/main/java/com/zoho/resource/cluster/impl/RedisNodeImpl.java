@@ -651,7 +651,7 @@ public class RedisNodeImpl extends Node  implements RedisNode {
         long changedKeys = 0;
         try {
         	cli = getResource();
-        	cli.zadd(key, map);
+        	changedKeys = cli.zadd(key, map);
         }
         catch (JedisException jce) {
         	isBroken = true;
