@@ -285,12 +285,9 @@ public class CacheStorageTransferer extends TaskRunnable implements Transferer {
 														Iterator itr = ((Collection) subMessage).iterator();
 														while(itr.hasNext()) {
 															Message childMessage = (Message) itr.next();															
-															// The child identifier is worked out once, from the
-															// first child, and then reused for every child in
+															// The child identifier is worked out for each child in
 															// the same collection.
-															if(childIdentifier == null) {
-																childIdentifier = ResourceMetaDataUtil.getInstance(subResourceName).hasIdentifier() ? String.valueOf((Object) RESTUtil.getField(childMessage, ResourceMetaDataUtil.getInstance(subResourceName).getIdentifier())) : ResourceMetaDataUtil.getInstance(subResourceName).hasParentResourceName() ? uri.getIdentifier(ResourceMetaDataUtil.getInstance(subResourceName).getParentResourceName()) : null;
-															}
+															childIdentifier = ResourceMetaDataUtil.getInstance(subResourceName).hasIdentifier() ? String.valueOf((Object) RESTUtil.getField(childMessage, ResourceMetaDataUtil.getInstance(subResourceName).getIdentifier())) : ResourceMetaDataUtil.getInstance(subResourceName).hasParentResourceName() ? uri.getIdentifier(ResourceMetaDataUtil.getInstance(subResourceName).getParentResourceName()) : null;
 															addData(ResourceMetaDataUtil.getInstance(subResourceName), uri, childMessage, childIdentifier, httpMethod, false);
 														}
 													}
@@ -533,8 +530,8 @@ public class CacheStorageTransferer extends TaskRunnable implements Transferer {
 		List<Object> data = cstImplementor.getMultiData(getDBName(), resourceName, uniqueKey, identifier, c, 0, start - 1, limit);
 		if(data != null && data.size() > 0) {
 			List<Message> messages = new ArrayList<Message>();
-			Builder builder = ResourceType.getInstance(resourceName).getNewBuilder();
 			for(Object message : data) {
+				Builder builder = ResourceType.getInstance(resourceName).getNewBuilder();
 				messages.add(builder.mergeFrom((byte[])message).build());
 			}
 			return messages;
@@ -765,7 +762,7 @@ public class CacheStorageTransferer extends TaskRunnable implements Transferer {
 				for(ForeignKeyColumnDefinition col : fkd.getForeignKeyColumns()) {
 					if(parentKey.equalsIgnoreCase(col.getReferencedColumnDefinition().getColumnName())) {
 						FieldDescriptor fd = DBUtil.getFieldDescriptors(rmd.getResourceName()).get(col.getLocalColumnDefinition().getColumnName().toLowerCase());
-						if(!messageWithoutChild.hasField(fd)){
+						if(messageWithoutChild.hasField(fd)){
 							parentExist = true;
 						}
 					}
