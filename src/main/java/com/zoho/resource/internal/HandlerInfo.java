@@ -167,7 +167,7 @@ public class HandlerInfo {
 
 	/** The URI kept by setURIAttribute for the table, or null. */
 	public URI getURIAttribute(String tableName) {
-		return (URI) uri.getAttribute("handler.uri." + tableName.toLowerCase());
+		return uri != null ? (URI) uri.getAttribute("handler.uri." + tableName.toLowerCase()) : null;
 	}
 
 	@Override
