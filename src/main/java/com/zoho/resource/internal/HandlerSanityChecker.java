@@ -111,10 +111,11 @@ public class HandlerSanityChecker{
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"exception happened during handler sanity check", e);
-			// Checked exceptions such as ClassNotFoundException are logged but not rethrown, so
-			// the caller does not fail on them.
+			// Checked exceptions such as ClassNotFoundException are wrapped and rethrown, so
+			// the caller fails on them too.
 			if(e instanceof RuntimeException)
 				throw (RuntimeException) e;
+			throw new RuntimeException(e);
 		}
 		finally {
 			RESTUtil.safeClose(fis);

@@ -51,5 +51,9 @@ class HandlerSanityCheckerTest {
 		RuntimeException overloaded = assertThrows(RuntimeException.class,
 				() -> check("sanity4", "classes: [com.zoho.resource.util.RESTUtil]\nhandlers:\n  PRE_ACTION:\n    gadget:\n      POST: [RESTUtil.isValid]\n"));
 		assertTrue(overloaded.getMessage().contains("overloaded"));
+
+		RuntimeException missingClass = assertThrows(RuntimeException.class,
+				() -> check("sanity5", "classes: [com.zoho.resource.cluster.NoSuchHandler]\nhandlers:\n  PRE_ACTION:\n    gadget:\n      POST: [NoSuchHandler.run]\n"));
+		assertTrue(missingClass.getCause() instanceof ClassNotFoundException);
 	}
 }
