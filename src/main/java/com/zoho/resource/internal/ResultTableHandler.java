@@ -94,6 +94,7 @@ public class ResultTableHandler implements ResultSetHandler
 		catch(Exception se)
 		{
 			LOGGER.log(Level.WARNING, null, se);
+			throw new RuntimeException(se);
 		}
 		
 		Tracker.traceTime("Result-set populated"); //No i18N
