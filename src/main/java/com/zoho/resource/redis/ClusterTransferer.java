@@ -150,10 +150,9 @@ public class ClusterTransferer extends AbstractClusterTransferer {
 		
 		String header = uri.getHeader(RESTConstants.HTTPHeader.START_TIME);
 		if(output.getPbrBuilder() != null && header != null && !"".equals(header)) {
-			// The header is parsed as an int while the clock is a long in milliseconds, so only
-			// start times that fit in an int give a meaningful difference; a non-numeric header
+			// The header is parsed as a long in milliseconds, like the clock; a non-numeric header
 			// throws here.
-			int timeTaken = (int) (System.currentTimeMillis() - Integer.parseInt(header));
+			int timeTaken = (int) (System.currentTimeMillis() - Long.parseLong(header));
 			output.getPbrBuilder().setHitFrom("DB").setTimeTaken(timeTaken);
 		}
 
