@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class JedisPoolUtil {
 	private static final Logger LOGGER = Logger.getLogger(JedisPoolUtil.class.getName());
 
-    private static HashMap<String,Cluster> clusterMap = new HashMap<String,Cluster>();
+    private static volatile HashMap<String,Cluster> clusterMap = new HashMap<String,Cluster>();
     private static boolean instrument = false;
 	private static boolean isAccountsClusterInited = false;
 
@@ -87,10 +87,15 @@ public class JedisPoolUtil {
 			}
 			// The old cluster is destroyed only after the new one is fully built, so a failed
 			// build keeps the current cluster.
-			if(clusterMap.get(clusterName) != null) {
-				clusterMap.get(clusterName).destroy();
+			Cluster oldCluster;
+			synchronized(JedisPoolUtil.class) {
+				HashMap<String,Cluster> newMap = new HashMap<String,Cluster>(clusterMap);
+				oldCluster = newMap.put(clusterName, cluster);
+				clusterMap = newMap;
 			}
-			clusterMap.put(clusterName, cluster);
+			if(oldCluster != null) {
+				oldCluster.destroy();
+			}
 		}catch(Exception e) {
 			LOGGER.log(Level.WARNING, "Exception in initing IAM3 cluster "+clusterName,e );
 		}
