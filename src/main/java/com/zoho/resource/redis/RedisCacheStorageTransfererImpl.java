@@ -78,7 +78,7 @@ public class RedisCacheStorageTransfererImpl implements CacheStorageTransfererIn
                     String parentNodeKey = getIdentifierKey(parentOrCustomIdentifier, poolName) + KEY;
                     RedisNode parentNode = (RedisNode) JedisPoolUtil.getCorrectNode(redisPools, parentNodeKey);
                     if (parentNode != null) {
-                        node.rpush(parentNodeKey, expireSec, nodeKey);
+                        parentNode.rpush(parentNodeKey, expireSec, nodeKey);
                     }
                 }
             } else {

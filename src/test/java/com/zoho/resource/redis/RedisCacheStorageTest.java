@@ -10,6 +10,7 @@ import com.zoho.resource.Criteria;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
+import com.zoho.resource.cluster.impl.ClusterHashImpl;
 import com.zoho.resource.redis.JedisPoolUtil.Pools;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,11 +25,18 @@ class RedisCacheStorageTest {
 	private static final String POOL = "ResourceMetaData";
 	private static final String ID = "res" + System.nanoTime();
 
+	private static String node(String name, int database, long start, long end) {
+		return "{\"node_name\":\"" + name + "\",\"cache_type\":\"redis\",\"server_ip_port\":\"127.0.0.1:6379\","
+				+ "\"cache_properties\":\"timeout=2000,maxactive=4,database=" + database + ",maxwaitmillis=2000,readtimeout=2000,minidle=0\",\"nodeRange\":[{\"start\":" + start + ",\"end\":" + end + "}]}";
+	}
+
+	private static void initCluster(String... nodes) {
+		JedisPoolUtil.initCluster(Pools.OPT_POOL.getPoolName(), "{\"is_sync_enabled\":false,\"is_sync_enabled_for_get\":false,\"clusterNode\":[" + String.join(",", nodes) + "]}");
+	}
+
 	@BeforeAll
 	static void setUp() {
-		String json = "{\"is_sync_enabled\":false,\"is_sync_enabled_for_get\":false,\"clusterNode\":[{\"node_name\":\"opt1\",\"cache_type\":\"redis\",\"server_ip_port\":\"127.0.0.1:6379\","
-				+ "\"cache_properties\":\"timeout=2000,maxactive=4,database=1,maxwaitmillis=2000,readtimeout=2000,minidle=0\",\"nodeRange\":[{\"start\":0,\"end\":" + Long.MAX_VALUE + "}]}]}";
-		JedisPoolUtil.initCluster(Pools.OPT_POOL.getPoolName(), json);
+		initCluster(node("opt1", 1, 0, Long.MAX_VALUE));
 		ResourceMetaDataUtil.addResource("resourcetest", ResourceMetaData.newBuilder().setResourceName(POOL).setIdentifier("resourceName").build(), ResourceMetaData.getDefaultInstance());
 	}
 
@@ -51,5 +59,24 @@ class RedisCacheStorageTest {
 		assertTrue(store.deleteData(null, POOL, "resourceName", ID, "space1", null));
 		assertNull(store.getData(null, POOL, "resourceName", ID, null));
 		assertFalse(store.deleteData(null, POOL, "resourceName", ID, null, null));
+	}
+
+	@Test
+	void childrenAreListedByTheirParentWhenTheParentsListIsOnAnotherNode() throws Exception {
+		String id = "res" + System.nanoTime();
+		String parent = "space" + System.nanoTime();
+		long dataHash = new ClusterHashImpl().getHash(id + "_resourcemetadata_id");
+		long listHash = new ClusterHashImpl().getHash(parent + "_resourcemetadata_keys");
+		long split = Math.min(dataHash, listHash);
+		initCluster(node("opt1", 1, 0, split), node("opt2", 2, split + 1, Long.MAX_VALUE));
+		try {
+			RedisCacheStorageTransfererImpl store = new RedisCacheStorageTransfererImpl();
+			ResourceMetaData resource = ResourceMetaData.newBuilder().setResourceName(id).setTableName("T1").build();
+			store.insertData(null, POOL, resource, true, parent);
+			assertEquals(1, store.getMultiData(null, POOL, "resourceName", parent, null, 0, 0, 10).size());
+			assertTrue(store.deleteData(null, POOL, "resourceName", id, parent, null));
+		} finally {
+			initCluster(node("opt1", 1, 0, Long.MAX_VALUE));
+		}
 	}
 }
