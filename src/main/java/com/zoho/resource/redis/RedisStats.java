@@ -312,14 +312,9 @@ public class RedisStats {
             if (!inited) {
                 initializeStatsThread();
             }
-            Long value = statsMap.get(statname);
-            if (value != null) {
-                statsMap.put(statname, value + 1);
-            } else {
-                // The first increment of a stat stores 1, and later increments add to the pending
-                // value until the next flush.
-                statsMap.put(statname, 1l);
-            }
+            // The first increment of a stat stores 1, and later increments add to the pending
+            // value until the next flush.
+            statsMap.merge(statname, 1l, Long::sum);
         }
     }
 
@@ -329,12 +324,7 @@ public class RedisStats {
             if (!inited) {
                 initializeStatsThread();
             }
-            Long oldvalue = statsMap.get(statname);
-            if (oldvalue != null) {
-                statsMap.put(statname, oldvalue + value);
-            } else {
-                statsMap.put(statname, value);
-            }
+            statsMap.merge(statname, value, Long::sum);
         }
     }
 
@@ -343,20 +333,15 @@ public class RedisStats {
             if (!inited) {
                 initializeStatsThread();
             }
-            Long value = statsMap.get(statname);
-            if (value != null) {
-                statsMap.put(statname, value - 1);
-            } else {
-                // A stat never seen in this flush window starts at -1. Redis then subtracts it
-                // from the stored value.
-                statsMap.put(statname, -1l);
-            }
+            // A stat never seen in this flush window starts at -1. Redis then subtracts it
+            // from the stored value.
+            statsMap.merge(statname, -1l, Long::sum);
         }
     }
 
 
     /**
-     * Builds the per-day key names for each service and deletes them in one DEL. Because only
+     * Builds the per-day key names for each service and deletes each on its own node. Because only
      * DLServer takes the first branch, "Accounts" gets its IAM3 and AgentCache keys plus its
      * AgentCalls and SERVICESTATS keys.
      */
@@ -366,9 +351,6 @@ public class RedisStats {
         }
         else{
             try{
-                // The node is chosen by hashing REDIS_STATS_MONITOR, not by the keys being
-                // deleted.
-                RedisNode cacheNode = (RedisNode)JedisPoolUtil.getCorrectNode(JedisPoolUtil.Pools.STATS_POOL,keyName);
                 ArrayList<String> keystodel = new ArrayList<>();
                 for(String service:(String[])services.toArray(new String[services.size()])){
                     String key = date+"_"+service;
@@ -388,7 +370,11 @@ public class RedisStats {
                         keystodel.add(key+"_SERVICESTATS");
                     }
                 }
-                cacheNode.del(keystodel.toArray(new String[keystodel.size()]));
+                // Each key is deleted on the node chosen by hashing that key.
+                for(String delKey : keystodel){
+                    RedisNode cacheNode = (RedisNode)JedisPoolUtil.getCorrectNode(JedisPoolUtil.Pools.STATS_POOL,delKey);
+                    cacheNode.del(delKey);
+                }
             }
             catch(Exception e){
                 LOGGER.log(Level.SEVERE,"Could not clear keys for the date ", date);
@@ -402,7 +388,7 @@ public class RedisStats {
         }
         else{
             try{
-                RedisNode cacheNode = (RedisNode)JedisPoolUtil.getCorrectNode(JedisPoolUtil.Pools.STATS_POOL,keyName);
+                RedisNode cacheNode = (RedisNode)JedisPoolUtil.getCorrectNode(JedisPoolUtil.Pools.STATS_POOL,key);
                 cacheNode.del(key);
 
             }
