@@ -27,9 +27,10 @@ public class SocketChannelProviderImpl implements SocketChannelProvider
 	@Override
 	public SocketChannel get(int retryNumber, Throwable lastError)
 	{
+		SocketChannel socketChannel = null;
 		try
 		{
-			SocketChannel socketChannel  =  SocketChannel.open();
+			socketChannel  =  SocketChannel.open();
 	        // The timeout serves as the connect timeout in milliseconds and is narrowed to int, so
 	        // a value above Integer.MAX_VALUE wraps. Zero means an unbounded wait on connect.
 	        socketChannel.socket().connect(new InetSocketAddress(ip, port), new Long(timeout).intValue());
@@ -39,9 +40,22 @@ public class SocketChannelProviderImpl implements SocketChannelProvider
 		{
 			LOGGER.log(Level.SEVERE, "Unable to establish the socket channel with ip : " + ip + " port : " + port + " : " +th);
 			LOGGER.log(Level.FINE, "Unable to establish the socket channel with ip : " + ip + " port : " + port +" : " +"Exception trace : ", th);
-			// lastError can be null on a first attempt, in which case this throws
-			// NullPointerException from inside the catch block.
-			lastError.fillInStackTrace();
+			if (socketChannel != null)
+			{
+				try
+				{
+					socketChannel.close();
+				}
+				catch(Exception closeError)
+				{
+					LOGGER.log(Level.FINE, "Unable to close the socket channel with ip : " + ip + " port : " + port + " : " + closeError);
+				}
+			}
+			// lastError can be null on a first attempt, so it is only touched when present.
+			if (lastError != null)
+			{
+				lastError.fillInStackTrace();
+			}
 			// Returning null leaves it to the client to decide whether to retry or fail.
 			return null;
 		}
