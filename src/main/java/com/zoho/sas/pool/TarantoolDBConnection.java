@@ -66,6 +66,7 @@ public class TarantoolDBConnection
         catch(CommunicationException commExp)
         {
             LOGGER.log(Level.SEVERE,"org.tarantool.CommunicationException in function call : " ,commExp);
+            isBroken = true;
             throw commExp;
         }
         catch(TimeoutException te)
@@ -106,6 +107,7 @@ public class TarantoolDBConnection
         }
         catch(CommunicationException commExp)
         {
+            isBroken = true;
             throw commExp;
         }
         catch(TimeoutException te)
@@ -127,6 +129,7 @@ public class TarantoolDBConnection
         }
         catch(CommunicationException commExp)
         {
+            isBroken = true;
             throw commExp;
         }
         catch(TimeoutException te)
@@ -148,6 +151,7 @@ public class TarantoolDBConnection
         }
         catch(CommunicationException commExp)
         {
+            isBroken = true;
             throw commExp;
         }
         catch(TimeoutException te)
@@ -170,6 +174,7 @@ public class TarantoolDBConnection
         }
         catch(CommunicationException commExp)
         {
+            isBroken = true;
             throw commExp;
         }
         catch(TimeoutException te)
@@ -191,6 +196,7 @@ public class TarantoolDBConnection
         }
         catch(CommunicationException commExp)
         {
+            isBroken = true;
             throw commExp;
         }
         catch(TimeoutException te)
@@ -213,6 +219,7 @@ public class TarantoolDBConnection
         }
         catch(CommunicationException commExp)
         {
+            isBroken = true;
             throw commExp;
         }
         catch(TimeoutException te)
@@ -238,6 +245,7 @@ public class TarantoolDBConnection
         }
         catch(CommunicationException commExp)
         {
+            isBroken = true;
             throw commExp;
         }
         catch(Exception ex)
