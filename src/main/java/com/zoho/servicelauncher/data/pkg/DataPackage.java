@@ -11,6 +11,7 @@ public class DataPackage {
       getHandler(args).handle(args[1]);
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     }
   }
   

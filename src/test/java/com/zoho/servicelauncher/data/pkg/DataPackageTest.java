@@ -1,5 +1,6 @@
 package com.zoho.servicelauncher.data.pkg;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ class DataPackageTest {
         server.run(DataPackage.class.getName(), "PRE_PKG", "ZA");
 
         assertTrue(server.output.contains("DataPkgException"), server.output);
+        assertEquals(1, server.exitCode);
         assertFalse(server.file("bin/prepackage.lock").exists());
     }
 }
