@@ -162,9 +162,16 @@ public class ConfUpgradeManager
 	// Gets the rootNode and returns the necessary variables from it.
 	private void init( Element root_node )
 	{
+	    String home = root_node.getAttribute("home_directory");
+	    init( root_node, home, home );
+	}
+
+	// Same as init( Element ), with the homes given by the caller.
+	private void init( Element root_node, String confHome, String home )
+	{
 	    childNodes = getChildNodes( root_node );
-            productConfHome =  root_node.getAttribute("home_directory");
-            productHome = productConfHome;
+            productConfHome = confHome;
+            productHome = home;
 			
 			// Runs after productHome is set, because it queries the installed versions under that
 			// home. It also shrinks childNodes, so nodeCount below counts only the compatible
@@ -266,10 +273,9 @@ public class ConfUpgradeManager
             xmlDataReader = new XMLDataReader( confFile.toString(),false );
             Element root_node = parse( confFile );
 			
-			init( root_node );
+			init( root_node, product_conf_home, product_home );
 			
-            // The homes are overridden only after init. The compatibility check has already used
-            // the home_directory attribute from the XML.
+            // The given homes are used by init, including for the compatibility check.
             productConfHome = product_conf_home;
             productHome = product_home;
             
@@ -1225,7 +1231,7 @@ public class ConfUpgradeManager
     private Vector getVersionsInstalledAfterThis(String ver)
     {
 		Vector versionsList = new Vector();
-		File f = new File( productHome + File.separator + "conf" + File.separator + "backup" + File.separator + "PatchInfo" + File.separator + "InstalledPatches.xml" );
+		File f = new File( productConfHome + File.separator + "conf" + File.separator + "backup" + File.separator + "PatchInfo" + File.separator + "InstalledPatches.xml" );
 		if( f.exists() )
         {
 			XMLDataReader reader = new XMLDataReader(f.toString(),false);

@@ -84,4 +84,21 @@ class ConfUpgradeManagerTest {
         assertFalse(manager.updateConfChanges(p));
         assertEquals(original, failing.read("conf/app.properties"));
     }
+
+    @Test
+    void initParametersKeepsANodeCompatibleWithAServicePackOfTheGivenHome() throws Exception {
+        SampleServer server = new SampleServer(tempDir);
+        server.file("Patch/5001").mkdirs();
+        server.write("conf/ConfFileChanges.xml", "<configuration_changes>"
+                + "<conf_file name='app.properties' path='conf' classname='com.zoho.servicelauncher.tools.conffileupdater.ServerParametersChanges' compatible_version='5001'>"
+                + "<update_node name='u'><property_set name='Add_line'><property name='export.max.rows=100000'/></property_set></update_node></conf_file>"
+                + "</configuration_changes>");
+        Properties p = new Properties();
+        p.setProperty("patchversion", "5001");
+
+        ConfUpgradeManager manager = new ConfUpgradeManager();
+        manager.initParameters(server.home.getPath(), server.home.getPath(), server.file("conf").getPath(), "ConfFileChanges.xml");
+        assertTrue(manager.updateConfChanges(p));
+        assertTrue(server.read("conf/app.properties").contains("export.max.rows=100000"));
+    }
 }
