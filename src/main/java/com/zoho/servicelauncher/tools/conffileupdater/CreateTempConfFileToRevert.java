@@ -25,7 +25,7 @@ public class CreateTempConfFileToRevert {
 
 	/**
 	 * Writes conf/TempConfFile.xml under user.dir and returns only the bare file name. Any failure
-	 * is printed, and the name is still returned.
+	 * is printed, the partial file is removed, and an unchecked exception is thrown.
 	 */
 	public String getTempConfFileName(List confList) {
 		
@@ -54,6 +54,8 @@ public class CreateTempConfFileToRevert {
 	        aTransformer.transform(src, dest);
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			tempConfFileName.delete();
+			throw new RuntimeException(ex);
 		}
 		return fileName;
 	}
