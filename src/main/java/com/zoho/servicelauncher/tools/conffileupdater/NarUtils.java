@@ -67,11 +67,14 @@ public class NarUtils{
 			bis = new BufferedInputStream(new FileInputStream(source));
 			// The whole file is buffered in memory, so the size is limited to int range.
 			byte[] arr = new byte[(int)source.length()];
-			// A single read of available() bytes may fill less than the array, yet the full array
-			// is written. Any unread tail is written as zeros.
-			bis.read(arr,0,bis.available());
+			// Reads until the array is full or the stream ends; only the bytes read are written.
+			int total = 0;
+			int n;
+			while(total < arr.length && (n = bis.read(arr,total,arr.length - total)) != -1){
+				total += n;
+			}
 			bos = new BufferedOutputStream(new FileOutputStream(dest));
-			bos.write(arr,0,arr.length);
+			bos.write(arr,0,total);
 			bos.flush();
 			bis.close();
 			bos.close();
