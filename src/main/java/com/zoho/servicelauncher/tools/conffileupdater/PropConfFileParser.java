@@ -25,7 +25,7 @@ public class PropConfFileParser extends AbstractConfChanges {
 	static String backupFileName = null;
 
 	/**
-	 * Returns false on failure instead of throwing. updateChanges ignores this result.
+	 * Returns false on failure instead of throwing. updateChanges then returns false.
 	 */
 	private boolean writeFile(Properties content, String fileName) {
 		try {
@@ -67,7 +67,9 @@ public class PropConfFileParser extends AbstractConfChanges {
 			if(new File(backupFile).exists()) {
 				Properties mergedContent = mergeOldFileOverNewFile(newFile, backupFile);
 				Properties finalContent = doChanges(mergedContent , newFile, backupFile, node);
-				writeFile(finalContent, newFile);
+				if(!writeFile(finalContent, newFile)) {
+					return false;
+				}
 			} else {
 				logger.log(Level.WARNING, "Backup file : "+backupFile+" does not exist.  Hence not performing any operation");
 			}
