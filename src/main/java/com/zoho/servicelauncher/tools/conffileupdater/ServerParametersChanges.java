@@ -48,6 +48,7 @@ public class ServerParametersChanges extends AbstractConfChanges
 	
 	public boolean updateProcess(ConfNode node, File productConfHome, File productHome,File backupDir) throws ConfUpgradeException { 
     String destinationFile = "";
+    boolean backupCreated = false;
     	try {
     			String fileName = node.getName();
     			String path = node.getAttribute("path");
@@ -86,6 +87,7 @@ public class ServerParametersChanges extends AbstractConfChanges
 						   parent.mkdirs();
 						}
 					ConfUtils.copyFile(sourceFile,destinationFile);
+					backupCreated = true;
 			}
    			 
    			// All property sets edit this in-memory list in order; the file on disk changes only
@@ -346,7 +348,7 @@ public class ServerParametersChanges extends AbstractConfChanges
 								 	boolean doubleQuote = (targetLine.charAt(targetVariableIndex+variable.length()+1)=='\"')?true:false;
 								 	int s = doubleQuote? targetVariableIndex+variable.length()+2: targetVariableIndex+variable.length()+1;
 								 	first = doubleQuote ? targetLine.substring(0,s-1) : targetLine.substring(0,s);
-								 	for(pos=s;targetLine.charAt(pos)!='\"';pos++)
+								 	for(pos=s;pos<targetLine.length() && targetLine.charAt(pos)!='\"';pos++)
 									 {
 								 	targetValue = targetValue.append(targetLine.charAt(pos));
 								 	}
@@ -366,15 +368,16 @@ public class ServerParametersChanges extends AbstractConfChanges
 			}
 			// The edited lines overwrite the source in place; the backup copy made above is the
 			// only way back.
+			backupCreated = false;
 			fw = new FileWriter(sourceFile);
 			writeFile(fileLines);
 			return true;
 				}
     	catch (Exception e) {
-    		// On failure the backup made by this run is deleted, so a later run starts from a
-    		// fresh copy.
+    		// On a failure before the source is written, the backup made by this run is deleted,
+    		// so a later run starts from a fresh copy.
     		File f = new File(destinationFile);
-    		if( f.exists()) {
+    		if( backupCreated && f.exists()) {
 				f.delete();
 			}
             e.printStackTrace();
@@ -392,6 +395,9 @@ public void updateChangesInFiles(ConfNode confNode,File productConfHome, File pr
 	String dirPath = productConfHome +File.separator+ path;
 	File dir = new File(dirPath);
 	File[] dirList = dir.listFiles();
+	if(dirList == null) {
+		return;
+	}
 	int size = dirList.length;
 	boolean status = false;
 	ArrayList al = new ArrayList();
@@ -439,6 +445,7 @@ public void writeFile(Vector lines) {
 	}
 	catch(Exception e) {
 		e.printStackTrace();
+		throw new RuntimeException(e.getMessage(), e);
 	}
 }
 	

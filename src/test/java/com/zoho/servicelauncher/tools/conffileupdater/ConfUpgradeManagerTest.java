@@ -101,4 +101,20 @@ class ConfUpgradeManagerTest {
         assertTrue(manager.updateConfChanges(p));
         assertTrue(server.read("conf/app.properties").contains("export.max.rows=100000"));
     }
+
+    @Test
+    void addValueAppendsToAnUnquotedValue() throws Exception {
+        SampleServer server = new SampleServer(tempDir);
+        server.write("conf/ConfFileChanges.xml", "<configuration_changes home_directory='" + server.home + "'>"
+                + "<conf_file name='wrapper_linux.conf' path='conf' classname='com.zoho.servicelauncher.tools.conffileupdater.ServerParametersChanges'>"
+                + "<update_node name='u'><property_set name='Add_Value'>"
+                + "<property name='wrapper.ntservice.description' value=' (Acme)'/></property_set></update_node></conf_file>"
+                + "</configuration_changes>");
+        Properties p = new Properties();
+        p.setProperty("patchversion", "5001");
+
+        assertTrue(new ConfUpgradeManager(server.file("conf").getPath()).updateConfChanges(p));
+        String wrapper = server.read("conf/wrapper_linux.conf");
+        assertTrue(wrapper.contains("wrapper.ntservice.description=Sample Analytics Server (Acme)"), wrapper);
+    }
 }
