@@ -26,6 +26,7 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 	private CommandModePrint errStreamPrint = null;
 	private Vector childNodes = null;
 	public String error = "Configuration changes Failure";
+	private boolean updateResult = false;
 	
 
 	private static int command_Mode = 0;
@@ -389,6 +390,7 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 		checkReadWritePermission(home);
 		init(home);
 		String arg[] = null;
+		updateResult = false;
                 // The "mode" property is overwritten here, so install always builds a two-element
                 // UPDATE argument array and passes command_Mode.
                 mode ="false";
@@ -402,7 +404,7 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 			arg[1] = "UPDATE";
 			runProcess(command_Mode, arg, p);
 		}
-		return 1;
+		return updateResult ? 1 : 0;
 	}
 
 	/**
@@ -647,7 +649,7 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 					// place first; the manager is only created while confMgr is still null, so a
 					// manager made earlier keeps the values it was built with.
 					init(home);
-					updateChanges(prop);
+					updateResult = updateChanges(null,prop);
 				}
 
 			}
