@@ -69,8 +69,7 @@ public class WrapperConfParser extends AbstractConfChanges {
 			doChanges(fileContents, node);
 
 			// write the content to file.
-			writeFile(fileContents.toString(), sourceFile);
-			return true;
+			return writeFile(fileContents.toString(), sourceFile);
 		} catch (Exception e) {
 			File f = new File(backupFile);
 			if (f.exists()) {
