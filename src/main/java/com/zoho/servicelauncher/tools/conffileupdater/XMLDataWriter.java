@@ -32,7 +32,8 @@ public class XMLDataWriter
         }
         catch(Exception e)
         {
-            logger.log(Level.ALL, "Exception while writing " + fileName + " : " + e.getMessage());
+            logger.log(Level.SEVERE, "Exception while writing " + fileName + " : " + e.getMessage(), e);
+            throw new RuntimeException("Exception while writing " + fileName, e);
         }
     }
 
