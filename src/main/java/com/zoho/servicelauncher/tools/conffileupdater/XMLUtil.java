@@ -213,7 +213,7 @@ public class XMLUtil{
 		
 		for(int i=0;i<len;i++){
 			Node n=nl.item(i);
-			if(n.getNodeType() != Node.COMMENT_NODE && n.getNodeType() != Node.TEXT_NODE){
+			if(n.getNodeType() == Node.ELEMENT_NODE){
 				NamedNodeMap nnm = n.getAttributes();
 				int attLen = nnm.getLength();
 				int count = 0;
@@ -241,7 +241,7 @@ public class XMLUtil{
 						numberOfOccurences+=1;
 					}
 				}
-				else if(count==0){
+				else if(attLen==0 && n.getNodeName().equals(child.getNodeName())){
 					NodeList nList = n.getChildNodes();
 					int size = nList.getLength();
 					for(int j=0;j<size;j++){
