@@ -1,5 +1,6 @@
 package com.zoho.servicelauncher.tools.conffileupdater;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Enumeration;
@@ -36,20 +37,22 @@ public class XmlConfFileParser extends AbstractConfChanges   {
     static String backupFileName = null;
 
     /**
-     * Serialises the whole DOM over the target file with indentation turned on. A transform
-     * failure is printed and reported as false instead of being thrown, so the caller cannot tell
-     * it apart from success.
+     * Serialises the whole DOM over the target file with indentation turned on. The document is
+     * transformed in memory first, so a transform failure leaves the file untouched; it is printed
+     * and reported as false instead of being thrown.
      */
     private boolean writeFile(String fileName, Document doc) throws Exception {
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(fileName);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             TransformerFactory tfac = TransformerFactory.newInstance();
             Transformer trans = tfac.newTransformer();
             DOMSource domSource = new DOMSource(doc);
-            StreamResult streamResult = new StreamResult(fos);
+            StreamResult streamResult = new StreamResult(bos);
             trans.setOutputProperty(OutputKeys.INDENT, "yes");
             trans.transform(domSource, streamResult);
+            fos = new FileOutputStream(fileName);
+            fos.write(bos.toByteArray());
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
@@ -78,9 +81,10 @@ public class XmlConfFileParser extends AbstractConfChanges   {
             fileContents = getContents(sourceFile);
             doChanges(fileContents, node,sourceFile);
 
-            // The return value of writeFile is ignored, so this method returns true even when the
-            // write failed.
-            writeFile(sourceFile, fileContents);
+            // A failed write is reported as ConfUpgradeException.
+            if (!writeFile(sourceFile, fileContents)) {
+                throw new ConfUpgradeException("Unable to write " + sourceFile);
+            }
 
             return true;
         } catch (Exception e) {
@@ -175,8 +179,8 @@ public class XmlConfFileParser extends AbstractConfChanges   {
 
     /**
      * Each value must have the form attr=value. A value with no "=" throws
-     * ArrayIndexOutOfBoundsException. With "a=b=c", only "b" is written, because the text after
-     * the second "=" is dropped.
+     * ArrayIndexOutOfBoundsException. With "a=b=c", attribute "a" gets the value "b=c", because
+     * only the first "=" separates the name from the value.
      */
     private void addNewProperty(Document fileContents, Map<String, String> newProperty) {
         for (Map.Entry<String, String> prop : newProperty.entrySet()) {
@@ -184,7 +188,7 @@ public class XmlConfFileParser extends AbstractConfChanges   {
             if (nList != null) {
                 for (int temp = 0; temp < nList.getLength(); temp++) {
                     Element e = (Element) nList.item(temp);
-                    String[] property = prop.getValue().split("=");
+                    String[] property = prop.getValue().split("=", 2);
                     e.setAttribute(property[0], property[1]);
                 }
             }

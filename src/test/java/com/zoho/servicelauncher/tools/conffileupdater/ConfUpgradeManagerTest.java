@@ -117,4 +117,20 @@ class ConfUpgradeManagerTest {
         String wrapper = server.read("conf/wrapper_linux.conf");
         assertTrue(wrapper.contains("wrapper.ntservice.description=Sample Analytics Server (Acme)"), wrapper);
     }
+
+    @Test
+    void addPropertyKeepsAnEqualsSignInTheValue() throws Exception {
+        SampleServer server = new SampleServer(tempDir);
+        server.write("conf/ConfFileChanges.xml", "<configuration_changes home_directory='" + server.home + "'>"
+                + "<conf_file name='server.xml' path='conf' classname='com.zoho.servicelauncher.tools.conffileupdater.XmlConfFileParser'>"
+                + "<update_node name='u'><property_set name='add_property'>"
+                + "<property name='Host' value='xmlBase=http://localhost/apps?env=prod'/></property_set></update_node></conf_file>"
+                + "</configuration_changes>");
+        Properties p = new Properties();
+        p.setProperty("patchversion", "5001");
+
+        assertTrue(new ConfUpgradeManager(server.file("conf").getPath()).updateConfChanges(p));
+        String xml = server.read("conf/server.xml");
+        assertTrue(xml.contains("xmlBase=\"http://localhost/apps?env=prod\""), xml);
+    }
 }
