@@ -26,7 +26,7 @@ public class YmlConfParser extends AbstractConfChanges {
     
     /**
      * The file is re-read and the content map's top-level keys replace its own. Nested maps are
-     * replaced whole, not merged. Failures return false, and that value is ignored by the caller.
+     * replaced whole, not merged. Failures return false, and the caller then fails the update.
      */
     private boolean writeFile(Map content, String fileName) {
     	
@@ -78,7 +78,9 @@ public class YmlConfParser extends AbstractConfChanges {
 			if (new File(backupFile).exists()) {
 				Map mergedContent = mergeOldFileOverNewFile(newFile, backupFile);
 				Map finalContent = doChanges(mergedContent, newFile, backupFile, node);
-				writeFile(finalContent, newFile);
+				if (!writeFile(finalContent, newFile)) {
+					throw new ConfUpgradeException("Unable to update file : " + newFile);
+				}
 			} else {
 				logger.log(Level.WARNING,"Backup file : " + backupFile + " does not exist.  Hence not performing any operation");
 			}
