@@ -4,6 +4,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,12 +64,11 @@ public class ConfigureParallelWorkers {
 		br.close();
 		pw.close();
 		try {
-			// The results of delete and renameTo are not checked. If the rename fails,
-			// postgresql.conf is left deleted.
-			file.delete();
-			tmpFile.renameTo(file);
+			// The move replaces postgresql.conf; if it fails, the error is passed to the caller.
+			Files.move(tmpFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
