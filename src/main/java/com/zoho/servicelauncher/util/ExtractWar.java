@@ -25,6 +25,9 @@ public class ExtractWar {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(targetDir, entry.getName());
+                if (!target.getCanonicalFile().toPath().startsWith(targetDir.getCanonicalFile().toPath())) {
+                    throw new IOException("Entry is outside the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                 } else {
