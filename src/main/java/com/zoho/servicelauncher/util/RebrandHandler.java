@@ -103,7 +103,7 @@ public class RebrandHandler {
     
     private static void handleAddtionalChanges() {
     	
-    	String plugInDetachFilePath = System.getProperty("server.home") + File.separator + "aplugin.lock";
+    	String plugInDetachFilePath = server_home + File.separator + "aplugin.lock";
     	Util.createNewFile(plugInDetachFilePath);
     	
     	
