@@ -27,12 +27,12 @@ public class UCRUpdateHandler {
         try
         {
             LOGGER.log(Level.INFO, "Checking if Postgres can start ...");
-            Process process = Runtime.getRuntime().exec(SERVER_HOME
+            Process process = Runtime.getRuntime().exec(new String[]{SERVER_HOME
                                                         + "pgsql"
                                                         + File.separator
                                                         + "bin"
                                                         + File.separator
-                                                        + "postgres.exe --version"
+                                                        + "postgres.exe", "--version"}
             );
             process.waitFor();
             LOGGER.log(Level.INFO,"Postgres version check command exited with value {0}", process.exitValue());
