@@ -5,6 +5,7 @@ import com.zoho.store.util.async.AsyncStoreCall;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URL;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -81,8 +82,15 @@ public class StoreConf {
 	}
 
 	static{
-		String path = Thread.currentThread().getContextClassLoader().getResource("").getPath();
-		File f = new File(path);
+		URL url = Thread.currentThread().getContextClassLoader().getResource("");
+		String path = url.getPath();
+		File f;
+		try {
+			f = new File(url.toURI());
+		}
+		catch(Exception e) {
+			f = new File(path);
+		}
 		serverHome = f.getParent();		
 		serverConfFile=serverHome+File.separator+"conf"+File.separator+"storehandler.properties";
 		initialize();
