@@ -4,6 +4,7 @@ import com.adventnet.taskengine.inmemory.TaskExecutor;
 import com.zoho.store.StoreConf;
 import com.zoho.store.util.Connection;
 
+import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.logging.Level;
@@ -109,13 +110,13 @@ public class AsyncStoreCall implements Runnable
 		     headers.put("REMOTE_USER_IP", remoteUserIp);
 			 
 			 String url = StoreConf.getPaymentsURL() + "/restapi/private/v1/json/mapreferral";
-			 // Values are put into the form body without URL encoding. iam_ticket takes precedence
+			 // Values are URL encoded into the form body. iam_ticket takes precedence
 			 // over zuid, and only one of them is sent.
-			 String queryString = "scope=PaymentsAPI&JSONString=" + json.toString() + "&iscsignature=" + paramJson.getString("sign");
+			 String queryString = "scope=PaymentsAPI&JSONString=" + URLEncoder.encode(json.toString(), "UTF-8") + "&iscsignature=" + URLEncoder.encode(paramJson.getString("sign"), "UTF-8");
 			 if(paramJson.has("iam_ticket")) {
-				 queryString = queryString + "&ticket=" + paramJson.getString("iam_ticket");
+				 queryString = queryString + "&ticket=" + URLEncoder.encode(paramJson.getString("iam_ticket"), "UTF-8");
 			 }else if(paramJson.has("zuid")) {
-				 queryString = queryString + "&zuid=" + paramJson.getString("zuid");
+				 queryString = queryString + "&zuid=" + URLEncoder.encode(paramJson.getString("zuid"), "UTF-8");
 			 }
 			 String responseStr = Connection.post(url,queryString, headers);
 			 JSONObject responseJSON = new JSONObject(responseStr);
