@@ -24,8 +24,8 @@ public class JSONUtils {
 		}catch(JSONException e){
 			String cause = e.getLocalizedMessage();
 			// Relies on the wording of the JSONException message; if the library changes that
-			// text, objects fall through to "". A non-object value here throws ClassCastException.
-			if(cause.indexOf("not a string") > 0){
+			// text, objects fall through to "". A non-object value here also yields "".
+			if(cause.indexOf("not a string") > 0 && jsonObj.get(key) instanceof JSONObject){
 				JSONObject tmpJSON = (JSONObject) jsonObj.get(key);
 				return tmpJSON.toString();
 			}
