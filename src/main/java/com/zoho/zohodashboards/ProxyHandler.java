@@ -4,6 +4,7 @@ import com.zoho.sas.container.AppResources;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -176,7 +177,7 @@ public class ProxyHandler implements ProxyConstant{
 			// bodyData must not be null, or this call throws; pass an empty string to send no
 			// body.
 			if (!bodyData.equals(EMPTY_VALUE)) {
-				StringEntity entity = new StringEntity(bodyData);
+				StringEntity entity = new StringEntity(bodyData, StandardCharsets.UTF_8);
 				httpmethod.setEntity(entity);
 			}
 		 
