@@ -231,7 +231,8 @@ public class RequestHandler extends HttpServlet implements RequestConstants {
 			}
 			else if (Pattern.matches("/sampleeeee",uri)) {
 				LOGGER.log(Level.INFO,"/sampleeeee");
-				 pw.write(SecurityUtil.sign());
+				 res.setStatus(404);
+				 pw.write("{\"status\":\"failure\",\"message \":\"Incorrect path\"}");
 			} 
 			 else {
 				 LOGGER.log(Level.INFO,"[DEBUG-RequestHandler] Incorrect path");
