@@ -58,12 +58,12 @@ public class ResponseOptimizer implements RequestConstants{
 		            JSONArray layoutjson = dashboard.getJSONArray("layoutJson");
 		            JSONArray reportarray = new  JSONArray();
 		            JSONObject layoutjsonObject = new JSONObject();
-		            // The first layout and view list are taken only when there is more than one
-		            // entry; a single-entry array leaves an empty object and an empty list.
-		            if(layoutjson.length()>1){
+		            // The first layout and view list are taken only when there is at least one
+		            // entry; an empty array leaves an empty object and an empty list.
+		            if(layoutjson.length()>0){
 		                layoutjsonObject = layoutjson.getJSONObject(0);
 		            }
-		            if(reportlistObject.length()>1){
+		            if(reportlistObject.length()>0){
 		                reportarray = reportlistObject.getJSONObject(0).getJSONArray("viewList");
 		            }
 		            dashboard.put("reportlist", reportarray);
@@ -242,9 +242,8 @@ public class ResponseOptimizer implements RequestConstants{
 					}
 					catch(IAMException e){
 						LOGGER.log(Level.WARNING,"[DEBUG-ResponseOptimizer] parseShareddashboard Detail",e);
-						// The first failed user lookup ends the loop, so later shared dashboards
-						// get no isShared or user fields.
-						return mydashboards;
+						// A failed user lookup leaves out the user fields for this dashboard only;
+						// the loop goes on with the rest.
 					}
 				}
 		}

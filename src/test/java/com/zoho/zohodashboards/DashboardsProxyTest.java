@@ -81,4 +81,13 @@ class DashboardsProxyTest {
             source.set(null, null);
         }
     }
+
+    @Test
+    void aDashboardWithOneTabKeepsItsReportsAndLayout() throws Exception {
+        JSONObject dashboard = new JSONObject("{\"createdBy\":\"Me\",\"tabbedDashboard\":true,\"layoutJson\":[{\"rows\":2}],"
+                + "\"involvedViewsInfo\":[{\"viewList\":[{\"viewId\":7}]}]}");
+        JSONObject parsed = new ResponseOptimizer().parseSingledashboard(dashboard, "1.0.4");
+        assertEquals("[{\"viewId\":7}]", parsed.getJSONArray("reportlist").toString());
+        assertEquals(2, parsed.getJSONObject("layoutJson").getInt("rows"));
+    }
 }
