@@ -140,12 +140,15 @@ public class ZDLibraryRequestProcessor
             int responseCode = connection.getResponseCode();
             LOGGER.log(Level.FINE, "URL : {0}, Response Code : {1}", new Object[] {urlSB.toString(), responseCode});
             // The upstream reply must parse as a JSON object. Otherwise the exception is logged
-            // and nothing is written, leaving the client with an empty response.
+            // and the client is given an error status.
             JSONObject json = new JSONObject(AccountsUtil.convertToString(connection.getInputStream()));
             response.setContentType("application/json;charset=UTF-8");
             response.getWriter().println(json.toString());
         } catch (Exception ex) {
             LOGGER.log(Level.WARNING, ex.getMessage(), ex);
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
+            }
         } finally {
             RESTUtil.safeClose(os);
         }
