@@ -285,7 +285,7 @@ public class ZohoOneAPIUtil {
 			String apiURL = getZohoOneInternalAPIBaseURL() + "/serviceinteg/orgs/" + zohoOneOrgId + "/changeuserstype";//No I18n
 			// The ticket parameter is the only query parameter here; zaaid travels inside the
 			// body.
-			StringBuilder requestParams = new StringBuilder(getTicketParam());
+			StringBuilder requestParams = new StringBuilder(getTicketParam() != null ? getTicketParam() : "");
 			JSONObject resourceJson = getResourceObjectOfChangeUsersType(zaaid, userType, zuids, emails, params);
 			JSONObject data = new JSONObject().putOpt("changeuserstype", resourceJson);//No I18n
 			return getRequestStatus(apiURL, requestParams.toString(), "PUT", data);//No I18n
@@ -529,18 +529,18 @@ public class ZohoOneAPIUtil {
 			dataOutputStream.writeBytes("--__BOUNDARY__\r\n");
 			dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"servicenotification[file_image]\"; filename=\"" + bundleId + ".png\"\r\nContent-Type:application/octet-stream\r\n\r\n");
 			dataOutputStream.write(bytes, 0, bytes.length);
-			dataOutputStream.writeBytes("\r\n--__BOUNDARY__--\r\n\r\n");
+			dataOutputStream.writeBytes("\r\n--__BOUNDARY__\r\n");
 			dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"servicenotification[action]\"\r\n\r\n");
 			dataOutputStream.writeBytes(action.toLowerCase());
-			dataOutputStream.writeBytes("\r\n--__BOUNDARY__--\r\n\r\n");
+			dataOutputStream.writeBytes("\r\n--__BOUNDARY__\r\n");
 			dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"servicenotification[app_name]\"\r\n\r\n");
 			dataOutputStream.writeBytes(appName);
-			dataOutputStream.writeBytes("\r\n--__BOUNDARY__--\r\n\r\n");
+			dataOutputStream.writeBytes("\r\n--__BOUNDARY__\r\n");
 			dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"servicenotification[operation]\"\r\n\r\n");
 			dataOutputStream.writeBytes(operation.name().toLowerCase());
-			dataOutputStream.writeBytes("\r\n--__BOUNDARY__--\r\n\r\n");
+			dataOutputStream.writeBytes("\r\n--__BOUNDARY__\r\n");
 			dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"servicenotification[zaaid]\"\r\n\r\n");
-			dataOutputStream.writeLong(zaaid);
+			dataOutputStream.writeBytes(String.valueOf(zaaid));
 			dataOutputStream.writeBytes("\r\n--__BOUNDARY__--\r\n\r\n");
 			// The body must be flushed and closed before getResponseCode, because reading the
 			// response ends the request output.
@@ -887,7 +887,7 @@ public class ZohoOneAPIUtil {
 			JSONObject dataJSON = new JSONObject().put("addusers", resourceJson);// No I18N
 			
 			// zaaid and x_app_name go in the query string, not the body.
-			StringBuilder urlParamsSB = new StringBuilder(getTicketParam()).append("&zaaid=").append(zaaid).append("&x_app_name=").append(appName);
+			StringBuilder urlParamsSB = new StringBuilder(getTicketParam() != null ? getTicketParam() + "&" : "").append("zaaid=").append(zaaid).append("&x_app_name=").append(appName);
 			String responseStr = getResponseAsString(apiURL, urlParamsSB.toString(), "POST", dataJSON, true);
 			LOGGER.log(Level.FINER, "Response received from ZohoOne. API URL : {0}, JSON : {1} Response : {2}",
 					new Object[] { apiURL, dataJSON, responseStr });
