@@ -47,7 +47,8 @@ public class ZohoOneRequestProcessor {
         
         if (isSelfConfirmInvitation) {
             JSONObject json = data.optJSONObject("pendingusers");
-            isSelfConfirmInvitation = (json != null) && (AccountsUtil.getLong(json.opt("zuid")) == currentUser.getZUID());
+            isSelfConfirmInvitation = (json != null) && (AccountsUtil.getLong(json.opt("zuid")) == currentUser.getZUID())
+                    && json.optString("email").equalsIgnoreCase(currentUser.getPrimaryEmail());
         }
         
         boolean isSelfDeleteInvitation = action == Action.MEMBER_INVITATION && operation == Operation.DELETE;
