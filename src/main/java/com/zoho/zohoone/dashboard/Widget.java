@@ -56,8 +56,8 @@ public class Widget
 		json.putOpt("filter_name", filterName);
 		json.putOpt("filter_id", filterId);
 		
-		// isDefault is ignored; the default flag is always sent as false
-		json.putOpt("is_default", false);
+		// The default flag is sent as passed by the caller
+		json.putOpt("is_default", isDefault);
 		
 		if(params != null && params.length() > 0)
 		{
