@@ -192,8 +192,11 @@ public class ZohoOneAccount {
 	
 	public ZohoOneAccount setProperty(String key,Object value) {
 		try {
-			// The object made with the three-argument constructor has no JSON, so this call throws
-			// a NullPointerException, which is not a JSONException and so is not caught.
+			// The object made with the three-argument constructor has no JSON, so one is created
+			// here on first use.
+			if(json==null) {
+				json=new JSONObject();
+			}
 			json.putOpt(key, value);
 		}
 		catch (JSONException e) {
