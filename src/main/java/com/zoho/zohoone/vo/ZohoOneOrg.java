@@ -24,10 +24,10 @@ import org.json.JSONObject;
 public class ZohoOneOrg {
 	private static final Logger LOGGER = Logger.getLogger(ZohoOneOrg.class.getName());
 	/**
-	 * Static, so the first org that loads a non-empty list fills it for every instance. Later orgs
-	 * get that list and not their own trusted_domains.
+	 * Held per instance and filled from this org's own trusted_domains by the first call that
+	 * finds a non-empty list.
 	 */
-	private static List<String> trustedDomains = null;
+	private List<String> trustedDomains = null;
 	
 	public static class AccountType {
 		public static final String CRMPLUS = "CRMPLUS";
