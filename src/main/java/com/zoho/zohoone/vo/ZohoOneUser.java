@@ -79,7 +79,7 @@ public class ZohoOneUser
 	{
 		// A key whose value is null or absent yields defaultValue.
 		Object temp = getProperty(property);
-		return (temp != null) ? temp : defaultValue;
+		return (temp != null && !JSONObject.NULL.equals(temp)) ? temp : defaultValue;
 	}
 
 	public Object getProperty(String property) 
