@@ -31,6 +31,7 @@ public class SolutionRequestProcessor extends HttpServlet {
 				LOGGER.log(Level.WARNING, "IP {0} not allowed for the invocation {1}", new Object[] {
 					request.getRemoteAddr(), jsonData
 				});
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
 				throw new SolutionException(SolutionException.ErrorCode.FORBIDDEN, "IP not allowed for this invocation.");
 			}
 			else {
@@ -109,6 +110,14 @@ public class SolutionRequestProcessor extends HttpServlet {
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception occurred while processing request", e);
+			if (!response.isCommitted()) {
+				try {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+				}
+				catch (Exception ex) {
+					LOGGER.log(Level.SEVERE, "Unable to send error response", ex);
+				}
+			}
 		}
 	}
 }
