@@ -93,6 +93,7 @@ class DataDownloader extends AbstractAgentDataSender {
                                        }
                } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
              if (fis != null) {
                  fis.close();
