@@ -16,24 +16,26 @@ class GetDMSDomains extends AbstractAgentDataSender {
     }
 
     /**
-     * The catch block waits 5 seconds and calls transferData again with no limit. Each retry adds
-     * a stack frame until a call succeeds.
+     * The catch block waits 5 seconds and the loop tries again with no limit until a call
+     * succeeds.
      */
     @Override
     protected void transferData() throws Exception {
-        EUMLog.log("AGENT", "[ GETDMSDOMAIN ] [ Fetching DMS Domain ]");
-        try {
-            // With USE_DEFAULT_DMS_DOMAIN set to true, the fetch is skipped and config retrieval
-            // goes straight to the existing domain.
-            if(!Boolean.parseBoolean(System.getProperty("USE_DEFAULT_DMS_DOMAIN"))) {
-                fetchDomain();
+        while (true) {
+            EUMLog.log("AGENT", "[ GETDMSDOMAIN ] [ Fetching DMS Domain ]");
+            try {
+                // With USE_DEFAULT_DMS_DOMAIN set to true, the fetch is skipped and config retrieval
+                // goes straight to the existing domain.
+                if(!Boolean.parseBoolean(System.getProperty("USE_DEFAULT_DMS_DOMAIN"))) {
+                    fetchDomain();
+                }
+                getConfigData();
+                return;
+            }catch(Exception ex){
+                EUMLog.log("AGENT", "[ Failed while fetching the DMS doamin ] "+ex.getMessage());
+                Thread.sleep(5000);
+                EUMLog.log("AGENT", "[ Retrying to fetch the DMS domain ]");
             }
-            getConfigData();
-        }catch(Exception ex){
-            EUMLog.log("AGENT", "[ Failed while fetching the DMS doamin ] "+ex.getMessage());
-            Thread.sleep(5000);
-            EUMLog.log("AGENT", "[ Retrying to fetch the DMS domain ]");
-            transferData();
         }
     }
 
