@@ -36,6 +36,7 @@ class ZRAgentStatusCheck extends AbstractAgentDataSender {
 		final String agentuid = (String) headerMap.get("agentKey");
 		if (agentuid != null) {
 			EUMLog.log("AGENT", "Agent Status successfully updated");
+			failureCount = 0;
 			final String rspDataString = (String) resMap.get("RESPONSE_STRING");
 			if (headerMap.get("AGENT_TASK_AVALABLE") != null
 					&& headerMap.get("AGENT_TASK_AVALABLE").equals("true")) {
