@@ -85,9 +85,12 @@ class WindowsPreCheck extends StarterPreCheck {
         String winJrePath = ".,jre,bin,javaw".replaceAll(",", fileSeparator);
         String winJre1Path = ".,jre1,jre,bin,javaw".replaceAll(",", fileSeparator);
 
+        boolean runningFromJre1 = new File(System.getProperty("java.home")).getCanonicalFile()
+                .equals(new File("." + File.separator + "jre1" + File.separator + "jre").getCanonicalFile());
+
         // Second stage: jre1 was extracted on an earlier start, and the agent is now running from
         // it, so the old jre can be replaced.
-        if (new File("." + File.separator + "jre1").exists() && jreZip.exists()) {
+        if (runningFromJre1 && new File("." + File.separator + "jre1").exists() && jreZip.exists()) {
             // Points wrapper.conf at jre1 before deleting jre so a failure mid-copy still leaves a
             // working JRE configured.
             updateJrePath(confFile, "wrapper.java.command", winJrePath, winJre1Path);
@@ -112,7 +115,8 @@ class WindowsPreCheck extends StarterPreCheck {
         }
 
         // First stage: unpack the new JRE into jre1 and start from it after the restart.
-        if (jreZip.exists() && !(new File("." + File.separator + "jre1").exists())) {
+        if (jreZip.exists() && !runningFromJre1) {
+            FileUtils.deleteDirectory(new File("." + File.separator + "jre1"));
             ProbeUpdator.extractFiles("." + File.separator + "jre.zip", "./jre1");
             updateJrePath(confFile, "wrapper.java.command", winJrePath, winJre1Path);
             EUMLog.log("AGENT", "Unzipped the jre to jre1 location");
@@ -183,20 +187,21 @@ class WindowsPreCheck extends StarterPreCheck {
 
     private void updateHeapMemoryInWrapperFile(long heapMry, File file) throws IOException {
         File actualFile = new File("." + File.separator + "conf" + File.separator + "wrapper.conf");
-        BufferedReader br = new BufferedReader(new FileReader(file));
-        // Output goes straight to wrapper.conf, built from the temp file's lines.
-        actualFile.delete();
-        BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(actualFile)));
-        String line;
-        while ((line = br.readLine()) != null) {
-            if (line.trim().contains("wrapper.java.maxmemory") && !line.trim().startsWith(String.valueOf(commentChar))) {
-                writeLineToFile(bw, updateValue(line, heapMry));
-                continue;
+        File tempFile = new File("." + File.separator + "conf" + File.separator + "temp_wrapper.conf");
+        // Output is built from the temp file's lines and replaces wrapper.conf once complete.
+        try (BufferedReader br = new BufferedReader(new FileReader(file));
+             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile)));) {
+            String line;
+            while ((line = br.readLine()) != null) {
+                if (line.trim().contains("wrapper.java.maxmemory") && !line.trim().startsWith(String.valueOf(commentChar))) {
+                    writeLineToFile(bw, updateValue(line, heapMry));
+                    continue;
+                }
+                writeLineToFile(bw, line);
             }
-            writeLineToFile(bw, line);
         }
-        br.close();
-        bw.close();
+        actualFile.delete();
+        tempFile.renameTo(actualFile);
     }
 
     private void writeLineToFile(BufferedWriter bw, String line) throws IOException {

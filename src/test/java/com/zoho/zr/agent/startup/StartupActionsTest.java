@@ -58,6 +58,24 @@ class StartupActionsTest {
         assertEquals("2048", Files.readString(home.resolve("HEAPMEMORY.txt")).trim());
     }
 
+    /**
+     * Runs the start's pre-checks as on a Windows host.
+     */
+    static class WindowsHost {
+        public static void main(String[] args) throws Exception {
+            System.setProperty("os.name", "Windows 10");
+            new StarterPreCheckHandler().handleStarterPreCheckAction();
+        }
+    }
+
+    @Test
+    void heapValueThatFailsToParseLeavesWrapperConf() throws Exception {
+        conf("wrapper.conf", "wrapper.java.maxmemory=256\n");
+        conf("wrapper_temp.conf", "wrapper.java.maxmemory= 1\n");
+        assertEquals(0, start(WindowsHost.class));
+        assertEquals("256", props("wrapper.conf").getProperty("wrapper.java.maxmemory"));
+    }
+
     @Test
     void postInstallationWritesAgentSettings() throws Exception {
         conf("install.txt", "AUTHTOKEN=\"abc123\"\nHOSTNAME=127.0.0.1\nPORT=8090\nGRID=EU\n");
