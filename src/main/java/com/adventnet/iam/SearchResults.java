@@ -72,7 +72,7 @@ public class SearchResults extends VO{
 		}
 		
 		// Column names come from the first row only and are cached.
-		Result result = (Result) results.get(0);
+		Result result = results.get(0);
 		columnNames= result.getColumnNames();
 		
 		return columnNames;

@@ -50,7 +50,7 @@ public class ServiceOrgData extends VO {
 		Object serviceOrgList = map.get("com.adventnet.iam.ServiceOrg");
     	// The org may arrive as a List, in which case only its first element is used; an empty
     	// list throws.
-    	setServiceOrg(serviceOrgList instanceof List ? (ServiceOrg) ((List<ServiceOrg>) serviceOrgList).get(0) : (ServiceOrg) map.get("com.adventnet.iam.ServiceOrg"));
+    	setServiceOrg(serviceOrgList instanceof List ? ((List<ServiceOrg>) serviceOrgList).get(0) : (ServiceOrg) map.get("com.adventnet.iam.ServiceOrg"));
         if (map.containsKey("MEMBERS_MAP_JSON")) {
 			Map<Long, List<Long>> memMap = null;
 			try {

@@ -899,7 +899,7 @@ public class User extends VO {
         String toreturn = "";
         for(Enumeration keys = props.propertyNames(); keys.hasMoreElements();) {
             String name = (String)keys.nextElement();
-            String value = (String)props.getProperty(name);
+            String value = props.getProperty(name);
             toreturn += name.replace(";", "")+"="+value.replace(";", "")+";";
         }
         // Removes the final separator, e.g. "a=1;b=2;" becomes "a=1;b=2".

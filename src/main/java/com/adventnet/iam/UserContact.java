@@ -515,7 +515,7 @@ public class UserContact extends VO implements Externalizable
             if(value!=null){
                 // String.split drops trailing empty fields, so a value ending in empty slots
                 // yields a shorter array; the length checks keep those slots from being read.
-                String[] values=((String)value).split("<c>");
+                String[] values=value.split("<c>");
                 if(values.length>0){
                     nickName=IAMUtil.removeNullChar(values[0]);
                 }

@@ -168,7 +168,7 @@ public class XMLData
 			}
 			else if(value instanceof Object[])
 			{
-				for(XMLData subXMLData : (XMLData[]) (XMLData[]) value)
+				for(XMLData subXMLData : (XMLData[]) value)
 				{
 					if(subXMLData==null || subXMLData.data==null)
 					{
@@ -187,7 +187,7 @@ public class XMLData
 			}
 			else if(value instanceof byte[])
 			{
-				currentElement.setAttribute(key, B2S((byte[]) (byte[]) value));
+				currentElement.setAttribute(key, B2S((byte[]) value));
 			}
 			else
 			{
@@ -221,7 +221,7 @@ public class XMLData
 			}
 			else if(value instanceof byte[])
 			{
-				Attribute attribute=eventFactory.createAttribute(key,B2S((byte[]) (byte[]) value));
+				Attribute attribute=eventFactory.createAttribute(key,B2S((byte[]) value));
 				writer.add(attribute);
 			}
 			else
@@ -261,7 +261,7 @@ public class XMLData
 			}
 			else if(value instanceof Object[])
 			{
-				for(XMLData subXMLData : (XMLData[]) (XMLData[]) value)
+				for(XMLData subXMLData : (XMLData[]) value)
 				{
 					if(subXMLData==null || subXMLData.data==null)
 					{

@@ -119,7 +119,7 @@ public class Main {
                 if(!restBeanOrder.contains(nameParts[1])) {
                     restBeanOrder.add(nameParts[1]);
                 }
-                Properties restBean = (Properties) BeanUtil.getRestBeanMap().get(nameParts[1]);
+                Properties restBean = BeanUtil.getRestBeanMap().get(nameParts[1]);
                 if(restBean == null) {
                     restBean = new Properties();
                     BeanUtil.getRestBeanMap().put(nameParts[1],restBean);

@@ -1630,7 +1630,7 @@ public static void clearCurrentResourceACData()
                 continue;
             }
 			Message.Builder mb = r.getNewBuilder();
-			Map<String, Object> m = getAsMap((Message) mb.mergeFrom(bs).build());
+			Map<String, Object> m = getAsMap(mb.mergeFrom(bs).build());
 			messages.add(m);
 		}
 		

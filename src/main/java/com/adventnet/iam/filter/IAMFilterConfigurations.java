@@ -418,7 +418,7 @@ public class IAMFilterConfigurations
         if(removeAllCookies)
         {
             TokenPairManager manager = TokenPairManager.initFromCookie(request,zaid,IAMUtil.isValid(zaid));
-            if(manager.getAuthHeaders()!=null && manager.getAuthHeaders().size()>0 && IAMUtil.isValid(((AuthHeader) manager.getAuthHeaders().get(0)).getAuthtoken()))
+            if(manager.getAuthHeaders()!=null && manager.getAuthHeaders().size()>0 && IAMUtil.isValid(manager.getAuthHeaders().get(0).getAuthtoken()))
             {
                 manager.setCookieDomain(request.getServerName());
                 manager.removeAllAuthHeaders(false);

@@ -28,7 +28,7 @@ public class APIAccessControlUtil {
         try {
             List roles = null;
             if (IAMUtil.isValid(ticketUser.getRoles())) {
-                roles = (List) Util.getStringAsList(ticketUser.getRoles(), ",");
+                roles = Util.getStringAsList(ticketUser.getRoles(), ",");
                 roles = (roles == null) ? (new ArrayList()) : roles;
                 logger.log(Level.FINE, "User Roles {0} ", roles);
                 if (roles.contains("IAMAdmininistrator")) {
@@ -142,7 +142,7 @@ public class APIAccessControlUtil {
             Org org = null;
             long targetUserZoid = -1L;
             if (isSearchAPI) {
-                args = (Object[]) ((Object[]) args[(args.length - 1)]);
+                args = (Object[]) args[(args.length - 1)];
             }
             logger.log(Level.FINE, "Args len {0} MetaArgs len {1} ", new Object[]{args.length, metaArgs.length});
             if (metaArgs != null && args != null && metaArgs.length > 0 && args.length >= metaArgs.length) {

@@ -106,7 +106,7 @@ public class IAMSpamUtil {
 
             // The timeout defaults to 5000 when not configured. The client IP is passed only while
             // a request is bound to the current thread; otherwise null is passed.
-            String xmlResp = CSUtil.connectAndPost(antispamURL, (Integer) AccountsConfiguration.getConfigurationTyped("antispam.read.timeout", 5000), params, IAMUtil.getCurrentRequest() != null ? IAMUtil.getRemoteUserIPAddress(IAMUtil.getCurrentRequest()) : null);
+            String xmlResp = CSUtil.connectAndPost(antispamURL, AccountsConfiguration.getConfigurationTyped("antispam.read.timeout", 5000), params, IAMUtil.getCurrentRequest() != null ? IAMUtil.getRemoteUserIPAddress(IAMUtil.getCurrentRequest()) : null);
             //Response will be in XML format and which will be in presentation layer
             if (IAMUtil.getCurrentRequest() != null) {
                 // The raw XML is kept on the request so the presentation layer can read it after this

@@ -67,14 +67,14 @@ public class Response {
     public static void SUCCESS(HttpServletRequest request, HttpServletResponse response, ServletContext ctx) throws IOException, ServletException {
         // Precedence for the target URL: serviceurl parameter, then backtourl, then the FROM_URL
         // request attribute.
-        String serviceurl = (String) request.getParameter("serviceurl");
-        serviceurl = serviceurl == null ? (String) request.getParameter("backtourl") : serviceurl;
+        String serviceurl = request.getParameter("serviceurl");
+        serviceurl = serviceurl == null ? request.getParameter("backtourl") : serviceurl;
         serviceurl = serviceurl == null ? (String) request.getAttribute("FROM_URL") : serviceurl;
 
-        String servicename = (String) request.getParameter("servicename");
+        String servicename = request.getParameter("servicename");
         // Precedence for the service name: servicename, SERVICE_NAME, the request attribute, then
         // the IAM service itself.
-        servicename = Util.isValid(servicename) ? servicename : (String) request.getParameter("SERVICE_NAME");
+        servicename = Util.isValid(servicename) ? servicename : request.getParameter("SERVICE_NAME");
         servicename = Util.isValid(servicename) ? servicename : (String) request.getAttribute("servicename");
         servicename = Util.isValid(servicename) ? servicename : Util.getIAMServiceName();
         Service service = Util.SERVICEAPI.getService(servicename);

@@ -506,7 +506,7 @@ public class Util
 			try
 			{
 				String defaultTpl = Main.getIAMPath()+"/template/password.tpl";
-				String passwordtemplate = (String) AccountsConfiguration.getConfiguration("password.template", defaultTpl); 
+				String passwordtemplate = AccountsConfiguration.getConfiguration("password.template", defaultTpl); 
 				passwordMailBody =  Main.loadAsString(passwordtemplate);
 			}
 			catch (Exception e)
@@ -2721,7 +2721,7 @@ public class Util
 				OutputStream os = null;
 				try{
 					String url  = AccountsConfiguration.getConfiguration("payments.action.url","https://payments.localcorp.example/api/internal/ispaiduser");
-					urlConnection = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+					urlConnection = (HttpURLConnection) new URL(url).openConnection();
 					urlConnection.setDoInput(true);       
 			    	urlConnection.setDoOutput(true);
 			    	urlConnection.setRequestMethod("POST");
@@ -6339,7 +6339,7 @@ public static AccountsProto.Account.AuthDomain.Saml getSAMLAuthDomainForUser(Use
 		//				For ALPHA, no other user has access to the feature.
 		if("BETA".equalsIgnoreCase(releaseString)){
 			//				About one in (configuration length / 5) users can access, selected by ZUID modulo.
-			int configurationLength  = (int) (featureConfiguration.length()/5);
+			int configurationLength  = featureConfiguration.length()/5;
 			//				Ex: If configuration length is 30, condition can be true only when ZUID %6 is 0.
 			return IAMUtil.getLong(ZUID) % configurationLength == featureConfiguration.length() % configurationLength;
 		}

@@ -56,7 +56,7 @@ public class VOIterator<K extends VO> implements Iterator<VO>
         if(args != null && args.length > 0 && args[0] != null && args[0].getClass().isArray())
         {
             isArray = true;
-            Object[] array = (Object[])(Object[])this.args[0];
+            Object[] array = (Object[])this.args[0];
             argArrayList = new ArrayList(array.length);
             for(Object o: array)
             {

@@ -722,7 +722,7 @@ public class GroupServlet extends HttpServlet
 		{
 			final String dzgid = CryptoUtil.decryptWithSalt("group", request.getParameter("dgrpid"), ":", false);
 			final String dzuid = CryptoUtil.decryptWithSalt("group", request.getParameter("zuid"), ":", false);
-			final boolean isUpdateModeratorTomember = Boolean.parseBoolean((String)request.getParameter("isMember"));
+			final boolean isUpdateModeratorTomember = Boolean.parseBoolean(request.getParameter("isMember"));
 			int level= isUpdateModeratorTomember ? 0 : 2; 
 			if (dzuid == null || dzuid.trim().equals("")) 
 			{

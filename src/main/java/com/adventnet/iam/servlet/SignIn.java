@@ -965,7 +965,7 @@ public class SignIn extends HttpServlet
             {
                 serviceurl = Announcement.announce(req, res, user);
             }
-			if((Boolean)AccountsConfiguration.getConfigurationTyped("is.geodc.hack.on", true)) {
+			if(AccountsConfiguration.getConfigurationTyped("is.geodc.hack.on", true)) {
 				LOGGER.log(Level.SEVERE, "going to change url {0}",new Object[]{serviceurl+""});
 			}	
 	
@@ -973,7 +973,7 @@ public class SignIn extends HttpServlet
 		if(serviceurl!=null&&serviceurl.startsWith("http")) 
 		{
 			serviceurl = DCLUtil.transformUrl(serviceurl, serviceName, DCLUtil.getPresentLocation(), false);
-			if((Boolean)AccountsConfiguration.getConfigurationTyped("is.geodc.hack.on", true)) {
+			if(AccountsConfiguration.getConfigurationTyped("is.geodc.hack.on", true)) {
 				LOGGER.log(Level.SEVERE, "changed url is {0}",new Object[]{serviceurl});
 			}	
 		}

@@ -121,7 +121,7 @@ public class SignOut extends HttpServlet  {
 		AuthHeaderManager manager = TokenPairManager.initFromCookie(req, null, false);
 		manager.setCookieDomain(IAMProxy.getIAMCookieDomain());
 		if(manager.getAuthHeaders() != null && !manager.getAuthHeaders().isEmpty()){
-			AuthHeader h = (AuthHeader) manager.getAuthHeaders().get(0);
+			AuthHeader h = manager.getAuthHeaders().get(0);
 			if(h.getAuthtoken() != null) {
 				req.setAttribute("logout.tokenpair", h.getAuthtoken());
 				if(!Util.isValid(ticket)) {

@@ -120,7 +120,7 @@ public class SignUp extends HttpServlet
 								{
 									ZGID = Util.getLong(request.getParameter("INVITE_ZGID").trim());
 								}
-							else if(("/iam/register".equals(uri) || "/register".equals(uri)) && (request.getAttribute("Inviation") == null || !((Boolean) request.getAttribute("Inviation")).booleanValue()) && (Boolean)AccountsConfiguration.getConfigurationTyped("iam2.signup.disabled", false))
+							else if(("/iam/register".equals(uri) || "/register".equals(uri)) && (request.getAttribute("Inviation") == null || !((Boolean) request.getAttribute("Inviation")).booleanValue()) && AccountsConfiguration.getConfigurationTyped("iam2.signup.disabled", false))
 								{
 									request.setAttribute("redirect_to_iam3_signup", "true");
 									context.getRequestDispatcher("/ui/unauth/register.jsp").forward(request, response);

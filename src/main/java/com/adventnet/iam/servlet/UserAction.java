@@ -128,7 +128,7 @@ public class UserAction extends HttpServlet
 				return;
 			}
 			response.setContentType("text/javascript");
-			String callback = (String)request.getParameter("callback");
+			String callback = request.getParameter("callback");
 			JSONObject jsonObj = new JSONObject();
 			if(user!=null)
 			{

@@ -771,10 +771,10 @@ public class CSPersistenceAPIImpl
 		{
 			Map<String, String> map = rth1.convertToMap(objects);
 
-			String zuid = (String) map.get("ZUID");
+			String zuid = map.get("ZUID");
 			if(list.containsKey(zuid) == false)
 			{
-				list.put(zuid, (Map<String, String>) map);
+				list.put(zuid, map);
 			}
 		}
 		return new ArrayList<Map>(list.values());
@@ -3049,7 +3049,7 @@ public class CSPersistenceAPIImpl
         if (iscServiceScopeToScopeCache == null) {
             initISCScopeCache();
         }
-        Map<String, ISCScope> serviceScopeCache = (Map<String, ISCScope>) iscServiceScopeToScopeCache.get(serviceID+"_"+internal);
+        Map<String, ISCScope> serviceScopeCache = iscServiceScopeToScopeCache.get(serviceID+"_"+internal);
         if (serviceScopeCache != null) {
             return serviceScopeCache.get(iscScopeName);
         }

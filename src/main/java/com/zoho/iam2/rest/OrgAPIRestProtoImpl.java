@@ -653,7 +653,7 @@ public class OrgAPIRestProtoImpl extends Cacheable implements OrgInternalAPI {
                                 Accounts.RESOURCE.DOMAIN.table(),
                                 new Criteria(Accounts.RESOURCE.DOMAIN.IS_PRIMARY,1)
                             );
-            return (Org)ProtoToZliteUtil.toOrg(uri);
+            return ProtoToZliteUtil.toOrg(uri);
         }
         catch(Exception ex)
         {
@@ -707,7 +707,7 @@ public class OrgAPIRestProtoImpl extends Cacheable implements OrgInternalAPI {
                                 Accounts.RESOURCE.DOMAIN.table(),
                                 new Criteria(Accounts.RESOURCE.DOMAIN.DOMAIN,screenName)
                             );
-            return (Org)ProtoToZliteUtil.toOrg(uri);
+            return ProtoToZliteUtil.toOrg(uri);
         }
         catch(Exception ex)
         {

@@ -201,7 +201,7 @@ public class OrgModelPortalUtil {
 		// Always true after the length checks above.
 		if (zaaids.length > 0) {
 			String zaid = getZaid(zaaids[0].longValue());
-			AccountsProto.Account.AppAccount[] aas = (AccountsProto.Account.AppAccount[]) (AccountsProto.Account.AppAccount[]) RestProtoUtil
+			AccountsProto.Account.AppAccount[] aas = (AccountsProto.Account.AppAccount[]) RestProtoUtil
 					.GETS(Accounts.getAppAccountURI(zaid).getQueryString()
 							.setCriteria(new Criteria(Accounts.RESOURCE.APPACCOUNT.ZAAID, Criteria.Comparator.IN, (Object[]) zaaids))
 							.addSubResource(Accounts.RESOURCE.APPACCOUNTSERVICE.table(),
@@ -493,7 +493,7 @@ public class OrgModelPortalUtil {
 		}
 		qs.setLimit(start, limit);
 
-		AccountsProto.Account.AppAccount.AppAccountService.AccountMember[] members = (AccountsProto.Account.AppAccount.AppAccountService.AccountMember[]) (AccountsProto.Account.AppAccount.AppAccountService.AccountMember[]) RestProtoUtil
+		AccountsProto.Account.AppAccount.AppAccountService.AccountMember[] members = (AccountsProto.Account.AppAccount.AppAccountService.AccountMember[]) RestProtoUtil
 				.GETS(uri);
 		if (members == null) {
 			return null;

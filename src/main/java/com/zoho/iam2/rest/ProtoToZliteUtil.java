@@ -1114,7 +1114,7 @@ public class ProtoToZliteUtil
                 LoginRecord lRecord = null;
                 if (signOutQueryResult != null && signOutQueryResult.rows.size() > 0)
                 {
-                    Map<String, Object> signOutMap = signOutQueryResult.convertToMap((Object[]) signOutQueryResult.rows.get(0));
+                    Map<String, Object> signOutMap = signOutQueryResult.convertToMap(signOutQueryResult.rows.get(0));
                     String ipAddress = (String) map.get("IP_ADDRESS");
                     if (Util.isValid(ipAddress)
                             && excludePrivateIP
@@ -1222,7 +1222,7 @@ public class ProtoToZliteUtil
                     // key.
                     if (validateQueryResult != null && validateQueryResult.rows.size() > 0)
                     {
-                        Map<String, Object> validateMap = validateQueryResult.convertToMap((Object[]) validateQueryResult.rows.get(0));
+                        Map<String, Object> validateMap = validateQueryResult.convertToMap(validateQueryResult.rows.get(0));
                         long newDuration = (Long) validateMap.get("CREATED_TIME") - (Long) map.get("CREATED_TIME");
                         map.put("DURATION", newDuration);
                     }

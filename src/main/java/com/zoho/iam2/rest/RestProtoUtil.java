@@ -794,7 +794,7 @@ public class RestProtoUtil {
         if (list != null) {
             // The array type comes from the first element's runtime class, so mixed message types
             // would throw ArrayStoreException.
-            return (T[]) list.toArray((T[])java.lang.reflect.Array.newInstance(list.get(0).getClass(),list.size()));
+            return list.toArray((T[])java.lang.reflect.Array.newInstance(list.get(0).getClass(),list.size()));
         }
         return null;
     }

@@ -248,7 +248,7 @@ public class ServiceAPIRestProtoImpl implements ServiceInternalAPI{
     public Role getRole(int roleId) {
         try {
             LOGGER.log(Level.FINE, "Util.roleCache {0}", Util.getRoleCache());
-            return (Role)Util.getRoleCache().get(String.valueOf(roleId));
+            return Util.getRoleCache().get(String.valueOf(roleId));
         }catch (Exception e) {
             LOGGER.log(Level.WARNING, null, e);
         }

@@ -1802,7 +1802,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 			Accounts.UserURI uuri = Accounts.getUserURI(user.getZaid(),zuid);
 			// Marks this delete as an account close for the Accounts service.
 			uuri.addHeader(AccountsConstants.Header.CLOSE_ACCOUNT_MIGRATION_MODE.getValue(),"true");
-			result= (boolean) RestProtoUtil.DELETE(uuri);
+			result= RestProtoUtil.DELETE(uuri);
 			
 			// Only the primary email is URL-encoded; the login name goes in as it is.
 			String controlQueryString = "&userdb=" + "DELETE" + "&LOGIN_NAME=" + loginName + "&PRIMARY_EMAIL=" + Util.encode(primaryEmail);
@@ -1837,12 +1837,12 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 		if( zaid != null && userName != null){
 			if(ZUID == -1)
 			{
-				return (boolean) RestProtoUtil.DELETE(AgentResource.getUserNameURI(zaid, zuid, userName));
+				return RestProtoUtil.DELETE(AgentResource.getUserNameURI(zaid, zuid, userName));
 			}
 			if(userName.contains("@")){
-				return (boolean) RestProtoUtil.DELETE(Accounts.getUserEmailURI(zaid, zuid, userName));
+				return RestProtoUtil.DELETE(Accounts.getUserEmailURI(zaid, zuid, userName));
 			}else{
-				return (boolean) RestProtoUtil.DELETE(Accounts.getScreenNameURI(zaid, zuid, userName));
+				return RestProtoUtil.DELETE(Accounts.getScreenNameURI(zaid, zuid, userName));
 			}
 		}
 		return false;
@@ -1851,7 +1851,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 	@Override
 	public boolean deleteUserPhoto(long ZUID) throws IAMException {
 		try {
-			User user = (User)Util.USERAPI.getUser(ZUID);
+			User user = Util.USERAPI.getUser(ZUID);
 			if (!CSPersistenceAPIImpl
 					.isAPIAllowedForCurrentUserRole(user, true, true)) {
 				throw new IAMException(IAMErrorCode.ACL01);
@@ -1878,7 +1878,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 			String zaid = user.getZaid();
 			
 			Accounts.PropertiesURI propuri = Accounts.getPropertiesURI(zaid,ZUID,propertyName);
-		    return (boolean) RestProtoUtil.DELETE(propuri);
+		    return RestProtoUtil.DELETE(propuri);
 		}
 		
 		return false;
@@ -2123,7 +2123,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 
 		// Only tickets that are exactly 32 characters after trimming are looked up.
 		if( iscTicket != null && iscTicket.trim().length() == 32 && scope != null ){
-			AgentResourceProto.ZAID.ZUID.ISCTicket iscTkt = (AgentResourceProto.ZAID.ZUID.ISCTicket) ProtoUtil.getISCTicket(iscTicket,serviceID,scope,internal);
+			AgentResourceProto.ZAID.ZUID.ISCTicket iscTkt = ProtoUtil.getISCTicket(iscTicket,serviceID,scope,internal);
 			if(iscTkt != null){
 				long zuid = Long.parseLong(iscTkt.getZuid());
 				// Internal calls must name the owning ZUID; non-internal calls accept any ticket
@@ -4390,7 +4390,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
                             // Only the first email of each user is used; a user with an empty
                             // email list throws here and is counted as failed instead of aborting
                             // the whole import.
-                            String response = addUser1(((UserEmail) u.getEmails().get(0)).getEmailId(), null, o.getOrgName(), ZOID, null, u.getFullName(), u.getDisplayName() ,u.getCountry(), u.getLanguage(), u.getTimezone(), remoteIPAddress, referrer, false, true, isImportedInactive);
+                            String response = addUser1(u.getEmails().get(0).getEmailId(), null, o.getOrgName(), ZOID, null, u.getFullName(), u.getDisplayName() ,u.getCountry(), u.getLanguage(), u.getTimezone(), remoteIPAddress, referrer, false, true, isImportedInactive);
                             // Any response not starting with "SUCCESS:" marks the user as failed,
                             // so partial batches succeed and the caller gets back only the users
                             // that need attention.

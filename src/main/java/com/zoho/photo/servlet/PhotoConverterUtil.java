@@ -112,7 +112,7 @@ public class PhotoConverterUtil {
 			Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName("PNG");
 			jpegImageWriteParam.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
 
-			writer = (ImageWriter) iter.next();
+			writer = iter.next();
 			writer.setOutput(ios);
 
 			// The JPEG parameter object is passed to the PNG writer, with only the default
@@ -164,7 +164,7 @@ public class PhotoConverterUtil {
 			jpegImageWriteParam.setCompressionQuality(0.75f);
 			jpegImageWriteParam.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
 
-			writer = (ImageWriter) iter.next();
+			writer = iter.next();
 			writer.setOutput(ios);
 			writer.write(null, new IIOImage(bufferedImage, null, null), jpegImageWriteParam);
 
@@ -247,7 +247,7 @@ public class PhotoConverterUtil {
 		ImageReader reader = null;
 		try {
 			iin = ImageIO.createImageInputStream(in);
-			reader = (ImageReader) ImageIO.getImageReaders(iin).next();
+			reader = ImageIO.getImageReaders(iin).next();
 
 			// Seek-forward-only and ignore-metadata reading keeps memory down; only the first
 			// image (index 0) is decoded.

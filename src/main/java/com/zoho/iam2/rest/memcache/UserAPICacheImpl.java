@@ -77,7 +77,7 @@ public class UserAPICacheImpl extends UserAPIRestProtoImpl {
 
         // With this setting on, every null cached for an email is logged with a stack trace, to
         // show where it came from.
-        if ((Boolean) AccountsConfiguration.getConfigurationTyped("useremail.nullcache.log", false)) {
+        if (AccountsConfiguration.getConfigurationTyped("useremail.nullcache.log", false)) {
             if (user == null) {
                 String msg = "email cache set null for " + emailId;
                 LOGGER.log(Level.INFO, msg, new Exception());
@@ -741,7 +741,7 @@ public class UserAPICacheImpl extends UserAPIRestProtoImpl {
                     data.put(key, users.get(userName));
                     toReturn.add(users.get(userName));
                 } else {
-                	if ((Boolean) AccountsConfiguration.getConfigurationTyped("useremail.nullcache.log", false)) {
+                	if (AccountsConfiguration.getConfigurationTyped("useremail.nullcache.log", false)) {
                 		if(msg == null){
                 			msg = "email cache set null for " + userName;
                 		}
