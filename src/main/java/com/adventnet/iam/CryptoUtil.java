@@ -58,8 +58,7 @@ public class CryptoUtil {
     public static byte[] generateKey(String algorithm) throws Exception {
         KeyGenerator keyGen = KeyGenerator.getInstance(algorithm);
         SecretKey key = keyGen.generateKey();
-        byte[] keyBytes = key.getEncoded();
-        return keyBytes;
+        return key.getEncoded();
     }
     public static String encrypt(String keyLabel,String plainText) throws Exception {
         return encrypt(keyLabel,plainText,false);

@@ -2124,8 +2124,7 @@ public class IAMProxy
             {
                 baos.write(read);
             }
-            byte[] data = baos.toByteArray();
-            return data;
+            return baos.toByteArray();
         }
         catch (Exception ex)
         {
@@ -2324,14 +2323,12 @@ public class IAMProxy
      */
     public ProxyHandler getClientProxyHandler(String zaid)
     {
-        ClientPortalProxyhandler proxyHandler = new ClientPortalProxyhandler(zaid, false);
-        return proxyHandler;
+        return new ClientPortalProxyhandler(zaid, false);
     }
     
     public ProxyHandler getSchedulerProxyHandler(String schedulerToken)
     {
-        SchedulerProxyhandler proxyHandler = new SchedulerProxyhandler(schedulerToken);
-        return proxyHandler;
+        return new SchedulerProxyhandler(schedulerToken);
     }
 
     /**

@@ -138,8 +138,7 @@ public class BeanUtil {
     }
 
     public static Object getRestBean(Method m) {
-        Object obj = restMethodBeanMap.get(m);
-        return obj;
+        return restMethodBeanMap.get(m);
     }
 
     public static Object getBean(Method m) {

@@ -44,9 +44,7 @@ public class Main {
     }
 
     public static String getIAMPath() {
-        String IAMPath = getConfPath()+"/Accounts/IAM";
-
-        return IAMPath;
+        return getConfPath()+"/Accounts/IAM";
     }
 
     /**

@@ -552,8 +552,7 @@ public class DBUtil
 			return null;
 		}
 
-		ResultTableProcessor rtp = new ResultTableProcessor(rth, uri, rmd, identifiersOnly);
-		return rtp;
+		return new ResultTableProcessor(rth, uri, rmd, identifiersOnly);
 	}
 	
 	private static DataObject wrapDataObject(String restContext, DataObject dO) throws Exception

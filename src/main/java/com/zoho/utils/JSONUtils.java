@@ -71,13 +71,11 @@ public class JSONUtils {
 	
 	public static JSONObject fileToJSONObject(String fileName) throws Exception{
 		String JSONString = FileUtils.getFileContentsAsString(fileName);
-		JSONObject jsonobj = new JSONObject(JSONString);
-		return jsonobj; 
+		return new JSONObject(JSONString);
 	}
 	
 	public static JSONArray fileToJSONArray(String fileName) throws Exception{
 		String JSONString = FileUtils.getFileContentsAsString(fileName);
-		JSONArray jsonArr = new JSONArray(JSONString);
-		return jsonArr; 
+		return new JSONArray(JSONString);
 	}
 }

@@ -2082,8 +2082,7 @@ public class MemCacheInternalUtil {
      * Uses the same encoding as put: Arg XML, or "null" for a missing VO.
      */
     public static String convertVOtoString(VO vo) {
-        String xmlString = vo == null ? "null" : new Arg(0, vo).toXMLString();
-        return xmlString;
+        return vo == null ? "null" : new Arg(0, vo).toXMLString();
     }
     
     public static void putMultiMessage(MemCacheConstants poolType, Map<MemCacheKey, Message> data) {

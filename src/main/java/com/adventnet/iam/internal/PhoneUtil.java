@@ -166,8 +166,7 @@ public class PhoneUtil {
 	public static UserMobile[] getUserVerifiedNumbers(User user) throws ResourceException{
 		if(user!=null){	
 			UserMobileURI uri = Accounts.getUserMobileURI(user.getZaid(), user.getZUID()).getQueryString().setCriteria(new Criteria(Accounts.RESOURCE.USERMOBILE.IS_VERIFIED, true)).build();
-			UserMobile[] ums=uri.GETS();
-			return ums;
+			return uri.GETS();
 		}
 		return null;
 	}

@@ -2249,8 +2249,7 @@ public class Util
 	public static String getErrorQS()
 	{
 		String lang = (IAMUtil.getCurrentUser() != null) ? IAMUtil.getCurrentUser().getLanguage() : null ;
-		String param = "v=1&ln="+getSupportedLanguageCode(lang);
-		return param ;
+		return "v=1&ln="+getSupportedLanguageCode(lang);
 	}
 
 	/**
@@ -2265,8 +2264,7 @@ public class Util
 			// The token depends on the current time, so two calls for the same ZID give different
 			// values.
 			long time = System.currentTimeMillis();
-			String secretValue = IAMUtil.encrypt(ZID+"", time+"");
-			return secretValue;
+			return IAMUtil.encrypt(ZID+"", time+"");
 		}
 		catch(Exception ex)
 		{
@@ -2348,8 +2346,7 @@ public class Util
 		{
 			domain = AccountsConfiguration.getConfiguration("iam.static.css.domain", "css.static-host.example");
 		}
-		String cssurl = request.getScheme() + "://"+domain+"/iam/"+getVersion()+"/css";
-		return cssurl;
+		return request.getScheme() + "://"+domain+"/iam/"+getVersion()+"/css";
 	}
 	
 	public static String getJSURL(HttpServletRequest request)
@@ -2365,8 +2362,7 @@ public class Util
 		{
 			domain = AccountsConfiguration.getConfiguration("iam.static.js.domain", "js.static-host.example");
 		}
-		String jsurl = request.getScheme() + "://"+domain+"/iam/"+getVersion()+"/js";
-		return jsurl;
+		return request.getScheme() + "://"+domain+"/iam/"+getVersion()+"/js";
 	}
 	
 	public static String getTPJSURL(HttpServletRequest request)
@@ -2382,8 +2378,7 @@ public class Util
 		{
 			domain = AccountsConfiguration.getConfiguration("iam.static.js.domain", "js.static-host.example");
 		}
-		String jsurl = request.getScheme() + "://"+domain+"/iam/"+getVersion()+"/tp_pkg";
-		return jsurl;
+		return request.getScheme() + "://"+domain+"/iam/"+getVersion()+"/tp_pkg";
 	}
 
 	public static String getIMGURL(HttpServletRequest request)
@@ -2399,8 +2394,7 @@ public class Util
 		{
 			domain = AccountsConfiguration.getConfiguration("iam.static.img.domain", "img.static-host.example");
 		}
-		String jsurl = request.getScheme() + "://"+domain+"/iam/"+getVersion()+"/images";
-		return jsurl;
+		return request.getScheme() + "://"+domain+"/iam/"+getVersion()+"/images";
 	}
 	
 	public static String getWMSJSURL(HttpServletRequest request)
@@ -2417,8 +2411,7 @@ public class Util
 			domain = AccountsConfiguration.getConfiguration("iam.static.js.domain", "js.static-host.example");
 		}
 		// Uses the separate WMS version and the "/ichat/" path, not the IAM static version.
-		String wmsjsurl = request.getScheme() + "://"+domain+"/ichat/"+getWMSStaticVersion()+"/js";
-		return wmsjsurl;
+		return request.getScheme() + "://"+domain+"/ichat/"+getWMSStaticVersion()+"/js";
 	}
 	
 	
@@ -3561,8 +3554,7 @@ public class Util
 
     public static String getPrivateKeyFileContent(String serviceName, String privatekey) throws IOException, ParserConfigurationException {
         StringWriter writer = new StringWriter();
-        String xmlFile = constructXML(serviceName, privatekey, writer);
-        return xmlFile;
+        return constructXML(serviceName, privatekey, writer);
     }
 	
 	/**
@@ -3998,8 +3990,7 @@ public class Util
 			// The resource id returned by the POST is decrypted before it is URL-encoded into the
 			// confirm link.
 			digest= CryptoUtil.decrypt("iamsecret", digest);
-			String url = getIAMURL() + "/confirm?DIGEST=" + encode(digest);
-			return url;
+			return getIAMURL() + "/confirm?DIGEST=" + encode(digest);
 		}
 		catch (Exception ex)
 		{
@@ -6523,8 +6514,7 @@ public static AccountsProto.Account.AuthDomain.Saml getSAMLAuthDomainForUser(Use
 		try {
 			String zaid = RestProtoUtil.getZAIDFromZAAID(zaaid);
 			// The lookup errors are logged and swallowed, so callers get null.
-			AccountsProto.Account.AppAccount app = Accounts.getAppAccountURI(zaid, zaaid).addSubResource(Accounts.RESOURCE.APPACCOUNTSERVICE.table()).GET();
-			return app;
+			return Accounts.getAppAccountURI(zaid, zaaid).addSubResource(Accounts.RESOURCE.APPACCOUNTSERVICE.table()).GET();
 		} catch (IAMException e) {
 			logger.log(Level.WARNING, null, e);
 		} catch (ResourceException e) {

@@ -342,8 +342,7 @@ public class IAMAccessLogImpl extends DefaultAccessLogImpl {
         }
         // With no dynamic selection, the rule's static template is used.
         final String template = dynamicTemplate == null ? paramRule.getJSONTemplate() : dynamicTemplate;
-        final JSONTemplateRule templateRule = JSONTemplateRule.getKeyRule(request.getContextName(), template);
-        return templateRule;
+        return JSONTemplateRule.getKeyRule(request.getContextName(), template);
     }
     
     public Object maskSecretParamsInJSONArray(SecurityRequestWrapper request, JSONArray requestArray, JSONArray resultArray, ParameterRule paramRule) throws JSONException {

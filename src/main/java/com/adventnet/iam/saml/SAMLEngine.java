@@ -268,8 +268,7 @@ public class SAMLEngine {
                     dos = new DeflaterOutputStream(bos, deflater);
                     dos.write(b, 0, b.length);
                     dos.finish();
-                    String encMessage = IAMUtil.BASE64_ENCODE(bos.toByteArray());
-                    return encMessage;
+                    return IAMUtil.BASE64_ENCODE(bos.toByteArray());
                 } finally {
                     if (bos != null) {
                         try {
@@ -561,8 +560,7 @@ public class SAMLEngine {
         Node namedItem = attributes.getNamedItem("SessionNotOnOrAfter");
         if (namedItem != null) {
             Date sessionNotOnOrAfter = parseDate(attributes.getNamedItem("SessionNotOnOrAfter").getNodeValue());
-            int diffDays = (int) (sessionNotOnOrAfter.getTime() - System.currentTimeMillis());
-            return diffDays;
+            return (int) (sessionNotOnOrAfter.getTime() - System.currentTimeMillis());
         }
         return 0;
     }
@@ -713,8 +711,7 @@ public class SAMLEngine {
         Transformer trans = tf.newTransformer();
         StringWriter writer = new StringWriter();
         trans.transform(new DOMSource(document), new StreamResult(writer));
-        String returnStr = writer.toString();
-        return returnStr;
+        return writer.toString();
     }
 
     public static Document signSAMLDocument(Document root, PrivateKey privKey, PublicKey pubKey, Node signNatureInsertLocation) {
@@ -867,8 +864,7 @@ public class SAMLEngine {
             dos = new InflaterOutputStream(bos, inflater);
             dos.write(b, 0, b.length);
             dos.finish();
-            String encMessage = new String(bos.toByteArray());
-            return encMessage;
+            return new String(bos.toByteArray());
         } catch (ZipException e) {
             logger.log(Level.INFO, "exception while inflating ", e);
             return new String(b);
@@ -891,13 +887,11 @@ public class SAMLEngine {
     }
 
     public static String getProvider() {
-        String provider = AccountsConfiguration.getConfiguration("saml.provider.name", "Acme");
-        return provider;
+        return AccountsConfiguration.getConfiguration("saml.provider.name", "Acme");
     }
 
     public static String getIssuerDomain() {
-        String issuerDomain = AccountsConfiguration.getConfiguration("saml.issuer.domain", "acme.example");
-        return issuerDomain;
+        return AccountsConfiguration.getConfiguration("saml.issuer.domain", "acme.example");
     }
 
     public static HashMap<String, String> getAttributeValues(Element assertion, Saml saml) throws IAMException {

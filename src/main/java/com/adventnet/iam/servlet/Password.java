@@ -1193,8 +1193,7 @@ public class Password extends HttpServlet {
         int m = Math.round(firstDomain.length() / 3);
         String firsDomainFirst = firstDomain.substring(0, m);
         String firstDomainLast = firstDomain.substring(m, firstDomain.length()).replaceAll(".", "*");
-        String emailid = nameFirst + nameMiddle + nameLast + "@" + (firsDomainFirst + firstDomainLast) + lastDomain;
-        return emailid;
+        return nameFirst + nameMiddle + nameLast + "@" + (firsDomainFirst + firstDomainLast) + lastDomain;
     }
     public static List<String> getUserAletrnateEmailAddress(User user)
     {

@@ -753,8 +753,7 @@ public class SignUp extends HttpServlet
 
 		public static String generateRTCookie()
 			{
-				String token = UUID.randomUUID().toString();
-				return token;
+				return UUID.randomUUID().toString();
 			}
 
 		public static void auditSignUpSuccess(HttpServletRequest request, HttpServletResponse response, long ZUID, String emailId)

@@ -149,8 +149,7 @@ public class AppAccountAPIRestProtoImpl extends Cacheable implements AppAccountI
 		String zaid = RestProtoUtil.getZAIDFromZAAID(zaaid);
 		if(IAMUtil.isValid(zaid) && IAMUtil.isValid(zaaid) && IAMUtil.isValid(zuid) && IAMUtil.isValid(serviceName))
 		{
-			AccountMember accountMember = RestProtoUtil.GET(Accounts.getAccountMemberURI(zaid, zaaid, type, zuid).addSubResource(RESOURCE.ACCOUNTMEMBERROLE.table()));
-			return accountMember;
+			return RestProtoUtil.GET(Accounts.getAccountMemberURI(zaid, zaaid, type, zuid).addSubResource(RESOURCE.ACCOUNTMEMBERROLE.table()));
 		}
 		return null;
 	}
@@ -764,9 +763,7 @@ public class AppAccountAPIRestProtoImpl extends Cacheable implements AppAccountI
 		// The type selects the service under the app account. Null is returned when the zaid
 		// cannot be resolved.
 		AppAccountServiceURI aasURI = Accounts.getAppAccountServiceURI(zaid, zaaid, type);
-		AppAccountService aas = (AppAccountService) RestProtoUtil.GET(aasURI);
-
-		return aas;
+		return (AppAccountService) RestProtoUtil.GET(aasURI);
 	}
 
 	@Override
@@ -1842,8 +1839,7 @@ public class AppAccountAPIRestProtoImpl extends Cacheable implements AppAccountI
 	@Override
 	public AccountsProto.Account.AppAccount getAppAccountByScreenName(int type, long zaid, String serviceName, String screenName) throws IAMException {
 		// Looks up by screen name and app name within the account; the type argument is not used.
-		AccountsProto.Account.AppAccount appAcc = (AccountsProto.Account.AppAccount) RestProtoUtil.GET(Accounts.getAppAccountURI(Long.valueOf(zaid)).getQueryString().setCriteria(new Criteria(RESOURCE.APPACCOUNT.SCREEN_NAME, screenName).and(RESOURCE.APPACCOUNT.APP_NAME, serviceName)).build());
-		return appAcc; 
+		return (AccountsProto.Account.AppAccount) RestProtoUtil.GET(Accounts.getAppAccountURI(Long.valueOf(zaid)).getQueryString().setCriteria(new Criteria(RESOURCE.APPACCOUNT.SCREEN_NAME, screenName).and(RESOURCE.APPACCOUNT.APP_NAME, serviceName)).build());
 	}
 
 	@Override
@@ -1984,10 +1980,9 @@ public class AppAccountAPIRestProtoImpl extends Cacheable implements AppAccountI
         Criteria detCrt =  new Criteria(RESOURCE.INVITATIONDETAILS.ZAAID, zaaid)
                 .and(RESOURCE.INVITATIONDETAILS.APP_NAME,serviceName);
 
-        Account.Invitation inv = RestProtoUtil.GET(Accounts.getInvitationURI(zaid, emailId)
+        return RestProtoUtil.GET(Accounts.getInvitationURI(zaid, emailId)
                 .getQueryString().setCriteria(
                         detCrt).addSubResource(RESOURCE.INVITATIONDETAILS.table(),detCrt).build());
-        return inv;
     }
 
     @Override
@@ -3087,8 +3082,7 @@ public class AppAccountAPIRestProtoImpl extends Cacheable implements AppAccountI
         // Both the derived zaid and the zaaid must be valid, or null is returned without a GET.
         if (IAMUtil.isValid(zainaid) && IAMUtil.isValid(zaaid))
         {
-            AccountsProto.Account.AppAccount  appAccount= (AccountsProto.Account.AppAccount)RestProtoUtil.GET(Accounts.getAppAccountURI(zainaid, zaaid));
-			return appAccount;
+            return (AccountsProto.Account.AppAccount)RestProtoUtil.GET(Accounts.getAppAccountURI(zainaid, zaaid));
         }
         return null;
 	}

@@ -46,8 +46,7 @@ public class AuditAPIMySQLImpl implements AuditInternalAPI {
 			
 			@Override
 			public int compare(LoginRecord l1, LoginRecord l2) {
-				int res = Long.compare(l2.getStartTime(), l1.getStartTime());
-				 return res;
+				return Long.compare(l2.getStartTime(), l1.getStartTime());
 			}
 		});
 		return loginRecord;

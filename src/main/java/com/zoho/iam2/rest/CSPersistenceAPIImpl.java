@@ -277,8 +277,7 @@ public class CSPersistenceAPIImpl
 	public static AccountsProto.Account.User.OpenId[] getOpenIdByZuid(long zuid) throws Exception
 	{
 	    String zaid = RestProtoUtil.getZAIDFromZUID(zuid);
-	    AccountsProto.Account.User.OpenId[] syss = Accounts.getOpenIdURI(zaid, zuid).GETS();
-		return syss;
+	    return Accounts.getOpenIdURI(zaid, zuid).GETS();
 	}
 	
 	public static boolean addPartner(String domain, long partnerZUID, String name, String emailId, boolean status) throws Exception 
@@ -2895,8 +2894,7 @@ public class CSPersistenceAPIImpl
         byte[] imageInByteArray = baos.toByteArray();
         baos.close();
 
-        String b64 = DatatypeConverter.printBase64Binary(imageInByteArray);
-        return b64;
+        return DatatypeConverter.printBase64Binary(imageInByteArray);
     }
 
     /**
@@ -2929,8 +2927,7 @@ public class CSPersistenceAPIImpl
             int w = 200;
             Writer writer = new QRCodeWriter();
             BitMatrix matrix = writer.encode(code, BarcodeFormat.QR_CODE, w, h);
-            BufferedImage bufferedImage = MatrixToImageWriter.toBufferedImage(matrix);
-            return bufferedImage;
+            return MatrixToImageWriter.toBufferedImage(matrix);
         } catch (Exception ex) {
             if(ex instanceof IAMException)
                 throw (IAMException)ex;
@@ -3308,8 +3305,7 @@ public class CSPersistenceAPIImpl
 
         Accounts.UserEmailURI emailuri = Accounts.getUserEmailURI(u.getZaid(),ZUID,emailId);
         
-        boolean result  = RestProtoUtil.DELETE(emailuri);
-        return result;
+        return RestProtoUtil.DELETE(emailuri);
 
     }
 
@@ -4206,8 +4202,7 @@ public class CSPersistenceAPIImpl
 		// throws; unlike the methods below there is no check that a ticket exists.
 		AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken userADT = Accounts.getTokenPairAuthTokenURI(user.getZaid(), user.getZUID(), "_@DOUBLE_SLASH@", ticket).GET();
 		rawADT = userADT.getParent().getToken();
-		AccountsProto.Account.User.UserAllDomainsToken.UserTokenPairDetails tokenDetails = Accounts.getUserTokenPairDetailsURI(user.getZaid(), user.getZUID(), rawADT).GET();
-		return tokenDetails;
+		return Accounts.getUserTokenPairDetailsURI(user.getZaid(), user.getZUID(), rawADT).GET();
 	}
 
     public static void generateUserTokenPairDetails(User user, String details) throws ResourceException, JSONException{

@@ -1000,8 +1000,7 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 		if (!ClientPortalUtil.isClientAccount(zaid)) {
 			throw new IAMException(IAMErrorCode.O101);
 		}
-		AccountsProto.Account.AuthDomain.Saml saml = Util.ORGAPI.getSaml(zaid, "saml");
-        return saml;
+		return Util.ORGAPI.getSaml(zaid, "saml");
 	}
 	
 	public List<User> getUsers(String zaid,String[] mails) throws IAMException
@@ -1230,8 +1229,7 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 		}
 		// The auth domain URI is handed to the converter directly and not fetched here.
 		AccountsProto.Account.AuthDomain ad = ProtoToZliteUtil.toAuthDomain(getAuthDomainURI(zaid, AccountsConstants.DEFAULT_AUTH_DOMAIN_NAME));
-        PasswordPolicy pp = ProtoToZliteUtil.toPasswordPolicy(zaid, ad);
-		return pp;
+        return ProtoToZliteUtil.toPasswordPolicy(zaid, ad);
 	}
 
 	public boolean verifyClientPassword(String zaid, String email, String password) throws IAMException
@@ -1503,8 +1501,7 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 			if(uri == null) {
 				return -1;
 			}
-			int	role = uri.getRole();
-			return role;
+			return uri.getRole();
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING,"Exception occured",e);
 		}
@@ -1546,8 +1543,7 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 			 throw new IAMException(IAMErrorCode.O101);
 		  }
 		try {
-			boolean isDeleted = Accounts.getCPortalAdminURI(zaid,adminZuid).DELETE();
-			return isDeleted;
+			return Accounts.getCPortalAdminURI(zaid,adminZuid).DELETE();
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING,"Exception occured while deleting the Portal admin",e);
 		}
@@ -1906,8 +1902,7 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 		if (zaid != null && !ClientPortalUtil.isClientAccount(zaid)) {
 			throw new IAMException(IAMErrorCode.O101);
 		}
-		boolean isChanged = Util.appAccountVOAPI.updateMemberStatus(orgType, Long.parseLong(zaaid), Long.parseLong(zuid), activateOrDeactivate);
-		return isChanged;
+		return Util.appAccountVOAPI.updateMemberStatus(orgType, Long.parseLong(zaaid), Long.parseLong(zuid), activateOrDeactivate);
 	}
 
 	public boolean deleteUser(int orgType, String zaaid, String zuid) throws IAMException, ResourceException {
@@ -1921,8 +1916,7 @@ public class ClientPortalAPIRestProtoImpl extends Cacheable implements ClientPor
 		if (!isMigratedAcc) {
 			return deleteUser(zaaid, zuid);
 		}
-		boolean isDeleted = Util.appAccountVOAPI.deleteMember(orgType, Long.parseLong(zaaid), Long.parseLong(zuid));
-		return isDeleted;
+		return Util.appAccountVOAPI.deleteMember(orgType, Long.parseLong(zaaid), Long.parseLong(zuid));
 	}
 
 	public boolean inviteUser(int orgType, String zaaid, String emailId, String roleName, TemplateMessageProto.TemplateMessage tm)

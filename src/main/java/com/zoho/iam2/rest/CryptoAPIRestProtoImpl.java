@@ -127,8 +127,7 @@ public class CryptoAPIRestProtoImpl extends Cacheable implements CryptoAPI {
             if(s == null) {
                 return null;
             }
-            IAMSecretKey sk = ProtoToZliteUtil.toIAMSecretKey(s);
-            return sk;
+            return ProtoToZliteUtil.toIAMSecretKey(s);
         }
         catch(Exception ex) {
             LOGGER.log(Level.WARNING, ex.getMessage(), ex);

@@ -1089,8 +1089,7 @@ public class OAuthAPIRestProtoImpl extends Cacheable implements OAuthDeprecatedA
             throw new IAMException(IAMException.IAMErrorCode.Z101, e.getMessage());
         }
 
-        String token = OAuth2Util.generateACSToken(tokenHash, client, existingAcsKey, pushDeviceType);
-        return token;
+        return OAuth2Util.generateACSToken(tokenHash, client, existingAcsKey, pushDeviceType);
     }
 
     public boolean removeACSToken(String acsToken, String iscSignature, String ipAddress, String userAgent) throws IAMException {
@@ -1132,9 +1131,8 @@ public class OAuthAPIRestProtoImpl extends Cacheable implements OAuthDeprecatedA
                 throw new IAMException("ACCOUNT_NOT_ACTIVE");
             }
 
-            OAuthToken validatedToken = new OAuthToken(ZIDType.getzidType(refToken.getZidType()), refToken.getUserZid(), authClient.getClientZid(), authClient.getClientName(), acsToken, -1,
+            return new OAuthToken(ZIDType.getzidType(refToken.getZidType()), refToken.getUserZid(), authClient.getClientZid(), authClient.getClientName(), acsToken, -1,
                     authClient.getClientType(), refToken.getRefreshToken(), authClient.getCreatedTime());
-            return validatedToken;
 
         } catch (IAMException e) {
             throw e;
@@ -1776,9 +1774,7 @@ public class OAuthAPIRestProtoImpl extends Cacheable implements OAuthDeprecatedA
     @Override
     public DeviceVerificationMode validateRequestForAccess(String oauthToken, long zuid, String mdmToken, String ipAddress) throws IAMException {
         try {
-            DeviceVerificationMode vMode = IAMUtil.getUserVerificationMode(Util.USERAPI.getUser(zuid), ipAddress, mdmToken);
-
-            return vMode;
+            return IAMUtil.getUserVerificationMode(Util.USERAPI.getUser(zuid), ipAddress, mdmToken);
         } catch (IAMException e) {
             LOGGER.log(Level.INFO, "ip Address {0} zuid {1}", new Object[] { ipAddress, zuid });
             throw e;

@@ -672,9 +672,7 @@ public class OrgAPIRestProtoImpl extends Cacheable implements OrgInternalAPI {
         {
             if(Util.isValid(ZOID) && Util.isValid(authDomain))
             {
-                AccountsProto.Account.AuthDomain.Saml saml = 
-                        (AccountsProto.Account.AuthDomain.Saml)RestProtoUtil.GET(Accounts.getSamlURI(ZOID, authDomain));
-                return saml;
+                return (AccountsProto.Account.AuthDomain.Saml)RestProtoUtil.GET(Accounts.getSamlURI(ZOID, authDomain));
             }
             return null;
         }
@@ -3310,8 +3308,7 @@ public class OrgAPIRestProtoImpl extends Cacheable implements OrgInternalAPI {
 
     @Override
     public AccountsProto.Account.SAMLApp getSamlApp(String zaid, String appid) throws IAMException {
-        AccountsProto.Account.SAMLApp app = SamlProviderUtil.getSamlAppid(zaid, appid);
-        return app;
+        return SamlProviderUtil.getSamlAppid(zaid, appid);
     }
 
     @Override

@@ -83,13 +83,11 @@ public class OrgModelPortalUtil {
 		Criteria subSercriteria = new Criteria(
 				Accounts.RESOURCE.APPACCOUNTSERVICE.SUB_SERVICE_TYPE, orgType);
 
-		AccountsProto.Account.AppAccount appAccount = (AccountsProto.Account.AppAccount) RestProtoUtil
+		return (AccountsProto.Account.AppAccount) RestProtoUtil
 				.GET(Accounts.getAppAccountURI(zaid, zaaid).getQueryString()
 						.setCriteria(subSercriteria)
 						.addSubResource(Accounts.RESOURCE.APPACCOUNTSERVICE.table(),
 								subSercriteria).build());
-
-		return appAccount;
 	}
 
 	public List<AccountsProto.Account.AppAccount> getAllAppAccounts(
@@ -277,13 +275,12 @@ public class OrgModelPortalUtil {
 				Accounts.RESOURCE.APPACCOUNTSERVICE.SUB_SERVICE_TYPE, orgType);
 		Criteria memberCriteria = new Criteria(Accounts.RESOURCE.ACCOUNTMEMBER.ZID, zuid);
 		memberCriteria.and(Accounts.RESOURCE.ACCOUNTMEMBER.IS_ACTIVE, 1);
-		AccountsProto.Account.AppAccount appAccount = (AccountsProto.Account.AppAccount) RestProtoUtil
+		return (AccountsProto.Account.AppAccount) RestProtoUtil
 				.GET(Accounts.getAppAccountURI(getZaid(zaaid), zaaid)
 						.getQueryString()
 						.setCriteria(memberCriteria.and(subSercriteria))
 						.addSubResource(Accounts.RESOURCE.APPACCOUNTSERVICE.table(),
 								subSercriteria).build());
-		return appAccount;
 	}
 
 	public List<AccountsProto.Account.AppAccount> getAppAccountsForZAID(

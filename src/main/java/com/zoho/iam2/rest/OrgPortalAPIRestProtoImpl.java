@@ -1384,8 +1384,7 @@ public class OrgPortalAPIRestProtoImpl extends Cacheable implements OrgInternalA
             if (!Util.isValid(ZOID) || !Util.isValid(authdomain)) {
                 return null;
             }
-            AccountsProto.Account.AuthDomain.Saml saml = RestProtoUtil.GET(Accounts.getSamlURI(ZOID, authdomain));
-            return saml;
+            return RestProtoUtil.GET(Accounts.getSamlURI(ZOID, authdomain));
         } catch (IAMException ex) {
             throw new IAMException(IAMException.IAMErrorCode.Z101, ex);
         }

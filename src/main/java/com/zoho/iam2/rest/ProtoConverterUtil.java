@@ -141,8 +141,7 @@ public class ProtoConverterUtil {
         }
         if (isVerified != null && isPrimary != null) {
             boolean isV = toBoolean(isVerified), isP = toBoolean(isPrimary);
-            int ret = isV && isP ? 1 : isV && !isP ? 2 : !isV && isP ? 3 : 4;
-            return ret;
+            return isV && isP ? 1 : isV && !isP ? 2 : !isV && isP ? 3 : 4;
         } else {
             return toBoolean(isLoginName) && userStatus == 2 ? 99 : toBoolean(isLoginName) ? 0 : 5;
         }

@@ -2030,8 +2030,7 @@ public class ProtoToZliteUtil
             // This uses the same status collapse as toUser: 5, 6 and 7 report as 0.
             map.put("USER_STATUS", userStatus == 5 || userStatus == 7 || userStatus == 6 ? 0 : userStatus);
 
-            UserLite u = new UserLite(map);
-            return u;
+            return new UserLite(map);
         }
         return null;
     }

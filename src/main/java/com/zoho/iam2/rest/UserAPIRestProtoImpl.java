@@ -1916,8 +1916,7 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
 		map.put("ROLE_IDS",roleId == null ? "" : roleId);
 		map.put("CREATED_TIME",createdTime);
 		map.put("ACCOUNT_STATUS",status);
-		UserAccount ua=new UserAccount(map);
-		return ua;
+		return new UserAccount(map);
 	}
 	
 	/**
@@ -4272,11 +4271,10 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
     @Override
     public SystemResourceProto.UserAnnouncementStatus getUserAnnouncementStatus(long zuid, String announcementId) throws ResourceException
     {
-        SystemResourceProto.UserAnnouncementStatus status = SystemResource.getUserAnnouncementStatusURI().getQueryString()
+        return SystemResource.getUserAnnouncementStatusURI().getQueryString()
                     .setCriteria(new Criteria(SystemResource.RESOURCE.USERANNOUNCEMENTSTATUS.ZUID, zuid)
                             .and(SystemResource.RESOURCE.USERANNOUNCEMENTSTATUS.ANNOUNCEMENT_ID, announcementId))
                     .build().GET();
-            return status;
     }
 
     /**

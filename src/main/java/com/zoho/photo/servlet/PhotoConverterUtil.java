@@ -427,8 +427,7 @@ public class PhotoConverterUtil {
 		}
 
 		op.setUnsharpenMask(AdvancedResizeOp.UnsharpenMask.Normal);
-		BufferedImage thumbImage = op.filter(image, null);
-		return thumbImage;
+		return op.filter(image, null);
 
 	}
 

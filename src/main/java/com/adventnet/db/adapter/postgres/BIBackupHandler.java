@@ -764,8 +764,7 @@ public class BIBackupHandler extends PostgresBackupHandler {
         dbProps.putAll(PersistenceInitializer.getDefaultDBProps());
         dbProps.putAll(PersistenceInitializer.getDBProps(dbParamsPath));
         DataSourcePlugIn dsp = PersistenceInitializer.createDataSourcePlugIn(dbProps);
-        DataSource ds = dsp.getDataSource();
-        return ds;
+        return dsp.getDataSource();
 
     }
 

@@ -122,8 +122,7 @@ public class KafkaParititioner implements Partitioner  {
 				// The default partitioner picks a partition from the record key, or by its own
 				// strategy when there is no key.
 				DefaultPartitioner dp = new DefaultPartitioner();
-				int returnPartition = dp.partition(topic, key, keyBytes, value, valueBytes, cluster);
-				return returnPartition;
+				return dp.partition(topic, key, keyBytes, value, valueBytes, cluster);
 			}
 		}
 		catch(Exception e) {
@@ -132,8 +131,7 @@ public class KafkaParititioner implements Partitioner  {
 			LOGGER.log(Level.WARNING, "IAMKafkaPartitoner Failed ", e);
 			LOGGER.log(Level.INFO, "Using Default Partitioner With Key");
 			DefaultPartitioner dp = new DefaultPartitioner();
-			int returnPartition = dp.partition(topic, key, keyBytes, value, valueBytes, cluster);
-			return returnPartition;			
+			return dp.partition(topic, key, keyBytes, value, valueBytes, cluster);
 		}
 	}
 	
