@@ -97,7 +97,7 @@ public class UserPreference extends VO {
 	/**
 	 * Defaults to PHOTO_VIEW_ZOHO (3), the same default used by initialize when the key is absent.
 	 */
-	private int photoViewPermission = 3;
+	private int photoViewPermission = PHOTO_VIEW_ZOHO;
 	private boolean enablePasswordExpiryNotification = true;
 	private boolean isUserPhotoExist = false;
 	private String userFonts = "";
@@ -134,7 +134,7 @@ public class UserPreference extends VO {
 		// Absent keys fall back to the same defaults as the field initializers, so defaults do not
 		// drift between construction paths.
 		this.newsLetterSubscription = getInteger(map, "NEWS_LETTER_SUBSCRIPTION", 0);
-		this.photoViewPermission = getInteger(map, "PHOTO_VIEW_PERMISSION", 3);
+		this.photoViewPermission = getInteger(map, "PHOTO_VIEW_PERMISSION", PHOTO_VIEW_ZOHO);
 		this.enableTfa = getInteger(map, USER_TFA_STATUS, 0);
 		this.tfaPrefOption = getInteger(map, TFA_PREF_OPTION, AccountsConstants.TFAPrefOption.ENABLE_TFA_SMS);
 		// The default is the current field value, true for a new object, so a missing key keeps

@@ -5564,11 +5564,10 @@ public class Util
 			while(list.size() < limit)
 			{
 				Calendar secondCalendar =  Calendar.getInstance();
-				// Fields 5, 2 and 1 are Calendar.DATE, MONTH and YEAR. The date is set to day 1
-				// first so that setting the month cannot roll over.
-				secondCalendar.set(5, 1);
-				secondCalendar.set(2, month-1);
-				secondCalendar.set(1, year);
+				// The date is set to day 1 first so that setting the month cannot roll over.
+				secondCalendar.set(Calendar.DATE, 1);
+				secondCalendar.set(Calendar.MONTH, month-1);
+				secondCalendar.set(Calendar.YEAR, year);
 
 				int diff = calendar.get(Calendar.MONTH) - secondCalendar.get(Calendar.MONTH);
 				// Adds 12 when the month difference wraps past a year end. For example, now
@@ -5725,7 +5724,7 @@ public static void passwordVerifyFailureAudit(long zuid,String zaid, String emai
 		// own 15 minute window. A different password or IP is audited at once.
 		String auditKey = MemCacheConstants.getTicketEntry(new Object[] {emailID, pwdHash, Invoker.getRequestServiceName(), remoteipaddress, useragent});
 		// The same failure is audited at most once every 15 minutes
-		boolean canAudit = !(AUDITHASH.containsKey(auditKey) && (System.currentTimeMillis() - AUDITHASH.get(auditKey) <= 900000L));
+		boolean canAudit = !(AUDITHASH.containsKey(auditKey) && (System.currentTimeMillis() - AUDITHASH.get(auditKey) <= AUDIT_CACHE_VALIDITY));
 		if (canAudit) {
 			long currentTime = System.currentTimeMillis ();
 			String signinTrackCookie = null;
