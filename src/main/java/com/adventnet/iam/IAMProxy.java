@@ -1350,24 +1350,24 @@ public class IAMProxy
                     }
 
                     @Override
-                    public void checkServerTrusted(X509Certificate[] arg0, String arg1, java.net.Socket arg2) throws CertificateException 
+                    public void checkServerTrusted(X509Certificate[] chain, String authType, java.net.Socket socket) throws CertificateException 
                     {
-                        platformTrustManager.checkServerTrusted(arg0, arg1);
+                        platformTrustManager.checkServerTrusted(chain, authType);
                     }
                     @Override
-                    public void checkClientTrusted(X509Certificate[] arg0, String arg1, java.net.Socket arg2) throws CertificateException 
+                    public void checkClientTrusted(X509Certificate[] chain, String authType, java.net.Socket socket) throws CertificateException 
                     {
-                        platformTrustManager.checkClientTrusted(arg0, arg1);
+                        platformTrustManager.checkClientTrusted(chain, authType);
                     }
                     @Override
-                    public void checkServerTrusted(X509Certificate[] arg0, String arg1, javax.net.ssl.SSLEngine arg2) throws CertificateException 
+                    public void checkServerTrusted(X509Certificate[] chain, String authType, javax.net.ssl.SSLEngine engine) throws CertificateException 
                     {
-                        platformTrustManager.checkServerTrusted(arg0, arg1);
+                        platformTrustManager.checkServerTrusted(chain, authType);
                     }
                     @Override
-                    public void checkClientTrusted(X509Certificate[] arg0, String arg1, javax.net.ssl.SSLEngine arg2) throws CertificateException 
+                    public void checkClientTrusted(X509Certificate[] chain, String authType, javax.net.ssl.SSLEngine engine) throws CertificateException 
                     {
-                        platformTrustManager.checkClientTrusted(arg0, arg1);
+                        platformTrustManager.checkClientTrusted(chain, authType);
                     }
                     public X509Certificate[] getAcceptedIssuers()
                     {
