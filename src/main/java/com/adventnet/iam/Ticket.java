@@ -61,9 +61,9 @@ public class Ticket extends User {
         idleSessionTimeOut = getInteger(data, "IDLE_SESSION_TIMEOUT", idleSessionTimeOut);
         // For example, "1-2-3" becomes ["1","2","3"]. With no value the list stays null, and the
         // sign-in mode getters then return null or false.
-        String foo = (String) data.get("MODE_OF_SIGNIN");
-        if(foo != null) {
-            modeOfSignIn = new ArrayList<String>(Arrays.asList(foo.split("-")));
+        String modes = (String) data.get("MODE_OF_SIGNIN");
+        if(modes != null) {
+            modeOfSignIn = new ArrayList<String>(Arrays.asList(modes.split("-")));
         }
         super.initialize(data);
     }

@@ -1539,34 +1539,34 @@ public class SignIn extends HttpServlet
         }
     }
     
-    public static String toModeofSigninString(String mode,int... foo) 
+    public static String toModeofSigninString(String mode,int... modes) 
     {
-    	if(foo != null && foo.length > 0)
+    	if(modes != null && modes.length > 0)
     	{
     		mode = (Util.isValid(mode) ? mode + "-" : "" );
-    		for(int i=0;i<foo.length;i++)
+    		for(int i=0;i<modes.length;i++)
     		{
-    			mode += foo[i];
-    			if(i+1 < foo.length)
+    			mode += modes[i];
+    			if(i+1 < modes.length)
     				mode += "-";
     		}
     	}
     	return mode;
     }
     
-	public static void setModeofSigninAttribute(int... foo)
+	public static void setModeofSigninAttribute(int... modes)
 	{				
-		setModeofSigninAttribute(null,foo);
+		setModeofSigninAttribute(null,modes);
 	}
 	
-	public static void setModeofSigninAttribute(String mode, int... foo)
+	public static void setModeofSigninAttribute(String mode, int... modes)
 	{
 		HttpServletRequest req = IAMUtil.getCurrentRequest();
 		if(req == null)
 		{
 			return;
 		}
-		mode = toModeofSigninString(mode, foo);
+		mode = toModeofSigninString(mode, modes);
 		if(Util.isValid(mode))
 		{
 			req.setAttribute("mode.of.signin", mode);
@@ -1583,11 +1583,11 @@ public class SignIn extends HttpServlet
 		return null;
 	}
 	
-	public static void setModeofSigninToJson(JSONObject jobj, String foo)
+	public static void setModeofSigninToJson(JSONObject jobj, String mode)
 	{
-		if(Util.isValid(jobj) && Util.isValid(foo))
+		if(Util.isValid(jobj) && Util.isValid(mode))
 		{
-			jobj.put("mode.of.signin",foo);
+			jobj.put("mode.of.signin",mode);
 		}
 	}
 	
