@@ -864,34 +864,34 @@ public class Util
     	// filled twice.
     	if ( groupedTimeZoneMeta.size() == 0) {
     		
-    		Map<String,Map> foo;
-    		ArrayList<String> array;
+    		Map<String,Map> groups;
+    		ArrayList<String> excludedIds;
     		try (InputStream fis = new FileInputStream(Main.getIAMPath() + "/locale/timezone_list.yml")) {
-       			Map<String,Map> foo1 = (Map<String,Map>)new Yaml().load(fis);
-    			foo = (Map<String,Map>)foo1.get("groups");
-    			array = (ArrayList<String>) foo1.get("compressed_excluded");
+       			Map<String,Map> timeZoneYml = (Map<String,Map>)new Yaml().load(fis);
+    			groups = (Map<String,Map>)timeZoneYml.get("groups");
+    			excludedIds = (ArrayList<String>) timeZoneYml.get("compressed_excluded");
     		}
     		catch(Exception e)
     		{
                 logger.log(Level.WARNING,"@@@ Exception while Reading compressed list yml",e);
-                foo = new HashMap<>();
-    			array = new ArrayList<String>();
+                groups = new HashMap<>();
+    			excludedIds = new ArrayList<String>();
     		}
-            for ( String iter : foo.keySet() )
+            for ( String zoneId : groups.keySet() )
             {
-            	 List<String> subList = (List<String>) foo.get(iter).get("group");
-            	 TimeZoneDetails temp = TimeZoneDetails.getTimeZoneDetailsFromId(iter,subList);
+            	 List<String> subList = (List<String>) groups.get(zoneId).get("group");
+            	 TimeZoneDetails temp = TimeZoneDetails.getTimeZoneDetailsFromId(zoneId,subList);
             	 groupedTimeZoneMeta.add(temp);
             	 // Both the group members and the group's own ID are excluded, so neither shows up
             	 // again as a separate entry.
-            	 array.addAll(subList);
-            	 array.add(iter);
+            	 excludedIds.addAll(subList);
+            	 excludedIds.add(zoneId);
             }
             
-            List<String> bar=new ArrayList(Arrays.asList(TimeZone.getAvailableIDs())); 
-   			bar.removeAll(array);
-    		for (String iter : bar ) {
-                groupedTimeZoneMeta.add(TimeZoneDetails.getTimeZoneDetailsFromId(iter));
+            List<String> availableIds=new ArrayList(Arrays.asList(TimeZone.getAvailableIDs())); 
+   			availableIds.removeAll(excludedIds);
+    		for (String zoneId : availableIds ) {
+                groupedTimeZoneMeta.add(TimeZoneDetails.getTimeZoneDetailsFromId(zoneId));
     		}
             // Sorted by TimeZoneDetails' natural order, so callers receive a list that is already
             // ordered.
@@ -906,20 +906,20 @@ public class Util
     private static synchronized void constructAllTimeZoneList() {
     	
     	if ( timeZoneDetailsMeta.size() == 0) {
-    		ArrayList<String> array;
+    		ArrayList<String> excludedIds;
            	try(InputStream fis = new FileInputStream(Main.getIAMPath() + "/locale/timezone_list.yml")) {
-    			Map<String,Map> foo1 = (Map<String,Map>)new Yaml().load(fis);
-    			array = (ArrayList<String>) foo1.get("excluded_list");
+    			Map<String,Map> timeZoneYml = (Map<String,Map>)new Yaml().load(fis);
+    			excludedIds = (ArrayList<String>) timeZoneYml.get("excluded_list");
     		}
     		catch(Exception e)
     		{
                 logger.log(Level.WARNING,"@@@ Exception i n Rea ding timezone_list.yml",e);
-    			array = new ArrayList<String>();
+    			excludedIds = new ArrayList<String>();
     		}  
-           	List<String> bar=new ArrayList(Arrays.asList(TimeZone.getAvailableIDs())); 
-  			bar.removeAll(array);
-   		 	for ( String iter : bar ) {
-                timeZoneDetailsMeta.add(TimeZoneDetails.getTimeZoneDetailsFromId(iter));
+           	List<String> availableIds=new ArrayList(Arrays.asList(TimeZone.getAvailableIDs())); 
+  			availableIds.removeAll(excludedIds);
+   		 	for ( String zoneId : availableIds ) {
+                timeZoneDetailsMeta.add(TimeZoneDetails.getTimeZoneDetailsFromId(zoneId));
    		 	}
             Collections.sort(timeZoneDetailsMeta);
     	}
