@@ -488,7 +488,7 @@ public class AuthenticationUtil {
             ar.addToData("show_captcha", true);
         }
         if (!isAjaxRequest(request)) {
-            response.getWriter().print((Object) ar.getErrors().opt("msg"));
+            response.getWriter().print(ar.getErrors().opt("msg"));
         } else {
             response.getWriter().print(CrossDomainUtil.getResponse(request, response, ar.toString(), false));
         }

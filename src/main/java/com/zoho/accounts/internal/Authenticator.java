@@ -888,7 +888,7 @@ public class Authenticator
     	long count = Accounts.getTokenPairAuthTokenURI(zaid,zuid,rawAdt).COUNT();
     	// The number of tokens under one ADT is capped, 20 unless configured; reaching the cap
     	// throws instead of creating more.
-    	if(count < (Long)(AccountsConfiguration.getConfigurationTyped("tokenpair.temptoken.count", 20L)))
+    	if(count < AccountsConfiguration.getConfigurationTyped("tokenpair.temptoken.count", 20L))
     	{
     		AccountsProto.Account.User.UserAllDomainsToken adToken =  Accounts.getUserAllDomainsTokenURI(zaid,zuid, rawAdt).GET();
     		if(adToken != null)
@@ -1012,7 +1012,7 @@ public class Authenticator
 	{
 		Criteria c=null;
 		// Without the criteria flag, any non-temporary token matches.
-		if((Boolean)AccountsConfiguration.getConfigurationTyped("enable.tokenpair.criteria",false))
+		if(AccountsConfiguration.getConfigurationTyped("enable.tokenpair.criteria",false))
 		{
 			AccountsInternalConst.TokenPairAuthoTokenType type = IAMProxy.getAPITicketDomain().equals(tokenPairAuth.getDomain()) ? AccountsInternalConst.TokenPairAuthoTokenType.API : AccountsInternalConst.TokenPairAuthoTokenType.CLIENT;
 	        c = new Criteria(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.TYPE, type.getIntValue());
@@ -1042,7 +1042,7 @@ public class Authenticator
 		// When no header exists for the requested account but exactly one cookie header is
 		// present, it is used if it carries an IAM2 ticket.
 		if((tokenPairHeader == null) && (tokenPairManager.getAuthHeaders().size() == 1)){
-	    if(AuthUtil.isIAM2Ticket(((AuthHeader) tokenPairManager.getAuthHeaders().get(0)).getAuthtoken())){
+	    if(AuthUtil.isIAM2Ticket(tokenPairManager.getAuthHeaders().get(0).getAuthtoken())){
 	    	tokenPairHeader = (TokenPairManager.TokenPairAuthHeader) tokenPairManager.getAuthHeaders().get(0);
 	    }
 		}

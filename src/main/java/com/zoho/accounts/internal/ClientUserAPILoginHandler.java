@@ -46,7 +46,7 @@ public class ClientUserAPILoginHandler extends ClientHandler
         // or several, the result stays null.
         if(authHeaderManager != null && authHeaderManager.containsAuthHeader(null) && authHeaderManager.getAuthHeaders().size() == 1)
         {
-            AuthHeader authHeader = (AuthHeader) authHeaderManager.getAuthHeaders().get(0);
+            AuthHeader authHeader = authHeaderManager.getAuthHeaders().get(0);
             zaid = authHeader.getZaid();
         }
         return zaid;

@@ -40,7 +40,7 @@ public class ScopeDetails {
 	public ScopeDetails(OAuthScope oauthScope, int operationType)
 	{
 		serviceName = oauthScope.getAppName();
-		this.scopeObj = (Scope) oauthScope.getScopes().get(0);
+		this.scopeObj = oauthScope.getScopes().get(0);
 		this.scope = oauthScope.getScopeName();
 		this.scopeExposedType=oauthScope.getScopeExposedType(); 
 		this.scopeID = oauthScope.getGroupID();

@@ -237,7 +237,7 @@ public class FSConsumerUtil {
 			// OA104, even when the request state is valid.
 			if (fsJson != null)
 				stateFromCookie = fsJson.getString(SECRET_SESSIONATTR_PARAM);
-			String state = (String) json.optString(SECRET_JSON_PARAM);
+			String state = json.optString(SECRET_JSON_PARAM);
 			// Comparing state between request parameter(oauth provider) and session/cookie(fs side)
 			if (Util.isValid(stateFromCookie) && Util.isValid(state) && stateFromCookie.equals(state)) {
 				return true;
@@ -790,7 +790,7 @@ public class FSConsumerUtil {
             DCDigestURI dcDigestURI = SystemResource.getDCDigestURI(location.getLocation());
             // The digest expires after the configured validity, 600000 ms (10 minutes) by default,
             // counted from the DC standard time.
-            DCDigest.Builder digObject = DCDigest.newBuilder().setDigest(digest).setEmailId(secret).setLocation(location.getLocation()).setIsValidated(false).setValidUpto(com.zoho.accounts.internal.util.Util.getDCStandardTimeStamp()+(Integer)AccountsConfiguration.getConfigurationTyped("iam.dlserver.digest.validity", 600000));
+            DCDigest.Builder digObject = DCDigest.newBuilder().setDigest(digest).setEmailId(secret).setLocation(location.getLocation()).setIsValidated(false).setValidUpto(com.zoho.accounts.internal.util.Util.getDCStandardTimeStamp()+AccountsConfiguration.getConfigurationTyped("iam.dlserver.digest.validity", 600000));
             dcDigestURI.POST(digObject.build());
             // The digest is posted even if the response is already committed, but the Redis data
             // and the redirect are written only when the response can still redirect.

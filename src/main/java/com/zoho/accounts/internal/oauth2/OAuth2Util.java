@@ -1592,7 +1592,7 @@ public class OAuth2Util {
     accBuilder.setRefreshToken(refreshToken.getRefreshToken());
     // Only the first scope detail is used. The lookup is for a single scope name, so exactly one
     // entry is expected.
-    ScopeDetails scopeDetail = (ScopeDetails) OAuthScope
+    ScopeDetails scopeDetail = OAuthScope
         .getasScopeDetails(OAuthScope.getScopesDetail(
             new String[] { OAuthInternalScope.SCOPEUPDATE.name() }, false)).get(0);
     OAuthAccessToken.OAuthAccessTokenScopes.Builder authScope = OAuthAccessToken.OAuthAccessTokenScopes.newBuilder()
@@ -5457,7 +5457,7 @@ public class OAuth2Util {
 
         // The cache is checked first. A cache miss falls back to the stored internal-token link,
         // whose parent is the refresh token.
-        String refreshToken = (String) MemCacheUtil.get(MemCacheConstants.OPTIONAL_POOL, key);
+        String refreshToken = MemCacheUtil.get(MemCacheConstants.OPTIONAL_POOL, key);
         if (refreshToken == null) {
             OAuthInternalToken oit = getOAuthInternalTokenURI(client.getParent().getOauthAppGroupId(), client.getClientId(), "_@DOUBLE_SLASH@", handShakeId).GET();
             if (oit != null) {

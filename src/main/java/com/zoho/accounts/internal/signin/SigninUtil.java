@@ -1326,7 +1326,7 @@ public static boolean deleteMailFetchDevice(User user, long locationID) throws E
 	}
 
 	public static boolean isDigestExpired(long time) {
-		long validity = (Long)AccountsConfiguration.getConfigurationTyped("signin.digest.validity", 10L); //time period in minutes
+		long validity = AccountsConfiguration.getConfigurationTyped("signin.digest.validity", 10L); //time period in minutes
 		// A time of -1 always counts as expired; otherwise the digest expires once the age reaches
 		// the validity in minutes, e.g. 10 minutes gives a cutoff of 600000 ms, inclusive.
 		if(time == -1 || (System.currentTimeMillis() - time) >= validity * 1000 * 60) {

@@ -52,7 +52,7 @@ public class PasswordHistoryCleanUpTask extends TaskRunnable
 		try
 		{
 			// The threshold defaults to 10 when it is not configured.
-			int threshold = (Integer)AccountsConfiguration.getConfigurationTyped("passwordhistory.cleanup.threshold", 10);
+			int threshold = AccountsConfiguration.getConfigurationTyped("passwordhistory.cleanup.threshold", 10);
 			int count = (int) Accounts.getPasswordHistoryURI(zaid, zuid).COUNT();
 			if(count > threshold)
 			{

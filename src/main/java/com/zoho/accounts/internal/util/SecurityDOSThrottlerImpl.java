@@ -162,7 +162,7 @@ public class SecurityDOSThrottlerImpl {
                         }
                         // Past the limit, the request is refused only if dynamic throttling is
                         // enabled in configuration. By default it is refused on that path.
-                        return (Boolean) AccountsConfiguration.getConfigurationTyped("enable.dynamic.throttling", false);
+                        return AccountsConfiguration.getConfigurationTyped("enable.dynamic.throttling", false);
                 }
                 // A null lock result means the window is exhausted.
                 if (accessInfo.tryLock() == null) {

@@ -151,7 +151,7 @@ public class SignupUtil {
 			PasswordValidator validator =  new PasswordValidator(password, null);
 			// Only the first password policy error is reported to the user.
 			if( validator.getErrorCodes() != null && validator.getErrorCodes().size() > 0 )	{	
-				IAMException.IAMErrorCode error = (IAMException.IAMErrorCode) validator.getErrorCodes().get(0);																				
+				IAMException.IAMErrorCode error = validator.getErrorCodes().get(0);																				
 				throw new ICRESTException(ICRESTErrorCode.GENERAL_ERROR).setCustomErrorCode(StatusCode.PASSWORD_POLICY_NOT_MATCHED.getCode()).setCustomErrorMessage(StatusCode.PASSWORD_POLICY_NOT_MATCHED.getMessage()).addCustomData("localized_message", PasswordValidator.getErrorMessage(request, error)).setErrorColumn("password"); //NO OUTPUTENCODING
 			}
 		}
@@ -322,7 +322,7 @@ public class SignupUtil {
 
 			if(IAMUtil.isValid(markRef) && IAMUtil.isValid(sp.getServiceName()) && "true".equals(AppConfiguration.getConfiguration(sp.getServiceName() , "push.signup.data.to.crm.services", "false"))){
 				JSONObject json=new JSONObject();
-				String mobileNumber= (String) String.valueOf(resourceObject.get("r_address/1.phone"));
+				String mobileNumber= String.valueOf(resourceObject.get("r_address/1.phone"));
 				if(Util.isValidPhoneNumber(mobileNumber)) {
 					json.put("phone_no", mobileNumber);
 				}

@@ -1125,7 +1125,7 @@ public static void initAccountsRestConf()
 					rp.setWhiteListResources((String) AccountsConfiguration.getConfigurationTyped("redis.count.whitelisted.resources", ""));
 
 					rp.setClusterSyncStatus(rp.getTarantoolCacheEnabledProperty()
-							&& (Boolean) AccountsConfiguration.getConfigurationTyped("iam3.cluster.sync", false));
+							&& AccountsConfiguration.getConfigurationTyped("iam3.cluster.sync", false));
 					
 					rp.setRedisCacheEnabled(true);
 					
@@ -1142,7 +1142,7 @@ public static void initAccountsRestConf()
 			//-----------------Cache Configuration Over-------------	
 		
 		    rp.setDeployment(DeploymentSpecificConfiguration.getDeployment());
-			boolean isPrimaryStorageEnabled = (Boolean) AccountsConfiguration.getConfigurationTyped("primary.storage.enable", false);
+			boolean isPrimaryStorageEnabled = AccountsConfiguration.getConfigurationTyped("primary.storage.enable", false);
 						
 			rp.setLocalTransferer(isPrimaryStorageEnabled ? CacheStorageTransferer.getNewInstance() : new LocalTransferer()); 
 			
@@ -1153,7 +1153,7 @@ public static void initAccountsRestConf()
 				rp.setPrimaryStorageDeleteEnabled((Boolean) AccountsConfiguration.getConfigurationTyped("primary.storage.delete.data", true));
 			}
 			
-			boolean isRedisEnabled = (Boolean) AccountsConfiguration.getConfigurationTyped("redis.primary.storage.enable", false);
+			boolean isRedisEnabled = AccountsConfiguration.getConfigurationTyped("redis.primary.storage.enable", false);
 			if (isPrimaryStorageEnabled && isRedisEnabled) {
 				AccountsSetup.getInstance().setRedisPrimaryCacheStorage();
 			}
@@ -1184,7 +1184,7 @@ public static void initAccountsRestConf()
 		initAccountsSpaces();
 
 		   // ThreadLocalTransferer
-		StorageTransferer.enableRESTThreadLocalStorage((Boolean) AccountsConfiguration.getConfigurationTyped("enable.rest.threadlocal", false));		
+		StorageTransferer.enableRESTThreadLocalStorage(AccountsConfiguration.getConfigurationTyped("enable.rest.threadlocal", false));		
 
 		   // AccessController
 		initAccessController();
@@ -1992,7 +1992,7 @@ public static ArrayList<String> getTimeZonesAsString(ArrayList<TimeZone> tzList)
 	public static boolean validateDCCsrfCookie(String email, String dcdigest, String location) 
 	{
 		long time = getDCStandardTimeStamp()/100000;
-		int window = (Integer)AccountsConfiguration.getConfigurationTyped("iam.multidc.window", 2);
+		int window = AccountsConfiguration.getConfigurationTyped("iam.multidc.window", 2);
 		for(int i=-window; i<=window; i++)
 		{
 			if(validateDCSignature(IAMUtil.sha512Hex(new String[]{email + "_" + (time + i)}), DCLUtil.getDCLocation(location), dcdigest))
