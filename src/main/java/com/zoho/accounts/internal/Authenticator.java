@@ -950,8 +950,7 @@ public class Authenticator
 		if(digestAdt != null)
 		{
 			Criteria c = new Criteria(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.CREATED_DOMAIN, IAMProxy.getAPITicketDomain()).and(Accounts.RESOURCE.TOKENPAIRAUTHTOKEN.TYPE, AccountsInternalConst.TokenPairAuthoTokenType.API.getIntValue());
-			AccountsProto.Account.User.UserAllDomainsToken.TokenPairAuthToken token = Accounts.getTokenPairAuthTokenURI(header.getZaid(),header.getZuid(), digestAdt).getQueryString().setCriteria(c).build().GET();
-			return token;
+			return Accounts.getTokenPairAuthTokenURI(header.getZaid(),header.getZuid(), digestAdt).getQueryString().setCriteria(c).build().GET();
 		}
 		return null;
 	}

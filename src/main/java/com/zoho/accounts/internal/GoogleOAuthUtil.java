@@ -250,9 +250,7 @@ public class GoogleOAuthUtil {
 			client_secret = (String) AccountsConfiguration.GOOGLE_OAUTH_CLIENT_SECRET.getValue();
 		}
 		String params = "code=" + code + "&" + "client_id=" + googleOAuthClientId + "&" + "client_secret=" + client_secret + "&" + "redirect_uri=" + redirect_uri + "&" + "grant_type=authorization_code";
-		String response1 = CSUtil.connectAndPost("https://accounts.google.com/o/oauth2/token", params);
-
-		return response1;
+		return CSUtil.connectAndPost("https://accounts.google.com/o/oauth2/token", params);
 	}
 
 	/****

@@ -295,8 +295,7 @@ public class OpenIDUtil {
                         Accounts.RESOURCE.SECURITYQA.table(), Accounts.RESOURCE.USEREMAIL.table(),
                         Accounts.RESOURCE.SCREENNAME.table(), Accounts.RESOURCE.PROPERTIES.table(),
                         Accounts.RESOURCE.USERAUTHORIZEDIP.table(), Accounts.RESOURCE.USERSYSTEMPROPERTIES.table() });
-        AccountsProto.Account.User userToReturn = (AccountsProto.Account.User) Accounts.getUserURI(zaid, zuid).setSubResources(list).GET();
-        return userToReturn;
+        return (AccountsProto.Account.User) Accounts.getUserURI(zaid, zuid).setSubResources(list).GET();
     }
 
     public static User getIam2User(AccountsProto.Account.User user) throws ResourceException, IAMException {
@@ -380,8 +379,7 @@ public class OpenIDUtil {
         // Returns null when the assignment fails; otherwise the user is re-read under the new
         // account id.
         if(com.adventnet.iam.internal.Util.USERAPI.assignUserToOrg(zuidl, zoid, userRole,false)) {
-            AccountsProto.Account.User user = getUserWithSubResource(newZaid, zuid);
-            return user;
+            return getUserWithSubResource(newZaid, zuid);
         }
         return null;
     }

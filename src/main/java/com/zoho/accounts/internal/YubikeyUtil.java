@@ -66,8 +66,7 @@ public class YubikeyUtil {
     }
 	public static X509Certificate parseDer(InputStream is) throws CertificateException
 	{
-		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", BC_PROVIDER).generateCertificate(is);
-		return cert;
+		return (X509Certificate) CertificateFactory.getInstance("X.509", BC_PROVIDER).generateCertificate(is);
 	}
 
 	/**

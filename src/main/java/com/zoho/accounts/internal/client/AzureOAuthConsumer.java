@@ -196,8 +196,7 @@ public class AzureOAuthConsumer extends ClientOpenIDConsumer {
 			// Only 2nd index required from JWT String
 			byte[] decodedJsonPayLoad = CodecUtil.BASE64_DECODE(pieces[1]);
 			String jsonPayloadStr = new String(decodedJsonPayLoad,"UTF-8");
-			JSONObject jsonPayLoad = new JSONObject(jsonPayloadStr);
-			return jsonPayLoad;
+			return new JSONObject(jsonPayloadStr);
 		}
 		catch(Exception e)
 		{

@@ -427,8 +427,7 @@ public class FSConsumerUtil {
         	uri = uri + "?state="+state;
         }
         
-        String oauthResponseUrl = Util.getServerUrl(request)+uri;
-        return oauthResponseUrl;
+        return Util.getServerUrl(request)+uri;
     }
     /**
      * Creates the consumer by reflection from the configured class name and caches it by that

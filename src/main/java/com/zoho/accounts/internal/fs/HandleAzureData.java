@@ -88,8 +88,7 @@ public class HandleAzureData extends FSConsumerInterface
 			// returns null.
 			String[] pieces = tokenId.split(Pattern.quote("."));
 			byte[] decodedJsonPayLoad = CodecUtil.BASE64_DECODE(pieces[1]);
-			String jsonPayloadStr = new String(decodedJsonPayLoad, "UTF-8");
-			return jsonPayloadStr;
+			return new String(decodedJsonPayLoad, "UTF-8");
 		} 
 		catch (Exception e) 
 		{

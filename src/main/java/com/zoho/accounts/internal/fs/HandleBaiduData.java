@@ -94,8 +94,7 @@ public class HandleBaiduData extends FSConsumerInterface
         
         String dataFetchUrl = AccountsInternalConst.OAuth2ProviderConstants.BAIDU.getDataFetchUrl();
         dataFetchUrl=dataFetchUrl+"?access_token="+accessToken;
-        String respString = CSUtil.connectAndGet(dataFetchUrl);
-        return respString;
+        return CSUtil.connectAndGet(dataFetchUrl);
 	}
       
 }

@@ -84,8 +84,7 @@ public class HandleDoubanData extends FSConsumerInterface
         // The token is sent both in the query string and as a Bearer header.
         headerMap.put("Authorization", "Bearer " + accessToken);
         
-        String respString = CSUtil.connectAndGet(dataFetchUrl,headerMap);
-        return respString;
+        return CSUtil.connectAndGet(dataFetchUrl,headerMap);
 	}
       
 }

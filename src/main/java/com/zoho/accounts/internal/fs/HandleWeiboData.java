@@ -89,8 +89,7 @@ public class HandleWeiboData extends FSConsumerInterface
 			  // The client ID goes in the "source" parameter of the profile request.
 			  dataFetchUrl +="&source="+AccountsInternalConst.OAuth2ProviderConstants.WEIBO.getClientID();
 			  dataFetchUrl += "&uid="+uid;
-			  String respString = CSUtil.connectAndGet(dataFetchUrl);
-			  return respString;
+			  return CSUtil.connectAndGet(dataFetchUrl);
 		}
 		catch (Exception e)
 		{

@@ -3579,9 +3579,8 @@ public class OAuth2Util {
      * The temporary mobile-login token is created with a value of 60 for its lifetime argument.
      */
     public static String generateTempUserToken(HttpServletRequest request, String zaid, String zuid, String deviceId) throws IAMException {
-        String tmpTicket = CSPersistenceAPIImpl.generateTempToken(request, zaid, zuid, deviceId, true, 60L,
+        return CSPersistenceAPIImpl.generateTempToken(request, zaid, zuid, deviceId, true, 60L,
                 AccountsConstants.TokenType.mobileLogin.name());
-        return tmpTicket;
 
     }
 
@@ -4202,8 +4201,7 @@ public class OAuth2Util {
 				}
 			}
 
-			RequestOAuthOrgInfo reqInf 		= 	new RequestOAuthOrgInfo(soInf,servicesWithNoOrgs);
-			return reqInf;
+			return new RequestOAuthOrgInfo(soInf,servicesWithNoOrgs);
 		}
 		catch(Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception while setting multiple orgs in database", e);
@@ -4262,8 +4260,7 @@ public class OAuth2Util {
 	}
 	
 	public static OAuthRefreshToken getRefreshTokenObject(String refToken) throws IAMException {
-		OAuthRefreshToken redf = com.adventnet.iam.internal.Util.oAuthInternalAPI.getRefreshToken(refToken, true);
-		return redf;
+		return com.adventnet.iam.internal.Util.oAuthInternalAPI.getRefreshToken(refToken, true);
 	}
 
 	public static boolean isActiveToken(UserDevice device) {
@@ -4330,8 +4327,7 @@ public class OAuth2Util {
 			String accToken = IAMUtil.getCurrentTicket();
 			String accTokenHash = OAuth2Util.getTokenHash(accToken, true);
 			try {
-				OAuthAccessToken tok = OAuthResource.getOAuthAccessTokenURI(OAuth2Util.getOAuthGroupForAccessTokenHash(accTokenHash),"_@DOUBLE_SLASH@",accTokenHash).GET();
-				return tok;
+				return OAuthResource.getOAuthAccessTokenURI(OAuth2Util.getOAuthGroupForAccessTokenHash(accTokenHash),"_@DOUBLE_SLASH@",accTokenHash).GET();
 			} catch (ResourceException e) {
 				LOGGER.log(Level.SEVERE, "Exception while getting current access token", e);
 			}

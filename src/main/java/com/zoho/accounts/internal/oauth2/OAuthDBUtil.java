@@ -343,13 +343,11 @@ public class OAuthDBUtil {
 	}
 	
 	public static ServiceOrgOAuthAccessGrant[] getServiceOrgApprovedClients(int porgtype,int orgtype,String zsoid) throws ResourceException {
-		ServiceOrgOAuthAccessGrant[] grnt = AccountsInternal.getServiceOrgOAuthAccessGrantURI(porgtype, zsoid, orgtype).GETS();
-		return grnt;
+		return AccountsInternal.getServiceOrgOAuthAccessGrantURI(porgtype, zsoid, orgtype).GETS();
 	}
 	
 	public static AccountOAuthAccessGrant[] getAccountApprovedClients(String zaid,String zaaid,int apptype) throws ResourceException {
-		AccountOAuthAccessGrant[] grnt = Accounts.getAccountOAuthAccessGrantURI(zaid, zaaid, apptype).GETS();
-		return grnt;
+		return Accounts.getAccountOAuthAccessGrantURI(zaid, zaaid, apptype).GETS();
 	}
 
 	/**

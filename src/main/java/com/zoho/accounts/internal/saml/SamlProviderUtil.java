@@ -434,9 +434,7 @@ public class SamlProviderUtil {
             // time here. When sigAlgName is null because the first parse returned no certificate,
             // that null goes to signFul as is.
             Document signedDocumment = SamlSignatureUtil.signFul(convertDocToString(rootEle.getAsDocumet().getDocumentElement(), true, false), sessionIndex, SamlSignatureUtil.getPrivateKey(app.getPrivateKey()), SamlSignatureUtil.getCertificate(app.getPublicKey()), "saml:Assertion",sigAlgName);
-            String signedDocummentStr = convertDocToString(signedDocumment.getDocumentElement(), true, false);
-
-            return signedDocummentStr;
+            return convertDocToString(signedDocumment.getDocumentElement(), true, false);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Exception occured while generationg signature", e);
         }

@@ -264,7 +264,6 @@ public class SamlSignatureUtil {
     CertificateFactory certFactory = CertificateFactory.getInstance("X509");
     // Uses the platform default charset; PEM text or DER bytes are accepted by CertificateFactory.
     // A null argument throws NullPointerException.
-    X509Certificate cert = (X509Certificate)(certFactory.generateCertificate(new ByteArrayInputStream(publicKey.getBytes())));
-    return cert;
+    return (X509Certificate)(certFactory.generateCertificate(new ByteArrayInputStream(publicKey.getBytes())));
   }
 }

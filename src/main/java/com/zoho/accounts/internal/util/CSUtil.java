@@ -312,8 +312,7 @@ public class CSUtil {
     	        os.close();
             }
 			}
-			byte[] bytes = connectAndGetResponse(connection);				 
-			return bytes;
+			return connectAndGetResponse(connection);
 		}
 		catch(Exception ex){
 			LOGGER.log(Level.SEVERE, "Exception while Obtaining Response from HttpURLConnection :: ",ex); 

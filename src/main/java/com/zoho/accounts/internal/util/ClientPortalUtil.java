@@ -715,11 +715,10 @@ public class ClientPortalUtil {
      */
     public static Account getClientAccount(String zaid) {
         try {
-            Account acc = Accounts.getAccountURI(zaid).getQueryString()
+            return Accounts.getAccountURI(zaid).getQueryString()
                     .setCriteria(new Criteria(Accounts.RESOURCE.ACCOUNT.ACCOUNT_TYPE,
                             AccountsConstants.AccountType.CLIENT.name()))
                     .build().GET();
-            return acc;
         } catch (ResourceException e) {
             LOGGER.log(Level.WARNING, "Exception while verifing client account", e);
         }

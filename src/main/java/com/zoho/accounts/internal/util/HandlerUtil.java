@@ -558,8 +558,7 @@ public class HandlerUtil {
 	public static String generateTokenPairAuthToken(String zaid, String zuid, String iamUserADTToken, String iamUserTTDomain) throws Exception {
 		String adtPrefix = CodecUtil.sha512Hex(iamUserADTToken).substring(0, 8);
 		String digest = CodecUtil.md5(zaid, zuid, iamUserTTDomain, (System.currentTimeMillis()+""), RandomCode.generate());
-		String token = zuid+"-"+adtPrefix+"-"+digest;
-		return token;
+		return zuid+"-"+adtPrefix+"-"+digest;
 	}
 
 	/**

@@ -488,8 +488,7 @@ public static final Pattern STARTS_WITH_PATTERN = Pattern.compile("^[\\p{L}\\p{M
 	   {
 		   initApps();
 	   }
-	   AppResourceProto.App app = appMap.get(appName);
-	   return app;
+	   return appMap.get(appName);
    } 
    
    public static Collection<AppResourceProto.App> getAllApps()
@@ -1938,14 +1937,12 @@ public static ArrayList<String> getTimeZonesAsString(ArrayList<TimeZone> tzList)
   	}
   	
   	public static String generateMD5Ticket(String zaid, String zuid) throws Exception {
-      String str = CodecUtil.md5(new String[] { zaid + "", zuid + "", String.valueOf(System.currentTimeMillis()), MailUtil.Generator.RandomCode.generate() });
-      return str;
+      return CodecUtil.md5(new String[] { zaid + "", zuid + "", String.valueOf(System.currentTimeMillis()), MailUtil.Generator.RandomCode.generate() });
     }
 
 	public static String generateSHA512Ticket(String inp1, String inp2) throws Exception
 	{
-	   String str = CodecUtil.sha512Hex(new String[] { inp1 + "", inp2 + "", String.valueOf(System.currentTimeMillis()), MailUtil.Generator.RandomCode.generate() });
-	   return str;
+	   return CodecUtil.sha512Hex(new String[] { inp1 + "", inp2 + "", String.valueOf(System.currentTimeMillis()), MailUtil.Generator.RandomCode.generate() });
 	}
   
   	
@@ -2212,8 +2209,7 @@ public static ArrayList<String> getTimeZonesAsString(ArrayList<TimeZone> tzList)
 				tokenPairAuth.setZuid(zuid);
 				String zaid = RestProtoUtil.getZAIDFromZUID(zuid);
 				tokenPairAuth.setZaid(zaid);
-				String digestADTToken = ids[1];
-				return digestADTToken;
+				return ids[1];
 			}
 			catch(Exception e)
 			{
@@ -2234,8 +2230,7 @@ public static ArrayList<String> getTimeZonesAsString(ArrayList<TimeZone> tzList)
 	{
 		try
 		{
-			String digestBDToken = CodecUtil.sha512Hex(new String[]{rawAdt,bdtToken});
-			return digestBDToken;
+			return CodecUtil.sha512Hex(new String[]{rawAdt,bdtToken});
 		}
 		catch(Exception e)
 		{
