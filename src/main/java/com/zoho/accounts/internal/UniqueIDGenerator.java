@@ -416,7 +416,7 @@ public class UniqueIDGenerator {
                         LOGGER.log(Level.SEVERE, null, ex);
                         // Alarms go out at most once per ten minutes. The failure is rethrown
                         // every time.
-                        if ((lastAlarmSentTime == -1) || (lastAlarmSentTime + 600000 < System.currentTimeMillis())) {
+                        if ((lastAlarmSentTime == -1) || (lastAlarmSentTime + TEN_MINUTES < System.currentTimeMillis())) {
                             lastAlarmSentTime = System.currentTimeMillis();
                             String msg = "Exception while generating Sequence.";
                             Util.sendAlarm(msg, ex.getMessage());
