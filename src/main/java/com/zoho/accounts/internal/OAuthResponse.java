@@ -169,9 +169,9 @@ public class OAuthResponse
 	/**
 	 * When true, expires_in is sent as given and expires_in_sec holds the value divided by 1000.
 	 */
-	public void isExpiresInMilliSeconds(boolean isExpiresInSeconds)
+	public void isExpiresInMilliSeconds(boolean expiresInMilliSeconds)
 	{
-		isExpiresInMilliSeconds = isExpiresInSeconds;
+		isExpiresInMilliSeconds = expiresInMilliSeconds;
 	}
 	
 	/**
