@@ -40,7 +40,7 @@ public class OAuthScope {
 
     static final Logger LOGGER = Logger.getLogger(OAuthScope.class.getName());
 
-    public static final int SCOPE_2 = 1;
+    public static final int OAUTH_SCOPE = 1;
     public static final int GROUP_SCOPE = 2;
     public static final int INTERNAL_SCOPE = 3;
     public static final int API_SCOPE = 4;
@@ -430,7 +430,7 @@ public class OAuthScope {
                                 // per-app OAuth or API id lists.
                                 scp = new OAuthScope(scope, GROUP_SCOPE);
                             } else if (scope.getInternal() == ScopeType.OAUTH.getScopeAsInt()) {
-                                scp = new OAuthScope(scope, SCOPE_2);
+                                scp = new OAuthScope(scope, OAUTH_SCOPE);
                                 oAuthScopeIds.add(scope.getScopeId());
                             } else if (scope.getInternal() == ScopeType.APIKEY.getScopeAsInt()) {
                                 key = key + API_KEY_SUFIX;
