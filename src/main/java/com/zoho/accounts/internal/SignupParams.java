@@ -182,10 +182,7 @@ public class SignupParams {
 		return countryCode;
 	}
 	
-	/**
-	 * Despite its name, this method sets the mode.
-	 */
-	public void getMode(SignupMode mode) {
+	public void setMode(SignupMode mode) {
 		this.mode = mode;
 	}
 	
