@@ -569,7 +569,7 @@ public class AuthHeaderManager {
         		return null;
         	}
         	int environment = IAMFilterConfigurations.getEnvironment();
-        	long defZaaid = (long)IAMProxy.getInstance().getAppAccountVOAPI().getDefaultZaaid(type,userZuid,environment);
+        	long defZaaid = IAMProxy.getInstance().getAppAccountVOAPI().getDefaultZaaid(type,userZuid,environment);
         	Credential credential = new Credential();
         	credential.setAuthHeader(AccountsUtil.getCurrentAuthHeader());
         	// A default zaaid of -1 means none, and is passed on as null instead of "-1".

@@ -395,7 +395,7 @@ public static void trackMemCacheCalls(String method)
   if (total.get(method) == null) {
     total.put(method, Integer.valueOf(1));
   } else {
-    Integer integer = (Integer)total.get(method);
+    Integer integer = total.get(method);
     total.put(method, Integer.valueOf(integer.intValue() + 1));
   }
 }

@@ -139,7 +139,7 @@ public class MemCacheUtil {
                     {
                         if(!mk.isNullCacheable())
                         {
-                            byte[] value = (byte[])map.get(mk.getKey());
+                            byte[] value = map.get(mk.getKey());
                             if(isNullValue(value))
                             {
                                 keysToBeRemoved.add(mk.getKey());
@@ -1330,7 +1330,7 @@ public class MemCacheUtil {
 	public static Iterator<String> getIteratorForMobile(MemCacheConstants poolType,MemCacheKey key)
 	{
 		try{
-			return (Iterator<String>)getCache(poolType).getSet(key);
+			return getCache(poolType).getSet(key);
 		}
 		catch(Exception e)
 		{

@@ -657,7 +657,7 @@ public class DCMigrationUtil {
 		InputStream is = null;
 		try {
 			is = DCMigrationUtil.connectAndGetInputStream(url, 3000, null, null, false);
-			long maxSize = (Long) AccountsConfiguration.getConfigurationTyped("dcm.max.zip.size", 100*1024*1000L);
+			long maxSize = AccountsConfiguration.getConfigurationTyped("dcm.max.zip.size", 100*1024*1000L);
 			long total = 0;
 			int BUFFER_SIZE = 1024;
 			ZipInputStream zis = new ZipInputStream(is);

@@ -414,7 +414,7 @@ public class AntiSpamHandler
 				Row row = handlerInfo.getRow();
 				IAMUser userRow = new IAMUser(row);
 				AccountsDataObject dataObject = (AccountsDataObject) handlerInfo.getDataObject();
-				Row accRow = dataObject.getRow(Accounts.RESOURCE.ACCOUNT.sqlname(), (Row)row);
+				Row accRow = dataObject.getRow(Accounts.RESOURCE.ACCOUNT.sqlname(), row);
 				IAMAccount account = new IAMAccount(accRow);
 				String zaid = account.getZaid();
 				String accType = account.getAccountType();
@@ -488,7 +488,7 @@ public class AntiSpamHandler
 				return row;
 			}
 			AccountsDataObject ado = (AccountsDataObject)handlerInfo.getDataObject();
-			Row accRow = ado.getRow(Accounts.RESOURCE.ACCOUNT.sqlname(), (Row)row);
+			Row accRow = ado.getRow(Accounts.RESOURCE.ACCOUNT.sqlname(), row);
 			IAMAccount accObj = new IAMAccount(accRow);
 			AccountsConstants.AccountType type = AccountsConstants.AccountType.getAccountType(accObj.getAccountType());
 			if(type!=null && type.isOrg())

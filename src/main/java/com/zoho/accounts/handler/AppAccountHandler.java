@@ -228,10 +228,10 @@ public class AppAccountHandler
             AccountsProto.Account.User user = (AccountsProto.Account.User) Accounts.getUserURI(account.getZaid(), appAccountMember.getZid()).addHeader(RESTConstants.HTTPHeader.IGNORE_REDISCACHE, "true").GET();
             if (user == null)
             {
-                if ((Boolean) AccountsConfiguration.getConfigurationTyped("debug.aa101.status", false)) {
+                if (AccountsConfiguration.getConfigurationTyped("debug.aa101.status", false)) {
                     LOGGER.log(Level.WARNING, "@@DEBUGAA101 ::  zaid :: "+account.getZaid()+" :: zuid"+appAccountMember.getZid());    
                 }
-                if ((Boolean) AccountsConfiguration.getConfigurationTyped("debug.aa101.status.account", false)) {
+                if (AccountsConfiguration.getConfigurationTyped("debug.aa101.status.account", false)) {
                     LOGGER.log(Level.WARNING, "@@DEBUGAA101 :: account DO :: {0} account :: {1} user {2}" ,new Object[] {adO,account, user});    
                 }
                 throw new IAMException(IAMException.IAMErrorCode.AA101);

@@ -62,7 +62,7 @@ public class CentralOrgHandler {
 		
 		// A missing user is rejected when the config is on (the default is true); otherwise it is
 		// let through unchecked below.
-		if (user == null && (Boolean) AccountsConfiguration.getConfigurationTyped("zsoid.nouser.throwerror", true)) {
+		if (user == null && AccountsConfiguration.getConfigurationTyped("zsoid.nouser.throwerror", true)) {
 			throw new IAMException(IAMException.IAMErrorCode.U101, "user " + zuid + "does not exist in IAM");
 		}
 		

@@ -64,7 +64,7 @@ public class InvitationHandler {
         }
         try
         {
-            Boolean isMultiDC = (Boolean) AccountsConfiguration.getConfigurationTyped("multidc.invite.enabled", false);
+            Boolean isMultiDC = AccountsConfiguration.getConfigurationTyped("multidc.invite.enabled", false);
             // Cross-DC lookup runs only for addresses not known locally; a known location aborts
             // the invite with Z112 carrying that location as JSON, so the caller can redirect to
             // the other DC.

@@ -100,7 +100,7 @@ public class OperationHandler {
 	 */
 	private static boolean doesRemoteUserExist(JSONObject params) throws ResourceException {
 		try {
-			if ((Boolean) AccountsConfiguration.getConfigurationTyped("multidc.invite.enabled", false)) {
+			if (AccountsConfiguration.getConfigurationTyped("multidc.invite.enabled", false)) {
 				String emailID = null;
 				if (params != null) {
 					emailID = params.getString("emailid");

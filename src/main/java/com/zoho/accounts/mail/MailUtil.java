@@ -616,7 +616,7 @@ public class MailUtil {
                     String argsData = json.toString();
                     // confirmationPeriodDays*24*60*60 is computed in int and then widened by
                     // 1000L. With the default of 7 days this gives 604,800,000 ms added to now.
-                    long resetPeriodinMilliseconds = System.currentTimeMillis() + ((long) (confirmationPeriodDays * 24 * 60 * 60 * 1000L));
+                    long resetPeriodinMilliseconds = System.currentTimeMillis() + (confirmationPeriodDays * 24 * 60 * 60 * 1000L);
                     digestBuilder = AccountsProto.Account.Digest.newBuilder().setZid(zuid).setExpiryTime(resetPeriodinMilliseconds).setArgsData(argsData).setZidType("user").setEmailId(emailId).setAppName(appName).setServiceUrl(serviceURL).setDigestType(AccountsConstants.DigestType.ACCOUNT_CONFIRMATION.dbValue());
                 }
 

@@ -103,7 +103,7 @@ public class RedisMessageHandler
 				String timeoutString = AccountsConfiguration.getConfiguration("messaging.timeout", "300");
 
 				// creating message instance
-				mInstance = new RedisMessageHandler(serviceName, host, port, (String[]) patterns.toArray(new String[patterns.size()]));
+				mInstance = new RedisMessageHandler(serviceName, host, port, patterns.toArray(new String[patterns.size()]));
 				RedisMessageInterface.initRedisMessageInterface(host, port, serviceName, Integer.parseInt(timeoutString));
 			}
 			catch(Exception e)

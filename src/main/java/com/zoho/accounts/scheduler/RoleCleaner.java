@@ -53,7 +53,7 @@ public class RoleCleaner extends SchedulerSetUp {
 		AppResource.getUserSystemRolesURI("_@DOUBLE_SLASH@", "_@DOUBLE_SLASH@").
                 getQueryString().setCriteria(criteria).build().DELETE();
 
-		int reminderDays = (Integer) AccountsConfiguration.getConfigurationTyped("no.of.days.reminder.for.role.expiry", 10);
+		int reminderDays = AccountsConfiguration.getConfigurationTyped("no.of.days.reminder.for.role.expiry", 10);
 		HashSet<String> zuidSet = new HashSet<String>();
 
 		//Alerting for expiring privileges

@@ -64,7 +64,7 @@ public class UnconfirmedEmailNotification extends SchedulerSetUp
 			
 			String lastExecutedTime = null;
 			
-			lastExecutedTime = (String) Util.cacheInternalAPI.getCache(MemCacheConstants.OPTIONAL_POOL, MemCacheConstants.getUnconfirmedEmailNotification(lastScheduledTimeKey));
+			lastExecutedTime = Util.cacheInternalAPI.getCache(MemCacheConstants.OPTIONAL_POOL, MemCacheConstants.getUnconfirmedEmailNotification(lastScheduledTimeKey));
 			
 			// The marker is written before any mail is sent, so a run that fails part way is not
 			// repeated on the same date.

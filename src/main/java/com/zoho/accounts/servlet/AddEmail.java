@@ -72,7 +72,7 @@ public class AddEmail extends HttpServlet{
 			}
 		}catch (ResourceException e) {
 			LOGGER.log(Level.WARNING, "@@@@Excetpion while configuring email address using " + email,e);
-			String errorCode = e instanceof ResourceException ? ((ResourceException)e).getErrorCodeObj().getErrorCode() : "";
+			String errorCode = e instanceof ResourceException ? e.getErrorCodeObj().getErrorCode() : "";
 			if(errorCode.equals(IAMException.IAMErrorCode.Z112.getErrorCode()) || errorCode.equals(IAMException.IAMErrorCode.Z102.getErrorCode())) {
 				Util.setErrorResponse(response,errorCode, I18NUtil.getExceptionMessage(new IAMException(IAMException.IAMErrorCode.U106),"ADDEMAIL"));
 			}

@@ -63,7 +63,7 @@ public class AddLoginMobile extends HttpServlet{
 			}
 		}catch (ResourceException e) {
 			LOGGER.log(Level.WARNING, "@@@@Excetpion while configuring mobile screen name using  " + mobile,e);
-			String errorCode = e instanceof ResourceException ? ((ResourceException)e).getErrorCodeObj().getErrorCode() : "";
+			String errorCode = e instanceof ResourceException ? e.getErrorCodeObj().getErrorCode() : "";
 			if( IAMException.IAMErrorCode.U118.name().equals(errorCode) || ResourceException.ResourceErrorCode.Z102.name().equals(errorCode) || IAMException.IAMErrorCode.Z112.name().equals(errorCode)) {
 				Util.setErrorResponse(response,errorCode, I18NUtil.getExceptionMessage(new IAMException(IAMException.IAMErrorCode.U138),"ADDMOBILE"));
 			}

@@ -58,7 +58,7 @@ public class AddRecoveryMobile extends HttpServlet{
 			}
 		}catch (ResourceException e) {
 			LOGGER.log(Level.WARNING, "@@@@Excetpion while recovery mobile using " + mobile,e);
-			String errorCode = e instanceof ResourceException ? ((ResourceException)e).getErrorCodeObj().getErrorCode() : "";
+			String errorCode = e instanceof ResourceException ? e.getErrorCodeObj().getErrorCode() : "";
 			Util.setErrorResponse(response,errorCode, I18NUtil.getExceptionMessage(e,"ADDMOBILE"));
 		}
 	}

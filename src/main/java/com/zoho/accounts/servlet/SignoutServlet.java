@@ -65,7 +65,7 @@ public class SignoutServlet extends HttpServlet {
 			manager.setCookieDomain(IAMProxy.getIAMCookieDomain());
 			AuthHeader header = null;
 			if (manager.getAuthHeaders() != null && !manager.getAuthHeaders().isEmpty()) {
-				header = (AuthHeader) manager.getAuthHeaders().get(0);
+				header = manager.getAuthHeaders().get(0);
 
 				if (header.getAuthtoken() != null) {
 					tokenPair = header.getAuthtoken();

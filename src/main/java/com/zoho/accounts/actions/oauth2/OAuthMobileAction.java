@@ -598,7 +598,7 @@ public class OAuthMobileAction extends ZohoActionSupport
 			}
 			else if(BeanProxy.isCacheEnabled()) 
 			{
-				file = (byte[])MemCacheUtil.getCache(MemCacheConstants.PHOTO).getBytes(MemCacheConstants.getPhotoKey(info.getZid(), fileSizeType));
+				file = MemCacheUtil.getCache(MemCacheConstants.PHOTO).getBytes(MemCacheConstants.getPhotoKey(info.getZid(), fileSizeType));
 				if(file == null) 
 				{
 					file = CSPersistenceAPIImpl.getPhoto(info, null);
@@ -1431,7 +1431,7 @@ public class OAuthMobileAction extends ZohoActionSupport
 							if(key != null)
 							{
 								String val = key.getKeyValue();
-								jar = (JSONArray)new JSONArray(val);
+								jar = new JSONArray(val);
 								if(jar.length() > 5)
 								{
 									if(params.getOAuthClientObject().getClientType()==AccountsInternalConst.OAuthConstants.OAuthClientType.SSO_MOBILEAPP.getType())

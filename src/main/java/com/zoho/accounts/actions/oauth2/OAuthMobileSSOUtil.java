@@ -435,7 +435,7 @@ public class OAuthMobileSSOUtil {
     }
 
     private static boolean isNewMobileTablesEnabled(){
-        return (Boolean)AccountsConfiguration.getConfigurationTyped("enable.new.mobile.device.tables",false);
+        return AccountsConfiguration.getConfigurationTyped("enable.new.mobile.device.tables",false);
     }
 
     public static List<OAuthMobileDetails> getMobileDetails(int appType, int deviceType){

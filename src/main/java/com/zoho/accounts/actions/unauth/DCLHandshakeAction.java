@@ -81,7 +81,7 @@ public class DCLHandshakeAction extends ZohoActionSupport {
                             request.getParameter("code"), redirectURL);
                     jobj = new JSONObject(tokenString);
                     if (jobj.has("error")) {
-                        if ((Boolean)AccountsConfiguration.getConfigurationTyped("show.gapps.error", false)) {
+                        if (AccountsConfiguration.getConfigurationTyped("show.gapps.error", false)) {
                             LOGGER.log(Level.WARNING, "Error obtained from google :: " + tokenString);
                         }
                         showErrorPage();

@@ -542,9 +542,9 @@ public class SignUp extends ZohoActionSupport {
 		signUpConfig.put("openidUrl","/accounts/fsr?provider="+AccountsConstants.IdentityProvider.YAHOO.name());
 		signUpConfig.put("redirectAppUrl", redirectAppUrl);
 		
-		if((Boolean)AccountsConfiguration.getConfigurationTyped("iam.multidc.registration",false)) {   //Multi DC - Location selection handling
+		if(AccountsConfiguration.getConfigurationTyped("iam.multidc.registration",false)) {   //Multi DC - Location selection handling
 			signUpConfig.put("zLocations",TemplateLoader.getLocationOptions());
-			if((Boolean)AccountsConfiguration.getConfigurationTyped(AccountsConfiguration.IS_DEVELOPMENT_MODE.getConfigName(),false)) {
+			if(AccountsConfiguration.getConfigurationTyped(AccountsConfiguration.IS_DEVELOPMENT_MODE.getConfigName(),false)) {
 				signUpConfig.put("isEU",true);
 			} else {
 				signUpConfig.put("isEU",ipInfo != null && ipInfo.getTimeZoneID().toLowerCase().contains("europe"));
@@ -554,10 +554,10 @@ public class SignUp extends ZohoActionSupport {
 			signUpConfig.put("dclCookieName","dcl_pfx");
 			signUpConfig.put("dclbdCookieName","dcl_bd");
 			signUpConfig.put("zLocations",TemplateLoader.getLocationOptions());
-			if((Boolean)AccountsConfiguration.getConfigurationTyped("iam.multidc.devmode",false)) {
+			if(AccountsConfiguration.getConfigurationTyped("iam.multidc.devmode",false)) {
 				signUpConfig.put("isEU",true);
 			} else {
-				ipInfo = (Boolean)AccountsConfiguration.getConfigurationTyped("iam.multidc.use.iploc",false) ? ipInfo : null;    //ignore the IP location unless enabled
+				ipInfo = AccountsConfiguration.getConfigurationTyped("iam.multidc.use.iploc",false) ? ipInfo : null;    //ignore the IP location unless enabled
 				signUpConfig.put("isEU",ipInfo != null && ipInfo.getTimeZoneID().toLowerCase().contains("europe"));
 			}
 			signUpConfig.put("zCurLoc", DCLUtil.getPresentLocation().getDescription());
@@ -923,7 +923,7 @@ public class SignUp extends ZohoActionSupport {
 		else if(Util.isValid(password)) {
 			PasswordValidator validator = new PasswordValidator(password,null);
 			if(validator.getErrorCodes()!=null && validator.getErrorCodes().size() > 0) { 
-				ar.addError("password", PasswordValidator.getErrorMessage(request, (IAMException.IAMErrorCode) validator.getErrorCodes().get(0))); 
+				ar.addError("password", PasswordValidator.getErrorMessage(request, validator.getErrorCodes().get(0))); 
 			}
 		}else if(Util.isValid(recovery_mobile)) {
 			MobileNoValidator mnv = new MobileNoValidator(request.getParameter("country_code"),recovery_mobile,AccountsInternalConst.MobileSMSUseCase.signup,request,null);

@@ -63,7 +63,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     @Override
     public List<OrgDomain> getAllOrgDomain(long ZOID) throws IAMException
     {
-        String orgDomainList = (String) MemCacheUtil.getStringForAgentCache(MemCacheConstants.ORG_DOMAIN, MemCacheConstants.getOrgDomainListKey(ZOID));
+        String orgDomainList = MemCacheUtil.getStringForAgentCache(MemCacheConstants.ORG_DOMAIN, MemCacheConstants.getOrgDomainListKey(ZOID));
         if(orgDomainList == null)
         {
             return null;
@@ -119,7 +119,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     @Override
     public List<OrgLocation> getAllOrgLocation(long ZOID) throws IAMException
     {
-        String orgLocationList = (String) MemCacheUtil.getStringForAgentCache(MemCacheConstants.ORG_LOCATION, MemCacheConstants.getOrgLocationListKey(ZOID));
+        String orgLocationList = MemCacheUtil.getStringForAgentCache(MemCacheConstants.ORG_LOCATION, MemCacheConstants.getOrgLocationListKey(ZOID));
         if (orgLocationList == null) {
             return null;
         }
@@ -178,7 +178,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     @Override
     public long getOrgGroupsCount(long ZOID) throws IAMException
     {
-        String orgGroupCnt = (String) MemCacheUtil.getStringForAgentCache(MemCacheConstants.ORG_GROUP, MemCacheConstants.getOrgGroupsCountKey(ZOID));
+        String orgGroupCnt = MemCacheUtil.getStringForAgentCache(MemCacheConstants.ORG_GROUP, MemCacheConstants.getOrgGroupsCountKey(ZOID));
         // A missing count is reported as 0, so a cache miss cannot be told apart from an org with
         // no groups; a non-numeric value throws NumberFormatException.
         return orgGroupCnt!= null?Long.parseLong(orgGroupCnt):0;
@@ -200,7 +200,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     @Override
     public long getOrgUsersCount(long ZOID, int userStatus) throws IAMException
     {
-        String orgUsersCnt = (String) MemCacheUtil.getStringForAgentCache(CACHE_NAME, MemCacheConstants.getOrgUsersCountKey(ZOID, userStatus));
+        String orgUsersCnt = MemCacheUtil.getStringForAgentCache(CACHE_NAME, MemCacheConstants.getOrgUsersCountKey(ZOID, userStatus));
         // As with the group count, a cache miss yields 0.
         return orgUsersCnt!= null?IAMUtil.getLong(orgUsersCnt):0;
     }
@@ -289,7 +289,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
         List<OrgIPRange> orgAllowedIPList = null;
         try
         {
-            String allowed_ips = (String) MemCacheUtil.getStringForAgentCache(MemCacheConstants.ALLOWED_IP, MemCacheConstants.getOrgAllowedIPKey(ZOID));
+            String allowed_ips = MemCacheUtil.getStringForAgentCache(MemCacheConstants.ALLOWED_IP, MemCacheConstants.getOrgAllowedIPKey(ZOID));
             if (allowed_ips == null)
             {
                 return null;
@@ -355,7 +355,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     public Collection<User> getOrgUsers(long zoid, int userStatus, int start, int limit) throws IAMException
     {
         MemCacheKey usersListKey = MemCacheConstants.getOrgUserListKey(zoid, userStatus);
-        String userStr = (String) MemCacheUtil.getStringForAgentCache(CACHE_NAME, usersListKey);
+        String userStr = MemCacheUtil.getStringForAgentCache(CACHE_NAME, usersListKey);
         if (userStr != null) {
             // Paging by start and limit is applied while loading the users from the cached id
             // list.
@@ -382,7 +382,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     public Collection<UserLite> getOrgUserLites(long zoid, int userStatus, int start, int limit) throws IAMException
     {
         MemCacheKey usersListKey = MemCacheConstants.getOrgUserListKey(zoid, userStatus);
-        String userStr = (String) MemCacheUtil.getStringForAgentCache(CACHE_NAME, usersListKey);
+        String userStr = MemCacheUtil.getStringForAgentCache(CACHE_NAME, usersListKey);
         if (userStr == null) {
             return null;
         }
@@ -400,19 +400,19 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     public List<Group> getOrgGroups(long zoid, int start, int limit) throws IAMException
     {
         MemCacheKey groupList = MemCacheConstants.getOrgGroupListKey(zoid);
-        String zgidlist = (String) MemCacheUtil.getStringForAgentCache(MemCacheConstants.ORG_GROUP, groupList); 
+        String zgidlist = MemCacheUtil.getStringForAgentCache(MemCacheConstants.ORG_GROUP, groupList); 
         if (zgidlist == null)
         {
            return null;
         }
-        List<Group> allOrgGroups = (List<Group>) MemCacheUtil.loadGroups(zgidlist, start, limit);
+        List<Group> allOrgGroups = MemCacheUtil.loadGroups(zgidlist, start, limit);
         return allOrgGroups;
     }
 
     @Override
     public boolean isOrgLogoExist(long zoid) throws IAMException {
        MemCacheKey mkey = MemCacheConstants.getOrgLogoExistKey(zoid);
-       String logoExists = (String) MemCacheUtil.getStringForAgentCache(CACHE_NAME, mkey);
+       String logoExists = MemCacheUtil.getStringForAgentCache(CACHE_NAME, mkey);
        // A missing entry reads as no logo, as does any value other than "true", ignoring case.
        if(logoExists!=null)
        {
@@ -429,7 +429,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     public List<OrgInvitation> getUserInvitations(long zoid) throws IAMException
     {
         MemCacheKey mkey = MemCacheConstants.getUserInvitationsKey(zoid);
-        String invList = (String) MemCacheUtil.getStringForAgentCache(CACHE_NAME, mkey);
+        String invList = MemCacheUtil.getStringForAgentCache(CACHE_NAME, mkey);
         if(invList!=null)
         {
             // Invitations are resolved one by one through the org API; invalid email pieces and
@@ -480,7 +480,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
         // Unlike most lookups here, a miss yields an empty list, never null.
         List<Long> orgIds = new ArrayList<Long>();
         MemCacheKey mCacheKey = MemCacheConstants.getInvitedUserDetailsKey(emailId, org_type);
-        String invitedUserOrgList = (String) MemCacheUtil.getStringForAgentCache(CACHE_NAME, mCacheKey);
+        String invitedUserOrgList = MemCacheUtil.getStringForAgentCache(CACHE_NAME, mCacheKey);
         if(invitedUserOrgList != null)
         {
             String[] orgIDs = invitedUserOrgList.split(",");
@@ -506,7 +506,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     public List<Invitation> getAllInvitedUserDetails(int orgType, long orgId, int status) throws IAMException
     {
         MemCacheKey mck = MemCacheConstants.getAllInvitedUserDetailsKey(orgType, orgId, status);
-        String value = (String) MemCacheUtil.getStringForAgentCache(CACHE_NAME, mck);
+        String value = MemCacheUtil.getStringForAgentCache(CACHE_NAME, mck);
         
         if(value == null)
         {
@@ -650,7 +650,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     public Collection<OrgInvitation> getOrgInvitations(long zoid, int inviteStatus, int start, int limit) throws IAMException
     {
         MemCacheKey inviteListKey = MemCacheConstants.getOrgInvitationsKey(zoid, inviteStatus);
-        String inviteList = (String) MemCacheUtil.getStringForAgentCache(CACHE_NAME, inviteListKey);
+        String inviteList = MemCacheUtil.getStringForAgentCache(CACHE_NAME, inviteListKey);
         // An empty cached string is treated like a miss and yields null.
         if (inviteList == null || inviteList.isEmpty()) {
             return null;
@@ -662,7 +662,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     public boolean hasUserDomainsforSAML(String ZOID) throws IAMException 
     {
         MemCacheKey mkey= MemCacheConstants.getHasSamlUserDomain(ZOID);
-        String getSamlUserDomainCount = (String) MemCacheUtil.getStringForAgentCache(CACHE_NAME, mkey);
+        String getSamlUserDomainCount = MemCacheUtil.getStringForAgentCache(CACHE_NAME, mkey);
         // Only a valid cached string is parsed; a missing or invalid value reads as false.
         if(IAMUtil.isValid(getSamlUserDomainCount))
         {

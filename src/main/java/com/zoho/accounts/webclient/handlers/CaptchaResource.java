@@ -69,7 +69,7 @@ public class CaptchaResource extends ICRESTResourceHandler{
 			captchaText = Util.AUTHAPI.getCaptcha(identifier);
 			if(Util.isValid(captchaText)) 
 			{
-				GimpyFactory gimpyFactory = (GimpyFactory)(GimpyFactory) new ToughEngine(request).getImageCaptchaFactory();
+				GimpyFactory gimpyFactory = (GimpyFactory) new ToughEngine(request).getImageCaptchaFactory();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				ImageIO.write(gimpyFactory.getWordToImage().getImage(captchaText), "png", baos);
 				baos.flush();

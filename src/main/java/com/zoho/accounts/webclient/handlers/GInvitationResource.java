@@ -208,7 +208,7 @@ public class GInvitationResource extends ICRESTResourceHandler {
     public static User validateUser(String emailId) throws Exception {
         User user = Util.USERAPI.getUser(emailId);
         if(user == null) {
-            if((Boolean)AccountsConfiguration.getConfigurationTyped("multidc.invite.enabled", false)) {
+            if(AccountsConfiguration.getConfigurationTyped("multidc.invite.enabled", false)) {
                 SystemResourceProto.DCLocation loc = GeoDCHandler.getUserLocation(emailId);
                 if(loc != null) {
                     throw new ICRESTException(ICRESTErrorCode.RESOURCE_ALREADY_EXISTS).setCustomErrorCode(StatusCode.GROUPINVITATION_ACCOUNT_EXISTS_IN_ANOTHER_DC.getCode())

@@ -90,7 +90,7 @@ public class TemplateResource extends ICRESTResourceHandler{
 							Iterator<String> StateMapIt = StateMap.keySet().iterator();
 							while (StateMapIt.hasNext()) {
 
-								String countryName = (String) StateMapIt.next();
+								String countryName = StateMapIt.next();
 								StringBuffer stateElement = new StringBuffer();
 								for (String stateName : StateMap.get(countryName)) {
 									stateElement.append("<option value=\"").append(stateName).append("\">")

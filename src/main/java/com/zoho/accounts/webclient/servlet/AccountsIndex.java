@@ -135,7 +135,7 @@ public class AccountsIndex extends HttpServlet
 			}
 			// DC_location is set only when the multi-DC choice is enabled, so the template has to
 			// handle the key being absent.
-			if((Boolean) AccountsConfiguration.getConfigurationTyped("fs.multidc.location.choice", false))
+			if(AccountsConfiguration.getConfigurationTyped("fs.multidc.location.choice", false))
 			{
 				IndexMap.put("DC_location",DCLUtil.getPresentLocation().getDescription());
 			}

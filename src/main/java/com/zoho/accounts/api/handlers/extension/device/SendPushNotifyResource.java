@@ -72,7 +72,7 @@ public class SendPushNotifyResource extends ICRESTResourceHandler {
 					long count = Accounts.getAuthTokenURI(currentUser.getZaid(), currentUser.getZuid()).getQueryString().setCriteria(
 							new Criteria(Accounts.RESOURCE.AUTHTOKEN.TOKEN_TYPE, TokenType.extension).and(new Criteria(Accounts.RESOURCE.AUTHTOKEN.IS_ONE_TIME_TOKEN,true)))
 							.build().COUNT();
-					if (count > (Long) AccountsConfiguration.getConfigurationTyped("temptoken.count", 10L)) { //No I18N
+					if (count > AccountsConfiguration.getConfigurationTyped("temptoken.count", 10L)) { //No I18N
 						throw new ICRESTException(ICRESTErrorCode.MORE_THAN_ALLOWED_LIMIT).setCustomErrorCode(StatusCode.TEMPTOKEN_GENERATION_LIMIT_EXCEED.getCode())
 						.setCustomErrorMessage(StatusCode.TEMPTOKEN_GENERATION_LIMIT_EXCEED.getMessage());
 					}

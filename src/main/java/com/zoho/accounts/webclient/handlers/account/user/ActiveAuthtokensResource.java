@@ -32,7 +32,7 @@ public class ActiveAuthtokensResource extends ICRESTResourceHandler
 	{
 		HttpServletRequest request = IAMUtil.getCurrentRequest();
 		
-		String authToken = (String) identifier;
+		String authToken = identifier;
 		try
 		{		
 			authToken = CryptoUtil.EARDecrypt("accounts.ear.secret.label", authToken, false);
@@ -81,7 +81,7 @@ public class ActiveAuthtokensResource extends ICRESTResourceHandler
 	{
 		HttpServletRequest request = IAMUtil.getCurrentRequest();
 		
-		String authToken = (String) identifier;
+		String authToken = identifier;
 		User user = IAMUtil.getCurrentUser();
 		try
 		{		

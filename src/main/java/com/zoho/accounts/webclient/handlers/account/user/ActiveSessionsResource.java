@@ -25,7 +25,7 @@ public class ActiveSessionsResource extends ICRESTResourceHandler
 	{
 		HttpServletRequest request = IAMUtil.getCurrentRequest();
 		
-		String ticket = (String) identifier;
+		String ticket = identifier;
 
 		try
 		{
