@@ -126,8 +126,7 @@ public final class AccountsAgent {
 	 */
 	public AccountsProto.Account getOrganization(String domainName) {
 		try {
-			AccountsProto.Account account = (AccountsProto.Account) Accounts.setPath(new Object[]{Accounts.RESOURCE.ACCOUNT.table() + '.' + Accounts.RESOURCE.DOMAIN.table(), domainName}).GET();
-			return account;
+			return (AccountsProto.Account) Accounts.setPath(new Object[]{Accounts.RESOURCE.ACCOUNT.table() + '.' + Accounts.RESOURCE.DOMAIN.table(), domainName}).GET();
 		}
 		catch(Exception e) {
 			return null;

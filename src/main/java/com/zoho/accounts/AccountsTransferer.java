@@ -44,8 +44,7 @@ public class AccountsTransferer extends HTTPTransfererImpl {
 				uri.addHeader("REMOTE_USER_IP", remoteIP);
 			}
 
-			RESTRepresentation output = super.transfer(uri, httpMethod, representation);
-			return output;
+			return super.transfer(uri, httpMethod, representation);
 		} catch (Exception ex) {
 			LOGGER.log(Level.FINE, null, ex);
 			// A ResourceException is rethrown unchanged; any other exception is wrapped as Z101,

@@ -102,8 +102,7 @@ public class AccountsUtil {
             String defaultDomain = IAMUtil.getDomain(url);
             int idx = defaultDomain.indexOf('.');
             defaultDomain = idx != -1 ? defaultDomain.substring(idx + 1, defaultDomain.length()) : defaultDomain;
-            String partnerURL = url.replace(defaultDomain, partnerAccount.getPartnerDomain());
-            return partnerURL;
+            return url.replace(defaultDomain, partnerAccount.getPartnerDomain());
         }
 
         return url;
@@ -272,8 +271,7 @@ public class AccountsUtil {
         for (AccountsConstants.AuthType authType : authTypes) {
             bs.set(authType.getBitIndex(), true);
         }
-        int allowedAuthTypes = AccountsUtil.toInt(bs);
-        return allowedAuthTypes;
+        return AccountsUtil.toInt(bs);
     }
 
     public static boolean isAllowed(AccountsProto.Account.AuthDomain authDomain, AccountsConstants.AuthType authType) {

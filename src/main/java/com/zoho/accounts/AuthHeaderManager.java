@@ -274,8 +274,7 @@ public class AuthHeaderManager {
      */
     public static AuthHeader getAuthHeaderFromCookie(HttpServletRequest request)
     {
-        AuthHeader manager = TokenPairManager.initAuthHeaderFromCookieWithConfCheck(request,null, false);
-        return manager;
+        return TokenPairManager.initAuthHeaderFromCookieWithConfCheck(request,null, false);
     }
     
 
@@ -293,8 +292,7 @@ public class AuthHeaderManager {
         if(cookie!=null){
             String cookieToken = cookie.getValue();
             if(!cookieToken.isEmpty()){
-                    AuthHeader authHeader = AuthHeader.getInstance(cookieToken,request.getServerName());
-                    return authHeader;
+                    return AuthHeader.getInstance(cookieToken,request.getServerName());
             }
         }
         return null;

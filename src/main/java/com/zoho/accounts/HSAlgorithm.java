@@ -90,8 +90,7 @@ public class HSAlgorithm extends Algorithm
     	    mac.init(macKey);		
     	    
         	byte[] digest = mac.doFinal(signPayLoad.getBytes());
-            String sig =  Base64.encodeBase64URLSafeString(digest);
-            return  sig;
+            return Base64.encodeBase64URLSafeString(digest);
         }
         catch (Exception e) {
         	LOGGER.log(Level.SEVERE, "Exception while signing jwt", e);

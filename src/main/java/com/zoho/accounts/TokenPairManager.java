@@ -66,8 +66,7 @@ public class TokenPairManager extends AuthHeaderManager
 			{
 				// getInstance can still return null here when either cookie value fails the
 				// validity check.
-				TokenPairAuthHeader tokenPairAuth=TokenPairAuthHeader.getInstance(zaid, adtCookie.getValue(), bdtCookie.getValue(), request.getServerName() ,isClientUser);
-				return tokenPairAuth;
+				return TokenPairAuthHeader.getInstance(zaid, adtCookie.getValue(), bdtCookie.getValue(), request.getServerName() ,isClientUser);
 			}
 		}
 
@@ -75,8 +74,7 @@ public class TokenPairManager extends AuthHeaderManager
 	}
 	public static AuthHeader initAuthHeaderFromCookieWithConfCheck( HttpServletRequest request, String zaid, boolean isClientUser)
 	{
-		TokenPairAuthHeader ah = initTokenPairAuthHeaderFromCookie(request, zaid, isClientUser);
-		return ah;
+		return initTokenPairAuthHeaderFromCookie(request, zaid, isClientUser);
 	}
 	
 	private String zaid=null;
@@ -210,8 +208,7 @@ public class TokenPairManager extends AuthHeaderManager
 			if(apiToken == null) {
 				return null;
 			}
-			TokenPairAuthHeader auth = new TokenPairAuthHeader(apiToken, domain, isClientUser);
-			return auth;
+			return new TokenPairAuthHeader(apiToken, domain, isClientUser);
 		}
 		
 		/**
@@ -259,8 +256,7 @@ public class TokenPairManager extends AuthHeaderManager
 		{
 			if(AccountsUtil.isValid(adtToken) && AccountsUtil.isValid(bdtToken))
 			{
-				TokenPairAuthHeader auth = new TokenPairAuthHeader(zaid, adtToken, bdtToken, domain, isClientuser);
-				return auth;
+				return new TokenPairAuthHeader(zaid, adtToken, bdtToken, domain, isClientuser);
 			}
 			return null;
 		}

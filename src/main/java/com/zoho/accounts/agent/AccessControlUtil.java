@@ -122,10 +122,9 @@ public class AccessControlUtil {
     }
 
     public static ACPURI createACPURI(String zaid, String zaaid, String resourceType) {
-        ACPURI uri = Accounts.getACPURI(zaid, zaaid).getQueryString()
+        return Accounts.getACPURI(zaid, zaaid).getQueryString()
                 .setCriteria(new Criteria(RESOURCE.ACP.RESOURCE_TYPE, resourceType))
                 .addSubResource(RESOURCE.ACE.table()).build();
-        return uri;
     }
 
     /**
@@ -171,10 +170,9 @@ public class AccessControlUtil {
     }
 
     public static ACPURI createACPResourceTypeURI(String zaid, String zaaid, String resourceType) {
-        ACPURI uri = Accounts.getACPURI(zaid, zaaid).getQueryString()
+        return Accounts.getACPURI(zaid, zaaid).getQueryString()
                 .setCriteria(new Criteria(RESOURCE.ACP.RESOURCE_TYPE, resourceType).and(new Criteria(RESOURCE.ACP.RESOURCE_ID, ALL_RESOURCE_IDS)))
                 .addSubResource(RESOURCE.ACE.table()).build();
-        return uri;
     }
 
     /**
@@ -467,8 +465,7 @@ public class AccessControlUtil {
             allowedInstances[i] = acps.get(i).getResourceId();
         }
         // 8 is the IN comparator
-        com.adventnet.ds.query.Criteria inCriteria = new com.adventnet.ds.query.Criteria(idColumn, allowedInstances, 8, false);
-        return inCriteria;
+        return new com.adventnet.ds.query.Criteria(idColumn, allowedInstances, 8, false);
     }
 
     /**

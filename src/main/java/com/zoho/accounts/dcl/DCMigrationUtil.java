@@ -163,8 +163,7 @@ public class DCMigrationUtil {
 					}
 					
 					String s = Representation.toJSONString(ub.build());
-					JSONObject json = new JSONObject(s);
-					return json;
+					return new JSONObject(s);
 				}
 			}
 		return null;

@@ -397,8 +397,7 @@ public class UserEmailConfirmationNotificationQueue extends TaskRunnable{
 	    params.append("fields=Account_Status&criteria=(Email:equals:").append(com.zoho.accounts.internal.util.Util.encode(email)).append(")")	;
 	    Map<String,String> headers = new HashMap<String,String>();
 	    headers.put("Authorization", token);
-	    String apiRespStr = CSUtil.connectAndGet(url + params.toString(), 5000, headers);
-	    return apiRespStr;
+	    return CSUtil.connectAndGet(url + params.toString(), 5000, headers);
 	}
 	
 	/**

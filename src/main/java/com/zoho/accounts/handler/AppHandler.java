@@ -30,11 +30,9 @@ public class AppHandler {
 	 */
 	public static Object setAppCode(HandlerInfo handlerInfo) throws Exception {
 		if (Util.isValid(handlerInfo.getColumnValue())) {
-			String appCode = (String) handlerInfo.getColumnValue();
-			return appCode;
+			return (String) handlerInfo.getColumnValue();
 		} else {
-			String appCode = MailUtil.Generator.AppCode.generate();
-			return appCode;
+			return MailUtil.Generator.AppCode.generate();
 		}
 	}
 	

@@ -38,8 +38,7 @@ public class AuthDomainHandler {
         }else if(exValue != null && handlerInfo.getURI() != null && !HandlerUtil.isUserMigration(handlerInfo.getURI())) {
         	return exValue;
         }
-        String tok = MailUtil.Generator.RandomCode.generate(20);
-        return tok;
+        return MailUtil.Generator.RandomCode.generate(20);
     }
     
     public static Row regenerateDeviceAPIToken(final HandlerInfo handlerInfo) throws Exception {

@@ -350,8 +350,7 @@ public class TokenHandler {
 
 		HandlerUtil.checkAuthorization(handlerInfo, zuid);
 		String iamUserBDTDomain = ubdt.getCreatedDomain();
-		String bdtToken = HandlerUtil.generateBDToken(handlerInfo, zaid, zuid, iamUserADTToken, iamUserBDTDomain);
-		return bdtToken;
+		return HandlerUtil.generateBDToken(handlerInfo, zaid, zuid, iamUserADTToken, iamUserBDTDomain);
 	}
 
 	/**

@@ -170,8 +170,7 @@ public class ValidateHandler implements ResourceHandler
         }
         // ValidatedData is an inner class, so it needs an enclosing handler instance to be
         // created.
-        ValidatedData c = new ValidateHandler().new ValidatedData(user, account, au,appAcconts);
-         return c;
+        return new ValidateHandler().new ValidatedData(user, account, au,appAcconts);
     }
     
     public class ValidatedData {

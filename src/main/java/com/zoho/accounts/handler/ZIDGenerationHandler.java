@@ -218,8 +218,7 @@ public class ZIDGenerationHandler {
         // A supplied ZGID is kept as-is in migration mode. Outside it, the ZGID is kept only for
         // user migration.
         if (gp.getZgid() == null || URI.getCurrentURI() == null || !URI.getCurrentURI().isMigrationMode()) {
-            String zgid = gp.getZgid() != null && HandlerUtil.isUserMigration(handlerInfo.getURI()) ? gp.getZgid() : generateZID(gp.getZgid(), handlerInfo);
-            return zgid;
+            return gp.getZgid() != null && HandlerUtil.isUserMigration(handlerInfo.getURI()) ? gp.getZgid() : generateZID(gp.getZgid(), handlerInfo);
         }
         return gp.getZgid();
     }

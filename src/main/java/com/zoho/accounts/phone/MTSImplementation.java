@@ -97,9 +97,8 @@ public class MTSImplementation extends MobileTransactionApi {
 		}
 		String url = AccountsConfiguration.getConfiguration("mts.url", "https://mts.internal.example");
 		// Unlike the status and phone-id calls, errors here reach the caller as exceptions.
-		String respJson = CSUtil.connectAndPostwithException(url + "/api/v1/verifycode?" + params, jo.toString(),
+		return CSUtil.connectAndPostwithException(url + "/api/v1/verifycode?" + params, jo.toString(),
 				ipAddress, "application/json");
-		return respJson;
 	}
 
 	@Override
@@ -152,9 +151,8 @@ public class MTSImplementation extends MobileTransactionApi {
 		params.append("&service_name=").append(Util.getIAMServiceName());
 		
 		String url = AccountsConfiguration.getConfiguration("mts.url", "https://mts.internal.example");
-		String respJson = CSUtil.connectAndPostwithException(url + "/api/v1/batch?" + params, payload.toString(),
+		return CSUtil.connectAndPostwithException(url + "/api/v1/batch?" + params, payload.toString(),
 				ipaddress, "application/json");
-		return respJson;
 
 	}
 

@@ -63,8 +63,7 @@ public class CacheStatsPush extends SchedulerSetUp {
 			LOGGER.log(Level.SEVERE,"ARM URL configuration Missing");
 			return null;
 		}
-		String url = conf+STATS_URL;
-		return url;
+		return conf+STATS_URL;
 	}
 	
 	/**

@@ -236,8 +236,7 @@ public abstract class ClientOpenIDConsumer {
 			account = Accounts.getAccountURI(zaid).GET();
 		}
 		if(account!=null && account.getAccountType().equalsIgnoreCase(AccountsConstants.AccountType.CLIENT.name())) {
-			ClientFederatedConsumerDetails cosDet = getUserFromIDToken(zaid, idToken, configuredClient, true);
-			return cosDet;
+			return getUserFromIDToken(zaid, idToken, configuredClient, true);
 		}else {
 			throw new OAuthException(OAuthErrorCode.invalid_account);
 		}

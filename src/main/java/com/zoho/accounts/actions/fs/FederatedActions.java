@@ -172,8 +172,7 @@ public abstract class FederatedActions {
 			public FederatedActions getImplementationClass() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 				// Each implementation needs a public no-argument constructor, otherwise
 				// newInstance throws InstantiationException or IllegalAccessException.
-				FederatedActions impl  = (FederatedActions) Class.forName(implementationClassName).newInstance(); 
-				return impl;
+				return (FederatedActions) Class.forName(implementationClassName).newInstance(); 
 			}
 			
 			/**

@@ -90,14 +90,12 @@ public class OAuthDCHandling extends ZohoActionSupport{
 	
 	public static String getRemoteClientDetails(String clientID, String remoteLocation, String clientType) throws IOException{
 		String url = getDLOAuthUrl(remoteLocation, clientID, clientType, DetailType.CLIENT_DETAILS.getDisplayName());
-		String resp = CSUtil.connectAndGet(url);
-		return resp;
+		return CSUtil.connectAndGet(url);
 	}
 	
 	public static String getRemoteClientSecret(String clientID, String remoteLocation, String clientType) throws IOException{
 		String url = getDLOAuthUrl(remoteLocation, clientID, clientType, DetailType.CLIENT_SECRET.getDisplayName());
-		String resp = CSUtil.connectAndGet(url);
-		return resp;
+		return CSUtil.connectAndGet(url);
 	}
 	
 	public void addRemoteClient() throws IOException{

@@ -428,8 +428,7 @@ public class OAuthMobileSSOUtil {
             if(oauthClientIDvsMobileDetails == null) {
                 initTokenVerifier();
             }
-            OAuthMobileDetails  details = oauthClientIDvsMobileDetails.get(clientId);
-            return details;
+            return oauthClientIDvsMobileDetails.get(clientId);
         }
         return null;
     }

@@ -164,8 +164,7 @@ public class ForgotPassword extends ZohoActionSupport
             {
                 userURI.addSubResource(Accounts.RESOURCE.USERMOBILE.table(), new Criteria(Accounts.RESOURCE.USERMOBILE.IS_VERIFIED, true).and(Accounts.RESOURCE.USERMOBILE.IS_PRIMARY, true));
             }
-            AccountsProto.Account.User user = (AccountsProto.Account.User) userURI.addSubResource(Accounts.RESOURCE.SCREENNAME.table(), new Criteria(Accounts.RESOURCE.SCREENNAME.IS_LOGIN_NAME, true)).GET();
-            return user;	
+            return (AccountsProto.Account.User) userURI.addSubResource(Accounts.RESOURCE.SCREENNAME.table(), new Criteria(Accounts.RESOURCE.SCREENNAME.IS_LOGIN_NAME, true)).GET();
         }
         return null;
 	}
@@ -182,8 +181,7 @@ public class ForgotPassword extends ZohoActionSupport
                 {
                     xx+="*";
                 }
-                String mobilenumber = xx+phone1;
-                    return mobilenumber;
+                return xx+phone1;
         }
         return null;
     }

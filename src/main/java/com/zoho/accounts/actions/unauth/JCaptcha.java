@@ -78,8 +78,7 @@ public class JCaptcha extends ZohoActionSupport {
     }
 
     public static String getCaptchaDigest(String captchaText) {
-        String digest = CryptoUtil.sha512Hex(captchaText + ":" + System.currentTimeMillis());
-        return digest;
+        return CryptoUtil.sha512Hex(captchaText + ":" + System.currentTimeMillis());
     }
 
     public static String getCaptchaDigest() {

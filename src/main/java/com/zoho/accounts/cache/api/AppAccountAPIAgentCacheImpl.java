@@ -817,8 +817,7 @@ public class AppAccountAPIAgentCacheImpl extends AgentCache implements AppAccoun
 		}
 		
 		MemCacheKey mKey = MemCacheConstants.getAccountAttributeKey(zaaid, attributeKey);
-		String attrValue = MemCacheUtil.getStringForAgentCache(MemCacheConstants.APPACCOUNT, mKey);		
-		return attrValue;
+		return MemCacheUtil.getStringForAgentCache(MemCacheConstants.APPACCOUNT, mKey);		
 	}
 	
 	@Override

@@ -39,8 +39,7 @@ public class AuthDomainAPIAgentCacheImpl implements AuthDomainAPIAgentCache
 		}
 		
 		// The last argument is false here and true for the whole-org lookup below.
-		List<AuthorizedIp> ips = MemCacheUtil.loadAuthDomainIPs(zoid, domainNames, serviceName, false);
-		return ips;
+		return MemCacheUtil.loadAuthDomainIPs(zoid, domainNames, serviceName, false);
 	}
 	
 	@Override

@@ -134,9 +134,7 @@ public class GroupAPIAgentCacheImpl implements GroupAPIAgentCache {
 		{
 			return null;
 		}
-		List<GroupMember> groupMembers = MemCacheUtil.loadGroupMembers(g.getZaid(), ZGID, zuidStr, start, limit);
-		
-		return groupMembers;
+		return MemCacheUtil.loadGroupMembers(g.getZaid(), ZGID, zuidStr, start, limit);
 	}
 
 	@Override
@@ -152,9 +150,7 @@ public class GroupAPIAgentCacheImpl implements GroupAPIAgentCache {
 		{
 			return null;
 		}
-		List<GroupMember> members = MemCacheUtil.loadGroupMembers(g.getZaid(), ZGID, zuidStr, start, limit);		
-		
-		return members;
+		return MemCacheUtil.loadGroupMembers(g.getZaid(), ZGID, zuidStr, start, limit);		
 	}
 
 	@Override
@@ -168,8 +164,7 @@ public class GroupAPIAgentCacheImpl implements GroupAPIAgentCache {
 		{
 			return null;
 		}
-		List<Group> subGroups = MemCacheUtil.loadGroups(zgidStr);
-		return subGroups;
+		return MemCacheUtil.loadGroups(zgidStr);
 	}
 
 	@Override
@@ -183,8 +178,7 @@ public class GroupAPIAgentCacheImpl implements GroupAPIAgentCache {
 		{
 			return null;
 		}
-		List<Group> direct_groups =  MemCacheUtil.loadGroups(zgidStr);
-		return direct_groups;
+		return MemCacheUtil.loadGroups(zgidStr);
 	}
 
 	@Override

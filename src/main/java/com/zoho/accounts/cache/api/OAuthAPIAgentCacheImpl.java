@@ -148,9 +148,7 @@ public class OAuthAPIAgentCacheImpl extends AgentCache implements OAuthAPIAgentC
 	   MemCacheKey serviceScopeKey=MemCacheConstants.getOAuthTokenScopesKey(oauthToken,serviceName);
 	   
 			
-	   OAuthTokenForService serviceInfo=(OAuthTokenForService)MemCacheUtil.getVOForAgentCache(MemCacheConstants.OAUTH, serviceScopeKey);
-	   
-	   return serviceInfo;
+	   return (OAuthTokenForService)MemCacheUtil.getVOForAgentCache(MemCacheConstants.OAUTH, serviceScopeKey);
 	}
 
 
@@ -213,16 +211,13 @@ public class OAuthAPIAgentCacheImpl extends AgentCache implements OAuthAPIAgentC
 	public OAuthTokenForService validateApiTokenForService(String clientZid, String apiToken, String serviceName, String[] userScope, String[] orgScope, OAuthScopeOperation ops,String ipaddress,String userAgent) throws IAMException {
 	   MemCacheKey serviceScopeKey=MemCacheConstants.getApiTokenScopesKey(apiToken,serviceName);
 
-	   OAuthTokenForService serviceInfo=(OAuthTokenForService)MemCacheUtil.getVOForAgentCache(MemCacheConstants.OAUTH, serviceScopeKey);
-	   
-	   return serviceInfo;
+	   return (OAuthTokenForService)MemCacheUtil.getVOForAgentCache(MemCacheConstants.OAUTH, serviceScopeKey);
 	}
 	
 	@Override
 	public String getClientZid(String clientId) throws IAMException {
 		MemCacheKey key=MemCacheConstants.getOAuthClientZidKey(clientId);
-		String clientZid=MemCacheUtil.getStringForAgentCache(MemCacheConstants.OAUTH, key);
-		return clientZid;
+		return MemCacheUtil.getStringForAgentCache(MemCacheConstants.OAUTH, key);
 	}
 
 	@Override

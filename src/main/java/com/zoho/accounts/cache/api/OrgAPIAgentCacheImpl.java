@@ -405,8 +405,7 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
         {
            return null;
         }
-        List<Group> allOrgGroups = MemCacheUtil.loadGroups(zgidlist, start, limit);
-        return allOrgGroups;
+        return MemCacheUtil.loadGroups(zgidlist, start, limit);
     }
 
     @Override

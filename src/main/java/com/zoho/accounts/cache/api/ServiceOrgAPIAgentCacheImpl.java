@@ -56,8 +56,7 @@ public class ServiceOrgAPIAgentCacheImpl extends AgentCache implements ServiceOr
         }
         // The cached value is a comma-separated list of ZSOIDs, and the loader builds the orgs
         // from it.
-        List<ServiceOrg> serviceOrgList = MemCacheUtil.loadServiceOrgs(getZaid(), orgType, value.split(","));
-        return serviceOrgList;
+        return MemCacheUtil.loadServiceOrgs(getZaid(), orgType, value.split(","));
     }
 
 
@@ -686,8 +685,7 @@ public class ServiceOrgAPIAgentCacheImpl extends AgentCache implements ServiceOr
         }
         // The default org's id is resolved through this cache's own getServiceOrg, so the org-type
         // check applies there too.
-        ServiceOrg serviceOrg = getServiceOrg(orgType,IAMUtil.getLong(value));
-        return serviceOrg;
+        return getServiceOrg(orgType,IAMUtil.getLong(value));
     }
 
     @Override

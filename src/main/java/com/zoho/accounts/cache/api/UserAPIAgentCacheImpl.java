@@ -699,8 +699,7 @@ public class UserAPIAgentCacheImpl extends AgentCache implements UserAPIAgentCac
     @Override
     public String getPartnerDomain(Long zUID) throws IAMException {
        MemCacheKey mkey = MemCacheConstants.getPartnerZUIDKey(zUID);
-       String domainRes = MemCacheUtil.getStringForAgentCache(MemCacheConstants.PARTNER, mkey);
-       return domainRes;
+       return MemCacheUtil.getStringForAgentCache(MemCacheConstants.PARTNER, mkey);
     }
 	
 	@Override
@@ -765,8 +764,7 @@ public class UserAPIAgentCacheImpl extends AgentCache implements UserAPIAgentCac
 		MemCacheKey key = MemCacheConstants.getFederatedSigninTokenKey(zuid, AccountsConstants.IdentityProvider.TWITTER==idp? "" : emailId, idp.dbValue());
 		// This reads through getVO on the optional pool, not the agent-cache accessor used
 		// elsewhere in this class.
-		VOMap vomap = (VOMap)MemCacheUtil.getVO(MemCacheConstants.OPTIONAL_POOL, key);
-		return vomap;
+		return (VOMap)MemCacheUtil.getVO(MemCacheConstants.OPTIONAL_POOL, key);
 	}
 	@Override
 	public boolean isTrustedDomain(long zuid,String serviceurl) throws IAMException {

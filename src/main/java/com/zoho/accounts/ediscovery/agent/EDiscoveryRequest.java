@@ -835,8 +835,7 @@ public class EDiscoveryRequest implements Serializable
 	    	Object obj = oi.readObject();
 	    	if(obj instanceof EDiscoveryRequest) {
 
-	    		EDiscoveryRequest request = (EDiscoveryRequest)obj;
-	    		return request;
+	    		return (EDiscoveryRequest)obj;
 	    	}else {
 	    		throw new EDiscoveryException("Invalid EDiscovery Request Object");
 	    	}

@@ -132,8 +132,7 @@ public class CaptchaResource extends ICRESTResourceHandler{
 			// The digest is added to the shared representation before the write object is built
 			// from the URI.
 			restURI.getRESTRepresentation().addCustomProperty("digest", digest);
-			WriteResourceObject wResURIObj = new WriteResourceObject(restURI);
-			return wResURIObj;
+			return new WriteResourceObject(restURI);
 		}catch(Exception e)
 		{
 			LOGGER.log(Level.SEVERE, "Exception while getting the Captcha Text", e);

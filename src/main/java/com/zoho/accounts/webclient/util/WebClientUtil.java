@@ -393,8 +393,7 @@ public class WebClientUtil
      */
     public static String getLocationDetails(IPInfo ipInfo)
     {
-        String location = ""+ipInfo.getCity().substring(0, 1).toUpperCase()+ipInfo.getCity().substring(1).toLowerCase()+", "+ipInfo.getRegion().substring(0, 1).toUpperCase()+ipInfo.getRegion().substring(1).toLowerCase()+", "+ipInfo.getCountryName().substring(0, 1).toUpperCase()+ipInfo.getCountryName().substring(1).toLowerCase();
-        return location;
+        return ""+ipInfo.getCity().substring(0, 1).toUpperCase()+ipInfo.getCity().substring(1).toLowerCase()+", "+ipInfo.getRegion().substring(0, 1).toUpperCase()+ipInfo.getRegion().substring(1).toLowerCase()+", "+ipInfo.getCountryName().substring(0, 1).toUpperCase()+ipInfo.getCountryName().substring(1).toLowerCase();
     }
     
     

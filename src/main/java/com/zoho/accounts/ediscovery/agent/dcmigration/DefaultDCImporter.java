@@ -527,8 +527,7 @@ public class DefaultDCImporter {
     private DataObject getDataObjectFromFile(String fileName) throws Exception {
         InputStream in = request.getInputStream(fileName);
         try (ObjectInputStream ois = new ObjectInputStream(in)) {
-            DataObject dataObject = (DataObject) ois.readObject();
-            return dataObject;
+            return (DataObject) ois.readObject();
         }
     }
 

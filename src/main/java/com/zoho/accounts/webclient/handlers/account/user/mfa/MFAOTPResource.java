@@ -52,8 +52,7 @@ public class MFAOTPResource extends ICRESTResourceHandler{
 
 		HttpServletRequest request = IAMUtil.getCurrentRequest();
 		try {
-			final WriteResourceObject wro = MfaICRESTUtil.create(restURI, resourceObject, request, AccountsConstants.MFAPreference.TOTP, false,IAMUtil.getCurrentUser());
-			return wro;
+			return MfaICRESTUtil.create(restURI, resourceObject, request, AccountsConstants.MFAPreference.TOTP, false,IAMUtil.getCurrentUser());
 		}
 		catch(ICRESTException e) {
 			// Rethrown as is, so the specific error built deeper down is not replaced by the

@@ -42,8 +42,7 @@ public class MFAYubikeyResource extends ICRESTResourceHandler {
 	public WriteResourceObject create(ICRESTUri restURI, ResourceObject resourceObject) throws ICRESTException {
 		HttpServletRequest request = IAMUtil.getCurrentRequest();
 		try {
-			final WriteResourceObject wro = MfaICRESTUtil.create(restURI, resourceObject, request, AccountsConstants.MFAPreference.HARDWARE_KEY, false, IAMUtil.getCurrentUser());
-			return wro;
+			return MfaICRESTUtil.create(restURI, resourceObject, request, AccountsConstants.MFAPreference.HARDWARE_KEY, false, IAMUtil.getCurrentUser());
 		}
 		catch(ICRESTException e) {
 			throw e;
