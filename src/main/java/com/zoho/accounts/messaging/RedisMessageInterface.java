@@ -170,17 +170,17 @@ public class RedisMessageInterface {
 				String val = IAMProxy.getProperty("redis.streams.consume.count", "100");
 				int count = IAMUtil.getInt(val);
 				val = IAMProxy.getProperty("redis.streams.waittime", "100");
-				long seconds = IAMUtil.getLong(val);
+				long waitMillis = IAMUtil.getLong(val);
 				// Existing consumers are destroyed first so recreation never leaves duplicates
 				// running for the same stream.
 				DefaultStreamConsumer.destroyConsumers();
-				DefaultStreamConsumer.createDefaultConsumer(serviceName, count, seconds);
+				DefaultStreamConsumer.createDefaultConsumer(serviceName, count, waitMillis);
 				LOGGER.log(Level.INFO, "DefaultStreamConsumer init for stream {0}", serviceName);
 				// The GLOBAL consumer uses its own count and wait settings, separate from the
 				// per-service ones read above.
 				count = AccountsConfiguration.getConfigurationTyped("redis.streams.global.count", 100);
-				seconds = AccountsConfiguration.getConfigurationTyped("redis.streams.global.waittime", 100L);
-				DefaultStreamConsumer.createDefaultConsumer("GLOBAL", count, seconds);
+				waitMillis = AccountsConfiguration.getConfigurationTyped("redis.streams.global.waittime", 100L);
+				DefaultStreamConsumer.createDefaultConsumer("GLOBAL", count, waitMillis);
 				LOGGER.log(Level.INFO, "DefaultStreamConsumer init for stream {0}", "GLOBAL");
 				// Set only after both consumers are created; if either step throws, the flag stays
 				// false and the next call retries.
