@@ -142,8 +142,8 @@ public class ChildOrgMobileResource extends ICRESTResourceHandler {
 		// With the cache disabled the count stays 0, so the limit can never be reached.
 		if(BeanProxy.isCacheEnabled()) {
 			String ulang = Util.isValid(zUser.getLanguage()) ? zUser.getLanguage() : Util.getDefaultLanguage();
-			String zuid = String.valueOf(zUser.getZOID());
-			String cntPerDay = MemCacheUtil.get(MemCacheConstants.AUDIT, MemCacheConstants.getPartnerOrgSmsLimitKey(zuid, Util.getDateFormat(zUser, ulang, "dd_MM_YYYY").format(new Date()))); 
+			String zoid = String.valueOf(zUser.getZOID());
+			String cntPerDay = MemCacheUtil.get(MemCacheConstants.AUDIT, MemCacheConstants.getPartnerOrgSmsLimitKey(zoid, Util.getDateFormat(zUser, ulang, "dd_MM_YYYY").format(new Date()))); 
 			if(Util.isValid(cntPerDay)) {
 				smsCountPerDay = IAMUtil.getInt(cntPerDay);
 			}
@@ -165,10 +165,10 @@ public class ChildOrgMobileResource extends ICRESTResourceHandler {
 		User zUser = IAMUtil.getCurrentUser();
 		if(BeanProxy.isCacheEnabled()) {
 			String ulang = Util.isValid(zUser.getLanguage()) ? zUser.getLanguage() : Util.getDefaultLanguage();
-			long zuid = zUser.getZOID();
+			long zoid = zUser.getZOID();
 			// The check and the increment are separate calls, so concurrent requests can pass the
 			// check together and slightly exceed the limit.
-			MemCacheInternalUtil.increment(MemCacheConstants.AUDIT, MemCacheConstants.getPartnerOrgSmsLimitKey(String.valueOf(zuid), Util.getDateFormat(zUser, ulang, "dd_MM_YYYY").format(new Date())));
+			MemCacheInternalUtil.increment(MemCacheConstants.AUDIT, MemCacheConstants.getPartnerOrgSmsLimitKey(String.valueOf(zoid), Util.getDateFormat(zUser, ulang, "dd_MM_YYYY").format(new Date())));
 		}
 	}
 }
