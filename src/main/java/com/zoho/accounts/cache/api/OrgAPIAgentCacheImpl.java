@@ -661,11 +661,11 @@ public class OrgAPIAgentCacheImpl extends AgentCache implements OrgAPIAgentCache
     public boolean hasUserDomainsforSAML(String ZOID) throws IAMException 
     {
         MemCacheKey mkey= MemCacheConstants.getHasSamlUserDomain(ZOID);
-        String getSamlUserDomainCount = MemCacheUtil.getStringForAgentCache(CACHE_NAME, mkey);
+        String hasSamlUserDomain = MemCacheUtil.getStringForAgentCache(CACHE_NAME, mkey);
         // Only a valid cached string is parsed; a missing or invalid value reads as false.
-        if(IAMUtil.isValid(getSamlUserDomainCount))
+        if(IAMUtil.isValid(hasSamlUserDomain))
         {
-            return Boolean.parseBoolean(getSamlUserDomainCount);
+            return Boolean.parseBoolean(hasSamlUserDomain);
         }        
         return false;
     }
