@@ -87,7 +87,7 @@ public class GenericLong implements Numeric<GenericLong> {
 		if(this.value != null) {
 		
 			// Integer division already truncates toward zero, for example 7 divided by 2 gives 3.
-			return of((long)(this.value / divisor));
+			return of(this.value / divisor);
 		}
 		
 		return null;

@@ -37,7 +37,7 @@ public class NLPRankCollector extends RankCollector<NLPRankCollector> {
         		NLPRankCollector rankCollector = (NLPRankCollector)obj;
             	
             	for(Map.Entry<Byte,RankHolderInterface> rankHolderMap : rankMap.entrySet()){
-            			RankHolderInterface rankHolder = (RankHolderInterface) rankHolderMap.getValue();
+            			RankHolderInterface rankHolder = rankHolderMap.getValue();
             			Byte rankStage = rankHolderMap.getKey();
             			// Stages present here are merged with the other collector's holder; that
             			// holder is null when the other collector lacks the stage.
@@ -47,7 +47,7 @@ public class NLPRankCollector extends RankCollector<NLPRankCollector> {
             	
             	// Stages found only in the other collector are added unchanged.
             	for(Map.Entry<Byte,RankHolderInterface> rankHolderMap : rankCollector.getRankMap().entrySet()){
-        			RankHolderInterface rankHolder = (RankHolderInterface) rankHolderMap.getValue();
+        			RankHolderInterface rankHolder = rankHolderMap.getValue();
         			Byte rankStage = rankHolderMap.getKey();
         			if(!tempRankCollector.getRankMap().containsKey(rankStage)){
         				tempRankCollector.setRankHolder(rankHolder,rankStage); 

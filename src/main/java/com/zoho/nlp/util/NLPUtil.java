@@ -1767,7 +1767,7 @@ public class NLPUtil
             Class<?> cls = Class.forName(propertyVal);
             // The configured class must have a public constructor that takes (NLPEngine, String).
             // The engine and the query string are passed through to it.
-            NLPConversation conv = (NLPConversation) (NLPConversation) cls.getConstructor(NLPEngine.class, String.class).newInstance(nlpEngine, nlpStr);
+            NLPConversation conv = (NLPConversation) cls.getConstructor(NLPEngine.class, String.class).newInstance(nlpEngine, nlpStr);
             return conv;
         }
         catch (Exception e)

@@ -286,8 +286,8 @@ public class DBGraphRelation implements DBRelationConstants, Serializable {
 				 */
 				String childTabUserJoinExp = innerJoinData[0];
 				String parentTabUserJoinExp = innerJoinData[2];
-				String childExp = (String) innerJoinData[0];
-				String parentExp = (String) innerJoinData[2];
+				String childExp = innerJoinData[0];
+				String parentExp = innerJoinData[2];
 				String childTabDBJoinExp = childTableName +"."+childExp;
 				String parentTabDBJoinExp = parentTableName +"."+parentExp;
 				String[] innerUserExpJoinData = {childTabUserJoinExp,innerJoinData[1],parentTabUserJoinExp};

@@ -20,7 +20,6 @@ import java.util.logging.Logger;
 
 import opennlp.tools.namefind.NameFinderME;
 import opennlp.tools.namefind.RegexNameFinder;
-import opennlp.tools.namefind.TokenNameFinderModel;
 import opennlp.tools.util.Span;
 
 /**
@@ -100,7 +99,7 @@ public class ConvActionFinder {
 
     private static Span[] getNERSpansWithActions(String[] tokens) throws IOException, NLPException {
         // Builds a new finder on every call over the shared model.
-        NameFinderME finder = new NameFinderME((TokenNameFinderModel) ConvModelHandler.getConversationNERModel().get(ConvModelType.UNBIASED.getConvModelType()));
+        NameFinderME finder = new NameFinderME(ConvModelHandler.getConversationNERModel().get(ConvModelType.UNBIASED.getConvModelType()));
         Span[] spans = finder.find(tokens);
         return spans;
     }

@@ -97,7 +97,7 @@ public class TrendInsightSummary2 {
       GenericArithmeticHelper genericArithmetic = new GenericArithmeticHelper<>();
       // The change runs from start to end, so a positive sign means the group's value rose over
       // its range.
-      Numeric diffValue = (Numeric) genericArithmetic.subtract(endValue, startValue);
+      Numeric diffValue = genericArithmetic.subtract(endValue, startValue);
       Double changeInPercent = (Double) genericArithmetic.changeInPercent(startValue, endValue);
       // The holder's own LongTrend (the local variable shadowing the field) is folded into the
       // summary's LongTrend field.
@@ -202,7 +202,7 @@ public class TrendInsightSummary2 {
         if (cumulativeValue == null) {
           cumulativeValue = value;
         } else {
-          cumulativeValue = (Numeric) genericArithmeticHelper.add(cumulativeValue, value);
+          cumulativeValue = genericArithmeticHelper.add(cumulativeValue, value);
         }
 
         if (peakValue == null) {
@@ -224,12 +224,12 @@ public class TrendInsightSummary2 {
         // The average is a mean of per-timestamp means, not total over count. For example, a
         // timestamp summing to 30 over 3 groups gives 10 and one with 20 from 1 group gives 20, so
         // the average is (10 + 20) / 2 = 15, not 50 / 4.
-        tempAvgValue = (Numeric) genericArithmeticHelper.divide(value, dataPoints);
+        tempAvgValue = genericArithmeticHelper.divide(value, dataPoints);
 
         if (aggAvgValue == null) {
           aggAvgValue = tempAvgValue;
         } else {
-          aggAvgValue = (Numeric) genericArithmeticHelper.add(aggAvgValue, tempAvgValue);
+          aggAvgValue = genericArithmeticHelper.add(aggAvgValue, tempAvgValue);
         }
       }
       previousYear = year;
@@ -237,7 +237,7 @@ public class TrendInsightSummary2 {
     }
     // timeStampCount > 0 guarantees aggAvgValue was set at least once before dividing.
     if (cumulativeValue != null && timeStampCount > 0) {
-      avgValue = (Numeric) genericArithmeticHelper.divide(aggAvgValue, timeStampCount);
+      avgValue = genericArithmeticHelper.divide(aggAvgValue, timeStampCount);
     }
 
     // The final-year change and overall start-to-end change are only computed when the summed
@@ -248,7 +248,7 @@ public class TrendInsightSummary2 {
       finalYearChangeInPercent = (Double) genericArithmeticHelper.changeInPercent(lastBeforeFinalYearValue,finalYearValue);
 
       if (localStartValue != null) {
-        overallChangeInValue = (Numeric) genericArithmeticHelper.subtract(finalYearValue, localStartValue);
+        overallChangeInValue = genericArithmeticHelper.subtract(finalYearValue, localStartValue);
         overallChangeInValuePct = (Double) genericArithmeticHelper.changeInPercent(localStartValue, finalYearValue);
         if(overallChangeInValuePct!=null){
           if(overallChangeInValuePct > 0){
@@ -268,7 +268,7 @@ public class TrendInsightSummary2 {
     if (previousValue == null || currentValue == null) {
       return;
     }
-    Numeric tempChangeInValue = (Numeric) genericArithmeticHelper.subtract(currentValue, previousValue);
+    Numeric tempChangeInValue = genericArithmeticHelper.subtract(currentValue, previousValue);
     // Ties on the highest increase move to the later pair, while the strict < below keeps the
     // earliest pair for the largest decrease. A single change can be both the highest increase and
     // the highest decrease when only one pair exists.
@@ -321,7 +321,7 @@ public class TrendInsightSummary2 {
         // contributing groups is counted for the averaging in updateOverallStats.
         if (yearVSTotalValue.containsKey(timeStamp)) {
           Numeric existingValue = yearVSTotalValue.get(timeStamp);
-          yearVSTotalValue.put(timeStamp, (Numeric) genericArithmeticHelper
+          yearVSTotalValue.put(timeStamp, genericArithmeticHelper
               .add(value,existingValue));
         } else {
           yearVSTotalValue.put(timeStamp, value);

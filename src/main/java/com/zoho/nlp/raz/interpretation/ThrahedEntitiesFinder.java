@@ -112,7 +112,7 @@ public class ThrahedEntitiesFinder {
                         isCriteriaIncluded = Boolean.FALSE;
                     }
                     if(transaltionQueryDetails.getPluginFilters() != null){
-                       reportsFilters = (ReportsFilter[]) (ReportsFilter[])transaltionQueryDetails.getPluginFilters();
+                       reportsFilters = (ReportsFilter[])transaltionQueryDetails.getPluginFilters();
                     }
                     if (reportsFilters != null) {
                         Map<String, Set<String>> criteriaTypeVSCriteriaValues = getCriteriaValue(reportsFilters);

@@ -109,7 +109,7 @@ public class RAZInterpretationEngine {
 			}
 		}
 	
-		return (QueryInfo[])queriesInfo.toArray(new QueryInfo[queriesInfo.size()]);
+		return queriesInfo.toArray(new QueryInfo[queriesInfo.size()]);
 		
 	}
 	
@@ -210,7 +210,7 @@ public class RAZInterpretationEngine {
 	}catch (Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception occured ",e);
 		}
-		return (RAZQuery[]) queriesSet.toArray(new RAZQuery[queriesSet.size()]);
+		return queriesSet.toArray(new RAZQuery[queriesSet.size()]);
 	}
 	
 	/**This method is used to get separate SpanIndex keys for given spans

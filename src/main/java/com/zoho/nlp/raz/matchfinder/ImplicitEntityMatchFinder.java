@@ -556,7 +556,7 @@ public class ImplicitEntityMatchFinder {
 			}
 		}
 		if(refinedIDHolders.size() > 0) {
-			return (IDHolder[]) refinedIDHolders.toArray(new IDHolder[refinedIDHolders.size()]);
+			return refinedIDHolders.toArray(new IDHolder[refinedIDHolders.size()]);
 		}
 		return null;
 	}

@@ -277,7 +277,7 @@ public class RAZQueryDetails extends QueryDetails {
 	    	ArrayList<QDEntityInfo> clonedEntities = new ArrayList<QDEntityInfo>(qdEntityInfoList.size());
 	    	for(QDEntityInfo entity: qdEntityInfoList) {
 	    		if(entity != null) {
-	    			clonedEntities.add((QDEntityInfo) entity.clone());
+	    			clonedEntities.add(entity.clone());
 	    		}
 	    	}
 	    	for(QDEntityInfo clonedEntity: clonedEntities) {
@@ -314,7 +314,7 @@ public class RAZQueryDetails extends QueryDetails {
 	        	// probability. The value arrays are cloned, which copies only their element
 	        	// references.
 	        	Span clonedSpan = new Span(span.getStart(), span.getEnd(), span.getType(), span.getProb());
-	                clonedSpanVsMetaMap.put(clonedSpan, (MetaDataInfo[]) entry.getValue().clone());
+	                clonedSpanVsMetaMap.put(clonedSpan, entry.getValue().clone());
 	        }
 	        clonedQueryDetails.setPreferredMetaData(clonedSpanVsMetaMap);
 	    }

@@ -106,7 +106,7 @@ public class RAZQueryDetailsExtractor {
 
 			while (entities.hasNext()) {
 				
-				Span span = (Span) entities.next();
+				Span span = entities.next();
 				String type = span.getType();
 
 				// Group chunk spans are structural and carry no entity.

@@ -1883,7 +1883,7 @@ public class RAZUtil {
 		for (MetaDataInfo columnDetails : columnDetailsArr) {
 			clonedColumnDetails.add(columnDetails.clone());
 		}
-		return (MetaDataInfo[]) clonedColumnDetails.toArray(new MetaDataInfo[clonedColumnDetails.size()]);
+		return clonedColumnDetails.toArray(new MetaDataInfo[clonedColumnDetails.size()]);
 	}
 
 	/**
@@ -1968,7 +1968,7 @@ public class RAZUtil {
 			final Span orgCriteriaValSpan = qdCriteriaSubHolder.getCriteriaValSpan();
 			// Criteria value span shifted to start at index 0
 			final Span tempCriteriaValSpan = new Span(orgCriteriaValSpan.getStart()-orgCriteriaValSpan.getStart(), orgCriteriaValSpan.getEnd()-orgCriteriaValSpan.getStart(), orgCriteriaValSpan.getType());
-			final Pair<Span,Span> columnEntitySpan = getColumnEntityUsingDictionary(tempCriteriaValSpan, (String) rawCriteria, (Long) dbID, (Long) clusterID);
+			final Pair<Span,Span> columnEntitySpan = getColumnEntityUsingDictionary(tempCriteriaValSpan, rawCriteria, dbID, clusterID);
 			if (columnEntitySpan != null) {
 				final Span criteriaColSpan = columnEntitySpan.getFirst();
 				// Span ends are exclusive while the token helper takes an inclusive end index,

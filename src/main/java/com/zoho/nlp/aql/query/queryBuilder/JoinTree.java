@@ -53,7 +53,7 @@ class JoinTree implements AQLQBConstants, DBRelationConstants {
 		if(exp instanceof AQLExpressionNode){
 			AQLExpressionNode expr = (AQLExpressionNode) exp;
 			/************************	JOIN NODE INITIALIZATION STARTS	************************/
-			associatedTable = (String) expr.getSortedAssoTableNameList(queryIO.graphModel, queryIO.aqlDBImpl, queryIO.getDBID(), queryIO.getClusterID()).get(0);				//first of the sorted associated tables of the expression
+			associatedTable = expr.getSortedAssoTableNameList(queryIO.graphModel, queryIO.aqlDBImpl, queryIO.getDBID(), queryIO.getClusterID()).get(0);				//first of the sorted associated tables of the expression
 			List<AQLExpressionNode> invTableNodes = expr.getTableNodes();						//gets expression table node list from Expression node
 			List<DBGraphRelation> pathRelInfo = AQLQueryTreeUtil.getPathInfo(queryIO.graphModel, queryIO.aqlDBImpl, refNode.tableName, associatedTable, pathMap, relIdVsRelInfo, queryIO);		//path from the reference node to the associated table
 			// Must be computed from the base-rooted path before constructJoinNode moves refNode.

@@ -51,7 +51,7 @@ public class DimensionHandler extends QDEntityHandler {
               // is lower than its own.
               QDEntityInfo[] matchedImplicitEntities = ((RAZConversationHistory)ConversationThreadLocal.getUserConversation()).getMatchingEntityInfo(entity.getTokens());
               if(matchedImplicitEntities !=null){
-                 int actualEntityPriority = getPriorityValue((QDEntityInfo)entity);
+                 int actualEntityPriority = getPriorityValue(entity);
                  for(QDEntityInfo matchedEntity : matchedImplicitEntities){
                      int matchedEntityPriority = getPriorityValue(matchedEntity);
                      if(matchedEntityPriority < actualEntityPriority ){

@@ -133,7 +133,7 @@ public class QDEntityHandler {
 					// ones (criteria and wh-type) give way to a measure or dimension.
 					if((matchedImplicitEntities.length == 1) || (matchedEntityPriority < actualEntityPriority)) {
 						getQDEntityHandler(matchedEntity).remove(matchedEntity, remover);
-						((List<QDEntityInfo>)entriesToRemoveMap.keySet().stream().filter(entities -> entities.contains(entity)).findFirst().orElse(new ArrayList<>())).remove(entity);
+						entriesToRemoveMap.keySet().stream().filter(entities -> entities.contains(entity)).findFirst().orElse(new ArrayList<>()).remove(entity);
 					}
 				}
 				currEntities.remove(entity);

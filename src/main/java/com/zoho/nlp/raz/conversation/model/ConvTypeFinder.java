@@ -110,7 +110,7 @@ public class ConvTypeFinder {
             docWords = ConvActionFinder.getStandardizedTokens(docWords, DictionaryHandler.Type.CONVERSATION_SYNONYM);
             // Model index 0 is the follow-up model; its category names must match InputType
             // constants or valueOf throws.
-            String bestCategory = getBestCategory(docWords, (DoccatModel) ConvModelHandler.getConvDoccatModels().get(0));
+            String bestCategory = getBestCategory(docWords, ConvModelHandler.getConvDoccatModels().get(0));
             type = bestCategory !=  null? InputType.valueOf(bestCategory) : type;
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Failed to get input type", e);
@@ -127,7 +127,7 @@ public class ConvTypeFinder {
         try {
             docWords = ConvActionFinder.getStandardizedTokens(docWords, DictionaryHandler.Type.CONVERSATION_CHITCHAT_SYNONYM);
             // Model index 1 is the chit-chat model.
-            String bestCategory = getBestCategory(docWords, (DoccatModel) ConvModelHandler.getConvDoccatModels().get(1));
+            String bestCategory = getBestCategory(docWords, ConvModelHandler.getConvDoccatModels().get(1));
             type = bestCategory !=  null ? ChitChatAPI.getChat(bestCategory) : type;
             if(type != null) {
                 // Stores the standardized tokens, not the caller's original ones, on the chat.

@@ -98,8 +98,8 @@ public class QDCriteria extends QDEntityInfo {
 		isDataSelected = false;
 		// A missing function_tokens or column_tokens array is passed on as null, and the result is
 		// cast to String[], so the empty String argument is what fixes the element type.
-		functionTokens = (String[]) NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("function_tokens"), new String());
-		tokens = (String[]) NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("column_tokens"), new String());
+		functionTokens = NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("function_tokens"), new String());
+		tokens = NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("column_tokens"), new String());
 		dataType = jsonObj.optString("data_type");
 		// A missing or unmatched criteria_type makes optString return an empty string, and valueOf
 		// then throws IllegalArgumentException, so the key must hold an exact enum constant name.

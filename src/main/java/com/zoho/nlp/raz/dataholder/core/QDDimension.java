@@ -71,8 +71,8 @@ public class QDDimension extends QDEntityInfo {
 	 */
 	public QDDimension(JSONObject jsonObj) throws JSONException {
 		this(jsonObj.getInt("id"));
-		super.tokens = (String[]) NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("tokens"), new String());
-		this.functionTokens = (String[]) NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("function_tokens"), new String());
+		super.tokens = NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("tokens"), new String());
+		this.functionTokens = NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("function_tokens"), new String());
 		this.dataType = jsonObj.optString("data_type");
 	}
 	

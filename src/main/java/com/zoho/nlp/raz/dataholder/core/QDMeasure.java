@@ -57,8 +57,8 @@ public class QDMeasure extends QDEntityInfo {
 	
 	public QDMeasure(JSONObject jsonObj) throws JSONException {
 		this(jsonObj.getInt("id"));
-		super.tokens = (String[]) NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("tokens"), new String());
-		this.functionTokens = (String[][]) NLPUtil.get2DArrayForJsonArr(jsonObj.optJSONArray("function_tokens"), new String());
+		super.tokens = NLPUtil.getArrayForJsonArr(jsonObj.optJSONArray("tokens"), new String());
+		this.functionTokens = NLPUtil.get2DArrayForJsonArr(jsonObj.optJSONArray("function_tokens"), new String());
 		this.dataType = jsonObj.optString("data_type");
 	}
 	

@@ -118,7 +118,7 @@ public abstract class RAZDMMeta extends NLPDMMeta {
 				List<IDHolder> idHolders = entry.getValue();
 				// Entries with a null key or null list are dropped rather than stored.
 				if(razMapperEntityType!=null && idHolders!=null) {
-					razEntityTypeVsIDs.put(razMapperEntityType, (IDHolder[])idHolders.toArray(new IDHolder[idHolders.size()]));
+					razEntityTypeVsIDs.put(razMapperEntityType, idHolders.toArray(new IDHolder[idHolders.size()]));
 				}
 			}
 		}

@@ -129,7 +129,7 @@ public abstract class AbstractRulesEngine {
 			// Scans the whole set and keeps the last equal entry; with set semantics there is at
 			// most one.
 			while (iterator.hasNext()) {
-				CriteriaInfo tempCriterionInfo = (CriteriaInfo) iterator.next();
+				CriteriaInfo tempCriterionInfo = iterator.next();
 				if(tempCriterionInfo.equals(criteriaInfo)){
 					parentCriteriaInfo = tempCriterionInfo;
 				}

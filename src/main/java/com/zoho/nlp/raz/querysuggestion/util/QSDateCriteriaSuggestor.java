@@ -43,22 +43,22 @@ public class QSDateCriteriaSuggestor {
             case "datetime":
                 // The criteria type is taken from a constant array, so its value can be any entry
                 // that returnBestFromArray picks, and the second switch has to cover every entry.
-                criteriaType = (String) QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_DAY);
+                criteriaType = QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_DAY);
                 break;
             case "fulldate":
-                criteriaType = (String) QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_DAY);
+                criteriaType = QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_DAY);
                 break;
             case "absweek":
-                criteriaType = (String) QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_WEEK);
+                criteriaType = QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_WEEK);
                 break;
             case "absmonth":
-                criteriaType = (String) QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_MONTH);
+                criteriaType = QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_MONTH);
                 break;
             case "absquarter":
-                criteriaType = (String) QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_QUARTER);
+                criteriaType = QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_QUARTER);
                 break;
             case "year":
-                criteriaType = (String) QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_YEAR);
+                criteriaType = QueryGeneratorUtils.returnBestFromArray(QSConstants.QSTEMPLATE_DATE_YEAR);
                 break;
             default:
                 criteriaType = "relativedate";
