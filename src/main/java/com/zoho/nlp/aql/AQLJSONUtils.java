@@ -114,8 +114,7 @@ public class AQLJSONUtils {
 	 * Always returns an empty object, so mdflist holds one {} for each mdf filter.
 	 */
 	private static JSONObject getMDFObject(Long userCluster,AQLFilterColumn mdf){
-		JSONObject mdfJSONObject=new JSONObject();
-		return mdfJSONObject;		
+		return new JSONObject();
 
 	}
 

@@ -80,8 +80,7 @@ public class NLPDMLRUCache implements NLPDMCache{
     public synchronized NLPCluster getNLPCluster(Long dbID, Long clusterID) {
         String key = dbID + "_" + clusterID;
         if (dbIDNLPMetaMap.containsKey(key)) {
-            NLPCluster nlpCLuster = (NLPCluster)dbIDNLPMetaMap.get(key);
-            return nlpCLuster;
+            return (NLPCluster)dbIDNLPMetaMap.get(key);
         }
         LOGGER.log(Level.WARNING,"Requested cluster/data model is not available in LRUCache");
         return null;

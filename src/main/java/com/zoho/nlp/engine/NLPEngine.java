@@ -94,8 +94,7 @@ public abstract class NLPEngine {
 
 	public String getNLPTimeStats() {
 		if (traceManager != null) {
-			String jsonOutput = traceManager.getTimeStatsJson();
-			return jsonOutput;
+			return traceManager.getTimeStatsJson();
 		}
 		return null;
 	}
@@ -104,8 +103,7 @@ public abstract class NLPEngine {
 		if (traceManager != null) {
 			// Strips every backslash from the serialized array, including ones that escape quotes
 			// inside string values.
-			String jsonOutput = traceManager.toJSONArray().toString().replaceAll("\\\\", "");
-			return jsonOutput;
+			return traceManager.toJSONArray().toString().replaceAll("\\\\", "");
 		}
 		return null;
 	}
@@ -114,16 +112,14 @@ public abstract class NLPEngine {
 		// The length check guards the fixed two-slot layout; a shorter array yields null rather
 		// than an index error.
 		if (nlpTracerInHTML != null && nlpTracerInHTML.length >= 2) {
-			String nlpTrace = nlpTracerInHTML[0];
-			return nlpTrace;
+			return nlpTracerInHTML[0];
 		}
 		return null;
 	}
 
 	public String getTimeLogHTML() {
 		if (nlpTracerInHTML != null && nlpTracerInHTML.length >= 2) {
-			String timeLog = nlpTracerInHTML[1];
-			return timeLog;
+			return nlpTracerInHTML[1];
 		}
 		return null;
 	}

@@ -131,10 +131,8 @@ public class PreprocessDoubleQuotes {
 		Span[] dictSpans = NLPUtil.getDictSpans(preProcessedTokens, existingDictSpanArr.toArray(new Span[existingDictSpanArr.size()]), dbID, clusterID, usePartialDictMatches);	
 		
 
-		PreProcessedInfo preProcessedInfo = new PreProcessedInfo(preProcessedQuery, stemmedPreProcessedQuery, preProcessedTokens, autosuggestSpanRebuildMap,
+		return new PreProcessedInfo(preProcessedQuery, stemmedPreProcessedQuery, preProcessedTokens, autosuggestSpanRebuildMap,
 				nerOutputSpanRebuildMap, hasDoubleQuotes, dictSpans);
-
-		return preProcessedInfo;
 	}
 
 	private String getPreprocessedToken(String token) {
@@ -161,18 +159,14 @@ public class PreprocessDoubleQuotes {
 	public Span[] getAutoSuggestSpanArr(String[] tokensArr, Span[] autoSuggestSpanArr, Boolean hasDoubleQuotes,
 			HashMap<Integer, DoubleQuotesChangeInfo> autosuggestSpanRebuildMap) {
 
-		Span[] updatedNERSpanArr = rebuildSpanArr(autosuggestSpanRebuildMap, tokensArr, autoSuggestSpanArr, Boolean.FALSE, hasDoubleQuotes);
-
-		return updatedNERSpanArr;
+		return rebuildSpanArr(autosuggestSpanRebuildMap, tokensArr, autoSuggestSpanArr, Boolean.FALSE, hasDoubleQuotes);
 
 	}
 
 	public Span[] rebuildOutputSpanArr(String[] tokensArr, Span[] nerSpanArr,
 			HashMap<Integer, DoubleQuotesChangeInfo> nerOutputSpanRebuildMap, Boolean hasDoubleQuotes) {
 
-		Span[] updatedNERSpanArr = rebuildSpanArr(nerOutputSpanRebuildMap, tokensArr, nerSpanArr, Boolean.TRUE, hasDoubleQuotes);
-
-		return updatedNERSpanArr;
+		return rebuildSpanArr(nerOutputSpanRebuildMap, tokensArr, nerSpanArr, Boolean.TRUE, hasDoubleQuotes);
 	}
 
 	/**

@@ -168,8 +168,7 @@ public class NLPEntityMatchFinder {
                 Logger.getLogger(NLPEntityMatchFinder.class.getName()).log(Level.INFO, "NLPEntityMatchFinder : Error with comparator{0}",  e);
             }
             
-            ColumnWrapper[] sortedColumnWrappers = columnWrapperList.toArray(new ColumnWrapper[columnWrapperList.size()]);
-            return sortedColumnWrappers;
+            return columnWrapperList.toArray(new ColumnWrapper[columnWrapperList.size()]);
         }
         return columnWrappers;
     }

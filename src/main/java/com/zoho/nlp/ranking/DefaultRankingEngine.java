@@ -68,8 +68,7 @@ public class DefaultRankingEngine implements RankingEngine {
      */
     private double getNoOfEntitiesScore (EntityInfo[] entityInfoArr) {
         int noOfEntities = entityInfoArr.length;
-        double noOfEntitiesScore=noOfEntities*0.1d;
-        return noOfEntitiesScore;
+        return noOfEntities*0.1d;
     }
 
     private double getEntitiesRank(EntityInfo[] allEntityInformationArrList,

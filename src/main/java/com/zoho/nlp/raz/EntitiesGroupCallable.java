@@ -172,8 +172,7 @@ public class EntitiesGroupCallable implements Callable {
 				templateWiseGroupedData.put(tempalte, grouperMap.get(templateGroup));
 			}
 
-			EntitiesGroupResult entitiesGroupResult = new EntitiesGroupResult(template, templateWiseGroupedData);
-			return entitiesGroupResult;
+			return new EntitiesGroupResult(template, templateWiseGroupedData);
 
 		} catch (Exception e) {
 			EntitiesGrouper.LOGGER.log(Level.SEVERE, "Failed unknown error... ", e);

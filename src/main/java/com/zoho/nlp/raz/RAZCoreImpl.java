@@ -92,8 +92,7 @@ public class RAZCoreImpl implements NLPCoreAPI {
 		// The rules work on both span arrays at once, so NER spans can reshape the chunk spans;
 		// the result is a new array from the rules object.
 		ChunkerRulesImpl chunkerRulesImpl = new ChunkerRulesImpl(nerSpanArr, chunkSpanArr);
-		Span[] updatedChunkSpanArr = chunkerRulesImpl.getUpdatedChunkSpans();
-		return updatedChunkSpanArr;
+		return chunkerRulesImpl.getUpdatedChunkSpans();
 	}
 	
 

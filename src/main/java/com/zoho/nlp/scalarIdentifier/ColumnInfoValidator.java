@@ -69,8 +69,7 @@ public class ColumnInfoValidator {
                 // A fresh empty set lets isDate learn the formats from the samples; the learned
                 // formats are then discarded.
                 Set<String> dateFormat = new HashSet<>();
-                boolean temp = isDate(sampleData, dateFormat);
-                return temp;
+                return isDate(sampleData, dateFormat);
             case GEO:
             case CONTINENT:
             case COUNTRY:

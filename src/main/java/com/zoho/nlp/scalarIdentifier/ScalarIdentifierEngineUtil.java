@@ -59,8 +59,7 @@ public class ScalarIdentifierEngineUtil {
                 // If the lazy load failed, the map is still null and this line throws
                 // NullPointerException.
                 if (ScalarIdentifierResources.scalarIdentifierPropertiesMap.containsKey(propName)) {
-                    String propertyValue = ScalarIdentifierResources.scalarIdentifierPropertiesMap.get(propName);
-                    return propertyValue;
+                    return ScalarIdentifierResources.scalarIdentifierPropertiesMap.get(propName);
                 } else {
                     return null;
                 }
@@ -118,8 +117,7 @@ public class ScalarIdentifierEngineUtil {
     public static FileLoaderProperties getPathToKeyWordFileProperties() throws IOException {
         String path = getPathForProperty(ScalarIdentifierEngineConstants.SCALAR_IDENTIFIER_KEYWORD_FILE_PATH_KEY);
         Boolean isLoadEnabled = LoaderPropertiesUtil.isModelLoadingEnabled(LoaderPropertiesUtil.getLoadingPropertyKey(ScalarIdentifierEngineConstants.SCALAR_IDENTIFIER_KEYWORD_FILE_PATH_KEY));
-        FileLoaderProperties Properties = new FileLoaderProperties(path, isLoadEnabled);
-        return Properties;
+        return new FileLoaderProperties(path, isLoadEnabled);
     }
 
     /**
@@ -162,8 +160,7 @@ public class ScalarIdentifierEngineUtil {
         try {
             String englishDictWordsFilePath = getPathForProperty(ScalarIdentifierEngineConstants.RAZ_ENGLISH_DICTIONARY_WORDS_FILE_PATH);
             Boolean isLoadEnabled = LoaderPropertiesUtil.isModelLoadingEnabled(LoaderPropertiesUtil.getLoadingPropertyKey(ScalarIdentifierEngineConstants.RAZ_ENGLISH_DICTIONARY_WORDS_FILE_PATH));
-            FileLoaderProperties Properties = new FileLoaderProperties(englishDictWordsFilePath, isLoadEnabled);
-            return Properties;
+            return new FileLoaderProperties(englishDictWordsFilePath, isLoadEnabled);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "Exception occured while getting english dictionary for creating trie" , ex);
         }

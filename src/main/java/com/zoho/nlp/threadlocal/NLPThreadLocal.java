@@ -139,8 +139,7 @@ public class NLPThreadLocal
      */
     public static Object getAttribute(String key) {
         if(isInitialized()) {
-            Object serviceObj = nlpAttributeMap.get().get(key);
-            return serviceObj;
+            return nlpAttributeMap.get().get(key);
         } 
         else {
             LOGGER.log(Level.SEVERE, "NLPThreadLocal not Initialized");

@@ -153,8 +153,7 @@ public class Tracer {
         if (isTracerEnabled && traceManager != null) {
             // Strips every backslash from the serialized JSON, including escape sequences inside
             // string values.
-            String jsonOutput = traceManager.toJSONArray().toString().replaceAll("\\\\", "");
-            return jsonOutput;
+            return traceManager.toJSONArray().toString().replaceAll("\\\\", "");
         }
         LOGGER.log(Level.INFO, "Tracing has been disabled. getJSONTraceString will not return trace details");
         return null;

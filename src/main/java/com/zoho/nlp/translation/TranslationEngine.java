@@ -183,8 +183,7 @@ public class TranslationEngine {
         LOGGER.log(Level.FINER, "nlpMdoelKey =" + nlpModelKey);
 
         // Always uses the model keyed by the sub-engine; no caller-supplied finder model is used.
-        Span[] tranNERSpans = this.getNERSpans(tokens, nlpModelKey, this.getDict(translationType), null);
-        return tranNERSpans;
+        return this.getNERSpans(tokens, nlpModelKey, this.getDict(translationType), null);
     }
 
     public TranslationQueryDetails translate(String rawCriteria, TranslationType translationType, Span[] namedEntitySpans, Span[] groupEntitySpans, TokenNameFinderModel tokenNameFinder, ChunkerModel chunkerModel) {

@@ -115,8 +115,7 @@ public class NLPUtil
         try
         {
             // Any failure in reading the property is treated the same as a missing property.
-            String value = AppResources.getProperty(key);
-            return value;
+            return AppResources.getProperty(key);
         }
         catch (Exception e)
         {
@@ -1109,8 +1108,7 @@ public class NLPUtil
         {
             // Arrays.toString makes the key depend on the order and text of the tokens. For
             // example, ["last","week"] gives "dateSpans tokens=[last, week]".
-            String dateSpansKey = "dateSpans tokens=" + Arrays.toString(tokens);
-            return dateSpansKey;
+            return "dateSpans tokens=" + Arrays.toString(tokens);
         }
         catch (Exception e)
         {
@@ -1195,8 +1193,7 @@ public class NLPUtil
         {
             // For example: "dictSpans tokens=[a, b] zdbID=1 clusterID=2
             // usePartialDictMatches=true". A null id appears as "null" in the key.
-            String dictSpansKey = "dictSpans tokens=" + Arrays.toString(tokens) + " zdbID=" + zdbID + " clusterID=" + clusterID + " usePartialDictMatches=" + usePartialDictMatches;
-            return dictSpansKey;
+            return "dictSpans tokens=" + Arrays.toString(tokens) + " zdbID=" + zdbID + " clusterID=" + clusterID + " usePartialDictMatches=" + usePartialDictMatches;
         }
         catch (Exception e)
         {
@@ -1767,8 +1764,7 @@ public class NLPUtil
             Class<?> cls = Class.forName(propertyVal);
             // The configured class must have a public constructor that takes (NLPEngine, String).
             // The engine and the query string are passed through to it.
-            NLPConversation conv = (NLPConversation) cls.getConstructor(NLPEngine.class, String.class).newInstance(nlpEngine, nlpStr);
-            return conv;
+            return (NLPConversation) cls.getConstructor(NLPEngine.class, String.class).newInstance(nlpEngine, nlpStr);
         }
         catch (Exception e)
         {

@@ -148,8 +148,7 @@ public class NLPCluster extends AbstractDatabase implements Serializable {
     // tables added this way.
     tables.put(parentTableID, parentTable);
     parentTable.sealTable();
-    Boolean result = addRelationShip(parentTableID, childTableID);
-    return result;
+    return addRelationShip(parentTableID, childTableID);
   }
 
   /**
@@ -177,8 +176,7 @@ public class NLPCluster extends AbstractDatabase implements Serializable {
     }
     tables.put(childTableID, childTable);
     childTable.sealTable();
-    Boolean result = addRelationShip(parentTableID, childTableID);
-    return result;
+    return addRelationShip(parentTableID, childTableID);
   }
 
   /**

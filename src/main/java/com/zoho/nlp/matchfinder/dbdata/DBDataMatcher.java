@@ -110,8 +110,7 @@ public class DBDataMatcher extends TreeMatcher {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occured while getting the data matches", e);
         }
-         DBDataMatchHolder dbDataMatchHolder = new DBDataMatchHolder(dbDataMatchSubStageVSDBMatchList, dbDataMatchList.toArray(new DBDataMatch[dbDataMatchList.size()]));
-        return dbDataMatchHolder;
+         return new DBDataMatchHolder(dbDataMatchSubStageVSDBMatchList, dbDataMatchList.toArray(new DBDataMatch[dbDataMatchList.size()]));
     }
 
     private void updateIDHolderVSDBDataMatchDetails(String preProcessedEntity, DBDataMatchFinderModel dbDataMatchFinderModel, DBDataInterface dbDataImpl, Set<IDHolder> allowedIDHolders,
@@ -258,8 +257,7 @@ public class DBDataMatcher extends TreeMatcher {
     private DBDataMatchDetails getDataMatchSubStageVSDataModeRank(Pair<DBDataMatchSubStage, DBDataMatchRank> dataMatchStageDateModelRankPair, DBDataMatch dbDataMatch, Span span , String query) {
         DBDataMatchRank dataMatchRank = dataMatchStageDateModelRankPair.getSecond();
         DBDataRank dbDataRank = new DBDataRank(dataMatchRank.getDBDataMatchStage(), dataMatchRank.getRank());
-        DBDataMatchDetails metaMatchDetails = new DBDataMatchDetails(dataMatchStageDateModelRankPair.getFirst(), dbDataMatch, dbDataRank, span,query);
-        return metaMatchDetails;
+        return new DBDataMatchDetails(dataMatchStageDateModelRankPair.getFirst(), dbDataMatch, dbDataRank, span,query);
     }
 
     /**
@@ -419,8 +417,7 @@ public class DBDataMatcher extends TreeMatcher {
             }
         }
 
-        DBDataMatch[] dataMatches = getDataMatches(indexWiseMetaInfoArr, allowedDataMatchStages, userEntitiesCount, dbDataImpl, dbID);
-        return dataMatches;
+        return getDataMatches(indexWiseMetaInfoArr, allowedDataMatchStages, userEntitiesCount, dbDataImpl, dbID);
     }
 
     /**

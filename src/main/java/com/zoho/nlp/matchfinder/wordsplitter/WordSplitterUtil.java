@@ -94,9 +94,7 @@ public class WordSplitterUtil
 		Set<Pair<String,String>> splitWordStemmedSplitWordSet = new LinkedHashSet<>();
 		updateSplitWordStemmedSplitWordSetWithStemming(splitTokens, splitWordStemmedSplitWordSet,  preProcessedToken);
 
-		WordSplitHolder wordSplitHolder = new WordSplitHolder( preProcessedToken, splitWordStemmedSplitWordSet );
-
-		return wordSplitHolder;
+		return new WordSplitHolder( preProcessedToken, splitWordStemmedSplitWordSet );
 	}
 
 
@@ -125,8 +123,7 @@ public class WordSplitterUtil
 		}
 
 
-		WordSplitHolder wordSplitHolder = new WordSplitHolder( preProcessedToken, splitWordStemmedSplitWordSet );
-		return wordSplitHolder;
+		return new WordSplitHolder( preProcessedToken, splitWordStemmedSplitWordSet );
 	}
 
 

@@ -455,8 +455,7 @@ public class ASTemplateGenerator {
     String trimmedDateCriteria = dateCriteriaTemplateBuilder.toString().trim();
     // Spaces become underscores so the date placeholder stays a single token, e.g. "month year"
     // gives "month_year".
-    String underScoreSeparatedDateCriteria = trimmedDateCriteria.replace(" ", "_");
-    return underScoreSeparatedDateCriteria;
+    return trimmedDateCriteria.replace(" ", "_");
   }
 
   public static String getNumericCriteriaTemplate(Span numericCriteriaSpan) throws Exception {

@@ -1020,8 +1020,7 @@ public class ASUtil {
      * @throws Exception
      */
     public static MetaDataInfo[] getDirectMatchLocations(String rawToken, Long dbId, Long clusterId) throws Exception {
-        MetaDataInfo[] locations = RAZDataModelAPI.getMetaCandidatesByEntity(rawToken, true, DBMetaMatchStage.DIRECT, dbId, clusterId).getRankedMatches();
-        return locations;
+        return RAZDataModelAPI.getMetaCandidatesByEntity(rawToken, true, DBMetaMatchStage.DIRECT, dbId, clusterId).getRankedMatches();
     }
 
     /**
@@ -1236,8 +1235,7 @@ public class ASUtil {
         // with single spaces. For example, start 1, end 3 over ["a","b","c"] gives "b c". An end
         // beyond the token count throws.
         String spanValue = getValueBasedOnStartAndEndIndex(start, end, queryTokens);
-        ASSpan asSpan = new ASSpan(start, end, spanType, spanValue);
-        return asSpan;
+        return new ASSpan(start, end, spanType, spanValue);
     }
 
     /**

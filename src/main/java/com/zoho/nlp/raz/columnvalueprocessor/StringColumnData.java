@@ -108,8 +108,7 @@ public class StringColumnData extends ColumnData {
     public SuggestionValueHolder getStringCriteriaHolder() {
         // Each call builds a new holder from the current distinct data, which is null if none was
         // set.
-        SuggestionValueHolder stringCriteriaHolder = new SuggestionValueHolder(distinctData);
-        return stringCriteriaHolder;
+        return new SuggestionValueHolder(distinctData);
     }
     
 }

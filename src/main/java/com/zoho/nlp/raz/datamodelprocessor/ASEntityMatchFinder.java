@@ -77,8 +77,7 @@ public class ASEntityMatchFinder {
 		// A single candidate is returned without checking its names; zero candidates falls through
 		// to null.
 		if(size==1) {
-			MetaDataInfo columnDetails =columnDetailsList.get(0);
-			return columnDetails;
+			return columnDetailsList.get(0);
 		}
 		else {
 			for(int i=0;i<size;i++) {

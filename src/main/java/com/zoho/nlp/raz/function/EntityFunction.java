@@ -542,8 +542,7 @@ public class EntityFunction {
         String function = "year";
         Double functionRank = InterpretationEngineConstants.NO_EXPLICIT_FUNCTION;
     
-        RankedFunction rankedFunction = new RankedFunction(function, null, functionRank, Boolean.TRUE);
-        return rankedFunction;
+        return new RankedFunction(function, null, functionRank, Boolean.TRUE);
     }
 
     private static RankedFunction getEntityFunction(String rawFunction, Span functionSpan, String possibleFunctions[], String defaultFunction){
@@ -566,8 +565,7 @@ public class EntityFunction {
         String function = "year";
         Double functionRank = InterpretationEngineConstants.EXACT_EXPLICIT_FUNCTION;
     
-        RankedFunction rankedFunction = new RankedFunction(function, functionSpan, functionRank, Boolean.FALSE);
-        return rankedFunction;
+        return new RankedFunction(function, functionSpan, functionRank, Boolean.FALSE);
     }
     
     /**

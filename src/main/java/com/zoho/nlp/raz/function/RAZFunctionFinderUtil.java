@@ -65,8 +65,7 @@ public class RAZFunctionFinderUtil {
 	public static RankedFunction getFunctionForMeasure(EntityInfo measureEntityInformation, String[] functionTokens, Long dbID) {
 
 		MetaDataInfo measureMetaDataInformation = measureEntityInformation.getMetaDataInformation();
-		RankedFunction rankedFunction = EntityFunction.getMeasureFunction(measureMetaDataInformation, functionTokens, null, dbID);
-		return rankedFunction;
+		return EntityFunction.getMeasureFunction(measureMetaDataInformation, functionTokens, null, dbID);
 	}
 
 	public static RankedFunction[] getFunctionForMeasure(EntityInfo measureEntityInformation, Map<Integer, QDEntityInfo> idQDEnityMap, Long dbID) {

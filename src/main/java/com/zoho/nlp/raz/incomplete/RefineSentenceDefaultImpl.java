@@ -147,7 +147,6 @@ public class RefineSentenceDefaultImpl implements RefineSentenceInterface {
             LOGGER.log(Level.SEVERE, "Exception occured while getting the refined base query",e);
         }
 
-        Pair<String[], BidirectionalMap<Integer, Integer>> preProcessedTokensAndStructuredPreProcessedTokensIndexMapPair = new Pair<>(structuredQueryTokens, structuredTokenVSPreProcessedTokenIndexMap);
-        return preProcessedTokensAndStructuredPreProcessedTokensIndexMapPair;
+        return new Pair<>(structuredQueryTokens, structuredTokenVSPreProcessedTokenIndexMap);
     }
 }

@@ -226,8 +226,7 @@ public class RefineSentenceImpl implements RefineSentenceInterface
 			// unless the split had already run.
 			LOGGER.log(Level.SEVERE,"Exception occured while getting the refined base query",e);
 		}
-		Pair<String[],BidirectionalMap<Integer,Integer>> preProcessedTokensAndStructuredPreProcessedTokensIndexMapPair = new Pair<>(structuredQueryTokens,structuredTokenVSPreProcessedTokenIndexMap);
-		return preProcessedTokensAndStructuredPreProcessedTokensIndexMapPair;
+		return new Pair<>(structuredQueryTokens,structuredTokenVSPreProcessedTokenIndexMap);
 	}
 	
 	

@@ -53,8 +53,7 @@ public class InsightFilterColumn extends InsightColumn2
 	@Override
 	public InsightFilterColumn clone() throws CloneNotSupportedException
 	{
-		InsightFilterColumn insightFilterColumn = new InsightFilterColumn(this.metaDataInfo.clone(),this.function,this.criteriaType,this.criteriaValues.clone(),this.stdCriteria,this.isCriteriaIncluded);
-		return insightFilterColumn;
+		return new InsightFilterColumn(this.metaDataInfo.clone(),this.function,this.criteriaType,this.criteriaValues.clone(),this.stdCriteria,this.isCriteriaIncluded);
 	}
 
 }

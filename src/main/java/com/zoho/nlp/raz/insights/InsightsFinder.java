@@ -700,10 +700,9 @@ public class InsightsFinder {
                 }
             }
         }
-        TrendInsightData1 trendInsightData = new TrendInsightData1(
+        return new TrendInsightData1(
             yAxisIndexVSTrendInsights, startTimeStamp, endTimeStamp
         );
-        return trendInsightData;
     }
 
     /**

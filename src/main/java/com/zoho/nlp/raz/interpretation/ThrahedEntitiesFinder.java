@@ -191,8 +191,7 @@ public class ThrahedEntitiesFinder {
         if (dimensionInfoSet != null) {
             Iterator iterator = dimensionInfoSet.iterator();
             if (iterator.hasNext()) {
-                DimensionInfo dimensionInfo = (DimensionInfo) iterator.next();
-                return dimensionInfo;
+                return (DimensionInfo) iterator.next();
             }
         }
         return null;

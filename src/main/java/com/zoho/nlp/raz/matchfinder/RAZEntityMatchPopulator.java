@@ -339,8 +339,7 @@ public class RAZEntityMatchPopulator extends EntityMatchPopulator
 				if(t1!=null && t2!=null){
 					// A lower entity-type score sorts first. Plain subtraction is used, so the
 					// scores are expected to be small.
-					int score = t1Score - t2Score;
-					return score;
+					return t1Score - t2Score;
 				}
 				return 0;
 			}

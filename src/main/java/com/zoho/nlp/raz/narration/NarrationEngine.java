@@ -706,9 +706,7 @@ public class NarrationEngine {
 			queryJSONArr.put(getOtherJSON(" "));
 		}
 		
-		InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(queryPhraseBuilder.toString(), queryPhraseHTMLBuilder.toString(), queryJSONArr);
-
-		return interpretedQueryPhrase;
+		return new InterpretedQueryPhrase(queryPhraseBuilder.toString(), queryPhraseHTMLBuilder.toString(), queryJSONArr);
 	}
 
 	private InterpretedQueryPhrase getRelativeDatePhrase(String criterionFunction, String criterionType, String[] criterionValues, Boolean isCriteriaIncluded, MetaDataInfo columnDetails, Long dbID) throws JSONException {
@@ -934,9 +932,7 @@ public class NarrationEngine {
 		JSONArray jsonArray = new JSONArray();
 		updateEnteredQueryTokensJSONArr(jsonArray, interpredColumnPhrase.getQueryJSONPhrase(), miscCriteriaJSONArr);
 		
-		InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray);
-
-		return interpretedQueryPhrase;
+		return new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray);
 	}
 
 	private InterpretedQueryPhrase getMiscPhrase(String criterionFunction, String criterionType, String[] criterionValues, Boolean isCriteriaIncluded, MetaDataInfo columnDetails, Long dbID) throws JSONException {
@@ -1068,9 +1064,7 @@ public class NarrationEngine {
 		JSONArray	jsonArray = new JSONArray();
 		updateEnteredQueryTokensJSONArr(jsonArray, interpredColumnPhrase.getQueryJSONPhrase(), miscCriteriaJSONArr);
 
-		InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray); 
-
-		return interpretedQueryPhrase;
+		return new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray); 
 	}
 
 	private InterpretedQueryPhrase getSeasonalDatePhrase(String criterionFunction, String criterionType, String[] criterionValues, Boolean isCriteriaIncluded, MetaDataInfo columnDetails, Long dbID) throws JSONException {

@@ -1361,8 +1361,7 @@ public class NarrationEngine1 {
 
         }
 
-        InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(columnPhraseBuilder.toString(), columnPhraseHTMLBuilder.toString(), columnJSONArray);
-        return interpretedQueryPhrase;
+        return new InterpretedQueryPhrase(columnPhraseBuilder.toString(), columnPhraseHTMLBuilder.toString(), columnJSONArray);
 
     }
 
@@ -1479,9 +1478,7 @@ public class NarrationEngine1 {
 
         }
 
-        InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(queryPhraseBuilder.toString(), queryPhraseHTMLBuilder.toString(), queryJSONArr);
-
-        return interpretedQueryPhrase;
+        return new InterpretedQueryPhrase(queryPhraseBuilder.toString(), queryPhraseHTMLBuilder.toString(), queryJSONArr);
 
     }
 
@@ -1756,8 +1753,7 @@ public class NarrationEngine1 {
         jsonArray.put(QueryInterpreterUtil.getOtherJSON(" "));
         QueryInterpreterUtil.updateEnteredQueryTokensJSONArr(jsonArray, miscCriteriaJSONArr);
 
-        InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray);
-        return interpretedQueryPhrase;
+        return new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray);
     }
 
     /**
@@ -1914,8 +1910,7 @@ public class NarrationEngine1 {
 
         }
 
-        InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(interpretedQuery.toString(), interpretedHTMLQuery.toString(), jsonArray);
-        return interpretedQueryPhrase;
+        return new InterpretedQueryPhrase(interpretedQuery.toString(), interpretedHTMLQuery.toString(), jsonArray);
     }
 
     /**
@@ -1961,9 +1956,7 @@ public class NarrationEngine1 {
             }
 
         }
-        InterpretedQueryPhrase interpretedColValuePhrase = new InterpretedQueryPhrase(criterionValueBuilder.toString(), criterionValueHTMLBuilder.toString(), criterionValueJSONArr);
-
-        return interpretedColValuePhrase;
+        return new InterpretedQueryPhrase(criterionValueBuilder.toString(), criterionValueHTMLBuilder.toString(), criterionValueJSONArr);
     }
 
     /**
@@ -2033,8 +2026,7 @@ public class NarrationEngine1 {
         JSONArray jsonArray = new JSONArray();
         QueryInterpreterUtil.updateEnteredQueryTokensJSONArr(jsonArray, miscCriteriaJSONArr);
 
-        InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray);
-        return interpretedQueryPhrase;
+        return new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray);
     }
 
     /**
@@ -2147,9 +2139,7 @@ public class NarrationEngine1 {
         String interpretedHTMLQuery = interpredColumnPhrase.getQueryHTMLPhrase() + " " + miscCriteriaHTMLPhraseBuilder.toString();
         JSONArray jsonArray = new JSONArray();
         QueryInterpreterUtil.updateEnteredQueryTokensJSONArr(jsonArray, interpredColumnPhrase.getQueryJSONPhrase(), miscCriteriaJSONArr);
-        InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray);
-
-        return interpretedQueryPhrase;
+        return new InterpretedQueryPhrase(interpretedQuery, interpretedHTMLQuery, jsonArray);
     }
 
     /**

@@ -1292,8 +1292,7 @@ public class NewNarrationEngine extends NarrationEngine
     queryPhraseHTMLBuilder.append(" ");
     queryJSONArr.put(QueryInterpreterUtil.getOtherJSON(" "));
    }
-   InterpretedQueryPhrase interpretedQueryPhrase=new InterpretedQueryPhrase(queryPhraseBuilder.toString(),queryPhraseHTMLBuilder.toString(),queryJSONArr);
-   return interpretedQueryPhrase;
+   return new InterpretedQueryPhrase(queryPhraseBuilder.toString(),queryPhraseHTMLBuilder.toString(),queryJSONArr);
   }
  
   /**
@@ -1358,8 +1357,7 @@ public class NewNarrationEngine extends NarrationEngine
     interpretedNegationPhrase1=null;
    }
    interpretedNegationPhrase=interpretedNegationPhrase1;
-   InterpretedQueryPhrase interpretedQueryPhrase=getDateCriteriaPhraseHtmlSpan(interpretedColumnPhrase,interpretedPrepPhrase,interpretedNegationPhrase,interpredCriteriaValuePhrase);
-   return interpretedQueryPhrase;
+   return getDateCriteriaPhraseHtmlSpan(interpretedColumnPhrase,interpretedPrepPhrase,interpretedNegationPhrase,interpredCriteriaValuePhrase);
   }
  
   /**
@@ -1572,8 +1570,7 @@ public class NewNarrationEngine extends NarrationEngine
    QueryInterpreterUtil.updateEnteredQueryTokensJSONArr(jsonArray,interpredColumnPhrase.getQueryJSONPhrase());
    jsonArray.put(QueryInterpreterUtil.getOtherJSON(" "));
    QueryInterpreterUtil.updateEnteredQueryTokensJSONArr(jsonArray,miscCriteriaJSONArr);
-   InterpretedQueryPhrase interpretedQueryPhrase=new InterpretedQueryPhrase(interpretedQuery,interpretedHTMLQuery,jsonArray);
-   return interpretedQueryPhrase;
+   return new InterpretedQueryPhrase(interpretedQuery,interpretedHTMLQuery,jsonArray);
   }
   
   /**
@@ -1700,8 +1697,7 @@ public class NewNarrationEngine extends NarrationEngine
       interpretedHTMLQuery.append(criterionValueHTMLBuilder).append(" ");
       QueryInterpreterUtil.updateEnteredQueryTokensJSONArr(jsonArray,criterionValueJSONArr);
     }
-    InterpretedQueryPhrase interpretedQueryPhrase = new InterpretedQueryPhrase(interpretedQuery.toString(), interpretedHTMLQuery.toString(), jsonArray);
-    return interpretedQueryPhrase;
+    return new InterpretedQueryPhrase(interpretedQuery.toString(), interpretedHTMLQuery.toString(), jsonArray);
   }
 
   /**
@@ -1743,8 +1739,7 @@ public class NewNarrationEngine extends NarrationEngine
 	 criterionValueJSONArr.put(QueryInterpreterUtil.getCriteriaJSON(criteriaValue,columnDetails));
     }
    }
-   InterpretedQueryPhrase interpretedColValuePhrase=new InterpretedQueryPhrase(criterionValueBuilder.toString(),criterionValueHTMLBuilder.toString(),criterionValueJSONArr);
-   return interpretedColValuePhrase;
+   return new InterpretedQueryPhrase(criterionValueBuilder.toString(),criterionValueHTMLBuilder.toString(),criterionValueJSONArr);
   }
  
   /**
@@ -1808,8 +1803,7 @@ public class NewNarrationEngine extends NarrationEngine
    String interpretedHTMLQuery=miscCriteriaHTMLPhraseBuilder.toString();
    JSONArray jsonArray=new JSONArray();
    QueryInterpreterUtil.updateEnteredQueryTokensJSONArr(jsonArray,miscCriteriaJSONArr);
-   InterpretedQueryPhrase interpretedQueryPhrase=new InterpretedQueryPhrase(interpretedQuery,interpretedHTMLQuery,jsonArray);
-   return interpretedQueryPhrase;
+   return new InterpretedQueryPhrase(interpretedQuery,interpretedHTMLQuery,jsonArray);
   }
   
   /**
@@ -1901,8 +1895,7 @@ public class NewNarrationEngine extends NarrationEngine
    String interpretedHTMLQuery=interpredColumnPhrase.getQueryHTMLPhrase()+" "+miscCriteriaHTMLPhraseBuilder.toString();
    JSONArray jsonArray=new JSONArray();
    QueryInterpreterUtil.updateEnteredQueryTokensJSONArr(jsonArray,interpredColumnPhrase.getQueryJSONPhrase(),miscCriteriaJSONArr);
-   InterpretedQueryPhrase interpretedQueryPhrase=new InterpretedQueryPhrase(interpretedQuery,interpretedHTMLQuery,jsonArray);
-   return interpretedQueryPhrase;
+   return new InterpretedQueryPhrase(interpretedQuery,interpretedHTMLQuery,jsonArray);
   }
  
   /**
@@ -2000,8 +1993,7 @@ public class NewNarrationEngine extends NarrationEngine
     interpretedNegationPhrase1=null;
    }
    InterpretedQueryPhrase interpretedNegationPhrase=interpretedNegationPhrase1;
-   InterpretedQueryPhrase interpretedQueryPhrase=getDateCriteriaPhraseHtmlSpan(interpretedColumnPhrase,interpretedPrepPhrase,interpretedNegationPhrase,interpretedColValuePhrase);
-   return interpretedQueryPhrase;
+   return getDateCriteriaPhraseHtmlSpan(interpretedColumnPhrase,interpretedPrepPhrase,interpretedNegationPhrase,interpretedColValuePhrase);
   }
  
   /**

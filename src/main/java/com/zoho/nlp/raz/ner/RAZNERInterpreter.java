@@ -227,8 +227,7 @@ public class RAZNERInterpreter implements NERInterpreter {
 		String tokenVal = SpanUtil.getTokenFromSpan(tokens, span);
 	if (RAZNERInterpreterConstants.FORECAST_ACTION_TYPES_ARR.contains(tokenVal))
 	{
-		Span newSpan = new Span(span.getStart(), span.getEnd(), "forecast", span.getProb());
-		return newSpan;
+		return new Span(span.getStart(), span.getEnd(), "forecast", span.getProb());
 	}
 		return span;
 	}

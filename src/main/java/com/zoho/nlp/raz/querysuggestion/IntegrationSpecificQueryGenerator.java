@@ -74,8 +74,7 @@ public class IntegrationSpecificQueryGenerator extends QueryGenerator {
 		LinkedHashSet<String> result = new LinkedHashSet<String>();
 		result.addAll(queries.keySet());
 		// The selected columns come from the shared base-class set that createSuggestion fills in.
-		GeneratedQueryInfo generatedQueryInfo = new GeneratedQueryInfo(queries, super.getColumnsSelected());
-		return generatedQueryInfo;
+		return new GeneratedQueryInfo(queries, super.getColumnsSelected());
 	}
 	
 }

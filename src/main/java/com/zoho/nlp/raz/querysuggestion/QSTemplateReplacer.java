@@ -121,8 +121,7 @@ public class QSTemplateReplacer {
 		final RAZEntityInfo[] criteriaEntityInformation = getEntityInformationFromMetaDataInformation(criteria, RAZQDEntityType.CRITERIA);
 		// Entities are passed in the order dimensions, measures, criteria, with score 0 and count
 		// 1.
-		final MapperCombination mappercombination = new MapperCombination(RAZMapperUtil.getEntityInfoArr(dimensionEntityInformation, measureEntityInformation, criteriaEntityInformation), 0d, 1);
-		return mappercombination;
+		return new MapperCombination(RAZMapperUtil.getEntityInfoArr(dimensionEntityInformation, measureEntityInformation, criteriaEntityInformation), 0d, 1);
 	}
 
 	/**
@@ -836,8 +835,7 @@ public class QSTemplateReplacer {
 		} else {
 			columnName = columnTokens[0];
 		}
-		final MetaDataInfo meta = RAZDataModelAPI.getMetaDataInformationByIntegrationColumnName(columnName, tableName, integrationType, dbID, clusterID);
-		return meta;
+		return RAZDataModelAPI.getMetaDataInformationByIntegrationColumnName(columnName, tableName, integrationType, dbID, clusterID);
 	}
 
 	/**

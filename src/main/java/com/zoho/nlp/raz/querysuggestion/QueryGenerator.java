@@ -105,8 +105,7 @@ public class QueryGenerator {
 		result.addAll(queries.keySet());
 		// Queries keep template order because of the LinkedHashMap, and a duplicate sentence keeps
 		// its first position while taking the later meta.
-		GeneratedQueryInfo generatedQueryInfo = new GeneratedQueryInfo(queries, this.columnsSelected);
-		return generatedQueryInfo;
+		return new GeneratedQueryInfo(queries, this.columnsSelected);
 	}
 
 	/**

@@ -142,8 +142,7 @@ public class RAZRankingEngine implements RankingEngine {
      */
     private double getNoOfEntitiesScore(EntityInfo[] dimensionEntityInformationArr, EntityInfo[] measureEntityInformationArr, EntityInfo[] criteriaEntityInformationArr) {
         int noOfEntities = getNofOfEntities(dimensionEntityInformationArr, measureEntityInformationArr, criteriaEntityInformationArr);
-        double noOfEntitiesScore = ((double) noOfEntities) * 2.0;
-        return noOfEntitiesScore;
+        return ((double) noOfEntities) * 2.0;
     }
 
     private int getNofOfEntities(EntityInfo[] dimensionEntityInformationArr, EntityInfo[] measureEntityInformationArr, EntityInfo[] criteriaEntityInformationArr) {

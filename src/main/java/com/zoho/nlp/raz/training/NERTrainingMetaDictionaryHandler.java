@@ -48,8 +48,7 @@ public class NERTrainingMetaDictionaryHandler {
     public static HashMap<String, String[]> getConflictingTagsMap() throws Exception {
         
         String pathToConflictingTagsFile = RAZUtil.getPathToTrainingConfictingTagsFile();
-        HashMap<String, String[]> conflictingTagsMap = getConflictingMap(pathToConflictingTagsFile);
-        return conflictingTagsMap;
+        return getConflictingMap(pathToConflictingTagsFile);
     }
     
     public static HashMap<DictionaryNameFinder, Double> getNERDictionariesFromFile(String pathToTrainingDictionary) throws Exception {

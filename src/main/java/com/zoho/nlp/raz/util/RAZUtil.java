@@ -1070,8 +1070,7 @@ public class RAZUtil {
 		if(!file.exists()) {
 			file.mkdir();
 		}
-		String path = file.getCanonicalPath();
-		return path;
+		return file.getCanonicalPath();
 	}
 
 	public static String getPathToNERModel() throws NLPException {
@@ -1197,18 +1196,15 @@ public class RAZUtil {
 	public static String getPathToDateDetectorCustomFeatureXML() throws IOException{
 		// The raw property value is returned as written, with no resolution against any base path.
 		// This also holds for the string and numeric detector XML getters.
-		String pathToCustomFeatureXMLFile = NLPUtil.getPropertyValue("DATE_DETECTOR_CUSTOM_FEATURE_XML");
-		return pathToCustomFeatureXMLFile;
+		return NLPUtil.getPropertyValue("DATE_DETECTOR_CUSTOM_FEATURE_XML");
 	}
 
 	public static String getPathToStringDetectorCustomFeatureXML() throws IOException{
-		String pathToCustomFeatureXMLFile = NLPUtil.getPropertyValue("STRING_DETECTOR_CUSTOM_FEATURE_XML");
-		return pathToCustomFeatureXMLFile;
+		return NLPUtil.getPropertyValue("STRING_DETECTOR_CUSTOM_FEATURE_XML");
 	}
 
 	public static String getPathToNumericDetectorCustomFeatureXML() throws IOException{
-		String pathToCustomFeatureXMLFile = NLPUtil.getPropertyValue("NUMERIC_DETECTOR_CUSTOM_FEATURE_XML");
-		return pathToCustomFeatureXMLFile;
+		return NLPUtil.getPropertyValue("NUMERIC_DETECTOR_CUSTOM_FEATURE_XML");
 	}
 	
 	/**
@@ -1851,28 +1847,23 @@ public class RAZUtil {
 	}
 
 	public static String getRAZNerFactoryClassName() {
-		String razNerFactoryClassName = "com.zoho.nlp.raz.features.CustomTokenNameFinderFactory";
-		return razNerFactoryClassName;
+		return "com.zoho.nlp.raz.features.CustomTokenNameFinderFactory";
 	}
 
 	public static String getDateDetectorNerFactoryClassName() {
-		String dateDetectorNerFactoryClassName = "com.zoho.nlp.translation.translator.datedetector.features.CustomTokenNameFinderFactory";
-		return dateDetectorNerFactoryClassName;
+		return "com.zoho.nlp.translation.translator.datedetector.features.CustomTokenNameFinderFactory";
 	}
 
 	public static String getStringDetectorNerFactoryClassName() {
-		String stringDetectorNerFactoryClassName = "com.zoho.nlp.translation.translator.stringcriteriadetector.features.StringCriteriaDetectorTokenNameFinderFactory";
-		return stringDetectorNerFactoryClassName;
+		return "com.zoho.nlp.translation.translator.stringcriteriadetector.features.StringCriteriaDetectorTokenNameFinderFactory";
 	}
 
 	public static String getNumericDetectorNerFactoryClassName() {
-		String numericDetectorNerFactoryClassName = "com.zoho.nlp.translation.translator.numericdetector.features.CustomTokenNameFinderFactory";
-		return numericDetectorNerFactoryClassName;
+		return "com.zoho.nlp.translation.translator.numericdetector.features.CustomTokenNameFinderFactory";
 	}
 	
 	public static String getRAZNerBioCodecClassName() {
-		String razNerBioCodecClassName = "com.zoho.nlp.features.CustomBioCodec";
-		return razNerBioCodecClassName;
+		return "com.zoho.nlp.features.CustomBioCodec";
 	}
 
 	/**
@@ -2920,8 +2911,7 @@ public class RAZUtil {
 
 			updateDimMeaFilters(metaDataInformationArr, dimensionFilterTableIDS, measureFilterTableIDS);
 		}
-		Pair<Set<Long>, Set<Long>> dimFilterTableIDS = new Pair<Set<Long>, Set<Long>>(dimensionFilterTableIDS, measureFilterTableIDS);
-		return dimFilterTableIDS;
+		return new Pair<Set<Long>, Set<Long>>(dimensionFilterTableIDS, measureFilterTableIDS);
 	}
 
 	private static Pair<Set<Long>, Set<Long>> getFilterTableIDS(Map<DBMetaMatchSubStage, List<MetaDataInfo>> metaMatchStageVSMetaDataInfo) {
@@ -2940,8 +2930,7 @@ public class RAZUtil {
 			}
 			updateDimMeaFilters(metaDataInfoList.toArray(new MetaDataInfo[metaDataInfoList.size()]), filterDimensiontableIDS, filterMeasuretableIDS);
 		}
-		Pair<Set<Long>, Set<Long>> filterTableIDS = new Pair<Set<Long>, Set<Long>>(filterDimensiontableIDS, filterMeasuretableIDS);
-		return filterTableIDS;
+		return new Pair<Set<Long>, Set<Long>>(filterDimensiontableIDS, filterMeasuretableIDS);
 	}
 
 	/**
@@ -2988,14 +2977,12 @@ public class RAZUtil {
 			sortedSpanList.add(entry.getValue());
 		}
 
-		Span[] sortedSpanArr = sortedSpanList.toArray(new Span[sortedSpanList.size()]);
-		return sortedSpanArr;
+		return sortedSpanList.toArray(new Span[sortedSpanList.size()]);
 	}
 
 	public static SuggestionValueHolder getStringCriteriaHolder(String[] distinctData) {
 
-		SuggestionValueHolder stringCriteriaHolder = new SuggestionValueHolder(distinctData);
-		return stringCriteriaHolder;
+		return new SuggestionValueHolder(distinctData);
 	}
 
 	public static Set<DBDataMatchStage> getExactMetaDataStages(){
@@ -3020,8 +3007,7 @@ public class RAZUtil {
 				exactDataMatchList.add(dataMatch);
 			}
 		}
-		DBDataMatch[] exactDataMatches = exactDataMatchList.toArray(new DBDataMatch[exactDataMatchList.size()]);
-		return exactDataMatches;
+		return exactDataMatchList.toArray(new DBDataMatch[exactDataMatchList.size()]);
 	}
 
 	public static DBDataMatch[] getPartialMatchedDataMatches(DBDataMatch[] dataMatches) {
@@ -3036,8 +3022,7 @@ public class RAZUtil {
 				partialDataMatchList.add(dataMatch);
 			}
 		}
-		DBDataMatch[] partialDataMatches = partialDataMatchList.toArray(new DBDataMatch[partialDataMatchList.size()]);
-		return partialDataMatches;
+		return partialDataMatchList.toArray(new DBDataMatch[partialDataMatchList.size()]);
 	}
 
 	/**
@@ -3800,8 +3785,7 @@ public class RAZUtil {
   }
 
   public static String getTableDetails(MetaDataInfo metaDataInformations) {
-    String details = "";
-    return details;
+    return "";
   }
 
   public static String getPathToWriteDatabaseDetails() throws NLPException {
@@ -3990,8 +3974,7 @@ public class RAZUtil {
         return null;
       }
       NLPResource nlpResource = NLPResourceManager.getNLPResource();
-      String pathToCorporaConnectorWordsFile = NLPUtil.getFullPath(propertyVal, nlpResource.getBasePath());
-      return pathToCorporaConnectorWordsFile;
+      return NLPUtil.getFullPath(propertyVal, nlpResource.getBasePath());
     } catch (Exception e) {
       LOGGER.log(Level.SEVERE, "Exception occured while getting the corpora connector words File", e);
       return null;
@@ -4026,8 +4009,7 @@ public class RAZUtil {
       if (propertyVal != null) {
         if (propertyVal.equals("true")) {
           if (NLPThreadLocal.hasAttribute("NLP_THREADLOCAL_ISFORECAST")) {
-            Boolean isForecastEnabledForUser = (Boolean) NLPThreadLocal.getAttribute("NLP_THREADLOCAL_ISFORECAST");
-            return isForecastEnabledForUser;
+            return (Boolean) NLPThreadLocal.getAttribute("NLP_THREADLOCAL_ISFORECAST");
           }
           return FALSE;
         }
@@ -4118,8 +4100,7 @@ public class RAZUtil {
   public static Pair<Set<IDHolder>, Set<IDHolder>> limitNumberOfTables(Pair<Set<IDHolder>, Set<IDHolder>> tableIdsPair) {
     Set<IDHolder> firstTableIds = limitNumberOfTables(tableIdsPair.getFirst());
     Set<IDHolder> secondTableIds = limitNumberOfTables(tableIdsPair.getSecond());
-    Pair<Set<IDHolder>, Set<IDHolder>> limitedTableIdsPair = new Pair<Set<IDHolder>, Set<IDHolder>>(firstTableIds, secondTableIds);
-    return limitedTableIdsPair;
+    return new Pair<Set<IDHolder>, Set<IDHolder>>(firstTableIds, secondTableIds);
   }
 
   /**

@@ -39,8 +39,7 @@ public class LoaderPropertiesUtil {
      * For example "NER_MODEL" becomes "LOAD_NER_MODEL".
      */
     public static String getLoadingPropertyKey(String propertyKey){
-        String loadingPropertyKey = "LOAD_"+propertyKey;
-        return loadingPropertyKey;
+        return "LOAD_"+propertyKey;
     }
     
     public static ModelLoaderProperties getModelLoaderProperties(String propertyKey) throws NLPException {
@@ -78,8 +77,7 @@ public class LoaderPropertiesUtil {
             }
         }
         
-        ModelLoaderProperties properties = new ModelLoaderProperties(indexVSFilePath, isLoadingEnable);
-        return properties;
+        return new ModelLoaderProperties(indexVSFilePath, isLoadingEnable);
     }
 
     /**
@@ -91,9 +89,7 @@ public class LoaderPropertiesUtil {
         Boolean isLoadEnabled = isModelLoadingEnabled(getLoadingPropertyKey(propertyKey));
 
         String fullFilePath = NLPUtil.getFullPath(filePath);
-        FileLoaderProperties fileLoaderProperties = new FileLoaderProperties(fullFilePath,isLoadEnabled);
-
-        return fileLoaderProperties;
+        return new FileLoaderProperties(fullFilePath,isLoadEnabled);
     }
 
 }

@@ -18,28 +18,23 @@ public class ModelLoaderUtil {
     public static ModelLoaderProperties getNERModelsLoaderProperties() throws NLPException {
     	// The key strings must match the section names known to LoaderPropertiesUtil; note POS
     	// uses the singular "POS_MODEL".
-    	ModelLoaderProperties nerModelProperties =LoaderPropertiesUtil.getModelLoaderProperties("NER_MODELS");
-    	return nerModelProperties;
+    	return LoaderPropertiesUtil.getModelLoaderProperties("NER_MODELS");
     }
     
     public static ModelLoaderProperties getChunkerModelsLoaderProperties() throws NLPException {
-    	ModelLoaderProperties chunkerModelProperties =LoaderPropertiesUtil.getModelLoaderProperties("CHUNKER_MODELS");
-        return chunkerModelProperties;
+    	return LoaderPropertiesUtil.getModelLoaderProperties("CHUNKER_MODELS");
     }
     
     public static ModelLoaderProperties getPOSModelsLoaderProperties() throws NLPException {
-    	ModelLoaderProperties posModelProperties =LoaderPropertiesUtil.getModelLoaderProperties("POS_MODEL");
-    	return posModelProperties;
+    	return LoaderPropertiesUtil.getModelLoaderProperties("POS_MODEL");
     }
     
     public static ModelLoaderProperties getConvNERModelsLoaderProperties() throws NLPException {
-    	ModelLoaderProperties convNERModelProperties =LoaderPropertiesUtil.getModelLoaderProperties("CONV_NER_MODELS");
-    	return convNERModelProperties;
+    	return LoaderPropertiesUtil.getModelLoaderProperties("CONV_NER_MODELS");
     }
     
     public static ModelLoaderProperties getConvDoccatLoaderProperties() throws NLPException {
-    	ModelLoaderProperties doccatConvModelProperties =LoaderPropertiesUtil.getModelLoaderProperties("CONV_DOCCAT_MODELS");
-    	return doccatConvModelProperties;
+    	return LoaderPropertiesUtil.getModelLoaderProperties("CONV_DOCCAT_MODELS");
     }
     
 

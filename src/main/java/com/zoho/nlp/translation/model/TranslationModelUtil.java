@@ -43,8 +43,7 @@ public class TranslationModelUtil {
      */
     public static String getProperty(String key) {
         try {
-            String value = AppResources.getProperty(key);
-            return value;
+            return AppResources.getProperty(key);
         } catch (Exception e) {
             return null;
         }
@@ -100,8 +99,7 @@ public class TranslationModelUtil {
         // The load-enabled flag is derived from the same key, so the path and the flag always
         // refer to one model entry.
         Boolean isLoadEnabled = LoaderPropertiesUtil.isModelLoadingEnabled(LoaderPropertiesUtil.getLoadingPropertyKey(key));
-        FileLoaderProperties properties = new FileLoaderProperties(filePath, isLoadEnabled);
-        return properties;
+        return new FileLoaderProperties(filePath, isLoadEnabled);
     }
 
     public static String getCanonicalPathToWEBINFDir() throws NLPException {
@@ -184,8 +182,7 @@ public class TranslationModelUtil {
             // The loading flag is keyed by domain name, not by the property name used for the
             // path.
             Boolean isLoadEnabled = LoaderPropertiesUtil.isModelLoadingEnabled(LoaderPropertiesUtil.getLoadingPropertyKey(domainName));
-            FileLoaderProperties properties = new FileLoaderProperties(filePath, isLoadEnabled);
-            return properties;
+            return new FileLoaderProperties(filePath, isLoadEnabled);
         } else {
             LOGGER.log(Level.WARNING, "NER path not found for the " + domainName);
         }
@@ -219,8 +216,7 @@ public class TranslationModelUtil {
         if (groupTypeVSPathToCHUNKModel.containsKey(domainName)) {
             String filePath = groupTypeVSPathToCHUNKModel.get(domainName);
             Boolean isLoadEnabled = LoaderPropertiesUtil.isModelLoadingEnabled(LoaderPropertiesUtil.getLoadingPropertyKey(domainName));
-            FileLoaderProperties properties = new FileLoaderProperties(filePath, isLoadEnabled);
-            return properties;
+            return new FileLoaderProperties(filePath, isLoadEnabled);
         } else {
             LOGGER.log(Level.WARNING, "Chunker path not found for the " + domainName);
         }

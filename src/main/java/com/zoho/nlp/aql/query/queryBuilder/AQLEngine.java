@@ -320,8 +320,7 @@ public class AQLEngine implements AQLQBConstants{
 	      boolean caseInSen = filterColumn.isCaseInSensitive();	  
 	 
 		// A filter is case-insensitive when either the engine flag or the column flag is set.
-		AQLExpressionNode exprNode = eb.getFilterCol(graphModel, aqlDBImpl,columnID, operation, filterType, filterValue, filterMode,(this.caseInSensitive || caseInSen), dbId);		
-		return exprNode;				
+		return eb.getFilterCol(graphModel, aqlDBImpl,columnID, operation, filterType, filterValue, filterMode,(this.caseInSensitive || caseInSen), dbId);		
 
 	}
 

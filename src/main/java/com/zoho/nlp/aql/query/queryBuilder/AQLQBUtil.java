@@ -29,8 +29,7 @@ public class AQLQBUtil implements AQLQBConstants, DBRelationConstants, AQLDataCo
 		}
 		GraphUtil.sortTablesIdList(graphModel, aqlDBImpl, tableIdList);
 		IDHolder baseTableId = GraphUtil.getBaseTableId(graphModel, tableIdList);
-		String tableName = aqlDBImpl.getDBTblName(baseTableId, dbID, clusterID);
-		return tableName;
+		return aqlDBImpl.getDBTblName(baseTableId, dbID, clusterID);
 	}
 	
 	/**

@@ -1257,8 +1257,7 @@ public class ASInterpreter {
 
 	public NLPDetails[] getRefinedRAZDetails(QueryDetails nlpQueryDetails, Set<Span> emptyMetaDataInformationSpans, Integer maxNoOfCombinations, Long zdbid, Long clusterID, Long tabledID) throws Exception {
 
-		NLPDetails[] razDetails = getRAZDetails(nlpQueryDetails, emptyMetaDataInformationSpans, maxNoOfCombinations, zdbid, clusterID, tabledID);
-		return razDetails;
+		return getRAZDetails(nlpQueryDetails, emptyMetaDataInformationSpans, maxNoOfCombinations, zdbid, clusterID, tabledID);
 
 	}
 
@@ -2193,9 +2192,7 @@ public class ASInterpreter {
 			// Insertion order in the LinkedHashMap therefore puts phrase categories ahead.
 			updateSuggestions(unstructuredSuggestions, phraseCategoryWiseSuggestions, categoryWiseSuggestions, nextTemplates);
 
-			String suggestionsToJSON = suggestionToJSON.getSuggestionsJSON(categoryWiseSuggestions, refinedOrgASSpans, topMostCombExistingSpanWiseColDetails, suggestionsAfter, extraSpaceRequired, suggestionStartIndex, currentQueryTemplate, standardizedTemplate, nextTemplates, templatesMessage, optionalMessage, requestID, dbID, clusterID);
-
-			return suggestionsToJSON;
+			return suggestionToJSON.getSuggestionsJSON(categoryWiseSuggestions, refinedOrgASSpans, topMostCombExistingSpanWiseColDetails, suggestionsAfter, extraSpaceRequired, suggestionStartIndex, currentQueryTemplate, standardizedTemplate, nextTemplates, templatesMessage, optionalMessage, requestID, dbID, clusterID);
 
 
 		} catch (Exception e) {

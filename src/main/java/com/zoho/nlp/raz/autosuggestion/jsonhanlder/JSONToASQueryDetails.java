@@ -902,9 +902,7 @@ public class JSONToASQueryDetails {
 
         ASUtil.splitByWhiteSpace(tokenValue);
 
-        ASSpan span = new ASSpan(start, end, tokenType, tokenValue);
-
-        return span;
+        return new ASSpan(start, end, tokenType, tokenValue);
     }
     
     /**

@@ -66,8 +66,6 @@ public class DimensionInfo extends EntityInfo {
      */
     @Override
     public int hashCode() {
-        int hash = 3;
-
-        return hash;
+        return 3;
     }
 }

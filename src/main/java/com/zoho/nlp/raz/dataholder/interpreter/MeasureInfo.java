@@ -108,8 +108,6 @@ public class MeasureInfo extends EntityInfo {
      */
     @Override
     public int hashCode() {
-        int hash = 7;
-
-        return hash;
+        return 7;
     }
 }

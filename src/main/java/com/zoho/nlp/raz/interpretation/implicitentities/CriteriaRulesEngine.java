@@ -167,8 +167,7 @@ public class CriteriaRulesEngine extends AbstractRulesEngine {
 		// empty.
 		Iterator<CriteriaInfo> iterator = criteriaInfoSet.iterator();
 		if(iterator.hasNext()){
-			CriteriaInfo criteriaInfo = iterator.next();
-			return criteriaInfo;
+			return iterator.next();
 		}
 		return null;
 	}

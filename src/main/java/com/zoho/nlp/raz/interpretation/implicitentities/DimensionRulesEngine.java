@@ -159,8 +159,7 @@ public class DimensionRulesEngine extends AbstractRulesEngine {
     private DimensionInfo getTopDimensionInfo(Set<DimensionInfo> dimensionInfoSet){
 
         for(Iterator<DimensionInfo> iterator = dimensionInfoSet.iterator(); iterator.hasNext();){
-            DimensionInfo dimensionInfo = iterator.next();
-            return dimensionInfo;
+            return iterator.next();
         }
         return null;
     }

@@ -153,8 +153,7 @@ public class RAZRankingEngine implements RankingEngine
 		int noOfEntities = this.getNofOfEntities(dimensionEntityInformationArr, measureEntityInformationArr, criteriaEntityInformationArr);
 		// Each entity in the combination adds a flat 2, so combinations that map more entities
 		// rank higher.
-		double noOfEntitiesScore=(double)noOfEntities * 2;
-		return noOfEntitiesScore;
+		return (double)noOfEntities * 2;
 	}
 	
 	private int getNofOfEntities(EntityInfo[] dimensionEntityInformationArr,EntityInfo[] measureEntityInformationArr, EntityInfo[] criteriaEntityInformationArr)

@@ -112,8 +112,7 @@ public class RankingEngineUtil {
      * Weights the column match probability by 0.2. For example, a probability of 0.9 gives 0.18.
      */
     public static double getMetaDataInformationScore(double locProb) {
-        double columnDetailsScore = locProb * 0.2;
-        return columnDetailsScore;
+        return locProb * 0.2;
     }
 
     public static double getDataMatchScore(EntityInfo entityInformation) {

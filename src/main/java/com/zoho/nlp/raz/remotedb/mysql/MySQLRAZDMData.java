@@ -314,9 +314,8 @@ public class MySQLRAZDMData extends RAZDMData {
 		ScalarIdentifierEngine scalarIdentifierEngine = new ScalarIdentifierEngine();
 		boolean useSplitter = true;
 		// Only the column name is passed as the sample, and the splitter is turned on.
-		PredictedScalarInfo predictedScalarInfo = scalarIdentifierEngine.findScalarInfo(new String[] { columnName },
+		return scalarIdentifierEngine.findScalarInfo(new String[] { columnName },
 				columnBaseType, useSplitter);
-		return predictedScalarInfo;
 	}
 
 	private ColumnData getStringColumnData(String tableName, String columnName, Connection conn) {

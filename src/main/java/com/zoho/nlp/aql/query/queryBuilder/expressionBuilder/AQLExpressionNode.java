@@ -85,8 +85,7 @@ public class AQLExpressionNode extends AQLExpressionUtil implements Cloneable, A
 		// The first entry after sorting is taken as the base table; with no Dim or Agg node this
 		// throws IndexOutOfBoundsException.
 		String baseTable=associatedTableList.get(0);
-		IDHolder baseTableID = aqlDBImpl.getTblIDFromDBTblName(baseTable, dbID, clusterID);
-		return baseTableID;
+		return aqlDBImpl.getTblIDFromDBTblName(baseTable, dbID, clusterID);
 	}
 
 	public boolean containsAgg(){

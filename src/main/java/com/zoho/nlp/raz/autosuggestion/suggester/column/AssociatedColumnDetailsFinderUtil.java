@@ -167,9 +167,7 @@ public class AssociatedColumnDetailsFinderUtil {
 		}
 
 		columnDetails.setColumnNameUsedInQuery(columnTokenValue);
-		String lowerCasedColumnTokenValue = ASUtil.convertToLowerCase(columnTokenValue);
-
-		return lowerCasedColumnTokenValue;
+		return ASUtil.convertToLowerCase(columnTokenValue);
 	}
 
 	public static Map<String, Integer> getEntityWiseMaxColumns() {
@@ -253,7 +251,6 @@ public class AssociatedColumnDetailsFinderUtil {
 	}
 
 	private static String[] getSynonymsForTheMetaDataInformation(MetaDataInfo columnDetails) throws JSONException, Exception {
-		String[] synonyms = columnDetails.getSynonyms();
-		return synonyms;
+		return columnDetails.getSynonyms();
 	}
 }
