@@ -96,7 +96,7 @@ public abstract class AbstractComment
 		// Title is required for comments. Values may be non-strings, such as the Long time or an
 		// I18N hash, so the comparison uses Object equals.
 		for(String key:new String[]{"type","fdk","by","at","title"}) { //NO I18N
-			Object v = (Object)this.data.get(key);
+			Object v = this.data.get(key);
 			if(v == null || v.equals("")) //NO I18N
 				throw new ACSException(key + " not defined"); //NO I18N
 		}

@@ -60,7 +60,7 @@ public class AcsActionManager
 			Enumeration en = props.propertyNames();
 			while(en.hasMoreElements()) {
 				String type = (String)en.nextElement();
-				String impl = (String)props.getProperty(type);
+				String impl = props.getProperty(type);
 				activityMap.put(type,impl);
 			}
            		// A missing or failing callback class leaves cb null; run() then fails on use and
@@ -157,13 +157,13 @@ public class AcsActionManager
 				String activityType = fe.getHeader("actType"); // NO I18N
 				FDK fdk = FDK.parse(fe.getHeader("fdk")); // NO I18N
 
-				AbstractActivity activity = (AbstractActivity)Class.forName((String)activityMap.get(activityType)).newInstance();
+				AbstractActivity activity = (AbstractActivity)Class.forName(activityMap.get(activityType)).newInstance();
 				activity.setType(activityType);
 				activity.setFDK(fdk);
 				// Stored activity data is rebuilt into the registered implementation so
 				// handleRestore receives an object, not a raw map.
 				if(fe.getData("activity") != null){
-					AbstractActivity act = (AbstractActivity)Class.forName((String)activityMap.get(activityType)).newInstance();
+					AbstractActivity act = (AbstractActivity)Class.forName(activityMap.get(activityType)).newInstance();
 					act.setData((Hashtable)fe.getData("activity")); // NO I18N
 					fe.putData("activity",act); // NO I18N
 				}

@@ -104,11 +104,11 @@ public class ConfManager {
 			return false;
 		}
 		
-		pnsServer = (String)pnsConf.getProperty("pns.usesanboxserver");// NO I18N
+		pnsServer = pnsConf.getProperty("pns.usesanboxserver");// NO I18N
 		if(pnsConf.getProperty("wmsadmin") != null){// NO I18N
-			wmsadminurl = (String)pnsConf.getProperty("wmsadmin");// NO I18N
+			wmsadminurl = pnsConf.getProperty("wmsadmin");// NO I18N
 		}
-		wnetAddress = (String)pnsConf.getProperty("wnet");// NO I18N
+		wnetAddress = pnsConf.getProperty("wnet");// NO I18N
 		try {
 			if(wnetAddress == null){
 				logger.info("[PNSAPI] VNR --> wnet not in conf");
@@ -124,15 +124,15 @@ public class ConfManager {
 			er.printStackTrace();
 		}
 		// The configured value is capped at 1000 ms; a non-numeric value throws out of initialize.
-		delayRestore = Long.parseLong((String)pnsConf.getProperty("delayrestore",""+delayRestore));// NO I18N
+		delayRestore = Long.parseLong(pnsConf.getProperty("delayrestore",""+delayRestore));// NO I18N
 		if(delayRestore > 1000){
 			 delayRestore = 1000; //MAX 1 Second
 		}
 		
-		eventtimeout = Long.parseLong((String)pnsConf.getProperty("eventtimeout",""+eventtimeout));// NO I18N
-		eventtimeoutinterval = Integer.parseInt((String)pnsConf.getProperty("eventtimeoutinterval",""+eventtimeoutinterval));// NO I18N
-		maxretry = Integer.parseInt((String)pnsConf.getProperty("maxretry", ""+maxretry));//No Need to Check_I18N
-		context = (String)pnsConf.getProperty("context", context);//NO I18N
+		eventtimeout = Long.parseLong(pnsConf.getProperty("eventtimeout",""+eventtimeout));// NO I18N
+		eventtimeoutinterval = Integer.parseInt(pnsConf.getProperty("eventtimeoutinterval",""+eventtimeoutinterval));// NO I18N
+		maxretry = Integer.parseInt(pnsConf.getProperty("maxretry", ""+maxretry));//No Need to Check_I18N
+		context = pnsConf.getProperty("context", context);//NO I18N
 		cbclassname=pnsConf.getProperty("callback.impl");// NO I18N
 		try {
 			if(pnsConf.getProperty("evdispatchthreads") != null) { //No Need to Check_Modification

@@ -14,7 +14,7 @@ public class PnsDataUtil {
 		try{
 		if(data == null) {return data;}
 		if(!api.equals("Notification.getList")) {return data;}
-		return (Object)patch_Notification_getList(data);
+		return patch_Notification_getList(data);
 		}catch(Exception e){
 			return data;
 		}
