@@ -156,7 +156,7 @@ public class ZRAgentCommunicationUtil {
 	        // ZIP_FILE.
 	        part.add(new FilePart("ZIP_FILE", zipFile));
 	        Part[] partArray = new Part[part.size()];
-	        partArray = (Part[])part.toArray(partArray);
+	        partArray = part.toArray(partArray);
 	        meth.setRequestEntity(new MultipartRequestEntity(partArray,meth.getParams()));
 	    }
 	    else if(params != null)

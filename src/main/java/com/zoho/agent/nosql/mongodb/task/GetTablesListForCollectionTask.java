@@ -1,7 +1,6 @@
 package com.zoho.agent.nosql.mongodb.task;
 
 import com.zoho.agent.datasource.sql.DBDataSource;
-import com.zoho.agent.datasource.sql.DBModule;
 import com.zoho.agent.exception.ZRAgentException;
 import com.zoho.agent.nosql.mongodb.task.abstracted.AbstractMongoTask;
 import com.zoho.agent.task.AgentBatchTaskResponse;
@@ -38,7 +37,7 @@ public class GetTablesListForCollectionTask extends AbstractMongoTask
           {
 	         // Only the first module is used; an empty module list throws here and is reported
 	         // through the error handler.
-	         String collectionName = ((DBModule) getDBDataSource().getDbModules().get(0)).getTableName();
+	         String collectionName = getDBDataSource().getDbModules().get(0).getTableName();
         	 ZAJSONMetaData meta = getNormalizedTableMeta();
  	    	 // The copy only serves the emptiness check; batching below works from the metadata
  	    	 // itself.

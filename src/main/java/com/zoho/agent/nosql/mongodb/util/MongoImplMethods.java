@@ -39,7 +39,7 @@ public class MongoImplMethods extends ZMongoDB {
         {
             // Only the first module's table is read; a data source with no modules fails here with
             // IndexOutOfBoundsException.
-            DBModule dbModule=(DBModule) dbDataSource.getDbModules().get(0);
+            DBModule dbModule=dbDataSource.getDbModules().get(0);
             jsonFileName = FileUtil.getJSONFileName(ZROPDSConstants.DsType.SQL);
             os = NoSqlApi.getOutputStream(jsonFileName,true,true);
             SQLCredential sqlCre=dbDataSource.getSQLCredential();
