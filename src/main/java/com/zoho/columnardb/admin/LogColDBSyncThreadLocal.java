@@ -11,7 +11,7 @@ public class LogColDBSyncThreadLocal
     
     public static ColDBSyncLog getColDBSyncLogObj()
     {
-      return (ColDBSyncLog) colDBSyncLogThreadLocal.get();
+      return colDBSyncLogThreadLocal.get();
     }
     
     public static void clear()

@@ -196,7 +196,7 @@ public class SessionProcessListFetcher extends HttpServlet {
         processListHtml.append("<table cellpadding=5 cellspacing=5 border=2>").append("<tr><td></td><td>Session ID</td><td>Client Host</td><td> Database</td><td> User</td><td> Terminal </td><td>State</td><td> Elapsed Time(s)</td><td> Session  Query</td></tr>");
 
         for (int i = 0; i < processList.size(); i++) {
-            Object[] rowList = (Object[]) (Object[]) processList.get(i);
+            Object[] rowList = processList.get(i);
             String row = "";
             for (int j = 0; j < rowList.length; j++) {
                 if (j == 0) {

@@ -99,7 +99,7 @@ public class DataChanger extends TimerTask {
 					log("no relational table found");
 					return;
 				}
-				RelationalObject relObject = (RelationalObject) this.relObjectList
+				RelationalObject relObject = this.relObjectList
 						.get(random.nextInt(this.relObjectList.size()));
 				List parentChildList = relObject.getParentChildChangesList();
 				// Each entry is an Object[] of {parent table id, child table id, list of relation
@@ -270,7 +270,7 @@ public class DataChanger extends TimerTask {
 						String columnName = resultMeta.getColumnName(i);
 						long parentID = 0;
 						if (columnParentMap != null) {
-							Long parentLong = (Long) columnParentMap.get(columnName);
+							Long parentLong = columnParentMap.get(columnName);
 							if (parentLong != null) {
 								log("parent id part");
 
@@ -578,7 +578,7 @@ public class DataChanger extends TimerTask {
 		Map<String, Long> colParentMap = new HashMap<>();
 		int n = parenChildRelation.size();
 		for (int i = 0; i < n; i++) {
-			Object[] parentChildrel = (Object[]) (Object[]) parenChildRelation.get(i);
+			Object[] parentChildrel = (Object[]) parenChildRelation.get(i);
 			log((Long) parentChildrel[1]);
 
 			if (((Long) parentChildrel[1]).longValue() == childId.longValue()) {

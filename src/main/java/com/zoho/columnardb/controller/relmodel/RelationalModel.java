@@ -34,7 +34,7 @@ class RelationalModel {
 		
 		for(int i = 0; i < n ; i++ ) 
 		{
-			Long[] temp = (Long[])relationDetails.get(i);
+			Long[] temp = relationDetails.get(i);
 			// Row element 0 is the parent and element 1 the child: the child gets the parent in
 			// parentMap, the parent gets the child in childMap.
 			addTableIdIntoMap(temp[1],temp[0],parentMap);

@@ -379,7 +379,7 @@ public class SyncUtil {
 					if((boolean) isQueryTableConfiguredForMateriaization(queryTableId, syncDBObject.dbId,
 					syncDBObject.zuId, syncDBObject.syncQueryTableObject.getRelQueryObject().getDependentQueryTableLevelMap(), true, dbObject)
 					&& !SyncUtil.isQueryTableAsMaterializedView(queryTableId, true)) {
-						TableModDetails tmd = (TableModDetails) syncDBObject.syncQueryTableObject.getTableModDetailsMap().get(queryTableId);
+						TableModDetails tmd = syncDBObject.syncQueryTableObject.getTableModDetailsMap().get(queryTableId);
 						if (tmd != null) {
 							// The same map also holds string keys "<id>_created_time" next to the
 							// Long ids, so this entry does not alter the view lookup.

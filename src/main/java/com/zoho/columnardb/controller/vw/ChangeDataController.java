@@ -1078,7 +1078,7 @@ public class ChangeDataController {
 	}
 		if(isLockNeededTablesAloneEnabled(syncDBObject.dbId))	{
 			// The depending tables are read under the "MapEntry" key of the depending tables map.
-			List<Long> newDependingTablesList = (List<Long>) syncDBObject.getDependingTablesMap().get("MapEntry");
+			List<Long> newDependingTablesList = syncDBObject.getDependingTablesMap().get("MapEntry");
 			// Locks are released only when the regenerated list is non-empty, differs in size and
 			// does not contain every old table. The released set is the old tables no longer
 			// depended on.
