@@ -108,7 +108,7 @@ public class Diagnostics implements WatchFileListener {
 
 		// Blocks until the broker acknowledges the send; with acks=all that means all in-sync
 		// replicas.
-		RecordMetadata recordMetadata = (RecordMetadata)kafkaProducer.send(record).get();
+		RecordMetadata recordMetadata = kafkaProducer.send(record).get();
 		producedOffset = recordMetadata.offset();
 		long timeToProduce = System.currentTimeMillis() - time;
 
@@ -137,7 +137,7 @@ public class Diagnostics implements WatchFileListener {
 		if (iterator.hasNext()) {
 			ConsumerRecord<String, String> consumerRecord = (ConsumerRecord)iterator.next();
 			consumedOffset = consumerRecord.offset();
-			consumedMsg = (String)consumerRecord.value();
+			consumedMsg = consumerRecord.value();
 		}
 		Long timeToConsume = Long.valueOf(System.currentTimeMillis() - time);
 

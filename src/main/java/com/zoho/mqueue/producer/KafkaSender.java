@@ -217,7 +217,7 @@ class KafkaSender<K, V> {
         KafkaProducer<byte[], byte[]> sender = null;
         while (true) {
             try {
-                sender = (KafkaProducer<byte[], byte[]>) producerPool.borrowObject();
+                sender = producerPool.borrowObject();
                 metadata = produceMessageToKafka(sender, key, message, partition, kcall);
                 break;
             } catch (ExecutionException e) {
@@ -292,7 +292,7 @@ class KafkaSender<K, V> {
             MQueueUtil.kcallStart(kcall, CommonCall.OperationType.WRITE);
             checkAndBlockProducer();
             org.apache.kafka.clients.producer.ProducerRecord<byte[], byte[]> producerRecord = getProducerRecord(key, message, partition, kcall);
-            sender = (KafkaProducer<byte[], byte[]>) producerPool.borrowObject();
+            sender = producerPool.borrowObject();
             // Destination is set to the leader of partition 0, not to the partition the record
             // will actually go to.
             setFirstLeaderDestination(sender, kcall);
@@ -403,7 +403,7 @@ class KafkaSender<K, V> {
             try {
                 ex = null;
                 MQueueUtil.kcallStart(kcall, CommonCall.OperationType.FETCH);
-                sender = (KafkaProducer<byte[], byte[]>) producerPool.borrowObject();
+                sender = producerPool.borrowObject();
                 updateTopicPartition(sender);
                 break;
             } catch (Exception e) {
