@@ -352,7 +352,7 @@ public class RedisStats {
         else{
             try{
                 ArrayList<String> keystodel = new ArrayList<>();
-                for(String service:(String[])services.toArray(new String[services.size()])){
+                for(String service:services.toArray(new String[services.size()])){
                     String key = date+"_"+service;
                     if(service.equals("Accounts"))
                     {

@@ -272,11 +272,11 @@ public class TarantoolClusterTransferer extends AbstractClusterTransferer {
 						String rootType = uri.getRootResource();
 						long dtimestamp = System.currentTimeMillis();
 						for (String rootIdentifier : rootIdentifiersUsingUri) {
-                                for(Node dNode : (List<Node>)getAllNodes(JedisPoolUtil.Pools.DATA_POOL_TT)){
+                                for(Node dNode : getAllNodes(JedisPoolUtil.Pools.DATA_POOL_TT)){
                                     TarantoolNode dnode = (TarantoolNode)dNode;
                                     dnode.upsertDirect(IAM3_DATA_CLEARANCE_SPACE, Arrays.asList(rootIdentifier, rootType), Arrays.asList(rootIdentifier, rootType,dtimestamp));
                                 }
-                            for(Node mNode : (List<Node>)getAllNodes(JedisPoolUtil.Pools.META_POOL_TT)){
+                            for(Node mNode : getAllNodes(JedisPoolUtil.Pools.META_POOL_TT)){
                                 TarantoolNode metaNode_ = (TarantoolNode)mNode;
                                 long timestamp = System.currentTimeMillis();
                                 // The 0 field mirrors the per-space clearance entries written
