@@ -215,7 +215,7 @@ public class BIService implements Service {
                 String oldKeyName = entry.getKey();
                 String newKeyName = entry.getValue();
                 if (props.containsKey(oldKeyName)) {
-                    String value = (String) props.getProperty(oldKeyName);
+                    String value = props.getProperty(oldKeyName);
                     props.setProperty(newKeyName, value);
                 }
             }

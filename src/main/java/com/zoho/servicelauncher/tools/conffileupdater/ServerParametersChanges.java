@@ -288,7 +288,7 @@ public class ServerParametersChanges extends AbstractConfChanges
 								}
 								else {
 									j++;
-									matched = s1.startsWith(((String)newLine+((String)fileLines.get(j)).trim()));
+									matched = s1.startsWith((newLine+((String)fileLines.get(j)).trim()));
 								}
 							 }
 							 newLine = "";

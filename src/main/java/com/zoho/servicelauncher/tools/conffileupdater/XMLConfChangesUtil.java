@@ -263,7 +263,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges
     }
 
 	private void removeNode(Document root, Element[] nodeArr) throws Exception {
-      Element elem = (Element)nodeArr[0];
+      Element elem = nodeArr[0];
       if(elem.getNodeName().equalsIgnoreCase("property_set") && (! elem.hasAttributes())) {
          removeMatchingNode(root.getDocumentElement(), elem);
       }
