@@ -159,8 +159,7 @@ public class MessageProcessor implements Runnable {
                     Class<MessageProcessor> msgClz = (Class<MessageProcessor>) Class.forName(msgProcClz);
                     Constructor<MessageProcessor> msgCon = msgClz.getDeclaredConstructor(Hashtable.class);
 
-                    MessageProcessor msgProc = msgCon.newInstance(message);
-                    return msgProc;
+                    return msgCon.newInstance(message);
                 } catch (ClassNotFoundException e) {
                     // No need to handle as default case can be used.
                     e.printStackTrace();
@@ -195,8 +194,7 @@ public class MessageProcessor implements Runnable {
                     // the Hashtable one.
                     Constructor<MessageProcessor> msgCon = msgClz.getDeclaredConstructor(JSONObject.class);
 
-                    MessageProcessor msgProc = msgCon.newInstance(js);
-                    return msgProc;
+                    return msgCon.newInstance(js);
                 } catch (ClassNotFoundException e) {
                     // No need to handle as default case can be used.
                     e.printStackTrace();
@@ -425,8 +423,7 @@ public class MessageProcessor implements Runnable {
         String mt = keyvaluemsg.getString("mtype");
         String monuid = keyvaluemsg.getString("monid");
         // Example: AGENT_KEY "K", mtype "URL", monid "9" gives "s24x7+_K___URL_9".
-        String key = "s24x7+_" + probekey + "___" + mt + "_" + monuid;
-        return key;
+        return "s24x7+_" + probekey + "___" + mt + "_" + monuid;
     }
 
     public static void main(String args[]) {
