@@ -140,8 +140,7 @@ public class ProgressiveJSONInputStream
     dataString = (separator > 0) ? (dataString.substring(0, separator).trim()) : (dataString.trim());
     try
     {
-      int result = Integer.parseInt(dataString.trim(), 16);
-      return result;
+      return Integer.parseInt(dataString.trim(), 16);
     }
     catch (NumberFormatException e)
     {

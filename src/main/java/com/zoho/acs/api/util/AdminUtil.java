@@ -93,8 +93,7 @@ public class AdminUtil {
 
 			LOGGER.info("[ACSAPI] VNR --> [getSeedsOfACluster] admin server url = "+ConfManager.getAdminServerWithPortForServerConfig());
 			HttpConnection con = new HttpConnection("http://" + ConfManager.getAdminServerWithPortForServerConfig() + "/getseedsforapi.do", 20000, 5000);
-			Map<String, List<String>> map = (Map<String, List<String>>) con.doPost(reqParams, reqheaders);
-			return map;
+			return (Map<String, List<String>>) con.doPost(reqParams, reqheaders);
 
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "[ACSAPI] VNR --> Error while getting seeds from admin. error=" + ex.getMessage(), ex);

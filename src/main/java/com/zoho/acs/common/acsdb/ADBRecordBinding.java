@@ -40,8 +40,7 @@ public abstract class ADBRecordBinding
 		ADBDataInputStream dis = new ADBDataInputStream(bis);
 		try
 		{
-			Object obj = dbEntryToObject(dis);
-			return obj;
+			return dbEntryToObject(dis);
 		}
 		finally
 		{
