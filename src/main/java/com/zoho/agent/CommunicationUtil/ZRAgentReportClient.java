@@ -99,8 +99,7 @@ public class ZRAgentReportClient extends ReportClient {
 		EUMLog.log(module,"[ Processing Request ] - "+ action); //No I18N
 		final HttpClient client = getClient(tableURI);
 		final HttpMethod meth = ZRAgentCommunicationUtil.addParamsAndHeaders(tableURI, responseType, paramValues, headerValues); //No I18N
-		final HashMap resObject = (HashMap)sendRequest(client, meth, action, null);
-		return resObject; 
+		return (HashMap)sendRequest(client, meth, action, null);
 	}
 	
 	public HashMap logFileUploader(String tableURI, Map paramValues,NameValuePair[] headerValues, File logFile) throws IOException, ServerException, ParseException{
@@ -108,8 +107,7 @@ public class ZRAgentReportClient extends ReportClient {
 		final HttpClient client = getClient(tableURI);
 		// Passing logFile selects the multipart path, but only when the file exists.
 		final HttpMethod meth = (PostMethod)ZRAgentCommunicationUtil.addParamsAndHeaders(tableURI, "XML", paramValues, headerValues, logFile); //No I18N
-		final HashMap resObject = (HashMap)sendRequest(client, meth, ZRAgentCommunicationUtil.LOGFILEUPLOADER, null);
-		return resObject;
+		return (HashMap)sendRequest(client, meth, ZRAgentCommunicationUtil.LOGFILEUPLOADER, null);
 	}
 	
 	public HashMap getDMSDomains(String tableURI, Map paramValues,NameValuePair[] headerValues) throws IOException, ServerException, ParseException{

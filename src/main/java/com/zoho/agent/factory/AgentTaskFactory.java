@@ -21,8 +21,7 @@ public class AgentTaskFactory {
 				// through the generic branch below.
 				Class<? extends AgentTask> taskClz = Class.forName(className, false, AgentTaskFactory.class.getClassLoader()).asSubclass(AgentTask.class);
 				Constructor<? extends AgentTask> constructor = taskClz.getDeclaredConstructor(AgentTaskMessage.class);
-				AgentTask agentTask = constructor.newInstance(agentTaskMessage);
-				return agentTask;
+				return constructor.newInstance(agentTaskMessage);
 
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();

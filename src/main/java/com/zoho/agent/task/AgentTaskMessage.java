@@ -331,8 +331,7 @@ public class AgentTaskMessage implements ZRAgentErrorCodes {
 		// Reads only the first request; getAsDMSMessage never sends more than one.
 		JSONObject keyvaluemsg = jsonarr.getJSONObject(0);
 		AgentTaskMessage taskMsg = deserializeTaskMessage(keyvaluemsg.get("MSG").toString());
-		AgentTask task = AgentTaskFactory.getAgentTask(taskMsg);
-		return task;
+		return AgentTaskFactory.getAgentTask(taskMsg);
 	}
 
 }

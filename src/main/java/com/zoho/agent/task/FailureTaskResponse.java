@@ -73,8 +73,7 @@ public class FailureTaskResponse extends AbstractAgentTaskResponse {
 			String raw = jsonObject.getString("values");
 			if ("null".equals(raw)) return null;
 			if (raw.startsWith("[") && raw.endsWith("]")) raw = raw.substring(1, raw.length() - 1);
-			String[] values= raw.isEmpty() ? new String[0] : raw.split(", ");
-			return values; 
+			return raw.isEmpty() ? new String[0] : raw.split(", ");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return  null;			

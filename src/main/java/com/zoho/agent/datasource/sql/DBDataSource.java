@@ -78,8 +78,7 @@ public class DBDataSource
     
     public ZRCredential getZRCredential() throws Exception {
         final JSONObject jsonObject = this.dbSourceObject.getJSONObject("ZR_CREDENTIAL");
-        final ZRCredential toRet = new ZRCredential(getMap(jsonObject));
-        return toRet;
+        return new ZRCredential(getMap(jsonObject));
     }
     
     /**
