@@ -172,7 +172,6 @@ public class DataCacheScheduler extends TimerTask {
     private int getThreadCountByDBType(int dbType) {
         String threadCountByDBType = ChangeDataController.dcCreateThreadCountByDBType;
         String[] temp = threadCountByDBType.split(",");
-        int threadCount = Integer.parseInt(temp[dbType]);
-        return threadCount;
+        return Integer.parseInt(temp[dbType]);
     }
 }

@@ -17,7 +17,6 @@ public class CStoreServerIpCred extends ColDBServerIpCred
     }
     public Connection getConnection(String dBName) throws Exception{
         // Port 5432 is fixed here, and keepalive is requested on every new connection.
-        java.sql.Connection c=DriverManager.getConnection("jdbc:postgresql://" + (this.ipAddr) + ":5432/" + dBName + "?keepalive=true", this.userName, this.passWd);
-        return c;
+        return DriverManager.getConnection("jdbc:postgresql://" + (this.ipAddr) + ":5432/" + dBName + "?keepalive=true", this.userName, this.passWd);
     }
 }

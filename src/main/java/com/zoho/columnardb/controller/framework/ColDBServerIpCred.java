@@ -20,7 +20,6 @@ public class ColDBServerIpCred extends DBServerIpCred
     public Connection getConnection(String dBName) throws Exception{
         // Opens a new connection on each call and keeps no reference to it, so closing it is the
         // caller's job.
-        java.sql.Connection c=DriverManager.getConnection("jdbc:ingres://" +(this.ipAddr)+":V97/"+dBName, this.userName, this.passWd);
-        return c;
+        return DriverManager.getConnection("jdbc:ingres://" +(this.ipAddr)+":V97/"+dBName, this.userName, this.passWd);
     }
 }

@@ -24,7 +24,6 @@ public class OnPremiseDBServerIpCred extends ColDBServerIpCred {
      */
     public Connection getConnection(String schemaName) throws Exception{
         // The port comes from ChangeDataController.pGPort and is read on each call.
-        java.sql.Connection c=DriverManager.getConnection("jdbc:postgresql://" + (this.ipAddr) +":"+ChangeDataController.pGPort+"/" + this.dbName + "?keepalive=true&currentSchema="+schemaName, this.userName, this.passWd);
-        return c;
+        return DriverManager.getConnection("jdbc:postgresql://" + (this.ipAddr) +":"+ChangeDataController.pGPort+"/" + this.dbName + "?keepalive=true&currentSchema="+schemaName, this.userName, this.passWd);
     }
 }

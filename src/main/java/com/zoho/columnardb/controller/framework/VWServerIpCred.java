@@ -13,7 +13,6 @@ public class VWServerIpCred extends ColDBServerIpCred
     * Always uses the database name given at construction.
     */
    public Connection getConnection() throws Exception{
-        java.sql.Connection c=DriverManager.getConnection("jdbc:ingres://" +(this.ipAddr)+":V97/"+this.dbName, this.userName, this.passWd);
-        return c;
+        return DriverManager.getConnection("jdbc:ingres://" +(this.ipAddr)+":V97/"+this.dbName, this.userName, this.passWd);
     }
 }

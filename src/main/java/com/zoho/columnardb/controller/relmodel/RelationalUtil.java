@@ -217,8 +217,7 @@ public class RelationalUtil {
 		String queryName = isQA ? "GetJoinDataInfo_QA" : "GetJoinDataInfo";
 		relColQry = QueryUtil.getSQLString(queryName,
 				new Object[][] { {"PARENTID", parentId }, { "CHILDID",childId } });
-		List<String> result = (List<String>)SQLQueryAPI.getAsList(relColQry, 1,userAdapter);
-		return  result;
+		return (List<String>)SQLQueryAPI.getAsList(relColQry, 1,userAdapter);
 	}
 
 	public static boolean isCyclicTablesInPhysicalRelationship(List<Long> tableList, Adapter userAdapter) throws Exception{
@@ -788,18 +787,15 @@ public class RelationalUtil {
 	}
 	
 	public static SyncTableObject getSyncTableObject(long tableId,Adapter userAdapter) throws Exception {
-		SyncTableObject sto = new SyncTableObject(tableId, getTableModDetails(tableId, userAdapter));
-		return sto;
+		return new SyncTableObject(tableId, getTableModDetails(tableId, userAdapter));
 	}
 	
 	public static SyncTableObject getSyncTableObject(long tableId,TableModDetails tmd) throws Exception {
-		SyncTableObject sto = new SyncTableObject(tableId, tmd);
-		return sto;
+		return new SyncTableObject(tableId, tmd);
 	}
 	
 	public static SyncTableObject getSyncQueryTableObject(long tableId,Adapter userAdapter) throws Exception {
-		SyncTableObject sto = new SyncTableObject(tableId, getTableModDetails(tableId, userAdapter, true));
-		return sto;
+		return new SyncTableObject(tableId, getTableModDetails(tableId, userAdapter, true));
 	}
 
 	public static List<Object[]> getQueryDependList(long tableId,Adapter userAdapter) throws Exception{

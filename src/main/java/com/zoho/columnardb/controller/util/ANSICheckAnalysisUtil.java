@@ -298,8 +298,7 @@ public class ANSICheckAnalysisUtil {
 		 */
 		public static ArrayList<Object[]> getQueryFromQtId(long qtId, long dbId, ReUseRowStoreAdapter userTestAdapter) throws Exception {
 			String sql = QueryUtil.getSQLString("ZDBGetConvQueryFromQueryTableId", new Object[][] { { "ID", qtId }, {"DBID", dbId} }, true);
-			ArrayList<Object[]> convQuery = SQLQueryAPI.getAsListOfArray(sql, userTestAdapter);
-			return convQuery;
+			return SQLQueryAPI.getAsListOfArray(sql, userTestAdapter);
 		}
 		
 		/**
@@ -308,8 +307,7 @@ public class ANSICheckAnalysisUtil {
 		 */
 		public static String analyseQuery(String errTrace, long qtId, long dbId, ReUseRowStoreAdapter userTestAdapter,
 				ReUseRowStoreAdapter colDBTestAdapter, RptSlaveAdapter rptSlaveAdapter, String actionStr) throws Exception {
-			String retStr = analyseQuery(errTrace, qtId,  dbId,  userTestAdapter,  colDBTestAdapter, rptSlaveAdapter, actionStr, "", true, "");
-			return retStr;
+			return analyseQuery(errTrace, qtId,  dbId,  userTestAdapter,  colDBTestAdapter, rptSlaveAdapter, actionStr, "", true, "");
 		}
 		
 		/**

@@ -739,8 +739,7 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
         if (conversion.getState() == 2) {
             throw new QueryParseException("SwisSQLAPI conversion Query Parsing Failed For query :: " + conversion.queryStringToConvert, conversion.thrownEx);
         }
-        Object[] convQueryArr = conversion.convSQSArr;
-        return convQueryArr;
+        return conversion.convSQSArr;
     }
 
     public static String getConvertedSQLQuery(String sqlQueryString, boolean useCitext) throws Exception {

@@ -58,36 +58,31 @@ public class SyncWithFlag extends SyncFlagType {
 	@Override
 	public String getDeleteRowsIdQueryString() throws Exception {
 		log("selecting rows for delete from dml_cdc table " + tableName);
-		String delQueryStr = QueryUtil.getSQLString("GetDeletedRowsIdForSync", valuesArr);
-		return delQueryStr;
+		return QueryUtil.getSQLString("GetDeletedRowsIdForSync", valuesArr);
 	}
 
 	@Override
 	public String getRowsToInsertQueryString() throws Exception {
 		log("selecting rows to insert into _insert table " + tableName);
-		String insertQueryStr = QueryUtil.getSQLString("GetModifiedRowsForSync", valuesArr);
-		return insertQueryStr;
+		return QueryUtil.getSQLString("GetModifiedRowsForSync", valuesArr);
 	}
 
 	@Override
 	public String getInsertRowsIdQueryString() throws Exception {
 		log("selecting _ZDBID to insert into table " + tableName);
-		String idQueryStr = QueryUtil.getSQLString("GetModifiedRowsIdForSync", valuesArr);
-		return idQueryStr;
+		return QueryUtil.getSQLString("GetModifiedRowsIdForSync", valuesArr);
 	}
 
 	@Override
 	public String getResetOldMarkedRowsQueryString() throws Exception {
 		log("resetting already marked records after sync finish for table " + tableName);
-		String restOldMarkQueryStr = QueryUtil.getSQLString("ResetMarkedRowsForExistSync", valuesArr);
-		return restOldMarkQueryStr;
+		return QueryUtil.getSQLString("ResetMarkedRowsForExistSync", valuesArr);
 	}
 
 	@Override
 	public String getRowsToTempTableQueryString() throws Exception {
 		log("selecting rows to insert into _temp table " + tableName);
-		String tempQueryStr = QueryUtil.getSQLString("GetModifiedRowsForNewSyncModel", valuesArr);
-		return tempQueryStr;
+		return QueryUtil.getSQLString("GetModifiedRowsForNewSyncModel", valuesArr);
 	}
 	
 	private static void log(Object msg) {

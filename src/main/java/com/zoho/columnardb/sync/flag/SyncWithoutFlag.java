@@ -43,20 +43,17 @@ public class SyncWithoutFlag extends SyncFlagType {
 
 	@Override
 	public String getDeleteRowsIdQueryString() throws Exception {
-		String delQueryStr = QueryUtil.getSQLString("GetDeletedRowsIdForSyncWithoutSyncFlag", valuesArr);
-		return delQueryStr;
+		return QueryUtil.getSQLString("GetDeletedRowsIdForSyncWithoutSyncFlag", valuesArr);
 	}
 
 	@Override
 	public String getRowsToInsertQueryString() throws Exception {
-		String insertQueryStr = QueryUtil.getSQLString("GetModifiedRowsForSyncWithoutSyncFlag", valuesArr);
-		return insertQueryStr;
+		return QueryUtil.getSQLString("GetModifiedRowsForSyncWithoutSyncFlag", valuesArr);
 	}
 
 	@Override
 	public String getInsertRowsIdQueryString() throws Exception {
-		String idQueryStr = QueryUtil.getSQLString("GetModifiedRowsIdForSyncWithoutSyncFlag", valuesArr);
-		return idQueryStr;
+		return QueryUtil.getSQLString("GetModifiedRowsIdForSyncWithoutSyncFlag", valuesArr);
 	}
 
 	/**
@@ -65,14 +62,12 @@ public class SyncWithoutFlag extends SyncFlagType {
 	 */
 	@Override
 	public String getResetOldMarkedRowsQueryString() throws Exception {
-		String restOldMarkQueryStr = "";
-		return restOldMarkQueryStr;
+		return "";
 	}
 
 	@Override
 	public String getRowsToTempTableQueryString() throws Exception {
-		String tempQueryStr = QueryUtil.getSQLString("GetModifiedRowsForNewSyncModelWithoutSyncFlag", valuesArr);
-		return tempQueryStr;
+		return QueryUtil.getSQLString("GetModifiedRowsForNewSyncModelWithoutSyncFlag", valuesArr);
 	}
 
 	private static void log(Object msg) {

@@ -96,8 +96,7 @@ public class RowStoreFetcher {
     }
 
     private Long getId(String whereclause, String limitClause) throws Exception {
-        Long id = (Long) SQLQueryAPI.getFirstValue(this.idQueryStr + " " + whereclause + "  order by " + defaultColName + " " + limitClause, this.rowStoreUserAdapter);
-        return id;
+        return (Long) SQLQueryAPI.getFirstValue(this.idQueryStr + " " + whereclause + "  order by " + defaultColName + " " + limitClause, this.rowStoreUserAdapter);
     }
 
     private int writeRange(Long startId, Long endId, int count) throws Exception {

@@ -356,8 +356,7 @@ public class RedisQueryAPI {
 		if (isQueryTable) {
 			keys = REDIS_QTABLE_KEYS;
 		}
-		TableModDetails tmd = getTableModDetailsObject(keys, getMemberKeys(tableId, -1, keys), isQueryTable);
-		return tmd;
+		return getTableModDetailsObject(keys, getMemberKeys(tableId, -1, keys), isQueryTable);
 	}
 
 	public static TableModDetails getTableDBModDetails(long tableId, long dbId, boolean isQueryTable) {
@@ -366,9 +365,7 @@ public class RedisQueryAPI {
 			keys = REDIS_DB_QTABLE_KEYS;
 		}
 
-		TableModDetails tmd = getTableModDetailsObject(keys, getMemberKeys(tableId, dbId, keys), isQueryTable);
-
-		return tmd;
+		return getTableModDetailsObject(keys, getMemberKeys(tableId, dbId, keys), isQueryTable);
 	}
 
 	/**
