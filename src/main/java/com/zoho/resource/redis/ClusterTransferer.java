@@ -495,8 +495,7 @@ public class ClusterTransferer extends AbstractClusterTransferer {
 	public static String getHashName(URI uri) {
 		// The hash name is the root resource plus an underscore; callers append the root
 		// identifier, e.g. "user_" + "42".
-		String hash = uri.getRootResource() + "_";
-		return hash;
+		return uri.getRootResource() + "_";
 	}
 	
 	public static RedisNode getRedisNode(JedisPoolUtil.Pools pool,String key) {
