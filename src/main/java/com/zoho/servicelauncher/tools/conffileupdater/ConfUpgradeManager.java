@@ -696,8 +696,7 @@ public class ConfUpgradeManager
     */
     public static ConfNode createConfNode( Element xmlnode )
     {
-        ConfNode conf_node = new ConfNode( xmlnode );
-        return conf_node;
+        return new ConfNode( xmlnode );
     }
 	
 	/**
@@ -933,8 +932,7 @@ public class ConfUpgradeManager
     // returns the  root childNodes size.
     public static int getChildCount()
     {
-        int childCount = childNodes.size();
-        return childCount;
+        return childNodes.size();
     }
     
     // returns the object if the xmlnode is subtype of abstractConfChanges or its child classes.
@@ -957,8 +955,7 @@ public class ConfUpgradeManager
                 // silently skipped.
                 if( confChangesObj.isAssignableFrom( cl ) )
                 {
-                    AbstractConfChanges obj = (AbstractConfChanges)cl.newInstance();
-                    return obj;
+                    return (AbstractConfChanges)cl.newInstance();
                 }
             }
             return null;
@@ -1290,8 +1287,7 @@ public class ConfUpgradeManager
 				XMLNode node = (XMLNode)v.elementAt(i);
 				if(node.getAttribute(s)!= null)
 				{
-					String value_str = node.getAttribute(s).toString();
-					return value_str;
+					return node.getAttribute(s).toString();
 				}
 			}
 		}

@@ -88,8 +88,7 @@ public class PropertySet{
 	 * Returns null when the attribute is absent.
 	 */
 	public String getAttribute(String attr){
-		String value = (String)attribute_list.get(attr);
-		return value;
+		return (String)attribute_list.get(attr);
 	}
 
 	private void setAttributeList(){

@@ -184,18 +184,16 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 		String logDirPath = checkAndCreateLogDir();
 		String servicePackVersion = ConfUpgradeManager
 				.getCurrentVersionFromPatchInfo();
-		String logfile = logDirPath + File.separator + "ConfChange_"
+		return logDirPath + File.separator + "ConfChange_"
 				+ servicePackVersion + ".log";
-		return logfile;
 	}
 
 	public static String getStdErrLogFilePath() {
 		String logDirPath = checkAndCreateLogDir();
 		String servicePackVersion = ConfUpgradeManager
 				.getCurrentVersionFromPatchInfo();
-		String logfile = logDirPath + File.separator + "ConfChangeErr_"
+		return logDirPath + File.separator + "ConfChangeErr_"
 				+ servicePackVersion + ".log";
-		return logfile;
 	}
 
 	/**
@@ -205,8 +203,7 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 	public static Vector getAllNodes()
 	{
 		if(confMgr == null) initializeConfigManager();
-		Vector childNodes =  ConfUpgradeManager.getRootChildNodes();
-		return childNodes; 	
+		return ConfUpgradeManager.getRootChildNodes();
 	}
 
 	/**
@@ -488,14 +485,12 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 	
 		public static String getCurrentVersion(){
 		if(confMgr == null) initializeConfigManager();
-		String curVersion = confMgr.getVersionFromInstalledPatchesXML("currentversion");
-		return curVersion;
+		return confMgr.getVersionFromInstalledPatchesXML("currentversion");
 	}
 	
 	public static String getInstalledVersions(){
 		if(confMgr == null) initializeConfigManager();
-		String installedVersions = confMgr.getVersionFromInstalledPatchesXML("installedversions");
-		return installedVersions;
+		return confMgr.getVersionFromInstalledPatchesXML("installedversions");
 	}
 	public static void checkForVersion(){
 		if (confMgr == null)initializeConfigManager();

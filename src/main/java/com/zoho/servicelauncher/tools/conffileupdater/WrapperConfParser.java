@@ -270,8 +270,7 @@ public class WrapperConfParser extends AbstractConfChanges {
 	private StringBuffer getOldContent(String backupFile) throws Exception {
 		backupFileName = backupFile;
 		logger.log(Level.INFO, "Source file name : " + backupFileName);
-		StringBuffer fileContents = getContents(new File(backupFileName));
-		return fileContents;
+		return getContents(new File(backupFileName));
 	}
 
 	private void addNewClasspath(StringBuffer fileContent, List newClassesList) {

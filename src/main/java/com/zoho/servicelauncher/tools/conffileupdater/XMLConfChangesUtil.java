@@ -1114,8 +1114,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges
         fac.setFeature("http://xml.org/sax/features/external-general-entities", false);
         fac.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         DocumentBuilder docBuilder = fac.newDocumentBuilder();
-        Document doc = docBuilder.parse(file);
-        return doc;
+        return docBuilder.parse(file);
     }
     
     /**

@@ -310,9 +310,7 @@ public class XmlConfFileParser extends AbstractConfChanges   {
         backupFileName = backupFile;
             logger.log(Level.INFO,"Source file name : " + backupFileName);
 
-        Document fileContents = getContents(backupFileName);
-
-        return fileContents;
+        return getContents(backupFileName);
 
     }
 
