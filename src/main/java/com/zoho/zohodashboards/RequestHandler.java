@@ -718,8 +718,7 @@ public class RequestHandler extends HttpServlet implements RequestConstants {
 	//----------------------------common Error--------------
 	public String commonErrorReturn(String message) throws Exception {
 		LOGGER.log(Level.WARNING,"[DEBUG-RequestHandler] commonErrorReturn");
-		String failureObject="{\"status\":\"failure\",\"message\":\""+message+"\"}";
-		return failureObject;
+		return "{\"status\":\"failure\",\"message\":\""+message+"\"}";
 	}
 	
 	//-------------------------mobile recently accessed dashboards---------------------------
@@ -979,9 +978,7 @@ public class RequestHandler extends HttpServlet implements RequestConstants {
 	}
 	public String gethost(HttpServletRequest request) {
 		LOGGER.log(Level.INFO,"[DEBUG-RequestHandler] gethost");
-		String host=request.getScheme()+"://"+request.getServerName()+":"+request.getServerPort();
-		
-		return host;
+		return request.getScheme()+"://"+request.getServerName()+":"+request.getServerPort();
 	}
 	private void setStatusCode(ProxyHandler proxy,HttpServletResponse res) {
 		LOGGER.log(Level.INFO,"[DEBUG-RequestHandler] setStatusCode");
