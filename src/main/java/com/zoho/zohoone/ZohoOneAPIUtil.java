@@ -948,8 +948,7 @@ public class ZohoOneAPIUtil {
 				JSONArray users = json.optJSONArray("users");
 				// If the response has no "users" array, the returned object has no "users" key at
 				// all.
-				JSONObject usersJson = new JSONObject().putOpt("users", users);
-				return usersJson;
+				return new JSONObject().putOpt("users", users);
 			}
 			
 			LOGGER.log(Level.FINE, "Invalid API Response. Status Code : {0}", statusCode);
