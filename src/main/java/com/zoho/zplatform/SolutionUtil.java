@@ -272,8 +272,7 @@ public class SolutionUtil
 			paramsMap.put("appUrl", appUrl);
 			paramsMap.put("type", "url");
 
-			String appInfoResp = SolutionUtil.fetchAppInfoFromPlatform(SolutionUtil.FETCH_APP_INFO, paramsMap);
-			return appInfoResp;
+			return SolutionUtil.fetchAppInfoFromPlatform(SolutionUtil.FETCH_APP_INFO, paramsMap);
 		}
 		catch (Exception e)
 		{
@@ -1053,8 +1052,7 @@ public class SolutionUtil
 		SolutionAccountMember solUser = getCurrentSolutionAccountMember();
 		// Only admins are allowed; the handler and account arguments are not consulted. A missing
 		// current member throws here.
-		boolean isAllowed = solUser.isAdmin();
-		return isAllowed;
+		return solUser.isAdmin();
 	}
 
 	public static enum Action
@@ -1360,8 +1358,7 @@ public class SolutionUtil
 		try
 		{
 
-			String portalData = IAMProxy.getInstance().getClientPortalAPI(zaid).getClientPortalConfiguration(zaid, configName);
-			return portalData;
+			return IAMProxy.getInstance().getClientPortalAPI(zaid).getClientPortalConfiguration(zaid, configName);
 
 		}
 		catch (Exception e)
