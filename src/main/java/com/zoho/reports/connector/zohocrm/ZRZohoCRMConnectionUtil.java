@@ -203,8 +203,7 @@ public class ZRZohoCRMConnectionUtil {
 
     public static TargetURL getOrgDetailsURL(ZDBRequest req) {
         String baseUrl = getBaseURL(req);
-        TargetURL targetURL = new TargetURL(baseUrl + "/crm/v2/org", TargetURL.Method.GET);
-        return targetURL;
+        return new TargetURL(baseUrl + "/crm/v2/org", TargetURL.Method.GET);
     }
 
     public static TargetURL getUserDetailsURL(ZDBRequest req) {
@@ -234,35 +233,29 @@ public class ZRZohoCRMConnectionUtil {
 
     public static TargetURL getBulkFetchURL(ZDBRequest req) {
         String baseUrl = (ZDBUtil.IS_ONPREMISE_BUILD) ? getExtAPIUrl() : getBaseURL(req);
-        TargetURL targetURL = new TargetURL(baseUrl + "/crm/bulk/v2/read", TargetURL.Method.POST);
-        return targetURL;
+        return new TargetURL(baseUrl + "/crm/bulk/v2/read", TargetURL.Method.POST);
     }
 
     public static TargetURL getDownloadDetsURL(ZDBRequest req, Long id) {
         String baseUrl = (ZDBUtil.IS_ONPREMISE_BUILD) ? getExtAPIUrl() : getBaseURL(req);
-        TargetURL targetURL = new TargetURL(baseUrl + "/crm/bulk/v2/read/" + id, TargetURL.Method.GET);
-        return targetURL;
+        return new TargetURL(baseUrl + "/crm/bulk/v2/read/" + id, TargetURL.Method.GET);
     }
 
     public static TargetURL getDownloadURL(ZDBRequest req, Long id) {
         String baseUrl = (ZDBUtil.IS_ONPREMISE_BUILD) ? getExtAPIUrl() : getBaseURL(req);
-        TargetURL targetURL = new TargetURL(baseUrl + "/crm/bulk/v2/read/" + id + "/result", TargetURL.Method.GET);
-        return targetURL;
+        return new TargetURL(baseUrl + "/crm/bulk/v2/read/" + id + "/result", TargetURL.Method.GET);
     }
 
     public static TargetURL getCRMOrgList(ZDBRequest req) throws Exception {
-        TargetURL targetURL = new TargetURL(getBaseURL(req) + "/crm/v2/organizations", TargetURL.Method.GET);
-        return targetURL;
+        return new TargetURL(getBaseURL(req) + "/crm/v2/organizations", TargetURL.Method.GET);
     }
 
     public static TargetURL getRevokeRefreshTokenURL(ZDBRequest req) {
-        TargetURL targetURL = new TargetURL(IAMProxy.getIAMServerURL() + "/oauth/v2/token/revoke", TargetURL.Method.POST);
-        return targetURL;
+        return new TargetURL(IAMProxy.getIAMServerURL() + "/oauth/v2/token/revoke", TargetURL.Method.POST);
     }
 
     public static TargetURL getZCRMNotifyURL(ZDBRequest req) {
-        TargetURL targetURL = new TargetURL(getBaseURL(req) + "/crm/v2/__internal/settings/integration/zanalytics/actions/notify", TargetURL.Method.POST);
-        return targetURL;
+        return new TargetURL(getBaseURL(req) + "/crm/v2/__internal/settings/integration/zanalytics/actions/notify", TargetURL.Method.POST);
     }
 
     private static String setAuthenticationAndConnectURL(ZDBRequest req, TargetURL url) throws Exception{
@@ -434,8 +427,7 @@ public class ZRZohoCRMConnectionUtil {
     }
     
     public static TargetURL getOrgPrivacyPreference(ZDBRequest req) {
-        TargetURL targetURL = new TargetURL(getBaseURL(req) + "/crm/v2/settings/privacy_preferences", TargetURL.Method.GET);
-        return targetURL;
+        return new TargetURL(getBaseURL(req) + "/crm/v2/settings/privacy_preferences", TargetURL.Method.GET);
     }
 
 }

@@ -346,8 +346,7 @@ public class ZRZohoCRMConnector extends Connector implements ZRZohoCRMConstants,
             return info.getMaxFieldCount(req, ConnectorService.ZOHOCRM.getService(), zuid);
         }
         DBConfig dbCong = ZDBCacheAPI.getDBConfig(dbId, req);
-        int count = dbCong.getDBProp("db.crm.max.fields.allowed") == null ? info.getMaxFieldCount(req, ConnectorService.ZOHOCRM.getService(), zuid) : Integer.parseInt(dbCong.getDBProp("db.crm.max.fields.allowed"));
-        return count;
+        return dbCong.getDBProp("db.crm.max.fields.allowed") == null ? info.getMaxFieldCount(req, ConnectorService.ZOHOCRM.getService(), zuid) : Integer.parseInt(dbCong.getDBProp("db.crm.max.fields.allowed"));
     }
     
     

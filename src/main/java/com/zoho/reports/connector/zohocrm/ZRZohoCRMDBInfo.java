@@ -91,15 +91,13 @@ public class ZRZohoCRMDBInfo extends ConnectorDBInfo {
 
 	@Override
 	public ArrayList<String> getSelModList() {
-		ArrayList<String> arr = super.getSelModList();
-		return arr;
+		return super.getSelModList();
 	}
 
 
 	@Override
 	public HashMap<String, ArrayList<String>> getSelModFieldsMap() {
-		HashMap<String, ArrayList<String>> hm = super.getSelModFieldsMap();
-		return hm;
+		return super.getSelModFieldsMap();
 	}
 
 

@@ -905,8 +905,7 @@ public class ZRZohoCRMUtil implements ZRZohoCRMConstants, ZDBMetaDataConstants {
     }
 
     public static String getRefreshTokenForUser(ZDBRequest req, String clientId) throws Exception {
-        String refreshToken = ConnectorUtil.generateInternalOAuthRefreshToken(req, clientId, getZCRMServiceName(), getScopeList(), req.getZUID());
-        return refreshToken;
+        return ConnectorUtil.generateInternalOAuthRefreshToken(req, clientId, getZCRMServiceName(), getScopeList(), req.getZUID());
     }
 
     public static HashMap<String, Object[]> getUserOrgLists(ZDBRequest req) throws Exception {
