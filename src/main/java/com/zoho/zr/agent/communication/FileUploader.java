@@ -44,7 +44,7 @@ class FileUploader extends AbstractAgentDataSender {
          ZipOutputStream out = null;
          FileInputStream fi = null;
         double size=0;
-        double spizesck =0 ;
+        double zipSizeInMB =0 ;
         String path="";
         String[] files= null;
         try{
@@ -89,7 +89,7 @@ class FileUploader extends AbstractAgentDataSender {
                  double f1 = zipFile.length();
                  double dbl = f1/1024.0;
                  size = dbl/1024.0;
-                 spizesck =size;
+                 zipSizeInMB =size;
              }else{
                     EUMLog.log("AGENT", "[ Zip File Not Exists ]" +path );
              }
@@ -106,7 +106,7 @@ class FileUploader extends AbstractAgentDataSender {
                 e.printStackTrace();
             }
         }
-        return spizesck;
+        return zipSizeInMB;
     }
 
 
