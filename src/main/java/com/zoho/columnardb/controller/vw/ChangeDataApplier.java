@@ -406,19 +406,19 @@ public class ChangeDataApplier implements SQLQueryAPI.ResultSetHandler {
 	 * True when the two sets share any id; null or empty sets give false. The smaller set is
 	 * iterated and looked up in the larger one.
 	 */
-	public static boolean isErrorListContainsDependingTablesList(Set<Long> obj1, Set<Long> obj2) {
-		if (obj1 == null || obj1.isEmpty() || obj2 == null || obj2.isEmpty()) {
+	public static boolean isErrorListContainsDependingTablesList(Set<Long> dependingTables, Set<Long> errorTables) {
+		if (dependingTables == null || dependingTables.isEmpty() || errorTables == null || errorTables.isEmpty()) {
 			return false;
 		}
 
 		Set<Long> source = null;
 		Set<Long> destination = null;
-		if (obj1.size() > obj2.size()) {
-			source = obj2;
-			destination = obj1;
+		if (dependingTables.size() > errorTables.size()) {
+			source = errorTables;
+			destination = dependingTables;
 		} else {
-			source = obj1;
-			destination = obj2;
+			source = dependingTables;
+			destination = errorTables;
 		}
 		Iterator<Long> itr = source.iterator();
 		while (itr.hasNext()) {
