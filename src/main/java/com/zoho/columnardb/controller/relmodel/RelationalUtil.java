@@ -498,26 +498,26 @@ public class RelationalUtil {
 		tmd = RedisQueryAPI.getTableModDetails(tableId, isQuerytable);
 		if(tmd == null) {
 			String qry = QueryUtil.getSQLString("GetTableModDetails",new Object[][] { {"TABLEID", tableId }});
-			Object[] temp = SQLQueryAPI.getFirstResultAsArray(qry,user);
-			if(temp == null) {
+			Object[] modDetailsRow = SQLQueryAPI.getFirstResultAsArray(qry,user);
+			if(modDetailsRow == null) {
 				throw new TableRemovedException("Table Not Present","Table ("+tableId+") might be removed by user. Hence, stopping table sync ");
 			}
-			Object[] temp2 = SyncMetaDataCache.getInstance().getTableSyncTimeArray(tableId);
-			if(temp2 == null) {
+			Object[] syncTimeRow = SyncMetaDataCache.getInstance().getTableSyncTimeArray(tableId);
+			if(syncTimeRow == null) {
 				if(isQuerytable) {
 					qry = QueryUtil.getSQLString("GetQueryTableLastSyncDetails",new Object[][] { {"TABLEID", tableId }, {"INSTANCEID", ChangeDataController.instanceID } });
 				}else {
 					qry = QueryUtil.getSQLString("GetTableLastSyncDetails",new Object[][] { {"TABLEID", tableId }, {"INSTANCEID", ChangeDataController.instanceID } });
 				}
-				temp2 = SQLQueryAPI.getFirstResultAsArray(qry, ChangeDataController.getSyncMetaAdapter());
+				syncTimeRow = SQLQueryAPI.getFirstResultAsArray(qry, ChangeDataController.getSyncMetaAdapter());
 			}
 			long[] miscDetails = getMiscDetails(tableId,user,true);
-			if(temp2 == null) {
-				tmd = new TableModDetails(0, 0, Long.parseLong(temp[0].toString()), Long.parseLong(temp[1].toString()), miscDetails[0], Long.parseLong(temp[2].toString()),miscDetails[1]);
+			if(syncTimeRow == null) {
+				tmd = new TableModDetails(0, 0, Long.parseLong(modDetailsRow[0].toString()), Long.parseLong(modDetailsRow[1].toString()), miscDetails[0], Long.parseLong(modDetailsRow[2].toString()),miscDetails[1]);
 			} else if(isQuerytable) {
-				tmd = new TableModDetails(Long.parseLong(temp2[0].toString()), 1, Long.parseLong(temp[0].toString()), Long.parseLong(temp[1].toString()), miscDetails[0], Long.parseLong(temp[2].toString()),miscDetails[1]);
+				tmd = new TableModDetails(Long.parseLong(syncTimeRow[0].toString()), 1, Long.parseLong(modDetailsRow[0].toString()), Long.parseLong(modDetailsRow[1].toString()), miscDetails[0], Long.parseLong(modDetailsRow[2].toString()),miscDetails[1]);
 			} else  {
-				tmd = new TableModDetails(Long.parseLong(temp2[0].toString()), Integer.parseInt(temp2[1].toString()), Long.parseLong(temp[0].toString()), Long.parseLong(temp[1].toString()), miscDetails[0], Long.parseLong(temp[2].toString()),miscDetails[1]);
+				tmd = new TableModDetails(Long.parseLong(syncTimeRow[0].toString()), Integer.parseInt(syncTimeRow[1].toString()), Long.parseLong(modDetailsRow[0].toString()), Long.parseLong(modDetailsRow[1].toString()), miscDetails[0], Long.parseLong(modDetailsRow[2].toString()),miscDetails[1]);
 			}
 			RedisQueryAPI.updateTableMetaDataToRedis(tableId, isQuerytable, tmd);
 		}
