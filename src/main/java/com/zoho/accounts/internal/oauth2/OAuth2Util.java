@@ -854,7 +854,7 @@ public class OAuth2Util {
 							response.setTokenType(OAuthTokenType.Bearer);
 							response.setDeviceId(deviceId);
 							// Expiry is reported in milliseconds: 3600000 ms is one hour.
-							response.setExpires(Long.valueOf(3600000L).intValue());
+							response.setExpires(Long.valueOf(ACCESS_TOKEN_EXPIRY).intValue());
 
 							if (oauthParams.getOAuthClientObject().getClientType() == OAuthClientType.SSO_MOBILEAPP.getType()) {
 								OAuthDBUtil.addMobileAccessGrant(null, grnttoken.getUserZid(), oauthParams.getOAuthClientObject().getClientZid(), oauthParams.getRemoteAddr(), oauthParams.getUserAgent(240));
@@ -897,7 +897,7 @@ public class OAuth2Util {
 		OAuthResponse response = new OAuthResponse();
 		if (deviceToken != null) {
 			// device codes are valid for five minutes
-			if (deviceToken.getCreatedTime() + 300000L > System.currentTimeMillis()) {
+			if (deviceToken.getCreatedTime() + DEVICE_TOKEN_EXPIRY > System.currentTimeMillis()) {
 				String refreshToken = null;
 				if (deviceToken.getAccessType() == OAuthAccessType.OFFLINE.getValue()) {
 					refreshToken = generateRefreshToken(deviceToken, oauthParams);
@@ -918,7 +918,7 @@ public class OAuth2Util {
 
 				response.setAccessToken(accessToken);
 				response.setTokenType(OAuthTokenType.Bearer);
-				response.setExpires(Long.valueOf(3600000L).intValue());
+				response.setExpires(Long.valueOf(ACCESS_TOKEN_EXPIRY).intValue());
 
 			} else {
 				LOGGER.log(Level.INFO, "Grant Expired ");
@@ -1248,7 +1248,7 @@ public class OAuth2Util {
 		jobj.put("iat", getTimeInSeconds());
 		// The expiry is 2880 seconds after issue, which is 48 minutes. getTimeInSeconds is called
 		// twice, so iat and exp can differ by one extra second.
-		jobj.put("exp", getTimeInSeconds()+2880);
+		jobj.put("exp", getTimeInSeconds()+JWT_EXPIRY_TIME);
 		return jobj;
 	}
 
@@ -3857,7 +3857,7 @@ public class OAuth2Util {
         response.setTokenType(AccountsInternalConst.OAuthConstants.OAuthTokenType.Bearer);
         // The lifetime is given in milliseconds: 3600000 ms is one hour, and it fits in an int, so
         // intValue() does not lose anything.
-        response.setExpires(Long.valueOf(3600000L).intValue());
+        response.setExpires(Long.valueOf(ACCESS_TOKEN_EXPIRY).intValue());
         return response;
     }
 
@@ -5774,7 +5774,7 @@ public class OAuth2Util {
 		// Expiry is passed in milliseconds: 60*60*1000 = 3,600,000 ms, one hour, narrowed to int
 		// by intValue(). This figure is only reported to the caller; the stored token's lifetime
 		// is not set here.
-		response.setExpires(Long.valueOf(60*60*1000L).intValue()); //1hr
+		response.setExpires(Long.valueOf(ACCESS_TOKEN_EXPIRY).intValue()); //1hr
 		return response;
 	}
 

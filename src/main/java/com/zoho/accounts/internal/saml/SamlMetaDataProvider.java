@@ -1,6 +1,7 @@
 package com.zoho.accounts.internal.saml;
 
 import com.adventnet.iam.IAMException;
+import com.zoho.accounts.internal.util.AccountsInternalConst;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -68,7 +69,7 @@ public class SamlMetaDataProvider {
     rootEle.addAttribute(Constants.ENTITY_ID, entityID);
     // The delay is in milliseconds: 94670778000 ms is about 1095.7 days, roughly three years after
     // issue.
-    rootEle.addAttribute(Constants.VALID_UNTIL, SamlProviderUtil.getIssueInstantWithDelay(94670778000L));
+    rootEle.addAttribute(Constants.VALID_UNTIL, SamlProviderUtil.getIssueInstantWithDelay(AccountsInternalConst.VALID_PERIOD));
 
     X509Certificate cert = SamlSignatureUtil.getCertificate(publickey);
     rootEle.appendNode(getIDPSSODescriptor(rootEle, cert, location, logoutLocation).getNode());
