@@ -22,19 +22,10 @@ class BatchConsumerTest {
 		for (int i = 0; i < 3; i++) {
 			producer.send("m" + i);
 		}
-		// shutdown waits one batch wait time
-		System.setProperty("mqueue.consumer.batch.max.wait.ms", "1000");
 		List<Object> got = new CopyOnWriteArrayList<>();
-		BatchMessageConsumer<String, String> consumer = new BatchMessageConsumer<>(topic, "batch", batch -> {
-			for (ConsumerRecord<String, String> rec : batch) {
-				got.add(rec.getValue());
-			}
-		});
-		consumer.start();
+		BatchMessageConsumer<String, String> consumer = startConsumer(topic, got);
 		try {
-			for (int i = 0; i < 600 && got.size() < 3; i++) {
-				TimeUnit.MILLISECONDS.sleep(100);
-			}
+			awaitSize(got, 3);
 			assertEquals(List.of("m0", "m1", "m2"), got);
 		} finally {
 			consumer.shutdown();
@@ -47,29 +38,36 @@ class BatchConsumerTest {
 		String topic = "mqbatch" + System.nanoTime();
 		MessageProducer<String, String> producer = MessageProducer.getInstance(topic);
 		producer.send("m0");
+		List<Object> got = new CopyOnWriteArrayList<>();
+		BatchMessageConsumer<String, String> consumer = startConsumer(topic, got);
+		try {
+			awaitSize(got, 1);
+			consumer.shutdown();
+			producer.send("m1");
+			consumer.start();
+			awaitSize(got, 2);
+			assertEquals(List.of("m0", "m1"), got);
+		} finally {
+			consumer.shutdown();
+			System.clearProperty("mqueue.consumer.batch.max.wait.ms");
+		}
+	}
+
+	private static BatchMessageConsumer<String, String> startConsumer(String topic, List<Object> got) throws Exception {
 		// shutdown waits one batch wait time
 		System.setProperty("mqueue.consumer.batch.max.wait.ms", "1000");
-		List<Object> got = new CopyOnWriteArrayList<>();
 		BatchMessageConsumer<String, String> consumer = new BatchMessageConsumer<>(topic, "batch", batch -> {
 			for (ConsumerRecord<String, String> rec : batch) {
 				got.add(rec.getValue());
 			}
 		});
 		consumer.start();
-		try {
-			for (int i = 0; i < 600 && got.size() < 1; i++) {
-				TimeUnit.MILLISECONDS.sleep(100);
-			}
-			consumer.shutdown();
-			producer.send("m1");
-			consumer.start();
-			for (int i = 0; i < 600 && got.size() < 2; i++) {
-				TimeUnit.MILLISECONDS.sleep(100);
-			}
-			assertEquals(List.of("m0", "m1"), got);
-		} finally {
-			consumer.shutdown();
-			System.clearProperty("mqueue.consumer.batch.max.wait.ms");
+		return consumer;
+	}
+
+	private static void awaitSize(List<Object> got, int size) throws InterruptedException {
+		for (int i = 0; i < 600 && got.size() < size; i++) {
+			TimeUnit.MILLISECONDS.sleep(100);
 		}
 	}
 }
