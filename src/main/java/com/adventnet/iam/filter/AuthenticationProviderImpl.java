@@ -120,6 +120,9 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
         if (!uri.equals(request.getContextPath() + "/iamclearcache")) {
             return false;
         }
+        if (!IAMUtil.isPrivateIP(request)) {
+            throw new IAMSecurityException("INTERNAL_IP_ACCESS_ONLY", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
+        }
         if (Boolean.parseBoolean(request.getParameter("clearconfig"))) {
             try {
                 IAMProxy.refreshL7IPsConfigurations();
