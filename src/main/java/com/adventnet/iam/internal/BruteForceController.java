@@ -221,7 +221,7 @@ public class BruteForceController {
 	 * Counts one more attempt for every tracked parameter and returns the resulting strongest
 	 * action, in the same form as getAction.
 	 */
-	public static JSONObject increment(String usecase, String[] parameters) {
+	public static synchronized JSONObject increment(String usecase, String[] parameters) {
 		if(USECASE_PARAMETER_THRESHOLD_MAP.containsKey(usecase) ) {
 			List<BruteForceControllerConstants> thresholdsList = USECASE_PARAMETER_THRESHOLD_MAP.get(usecase);
 			if(parameters != null &&  parameters.length > 0) {
