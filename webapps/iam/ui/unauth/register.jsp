@@ -12,6 +12,7 @@ Name <input name="FIRST_NAME"><br>
 <input type="hidden" name="INVITE_ZGID" value="${IAMEncoder.encodeHTML(INVITE_ZGID)}">
 <input type="hidden" name="ORG_DIGEST" value="${IAMEncoder.encodeHTML(ORG_DIGEST)}">
 <input type="hidden" name="G_EMAIL" value="${IAMEncoder.encodeHTML(EMAIL_ID)}">
+<input type="hidden" name="G_DIGEST" value="${IAMEncoder.encodeHTML(param.DIGEST)}">
 <input type="hidden" name="servicename" value="${IAMEncoder.encodeHTML(param.servicename)}">
 <input type="hidden" name="serviceurl" value="${IAMEncoder.encodeHTML(param.serviceurl)}">
 <input type="submit" value="Sign up">

@@ -544,7 +544,11 @@ public class SignUp extends HttpServlet
 												try
 													{
 														String oriEmail = request.getParameter("G_EMAIL");
-														if(oriEmail != null //If the user registered using the email to which the invitation has been sent.
+														String groupDigest = request.getParameter("G_DIGEST");
+														AccountsProto.Account.Digest gDigest = Util.isValid(groupDigest) ? com.zoho.accounts.internal.util.Util.getDigest(groupDigest,
+																new Criteria(Accounts.RESOURCE.DIGEST.DIGEST_TYPE, AccountsConstants.DigestType.GROUP_INVITATION.dbValue())) : null;
+														if(oriEmail != null //If the user registered using the email to which the invitation has been sent, with that invitation's digest.
+																&& Util.isValidServiceInvitation(gDigest, oriEmail) && String.valueOf(ZGID).equals(gDigest.getZid())
 																&& Util.GROUPAPI.getGroupInvitationStatus(ZGID, oriEmail) == 0)
 															{
 																Util.GROUPAPI.addMemberInGroup(ZGID, u.getZUID(), false, false, true);

@@ -287,6 +287,24 @@ public class IAMServletsWebAppTest {
 		assertEquals("SUCCESS", body(request("POST", "/groupservlet", session, "action=CREATE&grpnm=solo&grpdsc=Alone")).trim());
 	}
 
+	/** Two addresses invited to a group sign up at /iam/register: the one with its invitation's digest joins the group, the other only gets an account. */
+	@Test
+	void anAddressSigningUpWithItsGroupInvitationsDigestJoinsTheGroup() throws Exception {
+		String session = signIn(newUser("kim"), PASSWORD);
+		String with = "lu" + System.currentTimeMillis() + "@example.test", without = "mo" + System.currentTimeMillis() + "@example.test";
+		assertEquals("SUCCESS", body(request("POST", "/groupservlet", session, "action=CREATE&grpnm=club&grpdsc=Club&membereids=" + enc(with) + "&membereids=" + enc(without))).trim());
+		Matcher group = Pattern.compile("\"group_id\":\"?(\\d+)").matcher(body(request("GET", "/webclient/v1/account/self/user/self/groups", session, null)));
+		assertTrue(group.find());
+		for (String email : new String[] { with, without }) {
+			String captcha = JCaptcha.getCaptchaDigest(), digest = email == with ? mailDigest(with, "GI") : "";
+			String form = "EMAIL_ID=" + enc(email) + "&PASSWORD=" + enc(PASSWORD) + "&FULL_NAME=x&zcsrf_token=t1&cdigest=" + enc(captcha) + "&captcha=" + JCaptcha.getCaptcha(captcha)
+					+ "&INVITE_ZGID=" + group.group(1) + "&G_EMAIL=" + enc(email) + "&G_DIGEST=" + digest;
+			assertTrue(body(request("POST", "/iam/register", "_zcsr_tmp=t1", form)).startsWith("showsuccess("));
+		}
+		assertTrue(Util.GROUPAPI.getGroup(Long.parseLong(group.group(1))).isGroupMember(Util.USERAPI.getUser(with).getZUID()));
+		assertFalse(Util.GROUPAPI.getGroup(Long.parseLong(group.group(1))).isGroupMember(Util.USERAPI.getUser(without).getZUID()));
+	}
+
 	@Test
 	void invitationLinksWithAnUnknownDigestShowTheirPage() throws Exception {
 		assertTrue(body(request("GET", "/g/nia?DIGEST=none", null, null)).contains("INVALID_INVITATION"));
