@@ -718,15 +718,14 @@ public class SAMLEngine {
         try {
             XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XMLDSigRI());
             List<Transform> et = Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature", (TransformParameterSpec) null));
-            Reference reference = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA1, null), et, null, null);
+            Reference reference = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null), et, null, null);
             CanonicalizationMethod cm;
             cm = fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, (C14NMethodParameterSpec) null);
             SignatureMethod sm;
             if (pubKey instanceof DSAPublicKey) {
-                sm = fac.newSignatureMethod(
-                        "http://www.w3.org/2000/09/xmldsig#" + "dsa-sha1", null);
+                sm = fac.newSignatureMethod(SignatureMethod.DSA_SHA256, null);
             } else if (pubKey instanceof RSAPublicKey) {
-                sm = fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null);
+                sm = fac.newSignatureMethod(SignatureMethod.RSA_SHA256, null);
             } else {
                 logger.log(Level.WARNING, "Key not supported {0}", pubKey);
                 return null;
