@@ -434,6 +434,22 @@ class StrutsActionsTest {
 		assertTrue(metadata.contains("<ds:X509Certificate>" + certificate.replaceAll("-----[A-Z ]+-----|\\s", "") + "</ds:X509Certificate>"), metadata);
 	}
 
+	@Test
+	void clientPortalSamlLogoutGoesBackToATrustedRelayStateOnly() throws Exception {
+		Browser admin = signedIn(unique("cleo"), "Cleo-pass-11", "&accountType=org&portalname=cp" + UUID.randomUUID().toString().substring(0, 6));
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		JSONObject saml = new JSONObject().put("login_url", "https://idp.example.test/sso").put("logout_url", "https://idp.example.test/slo");
+		assertTrue(admin.json("POST", "/webclient/v1/org/" + admin.zaid + "/saml", new JSONObject().put("saml", saml.put("publickey", certificate(gen.generateKeyPair()).trim())).toString()).contains("SAML200"));
+		Accounts.getAccountURI(admin.zaid).PUT(AccountsProto.Account.newBuilder().setAccountType("CLIENT").build());
+		String home = "http://127.0.0.1:" + Starter.getWebPort() + "/home";
+		Browser b = new Browser();
+		b.get("/accounts/csamlsp/logout/sp/" + admin.zaid + "?RelayState=" + enc(Base64.getEncoder().encodeToString(home.getBytes())));
+		assertEquals(home, b.location);
+		b.get("/accounts/csamlsp/logout/sp/" + admin.zaid + "?RelayState=" + enc(Base64.getEncoder().encodeToString("https://www.example.org/".getBytes())));
+		assertEquals(com.adventnet.iam.internal.Util.getIAMURL(), b.location);
+	}
+
 	static boolean validates(org.w3c.dom.Node signature, java.security.PublicKey key) throws Exception {
 		DOMValidateContext context = new DOMValidateContext(key, signature);
 		return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);

@@ -20,6 +20,7 @@ import com.zoho.accounts.internal.Authenticator;
 import com.zoho.accounts.internal.OAuthException;
 import com.zoho.accounts.internal.saml.SamlProviderUtil;
 import com.zoho.accounts.internal.saml.SamlSignatureUtil;
+import com.zoho.accounts.internal.util.ClientPortalUtil;
 import com.zoho.resource.AuthHeader;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.util.RESTConstants;
@@ -315,7 +316,9 @@ public class ClientSAMLHandler extends SignIn {
 
 			if (samlRequest == null) {
 				if (relaystateURL != null) {
-					response.sendRedirect(relaystateURL);
+					// only back to a trusted domain or the portal's own domain
+					boolean trusted = IAMUtil.isTrustedDomain(relaystateURL) || IAMUtil.getDomain(relaystateURL).equals(ClientPortalUtil.getClientTrustedDomain(requestedAccount.getZaid()));
+					response.sendRedirect(trusted ? relaystateURL : Util.getIAMURL());
 					return;
 				}
 				request.setAttribute("ERROR_MESSAGE", Util.getI18NMsg(request, "IAM.INVALID_LOGOUT_REQUEST"));
