@@ -522,7 +522,7 @@ public class OrgAPIRestProtoImpl extends Cacheable implements OrgInternalAPI {
             OrgDomain domain = Util.ORGAPI.getOrgDomain(domainName);
             if (domain != null) {
                 if (!domain.isVerified()) {
-                    return RestProtoUtil.DELETE(Accounts.getDomainURI(domain.getZOID(), domainName));
+                    return RestProtoUtil.DELETE(Accounts.getDomainURI(ZOID, domainName));
                 }
                 else {
                     if (!CSPersistenceAPIImpl.isAPIAllowedForCurrentUserRole(IAMUtil.getCurrentUser(), ZOID, true, null)) {

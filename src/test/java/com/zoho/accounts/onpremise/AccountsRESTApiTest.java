@@ -37,6 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.DataSourceBean;
+import com.adventnet.iam.internal.Util;
 import com.adventnet.mfw.Starter;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.resource.CodecUtil;
@@ -254,6 +255,18 @@ class AccountsRESTApiTest {
 		assertEquals("OP101", json(call("POST", r + zaid + "/domain", null, "{\"domain\":\"c." + domain + "\"}")).getString("errorCode"));
 		assertEquals(2, rows("SELECT COUNT(*) FROM IAMAccountDomain WHERE ZAID = ? AND VERIFICATION_CODE IS NOT NULL", 2, zaid));
 		assertEquals(2, rows("SELECT COUNT(*) FROM IAMAccountName WHERE ZAID = ?", 2, zaid));
+	}
+
+	/** An org's pending domain stays when another org asks to delete it, and goes when its own org does. */
+	@Test
+	void anOrgsPendingDomainIsNotDeletedForAnotherOrg() throws Exception {
+		String domain = "p" + System.nanoTime() + ".example", r = "/webclient/v1/register?domain=";
+		String zaid = json(call("POST", r + domain, null, "{\"register\":{\"email\":\"ida@" + domain + "\",\"password\":\"Aspen#Moor35\",\"firstname\":\"Ida\",\"lastname\":\"Holm\",\"accountType\":\"ORG\"}}")).getJSONObject("register").getString("zaid");
+		String other = json(call("POST", r + "q" + domain, null, "{\"register\":{\"email\":\"ove@q" + domain + "\",\"password\":\"Aspen#Moor35\",\"firstname\":\"Ove\",\"lastname\":\"Holm\",\"accountType\":\"ORG\"}}")).getJSONObject("register").getString("zaid");
+		Util.ORGAPI.deleteOrgDomain(Long.parseLong(other), domain);
+		assertEquals(1, rows("SELECT COUNT(*) FROM IAMAccountDomain WHERE ZAID = ? AND DOMAIN = ?", 1, zaid, domain));
+		Util.ORGAPI.deleteOrgDomain(Long.parseLong(zaid), domain);
+		assertEquals(0, rows("SELECT COUNT(*) FROM IAMAccountDomain WHERE ZAID = ? AND DOMAIN = ?", 0, zaid, domain));
 	}
 
 	/** A recovery mobile is added by the code the SMS gateway received, listed with the time it was added, and deleted. */
