@@ -49,6 +49,8 @@ import com.adventnet.iam.IAMProxy;
 import com.adventnet.iam.ServiceOrg;
 import com.adventnet.iam.UserAccount;
 import com.adventnet.iam.internal.MemCacheInternalUtil;
+import com.zoho.accounts.cache.MemCacheConstants;
+import com.zoho.accounts.cache.MemCacheKey;
 import com.adventnet.iam.internal.UserUpdateDispatcher;
 import com.adventnet.zoho.BeanProxy;
 import com.zoho.accounts.PhotoUtil;
@@ -4856,6 +4858,12 @@ public class UserAPIRestProtoImpl extends Cacheable implements UserInternalAPI
   @Override
   public boolean _validateTOTPWithUsedTOTP(String zuid, String verificationCode, int timePeriod)
   { 	
+  	// A code passes once: it is kept for the user as long as it could still be accepted
+  	MemCacheKey key = new MemCacheKey(MemCacheConstants.getTOTPListKey(zuid).getKey() + verificationCode);
+  	if (verificationCode == null || Util.cacheInternalAPI.getCache(MemCacheConstants.AUDIT, key) != null) {
+  		return false;
+  	}
+  	Util.cacheInternalAPI.upsertWithExpiry(MemCacheConstants.AUDIT, key, zuid, timePeriod * 1000L * (AccountsConfiguration.TFA_TOTP_TRY_RANGE.toIntValue() * 2 + 1));
   	return true;
   }
 

@@ -335,11 +335,11 @@ class StrutsActionsTest {
 		assertTrue(phone.post("/oauth/approveAddExtraScopeInternalClientRequest?" + query, "cPass=Nia-pass-11").contains("scope_enhanced=true"));
 	}
 
-	/** The RFC 6238 code (HMAC-SHA1, 30 s steps, 6 digits) of a Base32 secret now. */
-	static String totp(String secret) throws Exception {
+	/** The RFC 6238 code (HMAC-SHA1, 30 s steps, 6 digits) of a Base32 secret, the given number of steps from now. */
+	static String totp(String secret, int step) throws Exception {
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(new Base32().decode(secret), "HmacSHA1"));
-		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 + step).array());
 		return String.format("%06d", (ByteBuffer.wrap(h, h[h.length - 1] & 15, 4).getInt() & 0x7fffffff) % 1000000);
 	}
 
@@ -349,7 +349,7 @@ class StrutsActionsTest {
 		Browser user = signedIn(email, "Hal-pass-11");
 		user.json("POST", "/webclient/v1/mfa/setup/totp/secret", "{\"secret\":{}}");
 		String sk = new JSONObject(user.json("POST", "/webclient/v1/mfa/setup/totp/secret", "{\"secret\":{}}")).getString("sk");
-		assertTrue(user.json("POST", "/webclient/v1/mfa/setup/totp/verify", "{\"verify\":{\"code\":\"" + totp(sk) + "\"}}").contains("Verified"));
+		assertTrue(user.json("POST", "/webclient/v1/mfa/setup/totp/verify", "{\"verify\":{\"code\":\"" + totp(sk, 0) + "\"}}").contains("Verified"));
 
 		Browser b = new Browser();
 		assertTrue(b.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Hal-pass-11&is_ajax=true").contains("/una/tfaauth"));
@@ -357,7 +357,8 @@ class StrutsActionsTest {
 		b.get("/una/tfaauth");
 		assertEquals(200, b.status);
 		assertTrue(b.post("/una/verifyCode", "vcode=000000&is_ajax=true").contains("Invalid verification code"));
-		b.post("/una/verifyCode", "vcode=" + totp(sk) + "&is_ajax=true");
+		// the setup took the current code; the next step's code, which the server still accepts, signs in
+		b.post("/una/verifyCode", "vcode=" + totp(sk, 1) + "&is_ajax=true");
 		assertTrue(b.cookies.containsKey("_iambdt"), () -> "signed in: " + b.cookies);
 	}
 

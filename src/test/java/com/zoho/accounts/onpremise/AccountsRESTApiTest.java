@@ -159,7 +159,8 @@ class AccountsRESTApiTest {
 		String session = cookies(signIn(email, "Alder#Pond28"));
 		call("POST", "/webclient/v1/mfa/setup/totp/secret", session, "{\"secret\":{}}").getResponseCode();
 		String secret = json(call("GET", "/webclient/v1/mfa/setup/totp/download", session, null)).getJSONArray("download").getJSONObject(0).getString("sk");
-		assertEquals("success", json(call("POST", "/webclient/v1/mfa/setup/totp/verify", session, "{\"verify\":{\"code\":\"" + totp(secret, 0) + "\"}}")).getString("status"));
+		String setupCode = totp(secret, 0);
+		assertEquals("success", json(call("POST", "/webclient/v1/mfa/setup/totp/verify", session, "{\"verify\":{\"code\":\"" + setupCode + "\"}}")).getString("status"));
 
 		HttpURLConnection password = signIn(email, "Alder#Pond28");
 		JSONObject mfa = json(password);
@@ -168,7 +169,9 @@ class AccountsRESTApiTest {
 		String second = "/signin/v2/secondaryauth/" + password.getURL().getPath().split("/")[4];
 		JSONObject wrong = json(call("POST", second + "/totpsecauth", null, "{\"totpsecauth\":{\"code\":\"000000\"}}", token));
 		assertEquals("IN105", wrong.getJSONArray("errors").getJSONObject(0).getString("code"));
-		// a code is taken once: the next step's code, which the server still accepts
+		// a code is taken once: the setup's code is refused, the next step's code, which the server still accepts, is taken
+		JSONObject again = json(call("POST", second + "/totpsecauth", null, "{\"totpsecauth\":{\"code\":\"" + setupCode + "\"}}", token));
+		assertEquals("IN105", again.getJSONArray("errors").getJSONObject(0).getString("code"), again::toString);
 		JSONObject code = json(call("POST", second + "/totpsecauth", null, "{\"totpsecauth\":{\"code\":\"" + totp(secret, 1) + "\"}}", token));
 		assertEquals("success", code.getJSONObject("totpsecauth").getString("status"), code::toString);
 		HttpURLConnection signedIn = call("POST", second + "/trustmfa", null, "{\"trustmfa\":{\"trust\":false}}", token);
