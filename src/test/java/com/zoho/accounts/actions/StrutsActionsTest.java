@@ -59,6 +59,9 @@ import com.zoho.accounts.Accounts;
 import com.zoho.accounts.AccountsProto;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto.App.AppAnnouncement;
+import com.zoho.accounts.OAuthResource;
+import com.zoho.accounts.OAuthResourceProto.OAuthMobileUserDevice;
+import com.zoho.accounts.OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients;
 import com.zoho.accounts.SystemResource;
 import com.zoho.accounts.SystemResourceProto;
 import com.zoho.accounts.actions.unauth.JCaptcha;
@@ -66,6 +69,7 @@ import com.zoho.accounts.actions.unauth.ThunderbirdResponder;
 import com.zoho.accounts.internal.announcement.Announcement;
 import com.zoho.accounts.internal.announcement.TOSUpdateAnnouncement;
 import com.zoho.accounts.internal.oauth2.OAuth2Util;
+import com.zoho.accounts.internal.oauth2.OAuthDBUtil;
 import com.zoho.accounts.internal.util.AccountsInternalConst;
 import com.zoho.accounts.onpremise.AccountsService;
 import com.zoho.accounts.onpremise.OnPremiseAccountsSetup;
@@ -333,6 +337,19 @@ class StrutsActionsTest {
 		String consent = phone.get(phone.location);
 		assertTrue(consent.contains("name=\"cPass\"") && consent.contains("1002.NOTESAPP asks") && consent.contains("AaaServer.profile.READ,email"), consent);
 		assertTrue(phone.post("/oauth/approveAddExtraScopeInternalClientRequest?" + query, "cPass=Nia-pass-11").contains("scope_enhanced=true"));
+	}
+
+	@Test
+	void aMobileDeviceIsRenamedByItsOwnUserOnly() throws Exception {
+		Browser owner = signedIn(unique("ola"), "Ola-pass-11"), other = signedIn(unique("pat"), "Pat-pass-11");
+		String id = UUID.randomUUID().toString();
+		OAuthResource.getOAuthMobileUserDeviceURI(id).POSTONPUT(OAuthMobileUserDevice.newBuilder().setDeviceName("Phone").setDeviceModel("Model").build());
+		OAuthResource.getOAuthMobileUserDeviceClientsURI(id).POST(OAuthMobileUserDeviceClients.newBuilder().setUserZuid(owner.zuid).setClientZid("1").setRefreshToken("rt").build());
+		String form = "deviceDetails=" + enc("{\"deviceId\":\"" + id + "\",\"deviceName\":\"Renamed\",\"deviceModel\":\"Model\"}");
+		assertTrue(other.post("/oauth/modifyDeviceDetails", form).contains("failure"));
+		assertEquals("Phone", OAuthDBUtil.getUserDevice(id).getDeviceName());
+		assertTrue(owner.post("/oauth/modifyDeviceDetails", form).contains("success"));
+		assertEquals("Renamed", OAuthDBUtil.getUserDevice(id).getDeviceName());
 	}
 
 	/** The RFC 6238 code (HMAC-SHA1, 30 s steps, 6 digits) of a Base32 secret, the given number of steps from now. */

@@ -941,8 +941,13 @@ public class OAuthUserProfile extends ZohoActionSupport{
 		JSONObject json = new JSONObject();
 		
 		try {
-			OAuthResource.getOAuthMobileUserDeviceURI(deviceId).PUT(userDevice.build());
-			json.put("status", "success");
+			// Only a user whose clients are on the device may change its details
+			if (IAMUtil.getCurrentUser() == null || OAuthDBUtil.getMobileUserDeviceClientsUri(deviceId, String.valueOf(IAMUtil.getCurrentUser().getZUID()), null, false).GET() == null) {
+				json.put("status", "failure");
+			} else {
+				OAuthResource.getOAuthMobileUserDeviceURI(deviceId).PUT(userDevice.build());
+				json.put("status", "success");
+			}
 		} catch (ResourceException e) {
 			LOGGER.log(Level.SEVERE, "Exception while updating deviceId details ", e);
 				json.put("status", "failure");
