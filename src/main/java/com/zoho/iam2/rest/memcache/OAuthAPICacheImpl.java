@@ -13,6 +13,7 @@ import com.adventnet.iam.VO;
 import com.adventnet.iam.api.OAuthDeprecatedAPI;
 import com.adventnet.iam.internal.MemCacheInternalUtil;
 import com.adventnet.iam.internal.Util;
+import com.adventnet.iam.security.IAMSecurityException;
 import com.zoho.accounts.AccountsConstants.DeviceVerificationMode;
 import com.zoho.accounts.cache.AgentAuditUpdater;
 import com.zoho.accounts.cache.MemCacheConstants;
@@ -340,6 +341,13 @@ public class OAuthAPICacheImpl extends OAuthAPIRestProtoImpl implements OAuthDep
                 if (oauthObj.getExpiryTime() != -1 && oauthObj.getExpiryTime() < System.currentTimeMillis()) {
                     throw new IAMException(IAMException.IAMErrorCode.AGENT_CACHE_MISS_404);
                 }
+                // The requested scopes are checked as the remote call checks them; a token that
+                // lacks them is a miss, so the remote call decides.
+                try {
+                    OAuthTokenManager.checkForAllowedScopes(oauthObj, userScope, orgScope, ops);
+                } catch (IAMSecurityException e) {
+                    throw new IAMException(IAMException.IAMErrorCode.AGENT_CACHE_MISS_404);
+                }
                 // The audit is queued only when the request is answered from cache. The remote
                 // path handles its own auditing.
                 AgentAuditUpdater.enqOAuthTokenValidate(oauthObj, serviceName, ipaddress, userAgent, false);
@@ -381,6 +389,11 @@ public class OAuthAPICacheImpl extends OAuthAPIRestProtoImpl implements OAuthDep
                 }
                 MemCacheKey hashSetKey = MemCacheConstants.getOAuthServiceAPITokenListKey(oauthObj.getUserZID());
                 if (!MemCacheUtil.isInSet(OAUTH, hashSetKey, apiKey)) {
+                    throw new IAMException(IAMException.IAMErrorCode.AGENT_CACHE_MISS_404);
+                }
+                try {
+                    OAuthTokenManager.checkForAllowedScopes(oauthObj, userScope, orgScope, ops);
+                } catch (IAMSecurityException e) {
                     throw new IAMException(IAMException.IAMErrorCode.AGENT_CACHE_MISS_404);
                 }
                 AgentAuditUpdater.enqOAuthTokenValidate(oauthObj, serviceName, ipaddress, userAgent, false);
