@@ -238,6 +238,13 @@ class StrutsActionsTest {
 		assertTrue(b.post("/accounts/executeResetPassword?digest=" + reset, "password=Erin-new-33").contains("error"));
 		b.post("/accounts/handlePostRequest", "username=" + enc(email) + "&password=Erin-new-22&is_ajax=true");
 		assertTrue(b.cookies.containsKey("_iambdt"));
+		// the mail of the reset option asks the captcha too
+		Browser other = new Browser();
+		String option = other.post("/accounts/showResetOption", "radio-box=2&recovery=" + enc(email));
+		assertTrue(option.contains("IAM.ERROR.INVALID_IMAGE_TEXT"), option);
+		digest = other.get("/accounts/captcha?action=newcaptcha").trim();
+		option = other.post("/accounts/showResetOption", "radio-box=2&recovery=" + enc(email) + "&cdigest=" + enc(digest) + "&captcha=" + JCaptcha.getCaptcha(digest));
+		assertTrue(option.contains("email_success"), option);
 	}
 
 	@Test

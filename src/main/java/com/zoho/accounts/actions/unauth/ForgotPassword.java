@@ -191,6 +191,11 @@ public class ForgotPassword extends ZohoActionSupport
 	    String opt = request.getParameter("radio-box");
 	    String recovery = request.getParameter("recovery");
 	    String portal = params.getRequestedDomain();
+	    if (!JCaptcha.verifyCaptcha(request.getParameter("cdigest"), request.getParameter("captcha")))
+	    {
+	        ar.addError("captcha", "IAM.ERROR.INVALID_IMAGE_TEXT").print();
+	        return null;
+	    }
         if(opt != null)
         {
 	        AccountsProto.Account.User user = getPortalUserDetails(portal, params, recovery);
