@@ -1130,12 +1130,10 @@ public class SolutionUtil
 			for (int i = 0; i < accMem.size(); i++)
 			{
 				AccountsProto.Account.AppAccount.AppAccountService.AccountMember am = accMem.get(i);
-				// If no active member has the admin role, the last member's zuid is returned
-				// instead of an empty string.
-				zuid = am.getZid();
+				// If no active member has the admin role, an empty string is returned.
 				if (adminRoleId.equals(am.getZarid()))
 				{
-					return zuid;
+					return am.getZid();
 				}
 			}
 		}
