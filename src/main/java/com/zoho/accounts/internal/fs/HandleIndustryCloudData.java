@@ -47,7 +47,7 @@ public class HandleIndustryCloudData extends FSConsumerInterface{
 		String token = request.getParameter("token");
 		String uid = request.getParameter("uid");
 		String icloudApiUrl = null;
-		boolean isTestingService = "testing".equals(request.getParameter("from")) ? true :false;
+		boolean isTestingService = Util.isDevelopmentSetup() && "testing".equals(request.getParameter("from")) ? true :false;
 		if(isTestingService) {
 			icloudApiUrl = AccountsConfiguration.getConfiguration("icloud.apiurl_test", "http://210.12.177.101/api/user.php");
 		}
