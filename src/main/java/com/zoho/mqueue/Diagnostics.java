@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -27,8 +28,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Watches /tmp/mqclient.diagnostics; when the file is created it reads "##"-separated hosts from
- * it, checks each one and appends the results as JSON between "##" markers to the same file.
+ * Watches /tmp/mqclient.diagnostics; when this process's user creates the file it reads "##"-separated
+ * hosts from it, checks each one and appends the results as JSON between "##" markers to the same file.
  */
 public class Diagnostics implements WatchFileListener {
 	private static final Logger LOGGER = Logger.getLogger(Diagnostics.class.getName());
@@ -188,6 +189,10 @@ public class Diagnostics implements WatchFileListener {
 		} else {
 			isDiagnosisRunning = true;
 			try {
+				// A file or link that another user made in the shared folder is left alone.
+				if (!Files.getOwner(mqDiagFile.toPath(), LinkOption.NOFOLLOW_LINKS).getName().equals(System.getProperty("user.name"))) {
+					return;
+				}
 				// Opened in append mode, so the host list stays in the file and the results follow
 				// it.
 				try(BufferedWriter writer = new BufferedWriter(new FileWriter(mqDiagFile, true))) {
