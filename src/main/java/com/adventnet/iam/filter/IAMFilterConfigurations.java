@@ -142,7 +142,7 @@ public class IAMFilterConfigurations
             IAMUtil.getIAMAgentBuildDetails().store(response.getOutputStream(), "");
         }
         if("true".equals(request.getParameter("resetrmh"))){
-        	response.getWriter().print(IAMEncoder.encodeJavaScript(com.zoho.accounts.messaging.RedisMessageHandler.reInitMessageThread()+""));
+        	response.getOutputStream().print(IAMEncoder.encodeJavaScript(com.zoho.accounts.messaging.RedisMessageHandler.reInitMessageThread()+""));
         }
         
         // check if the request comes from authentic IPs

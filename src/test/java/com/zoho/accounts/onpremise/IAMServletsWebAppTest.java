@@ -435,6 +435,14 @@ public class IAMServletsWebAppTest {
 		assertTrue(body(request("POST", "/unreserve", null, "username=" + name)).contains("RESULT=TRUE"));
 	}
 
+	/** The control URL's message thread reset answers from the loopback address like its other requests. */
+	@Test
+	void theControlURLResetsTheMessageThread() throws Exception {
+		HttpURLConnection reset = request("GET", "/internal/iamcontrolurl?resetrmh=true", null, null);
+		assertEquals(200, reset.getResponseCode());
+		assertTrue(body(reset).startsWith("true"));
+	}
+
 	@Test
 	void supportAdminIsForUsersWithItsRole() throws Exception {
 		HttpURLConnection anonymous = request("GET", "/supportadmin", null, null);
