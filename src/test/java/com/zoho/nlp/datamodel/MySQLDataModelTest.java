@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.nlp.datamodel.graph.DBGraphRelation;
 import com.zoho.nlp.datamodel.graph.DBRelMetaData;
 import com.zoho.nlp.datamodel.meta.ColumnProperty;
 import com.zoho.nlp.datamodel.meta.NLPCluster;
@@ -79,5 +80,14 @@ class MySQLDataModelTest {
         } finally {
             NLPThreadLocal.close();
         }
+    }
+
+    @Test
+    void mergedRelationJoinsOnBothConditions() throws Exception {
+        IDHolder orders = new IDHolder(0L, 1L, null), customers = new IDHolder(0L, 2L, null);
+        DBGraphRelation rel1 = new DBGraphRelation(new DBRelMetaData(orders, "Orders", customers, "Customers", null, "id", null, "customer_id"), 1L);
+        DBGraphRelation rel2 = new DBGraphRelation(new DBRelMetaData(orders, "Orders", customers, "Customers", null, "id", null, "agent_id"), 2L);
+        assertEquals("TC_2.customer_id=TC_1.id AND TC_2.agent_id=TC_1.id",
+                DBGraphRelation.getMergedRel(rel1, rel2, null).getJoinCondition(null, "Orders", "TC_1", "Customers", "TC_2"));
     }
 }

@@ -124,9 +124,9 @@ public class DBGraphRelation implements DBRelationConstants, Serializable {
 		// Type 1 merged with type 2 gives 0; any other pair keeps the smaller value, so 1 and 3
 		// give 1.
 		mergeRel.relType = mergeRelType(mergeRel.relType,rel2.relType);
-		// A merged relation always carries more than one join condition, so it is marked as an
-		// expression whatever the inputs were.
-		mergeRel.isExpression = true;
+		// A merged relation carries more than one join condition, each still child column to
+		// parent column, so it is an expression only when one of its inputs is.
+		mergeRel.isExpression |= rel2.isExpression;
 		if(mergeRel.isParallel(rel2)) {
 			mergeRel.parentColIds.addAll(rel2.parentColIds);
 			mergeRel.childColIds.addAll(rel2.childColIds);
