@@ -13,6 +13,7 @@ import com.zoho.nlp.datamodel.meta.NLPTable;
 import com.zoho.nlp.matchfinder.dbmeta.ColumnType;
 import com.zoho.nlp.matchfinder.idholder.dbmeta.IDHolder;
 import com.zoho.nlp.raz.SetupRAZAQL;
+import com.zoho.nlp.raz.datamodel.RAZMetaDictUtil;
 import com.zoho.nlp.raz.demo.SQLRAZDemo;
 import com.zoho.nlp.resource.NLPResource;
 import com.zoho.nlp.resource.NLPResourceManager;
@@ -89,5 +90,10 @@ class MySQLDataModelTest {
         DBGraphRelation rel2 = new DBGraphRelation(new DBRelMetaData(orders, "Orders", customers, "Customers", null, "id", null, "agent_id"), 2L);
         assertEquals("TC_2.customer_id=TC_1.id AND TC_2.agent_id=TC_1.id",
                 DBGraphRelation.getMergedRel(rel1, rel2, null).getJoinCondition(null, "Orders", "TC_1", "Customers", "TC_2"));
+    }
+
+    @Test
+    void metaTypeNamesAndCodesMapBothWays() {
+        assertEquals("dimension", RAZMetaDictUtil.getMetaType(RAZMetaDictUtil.getMetaType("dimension")));
     }
 }

@@ -27,6 +27,12 @@ public class RAZMetaDictUtil {
 	
 	private static final BidirectionalMap<String, Byte> METATYPE_VALUES_MAP = new BidirectionalMap<>();
 
+	static {
+		// The RAZ meta dict types in their data model order, each coded by its position.
+		METATYPE_VALUES_MAP.put("measure", (byte) 0);
+		METATYPE_VALUES_MAP.put("dimension", (byte) 1);
+	}
+
 	/**
 	 * Any failure while looking up the column's metadata falls back to "dimension" rather than
 	 * propagating, so callers always get a type.
@@ -209,7 +215,8 @@ public class RAZMetaDictUtil {
 	}
 	
 	/**
-	 * If the map yields null for this key, unboxing it to byte throws a NullPointerException.
+	 * Only "measure" and "dimension" are mapped; for any other name, unboxing the null to byte
+	 * throws a NullPointerException.
 	 */
 	public static byte getMetaType(String metaValue) {
 		return METATYPE_VALUES_MAP.getVal(metaValue);
