@@ -202,8 +202,8 @@ public class QDMeasure extends QDEntityInfo {
 		Span[] fSpans = getFunctionSpans();
 		if (fSpans != null) {
 			for (int i = 0; i < fSpans.length; i++) {
-				// Replaces elements in place, so any other holder of this array, such as a shallow
-				// clone, sees the new spans too.
+				// Replaces elements in place, so any other holder of this array sees the new spans
+				// too; a clone holds its own copy.
 				fSpans[i] = function.apply(fSpans[i]);
 			}
 		}
@@ -238,10 +238,8 @@ public class QDMeasure extends QDEntityInfo {
 		
 		QDMeasure measure = (QDMeasure)super.clone();
 		
-		// The function span arrays are passed on uncloned, so the clone and the original share
-		// them and setSpans on one changes the other.
-		measure.setFunctionTokens(functionTokens != null ? functionTokens.clone() : functionTokens, functionSpans);
-		measure.setWindowFunctionTokens(windowFunctionTokens != null ? windowFunctionTokens.clone() : windowFunctionTokens, windowFunctionSpans);
+		measure.setFunctionTokens(functionTokens != null ? functionTokens.clone() : functionTokens, functionSpans != null ? functionSpans.clone() : functionSpans);
+		measure.setWindowFunctionTokens(windowFunctionTokens != null ? windowFunctionTokens.clone() : windowFunctionTokens, windowFunctionSpans != null ? windowFunctionSpans.clone() : windowFunctionSpans);
 		
 		measure.setSortTokens(sortTokens != null ? sortTokens.clone() : sortTokens);
 		

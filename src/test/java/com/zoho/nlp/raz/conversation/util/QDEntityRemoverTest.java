@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zoho.nlp.querydetails.QDEntityInfo;
 import com.zoho.nlp.querydetails.Sentence;
+import com.zoho.nlp.raz.dataholder.core.QDMeasure;
 import com.zoho.nlp.raz.querydetails.RAZQueryDetails;
 
 import java.util.HashMap;
@@ -35,5 +36,13 @@ class QDEntityRemoverTest {
         assertEquals(new Span(4, 5, "dimension"), country.getSpan());
         assertEquals(null, region.getSpan());
         assertArrayEquals(new Span[]{new Span(1, 2, "measure")}, qd.getChunkTags());
+    }
+
+    @Test
+    void shiftingACloneLeavesTheOriginalsFunctionSpans() throws Exception {
+        QDMeasure measure = new QDMeasure(new Span(2, 3, "measure"), 1);
+        measure.setFunctionTokens(new String[][]{{"total"}}, new Span[]{new Span(1, 2, "measurefunction")});
+        measure.clone().setSpans(span -> new Span(span.getStart() - 1, span.getEnd() - 1, span.getType()));
+        assertEquals(new Span(1, 2, "measurefunction"), measure.getFunctionSpans()[0]);
     }
 }
