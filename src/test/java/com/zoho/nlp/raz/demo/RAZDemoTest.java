@@ -1,9 +1,14 @@
 package com.zoho.nlp.raz.demo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.nlp.MetaDataInfo;
+import com.zoho.nlp.raz.autosuggestion.suggester.EntityValuesFinder;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +49,11 @@ class RAZDemoTest {
 		assertTrue(result.contains("Column Name: Customer_ID\nFunction: DIMENSION"), output);
 		assertTrue(result.contains("Measures (1):\nTable Name: Orders\nColumn Name: Sales\nFunction: SUM"), output);
 		assertTrue(result.contains("Column Name: Sales\nFunction: SUM\nisFormulaColumn: false\nCriteria Type: RANKING\nCriteria Values: [top 5]"), output);
+	}
+
+	@Test
+	void suggestionTemplateKeepsEachOfItsTokens() throws Exception {
+		assertEquals(4, new EntityValuesFinder().getValuesForEachEntity(new MetaDataInfo[1], null, new String[]{"show", "measure", "by", "dimension"},
+				null, new HashMap<>(), null, null, "", null, null, null, null, null).size());
 	}
 }

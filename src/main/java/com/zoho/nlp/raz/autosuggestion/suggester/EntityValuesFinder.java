@@ -48,9 +48,8 @@ public class EntityValuesFinder {
 	public Map<String, TemplateSuggestions> getValuesForEachEntity(MetaDataInfo[] colEntityMetaDataInformation, Map<String, MetaDataInfo[]> nextColumnEntityMetaDataInformation, String[] userQueryTokens, Set<String> existingFunctions, Map<String, List<GroupInfo>> 
 	templateWiseGroupInfoList, ASSpan[] asSpans, Map<Span, List<MetaDataInfo>> spanWiseMetaDataInformation, String partialEnteredQuery, NLPDetails[] razDetailsArr, Integer startIndex, Integer endIndex, Long dbID, Long clusterID) throws Exception {
 		
-		// Insertion order follows the template's token order. Entries are keyed by the token after
-		// rewriting, so several column-like tokens collapse into one "column" entry and the last
-		// one wins.
+		// Insertion order follows the template's token order. Entries are keyed by their position
+		// and the token after rewriting, so each token of the template keeps its own entry.
 		LinkedHashMap<String, TemplateSuggestions> templateWiseValues = new LinkedHashMap<String, TemplateSuggestions>();
 		// An illegal template yields an empty map, which drops the whole template from the
 		// suggestions.
@@ -83,8 +82,8 @@ public class EntityValuesFinder {
 					
 					values = colEntityMetaDataInformation;
 					templateID = "column";
-					// Measure and dimension tokens are rewritten to "column", so they share the
-					// column map key and the column metadata.
+					// Measure and dimension tokens are rewritten to "column" and share the column
+					// metadata.
 					userQueryToken = "column";
 					
 					if(colEntityMetaDataInformation.length == 0) { 
@@ -239,7 +238,7 @@ public class EntityValuesFinder {
 				
 				TemplateSuggestions entityValuesCallableResult = new TemplateSuggestions(templateID, values);
 				if(values != null) {
-					templateWiseValues.put(userQueryToken, entityValuesCallableResult);
+					templateWiseValues.put(templateWiseValues.size() + userQueryToken, entityValuesCallableResult);
 				}
 				else {
 					// Any known entity that returns no values invalidates the whole template, but
