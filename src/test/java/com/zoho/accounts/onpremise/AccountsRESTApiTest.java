@@ -292,6 +292,22 @@ class AccountsRESTApiTest {
 		assertEquals(2, rows("SELECT COUNT(*) FROM IAMZAIDSMSAuditTemplate WHERE MOBILE_NO = ?", 2, "1" + mobile));
 	}
 
+	/** A two-factor mobile whose pending code has expired gets a new SMS when set up again. */
+	@Test
+	void anExpiredPendingTwoFactorMobileIsSentANewCode() throws Exception {
+		String email = "eli.s" + System.nanoTime() + "@example.org", mobile = "20355" + (10000 + System.nanoTime() % 90000);
+		call("POST", "/webclient/v1/register", null, "{\"register\":{\"email\":\"" + email + "\",\"password\":\"Cedar#Hill47\",\"firstname\":\"Eli\",\"lastname\":\"Sand\"}}").getResponseCode();
+		String session = cookies(signIn(email, "Cedar#Hill47")), body = "{\"mobile\":{\"ph\":\"" + mobile + "\",\"cc\":\"US\"}}";
+		call("POST", "/webclient/v1/mfa/setup/mobile", session, body).getResponseCode();
+		assertEquals(1, rows("SELECT COUNT(*) FROM IAMZAIDSMSAuditTemplate WHERE MOBILE_NO = ?", 1, "1" + mobile));
+		try (Connection con = new DataSourceBean().getConnection(); PreparedStatement ps = con.prepareStatement("UPDATE IAMUserTokenPairDetails SET DETAILS = REGEXP_REPLACE(DETAILS, '\"created_time\":[0-9]+', '\"created_time\":0') WHERE DETAILS LIKE ?")) {
+			ps.setString(1, "%" + mobile + "%");
+			assertEquals(1, ps.executeUpdate());
+		}
+		call("POST", "/webclient/v1/mfa/setup/mobile", session, body).getResponseCode();
+		assertEquals(2, rows("SELECT COUNT(*) FROM IAMZAIDSMSAuditTemplate WHERE MOBILE_NO = ?", 2, "1" + mobile));
+	}
+
 	/** A verified mobile becomes the login number through its nested route, which names the number before the child's name; the number then signs in by the code sent to it, once. */
 	@Test
 	void aVerifiedPhoneBecomesTheLoginNumberThatSignsInByCode() throws Exception {

@@ -47,8 +47,8 @@ public class MobileResource extends ICRESTResourceHandler {
 			if (tokenPairDetails != null && tokenPairDetails.hasDetails()) {
 				String details = tokenPairDetails.getDetails();
 				JSONObject json = new JSONObject(details);
-				// A code is already pending for this number
-				if (json.has(mobile)) {
+				// A code is already pending for this number, and is still valid
+				if (json.has(mobile) && System.currentTimeMillis() - json.getJSONObject(mobile).getLong("created_time") <= AccountsConfiguration.TMP_TOKEN_VALIDTY.toIntValue() * 60 * 1000) {
 					return wro.addCustomProperty("i18_message", Util.getI18NMsg(request, "IAM.USER.ACTIONS.CODE.SENT")).addCustomProperty("message", "Verification Code Sent")
 							.addCustomProperty("status", "success");
 				}
@@ -82,7 +82,8 @@ public class MobileResource extends ICRESTResourceHandler {
 				CSPersistenceAPIImpl.generateUserTokenPairDetails(user, details);
 			}
 			// The SMS goes out only after the code id is persisted, so a send failure still leaves
-			// a pending entry that the early return at the top will hit on the next create.
+			// a pending entry that the early return at the top will hit on the next create until
+			// the code expires; resend sends it meanwhile.
 			SMS.sendUserPhoneVerification(user.getZaid(), String.valueOf(user.getZUID()), mobile, verCode, SMS.SMSType.sms.getIntegerValue(), countryCode, user.getLanguage(), null, null, AccountsInternalConst.MobileSMSUseCase.tfa_setup);
 
 			return wro.addCustomProperty("i18_message", Util.getI18NMsg(request, "IAM.USER.ACTIONS.CODE.SENT")).addCustomProperty("message", "Code sent successfully").addCustomProperty("status", "success");
