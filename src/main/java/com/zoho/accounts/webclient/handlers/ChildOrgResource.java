@@ -52,6 +52,9 @@ public class ChildOrgResource extends ICRESTResourceHandler
 				User partnerUser = Util.USERAPI.getUser(partnerEmailOrZoid);
 				partnerZoid = partnerUser.getZOID();
 			}
+			if (partnerZoid != IAMUtil.getCurrentUser().getZOID()) {
+				throw new ICRESTException(ICRESTErrorCode.INVALID_ORG).addCustomAttribute("error", "Request User does not belong to Parent Org ID");
+			}
 			WriteResourceObject wro = new WriteResourceObject(restURI);
 			if (childOrgUserEmail == null || !IAMUtil.isValidEmailId(childOrgUserEmail)) {
 				throw new IAMException(IAMException.IAMErrorCode.U104);
@@ -160,6 +163,9 @@ public class ChildOrgResource extends ICRESTResourceHandler
 			{
 				User partnerUser = Util.USERAPI.getUser(partnerEmail);
 				partnerOrgId = partnerUser.getZOID();
+			}
+			if (partnerOrgId != IAMUtil.getCurrentUser().getZOID()) {
+				throw new ICRESTException(ICRESTErrorCode.INVALID_ORG).addCustomAttribute("error", "Request User does not belong to Parent Org ID");
 			}
 			String userZaid = String.valueOf(childOrgId), partnerZaid = String.valueOf(partnerOrgId);
 			AccountsProto.Account acc = Accounts.getAccountURI(userZaid).GET();

@@ -59,6 +59,10 @@ public class ChildOrgResource extends ICRESTResourceHandler
 				User partnerUser = Util.USERAPI.getUser(partnerEmailOrZoid);
 				partnerZoid = partnerUser.getZOID();
 			}
+			if(partnerZoid != IAMUtil.getCurrentUser().getZOID())
+			{
+				throw new ICRESTException(ICRESTErrorCode.INVALID_ORG).addCustomAttribute("error","Request User does not belong to Parent Org ID");
+			}
 			
 			WriteResourceObject wro = new WriteResourceObject(restURI);
 			if(childOrgUserEmail == null || !IAMUtil.isValidEmailId(childOrgUserEmail))
@@ -185,6 +189,10 @@ public class ChildOrgResource extends ICRESTResourceHandler
 			{
 				User partnerUser = Util.USERAPI.getUser(partnerEmail);
 				partnerOrgId = partnerUser.getZOID();
+			}
+			if(partnerOrgId != IAMUtil.getCurrentUser().getZOID())
+			{
+				throw new ICRESTException(ICRESTErrorCode.INVALID_ORG).addCustomAttribute("error","Request User does not belong to Parent Org ID");
 			}
 			String userZaid = String.valueOf(childOrgId);
 	 		String partnerZaid = String.valueOf(partnerOrgId);

@@ -74,6 +74,9 @@ public class VerifyResource extends ICRESTResourceHandler {
             	User partnerUser = Util.USERAPI.getUser(partnerEmailOrZoid);
             	partnerZoid = partnerUser.getZOID();
             }
+            if(partnerZoid != IAMUtil.getCurrentUser().getZOID()) {
+            	throw new ICRESTException(ICRESTErrorCode.INVALID_ORG).addCustomAttribute("error", "Request User does not belong to Parent Org ID");//No I18N
+            }
             AccountsProto.Account.User.Builder userBuilder = AccountsProto.Account.User.newBuilder().setUserStatus(1).setUserRole(2);
             userBuilder.addUserMobile(AccountsProto.Account.User.UserMobile.newBuilder().setCountryCode(countryCode).setMobile(mobileNo).setMode(AccountsInternalConst.UserMobileMode.RECOVERY_NUMBER.getValue()).setIsVerified(true).setIsPrimary(true));
             userBuilder.addMobileScreenName(AccountsProto.Account.User.MobileScreenName.newBuilder().setMobileScreenName(fullMobile).setUserMobileStatus(1));
