@@ -49,7 +49,7 @@ public class BackupCodesDownloadResource extends ICRESTResourceHandler {
 		ResourceObject dwo = null;
 		try {
 			User user = IAMUtil.getCurrentUser();
-			String linefeed = null;
+			String linefeed = "\n";
 			
 			//Maintaining the audit trail
 			try {
@@ -61,8 +61,7 @@ public class BackupCodesDownloadResource extends ICRESTResourceHandler {
 				json.put(TFA_BROWSER_KEY, userAgent.getBrowserName());
 				json.put(TFA_OS_KEY, userAgent.getOsName());
 				// Line endings follow the client OS, so a Windows user gets CRLF in the file. If
-				// the properties block fails before this line, linefeed stays null and the text
-				// contains the word "null" between lines.
+				// the properties block fails before this line, linefeed stays "\n".
 				linefeed = userAgent.getOsName().contains("Windows") ? "\r\n" : "\n";
 				Accounts.getPropertiesURI(user.getZaid(),user.getZuid(),Util.appendIAMPropertyPrefix(TFA_BKPCODES_INFO)).POSTONPUT(AccountsProto.Account.User.Properties.newBuilder().setPropValue(json.toString()).build());
 			}
