@@ -399,12 +399,11 @@ public class UniqueIDGenerator {
 
                         }
 
-                        // These fields are set even when every try failed. In that case the
-                        // exception below discards the counter change, but the builder keeps the
-                        // last values that were read.
-                        this.uniqueId.setBatchSize(batchsize).setReservedUpto(reservedUpto);
-                        this.uniqueId.setCurrentRangeMaxValue(newRange);
+                        // These fields are set only once a try has reserved the batch, so a
+                        // failed refresh keeps the end of the batch this node owns.
                         if (updated) {
+                            this.uniqueId.setBatchSize(batchsize).setReservedUpto(reservedUpto);
+                            this.uniqueId.setCurrentRangeMaxValue(newRange);
                             // The live counter starts at the first value of the newly reserved
                             // batch. For example, reservedUpto 5100 with batch 100 hands out IDs
                             // from 5001.
