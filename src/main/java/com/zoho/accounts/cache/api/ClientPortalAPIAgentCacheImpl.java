@@ -112,9 +112,8 @@ public class ClientPortalAPIAgentCacheImpl extends AgentCache implements ClientP
 	{
 		String role =  MemCacheUtil.getStringForAgentCache(CLIENT, MemCacheConstants.getClientPortalAdminUserRoleKey(zaid, adminZuid));
 		
-		// A missing role makes the conditional unbox null to int, which throws
-		// NullPointerException instead of returning.
-		return role == null ? null : Integer.parseInt(role);
+		// A missing role gives -1, as the server's lookup returns for an admin with no record.
+		return role == null ? -1 : Integer.parseInt(role);
 	}
 	
 
