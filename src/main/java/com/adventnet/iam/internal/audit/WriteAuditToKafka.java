@@ -516,7 +516,7 @@ public class WriteAuditToKafka extends Thread
 				}
 				case 10:
 				{
-					//type,regId,zaid,zuidAfterReg,emailId,appName,referrer,idp,userAgent,auditedTime
+					//type,regId,zaid,zuidAfterReg,emailId,appName,remIpAddress,referrer,idp,userAgent,auditedTime
 					JSONObject jObj8 = new JSONObject();
 					jObj8.put("RegId",String.valueOf(object[1]));
 					jObj8.put("Zaid",String.valueOf(object[2]));
@@ -524,12 +524,12 @@ public class WriteAuditToKafka extends Thread
 					jObj8.put("CurrentZuid",String.valueOf(object[3]));
 					jObj8.put("EmailId",String.valueOf(object[4]));
 					jObj8.put("AppName",String.valueOf(object[5]));
-					jObj8.put("RemoteIp",String.valueOf(object[5]));
-					jObj8.put("Referrer",String.valueOf(object[6]));
-					jObj8.put("Idp",String.valueOf(object[7]));
-					jObj8.put("UserAgent",String.valueOf(object[8]));
-					jObj8.put("AuditedTime",String.valueOf(object[9]));
-					jObj8.put("EndTime",String.valueOf(object[9]));
+					jObj8.put("RemoteIp",String.valueOf(object[6]));
+					jObj8.put("Referrer",String.valueOf(object[7]));
+					jObj8.put("Idp",String.valueOf(object[8]));
+					jObj8.put("UserAgent",String.valueOf(object[9]));
+					jObj8.put("AuditedTime",String.valueOf(object[10]));
+					jObj8.put("EndTime",String.valueOf(object[10]));
 					jObj8.put("Status",0);
 					jObj8.put("AuditType","RegistrationAudit");
 					String msg = jObj8.toString();
