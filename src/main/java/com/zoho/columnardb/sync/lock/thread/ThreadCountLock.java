@@ -12,14 +12,13 @@ import java.util.logging.Logger;
 
 /**
  * Static helpers that resize the sync thread pools and keep a running count of sync threads in one
- * boxed Integer that also serves as the monitor.
+ * boxed Integer, guarded by the class's monitor.
  */
 public class ThreadCountLock {
 
     private static final Logger LOGGER = Logger.getLogger(ThreadCountLock.class.getName());
     /**
-     * The field is reassigned on every count change, so the object that callers synchronize on
-     * changes with the count.
+     * The field is reassigned on every count change, so callers synchronize on the class instead.
      */
     private static Integer threadCountLockObject =  new Integer(0);
 
@@ -28,9 +27,8 @@ public class ThreadCountLock {
      */
     public static boolean increaseMaximumAllowedCoreThreadCount(){
         boolean isThreadCountIncreased = false;
-        // The monitor is read once into a local so that the same object is locked for the whole
-        // check-and-resize step.
-        Integer lockObject = threadCountLockObject;
+        // The same monitor is locked for the whole check-and-resize step.
+        Object lockObject = ThreadCountLock.class;
         ThreadPoolExecutor threadPoolEx = SyncQueue.getQueue().getThreadPoolExecutor();
 
         synchronized (lockObject){
@@ -60,7 +58,7 @@ public class ThreadCountLock {
      * is refused by resetCorePoolThreads and nothing changes.
      */
     public static void decreaseMaximumAllowedCoreThreadCount(){
-        Integer lockObject = threadCountLockObject;
+        Object lockObject = ThreadCountLock.class;
         ThreadPoolExecutor threadPoolEx = SyncQueue.getQueue().getThreadPoolExecutor();
         synchronized (lockObject){
             int maxThreadPoolSize = threadPoolEx.getMaximumPoolSize() - 1;
@@ -110,9 +108,8 @@ public class ThreadCountLock {
      * */
     public static boolean updateThreadCount(String type) {
         boolean isLessThanCoreThreadsRunning = false;
-        // The lock is taken on the current boxed value, which this block then replaces, so a later
-        // caller may lock a different object.
-        synchronized (threadCountLockObject) {
+        // The lock is taken on the class, as the boxed value is replaced in this block.
+        synchronized (ThreadCountLock.class) {
             Integer threadCount = threadCountLockObject;
             int coreThreadPoolSize = SyncQueue.getQueue().getThreadPoolExecutor().getCorePoolSize();
             if(threadCount < coreThreadPoolSize){
@@ -132,7 +129,7 @@ public class ThreadCountLock {
      * Sets the count back to zero without resizing any pool.
      */
     public static void resetThreadCount() {
-        synchronized (threadCountLockObject) {
+        synchronized (ThreadCountLock.class) {
             threadCountLockObject = 0;
         }
     }
@@ -151,7 +148,7 @@ public class ThreadCountLock {
      * setQtAloneThreadExcecutorPoolSize, and any other value the related-tables pool.
      */
     public static void resetCorePoolThreads(int corePoolSize, int maxPoolSize, int mode){
-        synchronized (threadCountLockObject) {
+        synchronized (ThreadCountLock.class) {
             // A core size of 0 or below, or a maximum below the core size, is refused and only
             // logged.
             if(corePoolSize > 0 && maxPoolSize >= corePoolSize) {
