@@ -2,16 +2,19 @@ package com.zoho.columnardb.controller.vw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.zoho.columnardb.ColumnarTestController;
 import com.zoho.columnardb.controller.util.RowStoreUtil;
 import com.zoho.columnardb.controller.util.SyncUtil;
+import com.zoho.columnardb.controller.vw.load.OnPremiseRowStoreFetcherAndLoader;
 import com.zoho.columnardb.sync.SyncDBObject;
 import com.zoho.columnardb.sync.exception.DBRemovedException;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,5 +110,10 @@ class ChangeDataControllerSyncTest {
     @Test
     void aDatabaseMissingFromTheRowStoreIsReportedRemoved() throws Exception {
         assertThrows(DBRemovedException.class, () -> SyncUtil.isDBSynced(987654321L, RowStoreUtil.getUserCredentials(ZSOID)));
+    }
+
+    @Test
+    void aCommandWritingMoreThanAPipeHoldsEnds() {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> OnPremiseRowStoreFetcherAndLoader.exec("head -c 1000000 /dev/zero"));
     }
 }

@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -64,13 +65,14 @@ public class OnPremiseRowStoreFetcherAndLoader
 	{
     	log(cmd);
     	Process p = Runtime.getRuntime().exec(cmd);
+    	new Thread(() -> { try { p.getInputStream().transferTo(OutputStream.nullOutputStream()); } catch (IOException e) { } }).start();
 	    InputStream stderr = p.getErrorStream();
 	    InputStreamReader isr = new InputStreamReader(stderr);
 	    BufferedReader br = new BufferedReader(isr);
 	    String line = null;
 	    StringBuilder errorBuilder=new StringBuilder("<ERROR>");
 	    // Stderr is drained before waitFor, because a process that fills its error pipe would
-	    // otherwise block forever. Stdout is never read.
+	    // otherwise block forever. Stdout is read and dropped on a thread of its own for the same reason.
 	    while ((line = br.readLine()) != null)
 	    {
 	    	errorBuilder.append(line);
