@@ -103,7 +103,7 @@ public class OffsetHandler {
 
 	/**
 	 * Synchronized so concurrent refreshes don't race on the cache. A lookup failure leaves the
-	 * old entry in place. If the host is unchanged, the cached broker is kept.
+	 * old entry in place. If the host and port are unchanged, the cached broker is kept.
 	 */
 	static synchronized void refreshGroupCoordinator(String topic, String consumerGroup) {
 		try {
@@ -112,8 +112,8 @@ public class OffsetHandler {
 			if (broker != null) {
 				Broker oldCoordinator = consumerGroupCoordinator.get(key);
 				if (oldCoordinator != null) {
-					String oldHost = oldCoordinator.getBrokerEndPoint(SecurityProtocol.PLAINTEXT).host();
-					String newHost = broker.getBrokerEndPoint(SecurityProtocol.PLAINTEXT).host();
+					String oldHost = oldCoordinator.getBrokerEndPoint(SecurityProtocol.PLAINTEXT).connectionString();
+					String newHost = broker.getBrokerEndPoint(SecurityProtocol.PLAINTEXT).connectionString();
 					if (oldHost.equals(newHost)) {
 						return;
 					}

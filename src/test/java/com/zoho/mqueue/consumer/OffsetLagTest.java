@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.zoho.mqueue.producer.MessageProducer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kafka.cluster.Broker;
+import kafka.cluster.BrokerEndPoint;
+
+import org.apache.kafka.common.protocol.SecurityProtocol;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -30,6 +35,19 @@ class OffsetLagTest {
 		new Consumer(topic, "lag").commit(0, 1);
 		assertEquals(2, OffsetHandler.getConsumedOffset(topic, "lag", 0));
 		assertEquals(List.of(2L, 3L), consume(topic, 2, 2));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void aCoordinatorMovedToAnotherPortOfTheSameHostIsFollowed() throws Exception {
+		String topic = "mqmoved" + System.nanoTime();
+		MessageProducer.getInstance(topic).send("m0");
+		MQConsumerConfig.getInstance().getHosts(topic); // the topic's broker, as a consumer of it loads it
+		// the group's cached coordinator: the broker's host, on a port where none listens
+		Field cache = OffsetHandler.class.getDeclaredField("consumerGroupCoordinator");
+		cache.setAccessible(true);
+		((Map<String, Broker>) cache.get(null)).put(topic + "-moved", new Broker(new BrokerEndPoint(0, "127.0.0.1", 1), SecurityProtocol.PLAINTEXT));
+		assertEquals(-1, OffsetHandler.getConsumedOffset(topic, "moved", 0));
 	}
 
 	/** Offsets that a new consumer of the group reads, each committed, with the lag before and after (0) them. */
