@@ -435,7 +435,7 @@ public class ANSICheckAnalysisUtil {
 							} else {
 								returnStr += "<br><BR> correct query:" + correctConvQuery + "<BR><BR> output size"
 										+ correctConvQueryOp.size() + "<br><br>";
-								ChangeDataApplier.createView(dbId, 100L, userTestAdapter, colDBTestAdapter, correctConvQuery);
+								ChangeDataApplier.createView(dbId, qtId, userTestAdapter, colDBTestAdapter, correctConvQuery);
 								String delString = "drop view if exists T_" + qtId;
 								SQLQueryAPI.getFirstResultAsArray("select * from T_"+ qtId, colDBTestAdapter);
 								SQLQueryAPI.executeUpdate(delString, colDBTestAdapter);
@@ -488,7 +488,7 @@ public class ANSICheckAnalysisUtil {
 	 								SQLQueryAPI.executeUpdate(delString, colDBTestAdapter);
 								} else {
 									returnStr += "<br><BR> correct query:" + correctConvQuery + "<BR><BR> output size"+ correctConvQueryOp.size() + "<br><br>";
-									ChangeDataApplier.createView(dbId, 100L, userTestAdapter, colDBTestAdapter, correctConvQuery);
+									ChangeDataApplier.createView(dbId, qtId, userTestAdapter, colDBTestAdapter, correctConvQuery);
 									String delString = "drop view if exists T_" + qtId;
 									SQLQueryAPI.getFirstResultAsArray("select * from T_"+ qtId, colDBTestAdapter);
 	 								SQLQueryAPI.executeUpdate(delString, colDBTestAdapter);
