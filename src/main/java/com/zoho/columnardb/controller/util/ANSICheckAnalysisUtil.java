@@ -1,5 +1,6 @@
 package com.zoho.columnardb.controller.util;
 
+import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.swissqlapi.SwisSQLAPI;
 import com.adventnet.swissqlapi.sql.exception.ConvertException;
 import com.adventnet.swissqlapi.sql.statement.SwisSQLStatement;
@@ -365,20 +366,20 @@ public class ANSICheckAnalysisUtil {
 						try {
 							correctConvQueryOp = SQLQueryAPI.getAsListOfArray(correctConvQuery, rptSlaveAdapter);
 							if (isFirst) {
-								returnStr += "<br><br>QueryTable ID=" + qtId + "<br>QueryTable Name:" + qtName
-										+ "<br>Original Query:" + qtConvQuery + "<br><br>No. Of Rows:" + convQueryOp.size() + "<br><BR> Trace: " + errTrace + "<br><br>";
+								returnStr += "<br><br>QueryTable ID=" + qtId + "<br>QueryTable Name:" + IAMEncoder.encodeHTML(qtName)
+										+ "<br>Original Query:" + IAMEncoder.encodeHTML(qtConvQuery) + "<br><br>No. Of Rows:" + convQueryOp.size() + "<br><BR> Trace: " + IAMEncoder.encodeHTML(errTrace) + "<br><br>";
 								// The corrected query is checked by building it as view T_<qtId>,
 								// selecting from it once and then dropping it. A failure at any
 								// step sends control to the retry in the catch block.
 								ChangeDataApplier.createView(dbId, qtId, userTestAdapter, colDBTestAdapter,
 										correctConvQuery);
 								String delString = "drop view if exists T_" + qtId;
-								returnStr += "<BR><BR>Correct Query:" + correctConvQuery + "<BR><BR>Correct Query Op:"
+								returnStr += "<BR><BR>Correct Query:" + IAMEncoder.encodeHTML(correctConvQuery) + "<BR><BR>Correct Query Op:"
 										+ correctConvQueryOp.size() + "<BR><BR>";
 								SQLQueryAPI.getFirstResultAsArray("select * from T_"+ qtId, colDBTestAdapter);
 								SQLQueryAPI.executeUpdate(delString, colDBTestAdapter);
 							} else {
-								returnStr += "<br><BR> correct query:" + correctConvQuery + "<BR><BR> output size"
+								returnStr += "<br><BR> correct query:" + IAMEncoder.encodeHTML(correctConvQuery) + "<BR><BR> output size"
 								+ correctConvQueryOp.size() + "<br><br>";
 								ChangeDataApplier.createView(dbId, qtId, userTestAdapter, colDBTestAdapter,
 										correctConvQuery);
@@ -423,17 +424,17 @@ public class ANSICheckAnalysisUtil {
 							correctConvQueryOp = SQLQueryAPI.getAsListOfArray(correctConvQuery, rptSlaveAdapter); 
 							if (isFirst) {
 								
-								returnStr += "<br><br>QueryTable ID=" + qtId + "<br>QueryTable Name:" + qtName
-										+ "<br>Original Query:" + qtConvQuery + "<br><br>No. Of Rows:" + convQueryOp.size() + "<br><BR> Trace: " + errTrace + "<br><br>";
+								returnStr += "<br><br>QueryTable ID=" + qtId + "<br>QueryTable Name:" + IAMEncoder.encodeHTML(qtName)
+										+ "<br>Original Query:" + IAMEncoder.encodeHTML(qtConvQuery) + "<br><br>No. Of Rows:" + convQueryOp.size() + "<br><BR> Trace: " + IAMEncoder.encodeHTML(errTrace) + "<br><br>";
 								ChangeDataApplier.createView(dbId, qtId, userTestAdapter, colDBTestAdapter,
 										correctConvQuery);
 								String delString = "drop view if exists T_" + qtId;
-								returnStr += "<BR><BR>Correct Query:" + correctConvQuery + "<BR><BR>Correct Query Op:"
+								returnStr += "<BR><BR>Correct Query:" + IAMEncoder.encodeHTML(correctConvQuery) + "<BR><BR>Correct Query Op:"
 										+ correctConvQueryOp.size() + "<BR><BR>";
 								SQLQueryAPI.getFirstResultAsArray("select * from T_"+ qtId, colDBTestAdapter);
 								SQLQueryAPI.executeUpdate(delString, colDBTestAdapter);
 							} else {
-								returnStr += "<br><BR> correct query:" + correctConvQuery + "<BR><BR> output size"
+								returnStr += "<br><BR> correct query:" + IAMEncoder.encodeHTML(correctConvQuery) + "<BR><BR> output size"
 										+ correctConvQueryOp.size() + "<br><br>";
 								ChangeDataApplier.createView(dbId, qtId, userTestAdapter, colDBTestAdapter, correctConvQuery);
 								String delString = "drop view if exists T_" + qtId;
@@ -453,8 +454,8 @@ public class ANSICheckAnalysisUtil {
 					// executed.
 					if (actionStr.equals("GETANSIUSERQUERY")) {
 						correctUserQuery = extractSwizzStmnt(qtUserQuery, isUserQuery, isAliasCol, aliasColumn);
-						returnStr += "<br><br>QueryTable Name:" + qtName
-								+ "<br><br>Original Query:" + qtUserQuery + "<br><br>Corrected Query:" + correctUserQuery + "<br><br><br><br>";
+						returnStr += "<br><br>QueryTable Name:" + IAMEncoder.encodeHTML(qtName)
+								+ "<br><br>Original Query:" + IAMEncoder.encodeHTML(qtUserQuery) + "<br><br>Corrected Query:" + IAMEncoder.encodeHTML(correctUserQuery) + "<br><br><br><br>";
 					}
 					continue;
 				} else {
@@ -480,14 +481,14 @@ public class ANSICheckAnalysisUtil {
 							}
 							try {
 								if (isFirst) {
-									returnStr += "<br><br>QueryTable ID=" + qtId + "<br>QueryTable Name:" + qtName + "<br>Original Query:" + qtConvQuery + "<br><br>No. Of Rows:" + convQueryOp.size() +  "<br><BR> Trace: " + errTrace + "<br><br>";
+									returnStr += "<br><br>QueryTable ID=" + qtId + "<br>QueryTable Name:" + IAMEncoder.encodeHTML(qtName) + "<br>Original Query:" + IAMEncoder.encodeHTML(qtConvQuery) + "<br><br>No. Of Rows:" + convQueryOp.size() +  "<br><BR> Trace: " + IAMEncoder.encodeHTML(errTrace) + "<br><br>";
 									ChangeDataApplier.createView(dbId, qtId, userTestAdapter, colDBTestAdapter,correctConvQuery);
 									String delString = "drop view if exists T_" + qtId;
-									returnStr += "<BR><BR>Correct Query:" + correctConvQuery + "<BR><BR>Correct Query Op:" + correctConvQueryOp.size() + "<BR><BR>";	
+									returnStr += "<BR><BR>Correct Query:" + IAMEncoder.encodeHTML(correctConvQuery) + "<BR><BR>Correct Query Op:" + correctConvQueryOp.size() + "<BR><BR>";	
 									SQLQueryAPI.getFirstResultAsArray("select * from T_"+ qtId, colDBTestAdapter);
 	 								SQLQueryAPI.executeUpdate(delString, colDBTestAdapter);
 								} else {
-									returnStr += "<br><BR> correct query:" + correctConvQuery + "<BR><BR> output size"+ correctConvQueryOp.size() + "<br><br>";
+									returnStr += "<br><BR> correct query:" + IAMEncoder.encodeHTML(correctConvQuery) + "<BR><BR> output size"+ correctConvQueryOp.size() + "<br><br>";
 									ChangeDataApplier.createView(dbId, qtId, userTestAdapter, colDBTestAdapter, correctConvQuery);
 									String delString = "drop view if exists T_" + qtId;
 									SQLQueryAPI.getFirstResultAsArray("select * from T_"+ qtId, colDBTestAdapter);
@@ -515,12 +516,12 @@ public class ANSICheckAnalysisUtil {
 				Object[] QTableRow = convQuery.get(0);
 				qtConvQuery = String.valueOf(QTableRow[0]);
 				qtName = String.valueOf(QTableRow[2]);
-				returnStr += "<br><br>QueryTable ID=" + qtId + "<br>QueryTable Name:" + qtName
-						+ "<BR><BR> Trace: " + errTrace + "<br><br>";
+				returnStr += "<br><br>QueryTable ID=" + qtId + "<br>QueryTable Name:" + IAMEncoder.encodeHTML(qtName)
+						+ "<BR><BR> Trace: " + IAMEncoder.encodeHTML(errTrace) + "<br><br>";
 			}
 			// Retry passes end by appending the trace they were given.
 			if (!isFirst && !returnStr.isEmpty()) {
-				returnStr += "<br><BR>Trace Final:" + errTrace + "<BR><BR>";
+				returnStr += "<br><BR>Trace Final:" + IAMEncoder.encodeHTML(errTrace) + "<BR><BR>";
 			}
 			return returnStr;
 		}
