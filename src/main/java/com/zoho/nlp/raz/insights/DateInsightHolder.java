@@ -4,6 +4,8 @@ import com.zoho.nlp.genericnumber.GenericArithmeticHelper;
 import com.zoho.nlp.genericnumber.Numeric;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -65,6 +67,11 @@ public class DateInsightHolder extends InsightSubGrp {
 			String primaryDimVal) {
 		super(primaryMeaCol, primaryDimCol, secondaryDimCol, primaryDimVal);
 		this.yearVSValue = new TreeMap<>();
+		this.upwardTrendVSValue = new LinkedHashMap<>();
+		this.downwardTrendsVSValue = new LinkedHashMap<>();
+		this.yearVSTrend = new HashMap<>();
+		this.longTrend = new LongTrend();
+		this.primaryDimVal = primaryDimVal;
 		this.analyzeDone = Boolean.FALSE;
 	}
 
