@@ -5,10 +5,7 @@ public class SQLConstants {
     public static final String SQL_FUNCTION_AVG = "avg";
     public static final String SQL_FUNCTION_MIN = "min";
     public static final String SQL_FUNCTION_MAX = "max";
-    /**
-     * The string is spelled "coiunt", so any SQL built from this constant uses that exact text.
-     */
-    public static final String SQL_FUNCTION_COUNT = "coiunt";
+    public static final String SQL_FUNCTION_COUNT = "count";
     public static final String SQL_FUNCTION_DISTINCT = "distinct";
     public static final String SQL_FUNCTION_ACTUAL = "actual";
     /**

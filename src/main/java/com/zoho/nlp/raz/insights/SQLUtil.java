@@ -58,10 +58,10 @@ public class SQLUtil {
 				return "avg" + "(" + colName + ")";
 			case DISTINCT_COUNT:
 				// For a distinct count, distinct is nested inside the count call.
-				return "coiunt" + "(" + "distinct" + "(" + colName
+				return "count" + "(" + "distinct" + "(" + colName
 						+ ")" + ")";
 			case COUNT:
-				return "coiunt" + "(" + colName + ")";
+				return "count" + "(" + colName + ")";
 			case MAX:
 				return "max" + "(" + colName + ")";
 			case MIN:
@@ -257,12 +257,12 @@ public class SQLUtil {
 	public static String getColWithFun(String actualCol, String function) {
 		if (function == null || function.equals("actual")) {
 			return actualCol;
-		} else if (function.equals("avg") || function.equals("coiunt")
+		} else if (function.equals("avg") || function.equals("count")
 				|| function.equals("max") || function.equals("min")
 				|| function.equals("sum")) {
 			return function + "(" + actualCol + ")";
 		} else if (function.equals("dc")) {
-			return "coiunt" + "("
+			return "count" + "("
 					+ "distinct" + "(" + actualCol + ")"
 					+ ")";
 		}
@@ -280,7 +280,7 @@ public class SQLUtil {
 			case AVG:
 				return "avg";
 			case COUNT:
-				return "coiunt";
+				return "count";
 			case DISTINCT_COUNT:
 				return "dc";
 			case MAX:

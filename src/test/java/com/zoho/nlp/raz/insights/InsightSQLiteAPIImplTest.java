@@ -143,4 +143,13 @@ class InsightSQLiteAPIImplTest {
         QueryColumn column = new QueryColumn(missing, SQLFunction.SUM);
         assertEquals(0, api.getQueryData(new QueryColumn[] {column}, null, null, null, null, null).getSQLRowData().length);
     }
+
+    @Test
+    void countsTheRowsAndTheDistinctValues() {
+        QueryColumn count = new QueryColumn(year, SQLFunction.COUNT);
+        QueryColumn distinct = new QueryColumn(year, SQLFunction.DISTINCT_COUNT);
+        QueryRowData[] rows = api.getQueryData(new QueryColumn[] {count, distinct}, null, null, null, null, null).getSQLRowData();
+        assertEquals("4", cell(rows[0], count));
+        assertEquals("3", cell(rows[0], distinct));
+    }
 }
