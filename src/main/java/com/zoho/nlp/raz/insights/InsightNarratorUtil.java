@@ -625,11 +625,11 @@ public class InsightNarratorUtil {
 					insightNarratorSnippet.appendWhiteSpace();
 					insightNarratorSnippet.append("on a percentage basis occured from", false);
 					insightNarratorSnippet.appendWhiteSpace();
-					insightNarratorSnippet.append(startDateVal, false);
+					insightNarratorSnippet.append(startDateValPct, false);
 					insightNarratorSnippet.appendWhiteSpace();
 					insightNarratorSnippet.append("to", false);
 					insightNarratorSnippet.appendWhiteSpace();
-					insightNarratorSnippet.append(endDateVal, false);
+					insightNarratorSnippet.append(endDateValPct, false);
 					insightNarratorSnippet.appendWhiteSpace();
 					insightNarratorSnippet.append("(", false);
 					insightNarratorSnippet.append(overallHighestIncDecValuePct+"%", color, false);
@@ -642,11 +642,11 @@ public class InsightNarratorUtil {
 					insightNarratorSnippet.appendWhiteSpace();
 					insightNarratorSnippet.append("on absolute basis occured from", false);
 					insightNarratorSnippet.appendWhiteSpace();
-					insightNarratorSnippet.append(startDateValPct, false);
+					insightNarratorSnippet.append(startDateVal, false);
 					insightNarratorSnippet.appendWhiteSpace();
 					insightNarratorSnippet.append("to", false);
 					insightNarratorSnippet.appendWhiteSpace();
-					insightNarratorSnippet.append(endDateValPct, false);
+					insightNarratorSnippet.append(endDateVal, false);
 					insightNarratorSnippet.appendWhiteSpace();
 					insightNarratorSnippet.append("(", false);
 					insightNarratorSnippet.append(overallHighestIIncDecValue+"", color, false);

@@ -2,8 +2,10 @@ package com.zoho.nlp.raz.insights;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.nlp.function.Function;
+import com.zoho.nlp.genericnumber.GenericDouble;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -47,5 +49,15 @@ class DateNarrationUtilTest {
         assertEquals("2016", narrate(lastHalfHour, Function.YEAR));
         assertEquals("2017", DateNarrationUtil.convertTimeStamp(lastHalfHour, Function.YEAR,
                 TimeZone.getTimeZone("Asia/Kolkata"), Locale.US));
+    }
+
+    @Test
+    void namesThePeriodOfEachLargestIncrease() {
+        // 2015 to 2016 by 50 units; 2017 to 2018 by 100 percent
+        String text = InsightNarratorUtil.getSingleIncDecTrendInsightNarration(GenericDouble.of(50),
+                new Long[] {1420070400000L, 1451606400000L}, 100.0, new Long[] {1483228800000L, 1514764800000L},
+                Function.YEAR, "increase", "green", UTC, Locale.US).getInsightNarratorBuilder().getInsightNarration();
+        assertTrue(text.contains("percentage basis occured from 2017 to 2018"), text);
+        assertTrue(text.contains("absolute basis occured from 2015 to 2016"), text);
     }
 }
