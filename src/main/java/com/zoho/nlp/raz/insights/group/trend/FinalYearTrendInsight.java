@@ -13,11 +13,7 @@ public class FinalYearTrendInsight {
 	private Pair<String, Double> finalYearHighestValue;
 	private Pair<String, Double> finalYearLowestValue;
 	
-	/**
-	 * The return type is declared void, so this is an ordinary method, and the fields stay null
-	 * until it is called.
-	 */
-	public void FinalYearTrendInsight(TrendType finalYearTrend, Pair<String,Double> finalYearHighestValue, Pair<String,Double> finalYearLowestValue)
+	public FinalYearTrendInsight(TrendType finalYearTrend, Pair<String,Double> finalYearHighestValue, Pair<String,Double> finalYearLowestValue)
 	{
 		this.finalYearTrend = finalYearTrend;
 		this.finalYearHighestValue = finalYearHighestValue;
