@@ -188,9 +188,9 @@ public class KeywordBasedColumnTypeFinderUtil
 	
 	private static DataHolder loadDataHolder(Long i, PredictedScalarInfo info, List<String> keywords)
 	{
-		// The first keyword becomes the holder's main entry and is removed from the list that was
-		// passed in; the rest become alternatives. An empty keyword list throws here.
-		DataHolder<Long> dataHolder = new DataHolder<>(keywords.remove(0), keywords.toArray(new String[keywords.size()]), i);
+		// The first keyword becomes the holder's main entry and the rest become alternatives; the
+		// list that was passed in is kept whole. An empty keyword list throws here.
+		DataHolder<Long> dataHolder = new DataHolder<>(keywords.get(0), keywords.subList(1, keywords.size()).toArray(new String[keywords.size() - 1]), i);
 		return dataHolder;
 	}
 }

@@ -14,6 +14,7 @@ import com.zoho.nlp.scalarIdentifier.geo.advDataStructure.AdvDataStructureGeoCol
 import com.zoho.nlp.scalarIdentifier.geo.advDataStructure.model.GeoDataModelUtil;
 import com.zoho.nlp.scalarIdentifier.geo.datamodel.GeoType;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +55,11 @@ class KeywordBasedColumnTypeFinderTest {
         List<PredictedScalarInfo> numeric = find("Price", ColumnBaseType.NUMERIC, false);
         assertEquals(Datatype.CURRENCY, numeric.get(0).getDatatype());
         assertEquals(Function.SUM, numeric.get(0).getScalarMeasureFunction());
+    }
+
+    @Test
+    void aTypesFirstKeywordStillNamesItAfterLoading() {
+        assertEquals(Datatype.CURRENCY, KeywordBasedColumnTypeFinder.getSuggestedColumnTypeUsingString(Arrays.asList("Price")).getDatatype());
     }
 
     @Test
