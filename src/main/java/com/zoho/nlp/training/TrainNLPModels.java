@@ -143,7 +143,7 @@ public class TrainNLPModels {
             rootDir = rootDir + TrainingConstants.SLASH;
         }
         if (!rootDir.startsWith(TrainingConstants.SLASH)) {
-            rootDir = TrainingConstants.SLASH + rootDir;
+            rootDir = new File(rootDir).getAbsolutePath() + TrainingConstants.SLASH;
         }
         if (filePath.startsWith(TrainingConstants.SLASH)) {
             filePath = filePath.substring(1);

@@ -62,6 +62,13 @@ class TrainNLPModelsTest {
     }
 
     @Test
+    void trainsFromASourceDirRelativeToTheWorkingDir() throws Exception {
+        TrainNLPModels.main(new String[]{"conf", models.toString(), TRAINER_TYPES, "trainingdata/translation/DateCriteria/ner/"});
+
+        assertArrayEquals(new String[]{"month:march", "year:2007"}, find(models.resolve("date_criteria_ner.bin").toFile(), "sales in march 2007"));
+    }
+
+    @Test
     void convertsBratAnnotationsBeforeTraining(@TempDir Path src) throws Exception {
         StringBuilder text = new StringBuilder();
         List<String> annotations = new ArrayList<>();
