@@ -93,6 +93,14 @@ class MySQLDataModelTest {
     }
 
     @Test
+    void joinDataAskedForItsOwnChildTableStaysAsStored() throws Exception {
+        IDHolder orders = new IDHolder(0L, 1L, null), customers = new IDHolder(0L, 2L, null);
+        DBGraphRelation rel = new DBGraphRelation(new DBRelMetaData(orders, "Orders", customers, "Customers", null, "id", null, "customer_id"), 1L);
+        assertEquals("Customers.customer_id = Orders.id", String.join(" ", rel.getDBExpJoinData(null, 2L).get(0)));
+        assertEquals("Orders.id = Customers.customer_id", String.join(" ", rel.getDBExpJoinData(null, 1L).get(0)));
+    }
+
+    @Test
     void metaTypeNamesAndCodesMapBothWays() {
         assertEquals("dimension", RAZMetaDictUtil.getMetaType(RAZMetaDictUtil.getMetaType("dimension")));
     }

@@ -227,7 +227,7 @@ public class DBGraphRelation implements DBRelationConstants, Serializable {
 	 */
 	public List<String[]> getDBExpJoinData(Long dbIDHolder, Long childTableId) throws Exception {
 		List<String[]> dbExpJoinData = lazyInitialiseDBAndUserExp(dbIDHolder).get(0);
-		if( childTableId != null && !Objects.equals(childTableId, this.childTableId)) {
+		if( childTableId != null && !Objects.equals(childTableId, this.childTableId.getTableID())) {
 			return reverseAnyJoinData(dbExpJoinData);
 		}
 		return dbExpJoinData;
@@ -235,7 +235,7 @@ public class DBGraphRelation implements DBRelationConstants, Serializable {
 
 	public List<String[]> getUserExpJoinData(Long dbIDHolder, Long childTableId) throws Exception {
 		List<String[]> userExpJoinData = lazyInitialiseDBAndUserExp(dbIDHolder).get(1);
-		if( childTableId != null && !Objects.equals(childTableId, this.childTableId)) {
+		if( childTableId != null && !Objects.equals(childTableId, this.childTableId.getTableID())) {
 			return reverseAnyJoinData(userExpJoinData);
 		}
 		return userExpJoinData;
