@@ -25,15 +25,12 @@ public class ModelHandler {
     private static Map<Integer, TokenNameFinderModel> convNERModelsMap = null;
     private static Map<Integer, DoccatModel> convInputDetectorModelMap = null;
     
-    /**
-     * The conversation input detector map is not cleared here, so it keeps its loaded models
-     * across a reload.
-     */
     public static Boolean reloadModels(){
         nerModelsMap = null;
         chunkerModelsMap = null;
         posModelMap = null;
         convNERModelsMap = null;
+        convInputDetectorModelMap = null;
         LOGGER.log(Level.WARNING,"ModelHandler. All NLP models have been set to null. They will be loaded on demand");
         return Boolean.TRUE;
     }
