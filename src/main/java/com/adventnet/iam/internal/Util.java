@@ -3310,6 +3310,9 @@ public class Util
 					throw new IAMException(IAMException.IAMErrorCode.U104,"SAML User");
 				}
 			} catch (IAMException ex) {
+				if (ex.getErrorCodeObj() == IAMException.IAMErrorCode.U104) {
+					throw ex;
+				}
 				logger.log(Level.SEVERE, null, ex);
 			}
 			try {

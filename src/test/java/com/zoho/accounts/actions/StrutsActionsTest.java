@@ -3,6 +3,7 @@ package com.zoho.accounts.actions;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -53,6 +54,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.adventnet.iam.IAMException;
 import com.adventnet.iam.IAMUtil;
 import com.adventnet.mfw.Starter;
 import com.zoho.accounts.Accounts;
@@ -457,6 +459,16 @@ class StrutsActionsTest {
 		assertTrue(certificate.startsWith("-----BEGIN CERTIFICATE-----"), certificate);
 		String metadata = admin.get("/accounts/getSamlSPmetadata");
 		assertTrue(metadata.contains("<ds:X509Certificate>" + certificate.replaceAll("-----[A-Z ]+-----|\\s", "") + "</ds:X509Certificate>"), metadata);
+	}
+
+	@Test
+	void aSamlOrgsUserGetsNoPasswordResetLink() throws Exception {
+		Browser admin = signedIn(unique("ria"), "Ria-pass-11", "&accountType=org&portalname=rs" + UUID.randomUUID().toString().substring(0, 6));
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		JSONObject saml = new JSONObject().put("login_url", "https://idp.example.test/sso").put("publickey", certificate(gen.generateKeyPair()).trim());
+		assertTrue(admin.json("POST", "/webclient/v1/org/" + admin.zaid + "/saml", new JSONObject().put("saml", saml).toString()).contains("SAML200"));
+		assertEquals("U104", assertThrows(IAMException.class, () -> com.adventnet.iam.internal.Util.getResetPassordLink(admin.email, 1, null)).getErrorCode());
 	}
 
 	@Test
