@@ -34,8 +34,10 @@ import freemarker.template.Configuration;
 import freemarker.template.Template;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -775,10 +777,13 @@ public class SendMail {
 								if(img_path != null){
 									FileDataSource logoFile = new FileDataSource(img_path.toString());
 									if(logoFile != null){
+										download = Files.readAllBytes(logoFile.getFile().toPath());
 										fileName= "zohoRegionLogo";
 									}
 								} else if(img_id != null){
-									AccountsSetup.getInstance().getDFile("template/"+template.getParent().getZaaid()+"/"+templateName+"/"+img_id);
+									try (InputStream in = AccountsSetup.getInstance().getDFile("template/"+template.getParent().getZaaid()+"/"+templateName+"/"+img_id)) {
+										download = in.readAllBytes();
+									}
 									fileName= "img_id";
 								}else{
 									download = DownloadPhoto.download(new PhotoUtil.PhotoRequestInfo(zid, (PhotoUtil.Type) value.get("type"), (PhotoUtil.Size) value.get("size")));	

@@ -3,15 +3,25 @@ package com.zoho.accounts.mail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Base64;
 
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.mfw.Starter;
+import com.zoho.accounts.AccountsProto.Account.AppAccount.Template;
+import com.zoho.accounts.internal.AccountsSetup;
+import com.zoho.accounts.onpremise.IAMServletsWebAppTest;
 import com.zoho.accounts.onpremise.AccountsService;
 import com.zoho.accounts.onpremise.OnPremiseAccountsSetup;
 
@@ -38,5 +48,23 @@ class SendMailTest {
 		String inbox = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:3080/api/user/" + to + "/messages/INBOX")).build(),
 				HttpResponse.BodyHandlers.ofString()).body();
 		assertTrue(inbox.contains("\"subject\":\"Hello\""), inbox);
+	}
+
+	@Test
+	void aTemplatesImagesByPathAndByStoredIdGoInline() throws Exception {
+		IAMServletsWebAppTest.start();
+		File png = File.createTempFile("logo", ".png");
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] bytes = Files.readAllBytes(png.toPath());
+		AccountsSetup.getInstance().addDFile("template/7001/imagemail/banner", bytes);
+		Template template = Template.newBuilder().setParent(Template.Parent.newBuilder().setZaid("7000").setZaaid("7001")).setTemplateName("imagemail").setSubject("Images")
+				.setTemplateHtml("<img src=\"<@image cid=\"logo\" img_path=\"" + png.getPath() + "\"/>\"><img src=\"<@image cid=\"banner\" img_id=\"banner\"/>\">").build();
+		SendMail mail = SendMail.getNewInstance(SendMail.MailType.IAM_ALERT, template, "img" + System.nanoTime() + "@example.com", new JSONObject());
+		mail.sendInstantMail();
+		JSONArray images = mail.getMailContent().getInlineImages();
+		assertEquals(2, images == null ? 0 : images.length());
+		for (Object image : images) {
+			assertEquals(Base64.getEncoder().encodeToString(bytes), ((InlineImage) image).getContent());
+		}
 	}
 }
