@@ -453,8 +453,8 @@ class StrutsActionsTest {
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
 		gen.initialize(2048);
 		JSONObject saml = new JSONObject().put("login_url", "https://idp.example.test/sso").put("logout_url", "https://idp.example.test/slo").put("enable_saml_logout", true);
-		// the certificate with no newline after its END line, as the settings cut the markers off at fixed lengths (one after it stores a broken certificate, refused)
-		assertTrue(admin.json("POST", "/webclient/v1/org/" + admin.zaid + "/saml", new JSONObject().put("saml", saml.put("publickey", certificate(gen.generateKeyPair()).trim())).toString()).contains("SAML200"));
+		// the certificate as pasted from its PEM file, with the newline after its END line
+		assertTrue(admin.json("POST", "/webclient/v1/org/" + admin.zaid + "/saml", new JSONObject().put("saml", saml.put("publickey", certificate(gen.generateKeyPair()))).toString()).contains("SAML200"));
 		String certificate = admin.get("/accounts/getSamlSPCertificate");
 		assertTrue(certificate.startsWith("-----BEGIN CERTIFICATE-----"), certificate);
 		String metadata = admin.get("/accounts/getSamlSPmetadata");

@@ -72,11 +72,12 @@ public class OrgSAMLResource extends ICRESTResourceHandler {
 			}
 			String publicKey = (String) resourceObject.get("publickey");
 			if (Util.isValid(publicKey)) {
-				// Assumes the pasted text begins with the BEGIN marker and ends with the END
-				// marker. The fixed-length cuts throw on a shorter string and drop real content
-				// when the text has leading or trailing whitespace or extra text. Every whitespace
+				// Assumes the pasted text, once trimmed, begins with the BEGIN marker and ends with
+				// the END marker. The fixed-length cuts throw on a shorter string and drop real
+				// content when the text has extra text around the markers. Every whitespace
 				// run inside the body becomes a newline, so a pasted single-line or
 				// space-separated key is reflowed before the markers are put back on.
+				publicKey = publicKey.trim();
 				String publicKeySub = publicKey.substring("-----BEGIN CERTIFICATE-----".length(),
 						publicKey.length() - "-----END CERTIFICATE-----".length());
 				publicKeySub = publicKeySub.replaceAll("\\s", "\n");
