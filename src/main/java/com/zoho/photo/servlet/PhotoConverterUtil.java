@@ -138,7 +138,7 @@ public class PhotoConverterUtil {
 	 * @param image - Original input image
  	 *
 	 */
-	private static void createGraphics(BufferedImage bufferedImage, BufferedImage image) {
+	private static void createGraphics(BufferedImage bufferedImage, Image image) {
 
 		Graphics2D graphics = bufferedImage.createGraphics();
 		graphics.drawImage(image, 0, 0, null);
@@ -512,11 +512,9 @@ public class PhotoConverterUtil {
 
 	public static BufferedImage getResizedImage(Image oriImage, int width, int height) throws IOException {
 		BufferedImage thumbImage = null;
-		BufferedImage rescaled = null;
+		Image rescaled = null;
 		try {
-			// The cast requires getScaledInstance to return a BufferedImage; otherwise a
-			// ClassCastException is thrown.
-			rescaled = (BufferedImage) oriImage.getScaledInstance(width, height, Image.SCALE_AREA_AVERAGING);
+			rescaled = oriImage.getScaledInstance(width, height, Image.SCALE_AREA_AVERAGING);
 			thumbImage = new BufferedImage(width, height,BufferedImage.TYPE_INT_ARGB);
 			PhotoConverterUtil.createGraphics(thumbImage, rescaled);
 			return thumbImage;

@@ -1,0 +1,25 @@
+package com.zoho.photo.servlet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+class PhotoConverterUtilTest {
+
+	@Test
+	void anImageIsResizedToTheAskedSize() throws Exception {
+		BufferedImage image = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 40; x++) {
+			for (int y = 0; y < 20; y++) {
+				image.setRGB(x, y, Color.RED.getRGB());
+			}
+		}
+		BufferedImage resized = PhotoConverterUtil.getResizedImage(image, 10, 5);
+		assertEquals(10, resized.getWidth());
+		assertEquals(5, resized.getHeight());
+		assertEquals(Color.RED.getRGB(), resized.getRGB(9, 4));
+	}
+}
