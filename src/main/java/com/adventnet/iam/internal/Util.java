@@ -942,9 +942,8 @@ public class Util
     	
     	for( TimeZoneDetails timezoneDetails : groupedTimeZoneMeta )
         {
-    		// Unlike getAllTimeZoneDetailsList, this wraps the cached data map itself, so the
-    		// setDisplayName call below may write into the cached entry.
-    		TimeZoneDetails local = new TimeZoneDetails(timezoneDetails.data);
+    		// Copy the data so the cached entry is left unchanged
+    		TimeZoneDetails local = new TimeZoneDetails(new HashMap<>(timezoneDetails.data));
     		// Display names are turned into message keys by collapsing each run of '/', '\', '#',
     		// '?', whitespace, parentheses and '&' into one dot and upper-casing. For example
     		// "(GMT+5:30) India" becomes ".GMT+5:30.INDIA".
