@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,6 +38,7 @@ import java.util.zip.Deflater;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.http.HttpServletRequest;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -66,6 +68,8 @@ import com.zoho.accounts.OAuthResourceProto.OAuthMobileUserDevice;
 import com.zoho.accounts.OAuthResourceProto.OAuthMobileUserDevice.OAuthMobileUserDeviceClients;
 import com.zoho.accounts.SystemResource;
 import com.zoho.accounts.SystemResourceProto;
+import com.zoho.accounts.actions.client.ClientOpenIDConsumer;
+import com.zoho.accounts.actions.client.ClientOpenIDConsumer.ClientFederatedDetails;
 import com.zoho.accounts.actions.unauth.JCaptcha;
 import com.zoho.accounts.actions.unauth.ThunderbirdResponder;
 import com.zoho.accounts.internal.announcement.Announcement;
@@ -485,6 +489,26 @@ class StrutsActionsTest {
 		assertEquals(home, b.location);
 		b.get("/accounts/csamlsp/logout/sp/" + admin.zaid + "?RelayState=" + enc(Base64.getEncoder().encodeToString("https://www.example.org/".getBytes())));
 		assertEquals(com.adventnet.iam.internal.Util.getIAMURL(), b.location);
+	}
+
+	/** A client portal's own Zoho scopes go into its sign-in request, not into another portal's. */
+	@Test
+	void customZohoScopesStayWithTheirPortal() throws Exception {
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> "getServerPort".equals(method.getName()) ? 80 : "getParameter".equals(method.getName()) ? null : "127.0.0.1");
+		String[] requests = new String[2];
+		for (int i = 0; i < 2; i++) {
+			String zaid = signedIn(unique("zed"), "Zed-pass-11", "&accountType=org&portalname=zs" + UUID.randomUUID().toString().substring(0, 6)).zaid;
+			Accounts.getAccountURI(zaid).PUT(AccountsProto.Account.newBuilder().setAccountType("CLIENT").build());
+			if (i == 0) {
+				Accounts.getAccountConfigurationURI(zaid, "client.zoho.scopes").POST(AccountsProto.Account.AccountConfiguration.newBuilder().setConfigName("client.zoho.scopes").setConfigValue("email,ZohoMail.messages.READ").build());
+			}
+			ClientOpenIDConsumer consumer = ClientFederatedDetails.ZOHO.getImplClass(request, null, ClientFederatedDetails.ZOHO.getIDP());
+			consumer.handleNativeResponse(zaid, null, null);
+			requests[i] = consumer.getClientRequest();
+		}
+		assertTrue(requests[0].contains("&access_type=offline&scope=" + enc("email,ZohoMail.messages.READ") + "&"), requests[0]);
+		assertTrue(requests[1].contains("&scope=" + enc("email,AAAServer.profile.READ") + "&"), requests[1]);
 	}
 
 	static boolean validates(org.w3c.dom.Node signature, java.security.PublicKey key) throws Exception {

@@ -152,15 +152,13 @@ public class ZohoOAuthConsumer extends ClientOpenIDConsumer
 		oauthRedirectUrl += "?response_type=code&client_id="+getClientID(ClientFederatedDetails.ZOHO.getProviderPrefix());
 		
 		String customScopes = getScopes(ClientFederatedDetails.ZOHO.getProviderPrefix());
-		
-		// scope is static, so the custom value persists for all later requests, including ones
-		// made by other instances.
+		String requestScope = scope;
 		if(Util.isValid(customScopes)) // custom scopes replace the default ones and request offline access
 		{
-		  scope = customScopes; 
+		  requestScope = customScopes; 
 		  oauthRedirectUrl += "&access_type=offline";
 		}
-		oauthRedirectUrl += "&scope="+Util.encode(scope);
+		oauthRedirectUrl += "&scope="+Util.encode(requestScope);
 		oauthRedirectUrl += "&redirect_uri="+Util.encode(getRedirectURL());
 		oauthRedirectUrl += "&state="+getState();
 		return oauthRedirectUrl;
