@@ -407,10 +407,10 @@ public enum AccountsConfiguration
         return (Integer)getValue()*24*60*60;
     }
     
-    public int daysToMillSeconds()
+    public long daysToMillSeconds()
     {
         // Interprets an Integer value as days. For example, 1 gives 86,400,000 milliseconds.
-        return (Integer)getValue()*24*60*60*1000;
+        return (Integer)getValue()*24L*60*60*1000;
     }
     
     public long toLongValue()

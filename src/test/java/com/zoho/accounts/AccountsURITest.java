@@ -53,6 +53,12 @@ class AccountsURITest {
 		Accounts.getAccountURI(zaid).DELETE();
 	}
 
+	/** The 30-day ticket expiry in milliseconds, which an int cannot hold. */
+	@Test
+	void ticketExpiryDaysInMilliseconds() {
+		assertEquals(AccountsConfiguration.TICKET_EXPIRY_DAYS.toIntValue() * 86400000L, AccountsConfiguration.TICKET_EXPIRY_DAYS.daysToMillSeconds());
+	}
+
 	@Test
 	void uriAndTableColumnsNameTheRegisteredResourceAndItsAttributes() {
 		Accounts.UserEmailURI uri = Accounts.getUserEmailURI("1001", "2002");
