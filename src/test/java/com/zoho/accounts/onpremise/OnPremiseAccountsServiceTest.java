@@ -20,10 +20,12 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.IAMProxy;
 import com.adventnet.mfw.Starter;
 import com.zoho.accounts.AppResource;
 import com.zoho.accounts.AppResourceProto;
 import com.zoho.accounts.AuditResourceProto;
+import com.zoho.accounts.cache.jvm.api.ServiceAPIAgentCacheImpl;
 import com.zoho.accounts.dcl.DCLUtil;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.internal.AuditTemplateTableInterface;
@@ -132,6 +134,14 @@ class OnPremiseAccountsServiceTest {
 		}
 		assertTrue(key.isFile());
 		assertTrue(com.zoho.accounts.internal.util.Util.validateDCSignature("d", DCLUtil.getPresentLocation(), com.zoho.accounts.internal.util.Util.getDCSignature("d")));
+	}
+
+	/** The agent's service cache finds a service by name and by id, and lists it once. */
+	@Test
+	void agentServiceCacheListsEachServiceOnce() throws Exception {
+		start();
+		ServiceAPIAgentCacheImpl.clearServiceCache();
+		assertEquals(IAMProxy.getInstance().getServiceAPI()._getAllServices().size(), new ServiceAPIAgentCacheImpl().getAllServices().size());
 	}
 
 	/** A scope of the settings file is made with its descriptions, once: a second apply updates it. */

@@ -11,6 +11,7 @@ import com.zoho.accounts.AccountsConfiguration;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -29,7 +30,7 @@ public class ServiceAPIAgentCacheImpl implements ServiceAPIAgentCache{
         	initServiceCache();
 		}
 		Map<String, Service> map = serviceCacheMap;
-		return map != null ? map.values() : null;
+		return map != null ? new HashSet<>(map.values()) : null;
 	}
 
     /**
@@ -44,8 +45,7 @@ public class ServiceAPIAgentCacheImpl implements ServiceAPIAgentCache{
  				cacheMap = new HashMap<>(serviceCache.size());
  				for(Service service : serviceCache){
  					// Each service is stored twice, under its lower-cased name and under its id as
- 					// a string, so name and id lookups share one map and values() lists every
- 					// service twice.
+ 					// a string, so name and id lookups share one map; getAllServices lists each once.
  					cacheMap.put(service.getServiceName().toLowerCase(), service);
  					cacheMap.put(service.getServiceId() + "", service);
  				}
