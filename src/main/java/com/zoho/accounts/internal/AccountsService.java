@@ -140,7 +140,7 @@ public class AccountsService implements Service,MessageListener{
         //IAM OAUTh
         OAUTH_SPACE("iamoauth.db.name", "oauth",false,DBClusters.OAuth),
         //IAM OAUTh
-        OAUTH_INTERNAL("iamoauthorg.db.name", "oauthinternal",false,DBClusters.OAuth),
+        OAUTH_INTERNAL("iamoauthinternal.db.name", "oauthinternal",false,DBClusters.OAuth),
         //IAM MOBILE OAUTh
         OAUTH_MOBILEAPP("iamoauthmobile.db.name", "oauthmobileapp",false,DBClusters.OAuth),
         //iam-oauth organization

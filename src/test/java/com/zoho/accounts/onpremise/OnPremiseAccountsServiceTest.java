@@ -144,6 +144,17 @@ class OnPremiseAccountsServiceTest {
 		assertEquals(IAMProxy.getInstance().getServiceAPI()._getAllServices().size(), new ServiceAPIAgentCacheImpl().getAllServices().size());
 	}
 
+	/** The internal OAuth space keeps its database when the org OAuth space is given another. */
+	@Test
+	void orgOAuthDatabaseLeavesTheInternalOne() {
+		AccountsService.APP_CONFIGURATIONS.setProperty("iamoauthorg.db.name", "oauthorg2");
+		try {
+			assertEquals("oauthinternal", AccountsService.Space.OAUTH_INTERNAL.getValue());
+		} finally {
+			AccountsService.APP_CONFIGURATIONS.remove("iamoauthorg.db.name");
+		}
+	}
+
 	/** A scope of the settings file is made with its descriptions, once: a second apply updates it. */
 	@Test
 	void scopeOfTheSettingsFileIsMadeOnce() throws Exception {
