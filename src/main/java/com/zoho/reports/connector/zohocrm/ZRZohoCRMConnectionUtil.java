@@ -287,7 +287,7 @@ public class ZRZohoCRMConnectionUtil {
                 url.appendZohoTicket(req);
             }
         } else {
-            String accessToken = getAcessTokenFromReq(req);
+            String accessToken = count > 0 ? (String) req.getAttribute("ACCESSTOKEN") : getAcessTokenFromReq(req);
             url.appendOAuth(accessToken);
         }
         int status = url.execute(true);
@@ -362,7 +362,7 @@ public class ZRZohoCRMConnectionUtil {
                 url.appendZohoTicket(req);
             }
         } else {
-            String accessToken = getAcessTokenFromReq(req);
+            String accessToken = count > 0 ? (String) req.getAttribute("ACCESSTOKEN") : getAcessTokenFromReq(req);
             url.appendOAuth(accessToken);
         }
         int status = url.execute(true);
@@ -410,8 +410,8 @@ public class ZRZohoCRMConnectionUtil {
     }
     
     /**
-     * The ACCESSTOKEN request param takes precedence over the ACCESSTOKEN attribute, including the
-     * one set after a token regeneration.
+     * The ACCESSTOKEN request param takes precedence over the ACCESSTOKEN attribute; a retry after a
+     * token regeneration sends the regenerated attribute instead.
      */
     private static String getAcessTokenFromReq(ZDBRequest req) {
         if(req.getParam("ACCESSTOKEN") != null) {
