@@ -5,6 +5,7 @@ import static com.zoho.resource.redis.JedisPoolUtil.Pools.META_POOL;
 
 import com.google.protobuf.Message;
 import com.zoho.resource.RESTRepresentation;
+import com.zoho.resource.RepresentationProto;
 import com.zoho.resource.ResourceException;
 import com.zoho.resource.ResourceMetaDataUtil;
 import com.zoho.resource.ResourceProto.ResourceMetaData;
@@ -97,7 +98,10 @@ public class ClusterTransferer extends AbstractClusterTransferer {
 				return output;
 			}catch(Exception re) {
 				// If the DB fallback also fails, output is still the value set before the first
-				// exception and may be null here.
+				// exception, or a new one for the error when that was null.
+				if(output == null) {
+					output = new RESTRepresentation(RepresentationProto.PBRepresentation.newBuilder().setResourceType(uri.getResourceType()).setHitFrom("DB"));
+				}
 				StorageTransferer.handleException(uri, representation, output.getPbrBuilder(), e);
 				return output;
 			}

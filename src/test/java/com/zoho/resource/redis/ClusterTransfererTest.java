@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.zoho.resource.HTTPTransfererImpl;
+import com.zoho.resource.RESTProperties;
 import com.zoho.resource.RESTRepresentation;
 import com.zoho.resource.RepresentationProto.PBRepresentation;
 import com.zoho.resource.ResourceMetaDataUtil;
@@ -53,5 +55,14 @@ class ClusterTransfererTest {
 
 		new ClusterTransferer().handleClearance(URI.getInstance(CTX, "gizmo/" + ROOT + "/part/p1"));
 		assertNull(ClusterTransferer.handleGET(URI.getInstance(CTX, "gizmo/" + ROOT + "/part"), null, null));
+	}
+
+	@Test
+	void aMissWhoseStoreIsDownAnswersWithAnError() throws Exception {
+		// the context's resources come from a REST server that does not answer
+		RESTProperties.init("clusterdown", "http://127.0.0.1:1").setLocalTransferer(new HTTPTransfererImpl());
+		RESTRepresentation output = new ClusterTransferer().handleFetchOrPopulate(URI.getInstance("clusterdown", "gizmo/" + ROOT + "/part"), null);
+		assertEquals(500, output.getPbrBuilder().getHttpResponseCode());
+		assertEquals("Z101", output.getPbrBuilder().getErrorCode());
 	}
 }
