@@ -28,6 +28,10 @@ public class IAMWrappedJedis extends Jedis {
 		this.client = jedis.getClient();
 	}
 
+	public Jedis getWrappedJedis() {
+		return wrapped;
+	}
+
 	@Override
 	public void close() {
 		LOGGER.log(Level.FINE, "Redis node {0} used for {1} ms", new Object[] { nodeIp, System.currentTimeMillis() - start });

@@ -2,8 +2,10 @@ package com.zoho.resource.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.resource.cluster.impl.RedisNodeImpl;
 import com.zoho.resource.redis.JedisPoolUtil;
 import com.zoho.resource.redis.JedisPoolUtil.Pools;
 
@@ -13,6 +15,9 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /** A cache cluster built from its JSON settings, on the local Redis (127.0.0.1:6379, database 1). */
 class RedisNodeTest {
@@ -57,5 +62,28 @@ class RedisNodeTest {
 	@Test
 	void poolWithoutClusterHasNoNode() {
 		assertNull(JedisPoolUtil.getCorrectNode(Pools.STATS_POOL, PREFIX + "k"));
+	}
+
+	@Test
+	void anInstrumentedClientThatLostItsConnectionGoesBackToThePool() throws Exception {
+		String json = "{\"is_sync_enabled\":false,\"is_sync_enabled_for_get\":false,\"clusterNode\":[{\"node_name\":\"opt1\",\"cache_type\":\"redis\",\"server_ip_port\":\"127.0.0.1:6379\","
+				+ "\"cache_properties\":\"timeout=2000,maxactive=1,database=1,maxwaitmillis=500,readtimeout=2000,minidle=0\",\"nodeRange\":[{\"start\":0,\"end\":" + Long.MAX_VALUE + "}]}]}";
+		JedisPoolUtil.initCluster(Pools.OPT_POOL.getPoolName(), json);
+		RedisNodeImpl node = (RedisNodeImpl) JedisPoolUtil.getCorrectNode(Pools.OPT_POOL, PREFIX + "k");
+		JedisPoolUtil.setInstrument(true);
+		try {
+			Jedis pooled = node.getResource();
+			String addr = "127.0.0.1:" + pooled.getClient().getSocket().getLocalPort();
+			node.returnResource(pooled, false);
+			try (Jedis admin = new Jedis("127.0.0.1", 6379)) {
+				admin.clientKill(addr); // the server drops the idle pooled connection
+			}
+			assertThrows(JedisConnectionException.class, () -> node.set(PREFIX + "k", "v2"));
+			assertTrue(node.set(PREFIX + "k", "v3"));
+			assertEquals("v3", node.get(PREFIX + "k"));
+		} finally {
+			JedisPoolUtil.setInstrument(false);
+			node.destroy();
+		}
 	}
 }

@@ -91,9 +91,9 @@ public class RedisNodeImpl extends Node  implements RedisNode {
     }
 
     /**
-     * close() returns a healthy pooled client to its pool. A broken client goes to
-     * returnBrokenResource so the pool drops it. Errors here are only logged, so they never hide
-     * the exception that the calling method is already rethrowing.
+     * close() returns a healthy pooled client to its pool. A broken client (the pooled one, when
+     * it comes wrapped) goes to returnBrokenResource so the pool drops it. Errors here are only
+     * logged, so they never hide the exception that the calling method is already rethrowing.
      */
     public void returnResource(Jedis client, boolean isBroken) {
         try {
@@ -101,7 +101,7 @@ public class RedisNodeImpl extends Node  implements RedisNode {
                 if(!isBroken) {
                     client.close();
                 } else {
-                    connectionPool.returnBrokenResource(client);
+                    connectionPool.returnBrokenResource(client instanceof IAMWrappedJedis ? ((IAMWrappedJedis) client).getWrappedJedis() : client);
                 }
             }
         } catch (Exception e) {
