@@ -126,12 +126,13 @@ public class XMLConfChangesUtil extends AbstractConfChanges
     /**
      * Backs up the target file, then applies each update_node in document order and saves. It
      * returns false without changes when the file is missing. On any failure it deletes the backup
-     * copy and throws ConfUpgradeException.
+     * copy that this run made (an earlier run's stays) and throws ConfUpgradeException.
      */
     @Override
     public boolean updateChanges(ConfNode confNode, File productConfHome, File productHome, File backupDir) throws ConfUpgradeException
     {
 	String destinationFile = "";
+	boolean keptBackup = false;
         try 
         {
             String fileName = confNode.getName();
@@ -170,7 +171,8 @@ public class XMLConfChangesUtil extends AbstractConfChanges
 	    destinationFile = new File(destinationFile).getCanonicalPath();
 	    // An existing backup is kept, so repeated runs keep the first pristine copy instead of
 	    // overwriting it with an already updated file.
-	    if(!(new File(destinationFile).exists()))  
+	    keptBackup = new File(destinationFile).exists();
+	    if(!keptBackup)  
 		ConfUtils.copyFile(sourceFile,destinationFile);
             Document doc = loadFile(absoluteFileName);
             Vector updateNodeList = new Vector();
@@ -231,7 +233,7 @@ public class XMLConfChangesUtil extends AbstractConfChanges
 	   // When the failure happens before destinationFile is set, this is File(""), which does not
 	   // exist, so nothing is deleted.
 	   File destFile = new File(destinationFile);
-	   if(destFile.exists()){
+	   if(destFile.exists() && !keptBackup){
 		destFile.delete();
            }
            e.printStackTrace();

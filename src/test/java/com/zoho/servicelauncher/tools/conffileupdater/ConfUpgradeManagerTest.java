@@ -133,4 +133,23 @@ class ConfUpgradeManagerTest {
         String xml = server.read("conf/server.xml");
         assertTrue(xml.contains("xmlBase=\"http://localhost/apps?env=prod\""), xml);
     }
+
+    @Test
+    void aFailedXmlUpdateKeepsTheBackupOfAnEarlierRun() throws Exception {
+        SampleServer server = new SampleServer(tempDir);
+        String original = server.read("conf/server.xml");
+        server.write("conf/ConfFileChanges.xml", "<configuration_changes home_directory='" + server.home + "'>"
+                + "<conf_file name='server.xml' path='conf' classname='com.zoho.servicelauncher.tools.conffileupdater.XMLConfChangesUtil'>"
+                + "<update_node name='modify'><node name='Server'><property name='parent' value='true'/><property_set name='attribute'>"
+                + "<property name='port' value='8006'/></property_set></node></update_node></conf_file>"
+                + "</configuration_changes>");
+        Properties p = new Properties();
+        p.setProperty("patchversion", "5001");
+
+        assertTrue(new ConfUpgradeManager(server.file("conf").getPath()).updateConfChanges(p));
+        assertTrue(server.read("conf/server.xml").contains("port=\"8006\""));
+        server.write("conf/server.xml", "<Server port=\"8006\">");   // a hand edit left it unclosed
+        new ConfUpgradeManager(server.file("conf").getPath()).updateConfChanges(p);   // this file's update fails
+        assertEquals(original, server.read("conf/backup/5001/conf/server.xml"));
+    }
 }
