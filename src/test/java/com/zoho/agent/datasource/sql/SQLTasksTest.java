@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.eum.agent.util.ServerAgentConstants;
+import com.zoho.agent.datasource.sql.credential.SQLCredential;
 import com.zoho.agent.datasource.sql.task.ExecuteQueryAndUploadCSVTask;
 import com.zoho.agent.datasource.sql.task.GetDatabasesTask;
 import com.zoho.agent.datasource.sql.task.GetMetaForLiveConnectTask;
@@ -22,6 +23,9 @@ import com.zoho.agent.task.AgentBatchTaskResponse;
 import com.zoho.agent.task.FailureTaskResponse;
 import com.zoho.agent.task.intrface.AgentTaskResponse;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -143,6 +147,25 @@ class SQLTasksTest {
         assertEquals(2, rows.length());
         assertEquals("sku", rows.getJSONArray(0).getString(name));
         assertEquals("qty", rows.getJSONArray(1).getString(name));
+    }
+
+    @Test
+    void liveConnectMetadataClosesItsConnection() throws Exception {
+        SQLCredential cred = postgresCredential();
+        cred.setJDBCUrl("jdbc:postgresql://127.0.0.1:5432/postgres?ApplicationName=agent-live-meta");
+        DBModule meta = new DBModule(DBModule.ModuleType.TABLE, new JSONObject().put("METATOBEFETCHED",
+                new JSONObject().put("FETCHTYPE", "TABLE").put("SCHEMAPATTERN", "public").put("TABLENAMEPATTERN", "agent_stock")));
+        batchText(run(new GetMetaForLiveConnectTask(1, dataSource(cred, "Stock", meta))));
+        int open = -1;
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "postgres")) {
+            for (int i = 0; i < 20 && open != 0; i++, Thread.sleep(100)) {
+                try (ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM pg_stat_activity WHERE application_name = 'agent-live-meta'")) {
+                    rs.next();
+                    open = rs.getInt(1);
+                }
+            }
+        }
+        assertEquals(0, open);
     }
 
     @Test

@@ -79,6 +79,7 @@ public class GetMetaForLiveConnectTask extends AbstractSQLTask{
                     EUMLog.log("Exception in closing resultset - MetaForLiveConnect");
                 }
             }
+            sql.closeConnection();
         }
 
         return agentTaskResponse;
