@@ -23,6 +23,8 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -137,6 +139,19 @@ class TranslationDateDemoTest {
         assertArrayEquals(new String[] {"[* TO 1577836799999]"}, searchRanges(translate("before 2020")));
         assertArrayEquals(new String[] {"[1711929600000 TO *]"}, searchRanges(translate("after march 2024")));
         assertArrayEquals(new String[] {"[1577836800000 TO *]"}, searchRanges(translate("since 2020")));
+    }
+
+    @Test
+    void engineOfAGivenCalendarStartsTheWeekOnItsDay() throws Exception {
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"));
+        // a week that starts today runs from today to six days on
+        TranslationEngine engine = new TranslationEngine(calendar, Locale.UK, calendar.get(Calendar.DAY_OF_WEEK), 4);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setTimeZone(calendar.getTimeZone());
+        String today = format.format(calendar.getTime());
+        calendar.add(Calendar.DATE, 6);
+        assertEquals("[BETWEEN " + today + " 00:00:00 AND " + format.format(calendar.getTime()) + " 23:59:59]",
+                engine.translate("sales of this week", TranslationEngine.TranslationType.DATE_CRITERIA).getCriteria().toString());
     }
 
     @Test

@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.time.DayOfWeek;
+import java.time.temporal.WeekFields;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -106,13 +108,15 @@ public class TranslationEngine {
     }
 
     /**
-     * The calendar is cloned first so the caller's instance keeps its own week settings.
+     * The calendar is cloned first so the caller's instance keeps its own week settings. The
+     * clone's time zone and week settings, with the locale, are this engine's date property.
      */
     public TranslationEngine(Calendar calendar, Locale locale, int weekStartDay, int minimumDaysInFirstWeek) {
         calendar = (Calendar) calendar.clone();
         calendar.setFirstDayOfWeek(weekStartDay);
         calendar.setMinimalDaysInFirstWeek(minimumDaysInFirstWeek);
         this.zohoPlugin = null;
+        this.userDateProperty = new DateProperty(calendar.getTimeZone(), locale, WeekFields.of(DayOfWeek.SUNDAY.plus(calendar.getFirstDayOfWeek() - 1), calendar.getMinimalDaysInFirstWeek()), null, null);
     }
     
     public TranslationEngine(Calendar calendar,Locale locale,int weekStartDay,int minimumDaysInFirstWeek,String dateDictionaryFile,String numericDictionaryFile,String topBottomDictFile){
@@ -120,6 +124,7 @@ public class TranslationEngine {
         calendar.setFirstDayOfWeek(weekStartDay);
         calendar.setMinimalDaysInFirstWeek(minimumDaysInFirstWeek);
         this.zohoPlugin = null;
+        this.userDateProperty = new DateProperty(calendar.getTimeZone(), locale, WeekFields.of(DayOfWeek.SUNDAY.plus(calendar.getFirstDayOfWeek() - 1), calendar.getMinimalDaysInFirstWeek()), null, null);
         this.dateDictFile = dateDictionaryFile;
         this.numericDictFile = numericDictionaryFile;
         this.topBottomDictFile = topBottomDictFile;
