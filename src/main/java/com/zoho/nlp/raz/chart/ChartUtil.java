@@ -124,11 +124,11 @@ public class ChartUtil {
                 calendar.set(Calendar.YEAR, val.intValue());
                 return calendar.getTimeInMillis();
             case "ABSQUARTER":
-                // The last digit is the quarter, for example 20233 gives year 2023, quarter 3, and
-                // MONTH 9.
+                // The last digit is the one-based quarter, for example 20233 gives year 2023,
+                // quarter 3, and MONTH 6.
                 int year = (int) (val / 10);
                 int quarter = (int) (val % 10);
-                int quarterFirstMonth = getFirstMonth(quarter);
+                int quarterFirstMonth = getFirstMonth(quarter - 1);
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, quarterFirstMonth);
                 return calendar.getTimeInMillis();
