@@ -129,6 +129,7 @@ public class ChartUtil {
                 int year = (int) (val / 10);
                 int quarter = (int) (val % 10);
                 int quarterFirstMonth = getFirstMonth(quarter - 1);
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, quarterFirstMonth);
                 return calendar.getTimeInMillis();
@@ -137,6 +138,7 @@ public class ChartUtil {
                 // and Calendar MONTH 4.
                 year = (int) (val / 100);
                 int month = (int) (val % 100);
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month - 1);
                 return calendar.getTimeInMillis();
