@@ -114,15 +114,15 @@ public class SignupParams {
 	}
 	
 	/**
-	 * Loads the portal account once and caches it; a ResourceException is swallowed and gives
-	 * null, which is then retried on the next call.
+	 * Loads the portal account once and caches it; a ResourceException is thrown on to the caller
+	 * wrapped in an IllegalStateException, and the fetch is retried on the next call.
 	 */
 	public Account getPortalAccount() {
 		if (account == null) {
 			try {
 				account = Accounts.getAccountURI(portal).GET();
 			}
-			catch (ResourceException e) { }
+			catch (ResourceException e) { throw new IllegalStateException("Portal account " + portal + " could not be fetched", e); }
 		}
 		return account;
 	}
@@ -233,8 +233,8 @@ public class SignupParams {
 	}
 	
 	/**
-	 * For client accounts the type comes from the portal account, which can be null if the fetch
-	 * failed. Otherwise resourceObject is read; an object built from a servlet request has none,
+	 * For client accounts the type comes from the portal account, which can be null if no account
+	 * has that zaid; a failed fetch throws. Otherwise resourceObject is read; an object built from a servlet request has none,
 	 * and gets PERSONAL.
 	 */
 	public String getAccountType() {
