@@ -243,9 +243,15 @@ public class UniqueIDGenerator {
                             {
                                 throw new RuntimeException("didnt update properly:::" + AccountsUtil.getLong(jsonObj.get("end")) + "::nn:" + uniqueIdRange.getDcReservedUpto());
                             }
+                        } else
+                        {
+                            throw new RuntimeException("DC reservation refused:::" + json);
                         }
                     } catch (Exception e)
                     {
+                        // No reply is handed back for a failed reservation, so the caller keeps
+                        // its block and never moves to an unrecorded start.
+                        jsonObj = null;
                         LOGGER.log(Level.SEVERE, "Trying to update the UniqueIDGenerator for {0} {1}", new Object[]
                         {
                             uniqueId.getName(), e
