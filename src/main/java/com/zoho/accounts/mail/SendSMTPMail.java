@@ -103,8 +103,8 @@ public class SendSMTPMail
 	}
 	
 	/**
-	 * All failures are logged and swallowed, so MailQueue never sees them and never retries mails
-	 * sent through here.
+	 * All failures are logged and thrown on as an IllegalStateException, so MailQueue sees them
+	 * and retries mails sent through here.
 	 */
 	public static void send(SendMail sendMail)
 	{	
@@ -272,6 +272,7 @@ public class SendSMTPMail
 		catch (Exception e) 
 		{
 			LOGGER.log(Level.SEVERE, "Exception occured while sending  the SMTP mail", e);
+			throw new IllegalStateException("SMTP mail not sent", e);
 		}
 	}
 }

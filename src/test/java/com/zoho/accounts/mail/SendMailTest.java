@@ -1,6 +1,7 @@
 package com.zoho.accounts.mail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.adventnet.mfw.Starter;
+import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsProto.Account.AppAccount.Template;
 import com.zoho.accounts.internal.AccountsSetup;
 import com.zoho.accounts.onpremise.IAMServletsWebAppTest;
@@ -65,6 +67,22 @@ class SendMailTest {
 		assertEquals(2, images == null ? 0 : images.length());
 		for (Object image : images) {
 			assertEquals(Base64.getEncoder().encodeToString(bytes), ((InlineImage) image).getContent());
+		}
+	}
+
+	@Test
+	void aMailTheHostDoesNotTakeIsReportedToTheCaller() throws Exception {
+		IAMServletsWebAppTest.start();
+		// a mail host that is down: nothing listens on this address
+		String host = AccountsConfiguration.MAIL_SMTP_HOST.getConfigName();
+		System.setProperty(host, "127.0.0.2");
+		SendSMTPMail.reInitSMTPProperties();
+		try {
+			SendMail mail = new SendMail(SendMail.MailType.IAM_ALERT, new MailContent("admin@example.com", "down" + System.nanoTime() + "@example.com", "Down", "<p>Hi</p>", "Hi", null, "UTF-8"));
+			assertThrows(IllegalStateException.class, () -> SendSMTPMail.send(mail));
+		} finally {
+			System.clearProperty(host);
+			SendSMTPMail.reInitSMTPProperties();
 		}
 	}
 }
