@@ -689,17 +689,27 @@ public static void clearOrgDataTicketCache(String tokenStr, IAMUtil.TokenType to
         }
 
         String cacheID = tokenStr + tokenType.name();
-        // SERVICEORGS is shared with getServiceOrgs. A hit returns element 0 of whatever array
-        // that key holds, whatever zsoid was requested.
-        if(SERVICEORGS.containsKey(cacheID))
+        // SERVICEORGS is shared with getServiceOrgs. A hit returns the element of that key's
+        // array whose zsoid was requested; without one the org is fetched, and cached only when
+        // the key holds nothing, so getServiceOrgs' list is kept.
+        ServiceOrg[] sOrgs = SERVICEORGS.get(cacheID);
+        if(sOrgs != null)
         {
-        	ServiceOrg[] sOrg=  SERVICEORGS.get(cacheID);
-            return sOrg[0];
+        	for(ServiceOrg sOrg : sOrgs)
+        	{
+        		if(sOrg.getZSOID() == zsoid)
+        		{
+        			return sOrg;
+        		}
+        	}
         }
         serviceOrg = IAMProxy.getInstance().getServiceOrgAPI().getServiceOrg(seviceOrgType, zsoid, userZuid);
         if(serviceOrg!=null)
         {
-            SERVICEORGS.put(cacheID, new ServiceOrg[]{serviceOrg});
+            if(sOrgs == null)
+            {
+                SERVICEORGS.put(cacheID, new ServiceOrg[]{serviceOrg});
+            }
             return serviceOrg;
         }
         return null;

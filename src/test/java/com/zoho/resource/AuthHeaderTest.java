@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.iam.IAMUtil;
+import com.adventnet.iam.ServiceOrg;
 import com.zoho.accounts.AuthHeaderManager;
 
 /** Authorization headers as the sign-in filter and the OAuth token requests read them. */
@@ -51,5 +55,16 @@ class AuthHeaderTest {
 		AuthHeader client = AuthHeaderManager.initFromCookie(request, "_iamadt_client", true, "5001");
 		assertEquals("6001", client.getZuid());
 		assertNull(AuthHeaderManager.initFromCookie(request, "_iamadt_client", true, "5002"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theServiceOrgAskedForIsFoundInTheCachedList() throws Exception {
+		Field cache = AuthHeaderManager.class.getDeclaredField("SERVICEORGS");
+		cache.setAccessible(true);
+		// the list getServiceOrgs cached for a user of two service orgs
+		((Map<String, ServiceOrg[]>) cache.get(null)).put("so123" + IAMUtil.TokenType.TICKET.name(), new ServiceOrg[] {new ServiceOrg(71, "first", 3, true), new ServiceOrg(72, "second", 3, true)});
+		assertEquals(72, AuthHeaderManager.getServiceOrg("so123", IAMUtil.TokenType.TICKET, 6001, 3, 72).getZSOID());
+		assertEquals(71, AuthHeaderManager.getServiceOrg("so123", IAMUtil.TokenType.TICKET, 6001, 3, 71).getZSOID());
 	}
 }
