@@ -41,7 +41,7 @@ public class ReferenceDataHandler {
 									.addSubResource(Accounts.RESOURCE.ACCOUNTMEMBERROLE.table()).GET();
 							// An existing member gets the role posted only if none of its roles
 							// matches the SuperAdmin zarid, compared ignoring case; a member with
-							// zero roles is left unchanged.
+							// zero roles gets it too.
 							if(member != null){
 								boolean hasRole = false;
 								if(member.getAccountMemberRoleCount()>0){
@@ -51,10 +51,10 @@ public class ReferenceDataHandler {
 											break;
 										}
 									}
-									if(!hasRole){
-										Accounts.getAccountMemberRoleURI(zaid, zaaid, AccountsConstants.OrgType.ACCOUNTS.getType(), ownerZuid)
-										.POST(AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole.newBuilder().setZarid(zarid).build());
-									}
+								}
+								if(!hasRole){
+									Accounts.getAccountMemberRoleURI(zaid, zaaid, AccountsConstants.OrgType.ACCOUNTS.getType(), ownerZuid)
+									.POST(AccountsProto.Account.AppAccount.AppAccountService.AccountMember.AccountMemberRole.newBuilder().setZarid(zarid).build());
 								}
 							}
 							else{
