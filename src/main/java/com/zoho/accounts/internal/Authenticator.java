@@ -631,7 +631,7 @@ public class Authenticator
 					if (vcid != null)
 					{
 						authresponse.setTFAVerificationCode(vcid);
-						tempDetails.setTFADetails(tempDetails.new TFADeatils(pref.getTfaPrefOption(), um.getMobile(), vcid, 0, 0, false,true));
+						tempDetails.setTFADetails(tempDetails.new TFADeatils(pref != null ? pref.getTfaPrefOption() : AccountsConstants.TFAPrefOption.ENABLE_TFA_SMS, um.getMobile(), vcid, 0, 0, false,true));
 						AuthenticationUtil.addTFAAuditInitiate(zaid, zuid, authresponse,TFAAuditUpdater.TFAAuditOperation.SIGNIN.getValue(),TFAAuditUpdater.TFAAuditStatus.INITIATED.getValue(), null);
 					}
 				}
