@@ -206,8 +206,8 @@ public class TokenPairCleanerJob extends SchedulerSetUp{
 	private static int deleteIdleTokenPairTokens(String zaid, String zuid, Map<String, Long> tokens, long currTime) throws ResourceException {
 		List<String> idleTokens = new ArrayList<>(tokens.size());
 		try {
-			// The map is null when smart ticket caching or the IAM2 cache option is off, and every
-			// lookup then falls back to 0.
+			// The map is null when smart ticket caching is off, and every lookup then falls back
+			// to 0.
 			Map<String, Object> map = fetchIdleTimeFromMemcache(tokens.keySet());
 			for(String token : tokens.keySet()) {
             
@@ -267,7 +267,7 @@ public class TokenPairCleanerJob extends SchedulerSetUp{
 
 	/**
 	 * Builds one cache key per token and fetches all of them in a single multi-get; returns null
-	 * when caching is disabled, tokens is empty, or the IAM2 cache option is off.
+	 * when caching is disabled or tokens is empty.
 	 */
 	public static Map<String, Object> fetchIdleTimeFromMemcache(Collection<String> tokens) {
 		Map<String, Object> map = null;
@@ -283,9 +283,7 @@ public class TokenPairCleanerJob extends SchedulerSetUp{
 					mcKeyArray[i] = MemCacheConstants.getLastAccesedTimeSuffix(token);
 					i++;
 				}
-				if(AccountsConfiguration.SMART_TICKET_DELETE_USE_IAM2_MC.toBooleanValue()) {
-					map = com.adventnet.iam.internal.Util.cacheInternalAPI.getCache(MemCacheConstants.TICKET,mcKeyArray);
-				}
+				map = com.adventnet.iam.internal.Util.cacheInternalAPI.getCache(MemCacheConstants.TICKET,mcKeyArray);
 			}
 		}
 		return map;
