@@ -345,7 +345,7 @@ public class OrgSAMLResource extends ICRESTResourceHandler {
 				}
 				
 				// Get the single logout service url
-				NodeList logoutNodeList = samlMetaDoc.getElementsByTagName("SingleLogoutService");
+				NodeList logoutNodeList = samlMetaDoc.getElementsByTagNameNS("*", "SingleLogoutService");
 				if(logoutNodeList != null && logoutNodeList.getLength() > 0) {
 					for(int i = 0; i < logoutNodeList.getLength(); i++) {
 						NamedNodeMap logoutNodeMap = logoutNodeList.item(i).getAttributes();
@@ -361,7 +361,7 @@ public class OrgSAMLResource extends ICRESTResourceHandler {
 				}
 				
 				// Get the single sign-on service url
-				NodeList loginNodeList = samlMetaDoc.getElementsByTagName("SingleSignOnService");
+				NodeList loginNodeList = samlMetaDoc.getElementsByTagNameNS("*", "SingleSignOnService");
 				if(loginNodeList != null && loginNodeList.getLength() > 0) {
 					for(int i = 0; i < loginNodeList.getLength(); i++) {
 						NamedNodeMap logoutNodeMap = loginNodeList.item(i).getAttributes();
