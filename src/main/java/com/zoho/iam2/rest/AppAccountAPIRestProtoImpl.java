@@ -3035,8 +3035,8 @@ public class AppAccountAPIRestProtoImpl extends Cacheable implements AppAccountI
     
     @Override
     public long getDefaultZaaid(long zuid, long zaaid, String serviceName) throws IAMException {
-        // zuid is not used; the lookup goes by zaaid and service name only.
-        return Util.appAccountAPI.getDefaultZaaid(-1, zaaid, serviceName);
+        // zaaid is not used; the lookup goes by zuid and service name only.
+        return Util.appAccountAPI.getDefaultZaaid(-1, zuid, serviceName);
     }
 
     @Override
