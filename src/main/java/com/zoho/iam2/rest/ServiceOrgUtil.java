@@ -669,6 +669,9 @@ public class ServiceOrgUtil {
       }
       // A non-numeric employeeCount is turned into an int by IAMUtil.getInt before being stored.
       AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.Builder sorgKyc = AccountsInternalProto.ServiceOrgType.ServiceOrg.ServiceOrgKYC.newBuilder().setZuid(String.valueOf(zuid)).setEmployeeCount(IAMUtil.getInt(employeeCount));
+      if (Util.isValid(industry)) {
+        sorgKyc.setIndustry(industry);
+      }
       if (Util.isValid(orgContactEmail)) {
         sorgKyc.setOrgContactEmailid(orgContactEmail);
       }
