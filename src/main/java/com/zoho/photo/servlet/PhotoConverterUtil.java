@@ -475,12 +475,14 @@ public class PhotoConverterUtil {
 		ImageReader reader = null;
 		BufferedImage image = null;
 		ByteArrayOutputStream outBuffer =null;
+		byte[] data = null;
 		try {
-			inputStream = ImageIO.createImageInputStream(is);
+			data = is.readAllBytes();
+			inputStream = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
 			iter = ImageIO.getImageReaders(inputStream);
 			// Data no registered reader recognises is returned as given rather than converted.
 			if (!iter.hasNext()) {
-				return is;
+				return new ByteArrayInputStream(data);
 			}
 			reader = iter.next();
 			reader.setInput(inputStream);
@@ -490,7 +492,7 @@ public class PhotoConverterUtil {
 			return new ByteArrayInputStream(outBuffer.toByteArray());
 		} catch (Throwable ex) {
 			LOGGER.log(Level.WARNING, null, ex);
-			return is;
+			return data != null ? new ByteArrayInputStream(data) : is;
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();

@@ -1,9 +1,12 @@
 package com.zoho.photo.servlet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,5 +24,11 @@ class PhotoConverterUtilTest {
 		assertEquals(10, resized.getWidth());
 		assertEquals(5, resized.getHeight());
 		assertEquals(Color.RED.getRGB(), resized.getRGB(9, 4));
+	}
+
+	@Test
+	void dataNoReaderKnowsIsReturnedWhole() throws Exception {
+		byte[] text = "plain text, not an image".getBytes(StandardCharsets.UTF_8);
+		assertArrayEquals(text, PhotoConverterUtil.convertToPNG(new ByteArrayInputStream(text)).readAllBytes());
 	}
 }
