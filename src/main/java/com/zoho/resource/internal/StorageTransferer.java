@@ -211,12 +211,11 @@ public class StorageTransferer implements Transferer
             {
                 output.getPbrBuilder().setTimeTaken((int)(System.currentTimeMillis()-startTime));
             }
-            // The representation is stored on the URI and in the thread-local cache before the
-            // type check. A conflicting result is therefore cached even though verifyResourceType
-            // then throws.
+            // The representation is stored on the URI before the type check and in the
+            // thread-local cache only after it, so a conflicting result is never cached.
             uri.setRepresentation(output);
-            storeRepresentationIntoThreadLocal(uri, httpMethod, output);
             verifyResourceType(uri,output);
+            storeRepresentationIntoThreadLocal(uri, httpMethod, output);
             }
             long timeDuration = (System.currentTimeMillis() - startTime);
 

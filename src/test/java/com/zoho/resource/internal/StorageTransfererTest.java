@@ -74,4 +74,21 @@ class StorageTransfererTest {
 		assertEquals("Z104", other.getErrorCode());
 		assertEquals(Arrays.asList("NAME"), other.getErrorColumnList());
 	}
+
+	@Test
+	void aGetWhoseResultHasAnotherTypeIsRefusedAgainFromTheThreadCache() {
+		RESTProperties rp = RESTProperties.getInstance(CTX);
+		rp.setLocalTransferer((uri, method, message) -> new RESTRepresentation(PBRepresentation.newBuilder().setResourceType("Gadget")));
+		StorageTransferer.enableRESTThreadLocalStorage(true);
+		try {
+			for (int i = 0; i < 2; i++) {
+				ResourceException rex = assertThrows(ResourceException.class, () -> new StorageTransferer().transfer(URI.getInstance(CTX, "widget/7"), Method.GET, null));
+				assertEquals(ResourceErrorCode.Z101, rex.getErrorCodeObj());
+			}
+		} finally {
+			StorageTransferer.clearRepresentationsFromThreadLocal();
+			StorageTransferer.enableRESTThreadLocalStorage(false);
+			rp.setLocalTransferer(null);
+		}
+	}
 }
