@@ -319,10 +319,9 @@ public class XMLConfChangesUtil extends AbstractConfChanges
                continue;
             }
             Enumeration keys = props.keys();
-            boolean match = false;
-            // match is overwritten on every key, so only the last key the enumeration visits
-            // decides the outcome. Hashtable order is unspecified.
-            while(keys.hasMoreElements()) {
+            boolean match = true;
+            // The first key whose value differs ends the loop, so every key must match.
+            while(match && keys.hasMoreElements()) {
                String key = (String)keys.nextElement();
                String value = props.getProperty(key);
                if(value.equalsIgnoreCase(((Element)node).getAttribute(key))) {

@@ -152,4 +152,21 @@ class ConfUpgradeManagerTest {
         new ConfUpgradeManager(server.file("conf").getPath()).updateConfChanges(p);   // this file's update fails
         assertEquals(original, server.read("conf/backup/5001/conf/server.xml"));
     }
+
+    @Test
+    void removeNodeDeletesOnlyNodesMatchingEveryAttribute() throws Exception {
+        SampleServer server = new SampleServer(tempDir);
+        server.write("conf/listeners.xml", "<Server><Listener className='A' port='1'/><Listener className='B' port='2'/></Server>");
+        server.write("conf/ConfFileChanges.xml", "<configuration_changes home_directory='" + server.home + "'>"
+                + "<conf_file name='listeners.xml' path='conf' classname='com.zoho.servicelauncher.tools.conffileupdater.XMLConfChangesUtil'>"
+                + "<update_node name='remove_node'><property_set><property name='NodeName' value='Listener'/>"
+                + "<property name='className' value='A'/><property name='port' value='2'/></property_set></update_node></conf_file>"
+                + "</configuration_changes>");
+        Properties p = new Properties();
+        p.setProperty("patchversion", "5001");
+
+        assertTrue(new ConfUpgradeManager(server.file("conf").getPath()).updateConfChanges(p));
+        String xml = server.read("conf/listeners.xml");
+        assertTrue(xml.contains("\"A\"") && xml.contains("\"B\""), xml);
+    }
 }
