@@ -277,6 +277,7 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 			initializeConfigManager();
 		try {
 			confMgr.revertConfChanges(version, p);
+			updateResult = true;
 			logger.log(Level.ALL,"Configuration changes are reverted successfully.");
 		} catch (Exception ioe) {
 			logger.log(Level.ALL,"Reversion Process Failed : " + ioe.getMessage());
@@ -448,8 +449,9 @@ public class UpdateConfChanges implements PrePostProcessInterface{
 		arg[1] = "REVERT";
 		arg[2] = prevsVersn;
 		checkReadWritePermission(home);
+		updateResult = false;
 		runProcess(command_Mode, arg, p);
-		return 1;
+		return updateResult ? 1 : 0;
 	}
 
 	/**

@@ -169,4 +169,16 @@ class ConfUpgradeManagerTest {
         String xml = server.read("conf/listeners.xml");
         assertTrue(xml.contains("\"A\"") && xml.contains("\"B\""), xml);
     }
+
+    @Test
+    void revertReportsARevertTheManagerRefuses() throws Exception {
+        SampleServer server = new SampleServer(tempDir);
+        // every installed version is reverted already, so there is nothing left to revert to
+        server.write("conf/backup/PatchInfo/InstalledPatches.xml",
+                "<INSTALLED_PATCHES><property currentversion='5000'/><property installedversions=''/></INSTALLED_PATCHES>");
+        Properties p = new Properties();
+        p.setProperty("home", server.home.getPath());
+
+        assertEquals(0, new UpdateConfChanges().revert(p));
+    }
 }
