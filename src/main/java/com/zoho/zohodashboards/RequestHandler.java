@@ -487,6 +487,7 @@ public class RequestHandler extends HttpServlet implements RequestConstants {
 					if(oAuthValuers.length==2) {
 						oAuth=oAuthValuers[1];
 					}
+			}
 			 proxy=new ProxyHandler(oAuth, uri, query, requestHost, "", Method.DELETE, Apitype.COMMON);
 			
 			if(Pattern.matches("/dashboards", uri)){
@@ -558,7 +559,6 @@ public class RequestHandler extends HttpServlet implements RequestConstants {
 		    	String failureObject="{\"status\":\"failure\",\"message \":\"Incorrect path\"}";
 			 	pw.write(failureObject);
 				}
-			}
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING,"[DEBUG-RequestHandler] doDelete Detail", e);
 			String failureObject="{\"status\":\"failure\",\"message\":\"Something went wrong\"}";
@@ -595,13 +595,14 @@ public class RequestHandler extends HttpServlet implements RequestConstants {
 		try {
 			String headerValue=req.getHeader("Authorization");
 			 LOGGER.log(Level.INFO,"[DEBUG-RequestHandler] uri PUT",uri);
+			String oAuth="";
 			if(headerValue!=null && headerValue.length()>0) {
 				LOGGER.log(Level.INFO,"[DEBUG-RequestHandler] URL has header value");
 				String[] oAuthValuers=headerValue.split(" ");
-				String oAuth="";
 				if(oAuthValuers.length==2) {
 					oAuth=oAuthValuers[1];
 				}
+			}
 				reader=req.getReader();	
 				String line;
 				while ((line = reader.readLine()) != null) 
@@ -647,7 +648,6 @@ public class RequestHandler extends HttpServlet implements RequestConstants {
 			    	pw.write(proxy.sendRequest().toString());
 			    	setStatusCode(proxy,res);
 				}
-			}
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING,"[DEBUG-RequestHandler] doPut Detail", e);
 			String failureObject="{\"status\":\"failure\",\"message\":\"Something went wrong\"}";

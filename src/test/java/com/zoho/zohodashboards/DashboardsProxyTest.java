@@ -40,6 +40,20 @@ class DashboardsProxyTest {
         return new JSONObject(new String((status == 200 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8));
     }
 
+    private static String send(String method, String url, String authorization) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        if (method.equals("PUT")) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().close();
+        }
+        int status = connection.getResponseCode();
+        return status + " " + new String((status == 200 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+    }
+
     @Test
     void workspacesAndViewsThroughTheProxy() throws Exception {
         SampleServer server = new SampleServer(dir);
@@ -69,6 +83,10 @@ class DashboardsProxyTest {
             assertEquals("[[\"Zoë\",\"Åsa\"]]", view.getJSONArray("rows").toString());
             get(zd + "workspace/2/view/1", 404);
             assertEquals("failure", get(zd + "nothing", 404).getString("status"));
+            // a client without an Authorization header (a session cookie) is routed as one with it
+            for (String method : new String[] {"DELETE", "PUT"}) {
+                assertEquals(send(method, zd + "dashboards/1", "Zoho-oauthtoken test-token"), send(method, zd + "dashboards/1", null), method);
+            }
         } finally {
             tomcat.stop();
             tomcat.destroy();
