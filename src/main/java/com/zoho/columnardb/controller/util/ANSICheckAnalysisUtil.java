@@ -273,9 +273,9 @@ public class ANSICheckAnalysisUtil {
 		
 		/**
 		 * Parses the SQL and returns the rewritten query; "" means nothing was produced. A parse
-		 * failure ends the whole JVM.
+		 * failure is thrown to the caller.
 		 */
-		public static String extractSwizzStmnt(String givenSQL, Boolean isUserQuery, Boolean isAliasCol, String aliasColumn) {
+		public static String extractSwizzStmnt(String givenSQL, Boolean isUserQuery, Boolean isAliasCol, String aliasColumn) throws Exception {
 			SwisSQLStatement origSwisStmt;
 			String query = "";
 			try {
@@ -288,7 +288,7 @@ public class ANSICheckAnalysisUtil {
 				query = appendSelectColumnsIntoGroupByClause(origSwisStmt, givenSQL, isUserQuery, isAliasCol, aliasColumn, query);
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.exit(1);
+				throw e;
 			}
 			return query;
 		}

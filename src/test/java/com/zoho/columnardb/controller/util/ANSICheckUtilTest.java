@@ -1,6 +1,7 @@
 package com.zoho.columnardb.controller.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.columnardb.ColumnarTestController;
@@ -39,5 +40,10 @@ class ANSICheckUtilTest {
         assertEquals(1, status.getInt("ERRORCOUNT"));
         String analysis = status.getString("QUERYANALYSIS");
         assertTrue(analysis.startsWith("[[3720,") && analysis.contains("column region does not exist"), analysis);
+    }
+
+    @Test
+    void aQueryTheParserCannotReadIsReportedToTheCaller() {
+        assertThrows(Exception.class, () -> ANSICheckAnalysisUtil.extractSwizzStmnt("update T_3700 set SALES = 1", true, false, ""));
     }
 }
