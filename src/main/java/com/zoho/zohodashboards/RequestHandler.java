@@ -648,6 +648,11 @@ public class RequestHandler extends HttpServlet implements RequestConstants {
 			    	pw.write(proxy.sendRequest().toString());
 			    	setStatusCode(proxy,res);
 				}
+				else {
+					LOGGER.log(Level.INFO,"[DEBUG-RequestHandler] doPut Incorrect path");
+					res.setStatus(404);
+					pw.write("{\"status\":\"failure\",\"message \":\"Incorrect path\"}");
+				}
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING,"[DEBUG-RequestHandler] doPut Detail", e);
 			String failureObject="{\"status\":\"failure\",\"message\":\"Something went wrong\"}";

@@ -87,6 +87,7 @@ class DashboardsProxyTest {
             for (String method : new String[] {"DELETE", "PUT"}) {
                 assertEquals(send(method, zd + "dashboards/1", "Zoho-oauthtoken test-token"), send(method, zd + "dashboards/1", null), method);
             }
+            assertEquals("404 {\"status\":\"failure\",\"message \":\"Incorrect path\"}", send("PUT", zd + "nothing", "Zoho-oauthtoken test-token"));
         } finally {
             tomcat.stop();
             tomcat.destroy();
