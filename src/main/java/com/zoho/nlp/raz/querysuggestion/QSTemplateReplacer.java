@@ -52,16 +52,16 @@ public class QSTemplateReplacer {
 	/** LOGGER. */
 	private static final Logger LOGGER = Logger.getLogger(QSTemplateReplacer.class.getName());
 	/** measureColumnsSelected. */
-	private static List<MetaDataInfo> measureColumnsSelected = new ArrayList<MetaDataInfo>();
+	private static final ThreadLocal<List<MetaDataInfo>> measureColumnsSelected = ThreadLocal.withInitial(ArrayList::new);
 
 	/** dimensionColumnsSelected. */
-	private static List<MetaDataInfo> dimensionColumnsSelected = new ArrayList<MetaDataInfo>();
+	private static final ThreadLocal<List<MetaDataInfo>> dimensionColumnsSelected = ThreadLocal.withInitial(ArrayList::new);
 
 	/** criteriaColumnsSelected. */
-	private static List<MetaDataInfo> criteriaColumnsSelected = new ArrayList<MetaDataInfo>();
+	private static final ThreadLocal<List<MetaDataInfo>> criteriaColumnsSelected = ThreadLocal.withInitial(ArrayList::new);
 
 	/** columnTypeSelectedInTemplate. */
-	private static List<ColumnType> columnTypeSelectedInTemplate = new ArrayList<ColumnType>();
+	private static final ThreadLocal<List<ColumnType>> columnTypeSelectedInTemplate = ThreadLocal.withInitial(ArrayList::new);
 
 	/**
 	 * <p>
@@ -265,10 +265,10 @@ public class QSTemplateReplacer {
 				// When nothing has been chosen yet for this template the general best columns are
 				// used; otherwise candidates come from columns associated with the measures,
 				// dimensions and criteria already picked.
-				if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+				if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 					columns = getBestMeasures(dbID, clusterID);
 				} else {
-					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 
 					final long startTempTime = System.nanoTime();
 					columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.BEST_MEASURE_TYPE_SET, RAZEntityType.MEASURE, dbID, clusterID);
@@ -278,10 +278,10 @@ public class QSTemplateReplacer {
 				defaultColumnType = DefaultColumnType.MEASURE;
 				break;
 			case "dimension":
-				if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+				if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 					columns = getBestDimensions(dbID, clusterID);
 				} else {
-					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 					final long startTempTime = System.nanoTime();
 					columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.BEST_DIMENSION_TYPE_SET_WITHOUT_DATE, RAZEntityType.DIMENSION, dbID, clusterID);
 					final long endTempTime = System.nanoTime();
@@ -290,11 +290,11 @@ public class QSTemplateReplacer {
 				defaultColumnType = DefaultColumnType.DIMENSION;
 				break;
 			case "stringcriteriakey":
-				if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+				if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 					columns = getBestDimensions(dbID, clusterID);
 				} else {
 
-					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 					final long startTempTime = System.nanoTime();
 					columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.STRING_TYPE_SET, RAZEntityType.STRING_CRITERIA, dbID, clusterID);
 					final long endTempTime = System.nanoTime();
@@ -303,10 +303,10 @@ public class QSTemplateReplacer {
 				defaultColumnType = DefaultColumnType.CRITERIA;
 				break;
 			case "numericcriteriakey":
-				if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+				if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 					columns = getBestMeasures(dbID, clusterID);
 				} else {
-					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 					final long startTempTime = System.nanoTime();
 					columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.NUMERIC_TYPE_SET, RAZEntityType.NUMERIC_CRITERIA, dbID, clusterID);
 					final long endTempTime = System.nanoTime();
@@ -315,10 +315,10 @@ public class QSTemplateReplacer {
 				defaultColumnType = DefaultColumnType.CRITERIA;
 				break;
 			case "datecriteriakey":
-				if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+				if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 					columns = getBestDateColumns(dbID, clusterID);
 				} else {
-					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 					final long startTempTime = System.nanoTime();
 					columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.DATE_TYPE_SET, RAZEntityType.DATE_CRITERIA, dbID, clusterID);
 					final long endTempTime = System.nanoTime();
@@ -336,10 +336,10 @@ public class QSTemplateReplacer {
 			// column is then recorded as a dimension. If defaultColumnType is still null because
 			// the token matched no case, this line throws and the method returns null.
 			if ((metaDataInformation == null) && defaultColumnType.equals(DefaultColumnType.MEASURE)) {
-				if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+				if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 					columns = getBestDimensions(dbID, clusterID);
 				} else {
-					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+					final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 					final long startTempTime = System.nanoTime();
 					columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.BEST_DIMENSION_TYPE_SET_WITHOUT_DATE, RAZEntityType.DIMENSION, dbID, clusterID);
 					final long endTempTime = System.nanoTime();
@@ -360,13 +360,13 @@ public class QSTemplateReplacer {
 			// the mapper combination for the next tokens.
 			switch (defaultColumnType) {
 			case DIMENSION:
-				dimensionColumnsSelected.add(metaDataInformation);
+				dimensionColumnsSelected.get().add(metaDataInformation);
 				break;
 			case MEASURE:
-				measureColumnsSelected.add(metaDataInformation);
+				measureColumnsSelected.get().add(metaDataInformation);
 				break;
 			case CRITERIA:
-				criteriaColumnsSelected.add(metaDataInformation);
+				criteriaColumnsSelected.get().add(metaDataInformation);
 				break;
 			default:
 				break;
@@ -420,10 +420,10 @@ public class QSTemplateReplacer {
 				} else {
 					/* Step: Get the candidate date columns */
 					List<MetaDataInfo> columns;
-					if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+					if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 						columns = getBestDateColumns(dbID, clusterID);
 					} else {
-						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 						final long startTempTime = System.nanoTime();
 						columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.DATE_TYPE_SET, RAZEntityType.DATE_CRITERIA, dbID, clusterID);
 						final long endTempTime = System.nanoTime();
@@ -431,7 +431,7 @@ public class QSTemplateReplacer {
 					}
 					/* Step: Retrieve the best column from the list of columns */
 					metaDataInformation = QueryGeneratorUtils.returnBestFromArray(columnsSelected, columnTypeSelected, columns);
-					criteriaColumnsSelected.add(metaDataInformation);
+					criteriaColumnsSelected.get().add(metaDataInformation);
 					metaDataInformation.markColumnAsSelectedByUser(Boolean.TRUE);
 					holder.setMetaDataInformation(metaDataInformation);
 				}
@@ -464,10 +464,10 @@ public class QSTemplateReplacer {
 				if (groupColumnHolder == null) {
 					/* Step: Get the candidate date columns */
 					List<MetaDataInfo> columns;
-					if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+					if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 						columns = getBestDateColumns(dbID, clusterID);
 					} else {
-						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 						final long startTempTime = System.nanoTime();
 						columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.DATE_TYPE_SET, RAZEntityType.DATE_CRITERIA, dbID, clusterID);
 						final long endTempTime = System.nanoTime();
@@ -475,7 +475,7 @@ public class QSTemplateReplacer {
 					}
 					/* Step: Retrieve the best column from the list of columns */
 					metaDataInformation = QueryGeneratorUtils.returnBestFromArray(columnsSelected, columnTypeSelected, columns);
-					criteriaColumnsSelected.add(metaDataInformation);
+					criteriaColumnsSelected.get().add(metaDataInformation);
 					metaDataInformation.markColumnAsSelectedByUser(Boolean.TRUE);
 					holder.setMetaDataInformation(metaDataInformation);
 				}
@@ -506,10 +506,10 @@ public class QSTemplateReplacer {
 				if (groupColumnHolder == null) {
 					/* Step: Get the candidate date columns */
 					List<MetaDataInfo> columns;
-					if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+					if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 						columns = getBestDateColumns(dbID, clusterID);
 					} else {
-						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 						final long startTempTime = System.nanoTime();
 						columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.DATE_TYPE_SET, RAZEntityType.DATE_CRITERIA, dbID, clusterID);
 						final long endTempTime = System.nanoTime();
@@ -517,7 +517,7 @@ public class QSTemplateReplacer {
 					}
 					/* Step: Retrieve the best column from the list of columns */
 					metaDataInformation = QueryGeneratorUtils.returnBestFromArray(columnsSelected, columnTypeSelected, columns);
-					criteriaColumnsSelected.add(metaDataInformation);
+					criteriaColumnsSelected.get().add(metaDataInformation);
 					metaDataInformation.markColumnAsSelectedByUser(Boolean.TRUE);
 					holder.setMetaDataInformation(metaDataInformation);
 				}
@@ -646,10 +646,10 @@ public class QSTemplateReplacer {
 				} else {
 					/* Step: Get the candidate columns */
 					List<MetaDataInfo> columns;
-					if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+					if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 						columns = getBestDimensions(dbID, clusterID);
 					} else {
-						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 						final long startTempTime = System.nanoTime();
 						columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.STRING_TYPE_SET, RAZEntityType.STRING_CRITERIA, dbID, clusterID);
 						final long endTempTime = System.nanoTime();
@@ -658,8 +658,8 @@ public class QSTemplateReplacer {
 					/* Step: Retrieve the best column from the list of columns */
 					metaDataInformation2 = QueryGeneratorUtils.returnBestFromArray(columnsSelected, columnTypeSelected, columns);
 					metaDataInformation2.markColumnAsSelectedByUser(Boolean.TRUE);
-					criteriaColumnsSelected.add(metaDataInformation2);
-					columnTypeSelectedInTemplate.add(metaDataInformation2.getColumnType());
+					criteriaColumnsSelected.get().add(metaDataInformation2);
+					columnTypeSelectedInTemplate.get().add(metaDataInformation2.getColumnType());
 					holder.setMetaDataInformation(metaDataInformation2);
 				}
 				// If no string values are returned, the helper gets null or an empty array.
@@ -672,10 +672,10 @@ public class QSTemplateReplacer {
 				} else {
 					/* Step: Get the candidate columns */
 					List<MetaDataInfo> columns;
-					if (measureColumnsSelected.isEmpty() && dimensionColumnsSelected.isEmpty() && criteriaColumnsSelected.isEmpty()) {
+					if (measureColumnsSelected.get().isEmpty() && dimensionColumnsSelected.get().isEmpty() && criteriaColumnsSelected.get().isEmpty()) {
 						columns = getBestMeasures(dbID, clusterID);
 					} else {
-						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected, dimensionColumnsSelected, criteriaColumnsSelected);
+						final MapperCombination mapperCombination = getMapperCombination(measureColumnsSelected.get(), dimensionColumnsSelected.get(), criteriaColumnsSelected.get());
 						final long startTempTime = System.nanoTime();
 						columns = RAZDataModelAPI.getBestAssociatedColumns(mapperCombination, RAZConstants.NUMERIC_TYPE_SET, RAZEntityType.NUMERIC_CRITERIA, dbID, clusterID);
 						final long endTempTime = System.nanoTime();
@@ -683,8 +683,8 @@ public class QSTemplateReplacer {
 					}
 					/* Step: Retrieve the best column from the list of columns */
 					final MetaDataInfo metaDataInformation3 = QueryGeneratorUtils.returnBestFromArray(columnsSelected, columnTypeSelected, columns);
-					criteriaColumnsSelected.add(metaDataInformation3);
-					columnTypeSelectedInTemplate.add(metaDataInformation3.getColumnType());
+					criteriaColumnsSelected.get().add(metaDataInformation3);
+					columnTypeSelectedInTemplate.get().add(metaDataInformation3.getColumnType());
 					metaDataInformation3.markColumnAsSelectedByUser(Boolean.TRUE);
 					holder.setMetaDataInformation(metaDataInformation3);
 				}
@@ -862,7 +862,7 @@ public class QSTemplateReplacer {
 
 		// Order matters: column tokens are filled first, then date tokens, then function tokens,
 		// then criteria, because the later steps look for related tokens that are already replaced
-		// with a column and also read the static selection lists grown by the earlier steps.
+		// with a column and also read the thread's selection lists grown by the earlier steps.
 		if (tokenKeywordVsTokenIndex.containsKey("measure")) {
 			updateColumnTokenMetaHolders(tokenKeywordVsTokenIndex.get("measure"), tokens, columnsSelected, columnTypeSelected, dbID, clusterID);
 		}
@@ -1053,7 +1053,7 @@ public class QSTemplateReplacer {
 			meta.markColumnAsSelectedByUser(Boolean.TRUE);
 			// Column types are collected per template and moved to the caller by
 			// updateSelectedColumnTypes.
-			columnTypeSelectedInTemplate.add(meta.getColumnType());
+			columnTypeSelectedInTemplate.get().add(meta.getColumnType());
 			token.setMetaDataInformation(meta);
 			token.setQueryToken(meta.getColumnNameUsedInQuery());
 			token.setReplaced(true);
@@ -1069,14 +1069,14 @@ public class QSTemplateReplacer {
 	 *            Type of set IDHolder
 	 */
 	public static void updateSelectedColumns(final Set<IDHolder> selectedColumns) {
-		// Moves this template's choices into the caller's set and clears the static lists. These
-		// lists are shared static state, so concurrent use would mix results.
-		selectedColumns.addAll(QueryGeneratorUtils.returnIDHolderList(measureColumnsSelected));
-		selectedColumns.addAll(QueryGeneratorUtils.returnIDHolderList(dimensionColumnsSelected));
-		selectedColumns.addAll(QueryGeneratorUtils.returnIDHolderList(criteriaColumnsSelected));
-		measureColumnsSelected.clear();
-		dimensionColumnsSelected.clear();
-		criteriaColumnsSelected.clear();
+		// Moves this template's choices into the caller's set and clears the lists. Each thread
+		// has its own lists, so concurrent requests do not mix results.
+		selectedColumns.addAll(QueryGeneratorUtils.returnIDHolderList(measureColumnsSelected.get()));
+		selectedColumns.addAll(QueryGeneratorUtils.returnIDHolderList(dimensionColumnsSelected.get()));
+		selectedColumns.addAll(QueryGeneratorUtils.returnIDHolderList(criteriaColumnsSelected.get()));
+		measureColumnsSelected.get().clear();
+		dimensionColumnsSelected.get().clear();
+		criteriaColumnsSelected.get().clear();
 	}
 
 	/**
@@ -1088,9 +1088,9 @@ public class QSTemplateReplacer {
 	 *            list of columnType.
 	 */
 	public static void updateSelectedColumnTypes(final List<ColumnType> selectedColumnTypes) {
-		// Hands the collected column types to the caller and clears the static list.
-		selectedColumnTypes.addAll(columnTypeSelectedInTemplate);
-		columnTypeSelectedInTemplate.clear();
+		// Hands the collected column types to the caller and clears the thread's list.
+		selectedColumnTypes.addAll(columnTypeSelectedInTemplate.get());
+		columnTypeSelectedInTemplate.get().clear();
 	}
 
 	/**
@@ -1111,14 +1111,14 @@ public class QSTemplateReplacer {
 	 *             Exception.
 	 */
 	public static Map<Integer, TokenMetaHolder> convertTemplateToTokenHolders(final Template template, final Long dbID, final Long clusterID, final String integrationType) throws Exception {
-		// Resets the static selection lists so columns picked for a previous template do not steer
+		// Resets the thread's selection lists so columns picked for a previous template do not steer
 		// association lookups for this one; columnTypeSelectedInTemplate is not cleared here and
 		// is drained only by updateSelectedColumnTypes.
 		TokenMetaHolder tokenHolder;
 		/* clear the columns selected so far */
-		measureColumnsSelected.clear();
-		dimensionColumnsSelected.clear();
-		criteriaColumnsSelected.clear();
+		measureColumnsSelected.get().clear();
+		dimensionColumnsSelected.get().clear();
+		criteriaColumnsSelected.get().clear();
 		IntegrationDBTemplate integrationTemplate = null;
 		List<Integer> columnSpans = new ArrayList<Integer>();
 		if (template instanceof IntegrationDBTemplate) {
@@ -1157,8 +1157,8 @@ public class QSTemplateReplacer {
 				meta.markColumnAsSelectedByUser(Boolean.TRUE);
 				// Resolved integration columns all go into the measure list whatever their type,
 				// so every later association lookup treats them as measures.
-				measureColumnsSelected.add(meta);
-				columnTypeSelectedInTemplate.add(meta.getColumnType());
+				measureColumnsSelected.get().add(meta);
+				columnTypeSelectedInTemplate.get().add(meta.getColumnType());
 				// These holders are created already replaced, so related function and criteria
 				// tokens can use them as their group column.
 				tokenHolder = new TokenMetaHolder(tok, meta, TokenType.REPLACEWITHCOLUMN, queryToken, nerToken[i], Boolean.TRUE, template.getRulesMap(i));
