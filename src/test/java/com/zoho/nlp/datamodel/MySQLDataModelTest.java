@@ -15,6 +15,9 @@ import com.zoho.nlp.matchfinder.idholder.dbmeta.IDHolder;
 import com.zoho.nlp.raz.SetupRAZAQL;
 import com.zoho.nlp.raz.datamodel.RAZMetaDictUtil;
 import com.zoho.nlp.raz.demo.SQLRAZDemo;
+import com.zoho.nlp.raz.remotedb.DBType;
+import com.zoho.nlp.raz.remotedb.MySQLToRAZDataModel;
+import com.zoho.nlp.raz.remotedb.RemoteDBInterface;
 import com.zoho.nlp.resource.NLPResource;
 import com.zoho.nlp.resource.NLPResourceManager;
 import com.zoho.nlp.threadlocal.NLPThreadLocal;
@@ -81,6 +84,27 @@ class MySQLDataModelTest {
         } finally {
             NLPThreadLocal.close();
         }
+    }
+
+    @Test
+    void remoteModelMarksTheForeignKeyColumnLookup() throws Exception {
+        MySQLToRAZDataModel model = new MySQLToRAZDataModel(new RemoteDBInterface() {
+            public String getDBUrl() { return URL; }
+            public String getDBUserName() { return "security"; }
+            public String getPassword() { return "security"; }
+            public DBType getDBType() { return DBType.MYSQL; }
+        }, "nlp_dm_test", 6801L);
+        NLPTable orders = null;
+        for (Long clusterID : model.getNLPClusterIDs(6801L)) {
+            for (NLPTable table : model.getNLPTables(6801L, clusterID)) {
+                if (table.getTableName().equals("Orders")) {
+                    orders = table;
+                }
+            }
+        }
+        assertEquals(ColumnProperty.LOOKUP, orders.getAllColumnDetails().values().stream()
+                .filter(c -> c.getColumnName().equals("customer_id")).findFirst().get().getColumnProperty());
+        assertEquals(1, orders.getLookupColumns().size());
     }
 
     @Test

@@ -97,7 +97,8 @@ public class MySQLToRAZDataModel extends DBToRAZDataModel{
 	
 	/**
 	 * Order matters: updateTableColumns assigns the IDs and records the original-case names that
-	 * getDBRelInfo then looks up, and createNLPDatabase needs the table IDs and relations from
+	 * getDBRelInfo then looks up, the tables are then built again so the foreign keys getDBRelInfo
+	 * found make their columns LOOKUP, and createNLPDatabase needs the table IDs and relations from
 	 * both. Any exception is logged and not rethrown, so the object can come out partly filled.
 	 */
 	public void createRAZDM(RemoteDBInterface remoteDBInterface,String dbName,Long dbID)
@@ -117,6 +118,8 @@ public class MySQLToRAZDataModel extends DBToRAZDataModel{
 				LOGGER.log(Level.INFO," Database connection established successfully");
 				updateTableColumns(conn, dbName);
 				Set<DBParentChildRelData> dbRelMetaDataSet = getDBRelInfo(conn,dbName);
+				tblNameVSNLPTable.clear();
+				updateTableColumns(conn, dbName);
 				createNLPDatabase(dbRelMetaDataSet,dbID);
 			}
 		}
@@ -665,8 +668,8 @@ public class MySQLToRAZDataModel extends DBToRAZDataModel{
 	}
 	
 	/**
-	 * Primary key takes precedence over lookup. The lookup check uses the table.column key built
-	 * from the names as passed.
+	 * Primary key takes precedence over lookup. The lookup check uses the lower-cased table.column
+	 * key, as getDBRelInfo records it.
 	 */
 	public ColumnProperty getColumnProperty(String tableName,String columnName,Boolean primaryKey)
 	{
@@ -674,7 +677,7 @@ public class MySQLToRAZDataModel extends DBToRAZDataModel{
 		{
 			return ColumnProperty.PRIMARY;
 		}
-		String tblColName = getTblColName(tableName,columnName);
+		String tblColName = getTblColName(tableName,columnName).toLowerCase();
 		if(fkTblCols.contains(tblColName))
 		{
 			return ColumnProperty.LOOKUP;
