@@ -13,6 +13,7 @@ import com.zoho.nlp.datamodel.meta.TableDefaultColumns;
 import com.zoho.nlp.datamodel.meta.TablePriority;
 import com.zoho.nlp.matchfinder.dbmeta.ColumnType;
 import com.zoho.nlp.raz.datamodel.meta.RAZDMMeta;
+import com.zoho.nlp.raz.datamodel.meta.RAZDefaultType;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -207,7 +208,9 @@ public class XMLRAZDMMeta extends RAZDMMeta {
                             }
                             if (tableType.equals("TABLE")) {
                                 NodeList columnNodeArr = tableElement.getChildNodes(); // ----COLUMNS
-                                NLPTable nlpTable = new NLPTable(tableId, tableName, new HashSet(), TablePriority.DEFAULT, Boolean.TRUE, null);
+                                // A blacklisted table is built as not needed for Zia, which is how the
+                                // data model index leaves it out.
+                                NLPTable nlpTable = new NLPTable(tableId, tableName, new HashSet(), TablePriority.DEFAULT, !Boolean.parseBoolean(tableElement.getAttribute(XMLRAZDMConstants.IS_BLACKLISTED)), null);
                                 for (int j = 0; j < columnNodeArr.getLength(); j++) {
                                     Node columnNode = columnNodeArr.item(j);
                                     if (columnNode.getNodeType() == Node.ELEMENT_NODE) {
@@ -254,37 +257,46 @@ public class XMLRAZDMMeta extends RAZDMMeta {
                                                 }
                                             }
                                         }
-                                        // Parsed and checked for format but not stored; the column
-                                        // is built with a usage count of 0.
+                                        // The column's usage count, 0 when the attribute is absent.
                                         int columnUsageCount = 0;
                                         if (columnElement.hasAttribute(XMLRAZDMConstants.USAGE_COUNT)) {
                                             columnUsageCount = Integer.parseInt(columnElement.getAttribute(XMLRAZDMConstants.USAGE_COUNT));
                                         }
-                                        NLPColumn nlpColumn = new NLPColumn(columnId, columnName, columnType, property, null, new HashSet(synonymsArr), 0, null, null, ColumnPriority.DEFAULT);
+                                        NLPColumn nlpColumn = new NLPColumn(columnId, columnName, columnType, property, null, new HashSet(synonymsArr), columnUsageCount, null, null, ColumnPriority.DEFAULT);
                                         nlpTable.addNLPColumn(nlpColumn);
                                         defaultID++;
                                     }
                                 }
-                                // Default columns, favourite, blacklist and usage values are
-                                // parsed, but the table was already built above and none of them
-                                // is attached to it.
+                                // Default columns, favourite and usage values are attached to the
+                                // table built above, which read the blacklist when it was built; a
+                                // default column ID that names none of its columns is left out.
                                 Long defaultMeasure = null;
                                 if (tableElement.hasAttribute(XMLRAZDMConstants.DEFAULT_MEASURE)) {
                                     defaultMeasure = Long.parseLong(tableElement.getAttribute(XMLRAZDMConstants.DEFAULT_MEASURE));
+                                    if (nlpTable.getColumn(defaultMeasure) != null) {
+                                        nlpTable.getDefaultTypeVSNLPColMap().put(RAZDefaultType.MEASURE, nlpTable.getColumn(defaultMeasure));
+                                    }
                                 }
                                 Long defaultDimension = null;
                                 if (tableElement.hasAttribute(XMLRAZDMConstants.DEFAULT_DIMENSION)) {
                                     defaultDimension = Long.parseLong(tableElement.getAttribute(XMLRAZDMConstants.DEFAULT_DIMENSION));
+                                    if (nlpTable.getColumn(defaultDimension) != null) {
+                                        nlpTable.getDefaultTypeVSNLPColMap().put(RAZDefaultType.DIMENSION, nlpTable.getColumn(defaultDimension));
+                                    }
                                 }
                                 Long defaultDate = null;
                                 if (tableElement.hasAttribute(XMLRAZDMConstants.DEFAULT_DATE)) {
                                     defaultDate = Long.parseLong(tableElement.getAttribute(XMLRAZDMConstants.DEFAULT_DATE));
+                                    if (nlpTable.getColumn(defaultDate) != null) {
+                                        nlpTable.getDefaultTypeVSNLPColMap().put(RAZDefaultType.DATE, nlpTable.getColumn(defaultDate));
+                                    }
                                 }
                                 TableDefaultColumns tableDefaultColumns = new TableDefaultColumns(defaultDimension, defaultMeasure, defaultDate);
                                 boolean isFavourite = Boolean.FALSE;
                                 if (tableElement.hasAttribute(XMLRAZDMConstants.IS_FAVOURITE)) {
                                     isFavourite = Boolean.parseBoolean(tableElement.getAttribute(XMLRAZDMConstants.IS_FAVOURITE));
                                 }
+                                nlpTable.updateColumnFavouriteStatus(isFavourite);
                                 boolean isBlackListed = Boolean.FALSE;
                                 if (tableElement.hasAttribute(XMLRAZDMConstants.IS_BLACKLISTED)) {
                                     isBlackListed = Boolean.parseBoolean(tableElement.getAttribute(XMLRAZDMConstants.IS_BLACKLISTED));
@@ -293,6 +305,7 @@ public class XMLRAZDMMeta extends RAZDMMeta {
                                 if (tableElement.hasAttribute(XMLRAZDMConstants.USAGE_COUNT)) {
                                     tableUsageCount = Integer.parseInt(tableElement.getAttribute(XMLRAZDMConstants.USAGE_COUNT));
                                 }
+                                nlpTable.updateUsageCount(tableUsageCount);
                                 defaultID++;
                                 nlpCluster.addTable(nlpTable);
                             }
