@@ -15,10 +15,10 @@ import com.zoho.accounts.onpremise.AccountsService;
 import com.zoho.accounts.onpremise.OnPremiseAccountsSetup;
 
 /** The ticket cleaner keeps temp tokens that are still within their validity. */
-class TicketCleanerJobTest {
+public class TicketCleanerJobTest {
 
-	@Test
-	void aRunKeepsAnActiveRefreshTokenMadeASecondAgo() throws Exception {
+	/** Starts the accounts service and makes an account with one user: their zaid and zuid. */
+	public static String[] aStartedServiceWithAUser() throws Exception {
 		System.setProperty("accounts.setup.class", OnPremiseAccountsSetup.class.getName());
 		System.setProperty("server.home", new File(".").getCanonicalPath());
 		Starter.main(new String[] { AccountsService.class.getName() });
@@ -32,6 +32,13 @@ class TicketCleanerJobTest {
 		} finally {
 			ZIDGenerationHandler.setSuspension(false);
 		}
+		return new String[] { zaid, zuid };
+	}
+
+	@Test
+	void aRunKeepsAnActiveRefreshTokenMadeASecondAgo() throws Exception {
+		String[] ids = aStartedServiceWithAUser();
+		String zaid = ids[0], zuid = ids[1];
 		Accounts.AuthTokenURI token = Accounts.getAuthTokenURI(zaid, zuid).POST(AccountsProto.Account.User.AuthToken.newBuilder()
 			.setTokenType(AccountsConstants.TokenType.actrefToken.name()).setIpAddress("127.0.0.1").setUserAgent("test").build());
 		Thread.sleep(1000);
